@@ -1,0 +1,3 @@
+package androidx.lifecycle
+
+class wergergesddfbwq_2

@@ -1,0 +1,419 @@
+package app.attendee;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+
+import appsettings.AppSettings;
+import app.chat.ChatManager;
+import database.DataHolder;
+import inbox.LoginManager;
+import permissions.PermissionUtils;
+
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.AgendaCache;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.AnalyticsTracker;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.FileNameUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.IntentHelper;
+import com.melvovio.app.utils.LauncherModules;
+import com.melvovio.app.utils.LinkedObjectsHelper;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.utils.NorteTix;
+import com.melvovio.app.utils.ShareHelper;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.views.RoundedImageView;
+import com.melvovio.sisglobalforum20197935.R;
+
+public class EvbeRaFragment extends BaseFragment {
+
+	DataRow attendee;
+	private String attendeeId;
+	private String launcherId;
+	private AgendaCache mediaLoader;
+
+	private boolean isCurrentUser() {
+		return attendeeId.equals(LoginManager.getAttendeeId(getContext()));
+	}
+
+	@Override
+	public void K0(int requestCode, int resultCode, Intent data) {
+		if (resultCode == 415 && data == null) {
+			data = new Intent();
+			data.putExtra("eventid", attendee.get("eventid"));
+			data.putExtra("linktomodule", "/launcherId:" + launcherId + "/detailId:" + attendeeId);
+			H().setResult(415, data);
+			H().finish();
+		}
+
+		super.K0(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void P0(Bundle savedInstanceState) {
+		super.P0(savedInstanceState);
+		Z1(true);
+	}
+
+
+	@Override
+	public void S0(Menu menu, @NonNull MenuInflater inflater) {
+		attendeeId = M().getString("id");
+		attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+		if (LauncherModules.isSocialShareEnabled("14", attendee.get("eventid"))) {
+			MenuItem share = menu.add(Menu.NONE, 5346, Menu.NONE, AppSettings.getLabel("attendee_action_share"));
+			share.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			share.setIcon(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_share, AppSettings.getColor("navigationColor")));
+
+		}
+		super.S0(menu, inflater);
+	}
+
+	@Override
+	public @Nullable
+	View T0(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.attendee_detail, container, false);
+
+		attendeeId = M().getString("id");
+
+		if (attendeeId != null)
+			attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+
+		if (savedInstanceState != null && attendeeId == null) {
+			attendeeId = savedInstanceState.getString("id");
+			attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+		}
+
+		Analytics.trackScreen(this, Analytics.buildScreenName("14", "detail", attendeeId));
+
+		final ImageView image = (RoundedImageView) rootView.findViewById(R.id.image);
+
+		TextView name = (TextView) rootView.findViewById(R.id.name);
+		TextView sub = (TextView) rootView.findViewById(R.id.sub);
+
+		launcherId = LauncherModules.getLauncherId(LauncherModules.ATTENDEES, attendee.get("eventid"));
+
+		if (attendee.has("imageurl")) {
+			String filename = attendee.getText("imageurl", false);
+			ImageUtil.showImage(image, filename);
+		} else {
+			image.setVisibility(View.GONE);
+			TextView initial = (TextView) rootView.findViewById(R.id.initial);
+			initial.setVisibility(View.VISIBLE);
+			String firstInitial = StringUtil.initials(attendee.get("firstname"), attendee.get("name"));
+
+
+			initial.setText(firstInitial);
+		}
+
+		name.setText(attendee.get("firstname") + " " + attendee.get("name"));
+
+		String function = attendee.getOrDefault("function", "");
+
+		if (attendee.has("company")) {
+			sub.setText(function + (function.length() > 0 ? ", " : " ") + attendee.get("company"));
+		} else
+			sub.setText(function);
+
+		if (attendee.has("description")) {
+			String description = attendee.getText("description", false);
+			TextView descriptionView = ViewUtils.addSpannedTextCell(rootView, Html.fromHtml(description)).textView;
+			ViewUtils.setLinkifiedTextIfValid(descriptionView, description);
+		}
+
+		ViewUtils.addClickableCellToContainer(rootView, attendee.get("email"), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+					IntentHelper.sendEmail(H(),attendee.get("email"));
+
+				AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.get("email"));
+			}
+		}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_email, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+
+		if (attendee.has("phonenr")) {
+			ViewUtils.addClickableCellToContainer(rootView, attendee.get("phonenr"), new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						IntentHelper.callPhoneWithConfirm(H(), attendee.get("phonenr"),EvbeRaFragment.this);
+
+					AnalyticsTracker.instance.trackActionWithExtra("call", "attendees", attendeeId, attendee.get("phonenr"));
+
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_tel, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		if (attendee.has("linkedin")) {
+			ViewUtils.addClickableCellToContainer(rootView, AppSettings.getLabel("attendee_action_show_linkedin"), new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+
+					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("linkedin"), "");
+					AnalyticsTracker.instance.trackActionWithExtra("linkedin", "attendees", attendeeId, attendee.get("linkedin"));
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_linkedin, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		if (attendee.has("twitter")) {
+			ViewUtils.addClickableCellToContainer(rootView, "Twitter", new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+
+					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("twitter"), "");
+					AnalyticsTracker.instance.trackActionWithExtra("twitter", "attendees", attendeeId, attendee.get("twitter"));
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.sestwit, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		if (attendee.has("facebook")) {
+			ViewUtils.addClickableCellToContainer(rootView, "Facebook", new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+
+					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("facebook"), "");
+					AnalyticsTracker.instance.trackActionWithExtra("facebook", "attendees", attendeeId, attendee.get("facebook"));
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.sesfb, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		if (attendee.has("country")) {
+			ViewUtils.addClickableCellToContainer(rootView, attendee.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_flag, AppSettings.getColor("actionImageOverlayColor")));
+		}
+
+		if (!isCurrentUser() && (attendee.has("phonenr") || attendee.has("email"))) {
+			ViewUtils.addClickableCellToContainer(rootView, AppSettings.getLabel("attendee_action_add_to_contacts"), new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					IntentHelper.addContactIntent(H(), attendee.get("firstname") + " " + attendee.get("name"), attendee.get("phonenr"), attendee.getOrDefault("email", ""), attendee.getOrDefault("address", ""));
+					AnalyticsTracker.instance.trackAction("addcontact", "attendees", attendeeId);
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_contact, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+
+		if (attendee.has("address")) {
+			ViewUtils.addClickableCellToContainer(rootView, attendee.get("address"), new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					IntentHelper.openMapNavigation(H(), attendee.get("address"));
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_navigate_white, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		// Show meeting requests button if meeting requests are enabled for this
+		// event and this is not
+		// the current user.
+		if (!isCurrentUser() && DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95") > 0) {
+			final DataRow launcher = DataHolder.getRowWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95");
+
+			ViewUtils.addClickableCellToContainer(rootView, launcher.get("title"), new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (LoginManager.isLoggedInNow()) {
+						Intent intent = new Intent();
+						intent.putExtra("eventid", launcher.get("eventid"));
+						intent.putExtra("attendeeid", attendee.get("id"));
+
+						NavigationUtils.openActivity(H(), intent, NavigationUtils.MEETING_REQUEST, LauncherModules.getLauncherTitle("95", launcher.get("eventid")));
+
+						AnalyticsTracker.instance.trackAction("meetingrequest", "attendees", attendeeId);
+					} else {
+						startLogin();
+					}
+
+				}
+			}, ViewUtils.tintDrawable(H().getResources().getDrawable(R.drawable.icon_meeting_request), AppSettings.getColor("actionImageOverlayColor")));
+		}
+
+		boolean showSendMessage = !isCurrentUser() &&
+				DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "64") > 0 &&
+				attendee.getOrDefault("allowmessaging", "0").equals("1");
+
+
+		if (showSendMessage) {
+			final String title = AppSettings.getLabel("attendee_action_send_message");
+			ViewUtils.addClickableCellToContainer(rootView, title, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (LoginManager.isLoggedInNow()) {
+						Intent intent = new Intent();
+						intent.putExtra("attendeeid", attendee.get("id"));
+
+						NavigationUtils.openActivity(H(), intent, NavigationUtils.SEND_MESSAGE, title);
+
+						AnalyticsTracker.instance.trackAction("sendmessage", "attendees", attendeeId);
+					} else {
+						startLogin();
+					}
+
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		boolean showSendChatMessage = !isCurrentUser() &&
+				attendee.has("registrantid") &&
+				DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "101") > 0 &&
+				DataHolder.countWhere("messagingsettings", "enablechat = '1' AND eventid", attendee.get("eventid") ) > 0 &&
+				attendee.getOrDefault("visibleinchat", "0").equals("1");
+
+		if (showSendChatMessage) {
+			final String title = AppSettings.getLabel("attendee_action_send_message");
+			ViewUtils.addClickableCellToContainer(rootView, title, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (LoginManager.isLoggedInNow()) {
+						ChatManager.navigateToOneOnOneConversation(H(), attendee.get("registrantid"), progressDialog, null);
+					} else {
+						startLogin();
+					}
+
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		if (LauncherModules.hasLauncherForEvent(LauncherModules.ATTENDEES, attendee.get("eventid"))) {
+			mediaLoader = new AgendaCache(EvbeRaFragment.this, rootView, AgendaCache.ItemType.attendee, attendee.get("id"), attendee.get("eventid"), null);
+			mediaLoader.load(launcherId);
+		}
+
+		// Personal program action button
+		NorteTix pp = new NorteTix(H(), rootView, NorteTix.ItemType.attendee, attendeeId, attendee.get("eventid"));
+		pp.addActionButton();
+
+		if (LauncherModules.hasNotesLauncher("14")) {
+			ViewUtils.addClickableCellToContainer(rootView, LauncherModules.getLauncherTitle("35", attendee.get("eventid")), new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if (LoginManager.isLoggedInNow()) {
+						Intent intent = new Intent();
+						intent.putExtra("type", "attendees");
+						intent.putExtra("typeid", attendeeId);
+						intent.putExtra("eventid", attendee.get("eventid"));
+						String displayTitle = StringUtil.joinWithSpace(attendee.get("firstname"), attendee.get("name"));
+						intent.putExtra("displayTitle", displayTitle);
+						NavigationUtils.openActivity(H(), intent, NavigationUtils.NOTES, displayTitle);
+
+						AnalyticsTracker.instance.trackAction("notes", "attendees", attendeeId);
+					} else {
+						startLogin();
+					}
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_notes_agenda, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		boolean showSendClassicMessage = DataHolder.countWhere("launchers", "moduletypeid", "78") > 0 && LoginManager.isLoggedIn(H()) && attendee.getOrDefault("allowmessaging", "0").equals("1");
+
+		if (showSendClassicMessage) {
+			final DataRow launcher = DataHolder.getRowWhere("launchers", "moduletypeid", "78");
+			final String sendMessageTitle = launcher.getOrDefault("title", "Messages");
+			ViewUtils.addClickableCellToContainer(rootView, sendMessageTitle, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent();
+					intent.putExtra("attendeeid", attendee.get("id"));
+
+					NavigationUtils.openActivity(H(), intent, NavigationUtils.MESSAGES, sendMessageTitle);
+				}
+			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_meet_request, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		for (final DataRow document : DataHolder.queryWhere("oblevio", "itemtable == 'attendees' AND tableid", attendeeId)) {
+			String filename = FileNameUtils.getFileName(document.get("documentlink"));
+
+			ViewUtils.addClickableCellToContainer(rootView, filename, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (PermissionUtils.checkPermission(H(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 &&
+								PermissionUtils.checkPermission(H(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+							IntentHelper.openWebPage(H(), document.get("documentlink"));
+						}else{
+							// request all required permissions
+							pendingPermissions.add(new BaseFragment.PendingPermission(80, document.get("documentlink")));
+							ActivityCompat.requestPermissions(H(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 80);
+						}
+					}
+				}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_attachment, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
+
+		ViewUtils.populateMetaFields(this, "attendees", attendeeId, rootView );
+		LinkedObjectsHelper.addLinkedObjects(this, rootView, "attendees", attendee.get("id"));
+
+		return rootView;
+	}
+
+	@Override
+	public boolean d1(MenuItem item) {
+		switch (item.getItemId()) {
+			case 5333:
+				Intent intent = new Intent();
+				intent.putExtra("type", "attendees");
+				intent.putExtra("typeid", attendee.get("id"));
+				intent.putExtra("eventid", attendee.get("eventid"));
+				String displayTitle = StringUtil.joinWithSpace(attendee.get("firstname"), attendee.get("name"));
+				intent.putExtra("displayTitle", displayTitle);
+				NavigationUtils.openActivity(H(), intent, NavigationUtils.ADD_NOTE, displayTitle);
+				break;
+			case 5346:
+				shareAttendee();
+				break;
+		}
+
+
+		return super.d1(item);
+	}
+
+
+	@Override
+	public void k1() {
+		super.k1();
+
+		AnalyticsTracker.instance.trackPageView("attendees", attendeeId);
+
+		if (mediaLoader != null)
+			mediaLoader.resume();
+	}
+
+	// Support orientation changes
+	@Override
+	public void l1(Bundle outState) {
+		super.l1(outState);
+		outState.putString("id", attendeeId);
+	}
+
+	public void shareAttendee() {
+		final String shareMessage =
+				attendee.get("firstname") +" "+ attendee.get("name");
+		final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+		sharingIntent.setType("text/plain");
+		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getTitle(H()));
+		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+		final String title = AppSettings.getLabel("attendee_action_share");
+		ShareHelper.share(H(), shareMessage, null, title);
+		AnalyticsTracker.instance.trackAction("share", "attendees", attendeeId);
+	}
+}

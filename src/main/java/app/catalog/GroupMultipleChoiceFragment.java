@@ -1,0 +1,259 @@
+package app.catalog;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import app.database.AppDatabase;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.Attendee;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.FilterableListAdapter;
+import com.melvovio.app.utils.ListBuilder;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.views.SearchMenuHelper;
+import com.melvovio.sisglobalforum20197935.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragment {
+
+    private String type, typeId, eventId, callerClass, mapId;
+    private SharedPreferences prefs;
+    private FilterableListAdapter adapter;
+    private boolean hasChildGroups;
+
+    private boolean hasImages() {
+        DataRow groups;
+        final String sql;
+        if(type.equals("parentid")) {
+            sql = String.format(
+                    "SELECT SUM(num) AS total FROM ("
+                            + "SELECT COUNT(groups.imageurl) AS num FROM groups WHERE parentid = %1$s AND imageurl IS NOT NULL AND imageurl != ''"
+                            + " UNION "
+                            + "SELECT COUNT(catalog.imageurl) AS num FROM catalog INNER JOIN groupitems ON catalog.id = groupitems.itemid"
+                            + " WHERE  groupitems.groupid = %1$s AND imageurl IS NOT NULL AND imageurl != ''"
+                            + " UNION "
+                            + "SELECT COUNT(bravano.imageurl) AS num FROM bravano INNER JOIN groupitems ON bravano.id = groupitems.itemid"
+                            + " WHERE  groupitems.groupid = %1$s AND imageurl IS NOT NULL AND imageurl != ''"
+                            + " UNION "
+                            + "SELECT COUNT(attendees.imageurl) AS num FROM attendees INNER JOIN groupitems ON attendees.id = groupitems.itemid"
+                            + " WHERE  groupitems.groupid = %1$s AND imageurl IS NOT NULL AND imageurl != '')",
+                    DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
+        }
+        else
+            sql = String.format("SELECT COUNT(groups.imageurl) AS total FROM groups INNER JOIN groupitems"
+                    + " ON groupitems.groupid == groups.id AND groupitems.itemid == %1$s WHERE imageurl IS NOT NULL AND imageurl != ''",
+                    DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
+
+        groups = (DataRow) AppDatabase.rawQueryRows(sql).get(0);
+
+        return !groups.get("total").equals("0");
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        Bundle b = M();
+        type = b.getString("type", "parentid");
+        typeId = b.getString("typeid", "0");
+        eventId = b.getString("eventid");
+        callerClass = b.getString("callerClazz");
+        prefs = H().getSharedPreferences("multiplechoice", 0);
+        mapId = b.getString("mapid", null);
+
+        Analytics.trackScreen(this,
+                Analytics.screenInfo("2", "list", null));
+
+        getListView().setFastScrollEnabled(false);
+        loadGroups();
+    }
+
+    private void loadGroups() {
+        final ArrayList<Object> items;
+        final String sql;
+
+        sql = buildGroupQuery();
+        items = ListBuilder.buildItems(sql, new ListBuilder.ColumnMapping(
+                "text", "sub1", "sub2", "premium", "img", false, null, "childcount"), false);
+
+        String id = "", split = "";
+        hasChildGroups = false;
+        for (Object o : items) {
+            // ids have the form "group:<id>"
+            if (o instanceof Attendee) {
+                id = ((Attendee) o).getId();
+                split = id.split(":")[0];
+                if (split.equals("group") && AppDatabase.count("groups", "parentid", id.split(":")[1]) == 0)
+                    hasChildGroups = true;
+            }
+        }
+
+        // Groups without subgroups can be selected; the selection is kept in the preferences
+        if (hasChildGroups) {
+            adapter = new FilterableListAdapter(H(), items,
+                    new FilterableListAdapter.SelectionListener() {
+
+                        @Override
+                        public void onSelectionChanged(List<String> checked) {
+                            ArrayList<String> selection = new ArrayList<String>(Arrays.asList(prefs.getString("selecteditems", "").split(",")));
+                            for (final Object o : items) {
+                                if (o instanceof Attendee) {
+                                    String id = ((Attendee) o).getId();
+                                    String type = id.split(":")[0];
+
+                                    if (!type.equals("group") || selection.contains(id) && checked.contains(id)
+                                            || !selection.contains(id) && !checked.contains(id))
+                                        continue;
+
+                                    if (selection.contains(id))
+                                        selection.remove(id);
+                                    else if (checked.contains(id))
+                                        selection.add(id);
+
+                                }
+                            }
+
+                            prefs.edit()
+                                    .putString("selecteditems", TextUtils.join(",", selection)).commit();
+                        }
+                    }, true);
+
+            ArrayList<String> preselection = new ArrayList<String>(Arrays.asList(prefs.getString("selecteditems", "").split(",")));
+            adapter.setSelectedItems(preselection);
+
+            setListAdapter(adapter);
+        } else {
+            if (split.equals("group"))
+                setListAdapter(new Attendee.FilterableAdapter(H(), items, hasImages() ? R.drawable.l_def_bravano : 0));
+        }
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        Z1(true);
+        super.P0(savedInstanceState);
+    }
+
+    @Override
+    public void S0(Menu menu, MenuInflater inflater) {
+        super.S0(menu, inflater);
+        SearchMenuHelper searcMenuhelper2 = new SearchMenuHelper(this);
+        searcMenuhelper2.inflateMenu(menu, inflater);
+        menu.add(0, 64, 0, "Done").setShowAsAction(
+                MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    }
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (AppHelper.isNull(rootView))
+            rootView = inflater.inflate(R.layout.listview, container, false);
+        else {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            viewReused = true;
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        adapter = null;
+        rootView = null;
+    }
+
+    @Override
+    public boolean d1(MenuItem item) {
+        switch (item.getItemId()) {
+            case 64:
+                try {
+                    final Intent intent = new Intent(H(), BaseActivity.class);
+                    intent.putExtra("clazz", callerClass);
+                    intent.putExtra("eventid", eventId);
+                    intent.putExtra("doNotRemoveSelection", true);
+
+                    if (mapId != null)
+                        intent.putExtra("mapid", mapId);
+
+                    androidx.core.app.kvnkasjvnaksdsj_2.sviapqwqwpteorp(H(), intent);
+                } catch (Exception e) {
+                    H().finish();
+                    e.printStackTrace();
+                }
+                break;
+        }
+
+        return super.d1(item);
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        Object selection = l.getItemAtPosition(position);
+
+        if (selection instanceof Attendee) {
+            final Attendee att = (Attendee) selection;
+            String[] split = att.getId().split(":");
+
+            final String type = split[0];
+            final String id2 = split[1];
+            final Intent intent = new Intent();
+
+            if (type.equals("group")) {
+                if (hasChildGroups && att.extra.contains("childcount:0"))
+                    return;
+
+                intent.putExtra("type", "parentid");
+                intent.putExtra("typeid", id2);
+                intent.putExtra("eventid", eventId);
+                intent.putExtra("callerClazz", callerClass);
+
+                DataRow row = AppDatabase.getRow("groups", "id", id2);
+                if (row.has("loggingpath"))
+                    intent.putExtra("loggingpath", row.get("loggingpath"));
+
+                NavigationUtils.navigateAs(
+                        H(),
+                        intent,
+                        NavigationUtils.GROUP_MULTIPLE_CHOICE,
+                        att.getTitle(),
+                        NavigationUtils.ActivityType.ActivityChild,
+                        false
+                );
+            }
+        }
+    }
+
+    private String buildGroupQuery() {
+        StringBuilder strBuilder = new StringBuilder();
+
+        strBuilder.append("SELECT 'group:' || groups.id AS id, groups.name AS text, '' AS sub1, '' AS sub2, groups.imageurl AS img, "
+                + "groups.order_value AS order_value, '' AS premium, 'childcount:' || count(g2.id) as childcount FROM groups "
+                + "LEFT JOIN groups g2 ON groups.id = g2.parentid WHERE groups.parentid == "
+                + DatabaseUtils.sqlEscapeString(String.valueOf(typeId)) + " GROUP BY groups.id "
+                + "ORDER BY groups.order_value +0 DESC, text COLLATE NOCASE");
+
+        return strBuilder.toString();
+    }
+}

@@ -1,0 +1,137 @@
+package app.catalog;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import appsettings.AppPrefs;
+
+import ca.bndfqwwpoeqirpv_2;
+import ca.uropiwpdzxcmvxn_2;
+
+import com.melvovio.app.utils.Attendee;
+import com.melvovio.app.utils.ListBuilder;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.views.SearchMenuHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base class for catalog item list/grid fragments.
+ * Template Method pattern: subclasses decide list vs grid display.
+ */
+abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
+
+    protected String typeId;
+    private fa.ergbrbfbfbbbbfb_2 request;
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+
+        typeId = M().getString("typeid");
+
+        if (viewReused)
+            return;
+
+        // Subgroups of this group are tagged 'group'; untyped catalog items linked to this group
+        // through the groupitems table are tagged 'catalog'.
+        String sql = String.format(
+                "SELECT id, imageurl, order_value, name, tag FROM ("
+                        + "SELECT id, imageurl, order_value, name, 'group' AS tag FROM groups WHERE parentid == %1$s"
+                        + " UNION "
+                        + "SELECT catalog.id, imageurl, order_value, name, 'catalog' AS tag FROM catalog"
+                        + " INNER JOIN groupitems ON groupitems.itemid == catalog.id"
+                        + " WHERE (type IS NULL OR type == '') AND itemtable == 'catalog' AND groupitems.groupid == %1$s"
+                        + ") ORDER BY order_value +0 DESC, name COLLATE NOCASE",
+                DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
+        uropiwpdzxcmvxn_2.wergergesddfbwq(sql)
+                .wergeegkjgrgern(res2 -> ListBuilder.buildImageItems(res2, new ListBuilder.ColumnMapping("name", null, "imageurl", true), usesListView(), true))
+                .svvbndkjvnslavs(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
+                .sviapqwqwpteorp(ea.begkelgelgbkewg_2.begkelgelgbkewg())
+                .begkelgelgbkewg(new bndfqwwpoeqirpv_2<ArrayList<Object>>() {
+                    @Override
+                    public void wergergesddfbwq(ArrayList<Object> res2) {
+                        showItems(res2);
+                    }
+
+                    @Override
+                    public void sviapqwqwpteorp(fa.ergbrbfbfbbbbfb_2 d) {
+                        request = d;
+                    }
+
+                    @Override
+                    public void ergbrbfbfbbbbfb(Throwable e) {
+                    }
+
+                });
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        Z1(true);
+        super.P0(savedInstanceState);
+    }
+
+    @Override
+    public void S0(Menu menu, MenuInflater inflater) {
+        SearchMenuHelper searcMenuhelper = new SearchMenuHelper(this);
+        searcMenuhelper.inflateMenu(menu, inflater);
+        super.S0(menu, inflater);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        cancelRequest();
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        cancelRequest();
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    }
+
+    private void cancelRequest() {
+        if (request != null && !request.svvbndkjvnslavs())
+            request.kvnkasjvnaksdsj();
+    }
+
+    /**
+     * Display the items — subclass decides list vs grid.
+     */
+    abstract void showItems(List<Object> items);
+
+    /**
+     * @return true if this fragment uses a ListView, false if Grid
+     */
+    abstract boolean usesListView();
+
+    protected void openItem(Object selection) {
+        if (selection instanceof Attendee) {
+            final Attendee att = (Attendee) selection;
+            if (att.getType().equals("group")) {
+                Intent i = new Intent();
+                i.putExtra("type", "parentid");
+                i.putExtra("typeid", att.getId());
+                i.putExtra("showHomeup", true);
+                NavigationUtils.navigate(H(), i, NavigationUtils.CATALOG_GROUP,
+                        att.getTitle());
+            } else {
+                Intent i = new Intent();
+                i.putExtra("id", att.getId());
+                NavigationUtils.navigate(H(), i, NavigationUtils.CATALOG_DETAIL,
+                        AppPrefs.getText("catalog_title_detail"));
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.contactdetail
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.melvovio.app.utils.DisplayUtils
+import kotlin.math.pow
+import resources.ViewIds
+
+class PanelSlideListener(private val panelView: View?, private val fragment: ContactDetailFragment) : SlidingUpPanelLayout.PanelSlideListener {
+    override fun onPanelSlide(view: View, slideOffset: Float) {
+        slideOffset.let {
+            if (it <= 0.15 ) {
+                view.findViewById<LinearLayout>(ViewIds.panelContainer)?.alpha =  (slideOffset / 0.15).pow(0.3).toFloat()
+            } else {
+                view.findViewById<LinearLayout>(ViewIds.panelContainer)?.alpha = 1f
+            }
+        }
+
+        view.findViewById<ImageView>(ViewIds.expandIcon)?.alpha= slideOffset
+        view.findViewById<ImageView>(ViewIds.collapseIcon)?.alpha= 1-slideOffset
+    }
+
+    override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
+        when (newState) {
+            SlidingUpPanelLayout.PanelState.EXPANDED -> {
+                DisplayUtils.hideKeyboard(panelView)
+                fragment.disablePanelTouch(panelView)
+                fragment.showDiscoverPanelFragment()
+                fragment.viewModel.startLocationUpdates()
+            }
+            SlidingUpPanelLayout.PanelState.ANCHORED -> {
+                // Treat ANCHORED same as EXPANDED
+                DisplayUtils.hideKeyboard(panelView)
+               fragment. disablePanelTouch(panelView)
+                fragment.showDiscoverPanelFragment()
+
+                fragment.viewModel.startLocationUpdates()
+            }
+            SlidingUpPanelLayout.PanelState.COLLAPSED -> {
+                if (fragment.y0()) {
+                    fragment.invokeDismissPanel()
+                }
+                fragment.enablePanelTouch(panelView)
+
+                fragment.invokeClickHandler(panelView)
+            }
+            else -> {
+            }
+        }
+    }
+}

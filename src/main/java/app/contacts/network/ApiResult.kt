@@ -1,0 +1,6 @@
+package app.contacts.network
+
+class ApiResult(
+    val response: String,
+    val output: Any
+)

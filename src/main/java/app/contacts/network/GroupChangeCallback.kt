@@ -1,0 +1,5 @@
+package app.contacts.network
+
+interface GroupChangeCallback : BaseRepository {
+    fun onGroupChanged(newGroup: String)
+}

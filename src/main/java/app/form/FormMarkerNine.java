@@ -1,0 +1,5 @@
+package app.form;
+
+public final class FormMarkerNine
+{
+}

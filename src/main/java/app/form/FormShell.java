@@ -1,0 +1,3 @@
+package app.form;
+
+public final class FormShell {}

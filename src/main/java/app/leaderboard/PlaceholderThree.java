@@ -1,0 +1,3 @@
+package app.leaderboard;
+
+public final class PlaceholderThree {}

@@ -1,0 +1,52 @@
+package app.leads;
+
+import android.os.Bundle;
+
+import appsettings.AppPrefs;
+import app.pager.TabEntry;
+import com.melvovio.app.TabsFragment;
+import com.melvovio.app.utils.AnalyticsTracker;
+import inbox.LoginManager;
+
+    public class LeadTrackingFragment extends TabsFragment {
+
+        @Override
+        protected void onPageSelected(int position) {
+
+        }
+
+    private boolean isExhibitorAdmin = false;
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        String role = LoginManager.getRole(getContext());
+        if (role != null && role.equals("exhibitor admin")){
+            isExhibitorAdmin = true;
+        }
+        // Always show "Your Leads" tab
+        tabFragments.add(new TabEntry(LeadTrackingFragment2.newInstance(eventId, false), AppPrefs.getRawString("leadtracking_label_your_leads")));
+        if (isExhibitorAdmin){
+            // Show "All Leads" tab if user has Exhibitor Admin permission
+            tabFragments.add(new TabEntry(LeadTrackingFragment2.newInstance(eventId, true), AppPrefs.getRawString("leadtracking_label_all_leads")));
+        }
+        setupTabs();
+
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+
+        // Track this pageview
+        AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    }
+
+    protected void refreshItems() {
+
+            for (TabEntry t: tabFragments) {
+                t.fragment.k1();
+            }
+    }
+
+}

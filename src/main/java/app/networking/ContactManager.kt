@@ -1,0 +1,1797 @@
+package app.networking
+
+import android.app.Application
+import android.content.ContentProviderOperation
+import android.content.ContentValues
+import android.content.Context
+import android.database.DatabaseUtils
+import android.location.Location
+import android.os.Environment
+import android.provider.ContactsContract
+import androidx.lifecycle.LiveData
+import app.contacts.network.BaseRepository
+import app.contacts.network.ContactListRepository
+import app.contacts.network.ContactRepository
+import app.contacts.network.GroupChangeCallback
+import app.contacts.network.GroupRepository
+import app.contacts.network.Result
+import app.contacts.network.StatusObservable
+import app.database.DataHolder
+import app.sync.RegistrantDownloadList
+import com.melvovio.app.TCApplication
+import com.melvovio.app.utils.AppConstants
+import com.melvovio.app.utils.AppHelper
+import com.melvovio.app.utils.BackgroundTaskUtil
+import com.melvovio.app.utils.DisplayUtils
+import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.JsonSyncParser2
+import com.melvovio.app.utils.LauncherModules
+import com.melvovio.app.utils.PreferenceUtils
+import com.melvovio.app.utils.ServerApi
+import com.melvovio.app.utils.StringUtils
+import com.melvovio.app.utils.TCObject
+import csv.QuotingCsvWriter
+import inbox.LoginManager
+import org.apache.http.message.BasicNameValuePair
+import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStreamWriter
+import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class ContactManager(application: Application) :
+        BackgroundTaskUtil.TaskCallback {
+    private lateinit var resultCallback: WeakReference<BaseRepository>
+    private val appContext: Context = application.applicationContext
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    fun denyContact(responseCallback: BaseRepository, contact: TCObject) {
+        resultCallback = WeakReference(responseCallback)
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_DENY_REQUEST", contact
+        )
+    }
+
+    fun acceptContact(responseCallback: BaseRepository, contact: TCObject) {
+        resultCallback = WeakReference(responseCallback)
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_ACCEPT_REQUEST", contact
+        )
+    }
+
+    fun sendContactRequest(responseCallback: GroupRepository, contact: TCObject) {
+        resultCallback = WeakReference(responseCallback)
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_SENT_REQUEST", contact
+        )
+    }
+
+    fun denyContactAsync(contact: TCObject) {
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_DENY_REQUEST", contact
+        )
+    }
+
+    fun acceptContactAsync(contact: TCObject) {
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_ACCEPT_REQUEST", contact
+        )
+    }
+
+    fun cancelContact(contactResultCallback: ContactRepository, contact: TCObject) {
+        resultCallback = WeakReference(contactResultCallback)
+
+        BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_CANCEL_REQUEST", contact
+        )
+    }
+
+    fun requestUpdateDiscoverable(callBack: BaseRepository, enable: Boolean) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_UPDATE_DISCOVERABLE"))
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Contact update discoverable already going on"
+            )
+        else {
+            resultCallback = WeakReference(callBack)
+            BackgroundTaskUtil.executeParallelTask(
+                    this,
+                    "TASK_UPDATE_DISCOVERABLE", enable
+            )
+        }
+    }
+
+    override fun doInBackground(id: String, data: Any?): Any? {
+        when (id) {
+            "TASK_DENY_REQUEST" -> return denyRequest(data as TCObject)
+            "TASK_DELETE_CONTACT" -> return deleteContact(data as TCObject)
+            "TASK_GET_CONTACT_REQUEST" -> return getContactRequests()
+            "TASK_CANCEL_REQUEST" -> return cancelRequest(data as TCObject)
+            "TASK_UPLOAD_CONTACT_EXCHANGE_DATA" -> return uploadContactExchangeData(data as Result)
+            "TASK_ACCEPT_REQUEST" -> return acceptRequest(data as TCObject)
+            "TASK_UPDATE_DISCOVERABLE" -> return updateDiscoverable(data as Boolean)
+            "TASK_DISCOVER_CONTACT_FOR_EVENT" -> return discoverForEvent()
+            "TASK_DOWNLOAD_REGISTRANT" -> return downloadRegistrant()
+            "TASK_SENT_REQUEST" -> return sendRequest(data as TCObject)
+            "TASK_DISCOVER_CONTACT_FOR_BADGES" -> return discoverForBadges(data as List<String>)
+            "TASK_CONTACT_GET" -> return getContacts()
+        }
+        return null
+    }
+
+    override fun onTaskCancelled(id: String, data: Any?) {
+        resultCallback.get()?.let {
+            if (it is ContactRepository)
+                it.observeStatus().nqwpnvnnwpnvwvq("ERROR_UNKNOWN")
+        }
+    }
+
+    override fun onTaskPreExecute(id: String?) {
+
+    }
+
+
+    override fun onTaskComplete(id: String, data: Any?) {
+        when (id) {
+            "TASK_CONTACT_GET" -> {
+                deliverContactsList(data)
+            }
+            "TASK_GET_CONTACT_REQUEST" -> {
+                loadPendingContacts()
+            }
+
+
+            "TASK_DISCOVER_CONTACT_FOR_EVENT" -> {
+                deliverEventDiscoverResult(data)
+            }
+            "TASK_DISCOVER_CONTACT_FOR_BADGES" -> {
+                deliverBadgeDiscoverResult(data)
+            }
+            "TASK_ACCEPT_REQUEST" -> {
+                if (data != null)
+                    deliverAcceptResult(data)
+            }
+            "TASK_DENY_REQUEST" -> {
+                if (data != null)
+                    deliverDenyResult(data)
+            }
+            "TASK_CANCEL_REQUEST" -> {
+                if (data != null)
+                    deliverCancelResult(data)
+            }
+            "TASK_SENT_REQUEST" -> {
+                if (data != null)
+                    deliverSentResult(data)
+            }
+            "TASK_DELETE_CONTACT" -> {
+                if (data != null)
+                    deliverDeleteResult(data)
+            }
+            "TASK_UPDATE_DISCOVERABLE" -> {
+                deliverDiscoverableResult(data as String)
+            }
+            "TASK_DOWNLOAD_REGISTRANT" -> {
+                deliverDownloadResult(data)
+            }
+            "TASK_GET_BADGE_ID" -> {
+                if (data != null)
+                    deliverBadgeIdResult(data)
+            }
+            "TASK_UPLOAD_CONTACT_EXCHANGE_DATA" -> {
+                if (data != null)
+                    deliverUploadResult(data)
+            }
+        }
+    }
+
+    private fun deliverUploadResult(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is StatusObservable)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverDiscoverableResult(data: String) {
+        resultCallback.get()?.let {
+            if (it is GroupChangeCallback)
+                it.onGroupChanged(data)
+        }
+    }
+
+    private fun deliverDownloadResult(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is ContactRepository && data is String)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverDeleteResult(data: Any) {
+        resultCallback.get()?.let {
+            if (it is ContactRepository)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverBadgeIdResult(data: Any) {
+        resultCallback.get()?.let {
+            if (it is StatusObservable)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverCancelResult(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is ContactRepository)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverSentResult(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is GroupRepository)
+                it.observeStatus().nqwpnvnnwpnvwvq(data)
+        }
+    }
+
+    private fun deliverDenyResult(data: Any?) {
+        if (::resultCallback.isInitialized) {
+            resultCallback.get()?.let {
+                if (it is ContactListRepository)
+                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+            }
+        }
+    }
+
+    private fun deliverAcceptResult(data: Any?) {
+        if (::resultCallback.isInitialized) {
+            resultCallback.get()?.let {
+                if (it is GroupRepository)
+                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                else if (it is ContactListRepository)
+                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+            }
+        }
+    }
+
+    fun loadPendingContactsCb(callBack: ContactListRepository) {
+        val list = ArrayList<TCObject>()
+        Event.getInstance().id?.let {
+            if (it.isNotEmpty()) {
+                val modules = queryContactsSorted(it, "pending", "dateconnected") as ArrayList<TCObject>
+                callBack.getContactList().nqwpnvnnwpnvwvq(modules)
+            } else
+                callBack.getContactList().nqwpnvnnwpnvwvq(list)
+        } ?: callBack.getContactList().nqwpnvnnwpnvwvq(list)
+    }
+
+    private fun loadPendingContacts() {
+        val eventId = Event.getInstance().id ?: return
+        val callBack = resultCallback.get() ?: return
+        if (callBack is ContactRepository) {
+            val pendingCount = DataHolder.AppDatabase.countRows(
+                "contacts",
+                "eventid=? AND status=?",
+                arrayOf(eventId, "pending")
+            )
+            callBack.getCount().nqwpnvnnwpnvwvq((pendingCount))
+
+            val sentContacts = queryContactsByStatus(eventId, "sent")
+            val modules = HashMap<String, ArrayList<TCObject>>()
+            modules[sortKey] = sentContacts as ArrayList<TCObject>
+            callBack.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+        }
+    }
+
+    private fun deliverEventDiscoverResult(data: Any?) {
+        resultCallback.get()?.let {
+            when (it) {
+                is ContactRepository -> {
+                    if (data is String)
+                        it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    else if (data is List<*>)
+                        it.contacts.nqwpnvnnwpnvwvq(data as List<TCObject>)
+                }
+                is GroupRepository -> {
+                    if (data is String)
+                        it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    else if (data is List<*>) {
+                        val modules = HashMap<String, List<TCObject>>()
+                        modules[sortKey] = data as List<TCObject>
+                        it.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun deliverBadgeDiscoverResult(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is GroupRepository) {
+                if (data is String)
+                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                else if (data is List<*>) {
+                    val modules = HashMap<String, List<TCObject>>()
+                    modules[sortKey] = data as List<TCObject>
+                    it.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+
+                    val count = data.size
+                    it.count.nqwpnvnnwpnvwvq(count)
+                }
+            }
+        }
+    }
+
+    private fun deliverContactsList(data: Any?) {
+        resultCallback.get()?.let {
+            if (it is ContactRepository) {
+                if (data is ArrayList<*>) {
+                    val modules = HashMap<String, ArrayList<TCObject>>()
+                    modules[sortKey] = data as ArrayList<TCObject>
+                    it.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+                }
+            }
+        }
+    }
+
+    override fun getContext(): Context {
+        return appContext
+    }
+
+    // Registrant Download
+    fun downloadRegistrants(contactResultCallback: ContactRepository) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DOWNLOAD_REGISTRANT"))
+            AppConstants.Logger.log(
+                "Networking",
+                "Download registrant already going on"
+            )
+        else {
+            resultCallback = WeakReference(contactResultCallback)
+            BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_DOWNLOAD_REGISTRANT", null
+            )
+        }
+    }
+
+    private fun downloadRegistrant(): String {
+        val eventId = Event.getInstance().id ?: return "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            RegistrantDownloadList(appContext, eventId).sync()
+        } else {
+            val count =
+                DataHolder.AppDatabase.countWhere("registrant", "eventid", eventId)
+            return if (count > 0)
+                "DOWNLOAD_REGISTRANT_SUCCESS"
+            else
+                "ERROR_DOWNLOAD_REGISTRANT_INTERNET_UNAVAILABLE"
+        }
+
+        val count = DataHolder.AppDatabase.countWhere("registrant", "eventid", eventId)
+        return if (count > 0) {
+            getContacts()
+            "DOWNLOAD_REGISTRANT_SUCCESS"
+        } else
+            "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
+    }
+
+    fun countPendingContacts(): Int {
+        val eventId = Event.getInstance().id ?: return 0
+        return DataHolder.AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
+    }
+
+    // Badges
+
+    /**
+     * @param ids badge ids to discover contacts for
+     */
+    private fun discoverForBadges(ids: List<String>): Any {
+        val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val interests = getShowInterests(eventId)
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("showinterests", interests.toString()))
+
+            ids.forEachIndexed { index, id ->
+                nameValuePairs.add(BasicNameValuePair("badgeids[$index]", id))
+            }
+
+            val response = ServerApi.requestByMethod(
+                "POST", "networking/1.0/contact/discover", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                "Networking",
+                "Discover For Badge Response : $response"
+            )
+
+            try {
+                if (StringUtils.isBlankOrNull(response))
+                    return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val data = jsonObject.optJSONObject("data")
+                        ?: return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+                    saveRegistrants(data, eventId, "BADGE")
+                } else
+                    "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Discover For Badge : " + e.message
+                )
+            }
+
+            return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+        } else
+            return "ERROR_DISCOVER_CONTACT_FOR_BADGE_INTERNET_UNAVAILABLE"
+
+    }
+
+    fun setFirstLaunch(isFirst: Boolean) {
+        val pref =
+            PreferenceUtils.getPreferences(appContext, "NETWORKING_PREFERENCE")
+                ?: return
+
+        pref.edit().putBoolean("NETWORKING_PREFERENCE_FIRST_LAUNCH", isFirst).commit()
+    }
+
+    fun setShowInterestPref(show: Boolean) {
+        val pref =
+            PreferenceUtils.getPreferences(appContext, "NETWORKING_PREFERENCE")
+                ?: return
+
+        pref.edit().putBoolean("NETWORKING_PREFERENCE_SHOW_INTEREST", show).commit()
+    }
+
+    fun removeNote(guid: String) {
+        val nameValuePairs = ArrayList<BasicNameValuePair>()
+
+        nameValuePairs.add(BasicNameValuePair("appid", AppConstants.appId))
+        nameValuePairs.add(BasicNameValuePair("guid", guid))
+
+        val response = ServerApi.request(
+            "removeNote",
+            nameValuePairs,
+            appContext
+        )
+        AppConstants.Logger.log("Networking", "Response remove request : $response")
+        try {
+            if (StringUtils.isBlankOrNull(response))
+                return
+
+            try {
+                val data = JSONObject(response)
+                if (data.optString("status") == "200") {
+                    DataHolder.AppDatabase.deleteByColumn("note", "guid", guid)
+                    AppConstants.Logger.log("Networking", "Note  Removed from server")
+                } else {
+                    AppConstants.Logger.log(
+                        "Networking",
+                        "Note not  Removed from server"
+                    )
+                }
+            } catch (e: Exception) {
+                AppConstants.Logger.log("Networking", "Not not Added " + e.message)
+            }
+        } catch (e: Exception) {
+            AppConstants.Logger.log("Networking", "Not not Removed : " + e.message)
+        }
+
+    }
+
+    fun addNote(
+        id: String,
+        title: String,
+        text: String,
+        type: String,
+        typeId: String,
+        userId: String,
+        guId: String,
+        moduleTypeId: String
+    ): String {
+        val nameValuePairs = ArrayList<BasicNameValuePair>()
+
+        nameValuePairs.add(BasicNameValuePair("appid", AppConstants.appId))
+        nameValuePairs.add(BasicNameValuePair("objectid", typeId))
+        nameValuePairs.add(BasicNameValuePair("object", type))
+        nameValuePairs.add(BasicNameValuePair("title", title))
+        nameValuePairs.add(BasicNameValuePair("message", text))
+        nameValuePairs.add(BasicNameValuePair("guid", guId))
+        nameValuePairs.add(BasicNameValuePair("userid", userId))
+        nameValuePairs.add(BasicNameValuePair("email", LoginManager.getEmailRegistrant(appContext)))
+        nameValuePairs.add(BasicNameValuePair("eventid", Event.getInstance().id))
+
+        val response = ServerApi.request(
+            "addNote",
+            nameValuePairs,
+            appContext
+        )
+        AppConstants.Logger.log("Networking", "Response add request  : $response")
+        var result = "error"
+        if (StringUtils.isBlankOrNull(response))
+            return "error"
+
+        try {
+            val data = JSONObject(response)
+            if (data.optString("status") == "200") {
+                AppConstants.Logger.log("Note  Added to server", "")
+                result = "success"
+            } else {
+                AppConstants.Logger.log("Note not  Added to server", "")
+            }
+        } catch (e: Exception) {
+            AppConstants.Logger.log("Networking", "Not not Added " + e.message)
+        }
+        return result
+    }
+
+    fun saveLocation(location: Location) {
+        val preferences = PreferenceUtils.getPreferences(
+            appContext,
+            "NETWORKING_PREFERENCE"
+        ) ?: return
+
+        preferences.edit().putString("NETWORKING_PREFERENCE_LAT", location.latitude.toString()).commit()
+        preferences.edit().putString("NETWORKING_PREFERENCE_LONG", location.longitude.toString()).commit()
+    }
+
+    fun getNoteForRegistrant(typeid: String): TCObject {
+        return DataHolder.AppDatabase.getFirstObject(
+            "note",
+            "typeid ='$typeid' AND type like 'registrant%'  AND eventid",
+            Event.getInstance().id
+        )
+    }
+
+    // Networking
+
+    private fun discoverForEvent(): Any {
+        val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val interests = getShowInterests(eventId)
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("showinterests", interests.toString()))
+
+            val response =
+                ServerApi.requestByMethod("POST", "networking/1.0/contact/discover", nameValuePairs, appContext)
+
+            AppConstants.Logger.log(
+                "Networking",
+                "Discover for Event Response : $response"
+            )
+
+            try {
+                if (StringUtils.isBlankOrNull(response))
+                    return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
+
+                val jsonObject = JSONObject(response)
+                if (jsonObject.optString("status", "") == "200") {
+                    val contacts = jsonObject.optJSONObject("data")
+                        ?: return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
+                    return saveRegistrants(contacts, eventId, "EVENT")
+                } else if (jsonObject.optString("status", "") == "500") {
+                    val error = jsonObject.optString("error", "")
+                    if ("No registrants found" == error)
+                        return "ERROR_DISCOVER_CONTACT_FOR_EVENT_NO_CONTACT"
+                }
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Discover for Event : " + e.message
+                )
+            }
+
+            return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
+        } else
+            return "ERROR_DISCOVER_CONTACT_FOR_EVENT_INTERNET_UNAVAILABLE"
+    }
+
+
+    private fun upsertContact(result: String, contact: TCObject, status: String): Result {
+        val cv = ContentValues()
+        cv.put("status", status)
+        if (DataHolder.AppDatabase.updateRows("contacts", cv, "id=?", arrayOf(contact.getString("id"))) <= 0) {
+            cv.put("id", contact.getString("id"))
+            DataHolder.AppDatabase.insertRow("contacts", cv)
+        }
+
+        return Result(result, contact)
+    }
+
+    private fun markContactStatus(result: String, contact: TCObject): Any {
+        DataHolder.AppDatabase.deleteByColumn("contacts", "id", contact.getString("id"))
+        return Result(result, contact)
+    }
+
+
+    private fun acceptRequest(contact: TCObject): Result {
+        val eventId = Event.getInstance().id
+            ?: return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+
+        if (!contact.has("requestid"))
+            return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("requestid", contact.getString("requestid")))
+
+            val response = ServerApi.requestByMethod(
+                "POST", "networking/1.0/contactrequest/accept", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                "Networking",
+                "Accept Request Response : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status = jsonObject.optString("data", "")
+                    if (StringUtils.isBlankOrNull(status))
+                        return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+
+                    if (status == "OK")
+                        upsertContact(
+                            "ERROR_ACCEPT_REQUEST_SUCCESS",
+                            contact,
+                            "connected"
+                        )
+                    else
+                        Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+                } else
+                    Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Accept Request : " + e.message
+                )
+            }
+
+            return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+        } else
+            return Result("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE", contact)
+    }
+
+    private fun deleteContact(contact: TCObject): Any {
+        val eventId = Event.getInstance().id
+            ?: return "ERROR_CONTACT_DELETE_UNKNOWN"
+
+        if (!contact.has("id"))
+            return "ERROR_CONTACT_DELETE_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("registrantid", contact.getString("id")))
+
+            val response = ServerApi.requestByMethod(
+                    "POST", "networking/1.0/contact/delete", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Delete Contact Response : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return "ERROR_CONTACT_DELETE_UNKNOWN"
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status = jsonObject.optString("data", "")
+                    if (StringUtils.isBlankOrNull(status))
+                        return "ERROR_CONTACT_DELETE_UNKNOWN"
+
+                    if (status == "OK")
+                        markContactStatus("ERROR_CONTACT_DELETE_SUCCESS", contact)
+                    else
+                        "ERROR_CONTACT_DELETE_UNKNOWN"
+                } else
+                    "ERROR_CONTACT_DELETE_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                        "Networking",
+                        "Error while Delete Contact : " + e.message
+                )
+            }
+
+            return "ERROR_CONTACT_DELETE_UNKNOWN"
+        } else
+            return "ERROR_CONTACT_DELETE_INTERNET_UNAVAILABLE"
+    }
+
+
+
+
+    private fun denyRequest(contact: TCObject): Any {
+        val eventId = Event.getInstance().id
+            ?: return "ERROR_DENY_REQUEST_UNKNOWN"
+
+        if (!contact.has("requestid"))
+            return "ERROR_DENY_REQUEST_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("requestid", contact.getString("requestid")))
+
+            val response = ServerApi.requestByMethod(
+                    "POST", "networking/1.0/contactrequest/deny", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log("Networking", "Deny Request Response : $response")
+
+            if (StringUtils.isBlankOrNull(response))
+                return "ERROR_DENY_REQUEST_UNKNOWN"
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status = jsonObject.optString("data", "")
+                    if (StringUtils.isBlankOrNull(status))
+                        return "ERROR_DENY_REQUEST_UNKNOWN"
+
+                    if (status == "OK")
+                        upsertContact("ERROR_DENY_REQUEST_SUCCESS", contact, "")
+                    else
+                        "ERROR_DENY_REQUEST_UNKNOWN"
+                } else
+                    "ERROR_DENY_REQUEST_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                        "Networking",
+                        "Error while Deny Request : " + e.message
+                )
+            }
+
+            return "ERROR_DENY_REQUEST_UNKNOWN"
+        } else
+            return "ERROR_DENY_REQUEST_INTERNET_UNAVAILABLE"
+    }
+
+
+
+
+
+    private fun cancelRequest(contact: TCObject): Any {
+        val eventId = Event.getInstance().id
+            ?: return "ERROR_CANCEL_REQUEST_UNKNOWN"
+
+        if (!contact.has("id"))
+            return "ERROR_CANCEL_REQUEST_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("registrantid", contact.getString("id")))
+
+            val response = ServerApi.requestByMethod(
+                    "GET", "networking/1.0/contactrequest/cancel", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Cancel Request Response : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return "ERROR_CANCEL_REQUEST_UNKNOWN"
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status = jsonObject.optString("data", "")
+                    if (StringUtils.isBlankOrNull(status))
+                        return "ERROR_CANCEL_REQUEST_UNKNOWN"
+
+                    if (status == "OK")
+                        markContactStatus(
+                            "ERROR_CANCEL_REQUEST_SUCCESS",
+                            contact
+                        )
+                    else
+                        "ERROR_CANCEL_REQUEST_UNKNOWN"
+                } else
+                    "ERROR_CANCEL_REQUEST_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Cancel Request : " + e.message
+                )
+            }
+
+            return "ERROR_CANCEL_REQUEST_UNKNOWN"
+        } else
+            return "ERROR_CANCEL_REQUEST_INTERNET_UNAVAILABLE"
+    }
+
+    private fun sendRequest(contact: TCObject): Result {
+        val eventId = Event.getInstance().id
+            ?: return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+
+        if (!contact.has("id"))
+            return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("lat", "0"))
+            nameValuePairs.add(BasicNameValuePair("lng", "0"))
+            nameValuePairs.add(BasicNameValuePair("timezone", currentTimezone()))
+            nameValuePairs.add(
+                BasicNameValuePair(
+                    "registrantid",
+                    contact.getString("id")
+                )
+            )
+
+            val response = ServerApi.requestByMethod(
+                    "POST", "networking/1.0/contactrequest/send", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Sent Request Response : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status = jsonObject.optJSONObject("data")
+                    if (status != null && status.has("registrantid"))
+                        upsertContact(
+                            "ERROR_SENT_REQUEST_SUCCESS",
+                            contact,
+                            "sent"
+                        )
+                    else
+                        Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+                } else
+                    Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Sent Request : " + e.message
+                )
+            }
+
+            return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+        } else
+            return Result("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE", contact)
+
+    }
+
+    // Contact exchange
+
+    private fun uploadContactExchangeData(exchange: Result): Any {
+        val eventId = Event.getInstance().id ?: return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+
+        if (LoginManager.getExternalId(appContext) == null) {
+            AppConstants.Logger.log("Networking", "External Id not found")
+            return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+        }
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("badgeId", exchange.code))
+
+            (exchange.data as List<String>).forEachIndexed { index, badgeId ->
+                nameValuePairs.add(BasicNameValuePair("badgeIds[$index]", badgeId))
+            }
+
+            val response = ServerApi.requestByMethod(
+                "POST", "loopd/relationships/upload", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                "Networking",
+                "Upload contact exchange data : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+
+            try {
+                val jsonObject = JSONObject(response)
+                if (jsonObject.has("results") && jsonObject.getJSONObject("results").has("total")) {
+                    val total = jsonObject.getJSONObject("results").getInt("total")
+                    if (total <= 0)
+                        return "ERROR_GET_BADGE_ID_NO_DATA_FOUND"
+                    return Result("ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_SUCCESS", total)
+                }
+                return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                    "Networking",
+                    "Error while Upload contact exchange data : " + e.message
+                )
+                return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+            }
+        } else
+            return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_INTERNET_UNAVAILABLE"
+    }
+
+    // Contact
+
+    private fun getContacts(): List<TCObject> {
+        val eventId = Event.getInstance().id
+        if (eventId == null) {
+            return emptyList()
+        }
+
+        if (AppHelper.isNetworkConnected()) {
+            val interests = getShowInterests(eventId)
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("showinterests", interests.toString()))
+
+            val response = ServerApi.requestByMethod(
+                "GET", "networking/1.0/contact/get", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log("Networking", "Contact Get Response : $response")
+
+            if (!StringUtils.isBlankOrNull(response)) {
+                try {
+                    val jsonObject = JSONObject(response)
+                    if ("200" == jsonObject.optString("status", "")) {
+                        val data = jsonObject.optJSONObject("data")
+                            ?: return queryContactsByStatus(eventId, "connected")
+                        return syncContacts(data, eventId)
+                    } else
+                        return queryContactsByStatus(eventId, "connected")
+                } catch (e: Exception) {
+                    AppConstants.Logger.log("Networking", "Error while Contact Get : " + e.message)
+                }
+            } else
+                queryContactsByStatus(eventId, "connected")
+        } else
+            return queryContactsByStatus(eventId, "connected")
+
+        return emptyList()
+    }
+
+    fun isFirstLaunch(): Boolean {
+        val preferences = PreferenceUtils.getPreferences(
+            appContext,
+            "NETWORKING_PREFERENCE"
+        ) ?: return false
+
+        return preferences.getBoolean("NETWORKING_PREFERENCE_FIRST_LAUNCH", true)
+    }
+
+    fun isShowInterestPref(): Boolean {
+        val preferences = PreferenceUtils.getPreferences(
+            appContext,
+            "NETWORKING_PREFERENCE"
+        ) ?: return false
+        return preferences.getBoolean("NETWORKING_PREFERENCE_SHOW_INTEREST", true)
+    }
+
+    // Interests are shown only when the event allows it and the user has not turned them off
+    fun shouldShowInterests(): Boolean = isShowInterests() && isShowInterestPref()
+
+    fun isFeatureEnabled() = LauncherModules.hasLauncher("35") && LauncherModules.hasNotesLauncher("100")
+
+    fun isChatEnabled(): Boolean {
+        val eventId = Event.getInstance().id
+        if (eventId == null) {
+            return false
+        } else {
+            val settings = DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId)
+            return ("1" == settings.get("showchatondetail", "1") && LauncherModules.hasLauncher("101")
+                    && "1" == DataHolder.AppDatabase.getFirstObject("messagingsettings", "eventid", eventId).get("enablechat", "0"))
+        }
+    }
+
+    fun isShowInterests(): Boolean {
+        val eventId = Event.getInstance().id
+        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")
+    }
+
+    fun isShowEmail(): Boolean {
+        val eventId = Event.getInstance().id
+        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showemailondetail", "1")
+    }
+
+    private fun getShowInterests(eventId: String): Int {
+        val s = DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")!!
+        return Integer.parseInt(s)
+    }
+
+    fun isDefaultDiscoverable(): Boolean {
+        val eventId = Event.getInstance().id
+        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("defaultdiscoverable", "0")
+    }
+
+    fun isDiscoverable(context: Context): Boolean {
+        val contact = LoginManager.getRegistrant(context)
+        val value = contact.get("isdiscoverable", "0")
+        return value == "1"
+    }
+
+    private fun currentTimezone(): String {
+        return DisplayUtils.Units.timezoneId()
+    }
+
+    private fun syncContacts(data: JSONObject, eventId: String): List<TCObject> {
+        val contacts = data.optJSONArray("contacts") ?: return queryContactsByStatus(eventId, "connected")
+        if (contacts.length() > 0) {
+            clearContactStatus(eventId, "connected")
+            val cv = ContentValues()
+            cv.put("eventid", eventId)
+            cv.put("status", "connected")
+            val map = HashMap<String, ContentValues>()
+            map["contacts"] = cv
+            JsonSyncParser2.upsertRecords("contacts", contacts, map)
+            val interests = data.optJSONArray("interests")
+            if (interests != null && interests.length() > 0) {
+                JsonSyncParser2.parseRecordArray("interests", interests)
+            }
+
+            val moods = data.optJSONArray("moods")
+            if (moods != null && moods.length() > 0) {
+                JsonSyncParser2.parseRecordArray("mood", moods)
+            }
+        }
+        return queryContactsByStatus(eventId, "connected")
+    }
+
+    private fun saveRegistrants(data: JSONObject, eventId: String, status: String): List<TCObject> {
+        val interests = data.optJSONArray("interests")
+        if (interests != null && interests.length() > 0) {
+            DataHolder.AppDatabase.beginTransaction()
+            try {
+                JsonSyncParser2.parseRecordArray("interests", interests)
+                DataHolder.AppDatabase.setTransactionSuccessful()
+            } finally {
+                DataHolder.AppDatabase.endTransaction()
+            }
+        }
+
+        val registrants = data.optJSONArray("registrants") ?: return emptyList()
+
+        val count = registrants.length()
+        if (count > 0) {
+            if (DataHolder.AppDatabase.isKnownTable("contacts")) {
+                DataHolder.AppDatabase.beginTransaction()
+                try {
+                    val table = DataHolder.AppDatabase.tempTableName("contacts")
+                    DataHolder.AppDatabase.deleteByColumn(table, "status", status)
+                    val cv = ContentValues()
+                    cv.put("status", status)
+                    val map = HashMap<String, ContentValues>()
+                    map[table] = cv
+                    JsonSyncParser2.upsertRecords(table, registrants, map)
+                    DataHolder.AppDatabase.setTransactionSuccessful()
+                } finally {
+                    DataHolder.AppDatabase.endTransaction()
+                }
+
+                return queryContactsBySort(eventId, status)
+            } else {
+                val contacts = ArrayList<TCObject>(count)
+                for (i in 0 until count) {
+                    val jObj = registrants.optJSONObject(i) ?: continue
+                    if (jObj.has("id")) {
+                        val contactId = jObj.getString("id")
+                        contacts.add(getRegistrantById(eventId, contactId))
+                    }
+                }
+
+                return contacts
+            }
+        }
+
+        return emptyList()
+    }
+
+    private fun getRegistrantById(eventId: String, registrantId: String): TCObject {
+        val id = DatabaseUtils.sqlEscapeString(registrantId)
+        val event = DatabaseUtils.sqlEscapeString(eventId)
+        val query = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, registrant.company, " +
+            "(SELECT contacts.status FROM contacts JOIN registrant ON $id = contacts.id) AS status, " +
+            "(SELECT contacts.requestid FROM contacts JOIN registrant ON $id = contacts.id) AS requestid, " +
+            "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $id = interests.registrantid AND interests.isdeleted = '0') AS interests " +
+            "from registrant where (registrant.id == $id AND registrant.eventid == $event)"
+        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        return if (rows.size > 0) rows[0] else TCObject()
+    }
+
+    private fun queryContactsBySort(eventId: String, status: String): List<TCObject> {
+        var orderBy = "firstname"
+        when (sortKey) {
+            "SORT_FIRST_NAME" -> orderBy = "firstname"
+            "SORT_LAST_NAME" -> orderBy = "name"
+            "SORT_COMPANY" -> orderBy = "company"
+        }
+        return queryEventContacts(eventId, status, orderBy)
+    }
+
+    private fun queryContactsSorted(eventId: String, status: String, orderColumn: String): List<TCObject> {
+        return queryContactsOrdered(eventId, status, orderColumn, "ASC")
+    }
+    
+    private fun queryEventContacts(eventId: String, status: String, orderColumn: String): List<TCObject> {
+        val myId = LoginManager.getRegistrantId(appContext)
+        val selectAll = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, " +
+            "registrant.company,(SELECT contacts.status FROM contacts JOIN tmp_contacts ON (tmp_contacts.id = contacts.id AND registrant.id = " +
+            "contacts.id)) AS status,(SELECT contacts.requestid FROM contacts JOIN tmp_contacts ON (tmp_contacts.id = contacts.id AND registrant" +
+            ".id = contacts.id)) AS requestid,(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests JOIN tmp_contacts ON ((tmp_contacts" +
+            ".id = interests.registrantid) AND (registrant.id = interests.registrantid) AND (interests.isdeleted = '0'))))" +
+            " AS interests"
+        val sql: String
+        sql = if ("EVENT" == status)
+            "$selectAll from tmp_contacts INNER JOIN registrant ON (tmp_contacts.id = registrant.id AND registrant.id != '$myId' AND registrant" +
+                    ".eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS " +
+                    "NULL THEN 3 WHEN $orderColumn = '' THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE ASC"
+        else
+            "$selectAll from tmp_contacts INNER JOIN registrant ON (tmp_contacts" +
+                    ".id = registrant.id AND registrant.id != '$myId' AND tmp_contacts.status = '$status' " +
+                      "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 WHEN $orderColumn = '' " +
+                      "THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE ASC"
+        return DataHolder.AppDatabase.getQueryFromDb(sql)
+    }
+
+    /**
+     * Select ordered list of Contacts table
+     *
+     * @param eventId
+     * @param status
+     * @param orderColumn
+     * @param order
+     */
+    private fun queryContactsOrdered(
+        eventId: String,
+        status: String,
+        orderColumn: String,
+        order: String
+    ): List<TCObject> {
+        val selectAll = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, " +
+                "registrant.company, registrant.email, registrant.phonenr, contacts.*, " +
+                "(SELECT note.text FROM note JOIN contacts ON (note.type = 'registrants' AND contacts.id = note.typeid AND registrant.id = note.typeid)) AS note" +
+                ", (SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests JOIN contacts" +
+                " ON (contacts.id = interests.registrantid AND registrant.id = interests.registrantid AND interests.isdeleted = '0'))) AS interests"
+        val rows = DataHolder.AppDatabase.getQueryFromDb(
+            "$selectAll from contacts INNER JOIN registrant ON (contacts.id = registrant.id AND contacts.status = '$status' " +
+                "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 " +
+                "WHEN $orderColumn = '' THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE $order"
+        )
+        return rows
+    }
+
+    fun loadConnectedContacts(contactResultCallback: ContactRepository) {
+        Event.getInstance().id?.let { eventId ->
+            addContactsToAddressBook(contactResultCallback, queryContactsByStatus(eventId, "connected"))
+        }
+    }
+
+    private fun addContactsToAddressBook(contactResultCallback: ContactRepository, contacts: List<TCObject>) {
+        contacts.map { addContactToAddressBook(contactResultCallback, it) }
+    }
+
+    private fun addContactToAddressBook(contactResultCallback: ContactRepository, contact: TCObject) {
+        val operations = ArrayList<ContentProviderOperation>()
+        operations.add(
+            ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .build()
+        )
+
+        val nameBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+            .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+        val fullName = arrayOf(contact.get("firstname", ""), contact.get("name", "")).filterNotNull().joinToString(" ")
+        operations.add(nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, fullName).build())
+
+        val email = contact.get("email", "")
+        operations.add(
+            ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
+                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                .build()
+        )
+
+        if (contact.get("company", "") != null || contact.get("function", "") != null) {
+            val builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contact.get("company", ""))
+                .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
+                .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contact.get("function", ""))
+                .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
+            operations.add(builder.build())
+        }
+
+        contactResultCallback.saveToAddressBook(operations)
+    }
+
+    fun getConnectedContacts(): List<TCObject> {
+        val eventId = Event.getInstance().id ?: return emptyList()
+        return queryContactsByStatus(eventId, "connected")
+    }
+
+
+    fun exportContacts(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val connectedContacts = queryContactsByStatus(eventId, "connected")
+        val rows = toCsvRows(connectedContacts)
+        val file = exportContactsCsv(rows, true, false)
+        if (file == null) {
+            contactResultCallback.observeStatus().nqwpnvnnwpnvwvq("ERROR_EXPORT_TO_EMAIL")
+        } else {
+            contactResultCallback.exportToFile(file)
+        }
+    }
+
+    private fun toCsvRows(contacts: List<TCObject>): List<Array<String>> {
+        return contacts.map { contactToCsvRow(it, true, false) }
+    }
+
+    private fun contactToCsvRow(row: TCObject, includeEmail: Boolean, includePhone: Boolean): Array<String> {
+        val registrantId = row.getString("id") ?: return emptyArray()
+        val firstName = row.get("firstname", "")
+        val lastName = row.get("name", "")
+        val email = row.get("email", "")
+        val phone = row.get("phonenr", "")
+        val title = row.get("function", "")
+        val company = row.get("company", "")
+        val note = getContactNote(registrantId)
+
+        val fields = ArrayList<String>()
+        fields.add(arrayOf(firstName, lastName).filterNotNull().joinToString(" "))
+        if (includeEmail) fields.add(email)
+        if (includePhone) fields.add(phone)
+        fields.add(title)
+        fields.add(company)
+        fields.add(note)
+        return fields.toTypedArray()
+    }
+    
+    private fun exportContactsCsv(contacts: List<Array<String>>, includeEmail: Boolean, includePhone: Boolean): File? {
+        val path = Environment.getExternalStorageDirectory().absolutePath + File.separator + "ContactsExport.csv"
+        val output = File(path)
+        var writer: QuotingCsvWriter? = null
+        try {
+            val fs = FileOutputStream(output)
+            // UTF-8 byte order mark
+            fs.write(0xef)
+            fs.write(0xbb)
+            fs.write(0xbf)
+
+            writer = QuotingCsvWriter(OutputStreamWriter(fs))
+            val headers = when {
+                includeEmail && includePhone -> arrayOf("NAME", "EMAIL", "PHONE", "TITLE", "COMPANY", "NOTE")
+                includeEmail -> arrayOf("NAME", "EMAIL", "TITLE", "COMPANY", "NOTE")
+                includePhone -> arrayOf("NAME", "PHONE", "TITLE", "COMPANY", "NOTE")
+                else -> arrayOf("NAME", "TITLE", "COMPANY", "NOTE")
+            }
+            writer.writeRecord(headers)
+
+            for (row in contacts) writer.writeRecord(row)
+            return output
+        } catch (e: Exception) {
+            AppConstants.Logger.log("Networking", "exportContactsToEmail error: ${e.message}")
+        } finally {
+            writer?.close()
+        }
+        return null
+    }
+    
+    private fun getContactNote(registrantId: String): String {
+        return DataHolder.AppDatabase.getFirstObject(
+            "note",
+            "type =? AND typeid =?",
+            arrayOf("registrants", registrantId)
+        ).get("text", "")
+    }
+    
+    
+    private fun queryContactsByStatus(eventId: String, status: String): List<TCObject> {
+        var orderBy = "dateconnected"
+        when (sortKey) {
+            "SORT_FIRST_NAME" -> orderBy = "firstname"
+            "SORT_LAST_NAME" -> orderBy = "name"
+            "SORT_COMPANY" -> orderBy = "company"
+            "SORT_MOST_RECENT" -> orderBy = "dateconnected"
+        }
+
+        pendingSortKey = sortKey
+        return queryContactsOrdered(eventId, status, orderBy, "ASC")
+    }
+
+    private fun clearContactStatus(eventId: String, status: String) {
+        DataHolder.AppDatabase.deleteMatching("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
+    }
+
+    private fun updateDiscoverableStatus(contact: TCObject, status: Boolean): String {
+        val where = arrayOf(contact.getString("id"))
+        val cv = ContentValues()
+        if (status)
+            cv.put("isdiscoverable", "1")
+        else
+            cv.put("isdiscoverable", "0")
+        if (DataHolder.AppDatabase.updateRows("registrant", cv, "id =?", where) > 0)
+            return "ERROR_UPDATE_DISCOVERABLE_SUCCESS"
+        else
+            return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+    }
+
+    // Discoverable
+
+    private fun updateDiscoverable(status: Boolean): String {
+        val eventId = Event.getInstance().id
+            ?: return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+
+        val contact = LoginManager.getRegistrant(TCApplication.getInstance().applicationContext)
+        if (!contact.has("id"))
+            return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            nameValuePairs.add(BasicNameValuePair("discoverable", if (status) "1" else "0"))
+            val response = ServerApi.requestByMethod(
+                    "POST", "networking/1.0/registrant/updatediscoverable", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Update Discoverable Response : $response"
+            )
+
+            if (StringUtils.isBlankOrNull(response))
+                return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+
+            try {
+                val jsonObject = JSONObject(response)
+                return if (jsonObject.optString("status", "") == "200") {
+                    val status1 = jsonObject.optString("data", "")
+                    if (StringUtils.isBlankOrNull(status1))
+                        return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+
+                    if (status1 == "OK")
+                        updateDiscoverableStatus(contact, status)
+                    else
+                        "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+                } else
+                    "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                        "Networking",
+                        "Error while Update Discoverable : " + e.message
+                )
+            }
+
+            return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
+        } else
+            return "ERROR_UPDATE_DISCOVERABLE_INTERNET_UNAVAILABLE"
+    }
+
+    // Request
+
+    private fun saveContactRequests(data: JSONObject, eventId: String): String {
+        clearContactStatus(eventId, "pending")
+        clearContactStatus(eventId, "sent")
+        val requests = data.optJSONArray("requests")
+        if (requests != null && requests.length() > 0) {
+            val cv = ContentValues()
+            cv.put("eventid", eventId)
+            cv.put("status", "pending")
+            JsonSyncParser2.upsertRecordsWithLink(
+                "contacts",
+                requests,
+                cv,
+                "id",
+                "registrantid"
+            )
+        }
+        val sent = data.optJSONArray("sent")
+        if (sent != null && sent.length() > 0) {
+            val cv = ContentValues()
+            cv.put("eventid", eventId)
+            cv.put("status", "sent")
+            JsonSyncParser2.upsertRecordsWithLink(
+                "contacts",
+                sent,
+                cv,
+                "id",
+                "registrantid"
+            )
+        }
+        val interests = data.optJSONArray("interests")
+        if (interests != null && interests.length() > 0) {
+            JsonSyncParser2.parseRecordArray("interests", interests)
+        }
+        val moods = data.optJSONArray("moods")
+        if (moods != null && moods.length() > 0) {
+            JsonSyncParser2.parseRecordArray("mood", moods)
+        }
+        return "ERROR_GET_CONTACT_REQUEST_SUCCESS"
+    }
+
+    private fun getContactRequests(): Any {
+        val eventId = Event.getInstance().id ?: return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+
+        if (AppHelper.isNetworkConnected()) {
+            val nameValuePairs = ArrayList<BasicNameValuePair>()
+            nameValuePairs.add(BasicNameValuePair("eventid", eventId))
+            val response = ServerApi.requestByMethod(
+                    "GET", "networking/1.0/contactrequest/get", nameValuePairs, appContext
+            )
+
+            AppConstants.Logger.log(
+                    "Networking",
+                    "Contact Request Get Response : $response"
+            )
+
+            try {
+                if (StringUtils.isBlankOrNull(response))
+                    return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+
+                val jsonObject = JSONObject(response)
+                if ("200" == jsonObject.optString("status", "")) {
+                    val data = jsonObject.optJSONObject("data")
+                        ?: return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+
+                    return saveContactRequests(data, eventId)
+                } else
+                    return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+            } catch (e: Exception) {
+                AppConstants.Logger.log(
+                        "Networking",
+                        "Error while Contact Request Get : " + e.message
+                )
+            }
+
+            return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+        } else
+            return "ERROR_GET_CONTACT_REQUEST_INTERNET_UNAVAILABLE"
+    }
+
+    fun fetchContactRequests(contactResultCallback: ContactRepository) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_GET_CONTACT_REQUEST"))
+            AppConstants.Logger.log(
+                "Networking",
+                "Contact request get already going on"
+            )
+        else {
+            resultCallback = WeakReference(contactResultCallback)
+            BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_GET_CONTACT_REQUEST", null
+            )
+        }
+        sortKey = pendingSortKey
+    }
+
+    fun fetchContacts(contactResultCallback: ContactRepository) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_CONTACT_GET"))
+            AppConstants.Logger.log(
+                "Networking",
+                "Contact get already going on"
+            )
+        else {
+            resultCallback = WeakReference(contactResultCallback)
+            BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_CONTACT_GET", null
+            )
+        }
+        sortKey = pendingSortKey
+    }
+
+    fun startEventDiscovery(contactResultCallback: ContactRepository) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_EVENT"))
+            AppConstants.Logger.log(
+                "Networking",
+                "Discover Contact already going on"
+            )
+        else {
+            resultCallback = WeakReference(contactResultCallback)
+            BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_DISCOVER_CONTACT_FOR_EVENT", null
+            )
+        }
+    }
+
+    fun startGroupDiscovery(discoverResultCallback: GroupRepository) {
+        if (BackgroundTaskUtil.isTaskRunning("TASK_DISCOVER_CONTACT_FOR_EVENT"))
+            AppConstants.Logger.log(
+                "Networking",
+                "Discover Contact already going on"
+            )
+        else {
+            resultCallback = WeakReference(discoverResultCallback)
+            BackgroundTaskUtil.executeTask(
+                this,
+                "TASK_DISCOVER_CONTACT_FOR_EVENT", null
+            )
+        }
+    }
+
+    fun requestDeleteContact(contactResultCallback: ContactRepository, contact: TCObject) {
+        resultCallback = WeakReference(contactResultCallback)
+        BackgroundTaskUtil.executeParallelTask(
+                this,
+                "TASK_DELETE_CONTACT", contact
+        )
+    }
+
+    // Interests
+
+    fun getInterests(eventId: String, registrantId: String): TCObject {
+        val query =
+            "SELECT GROUP_CONCAT(name)AS interests FROM (SELECT * FROM interests where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
+                " AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)})"
+
+        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        return if (rows.size > 0) rows[0] else TCObject()
+    }
+
+    // Moods
+
+
+    fun getMoods(eventId: String, registrantId: String): TCObject {
+        val query =
+            "SELECT GROUP_CONCAT(name)AS moods FROM (SELECT * FROM mood where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
+                "  AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)}) "
+        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        return if (rows.size > 0) rows[0] else TCObject()
+    }
+
+    // Notes
+
+    fun getLiveNote(typeid: String, guId: String?): LiveData<TCObject> {
+        val query =
+            "typeid ='$typeid' AND type like 'registrant%' AND guid ='$guId' AND eventid"
+
+        val row = DataHolder.AppDatabase.getFirstObject(
+            "note",
+            query,
+            Event.getInstance().id
+        )
+
+        return TCObject.getMutableLiveTCObject(row)
+    }
+
+
+    fun saveNote(
+        id: String,
+        title: String,
+        text: String,
+        type: String,
+        typeId: String,
+        userId: String,
+        guId: String,
+        moduleTypeId: String
+    ) {
+        val cv = ContentValues()
+
+        cv.put("type", type)
+
+        cv.put("typeid", typeId)
+
+        cv.put("title", title)
+
+        cv.put("text", text)
+
+        cv.put("moduletypeid", moduleTypeId)
+
+        cv.put("eventid", Event.getInstance().id)
+
+        val count = DataHolder.AppDatabase.countWhere("note", "guid", guId)
+        if (count != 0) {
+            DataHolder.AppDatabase.updateWhere("note", cv, "id='$id'")
+        } else {
+            cv.put("id", id)
+            cv.put("guid", guId)
+            DataHolder.AppDatabase.insertRow("note", cv)
+        }
+    }
+
+    // Sorting
+
+    fun loadSentByFirstName(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "sent", "firstname") as ArrayList<TCObject>
+        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+    }
+
+    fun loadSentByLastName(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "sent", "name") as ArrayList<TCObject>
+        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadSentByRecent(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "sent", "dateconnected") as ArrayList<TCObject>
+        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadSentByCompany(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "sent", "company") as ArrayList<TCObject>
+        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadConnectedByFirstName(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "connected", "firstname") as ArrayList<TCObject>
+        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+    }
+
+    fun loadConnectedByLastName(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "connected", "name") as ArrayList<TCObject>
+        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadConnectedByRecent(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "connected", "dateconnected") as ArrayList<TCObject>
+        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadConnectedByCompany(contactResultCallback: ContactRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, ArrayList<TCObject>>()
+        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "connected", "company") as ArrayList<TCObject>
+        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadBadgesByFirstName(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_FIRST_NAME"] = queryEventContacts(eventId, "BADGE", "firstname")
+        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+    }
+
+    fun loadBadgesByRecent(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_MOST_RECENT"] = queryEventContacts(eventId, "BADGE", "dateconnected")
+        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadBadgesByLastName(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_LAST_NAME"] = queryEventContacts(eventId, "BADGE", "name")
+        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadBadgesByCompany(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_COMPANY"] = queryEventContacts(eventId, "BADGE", "company")
+        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadEventByFirstName(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_FIRST_NAME"] = queryEventContacts(eventId, "EVENT", "firstname")
+        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadEventByCompany(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_COMPANY"] = queryEventContacts(eventId, "EVENT", "company")
+        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadEventByLastName(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_LAST_NAME"] = queryEventContacts(eventId, "EVENT", "name")
+        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun loadEventByRecent(discoverCallback: GroupRepository) {
+        val eventId = Event.getInstance().id ?: return
+        val modules = HashMap<String, List<TCObject>>()
+        modules["SORT_MOST_RECENT"] = queryEventContacts(eventId, "EVENT", "dateconnected")
+        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+    }
+
+    fun getLiveRegistrantById(eventId: String, registrantId: String): LiveData<TCObject> {
+        val rows = DataHolder.AppDatabase.getQueryFromDb(
+            "select * from registrant where (registrant.id == ${DatabaseUtils.sqlEscapeString(registrantId)} AND " +
+                "registrant.eventid == ${DatabaseUtils.sqlEscapeString(eventId)})"
+        )
+        var value = TCObject()
+        if (rows.size > 0) value = rows[0]
+        return TCObject.getMutableLiveTCObject(value)
+
+    }
+
+    fun getBadgeContactsByName(): ArrayList<TCObject> {
+        return Event.getInstance().id?.let { eventId ->
+            queryEventContacts(eventId, "BADGE", "name") as ArrayList<TCObject>
+        } ?: ArrayList(0)
+    }
+
+    fun getSentContactsByName(): ArrayList<TCObject> {
+        return Event.getInstance().id?.let { eventId ->
+            queryContactsSorted(eventId, "sent", "name") as ArrayList<TCObject>
+        } ?: ArrayList(0)
+    }
+
+    fun getConnectedContactsByName(): ArrayList<TCObject> {
+        return Event.getInstance().id?.let { eventId ->
+            queryContactsSorted(eventId, "connected", "name") as ArrayList<TCObject>
+        } ?: ArrayList(0)
+    }
+
+    fun getEventContactsByName(): ArrayList<TCObject> {
+        return Event.getInstance().id?.let { eventId ->
+            queryEventContacts(eventId, "EVENT", "name") as ArrayList<TCObject>
+        } ?: ArrayList(0)
+    }
+
+    fun hasConnectedContacts(): Boolean {
+        val eventId = Event.getInstance().id ?: return false
+        return DataHolder.AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
+    }
+
+    fun runOnExecutor(f: () -> Unit) {
+        executor.execute { f() }
+    }
+
+    companion object {
+
+
+        var sortKey = "SORT_DEFAULT"
+        var pendingSortKey = "SORT_DEFAULT"
+
+        private fun clearPreferences(context: Context) {
+            val preferences = PreferenceUtils.getPreferences(
+                context,
+                "NETWORKING_PREFERENCE"
+            ) ?: return
+            preferences.edit().clear().commit()
+        }
+
+        fun clearData(context: Context, id: String?) {
+            clearPreferences(context)
+        }
+    }
+}

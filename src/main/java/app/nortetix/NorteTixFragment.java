@@ -1,0 +1,429 @@
+package app.nortetix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.eowepiervqwerty_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.oblevio.ListFragmentFactory;
+import app.oblevio.ListFragmentFactory.ItemType;
+import app.database.DataHolder;
+import appsettings.Labels;
+
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.agenda.AgendaSettings;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.AnalyticsTracker;
+import com.melvovio.app.utils.AppSettingsUtils;
+import com.melvovio.app.utils.Attendee;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.LauncherModules;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.utils.NorteTixApi;
+import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.views.PagerSlidingTabStrip;
+import com.melvovio.app.views.StatusLabel;
+import com.melvovio.sisglobalforum20197935.R;
+
+import inbox.LoginManager;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class NorteTixFragment extends BaseFragment implements View.OnClickListener {
+
+	private String eventId;
+
+	public class TabPagerAdapter extends eowepiervqwerty_2 {
+
+		private List<ItemType> tabs;
+
+		@Override
+		public int sviapqwqwpteorp() {
+			return tabs.size();
+		}
+
+		public TabPagerAdapter(FragmentManager fm, List<ItemType> tabs) {
+			super(fm);
+			this.tabs = tabs;
+		}
+
+		@Override
+		public CharSequence svvbndkjvnslavs(int position) {
+			switch (tabs.get(position)) {
+			case Session:
+				return sessionsTitle();
+			case Exhibitor:
+				return bravanoTitle();
+			case Attendee:
+				return attendeesTitle();
+			default:
+				return null;
+			}
+		}
+
+		@Override
+		public Fragment vbwweoiruweroum(int position) {
+			switch (tabs.get(position)) {
+			case Session:
+				return sessionsFragment();
+			case Exhibitor:
+				return bravanoFragment();
+			case Attendee:
+				return attendeesFragment();
+			default:
+				return null;
+			}
+		}
+
+		@Override
+		public int kvnkasjvnaksdsj(Object object) {
+			// POSITION_NONE: pages are rebuilt whenever the data changes
+			return -2;
+		}
+
+		@Override
+		public Parcelable vrtpouuwuuvpqpw() {
+			return null;
+		}
+	}
+
+	private String sessionsTitle() {
+		DataRow lrow = DataHolder.getRowWhere("launchers",
+				"moduletypeid", "10");
+		return lrow.getStringOrDefault("title", "");
+	}
+
+	private String bravanoTitle() {
+		DataRow lrow = DataHolder.getRowWhere("launchers",
+				"moduletypeid", "2");
+		return lrow.getString("title");
+	}
+
+	private String attendeesTitle() {
+		DataRow lrow = DataHolder.getRowWhere("launchers",
+				"moduletypeid", "14");
+		return lrow.getString("title");
+	}
+
+	// doubles single quotes so a value can sit inside a quoted SQL literal
+	private static String escapeSql(String value) {
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	private Fragment attendeesFragment() {
+		String query = "SELECT attendees.* FROM persprog INNER JOIN attendees ON persprog.attendeeid == attendees.id";
+		List<DataRow> rows = DataHolder.rawQueryRows(query);
+
+		List<Object> objects = new ArrayList<>();
+		for (DataRow row : rows) {
+			objects.add(new Attendee(row.getString("id"), row.getString("firstname") + " " + row.getString("name"), row.getString("company"), null, row.getStringOrDefault("imageurl", ""), false));
+		}
+		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), objects, R.drawable.l_def_bravano);
+
+		return ListFragmentFactory.createListFragment(adapter, ItemType.Attendee, ListFragmentFactory.Source.NorteTix);
+	}
+
+	private Fragment bravanoFragment() {
+		String query = "SELECT bravano.* FROM persprog INNER JOIN bravano ON persprog.exhibitorsid == bravano.id";
+		List<DataRow> rows = DataHolder.rawQueryRows(query);
+
+		List<Object> objects = new ArrayList<>();
+		boolean hasImage = false;
+		for (DataRow row : rows) {
+			String booth = "";
+			if (row.hasValue("booth")) {
+				booth = Labels.getRawString("exhibitor_label_booth") + " " + row.getString("booth");
+			}
+			objects.add(new Attendee(row.getString("id"), row.getString("name"), booth, null, row.getStringOrDefault("imageurl", "")));
+			if (row.getString("imageurl") != null) {
+				hasImage = true;
+			}
+		}
+
+		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), objects, hasImage ? R.drawable.l_def_bravano : 0);
+		return ListFragmentFactory.createListFragment(adapter, ItemType.Exhibitor, ListFragmentFactory.Source.NorteTix);
+	}
+
+	private Fragment sessionsFragment() {
+
+		String attid = LoginManager.getAttendeeId(H());
+		String query = "SELECT DISTINCT sessions.*, sessions.starttime, sessions.endtime, ' ' AS speakernames, persprog.meetingstatus" +
+				" FROM persprog" +
+				" INNER JOIN sessions ON persprog.sessionid == sessions.id" +
+				" WHERE sessions.eventid == '" + escapeSql(eventId) + "' AND persprog.attendeeid == '" + escapeSql(attid) + "' GROUP BY sessions.id" +
+				" ORDER BY CASE WHEN meetingstatus IS NULL THEN 1 WHEN meetingstatus = 'awaiting response' THEN 0 WHEN meetingstatus != 'awaiting response' THEN 1 END, date(startdate), starttime, endtime";
+
+		List<DataRow> rows = DataHolder.rawQueryRows(query);
+		// section titles and session items share one list
+		List<Object> objects = new ArrayList<>();
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+		String programLanguage = AppSettingsUtils.getLanguage2(H(), EventManager.getCurrent().getLanguage());
+
+		Context c = getContext();
+		String full = Labels.getRawString("session_label_full");
+		int fullColor = Color.rgb(231, 76, 60);
+		String closed = Labels.getRawString("session_label_closed");
+		int closedColor = Color.rgb(231, 76, 60);
+		String required = Labels.getRawString("session_label_registrationrequired");
+		int requiredColor = Color.rgb(243, 156, 18);
+		String registered = Labels.getRawString("session_label_registered");
+		int registeredColor = Color.rgb(46, 204, 113);
+
+		for (DataRow row : rows) {
+			String subtitle_speaker = "";
+			if (row.getStringOrDefault("meetingstatus", "").equals("awaiting response")){
+				String pendingParentSectionName = Labels.getRawString("meetingrequest_label_PENDING_REQUESTS");
+				if (!objects.contains(pendingParentSectionName)){
+					objects.add(pendingParentSectionName);
+				}
+				subtitle_speaker = Labels.getRawString("meetingrequest_label_PENDING");
+				row.values.put("speakernames", subtitle_speaker);
+			}
+			else {
+				String speakerquery = "SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ')  AS speakernames FROM (" +
+						"SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid " +
+						"WHERE speaker_session.sessionid  = '" + escapeSql(row.getString("id")) + "'" +
+						" ORDER BY speakers.name COLLATE NOCASE, speakers.firstname COLLATE NOCASE" +
+						")";
+				List<DataRow> speakerRows = DataHolder.rawQueryRows(speakerquery);
+
+				if (!(speakerRows.size() == 0)) {
+					subtitle_speaker = speakerRows.get(0).getString("speakernames");
+					row.values.put("speakernames", subtitle_speaker);
+				}
+				else{
+					row.values.put("speakernames", null);
+				}
+
+
+				if (row.hasValue("date")) {
+					try {
+						Date date = simpleDateFormat.parse(row.getString("date"));
+						String sectionTitle = DateFormatter.formatEventDateLocale(H(), date, programLanguage);
+
+						if (!objects.contains(sectionTitle)){
+							objects.add(sectionTitle);
+						}
+
+					}
+					catch (ParseException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			String starttimeString = DateFormatter.formatParsedEventTime(H(), row.getString("starttime").replace("h", ":"), "HH:mm", programLanguage);
+			String endTimeString = DateFormatter.formatParsedEventTime(H(), row.getString("endtime").replace("h", ":"), "HH:mm", programLanguage);
+
+			String subtitle_date = starttimeString + " - " + endTimeString;
+
+
+			Attendee attendee = new Attendee(row.getString("id"), row.getString("name"), subtitle_date, row.getStringOrDefault("speakernames", " "), null);
+
+			row.getString("id").equals("320160");
+
+			if (row.getStringOrDefault("registrationrequired", "0").equals("1") && AgendaSettings.getInstance().isRegistrationAllowed()) {
+				// Registration needed label
+
+				boolean isRegistered = DataHolder.countWhere("persprog", "sessionid", row.getString("id")) > 0;
+				boolean isClosed = row.getStringOrDefault("isclosed", "0").equals("1");
+				boolean isFull = row.getStringOrDefault("isfull", "0").equals("1");
+
+
+				if (c != null) {
+					if (isFull) {
+						attendee.addStatusLabel(new StatusLabel(c, full, -1, fullColor));
+					}
+					if (isClosed) {
+						attendee.addStatusLabel(new StatusLabel(c, closed, -1, closedColor));
+					}
+					if (isRegistered) {
+						attendee.addStatusLabel(new StatusLabel(c, registered, -1, registeredColor));
+					} else if (!isFull && !isClosed) {
+						attendee.addStatusLabel(new StatusLabel(c, required, -1, requiredColor));
+					}
+
+				}
+			}
+
+			objects.add(attendee);
+		}
+
+		Attendee.FilterableAdapter adapter = new ProgramItemAdapter(H(), objects, 0, false);
+
+		adapter.setLayoutResource(R.layout.cell_session);
+		return ListFragmentFactory.createListFragment(adapter, ItemType.Session, ListFragmentFactory.Source.NorteTix);
+	}
+
+	private class ProgramItemAdapter extends Attendee.FilterableAdapter {
+
+		private String pendingLabel = Labels.getRawString("meetingrequest_label_PENDING");
+
+		public ProgramItemAdapter(Context context, List<Object> objects,
+								  int placeholderResId, boolean reloadData) {
+			super(context, objects, placeholderResId, reloadData);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = super.getView(position, convertView, parent);
+			Object item = getItem(position);
+			if (item instanceof Attendee) {
+				TextView sub1 = view.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
+				TextView sub2 = view.findViewById(R.id.sub1);
+				TextView sub3 = view.findViewById(R.id.sub2);
+				if(((Attendee) item).getSub2().equals(pendingLabel)) {
+					sub1.setTextColor(Labels.getInt("premiumCellTextColor"));
+					sub2.setTextColor(Labels.getInt("premiumCellTextColor"));
+					sub3.setTextColor(Labels.getInt("premiumCellTextColor"));
+					view.setBackgroundColor(Labels.getInt("premiumCellBgColor"));
+				} else {
+					sub1.setTextColor(Labels.getInt("textcolor"));
+					sub2.setTextColor(Labels.getInt("textcolor"));
+					sub3.setTextColor(Labels.getInt("textcolor"));
+					view.setBackgroundColor(0);
+				}
+			}
+			return view;
+		}
+	}
+
+	private TabPagerAdapter tabAdapter;
+
+	@Override
+	public void J0(Bundle savedInstanceState) {
+		super.J0(savedInstanceState);
+		Analytics.logScreen(this, Analytics.getScreenName("43", "list", null));
+		eventId = M().getString("eventid");
+
+		if (viewReused && tabAdapter != null) {
+			tabAdapter.uropiwpdzxcmvxn();
+			return;
+		}
+
+		List<ItemType> tabs = new ArrayList<>();
+		// sessions is the only tab
+		tabs.add(ItemType.Session);
+		
+		tabAdapter = new TabPagerAdapter(N(), tabs);
+		ViewPager pager = s0().findViewById(R.id.pager);
+		pager.setAdapter(tabAdapter);
+
+		PagerSlidingTabStrip tabs2 = s0().findViewById(R.id.tabs);
+		tabs2.setViewPager(pager);
+		tabs2.setIndicatorColor(Labels.getInt("topTabTextColor"));
+		tabs2.setTextColor(Labels.getInt("topTabTextColor"));
+
+		final View tabsContainer = s0().findViewById(R.id.tabscontainer);
+		tabsContainer.setBackgroundColor(Labels.getInt("topTabBackgroundcolor"));
+		if (tabs.size() < 2) {
+			tabsContainer.setVisibility(View.GONE);
+		}
+
+		ImageView iv = s0().findViewById(R.id.fab);
+		ShapeDrawable sd;
+
+		sd = new ShapeDrawable(new OvalShape());
+		sd.getPaint().setColor(Labels.getInt("navbarColor"));
+		if(Labels.getInt("navbarColor") == Color.WHITE) {
+			iv.setImageDrawable(ViewUtils.tintDrawable(this.H().getResources().getDrawable(R.drawable.icon_meeting_request), Labels.getInt("navigationColor")));
+		} else {
+			iv.setImageDrawable(ViewUtils.tintDrawable(this.H().getResources().getDrawable(R.drawable.icon_meeting_request), Color.WHITE));
+		}
+		iv.setBackground(sd);
+		iv.setContentDescription(Labels.getRawString("meetingrequest_action_create"));
+		iv.setOnClickListener(this);
+		if (LauncherModules.hasLauncherForEvent(LauncherModules.MEETING_REQUEST, eventId)) {
+			iv.setVisibility(View.VISIBLE);
+		}
+
+		tabsContainer.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				tabsContainer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+			}
+		}, 500);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 415 && data == null) {
+			Intent intent = new Intent();
+			intent.putExtra("eventid", eventId);
+			intent.putExtra("linktomodule", "/launcherId:" + M().getString("launcherid"));
+			H().setResult(415, intent);
+			H().finish();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
+		} else {
+			((ViewGroup) rootView.getParent()).removeView(rootView);
+			viewReused = true;
+		}
+		return rootView;
+	}
+
+	@Override
+	public void k1() {
+		super.k1();
+
+		NorteTixApi.syncThenNotify(H(), eventId, new NorteTixApi.OnCompleteCallback() {
+			@Override
+			public void onComplete() {
+				if (tabAdapter != null && H() != null) {
+					tabAdapter.uropiwpdzxcmvxn();
+				}
+			}
+		});
+
+		AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()) {
+			case R.id.fab:
+				if(LoginManager.isLoggedIn(H())) {
+					openMeetingRequest();
+				} else {
+					Intent intent = Login.createIntent(this.H());
+					intent.putExtra("homebutton", true);
+					intent.putExtra("restart", true);
+					H().startActivityForResult(intent, 0);
+				}
+				break;
+		}
+	}
+	private void openMeetingRequest() {
+		Intent intent = new Intent();
+		intent.putExtra("eventid", eventId);
+		NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameMeetingRequest, LauncherModules.getLauncherTitle("95", eventId));
+		AnalyticsTracker.instance.trackAction("requestmeeting", "persprog", M().getString("launcherid", ""));
+	}
+}

@@ -1,0 +1,4 @@
+package app.places;
+
+public final class MapPlaceholder {
+}

@@ -1,0 +1,6 @@
+package app.polls;
+
+public interface AgendaView {
+
+    void startLogin();
+}

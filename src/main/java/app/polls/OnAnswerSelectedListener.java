@@ -1,0 +1,6 @@
+package app.polls;
+
+public interface OnAnswerSelectedListener {
+
+    void onStringResult(String s);
+}

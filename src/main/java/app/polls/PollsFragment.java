@@ -1,0 +1,220 @@
+package app.polls;
+
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import appsettings.Labels;
+import app.loader.AgendaLoader;
+import com.google.android.material.snackbar.Snackbar;
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.voting.PollObject;
+import com.melvovio.app.modules.voting.VotingResponseObject;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.AnalyticsTracker;
+import com.melvovio.app.utils.NetworkState;
+import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.sisglobalforum20197935.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PollsFragment extends BaseFragment implements androidx.loader.app.begkelgelgbkewg_2.begkelgelgbkewg_3<Object>, AgendaView {
+
+    private PollListAdapter pollAdapter;
+    private List<PollObject> polls = new ArrayList<>();
+    private RecyclerView pollsRecycler;
+    private ProgressBar loadingBar;
+    private TextView emptyText;
+    private SwipeRefreshLayout refreshLayout;
+    private LinearLayout noContentView;
+    private View rootView;
+
+    private void initViews() {
+        pollsRecycler = (RecyclerView) rootView.findViewById(R.id.recycle_view_polls);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.pb_loading);
+        emptyText = (TextView) rootView.findViewById(R.id.tv_polls_not_available);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(H()) {
+            @Override
+            public void L0(RecyclerView recyclerView, RecyclerView.oirrutoijwoiemw_2 state, int position) {
+
+                RecyclerView.prhdvjnvanzvwap_2 smoothScroller = new androidx.recyclerview.widget.skjfnskeroirteq_2(PollsFragment.this.H()){
+
+                    @Override
+                    protected float eleflkjbvwelkfj(DisplayMetrics displayMetrics) {
+                        return 300f / displayMetrics.densityDpi;
+                    }
+
+                    @Override
+                    public PointF begkelgelgbkewg(int targetPosition) {
+                        return null;
+                    }
+                };
+
+                smoothScroller.vrtpouuwuuvpqpw(position);
+                M0(smoothScroller);
+            }
+
+        };
+
+        pollsRecycler.setLayoutManager(layoutManager);
+        noContentView = (LinearLayout) rootView.findViewById(R.id.view_no_content);
+        noContentView.setVisibility(View.GONE);
+        emptyText.setText(Labels.getRawString("activityfeed_label_no_content_yet"));
+        pollsRecycler.setNestedScrollingEnabled(false);
+    }
+
+
+    private void setupRefresh() {
+        loadPolls(true);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.weporicvyjjtpon_2() {
+            @Override
+            public void werfgbnmnbfdsaq() {
+                if (NetworkState.isOnline(H()))
+                    loadPolls(false);
+                else {
+                    refreshLayout.setRefreshing(false);
+                    Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.noInternet), 0).oplkjhyuikjyujn();
+                }
+            }
+        });
+    }
+
+    private void loadPolls(boolean showProgress) {
+        if (showProgress)
+            loadingBar.setVisibility(View.VISIBLE);
+        new VotingPollsLoader(this).loadPolls();
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        Analytics.trackScreen(this, Analytics.createScreenEvent("105", "list", null));
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        M().getString("eventid");
+        super.P0(savedInstanceState);
+    }
+
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_polls, container, false);
+        initViews();
+        setupRefresh();
+        return rootView;
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        if (pollAdapter != null) {
+            pollAdapter.removeRefreshTask();
+            pollAdapter.stopTimer();
+        }
+        pollAdapter = null;
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        this.pollsRecycler = null;
+        this.rootView = null;
+        loadingBar = null;
+        emptyText = null;
+        refreshLayout = null;
+        progressDialog = null;
+        noContentView = null;
+    }
+
+    @Override
+    public nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> g(int id, Bundle args) {
+        AsyncInputOperations request = null;
+        if (args != null) {
+            request = args.getParcelable("votingRequestObject");
+        }
+
+        return new AgendaLoader<>(H(), new VotingPollsLoader(this), request);
+    }
+
+    @Override
+    public void k1() {
+        super.k1();
+        Bundle b = M();
+        if (b != null && b.containsKey("launcherid"))
+            AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+
+        loadPolls(false);
+    }
+
+
+    @Override
+    public void wwweerrttyujnbv(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader, Object data) {
+        int id = loader.wpeoijqpwdvdfbq();
+        switch (id) {
+            // voting loader
+            case 200001:
+                loadingBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
+
+                if (data != null) {
+                    VotingResponseObject response = (VotingResponseObject) data;
+                    if (response.wergergesddfbwq() == null || response.begkelgelgbkewg() != null) {
+                        Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                        break;
+                    }
+                    if (response.wergergesddfbwq().equalsIgnoreCase("200") || response.wergergesddfbwq().equalsIgnoreCase("dbsuccess")) {
+                        polls = (List<PollObject>) response.ergbrbfbfbbbbfb();
+                        if (polls.size() > 0) {
+                            pollsRecycler.setVisibility(View.VISIBLE);
+                            noContentView.setVisibility(View.GONE);
+                            List<PollObject> tempPolls = new ArrayList<>();
+                            tempPolls.addAll(polls);
+
+                            for (PollObject p : tempPolls) {
+                                if (p.e().equalsIgnoreCase("0") || p.l().equalsIgnoreCase("0"))
+                                    polls.remove(p);
+                            }
+
+                            if (pollAdapter != null) {
+                                pollAdapter.fbhhjmjkjiolkij(polls);
+                            } else {
+                                pollAdapter = new PollListAdapter(polls, this, H(), "105", false);
+                                pollsRecycler.setAdapter(pollAdapter);
+                            }
+
+                        } else if (polls.size() == 0) {
+                            pollsRecycler.setVisibility(View.INVISIBLE);
+                            noContentView.setVisibility(View.VISIBLE);
+                            refreshLayout.setEnabled(false);
+                        }
+                    }
+                } else {
+                    Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                    break;
+                }
+                break;
+        }
+
+    }
+
+    @Override
+    public void c(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader) {
+    }
+
+}

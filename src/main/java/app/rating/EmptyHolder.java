@@ -1,0 +1,4 @@
+package app.rating;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,6 @@
+package app.suggest.view;
+
+public interface Toggleable {
+    void setEnabled(boolean enabled);
+    boolean isEnabled();
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import appsettings.AppPrefs;
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.sisglobalforum20197935.R;
+
+import java.util.Locale;
+
+public class DetailFragment extends BaseFragment {
+	@Override
+	public void P0(Bundle savedInstanceState) {
+		super.P0(savedInstanceState);
+	}
+
+	@Override
+	public View T0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.generaldetail, null, false);
+
+			Bundle args = M();
+			String name = args.getString("name");
+			String description = args.getString("description");
+
+			if (name == null) {
+				ViewUtils.hideView(R.id.name, rootView);
+			} else {
+				ViewUtils.setTextViewText(R.id.name, name.toUpperCase(Locale.getDefault()),
+						rootView);
+				((TextView) rootView.findViewById(R.id.name))
+						.setTextColor(AppPrefs
+								.getInt("titleFontColor"));
+			}
+
+			if (description != null) {
+				ViewUtils.addTextCell(rootView, description);
+			}
+		}
+
+		return rootView;
+	}
+
+	@Override
+	public void l1(Bundle savedInstanceState) {
+		super.l1(savedInstanceState);
+	}
+}

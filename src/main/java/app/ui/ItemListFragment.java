@@ -1,0 +1,127 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.melvovio.app.BaseListFragment;
+import com.melvovio.app.utils.Attendee;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.LauncherModules;
+import com.melvovio.app.utils.ListBuilder;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.views.SearchMenuHelper;
+import app.database.AppDatabase;
+import com.melvovio.sisglobalforum20197935.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ItemListFragment extends BaseListFragment {
+
+    private String launcherId;
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+        Z1(true);
+    }
+
+    @Override
+    public void S0(Menu menu, MenuInflater inflater) {
+        super.S0(menu, inflater);
+        new SearchMenuHelper(this).createOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(rootView == null)
+            rootView = inflater.inflate(R.layout.listview, container, false);
+        else {
+            viewReused = true;
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void o1(View view, Bundle savedInstanceState) {
+        super.o1(view, savedInstanceState);
+        Context context = getContext();
+        if(context != null) {
+
+            launcherId = M().getString("launcherid");
+            DataRow launchersRow = AppDatabase.getRowWhere("launchers", "id", launcherId);
+
+            List items = new ArrayList<>();
+            String moduleTypeId = launchersRow.getString("moduletypeid", "");
+            Map<String, String> module = LauncherModules.moduleTypeIds;
+            if (moduleTypeId.equals(module.get(LauncherModules.PLACES))) {
+                String query = String.format("SELECT * FROM places WHERE eventid = '%1$s' ORDER BY title ASC", EventManager.getInstance().getEventId());
+                ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("title", "addr", "imageurl");
+                items = ListBuilder.buildList(query, mapping, false);
+            } else if (moduleTypeId.equals(module.get(LauncherModules.ATTENDEES))) {
+                String query = String.format("SELECT firstname || ' ' || name as full_name, attendees.* FROM attendees WHERE eventid = '%1$s' ORDER BY full_name ASC", EventManager.getInstance().getEventId());
+                ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("full_name", "company", "imageurl");
+                items = ListBuilder.buildList(query, mapping, false);
+            } else if (moduleTypeId.equals(module.get(LauncherModules.SPONSORS))) {
+                String query = String.format("SELECT * FROM sponsors WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+                ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("name", null, "imageurl");
+                items = ListBuilder.buildList(query, mapping, false);
+            } else if (moduleTypeId.equals(module.get(LauncherModules.SPEAKERS))) {
+                String query = String.format("SELECT firstname || ' ' || name as full_name, speakers.* FROM speakers WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+                ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("full_name", "company", "imageurl");
+                items = ListBuilder.buildList(query, mapping, false);
+            } else if (moduleTypeId.equals(LauncherModules.putSessionsTypeId(module).get("sessions"))) {
+
+                String query = String.format("SELECT starttime || ' - ' || endtime as line2, sessions.* FROM sessions WHERE meeting = '0' AND eventid = '%1$s' ORDER BY date, starttime, name ASC",
+                        EventManager.getInstance().getEventId());
+
+                List<DataRow> sessions = AppDatabase.queryRows(query);
+                String curdate = "";
+                items = new ArrayList<>();
+
+                for (DataRow session : sessions) {
+                    String date = session.getString("date", "");
+                    if (!date.equals(curdate)) {
+                        items.add(TimeHelper.createDateHeader(context, date, "dd/MM/yyyy"));
+                        curdate = date;
+                    }
+                    items.add(new Attendee(session, "id", "name", "line2", null, "imageurl"));
+                }
+
+            } else if (moduleTypeId.equals(module.get(LauncherModules.BRAVANO))) {
+                String query = String.format("SELECT * FROM bravano WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+                ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("name", "booth", "imageurl");
+                items = ListBuilder.buildList(query, mapping, false);
+            }
+
+            Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(context, items);
+            adapter.setCellLayout(R.layout.cell_tcobject);
+            B2(adapter);
+        }
+    }
+
+    @Override
+    public void z2(ListView l, View v, int position, long id) {
+        super.z2(l, v, position, id);
+        Object object = l.getItemAtPosition(position);
+        if(object != null && object instanceof Attendee) {
+            Attendee attendee = (Attendee) object;
+            Intent data = new Intent();
+            data.putExtra("path", "path:launcherId:" + launcherId + "/detailId:" + attendee.getId());
+            t2(Activity.RESULT_OK, data);
+            ActivityResultHelper.goBack(this);
+        }
+    }
+}

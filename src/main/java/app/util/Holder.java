@@ -1,0 +1,4 @@
+package app.util;
+
+public final class Holder {
+}

@@ -1,0 +1,18 @@
+/*
+ * Unchecked exception; the code-based constructor passes the code and arguments to
+ * ergbrbfbfbbbbfb_2.INSTANCE for the message text.
+ */
+package app.vcard;
+
+/**
+ * An exception that holds a message, given directly or built from a message code.
+ */
+public class MessageException extends RuntimeException {
+	public MessageException(String message) {
+		super(message);
+	}
+
+	public MessageException(int msgCode, Object... args) {
+        this(ezvcard.ergbrbfbfbbbbfb_2.INSTANCE.sviapqwqwpteorp(msgCode, args));
+	}
+}

@@ -1,0 +1,4 @@
+package askquestion;
+
+public final class BuildFlags {
+}

@@ -1,0 +1,5 @@
+package com.melvovio.app.modules.activityFeed1;
+
+public final class ActivityFeedConfig {
+
+}

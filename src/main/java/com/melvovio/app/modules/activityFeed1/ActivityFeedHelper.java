@@ -1,0 +1,6 @@
+package com.melvovio.app.modules.activityFeed1;
+
+public final class ActivityFeedHelper {
+
+
+}

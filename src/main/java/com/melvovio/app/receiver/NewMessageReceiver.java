@@ -1,0 +1,31 @@
+package com.melvovio.app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.TCContent;
+
+import app.database.AppDatabase;
+
+public class NewMessageReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String packageName = intent.getStringExtra("package");
+		
+		String id = intent.getStringExtra("id");
+		AppConfig.Logger.log("FRD_GCM", packageName);
+		
+		if(!packageName.equals(context.getPackageName())) return;
+		TCContent c = AppDatabase.getRowWhere("messages", "id", id);
+		if(!c.hasValue("id")) return;
+		
+		Intent dialogIntent = new Intent(context, NewMessageActivity.class);
+		dialogIntent.putExtras(intent.getExtras());
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(dialogIntent);
+		
+		
+	}
+}

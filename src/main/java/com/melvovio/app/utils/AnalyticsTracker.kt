@@ -1,0 +1,148 @@
+package com.melvovio.app.utils
+
+import android.content.Context
+import com.melvovio.app.utils.DatabaseTransactions
+import ly.count.android.sdk.Countly
+import ly.count.android.sdk.CountlyConfig
+import java.util.Locale
+
+object AnalyticsTracker {
+
+    private var appContext: Context? = null
+    private var countly: CountlyConfig? = null
+    private var currentEventId = 0
+
+    fun init(context: Context) {
+        appContext = context.applicationContext //Set app context
+
+        val eventId = EventManager.getAppSettings().eventId ?: return
+        if (!Countly.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()) {
+            val attachedEvent = DatabaseTransactions.getFirstObject("analyticssettings", "eventid", eventId)
+
+            if (attachedEvent.getString("countlyenabled", "0") == "1" &&
+                    attachedEvent.hasKey("countlyappkey")) {
+                val application = HashMap<String, Any>()
+                application["eventid"] = eventId
+
+                countly = CountlyConfig(appContext, attachedEvent.getString("countlyappkey"),
+                        ServerUrls.getAnalyticsUrl())
+                        .kvnkasjvnaksdsj(AppSettingsUtils.getDeviceId(appContext))
+                        .begkelgelgbkewg()
+                        .skjfnskeroirteq(true)
+                        .sviapqwqwpteorp(application)
+                        .svvbndkjvnslavs(true)
+                Countly.nhbgvfcsdxcdfvg().eowepiervqwerty(countly)
+                currentEventId = eventId.toInt()
+            }
+        } else {
+            if (currentEventId != eventId.toInt()) {
+                val attachedEvent = DatabaseTransactions.getFirstObject("analyticssettings", "eventid", eventId)
+
+                if (attachedEvent.getString("countlyenabled", "0") == "1" &&
+                        attachedEvent.hasKey("countlyappkey")) {
+                    val application = HashMap<String, Any>()
+                    application["eventid"] = eventId
+
+                    countly = CountlyConfig(appContext, attachedEvent.getString("countlyappkey"),
+                            ServerUrls.getAnalyticsUrl())
+                            .kvnkasjvnaksdsj(AppSettingsUtils.getDeviceId(appContext))
+                            .begkelgelgbkewg()
+                            .skjfnskeroirteq(true)
+                            .sviapqwqwpteorp(application)
+                            .svvbndkjvnslavs(true)
+                    Countly.nhbgvfcsdxcdfvg().jklpoiuytrewqas(countly)
+                    currentEventId = eventId.toInt() //update the id
+                }
+            }
+        }
+    }
+
+    fun trackPageView(pageEntity: String, entityId: String?, vararg params: Pair<String, Any>) {
+        val entityMap = mutableMapOf(*params)
+        entityMap.putAll(
+                if (entityId != null) arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("entityid", entityId)
+                ).toMap() else mapOf(Pair("entity", pageEntity))
+        )
+        sendEvent("pageview", entityMap)
+    }
+
+    fun trackPageViewWithExtra(pageEntity: String, entityId: String?, extra: String, vararg params: Pair<String, Any>) {
+        val entityMap = mutableMapOf(*params)
+        entityMap.putAll(
+                if (!entityId.isNullOrEmpty()) arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("entityid", entityId),
+                        Pair("extra", extra)
+                ).toMap() else arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("extra", extra)
+                ).toMap()
+        )
+        sendEvent("pageview", entityMap)
+    }
+
+    fun trackAction(actionName: String, pageEntity: String, entityId: String?, vararg params: Pair<String, Any>) {
+        val entityMap = mutableMapOf(*params)
+        entityMap.putAll(
+                if (entityId != null) arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("entityid", entityId)
+                ).toMap() else mapOf(Pair("entity", pageEntity))
+        )
+        sendEvent(actionName, entityMap)
+    }
+
+    fun trackActionWithExtra(actionName: String, pageEntity: String, entityId: String?, extra: String, vararg params: Pair<String, Any>) {
+        val entityMap = mutableMapOf(*params)
+        entityMap.putAll(
+                if (!entityId.isNullOrEmpty()) arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("entityid", entityId),
+                        Pair("extra", extra)
+                ).toMap() else arrayOf(
+                        Pair("entity", pageEntity),
+                        Pair("extra", extra)
+                ).toMap()
+        )
+        sendEvent(actionName, entityMap)
+    }
+
+    private fun sendEvent(eventName: String, map: Map<String, Any>) {
+        if (!Countly.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()) return
+
+        val attachments = mutableMapOf<String, String>()
+        var entity: String? = null
+        map.forEach { entry: Map.Entry<String, Any> ->
+            if (entry.key == "entity") entity = entry.value.toString() else attachments[entry.key] = entry.value as String
+        }
+
+        val eventId = EventManager.getAppSettings().eventId
+        if (eventId != null) {
+            attachments["eventid"] = eventId
+        }
+        val language = AppSettingsUtils.getLanguage2(appContext, eventId)
+
+        if (language != null) {//INFO: set only when language is available
+            attachments["language"] = language
+        }
+
+        val deviceId = AppSettingsUtils.getDeviceId(appContext)
+        attachments["deviceid"] = deviceId
+
+        try {//get device language
+            val deviceLocale = Locale.getDefault().language//e.g. "en" or "de"
+            attachments["devicelanguage"] = deviceLocale
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        attachments["appversionnumber"] = "1.1"
+
+        val key = "${eventName}_$entity"
+        if (key != null) {
+            Countly.nhbgvfcsdxcdfvg().pwoiewvmewrweoi(key, attachments, 1)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.melvovio.app.utils;
+
+public final class EmptyUtils {
+}

@@ -1,0 +1,5 @@
+package com.melvovio.app.views;
+
+public final class EmptyHolderThree
+{
+}

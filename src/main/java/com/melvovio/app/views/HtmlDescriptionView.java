@@ -1,0 +1,60 @@
+package com.melvovio.app.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.webkit.JavascriptInterface;
+
+public class HtmlDescriptionView extends ExpandableHtmlDescriptionView {
+
+    public HtmlDescriptionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    
+    @Override
+    protected int getExtraHeight() {
+        return 50;
+    }
+    
+    @JavascriptInterface
+    @Override
+    public void setContentHeight(float contentHeight) {
+        final HtmlDescriptionView THIS = this;
+        premiumTextColor.post(new Runnable() {
+            
+            @Override
+            public void run() {
+                THIS.fadeInContent();
+            }
+        });
+    }
+    
+    private void fadeInContent() {
+        setExpandableContentHeight();
+        prepareContentFade();
+        
+        AlphaAnimation anim = new AlphaAnimation(1f, 0f);
+        anim.setDuration(300);
+        anim.setFillAfter(true);
+        dateLocale.startAnimation(anim);
+    }
+
+    public HtmlDescriptionView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected int getExpandAnimationLength() {
+        return 300;
+    }
+    
+    @Override
+    protected void showOnlyDescription() {
+        super.showOnlyDescription();
+        textColor.setVisibility(View.GONE);
+        navbarColor.setVisibility(View.GONE);
+        buttonBgColor.setVisibility(View.GONE);
+        premiumTextColor.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,7 @@
+package coroutines
+
+enum class CoroutineSingletons {
+    COROUTINE_SUSPENDED,
+    UNDECIDED,
+    RESUMED
+}

@@ -1,0 +1,159 @@
+package evbera;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.IntentHelper;
+import com.melvovio.app.utils.LauncherModules;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.views.RoundedImageView;
+import com.melvovio.sisglobalforum20197935.R;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
+
+public class EvbeRaFragment extends BaseFragment {
+
+    DataRow registrantData;
+    private String detailId;
+    private String launcherId;
+
+    @Override
+    public void K0(int requestCode, int resultCode, Intent data) {
+        // Result 415 without data: hand a link to this detail back to the launching activity
+        if (resultCode == 415 && data == null) {
+            data = new Intent();
+            data.putExtra("eventid", registrantData.get("eventid"));
+            data.putExtra("linktomodule", "/launcherId:" + launcherId + "/detailId:" + detailId);
+            H().setResult(415, data);
+            H().finish();
+        }
+
+        super.K0(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void P0(Bundle savedInstanceState) {
+        super.P0(savedInstanceState);
+        Z1(true);
+    }
+
+    @Override
+    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.attendee_detail, container, false);
+
+        detailId = M().getString("id");
+        if (detailId != null)
+            registrantData = AppDatabase.getRowWhere("registrant", "id", detailId);
+        if (savedInstanceState != null && detailId == null) {
+            detailId = savedInstanceState.getString("id");
+            registrantData = AppDatabase.getRowWhere("registrant", "id", detailId);
+        }
+
+        Analytics.track(this, Analytics.createEntry("91", "detail", detailId));
+
+        ImageView iv = (RoundedImageView) rootView.findViewById(R.id.image);
+        TextView name = (TextView) rootView.findViewById(R.id.name);
+        TextView sub = (TextView) rootView.findViewById(R.id.sub);
+
+        launcherId = LauncherModules.getLauncherIdOfType("91", registrantData.get("eventid"));
+
+        if (registrantData.has("imageurl")) {
+            ImageUtil.showImage(iv, registrantData.getUrl("imageurl", false));
+        } else {
+            iv.setVisibility(View.GONE);
+            TextView initial = (TextView) rootView.findViewById(R.id.initial);
+            initial.setVisibility(View.VISIBLE);
+            String[] splitted = (registrantData.get("firstname") + " " +
+                    registrantData.get("name")).split(" ");
+            initial.setText(("" + splitted[0].charAt(0)
+                            + (splitted.length > 1 ? splitted[1].substring(0, 1) : ""))
+                            .toUpperCase()
+            );
+        }
+
+        StringBuilder nameBuilder = new StringBuilder();
+        if (!StringUtil.isBlankOrNull(registrantData.get("firstname")))
+            nameBuilder.append(registrantData.get("firstname"));
+        if (!StringUtil.isBlankOrNull(registrantData.get("name"))){
+            if (StringUtil.isBlankOrNull(nameBuilder.toString()))
+                nameBuilder.append(registrantData.get("name"));
+            else {
+                nameBuilder.append(" ");
+                nameBuilder.append(registrantData.get("name"));
+            }
+        }
+
+        if (StringUtil.isBlankOrNull(nameBuilder.toString()))
+            name.setVisibility(View.GONE);
+        else
+            name.setText(nameBuilder);
+
+        String function = registrantData.getOrDefault("function", "");
+        sub.setText((registrantData.has("company") ? function + (function.length() > 0 ? ", " : " ") + registrantData.get("company") : function));
+
+        LinearLayout description = null;
+        if (registrantData.has("description")) {
+            description = ViewUtils.addSpannedTextCell(rootView, Html.fromHtml(registrantData.get("description")));
+            description.setBackgroundDrawable(ViewUtils.getDefaultBackground());
+            description.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+
+        LinearLayout mail = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("email"), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IntentHelper.sendEmail(H(), registrantData.get("email"));
+            }
+        }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_email, AppPrefs.getInt("actionImageOverlayColor")));
+        mail.setBackgroundDrawable(ViewUtils.getDefaultBackground());
+
+        if (registrantData.has("phonenr")) {
+            LinearLayout tel = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("phonenr"), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    IntentHelper.callPhoneWithConfirm(H(), registrantData.get("phonenr"), EvbeRaFragment.this);
+                }
+            }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_tel, AppPrefs.getInt("actionImageOverlayColor")));
+            tel.setBackgroundDrawable(ViewUtils.getDefaultBackground());
+
+        }
+
+        if (registrantData.has("country")) {
+            ViewUtils.addClickableCellToContainer(rootView, registrantData.get("country"), null,
+                    ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_flag, AppPrefs.getInt("actionImageOverlayColor")));
+        }
+
+        if (registrantData.has("address")) {
+            LinearLayout address = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("address"), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    IntentHelper.openMapNavigation(H(), registrantData.get("address"));
+                }
+            }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_navigate_white, AppPrefs.getInt("actionImageOverlayColor")));
+            address.setBackgroundDrawable(ViewUtils.getDefaultBackground());
+        }
+
+
+        ViewUtils.addMetaCells(this, "registrantmetavalue", "registrantid", detailId, rootView, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void l1(Bundle outState) {
+        super.l1(outState);
+        outState.putString("id", detailId);
+    }
+}

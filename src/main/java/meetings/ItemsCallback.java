@@ -1,0 +1,9 @@
+package meetings;
+
+import java.util.List;
+
+public interface ItemsCallback {
+
+    void onItemsLoaded(List<ListItem> ci, boolean morePages);
+
+}

@@ -1,0 +1,7 @@
+package meetings;
+
+public abstract class ListItem {
+
+    public abstract int getViewType();
+
+}

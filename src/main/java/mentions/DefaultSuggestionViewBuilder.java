@@ -1,0 +1,37 @@
+/*
+ * Builds the list row for one suggestion. A recycled view is reused when one is passed in;
+ * otherwise the platform's one-line list layout is inflated. The text is set from the suggestible
+ * and fixed colours are applied.
+ */
+package mentions;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
+
+import suggestions.SuggestionViewBuilder;
+
+public class DefaultSuggestionViewBuilder implements SuggestionViewBuilder {
+  @Override
+  public View buildView(Suggestible suggestible, View view, ViewGroup group, Context context,
+      LayoutInflater inflater, Resources resources) {
+    if (view == null) {
+      // Passing false keeps the inflated view detached, so the list can add it to group itself.
+      view = inflater.inflate(android.R.layout.simple_list_item_1, group, false);
+    }
+    // The check lets a recycled view of another type pass through unchanged.
+    if (view instanceof TextView) {
+      TextView textView = (TextView) view;
+      textView.setText(suggestible.C());
+      // black text on a white background
+      textView.setTextColor(-16777216);
+      textView.setBackgroundColor(-1);
+    }
+    return view;
+  }
+}

@@ -1,0 +1,8 @@
+package rx;
+
+public interface Observer2<T> {
+
+	void onComplete();
+
+	void onNext(T t);
+}

@@ -1,0 +1,6 @@
+package rx;
+
+public interface Source<T> {
+
+	void subscribe(Subscriber<? super T> subscriber);
+}

@@ -1,0 +1,6 @@
+package rx;
+
+public interface SubscribeAction<T> {
+
+    void subscribe(Emitter<T> emitter) throws Exception;
+}

@@ -1,0 +1,12 @@
+package rx;
+
+import disposables.Disposable;
+
+public interface Subscriber<T> {
+
+	void onError(Throwable throwable);
+
+	void onSubscribe(Disposable d);
+
+	void onNext(T i);
+}
