@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import model.AuthSettings;
+import app.model.AppConfig;
 
-import connection.ConnectionFactory;
-import connection.DefaultConnectionFactory;
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import java.lang.ref.WeakReference;
 
@@ -63,7 +63,7 @@ public final class AuthConfig {
     }
 
     private void loadConfiguration() throws ConfigException {
-        AuthSettings authSettings = SessionManager
+        AppConfig authSettings = SessionManager
                 .findSettingsByAppIdString(com.melvovio.app.utils.AppConstants.appId);
         clientId = authSettings.getOidcClientId();
         scope = "openid";
@@ -102,8 +102,8 @@ public final class AuthConfig {
         return redirectUri;
     }
 
-    public ConnectionFactory getClientAuthentication() {
-        return DefaultConnectionFactory.INSTANCE;
+    public ConnectionBuilder getClientAuthentication() {
+        return DefaultConnectionBuilder.INSTANCE;
     }
 
     // True when the configuration differs from the one last saved.

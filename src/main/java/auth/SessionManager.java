@@ -2,8 +2,8 @@ package auth;
 
 import android.database.Cursor;
 
-import database.AppDatabase;
-import model.AuthSettings;
+import app.database.AppDatabase;
+import app.model.AppConfig;
 
 public class SessionManager {
 
@@ -11,28 +11,28 @@ public class SessionManager {
 
     }
 
-    public static AuthSettings findSettingsByAppId(int appId) {
-        AuthSettings loginSession = null;
+    public static AppConfig findSettingsByAppId(int appId) {
+        AppConfig loginSession = null;
         Cursor c = AppDatabase.getDatabase().rawQuery("SELECT * FROM user_settings_app WHERE appid = ?", new Object[]{appId});
 
         if (c.moveToFirst()) {
             do {
-                loginSession = new AuthSettings(c);
+                loginSession = new AppConfig(c);
             } while (c.moveToNext());
         }
         c.close();
         return loginSession;
     }
 
-    public static AuthSettings findSettingsByAppIdString(String appIdString) {
+    public static AppConfig findSettingsByAppIdString(String appIdString) {
         return appIdString != null ? findSettingsByAppId(Integer.parseInt(appIdString)) : null;
     }
 
-    public static void saveSettings(AuthSettings loginSession) {
+    public static void saveSettings(AppConfig loginSession) {
         AppDatabase.replaceRow("user_settings_app", loginSession.toContentValues());
     }
 
-    public static AuthSettings findSettingsByAppIdValue(String appId) {
+    public static AppConfig findSettingsByAppIdValue(String appId) {
         return appId != null ? findSettingsByAppId(Integer.parseInt(appId)) : null;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Uses the stored auth state's sviapqwqwpteorp() request and a service configured with
+ * Uses the stored auth state's getClientAuthentication() and a service configured with
  * AuthConfig's client authentication to make an asynchronous call. The callback hands the response
- * and the exception unchanged to updateAuthState. The application context is used, so no activity
+ * and the exception unchanged to updateAfterTokenResponse. The application context is used, so no activity
  * is needed.
  */
 package auth;
@@ -10,10 +10,10 @@ import android.content.Context;
 
 import com.melvovio.app.TCApplication;
 
-import config.ServiceConfig;
+import net.openid.appauth.AppAuthConfiguration;
 
-import net.openid.appauth.dasdvswewpowieq_2;
-import net.openid.appauth.skjfnskeroirteq_2;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
 
 public class TokenFetcher {
 
@@ -22,22 +22,22 @@ public class TokenFetcher {
         final AuthStateManager authStateManager = AuthStateManager.getInstance(context);
 
         try {
-            dasdvswewpowieq_2 tokenRequest = authStateManager.getAuthState().sviapqwqwpteorp();
+            ClientAuthentication tokenRequest = authStateManager.getAuthState().getClientAuthentication();
             AuthConfig authConfig = AuthConfig.getInstance(context);
-            skjfnskeroirteq_2 authService = new skjfnskeroirteq_2(
+            AuthorizationService authService = new AuthorizationService(
                     context,
-                    new ServiceConfig.ServiceConfigBuilder()
-                            .setClientAuthentication(authConfig.getClientAuthentication())
+                    new AppAuthConfiguration.Builder()
+                            .setConnectionBuilder(authConfig.getClientAuthentication())
                             .build()
             );
 
-            authService.sviapqwqwpteorp(
-                    authStateManager.getAuthState().begkelgelgbkewg(),
+            authService.performTokenRequest(
+                    authStateManager.getAuthState().createTokenRefreshRequest(),
                     tokenRequest,
                     (tokenResponse, exception) ->
-                            authStateManager.updateAuthState(tokenResponse, exception)
+                            authStateManager.updateAfterTokenResponse(tokenResponse, exception)
             );
-        } catch (dasdvswewpowieq_2.begkelgelgbkewg_2 e) {
+        } catch (ClientAuthentication.UnsupportedAuthenticationMethod e) {
             // This only prints the exception; updateAuthState is not called and the stored state
             // stays the same.
             e.printStackTrace();

@@ -22,6 +22,7 @@ import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.DeviceInfo;
 import com.melvovio.app.utils.EncryptionUtils;
 import com.melvovio.app.utils.HashUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.NorteTix;
 import com.melvovio.app.utils.PrefsHelper;
@@ -34,7 +35,6 @@ import com.melvovio.app.utils.StringUtil;
 
 import app.database.AppDatabase;
 import app.form.FormManager;
-import app.model.AuthSettings;
 import app.networking.ContactManager;
 import app.notes.NoteSync;
 import app.scavenger.ScavengerHuntFragment;
@@ -42,12 +42,13 @@ import app.scavenger.ScavengerHuntManager;
 
 import cache.ObjectCache;
 
+import auth.AuthStateManager;
 import auth.SessionManager;
-import auth.SessionStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,6 +159,21 @@ public class LoginManager {
             storeLoginHashes(c, prefs, u, p, false, false, appId, eventId);
     }
 
+    public static void saveCredentials(Context c, String login, String passwordHash, boolean updateStayLoggedIn, boolean stayLoggedIn) {
+        saveLogin(c, login, passwordHash, updateStayLoggedIn, stayLoggedIn);
+    }
+
+    // Keeps the back-end environment (aws-eu, aws-us, ...) of an event beside its login
+    public static void saveEventEnvironment(String appId, String eventId, String environment) {
+        Context c = TCApplication.getInstance().getApplicationContext();
+        SharedPreferences prefs = getUserModulePrefs(c, appId, eventId);
+        if (null != prefs) {
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("environment", environment);
+            edit.commit();
+        }
+    }
+
     public static void showLoginDialog(final Context context, final Fragment callFragment, final String moduleId, String eventId) {
         final LoginDialog diag = new LoginDialog(context, callFragment, moduleId, eventId);
         diag.show();
@@ -223,6 +239,10 @@ public class LoginManager {
         return c.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    public static SharedPreferences getEventPreferences(Context c, String eventId) {
+        return getEventPrefs(c, eventId);
+    }
+
     public static boolean isPrefValueMissing(String eventId, String moduleId, Context c, String key) {
         if (moduleId == null) return true;
         if (c == null) return true;
@@ -270,6 +290,14 @@ public class LoginManager {
         return readPref(eventId, moduleId, context, "login", true);
     }
 
+    public static String getUsername(Context c) {
+        return getLogin(c);
+    }
+
+    public static String getAuthCode(Context c) {
+        return getPasswordHash(c);
+    }
+
     public static String getPasswordHash(Context c) {
         return getPasswordHashFor(c, AppConfig.appId, AppSettings2.getInstance().getEventId());
     }
@@ -313,12 +341,28 @@ public class LoginManager {
         return reg;
     }
 
+    public static DataRow getCurrentUser(Context c) {
+        return getRegistrant(c);
+    }
+
+    public static DataRow getLoggedInUser(Context c) {
+        return getRegistrant(c);
+    }
+
+    public static DataRow loadProfile(Context c) {
+        return getRegistrant(c);
+    }
+
     public static String getRole(Context c) {
         return readAppPref(AppSettings2.getInstance().getEventId(), c, "role");
     }
 
     public static String getLeadFormId(Context c) {
         return readAppPref(AppSettings2.getInstance().getEventId(), c, "leadformid");
+    }
+
+    public static String getFormId(Context c) {
+        return getLeadFormId(c);
     }
 
     public static String getUserId(Context c) {
@@ -370,29 +414,29 @@ public class LoginManager {
     }
 
     public static String computeHashFor(Context c, String currentTimestamp, String eventId, String moduleId) {
-        AuthSettings settings = SessionManager.getAuthSettingsFor(eventId);
+        app.model.AppConfig settings = SessionManager.findSettingsByAppIdString(eventId);
         if (settings != null && settings.isOidcEnabled()) {
             return getPasswordHashFor(c, eventId, moduleId);
         }
-        return HashUtils.sha512Hex(StringUtil.joinWithSeparator("", getLoginFor(c, eventId, moduleId), currentTimestamp, getPasswordHashFor(c, eventId, moduleId), getDeviceIdentifier(c), eventId));
+        return MiscUtils.sha512Hex(StringUtil.joinWithSeparator("", getLoginFor(c, eventId, moduleId), currentTimestamp, getPasswordHashFor(c, eventId, moduleId), getDeviceIdentifier(c), eventId));
     }
 
     public static String computeSignature(Context c, String password) {
 
-        return HashUtils.sha512Hex(HashUtils.md5Hex(password + "HASH_SALT_PLACEHOLDER") + getDeviceIdentifier(c) + AppConfig.appId);
+        return MiscUtils.sha512Hex(HashUtils.md5(password + "HASH_SALT_PLACEHOLDER") + getDeviceIdentifier(c) + AppConfig.appId);
 
     }
 
     public static String computePasswordSignature(Context c, String eventId, String moduleId, String password) {
-        return HashUtils.sha512Hex(getPasswordHashFor(c, eventId, moduleId) + getSecretFor(c, password) + eventId);
+        return MiscUtils.sha512Hex(getPasswordHashFor(c, eventId, moduleId) + getSecretFor(c, password) + eventId);
     }
 
     public static String computeLoginHash(Context c, String timestamp, String login, String passwordHash) {
-        return HashUtils.sha512Hex(StringUtil.joinWithSeparator("", login, timestamp, passwordHash, getDeviceIdentifier(c), AppConfig.appId));
+        return MiscUtils.sha512Hex(StringUtil.joinWithSeparator("", login, timestamp, passwordHash, getDeviceIdentifier(c), AppConfig.appId));
     }
 
     public static String getSignature(Context c) {
-        return HashUtils.sha512Hex(getPasswordHash(c) + getDeviceIdentifier(c) + AppConfig.appId);
+        return MiscUtils.sha512Hex(getPasswordHash(c) + getDeviceIdentifier(c) + AppConfig.appId);
     }
 
     private static String getDeviceIdentifier(Context c) {
@@ -421,12 +465,16 @@ public class LoginManager {
         return loginParams;
     }
 
+    public static ArrayList<BasicNameValuePair> getLoginParams(Context context, String login, String passwordHash) {
+        return buildLoginParams(context, login, passwordHash);
+    }
+
     public static String checkLoginRequest(Context c, String login, String hash) {
         String currentTimestamp = DateFormatter.currentTimestamp();
         String bundle = c.getPackageName();
         if (bundle.equals("com.melvovio.demotabapp")) bundle = "com.melvovio.demoapp";
 
-        List<BasicNameValuePair> parameters = new ArrayList<>();
+        List<NameValuePair> parameters = new ArrayList<>();
         parameters.add(new BasicNameValuePair("appid", AppConfig.appId));
         parameters.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConfig.appId).getString("timestamp", "")));
         parameters.add(new BasicNameValuePair("currenttimestamp", currentTimestamp));
@@ -548,7 +596,7 @@ public class LoginManager {
             edit.putString("userid", userId);
             edit.putString("attendeeid", leadFormId);
             edit.putString("role", role);
-            edit.putString("leadformid", moduleId);
+            edit.putString("leadformid", leadFormId);
             edit.putString("userregistrantid", userregistrantid);
             edit.commit();
         }
@@ -568,6 +616,10 @@ public class LoginManager {
 
     public static String getExternalUserId(Context context) {
         return readAppPref(AppSettings2.getInstance().getEventId(), context, "externaluserid");
+    }
+
+    public static String getExternalId(Context context) {
+        return getExternalUserId(context);
     }
 
     public static String getRegistrantId(Context context) {
@@ -649,9 +701,9 @@ public class LoginManager {
         if (!StringUtil.isBlankOrNull(eventId))
             requestBuilder.addParam("eventid", eventId);
 
-        AuthSettings authSettings = SessionManager.getAuthSettings(AppConfig.appId);
+        app.model.AppConfig authSettings = SessionManager.findSettingsByAppIdString(AppConfig.appId);
         if (authSettings != null && authSettings.isOidcEnabled())
-            requestBuilder.addParam("refreshtoken", SessionStore.get(activity).getTokens().getRefreshToken());
+            requestBuilder.addParam("refreshtoken", AuthStateManager.getInstance(activity).getAuthState().getRefreshToken());
 
         requestBuilder.addParam("appid", AppConfig.appId);
         requestBuilder.disableErrorDialog();

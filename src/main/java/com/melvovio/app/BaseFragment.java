@@ -26,7 +26,7 @@ import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.ads.HubFragment;
 import appsettings.AppPrefs;
 import app.forms.SpecialFragment;
@@ -61,8 +61,8 @@ public abstract class BaseFragment extends Fragment {
     }
 	
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroy() {
+		super.onDestroy();
 		progressDialog = null;
 	}
 	
@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
                 if(requestCode == 80){
                     IntentHelper.openWebPage(getActivity(), number);
                 } else if(requestCode == 81){
-                    if (PermissionChecker.checkPermission(getActivity(), "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
                         getActivity().startActivity(callIntent);
                     }

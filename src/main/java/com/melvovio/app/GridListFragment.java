@@ -81,8 +81,8 @@ public abstract class GridListFragment extends BaseFragment {
     }
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (getListView() != null) {
 			getListView().setOnItemClickListener(null);
 		}

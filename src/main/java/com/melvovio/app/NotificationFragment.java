@@ -19,8 +19,8 @@ import inbox.LoginManager;
 public class NotificationFragment extends BaseFragment {
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
         new Thread(new Runnable() {
             @Override

@@ -59,8 +59,8 @@ public class NotificationListFragment extends GridListFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         new Thread(new Runnable() {
             @Override

@@ -34,11 +34,10 @@ import com.melvovio.app.views.InfoDialog;
 import com.melvovio.sisglobalforum20197935.R;
 import appsettings.AppPrefs;
 import appsettings.ControlAppearance;
-import database.DataHolder;
-import launcher.LauncherRouter;
-import app.model.AuthSettings;
+import app.database.AppDatabase;
+import app.model.AppConfig;
 import oidc.OidcLogin;
-import oidc.SessionManager;
+import auth.SessionManager;
 import oidc.SignInHelper;
 
 /** Startscreen
@@ -52,7 +51,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     private boolean updatingEvent = false;
     private String eventId = null;
 
-    private AuthSettings session;
+    private AppConfig session;
 
     private Handler uiHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -62,7 +61,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
                     showSplash();
 
                 } else {
-                    DataRow appsettings = DataHolder.getRowWhere("app", "id", AppConstants.appId);
+                    DataRow appsettings = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
                     if (appsettings.hasColumnValue("apptypeid")) {
                         LauncherNavigator.handleDeepLink(Splash.this, getIntent());
                     } else {
@@ -219,8 +218,8 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     }
 
     private void checkUpdatesAndContinue() {
-        DataRow appsettings = DataHolder.getRowWhere("app", "id", AppConstants.appId);
-        if (DataHolder.countAll("events") != 0 && appsettings.hasColumnValue("apptypeid")) {
+        DataRow appsettings = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
+        if (AppDatabase.countAll("events") != 0 && appsettings.hasColumnValue("apptypeid")) {
             if (AppHelper.isNetworkConnected()) {
                 startService(new Intent(this, UpdateService.class));
             } else {
@@ -244,7 +243,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     }
 
     private void initAuthSession() {
-        session = SessionManager.getAuthSettings(AppConstants.appId);
+        session = SessionManager.findSettingsByAppIdString(AppConstants.appId);
         if (session != null && session.isOidcEnabled()) {
             oidcLogin = new OidcLogin(this, session, this);
         }
@@ -445,7 +444,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     public void onSignInRejected() {
         signInHelper.close();
 
-        LauncherRouter.routeLauncher(this);
+        app.launcher.util.LauncherNavigator.routeLauncher(this);
 
         Intent intent = new Intent(this, SplashPicker.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

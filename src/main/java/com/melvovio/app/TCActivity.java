@@ -68,9 +68,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import database.Db;
-import login.LoginManager;
-import permissions.PermissionCheck;
+import app.database.AppDatabase;
+import inbox.LoginManager;
 import session.TimeoutLogout;
 import theme.AppColors;
 import app.forms.PageWebClient;
@@ -149,6 +148,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                 (ImageView)findViewById(R.id.toolbar).findViewById(R.id.spinner_nav_icon));
     }
     private final static String TAG = "TC";
+    /** Read by TCApplication when the app is launched or destroyed; nothing sets it yet. */
+    public static String premiumBgColor;
     public Toolbar findColouredToolbar(){
         return (Toolbar) findViewById(R.id.colouredtoolbar);
     }
@@ -236,7 +237,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
             }
             // The event id is only remembered when launcher rows exist for it, so an event whose
             // data has not arrived yet is loaded again on the next call.
-            long climodule = Db.countWhere("launchers", "eventid", eventId);
+            long climodule = AppDatabase.countWhere("launchers", "eventid", eventId);
             if (climodule > 0) {
                 TCApplication.getInstance().setStoredValue(eventId);
             }
@@ -293,8 +294,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
     }
 
 
-    protected fa.begkelgelgbkewg_2 sessionHelper = new fa.begkelgelgbkewg_2();
-    public fa.begkelgelgbkewg_2 getSessionHelper() {
+    protected io.reactivex.disposables.CompositeDisposable sessionHelper = new io.reactivex.disposables.CompositeDisposable();
+    public io.reactivex.disposables.CompositeDisposable getSessionHelper() {
         return this.sessionHelper;
     }
     @Override
@@ -303,8 +304,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
         // The analytics tracker is initialised on every start, before the video-chat check.
         AnalyticsTracker.instance.init(this);
 
-        if(ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()){
-            ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().oirrutoijwoiemw(this);
+        if(ly.count.android.sdk.Countly.sharedInstance().isInitialized()){
+            ly.count.android.sdk.Countly.sharedInstance().onStart(this);
         }
 
 
@@ -312,7 +313,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
 
         // Video chat starts only when the event's messagingsettings row has is_video_chat_enabled
         // set to "1"; a missing value counts as "0".
-        DataRow launcher = Db.getRowWhere(
+        DataRow launcher = AppDatabase.getRowWhere(
                 "messagingsettings", "eventid",
                 EventManager.getInstance().getEventId()
         );
@@ -325,13 +326,13 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
     @Override
     public void onStop() {
         super.onStop();
-        if(!ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()){
+        if(!ly.count.android.sdk.Countly.sharedInstance().isInitialized()){
             AnalyticsTracker.instance.init(this);
         }
-        if(ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw() && ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().wpoiwepowmovnwo()){
+        if(ly.count.android.sdk.Countly.sharedInstance().isInitialized() && ly.count.android.sdk.Countly.sharedInstance().hasBeenCalledOnStart()){
             // An exception from this call is printed and swallowed, so onStop always completes.
             try{
-                ly.count.android.sdk.kvnkasjvnaksdsj_2.nhbgvfcsdxcdfvg().pqwpoepqmxmcvnk();
+                ly.count.android.sdk.Countly.sharedInstance().onStop();
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -356,13 +357,13 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
 
         // Opened on every create after super.onCreate, so subclasses that call super first can
         // query Db in their own onCreate.
-        Db.init(this);
+        AppDatabase.ensureOpen(this);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Called on the helper created for this activity instance when the activity is destroyed.
-        sessionHelper.wergeegkjgrgern();
+        sessionHelper.dispose();
     }
 
     @Override
@@ -390,7 +391,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
     public void requestCameraPermissions() {
         // Only the camera permission is checked. If it is missing, all three permissions are
         // requested together and the answer arrives in onRequestPermissionsResult.
-        if (PermissionCheck.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 androidx.core.app.ActivityCompat.requestPermissions(
                         this,
@@ -468,7 +469,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
             this.activity = activity;
             this.eventId = eventId;
 
-            DataRow row = Db.queryRow(
+            DataRow row = AppDatabase.getFirstMatch(
                     "loginsettings",
                     "timeoutenabled = 1 AND eventid = ?",
                     new String[]{eventId}
@@ -523,7 +524,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
          * rebinds the activity so that logout runs from the current screen.
          */
         public void updateTimeout(String eventId, EventTimeout timeout, TCActivity activity){
-            DataRow row = Db.getRowWhere("loginsettings", "eventid", eventId);
+            DataRow row = AppDatabase.getRowWhere("loginsettings", "eventid", eventId);
             int timeVal = Integer.parseInt(row.getHtmlOrDefault("timeout", "0"));
             timeVal = timeVal * 1000;
             timeVal = timeVal * 60;
@@ -569,7 +570,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                     pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(TCActivity.this, eventId)));
                     // The pair object is kept so it can be found again with indexOf and replaced
                     // for the event request.
-                    BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", Db.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
+                    BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
                     pairs.add(timestamp);
                     pairs.addAll(LoginManager.buildSessionParams(TCActivity.this));
 
@@ -587,8 +588,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                         // The app timestamp is swapped in place for the value written by the app
                         // sync, and the event's own timestamp is added as a second timestamp pair.
                         pairs.set(pairs.indexOf(timestamp),
-                                new BasicNameValuePair("timestamp", Db.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp")));
-                        pairs.add(new BasicNameValuePair("timestamp", Db.getRowWhere("events", "id", eventId).getHtml("timestamp")));
+                                new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp")));
+                        pairs.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("events", "id", eventId).getHtml("timestamp")));
                         pairs.add(new BasicNameValuePair("os", "Android"));
                         p.syncEventData(ServerApi.openGzipStream("getEvent", pairs, true), EventManager.getInstance().getEventId(), false);
                     }
@@ -611,7 +612,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                     pairs.add(new BasicNameValuePair("appid", AppConstants.appId));
                     pairs.add(new BasicNameValuePair("bundleid", getPackageName()));
                     pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(TCActivity.this, eventId)));
-                    BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", Db.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
+                    BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
                     pairs.add(timestamp);
                     pairs.addAll(LoginManager.buildSessionParams(TCActivity.this));
 
@@ -624,8 +625,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                     if (EventManager.getInstance().getEventId() != null) {
                         pairs.add(new BasicNameValuePair("eventid", eventId));
                         pairs.add(new BasicNameValuePair("os", "Android"));
-                        pairs.set(pairs.indexOf(timestamp), new BasicNameValuePair("timestamp", Db.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp")));
-                        pairs.add(new BasicNameValuePair("timestamp", Db.getRowWhere("events", "id", eventId).getHtml("timestamp")));
+                        pairs.set(pairs.indexOf(timestamp), new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp")));
+                        pairs.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("events", "id", eventId).getHtml("timestamp")));
                         pairs.add(new BasicNameValuePair("os", "Android"));
                         p.syncEventData(ServerApi.openGzipStream("getEvent", pairs, true), EventManager.getInstance().getEventId(), false);
                     }

@@ -44,7 +44,7 @@ import com.melvovio.app.utils.PubNubManager;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
-import listeners.PubNubEventListener;
+import app.push.PushMessageCallback;
 import startup.Initializer;
 import session.SessionManager;
 import messaging.MessageReceiver;
@@ -59,6 +59,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class TCApplication extends MultiDexApplication implements LifecycleObserver {
@@ -166,13 +169,13 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         this.registerReceiver(networkChangeReceiver, filter);
     }
 
-    private static androidx.fragment.app.wergergesddfbwq_2 findVisibleFragment() {
-        androidx.fragment.app.wergergesddfbwq_2 visibleFragment = null;
+    private static Fragment findVisibleFragment() {
+        Fragment visibleFragment = null;
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof androidx.fragment.app.wergergesddfbwq_2)
-                    visibleFragment = (androidx.fragment.app.wergergesddfbwq_2) fragment;
+                if (fragment instanceof Fragment)
+                    visibleFragment = (Fragment) fragment;
             }
         }
         return visibleFragment;
@@ -190,7 +193,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
 
     // Call this method to send a message to the current fragment
-    private static void notifyFragment(androidx.fragment.app.wergergesddfbwq_2 fragment, String message) {
+    private static void notifyFragment(Fragment fragment, String message) {
         if (fragment instanceof MessageReceiver) {
 
             MessageReceiver messageReceiver = (MessageReceiver) fragment;
@@ -252,6 +255,11 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     }
 
+    /** Applies the event's (or the app's) language settings again after a sync changed them. */
+    public static void reloadSettings(Context c, String eventid) {
+        updateLanguage(c, eventid);
+    }
+
     public static void initPubNub(String eventId) {
         if (!StringUtils.isBlankOrNull(eventId)) {
             DataRow dr = AppDatabase.getRowWhere("messagingsettings", "eventid", eventId);
@@ -269,7 +277,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
                 }
 
                 pubNub = new PubNub(pnConfiguration);
-                pubNub.addListener(new PubNubEventListener(TCApplication.getInstance().getApplicationContext()));
+                pubNub.addListener(new PushMessageCallback(TCApplication.getInstance().getApplicationContext()));
                 currentEventId = eventId;
             } else {
                 pubNub = null;
@@ -294,15 +302,15 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     private static void subscribeToEvents() {
 
-        PubNubManager.Companion.getInstance().getMessageSubject()
-                .prhdvjnvanzvwap(ua.begkelgelgbkewg_2.begkelgelgbkewg())
-                .xzasdfghjklpoiu(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-                .eleflkjbvwelkfj(new ha.wergergesddfbwq_2<JsonPayload>() {
+        PubNubManager.INSTANCE.getMessageSubject()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JsonPayload>() {
                     @Override
-                    public void begkelgelgbkewg(JsonPayload payload) throws Exception {
+                    public void accept(JsonPayload payload) throws Exception {
                         // Handle received messages
                         if (TCApplication.activityVisible && currentActivity != null) {
-                            androidx.fragment.app.wergergesddfbwq_2 currentFragment = findVisibleFragment();
+                            Fragment currentFragment = findVisibleFragment();
                             if (currentFragment != null) {
                                 // Send message to the current fragment
                                 notifyFragment(currentFragment, payload.getMessage());

@@ -25,8 +25,8 @@ public abstract class TabsFragment extends BaseFragment {
 	public String eventId;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         eventId = getArguments().getString("eventid");
         if (eventId == null) {
             eventId = EventManager.getInstance().getCurrentEventId();
@@ -70,7 +70,7 @@ public abstract class TabsFragment extends BaseFragment {
 	protected abstract void onPageSelected(int position);
 
 	protected void setupTabsAt(int index) {
-		pagerAdapter = new TabPagerAdapter(tabFragments, N());
+		pagerAdapter = new TabPagerAdapter(tabFragments, getChildFragmentManager());
 
 		ViewPager pager = (ViewPager) getView().findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
@@ -101,18 +101,18 @@ public abstract class TabsFragment extends BaseFragment {
 			}
 		},500);
 
-		pager.wergergesddfbwq(new ViewPager.wpeoijqpwdvdfbq_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void wpoiwepowmovnwo(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void urwoiwwqwpeowwx(int position) {
+			public void onPageSelected(int position) {
 				TabsFragment.this.onPageSelected(position);
 			}
 
 			@Override
-			public void oirrutoijwoiemw(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

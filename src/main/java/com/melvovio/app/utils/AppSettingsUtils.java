@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import app.database.AppDatabase;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -21,13 +22,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import app.notes.NoteSync;
+import appsettings.AppPrefs;
+import inbox.LoginManager;
+
 public class AppSettingsUtils {
     private static SharedPreferences prefs;
 
     public static void promptEmail(final Fragment fragment, final String module) {
-        SharedPreferences sp = fragment.H().getSharedPreferences(getGlobalPrefsName(), Context.MODE_PRIVATE);
+        SharedPreferences sp = fragment.getActivity().getSharedPreferences(getGlobalPrefsName(), Context.MODE_PRIVATE);
         String email = sp.getString("email", "");
-        showEnterEmailDialog(fragment.H(), email);
+        showEnterEmailDialog(fragment.getActivity(), email);
     }
 
     static void showEmailDialog(final Context context, String email) {
@@ -40,12 +45,12 @@ public class AppSettingsUtils {
 
     private static void trySaveEmail(Context context, String email) {
         if (HashUtils.isValidEmail(email)) {
-            UserData.UserSession.saveEmail(context, email);
-            Database.DatabaseTransactions.rawQueryRows("UPDATE personal SET synced = 0");
+            LoginManager.saveEmail(context, email);
+            AppDatabase.rawQueryRows("UPDATE personal SET synced = 0");
             ServerApi.syncPersonalProgramme(context, null);
-            Notes.NoteSync.pushNotes(context);
+            NoteSync.pushNotes(context);
         } else {
-            Toast.makeText(context, Translations.AppPrefs.getRawString("form_error_invalid_email"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, AppPrefs.getRawString("form_error_invalid_email"), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -72,14 +77,14 @@ public class AppSettingsUtils {
         Context context = application.getApplicationContext();
 
         // With a single event, that event is used
-        int events = Database.DatabaseTransactions.countAll("events");
+        int events = AppDatabase.countAll("events");
         if(events == 1){
-            DataRow event = Database.DatabaseTransactions.getFirstRow("events");
+            DataRow event = AppDatabase.getFirstRow("events");
             eventId = event.getString("id");
         }
 
-        DataRow appRow = Database.DatabaseTransactions.getRowWhere("app", "id", AppConstants.appId);
-        DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+        DataRow appRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
+        DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
 
         String defaultlanguage = appRow.getStringOrDefault("defaultlanguage", "en");
 
@@ -118,10 +123,10 @@ public class AppSettingsUtils {
         }
 
         // Languages of the event, else those of the app
-        List<DataRow> appLanguages = Database.DatabaseTransactions.queryWhere("eventlanguages", "eventid", eventId);
+        List<DataRow> appLanguages = AppDatabase.queryWhere("eventlanguages", "eventid", eventId);
 
         if (appLanguages.size() == 0) {
-            appLanguages.addAll(Database.DatabaseTransactions.queryWhere("languages", "appid", AppConstants.appId));
+            appLanguages.addAll(AppDatabase.queryWhere("languages", "appid", AppConstants.appId));
         }
 
         List<String> languages = new ArrayList<>();
@@ -187,11 +192,11 @@ public class AppSettingsUtils {
     }
 
     public static String getSessionToken(Context context) {
-        return UserData.UserSession.getEmail(context);
+        return LoginManager.getEmail(context);
     }
 
     public static void setSessionToken(Context c, String token) {
-        UserData.UserSession.saveEmail(c, token);
+        LoginManager.saveEmail(c, token);
     }
 
     public static String getEventPref(Context context, String eid, String key) {
@@ -214,9 +219,9 @@ public class AppSettingsUtils {
 
         DialogFactory.showConfirmDialog(context,
                 false, "",
-                Translations.AppPrefs.getRawString("general_alert_label_need_email_oblevio"),
-                Translations.AppPrefs.getRawString("general_alert_button_yes"),
-                Translations.AppPrefs.getRawString("general_alert_button_no"),
+                AppPrefs.getRawString("general_alert_label_need_email_oblevio"),
+                AppPrefs.getRawString("general_alert_button_yes"),
+                AppPrefs.getRawString("general_alert_button_no"),
                 null, negativeListener);
     }
 
@@ -262,13 +267,13 @@ public class AppSettingsUtils {
         };
 
         DialogFactory.showInputDialog(context, false,
-                Translations.AppPrefs.getRawString("general_dialog_title_enter_email"),
+                AppPrefs.getRawString("general_dialog_title_enter_email"),
                 "",
                 existingEmail,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-                Translations.AppPrefs.getRawString("general_label_email"),
-                Translations.AppPrefs.getRawString("general_alert_button_ok"),
-                Translations.AppPrefs.getRawString("general_alert_button_cancel"),
+                AppPrefs.getRawString("general_label_email"),
+                AppPrefs.getRawString("general_alert_button_ok"),
+                AppPrefs.getRawString("general_alert_button_cancel"),
                 okPositiveListener,
                 cancelNegativeListener);
     }

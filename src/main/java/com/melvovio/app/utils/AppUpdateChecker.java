@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import session.UserSession;
+import inbox.LoginManager;
 
 public class AppUpdateChecker extends AsyncTask<Void, Void, Boolean> {
 
@@ -35,7 +35,7 @@ public class AppUpdateChecker extends AsyncTask<Void, Void, Boolean> {
         params.add(new BasicNameValuePair("os", "android"));
 
         String versionName = UpdateChecker.getAppVersion(context);
-        SharedPreferences prefs = UserSession.getAppUpdatePrefs(context);
+        SharedPreferences prefs = LoginManager.getAppUpdatePrefs(context);
 
         params.add(new BasicNameValuePair("appversion", versionName));
         params.add(new BasicNameValuePair("osversion", Build.VERSION.RELEASE));

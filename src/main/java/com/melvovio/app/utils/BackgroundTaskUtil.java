@@ -12,8 +12,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import appsettings.Labels;
-import com.melvovio.app.utils.Logger;
+import appsettings.AppPrefs;
 
 public class BackgroundTaskUtil {
 
@@ -39,7 +38,7 @@ public class BackgroundTaskUtil {
     }
 
     public static void executeWithDialog(TaskCallback callback, String tag, Object data) {
-        String msg = Labels.getRawString("general_alert_message_loading");
+        String msg = AppPrefs.getRawString("general_alert_message_loading");
         startTask(callback, tag, data, true, msg);
     }
 
@@ -48,7 +47,7 @@ public class BackgroundTaskUtil {
     }
 
     public static void executeWithLifecycleDialog(LifecycleOwner owner, TaskCallback callback, String tag, Object data) {
-        String msg = Labels.getRawString("general_alert_message_loading");
+        String msg = AppPrefs.getRawString("general_alert_message_loading");
         startLifecycleTask(owner, callback, tag, data, true, msg);
     }
 
@@ -65,28 +64,28 @@ public class BackgroundTaskUtil {
     }
 
     public static synchronized void cancelTask(String tag, TaskCallback callback) {
-        Logger.log("BackgroundTask", "Stopping task for Id : " + tag);
+        AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
         if (tasks == null) {
-            Logger.log("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
             return;
         }
         TaskRunner task = tasks.get(tag);
         if (task != null && (task.callbackRef == null || task.callbackRef.get() == null || task.callbackRef.get() == callback)) {
             task.cancel(true);
         } else {
-            Logger.log("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
         }
     }
 
     public static synchronized void cancelTaskById(String tag) {
-        Logger.log("BackgroundTask", "Stopping task for Id : " + tag);
+        AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
         if (tasks == null) {
-            Logger.log("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
             return;
         }
         TaskRunner task = tasks.get(tag);
         if (task == null) {
-            Logger.log("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
             return;
         }
         task.cancel(true);
@@ -97,7 +96,7 @@ public class BackgroundTaskUtil {
             return;
         }
         synchronized (tasks) {
-            Logger.log("BackgroundTask","Removing task from memory of Id : " + tag);
+            AppConfig.Logger.logWithTag("BackgroundTask","Removing task from memory of Id : " + tag);
             tasks.remove(tag);
             if (tasks.isEmpty()) {
                 tasks = null;
@@ -106,13 +105,13 @@ public class BackgroundTaskUtil {
     }
 
     private static synchronized void startParallelTask(TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        Logger.log("BackgroundTask", "Performing parallel task for Id : " + tag);
+        AppConfig.Logger.logWithTag("BackgroundTask", "Performing parallel task for Id : " + tag);
         TaskRunner task = new TaskRunner(callback, tag, useProgressDialog, msg);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
     }
 
     private static synchronized void startTask(TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        Logger.log("BackgroundTask", "Performing task for Id : " + tag);
+        AppConfig.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -124,7 +123,7 @@ public class BackgroundTaskUtil {
     }
 
     private static synchronized void startLifecycleTask(LifecycleOwner owner, TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        Logger.log("BackgroundTask", "Performing task for Id : " + tag);
+        AppConfig.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -165,9 +164,9 @@ public class BackgroundTaskUtil {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            Logger.log("BackgroundTask", "Performing preTask() task of Id : " + taskId);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Performing preTask() task of Id : " + taskId);
             if (callbackRef.get() == null) {
-                Logger.log("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
+                AppConfig.Logger.logWithTag("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
                 return;
             }
 
@@ -183,9 +182,9 @@ public class BackgroundTaskUtil {
 
         @Override
         protected Object doInBackground(Object... params) {
-            Logger.log("BackgroundTask", "Performing performTask() task of Id : " + taskId);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Performing performTask() task of Id : " + taskId);
             if (callbackRef.get() == null) {
-                Logger.log("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
+                AppConfig.Logger.logWithTag("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
                 return null;
             }
 
@@ -195,7 +194,7 @@ public class BackgroundTaskUtil {
         @Override
         protected void onPostExecute(final Object result) {
             super.onPostExecute(result);
-            Logger.log("BackgroundTask", "Performing postTask() task of Id : " + taskId);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Performing postTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
 
             if (callbackRef != null && callbackRef.get() != null) {
@@ -210,17 +209,17 @@ public class BackgroundTaskUtil {
                 }
                 dismissProgressDialog();
             } else {
-                Logger.log("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
+                AppConfig.Logger.logWithTag("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
             }
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            Logger.log("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
             if (callbackRef.get() == null) {
-                Logger.log("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, null);
                 if(observer != null) {
@@ -233,10 +232,10 @@ public class BackgroundTaskUtil {
         @Override
         protected void onCancelled(Object o) {
             super.onCancelled(o);
-            Logger.log("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
             if (callbackRef.get() == null) {
-                Logger.log("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, o);
                 if(observer != null) {

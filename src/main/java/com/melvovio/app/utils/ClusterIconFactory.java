@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.melvovio.sisglobalforum20197935.R;
 
 import clustering.MarkerClusterer.MarkerIconProvider;
-import maps.BitmapDescriptorHelper;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class ClusterIconFactory implements MarkerIconProvider {
     private Paint textPaint;
@@ -46,7 +46,7 @@ public class ClusterIconFactory implements MarkerIconProvider {
 
         canvas.drawText(String.valueOf(count), xPos, yPos, textPaint);
 
-        return new MarkerOptions().F(0.5f, 0.5f)
-                .S(BitmapDescriptorHelper.fromBitmap(bitmap));
+        return new MarkerOptions().anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromBitmap(bitmap));
     }
 }

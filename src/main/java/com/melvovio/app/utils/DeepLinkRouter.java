@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.utils.NavigationUtils.NavigationRequest;
 
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import appsettings.AppPrefs;
 
@@ -19,7 +19,7 @@ public class DeepLinkRouter {
             return null;
         }
 
-        DatabaseTransactions.getInstance(context);
+        AppDatabase.getInstance(context);
 
         String path = link;
         if (path.startsWith("path:")) {
@@ -134,7 +134,7 @@ public class DeepLinkRouter {
     private static NavigationRequest buildGroupTarget(final Context context, final String launcherID, final String groupID) {
         String name;
 
-        DataRow baginfo = DatabaseTransactions.getRowWhere("launchers", "id", launcherID);
+        DataRow baginfo = AppDatabase.getRowWhere("launchers", "id", launcherID);
         String type = baginfo.getOrDefault("moduletypeid", "");
         Intent intent = new Intent();
 
@@ -149,7 +149,7 @@ public class DeepLinkRouter {
 
         String typeid = groupID;
         if (type.equals("2") || type.equals("15")) {
-            name = DatabaseTransactions.getRowWhere("groups", "id", groupID).getOrDefault("name", title);
+            name = AppDatabase.getRowWhere("groups", "id", groupID).getOrDefault("name", title);
             title = name;
             intent.putExtra("type", "parentid");
             intent.putExtra("typeid", typeid);
@@ -171,7 +171,7 @@ public class DeepLinkRouter {
         }
 
 
-        DataRow baginfo = DatabaseTransactions.getRowWhere("launchers", "id", launcherID);
+        DataRow baginfo = AppDatabase.getRowWhere("launchers", "id", launcherID);
         String typeid = baginfo.getOrDefault("moduletypeid", "");
         String name;
         String targetActivity = null;
@@ -229,7 +229,7 @@ public class DeepLinkRouter {
             targetActivity = NavigationUtils.MODULE_40_DETAIL;
 
         } else if ((typeid.equals("50")) &&
-                DatabaseTransactions.countWhere("launchers", "moduletypeid", "48") == 0
+                AppDatabase.countWhere("launchers", "moduletypeid", "48") == 0
                 || typeid.equals("51")
                 || typeid.equals("52")) {
 

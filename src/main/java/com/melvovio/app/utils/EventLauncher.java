@@ -9,7 +9,7 @@ import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 
 import java.util.List;
 
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import appsettings.AppPrefs;
 
 public class EventLauncher {
@@ -29,7 +29,7 @@ public class EventLauncher {
 
 		query = String.format(query, DatabaseUtils.sqlEscapeString(String.valueOf(targetEventId)), "events");
 
-		result = DatabaseTransactions.rawQueryRows(query);
+		result = AppDatabase.rawQueryRows(query);
 
 		return result;
 	}
@@ -37,8 +37,8 @@ public class EventLauncher {
 	public static void openEvent(Context initialContext, String targetEventId, boolean showAll) {
 		DataRow targetEvent, targetApp;
 
-		targetEvent = DatabaseTransactions.getRowWhere("events", "id", targetEventId);
-		targetApp = DatabaseTransactions.getRowWhere("app","id", targetEvent.getValue("appid"));
+		targetEvent = AppDatabase.getRowWhere("events", "id", targetEventId);
+		targetApp = AppDatabase.getRowWhere("app","id", targetEvent.getValue("appid"));
 
 		boolean isShowingAll =	(!showAll) && 
 				!targetApp.getValueOrDefault("initialbrandscreen", "").equals("eventdetail"); 

@@ -175,7 +175,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPageChangeListe
                     intent.putExtra("index", position);
                     context.startActivity(intent);
 
-                    AnalyticsTracker.instance.trackAction("photos", "image", urlsString);
+                    AnalyticsTracker.INSTANCE.trackAction("photos", "image", urlsString);
                 }
             });
         }

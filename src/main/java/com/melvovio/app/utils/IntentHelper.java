@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import app.database.AppDatabase;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -33,7 +34,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
+
+import appsettings.AppPrefs;
 
 @SuppressLint("MissingPermission")
 public class IntentHelper {
@@ -102,7 +105,7 @@ public class IntentHelper {
 			return 0;
 		}
 
-		String evTimezone = Database.DatabaseTransactions.getRowWhere("events", "id", EventManager.getCurrent().getId()).get("timezone");
+		String evTimezone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).get("timezone");
 		Date tmpStartLocalized = tcStartDate;
 		Date tmpEndLocalized = tcEndDate;
 
@@ -182,7 +185,7 @@ public class IntentHelper {
 			return;
 		}
 
-		String evTimezone = Database.DatabaseTransactions.getRowWhere("events", "id", EventManager.getCurrent().getId()).get("timezone");
+		String evTimezone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).get("timezone");
 		Date tmpStartLocalized = tcStartDate;
 		Date tmpEndLocalized = tcEndDate;
 
@@ -229,7 +232,7 @@ public class IntentHelper {
 	}
 
 	public static void openUrlFromFragment(Fragment f, String url, String title) {
-		openInternalBrowser(f.H(), url, title);
+		openInternalBrowser(f.getActivity(), url, title);
 	}
 
 	public static void openDocument(BaseFragment f, String url, String title) {
@@ -238,12 +241,12 @@ public class IntentHelper {
 		}
 
 		if (url.endsWith(".pdf") || url.endsWith(".PDF")) {
-			int permissionCheck = PermissionChecker.checkPermission(f.H(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int permissionCheck = ContextCompat.checkSelfPermission(f.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-				openWebPage(f.H(), url);
+				openWebPage(f.getActivity(), url);
 			} else {
 				f.pendingPermissions.add(new BaseFragment.PermissionRequest(80, url));
-				ActivityCompat.requestPermissions(f.H(), new
+				ActivityCompat.requestPermissions(f.getActivity(), new
 						String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 80);
 			}
 		} else {
@@ -259,7 +262,7 @@ public class IntentHelper {
 		Intent i = new Intent();
 		i.putExtra("url", url);
 
-		NavigationUtils.openActivity(f.H(), i, NavigationUtils.fragmentNameWebView, null);
+		NavigationUtils.openActivity(f.getActivity(), i, NavigationUtils.fragmentNameWebView, null);
 	}
 
 	public static void openInternalBrowser(final FragmentActivity a, String url, String title) {
@@ -330,7 +333,7 @@ public class IntentHelper {
 		// Check if it's a phone
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 			String strValidation = "general_alert_message_action_not_supported";
-			Toast.makeText(context, Translations.Strings.get(strValidation), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, AppPrefs.getRawString(strValidation), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -339,12 +342,12 @@ public class IntentHelper {
 			public void onPositiveClick(View clickedEl, InfoDialog dialog) {
 				dialog.dismiss();
 				String tmpPhone = phone.replace("(0)", "");
-				int permCheck = PermissionChecker.checkPermission(context, Manifest.permission.CALL_PHONE);
+				int permCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 				if (permCheck != PackageManager.PERMISSION_GRANTED) {
 					if (fragment != null && fragment instanceof BaseFragment) {
 						BaseFragment f = fragment;
 						f.pendingPermissions.add(new BaseFragment.PermissionRequest(81, "tel:" + tmpPhone));
-						ActivityCompat.requestPermissions(f.H(), new
+						ActivityCompat.requestPermissions(f.getActivity(), new
 								String[]{Manifest.permission.CALL_PHONE}, 81);
 					}
 				} else {
@@ -354,9 +357,9 @@ public class IntentHelper {
 			}
 		};
 
-		String confirmVal = Translations.Strings.get("general_alert_action_call_ios").replace("%@", phone);
-		String strYes = Translations.Strings.get("general_alert_button_yes");
-		String strNo = Translations.Strings.get("general_alert_button_no");
+		String confirmVal = AppPrefs.getRawString("general_alert_action_call_ios").replace("%@", phone);
+		String strYes = AppPrefs.getRawString("general_alert_button_yes");
+		String strNo = AppPrefs.getRawString("general_alert_button_no");
 		DialogFactory.showConfirmDialog(context, false, "",
 				confirmVal, strYes,
 				strNo, positiveListener, null);

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import app.database.AppDatabase;
 import java.util.HashMap;
 
 public class LauncherModules {
@@ -52,7 +53,7 @@ public class LauncherModules {
 
     public static DataRow loadLauncher(String moduleTypeID, String eventId)
     {
-        return Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", moduleTypeID);
+        return AppDatabase.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", moduleTypeID);
     }
 
     /**
@@ -71,7 +72,7 @@ public class LauncherModules {
     }
 
     public static boolean isOfflineAttendeesEnabled(String eventId) {
-        DataRow tempRow = Database.DatabaseTransactions.getRowWhere("attendeessettings", "eventid", eventId);
+        DataRow tempRow = AppDatabase.getRowWhere("attendeessettings", "eventid", eventId);
 
         if (!tempRow.hasKey("offlineattendees"))
             return false;
@@ -81,7 +82,7 @@ public class LauncherModules {
 
     @Deprecated
     public static String getLauncherId(String moduleName, String eventId) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeNameIds.get(moduleName));
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeNameIds.get(moduleName));
         return row.getOrDefault("id", "");
     }
 
@@ -93,21 +94,21 @@ public class LauncherModules {
      * @return The title
      */
     public static String getLauncherTitle(String typeName, String eventID) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", typeName);
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", typeName);
         return row.getOrDefault("title", "");
     }
 
     private static boolean hasLauncherModule(String typeName, String eventId) {
-        int count = Database.DatabaseTransactions.countWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeName);
+        int count = AppDatabase.countWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeName);
         return count > 0;
     }
 
     public static String getAttendeesUrl() {
-        return DeepLinkRouter.appendTokenSuffixB(AppInfo.getAppId() + "");
+        return DeepLinkRouter.appendShortSuffix(AppInfo.getAppId() + "");
     }
 
     public static String getLauncherTitleById(String launcherId, String eventId) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventId + "' AND id", launcherId);
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventId + "' AND id", launcherId);
         return row.getOrDefault("title", "");
     }
 
@@ -117,12 +118,12 @@ public class LauncherModules {
     }
 
     public static boolean hasNotesLauncher(String moduleTypeId) {
-        return hasLauncher("35") && Database.DatabaseTransactions.countWhere("notes", "launcherid", getLauncherIdOfType(moduleTypeId, EventManager.getInstance().getEventId())) != 0;
+        return hasLauncher("35") && AppDatabase.countWhere("notes", "launcherid", getLauncherIdOfType(moduleTypeId, EventManager.getInstance().getEventId())) != 0;
     }
 
     @Deprecated
     public static boolean hasLauncherForEvent(String typeName, String eventId) {
-        return Database.DatabaseTransactions.countWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", putSessionsTypeId(moduleTypeIds).get(typeName)) > 0;
+        return AppDatabase.countWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", putSessionsTypeId(moduleTypeIds).get(typeName)) > 0;
     }
 
     public static boolean isSpecialModuleType(String moduleTypeId) {
@@ -145,17 +146,17 @@ public class LauncherModules {
 
     @Deprecated
     public static String getLauncherIdByTypeName(String typeName, String eventID) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", putSessionsTypeId(moduleTypeIds).get(typeName));
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", putSessionsTypeId(moduleTypeIds).get(typeName));
         return row.getOrDefault("id", "");
     }
 
     public static String getLauncherIdOfType(String typeName, String eventID) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", typeName);
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventID + "' AND moduletypeid", typeName);
         return row.getOrDefault("id", "");
     }
 
     public static String getCatalogUrl() {
-        return DeepLinkRouter.appendTokenSuffixA(AppInfo.getAppKey() + "");
+        return DeepLinkRouter.appendLongSuffix(AppInfo.getAppKey() + "");
     }
 
     public static boolean isSocialShareEnabled(String launcherType, String eventId) {
@@ -164,10 +165,10 @@ public class LauncherModules {
 
         boolean enabled = false;
 
-        DataRow dataRow = Database.DatabaseTransactions.queryRow("launchers", "moduletypeid =? AND eventid =?", new String[]{launcherType, eventId});
+        DataRow dataRow = AppDatabase.getFirstMatch("launchers", "moduletypeid =? AND eventid =?", new String[]{launcherType, eventId});
 
         if (dataRow != null && dataRow.hasKey("id")) {
-            if (Database.DatabaseTransactions.countRows("socialshare", "eventid =? AND launcherid =?", new String[]{eventId, dataRow.get("id")}) > 0)
+            if (AppDatabase.countRows("socialshare", "eventid =? AND launcherid =?", new String[]{eventId, dataRow.get("id")}) > 0)
                 enabled = true;
         }
 

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import evbera.EvbeRaFragment;
-import attendees.AttendeeFragment;
 import app.attendee.AttendeeListFragment;
 import app.checkin.CheckInRegistrantDetail;
 import app.checkin.CheckInSearchFragment;
@@ -30,53 +30,30 @@ import com.melvovio.app.modules.activityFeed1.AddPostFragment;
 import com.melvovio.app.modules.activityFeed1.FullScreenImageFragment;
 import com.melvovio.app.modules.activityFeed1.PostDetailFragment;
 import com.melvovio.app.modules.activityFeed1.PostLikesFragment;
-import com.melvovio.app.modules.activityFeed1.SelectTopicFragment;
 import com.melvovio.app.modules.activityFeed1.SpeakerSelectFragment;
 import com.melvovio.app.modules.agenda.AgendaFragment2;
-import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.sisglobalforum20197935.R;
 import app.oblevio.OblevioFragment;
-import connect.ConnectFragment;
-import contacts.ContactDetailFragment;
-import com.melvovio.app.utils.DatabaseTransactions;
 import app.loadevent.LoadEventFragment;
-import bravano.ExhibitorDetailFragment;
 import app.bravano.ExhibitorListFragment;
-import bravano.ExhibitorSearchFragment;
-import extras.ExtraDetailFragment;
-import extras.ExtraFragment;
-import forms.FormDetailFragment;
-import forms.FormListFragment;
-import forms.FormOverviewFragment;
-import app.forms.SpecialFragment;
-import formsubmission.FormFragment;
 import app.form.FormSuccessFragment;
-import gallery.GalleryFragment;
 import app.catalog.GroupListFragment;
 import app.catalog.GroupMultipleChoiceFragment;
 import app.catalog.ItemGridFragment;
 import app.catalog.ItemListViewFragment;
 import help.HelpFragment;
-import items.ItemFragment;
 import app.ads.AdFragment;
 import app.ads.LauncherFragment2;
 import app.leaderboard.LeaderboardFragment;
 import app.leaderboard.LeaderboardInfoFragment;
 import app.leaderboard.UserDetailFragment;
-import leads.LeadAttendeeDetailFragment;
 import app.leads.LeadScanFragment;
 import app.leads.LeadTrackingFragment;
 import app.ui.DetailFragment;
-import listing.ItemListFragment;
 import app.attendees.AddMeetingRequestFragment;
 import app.attendees.DeclineMeetingFragment;
 import app.attendees.InviteeListFragment;
 import app.attendees.SelectedInviteesFragment;
-import app.messages.AppInitializer;
-import meetings.MeetingDetailFragment;
-import app.messages.MeetingHelpers;
-import meetings.MeetingRequestFragment;
-import messaging.ChatDetailFragment;
 import app.chat.ConversationFragment;
 import app.chat.CreateGroupFragment;
 import app.chat.EditConversationFragment;
@@ -86,15 +63,11 @@ import app.chat.ParticipantPickerFragment2;
 import news.NewsDetailFragment;
 import news.NewsListFragment;
 import news.NewsTabFragment;
-import notes.NoteDetailFragment;
-import notes.NoteFragment;
 import app.notes.NoteListFragment;
-import offers.OfferFragment;
 import app.nortetix.NorteTixFragment;
 import app.places.PlaceDetailFragment;
 import app.places.PlacesTabsFragment;
 import app.polls.PollAnswerFragment;
-import polls.PollListFragment;
 import app.polls.PollQuestionFragment;
 import app.profile.EditProfileFragment;
 import app.profile.InterestsFragment;
@@ -102,28 +75,15 @@ import app.profile.MyProfileFragment;
 import app.profile.StatusFragment;
 import app.askquestion.AddQuestionFragment;
 import app.askquestion.QuestionAnswerFragment;
-import questions.QuestionFragment;
-import questions.TabsFragment;
-import registration.RegistrationFragment;
-import registration.RegistrationListFragment;
 import app.rating.RatingReviewDetailFragment;
 import app.rating.RatingReviewFragment;
 import app.scavenger.ScavengerHuntFragment;
-import schedule.AgendaListFragment;
-import app.agenda.MessageListFragment;
-import app.agenda2.SessionDetailFragment;
-import sessions.SessionListFragment;
-import sessionview.SessionFragment;
 import app.settings.DeviceSettingsFragment;
 import app.settings.PushNotificationFragment;
 import app.settings.SettingsFragment;
-import speakers.FollowFragment;
-import app.follow.SpeakerListFragment;
-import sponsors.SponsorFragment;
 import app.travel.TravelDetailsFragment;
-import travel.TravelFragment;
-import travel.TravelListFragment;
 import app.web.WebFragment;
+import app.database.AppDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,40 +94,32 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NavigationUtils {
-	public static String attendeeFragmentName = AttendeeFragment.class
+	public static String attendeeFragmentName = app.attendee.EvbeRaFragment.class
 			.getCanonicalName(), attendeeListFragmentName = AttendeeListFragment.class
-			.getCanonicalName(), itemFragmentName = ItemFragment.class
-			.getCanonicalName(), checkinDetailFragmentName = CheckinDetailFragment.class
+			.getCanonicalName(), itemFragmentName = "items.ItemFragment", checkinDetailFragmentName = CheckinDetailFragment.class
 			.getCanonicalName(), checkinScanFragmentName = CheckinScanFragment.class
 			.getCanonicalName(), sessionPagerFragmentName = SessionPagerFragment.class
 			.getCanonicalName(), eventCheckInFragmentName = EventCheckInFragment.class
 			.getCanonicalName(), loadEventFragmentName = LoadEventFragment.class
-			.getCanonicalName(), exhibitorDetailFragmentName = ExhibitorDetailFragment.class
-			.getCanonicalName(), exhibitorSearchFragmentName = ExhibitorSearchFragment.class
-			.getCanonicalName(), exhibitorListFragmentName = ExhibitorListFragment.class
+			.getCanonicalName(), exhibitorDetailFragmentName = "bravano.ExhibitorDetailFragment", exhibitorSearchFragmentName = "bravano.ExhibitorSearchFragment", exhibitorListFragmentName = ExhibitorListFragment.class
 			.getCanonicalName(), oblevioFragmentName = OblevioFragment.class
-			.getCanonicalName(), sponsorFragmentName = SponsorFragment.class
-			.getCanonicalName(), formOverviewFragmentName = FormOverviewFragment.class
-			.getCanonicalName(), formListFragmentName = FormListFragment.class
-			.getCanonicalName(), sessionFragmentName = SessionFragment.class
-			.getName(), detailFragmentName = DetailFragment.class.getName(),
-			itemListFragmentName = ItemListFragment.class.getName(),
+			.getCanonicalName(), sponsorFragmentName = "sponsors.SponsorFragment", formOverviewFragmentName = "forms.FormOverviewFragment", formListFragmentName = "forms.FormListFragment", sessionFragmentName = "sessionview.SessionFragment", detailFragmentName = DetailFragment.class.getName(),
+			itemListFragmentName = app.ui.ItemListFragment.class.getName(),
 			groupListFragmentName = GroupListFragment.class.getName(),
 			groupMultipleChoiceFragmentName = GroupMultipleChoiceFragment.class
 					.getName(), itemListViewFragmentName = ItemListViewFragment.class
 					.getName(), itemGridFragmentName = ItemGridFragment.class
 					.getName(), helpFragmentName = HelpFragment.class.getName(),
-			travelFragmentName = TravelFragment.class.getName(),
-			travelListFragmentName = TravelListFragment.class.getName(),
-			genericFragmentName = GenericFragment.class.getName(),
+			travelFragmentName = "travel.TravelFragment",
+			travelListFragmentName = "travel.TravelListFragment",
+			genericFragmentName = "com.melvovio.app.utils.GenericFragment",
 			launcherFragmentName = LauncherFragment2.class.getName(),
 			leadTrackingFragmentName = LeadTrackingFragment.class.getName(),
 			leadScanFragmentName = LeadScanFragment.class.getName(),
-			leadEvbeRaFragmentName = LeadAttendeeDetailFragment.class
-					.getName(), offerFragmentName = OfferFragment.class.getName(),
-			registrationFragmentName = RegistrationFragment.class.getName(),
-			registrationListFragmentName = RegistrationListFragment.class
-					.getName(),
+			leadEvbeRaFragmentName = app.leads.EvbeRaFragment.class
+					.getName(), offerFragmentName = "offers.OfferFragment",
+			registrationFragmentName = "registration.RegistrationFragment",
+			registrationListFragmentName = "registration.RegistrationListFragment",
 			declineMeetingFragmentName = DeclineMeetingFragment.class.getName(),
 			addMeetingRequestFragmentName = AddMeetingRequestFragment.class
 					.getName(),
@@ -181,24 +133,24 @@ public class NavigationUtils {
 					.getName(), createGroupFragmentName = CreateGroupFragment.class
 					.getName(), inboxFragmentName = InboxFragment.class
 					.getName(),
-			chatDetailFragmentName = ChatDetailFragment.class.getName(),
+			chatDetailFragmentName = "messaging.ChatDetailFragment",
 			participantPicker2FragmentName = ParticipantPickerFragment2.class
 					.getName(),
 			newsDetailFragmentName = NewsDetailFragment.class.getName(),
 			newsTabFragmentName = NewsTabFragment.class.getName(),
 			newsListFragmentName = NewsListFragment.class.getName(),
-			noteFragmentName = NoteFragment.class.getName(),
-			noteDetailFragmentName = NoteDetailFragment.class.getName(),
+			noteFragmentName = "notes.NoteFragment",
+			noteDetailFragmentName = app.notes.NoteDetailFragment.class.getName(),
 			noteListFragmentName = NoteListFragment.class.getName(),
-			meetingHelpersName = MeetingHelpers.class.getName(),
-			appInitializerName = AppInitializer.class.getName(),
-			meetingDetailFragmentName = MeetingDetailFragment.class.getName(),
-			meetingRequestFragmentName = MeetingRequestFragment.class.getName(),
-			agendaListFragmentName = AgendaListFragment.class.getName(),
-			messageListFragmentName = MessageListFragment.class.getName(),
+			meetingHelpersName = "app.messages.MeetingHelpers",
+			appInitializerName = "app.messages.AppInitializer",
+			meetingDetailFragmentName = "meetings.MeetingDetailFragment",
+			meetingRequestFragmentName = "meetings.MeetingRequestFragment",
+			agendaListFragmentName = "schedule.AgendaListFragment",
+			messageListFragmentName = app.messages.MessageListFragment.class.getName(),
 			norteTixFragmentName = NorteTixFragment.class
 					.getName(),
-			connectFragmentName = ConnectFragment.class.getName(),
+			connectFragmentName = "connect.ConnectFragment",
 			myProfileFragmentName = MyProfileFragment.class.getName(),
 			editProfileFragmentName = EditProfileFragment.class.getName(),
 			interestsFragmentName = InterestsFragment.class.getName(),
@@ -210,25 +162,24 @@ public class NavigationUtils {
 			evbeRaFragmentName = EvbeRaFragment.class.getName(),
 			scanFragmentName = ScanFragment.class.getName(),
 			scavengerHuntFragmentName = ScavengerHuntFragment.class.getName(),
-			galleryFragmentName = GalleryFragment.class.getName(),
-			sessionDetailFragmentName = SessionDetailFragment.class.getName(),
-			sessionListFragmentName = SessionListFragment.class.getName(),
+			galleryFragmentName = "gallery.GalleryFragment",
+			sessionDetailFragmentName = "app.agenda2.SessionDetailFragment",
+			sessionListFragmentName = "sessions.SessionListFragment",
 			settingsFragmentName = SettingsFragment.class.getName(),
 			deviceSettingsFragmentName = DeviceSettingsFragment.class.getName(),
-			followFragmentName = FollowFragment.class.getName(),
-			speakerListFragmentName = SpeakerListFragment.class.getName(),
-			extraFragmentName = ExtraFragment.class.getName(),
-			extraDetailFragmentName = ExtraDetailFragment.class.getName(),
+			followFragmentName = "speakers.FollowFragment",
+			speakerListFragmentName = "app.follow.SpeakerListFragment",
+			extraFragmentName = "extras.ExtraFragment",
+			extraDetailFragmentName = "extras.ExtraDetailFragment",
 			travelDetailsFragmentName = TravelDetailsFragment.class.getName(),
-			specialFragmentName = SpecialFragment.class.getName(), formDetailFragmentName = FormDetailFragment.class
-					.getCanonicalName(), contactDetailFragmentName = ContactDetailFragment.class
+			specialFragmentName = "app.forms.SpecialFragment", formDetailFragmentName = "forms.FormDetailFragment", contactDetailFragmentName = app.contactdetail.ContactDetailFragment.class
 					.getCanonicalName();
 
 	public static final String leaderboardFragmentName = LeaderboardFragment.class.getCanonicalName(),
 			userDetailFragmentName = UserDetailFragment.class.getCanonicalName(),
 			leaderboardInfoFragmentName = LeaderboardInfoFragment.class.getCanonicalName(),
 			speakerSelectFragmentName = SpeakerSelectFragment.class.getCanonicalName(),
-			selectTopicFragmentName = SelectTopicFragment.class.getCanonicalName(),
+			selectTopicFragmentName = "com.melvovio.app.modules.activityFeed1.SelectTopicFragment",
 			activityFeedFragmentName = ActivityFeedFragment.class.getCanonicalName(),
 			addPostFragmentName = AddPostFragment.class.getCanonicalName(),
 			postDetailFragmentName = PostDetailFragment.class.getCanonicalName(),
@@ -236,10 +187,10 @@ public class NavigationUtils {
 			fullScreenImageFragmentName = FullScreenImageFragment.class.getCanonicalName(),
 			activityShareFragmentName = ActivityShareFragment.class.getCanonicalName();
 
-	public static String tabsFragmentName = TabsFragment.class.getCanonicalName(), addQuestionFragmentName = AddQuestionFragment.class.getCanonicalName(),
-			questionFragmentName = QuestionFragment.class.getCanonicalName(),
+	public static String tabsFragmentName = app.askquestion.TabsFragment.class.getCanonicalName(), addQuestionFragmentName = AddQuestionFragment.class.getCanonicalName(),
+			questionFragmentName = "questions.QuestionFragment",
 			questionAnswerFragmentName = QuestionAnswerFragment.class.getCanonicalName(),
-			pollListFragmentName = PollListFragment.class.getCanonicalName(),
+			pollListFragmentName = app.polls.PollsFragment.class.getCanonicalName(),
 			pollQuestionFragmentName = PollQuestionFragment.class.getCanonicalName(),
 			pollAnswerFragmentName = PollAnswerFragment.class.getCanonicalName();
 
@@ -248,11 +199,83 @@ public class NavigationUtils {
 
 	public static String checkInSearchFragmentName = CheckInSearchFragment.class.getCanonicalName(),
 			checkInRegistrantDetailName = CheckInRegistrantDetail.class.getCanonicalName(),
-			formFragmentName = FormFragment.class.getCanonicalName(),
+			formFragmentName = app.form.FormFragment.class.getCanonicalName(),
 			formSuccessFragmentName = FormSuccessFragment.class.getCanonicalName();
 
 	public static final String agendaFragment2Name = AgendaFragment2.class.getCanonicalName(),
 			webFragmentName = WebFragment.class.getCanonicalName();
+
+	public static final String floorplanFragmentName = app.floorplan2.FloorplanFragment.class.getName(),
+			mapFragmentName = app.places.MapFragment.class.getName(),
+			dataCaptureFormFragmentName = app.forms.FormFragment.class.getName(),
+			pollWebFragmentName = app.web.PollWebFragment.class.getName(),
+			pollsFragmentName = app.polls.PollsFragment.class.getName(),
+			contactsHomeFragmentName = com.melvovio.app.contactdetail.ContactsHomeFragment.class.getName(),
+			pendingMeetingsFragmentName = meetings.PendingMeetingsFragment.class.getName(),
+			leadTracking2FragmentName = app.leads.LeadTrackingFragment2.class.getName(),
+			messageDetailFragmentName = "app.agenda.MessageDetailFragment";
+
+	/** Extras that BaseActivity reads: the fragment class name and the title. */
+	public static final String clazzKey = "clazz", titleKey = "title";
+
+	// Names the screens are opened by across the app, each one a screen declared above
+	public static final String SESSION_DETAIL = sessionDetailFragmentName, fragmentNameSessionDetail = sessionDetailFragmentName,
+			sessionDetailFragment = sessionDetailFragmentName, sessionDetail = sessionDetailFragmentName,
+			mainClazz = sessionDetailFragmentName,
+			GENERIC_DETAIL = itemFragmentName, CATALOG_DETAIL = itemFragmentName, fragmentNameCatalog = itemFragmentName,
+			DB_DETAIL = newsDetailFragmentName,
+			MODULE_2_DETAIL = exhibitorDetailFragmentName, fragmentNameExhibitorDetail = exhibitorDetailFragmentName,
+			fragmentNameExhibitor = exhibitorDetailFragmentName,
+			MODULE_14_DETAIL = attendeeFragmentName, fragmentNameAttendee = attendeeFragmentName, evbeRa = attendeeFragmentName,
+			MODULE_19_DETAIL = sponsorFragmentName,
+			MODULE_40_DETAIL = followFragmentName, SPEAKER_DETAIL_CLASS = followFragmentName,
+			EVENT_DETAIL = genericFragmentName, APP_DETAIL = genericFragmentName,
+			MODULE_54_DETAIL = placeDetailFragmentName, MODULE_54_GROUP = placesTabsFragmentName,
+			GROUP_LIST = groupListFragmentName, CATALOG_GROUP = groupListFragmentName,
+			GROUP_MULTIPLE_CHOICE = groupMultipleChoiceFragmentName, fragmentNameK = groupMultipleChoiceFragmentName,
+			fragmentNameCategories = groupMultipleChoiceFragmentName,
+			fragmentNameLocationPicker = exhibitorListFragmentName,
+			EXTRA_DATA_DETAIL = postDetailFragmentName, fragmentNameF = postDetailFragmentName, POST_DETAIL = postDetailFragmentName,
+			POST_COMPOSER = addPostFragmentName, fragmentNamePost = addPostFragmentName,
+			PROFILE = fullScreenImageFragmentName, fragmentNameProfile = fullScreenImageFragmentName,
+			fragmentNameLikedBy = postLikesFragmentName, FRAGMENT_NAME_SHARE = activityShareFragmentName,
+			ACTIVITY_FEED = activityFeedFragmentName, SECTION_DEFAULT = activityFeedFragmentName,
+			SELECT_TOPICS = selectTopicFragmentName, SECTION_TOPICS = selectTopicFragmentName,
+			SECTION_SPEAKERS = speakerSelectFragmentName,
+			fragmentNameMap = floorplanFragmentName, fragmentNameFloorplan = floorplanFragmentName,
+			fragmentNameOther = webFragmentName, WEBVIEW = webFragmentName, TYPE_WEB = webFragmentName,
+			fragmentNameWebView = webFragmentName, fragmentNameBrowser = webFragmentName,
+			WEB_CONTENT = pollWebFragmentName,
+			fragmentNameD = checkinScanFragmentName, fragmentNameS = checkInSearchFragmentName,
+			fragmentNameT = checkInRegistrantDetailName, CHECKIN_DETAIL = checkInRegistrantDetailName,
+			fragmentNameCheckIn = checkinDetailFragmentName, fragmentNameC = checkinDetailFragmentName,
+			fragmentNameSessionList = sessionPagerFragmentName, fragmentNameSession = agendaFragment2Name,
+			eventLauncherFragment = agendaFragment2Name,
+			fragmentNameL = questionAnswerFragmentName, QUESTION_DETAIL = questionAnswerFragmentName,
+			ASK_QUESTION = addQuestionFragmentName, addQuestionScreen = addQuestionFragmentName,
+			SCREEN_INFO = helpFragmentName, fragmentNameExplain = helpFragmentName, HELP_SCREEN = helpFragmentName,
+			INFO_SCREEN = helpFragmentName, questionInfoScreen = helpFragmentName,
+			fragmentNameM = dataCaptureFormFragmentName,
+			fragmentNameMeetingRequest = addMeetingRequestFragmentName, MEETING_REQUEST = addMeetingRequestFragmentName,
+			inviteeFragmentName = inviteeListFragmentName, fragmentNameA = attendeeListFragmentName,
+			SCAN = leadScanFragmentName, REGISTRANT = evbeRaFragmentName, ATTENDEE = leadEvbeRaFragmentName,
+			LEAD = detailFragmentName,
+			infoFragmentName = leaderboardInfoFragmentName, groupFragmentName = scavengerHuntFragmentName,
+			TRAVEL_DETAILS = travelDetailsFragmentName, PERSONAL_INFO = editProfileFragmentName,
+			INTERESTS = interestsFragmentName, STATUS = statusFragmentName,
+			SETTINGS = settingsFragmentName, fragmentNameSettings = settingsFragmentName,
+			TYPE_PUSH_SETTINGS = pushNotificationFragmentName,
+			NOTES = noteListFragmentName, noteDetail = noteDetailFragmentName,
+			noteEditor = noteFragmentName, ADD_NOTE = noteFragmentName,
+			SEND_MESSAGE = chatDetailFragmentName, MESSAGES = messageListFragmentName,
+			messageDetailFragment = messageDetailFragmentName, messageDetailClass = messageDetailFragmentName,
+			fragmentNameConversation = conversationFragmentName, conversationInfoFragment = editConversationFragmentName,
+			createGroupScreen = createGroupFragmentName, addParticipantsScreen = participantPickerFragmentName,
+			launcherFragment = itemListFragmentName,
+			inboxFragment = inboxFragmentName, notificationCenterFragment = inboxFragmentName,
+			launcherModuleFragment = inboxFragmentName,
+			POLL_VOTING = pollQuestionFragmentName, POLL_RESULTS = pollAnswerFragmentName,
+			RATING_PAGE = ratingReviewFragmentName, RATING_RESULTS = ratingReviewDetailFragmentName;
 
 	private static FragmentActivity currentActivity;
 
@@ -283,16 +306,20 @@ public class NavigationUtils {
 	}
 
 	public static class NavigationRequest {
-		public NavigationRequest(Intent intent, String clazz, String title) {
+		public NavigationRequest(Intent intent, String fragmentName, String title) {
 			super();
 			this.intent = intent;
-			this.clazz = clazz;
+			this.fragmentName = fragmentName;
 			this.title = title;
 		}
 
 		public Intent intent;
-		public String clazz;
+		public String fragmentName;
 		public String title;
+	}
+
+	public enum ActivityType {
+		ContextBox, Activity, ActivityChild, Tablet
 	}
 
 	public static void startBaseActivityForResult(FragmentActivity activity,
@@ -327,7 +354,7 @@ public class NavigationUtils {
 			currentActivity = activity;
 			final String attId = intent.getStringExtra("id");
 			// Attendee is not stored locally yet: fetch it from the server first, then navigate
-			if (DatabaseTransactions.countWhere("attendees", "id", attId) == 0) {
+			if (AppDatabase.countWhere("attendees", "id", attId) == 0) {
 				final String t = title;
 				AsyncTask<Bundle, Void, Boolean> task = new AsyncTask<Bundle, Void, Boolean>() {
 
@@ -584,6 +611,113 @@ public class NavigationUtils {
 				true);
 	}
 
+	public static void navigate(FragmentActivity activity, Intent intent,
+			String clazz, String title) {
+		openActivity(activity, intent, clazz, title);
+	}
+
+	public static void navigate(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void navigateTo(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void navigateAs(FragmentActivity activity, Intent intent,
+			String clazz, String title, ActivityType type,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title,
+				NavigationTarget.valueOf(type.name()), addToBackStack);
+	}
+
+	public static void startActivityForTarget(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void startActivityWithTarget(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void startFragmentInTarget(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void startFragment(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void startTargetForResult(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void showFragmentTarget(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void openChildFragment(FragmentActivity activity,
+			Intent intent, String clazz, String title,
+			NavigationTarget target, boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void openWithTarget(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void openScreen(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void openScreen(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack, boolean showHomeAsUp) {
+		navigate(activity, intent, clazz, title, target, addToBackStack,
+				showHomeAsUp);
+	}
+
+	public static void openFragment(FragmentActivity activity, Intent intent,
+			String clazz, String title) {
+		openActivity(activity, intent, clazz, title);
+	}
+
+	public static void openFragment(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack) {
+		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void openActivity(Context context, Intent i, String clazz,
+			String title) {
+		if (context instanceof FragmentActivity) {
+			openActivity((FragmentActivity) context, i, clazz, title);
+		}
+	}
+
+	public static void close(Fragment fragment) {
+		goBack(fragment);
+	}
+
 	private static void showFragmentInContainer(FragmentActivity activity,
 			Intent intent, String clazz, String title, boolean addToBackStack) {
 		intent.putExtra("clazz", clazz);
@@ -616,7 +750,7 @@ public class NavigationUtils {
 
 	public static void refreshFragment(Activity activity, Fragment fragment) {
 
-		if (activity.getClass() == LauncherDrawer.class) {
+		if (activity.getClass().getName().equals("com.melvovio.app.modules.launcher.LauncherDrawer")) {
 			FragmentManager frmManager = fragment.getFragmentManager();
 			FragmentTransaction fragTransaction = frmManager.beginTransaction();
 

@@ -24,6 +24,11 @@ public class NetworkState {
 		return isNetworkConnected();
 	}
 
+	@Deprecated
+	public static boolean isConnected() {
+		return isNetworkConnected();
+	}
+
 	public static boolean isLauncherClass(Class cls) {
 		return cls == Launcher.class || cls == TileLauncher.class || cls == LauncherList.class || cls == LauncherDrawer.class;
 	}

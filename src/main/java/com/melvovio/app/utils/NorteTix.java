@@ -34,9 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.database.AppDatabase;
-import event.EventActivity;
-import com.melvovio.app.utils.Translations;
-import user.UserSession;
+import appsettings.AppPrefs;
+import inbox.LoginManager;
 
 public class NorteTix {
     private View view;
@@ -74,10 +73,10 @@ public class NorteTix {
 	    }
 
 	    if (isAdded()) {
-		AnalyticsTracker.instance.trackAction("removepersprog", "persprog", itemId);
+		AnalyticsTracker.INSTANCE.trackAction("removepersprog", "persprog", itemId);
 		deleteItem(itemId, myprogType);
 	    } else {
-		AnalyticsTracker.instance.trackAction("addpersprog", "persprog", itemId);
+		AnalyticsTracker.INSTANCE.trackAction("addpersprog", "persprog", itemId);
 
 		if (type == ItemType.session && AppDatabase.getFirstRow("personalsettings").getStringOrDefault("notallowparallelsessions","0").equals("1")) {
 
@@ -115,9 +114,9 @@ public class NorteTix {
 				    context,
 				    false,
 				    "",
-				    Translations.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"),
-				    Translations.getRawString("general_alert_button_yes"),
-				    Translations.getRawString("general_alert_button_no"),
+				    AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"),
+				    AppPrefs.getRawString("general_alert_button_yes"),
+				    AppPrefs.getRawString("general_alert_button_no"),
 				    pl, null);
 			} else { // if there is a mandatory session
 
@@ -125,7 +124,7 @@ public class NorteTix {
 				    context,
 				    false,
 				    "",
-				    Translations.getRawString("persprog_alert_message_already_scheduled_session"));
+				    AppPrefs.getRawString("persprog_alert_message_already_scheduled_session"));
 			}
 
 			return;
@@ -151,7 +150,7 @@ public class NorteTix {
         }
 	
 	String sessionTitle = row.getString("name");
-        String title = Translations.getRawString("session_title_detail");
+        String title = AppPrefs.getRawString("session_title_detail");
 
 	Intent i = new Intent(ctx, BaseActivity.class);
 	i.putExtra("id", sessionId);
@@ -175,7 +174,7 @@ public class NorteTix {
         long scheduledNotificationTime = cal.getTimeInMillis();
 
         // Create the reminder
-        String reminderText = Translations.getRawString("persprog_alert_message_starts_15_android");
+        String reminderText = AppPrefs.getRawString("persprog_alert_message_starts_15_android");
         reminderText = String.format(reminderText, sessionTitle);
 
         AlarmScheduler.scheduleAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
@@ -189,7 +188,7 @@ public class NorteTix {
     }
 
     private void insertItem(final String myprogType) {
-	final String userid = UserSession.getAttendeeId(context);
+	final String userid = LoginManager.getAttendeeId(context);
 	ContentValues values = new ContentValues();
 	values.put(type.toString() + "id", itemId);
 	values.put("eventid", eventId);
@@ -225,7 +224,7 @@ public class NorteTix {
         }
 
         String sessionTitle = row.getString("name");
-        String title = Translations.getRawString("session_title_detail");
+        String title = AppPrefs.getRawString("session_title_detail");
 
         DataRow personalSettings = AppDatabase.getRowWhere("personalsettings", "eventid", eventId);
 
@@ -241,14 +240,14 @@ public class NorteTix {
         forwardIntent.putExtra("title", title);
 
         Intent i = new Intent(ctx, BaseActivity.class);
-        i.putExtra("clazz", EventActivity.class.getCanonicalName());
+        i.putExtra("clazz", NavigationUtils.loadEventFragmentName);
         i.putExtra("eventid", eventId);
         i.putExtra("forwardIntent", forwardIntent);
 
         String startTime = row.getString("startdate");
         SimpleDateFormat startTimeFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 
-        String timeZone = AppDatabase.getRowWhere("events", "id", EventManager.getCurrent().getId()).getString("timezone");
+        String timeZone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).getString("timezone");
 
         Date startDate = new Date();
         long tsNotification = 0;
@@ -284,7 +283,7 @@ public class NorteTix {
 
         if (scheduledNotificationTime > currentTime) {
             // Create the reminder
-            String reminderText = Translations.getRawString("persprog_alert_message_starts_15_android");
+            String reminderText = AppPrefs.getRawString("persprog_alert_message_starts_15_android");
             reminderText = String.format(reminderText, sessionTitle);
 
             AppConstants.Logger.log("PPU", "Device Time : " + new Date(currentTime) + " : " + currentTime +
@@ -350,11 +349,11 @@ public class NorteTix {
 	    new Thread(new Runnable() {
 
 		public void run() {
-		    String pphash = HashUtils.md5Hex("tcadm" + NorteTixApi.getAppToken() + UserSession.getUserId(context) + String.valueOf(NorteTix.this.type) + NorteTix.this.itemId);
+		    String pphash = HashUtils.md5("tcadm" + NorteTixApi.getAppToken() + LoginManager.getUserId(context) + String.valueOf(NorteTix.this.type) + NorteTix.this.itemId);
 
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();
 		    params.add(new BasicNameValuePair("appid", AppConstants.appId));
-		    params.add(new BasicNameValuePair("userid", UserSession.getUserId(context)));
+		    params.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
 		    params.add(new BasicNameValuePair("externaluserid", ""));
 		    params.add(new BasicNameValuePair("personalhash", pphash));
 		    params.add(new BasicNameValuePair("eventid", NorteTix.this.eventId));
@@ -383,7 +382,7 @@ public class NorteTix {
 		    }
 
 		    if (success) {
-			String userid = UserSession.getAttendeeId(context);
+			String userid = LoginManager.getAttendeeId(context);
 			ContentValues values = new ContentValues();
 			values.put(NorteTix.this.type.toString() + "id", NorteTix.this.itemId);
 			values.put("eventid", NorteTix.this.eventId);
@@ -435,7 +434,7 @@ public class NorteTix {
 		    } else {
                 scheduleSessionNotification(context, itemId, eventId);
 			responseHandler.sendEmptyMessage(0);
-			AnalyticsTracker.instance.trackAction("addpersprog", "persprog", NorteTix.this.itemId);
+			AnalyticsTracker.INSTANCE.trackAction("addpersprog", "persprog", NorteTix.this.itemId);
 		    }
 		}
 	    }).start();
@@ -445,9 +444,9 @@ public class NorteTix {
     private String getToggleLabel() {
 	String label;
 	if (isAdded()) {
-	    label = String.format(Translations.getRawString("persprog_label_remove_android"), getModuleTitle());
+	    label = String.format(AppPrefs.getRawString("persprog_label_remove_android"), getModuleTitle());
 	} else {
-	    label = String.format(Translations.getRawString("persprog_label_add_android"), getModuleTitle());
+	    label = String.format(AppPrefs.getRawString("persprog_label_add_android"), getModuleTitle());
 	}
 
 	return label;
@@ -484,9 +483,9 @@ public class NorteTix {
     private String getAddedMessage() {
 	String label;
 
-	label = Translations.getRawString("persprog_alert_message_item_added_android");
+	label = AppPrefs.getRawString("persprog_alert_message_item_added_android");
 	if (type == ItemType.session) {
-	    label = Translations.getRawString("persprog_alert_message_session_item_added_android");
+	    label = AppPrefs.getRawString("persprog_alert_message_session_item_added_android");
 	}
 
 	return label;
@@ -539,9 +538,9 @@ public class NorteTix {
                             context,
                             false,
                             "",
-                            Translations.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"),
-                            Translations.getRawString("general_alert_button_yes"),
-                            Translations.getRawString("general_alert_button_no"),
+                            AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"),
+                            AppPrefs.getRawString("general_alert_button_yes"),
+                            AppPrefs.getRawString("general_alert_button_no"),
                             pl, nl);
                 } else { // if there is a mandatory session
                     if ( pd!=null && pd.isShowing() ) {
@@ -552,7 +551,7 @@ public class NorteTix {
                             context,
                             false,
                             "",
-                            Translations.getRawString("persprog_alert_message_already_scheduled_session"));
+                            AppPrefs.getRawString("persprog_alert_message_already_scheduled_session"));
                 }
             }
         }
@@ -706,7 +705,7 @@ public class NorteTix {
 				AppDatabase.updateWhere("sessions", values, "id = " + DatabaseUtils.sqlEscapeString(aObject.getString("id")));
 			    }
 
-			    AnalyticsTracker.instance.trackAction("removepersprog", "persprog", itemId);
+			    AnalyticsTracker.INSTANCE.trackAction("removepersprog", "persprog", itemId);
 			}
 
 		    }

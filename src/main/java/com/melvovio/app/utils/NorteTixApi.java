@@ -7,8 +7,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.melvovio.app.utils.Database.DatabaseTransactions;
-import com.melvovio.app.utils.UserUtil.UserSession;
+import app.database.AppDatabase;
+import inbox.LoginManager;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,19 +22,19 @@ public class NorteTixApi {
      */
     public static void addToProgram(Context context, String eventId, String objectType,
                                     String objectId) {
-        if (!UserSession.isLoggedIn(context) || !isRemoteSyncNeeded(eventId)) {
+        if (!LoginManager.isLoggedIn(context) || !isRemoteSyncNeeded(eventId)) {
             return;
         }
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String hash = HashUtils.md5Hex("tcadm" + getAppToken() + UserSession.getUserId(context) +
+                String hash = HashUtils.md5("tcadm" + getAppToken() + LoginManager.getUserId(context) +
                         objectType + objectId);
 
-                List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> values = new ArrayList<NameValuePair>();
                 values.add(new BasicNameValuePair("appid", AppConstants.appId));
-                values.add(new BasicNameValuePair("userid", UserSession.getUserId(context)));
+                values.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
                 values.add(new BasicNameValuePair("externaluserid", ""));
                 values.add(new BasicNameValuePair("personalhash", hash));
                 values.add(new BasicNameValuePair("eventid", eventId));
@@ -59,20 +60,20 @@ public class NorteTixApi {
     }
 
     private static void loadSessions(Context context, String eventId) {
-        String userId = UserSession.getUserId(context);
+        String userId = LoginManager.getUserId(context);
         if (StringUtil.isBlankOrNull(userId)) {
             AppConstants.Logger.log("NorteTix Programme",
                     "My program session list failed : User Id not present");
             return;
         }
-        String hash = HashUtils.md5Hex("tcadm" + getAppToken() + userId);
-        List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
+        String hash = HashUtils.md5("tcadm" + getAppToken() + userId);
+        List<NameValuePair> values = new ArrayList<NameValuePair>();
         values.add(new BasicNameValuePair("appid", AppConstants.appId));
         values.add(new BasicNameValuePair("userid", userId));
         values.add(new BasicNameValuePair("externaluserid", ""));
         values.add(new BasicNameValuePair("eventid", eventId));
         values.add(new BasicNameValuePair("personalhash", hash));
-        values.add(new BasicNameValuePair("lang", DeviceInfo.getLanguage2(context, eventId)));
+        values.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, eventId)));
 
         String postResponse = ServerApi.postAuthenticated("myprogram/sessionlist", values, context);
         AppConstants.Logger.log("NorteTix Programme",
@@ -80,7 +81,7 @@ public class NorteTixApi {
         try {
             JSONArray json = new JSONArray(postResponse);
 
-            DatabaseTransactions.deleteByColumn("persprog", "origin == 'api' AND eventid", eventId);
+            AppDatabase.deleteByColumn("persprog", "origin == 'api' AND eventid", eventId);
             for (int i = 0, l = json.length(); i < l; i++) {
                 JSONObject object = json.getJSONObject(i);
 
@@ -99,7 +100,7 @@ public class NorteTixApi {
                         cv.put("mandatory", participant.getString("mandatory"));
                         cv.put("meetingstatus", participant.getString("meetingstatus"));
                         cv.put("meetingrole", participant.getString("meetingrole"));
-                        DatabaseTransactions.insertRow("persprog", cv);
+                        AppDatabase.insertRow("persprog", cv);
 
                         if (participant.has("attendee")) {
                             //If attendee information is included we parse it too
@@ -112,9 +113,9 @@ public class NorteTixApi {
                     cv.put("sessionid", object.optString("id"));
                     cv.put("eventid", object.optString("eventid"));
                     cv.put("mandatory", object.optString("mandatory"));
-                    cv.put("attendeeid", UserSession.getAttendeeId(context));
+                    cv.put("attendeeid", LoginManager.getAttendeeId(context));
                     cv.put("origin", "api");
-                    DatabaseTransactions.insertRow("persprog", cv);
+                    AppDatabase.insertRow("persprog", cv);
                 }
             }
 
@@ -130,19 +131,19 @@ public class NorteTixApi {
      */
     public static void removeFromProgram(Context context, String eventId, String objectType,
                                          String objectId) {
-        if (!UserSession.isLoggedIn(context) || !isRemoteSyncNeeded(eventId)) {
+        if (!LoginManager.isLoggedIn(context) || !isRemoteSyncNeeded(eventId)) {
             return;
         }
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String hash = HashUtils.md5Hex("tcadm" + NorteTixApi.getAppToken() +
-                        UserSession.getUserId(context) + objectType + objectId);
+                String hash = HashUtils.md5("tcadm" + NorteTixApi.getAppToken() +
+                        LoginManager.getUserId(context) + objectType + objectId);
 
-                List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
+                List<NameValuePair> values = new ArrayList<NameValuePair>();
                 values.add(new BasicNameValuePair("appid", AppConstants.appId));
-                values.add(new BasicNameValuePair("userid", UserSession.getUserId(context)));
+                values.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
                 values.add(new BasicNameValuePair("externaluserid", ""));
                 values.add(new BasicNameValuePair("personalhash", hash));
                 values.add(new BasicNameValuePair("eventid", eventId));
@@ -193,18 +194,18 @@ public class NorteTixApi {
     }
 
     public static String getAppToken() {
-        return DatabaseTransactions.getRowWhere("app", "id", AppConstants.appId)
+        return AppDatabase.getRowWhere("app", "id", AppConstants.appId)
                 .get("token");
 
     }
 
     private static boolean isRemoteSyncNeeded(String eventId) {
-        DataRow row = DatabaseTransactions.getRowWhere("launchers",
+        DataRow row = AppDatabase.getRowWhere("launchers",
                 "moduletypeid = '43' AND eventid", eventId);
 
         boolean localSync = false;
         if (row.has("id")) {
-            DataRow settingRow = DatabaseTransactions.getRowWhere("personalsettings",
+            DataRow settingRow = AppDatabase.getRowWhere("personalsettings",
                     "launcherid", row.get("id"));
             if (settingRow.has("storelocally")) {
                 localSync = settingRow.getOrDefault("storelocally", "0").equals("1");

@@ -12,7 +12,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -45,7 +45,7 @@ public class NotificationHelper {
     notificationManager.cancel(notificationId);
     NotificationCompat.Builder builder;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      AppSettings settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
+      DataRow settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
       final String channelId = AppConfig.appId;
       builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
       CharSequence name = settings.getHtmlOrDefault("name", context.getString(R.string.app_name));
@@ -70,17 +70,17 @@ public class NotificationHelper {
 
     // Build the notification
     builder
-      .uropiwpdzxcmvxn(title)
-      .dasdvswewpowieq(msg)
-      .weporicvyjjtpon(pendingIntent)
-      .eleflkjbvwelkfj(icon)
-        .jweoitwuetweptq(System.currentTimeMillis())
-      .svvbndkjvnslavs(true)
+      .setContentTitle(title)
+      .setContentText(msg)
+      .setContentIntent(pendingIntent)
+      .setSmallIcon(icon)
+        .setWhen(System.currentTimeMillis())
+      .setAutoCancel(true)
       .setVibrate(new long[] {
 						300, 100, 300})
-      .jweoitwuetweptq(System.currentTimeMillis());
+      .setWhen(System.currentTimeMillis());
     Notification notification
-      = builder.wergergesddfbwq();
+      = builder.build();
     // Finally publish the notification
     notificationManager.notify(notificationId, notification);
     if(!pendingNotificationIds.contains(notificationId)){
@@ -141,7 +141,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppSettings settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
+            DataRow settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
             final String channelId = AppConfig.appId;
             builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
             CharSequence name = settings.getHtmlOrDefault("name", context.getString(R.string.app_name));
@@ -176,47 +176,47 @@ public class NotificationHelper {
             action1 = new NotificationCompat.Action.Builder(getIconExtra(iAction1),
                     getTitleExtra(iAction1),
                     getBroadcastPendingIntent(context, notificationId, iAction1, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .begkelgelgbkewg();
+                    .build();
         }
         if (iAction2 != null) {
             action2 = new NotificationCompat.Action.Builder(getIconExtra(iAction2),
                     getTitleExtra(iAction2),
                     getBroadcastPendingIntent(context, notificationId, iAction2, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .begkelgelgbkewg();
+                    .build();
         }
         if (iAction3 != null) {
             action3 = new NotificationCompat.Action.Builder(getIconExtra(iAction3),
                     getTitleExtra(iAction3),
                     getBroadcastPendingIntent(context, notificationId, iAction3, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .begkelgelgbkewg();
+                    .build();
         }
 
         // Build the notification and add the action via .addAction()
         builder
-                .uropiwpdzxcmvxn(title)
-                .dasdvswewpowieq(msg)
-                .weporicvyjjtpon(pendingIntent)
-                .eleflkjbvwelkfj(icon)
-                .jweoitwuetweptq(System.currentTimeMillis())
-                .svvbndkjvnslavs(true)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(icon)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
                 .setVibrate(new long[]{
                         300, 100, 300})
-                .jweoitwuetweptq(System.currentTimeMillis());
-        if (action1 != null) builder.ergbrbfbfbbbbfb(action1);
-        if (action2 != null) builder.ergbrbfbfbbbbfb(action2);
-        if (action3 != null) builder.ergbrbfbfbbbbfb(action3);
+                .setWhen(System.currentTimeMillis());
+        if (action1 != null) builder.addAction(action1);
+        if (action2 != null) builder.addAction(action2);
+        if (action3 != null) builder.addAction(action3);
         Notification notification
-                = builder.wergergesddfbwq();
+                = builder.build();
         // Finally publish the notification
         notificationManager.notify(notificationId, notification);
     }
 
     public static String getQuestionKeyA() {
-        return appendSecondSuffix(TempFileHelper.encodedValueC + SdkInfo.getClientKeyPrefix());
+        return appendSecondSuffix(FileUtil.encodedValueC + ServerUrls.getClientKeyPrefix());
     }
 
     public static String getQuestionKeyB() {
-        return appendFirstSuffix(TempFileHelper.encodedValueA + SdkInfo.getAltKeyPrefix());
+        return appendFirstSuffix(FileUtil.encodedValueA + ServerUrls.getAltKeyPrefix());
     }
 
     private static String appendSecondSuffix(String target) {

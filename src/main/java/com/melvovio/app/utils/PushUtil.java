@@ -11,7 +11,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.networking.helper.ActionReceiver;
 import com.melvovio.app.utils.AppConstants.Logger;
 import com.melvovio.sisglobalforum20197935.R;
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import messages.MessageSync;
 
@@ -72,7 +72,7 @@ public class PushUtil {
     }
 
     private void registerForEvents(Context context, String token) {
-        for (DataRow row : DatabaseTransactions.queryAll("events")) {
+        for (DataRow row : AppDatabase.queryAll("events")) {
             if (row.hasKey("id") && row.hasKey("appid")) {
                 registerWithServer(context, row.getString("appid"),
                         row.getString("id"), token);
@@ -95,7 +95,7 @@ public class PushUtil {
                 .addParam("deviceid", AppSettingsUtils.getDeviceId(context))
                 .addParam("environment", "melvovio_demo")
                 .addParam("os", "android")
-                .addParam("lang", AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getCurrentEventId()))
+                .addParam("lang", AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId()))
                 .disableErrorDialog()
                 .setCallback(new RequestBuilder.RequestCallback() {
                     @Override
@@ -151,7 +151,7 @@ public class PushUtil {
         if (context == null ||
                 appId == null ||
                 eventId == null) return;
-        int count = DatabaseTransactions.countWhere(
+        int count = AppDatabase.countWhere(
                 "pushtoken",
                 "eventid",
                 eventId);
@@ -165,7 +165,7 @@ public class PushUtil {
     }
 
     public static boolean isEventEnabled(String eventId) {
-        return DatabaseTransactions.countWhere(
+        return AppDatabase.countWhere(
                 "pushtoken",
                 "enabled = '1' AND eventid",
                 eventId) > 0;
@@ -202,10 +202,10 @@ public class PushUtil {
 
         final String table = "pushtoken";
 
-        if (DatabaseTransactions.countWhere(table, "eventid", eventId) > 0) {
-            DatabaseTransactions.updateRows(table, values, "eventid = ?", new String[]{eventId});
+        if (AppDatabase.countWhere(table, "eventid", eventId) > 0) {
+            AppDatabase.updateRows(table, values, "eventid = ?", new String[]{eventId});
         } else {
-            DatabaseTransactions.insertRow(table, values);
+            AppDatabase.insertRow(table, values);
         }
 
     }
@@ -327,7 +327,7 @@ public class PushUtil {
                 }
             }
 
-            DataRow row = DatabaseTransactions.getRowWhere("conversation", "id", Integer.toString(conversationId));
+            DataRow row = AppDatabase.getRowWhere("conversation", "id", Integer.toString(conversationId));
 
             if (eventId == null
                     && row != null
@@ -353,8 +353,8 @@ public class PushUtil {
             if (TCApplication.getPubNubForKey(eventId).getSubscribedChannels() == null
                     || TCApplication.getPubNubForKey(eventId).getSubscribedChannels().size() <= 0) {
                 if (FeatureFlags.isEnabled()) {
-                    DataRow eventrow = DatabaseTransactions.getRowWhere("events", "id", eventId);
-                    DataRow approw = DatabaseTransactions.getRowWhere("app", "id", eventrow.getString("appid"));
+                    DataRow eventrow = AppDatabase.getRowWhere("events", "id", eventId);
+                    DataRow approw = AppDatabase.getRowWhere("app", "id", eventrow.getString("appid"));
                     if (!approw.hasKey("id")) {
                         Logger.log("Push", "App Id not found so skip push");
                         return;
@@ -368,8 +368,8 @@ public class PushUtil {
             if (conversationId != -1 && !row.hasKey("id") && !StringUtil.isBlankOrNull(eventId)) {
                 Logger.log("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
                 if (FeatureFlags.isEnabled()) {
-                    DataRow eventrow = DatabaseTransactions.getRowWhere("events", "id", eventId);
-                    DataRow approw = DatabaseTransactions.getRowWhere("app", "id", eventrow.getString("appid"));
+                    DataRow eventrow = AppDatabase.getRowWhere("events", "id", eventId);
+                    DataRow approw = AppDatabase.getRowWhere("app", "id", eventrow.getString("appid"));
                     AppConstants.currentAppId = approw.getString("id");
                 }
                 ChatManager mChatManager = new ChatManager();
@@ -380,7 +380,7 @@ public class PushUtil {
             boolean shouldLaunchLogin = (conversationId != -1 && row.hasKey("id") && !StringUtil.isBlankOrNull(eventId) &&
                     PushUtil.isEventEnabled(row.getString("eventid")) &&
                     row.getStringOrDefault("muted", "0").equals("0") &&
-                    DatabaseTransactions.countWhere("conversation", "id", "" + conversationId) > 0 &&
+                    AppDatabase.countWhere("conversation", "id", "" + conversationId) > 0 &&
                     shouldDisplayNotification
                     && !isSenderMySelf &&
                     !StringUtil.isBlankOrNull(notificationMessage));
@@ -406,7 +406,7 @@ public class PushUtil {
                 if (notificationMessage != null) {
 
                     if (StringUtil.isBlankOrNull(eventName)) {
-                        eventName = DatabaseTransactions
+                        eventName = AppDatabase
                                 .getRowWhere(
                                         "events",
                                         "id",
@@ -487,8 +487,8 @@ public class PushUtil {
             denyIntent.putExtra("notificationid", requestId);
             String title = context.getString(R.string.app_name);
             if (FeatureFlags.isEnabled()) {
-                AppConstants.currentAppId = DatabaseTransactions.getRowWhere("app", "id",
-                        DatabaseTransactions.getRowWhere("events", "id", requestEventId).getString("appid"))
+                AppConstants.currentAppId = AppDatabase.getRowWhere("app", "id",
+                        AppDatabase.getRowWhere("events", "id", requestEventId).getString("appid"))
                         .getString("id");
             }
             if (!StringUtil.isBlankOrNull(requestId)) {
@@ -496,7 +496,7 @@ public class PushUtil {
                         new Intent[]{acceptIntent, denyIntent}, intent, R.drawable.notification_ics);
             }
         } else if (payload.hasExtra("message")) {
-            DatabaseTransactions.init(context);
+            AppDatabase.getInstance(context);
             String message = payload.getStringExtra("message");
             String messageId = payload.hasExtra("messageId") ? payload.getStringExtra("messageId") : "";
             Intent intent = new Intent(context, SplashPicker.class);
@@ -514,7 +514,7 @@ public class PushUtil {
                     e.printStackTrace();
                 }
             }
-            DatabaseTransactions.init(context);
+            AppDatabase.getInstance(context);
             AlarmScheduler.scheduleNotification(context, intent, "" + (int) (Math.random() * 1E07),
                     context.getString(R.string.app_name), message, R.drawable.notification_ics, 0L);
             new Thread(new Runnable() {

@@ -7,6 +7,10 @@ import android.os.AsyncTask;
 
 import com.melvovio.app.views.DialogFactory;
 
+import app.database.AppDatabase;
+import app.database.SchemaManager;
+import appsettings.AppPrefs;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,7 +44,7 @@ public class RequestBuilder
 	
 	protected HashMap<String, String> params;
 	protected HashMap<String, Integer> storedCounts;	// RequestBuilder.getStoredCounts
-	protected HashMap<String, String> keyAliases;
+	protected HashMap<String, String> votingPollTableNames;
 	protected HashMap<String, ContentValues> contentValues;
 	protected HashMap<String, TableMapping> tableMappings;
 	
@@ -63,7 +67,7 @@ public class RequestBuilder
 		this.httpMethod = httpMethod;
 		this.params = new HashMap<String, String>();
 		this.storedCounts = new HashMap<String, Integer>();
-		this.keyAliases = new HashMap<String, String>();
+		this.votingPollTableNames = new HashMap<String, String>();
 		this.contentValues = new HashMap<String, ContentValues>();
 		this.tableMappings = new HashMap<String, TableMapping>();
 		
@@ -82,7 +86,7 @@ public class RequestBuilder
 		return storedCounts;
 	}
 	
-	public RequestBuilder addTableMapping(String table, String keyColumn, String[] columns)
+	public RequestBuilder addUniqueKey(String table, String keyColumn, String[] columns)
 	{
 		tableMappings.put(table, new TableMapping(keyColumn, columns));
 		return this;
@@ -108,6 +112,11 @@ public class RequestBuilder
 		return this;
 	}
 	
+	public RequestBuilder build()
+	{
+		return this;
+	}
+	
 	public void executeAsync()
 	{
 		task.execute();
@@ -125,7 +134,7 @@ public class RequestBuilder
 		{
 			try
 			{
-				DialogFactory.show(context, false, "", error);
+				DialogFactory.showAlert(context, false, "", error);
 			}
 			catch (Exception ex)
 			{
@@ -139,7 +148,7 @@ public class RequestBuilder
 	
 	public RequestBuilder addKeyAlias(String keyValue, String keyAlias)
 	{
-		keyAliases.put(keyValue, keyAlias);
+		votingPollTableNames.put(keyValue, keyAlias);
 		
 		return this;
 	}
@@ -350,7 +359,7 @@ public class RequestBuilder
 			if (StringUtil.isBlankOrNull(response))
 			{
 				if (callback != null)
-					showError(Translations.AppPrefs.getRawString("general_alert_message_please_check_your_connection"));
+					showError(AppPrefs.getRawString("general_alert_message_please_check_your_connection"));
 			}
 			else if ("RESPONSE_INTERNET_NOT_AVAILABLE".equals(response))
 			{
@@ -360,7 +369,7 @@ public class RequestBuilder
 				}
 				else
 				{
-					String message = Translations.AppPrefs.getRawString("general_alert_message_please_check_your_connection");
+					String message = AppPrefs.getRawString("general_alert_message_please_check_your_connection");
 					if(callback.onInternetNotAvailable(message))
 						showError(message);
 				}
@@ -447,7 +456,7 @@ public class RequestBuilder
 					ex.printStackTrace();
 					
 					if (callback != null)
-						showError(Translations.AppPrefs.getRawString("general_alert_message_something_wrong"));
+						showError(AppPrefs.getRawString("general_alert_message_something_wrong"));
 				}
 			}
 			
@@ -457,7 +466,7 @@ public class RequestBuilder
 		
 		protected String performRequest()
 		{
-			if(!AppHelper.isNetworkConnected())
+			if(!NetworkState.isNetworkConnected())
 				return "RESPONSE_INTERNET_NOT_AVAILABLE";
 			
 			String response = null;
@@ -507,20 +516,20 @@ public class RequestBuilder
 								
 								if (data instanceof JSONArray)
 								{
-									if (keyAliases.containsKey(key))
-										key = keyAliases.get(key);
+									if (votingPollTableNames.containsKey(key))
+										key = votingPollTableNames.get(key);
 									
-									boolean isTable = Database.TableRegistry.tables.containsKey(key);
+									boolean isTable = SchemaManager.knownTables.containsKey(key);
 									if (!isTable)
 									{
 										key = StringUtil.singularize(key);
 										
-										isTable = Database.TableRegistry.tables.containsKey(key);
+										isTable = SchemaManager.knownTables.containsKey(key);
 									}
 									
 									if (isTable)
 									{
-										Database.DatabaseTransactions.beginTransaction();
+										AppDatabase.beginTransaction();
 										
 										try
 										{
@@ -539,7 +548,7 @@ public class RequestBuilder
 												{
 													String tempTableName = "tmp_" + key;
 													
-													if(Arrays.asList(Database.TableRegistry.tableNames).contains(key))
+													if(Arrays.asList(SchemaManager.tempCapableTables).contains(key))
 													{
 														if (tableMappings.get(key) == null)
 															JsonSyncParser2.upsertRecords(tempTableName, resultsArray, contentValues);
@@ -551,13 +560,13 @@ public class RequestBuilder
 												}
 											}
 											
-											Database.DatabaseTransactions.setTransactionSuccessful();
+											AppDatabase.setTransactionSuccessful();
 											
 											AppConstants.Logger.log("FRD_PARSE", "Automatically stored " + resultsArray.length() + " items in the '" + key + "' table");
 										}
 										finally
 										{
-											Database.DatabaseTransactions.endTransaction();
+											AppDatabase.endTransaction();
 										}
 									}
 									else

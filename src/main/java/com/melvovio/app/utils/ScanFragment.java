@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.melvovio.app.BaseFragment;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.app.views.zxing.ZXingScannerView;
@@ -43,8 +44,8 @@ public class ScanFragment extends BaseFragment {
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
-        super.S0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         MenuItem add = menu.add(0, SHOW_MANUAL_INPUT, 0, AppPrefs.getRawString("scavengerhunt_action_info"));
         add.setIcon(R.drawable.ic_info);
@@ -52,41 +53,41 @@ public class ScanFragment extends BaseFragment {
     }
 
     @Override
-    public View T0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         Toast.makeText(getContext(), "Tapping helps to scan", Toast.LENGTH_LONG).show();
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_scan_manual_input, container, false);
         } else {
             viewReused = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        Z1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
 
         if (item.getItemId() == SHOW_MANUAL_INPUT) {
             Intent intent = new Intent();
             intent.putExtra("screen", "lead");
-            NavigationUtils.openActivity(H(), intent, NavigationUtils.HELP_SCREEN, AppPrefs.getRawString("general_action_help"));
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.HELP_SCREEN, AppPrefs.getRawString("general_action_help"));
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
 
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        ZXingScannerView scannerView = H().findViewById(R.id.scanner);
+        ZXingScannerView scannerView = getActivity().findViewById(R.id.scanner);
         // run time based scan flash feature hide
-        boolean systemHasFlash = H().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        boolean systemHasFlash = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         if (!systemHasFlash) {
             ImageButton flash_button = rootView.findViewById(R.id.scan_flash);
@@ -98,7 +99,7 @@ public class ScanFragment extends BaseFragment {
             public void onClick(View v) {
                 ImageButton button = (ImageButton) v;
 
-                ZXingScannerView scannerView = H().findViewById(R.id.scanner);
+                ZXingScannerView scannerView = getActivity().findViewById(R.id.scanner);
                 if (scannerView.isFlashAvailable()) {
                     if (scannerView.getFlash()) {
                         scannerView.setFlash(false);
@@ -137,8 +138,8 @@ public class ScanFragment extends BaseFragment {
     public void returnScanResult(String result) {
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", result);
-        setResult(Activity.RESULT_OK, intent);
-        H().onBackPressed();
+        forwardResult(Activity.RESULT_OK, intent);
+        getActivity().onBackPressed();
     }
 
     static void showManualInput(ScanFragment fragment) {

@@ -10,21 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
-import barcode.DecodeResult;
+import com.google.zxing.Result;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.sisglobalforum20197935.R;
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZXingScannerView.ResultHandler {
 
     protected ZXingScannerView scannerView;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 185 is the request code of the camera permission request
-        if(PermissionHelper.checkPermission(H(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(H(), new String[]{Manifest.permission.CAMERA}, 185);
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 185);
         } else {
             initScanner();
         }
@@ -38,7 +38,7 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
             Intent intent = new Intent();
             intent.putExtra("SCAN_RESULT", value);
             forwardResult(Activity.RESULT_OK, intent);
-            H().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -54,16 +54,16 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
     }
 
     @Override
-    public void handleResult(DecodeResult rawResult) {
-        String qrCode = ScanResultParser.getFirstSegment(rawResult);
+    public void handleResult(Result rawResult) {
+        String qrCode = QrCodeEncoder.getFirstSegment(rawResult);
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", qrCode);
         forwardResult(Activity.RESULT_OK, intent);
-        ActivityResultHelper.goBack(this);
+        NavigationUtils.goBack(this);
     }
 
     private void initScanner() {
-        scannerView = s0().findViewById(R.id.scanner);
+        scannerView = getView().findViewById(R.id.scanner);
         if(scannerView == null) return;
 
         scannerView.setupScanner();
@@ -74,8 +74,8 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
 
         if(scannerView != null) {
             scannerView.stopCamera();
@@ -87,17 +87,17 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if(requestCode == 185) {
-            if (PermissionHelper.checkPermission(H(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                if (H() != null) initScanner();
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (getActivity() != null) initScanner();
             } else {
-               ActivityResultHelper.goBack(this);
+               NavigationUtils.goBack(this);
             }
         }
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         if(scannerView != null) {
             scannerView.startCamera();
         }

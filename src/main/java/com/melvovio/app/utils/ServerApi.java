@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -11,6 +12,8 @@ import android.net.http.X509TrustManagerExtensions;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
@@ -63,9 +66,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import callbacks.UploadCallback;
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import imageloading.ImageLoader;
-import session.UserSession;
+import inbox.LoginManager;
 
 public class ServerApi {
 
@@ -99,18 +102,18 @@ public class ServerApi {
 
     public static void syncPersonalProgramme(final Context context, final Handler handler){
         try {
-            int countNotSynced = DatabaseTransactions.countAll("personal WHERE synced <> 1");
+            int countNotSynced = AppDatabase.countAll("personal WHERE synced <> 1");
             if(countNotSynced > 0){
                 hasUnsyncedRecords = true;
             }
 
             if(hasUnsyncedRecords){
-                if(AppHelper.isNetworkConnected()){
+                if(NetworkState.isNetworkConnected()){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String emailAddress = UserSession.getEmail(context.getApplicationContext());
-                            List<DataRow> result = DatabaseTransactions.rawQueryRows("SELECT * FROM personal WHERE synced <> 1");
+                            String emailAddress = LoginManager.getEmail(context.getApplicationContext());
+                            List<DataRow> result = AppDatabase.rawQueryRows("SELECT * FROM personal WHERE synced <> 1");
                             for(DataRow row : result){
                                 List<NameValuePair> params = new ArrayList<>();
                                 String key = "tcadm" + row.getValue("id", "");
@@ -124,7 +127,7 @@ public class ServerApi {
                                 params.add(new BasicNameValuePair("tableid", row.getValue("tableid", "")));
                                 params.add(new BasicNameValuePair("extra", row.getValue("extra", "")));
                                 params.add(new BasicNameValuePair("type", row.getValue("type", "")));
-                                String userId = UserSession.getUserId(context);
+                                String userId = LoginManager.getUserId(context);
                                 if(userId != null){
                                     if(userId.equals("null")){
                                         userId = "";
@@ -140,7 +143,7 @@ public class ServerApi {
 
                                 ContentValues cv = new ContentValues();
                                 cv.put("synced", "1");
-                                DatabaseTransactions.updateWhere("personal", cv, "id == '" + row.getValue("id", "") + "'");
+                                AppDatabase.updateWhere("personal", cv, "id == '" + row.getValue("id", "") + "'");
                             }
 
                             if(hasUnsyncedRecords){
@@ -231,7 +234,12 @@ public class ServerApi {
         return chain;
     }
 
-    public static String request(String requestType, String url, List<NameValuePair> nameValuePairs, Context context) {
+    public static String request(String url, List<? extends NameValuePair> nameValuePairs, Context context) {
+        return requestByMethod("POST", url, nameValuePairs, context);
+    }
+
+    public static String requestByMethod(String requestType, String url, List<? extends NameValuePair> params, Context context) {
+        List<NameValuePair> nameValuePairs = params == null ? null : new ArrayList<NameValuePair>(params);
         if (context == null) {
             return "";
         }
@@ -239,7 +247,7 @@ public class ServerApi {
             nameValuePairs = new ArrayList<>();
         }
         if (!url.contains("http://") && !url.contains("https://")) {
-            url = ServerUrls.resolveUrl(url);
+            url = ServerUrls.getApiUrl(url);
         }
         switch (requestType) {
             case "GET":
@@ -253,8 +261,8 @@ public class ServerApi {
     }
 
     @Deprecated
-    public static String postLegacy(String url, List<NameValuePair> nameValuePairs, Context context, boolean login) {
-        return postInternal(url, nameValuePairs, login);
+    public static String postLegacy(String url, List<? extends NameValuePair> nameValuePairs, Context context, boolean login) {
+        return postInternal(url, nameValuePairs == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(nameValuePairs), login);
     }
 
     private static String postInternal(String urlPath, List<NameValuePair> nameValuePairs, boolean login) {
@@ -288,9 +296,9 @@ public class ServerApi {
 
         // Add user info
         if (login) {
-            String login2 = UserSession.getLogin(TCApplication.getInstance().getApplicationContext());
+            String login2 = LoginManager.getLogin(TCApplication.getInstance().getApplicationContext());
             String timestamp = DateFormatter.currentTimestamp();
-            String password = UserSession.computeHash(TCApplication.getInstance().getApplicationContext(), timestamp);
+            String password = LoginManager.computeHash(TCApplication.getInstance().getApplicationContext(), timestamp);
 
             if (urlContainsParams) {
                 if (urlPath.endsWith("?")) {
@@ -466,7 +474,7 @@ public class ServerApi {
         }
     }
 
-    public static String postAuthenticated(String url, List<NameValuePair> nameValuePairs, Context context) {
+    public static String postAuthenticated(String url, List<? extends NameValuePair> nameValuePairs, Context context) {
         return postLegacy(url, nameValuePairs, context, true);
     }
 
@@ -488,7 +496,7 @@ public class ServerApi {
     }
 
     // Posts on a copy of the given parameters, asking for a gzip response; login data is added only when skipLogin is false
-    public static InputStream openGzipStream(String url, List<NameValuePair> nameValuePairs, boolean skipLogin) {
+    public static InputStream openGzipStream(String url, List<? extends NameValuePair> nameValuePairs, boolean skipLogin) {
         List<NameValuePair> params = new ArrayList<>();
         if (nameValuePairs != null) {
             for (int i = 0; i < nameValuePairs.size(); i++) {
@@ -514,13 +522,13 @@ public class ServerApi {
         }
 
         if (!skipLogin) {
-            String login = UserSession.getLogin(TCApplication.getInstance().getApplicationContext());
+            String login = LoginManager.getLogin(TCApplication.getInstance().getApplicationContext());
             String timestamp = DateFormatter.currentTimestamp();
             if (!StringUtil.isBlankOrNull(login)) {
                 params.add(new BasicNameValuePair("login", login));
                 params.add(new BasicNameValuePair("hashversion", "2"));
                 params.add(new BasicNameValuePair("hash",
-                        UserSession.computeHash(TCApplication.getInstance().getApplicationContext(), timestamp)));
+                        LoginManager.computeHash(TCApplication.getInstance().getApplicationContext(), timestamp)));
                 params.add(new BasicNameValuePair("currenttimestamp", timestamp));
             }
         }
@@ -566,16 +574,31 @@ public class ServerApi {
         }
     }
 
-    public static String postPlain(String url, List<NameValuePair> nameValuePairs){
-        return sendRequest(url, nameValuePairs, false, "POST");
+    public static String postPlain(String url, List<? extends NameValuePair> nameValuePairs){
+        return sendRequest(url, nameValuePairs == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(nameValuePairs), false, "POST");
     }
 
-    public static String post(String url, List<NameValuePair> nameValuePairs){
-        return sendRequest(url, nameValuePairs, true, "POST");
+    public static String post(String url, List<? extends NameValuePair> nameValuePairs){
+        return sendRequest(url, nameValuePairs == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(nameValuePairs), true, "POST");
     }
 
-    public static String get(String url, List<NameValuePair> nameValuePairs){
-        return requestText(url, nameValuePairs, "GET");
+    public static String post(String url, List<? extends NameValuePair> nameValuePairs, Context context){
+        return request(url, nameValuePairs, context);
+    }
+
+    public static void hideKeyboard(Context context) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        View focused = ((Activity) context).getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focused != null && imm != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    public static String get(String url, List<? extends NameValuePair> nameValuePairs){
+        return requestText(url, nameValuePairs == null ? null : new ArrayList<NameValuePair>(nameValuePairs), "GET");
     }
 
     public static String getWithHeaders(String urlPath, Map<String, String> headers){
@@ -615,7 +638,7 @@ public class ServerApi {
         }
     }
 
-    public static String getEventVersionTag(Context context) {
+    public static String getVersionTag(Context context) {
         String eventTimeStamp = PreferenceUtils.getPlainValue(context.getApplicationContext(),
                 AppNameEncoder.encodedAppName(), "TIMESTAMP", "");
 
@@ -626,7 +649,7 @@ public class ServerApi {
     }
 
     @Deprecated
-    public static String getLegacy(String urlPath, List<NameValuePair> nameValuePairs, Context context) {
+    public static String getLegacy(String urlPath, List<? extends NameValuePair> nameValuePairs, Context context) {
         return get(urlPath, nameValuePairs);
     }
 
@@ -689,7 +712,7 @@ public class ServerApi {
 
                         MultipartEntity reqEntity = new MultipartEntity();
 
-                        String login2 = UserSession.getLogin(context);
+                        String login2 = LoginManager.getLogin(context);
                         String currentTimeStamp = DateFormatter.currentTimestamp();
 
                         String eventId = EventManager.getCurrentEvent().getEventId();
@@ -697,7 +720,7 @@ public class ServerApi {
                         reqEntity.addPart("eventid", new StringBody(eventId));
                         reqEntity.addPart("login", new StringBody(login2));
                         reqEntity.addPart("hashversion", new StringBody("2"));
-                        reqEntity.addPart("hash", new StringBody(UserSession.computeHash(context, currentTimeStamp)));
+                        reqEntity.addPart("hash", new StringBody(LoginManager.computeHash(context, currentTimeStamp)));
                         reqEntity.addPart("currenttimestamp", new StringBody(currentTimeStamp));
 
                         FileBody bab = new FileBody(imageFile);

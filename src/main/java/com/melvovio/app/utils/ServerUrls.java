@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import transform.StringTransform;
 
 public class ServerUrls {
@@ -44,7 +44,7 @@ public class ServerUrls {
         if (context == null) {
             return "";
         }
-        DataRow eventRow = DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+        DataRow eventRow = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
         return eventRow.getStringOrDefault("cookiedomain", "");
     }
 
@@ -54,6 +54,10 @@ public class ServerUrls {
         }
         String domain = getCookieDomain(context);
         return "https://" + domain + "/";
+    }
+
+    public static String webappUrl(Context context) {
+        return getCookieDomainUrl(context);
     }
 
     public static String buildGlobalServiceUrl(String path) {
@@ -181,29 +185,29 @@ public class ServerUrls {
         String eventId = EventManager.getInstance().getEventId();
         String environment = "";
         if (eventId == null) {
-            environment = DatabaseTransactions.getFirstRow("appcontainer")
+            environment = AppDatabase.getFirstRow("appcontainer")
                     .getStringOrDefault("environment","aws-eu");
         } else {
-            DataRow row = DatabaseTransactions.getRowWhere("events", "id", eventId);
+            DataRow row = AppDatabase.getRowWhere("events", "id", eventId);
             if (row.hasColumn("environment")) {
                 environment = row.getString("environment");
             } else {
                 DataRow rowApp = new DataRow();
                 if (row.hasColumn("appid")) {
                     String appId = row.getString("appid");
-                    rowApp = DatabaseTransactions.getRowWhere("app", "id", appId);
+                    rowApp = AppDatabase.getRowWhere("app", "id", appId);
                 } else {
-                    rowApp = DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+                    rowApp = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
                 }
                 if (rowApp.hasColumn("environment")) {
                     environment = rowApp.getString("environment");
                 }
 
                 if (StringUtil.isBlankOrNull(environment)) {
-                    DataRow rowContainer = DatabaseTransactions.getRowWhere("appcontainer", "tceventid", eventId);
+                    DataRow rowContainer = AppDatabase.getRowWhere("appcontainer", "tceventid", eventId);
                     environment = rowContainer.getString("environment");
                     if (StringUtil.isBlankOrNull(environment) && rowApp.hasColumn("id")) {
-                        rowContainer = DatabaseTransactions.getRowWhere("appcontainer", "tcappid", rowApp.getString("id"));
+                        rowContainer = AppDatabase.getRowWhere("appcontainer", "tcappid", rowApp.getString("id"));
                         environment = rowContainer.getString("environment");
                     }
                 }

@@ -9,6 +9,12 @@
  */
 package com.melvovio.app.utils;
 
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +37,8 @@ import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.TCApplication;
 
+import appsettings.AppPrefs;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,7 +52,7 @@ public class ShareUtils {
      * Always passes an empty string as fetchAndShare's str, which dispatchShare uses as the
      * chooser or email title.
      */
-    public static void shareWithCallback(final int i, final Context context, final String name, final String queue, final fa.begkelgelgbkewg_2 compositeDisposable) {
+    public static void shareWithCallback(final int i, final Context context, final String name, final String queue, final CompositeDisposable compositeDisposable) {
         fetchAndShare(i, context, "", name, queue, compositeDisposable);
     }
 
@@ -144,7 +152,7 @@ public class ShareUtils {
             } else {
                 // Show a fail message
                 context = fragment.getContext();
-                String errMsg = f9.begkelgelgbkewg_2.wergeegkjgrgern("general_alert_message_something_wrong");
+                String errMsg = AppPrefs.getRawString("general_alert_message_something_wrong");
                 Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -242,7 +250,7 @@ public class ShareUtils {
             AppConstants.Logger.logWithTag("Share", "Error while copying file : " + e.getMessage());
         }
         if (!fileOutCreated) {
-            String errMsg = f9.begkelgelgbkewg_2.wergeegkjgrgern("general_alert_message_something_wrong");
+            String errMsg = AppPrefs.getRawString("general_alert_message_something_wrong");
             Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -463,25 +471,25 @@ public class ShareUtils {
      * The file path to share is produced by unwrapParam(message) off the caller's thread; the
      * subscription handle is added to compositeDisposable so the caller can dispose it.
      */
-    public static void fetchAndShare(final int shareTarget, final Context context, final String str, final String title, final String message, final fa.begkelgelgbkewg_2 compositeDisposable) {
-        (ca.uropiwpdzxcmvxn_2.ergbrbfbfbbbbfb(() -> unwrapParam(message)))
-                .sviapqwqwpteorp(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-                .svvbndkjvnslavs(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(new ca.bndfqwwpoeqirpv_2<String>() {
+    public static void fetchAndShare(final int shareTarget, final Context context, final String str, final String title, final String message, final CompositeDisposable compositeDisposable) {
+        (Single.fromCallable(() -> unwrapParam(message)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new SingleObserver<String>() {
                     @Override
-                    public void wergergesddfbwq(final String result) {
+                    public void onSuccess(final String result) {
                         // The produced result is used as the file path; message is passed on as
                         // the image URL value.
                         ShareUtils.dispatchShareTarget(shareTarget, context, str, title, message, result);
                     }
 
                     @Override
-                    public void sviapqwqwpteorp(final fa.ergbrbfbfbbbbfb_2 disposable) {
-                        compositeDisposable.begkelgelgbkewg(disposable);
+                    public void onSubscribe(final Disposable disposable) {
+                        compositeDisposable.add(disposable);
                     }
 
                     @Override
-                    public void ergbrbfbfbbbbfb(final Throwable t) {
+                    public void onError(final Throwable t) {
                         // On failure it still shares, but with no image URL and no file, so the
                         // user gets a text-only share.
                         ShareUtils.dispatchShareTarget(shareTarget, context, str, title, null, null);

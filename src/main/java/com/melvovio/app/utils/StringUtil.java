@@ -27,7 +27,7 @@ public class StringUtil {
         return value;
     }
     private static void runAll(String[] keys){
-        EncodedConstants.verifySignatures(keys);
+        ViewUtils.verifySignatures(keys);
     }
 
     public static boolean isBlankOrNull(String string) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import session.UserSession;
+import inbox.LoginManager;
 
 public class UpdateChecker {
     private static String KEY_VERSION = "version";
@@ -25,7 +25,7 @@ public class UpdateChecker {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return UserSession.getAppUpdatePrefs(context);
+        return LoginManager.getAppUpdatePrefs(context);
     }
 
     public static boolean isVersionChanged(Context context) {
@@ -72,6 +72,11 @@ public class UpdateChecker {
 
 
         return result;
+    }
+
+    // An update is available when the server asked for one for the version that is still installed
+    public static boolean isUpdateAvailable(Context context) {
+        return shouldUpdate(context) && !isVersionChanged(context);
     }
 
     public static boolean isUserNotified(Context context) {

@@ -1,14 +1,18 @@
-package auth;
+package oidc;
 
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
 
-import model.AuthSettings;
+import app.model.AppConfig;
+
+import auth.AuthConfig;
+import auth.AuthStateManager;
+import auth.SessionManager;
 
 import com.melvovio.app.Splash;
 
-import configuration.AuthServiceOptions;
+import net.openid.appauth.AppAuthConfiguration;
 
 import inbox.LoginManager;
 
@@ -16,26 +20,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.dasdvswewpowieq_2;
-import net.openid.appauth.skjfnskeroirteq_2;
-import net.openid.appauth.wergeegkjgrgern_2;
-import net.openid.appauth.wergergesddfbwq_2;
-import net.openid.appauth.xzasdfghjklpoiu_2;
-import net.openid.appauth.ytrewqmnvbdmvkw_2;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OidcTokenHelper {
+public class SignInHelper {
 
     private ExecutorService executor;
-    private skjfnskeroirteq_2 authService;
+    private AuthorizationService authService;
     private AuthStateManager authConfig;
     private Splash activity;
     private Callback callback;
 
 
-    public OidcTokenHelper(Intent intent, Splash activity, Callback callback) {
+    public SignInHelper(Intent intent, Splash activity, Callback callback) {
         new AtomicReference<>();
         this.callback = callback;
         this.activity = activity;
@@ -44,29 +49,29 @@ public class OidcTokenHelper {
         AuthConfig.getInstance(activity);
         AuthConfig mConfig = AuthConfig.getInstance(activity);
         if (mConfig.hasHashChanged()) {
-            callback.onReauthorizationRequired();
+            callback.onSignInRejected();
             return;
         } else {
-            authService = new skjfnskeroirteq_2(activity,
-                    new AuthServiceOptions.Builder()
-                            .setConnectionFactory(mConfig.getClientAuthentication())
+            authService = new AuthorizationService(activity,
+                    new AppAuthConfiguration.Builder()
+                            .setConnectionBuilder(mConfig.getClientAuthentication())
                             .build()
             );
         }
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadExecutor();
         }
-        if (authConfig.getAuthState().weporicvyjjtpon()) {
+        if (authConfig.getAuthState().isAuthorized()) {
             processIdToken();
             return;
         }
-        net.openid.appauth.svvbndkjvnslavs_2 response = net.openid.appauth.svvbndkjvnslavs_2.skjfnskeroirteq(intent);
-        wergeegkjgrgern_2 ex = wergeegkjgrgern_2.svvbndkjvnslavs(intent);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(intent);
+        AuthorizationException ex = AuthorizationException.fromIntent(intent);
         if (response != null || ex != null) {
             authConfig.updateAfterAuthorization(response, ex);
         }
 
-        if (response != null && response.wergeegkjgrgern != null) {
+        if (response != null && response.authorizationCode != null) {
             authConfig.updateAfterAuthorization(response, ex);
             performTokenRequest(response);
         } else if (ex != null) {
@@ -78,19 +83,19 @@ public class OidcTokenHelper {
 
     // Reads the username claim from the ID token payload and stores the login.
     private void processIdToken() {
-        wergergesddfbwq_2 state = authConfig.getAuthState();
-        String idToken = state.svvbndkjvnslavs();
+        AuthState state = authConfig.getAuthState();
+        String idToken = state.getIdToken();
         if (null != idToken) {
             String[] tokenParams = idToken.split("\\.");
             if (tokenParams.length > 1) {
                 try {
-                    AuthSettings authSettings = SessionManager.findSettingsByAppIdValue(com.melvovio.app.utils.AppConstants.appId);
+                    AppConfig authSettings = SessionManager.findSettingsByAppIdValue(com.melvovio.app.utils.AppConstants.appId);
                     if(authSettings != null) {
                         String payloadJson = new String(Base64.decode(tokenParams[1].getBytes(), Base64.URL_SAFE));
                         JSONObject jo = new JSONObject(payloadJson);
                         if (jo.has(authSettings.getJwtTokenPayloadUsernameClaim())) {
                             String username = jo.getString(authSettings.getJwtTokenPayloadUsernameClaim());
-                            LoginManager.saveLoginAndStay(activity, username, state.wergergesddfbwq());
+                            LoginManager.saveLoginAndStay(activity, username, state.getAccessToken());
                         }
                     }
                 } catch (JSONException e) {
@@ -98,56 +103,56 @@ public class OidcTokenHelper {
                 }
             }
         }
-        callback.onSuccess();
+        callback.goToSplashPicker();
     }
 
     private void handleError(String error) {
         reportErrorMessage(error);
     }
 
-    private void performTokenRequest(net.openid.appauth.svvbndkjvnslavs_2 response) {
-        OidcTokenHelper tokenHelper = this;
-        requestToken(response.kvnkasjvnaksdsj(), (tokenResponse, authException) -> {
+    private void performTokenRequest(AuthorizationResponse response) {
+        SignInHelper tokenHelper = this;
+        requestToken(response.createTokenExchangeRequest(), (tokenResponse, authException) -> {
             tokenHelper.onTokenResponse(tokenResponse, authException);
         });
     }
 
-    private void onTokenResponse(ytrewqmnvbdmvkw_2 tokenResponse, wergeegkjgrgern_2 authException) {
+    private void onTokenResponse(TokenResponse tokenResponse, AuthorizationException authException) {
         authConfig.updateAfterTokenResponse(tokenResponse, authException);
-        if (!authConfig.getAuthState().weporicvyjjtpon()) {
+        if (!authConfig.getAuthState().isAuthorized()) {
             String message = "Authorization Code exchange failed";
             if (authException != null) {
-                message = message + authException.eowepiervqwerty;
+                message = message + authException.errorDescription;
             }
             String finalMessage = message;
-            OidcTokenHelper tokenHelper = this;
+            SignInHelper tokenHelper = this;
             activity.runOnUiThread(() -> tokenHelper.handleError(finalMessage));
         } else {
-            OidcTokenHelper tokenHelper = this;
+            SignInHelper tokenHelper = this;
             activity.runOnUiThread(() -> tokenHelper.finishAuthentication());
         }
 
     }
 
-    private void requestToken(xzasdfghjklpoiu_2 request, skjfnskeroirteq_2.ergbrbfbfbbbbfb_2 callback) {
-        dasdvswewpowieq_2 clientAuthentication;
+    private void requestToken(TokenRequest request, AuthorizationService.TokenResponseCallback callback) {
+        ClientAuthentication clientAuthentication;
         try {
-            clientAuthentication = authConfig.getAuthState().sviapqwqwpteorp();
-        } catch (dasdvswewpowieq_2.begkelgelgbkewg_2 ex) {
-            Log.d("OidcTokenHelper", "Token request cannot be made, client authentication for the token "
+            clientAuthentication = authConfig.getAuthState().getClientAuthentication();
+        } catch (ClientAuthentication.UnsupportedAuthenticationMethod ex) {
+            Log.d("SignInHelper", "Token request cannot be made, client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             reportErrorMessage("Client authentication method is unsupported");
             return;
         }
 
-        authService.sviapqwqwpteorp(
+        authService.performTokenRequest(
                 request,
                 clientAuthentication,
                 callback);
     }
 
     private void reportErrorMessage(String s) {
-        callback.onError(s);
+        callback.onLoginError(s);
     }
 
     private void finishAuthentication() {
@@ -155,20 +160,28 @@ public class OidcTokenHelper {
     }
 
     public void updateAuthState() {
-        wergergesddfbwq_2 oldState = authConfig.getAuthState();
-        wergergesddfbwq_2 newState = new wergergesddfbwq_2(oldState.wergeegkjgrgern());
-        if(oldState.skjfnskeroirteq() != null) {
-            newState.vrtpouuwuuvpqpw(oldState.skjfnskeroirteq());
+        AuthState oldState = authConfig.getAuthState();
+        AuthState newState = new AuthState(oldState.getAuthorizationServiceConfiguration());
+        if(oldState.getLastRegistrationResponse() != null) {
+            newState.update(oldState.getLastRegistrationResponse());
         }
         authConfig.replaceAuthState(newState);
     }
 
+    // Ends the helper: the service and its executor are not used after this.
+    public void close() {
+        if (authService != null) {
+            authService.dispose();
+        }
+        executor.shutdownNow();
+    }
+
     public interface Callback {
-        void onError(String msg);
+        void onLoginError(String msg);
 
-        void onSuccess();
+        void goToSplashPicker();
 
-        void onReauthorizationRequired();
+        void onSignInRejected();
     }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Runs a sign-in flow for the Splash activity. start sends the user on to OidcTokenHelper when the
+ * Runs a sign-in flow for the Splash activity. start sends the user on to SignInHelper when the
  * stored state allows it, or reports a configuration error, or hands the work to a single-thread
  * executor. That work recreates the service and makes sure the state holds endpoints. It then
  * moves to the UI thread to build the request, queues the intent build, and queues a task that
@@ -7,34 +7,37 @@
  * authRequest, authIntent and the latch, and the ordering depends on the executor running one task
  * at a time, in submission order.
  */
-package auth;
+package oidc;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.browser.customtabs.wergergesddfbwq_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.model.AppConfig;
 import appsettings.AppPrefs;
 
+import auth.AuthConfig;
+import auth.AuthStateManager;
+
 import com.melvovio.app.Splash;
 
-import config.ServiceConfig;
+import net.openid.appauth.AppAuthConfiguration;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.kvnkasjvnaksdsj_2;
-import net.openid.appauth.skjfnskeroirteq_2;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
 
-public final class OidcHelper {
+public final class OidcLogin {
 
-    public interface AuthCallback {
-        void onError(String errorMessage);
-        void onFailed();
+    public interface Callback {
+        void onLoginError(String errorMessage);
+        void onLoginCancelled();
     }
 
     // --- Fields ---
@@ -43,22 +46,22 @@ public final class OidcHelper {
      * These references are written on both the UI thread and the executor thread; resetAuthService
      * clears them before every attempt.
      */
-    private final AtomicReference<kvnkasjvnaksdsj_2> authRequest = new AtomicReference<>();
-    private final AtomicReference<wergergesddfbwq_2> authIntent = new AtomicReference<>();
+    private final AtomicReference<AuthorizationRequest> authRequest = new AtomicReference<>();
+    private final AtomicReference<CustomTabsIntent> authIntent = new AtomicReference<>();
     /**
      * buildAuthIntent counts this down once. scheduleIntentBuild replaces it with a fresh latch
      * for each attempt.
      */
     private CountDownLatch intentReadyLatch = new CountDownLatch(1);
 
-    private skjfnskeroirteq_2 authService;
+    private AuthorizationService authService;
     private AuthConfig authConfig;
     private AuthStateManager authStateManager;
     private ExecutorService executor;
-    private AuthCallback callback;
+    private Callback callback;
 
     // --- Initialization ---
-    public OidcHelper(Splash activity, AppConfig appConfig, AuthCallback callback) {
+    public OidcLogin(Splash activity, AppConfig appConfig, Callback callback) {
         this.callback = callback;
         this.executor = Executors.newSingleThreadExecutor();
         this.authStateManager = AuthStateManager.getInstance(activity);
@@ -66,22 +69,22 @@ public final class OidcHelper {
     }
 
     // --- Executor Management ---
-    public void shutdownExecutor() {
+    public void pause() {
         // Interrupts the running task and drops queued ones. start submits to this executor, so
-        // call restartExecutor before using the helper again.
+        // call resume before using the helper again.
         executor.shutdownNow();
     }
 
-    public void restartExecutor() {
+    public void resume() {
         // Only a shut-down executor is replaced, so a live one keeps its queued tasks.
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadExecutor();
         }
     }
 
-    public void disposeAuthService() {
+    public void release() {
         if (authService != null) {
-            authService.wergergesddfbwq();
+            authService.dispose();
         }
     }
 
@@ -89,27 +92,27 @@ public final class OidcHelper {
     public void start(final Splash activity) {
         // A changed configuration skips this shortcut, so the reset below always runs before any
         // new attempt.
-        if (authStateManager.getAuthState().weporicvyjjtpon() && !authConfig.hasConfigurationChanged()) {
-            activity.startActivity(new Intent(activity, OidcTokenHelper.class));
+        if (authStateManager.getAuthState().isAuthorized() && !authConfig.hasHashChanged()) {
+            new SignInHelper(activity.getIntent(), activity, activity);
             activity.finish();
             return;
         }
 
         if (!authConfig.isValid()) {
-            callback.onError(authConfig.getConfigurationError());
+            callback.onLoginError(authConfig.getConfigError());
             return;
         }
 
-        if (authConfig.hasConfigurationChanged()) {
-            // Swaps in a fresh empty state, then acceptConfiguration, so later starts do not reset
+        if (authConfig.hasHashChanged()) {
+            // Swaps in a fresh empty state, then saveLastHash, so later starts do not reset
             // again.
-            authStateManager.setAuthState(new net.openid.appauth.wergergesddfbwq_2());
-            authConfig.acceptConfiguration();
+            authStateManager.replaceAuthState(new net.openid.appauth.AuthState());
+            authConfig.saveLastHash();
         }
 
-        // After onFailed, preparation is still submitted below.
+        // After onLoginCancelled, preparation is still submitted below.
         if (activity.getIntent().getBooleanExtra("failed", false)) {
-            callback.onFailed();
+            callback.onLoginCancelled();
         }
 
         executor.submit(() -> runPrepareAuthorization(activity));
@@ -124,19 +127,19 @@ public final class OidcHelper {
         refreshAuthorization(activity);
     }
 
-    private skjfnskeroirteq_2 createAuthService(Context context) {
-        ServiceConfig.ServiceConfigBuilder builder = new ServiceConfig.ServiceConfigBuilder();
-        builder.setClientAuthentication(authConfig.getClientAuthentication());
-        return new skjfnskeroirteq_2(context, builder.build());
+    private AuthorizationService createAuthService(Context context) {
+        AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
+        builder.setConnectionBuilder(authConfig.getClientAuthentication());
+        return new AuthorizationService(context, builder.build());
     }
 
     private void buildAuthIntent() {
-        wergergesddfbwq_2.begkelgelgbkewg_2 builder =
-                authService.ergbrbfbfbbbbfb(authRequest.get().ergbrbfbfbbbbfb());
+        CustomTabsIntent.Builder builder =
+                authService.createCustomTabsIntentBuilder(authRequest.get().toUri());
         // Passes the stored navbarColor int to the builder. The countDown comes after set, so the
         // waiting task reads the built intent.
-        builder.wergeegkjgrgern(AppPrefs.getInt("navbarColor"));
-        authIntent.set(builder.begkelgelgbkewg());
+        builder.setToolbarColor(AppPrefs.getInt("navbarColor"));
+        authIntent.set(builder.build());
         intentReadyLatch.countDown();
     }
 
@@ -144,32 +147,31 @@ public final class OidcHelper {
         // Every attempt throws away the previous service and clears the request and intent.
         resetAuthService(activity);
 
-        // A stored state whose wergeegkjgrgern() is non-null is reused. Otherwise a new state is
-        // built from AuthConfig's authorization, token and registration endpoint URIs.
-        if (authStateManager.getAuthState().wergeegkjgrgern() != null) {
+        // A stored state whose getAuthorizationServiceConfiguration() is non-null is reused. Otherwise a new state is
+        // built from AuthConfig's authorization and token endpoint URIs.
+        if (authStateManager.getAuthState().getAuthorizationServiceConfiguration() != null) {
             launchAuthIntent(activity);
             return;
         }
 
-        net.openid.appauth.wpeoijqpwdvdfbq_2 serviceConfig =
-                new net.openid.appauth.wpeoijqpwdvdfbq_2(
-                        authConfig.getAuthEndpointUri(),
-                        authConfig.getTokenEndpointUri(),
-                        authConfig.getRegistrationEndpointUri()
+        net.openid.appauth.AuthorizationServiceConfiguration serviceConfig =
+                new net.openid.appauth.AuthorizationServiceConfiguration(
+                        authConfig.getAuthorizationUri(),
+                        authConfig.getDiscoveryUri()
                 );
-        authStateManager.setAuthState(new net.openid.appauth.wergergesddfbwq_2(serviceConfig));
+        authStateManager.replaceAuthState(new net.openid.appauth.AuthState(serviceConfig));
         launchAuthIntent(activity);
     }
 
     private void buildAuthRequest() {
-        kvnkasjvnaksdsj_2.begkelgelgbkewg_2 builder =
-                new kvnkasjvnaksdsj_2.begkelgelgbkewg_2(
-                        authStateManager.getAuthState().wergeegkjgrgern(),
+        AuthorizationRequest.Builder builder =
+                new AuthorizationRequest.Builder(
+                        authStateManager.getAuthState().getAuthorizationServiceConfiguration(),
                         authCode.get(),
                         "code",
                         authConfig.getRedirectUri()
-                ).skjfnskeroirteq(authConfig.getScope());
-        authRequest.set(builder.begkelgelgbkewg());
+                ).setScope(authConfig.getScope());
+        authRequest.set(builder.build());
     }
     // Blocks until the custom tab intent has been built, then opens the authorization page.
     private void awaitAndStartActivity(Splash activity) {
@@ -178,14 +180,14 @@ public final class OidcHelper {
             // comes back with request code 100.
             intentReadyLatch.await();
         } catch (InterruptedException e) {
-            Log.w("OidcHelper", "Interrupted while waiting for auth intent");
+            Log.w("OidcLogin", "Interrupted while waiting for auth intent");
         }
-        activity.startActivityForResult(authService.wergeegkjgrgern(authRequest.get(), authIntent.get()), 100);
+        activity.startActivityForResult(authService.getAuthorizationRequestIntent(authRequest.get(), authIntent.get()), 100);
     }
     private void resetAuthService(Context context) {
         if (authService != null) {
-            Log.i("OidcHelper", "Discarding existing AuthService instance");
-            authService.wergergesddfbwq();
+            Log.i("OidcLogin", "Discarding existing AuthService instance");
+            authService.dispose();
         }
         authService = createAuthService(context);
         authRequest.set(null);

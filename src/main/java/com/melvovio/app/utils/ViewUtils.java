@@ -77,7 +77,7 @@ import org.json.JSONObject;
 /**
  * Every member is static, so the helpers are called on the class and no instance holds state.
  */
-public class EncodedConstants {
+public class ViewUtils {
 
     /**
      * Process-wide typeface cache. applyFontsRecursively fills it and applyFont and styleButton

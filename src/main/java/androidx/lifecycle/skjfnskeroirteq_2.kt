@@ -1,0 +1,6 @@
+package androidx.lifecycle
+
+class skjfnskeroirteq_2 {
+
+    class wergergesddfbwq_2
+}

@@ -1,0 +1,285 @@
+// Stand-in for the event back end that can't be had here: a small working replacement that serves
+// the endpoints the app calls from backend/event.json and keeps what the app posts in memory.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.GZIPOutputStream;
+
+public class BackendServer {
+
+    /** Base paths: R.string.base_api_url = http://127.0.0.1:PORT/api/, base_upload_url = .../upload/,
+     *  base_stream_url = .../stream/, loopd_global_service_* = .../global/. */
+    static final String[] BASES = {"/api/", "/upload/", "/stream/", "/global/"};
+
+    interface Handler { JsonObject handle(Map<String, String> p); }
+
+    private static HttpServer server;
+    private static JsonObject data;
+    private static final Map<String, Handler> routes = new LinkedHashMap<>();
+    private static final AtomicLong ids = new AtomicLong(900000);
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        System.out.println("backend stand-in listening on " + server.getAddress().getPort());
+        Thread.currentThread().join();
+    }
+
+    public static synchronized void start(int port) throws IOException {
+        if (server != null) return;
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend/event.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        routes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", BackendServer::serve);
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) { server.stop(0); server = null; }
+    }
+
+    // ---- route table -------------------------------------------------------------------------
+
+    private static void routes() {
+        routes.clear();
+        // app / event sync (JsonSyncParser reads the top-level keys as tables)
+        routes.put("getApp", p -> appTables(true));
+        routes.put("app/get", p -> ok(appTables(false)));
+        routes.put("getEvent", p -> eventTables(p.get("eventid")));
+        routes.put("checkLogin", p -> ok(checkLogin(p)));
+        routes.put("getApplocalizations", p -> ok(obj("localization", filter(data.getAsJsonArray("localization"), "language_id", null))));
+        routes.put("appearance/get", p -> {
+            JsonObject d = new JsonObject();
+            d.add("appearance", filter(data.getAsJsonArray("appearance"), "appid", p.get("appid")));
+            d.add("eventappearance", filter(data.getAsJsonArray("eventappearance"), "appid", p.get("appid")));
+            return ok(d);
+        });
+        routes.put("containerapps", p -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("status", "200");
+            r.add("data", filter(data.getAsJsonArray("appcontainer"), "accesscode", p.get("accesscode")));
+            return r;
+        });
+        // download lists: data.{key: rows of the event}
+        routes.put("registrant/downloadlist", p -> ok(obj("registrants", table(p.get("eventid"), "registrant"))));
+        routes.put("checkin/downloadlist", p -> ok(obj("checkins", table(p.get("eventid"), "checkins"))));
+        routes.put("myprogram/downloadlist", p -> ok(obj("personal", table(p.get("eventid"), "personal"))));
+        // notes
+        routes.put("addNote", p -> ok(add("note", p)));
+        routes.put("removeNote", p -> ok(remove("note", "guid", p)));
+        routes.put("getNotes", p -> { JsonObject r = ok(new JsonObject()); r.add("notes", all("note", "userid", p.get("userid"))); return r; });
+        // personal programme
+        routes.put("addToPersonalProgramme", p -> ok(add("personal", p)));
+        routes.put("deleteFromPersonalProgramme", p -> ok(remove("personal", "id", p)));
+        routes.put("myprogram/add", p -> ok(add("personal", p)));
+        routes.put("myprogram/remove", p -> ok(remove("personal", "sessionid", p)));
+        routes.put("myprogram/sessionlist", p -> ok(obj("personal", table(p.get("eventid"), "personal"))));
+        // questions (QuestionApi reads data.question[] and data.registrant{})
+        routes.put("question/add", p -> ok(add("question", p)));
+        routes.put("question/delete", p -> ok(remove("question", "questionid", p)));
+        routes.put("question/get", p -> { JsonObject d = obj("question", table(p.get("eventid"), "question")); d.add("registrant", new JsonObject()); return ok(d); });
+        // activity feed (ActivityFeedRepository reads data.posts[])
+        routes.put("activityFeed/addPost", p -> ok(add("posts", p)));
+        routes.put("activityFeed/listPosts", p -> ok(obj("posts", table(p.get("eventid"), "posts"))));
+        routes.put("activityFeed/addComment", p -> ok(add("comments", p)));
+        routes.put("activityFeed/listcomments", p -> ok(obj("comments", all("comments", "postid", p.get("postid")))));
+        routes.put("activityFeedChannel/listChannels", p -> { JsonObject r = ok(null); r.add("data", table(p.get("eventid"), "Topics")); return r; });
+        // polls
+        routes.put("voting/listpolls", p -> ok(obj("votingpolls", table(p.get("eventid"), "votingpolls"))));
+        routes.put("voting/answerpollquestion", p -> ok(add("votingpollanswers", p)));
+        routes.put("voting/votingpollresults", p -> ok(obj("results", all("votingpollanswers", "votingpollid", p.get("votingpollid")))));
+        routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
+    }
+
+    // ---- handlers ----------------------------------------------------------------------------
+
+    private static JsonObject appTables(boolean withAppearance) {
+        JsonObject d = new JsonObject();
+        d.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        for (String t : new String[]{"app", "events", "venues", "languages"}) d.add(t, data.get(t).deepCopy());
+        if (withAppearance) {
+            d.add("appearance", data.get("appearance").deepCopy());
+            d.add("eventappearance", data.get("eventappearance").deepCopy());
+        }
+        return d;
+    }
+
+    private static JsonObject eventTables(String eventId) {
+        JsonObject d = new JsonObject();
+        d.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        JsonObject ev = event(eventId);
+        if (ev == null) { d.addProperty("error", "User has no access to this event"); return d; }
+        d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
+        d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
+        for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        return d;
+    }
+
+    private static JsonObject checkLogin(Map<String, String> p) {
+        JsonObject settings = new JsonObject();
+        settings.addProperty("appid", p.getOrDefault("appid", ""));
+        settings.addProperty("userid", "0");
+        settings.addProperty("permissions", "");
+        settings.addProperty("stayloggedin", "1");
+        JsonObject cl = new JsonObject();
+        cl.add("settings", settings);
+        String login = p.get("login");
+        cl.addProperty("message", login == null || login.isEmpty() ? "OK" : (registrantByLogin(login) != null ? "OK" : "NOT OK"));
+        return obj("checklogin", cl);
+    }
+
+    private static JsonObject registrantByLogin(String login) {
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("eventdata").entrySet()) {
+            JsonArray regs = e.getValue().getAsJsonObject().getAsJsonArray("registrant");
+            if (regs == null) continue;
+            for (JsonElement r : regs) if (login.equalsIgnoreCase(str(r.getAsJsonObject(), "email"))) return r.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static JsonObject event(String eventId) {
+        JsonObject all = data.getAsJsonObject("eventdata");
+        return eventId != null && all.has(eventId) ? all.getAsJsonObject(eventId) : null;
+    }
+
+    /** Rows of one table of the event (data file rows plus rows posted since). */
+    private static synchronized JsonArray table(String eventId, String name) {
+        JsonObject ev = event(eventId);
+        return ev != null && ev.has(name) ? ev.getAsJsonArray(name).deepCopy() : new JsonArray();
+    }
+
+    /** Rows of a table over all events, filtered by one column. */
+    private static synchronized JsonArray all(String name, String column, String value) {
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("eventdata").entrySet()) {
+            JsonArray rows = e.getValue().getAsJsonObject().getAsJsonArray(name);
+            if (rows != null) out.addAll(filter(rows, column, value));
+        }
+        return out;
+    }
+
+    /** Stores the posted record (without login data) in the event's table; answers with it. */
+    private static synchronized JsonObject add(String name, Map<String, String> p) {
+        JsonObject rec = new JsonObject();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().matches("login|hash|hashversion|currenttimestamp|devicelang")) rec.addProperty(e.getKey(), e.getValue());
+        }
+        if (!rec.has("id")) rec.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        rec.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        String eventId = p.getOrDefault("eventid", "0");
+        JsonObject events = data.getAsJsonObject("eventdata");
+        if (!events.has(eventId)) events.add(eventId, new JsonObject());
+        JsonObject ev = events.getAsJsonObject(eventId);
+        if (!ev.has(name)) ev.add(name, new JsonArray());
+        ev.getAsJsonArray(name).add(rec);
+        return obj(name, rec.deepCopy());
+    }
+
+    private static synchronized JsonObject remove(String name, String key, Map<String, String> p) {
+        int removed = 0;
+        String value = p.get(key);
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("eventdata").entrySet()) {
+            JsonArray rows = e.getValue().getAsJsonObject().getAsJsonArray(name);
+            if (rows == null || value == null) continue;
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                JsonObject r = rows.get(i).getAsJsonObject();
+                if (value.equals(str(r, key)) || value.equals(str(r, "id"))) { rows.remove(i); removed++; }
+            }
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("removed", removed);
+        return d;
+    }
+
+    // ---- plumbing ----------------------------------------------------------------------------
+
+    private static void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        for (String b : BASES) if (path.startsWith(b)) { path = path.substring(b.length()); break; }
+        if (path.startsWith("/")) path = path.substring(1);
+        Map<String, String> p = new LinkedHashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), p);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = readAll(ex.getRequestBody());
+        if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
+        Handler h = routes.get(path);
+        JsonObject res;
+        int code = 200;
+        if (h == null) {
+            code = 404;
+            res = new JsonObject();
+            res.addProperty("status", "404");
+            res.addProperty("error", "Unknown endpoint " + path);
+        } else {
+            res = h.handle(p);
+        }
+        byte[] out = new Gson().toJson(res).getBytes(StandardCharsets.UTF_8);
+        String enc = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (enc != null && enc.contains("gzip")) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (GZIPOutputStream gz = new GZIPOutputStream(bos)) { gz.write(out); }
+            out = bos.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        ex.sendResponseHeaders(code, out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    private static void parseForm(String s, Map<String, String> p) {
+        if (s == null || s.isEmpty()) return;
+        for (String kv : s.split("&")) {
+            int i = kv.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
+            String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
+            if (!k.isEmpty()) p.put(k, v);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    private static JsonArray filter(JsonArray rows, String column, String value) {
+        JsonArray out = new JsonArray();
+        if (rows == null) return out;
+        for (JsonElement r : rows) if (value == null || value.equals(str(r.getAsJsonObject(), column))) out.add(r.deepCopy());
+        return out;
+    }
+
+    private static String str(JsonObject o, String k) {
+        return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : null;
+    }
+
+    private static JsonObject obj(String k, JsonElement v) {
+        JsonObject o = new JsonObject();
+        o.add(k, v);
+        return o;
+    }
+
+    private static JsonObject ok(JsonObject d) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "200");
+        if (d != null) r.add("data", d);
+        return r;
+    }
+}
