@@ -222,7 +222,7 @@ public class PendingMeetingsFragment extends BaseFragment {
                     Intent sessionIntent = new Intent();
                     sessionIntent.putExtra("id", row.get("id"));
                     sessionIntent.putExtra("isFromAgendaMeeting", true);
-                    NavigationUtils.navigateTo(H(), sessionIntent, NavigationUtils.sessionDetail, AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
+                    NavigationUtils.startWithTarget(H(), sessionIntent, NavigationUtils.sessionDetail, AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                 }
             });
 

@@ -210,7 +210,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         intent.putExtra("KEY_EXTRA_DATA", detailId);
         intent.putExtra("shareEnabled", LauncherModules.isSocialShareEnabled("103", AppSettings2.getInstance().getEventId()));
         intent.putExtra("FROM_NOIFICATION", true);
-        NavigationUtils.openFragment(activity, intent, NavigationUtils.fragmentNameF, AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(activity, intent, NavigationUtils.fragmentNameF, AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     private void openQuestion(Message2 message) {

@@ -336,7 +336,7 @@ public class AskAQuestionFragment  extends BaseFragment {
                 extras.putExtra("eventid", eventId);
                 extras.putExtra("speakername",speakerName);
 
-                NavigationUtils.startActivityWithTarget(getActivity(), extras, NavigationUtils.SPEAKER_DETAIL_CLASS,speakerName , NavigationUtils.NavigationTarget.Activity, false);
+                NavigationUtils.startWithTarget(getActivity(), extras, NavigationUtils.SPEAKER_DETAIL_CLASS,speakerName , NavigationUtils.NavigationTarget.Activity, false);
                 getActivity().finish();
 
             }

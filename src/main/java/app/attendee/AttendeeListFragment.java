@@ -845,7 +845,7 @@ public class AttendeeListFragment extends GridListFragment {
                 String attendeeCategoryId = AppDatabase.getRowWhere("groups", "eventid == " + sqlLiteral(eventId) + " AND name", "attendeecategories").getString("id");
                 intent.putExtra("typeid", attendeeCategoryId);
                 intent.putExtra("callerClazz", NavigationUtils.fragmentNameA);
-                NavigationUtils.startTargetForResult(getActivity(), intent, NavigationUtils.fragmentNameK, AppPrefs.getRawString("attendee_action_categories"), NavigationUtils.NavigationTarget.Activity, false);
+                NavigationUtils.startWithTarget(getActivity(), intent, NavigationUtils.fragmentNameK, AppPrefs.getRawString("attendee_action_categories"), NavigationUtils.NavigationTarget.Activity, false);
                 break;
             case 1:
                 // sortMode used in the handler

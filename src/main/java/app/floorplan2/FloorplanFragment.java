@@ -866,7 +866,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 		intent.putExtra("typeid", group.getHtml("id"));
 		intent.putExtra("mapid", mapId);
 
-		NavigationUtils.openChildFragment(getActivity(), intent, NavigationUtils.fragmentNameCategories, AppPrefs.getRawString("floorplan_action_categories"), NavigationTarget.Activity, false);
+		NavigationUtils.startWithTarget(getActivity(), intent, NavigationUtils.fragmentNameCategories, AppPrefs.getRawString("floorplan_action_categories"), NavigationTarget.Activity, false);
 	}
 	
 	public void calculateRoute() {

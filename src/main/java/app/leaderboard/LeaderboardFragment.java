@@ -542,7 +542,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void openInfo() {
-        NavigationUtils.showFragmentTarget(getActivity(), new Intent(), NavigationUtils.infoFragmentName, AppPrefs.getRawString("aroundme_label_info"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(getActivity(), new Intent(), NavigationUtils.infoFragmentName, AppPrefs.getRawString("aroundme_label_info"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     @Override

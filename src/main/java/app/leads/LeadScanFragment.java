@@ -60,7 +60,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			Intent intent = new Intent();
 			intent.putExtra("formid", formid);
 			intent.putExtra("barcode", barcode);
-			NavigationUtils.openFragment(H(), intent, NavigationUtils.fragmentNameM, row.get("title"));
+			NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameM, row.get("title"));
 		}
 	};
 
@@ -266,7 +266,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		} else if (item.getItemId() == infoItemId) {
 			Intent intent = new Intent();
 			intent.putExtra("screen", "lead");
-			NavigationUtils.openFragment(H(), intent, NavigationUtils.fragmentNameExplain, AppPrefs.getTranslation("leadtracking_label_explain_navbar_title"));
+			NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameExplain, AppPrefs.getTranslation("leadtracking_label_explain_navbar_title"));
 		}
 
 		return super.onOptionsItemSelected(item);

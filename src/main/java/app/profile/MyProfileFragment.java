@@ -309,7 +309,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        NavigationUtils.openFragment(H(), i, NavigationUtils.PERSONAL_INFO, M().getString("title"));
+                        NavigationUtils.openActivity(H(), i, NavigationUtils.PERSONAL_INFO, M().getString("title"));
                     }
                 });
                 container_0.addView(cell);
@@ -363,7 +363,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                             @Override
                             public void onClick(View v) {
-                                NavigationUtils.openFragment(H(), new Intent(), NavigationUtils.INTERESTS, AppPrefs.getString("interests_title_interests"));
+                                NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.INTERESTS, AppPrefs.getString("interests_title_interests"));
                             }
                         });
                 container_1.addView(cell);
@@ -379,7 +379,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                             @Override
                             public void onClick(View v) {
-                                NavigationUtils.openFragment(H(), new Intent(), NavigationUtils.STATUS, AppPrefs.getString("status_title_status"));
+                                NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.STATUS, AppPrefs.getString("status_title_status"));
                             }
                         });
                 container_1.addView(cell);
@@ -399,7 +399,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                     @Override
                     public void onClick(View v) {
-                        NavigationUtils.openFragment(H(), new Intent(), NavigationUtils.TRAVEL_DETAILS, AppPrefs.getString("traveldetails_title_traveldetails"));
+                        NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.TRAVEL_DETAILS, AppPrefs.getString("traveldetails_title_traveldetails"));
                     }
                 });
                 container_2.addView(cell);
@@ -437,7 +437,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("from_my_profile", true);
-                    NavigationUtils.openFragment(H(), i, NavigationUtils.SETTINGS, AppPrefs.getString("settings_title_page"));
+                    NavigationUtils.openActivity(H(), i, NavigationUtils.SETTINGS, AppPrefs.getString("settings_title_page"));
                 }
             });
             container_4.addView(cellSettings, 0);
@@ -457,7 +457,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                         String url = app.get("privacyurl");
                         Intent i = new Intent();
                         i.putExtra("url", url);
-                        NavigationUtils.openFragment(H(), i, NavigationUtils.WEBVIEW, AppPrefs.getString("profile_action_privacy"));
+                        NavigationUtils.openActivity(H(), i, NavigationUtils.WEBVIEW, AppPrefs.getString("profile_action_privacy"));
                         AnalyticsTracker.instance.trackAction("privacy", "app", AppConstants.APP_ID, url);
                     }
                 });

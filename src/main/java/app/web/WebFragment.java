@@ -286,7 +286,7 @@ public class WebFragment<T extends WebFragment> extends BaseFragment {
                 WebFragmentBuilder w = new WebFragmentBuilder(WebFragment.this.getContext(), WebFragment.class, url);
                 if (!overlayBackButton) w.hideNavigation();
                 w.showCloseButton();
-                NavigationUtils.startFragmentInTarget(WebFragment.this.getActivity(), w.getIntent(), WebFragment.class.getCanonicalName(), "", NavigationUtils.NavigationTarget.Activity, true);
+                NavigationUtils.startWithTarget(WebFragment.this.getActivity(), w.getIntent(), WebFragment.class.getCanonicalName(), "", NavigationUtils.NavigationTarget.Activity, true);
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);

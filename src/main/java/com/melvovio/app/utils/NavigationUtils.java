@@ -622,89 +622,11 @@ public class NavigationUtils {
 		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
 	}
 
-	public static void navigateTo(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
 	public static void navigateAs(FragmentActivity activity, Intent intent,
 			String clazz, String title, ActivityType type,
 			boolean addToBackStack) {
 		startWithTarget(activity, intent, clazz, title,
 				NavigationTarget.valueOf(type.name()), addToBackStack);
-	}
-
-	public static void startActivityForTarget(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void startActivityWithTarget(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void startFragmentInTarget(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void startFragment(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void startTargetForResult(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void showFragmentTarget(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void openChildFragment(FragmentActivity activity,
-			Intent intent, String clazz, String title,
-			NavigationTarget target, boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void openWithTarget(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void openScreen(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
-	}
-
-	public static void openScreen(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack, boolean showHomeAsUp) {
-		navigate(activity, intent, clazz, title, target, addToBackStack,
-				showHomeAsUp);
-	}
-
-	public static void openFragment(FragmentActivity activity, Intent intent,
-			String clazz, String title) {
-		openActivity(activity, intent, clazz, title);
-	}
-
-	public static void openFragment(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack) {
-		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
 	}
 
 	public static void openActivity(Context context, Intent i, String clazz,

@@ -184,7 +184,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		i.putExtra("KEY_EXTRA_DATA", data.values.get("PostId"));
 		i.putExtra("shareEnabled", shareEnabled);
 
-		NavigationUtils.openScreen(getActivity(), i, NavigationUtils.POST_DETAIL, Labels.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
+		NavigationUtils.startWithTarget(getActivity(), i, NavigationUtils.POST_DETAIL, Labels.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		i.putExtra("shareEnabled", shareEnabled);
 		i.putExtra("KEY_EXTRA_DATA", extraData);
 
-		NavigationUtils.openScreen(getActivity(), i, NavigationUtils.POST_COMPOSER, title, NavigationUtils.NavigationTarget.Activity, true);
+		NavigationUtils.startWithTarget(getActivity(), i, NavigationUtils.POST_COMPOSER, title, NavigationUtils.NavigationTarget.Activity, true);
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		if (!StringUtil.isBlankOrNull(image))
 			i.putExtra("KEY_IMAGE_URL", image);
 
-		NavigationUtils.openScreen(getActivity(), i, NavigationUtils.PROFILE, " ", NavigationUtils.NavigationTarget.Activity, true);
+		NavigationUtils.startWithTarget(getActivity(), i, NavigationUtils.PROFILE, " ", NavigationUtils.NavigationTarget.Activity, true);
 	}
 
 	private void sortPosts() {

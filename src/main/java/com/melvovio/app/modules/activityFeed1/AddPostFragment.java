@@ -397,7 +397,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                     args.putExtra("id", postId);
 
                                     //Open share page
-                                    NavigationUtils.openWithTarget(H(),
+                                    NavigationUtils.startWithTarget(H(),
                                             args,
                                             NavigationUtils.FRAGMENT_NAME_SHARE,
                                             Labels.getRawString("activityfeed_title_share_post"),

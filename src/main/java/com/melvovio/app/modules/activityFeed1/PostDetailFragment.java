@@ -698,7 +698,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("type", "KEY_SOURCE_HASHTAG");
         intent.putExtra("KEY_EXTRA_DATA", hashtag);
-        NavigationUtils.startFragment(H(), intent, ActivityFeedFragment2.class.getCanonicalName(), AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(H(), intent, ActivityFeedFragment2.class.getCanonicalName(), AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtil.isBlankOrNull(postImage)) {
             intent.putExtra("KEY_IMAGE_URL", postImage);
         }
-        NavigationUtils.startFragment(H(), intent, NavigationUtils.fragmentNameProfile, " ", NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNameProfile, " ", NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        NavigationUtils.startFragment(H(), intent, NavigationUtils.fragmentNameLikedBy, AppPrefs.getRawString("activityfeed_title_likedby"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNameLikedBy, AppPrefs.getRawString("activityfeed_title_likedby"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        NavigationUtils.startFragment(H(), intent, NavigationUtils.fragmentNamePost, title, NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNamePost, title, NavigationUtils.NavigationTarget.Activity, true);
     }
 
     private void openSocialPost(DataRow post) {

@@ -358,7 +358,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         DataRow mLauncher = DataHolder.getRowWhere("events", "id", EventManager.getInstance().getEventId());
         String mLauncherType = mLauncher.getString("launcherview", "");
         boolean mSwipeGesture = !mLauncherType.equals("slidein");
-        NavigationUtils.openScreen(H(), new Intent(),  title, Labels.getLabel(titleLabel), NavigationUtils.NavigationTarget.ActivityChild, true, mSwipeGesture);
+        NavigationUtils.navigate(H(), new Intent(),  title, Labels.getLabel(titleLabel), NavigationUtils.NavigationTarget.ActivityChild, true, mSwipeGesture);
     }
 
     @Override

@@ -723,7 +723,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     detailIntent.putExtra("isFromAgenda", true);
                                     detailIntent.putExtra("myagenda", session.get("ismyagenda"));
                                     detailIntent.putExtra("isModuleAgenda", true);
-                                    NavigationUtils.startActivityForTarget(activity, detailIntent, NavigationUtils.fragmentNameSessionDetail,
+                                    NavigationUtils.startWithTarget(activity, detailIntent, NavigationUtils.fragmentNameSessionDetail,
                                             Labels.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                                 }
                             }
@@ -736,7 +736,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 final Intent intent = new Intent();
                                 intent.putExtra("id", session.get("id"));
                                 intent.putExtra("isFromAgendaMeeting", true);
-                                NavigationUtils.startActivityForTarget(activity, intent, NavigationUtils.fragmentNameSessionDetail,
+                                NavigationUtils.startWithTarget(activity, intent, NavigationUtils.fragmentNameSessionDetail,
                                         Labels.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                             }
                         });
