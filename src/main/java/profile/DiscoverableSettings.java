@@ -6,7 +6,7 @@ import android.content.Context;
 import com.melvovio.app.utils.LauncherModules;
 
 import app.networking.ContactManager;
-import login.LoginManager;
+import inbox.LoginManager;
 import app.contacts.network.BaseRepository;
 
 public class DiscoverableSettings {

@@ -22,7 +22,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ServerUrls;
 import database.AppDatabase;
-import login.LoginManager;
+import inbox.LoginManager;
 
 import java.io.File;
 import java.nio.charset.Charset;

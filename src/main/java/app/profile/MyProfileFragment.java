@@ -41,6 +41,7 @@ import com.google.zxing.WriterException;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
+import inbox.LoginManager;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;

@@ -47,7 +47,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import appsettings.Labels;
 import database.AppDatabase;
-import login.LoginManager;
+import inbox.LoginManager;
 import permissions.PermissionChecker;
 import app.polls.AgendaView;
 import app.polls.PollListAdapter;

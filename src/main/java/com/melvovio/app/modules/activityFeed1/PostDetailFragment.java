@@ -38,7 +38,7 @@ import appsettings.AppPrefs;
 import compat.ContextHelper;
 import database.AppDatabase;
 import drawables.DrawableHelper;
-import login.LoginManager;
+import inbox.LoginManager;
 import viewmodel.PostViewModel;
 
 import com.melvovio.app.BaseFragment;

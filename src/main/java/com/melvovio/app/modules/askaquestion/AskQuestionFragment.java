@@ -56,7 +56,7 @@ import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
-import login.LoginManager;
+import inbox.LoginManager;
 
 import resources.ResourceColors;
 
