@@ -1,0 +1,237 @@
+package app.database;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * The tables of the local database and their columns. Every column is TEXT; each table also has
+ * the columns every synced record may carry (id, eventid, appid, loggingpath, venueid). The
+ * column lists are also the whitelist the sync parsers store from the JSON records.
+ * Tables and columns are those the queries, inserts and sync mappings of the app use.
+ */
+public class SchemaManager {
+    /** Columns every table has: the sync parsers always store them when a record carries them. */
+    public static final String[] IMPLICIT_COLUMNS = {"id", "eventid", "appid", "loggingpath", "venueid"};
+
+    /** table name -> its columns (beside the implicit ones) */
+    public static final Map<String, String[]> knownTables;
+
+    /** Tables that also have a tmp_ copy filled by searches and downloads. */
+    public static final String[] tempCapableTables = {"checkins", "contacts", "registrant"};
+
+    /** Tables that belong to the user (cleared at logout, kept on an event resync). */
+    static final String[] USER_TABLES = {"personal", "note", "tag", "favorites", "favoritesv2", "push", "messages",
+            "persprog", "checkins", "checkincount", "userscore", "posts", "conversation", "conversationparticipant",
+            "conversationmessage", "ratings", "reviews", "formsubmission", "formsubmissionV1", "myagenda", "leads",
+            "contacts", "usermodulesettings", "scavengerhuntscan", "personal_download"};
+
+    static {
+        Map<String, String[]> t = new LinkedHashMap<>();
+        t.put("ActivityFeed", new String[]{"Address", "AuthorId", "ChannelId", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "Function", "height", "imageurl", "LastLike", "Like", "LikeCount", "Location", "Mentions", "name", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "Source", "SourceType", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "Type", "UserName", "width"});
+        t.put("activityfeedsettings", new String[]{"allowspeakerfollowings", "disable_comments", "disable_likes", "disable_socialfeeds", "moderation"});
+        t.put("ad", new String[]{"adid", "logged_this_session", "path", "score"});
+        t.put("agendasettings", new String[]{});
+        t.put("analyticssettings", new String[]{});
+        t.put("app", new String[]{"apptypeid", "environment", "initialbrandscreen", "name", "timestamp"});
+        t.put("appcontainer", new String[]{"accesscode", "tcappid", "tceventid"});
+        t.put("appearance", new String[]{"controlname", "type", "value"});
+        t.put("attendees", new String[]{"company", "country", "firstname", "full_name", "imageurl", "meetingAttendee", "name", "s", "scancode", "tag"});
+        t.put("attendeessettings", new String[]{});
+        t.put("bravano", new String[]{"booth", "imageurl", "mapid", "name", "order_value", "x1", "y1"});
+        t.put("catalog", new String[]{"imageurl", "name", "order_value", "type"});
+        t.put("checkincount", new String[]{"checkincount", "checkoutcount", "incount", "sessionid"});
+        t.put("checkins", new String[]{"action", "attendeeid", "ctime", "deleted", "from_downloader", "ischeckin", "parentid", "parenttype", "registrantid", "s", "scancode", "server_id", "synced", "time", "timestamp"});
+        t.put("checkinsettings", new String[]{"cameratype", "checkintype", "disablecheckout", "disableeventcheckin", "eseating", "restrict", "selfserviceeventcheckin", "selfservicesessioncheckin", "sessionlastallowedcheckinpercentage"});
+        t.put("contacts", new String[]{"dateconnected", "guid", "isdiscoverable", "moduletypeid", "requestid", "status", "text", "title", "type", "typeid"});
+        t.put("conversation", new String[]{"lastmessage", "lastmessageauthor", "lastmessagedate", "muted", "name", "pubnubchannellastmessagedate", "read", "unreadcount"});
+        t.put("conversationmessage", new String[]{"conversationid", "imageurl", "isdeleted", "isnotification", "isvideocallstatusmsg", "lastmessagedate", "messagebody", "messagepayload", "muted", "name", "pubnubchannelid", "read", "senderid", "timestamp"});
+        t.put("conversationparticipant", new String[]{"conversationid", "meetingAttendee", "one_on_one_registrant_id", "registrantid", "status"});
+        t.put("discoverable", new String[]{"isdiscoverable"});
+        t.put("eventappearance", new String[]{"controlname", "type", "value"});
+        t.put("eventlanguages", new String[]{});
+        t.put("events", new String[]{"accesscode", "datafromgeteventcall", "datefrom", "dateto", "environment", "homescreenurl", "launcherview", "name", "showads", "timestamp", "timezone"});
+        t.put("favorites", new String[]{});
+        t.put("favoritesv2", new String[]{});
+        t.put("fieldsettings", new String[]{"launcherid", "metaid", "show"});
+        t.put("formfieldoptions", new String[]{"formfieldid", "formflow_nextscreenid"});
+        t.put("formfields", new String[]{"formscreenid"});
+        t.put("forms", new String[]{"launcherid", "linkedObjectId", "title"});
+        t.put("formscreens", new String[]{"formid", "order_value"});
+        t.put("formsubmission", new String[]{"formid", "json", "leadcode"});
+        t.put("formsubmissionV1", new String[]{"anonymous", "deviceId", "formData", "formid", "KEY_ALREADY_SUBMITTED", "launcherid", "linkedObjectId", "registrantid", "submitId", "submitted"});
+        t.put("groupitems", new String[]{"groupid", "itemid", "itemtable", "order_value", "premium", "title"});
+        t.put("groups", new String[]{"imageurl", "img", "name", "num", "order_value", "parentid", "premium", "sub1", "sub2"});
+        t.put("indoor_routing_paths", new String[]{});
+        t.put("indoor_routing_points", new String[]{"distance", "mapid", "s", "x", "y"});
+        t.put("interests", new String[]{"DatabaseUtils", "isdeleted", "name", "registrantId", "sqlEscapeString"});
+        t.put("languages", new String[]{});
+        t.put("launchers", new String[]{"allowaddtoconfbag", "icon", "moduletypeid", "order_value", "title", "url"});
+        t.put("LeaderBoard", new String[]{"address", "company", "country", "description", "email", "external_id", "FirstName", "function", "ImageUrl", "Name", "phonenr", "Points", "Position", "RegistrantId", "scancode"});
+        t.put("leads", new String[]{"deleted", "extra", "guid", "scannedcode", "scannedregistrantid", "synced", "timestampcreated", "userid"});
+        t.put("linkedobject", new String[]{});
+        t.put("Localizations", new String[]{"event_id", "key", "language_id", "timestampupdated", "value"});
+        t.put("locations", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("loginsettings", new String[]{"timeoutenabled"});
+        t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
+        t.put("map", new String[]{"parentId"});
+        t.put("mapv2", new String[]{"mapid"});
+        t.put("meetings", new String[]{"date", "enddate", "endtime", "location", "meeting", "meetingstatus", "startdate", "starttime"});
+        t.put("messages", new String[]{"conversationid", "deleted", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});
+        t.put("messagingsettings", new String[]{"conversationid", "enablechat"});
+        t.put("metavalues", new String[]{"metaId", "name", "parentId", "parentType", "sortorder", "type", "value"});
+        t.put("mood", new String[]{"DatabaseUtils", "isdeleted", "moods", "name", "registrantId", "sqlEscapeString"});
+        t.put("myagenda", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "formattedEndDate", "formattedStartDate", "function", "imageurl", "isfull", "ismyagenda", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("myprofilesettings", new String[]{});
+        t.put("networkingSettings", new String[]{});
+        t.put("news", new String[]{"datum", "image", "title", "txt"});
+        t.put("notaccessibleevents", new String[]{});
+        t.put("note", new String[]{"displaytitle", "guid", "isdiscoverable", "moduletypeid", "status", "text", "title", "type", "typeid"});
+        t.put("oblevio", new String[]{"itemtable", "tableid"});
+        t.put("participants", new String[]{"firstname", "imageurl", "name", "participantid", "votingpollid"});
+        t.put("personal", new String[]{"deleted", "extra", "synced", "table_value", "tableid", "type"});
+        t.put("personal_download", new String[]{"autoincrement_value", "isdeleted", "registrantid", "s", "tableid", "timestamplastupdate"});
+        t.put("personalsettings", new String[]{"launcherid"});
+        t.put("persprog", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "cnt", "color", "company", "description", "Email", "exhibitorsid", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("places", new String[]{"lat", "lng", "parentId", "title"});
+        t.put("PostLike", new String[]{"Address", "AuthorId", "ChannelId", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "Function", "height", "imageurl", "LastLike", "Like", "LikeCount", "Location", "Mentions", "name", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "Source", "SourceType", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "Type", "UserName", "width"});
+        t.put("posts", new String[]{});
+        t.put("premium", new String[]{"extraline", "groupid", "tableId", "tablename", "title"});
+        t.put("push", new String[]{"read"});
+        t.put("pushtoken", new String[]{"enabled"});
+        t.put("question", new String[]{"company", "dislike_count", "email", "external_id", "firstname", "imageurl", "like_count", "like_dislike", "name", "popularity", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "registrant_id", "scancode"});
+        t.put("questionsettings", new String[]{});
+        t.put("ratings", new String[]{"averagerating", "deviceid", "numberofrates", "ownrating", "rated_1", "rated_2", "rated_3", "rated_4", "rated_5", "ratingid", "ratingstatus", "registrantbarcode", "registrantcompany", "registrantcountry", "registrantemail", "registrantexternalid", "registrantfirstname", "registrantid", "registrantimageurl", "registrantname", "registrantphonenum", "registrantscancode", "registrantstatus", "review", "reviewid", "reviewidentifier", "reviewstatus", "rr_timestampcreated", "score", "type"});
+        t.put("ratingsnreviewssettings", new String[]{});
+        t.put("registrant", new String[]{"address", "company", "country", "DatabaseUtils", "description", "dislike_count", "email", "external_id", "FirstName", "from_downloader", "full_name", "function", "guid", "ImageUrl", "isdeleted", "isdiscoverable", "lastmessage", "lastmessageauthor", "lastmessagedate", "like_count", "like_dislike", "moduletypeid", "Name", "phonenr", "Points", "Position", "pubnubchannellastmessagedate", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "reg_roles", "registrant", "registrant_id", "RegistrantId", "scancode", "sqlEscapeString", "status", "text", "timestampupdated", "title", "type", "typeid", "unreadcount", "visibleinchat"});
+        t.put("registrantcategory", new String[]{"categoryid", "name", "registrantid"});
+        t.put("registranteseatingdata", new String[]{"isdeleted", "planname", "registrantid", "seatnumber", "tableid", "tablename"});
+        t.put("registrantmetavalue", new String[]{"registrantid"});
+        t.put("reviews", new String[]{"deviceid", "registrantid", "reviewid", "reviewidentifier", "type"});
+        t.put("scanner", new String[]{"firstname", "imageurl", "name", "userid", "username"});
+        t.put("scavengerhunt", new String[]{"congratulationstext", "congratulationsurl", "launcherid"});
+        t.put("scavengerhuntscan", new String[]{"catalogid", "email", "timestamplastupdate", "userid"});
+        t.put("securedmodules", new String[]{});
+        t.put("sessiongroups", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("sessions", new String[]{"allowSessionRating", "allowsessionreview", "allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "date", "description", "duration", "Email", "enddate", "endtime", "firstname", "function", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mandatory", "mapid", "margin", "meeting", "meetingrole", "meetingstatus", "name", "order_value", "origin", "parentid", "registrantid", "registrationrequired", "restrict", "s", "sessiongroupid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "startdate", "starttime", "trackid", "xpos", "ypos"});
+        t.put("sessiontracks", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("social", new String[]{"facebookurl", "instagramurl", "twithash", "twitter"});
+        t.put("socialshare", new String[]{"launcherid"});
+        t.put("speaker_session", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("speakers", new String[]{"Address", "allowQandA", "allowspeakerrating", "allowspeakerreview", "attendeeid", "AuthorId", "ChannelId", "color", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "full_name", "Function", "height", "imageurl", "isfull", "LastLike", "Like", "LikeCount", "Location", "mandatory", "mapid", "meetingrole", "meetingstatus", "Mentions", "name", "order_value", "origin", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "sortorder", "Source", "SourceType", "speakerid", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "trackid", "Type", "UserName", "width", "xpos", "ypos"});
+        t.put("sponsors", new String[]{"name"});
+        t.put("tag", new String[]{});
+        t.put("tags", new String[]{});
+        t.put("tagsv2", new String[]{"itemid", "itemtype", "tag"});
+        t.put("Topics", new String[]{"Address", "AuthorId", "ChannelId", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "Function", "height", "imageurl", "LastLike", "Like", "LikeCount", "Location", "Mentions", "name", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "Source", "SourceType", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "Type", "UserName", "width"});
+        t.put("tracks", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
+        t.put("traveldetails", new String[]{"airline", "arrivaldatetime", "checkinfromdatetime", "checkouttodatetime", "departuredatetime", "description", "flightdestination", "flightnumber", "flightorigin", "flighttype", "isdeleted", "name", "registrantid", "sortorder", "traveltype"});
+        t.put("user_settings_app", new String[]{"authorizationendpoint", "jwttokenpayloadusernameclaim", "logoutendpoint", "oidccallback", "oidcclientid", "oidcenabled", "permissions", "tokenendpoint"});
+        t.put("usermodulesettings", new String[]{"datafromgeteventcall", "externaluserid", "permissions", "stayloggedin", "timestamp", "userregistrantid"});
+        t.put("userscore", new String[]{});
+        t.put("venues", new String[]{});
+        t.put("votingpollquestionoptions", new String[]{"answervotecount", "color", "imageurl", "name", "optiontype", "percentage", "sortorder", "votingpollquestionid"});
+        t.put("votingpollquestions", new String[]{"allowmultiplesubmission", "charttype", "confirmationtext", "displayparticipants", "isactive", "isanswered", "isdeleted", "isvotesubmitted", "launcherid", "name", "pollcount", "questionvotecount", "scheduledfromtimestamp", "scheduledtotimestamp", "sessionid", "showinactivityfeed", "showinpolloverviewinapp", "showresultsinapp", "sortorder", "timestampcreated", "visible", "votingpollid", "votingpollpermission"});
+        t.put("votingpolls", new String[]{"allowmultiplesubmission", "charttype", "confirmationtext", "displayparticipants", "isactive", "isanswered", "isdeleted", "isvotesubmitted", "launcherid", "name", "pollcount", "questionvotecount", "scheduledfromtimestamp", "scheduledtotimestamp", "sessionid", "showinactivityfeed", "showinpolloverviewinapp", "showresultsinapp", "sortorder", "timestampcreated", "visible", "votingpollid", "votingpollpermission"});
+        knownTables = Collections.unmodifiableMap(t);
+    }
+
+    /** All table names, temp copies included. */
+    public static final String[] TABLES = allTables();
+
+    private static String[] allTables() {
+        List<String> names = new ArrayList<>(knownTables.keySet());
+        for (String table : tempCapableTables) {
+            names.add("tmp_" + table);
+        }
+        return names.toArray(new String[0]);
+    }
+
+    private static List<String> columnsOf(String table) {
+        List<String> columns = new ArrayList<>();
+        Collections.addAll(columns, IMPLICIT_COLUMNS);
+        String[] own = knownTables.get(table.startsWith("tmp_") ? table.substring(4) : table);
+        if (own != null) {
+            Collections.addAll(columns, own);
+        }
+        return columns;
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    /** Creates every missing table. */
+    public static void createTables(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(table)).append(" (");
+            List<String> columns = columnsOf(table);
+            for (int i = 0; i < columns.size(); i++) {
+                if (i > 0) {
+                    sql.append(", ");
+                }
+                sql.append(quote(columns.get(i))).append(" TEXT");
+            }
+            sql.append(")");
+            db.execSQL(sql.toString());
+        }
+    }
+
+    /** Adds the columns an older database lacks to its tables. */
+    public static void migrateTables(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            List<String> present = new ArrayList<>();
+            Cursor c = db.rawQuery("PRAGMA table_info(" + quote(table) + ")", (String[]) null);
+            try {
+                while (c.moveToNext()) {
+                    present.add(c.getString(c.getColumnIndex("name")).toLowerCase(Locale.ROOT));
+                }
+            } finally {
+                c.close();
+            }
+            for (String column : columnsOf(table)) {
+                if (!present.contains(column.toLowerCase(Locale.ROOT))) {
+                    db.execSQL("ALTER TABLE " + quote(table) + " ADD COLUMN " + quote(column) + " TEXT");
+                    present.add(column.toLowerCase(Locale.ROOT));
+                }
+            }
+        }
+    }
+
+    /** Readies an event to be loaded again: drops the user's rows of it and forces a full refetch. */
+    public static void prepareTable(SQLiteDatabase db, String eventId) {
+        for (String table : USER_TABLES) {
+            db.delete(table, "eventid = ?", new String[]{eventId});
+        }
+        db.execSQL("UPDATE events SET timestamp = '0' WHERE id = ?", new Object[]{eventId});
+    }
+
+    /** Drops the data of the signed-out user and the temp copies. */
+    public static void cleanup(SQLiteDatabase db) {
+        for (String table : USER_TABLES) {
+            db.delete(table, null, null);
+        }
+        for (String table : tempCapableTables) {
+            db.delete("tmp_" + table, null, null);
+        }
+    }
+
+    /** A setting (language) changed for no app/event in particular: refetch everything. */
+    public static void applyDefaultSetting(SQLiteDatabase db) {
+        db.execSQL("UPDATE app SET timestamp = '0'");
+        db.execSQL("UPDATE events SET timestamp = '0'");
+    }
+
+    /** A setting (language) changed for an app and event: refetch their data. */
+    public static void applySetting(SQLiteDatabase db, String appId, String eventId) {
+        db.execSQL("UPDATE app SET timestamp = '0' WHERE id = ?", new Object[]{appId});
+        db.execSQL("UPDATE events SET timestamp = '0' WHERE id = ?", new Object[]{eventId});
+    }
+}
