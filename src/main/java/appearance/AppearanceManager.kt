@@ -1,7 +1,7 @@
 package appearance
 
 import android.graphics.Color
-import app.database.DataHolder
+import app.database.AppDatabase
 import appsettings.Settings
 import ca.Observable
 import ca.Observer
@@ -98,13 +98,13 @@ object AppearanceManager {
 
     fun getAppearanceMap(appId: String, eventId: String): Hashtable<String, String> {
         val appMap: Hashtable<String, String> = Hashtable()
-        DataHolder.AppDatabase.queryFilter("appearance", "appid =?", arrayOf(appId)).forEach {
+        AppDatabase.queryFilter("appearance", "appid =?", arrayOf(appId)).forEach {
             appMap.put(it.getString("controlname", false), it.getString("value", false) ?: return@forEach)
         }
         if(eventId.isEmpty()) {
             AppConstants.Logger.info("Appearance", "Event appearance cache skip as event id is empty")
         } else {
-            DataHolder.AppDatabase.queryFilter("eventappearance", "eventid =?", arrayOf(eventId)).forEach {
+            AppDatabase.queryFilter("eventappearance", "eventid =?", arrayOf(eventId)).forEach {
                 appMap.put(it.getString("controlname", false) + "_" + eventId,
                     it.getString("value", false) ?: return@forEach)
             }
@@ -133,9 +133,9 @@ object AppearanceManager {
         // Quotes are doubled so the name stays a single SQL literal
         val escapedName = controlname.replace("'", "''")
         var row =
-            DataHolder.AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
+            AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
         if (!row.has("value")) {
-            row = DataHolder.AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
+            row = AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
         }
 
 
@@ -174,11 +174,11 @@ object AppearanceManager {
         val escapedName = controlname.replace("'", "''")
         val row: DataRow
         row = if ( StringUtil.isBlankOrNull(eventid) ) {
-            DataHolder.AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
+            AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
         } else {
-            var tempRow = DataHolder.AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
+            var tempRow = AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
             if(!tempRow.has("value")) {
-                tempRow = DataHolder.AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
+                tempRow = AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
             }
             tempRow
         }

@@ -4,7 +4,7 @@ import app.database.AppDatabase
 import rx.kvnkasjvnaksdsj_2
 import rx.svvbndkjvnslavs_2
 import com.melvovio.app.TCApplication
-import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.JsonSyncParser2
 import com.melvovio.app.utils.ServerApi
 import org.apache.http.message.BasicNameValuePair
@@ -38,7 +38,7 @@ class RemoteAppearanceSource {
         val response = ServerApi.postAuthenticated("appearance/get", postParams, context)
 
         if (response == null || response.isEmpty()) {
-            AppConfig.AppLogger.logWithTag("Appearance", "Empty response for appearance from API")
+            AppConstants.Logger.logWithTag("Appearance", "Empty response for appearance from API")
             return
         }
 
@@ -63,7 +63,7 @@ class RemoteAppearanceSource {
                 AppDatabase.endTransaction()
             }
         } catch (e: Exception) {
-            AppConfig.AppLogger.logWithTag("Localization", "Error while getting & storing the appearance : " + e.message)
+            AppConstants.Logger.logWithTag("Localization", "Error while getting & storing the appearance : " + e.message)
         }
     }
 
@@ -78,7 +78,7 @@ class RemoteAppearanceSource {
                         if (jsonObject != null && jsonObject.has("appid")) {
                             val appId = jsonObject.getString("appid")
                             if (!changedAppIds.contains(appId)) {
-                                AppConfig.AppLogger.log("Removed appearance for app #$appId")
+                                AppConstants.Logger.log("Removed appearance for app #$appId")
                                 changedAppIds.add(appId)
                                 AppDatabase.deleteByColumn("appearance", "appid", appId)
                             }
@@ -87,7 +87,7 @@ class RemoteAppearanceSource {
                 }
             }
         } catch (e: Exception) {
-            AppConfig.AppLogger.logWithTag("Appearance", "Error while parsing app appearance from API")
+            AppConstants.Logger.logWithTag("Appearance", "Error while parsing app appearance from API")
         }
     }
 
@@ -102,7 +102,7 @@ class RemoteAppearanceSource {
                         if (jsonObject != null && jsonObject.has("eventid")) {
                             val eventId = jsonObject.getString("eventid")
                             if (!changedEventIds.contains(eventId)) {
-                                AppConfig.AppLogger.log("Removed appearance for event #$eventId")
+                                AppConstants.Logger.log("Removed appearance for event #$eventId")
                                 changedEventIds.add(eventId)
                                 AppDatabase.deleteByColumn("eventappearance", "eventid", eventId)
                             }
@@ -111,7 +111,7 @@ class RemoteAppearanceSource {
                 }
             }
         } catch (e: Exception) {
-            AppConfig.AppLogger.logWithTag("Appearance", "Error while parsing event appearance from API")
+            AppConstants.Logger.logWithTag("Appearance", "Error while parsing event appearance from API")
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.TypedValue
 import com.melvovio.app.TCApplication
-import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.ImageUtil
 import com.melvovio.app.utils.StringUtil
@@ -17,7 +17,7 @@ import app.database.AppDatabase
 
 class AppearanceUpdater {
     fun updateSplashImages(masterEventId: String?) {
-        val rows = AppDatabase.queryWhere("appearance", "type = 'image' AND appid", AppConfig.appId)
+        val rows = AppDatabase.queryWhere("appearance", "type = 'image' AND appid", AppConstants.appId)
         val isTablet = TCApplication.getInstance().applicationContext
             .resources
             .getBoolean(R.bool.tablet)

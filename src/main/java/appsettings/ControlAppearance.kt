@@ -1,14 +1,14 @@
 package appsettings
 
 import appearance.AppearanceManager
-import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.EventManager
 import app.localization.LocalizationManager
 
 object ControlAppearance {
     @JvmStatic
     fun getControlValue(controlname: String): String {
-        val appId = AppConfig.appId
+        val appId = AppConstants.appId
         return getControlValueForApp(controlname, appId, EventManager.instance.appId)
     }
 
@@ -43,12 +43,12 @@ object ControlAppearance {
 
     @JvmStatic
     fun getControlIntForEvent(controlname: String, eventId: String): Int {
-        val appId = AppConfig.appId
+        val appId = AppConstants.appId
         return getControlInt(controlname, appId, eventId)
     }
 
     @JvmStatic
     fun getControlIntForApp(controlname: String): Int {
-        return getControlInt(controlname, AppConfig.appId, EventManager.instance.appId)
+        return getControlInt(controlname, AppConstants.appId, EventManager.instance.appId)
     }
 }

@@ -30,30 +30,30 @@ public class EvbeRaFragment extends BaseFragment {
     private String launcherId;
 
     @Override
-    public void K0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 415 without data: hand a link to this detail back to the launching activity
         if (resultCode == 415 && data == null) {
             data = new Intent();
             data.putExtra("eventid", registrantData.get("eventid"));
             data.putExtra("linktomodule", "/launcherId:" + launcherId + "/detailId:" + detailId);
-            H().setResult(415, data);
-            H().finish();
+            getActivity().setResult(415, data);
+            getActivity().finish();
         }
 
-        super.K0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.attendee_detail, container, false);
 
-        detailId = M().getString("id");
+        detailId = getArguments().getString("id");
         if (detailId != null)
             registrantData = AppDatabase.getRowWhere("registrant", "id", detailId);
         if (savedInstanceState != null && detailId == null) {
@@ -114,34 +114,34 @@ public class EvbeRaFragment extends BaseFragment {
         LinearLayout mail = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("email"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentHelper.sendEmail(H(), registrantData.get("email"));
+                IntentHelper.sendEmail(getActivity(), registrantData.get("email"));
             }
-        }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_email, AppPrefs.getInt("actionImageOverlayColor")));
+        }, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getInt("actionImageOverlayColor")));
         mail.setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
         if (registrantData.has("phonenr")) {
             LinearLayout tel = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("phonenr"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentHelper.callPhoneWithConfirm(H(), registrantData.get("phonenr"), EvbeRaFragment.this);
+                    IntentHelper.callPhoneWithConfirm(getActivity(), registrantData.get("phonenr"), EvbeRaFragment.this);
                 }
-            }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_tel, AppPrefs.getInt("actionImageOverlayColor")));
+            }, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getInt("actionImageOverlayColor")));
             tel.setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
         }
 
         if (registrantData.has("country")) {
             ViewUtils.addClickableCellToContainer(rootView, registrantData.get("country"), null,
-                    ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_flag, AppPrefs.getInt("actionImageOverlayColor")));
+                    ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_flag, AppPrefs.getInt("actionImageOverlayColor")));
         }
 
         if (registrantData.has("address")) {
             LinearLayout address = ViewUtils.addClickableCellToContainer(rootView, registrantData.get("address"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IntentHelper.openMapNavigation(H(), registrantData.get("address"));
+                    IntentHelper.openMapNavigation(getActivity(), registrantData.get("address"));
                 }
-            }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_navigate_white, AppPrefs.getInt("actionImageOverlayColor")));
+            }, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_navigate_white, AppPrefs.getInt("actionImageOverlayColor")));
             address.setBackgroundDrawable(ViewUtils.getDefaultBackground());
         }
 
@@ -152,8 +152,8 @@ public class EvbeRaFragment extends BaseFragment {
     }
 
     @Override
-    public void l1(Bundle outState) {
-        super.l1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("id", detailId);
     }
 }

@@ -24,16 +24,16 @@ public class HelpFragment extends BaseFragment {
     String screen;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.track(this, Analytics.createEntry(moduleId, "help", null));
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ArrayList<HelpFragment.HelpCell> helpCells = new ArrayList<>();
 
-        Bundle arguments = M();
+        Bundle arguments = getArguments();
 
         String screen = arguments.getString("screen");
         boolean enableLike = arguments.getBoolean("showlike", false);
@@ -48,7 +48,7 @@ public class HelpFragment extends BaseFragment {
         }
 
         cellContainer = rootView.findViewById(R.id.content);
-        this.inflater = Z(savedInstanceState);
+        this.inflater = onGetLayoutInflater(savedInstanceState);
 
         if (screen.equals("lead")) {
             moduleId = "91";
@@ -162,8 +162,8 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         
         inflater = null;
         cellContainer = null;

@@ -15,7 +15,7 @@ import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AlarmScheduler;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppSettings2;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -68,7 +68,7 @@ public class LoginManager {
     }
 
     private static void saveCredentials(Context c, SharedPreferences prefs, String login, String passwordHash, boolean updateStayLoggedIn, boolean stayLoggedIn) {
-        storeLoginHashes(c, prefs, login, passwordHash, updateStayLoggedIn, stayLoggedIn, AppConfig.appId, AppSettings2.getInstance().getEventId());
+        storeLoginHashes(c, prefs, login, passwordHash, updateStayLoggedIn, stayLoggedIn, AppConstants.appId, AppSettings2.getInstance().getEventId());
     }
 
     public static boolean handleLoginResponse(Context context, String result) throws JSONException {
@@ -135,7 +135,7 @@ public class LoginManager {
     }
 
     public static void saveRegistrantEmail(Context c, String email) {
-        SharedPreferences eventPrefs = c.getSharedPreferences("melvovio" + AppConfig.appId, Context.MODE_PRIVATE);
+        SharedPreferences eventPrefs = c.getSharedPreferences("melvovio" + AppConstants.appId, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = eventPrefs.edit();
         edit.putString("emailregistrant", email);
         edit.commit();
@@ -196,7 +196,7 @@ public class LoginManager {
     }
 
     public static void saveLoginPassHash(Context c, String login, String passwordHash, boolean updateStayLoggedIn, boolean stayLoggedIn, String eventId, String moduleId) {
-        AppConfig.AppLogger.debug("FRD_UPDATE", "saveLoginPassHash");
+        AppConstants.Logger.debug("FRD_UPDATE", "saveLoginPassHash");
         SharedPreferences eventPrefs = getModulePrefs(c, eventId);
         if (null != eventPrefs)
             storeLoginHashes(c, eventPrefs, login, passwordHash, updateStayLoggedIn, stayLoggedIn, eventId, moduleId);
@@ -224,7 +224,7 @@ public class LoginManager {
     }
 
     public static SharedPreferences getLoginPrefs(Context c) {
-        return getModulePrefs(c, AppConfig.appId);
+        return getModulePrefs(c, AppConstants.appId);
     }
 
     public static SharedPreferences getUserModulePrefs(Context c, String eventId, String moduleId) {
@@ -235,7 +235,7 @@ public class LoginManager {
 
     public static SharedPreferences getEventPrefs(Context c, String eventId) {
         if (c == null) return null;
-        String name = "usermodule_" + AppConfig.appId + "_" + eventId;
+        String name = "usermodule_" + AppConstants.appId + "_" + eventId;
         return c.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
@@ -258,7 +258,7 @@ public class LoginManager {
     }
 
     private static String readAppPref(String eventId, Context c, String key) {
-        return readPref(AppConfig.appId, eventId, c, key, false);
+        return readPref(AppConstants.appId, eventId, c, key, false);
     }
 
     private static String readPref(String eventId, String moduleId, Context c, String key, boolean decrypt) {
@@ -282,7 +282,7 @@ public class LoginManager {
     }
 
     public static String getLogin(Context c) {
-        return getLoginFor(c, AppConfig.appId, AppSettings2.getInstance().getEventId());
+        return getLoginFor(c, AppConstants.appId, AppSettings2.getInstance().getEventId());
     }
 
     public static String getLoginFor(Context context, String eventId, String moduleId) {
@@ -299,7 +299,7 @@ public class LoginManager {
     }
 
     public static String getPasswordHash(Context c) {
-        return getPasswordHashFor(c, AppConfig.appId, AppSettings2.getInstance().getEventId());
+        return getPasswordHashFor(c, AppConstants.appId, AppSettings2.getInstance().getEventId());
     }
 
     public static String getPasswordHashFor(Context c, String eventId, String moduleId) {
@@ -410,7 +410,7 @@ public class LoginManager {
     }
 
     public static String computeHash(Context c, String currentTimestamp) {
-        return computeHashFor(c, currentTimestamp, AppConfig.appId, AppSettings2.getInstance().getEventId());
+        return computeHashFor(c, currentTimestamp, AppConstants.appId, AppSettings2.getInstance().getEventId());
     }
 
     public static String computeHashFor(Context c, String currentTimestamp, String eventId, String moduleId) {
@@ -423,7 +423,7 @@ public class LoginManager {
 
     public static String computeSignature(Context c, String password) {
 
-        return MiscUtils.sha512Hex(HashUtils.md5(password + "HASH_SALT_PLACEHOLDER") + getDeviceIdentifier(c) + AppConfig.appId);
+        return MiscUtils.sha512Hex(HashUtils.md5(password + "HASH_SALT_PLACEHOLDER") + getDeviceIdentifier(c) + AppConstants.appId);
 
     }
 
@@ -432,11 +432,11 @@ public class LoginManager {
     }
 
     public static String computeLoginHash(Context c, String timestamp, String login, String passwordHash) {
-        return MiscUtils.sha512Hex(StringUtil.joinWithSeparator("", login, timestamp, passwordHash, getDeviceIdentifier(c), AppConfig.appId));
+        return MiscUtils.sha512Hex(StringUtil.joinWithSeparator("", login, timestamp, passwordHash, getDeviceIdentifier(c), AppConstants.appId));
     }
 
     public static String getSignature(Context c) {
-        return MiscUtils.sha512Hex(getPasswordHash(c) + getDeviceIdentifier(c) + AppConfig.appId);
+        return MiscUtils.sha512Hex(getPasswordHash(c) + getDeviceIdentifier(c) + AppConstants.appId);
     }
 
     private static String getDeviceIdentifier(Context c) {
@@ -475,8 +475,8 @@ public class LoginManager {
         if (bundle.equals("com.melvovio.demotabapp")) bundle = "com.melvovio.demoapp";
 
         List<NameValuePair> parameters = new ArrayList<>();
-        parameters.add(new BasicNameValuePair("appid", AppConfig.appId));
-        parameters.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConfig.appId).getString("timestamp", "")));
+        parameters.add(new BasicNameValuePair("appid", AppConstants.appId));
+        parameters.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getString("timestamp", "")));
         parameters.add(new BasicNameValuePair("currenttimestamp", currentTimestamp));
         parameters.add(new BasicNameValuePair("deviceid", DeviceInfo.getDeviceId(c)));
         parameters.add(new BasicNameValuePair("bundle", bundle));
@@ -541,7 +541,7 @@ public class LoginManager {
             edit.remove("stayloggedin");
             edit.commit();
 
-            PrefsHelper.LoginStore.clearLogin(c, AppConfig.appId, null);
+            PrefsHelper.LoginStore.clearLogin(c, AppConstants.appId, null);
         }
     }
 
@@ -633,7 +633,7 @@ public class LoginManager {
     public static void clearEventData(Context context, String eventId) {
         if (eventId == null) return;
 
-        AppConfig.AppLogger.debug("FRD_TIMEOUT EVENT ID: CLEARDATA", eventId);
+        AppConstants.Logger.debug("FRD_TIMEOUT EVENT ID: CLEARDATA", eventId);
 
         DataRow event = AppDatabase.getRowWhere("events", "id", eventId);
 
@@ -701,11 +701,11 @@ public class LoginManager {
         if (!StringUtil.isBlankOrNull(eventId))
             requestBuilder.addParam("eventid", eventId);
 
-        app.model.AppConfig authSettings = SessionManager.findSettingsByAppIdString(AppConfig.appId);
+        app.model.AppConfig authSettings = SessionManager.findSettingsByAppIdString(AppConstants.appId);
         if (authSettings != null && authSettings.isOidcEnabled())
             requestBuilder.addParam("refreshtoken", AuthStateManager.getInstance(activity).getAuthState().getRefreshToken());
 
-        requestBuilder.addParam("appid", AppConfig.appId);
+        requestBuilder.addParam("appid", AppConstants.appId);
         requestBuilder.disableErrorDialog();
         requestBuilder.executeAsync();
 
@@ -754,7 +754,7 @@ public class LoginManager {
                             .execute();
                 }
             } else {
-                AppConfig.AppLogger.debug("FRD_LOGOUT", "Logout called, activity not TCActivity so no unsub for PubNub");
+                AppConstants.Logger.debug("FRD_LOGOUT", "Logout called, activity not TCActivity so no unsub for PubNub");
             }
 
             //clear conversation messages
@@ -771,7 +771,7 @@ public class LoginManager {
             pubnubManager.disablePushNotifications(pushToken, attId);
         }
 
-        PrefsHelper.LoginStore.clearLogin(activity, AppConfig.appId, AppSettings2.getInstance().getEventId());
+        PrefsHelper.LoginStore.clearLogin(activity, AppConstants.appId, AppSettings2.getInstance().getEventId());
 
         new FormManager().clearPrefs(activity.getApplicationContext());
 
@@ -789,7 +789,7 @@ public class LoginManager {
 
         new ScavengerHuntManager().resetExplanationImage(AppSettings2.getInstance().getEventId());
 
-        clearUserData(activity, AppConfig.appId, NetworkState.isNetworkConnected());
+        clearUserData(activity, AppConstants.appId, NetworkState.isNetworkConnected());
 
         AppSettings2.getInstance().clear(); // Clear userdata
 
@@ -811,19 +811,19 @@ public class LoginManager {
     }
 
     public static void saveEmail(Context c, String email) {
-        SharedPreferences eventPrefs = c.getSharedPreferences("melvovio" + AppConfig.appId, Context.MODE_PRIVATE);
+        SharedPreferences eventPrefs = c.getSharedPreferences("melvovio" + AppConstants.appId, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = eventPrefs.edit();
         edit.putString("email", email);
         edit.commit();
     }
 
     public static String getEmail(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("melvovio" + AppConfig.appId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("melvovio" + AppConstants.appId, Context.MODE_PRIVATE);
         return prefs.getString("email", "");
     }
 
     public static String getEmailRegistrant(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("melvovio" + AppConfig.appId, Context.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("melvovio" + AppConstants.appId, Context.MODE_PRIVATE);
         return prefs.getString("emailregistrant", "");
     }
 

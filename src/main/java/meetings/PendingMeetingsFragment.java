@@ -78,10 +78,10 @@ public class PendingMeetingsFragment extends BaseFragment {
 
     private void initViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view_pending_meetings);
-        RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this.H());
+        RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager2);
         emptyImage = (ImageView) view.findViewById(R.id.image_view_empty_content);
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawable(H(), R.drawable.empty_state_no_content, AppPrefs.getInt("buttonBackgroundColor")));
+        emptyImage.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.empty_state_no_content, AppPrefs.getInt("buttonBackgroundColor")));
         oopsText = (TextView) view.findViewById(R.id.text_view_oops);
         noContentText = (TextView) view.findViewById(R.id.text_view_no_content_available);
         ViewUtils.applyFont(oopsText);
@@ -122,26 +122,26 @@ public class PendingMeetingsFragment extends BaseFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.track(this, Analytics.createEvent("95", "detail", null));
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pending_meetings, container, false);
         eventId = EventManager.getInstance().getEventId();
-        attendeeId = LoginManager.getAttendeeId(this.H());
+        attendeeId = LoginManager.getAttendeeId(this.getActivity());
         initViews(rootView);
         loadMeetings();
         return rootView;
     }
 
     @Override
-    public void k1() {
+    public void onResume() {
         loadMeetings();
-        super.k1();
+        super.onResume();
     }
 
     class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.MeetingViewHolder> {
@@ -171,8 +171,8 @@ public class PendingMeetingsFragment extends BaseFragment {
             final String endDate = AgendaManager.formatDate(row.get("enddate"), "yyyy-MM-dd");
 
             if (startDate.equalsIgnoreCase(endDate)) {
-                holder.dateText.setText(DateFormatter.formatTime(H(),
-                        row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - " + DateFormatter.formatTime(H(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
+                holder.dateText.setText(DateFormatter.formatTime(getActivity(),
+                        row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - " + DateFormatter.formatTime(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
             } else {
                 String startDateString = row.get("startdate");
                 String endDateString = row.get("enddate");
@@ -190,8 +190,8 @@ public class PendingMeetingsFragment extends BaseFragment {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd");
                 holder.dateText.setText(dateFormat.format(start) +
                         " " +
-                        DateFormatter.formatTime(H(), row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - "
-                        + dateFormat.format(end) + " " + DateFormatter.formatTime(H(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
+                        DateFormatter.formatTime(getActivity(), row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - "
+                        + dateFormat.format(end) + " " + DateFormatter.formatTime(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
             }
 
             if (row.getOrDefault("meeting", "0").equals("0")) {
@@ -222,7 +222,7 @@ public class PendingMeetingsFragment extends BaseFragment {
                     Intent sessionIntent = new Intent();
                     sessionIntent.putExtra("id", row.get("id"));
                     sessionIntent.putExtra("isFromAgendaMeeting", true);
-                    NavigationUtils.startWithTarget(H(), sessionIntent, NavigationUtils.sessionDetail, AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
+                    NavigationUtils.startWithTarget(getActivity(), sessionIntent, NavigationUtils.sessionDetail, AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                 }
             });
 
@@ -232,7 +232,7 @@ public class PendingMeetingsFragment extends BaseFragment {
             holder.meetingImage.setVisibility(View.VISIBLE);
             int drawableToShow = R.drawable.icon_timeline_meeting;
             int colorToShow = AppPrefs.getInt("actionImageOverlayColor");
-            holder.meetingImage.setImageDrawable(ViewUtils.getTintedDrawable(PendingMeetingsFragment.this.H(), drawableToShow, colorToShow));
+            holder.meetingImage.setImageDrawable(ViewUtils.getTintedDrawable(PendingMeetingsFragment.this.getActivity(), drawableToShow, colorToShow));
             holder.circleLayout.setVisibility(View.GONE);
 
             holder.meetingImage.measure(0, 0);
@@ -287,8 +287,8 @@ public class PendingMeetingsFragment extends BaseFragment {
                 ViewUtils.setTextColor(R.id.tv_session_location, AppPrefs.getInt("textcolor"), itemView);
                 ViewUtils.applyFont(speakersText);
                 ViewUtils.setTextColor(R.id.tv_session_speakers, AppPrefs.getInt("textcolor"), itemView);
-                speakerIcon.setImageDrawable(ViewUtils.getTintedDrawable(H(), R.drawable.icon_inline_speaker, AppPrefs.getInt("textcolor")));
-                locationIcon.setImageDrawable(ViewUtils.getTintedDrawable(H(), R.drawable.icon_location_agenda, AppPrefs.getInt("textcolor")));
+                speakerIcon.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_inline_speaker, AppPrefs.getInt("textcolor")));
+                locationIcon.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_location_agenda, AppPrefs.getInt("textcolor")));
             }
 
             public void showLocation(String locationName) {

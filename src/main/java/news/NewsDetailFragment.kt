@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.ViewModelProviders
-import appsettings.Labels
+import appsettings.AppPrefs
 import media.ImageItem
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.utils.ActivityResultHelper
@@ -64,7 +64,7 @@ class NewsDetailFragment : BaseFragment() {
             }
         }
         if (image == null) {
-            ShareUtils.shareText(activity, Labels.getRawString("session_action_share"), shareText, shareUrl)
+            ShareUtils.shareText(activity, AppPrefs.getRawString("session_action_share"), shareText, shareUrl)
         } else {
             ShareUtils.shareWithImage(0, activity, title, shareText, image, shareHelper)
         }
@@ -136,7 +136,7 @@ class NewsDetailFragment : BaseFragment() {
             }
         }
 
-        view.findViewById<View>(R.id.viewBackground).setBackgroundColor(Labels.getInt("navbarColor"))
+        view.findViewById<View>(R.id.viewBackground).setBackgroundColor(AppPrefs.getInt("navbarColor"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -149,9 +149,9 @@ class NewsDetailFragment : BaseFragment() {
         super.onCreateOptionsMenu(menu, inflater)
         if (LauncherModules.isSocialShareEnabled("1", EventManager.getInstance().getEventId())) {
             // 434 is the id of the share menu item
-            val item = menu.add(Menu.NONE, 434, Menu.NONE, Labels.getRawString("news_action_share"))
+            val item = menu.add(Menu.NONE, 434, Menu.NONE, AppPrefs.getRawString("news_action_share"))
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(activity!!, R.drawable.icon_share, Labels.getInt("navigationColor")))
+            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(activity!!, R.drawable.icon_share, AppPrefs.getInt("navigationColor")))
         }
     }
 

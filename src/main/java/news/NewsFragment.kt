@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import appsettings.AppPrefs
 import com.melvovio.app.utils.AnalyticsTracker
-import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.DateFormatter
 import com.melvovio.app.utils.IntentHelper
 import com.melvovio.app.utils.NetworkState
@@ -82,7 +82,7 @@ class NewsFragment : BaseListFragment() {
             LoginStore.setSkipNextLogoutDefault(true)
             val urlAddr =
                 ("https://twitter.com/" + item.url + "/status/" + item.title)
-            AppConfig.Logger.log("News : Twitter", "Opening url : " + urlAddr)
+            AppConstants.Logger.log("News : Twitter", "Opening url : " + urlAddr)
             val context: Context? = this@NewsFragment.getContext()
             if (context != null) {
                 IntentHelper.openInExternalBrowser(context, urlAddr)

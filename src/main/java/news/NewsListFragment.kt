@@ -21,14 +21,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import appsettings.Labels
+import appsettings.AppPrefs
 
 class NewsListFragment : BaseListFragment() {
 
     override fun loadNews() {
         if (AppHelper.isNetworkConnected()) getViewModel().loadPage(1)
         else {
-            showError(Labels.getRawString("checkin_label_no_internet"))
+            showError(AppPrefs.getRawString("checkin_label_no_internet"))
             showEmptyState()
         }
     }
@@ -74,7 +74,7 @@ class NewsListFragment : BaseListFragment() {
             intent.putExtra("time", item.thumbnail)
             intent.putExtra("image", item.source)
             ActivityResultHelper.startBaseActivityForClass(
-                activity, intent, NewsDetailFragment::class.java, Labels.getRawString("news_title_detail")
+                activity, intent, NewsDetailFragment::class.java, AppPrefs.getRawString("news_title_detail")
             )
         }
 

@@ -2,7 +2,7 @@ package news
 
 import android.util.Pair
 import appsettings.AppPrefs
-import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.AppSettingsUtils
 import com.melvovio.app.utils.DateFormatter
 import com.melvovio.app.utils.Event
@@ -82,7 +82,7 @@ class NewsRepository {
                             JsonSyncParser2.upsertRecordsWithPairs("news", jsonArray, fields)
                             AppDatabase.setTransactionSuccessful()
                         } catch (e: Exception) {
-                            AppConfig.Logger.log(
+                            AppConstants.Logger.log(
                                 "News",
                                 "Error while parsing news data : " + e.localizedMessage
                             )
@@ -92,7 +92,7 @@ class NewsRepository {
                     }
                 }
             } catch (e: Exception) {
-                AppConfig.Logger.log("News", "Error while parsing news " + e.localizedMessage)
+                AppConstants.Logger.log("News", "Error while parsing news " + e.localizedMessage)
             }
         }
         Collections.sort<News>(newsList, NewsComparator())

@@ -12,8 +12,8 @@ import com.pubnub.api.models.consumer.push.PNPushRemoveAllChannelsResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.AppConfig.Logger;
+import com.melvovio.app.utils.AppConstants;
+import com.melvovio.app.utils.AppConstants.Logger;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ServerApi;
@@ -21,7 +21,7 @@ import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ServerUrls;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class ProfileManager {
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("id", pushToken.getHtml("id") ));
-		nameValuePairs.add(new BasicNameValuePair("appid", AppConfig.appId));
+		nameValuePairs.add(new BasicNameValuePair("appid", AppConstants.appId));
 		nameValuePairs.add(new BasicNameValuePair( "eventid", EventManager.getInstance().getEventId()) );
 		nameValuePairs.add(new BasicNameValuePair("deviceid", AppSettingsUtils.getDeviceId(activity)));
 		nameValuePairs.add(new BasicNameValuePair("os", "android"));
@@ -127,7 +127,7 @@ public class ProfileManager {
 
         List<NameValuePair> nameValuePairs = new ArrayList<>();
 		nameValuePairs.add(new BasicNameValuePair("id", pushToken.getHtml("id") ));
-		nameValuePairs.add(new BasicNameValuePair("appid", AppConfig.appId));
+		nameValuePairs.add(new BasicNameValuePair("appid", AppConstants.appId));
 		nameValuePairs.add(new BasicNameValuePair( "deviceid", AppSettingsUtils.getDeviceId(TCApplication.getInstance().getApplicationContext())));
 		nameValuePairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()) );
 		nameValuePairs.add(new BasicNameValuePair("os", "android"));

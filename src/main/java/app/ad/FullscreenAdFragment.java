@@ -12,12 +12,12 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import appsettings.Labels;
-import app.database.DataHolder;
+import appsettings.AppPrefs;
+import app.database.AppDatabase;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
@@ -26,14 +26,14 @@ import com.melvovio.sisglobalforum20197935.R;
 public class FullscreenAdFragment extends BaseFragment {
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView imageView;
         String url;
-        final DataRow row = DataHolder.getRowWhere("ad", "id", M().getString("adid"));
+        final DataRow row = AppDatabase.getRowWhere("ad", "id", getArguments().getString("adid"));
 
         AnalyticsTracker.instance.trackAction("adview", "ad", row.getHtml("id"));
 
-        final Activity activity = H();
+        final Activity activity = getActivity();
         final TCActivity TCActivity = (TCActivity) activity;
 
         TCActivity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
@@ -62,7 +62,7 @@ public class FullscreenAdFragment extends BaseFragment {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                H().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -77,9 +77,9 @@ public class FullscreenAdFragment extends BaseFragment {
             }
         });
 
-        rootView.findViewById(R.id.closebutton).setContentDescription(Labels.getRawString("general_alert_button_close"));
-        rootView.findViewById(R.id.imageView).setContentDescription(Labels.getRawString("general_action_fullscreen_banner"));
-        if (AppConfig.loggingEnabled)
+        rootView.findViewById(R.id.closebutton).setContentDescription(AppPrefs.getRawString("general_alert_button_close"));
+        rootView.findViewById(R.id.imageView).setContentDescription(AppPrefs.getRawString("general_action_fullscreen_banner"));
+        if (AppConstants.loggingEnabled)
             url = row.hasValue("image_ipad") ? row.getHtml("image_ipad") : row.getHtml("image");
         else url = row.getHtml("image");
         imageView = (ImageView) rootView.findViewById(R.id.imageView);
@@ -89,7 +89,7 @@ public class FullscreenAdFragment extends BaseFragment {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Activity activity = H();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         AnalyticsTracker.instance.trackAction("adclick", "ad", row.getHtml("id"));
                         IntentHelper.openUrl(activity, row.getHtml("website"));

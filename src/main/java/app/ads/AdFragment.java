@@ -207,8 +207,8 @@ public class AdFragment extends Fragment
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (viewReused)
 			return; // no need to execute, if layout is used again
 		
@@ -217,7 +217,7 @@ public class AdFragment extends Fragment
 	}
 
 	@Override
-	public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (AppHelper.isNotPlainGroupChild(adView)) {
 			adView = inflater.inflate(R.layout.ads, container, false);
 		} else {
@@ -230,20 +230,20 @@ public class AdFragment extends Fragment
 	}
 	
 	@Override
-	public void U0()
+	public void onDestroy()
 	{
-		super.U0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		hostActivity = null;
 		adView = null;
 	}
 
 	@Override
-	public void f1() {
+	public void onPause() {
 		Activity _activity = getActivity();
 		Context context = null;
 		if(_activity != null){
@@ -252,13 +252,13 @@ public class AdFragment extends Fragment
 				flushPendingLogs(context);
 			}
 		}
-		super.f1();
+		super.onPause();
 		stopCurrent();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 		if(adData != null) {
 			loadAds(adData);
 		} else if(AppHelper.showsAds(getActivity().getClass())) {

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import appsettings.AppPrefs;
 import appsettings.ControlAppearance;
-import app.database.DataHolder;
+import app.database.AppDatabase;
 import app.messages.AppInitializer;
 import com.melvovio.app.NotificationListFragment;
 import com.melvovio.app.TCApplication;
@@ -220,7 +220,7 @@ public class LauncherFragment extends NotificationListFragment {
         if (activity == null)
             return;
 
-        List<DataRow> mods = DataHolder.queryList("launchers", type, typeId, "order_value +0 DESC, id");
+        List<DataRow> mods = AppDatabase.queryList("launchers", type, typeId, "order_value +0 DESC, id");
 
         final List<DataRow> remove = new ArrayList<>();
         for (DataRow row : mods) {
@@ -269,9 +269,9 @@ public class LauncherFragment extends NotificationListFragment {
             text.setTextColor(AppPrefs.getInt("launcherTextColor"));
 
             if (line.getString("moduletypeid").equals("65")) {
-                int countPushes = DataHolder.countWhere("push", "read", "0");
+                int countPushes = AppDatabase.countWhere("push", "read", "0");
                 if (LoginManager.getUserId(getContext()) != null) {
-                    countPushes += DataHolder.countWhere("messages", "deleted == '0' AND userid == '" +LoginManager.getUserId(getContext()) +"' AND " +"read", "0");
+                    countPushes += AppDatabase.countWhere("messages", "deleted == '0' AND userid == '" +LoginManager.getUserId(getContext()) +"' AND " +"read", "0");
                 }
                 if (countPushes > 0) {
                     text.setText(title + "(" + String.valueOf(countPushes) + ')');
@@ -287,10 +287,10 @@ public class LauncherFragment extends NotificationListFragment {
                 text.setText(title);
             }
             if (line.getString("moduletypeid").equals("91")) {
-                int countPushes = DataHolder.countWhere("push", "read", "0");
+                int countPushes = AppDatabase.countWhere("push", "read", "0");
 
                 if (LoginManager.getUserId(getContext()) != null) {
-                    int countLeads = DataHolder.countWhere("leads", "synced", "0");
+                    int countLeads = AppDatabase.countWhere("leads", "synced", "0");
 
                     countPushes += countLeads;
 

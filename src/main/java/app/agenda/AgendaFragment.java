@@ -26,7 +26,7 @@ import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 
 import org.json.JSONArray;
@@ -185,7 +185,7 @@ public class AgendaFragment extends BaseFragment implements BackgroundTaskUtil.T
                     // is opened.
                     if (intent != null && fragmentName != null && title != null) {
                         intent.putExtra("isFromAgendaMeeting", true);
-                        NavigationUtils.openActivity(H(), intent, fragmentName, title);
+                        NavigationUtils.openActivity(getActivity(), intent, fragmentName, title);
                     }
                 }
             }
@@ -204,13 +204,13 @@ public class AgendaFragment extends BaseFragment implements BackgroundTaskUtil.T
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The path comes from the bundle returned by M(); when that bundle is null, path stays
+        // The path comes from the bundle returned by getArguments(); when that bundle is null, path stays
         // null.
         String path = null;
-        if (M() == null) {
+        if (getArguments() == null) {
             path = null;
         } else {
-            path = M().getString("path");
+            path = getArguments().getString("path");
         }
         // A blank or missing path closes the fragment at once and no background task starts.
         if (StringUtil.isBlankOrNull(path)) {

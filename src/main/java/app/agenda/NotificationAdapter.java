@@ -26,7 +26,7 @@ import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
 
 import appsettings.AppPrefs;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import model.Message2;
 import com.melvovio.sisglobalforum20197935.R;

@@ -36,7 +36,7 @@ import com.melvovio.app.utils.TimeHelper;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
-import database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 
 import java.util.ArrayList;
@@ -110,13 +110,13 @@ public class QuestionAnswerFragment extends BaseFragment implements
 
     private void bindQuestion() {
         if (question != null) {
-            final DataRow registrantRow = DataHolder.getRowWhere("registrant",
+            final DataRow registrantRow = AppDatabase.getRowWhere("registrant",
                     "id", question.getString("question_registrantid"));
 
             if(registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)){
                 String speakerId = question.getString("question_speakerid");
                 if(!StringUtils.isBlankOrNull(speakerId)){
-                    final DataRow speakerRow = DataHolder.getRowWhere("speakers", "id", speakerId);
+                    final DataRow speakerRow = AppDatabase.getRowWhere("speakers", "id", speakerId);
                     if(!StringUtils.isBlankOrNull(LoginManager.getRegistrantId(getBaseActivity()))
                             && speakerRow.hasValue("registrantid")
                             && !LoginManager.getRegistrantId(getBaseActivity()).equalsIgnoreCase(speakerRow.getString("registrantid"))){ //the logged-in registrant is not this speaker, so treat as attendee
@@ -230,7 +230,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
 
             String speakerId = question.getString("question_speakerid");
             if (speakerId != null) {
-                speaker = DataHolder.getRowWhere("speakers", "id", speakerId);
+                speaker = AppDatabase.getRowWhere("speakers", "id", speakerId);
                 if (speaker.hasValue("imageurl")) {
                     speakerImage.setVisibility(View.VISIBLE);
                     speakerInitial.setVisibility(View.GONE);
@@ -396,7 +396,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
         questionId = bundle.getString("questionid");
         eventId = bundle.getString("eventid");
         registrantRole = bundle.getString("registrant_role");
-        question = DataHolder.getRowWhere("question", "id", questionId);
+        question = AppDatabase.getRowWhere("question", "id", questionId);
         fromNotification = bundle.getBoolean("FROM_NOIFICATION");
 
         if (question != null) {
@@ -513,7 +513,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
             case 10033:
                 if(data != null){
                     QuestionRequestObject object = (QuestionRequestObject) data;
-                    DataRow row = DataHolder.getRowWhere("question", "id", questionId);
+                    DataRow row = AppDatabase.getRowWhere("question", "id", questionId);
                     question = row;
                     if (question != null) {
                         String answeredStr = question.getString("question_isanswered");
@@ -526,7 +526,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                 }
 
                 if(question == null) {
-                    question = DataHolder.getRowWhere("question", "id", questionId);
+                    question = AppDatabase.getRowWhere("question", "id", questionId);
                 }
                 bindQuestion();
 

@@ -31,7 +31,7 @@ public class TabsFragment extends BaseFragment {
 
         public TabsAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
-            args = M();
+            args = getArguments();
         }
 
         @Override
@@ -65,26 +65,26 @@ public class TabsFragment extends BaseFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (viewReused) return;
 
-        TabsAdapter adapter = new TabsAdapter(N());
+        TabsAdapter adapter = new TabsAdapter(getChildFragmentManager());
 
-        pager = (CustomViewPager) s0().findViewById(R.id.pager);
+        pager = (CustomViewPager) getView().findViewById(R.id.pager);
 
         pager.setAdapter(adapter);
 
-        tabStrip = (PagerSlidingTabStrip) s0().findViewById(R.id.tabs);
+        tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
 
         tabStrip.setShouldExpand(true);
 
         tabStrip.setViewPager(pager);
 
-        tabsContainer = s0().findViewById(R.id.tabscontainer);
+        tabsContainer = getView().findViewById(R.id.tabscontainer);
         pager.setCurrentItem(0);
-        tabStrip.setupTabs(H(), tabsContainer);
+        tabStrip.setupTabs(getActivity(), tabsContainer);
 
         tabsContainer.postDelayed(new Runnable() {
             @Override
@@ -97,10 +97,10 @@ public class TabsFragment extends BaseFragment {
 
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Z1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class TabsFragment extends BaseFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
 
     }
 

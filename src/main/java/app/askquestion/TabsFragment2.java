@@ -2,7 +2,7 @@
  * Hosts a two-tab pager, one tab for asking a question and one for a question list, with a sliding
  * tab strip above it. onCreateView keeps a single root view and flags reuse, so J0 wires the
  * pager, adapter and strip only the first time. The inner TabsAdapter builds each child fragment
- * lazily and caches it in the outer fields. Both children receive the bundle from M(), their tab
+ * lazily and caches it in the outer fields. Both children receive the bundle from getArguments(), their tab
  * position, the pager and the tab container. About 500 ms after setup, the tab container is marked
  * important for accessibility.
  */
@@ -41,29 +41,29 @@ public class TabsFragment2 extends BaseFragment {
     View tabsContainer;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // viewReused is set by onCreateView when an existing rootView is handed back. The pager
         // and strip were already wired on that view, so setting them up again is skipped.
         if (viewReused)
             return;
 
-        Bundle arguments = M();
+        Bundle arguments = getArguments();
 
         TabsAdapter adapter =
-            new TabsAdapter(N(), arguments);
+            new TabsAdapter(getChildFragmentManager(), arguments);
 
-        viewPager = (CustomViewPager) s0().findViewById(R.id.pager);
+        viewPager = (CustomViewPager) getView().findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
 
-        tabStrip = (PagerSlidingTabStrip) s0().findViewById(R.id.tabs);
+        tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabStrip.setShouldExpand(true);
         tabStrip.setViewPager(viewPager);
-        tabsContainer = s0().findViewById(R.id.tabscontainer);
+        tabsContainer = getView().findViewById(R.id.tabscontainer);
         // Opens on position 0, the AskQuestionFragment tab.
         viewPager.setCurrentItem(0);
-        tabStrip.attachToContainer(H(), tabsContainer);
+        tabStrip.attachToContainer(getActivity(), tabsContainer);
         // A limit of 1 with only two pages keeps the page that is not showing alive, so neither
         // tab is rebuilt when switching.
         viewPager.setOffscreenPageLimit(1);
@@ -78,9 +78,9 @@ public class TabsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -101,11 +101,11 @@ public class TabsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        // Logs a "launcher" page view using the "launcherid" string from M()'s bundle. A null id
+    public void onResume() {
+        super.onResume();
+        // Logs a "launcher" page view using the "launcherid" string from getArguments()'s bundle. A null id
         // is passed when the key is absent.
-        AnalyticsTracker.sharedInstance.trackPageView("launcher", M().getString("launcherid", null));
+        AnalyticsTracker.sharedInstance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
 
@@ -137,13 +137,13 @@ public class TabsFragment2 extends BaseFragment {
             switch (position) {
                 case 0:
                     if (firstFragment == null) {
-                        firstFragment = AskQuestionFragment.newInstance(M(), position, viewPager, tabsContainer);
+                        firstFragment = AskQuestionFragment.newInstance(getArguments(), position, viewPager, tabsContainer);
                     }
                     newFragment = firstFragment;
                     break;
                 case 1:
                     if (secondFragment == null) {
-                        secondFragment = QuestionListFragment.newInstance(M(), position, viewPager, tabsContainer);
+                        secondFragment = QuestionListFragment.newInstance(getArguments(), position, viewPager, tabsContainer);
                     }
                     newFragment = secondFragment;
                     break;

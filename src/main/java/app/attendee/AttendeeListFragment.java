@@ -37,7 +37,7 @@ import inbox.LoginManager;
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
@@ -1045,7 +1045,7 @@ public class AttendeeListFragment extends GridListFragment {
                                         JsonSyncParser2.parseAttendee(attendeeObject, false);
                                     }
                                 } catch (Exception ex) {
-                                    AppConfig.Logger.error("AttendeeList", "Error while parsing the attendee 1 : " + ex.getMessage());
+                                    AppConstants.Logger.error("AttendeeList", "Error while parsing the attendee 1 : " + ex.getMessage());
                                 }
                             }
 
@@ -1056,7 +1056,7 @@ public class AttendeeListFragment extends GridListFragment {
 
                             AppDatabase.setTransactionSuccessful();
                         } catch (Exception ex) {
-                            AppConfig.Logger.error("AttendeeList", "Error while parsing the attendee 2 : " + ex.getMessage());
+                            AppConstants.Logger.error("AttendeeList", "Error while parsing the attendee 2 : " + ex.getMessage());
                         } finally {
                             AppDatabase.endTransaction();
                         }

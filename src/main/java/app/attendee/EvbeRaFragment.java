@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import appsettings.AppSettings;
 import app.chat.ChatManager;
-import database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import permissions.PermissionUtils;
 
@@ -54,51 +54,51 @@ public class EvbeRaFragment extends BaseFragment {
 	}
 
 	@Override
-	public void K0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 415 && data == null) {
 			data = new Intent();
 			data.putExtra("eventid", attendee.get("eventid"));
 			data.putExtra("linktomodule", "/launcherId:" + launcherId + "/detailId:" + attendeeId);
-			H().setResult(415, data);
-			H().finish();
+			getActivity().setResult(415, data);
+			getActivity().finish();
 		}
 
-		super.K0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
-		Z1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 
 	@Override
-	public void S0(Menu menu, @NonNull MenuInflater inflater) {
-		attendeeId = M().getString("id");
-		attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+	public void onCreateOptionsMenu(Menu menu, @NonNull MenuInflater inflater) {
+		attendeeId = getArguments().getString("id");
+		attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId);
 		if (LauncherModules.isSocialShareEnabled("14", attendee.get("eventid"))) {
 			MenuItem share = menu.add(Menu.NONE, 5346, Menu.NONE, AppSettings.getLabel("attendee_action_share"));
 			share.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			share.setIcon(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_share, AppSettings.getColor("navigationColor")));
+			share.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_share, AppSettings.getColor("navigationColor")));
 
 		}
-		super.S0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
 	public @Nullable
-	View T0(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.attendee_detail, container, false);
 
-		attendeeId = M().getString("id");
+		attendeeId = getArguments().getString("id");
 
 		if (attendeeId != null)
-			attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+			attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId);
 
 		if (savedInstanceState != null && attendeeId == null) {
 			attendeeId = savedInstanceState.getString("id");
-			attendee = DataHolder.getRowWhere("attendees", "id", attendeeId);
+			attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId);
 		}
 
 		Analytics.trackScreen(this, Analytics.buildScreenName("14", "detail", attendeeId));
@@ -143,23 +143,23 @@ public class EvbeRaFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-					IntentHelper.sendEmail(H(),attendee.get("email"));
+					IntentHelper.sendEmail(getActivity(),attendee.get("email"));
 
 				AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.get("email"));
 			}
-		}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_email, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_email, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
 		if (attendee.has("phonenr")) {
 			ViewUtils.addClickableCellToContainer(rootView, attendee.get("phonenr"), new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						IntentHelper.callPhoneWithConfirm(H(), attendee.get("phonenr"),EvbeRaFragment.this);
+						IntentHelper.callPhoneWithConfirm(getActivity(), attendee.get("phonenr"),EvbeRaFragment.this);
 
 					AnalyticsTracker.instance.trackActionWithExtra("call", "attendees", attendeeId, attendee.get("phonenr"));
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_tel, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_tel, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("linkedin")) {
@@ -171,7 +171,7 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("linkedin"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("linkedin", "attendees", attendeeId, attendee.get("linkedin"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_linkedin, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_linkedin, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("twitter")) {
@@ -183,7 +183,7 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("twitter"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("twitter", "attendees", attendeeId, attendee.get("twitter"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.sestwit, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sestwit, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("facebook")) {
@@ -195,11 +195,11 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("facebook"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("facebook", "attendees", attendeeId, attendee.get("facebook"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.sesfb, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sesfb, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("country")) {
-			ViewUtils.addClickableCellToContainer(rootView, attendee.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_flag, AppSettings.getColor("actionImageOverlayColor")));
+			ViewUtils.addClickableCellToContainer(rootView, attendee.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_flag, AppSettings.getColor("actionImageOverlayColor")));
 		}
 
 		if (!isCurrentUser() && (attendee.has("phonenr") || attendee.has("email"))) {
@@ -207,10 +207,10 @@ public class EvbeRaFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					IntentHelper.addContactIntent(H(), attendee.get("firstname") + " " + attendee.get("name"), attendee.get("phonenr"), attendee.getOrDefault("email", ""), attendee.getOrDefault("address", ""));
+					IntentHelper.addContactIntent(getActivity(), attendee.get("firstname") + " " + attendee.get("name"), attendee.get("phonenr"), attendee.getOrDefault("email", ""), attendee.getOrDefault("address", ""));
 					AnalyticsTracker.instance.trackAction("addcontact", "attendees", attendeeId);
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_contact, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_contact, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 
@@ -219,16 +219,16 @@ public class EvbeRaFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					IntentHelper.openMapNavigation(H(), attendee.get("address"));
+					IntentHelper.openMapNavigation(getActivity(), attendee.get("address"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_navigate_white, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_navigate_white, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		// Show meeting requests button if meeting requests are enabled for this
 		// event and this is not
 		// the current user.
-		if (!isCurrentUser() && DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95") > 0) {
-			final DataRow launcher = DataHolder.getRowWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95");
+		if (!isCurrentUser() && AppDatabase.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95") > 0) {
+			final DataRow launcher = AppDatabase.getRowWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "95");
 
 			ViewUtils.addClickableCellToContainer(rootView, launcher.get("title"), new View.OnClickListener() {
 				@Override
@@ -238,7 +238,7 @@ public class EvbeRaFragment extends BaseFragment {
 						intent.putExtra("eventid", launcher.get("eventid"));
 						intent.putExtra("attendeeid", attendee.get("id"));
 
-						NavigationUtils.openActivity(H(), intent, NavigationUtils.MEETING_REQUEST, LauncherModules.getLauncherTitle("95", launcher.get("eventid")));
+						NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.MEETING_REQUEST, LauncherModules.getLauncherTitle("95", launcher.get("eventid")));
 
 						AnalyticsTracker.instance.trackAction("meetingrequest", "attendees", attendeeId);
 					} else {
@@ -246,11 +246,11 @@ public class EvbeRaFragment extends BaseFragment {
 					}
 
 				}
-			}, ViewUtils.tintDrawable(H().getResources().getDrawable(R.drawable.icon_meeting_request), AppSettings.getColor("actionImageOverlayColor")));
+			}, ViewUtils.tintDrawable(getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), AppSettings.getColor("actionImageOverlayColor")));
 		}
 
 		boolean showSendMessage = !isCurrentUser() &&
-				DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "64") > 0 &&
+				AppDatabase.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "64") > 0 &&
 				attendee.getOrDefault("allowmessaging", "0").equals("1");
 
 
@@ -263,7 +263,7 @@ public class EvbeRaFragment extends BaseFragment {
 						Intent intent = new Intent();
 						intent.putExtra("attendeeid", attendee.get("id"));
 
-						NavigationUtils.openActivity(H(), intent, NavigationUtils.SEND_MESSAGE, title);
+						NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.SEND_MESSAGE, title);
 
 						AnalyticsTracker.instance.trackAction("sendmessage", "attendees", attendeeId);
 					} else {
@@ -271,13 +271,13 @@ public class EvbeRaFragment extends BaseFragment {
 					}
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		boolean showSendChatMessage = !isCurrentUser() &&
 				attendee.has("registrantid") &&
-				DataHolder.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "101") > 0 &&
-				DataHolder.countWhere("messagingsettings", "enablechat = '1' AND eventid", attendee.get("eventid") ) > 0 &&
+				AppDatabase.countWhere("launchers", "eventid == '" + attendee.get("eventid") + "' AND moduletypeid", "101") > 0 &&
+				AppDatabase.countWhere("messagingsettings", "enablechat = '1' AND eventid", attendee.get("eventid") ) > 0 &&
 				attendee.getOrDefault("visibleinchat", "0").equals("1");
 
 		if (showSendChatMessage) {
@@ -286,13 +286,13 @@ public class EvbeRaFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					if (LoginManager.isLoggedInNow()) {
-						ChatManager.navigateToOneOnOneConversation(H(), attendee.get("registrantid"), progressDialog, null);
+						ChatManager.navigateToOneOnOneConversation(getActivity(), attendee.get("registrantid"), progressDialog, null);
 					} else {
 						startLogin();
 					}
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (LauncherModules.hasLauncherForEvent(LauncherModules.ATTENDEES, attendee.get("eventid"))) {
@@ -301,7 +301,7 @@ public class EvbeRaFragment extends BaseFragment {
 		}
 
 		// Personal program action button
-		NorteTix pp = new NorteTix(H(), rootView, NorteTix.ItemType.attendee, attendeeId, attendee.get("eventid"));
+		NorteTix pp = new NorteTix(getActivity(), rootView, NorteTix.ItemType.attendee, attendeeId, attendee.get("eventid"));
 		pp.addActionButton();
 
 		if (LauncherModules.hasNotesLauncher("14")) {
@@ -316,20 +316,20 @@ public class EvbeRaFragment extends BaseFragment {
 						intent.putExtra("eventid", attendee.get("eventid"));
 						String displayTitle = StringUtil.joinWithSpace(attendee.get("firstname"), attendee.get("name"));
 						intent.putExtra("displayTitle", displayTitle);
-						NavigationUtils.openActivity(H(), intent, NavigationUtils.NOTES, displayTitle);
+						NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.NOTES, displayTitle);
 
 						AnalyticsTracker.instance.trackAction("notes", "attendees", attendeeId);
 					} else {
 						startLogin();
 					}
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_notes_agenda, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_notes_agenda, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
-		boolean showSendClassicMessage = DataHolder.countWhere("launchers", "moduletypeid", "78") > 0 && LoginManager.isLoggedIn(H()) && attendee.getOrDefault("allowmessaging", "0").equals("1");
+		boolean showSendClassicMessage = AppDatabase.countWhere("launchers", "moduletypeid", "78") > 0 && LoginManager.isLoggedIn(getActivity()) && attendee.getOrDefault("allowmessaging", "0").equals("1");
 
 		if (showSendClassicMessage) {
-			final DataRow launcher = DataHolder.getRowWhere("launchers", "moduletypeid", "78");
+			final DataRow launcher = AppDatabase.getRowWhere("launchers", "moduletypeid", "78");
 			final String sendMessageTitle = launcher.getOrDefault("title", "Messages");
 			ViewUtils.addClickableCellToContainer(rootView, sendMessageTitle, new View.OnClickListener() {
 				@Override
@@ -337,27 +337,27 @@ public class EvbeRaFragment extends BaseFragment {
 					Intent intent = new Intent();
 					intent.putExtra("attendeeid", attendee.get("id"));
 
-					NavigationUtils.openActivity(H(), intent, NavigationUtils.MESSAGES, sendMessageTitle);
+					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.MESSAGES, sendMessageTitle);
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_meet_request, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_meet_request, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
-		for (final DataRow document : DataHolder.queryWhere("oblevio", "itemtable == 'attendees' AND tableid", attendeeId)) {
+		for (final DataRow document : AppDatabase.queryWhere("oblevio", "itemtable == 'attendees' AND tableid", attendeeId)) {
 			String filename = FileNameUtils.getFileName(document.get("documentlink"));
 
 			ViewUtils.addClickableCellToContainer(rootView, filename, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (PermissionUtils.checkPermission(H(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 &&
-								PermissionUtils.checkPermission(H(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-							IntentHelper.openWebPage(H(), document.get("documentlink"));
+						if (PermissionUtils.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 &&
+								PermissionUtils.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+							IntentHelper.openWebPage(getActivity(), document.get("documentlink"));
 						}else{
 							// request all required permissions
 							pendingPermissions.add(new BaseFragment.PendingPermission(80, document.get("documentlink")));
-							ActivityCompat.requestPermissions(H(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 80);
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 80);
 						}
 					}
-				}, ViewUtils.loadMultiplyTintedDrawable(H(),R.drawable.icon_attachment, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+				}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_attachment, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		ViewUtils.populateMetaFields(this, "attendees", attendeeId, rootView );
@@ -367,7 +367,7 @@ public class EvbeRaFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean d1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case 5333:
 				Intent intent = new Intent();
@@ -376,7 +376,7 @@ public class EvbeRaFragment extends BaseFragment {
 				intent.putExtra("eventid", attendee.get("eventid"));
 				String displayTitle = StringUtil.joinWithSpace(attendee.get("firstname"), attendee.get("name"));
 				intent.putExtra("displayTitle", displayTitle);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.ADD_NOTE, displayTitle);
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.ADD_NOTE, displayTitle);
 				break;
 			case 5346:
 				shareAttendee();
@@ -384,13 +384,13 @@ public class EvbeRaFragment extends BaseFragment {
 		}
 
 
-		return super.d1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 
 		AnalyticsTracker.instance.trackPageView("attendees", attendeeId);
 
@@ -400,8 +400,8 @@ public class EvbeRaFragment extends BaseFragment {
 
 	// Support orientation changes
 	@Override
-	public void l1(Bundle outState) {
-		super.l1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("id", attendeeId);
 	}
 
@@ -410,10 +410,10 @@ public class EvbeRaFragment extends BaseFragment {
 				attendee.get("firstname") +" "+ attendee.get("name");
 		final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getTitle(H()));
+		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getTitle(getActivity()));
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 		final String title = AppSettings.getLabel("attendee_action_share");
-		ShareHelper.share(H(), shareMessage, null, title);
+		ShareHelper.share(getActivity(), shareMessage, null, title);
 		AnalyticsTracker.instance.trackAction("share", "attendees", attendeeId);
 	}
 }

@@ -74,11 +74,11 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             String errorMessage = (String) response;
             if (!StringUtil.isBlankOrNull(errorMessage)) {
                 if (errorMessage.equalsIgnoreCase("complete")) {
-                    Activity activity = H();
+                    Activity activity = getActivity();
                     if (activity != null)
                         activity.onBackPressed();
                 } else {
-                    DialogFactory.showAlert(H(), false, "", errorMessage);
+                    DialogFactory.showAlert(getActivity(), false, "", errorMessage);
                 }
             }
         }
@@ -93,7 +93,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             submitItem.setEnabled(true);
             Context context = TCApplication.getInstance().getApplicationContext();
             Toast.makeText(context, AppPrefs.getRawString("meetingrequest_alert_message_request_send"), Toast.LENGTH_SHORT).show();
-            new AgendaManager(H()).asTask(H())
+            new AgendaManager(getActivity()).asTask(getActivity())
                     .vrtpouuwuuvpqpw(Schedulers.io())
                     .wpeoijqpwdvdfbq(vc.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
                     .begkelgelgbkewg(this::dismissProgress)
@@ -109,31 +109,31 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             submitItem.setEnabled(true);
             if (progressDialog7 != null && progressDialog7.isShowing())
                 progressDialog7.dismiss();
-            DialogFactory.showAlert(H(),false,"",value);
+            DialogFactory.showAlert(getActivity(),false,"",value);
         }
     };
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.createScreenEvent("95", "detail", null));
 
         if (viewReused) {
             return;
         }
 
-        eventId = M().getString("eventid");
+        eventId = getArguments().getString("eventid");
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        titleField = (EditText) s0().findViewById(R.id.title);
-        messageField = (EditText) s0().findViewById(R.id.message);
-        locationField = (EditText)s0().findViewById(R.id.location);
+        titleField = (EditText) getView().findViewById(R.id.title);
+        messageField = (EditText) getView().findViewById(R.id.message);
+        locationField = (EditText)getView().findViewById(R.id.location);
 
-        startTimeView = (TextView) s0().findViewById(R.id.starttime);
-        endTimeView = (TextView) s0().findViewById(R.id.endtime);
-        inviteesCountView = (TextView) s0().findViewById(R.id.inviteescount);
+        startTimeView = (TextView) getView().findViewById(R.id.starttime);
+        endTimeView = (TextView) getView().findViewById(R.id.endtime);
+        inviteesCountView = (TextView) getView().findViewById(R.id.inviteescount);
 
 
-        String attendeeId = M().getString("attendeeid");
+        String attendeeId = getArguments().getString("attendeeid");
         if (attendeeId != null){
             invitees = attendeeId;
             inviteesCountView.setText("1");
@@ -147,46 +147,46 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
         ViewTextHelper.setTextById(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
 
 
-        s0().findViewById(R.id.start).setOnClickListener(this);
-        s0().findViewById(R.id.end).setOnClickListener(this);
-        s0().findViewById(R.id.invitees).setOnClickListener(this);
-        s0().findViewById(R.id.start).setBackgroundDrawable(ViewUtils.getDefaultBackground());
-        s0().findViewById(R.id.end).setBackgroundDrawable(ViewUtils.getDefaultBackground());
-        s0().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+        getView().findViewById(R.id.start).setOnClickListener(this);
+        getView().findViewById(R.id.end).setOnClickListener(this);
+        getView().findViewById(R.id.invitees).setOnClickListener(this);
+        getView().findViewById(R.id.start).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+        getView().findViewById(R.id.end).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+        getView().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
-        startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(H(), new Date()),
+        startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(getActivity(), new Date()),
                 DateUtils3.getEventTimeZone(eventId)));
-        endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(H(), new Date()),
+        endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(getActivity(), new Date()),
                 DateUtils3.getEventTimeZone(eventId)));
 
     }
 
 
     @Override
-    public void K0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 17887 && resultCode == Activity.RESULT_OK){
             invitees = data.getStringExtra("invitees");
             inviteesCountView.setText(TextUtils.split(invitees, ",").length+"");
         }
-        super.K0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
-        super.S0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         submitItem = menu.add(0, 18987, 0, AppPrefs.getRawString("meetingrequest_action_add"));
         submitItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_add_meeting_request, container,
                     false);
@@ -202,11 +202,11 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 18987) {
             submitRequest();
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             }
             case R.id.end:
             case R.id.start:{
-                InputMethodManager imm = (InputMethodManager) H().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 showDatePicker(v.getId());
                 break;
@@ -231,7 +231,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
     private void submitRequest() {
         this.submitItem.setEnabled(false);
         if(titleField.getText().length() == 0 || invitees.length() == 0 || locationField.getText().length() == 0){
-            Context context = H();
+            Context context = getActivity();
             Toast.makeText(context, AppPrefs.getRawString("meetingrequest_alert_message_complete_form"), Toast.LENGTH_SHORT).show();
             this.submitItem.setEnabled(true);
             return;
@@ -242,12 +242,12 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             this.submitItem.setEnabled(true);
             return;
         }
-        progressDialog7 = new ProgressDialog(H());
+        progressDialog7 = new ProgressDialog(getActivity());
         progressDialog7.setMessage(AppPrefs.getRawString("general_alert_message_loading"));
         progressDialog7.setCancelable(false);
         progressDialog7.show();
 
-        MeetingApi.createMeeting(H(), requestCallback, eventId, titleField.getText().toString(), messageField.getText().toString(),
+        MeetingApi.createMeeting(getActivity(), requestCallback, eventId, titleField.getText().toString(), messageField.getText().toString(),
                 dateFormat.format(startCalendar.getTime()), dateFormat.format(endCalendar.getTime()), locationField.getText().toString().trim(),
                 invitees);
 
@@ -259,7 +259,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
         Intent intent = new Intent();
         intent.putExtra("invitees", invitees);
         intent.putExtra("eventid", eventId);
-        ActivityResultHelper.startForResult(H(), intent,
+        ActivityResultHelper.startForResult(getActivity(), intent,
                 ActivityResultHelper.INVITEES_SCREEN, AppPrefs.getRawString("meetingrequest_label_invitees"),
                 17887);
     }
@@ -267,7 +267,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
     private void setAgendaRefreshResult(boolean refreshAgenda) {
         Intent intent = new Intent();
         intent.putExtra("AGENDA_KEY_REFRESH_DATA", refreshAgenda);
-        H().setResult(6989, intent);
+        getActivity().setResult(6989, intent);
         forwardResult(6989, intent);
     }
 
@@ -275,7 +275,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
     private void showDatePicker(int id) {
         Calendar cal = (id == R.id.start) ? startCalendar : null;
         cal = (id == R.id.end) ? endCalendar : cal;
-        DatePickerDialog datePickerDialog = new DatePickerDialog(H(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DateSetListener(this, id),
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import appsettings.AppPrefs;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -61,7 +61,7 @@ public class DeclineMeetingFragment extends BaseFragment {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    H().finish();
+                    getActivity().finish();
                 }
 
                 @Override
@@ -70,12 +70,12 @@ public class DeclineMeetingFragment extends BaseFragment {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    DialogFactory.showAlert(H(), false, "", mess);
+                    DialogFactory.showAlert(getActivity(), false, "", mess);
                 }
             };
             // The comment is read from edComment at the moment of the click, so an empty field
             // sends an empty string.
-            MeetingApi.respondToMeetingWithMessage(H(), callback, sessionId, false, ((EditText) s0().findViewById(R.id.edComment)).getText().toString());
+            MeetingApi.respondToMeetingWithMessage(getActivity(), callback, sessionId, false, ((EditText) getView().findViewById(R.id.edComment)).getText().toString());
         }
     };
 
@@ -122,17 +122,17 @@ public class DeclineMeetingFragment extends BaseFragment {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        sessionId  =M().getString("id");
+        sessionId  =getArguments().getString("id");
         setupViews();
         FragmentUtils.setUp(this, null);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -32,7 +32,7 @@ import androidx.appcompat.widget.SearchView;
 
 import appsettings.AppPrefs;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
@@ -113,16 +113,16 @@ public class InviteeListFragment extends GridListFragment {
         }
     };
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // On a reused view the list and the user's toggles are still in place. Re-reading the
         // arguments would reset selectedIds to the original invitees.
         if (viewReused) return;
 
-        eventId = M().getString("eventid");
-        invitees = M().getString("invitees");
-        listener = (InviteeCallback) M().get("interface");
+        eventId = getArguments().getString("eventid");
+        invitees = getArguments().getString("invitees");
+        listener = (InviteeCallback) getArguments().get("interface");
         // Copied into a new ArrayList because Arrays.asList returns a fixed-size list, and clicks
         // add and remove ids. For example, "12,40" gives ["12","40"], and an empty string gives an
         // empty list.
@@ -131,11 +131,11 @@ public class InviteeListFragment extends GridListFragment {
         // typing" prompt with its image hidden until the first query.
         if(LauncherModules.usesRemoteAttendeeSearch(eventId)) {
 
-            s0().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 
-            s0().findViewById(R.id.emptyimg).setVisibility(View.GONE);
-            ((TextView) s0().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
-            ((TextView) s0().findViewById(R.id.empty)).setTextSize(30);
+            getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
+            ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
+            ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
         }else{
             searchAttendees("");
         }
@@ -158,7 +158,7 @@ public class InviteeListFragment extends GridListFragment {
                 attendess.add(new Attendee(id, name,null,null,null));
             }
         }
-        AttendeeAdapter adapter = new AttendeeAdapter(H(), attendess);
+        AttendeeAdapter adapter = new AttendeeAdapter(getActivity(), attendess);
 
         setListAdapter(adapter);
 
@@ -166,23 +166,23 @@ public class InviteeListFragment extends GridListFragment {
         // in local mode. The empty image is always hidden.
         if (adapter.getCount() == 0) {
             if(LauncherModules.usesRemoteAttendeeSearch(eventId)){
-                ((TextView) s0().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
-                ((TextView) s0().findViewById(R.id.empty)).setTextSize(30);
+                ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
+                ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             }else{
-                ((TextView) s0().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendee_label_no_items"));
+                ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendee_label_no_items"));
             }
-            s0().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 
-            s0().findViewById(R.id.emptyimg).setVisibility(View.GONE);
+            getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
 
             if(LauncherModules.usesRemoteAttendeeSearch(eventId)){
-                ((TextView) s0().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
-                ((TextView) s0().findViewById(R.id.empty)).setTextSize(30);
+                ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
+                ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             }else{
-                ((TextView) s0().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendee_label_no_items"));
+                ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendee_label_no_items"));
             }
         } else {
-            s0().findViewById(R.id.emptycontainer).setVisibility(View.GONE);
+            getView().findViewById(R.id.emptycontainer).setVisibility(View.GONE);
         }
         // Only remote searches show the dialog, so in local mode it is usually not showing and is
         // left alone.
@@ -217,9 +217,9 @@ public class InviteeListFragment extends GridListFragment {
         showAttendees(results);
     }
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class InviteeListFragment extends GridListFragment {
         // instead of cancelling.
         if (item.getItemId() == 584) {
             confirmed = true;
-            H().onBackPressed();
+            getActivity().onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -380,7 +380,7 @@ public class InviteeListFragment extends GridListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TCActivity a = (TCActivity) H();
+        TCActivity a = (TCActivity) getActivity();
 
         a.azxdrfvgyhbnjkh().eleflkjbvwelkfj(true);
     }

@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import appsettings.AppPrefs;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
@@ -44,8 +44,8 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
     private String invitees;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (viewReused) return;
 
@@ -56,8 +56,8 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
             return;
         }
 
-        eventId = M().getString("eventid");
-        invitees = M().getString("invitees");
+        eventId = getArguments().getString("eventid");
+        invitees = getArguments().getString("invitees");
         // When no invitees exist yet, the picker opens straight away instead of showing an empty
         // list.
         if (invitees== null|| invitees.isEmpty()) {
@@ -88,9 +88,9 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TCActivity a = (TCActivity) H();
+        TCActivity a = (TCActivity) getActivity();
 
         a.azxdrfvgyhbnjkh().eleflkjbvwelkfj(true);
     }
@@ -164,7 +164,7 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
         Attendee item = (Attendee) l.getItemAtPosition(position);
         Intent i = new Intent();
         i.putExtra("id", item.getId());
-        NavigationUtils.openActivity(H(), i, NavigationUtils.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
+        NavigationUtils.openActivity(getActivity(), i, NavigationUtils.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
     }
 
     /**
@@ -176,7 +176,7 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
         i.putExtra("invitees", invitees);
         i.putExtra("eventid", eventId);
         i.putExtra("interface", this);
-        NavigationUtils.startForResult(H(),i, NavigationUtils.inviteeFragmentName, AppPrefs.getRawString("meetingrequest_label_invitees"), 786);
+        NavigationUtils.startForResult(getActivity(),i, NavigationUtils.inviteeFragmentName, AppPrefs.getRawString("meetingrequest_label_invitees"), 786);
     }
     /**
      * Adds one CAST(? AS NUMERIC) placeholder per non-blank trimmed id. For example, " 12, ,40"
@@ -212,6 +212,6 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
             attendees.add(new Attendee(id, name,null,null,null));
         }
 
-        setListAdapter(new Attendee.FilterableAdapter(H(), attendees));
+        setListAdapter(new Attendee.FilterableAdapter(getActivity(), attendees));
     }
 }

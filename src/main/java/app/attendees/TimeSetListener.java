@@ -30,11 +30,11 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
             dateSetListener.fragment.endCalendar = cal;
 
         if (dateSetListener.viewId == R.id.start)
-            dateSetListener.fragment.startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.H(), cal.getTime()),
+            dateSetListener.fragment.startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.getActivity(), cal.getTime()),
                     DateUtils3.getEventTimeZone(dateSetListener.fragment.eventId)));
 
         if (dateSetListener.viewId == R.id.end)
-            dateSetListener.fragment.endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.H(), cal.getTime()),
+            dateSetListener.fragment.endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.getActivity(), cal.getTime()),
                     DateUtils3.getEventTimeZone(dateSetListener.fragment.eventId)));
     }
 }

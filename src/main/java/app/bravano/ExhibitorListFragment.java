@@ -42,33 +42,33 @@ public class ExhibitorListFragment extends GridListFragment {
 		ListBuilder.ColumnMapping columnMapping =
 				new ListBuilder.ColumnMapping("name", "booth", "imageurl");
 		final ArrayList<Object> attendees = ListBuilder.query(sql, columnMapping);
-		setListAdapter(new Attendee.FilterableAdapter(H(), attendees, 1));
+		setListAdapter(new Attendee.FilterableAdapter(getActivity(), attendees, 1));
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
-		eventId = M().getString("eventid");
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		eventId = getArguments().getString("eventid");
 		if (!viewReused2) {
 			loadBravano();
 		}
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		Z1(true);
-		super.P0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void S0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		final SearchMenuHelper searchMenuHelper = new SearchMenuHelper(this);
 		searchMenuHelper.inflateMenu(menu, inflater);
-		super.S0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (NetworkState.isNotPlainGroupChild(rootView7)) {
 			rootView7 = inflater.inflate(R.layout.listview, container, false);
 		} else {

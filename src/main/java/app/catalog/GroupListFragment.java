@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import appsettings.Labels;
-import database.DataHolder;
+import appsettings.AppPrefs;
+import app.database.AppDatabase;
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.utils.ActivityResultHelper;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -148,7 +148,7 @@ public class GroupListFragment extends GridListFragment {
             "AND groupitems.itemid == '%1$s' WHERE imageurl IS NOT NULL AND imageurl != ''";
         }
 
-        DataRow row = DataHolder.rawQueryRows(String.format(query, this.typeId)).get(0);
+        DataRow row = AppDatabase.rawQueryRows(String.format(query, this.typeId)).get(0);
 
         return row.getString("total").equals("0");
     }
@@ -249,26 +249,26 @@ public class GroupListFragment extends GridListFragment {
         new SearchMenuHelper(this).inflateMenu(menu, inflater);
 
         if(this.showExhibitorMenu) {
-            DataRow tmp = DataHolder.getRowWhere("launchers", "moduletypeid", "2");
+            DataRow tmp = AppDatabase.getRowWhere("launchers", "moduletypeid", "2");
             MenuItem item = menu.add(0, 3231, 0, tmp.getString("title", ""));
-            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_bravano, Labels.getInt("navigationColor")));
+            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_bravano, AppPrefs.getInt("navigationColor")));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         if(this.type.equals("parentid")) {
-            List<DataRow> exhibitor = DataHolder.rawQueryRows(String.format("SELECT COUNT(*) AS count FROM groupitems INNER JOIN bravano ON " +
+            List<DataRow> exhibitor = AppDatabase.rawQueryRows(String.format("SELECT COUNT(*) AS count FROM groupitems INNER JOIN bravano ON " +
                 "bravano.id == groupitems.itemid AND groupitems.itemtable == 'exhibitor' " +
                 "WHERE bravano.x1 != 0 AND bravano.y1 != 0 AND groupitems.groupid == '%1$s' ", this.typeId));
 
             if(!exhibitor.get(0).getString("count").equals("0")) {
                 //This folder contains bravano with map locations. Show the map button.
-                DataRow newMapLauncher = DataHolder.getRowWhere("launchers", "moduletypeid", "72");
+                DataRow newMapLauncher = AppDatabase.getRowWhere("launchers", "moduletypeid", "72");
                 DataRow launcher = newMapLauncher;
                 if(!newMapLauncher.containsKey("title"))
-                	launcher = DataHolder.getRowWhere("launchers", "moduletypeid", "5");
+                	launcher = AppDatabase.getRowWhere("launchers", "moduletypeid", "5");
 
-                MenuItem item = menu.add(0, 49843, 0, Labels.getRawString("group_action_show_on") + " " + launcher.getString("title"));
-                item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_floorplan, Labels.getInt("navigationColor")));
+                MenuItem item = menu.add(0, 49843, 0, AppPrefs.getRawString("group_action_show_on") + " " + launcher.getString("title"));
+                item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_floorplan, AppPrefs.getInt("navigationColor")));
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -289,7 +289,7 @@ public class GroupListFragment extends GridListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == 3231) {
-            DataRow launcher = DataHolder.getRowWhere("launchers", "moduletypeid", "2");
+            DataRow launcher = AppDatabase.getRowWhere("launchers", "moduletypeid", "2");
 
             Intent intent = new Intent();
             intent.putExtra("eventid", launcher.getString("eventid"));
@@ -297,7 +297,7 @@ public class GroupListFragment extends GridListFragment {
         }
 
         if(item.getItemId() == 49843) {
-            List<DataRow> maps = DataHolder.rawQueryRows(String.format("SELECT DISTINCT(mapid) FROM groupitems INNER JOIN bravano ON " +
+            List<DataRow> maps = AppDatabase.rawQueryRows(String.format("SELECT DISTINCT(mapid) FROM groupitems INNER JOIN bravano ON " +
                 "bravano.id == groupitems.itemid AND groupitems.itemtable == 'exhibitor' " +
                 "WHERE bravano.x1 != 0 AND bravano.y1 != 0 AND groupitems.groupid == '%1$s'", this.typeId));
 
@@ -346,7 +346,7 @@ public class GroupListFragment extends GridListFragment {
                 intent.putExtra("eventid", eventId);
                 intent.putExtra("isCallFromList", true);
 
-                DataRow group = DataHolder.getRowWhere("groups", "id", itemId);
+                DataRow group = AppDatabase.getRowWhere("groups", "id", itemId);
 
                 if(group.containsKey("loggingpath"))
                     intent.putExtra("loggingpath", group.getString("loggingpath"));
@@ -356,35 +356,35 @@ public class GroupListFragment extends GridListFragment {
             if (type.equals("exhibitor")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameExhibitorDetail, Labels.getRawString("exhibitor_title_detail"));
+                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameExhibitorDetail, AppPrefs.getRawString("exhibitor_title_detail"));
             } else if (type.equals("catalog")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                DataRow event = DataHolder.getRowWhere("events", "id", EventManager.getInstance().getEventId());
+                DataRow event = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId());
                 String launcherView = event.getString("launcherview", "");
 
                 //If there is only one item open the detail instead of the list
                 if (!callFromList && l.getCount() == 1) {
                     if (launcherView.equals("slidein") && !showHomeUp) {
-                        ActivityResultHelper.startFragmentActivityWithBox(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, Labels.getRawString("catalog_title_detail"), ActivityResultHelper.NavigationTarget.ContextBox, true, false);
+                        ActivityResultHelper.startFragmentActivityWithBox(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"), ActivityResultHelper.NavigationTarget.ContextBox, true, false);
                     } else {
-                        ActivityResultHelper.startFragmentActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, Labels.getRawString("catalog_title_detail"));
+                        ActivityResultHelper.startFragmentActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
                     }
                 } else {
-                    ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, Labels.getRawString("catalog_title_detail"));
+                    ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
                 }
             } else if (type.equals("speaker")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameSpeaker, Labels.getRawString("speaker_title_detail"));
+                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameSpeaker, AppPrefs.getRawString("speaker_title_detail"));
             } else if (type.equals("places")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNamePlace, Labels.getRawString("place_title_detail"));
+                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNamePlace, AppPrefs.getRawString("place_title_detail"));
             } else if (type.equals("attendees")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.attendeeFragmentName, Labels.getRawString("attendee_title_detail"));
+                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
             }
         }
     }

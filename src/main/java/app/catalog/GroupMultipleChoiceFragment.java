@@ -66,14 +66,14 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        Bundle b = M();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle b = getArguments();
         type = b.getString("type", "parentid");
         typeId = b.getString("typeid", "0");
         eventId = b.getString("eventid");
         callerClass = b.getString("callerClazz");
-        prefs = H().getSharedPreferences("multiplechoice", 0);
+        prefs = getActivity().getSharedPreferences("multiplechoice", 0);
         mapId = b.getString("mapid", null);
 
         Analytics.trackScreen(this,
@@ -105,7 +105,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
 
         // Groups without subgroups can be selected; the selection is kept in the preferences
         if (hasChildGroups) {
-            adapter = new FilterableListAdapter(H(), items,
+            adapter = new FilterableListAdapter(getActivity(), items,
                     new FilterableListAdapter.SelectionListener() {
 
                         @Override
@@ -139,19 +139,19 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
             setListAdapter(adapter);
         } else {
             if (split.equals("group"))
-                setListAdapter(new Attendee.FilterableAdapter(H(), items, hasImages() ? R.drawable.l_def_bravano : 0));
+                setListAdapter(new Attendee.FilterableAdapter(getActivity(), items, hasImages() ? R.drawable.l_def_bravano : 0));
         }
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        Z1(true);
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
-        super.S0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         SearchMenuHelper searcMenuhelper2 = new SearchMenuHelper(this);
         searcMenuhelper2.inflateMenu(menu, inflater);
         menu.add(0, 64, 0, "Done").setShowAsAction(
@@ -159,7 +159,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (AppHelper.isNull(rootView))
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
@@ -171,18 +171,18 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
         rootView = null;
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 64:
                 try {
-                    final Intent intent = new Intent(H(), BaseActivity.class);
+                    final Intent intent = new Intent(getActivity(), BaseActivity.class);
                     intent.putExtra("clazz", callerClass);
                     intent.putExtra("eventid", eventId);
                     intent.putExtra("doNotRemoveSelection", true);
@@ -190,21 +190,21 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
                     if (mapId != null)
                         intent.putExtra("mapid", mapId);
 
-                    androidx.core.app.kvnkasjvnaksdsj_2.sviapqwqwpteorp(H(), intent);
+                    androidx.core.app.kvnkasjvnaksdsj_2.sviapqwqwpteorp(getActivity(), intent);
                 } catch (Exception e) {
-                    H().finish();
+                    getActivity().finish();
                     e.printStackTrace();
                 }
                 break;
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    public void onResume() {
+        super.onResume();
+        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
@@ -234,7 +234,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
                     intent.putExtra("loggingpath", row.get("loggingpath"));
 
                 NavigationUtils.navigateAs(
-                        H(),
+                        getActivity(),
                         intent,
                         NavigationUtils.GROUP_MULTIPLE_CHOICE,
                         att.getTitle(),

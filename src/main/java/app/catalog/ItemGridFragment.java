@@ -18,7 +18,7 @@ public class ItemGridFragment extends ItemListFragment {
 
     @Override
     void showItems(List<Object> items) {
-        Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), items, R.drawable.placeholder_image, false, false);
+        Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(getActivity(), items, R.drawable.placeholder_image, false, false);
         adapter.setCellLayout(R.layout.cell_image_list);
         setGridAdapter(adapter);
     }
@@ -29,7 +29,7 @@ public class ItemGridFragment extends ItemListFragment {
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_gridview, container, false);
         } else {

@@ -29,10 +29,10 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
     private fa.ergbrbfbfbbbbfb_2 request;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        typeId = M().getString("typeid");
+        typeId = getArguments().getString("typeid");
 
         if (viewReused)
             return;
@@ -71,34 +71,34 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        Z1(true);
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         SearchMenuHelper searcMenuhelper = new SearchMenuHelper(this);
         searcMenuhelper.inflateMenu(menu, inflater);
-        super.S0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         cancelRequest();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelRequest();
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    public void onResume() {
+        super.onResume();
+        com.melvovio.app.utils.AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
     private void cancelRequest() {
@@ -124,12 +124,12 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
                 i.putExtra("type", "parentid");
                 i.putExtra("typeid", att.getId());
                 i.putExtra("showHomeup", true);
-                NavigationUtils.navigate(H(), i, NavigationUtils.CATALOG_GROUP,
+                NavigationUtils.navigate(getActivity(), i, NavigationUtils.CATALOG_GROUP,
                         att.getTitle());
             } else {
                 Intent i = new Intent();
                 i.putExtra("id", att.getId());
-                NavigationUtils.navigate(H(), i, NavigationUtils.CATALOG_DETAIL,
+                NavigationUtils.navigate(getActivity(), i, NavigationUtils.CATALOG_DETAIL,
                         AppPrefs.getText("catalog_title_detail"));
             }
         }

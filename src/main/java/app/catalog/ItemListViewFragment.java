@@ -18,7 +18,7 @@ public class ItemListViewFragment extends ItemListFragment {
 
     @Override
     void showItems(List<Object> items) {
-        Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), items, R.drawable.placeholder_image, false);
+        Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(getActivity(), items, R.drawable.placeholder_image, false);
         adapter.setCellLayout(R.layout.cell_image_list);
         setListAdapter(adapter);
     }
@@ -29,7 +29,7 @@ public class ItemListViewFragment extends ItemListFragment {
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {

@@ -27,7 +27,7 @@ import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -44,7 +44,7 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import callbacks.LinkCallback;
 import callbacks.ProgressListener;
 import app.database.AppDatabase;
@@ -134,8 +134,8 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     public void onError(String errorMessage) {
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                         DialogFactory.showDialog(activity, false,
-                                Labels.getLabel("empty_label_oops"),
-                                Labels.getLabel("general_user_not_discoverable"));
+                                AppPrefs.getLabel("empty_label_oops"),
+                                AppPrefs.getLabel("general_user_not_discoverable"));
 
                     }
                 }, isExhibitor).execute();
@@ -240,7 +240,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
     }
 
     public static void updateConversationSummary(Context context, final String conversationId) {
-        AppConfig.AppLogger.log("PubNub", "Updating last message for conversation : " + conversationId);
+        AppConstants.Logger.log("PubNub", "Updating last message for conversation : " + conversationId);
         DataRow rowToUpdate = AppDatabase.getRow("conversationmessage",
                 "isdeleted = '0' AND conversationid",
                 conversationId,
@@ -285,7 +285,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
         int unreadMsgCount = AppDatabase.countWhere("conversationmessage",
                 "isdeleted = '0' AND read = '0' AND conversationid",
                 conversationId);
-        AppConfig.AppLogger.log("PubNub", "Unread msg count for " + conversationId + " is " + unreadMsgCount);
+        AppConstants.Logger.log("PubNub", "Unread msg count for " + conversationId + " is " + unreadMsgCount);
         contentValues.put("unreadcount", unreadMsgCount);
         AppDatabase.updateWhere("conversation", contentValues, "id = '" + escapeSql(conversationId) + "'");
     }
@@ -294,7 +294,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
         try {
             if (jsonElement != null && jsonElement.isJsonObject()) {
                 JSONObject msg = new JSONObject(jsonElement.toString());
-                AppConfig.AppLogger.log("PubNub", "Insert new msg " + msg);
+                AppConstants.Logger.log("PubNub", "Insert new msg " + msg);
 
                 //option for encryption
                 DataRow dataRow = AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());
@@ -355,14 +355,14 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     if (senderId != null) {
                         if (!senderId.equals(myRegistrantId)) {
                             if (text.equals("UNAVAILABLE"))
-                                text = Labels.getLabel("video_chat_label_missed_call");
+                                text = AppPrefs.getLabel("video_chat_label_missed_call");
                             else if (text.equals("MEETINGJOINED"))
-                                text = Labels.getLabel("video_chat_label_incoming");
+                                text = AppPrefs.getLabel("video_chat_label_incoming");
                         } else {
                             if (text.equals("UNAVAILABLE"))
-                                text = Labels.getLabel("video_chat_label_missed_call");
+                                text = AppPrefs.getLabel("video_chat_label_missed_call");
                             else if (text.equals("MEETINGJOINED"))
-                                text = Labels.getLabel("video_chat_label_outgoing");
+                                text = AppPrefs.getLabel("video_chat_label_outgoing");
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
     private static boolean updateChannelSubscriptions(Context context, PubNub pubNub, String eventId) {
         if (StringUtil.isBlankOrNull(eventId)) {
-            AppConfig.AppLogger.log("Pubnub", "Get Channel Failed : Event Id not found");
+            AppConstants.Logger.log("Pubnub", "Get Channel Failed : Event Id not found");
             return false;
         }
         EventManager.getInstance().selectEvent(context, eventId);
@@ -624,7 +624,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
             }
             return true;
         } catch (JSONException e) {
-            AppConfig.AppLogger.log("Pubnub", "Error while getting channels : " + e.getMessage());
+            AppConstants.Logger.log("Pubnub", "Error while getting channels : " + e.getMessage());
         }
         return false;
     }
@@ -668,7 +668,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
             super.onPreExecute();
             if (context != null) {
                 sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_started");
-                AppConfig.AppLogger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
+                AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
                 if (listener != null) {
                     listener.onStart();
                 }
@@ -688,7 +688,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 if (context != null) {
                     if (context != null) {
                         sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_completed");
-                        AppConfig.AppLogger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - getChannels");
+                        AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - getChannels");
 
                         if (!historyRunning) new HistoryFetchTask(context).execute();
                     }
@@ -700,7 +700,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 if (context != null) {
                     if (context != null) {
                         sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_error");
-                        AppConfig.AppLogger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
+                        AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
                     }
                     if (listener != null) {
                         listener.onError("Something went wrong");
@@ -761,12 +761,12 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
             channelRows.add(personalChannel);
 
-            AppConfig.AppLogger.log("FRD_REF", "history counter = 0");
+            AppConstants.Logger.log("FRD_REF", "history counter = 0");
             channelCount = channelRows.size();
             channelsProcessed = 0;
             //every channel needs its own history call
             for (final DataRow channelRow : channelRows) {
-                AppConfig.AppLogger.log("PubNub", "Fetching history for msg : " + channelRow.getString("name") + " : " + channelRow.getString("lastmessagedate") + " : " + channelRow.getString("pubnubchannelid"));
+                AppConstants.Logger.log("PubNub", "Fetching history for msg : " + channelRow.getString("name") + " : " + channelRow.getString("lastmessagedate") + " : " + channelRow.getString("pubnubchannelid"));
                 try {
                     //seconds to PubNub time token
                     long start = channelRow.getString("lastmessagedate") == null ? 0 : new Double(Double.valueOf(channelRow.getString("lastmessagedate")) * 10000000).longValue();
@@ -774,14 +774,14 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     fetchHistory(channelRow.getString("id"), channelRow.getString("pubnubchannelid"), start, "personal channel".equals(channelRow.getString("name")));
 
                 } catch (Exception e) {
-                    AppConfig.AppLogger.log("FRD_PUB_LIFE", "Async loop iteration: " + channelsProcessed + " / " + channelCount + " THREW ERROR : " + e.getMessage());
+                    AppConstants.Logger.log("FRD_PUB_LIFE", "Async loop iteration: " + channelsProcessed + " / " + channelCount + " THREW ERROR : " + e.getMessage());
                     e.printStackTrace();
                     updateConversationSummary(context, channelRow.getString("id"));
                     channelsProcessed = channelsProcessed + 1;
 
                     if (channelsProcessed >= channelCount) {
                         sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_completed");
-                        AppConfig.AppLogger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history with error");
+                        AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history with error");
                     }
                 }
             }
@@ -789,7 +789,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
             return true;
         }
         private void storeLastMessageTime(JsonElement entry) {
-            AppConfig.AppLogger.log("PubNub", "Updating last message time : " + entry.toString());
+            AppConstants.Logger.log("PubNub", "Updating last message time : " + entry.toString());
             if (entry.isJsonObject()) {
                 try {
                     JSONObject jsonObject = new JSONObject(entry.toString());
@@ -801,13 +801,13 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     contentValues.put("pubnubchannellastmessagedate", timeStamp);
                     AppDatabase.updateRows("registrant", contentValues, whereClause, whereArgs);
                 } catch (Exception e) {
-                    AppConfig.AppLogger.log("PubNub", "Error while storing registrant last message time stamp : " + e.getMessage());
+                    AppConstants.Logger.log("PubNub", "Error while storing registrant last message time stamp : " + e.getMessage());
                 }
             }
         }
 
         private void fetchHistory(final String conversationId, String channel, long startToken, final boolean isRegistrantChannel) {
-            AppConfig.AppLogger.log("Pubnub", "Fetching history for : " + channel + " : " + startToken + " : " + isRegistrantChannel);
+            AppConstants.Logger.log("Pubnub", "Fetching history for : " + channel + " : " + startToken + " : " + isRegistrantChannel);
             TCApplication.getPubNub().history()
                     .channel(channel) // where to fetch history from
                     .start(startToken + 1)// we have already fetched the msg of token = startToken
@@ -816,14 +816,14 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         @Override public void onResponse(PNHistoryResult result, PNStatus status) {
                             // handle response.
                             if (result != null) {
-                                AppConfig.AppLogger.log("Pubnub", "History Result : " + result.getStartTimetoken() + " : " + result.getEndTimetoken());
+                                AppConstants.Logger.log("Pubnub", "History Result : " + result.getStartTimetoken() + " : " + result.getEndTimetoken());
                                 boolean updated = false;
                                 try {
-                                    AppConfig.AppLogger.log("FRD_PUB_LIFE", "Async loop iteration: " + channelsProcessed + " / " + channelCount);
+                                    AppConstants.Logger.log("FRD_PUB_LIFE", "Async loop iteration: " + channelsProcessed + " / " + channelCount);
                                     List<PNHistoryItemResult> messages = result.getMessages();
                                     int size = messages == null ? 0 : messages.size();
                                     if (size > 0) {
-                                        AppConfig.AppLogger.log("PubNub", "History message count : " + messages.size());
+                                        AppConstants.Logger.log("PubNub", "History message count : " + messages.size());
                                         AppDatabase.beginTransaction();
                                         try {
                                             for (PNHistoryItemResult historyItemResult : messages) {
@@ -832,7 +832,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                             if (isRegistrantChannel) {
                                                 //set last msg read
                                                 JsonElement adapter = messages.get(size - 1).getEntry();
-                                                AppConfig.AppLogger.log("PubNub", "History last message time : " + adapter.toString());
+                                                AppConstants.Logger.log("PubNub", "History last message time : " + adapter.toString());
                                                 storeLastMessageTime(adapter);
                                             }
                                             updateConversationSummary(context, conversationId);
@@ -849,7 +849,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                 channelsProcessed = channelsProcessed + 1;
                                 if (channelsProcessed >= channelCount) {
                                     sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_completed");
-                                    AppConfig.AppLogger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history");
+                                    AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history");
                                 }
                                 if (updated) {
                                     Bundle args = new Bundle();
@@ -1088,7 +1088,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 @Override public void onResponse(PNPublishResult result, PNStatus status) {
                     if (status != null) {
                         if (status.isError()) {
-                            AppConfig.AppLogger.log("Pubnub", "Error while sending message : " + body + " : " + status.getErrorData().toString());
+                            AppConstants.Logger.log("Pubnub", "Error while sending message : " + body + " : " + status.getErrorData().toString());
                         } else {
                             AnalyticsTracker.instance.trackActionWithExtra("publishmessage","conversation",conversationId,registrantId);
                         }
@@ -1170,7 +1170,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     subtitle = title;
                 } else if (moduleTypeId.equals("70")) {
                     moduleAvailable = false;
-                    this.title = Labels.getLabel("inbox_error_no_permission");
+                    this.title = AppPrefs.getLabel("inbox_error_no_permission");
                     this.iconResId = R.drawable.icon_acces_denied;
                     subtitle = title;
                 }

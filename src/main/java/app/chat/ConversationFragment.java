@@ -94,7 +94,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         public void onReceive(Context context, Intent intent) {
             View loadingBar = getLoadingBar();
             if (loadingBar != null) {
-                ViewUtils.styleSplashLoading(H(), loadingBar);
+                ViewUtils.styleSplashLoading(getActivity(), loadingBar);
                 loadingBar.setVisibility(View.VISIBLE);
             }
         }
@@ -204,7 +204,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             Intent intent = new Intent();
             intent.putExtra("launcherid", launcher.getString("id"));
             intent.putExtra("isPreviousScreenChat", true);
-            FragmentActivity activity = H();
+            FragmentActivity activity = getActivity();
             String moduleTypeId = launcher.getOrDefault("moduletypeid", "");
             // Module type 107 is opened with the current event id
             if (moduleTypeId.equals("107")) {
@@ -242,7 +242,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
 
             ImageView noCotentImg = rootView.findViewById(R.id.no_content_img);
-            noCotentImg.setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(j0(), R.drawable.ic_no_messages, null));
+            noCotentImg.setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(getResources(), R.drawable.ic_no_messages, null));
 
             TextView emptyTextLabel = rootView.findViewById(R.id.no_content_text);
             emptyTextLabel.setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
@@ -258,7 +258,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             }
 
             messageInput = rootView.findViewById(R.id.editText);
-            Z1(!getConversation().getOrDefault("public", "0").equals("1"));
+            setHasOptionsMenu(!getConversation().getOrDefault("public", "0").equals("1"));
         }
     }
 
@@ -300,8 +300,8 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Analytics.trackScreen(this, Analytics.buildScreenName("70", "detail", conversationId));
 
@@ -340,7 +340,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         });
 
         if (getConversation().getOrDefault("public", "0").equals("0") && !getConversation().hasKey("one_on_one_registrant_id") && chatEnabled) {
-            FragmentActivity hostActivity = H();
+            FragmentActivity hostActivity = getActivity();
             if (hostActivity != null && hostActivity instanceof TCActivity) {
                 TCActivity hostTCActivity = (TCActivity) hostActivity;
 
@@ -370,7 +370,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     private DataRow getConversation() {
         if (conversation == null) {
             if (conversationId == null) {
-                conversationId = H().getIntent().getStringExtra("id");
+                conversationId = getActivity().getIntent().getStringExtra("id");
             }
 
             conversation = AppDatabase.getRowWhere("conversation", "id", conversationId);
@@ -380,7 +380,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     }
 
     private void handleAttachmentResult(Intent data) {
-        FragmentActivity activity = H();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -428,8 +428,8 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         attachMenuItem.setIcon(R.drawable.ic_attachment_white);
         attachMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (H().getIntent().hasExtra("FROM")) {
-            if (H().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
+        if (getActivity().getIntent().hasExtra("FROM")) {
+            if (getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
                 attachMenuItem.setVisible(false);
             }
         } else {
@@ -489,13 +489,13 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             videoCallButton.setVisibility(View.GONE);
         }
 
-        Z1(!getConversation().getOrDefault("public", "0").equals("1"));
+        setHasOptionsMenu(!getConversation().getOrDefault("public", "0").equals("1"));
 
         return rootView;
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1) {
             DataRow conversation = getConversation();
 
@@ -517,7 +517,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             if (context != null) {
                 String conversationChannel = getConversation().getString("pubnubchannelid");
 
-                FragmentActivity hostActivity = H();
+                FragmentActivity hostActivity = getActivity();
                 if (hostActivity != null && hostActivity instanceof BaseActivity) {
                     BaseActivity baseActivity = (BaseActivity) hostActivity;
 
@@ -559,7 +559,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             showAttachmentMenu();
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showAttachmentMenu() {
@@ -585,12 +585,12 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
 
         ChatManager.currentConversationId = null;
 
-        FragmentActivity hostActivity = H();
+        FragmentActivity hostActivity = getActivity();
         if (hostActivity != null) {
             fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(loadingStartedReceiver);
             fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(loadingErrorReceiver);
@@ -600,8 +600,8 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
         Context context = getContext();
         if (context != null) {
@@ -618,14 +618,14 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         ChatManager.currentConversationId = conversationId;
 
         if (!StringUtil.isBlankOrNull(conversationId)) {
-            AlarmScheduler.schedule(H(), Integer.parseInt(conversationId));
+            AlarmScheduler.schedule(getActivity(), Integer.parseInt(conversationId));
         }
 
         refreshSendButton();
 
         markConversationRead();
 
-        FragmentActivity activity = H();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof TCActivity) {
             ChatManager.refreshAllChannels(activity);
             conversation = null;
@@ -636,13 +636,13 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                 actionBar.jweoitwuetweptq(StringUtil.getDisplayName(getConversation()));
             }
 
-            if (H().getIntent().hasExtra("FROM") && H().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
+            if (getActivity().getIntent().hasExtra("FROM") && getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
                 videoCallButton.setVisibility(View.GONE);
                 actionBar.pqwpoepqmxmcvnk(null);
                 tcActivity.getActionButton().setOnClickListener(null);
             }
 
-            if (M().getBoolean("fromNotification", false)) {
+            if (getArguments().getBoolean("fromNotification", false)) {
                 loadMessages();
                 if (layoutManager != null && adapter != null) {
                     layoutManager.C1(adapter.getItemCount(), 5);
@@ -664,7 +664,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Activity activity = H();
+                    Activity activity = getActivity();
                     if (activity != null && activity instanceof TCActivity) {
                         String text = messageInput.getText().toString();
 
@@ -720,7 +720,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
     private void updateVideoCallVisibility() {
         int totalVideoCallUsers = 0;
-        String currentUserExternalId = LoginManager.getExternalUserId(H());
+        String currentUserExternalId = LoginManager.getExternalUserId(getActivity());
         boolean possibleCall = currentUserExternalId.contains("etouches_") ? true : false;
         List<DataRow> participants = AppDatabase.queryWhere("conversationparticipant", "conversationid", getConversation().getString("id"));
         if (possibleCall) {
@@ -783,7 +783,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
         final String url = builder.build().toString();
 
-        FragmentActivity activity = H();
+        FragmentActivity activity = getActivity();
         if (activity instanceof TCActivity) {
             TCApplication.getInstance().getHelper().setCallInProgress(true);
             TCApplication.getInstance().getHelper().setCallEventId(getConversation().getString("id"));
@@ -857,7 +857,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         public void onBindViewHolder(final MessageHolder holder, int position) {
             final DataRow message = messages.get(position);
 
-            if (holder.nqwpnvnnwpnvwvq() == 10) {
+            if (holder.getItemViewType() == 10) {
                 holder.messageView.setText(AppPrefs.getRawString("messaging_label_unread"));
                 TextView text = holder.messageView.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
                 text.setTextColor(AppPrefs.getInt("navbarColor"));
@@ -869,25 +869,25 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             }
             holder.messageView.setText(message.getString("messagebody"));
             holder.messageView.setTime(message.getString("timestamp"));
-            boolean fullSize = holder.nqwpnvnnwpnvwvq() == 11 ? true : false;
+            boolean fullSize = holder.getItemViewType() == 11 ? true : false;
             holder.messageView.setImage(message.getString("imageurl"), fullSize);
             View bgView = holder.messageView.findViewById(R.id.should_get_bg);
 
-            if (holder.nqwpnvnnwpnvwvq() == 0 || holder.nqwpnvnnwpnvwvq() == 1 || holder.nqwpnvnnwpnvwvq() == 2) {
+            if (holder.getItemViewType() == 0 || holder.getItemViewType() == 1 || holder.getItemViewType() == 2) {
                 if (bgView != null) {
-                    if (holder.nqwpnvnnwpnvwvq() == 0 || holder.nqwpnvnnwpnvwvq() == 2) {
+                    if (holder.getItemViewType() == 0 || holder.getItemViewType() == 2) {
                         Drawable background = getContext().getResources().getDrawable(R.drawable.msg_text_self_bg);
                         background.setColorFilter(AppPrefs.getInt("navbarColor"), PorterDuff.Mode.SRC_IN);
                         bgView.setBackgroundDrawable(background);
-                    } else if (holder.nqwpnvnnwpnvwvq() == 1) {
+                    } else if (holder.getItemViewType() == 1) {
                         Drawable background = getContext().getResources().getDrawable(R.drawable.msg_background_with_image);
                         background.setColorFilter(AppPrefs.getInt("navbarColor"), PorterDuff.Mode.SRC_IN);
                         bgView.setBackgroundDrawable(background);
                     }
                 }
 
-                if (holder.nqwpnvnnwpnvwvq() == 2) {
-                    holder.messageView.setLinkedMessage(H(), message.getString("messagebody"), message.getString("messagepayload"), true);
+                if (holder.getItemViewType() == 2) {
+                    holder.messageView.setLinkedMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), true);
                     holder.messageView.setLinkTextColor(Color.BLUE);
                 } else {
                     TextView text = holder.messageView.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
@@ -897,12 +897,12 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                     timestamp.setTextColor(AppPrefs.getInt("navigationColor"));
                 }
             } else {
-                if (holder.nqwpnvnnwpnvwvq() == 5 || holder.nqwpnvnnwpnvwvq() == 8) {
-                    holder.messageView.setLinkedMessage(H(), message.getString("messagebody"), message.getString("messagepayload"), false);
+                if (holder.getItemViewType() == 5 || holder.getItemViewType() == 8) {
+                    holder.messageView.setLinkedMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), false);
                     holder.messageView.setLinkTextColor(AppPrefs.getInt("navigationColor"));
                 }
 
-                if (holder.nqwpnvnnwpnvwvq() == 6 || holder.nqwpnvnnwpnvwvq() == 7 || holder.nqwpnvnnwpnvwvq() == 8) {
+                if (holder.getItemViewType() == 6 || holder.getItemViewType() == 7 || holder.getItemViewType() == 8) {
                     String senderId = message.getString("senderid");
                     String senderName;
                     if (senderNameCache.containsKey(senderId)) {
@@ -939,11 +939,11 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                 }
             }
 
-            if (holder.nqwpnvnnwpnvwvq() == 4 || holder.nqwpnvnnwpnvwvq() == 7 || holder.nqwpnvnnwpnvwvq() == 1 || holder.nqwpnvnnwpnvwvq() == 11) {
+            if (holder.getItemViewType() == 4 || holder.getItemViewType() == 7 || holder.getItemViewType() == 1 || holder.getItemViewType() == 11) {
                 holder.messageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(H(), Gallery.class);
+                        Intent intent = new Intent(getActivity(), Gallery.class);
                         intent.putExtra("urls", message.getOrDefault("imageurl", ""));
                         intent.putExtra("showClose", true);
                         startActivity(intent);

@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityResultHelper;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
@@ -48,7 +48,7 @@ import com.melvovio.sisglobalforum20197935.R;
 import appsettings.AppPrefs;
 import broadcasts.LocalBroadcasts;
 import contexthelpers.ContextDrawables;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import resourcehelpers.Drawables;
 
@@ -84,7 +84,7 @@ public class InboxFragment extends GridListFragment {
         public void onReceive(Context context, Intent intent) {
             View loadingBar = InboxFragment.this.getLoadingBar();
             if (loadingBar != null) {
-                EncodedConstants.styleSplashLoading(InboxFragment.this.H(), loadingBar);
+                EncodedConstants.styleSplashLoading(InboxFragment.this.getActivity(), loadingBar);
                 loadingBar.setVisibility(0);
             }
 
@@ -97,7 +97,7 @@ public class InboxFragment extends GridListFragment {
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppConfig.Logger.logWithTag("FRD_REF", "new messages broadcast");
+            AppConstants.Logger.logWithTag("FRD_REF", "new messages broadcast");
             InboxFragment.this.loadChannels();
         }
     };
@@ -113,7 +113,7 @@ public class InboxFragment extends GridListFragment {
             }
 
             if (InboxFragment.this.getListView() != null) {
-                AppConfig.Logger.logWithTag("FRD_REF", "channels refreshed broadcast");
+                AppConstants.Logger.logWithTag("FRD_REF", "channels refreshed broadcast");
                 InboxFragment.this.loadChannels();
             }
 
@@ -131,9 +131,9 @@ public class InboxFragment extends GridListFragment {
             }
 
             if (intent.hasExtra("error")) {
-                DialogFactory.showAlert(InboxFragment.this.H(), false, "", intent.getStringExtra("error"));
+                DialogFactory.showAlert(InboxFragment.this.getActivity(), false, "", intent.getStringExtra("error"));
             } else {
-                DialogFactory.showAlert(InboxFragment.this.H(), false, "", AppPrefs.getRawString("general_alert_message_something_wrong"));
+                DialogFactory.showAlert(InboxFragment.this.getActivity(), false, "", AppPrefs.getRawString("general_alert_message_something_wrong"));
             }
 
         }
@@ -159,7 +159,7 @@ public class InboxFragment extends GridListFragment {
      * when no activity is returned.
      */
     private void startNewChat() {
-        FragmentActivity fragmentActivity = this.H();
+        FragmentActivity fragmentActivity = this.getActivity();
         if (fragmentActivity != null) {
             ActivityResultHelper.openActivity(fragmentActivity, new Intent(), ActivityResultHelper.NEW_CHAT_FRAGMENT, AppPrefs.getRawString("inbox_title_new_chat"));
         }
@@ -172,7 +172,7 @@ public class InboxFragment extends GridListFragment {
      * redundant), a relative time and labels.
      */
     private void loadChannels() {
-        FragmentActivity fragmentActivity = this.H();
+        FragmentActivity fragmentActivity = this.getActivity();
         if (fragmentActivity != null) {
             // Holds the event's messaging settings; its conversationid is excluded from the inbox
             // below.
@@ -182,14 +182,14 @@ public class InboxFragment extends GridListFragment {
             // joined them. Public ones come first, then newest lastmessagedate first.
             this.channels = AppDatabase.rawQueryRows("SELECT conversation.* FROM conversation LEFT JOIN conversationmessage ON conversationmessage.isdeleted = '0' AND conversationmessage.conversationid = conversation.id LEFT JOIN conversationparticipant ON conversationparticipant.conversationid = conversation.id LEFT JOIN registrant ON registrant.id = conversationparticipant.registrantid AND registrant.eventid = " + sqlLiteral(EventManager.getInstance().getEventId()) + " LEFT JOIN messagingsettings ON messagingsettings.eventid = " + sqlLiteral(EventManager.getInstance().getEventId()) + " AND messagingsettings.conversationid != conversation.id WHERE conversation.id != " + sqlLiteral(messagingSettingsRow.getHtml("conversationid")) + " AND conversation.eventid = " + sqlLiteral(EventManager.getInstance().getEventId()) + " AND ((conversation.public != '1') OR (conversation.public = '1' AND NULLIF(conversation.lastmessage, '') IS NOT NULL)) AND ((registrant.id = " + sqlLiteral(LoginManager.getRegistrantId(fragmentActivity)) + " AND conversationparticipant.status = 'joined') OR conversation.public = '1') GROUP BY conversation.id ORDER BY conversation.public DESC, conversation.lastmessagedate DESC");
             // The query still runs, but rendering stops once the view is gone.
-            if (this.s0() == null) {
+            if (this.getView() == null) {
                 return;
             }
 
             // A null or empty result shows the placeholder instead of the list.
             if (this.channels != null && !this.channels.isEmpty()) {
-                this.s0().findViewById(android.R.id.list).setVisibility(0);
-                this.s0().findViewById(R.id.no_content).setVisibility(8);
+                this.getView().findViewById(android.R.id.list).setVisibility(0);
+                this.getView().findViewById(R.id.no_content).setVisibility(8);
                 this.items = new ArrayList<>();
                 DataRow loggedInRegistrant = LoginManager.getRegistrant(fragmentActivity);
                 // Joined with a single space even when a part is empty, so first name A with no
@@ -267,10 +267,10 @@ public class InboxFragment extends GridListFragment {
                 this.setListAdapter(adapter);
             } else {
                 // Shows the empty-inbox image and configured text in place of the list.
-                this.s0().findViewById(android.R.id.list).setVisibility(8);
-                this.s0().findViewById(R.id.no_content).setVisibility(0);
-                ((ImageView) this.s0().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.j0(), R.drawable.ic_no_messages, null));
-                ((TextView) this.s0().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
+                this.getView().findViewById(android.R.id.list).setVisibility(8);
+                this.getView().findViewById(R.id.no_content).setVisibility(0);
+                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
+                ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
         }
 
@@ -280,29 +280,29 @@ public class InboxFragment extends GridListFragment {
      * Records a screen view under the fixed code "70" with type "list".
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.buildScreenName("70", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        this.Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     /**
      * The new-chat action is added only for logged-in users; its item id 1 is what d1 matches.
      */
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (LoginManager.isLoggedIn(this.getContext())) {
             MenuItem menuItem = menu.add(0, 1, 0, AppPrefs.getRawString("inbox_title_new_chat"));
             menuItem.setIcon(R.drawable.new_post);
             menuItem.setShowAsAction(2);
         }
 
-        super.S0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -310,7 +310,7 @@ public class InboxFragment extends GridListFragment {
      * because a view can have only one parent, and marks viewReused.
      */
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
@@ -319,21 +319,21 @@ public class InboxFragment extends GridListFragment {
         }
 
         // Missing arguments default to false.
-        this.fromNotification = this.M().getBoolean("fromNotification", false);
+        this.fromNotification = this.getArguments().getBoolean("fromNotification", false);
         if (this.fromNotification) {
             DataRow messagingSettingsRow = AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());
             // Chat counts as enabled when the settings row or its enablechat value is absent. Only
             // "0", compared ignoring case, disables it.
             boolean chatEnabled = messagingSettingsRow != null && messagingSettingsRow.hasValue("enablechat") ? !messagingSettingsRow.getHtml("enablechat").equalsIgnoreCase("0") : true;
-            FragmentActivity activity = this.H();
+            FragmentActivity activity = this.getActivity();
             Intent privateChatIntent = new Intent();
-            privateChatIntent.putExtra("id", this.M().getString("conversationId"));
+            privateChatIntent.putExtra("id", this.getArguments().getString("conversationId"));
             privateChatIntent.putExtra("fromNotification", this.fromNotification);
             // Opens the conversation named by the conversationId argument. If chat is disabled,
             // the host activity is finished after that launch.
             ActivityResultHelper.openActivity(activity, privateChatIntent, ActivityResultHelper.CONVERSATION_FRAGMENT, "New message");
             if (!chatEnabled) {
-                this.H().finish();
+                this.getActivity().finish();
             }
         }
 
@@ -344,12 +344,12 @@ public class InboxFragment extends GridListFragment {
      * Only the new-chat item (id 1) is handled here; every item still goes on to the superclass.
      */
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1) {
             this.startNewChat();
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -357,8 +357,8 @@ public class InboxFragment extends GridListFragment {
      * registered.
      */
     @Override
-    public void f1() {
-        FragmentActivity activity = this.H();
+    public void onPause() {
+        FragmentActivity activity = this.getActivity();
         if (activity != null) {
             LocalBroadcasts.getInstance(activity).unregister(this.loadingStartedReceiver);
             LocalBroadcasts.getInstance(activity).unregister(this.loadingCompletedReceiver);
@@ -366,7 +366,7 @@ public class InboxFragment extends GridListFragment {
             LocalBroadcasts.getInstance(activity).unregister(this.messageReceiver);
         }
 
-        super.f1();
+        super.onPause();
     }
 
     /**
@@ -375,9 +375,9 @@ public class InboxFragment extends GridListFragment {
      * caught. The refresh runs only when the host is a TCActivity.
      */
     @Override
-    public void k1() {
-        super.k1();
-        Activity activity = this.H();
+    public void onResume() {
+        super.onResume();
+        Activity activity = this.getActivity();
         if (activity != null) {
             if (LoginManager.isLoggedInNow()) {
                 Context applicationContext = activity.getApplicationContext();
@@ -407,8 +407,8 @@ public class InboxFragment extends GridListFragment {
     public boolean onBackPressed() {
         if (this.fromNotification) {
             if (this.channels != null && !this.channels.isEmpty()) {
-                this.s0().findViewById(android.R.id.list).setVisibility(0);
-                this.s0().findViewById(R.id.no_content).setVisibility(8);
+                this.getView().findViewById(android.R.id.list).setVisibility(0);
+                this.getView().findViewById(R.id.no_content).setVisibility(8);
                 this.items = new ArrayList<>();
                 DataRow loggedInRegistrant = LoginManager.getRegistrant(this.getContext());
                 String loggedInFullName = loggedInRegistrant.getHtmlOrDefault("firstname", "") + " " + loggedInRegistrant.getHtmlOrDefault("name", "");
@@ -468,10 +468,10 @@ public class InboxFragment extends GridListFragment {
                 adapter.setItemLayout(R.layout.cell_tcobject_with_right_text);
                 this.setListAdapter(adapter);
             } else {
-                this.s0().findViewById(android.R.id.list).setVisibility(8);
-                this.s0().findViewById(R.id.no_content).setVisibility(0);
-                ((ImageView) this.s0().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.j0(), R.drawable.ic_no_messages, null));
-                ((TextView) this.s0().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
+                this.getView().findViewById(android.R.id.list).setVisibility(8);
+                this.getView().findViewById(R.id.no_content).setVisibility(0);
+                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
+                ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
         }
 
@@ -486,7 +486,7 @@ public class InboxFragment extends GridListFragment {
     public void onListItemClick(ListView listView, View view, int position, long id) {
         super.onListItemClick(listView, view, position, id);
         Object object = listView.getItemAtPosition(position);
-        FragmentActivity fragmentActivity = this.H();
+        FragmentActivity fragmentActivity = this.getActivity();
         if (fragmentActivity != null) {
             // An exact class match, so subclasses of Attendee are ignored.
             if (object.getClass() == Attendee.class) {
@@ -533,7 +533,7 @@ public class InboxFragment extends GridListFragment {
                                     new ViewTreeObserver.OnGlobalLayoutListener() {
                                         @Override
                                         public void onGlobalLayout() {
-                                            Drawable drawable = ContextDrawables.getDrawable(InboxFragment.this.H(), R.drawable.list_icon_info);
+                                            Drawable drawable = ContextDrawables.getDrawable(InboxFragment.this.getActivity(), R.drawable.list_icon_info);
                                             drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * subTitle.getMeasuredHeight() / drawable.getIntrinsicHeight(), subTitle.getMeasuredHeight());
                                             subTitle.setCompoundDrawables(drawable, null, null, null);
                                             // Removing the listener makes the sizing run once; the

@@ -46,7 +46,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z1(true);
+        setHasOptionsMenu(true);
         
         Bundle o = getArguments();
 

@@ -3,10 +3,10 @@ package app.checkin;
 import android.os.Bundle;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.appsettings.Labels;
+import appsettings.AppPrefs;
 import app.checkin2.CheckInSync;
 import app.checkin2.CheckinManager;
-import com.melvovio.app.database.DataHolder;
+import app.database.AppDatabase;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.BackgroundTaskUtil;
@@ -24,7 +24,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
 
     protected void checkIn(String parentType, String parentId, DataRow dataRow) {
         try {
-            DataRow checkinSettingsRow = DataHolder.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+            DataRow checkinSettingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
             boolean isRestrictRegistrants = checkinSettingsRow.getStringOrDefault("restrict", "0").equals("1");
             boolean isOfflineUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
@@ -32,7 +32,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
                 //valid check-ins
                 if (parentType.equals("session")) {
                     //check last checkinpercentage of this session
-                    DataRow sessionRow = DataHolder.getRowWhere("sessions", "id", parentId);
+                    DataRow sessionRow = AppDatabase.getRowWhere("sessions", "id", parentId);
 
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date startDate;
@@ -64,10 +64,10 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
                         if (!registrantRow.hasValue("id")) {
                             dataRow.values.put("result", "RESULT_INVALID_REGISTRANT");
                             return;
-                        } else if (DataHolder.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 0) {
+                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 0) {
                             dataRow.values.put("result", "RESULT_ACCESS_DENIED");
                             return;
-                        } else if (DataHolder.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 1) {
+                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 1) {
                             dataRow.values.put("result", "RESULT_ACCESS_DENIED");
                             return;
                         }
@@ -87,7 +87,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             final String checkInId = checkinManager.insertCheckin(dataRow.getString("scancode"));
 
             if (!isOfflineUsage && AppHelper.isOnline(getContext())) {
-                final DataRow checkInRow = DataHolder.getRowWhere("checkins", "id", checkInId);
+                final DataRow checkInRow = AppDatabase.getRowWhere("checkins", "id", checkInId);
                 CheckInSync checkInSync = new CheckInSync();
                 Bundle result = CheckInSync.processCheckIn(getContext().getApplicationContext(), checkInId, checkInRow);
                 if (result == null) {
@@ -126,20 +126,20 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
 
     protected void checkOut(String parentType, String parentId, DataRow dataRow) {
         try {
-            DataRow settingsRow = DataHolder.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+            DataRow settingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
             boolean isRestrict = settingsRow.getStringOrDefault("restrict", "0").equals("1");
             boolean isOfflineUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
             if (isOfflineUsage) {
                 if (parentType.equals("session")) {
-                    DataRow sessionRow = DataHolder.getRowWhere("sessions", "id", parentId);
+                    DataRow sessionRow = AppDatabase.getRowWhere("sessions", "id", parentId);
                     boolean isRestrictRegistrantSession = sessionRow.getStringOrDefault("restrict", "0").equals("1");
                     if (isRestrictRegistrantSession) {
                         DataRow registrantRow = CheckinManager.findRegistrantByScancode(dataRow.getString("scancode"));
                         if (!registrantRow.hasValue("id")) {
                             dataRow.values.put("result", "RESULT_INVALID_REGISTRANT");
                             return;
-                        } else if (DataHolder.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id")}) == 0) {
+                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id")}) == 0) {
                             dataRow.values.put("result", "RESULT_ACCESS_DENIED");
                             return;
                         }
@@ -159,7 +159,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             final String checkOutId = checkinManager.insertCheckout(dataRow.getString("scancode"));
 
             if (!isOfflineUsage && AppHelper.isOnline(getContext())) {
-                final DataRow checkOutRow = DataHolder.getRowWhere("checkins", "id", checkOutId);
+                final DataRow checkOutRow = AppDatabase.getRowWhere("checkins", "id", checkOutId);
                 CheckInSync checkInSync = new CheckInSync();
                 Bundle result = CheckInSync.processCheckIn(getContext().getApplicationContext(), checkOutId, checkOutRow);
 
@@ -197,7 +197,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             return;
         }
 
-        BackgroundTaskUtil.executeWithLifecycleMessage(this, this, "TASK_CHECK_IN_OUT", params, Labels.getString("photosharer_alert_message_uploading"));
+        BackgroundTaskUtil.executeWithLifecycleMessage(this, this, "TASK_CHECK_IN_OUT", params, AppPrefs.getString("photosharer_alert_message_uploading"));
     }
 
     protected void queueCheckOutTask(Object params) {
@@ -205,7 +205,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             return;
         }
 
-        BackgroundTaskUtil.executeWithLifecycleMessage(this, this, "TASK_CHECK_IN_OUT", params, Labels.getString("photosharer_alert_message_uploading"));
+        BackgroundTaskUtil.executeWithLifecycleMessage(this, this, "TASK_CHECK_IN_OUT", params, AppPrefs.getString("photosharer_alert_message_uploading"));
     }
 
     @Override

@@ -29,7 +29,7 @@ import app.checkin2.SyncTask;
 import app.database.AppDatabase;
 import app.listeners.LinkCallback;
 import app.network.RegistrantSearchTask;
-import appsettings.Labels;
+import appsettings.AppPrefs;
 
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.Analytics;
@@ -84,23 +84,23 @@ public class CheckInSearchFragment extends CheckInHandler {
 
     private void setupViews(View view) {
         resultsList = view.findViewById(R.id.recycle_view_search_registrant);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(H());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         resultsList.setLayoutManager(linearLayoutManager);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(resultsList.getContext(), linearLayoutManager.p1());
         GradientDrawable drawable = new GradientDrawable();
         drawable.setSize(2, 2);
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setColor(Labels.getInt("cellSeparator"));
+        drawable.setColor(AppPrefs.getInt("cellSeparator"));
         itemDecoration.setDrawable(drawable);
         resultsList.skjfnskeroirteq(itemDecoration);
 
         emptyView = view.findViewById(R.id.ll_msg_view);
-        emptyView.findViewById(R.id.iv_message).setContentDescription(Labels.getRawString("general_label_image"));
+        emptyView.findViewById(R.id.iv_message).setContentDescription(AppPrefs.getRawString("general_label_image"));
         emptyTitle = emptyView.findViewById(R.id.tv_msg_title);
         emptyDescription = emptyView.findViewById(R.id.tv_msg_desc);
-        emptyTitle.setText(Labels.getRawString("checkin_action_search"));
-        emptyDescription.setText(Labels.getRawString("checkin_label_search_for_attendees"));
+        emptyTitle.setText(AppPrefs.getRawString("checkin_action_search"));
+        emptyDescription.setText(AppPrefs.getRawString("checkin_label_search_for_attendees"));
 
         checkinsTotalView = view.findViewById(R.id.checkins_total);
         checkinsInView = view.findViewById(R.id.checkins_in);
@@ -116,28 +116,28 @@ public class CheckInSearchFragment extends CheckInHandler {
             v.setVisibility(View.GONE);
         }
 
-        view.findViewById(R.id.checkins_counter_wrapper).setBackgroundColor(Labels.getInt("actionbarBackgroundColor"));
-        view.findViewById(R.id.checkins_counter_border_1).setBackgroundColor(Labels.getInt("actionbarContentColor"));
-        view.findViewById(R.id.checkins_counter_border_2).setBackgroundColor(Labels.getInt("actionbarContentColor"));
+        view.findViewById(R.id.checkins_counter_wrapper).setBackgroundColor(AppPrefs.getInt("actionbarBackgroundColor"));
+        view.findViewById(R.id.checkins_counter_border_1).setBackgroundColor(AppPrefs.getInt("actionbarContentColor"));
+        view.findViewById(R.id.checkins_counter_border_2).setBackgroundColor(AppPrefs.getInt("actionbarContentColor"));
 
-        ((TextView) view.findViewById(R.id.checkins_in_lbl)).setTextColor(Labels.getInt("actionbarContentColor"));
-        ((TextView)view.findViewById(R.id.checkins_total_lbl)).setTextColor(Labels.getInt("actionbarContentColor"));
-        ((TextView)view.findViewById(R.id.checkins_out_lbl)).setTextColor(Labels.getInt("actionbarContentColor"));
-        checkinsInView.setTextColor(Labels.getInt("actionbarContentColor"));
-        checkinsTotalView.setTextColor(Labels.getInt("actionbarContentColor"));
-        checkinsOutView.setTextColor(Labels.getInt("actionbarContentColor"));
+        ((TextView) view.findViewById(R.id.checkins_in_lbl)).setTextColor(AppPrefs.getInt("actionbarContentColor"));
+        ((TextView)view.findViewById(R.id.checkins_total_lbl)).setTextColor(AppPrefs.getInt("actionbarContentColor"));
+        ((TextView)view.findViewById(R.id.checkins_out_lbl)).setTextColor(AppPrefs.getInt("actionbarContentColor"));
+        checkinsInView.setTextColor(AppPrefs.getInt("actionbarContentColor"));
+        checkinsTotalView.setTextColor(AppPrefs.getInt("actionbarContentColor"));
+        checkinsOutView.setTextColor(AppPrefs.getInt("actionbarContentColor"));
 
-        ((TextView) view.findViewById(R.id.checkins_total_lbl)).setText(Labels.getRawString("checkin_label_checked_in"));
-        ((TextView) view.findViewById(R.id.checkins_in_lbl)).setText(Labels.getRawString("checkin_label_currently_in"));
-        ((TextView) view.findViewById(R.id.checkins_out_lbl)).setText(Labels.getRawString("checkin_label_checked_out"));
+        ((TextView) view.findViewById(R.id.checkins_total_lbl)).setText(AppPrefs.getRawString("checkin_label_checked_in"));
+        ((TextView) view.findViewById(R.id.checkins_in_lbl)).setText(AppPrefs.getRawString("checkin_label_currently_in"));
+        ((TextView) view.findViewById(R.id.checkins_out_lbl)).setText(AppPrefs.getRawString("checkin_label_checked_out"));
 
 
         view.findViewById(R.id.checkins_total_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String title = Labels.getRawString("checkin_label_checked_in");
+                String title = AppPrefs.getRawString("checkin_label_checked_in");
                 Intent intent = CheckinListFragment.newIntent(0, parentType, parentId);
-                NavigationUtils.startBaseActivityForClass(H(), intent, CheckinListFragment.class, title);
+                NavigationUtils.startBaseActivityForClass(getActivity(), intent, CheckinListFragment.class, title);
             }
         });
 
@@ -161,9 +161,9 @@ public class CheckInSearchFragment extends CheckInHandler {
             lyOutForCheckout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = Labels.getRawString("checkin_label_checked_out");
+                    String title = AppPrefs.getRawString("checkin_label_checked_out");
                     Intent intent = CheckinListFragment.newIntent(2, parentType, parentId);
-                    NavigationUtils.startBaseActivityForClass(H(), intent, CheckinListFragment.class, title);
+                    NavigationUtils.startBaseActivityForClass(getActivity(), intent, CheckinListFragment.class, title);
                 }
             });
             lyInForCheckout.setVisibility(View.VISIBLE);
@@ -171,9 +171,9 @@ public class CheckInSearchFragment extends CheckInHandler {
             lyInForCheckout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = Labels.getRawString("checkin_label_currently_in");
+                    String title = AppPrefs.getRawString("checkin_label_currently_in");
                     Intent intent = CheckinListFragment.newIntent(1, parentType, parentId);
-                    NavigationUtils.startBaseActivityForClass(H(), intent, CheckinListFragment.class, title);
+                    NavigationUtils.startBaseActivityForClass(getActivity(), intent, CheckinListFragment.class, title);
                 }
             });
         }
@@ -182,7 +182,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     private void showAlreadyCheckedIn(final RegistrantAdapter.RegistrantViewHolder registrantViewHolder) {
         registrantViewHolder.getStatusText().setVisibility(View.VISIBLE);
         registrantViewHolder.getStatusText().setTextColor(Color.parseColor("#F5A623"));
-        registrantViewHolder.getStatusText().setText(Labels.getRawString("checkin_label_already_checked_in").toUpperCase());
+        registrantViewHolder.getStatusText().setText(AppPrefs.getRawString("checkin_label_already_checked_in").toUpperCase());
         registrantViewHolder.getCheckInButton().setImageResource(R.drawable.ic_fill_already_checkin);
         registrantViewHolder.getCheckInButton().setEnabled(false);
 
@@ -198,13 +198,13 @@ public class CheckInSearchFragment extends CheckInHandler {
     private void showAlreadyCheckedOut(final RegistrantAdapter.RegistrantViewHolder registrantViewHolder) {
         registrantViewHolder.getStatusText().setVisibility(View.VISIBLE);
         registrantViewHolder.getStatusText().setTextColor(Color.parseColor("#F5A623"));
-        registrantViewHolder.getStatusText().setText(Labels.getRawString("ALREADY_CHECKED_OUT"));
+        registrantViewHolder.getStatusText().setText(AppPrefs.getRawString("ALREADY_CHECKED_OUT"));
     }
 
     private void showCheckedIn(final RegistrantAdapter.RegistrantViewHolder registrantViewHolder) {
         registrantViewHolder.getStatusText().setVisibility(View.VISIBLE);
         registrantViewHolder.getStatusText().setTextColor(Color.parseColor("#7ED321"));
-        registrantViewHolder.getStatusText().setText(Labels.getRawString("checkin_label_checked_in").toUpperCase());
+        registrantViewHolder.getStatusText().setText(AppPrefs.getRawString("checkin_label_checked_in").toUpperCase());
         registrantViewHolder.getCheckInButton().setImageResource(R.drawable.ic_fill_checkin);
         registrantViewHolder.getCheckInButton().setEnabled(false);
 
@@ -229,7 +229,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     private void showCheckedOut(final RegistrantAdapter.RegistrantViewHolder registrantViewHolder) {
         registrantViewHolder.getStatusText().setVisibility(View.VISIBLE);
         registrantViewHolder.getStatusText().setTextColor(Color.parseColor("#EC1C19"));
-        registrantViewHolder.getStatusText().setText(Labels.getRawString("checkin_label_checked_out").toUpperCase());
+        registrantViewHolder.getStatusText().setText(AppPrefs.getRawString("checkin_label_checked_out").toUpperCase());
         registrantViewHolder.getCheckOutButton().setImageResource(R.drawable.ic_fill_checkout);
         registrantViewHolder.getCheckOutButton().setEnabled(false);
 
@@ -243,9 +243,9 @@ public class CheckInSearchFragment extends CheckInHandler {
     }
 
     private void showErrorFor(String error) {
-            String errorText = Labels.getRawString("general_alert_message_something_wrong");
-            String accessDenied = Labels.getRawString("checkin_label_access_denied");
-            String invalidRegistrant = Labels.getRawString("checkin_label_invalid_code");
+            String errorText = AppPrefs.getRawString("general_alert_message_something_wrong");
+            String accessDenied = AppPrefs.getRawString("checkin_label_access_denied");
+            String invalidRegistrant = AppPrefs.getRawString("checkin_label_invalid_code");
 
 
             if ("Invalid registrant".equals(error) || error.equals(invalidRegistrant)) {
@@ -263,7 +263,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     }
 
     private void updateCounts() {
-        CheckinManager manager = new CheckinManager(H(), parentType, parentId);
+        CheckinManager manager = new CheckinManager(getActivity(), parentType, parentId);
         int total = manager.countCheckins();
         int in = manager.countCheckedIn();
         int out = manager.countCheckouts();
@@ -282,8 +282,8 @@ public class CheckInSearchFragment extends CheckInHandler {
     private void showEmpty() {
         emptyView.setVisibility(View.VISIBLE);
         resultsList.setVisibility(View.GONE);
-        emptyTitle.setText(Labels.getRawString("empty_label_oops"));
-        emptyDescription.setText(Labels.getRawString("empty_label_nothing_found"));
+        emptyTitle.setText(AppPrefs.getRawString("empty_label_oops"));
+        emptyDescription.setText(AppPrefs.getRawString("empty_label_nothing_found"));
         ((ImageView)emptyView.findViewById(R.id.iv_message)).setImageResource(R.drawable.ic_search_no_result);
     }
 
@@ -322,9 +322,9 @@ public class CheckInSearchFragment extends CheckInHandler {
 
         private WeakReference<CheckInSearchFragment> fragmentRef;
 
-        private String checkInLabel = Labels.getRawString("checkin_action_check_in");
-        private String checkOutLabel = Labels.getRawString("checkin_action_check_out");
-        private String imageLabel = Labels.getRawString("general_label_image");
+        private String checkInLabel = AppPrefs.getRawString("checkin_action_check_in");
+        private String checkOutLabel = AppPrefs.getRawString("checkin_action_check_out");
+        private String imageLabel = AppPrefs.getRawString("general_label_image");
 
         public RegistrantAdapter(List<DataRow> data, CheckInSearchFragment fragment) {
             this.allRegistrants = data;
@@ -495,7 +495,7 @@ public class CheckInSearchFragment extends CheckInHandler {
         intent.putExtra("parenttype", parentType);
         intent.putExtra("parentid", parentId);
         intent.putExtra("error", registrant.getString("error"));
-        NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameT, Labels.getRawString("checkin_title_detail"));
+        NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameT, AppPrefs.getRawString("checkin_title_detail"));
     }
 
     protected String getRegistrantQuery() {
@@ -510,20 +510,20 @@ public class CheckInSearchFragment extends CheckInHandler {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackView(this, Analytics.buildPath("93", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
-        if (M() != null) {
-            parentType = M().getString("parenttype");
-            parentId = M().getString("parentid");
-            checkInType = M().getString("checkInType");
-            openSearchOnStart = M().getBoolean("intent_extra_open_search", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            parentType = getArguments().getString("parenttype");
+            parentId = getArguments().getString("parentid");
+            checkInType = getArguments().getString("checkInType");
+            openSearchOnStart = getArguments().getBoolean("intent_extra_open_search", false);
         }
     }
 
@@ -587,8 +587,8 @@ public class CheckInSearchFragment extends CheckInHandler {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.search);
-        searchMenuItem.setTitle(Labels.getRawString("general_label_search"));
-        searchMenuItem.setIcon(ViewUtils.tintDrawable(searchMenuItem.getIcon(), Labels.getInt("navigationColor")));
+        searchMenuItem.setTitle(AppPrefs.getRawString("general_label_search"));
+        searchMenuItem.setIcon(ViewUtils.tintDrawable(searchMenuItem.getIcon(), AppPrefs.getInt("navigationColor")));
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         searchView = (SearchView) searchMenuItem.getActionView();
@@ -601,11 +601,11 @@ public class CheckInSearchFragment extends CheckInHandler {
         if (refreshEnabled) {
             // the sync icon shows whether there are check-ins that are not synced yet
             if (AppDatabase.countWhere("checkins", "synced", "0") > 0) {
-                MenuItem menuItem = menu.add(Menu.NONE, 777, Menu.NONE, Labels.getRawString("general_action_refresh_data"));
+                MenuItem menuItem = menu.add(Menu.NONE, 777, Menu.NONE, AppPrefs.getRawString("general_action_refresh_data"));
                 menuItem.setIcon(R.drawable.navbar_sync_unsynceditems);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
-                MenuItem menuItem = menu.add(Menu.NONE, 777, Menu.NONE, Labels.getRawString("general_action_refresh_data"));
+                MenuItem menuItem = menu.add(Menu.NONE, 777, Menu.NONE, AppPrefs.getRawString("general_action_refresh_data"));
                 menuItem.setIcon(R.drawable.navbar_sync);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -653,7 +653,7 @@ public class CheckInSearchFragment extends CheckInHandler {
                                 progressDialog.dismiss();
                             loadRegistrants();
                         }
-                    }, H(), "registrant/checkinsearch", uriParams).execute(query);
+                    }, getActivity(), "registrant/checkinsearch", uriParams).execute(query);
                 }
                 return true;
             }
@@ -668,8 +668,8 @@ public class CheckInSearchFragment extends CheckInHandler {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Context context = getContext();
         if (context != null) {
             context.unregisterReceiver(countReceiver);
@@ -677,12 +677,12 @@ public class CheckInSearchFragment extends CheckInHandler {
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == 777) {
             startSync();
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -723,7 +723,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     @Override
     public void onTaskComplete(String key, Object result) {
         if (result == null) {
-            Toast.makeText(getContext(), Labels.getRawString("general_alert_message_something_wrong") , 0).show();
+            Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong") , 0).show();
         } else {
             CheckInTag args = (CheckInTag) result;
             switch (args.getRegistrant().getString("result", "RESULT_FAILED")) {
@@ -751,16 +751,16 @@ public class CheckInSearchFragment extends CheckInHandler {
                     break;
 
                 case "RESULT_INVALID_REGISTRANT":
-                    showError(Labels.getRawString("checkin_label_invalid_code"));
+                    showError(AppPrefs.getRawString("checkin_label_invalid_code"));
                     break;
 
                 case "RESULT_ACCESS_DENIED":
                 case "RESULT_LAST_CHECKIN_PERCENTAGE_PASSED":
-                    showError(Labels.getRawString("checkin_label_access_denied"));
+                    showError(AppPrefs.getRawString("checkin_label_access_denied"));
                     break;
 
                 default:
-                    Toast.makeText(getContext(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -31,9 +31,9 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
     private Attendee.FilterableAdapter adapter;
 
     @Override
-    public void J0(Bundle b) {
-        super.J0(b);
-        DataRow attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId = M().getString("attendeeid"));
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
+        DataRow attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId = getArguments().getString("attendeeid"));
 
         RoundedImageView image = (RoundedImageView) rootView.findViewById(R.id.image);
         TextView name = (TextView) rootView.findViewById(com.melvovio.sisglobalforum20197935.R.id.name);
@@ -64,14 +64,14 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
             String timeString;
             long time = Long.valueOf(checkin.getString("time"));
             if (checkin.getString("action", "").equals("checkin")) {
-                timeString = String.format(AppPrefs.getRawString("checkin_label_checked_in_at_android"), DateFormatter.formatDateTimeLocalized(H(), new Date(time)));
+                timeString = String.format(AppPrefs.getRawString("checkin_label_checked_in_at_android"), DateFormatter.formatDateTimeLocalized(getActivity(), new Date(time)));
             } else {
-                timeString = String.format(AppPrefs.getRawString("checkin_label_checked_out_at_android"), DateFormatter.formatDateTimeLocalized(H(), new Date(time)));
+                timeString = String.format(AppPrefs.getRawString("checkin_label_checked_out_at_android"), DateFormatter.formatDateTimeLocalized(getActivity(), new Date(time)));
             }
 
             checkinList.add(new Attendee(checkin.getString("id"), a.getString("name"), timeString, null, null));
         }
-        adapter = new Attendee.FilterableAdapter(H(), checkinList);
+        adapter = new Attendee.FilterableAdapter(getActivity(), checkinList);
         setListAdapter(adapter);
         SwipeDismissTouchListener touchListener = new SwipeDismissTouchListener(getListView(), this);
 
@@ -94,7 +94,7 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
     public void onDismiss(ListView listView, int[] positions) {
         for (int position : positions) {
             Attendee deleteItem = (Attendee) listView.getItemAtPosition(position);
-            CheckinManager.deleteCheckin(H(), deleteItem.getId());
+            CheckinManager.deleteCheckin(getActivity(), deleteItem.getId());
             adapter.remove(deleteItem);
         }
     }

@@ -66,7 +66,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     };
 
     private void refreshCounts() {
-        CheckinManager cm = new CheckinManager(H(), M().getString("parenttype"), M().getString("parentid"));
+        CheckinManager cm = new CheckinManager(getActivity(), getArguments().getString("parenttype"), getArguments().getString("parentid"));
         int total = cm.countCheckins();
         int out = cm.countCheckouts();
         int in = cm.countCheckedIn();
@@ -89,41 +89,41 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     };
 
     @Override
-    public void J0(Bundle b) {
-        super.J0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
         DataRow settings = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
 
         String disablecheckout = settings.getString("disablecheckout", "0");
         checkoutDisabled = !disablecheckout.equals("0");
 
-        ViewTextHelper.setTextById(s0(), R.id.checkins_in_lbl, "checkin_label_currently_in");
-        ViewTextHelper.setTextById(s0(), R.id.checkins_total_lbl, "checkin_label_checked_in");
-        ViewTextHelper.setTextById(s0(), R.id.checkins_out_lbl, "checkin_label_checked_out");
+        ViewTextHelper.setTextById(getView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
+        ViewTextHelper.setTextById(getView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
+        ViewTextHelper.setTextById(getView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
 
 
-        totalCountView = (TextView) s0().findViewById(R.id.checkins_total);
-        inCountView = (TextView) s0().findViewById(R.id.checkins_in);
-        outCountView = (TextView) s0().findViewById(R.id.checkins_out);
+        totalCountView = (TextView) getView().findViewById(R.id.checkins_total);
+        inCountView = (TextView) getView().findViewById(R.id.checkins_in);
+        outCountView = (TextView) getView().findViewById(R.id.checkins_out);
 
-        H().findViewById(R.id.checkins_total_ll).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.checkins_total_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String title = AppPrefs.getRawString("checkin_label_checked_in");
 
                 Intent i = CheckinListFragment.newIntent(0,
-                        M().getString("parenttype"), M().getString
+                        getArguments().getString("parenttype"), getArguments().getString
                                 ("parentid"));
-                NavigationUtils.startBaseActivityForClass(H(), i, CheckinListFragment.class,
+                NavigationUtils.startBaseActivityForClass(getActivity(), i, CheckinListFragment.class,
                         title);
             }
         });
 
-        final View checkoutLayout = s0().findViewById(R.id.checkins_out_ll);
-        final View checkoutSep = s0().findViewById(R.id.checkout_separator);
+        final View checkoutLayout = getView().findViewById(R.id.checkins_out_ll);
+        final View checkoutSep = getView().findViewById(R.id.checkout_separator);
 
-        final View checkinLayout = s0().findViewById(R.id.checkins_in_ll);
-        final View checkinSep = s0().findViewById(R.id.currently_in_separator);
+        final View checkinLayout = getView().findViewById(R.id.checkins_in_ll);
+        final View checkinSep = getView().findViewById(R.id.currently_in_separator);
 
         if (checkoutDisabled) {
             checkoutLayout.setVisibility(View.GONE);
@@ -139,9 +139,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                     String title = AppPrefs.getRawString("checkin_label_checked_out");
 
                     Intent i = CheckinListFragment.newIntent(2,
-                            M().getString("parenttype"), M().getString
+                            getArguments().getString("parenttype"), getArguments().getString
                                     ("parentid"));
-                    NavigationUtils.startBaseActivityForClass(H(), i,
+                    NavigationUtils.startBaseActivityForClass(getActivity(), i,
                             CheckinListFragment.class,
                             title);
 
@@ -156,8 +156,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                     String title = AppPrefs.getRawString("checkin_label_currently_in");
 
                     Intent i = CheckinListFragment.newIntent(1,
-                            M().getString("parenttype"), M().getString("parentid"));
-                    NavigationUtils.startBaseActivityForClass(H(), i, CheckinListFragment.class,
+                            getArguments().getString("parenttype"), getArguments().getString("parentid"));
+                    NavigationUtils.startBaseActivityForClass(getActivity(), i, CheckinListFragment.class,
                             title);
 
                 }
@@ -165,13 +165,13 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         }
 
         checkInFragment = ScanFragment.newInstance(
-                M().getString("parenttype"), M().getString("parentid"),
+                getArguments().getString("parenttype"), getArguments().getString("parentid"),
                 true);
         checkInFragment.setScanMode(settings.getString("checkintype", "fastscan"));
 
         if (!checkoutDisabled) {
             checkOutFragment = ScanFragment.newInstance(
-                    M().getString("parenttype"), M().getString("parentid"),
+                    getArguments().getString("parenttype"), getArguments().getString("parentid"),
                     false);
             checkOutFragment.setScanMode(settings.getString("checkintype", "fastscan"));
         }
@@ -182,38 +182,38 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
             frags.add(new TabEntry(checkOutFragment, AppPrefs.getRawString("checkin_label_check_out")));
         }
         TabPagerAdapter adapter = new TabPagerAdapter(frags,
-                N());
+                getChildFragmentManager());
 
 
-        pager = (ViewPager) s0().findViewById(R.id.pager);
+        pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) s0().findViewById(R.id.tabs);
+        final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabs.setShouldExpand(true);
         tabs.setViewPager(pager);
 
-        View tabContainer = s0().findViewById(R.id.tabscontainer);
+        View tabContainer = getView().findViewById(R.id.tabscontainer);
         if (checkoutDisabled) {
             tabContainer.setVisibility(View.GONE);
         }
 
-        tabs.attachTo(H(), tabContainer);
+        tabs.attachTo(getActivity(), tabContainer);
         tabs.setOnPageChangeListener(this);
 
-        scanner = (ZXingScannerView) s0().findViewById(R.id.scanner);
+        scanner = (ZXingScannerView) getView().findViewById(R.id.scanner);
         scanner.setAutoFocus(true);
         scanner.setResultHandler(this);
 
         disconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.showLoadingBar(H(), AppPrefs.getRawString
+                ViewUtils.showLoadingBar(getActivity(), AppPrefs.getRawString
                         ("checkin_label_no_internet"), Color.parseColor
                         ("#F44336"));
 
                 if (!PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, EventManager
                         .getInstance().getEventId())) {
-                    DialogFactory.showMessageDialog(H(), false, "", AppPrefs.getRawString
+                    DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getRawString
                             ("general_alert_message_please_check_your_connection"));
                 }
             }
@@ -221,7 +221,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         connectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.hideLoadingBar(H());
+                ViewUtils.hideLoadingBar(getActivity());
             }
         };
     }
@@ -239,8 +239,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (scanner != null) {
             scanner.stopCamera();
         }
@@ -258,7 +258,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (H() != null) {
+                if (getActivity() != null) {
                     if (scanner != null) {
                         scanner.stopCamera();
                         scanner.startCamera();
@@ -269,8 +269,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
         if (scanner != null) {
             scanner.stopCamera();
         }
@@ -283,8 +283,8 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         scanner.stopCamera();
         scanner.startCamera();
         refreshCounts();
@@ -306,7 +306,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                     @Override
                     public void onClick(View v) {
                         ImageButton flashButton = (ImageButton) v;
-                        ZXingScannerView scanner = (ZXingScannerView) H().findViewById
+                        ZXingScannerView scanner = (ZXingScannerView) getActivity().findViewById
                                 (R.id.scanner);
                         if (scanner.getFlash()) {
                             scanner.setFlash(false);
@@ -334,7 +334,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                             ImageButton flipButton = (ImageButton) v;
 
 
-                            ZXingScannerView scanner = (ZXingScannerView) H().findViewById
+                            ZXingScannerView scanner = (ZXingScannerView) getActivity().findViewById
                                     (R.id.scanner);
                             scanner.switchCamera();
                         }
@@ -370,7 +370,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                     pager.setCurrentItem(position == 1 ? 0 : 1);
                 }
             };
-            DialogFactory.showConfirmDialog(H(), false, "", AppPrefs.getRawString("checkin_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
+            DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getRawString("checkin_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
         }
     }
 

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melvovio.app.GridListFragment;
-import com.melvovio.app.appsettings.Labels;
+import appsettings.AppPrefs;
 import app.checkin2.SyncTask;
-import com.melvovio.app.database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -39,11 +39,11 @@ public class EventCheckInFragment extends GridListFragment {
         SyncTask syncTask = new SyncTask(getContext());
         syncTask.execute();
         eventId = getArguments().getString("typeid");
-        DataRow eventRow = DataHolder.getRowWhere("events", "id", eventId);
-        DataRow sessionLauncherRow = DataHolder.getRowWhere("launchers", "moduletypeid == '10' AND eventid", eventId);
+        DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
+        DataRow sessionLauncherRow = AppDatabase.getRowWhere("launchers", "moduletypeid == '10' AND eventid", eventId);
 
         List<Attendee> attendees = new ArrayList<>();
-        DataRow checkInSettings = DataHolder.getRowWhere("checkinsettings", "eventid", eventId);
+        DataRow checkInSettings = AppDatabase.getRowWhere("checkinsettings", "eventid", eventId);
         if (checkInSettings.getStringOrDefault("disableeventcheckin", "0").equals("0")) {
             attendees.add(new Attendee("event", eventRow.getString("name"), null, null, eventRow.getStringOrDefault("imageurl", "")));
         }
@@ -51,7 +51,7 @@ public class EventCheckInFragment extends GridListFragment {
         if (sessionLauncherRow.hasValue("title")) {
             attendees.add(new Attendee("session", sessionLauncherRow.getString("title"), null, null, sessionLauncherRow.getStringOrDefault("icon", "")));
         } else {
-            sessionLauncherRow = DataHolder.getRowWhere("launchers", "moduletypeid == '107' AND eventid", eventId);
+            sessionLauncherRow = AppDatabase.getRowWhere("launchers", "moduletypeid == '107' AND eventid", eventId);
             if (sessionLauncherRow.hasValue("title")) {
                 attendees.add(new Attendee("session", sessionLauncherRow.getString("title"), null, null, sessionLauncherRow.getStringOrDefault("icon", "")));
             }
@@ -64,7 +64,7 @@ public class EventCheckInFragment extends GridListFragment {
         disconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.showLoadingBar(getActivity(), Labels.getString("checkin_label_no_internet"), Color.parseColor("#F44336"));
+                ViewUtils.showLoadingBar(getActivity(), AppPrefs.getString("checkin_label_no_internet"), Color.parseColor("#F44336"));
             }
         };
 
@@ -107,7 +107,7 @@ public class EventCheckInFragment extends GridListFragment {
             // if session checkin is available open the new checkin screen, if not open the old session screen
             if (LauncherModules.hasLauncher("107")) {
                 i.putExtra("isPreviousCheckInScreen", true);
-                NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSession, Labels.getString("session_title_detail"));
+                NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSession, AppPrefs.getString("session_title_detail"));
             } else {
                 NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSessionList, attendee.getId());
             }

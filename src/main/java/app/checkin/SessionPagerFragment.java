@@ -60,38 +60,38 @@ public class SessionPagerFragment extends BaseFragment implements
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Map<String, String> params = Analytics.buildParams("93", "list", null);
         Analytics.track(this, params);
 
-        eventId = M().getString("eventid");
+        eventId = getArguments().getString("eventid");
 
-        pager = (SwipeEnablerViewpager) s0().findViewById(
+        pager = (SwipeEnablerViewpager) getView().findViewById(
                 R.id.pager);
 
         pager.setOnPageChangeListener(this);
 
         ViewUtils.tintDrawable(
-                H(), R.drawable.icon_menu_back, AppPrefs.getColor("topTabTextColor"));
+                getActivity(), R.drawable.icon_menu_back, AppPrefs.getColor("topTabTextColor"));
         ViewUtils.tintDrawable(
-                H(), R.drawable.icon_menu_forward, AppPrefs.getColor("topTabTextColor"));
+                getActivity(), R.drawable.icon_menu_forward, AppPrefs.getColor("topTabTextColor"));
 
-        ((ImageView) s0().findViewById(R.id.prev))
+        ((ImageView) getView().findViewById(R.id.prev))
                 .setImageResource(R.drawable.icon_menu_back);
-        ((ImageView) s0().findViewById(R.id.next))
+        ((ImageView) getView().findViewById(R.id.next))
                 .setImageResource(R.drawable.icon_menu_forward);
 
-        ((TextView) s0().findViewById(R.id.group)).setTextColor(AppPrefs.getColor("topTabTextColor"));
-        s0().findViewById(R.id.navigation).setBackgroundColor(AppPrefs.getColor("topTabBackgroundcolorHigh"));
+        ((TextView) getView().findViewById(R.id.group)).setTextColor(AppPrefs.getColor("topTabTextColor"));
+        getView().findViewById(R.id.navigation).setBackgroundColor(AppPrefs.getColor("topTabBackgroundcolorHigh"));
 
-        ((ImageView) s0().findViewById(R.id.prev))
+        ((ImageView) getView().findViewById(R.id.prev))
                 .setImageResource(R.drawable.icon_menu_back);
-        s0().findViewById(R.id.prev).setOnClickListener(this);
+        getView().findViewById(R.id.prev).setOnClickListener(this);
 
-        ((ImageView) s0().findViewById(R.id.next))
+        ((ImageView) getView().findViewById(R.id.next))
                 .setImageResource(R.drawable.icon_menu_forward);
-        s0().findViewById(R.id.next).setOnClickListener(this);
+        getView().findViewById(R.id.next).setOnClickListener(this);
 
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         SimpleDateFormat labelFormat = new SimpleDateFormat("EEE dd MMMM", Locale.ENGLISH);
@@ -135,16 +135,16 @@ public class SessionPagerFragment extends BaseFragment implements
         }
 
         if (dateLabels.size() > 0 && dateLabels.get(0) != null)
-            ((TextView) s0().findViewById(R.id.group)).setText(dateLabels.get(0));
+            ((TextView) getView().findViewById(R.id.group)).setText(dateLabels.get(0));
 
-        s0().findViewById(R.id.prev).setVisibility(View.INVISIBLE);
+        getView().findViewById(R.id.prev).setVisibility(View.INVISIBLE);
         if (fragments.size() <= 1) {
-            s0().findViewById(R.id.next).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.next).setVisibility(View.INVISIBLE);
         } else {
             ViewUtils.animateView(R.id.next, rootView);
         }
 
-        adapter = new SessionPagerAdapter(N(), fragments);
+        adapter = new SessionPagerAdapter(getChildFragmentManager(), fragments);
 
         pager.setAdapter(adapter);
         pager.setCurrentItem(todayPosition);
@@ -154,26 +154,26 @@ public class SessionPagerFragment extends BaseFragment implements
 
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                ViewUtils.showMessageBar(H(), AppPrefs.getLabel("checkin_label_no_internet"), Color.parseColor("#F44336"));
+                ViewUtils.showMessageBar(getActivity(), AppPrefs.getLabel("checkin_label_no_internet"), Color.parseColor("#F44336"));
             }
         };
         connectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.hideMessageBar(H());
+                ViewUtils.hideMessageBar(getActivity());
             }
         };
         /** END BROADCAST RECEIVER FOR OFFLINE **/
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        Z1(true);
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null)
             rootView = inflater.inflate(R.layout.session_viewpager, container, false);
         else {
@@ -186,9 +186,9 @@ public class SessionPagerFragment extends BaseFragment implements
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
     public static class SessionListFragment extends androidx.fragment.app.woxcmvbeorowrrw {
@@ -208,8 +208,8 @@ public class SessionPagerFragment extends BaseFragment implements
         }
 
         @Override
-        public void J0(Bundle savedInstanceState) {
-            super.J0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             String q = "SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime," +
                     " sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag," +
                     " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ')" +
@@ -228,13 +228,13 @@ public class SessionPagerFragment extends BaseFragment implements
             List<Object> list = buildItems(cursor);
 
             Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(
-                    H(), list, 0, false);
+                    getActivity(), list, 0, false);
             adapter.setCellLayout(R.layout.cell_session);
             t2(adapter);
         }
 
         @Override
-        public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.listview, container, false);
 
             v.findViewById(uk.co.chrisjenx.calligraphy.R.id.title).setVisibility(View.GONE);
@@ -254,14 +254,14 @@ public class SessionPagerFragment extends BaseFragment implements
                 intent.putExtra("parentid", item.getId());
                 intent.putExtra("eventid", eventId);
 
-                NavigationUtils.navigate(H(), intent, NavigationUtils.SESSION_DETAIL, item.getTitle());
+                NavigationUtils.navigate(getActivity(), intent, NavigationUtils.SESSION_DETAIL, item.getTitle());
             }
         }
 
         public List<Object> buildItems(Cursor cursor) {
             List<Object> items = new ArrayList<Object>();
             List<Object> premium = new ArrayList<Object>();
-            String dateFormat = AppSettingsUtils.getDateFormat(H(), EventManager.getInstance().getApp());
+            String dateFormat = AppSettingsUtils.getDateFormat(getActivity(), EventManager.getInstance().getApp());
 
             Attendee attendee = null;
 
@@ -321,8 +321,8 @@ public class SessionPagerFragment extends BaseFragment implements
                     startTime = startTime.replace("h", ":");
                     endTime = endTime.replace("h", ":");
 
-                    attendee = new Attendee(id, name, DateFormatter.formatTime(H(), startTime, "HH:mm", dateFormat) + " - "
-                            + DateFormatter.formatTime(H(), endTime, "HH:mm", dateFormat), speakers, null, null);
+                    attendee = new Attendee(id, name, DateFormatter.formatTime(getActivity(), startTime, "HH:mm", dateFormat) + " - "
+                            + DateFormatter.formatTime(getActivity(), endTime, "HH:mm", dateFormat), speakers, null, null);
                     attendee.setTags(tags);
 
                     /** Add the labels **/
@@ -444,19 +444,19 @@ public class SessionPagerFragment extends BaseFragment implements
         currentPage = position;
 
         if (dateLabels.size() > position && dateLabels.get(position) != null) {
-            ((TextView) s0().findViewById(R.id.group))
+            ((TextView) getView().findViewById(R.id.group))
                     .setText(dateLabels.get(position));
 
             if (position == 0) {
-                s0().findViewById(R.id.prev).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.prev).setVisibility(View.INVISIBLE);
             } else {
-                s0().findViewById(R.id.prev).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.prev).setVisibility(View.VISIBLE);
             }
 
             if (position == adapter.sviapqwqwpteorp() - 1) {
-                s0().findViewById(R.id.next).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.next).setVisibility(View.INVISIBLE);
             } else {
-                s0().findViewById(R.id.next).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.next).setVisibility(View.VISIBLE);
             }
         }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.database.AppDatabase;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateUtils3;
 import com.melvovio.app.utils.EventManager;
@@ -405,7 +405,7 @@ public class CheckInSync {
 
             }
         } catch (Exception e) {
-            AppConfig.Logger.error("CheckIn", "Error while performing checkout all operation : " + e.getMessage());
+            AppConstants.Logger.error("CheckIn", "Error while performing checkout all operation : " + e.getMessage());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import app.database.AppDatabase;
-import appsettings.Labels;
+import appsettings.AppPrefs;
 
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
@@ -116,7 +116,7 @@ public class CheckinManager {
 						
 						if (curCompleted >= (duration / 100) * percentage) {
 							if (callback != null)
-								callback.onError(null, scancode, Labels.getRawString("checkin_label_access_denied"));
+								callback.onError(null, scancode, AppPrefs.getRawString("checkin_label_access_denied"));
 							
 							return;
 						}

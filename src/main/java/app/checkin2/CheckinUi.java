@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -61,28 +61,28 @@ public class CheckinUi {
             if (setIcon) {
                 String text;
                 if (isCheckedIn) {
-                    text = Labels.getRawString("checkin_label_check_out");
+                    text = AppPrefs.getRawString("checkin_label_check_out");
                 } else {
-                    text = Labels.getRawString("checkin_label_check_in");
+                    text = AppPrefs.getRawString("checkin_label_check_in");
                 }
-                checkInCell = com.melvovio.app.utils.ViewUtils.addCellWithIcon(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, Labels.getInt("actionImageOverlayColor")));
+                checkInCell = com.melvovio.app.utils.ViewUtils.addCellWithIcon(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, AppPrefs.getInt("actionImageOverlayColor")));
             } else {
                 String text;
                 if (isCheckedIn) {
-                    text = Labels.getRawString("checkin_label_check_out");
+                    text = AppPrefs.getRawString("checkin_label_check_out");
                 } else {
-                    text = Labels.getRawString("checkin_label_check_in");
+                    text = AppPrefs.getRawString("checkin_label_check_in");
                 }
                 checkInCell = com.melvovio.app.utils.ViewUtils.addCellWithIcon(viewGroup, text, null, isCheckedIn ? viewGroup.getResources().getDrawable(R.drawable.ic_checkout) : viewGroup.getResources().getDrawable(R.drawable.ic_checkin));
             }
         } else {
             String text;
             if (isCheckedIn) {
-                text = Labels.getRawString("checkin_label_check_out");
+                text = AppPrefs.getRawString("checkin_label_check_out");
             } else {
-                text = Labels.getRawString("checkin_label_check_in");
+                text = AppPrefs.getRawString("checkin_label_check_in");
             }
-            checkInCell = com.melvovio.app.utils.ViewUtils.addClickableCell(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, Labels.getInt("actionImageOverlayColor")));
+            checkInCell = com.melvovio.app.utils.ViewUtils.addClickableCell(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, AppPrefs.getInt("actionImageOverlayColor")));
             checkInCell.setSeparatorColor();
         }
 
@@ -165,10 +165,10 @@ public class CheckinUi {
         } else {
             actionTitle = "checkin_label_check_in";
         }
-        MenuItem item = menu.add(0, 68434, 0, Labels.getRawString(actionTitle));
+        MenuItem item = menu.add(0, 68434, 0, AppPrefs.getRawString(actionTitle));
         if (isFirstMenuItem == 0) {
             item.setShowAsAction(1);
-            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(fa, R.drawable.ic_checkin, Labels.getInt("navigationColor")));
+            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(fa, R.drawable.ic_checkin, AppPrefs.getInt("navigationColor")));
         } else {
             item.setShowAsAction(4);
         }
@@ -204,9 +204,9 @@ public class CheckinUi {
                 }
                 String title;
                 if (isCheckedIn) {
-                    title = Labels.getRawString("checkin_label_check_out");
+                    title = AppPrefs.getRawString("checkin_label_check_out");
                 } else {
-                    title = Labels.getRawString("checkin_label_check_in");
+                    title = AppPrefs.getRawString("checkin_label_check_in");
                 }
                 item.setTitle(title);
             }
@@ -256,7 +256,7 @@ public class CheckinUi {
             }
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(fa);
-                progressDialog.setMessage(Labels.getRawString("general_alert_message_loading"));
+                progressDialog.setMessage(AppPrefs.getRawString("general_alert_message_loading"));
                 progressDialog.setCancelable(false);
             }
 
@@ -307,7 +307,7 @@ public class CheckinUi {
                             AnalyticsTracker.instance.trackAction("checkout", StringUtil.isBlankOrNull(linkedId) ? "event" : "session", StringUtil.isBlankOrNull(linkedId) ? currentId : linkedId);
                         }
                         isCheckedIn = checkinManager.isCheckedIn(registrant.getString("scancode"));
-                        checkInCell.setText(Labels.getRawString(isCheckedIn ? "checkin_label_check_out" : "checkin_label_check_in"));
+                        checkInCell.setText(AppPrefs.getRawString(isCheckedIn ? "checkin_label_check_out" : "checkin_label_check_in"));
                         if (showIcon) {
                             checkInCell.setIconDrawable(checkInCell.getResources().getDrawable(R.drawable.icon_checkin), true);
                         } else {
@@ -328,11 +328,11 @@ public class CheckinUi {
                         // the result code is replaced by a readable label for known codes and shown as the message
                         switch (errorResultHeader) {
                             case "RESULT_INVALID_REGISTRANT":
-                                errorResultHeader = Labels.getRawString("checkin_label_invalid_code");
+                                errorResultHeader = AppPrefs.getRawString("checkin_label_invalid_code");
                                 break;
                             case "RESULT_LAST_CHECKIN_PERCENTAGE_PASSED":
                             case "RESULT_ACCESS_DENIED":
-                                errorResultHeader = Labels.getRawString("checkin_label_access_denied");
+                                errorResultHeader = AppPrefs.getRawString("checkin_label_access_denied");
                         }
                         DialogFactory.showAlert(fa, false, "", errorResultHeader);
                         hideProgress();
@@ -356,7 +356,7 @@ public class CheckinUi {
                             AnalyticsTracker.instance.trackAction("checkout", StringUtil.isBlankOrNull(linkedId) ? "event" : "session", StringUtil.isBlankOrNull(linkedId) ? currentId : linkedId);
                         }
                         isCheckedIn = checkinManager.isCheckedIn(registrant.getString("scancode"));
-                        checkInCell.setText(Labels.getRawString(isCheckedIn ? "checkin_label_check_out" : "checkin_label_check_in"));
+                        checkInCell.setText(AppPrefs.getRawString(isCheckedIn ? "checkin_label_check_out" : "checkin_label_check_in"));
                         if (showIcon) {
                             checkInCell.setIconDrawable(checkInCell.getResources().getDrawable(R.drawable.icon_checkin), true);
                         } else {
@@ -377,11 +377,11 @@ public class CheckinUi {
                         // the result code is replaced by a readable label for known codes and shown as the message
                         switch (errorResultHeader) {
                             case "RESULT_INVALID_REGISTRANT":
-                                errorResultHeader = Labels.getRawString("checkin_label_invalid_code");
+                                errorResultHeader = AppPrefs.getRawString("checkin_label_invalid_code");
                                 break;
                             case "RESULT_LAST_CHECKIN_PERCENTAGE_PASSED":
                             case "RESULT_ACCESS_DENIED":
-                                errorResultHeader = Labels.getRawString("checkin_label_access_denied");
+                                errorResultHeader = AppPrefs.getRawString("checkin_label_access_denied");
                         }
                         DialogFactory.showAlert(fa, false, "", errorResultHeader);
                         hideProgress();

@@ -9,7 +9,7 @@ import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.EventManager;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 import callback.LinkCallback;
 
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ import com.melvovio.app.views.LoopdTextView
 import com.melvovio.app.views.RoundedImageView
 import com.melvovio.sisglobalforum20197935.R
 
-import appsettings.Labels
+import appsettings.AppPrefs
 import compat.PermissionHelper
 import app.networking.ContactManager
 import java.util.ArrayList
@@ -80,8 +80,8 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         private var pendingSortOrder: String = ""
         private val contactsBackup: ArrayList<Any> = arrayListOf()
 
-        private val buttonBackgroundColor = Labels.parseColor(getString(R.string.appearance_button_background_color))
-        private val buttonTextColor = Labels.parseColor(getString(R.string.appearance_button_text_color))
+        private val buttonBackgroundColor = AppPrefs.parseColor(getString(R.string.appearance_button_background_color))
+        private val buttonTextColor = AppPrefs.parseColor(getString(R.string.appearance_button_text_color))
 
         private val sampleInterests = arrayListOf(
             "Test", "Test", "Test", "Test",
@@ -95,18 +95,18 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             DialogFactory.createDrawable(0, -1, 50, 5, buttonBackgroundColor)
         }
 
-        private val imageLabel = Labels.getString("general_label_image")
-        private val removeLabel = Labels.getString("general_action_remove")
-        private val noteLabel = Labels.getString("note_label_note")
-        private val myContactsLabel = Labels.getString("networking_label_my_contacts")
-        private val sentRequestsLabel = Labels.getString("networking_label_sent_requests")
-        private val discoveredLabel = Labels.getString("networking_label_discovered_contacts")
-        private val nearbyLabel = Labels.getString("networking_label_contacts_nearby")
-        private val interestsLabel = Labels.getString("profile_label_interests")
-        private val alreadyConnectedLabel = Labels.getString("networking_label_already_connected")
-        private val requestSentLabel = Labels.getString("networking_label_request_sent")
-        private val acceptRequestLabel = Labels.getString("networking_label_accept_request")
-        private val connectLabel = Labels.getString("networking_label_connect")
+        private val imageLabel = AppPrefs.getString("general_label_image")
+        private val removeLabel = AppPrefs.getString("general_action_remove")
+        private val noteLabel = AppPrefs.getString("note_label_note")
+        private val myContactsLabel = AppPrefs.getString("networking_label_my_contacts")
+        private val sentRequestsLabel = AppPrefs.getString("networking_label_sent_requests")
+        private val discoveredLabel = AppPrefs.getString("networking_label_discovered_contacts")
+        private val nearbyLabel = AppPrefs.getString("networking_label_contacts_nearby")
+        private val interestsLabel = AppPrefs.getString("profile_label_interests")
+        private val alreadyConnectedLabel = AppPrefs.getString("networking_label_already_connected")
+        private val requestSentLabel = AppPrefs.getString("networking_label_request_sent")
+        private val acceptRequestLabel = AppPrefs.getString("networking_label_accept_request")
+        private val connectLabel = AppPrefs.getString("networking_label_connect")
 
         // Shows the list unless it holds nothing but one or two header rows
         private fun updateEmptyState() {
@@ -391,7 +391,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                         holder.itemView.findViewById<LoopdImageView>(R.id.ivEdit).show()
                         holder.itemView.findViewById<LoopdImageView>(R.id.ivEdit).setOnClickListener(this)
                         holder.itemView.findViewById<LoopdImageView>(R.id.ivEdit).contentDescription =
-                            Labels.getString("general_action_edit")
+                            AppPrefs.getString("general_action_edit")
                     }
 
                     if (hasCountData) {
@@ -1017,8 +1017,8 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         val context = context ?: return
 
         val contactMenuItems = arrayListOf<ListItem>()
-        contactMenuItems.add(ListItem(addToAddressBookCode, Labels.getString("networking_label_add_to_address_book")))
-        contactMenuItems.add(ListItem(sendEmailCode, Labels.getString("networking_label_send_to_email")))
+        contactMenuItems.add(ListItem(addToAddressBookCode, AppPrefs.getString("networking_label_add_to_address_book")))
+        contactMenuItems.add(ListItem(sendEmailCode, AppPrefs.getString("networking_label_send_to_email")))
 
         DialogFactory.showListDialog(context, contactMenuItems) { itemId, _ ->
             handleContactMenuItem(itemId)
@@ -1030,12 +1030,12 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
         val sortMenuItems = arrayListOf<ListItem>()
 
-        sortMenuItems.add(ListItem(sortFirstNameMenuCode, Labels.getString("networking_action_sort_firstname")))
-        sortMenuItems.add(ListItem(sortLastNameCode, Labels.getString("networking_action_sort_lastname")))
-        sortMenuItems.add(ListItem(sortCompanyMenuCode, Labels.getString("networking_action_sort_company")))
+        sortMenuItems.add(ListItem(sortFirstNameMenuCode, AppPrefs.getString("networking_action_sort_firstname")))
+        sortMenuItems.add(ListItem(sortLastNameCode, AppPrefs.getString("networking_action_sort_lastname")))
+        sortMenuItems.add(ListItem(sortCompanyMenuCode, AppPrefs.getString("networking_action_sort_company")))
 
         if (this is MyContactsFragment) {
-            sortMenuItems.add(ListItem(sortMostRecentMenuCode, Labels.getString("networking_action_sort_most_recent")))
+            sortMenuItems.add(ListItem(sortMostRecentMenuCode, AppPrefs.getString("networking_action_sort_most_recent")))
         }
 
         DialogFactory.showListDialog(context, sortMenuItems) { itemId, _ ->

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import appsettings.Labels
+import appsettings.AppPrefs
 import com.melvovio.app.BaseActivity
 import com.melvovio.app.TCActivity
 import com.melvovio.app.modules.launcher.LauncherDrawer
@@ -86,7 +86,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
       view.findViewById<LoopdLinearLayout>(ViewIds.viewNearByContact).show()
       view.findViewById<LoopdTextView>(ViewIds.nearbyCountView).text = count.toString()
       view.findViewById<LoopdLinearLayout>(ViewIds.viewNearByContact).setOnClickListener(this)
-      view.findViewById<LoopdLinearLayout>(ViewIds.viewNearByContact).contentDescription = "$count ${Labels.getRawString("networking_label_contacts_nearby")}"
+      view.findViewById<LoopdLinearLayout>(ViewIds.viewNearByContact).contentDescription = "$count ${AppPrefs.getRawString("networking_label_contacts_nearby")}"
     } else
     view.findViewById<LoopdLinearLayout>(ViewIds.viewNearByContact).gone()
   }
@@ -152,7 +152,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     if (keyValues.isNotEmpty()) {
       val key: String = contactsMap.keys.elementAt(0)
       val contacts = contactsMap[key]
-      val contactFragment = newInstance(ArrayList(contacts), Labels.getRawString("networking_label_contacts_nearby"), 2)
+      val contactFragment = newInstance(ArrayList(contacts), AppPrefs.getRawString("networking_label_contacts_nearby"), 2)
       showChildFragment(activity, contactFragment)
     }
   }
@@ -189,7 +189,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
   override fun onError(message: String) {
     view ?: return
-    Toast.makeText(context, Labels.getRawString(message), Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, AppPrefs.getRawString(message), Toast.LENGTH_SHORT).show()
   }
 
   override fun sortByCompany() {
@@ -250,7 +250,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
       if (ab == null) return super.canGoBack()
       if (2 == listMode) {
-        ab.title = Labels.getRawString("networking_title_discovered_contacts")
+        ab.title = AppPrefs.getRawString("networking_title_discovered_contacts")
       } else {
         ab.title = LauncherModules.getLauncherTitle("100", eventId)
       }
@@ -273,7 +273,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     val view = view ?: return
     val listener = InterestConfirmListener(success, this)
     DialogFactory.showAlert(view.context, false, "",
-      Labels.getRawString(statusMessage), Labels.getRawString( "general_alert_button_ok"), listener)
+      AppPrefs.getRawString(statusMessage), AppPrefs.getRawString( "general_alert_button_ok"), listener)
     if ("general_alert_message_please_check_your_connection" == statusMessage) {
       if (view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).isRefreshing) {
         view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).isRefreshing = false
@@ -356,8 +356,8 @@ class DiscoveredContactsFragment : ContactListFragment(),
     if (2 == listMode) {
       sortFirstName?.isVisible = false
       if (sortCompanyName == null) {
-        sortCompanyName = menu.add(Menu.NONE, sortCompanyCode, Menu.NONE, Labels.getRawString("networking_label_order_by"))
-        sortCompanyName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, Labels.getInt("navigationColor"))
+        sortCompanyName = menu.add(Menu.NONE, sortCompanyCode, Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
+        sortCompanyName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor"))
         sortCompanyName?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         sortCompanyName?.isEnabled = StringUtil.isBlankOrNull(view.findViewById<LoopdEditText>(ViewIds.searchField).text.toString())
       } else {
@@ -366,8 +366,8 @@ class DiscoveredContactsFragment : ContactListFragment(),
     } else {
       sortCompanyName?.isVisible = false
       if (sortFirstName == null) {
-        sortFirstName = menu.add(Menu.NONE, sortFirstNameCode, Menu.NONE, Labels.getRawString("networking_label_order_by"))
-        sortFirstName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, Labels.getInt("navigationColor"))
+        sortFirstName = menu.add(Menu.NONE, sortFirstNameCode, Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
+        sortFirstName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor"))
         sortFirstName?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         sortFirstName?.isEnabled = StringUtil.isBlankOrNull(view.findViewById<LoopdEditText>(ViewIds.searchField).text.toString())
       } else {

@@ -41,13 +41,13 @@ class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLi
         dialog.show()
     }
 
-    override fun J0(savedInstanceState: Bundle?) {
-        super.J0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         Analytics.trackScreen(this, Analytics.createScreenEvent("19", "list", null))
     }
 
-    override fun P0(savedInstanceState: Bundle?) {
-        super.P0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(ScanViewModel::class.java)
     }
 

@@ -39,7 +39,7 @@ class PanelSlideListener(private val panelView: View?, private val fragment: Con
                 fragment.viewModel.startLocationUpdates()
             }
             SlidingUpPanelLayout.PanelState.COLLAPSED -> {
-                if (fragment.y0()) {
+                if (fragment.isAdded()) {
                     fragment.invokeDismissPanel()
                 }
                 fragment.enablePanelTouch(panelView)

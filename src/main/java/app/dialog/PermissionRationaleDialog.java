@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import com.melvovio.app.utils.HashUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.views.DialogFactory;
@@ -28,15 +28,15 @@ public class PermissionRationaleDialog extends InfoDialog implements InfoDialog.
         @Override
         protected void onCreate(Bundle savedInstanceState) {
 
-            setTitleText(Labels.getRawString("general_dialog_title_enter_email"));
-            setInputHint(Labels.getRawString("general_label_email"));
+            setTitleText(AppPrefs.getRawString("general_dialog_title_enter_email"));
+            setInputHint(AppPrefs.getRawString("general_label_email"));
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             savedEmail = LoginManager.getEmail(getContext().getApplicationContext());
             if (savedEmail != null) {
                 setInputText(savedEmail);
             }
-            setPositiveText(Labels.getRawString("general_alert_button_ok"));
-            setNegativeText(Labels.getRawString("general_alert_button_cancel"));
+            setPositiveText(AppPrefs.getRawString("general_alert_button_ok"));
+            setNegativeText(AppPrefs.getRawString("general_alert_button_cancel"));
             setPositiveListener(this);
             setNegativeListener(this);
 
@@ -51,7 +51,7 @@ public class PermissionRationaleDialog extends InfoDialog implements InfoDialog.
             NoteSync.pushNotes(context);
             if (listener != null) listener.onSubmitted();
         } else {
-            Toast.makeText(context, Labels.getRawString("form_error_invalid_email"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, AppPrefs.getRawString("form_error_invalid_email"), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -67,7 +67,7 @@ public class PermissionRationaleDialog extends InfoDialog implements InfoDialog.
                     PermissionRationaleDialog.this.show();
                 }
             };
-            DialogFactory.showConfirmDialog(context, false, "", Labels.getRawString(message), Labels.getRawString("general_alert_button_yes"), Labels.getRawString("general_alert_button_no"), null, negativeListener);
+            DialogFactory.showConfirmDialog(context, false, "", AppPrefs.getRawString(message), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
         }
 
     }

@@ -59,7 +59,7 @@ public class ExhibitorMarker extends Marker implements View.OnClickListener
         if (host == null)
             return;
 
-        FragmentActivity activity = host.H();
+        FragmentActivity activity = host.getActivity();
         if (activity == null)
             return;
 
@@ -106,7 +106,7 @@ public class ExhibitorMarker extends Marker implements View.OnClickListener
         //Open exhibitor detail here
         Intent intent = new Intent();
         intent.putExtra("id", exhibitorId);
-        NavigationUtils.openActivity(host.H(), intent, NavigationUtils.fragmentNameExhibitorDetail, AppPrefs.getRawString("exhibitor_title_detail"));
+        NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameExhibitorDetail, AppPrefs.getRawString("exhibitor_title_detail"));
 
         AnalyticsTracker.instance.trackAction("exhibitorfromfloorplan", "exhibitor", exhibitorId);
     }
@@ -120,8 +120,8 @@ public class ExhibitorMarker extends Marker implements View.OnClickListener
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        int markerHeight = MiscUtils.dpToPx(70, host.H());
-        int markerWidth = MiscUtils.dpToPx(100, host.H());
+        int markerHeight = MiscUtils.dpToPx(70, host.getActivity());
+        int markerWidth = MiscUtils.dpToPx(100, host.getActivity());
 
         lp.setMargins((int) (angleX + relX * scale - markerWidth / 2), (int) (angleY + relY * scale - markerHeight), 0, 0);
 

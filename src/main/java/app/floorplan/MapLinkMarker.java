@@ -32,7 +32,7 @@ public class MapLinkMarker extends Marker
         intent.putExtra("mapid", mapId);
         intent.putExtra("eventid", eventId);
         intent.putExtra("doNotRemoveSelection", true);
-        NavigationUtils.openActivity(host.H(), intent, NavigationUtils.fragmentNameMap, title);
+        NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameMap, title);
     }
 
     public void showWithGroups(ArrayList<String> groupIds)
@@ -43,6 +43,6 @@ public class MapLinkMarker extends Marker
         intent.putExtra("doNotRemoveSelection", true);
         if (groupIds != null)
             intent.putExtra("groupid", groupIds);
-        NavigationUtils.openActivity(host.H(), intent, NavigationUtils.fragmentNameMap, title);
+        NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameMap, title);
     }
 }

@@ -46,9 +46,9 @@ public class Marker {
     }
 
     public void addTo(final ViewGroup viewGroup, Bitmap image, Matrix mat) {
-        if (host != null && host.H() != null) {
+        if (host != null && host.getActivity() != null) {
             try {
-                ImageView imageView = new ImageView(host.H());
+                ImageView imageView = new ImageView(host.getActivity());
                 String url = AppPrefs.getString("navigationMarker");
                 if (StringUtils.isBlankOrNull(url)) {
                     imageView.setImageDrawable(ViewUtils.tintDrawable(TCApplication.getInstance().getResources().getDrawable(R.drawable.floorplanmarkerwhite), AppPrefs.getInt("actionbarBackgroundColor")));
@@ -82,8 +82,8 @@ public class Marker {
         float topDelta = getMatrixValue(mat, Matrix.MTRANS_Y);
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int markersize = MiscUtils.dpToPx(30, host.H());
-        int markerbottom = MiscUtils.dpToPx(20, host.H());
+        int markersize = MiscUtils.dpToPx(30, host.getActivity());
+        int markerbottom = MiscUtils.dpToPx(20, host.getActivity());
         rlp.setMargins((int) (leftDelta + relX * scale - markerbottom / 2), (int) (topDelta + relY * scale - markersize), 0, 0); //tip van de marker staat in het midden.
         view.setLayoutParams(rlp);
     }

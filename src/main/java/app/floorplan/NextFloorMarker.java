@@ -35,7 +35,7 @@ public class NextFloorMarker extends Marker implements View.OnClickListener {
 
     @Override
     public void addTo(final ViewGroup viewGroup, Bitmap image, Matrix mat) {
-        LayoutInflater inflater = LayoutInflater.from(host.H());
+        LayoutInflater inflater = LayoutInflater.from(host.getActivity());
         View layout = inflater.inflate(R.layout.marker_nextfloorplan, viewGroup, false);
         view = layout;
         view.setTag(this);
@@ -57,7 +57,7 @@ public class NextFloorMarker extends Marker implements View.OnClickListener {
         intent.putExtra("startId", startId);
         intent.putExtra("endId", endId);
         DataRow map = AppDatabase.getRowWhere("map", "id", mapId);
-        ActivityResultHelper.openActivity(this.host.H(), intent, ActivityResultHelper.fragmentNameK, map.getString("title"));
+        ActivityResultHelper.openActivity(this.host.getActivity(), intent, ActivityResultHelper.fragmentNameK, map.getString("title"));
 
     }
 
@@ -69,8 +69,8 @@ public class NextFloorMarker extends Marker implements View.OnClickListener {
 
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int h = MiscUtils.dpToPx(40, host.H());
-        int w = MiscUtils.dpToPx(100, host.H());
+        int h = MiscUtils.dpToPx(40, host.getActivity());
+        int w = MiscUtils.dpToPx(100, host.getActivity());
 
         lp.setMargins((int) (leftDelta + relX * scale - w/2), (int) (topDelta + relY * scale - h), 0, 0); //tip van de marker in het midden.
         view.setLayoutParams(lp);

@@ -82,7 +82,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
         AnalyticsTracker.instance.trackAction("sessionfromfloorplan", "session", sessionId);
 
         try {
-            SessionDialog sd = new SessionDialog(host.H());
+            SessionDialog sd = new SessionDialog(host.getActivity());
             sd.show();
         } catch (Exception e) {
             AppConstants.Logger.log("SessionMarker", "Error while showing the session dialog : " + e.getLocalizedMessage());
@@ -135,7 +135,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            String lang = AppSettingsUtils.getLanguage2(host.H(), EventManager.getCurrent().getLanguage());
+            String lang = AppSettingsUtils.getLanguage2(host.getActivity(), EventManager.getCurrent().getLanguage());
 
             List<Object> sessionObjects = new ArrayList<>();
             for (DataRow session : sessions) {
@@ -147,7 +147,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
                     if (!"00/00/0000".equalsIgnoreCase(sessionDateString)) {
                         Date sessionDate = sdf.parse(sessionDateString);
 
-                        sDate = DateFormatter.formatEventDateLocale(host.H(), sessionDate, lang);
+                        sDate = DateFormatter.formatEventDateLocale(host.getActivity(), sessionDate, lang);
 
                     }
 
@@ -166,8 +166,8 @@ public class SessionMarker extends Marker implements View.OnClickListener
                 String sEndTime = session.getString("endtime");
                 sEndTime = sEndTime.replace("h", ":");
 
-                Attendee session01 = new Attendee(session.getString("id"), session.getString("name"), DateFormatter.formatParsedEventTime(host.H(), sStartTime, "HH:mm", lang)
-                                                  + " - " + DateFormatter.formatParsedEventTime(host.H(),  sEndTime, "HH:mm", lang),
+                Attendee session01 = new Attendee(session.getString("id"), session.getString("name"), DateFormatter.formatParsedEventTime(host.getActivity(), sStartTime, "HH:mm", lang)
+                                                  + " - " + DateFormatter.formatParsedEventTime(host.getActivity(),  sEndTime, "HH:mm", lang),
                                                   session.getString("speakernames"), null);
 
                 //Add the tag to the object:
@@ -175,12 +175,12 @@ public class SessionMarker extends Marker implements View.OnClickListener
             }
 
 
-            SessionAdapter eaa = new SessionAdapter(sessionObjects, host.H());
+            SessionAdapter eaa = new SessionAdapter(sessionObjects, host.getActivity());
 
             RecyclerView sessionList01 = popup.findViewById(R.id.recycle_view_session);
 
             sessionList01.setVisibility(View.VISIBLE);
-            sessionList01.setLayoutManager(new LinearLayoutManager(host.H()));
+            sessionList01.setLayoutManager(new LinearLayoutManager(host.getActivity()));
             sessionList01.setAdapter(eaa);
 
             popup.findViewById(R.id.list).setVisibility(View.GONE);
@@ -220,11 +220,11 @@ public class SessionMarker extends Marker implements View.OnClickListener
                     intent = new Intent();
                     intent.putExtra("id", selectedSession.getId());
                     intent.putExtra("isFromAgenda", true);
-                    NavigationUtils.openActivity(host.H(), intent, NavigationUtils.fragmentNameSessionDetail, AppPrefs.getRawString("session_title_detail"));
+                    NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameSessionDetail, AppPrefs.getRawString("session_title_detail"));
                 } else {
                     intent = new Intent();
                     intent.putExtra("id", selectedSession.getId());
-                    NavigationUtils.openActivity(host.H(), intent, NavigationUtils.fragmentNameSessionDetail, AppPrefs.getRawString("session_title_detail"));
+                    NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameSessionDetail, AppPrefs.getRawString("session_title_detail"));
                 }
             }
         }

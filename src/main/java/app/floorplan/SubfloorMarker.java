@@ -22,7 +22,7 @@ public class SubfloorMarker extends Marker {
 
     @Override
     public void addTo(ViewGroup viewGroup, Bitmap image, Matrix mat) {
-        LayoutInflater inflater = LayoutInflater.from(host.H());
+        LayoutInflater inflater = LayoutInflater.from(host.getActivity());
         View layout = inflater.inflate(R.layout.marker_subfloorplan, viewGroup, false);
         view = layout;
         view.setTag(this);
@@ -47,7 +47,7 @@ public class SubfloorMarker extends Marker {
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        int w = MiscUtils.dpToPx(35, host.H());
+        int w = MiscUtils.dpToPx(35, host.getActivity());
         lp.setMargins((int) (leftDelta + relX * scale - w / 2), (int) (topDelta + relY * scale - w / 2), 0, 0);
         view.setLayoutParams(lp);
     }

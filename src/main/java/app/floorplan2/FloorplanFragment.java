@@ -51,7 +51,7 @@ import app.floorplan.RoutingGraph.RoutePoint;
 import app.floorplan.SessionMarker;
 import app.floorplan.SubfloorMarker;
 import app.floorplan.ValueLabel;
-import app.settings.AppPrefs;
+import appsettings.AppPrefs;
 import app.settings.AppearanceUpdater;
 
 import com.melvovio.app.BaseFragment;

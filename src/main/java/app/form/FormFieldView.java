@@ -1885,7 +1885,7 @@ public class FormFieldView extends FrameLayout {
 	                    PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			        startCameraCapture();
 		        } else {
-			        ActivityCompat.requestPermissions(fragmentRef.get().H(),
+			        ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
 					        new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					        777);
 		        }
@@ -1899,7 +1899,7 @@ public class FormFieldView extends FrameLayout {
 			        PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        openGallery();
 	        } else {
-		        ActivityCompat.requestPermissions(fragmentRef.get().H(),
+		        ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
 				        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				        778);
 	        }

@@ -47,7 +47,7 @@ public class FormScreenFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h2(true);
+        setRetainInstance(true);
         if (getArguments() != null) {
             screenIndex  = getArguments().getInt("KEY_FORM_SCREEN_INDEX", -1);
             screenTitle = getArguments().getString("KEY_FORM_SCREEN_TITLE");

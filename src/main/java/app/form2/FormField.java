@@ -13,7 +13,7 @@ public abstract class FormField extends FrameLayout {
 	protected int errorColor = Color.parseColor("#b31b1b");
 
 	public FormField(Fragment frag, DataRow fielddata, Bundle extra) {
-		super(frag.H());
+		super(frag.getActivity());
 	}
 
 	public abstract void validate();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import database.DataHolder;
+import app.database.AppDatabase;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -51,7 +51,7 @@ public class ListChoiceField extends FormField implements View.OnClickListener {
     public String getNextPageId(){
 
         // single quotes are doubled so the value stays inside the SQL literal
-        String nextPageId = DataHolder.
+        String nextPageId = AppDatabase.
                 getRowWhere("formfieldoptions", "value == '" + editText.getText().toString().replace("'", "''") + "' AND formfieldid", formField.getString("id")).
                 getString("formflow_nextscreenid", "0");
 
@@ -78,7 +78,7 @@ public class ListChoiceField extends FormField implements View.OnClickListener {
     public void onClick(View v) {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.select_dialog_singlechoice);
 
-        List<DataRow> options = DataHolder.queryWhere("formfieldoptions", "formfieldid",formField.getString("id"));
+        List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid",formField.getString("id"));
 
         for(DataRow dr : options) {
             adapter.add(dr.getString("value"));
@@ -120,7 +120,7 @@ public class ListChoiceField extends FormField implements View.OnClickListener {
 
     @Override
     public boolean isSkippable() {
-        List<DataRow> options = DataHolder.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
+        List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
         boolean skippable = false;
         for(DataRow dr : options) {
             if(!dr.getString("formflow_nextscreenid").equals("0")) {

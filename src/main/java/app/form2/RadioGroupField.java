@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import database.DataHolder;
+import app.database.AppDatabase;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -62,7 +62,7 @@ public class RadioGroupField extends FormField {
         }
 
         // single quotes are doubled so the value stays inside the SQL literal
-        String nextPageId = DataHolder.
+        String nextPageId = AppDatabase.
                 getRowWhere("formfieldoptions", "value == '" + value.replace("'", "''") + "' AND formfieldid", formField.getString("id")).
                 getString("formflow_nextscreenid", "0");
 
@@ -91,7 +91,7 @@ public class RadioGroupField extends FormField {
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.group);
 
-        List<DataRow> options = DataHolder.queryWhere("formfieldoptions", "formfieldid",formField.getString("id"));
+        List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid",formField.getString("id"));
         for(DataRow option : options) {
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setText(option.getString("value"));
@@ -140,7 +140,7 @@ public class RadioGroupField extends FormField {
 
     @Override
     public boolean isSkippable() {
-        List<DataRow> options = DataHolder.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
+        List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
         boolean skippable = false;
         for(DataRow dr : options) {
             if(!dr.getString("formflow_nextscreenid").equals("0")) {

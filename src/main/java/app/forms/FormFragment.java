@@ -86,18 +86,18 @@ public class FormFragment extends BaseFragment
    * Load the form.
    */
   @Override
-  public void J0(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
     // Nothing to do when the view is reused.
-    super.J0(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     if(viewReused) return;
 
     // Initialize...
-    launcherId = M().getString("launcherid");
-    formId = M().getString("formid");
-    barcode = M().getString("barcode");
-    if(barcode != null) Z1(true);
-    layoutInflater = LayoutInflater.from(H());
+    launcherId = getArguments().getString("launcherid");
+    formId = getArguments().getString("formid");
+    barcode = getArguments().getString("barcode");
+    if(barcode != null) setHasOptionsMenu(true);
+    layoutInflater = LayoutInflater.from(getActivity());
 
     // Retrieve row data for this form.
     if(launcherId != null) form = AppDatabase.getFirstRow("forms", "launcherid", launcherId);
@@ -115,7 +115,7 @@ public class FormFragment extends BaseFragment
     // If voting is closed, load this view.
     if(formScreen.getValueOrDefault("visible", "").equals("0"))
     {
-      View votingClosed = LayoutInflater.from(H()).inflate(R.layout.layout_voting_closed,
+      View votingClosed = LayoutInflater.from(getActivity()).inflate(R.layout.layout_voting_closed,
                                                            screenContainer,
                                                            false);
       ViewTextHelper.setLocalizedText(votingClosed, R.id.voting_closed, "form_alert_message_voting_closed");
@@ -132,9 +132,9 @@ public class FormFragment extends BaseFragment
    * Add the skip menu item.
    */
   @Override
-  public void S0(Menu menu, MenuInflater inflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.S0(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
     
     if(barcode != null)
       menu.add(Menu.NONE, skipMenuId, Menu.NONE, AppPrefs.getLocalizedString("leadtracking_action_skip"))
@@ -145,17 +145,17 @@ public class FormFragment extends BaseFragment
    * Create a new view.
    */
   @Override
-  public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     Analytics.trackPage(this, "/" + (launcherId != null ? launcherId : ""));
 
     // Initilize and configure fragment view.
     if(rootView == null)
     {
-      rootView = new FrameLayout(H());
-      screenContainer = new LinearLayout(H());
+      rootView = new FrameLayout(getActivity());
+      screenContainer = new LinearLayout(getActivity());
       screenContainer.setOrientation(LinearLayout.VERTICAL);
-      int padding = DisplayUtil.dpToPx(10.0F, H());
+      int padding = DisplayUtil.dpToPx(10.0F, getActivity());
       screenContainer.setPadding(padding, padding, padding, padding);
       ((ViewGroup) rootView).addView(screenContainer);
     }
@@ -173,38 +173,38 @@ public class FormFragment extends BaseFragment
    * Handle menu options.
    */
   @Override
-  public boolean d1(MenuItem item)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     if(item.getItemId() == skipMenuId)
     {
       if(!StringUtil.isEmpty(barcode))
         AnalyticsTracker.instance.logActionWithCode("skippedleadform", "form", formId, barcode);
       else AnalyticsTracker.instance.logAction("skippedleadform", "form", formId);
-      H().finish();
+      getActivity().finish();
     }
-    return super.d1(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
    * Track the page view.
    */
   @Override
-  public void k1()
+  public void onResume()
   {
-    super.k1();
+    super.onResume();
 
-    String launcher = M() != null ? M().getString("launcherid", null) : null;
+    String launcher = getArguments() != null ? getArguments().getString("launcherid", null) : null;
     if(launcher == null) AnalyticsTracker.instance.logView("form", formId);
-    else AnalyticsTracker.instance.logView("launcher", M().getString("launcherid", null));
+    else AnalyticsTracker.instance.logView("launcher", getArguments().getString("launcherid", null));
   }
   
   /**
    * Store the launcher id.
    */
   @Override
-  public void l1(Bundle savedInstanceState)
+  public void onSaveInstanceState(Bundle savedInstanceState)
   {
-    super.l1(savedInstanceState);
+    super.onSaveInstanceState(savedInstanceState);
     
     savedInstanceState.putString("launcherid", launcherId);
   }
@@ -245,7 +245,7 @@ public class FormFragment extends BaseFragment
                                         formScreen.getValue("id"),
                                         "order_value +0 DESC"))
     {
-      FormField f = FormField.create(this, field, M());
+      FormField f = FormField.create(this, field, getArguments());
       if(f != null) screen.addView(f, 0);
     }
 
@@ -410,7 +410,7 @@ public class FormFragment extends BaseFragment
     {
       if(!f.isValid())
       {
-        DialogFactory.showAlert(H(),
+        DialogFactory.showAlert(getActivity(),
                           false,
                           "",
                           AppPrefs.getLocalizedString("form_alert_message_complete_form"));
@@ -442,13 +442,13 @@ public class FormFragment extends BaseFragment
     cv.put("id", id);
     cv.put("formid", form.getValue("id"));
     cv.put("json", json.toString());
-    cv.put("leadcode", M().getString("barcode", ""));
+    cv.put("leadcode", getArguments().getString("barcode", ""));
     AppDatabase.insert("formsubmission", cv);
 
     // Start the background thread that submits the form.
     if(AppHelper.isNetworkAvailable())
     {
-      new SyncThread(H()).start();
+      new SyncThread(getActivity()).start();
     }
     
     // Log new activity.
@@ -498,7 +498,7 @@ public class FormFragment extends BaseFragment
     if(confirmationText.equals(""))
     {
       if(dataCaptureDone) AppInfo.openEvent(this, eventId, true);
-      H().finish();
+      getActivity().finish();
     }
     else
     {
@@ -509,7 +509,7 @@ public class FormFragment extends BaseFragment
         {
           dialog.dismiss();
           if(dataCaptureDone) AppInfo.openEvent(FormFragment.this, eventId, true);
-          H().finish();
+          getActivity().finish();
         }
       };
       NegativeListener cancelListener = new NegativeListener()
@@ -519,10 +519,10 @@ public class FormFragment extends BaseFragment
         {
           dialog.dismiss();
           if(dataCaptureDone) AppInfo.openEvent(FormFragment.this, eventId, true);
-          H().finish();
+          getActivity().finish();
         }
       };
-      DialogFactory.showConfirm(H(),
+      DialogFactory.showConfirm(getActivity(),
                                         false,
                                         "",
                                         confirmationText,
@@ -549,7 +549,7 @@ public class FormFragment extends BaseFragment
       }
       else
       {
-        DialogFactory.showAlert(H(),
+        DialogFactory.showAlert(getActivity(),
                           false,
                           "",
                           AppPrefs.getLocalizedString("form_alert_message_complete_form"));

@@ -17,8 +17,8 @@ import com.melvovio.sisglobalforum20197935.R;
 public class LeaderboardInfoFragment extends BaseFragment {
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.buildEvent("104", "info", null));
     }
 

@@ -38,13 +38,13 @@ public class UserDetailFragment extends BaseFragment {
     private String userId;
 
     private void goBack() {
-        if (H() != null) {
-            H().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
     private void bindUser(final DataRow user) {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
         if (user == null || !user.has("id")) {
@@ -59,25 +59,25 @@ public class UserDetailFragment extends BaseFragment {
 
         int textColor = AppPrefs.getColor("textcolor");
 
-        s0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
-        s0().findViewById(R.id.view_details).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.view_details).setVisibility(View.VISIBLE);
 
         String username = user.get("firstname");
         String lastname = user.get("name");
 
         if (user.has("imageurl")) {
-            RoundedImageView profile = s0().findViewById(R.id.iv_profile_picture);
+            RoundedImageView profile = getView().findViewById(R.id.iv_profile_picture);
             ImageUtil.showImage(profile, user.values.get("imageurl"));
             profile.setContentDescription(AppPrefs.getTranslation("general_label_image"));
         } else {
-            s0().findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
-            TextView initial = s0().findViewById(R.id.tv_initial);
+            getView().findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
+            TextView initial = getView().findViewById(R.id.tv_initial);
             initial.setVisibility(View.VISIBLE);
             initial.setTextColor(textColor);
             initial.setText(StringUtil.initials(username, lastname));
         }
 
-        TextView name = s0().findViewById(R.id.tv_name);
+        TextView name = getView().findViewById(R.id.tv_name);
         name.setTextColor(textColor);
         StringBuilder nameString = new StringBuilder();
         if (!StringUtil.isBlankOrNull(username)) {
@@ -90,7 +90,7 @@ public class UserDetailFragment extends BaseFragment {
 
         name.setText(nameString);
 
-        TextView detail = s0().findViewById(R.id.tv_detail);
+        TextView detail = getView().findViewById(R.id.tv_detail);
         detail.setTextColor(textColor);
         StringBuilder detailString = new StringBuilder();
         if (!StringUtil.isBlankOrNull(user.get("function"))) {
@@ -103,21 +103,21 @@ public class UserDetailFragment extends BaseFragment {
 
         detail.setText(detailString.toString());
         if (user.has("country")) {
-            ViewUtils.addClickableCellToContainer(s0(), user.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_flag, AppPrefs.getColor("actionImageOverlayColor")));
+            ViewUtils.addClickableCellToContainer(getView(), user.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_flag, AppPrefs.getColor("actionImageOverlayColor")));
         }
 
 
-        if (!LoginManager.getRegistrantId(H()).equals(user.get("id"))) {
-            ViewUtils.addClickableCellToContainer(s0(), AppPrefs.getTranslation("general_label_reportuser"), new View.OnClickListener() {
+        if (!LoginManager.getRegistrantId(getActivity()).equals(user.get("id"))) {
+            ViewUtils.addClickableCellToContainer(getView(), AppPrefs.getTranslation("general_label_reportuser"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     UserDetailFragment.this.viewModel.setSelectedUser(user);
-                    new ReportDialog(H(), UserDetailFragment.this.viewModel.getSelectedUser(), progressDialog).show();
+                    new ReportDialog(getActivity(), UserDetailFragment.this.viewModel.getSelectedUser(), progressDialog).show();
                 }
-            }, ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_acces_denied_white, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+            }, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_acces_denied_white, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
         }
 
-        ViewUtils.applyFontsRecursively((ViewGroup)s0());
+        ViewUtils.applyFontsRecursively((ViewGroup)getView());
     }
 
     private void showConnectionError() {
@@ -130,18 +130,18 @@ public class UserDetailFragment extends BaseFragment {
             }
         };
 
-        DialogFactory.showMessageDialog(H(), false, "", AppPrefs.getTranslation("general_alert_message_please_check_your_connection"),
+        DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getTranslation("general_alert_message_please_check_your_connection"),
                 AppPrefs.getTranslation("general_alert_button_ok"), listener);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        h2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        userId = M().getString("id");
+        userId = getArguments().getString("id");
         if (StringUtil.isBlankOrNull(userId)) {
-            H().finish();
+            getActivity().finish();
         } else {
             if (loadTask != null) {
                 //cancel previous load if still running
@@ -151,7 +151,7 @@ public class UserDetailFragment extends BaseFragment {
             loadTask = new LoadUserTask(this);
             loadTask.execute(userId);
         }
-        ViewModelProvider factory = (ViewModelProviders.of(H()));
+        ViewModelProvider factory = (ViewModelProviders.of(getActivity()));
         this.viewModel = factory.get(ReportViewModel.class);
     }
 

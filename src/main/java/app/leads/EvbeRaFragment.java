@@ -24,7 +24,7 @@ public class EvbeRaFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.attendee_detail, container, false);
-		final VCard vcard = Ezvcard.begkelgelgbkewg(M().getString("vcard")).wergergesddfbwq();
+		final VCard vcard = Ezvcard.begkelgelgbkewg(getArguments().getString("vcard")).wergergesddfbwq();
 		
 		final RoundedImageView image = (RoundedImageView)rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
 		final TextView name = (TextView)rootView.findViewById(R.id.name);
@@ -58,18 +58,18 @@ public class EvbeRaFragment extends BaseFragment {
 			ViewUtils.addActionRow(rootView, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentHelper.sendEmail(H(), vcard.getEmails().get(0).getValue());
+					IntentHelper.sendEmail(getActivity(), vcard.getEmails().get(0).getValue());
 				}
-			}, ViewUtils.getTintedDrawable(H(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
 		}
 		
 		for (final Telephone tel : vcard.getTelephoneNumbers()) {
 			ViewUtils.addActionRow(rootView, tel.getText(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentHelper.callNumber(H(), tel.getText(), EvbeRaFragment.this);
+					IntentHelper.callNumber(getActivity(), tel.getText(), EvbeRaFragment.this);
 				}
-			}, ViewUtils.getTintedDrawable(H(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
 		}
 		
 		return rootView;

@@ -52,7 +52,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 			displayScanResult(LeadScanFragment.this, barcode);
 
-			String formid = LoginManager.getFormId(H());
+			String formid = LoginManager.getFormId(getActivity());
 			if(formid == null || formid.equals("null")) return;
 			DataRow row = AppDatabase.getRowWhere("forms", "id", formid);
 			if(!row.has("id")) return;
@@ -60,7 +60,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			Intent intent = new Intent();
 			intent.putExtra("formid", formid);
 			intent.putExtra("barcode", barcode);
-			NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameM, row.get("title"));
+			NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameM, row.get("title"));
 		}
 	};
 
@@ -124,7 +124,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		}
 		final String fname = name;
 		
-		final FragmentActivity activity = H();
+		final FragmentActivity activity = getActivity();
 		if (activity != null) {
 			LayoutInflater inflater = LayoutInflater.from(activity);
 			if (inflater != null) {
@@ -145,7 +145,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 	}
 	
 	private void showAlreadyScanned() {
-		LayoutInflater inflater = LayoutInflater.from(H());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final TextView result = (TextView) inflater.inflate(R.layout.view_scan_result, container, false);
 		result.setText(AppPrefs.getTranslation("leadtracking_label_already_scanned"));
 		result.setBackgroundColor(Color.parseColor("#99F44336"));
@@ -157,7 +157,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 					Thread.sleep(4000l);
 				} catch (InterruptedException e) {
 				}
-				Activity act2 = H();
+				Activity act2 = getActivity();
 				if (act2 != null && container != null && result != null) {
 					act2.runOnUiThread(new Runnable() {
 						public void run() {
@@ -176,7 +176,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 	private void addLead(String barcode) {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				if(H() == null)return;
+				if(getActivity() == null)return;
 				if(scannerView == null)return;
 				scannerView.resume();
 			}
@@ -211,20 +211,20 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		eventId = M().getString("eventid");
+		eventId = getArguments().getString("eventid");
 		
-		container = (ViewGroup) s0().findViewById(R.id.container);
+		container = (ViewGroup) getView().findViewById(R.id.container);
 		
-		progressDialog = new ProgressDialog(H());
+		progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(AppPrefs.getTranslation("general_alert_message_loading"));
         progressDialog.setCancelable(false);
 	    
-		Z1(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
 	public Object doTask(String action, Object params) {
-		LeadManager.saveLead(H(), scanListener, (DataRow) params);
+		LeadManager.saveLead(getActivity(), scanListener, (DataRow) params);
 		return null;
 	}
 	
@@ -262,11 +262,11 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == closeItemId) {
-			H().finish();
+			getActivity().finish();
 		} else if (item.getItemId() == infoItemId) {
 			Intent intent = new Intent();
 			intent.putExtra("screen", "lead");
-			NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameExplain, AppPrefs.getTranslation("leadtracking_label_explain_navbar_title"));
+			NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameExplain, AppPrefs.getTranslation("leadtracking_label_explain_navbar_title"));
 		}
 
 		return super.onOptionsItemSelected(item);

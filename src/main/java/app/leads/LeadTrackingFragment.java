@@ -18,8 +18,8 @@ import inbox.LoginManager;
     private boolean isExhibitorAdmin = false;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String role = LoginManager.getRole(getContext());
         if (role != null && role.equals("exhibitor admin")){
             isExhibitorAdmin = true;
@@ -35,17 +35,17 @@ import inbox.LoginManager;
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
         // Track this pageview
-        AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
     protected void refreshItems() {
 
             for (TabEntry t: tabFragments) {
-                t.fragment.k1();
+                t.fragment.onResume();
             }
     }
 

@@ -18,7 +18,7 @@ class ScanRemovalThread extends Thread {
 		} catch (InterruptedException interruptedexception) {
 			interruptedexception.printStackTrace();
 		}
-		Activity activity = fragment.H();
+		Activity activity = fragment.getActivity();
 		if (activity == null) {
 			return;
 		} else {

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 
-import com.melvovio.app.database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.BuildFlags;
@@ -68,7 +68,7 @@ public class LeadManager {
             // Prepare request
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("guid", revId));
-            params.add(new BasicNameValuePair("appid", AppConfig.appId));
+            params.add(new BasicNameValuePair("appid", AppConstants.appId));
             params.add(new BasicNameValuePair("eventid", lead.getStringOrDefault("eventid", "0")));
             params.add(new BasicNameValuePair("venueid", lead.getStringOrDefault("venueid", "0")));
             params.add(new BasicNameValuePair("leadcode", lead.getString("scannedcode")));
@@ -102,7 +102,7 @@ public class LeadManager {
                     }
 
                 } catch (Exception ex) {
-                    AppConfig.Logger.log("Lead", "Error while parsing lead response : " + ex.getLocalizedMessage());
+                    AppConstants.Logger.log("Lead", "Error while parsing lead response : " + ex.getLocalizedMessage());
                 }
 
             }
@@ -112,7 +112,7 @@ public class LeadManager {
         updateRow.put("guid", revId);
         updateRow.put("userid", userId);
         updateRow.put("scannedcode", leadCode);
-        updateRow.put("appid", AppConfig.appId);
+        updateRow.put("appid", AppConstants.appId);
         updateRow.put("deleted", "0");
         updateRow.put("eventid", lead.getString("eventid"));
         updateRow.put("synced", synced?"1":"0");
@@ -122,11 +122,11 @@ public class LeadManager {
         updateRow.put("timestampcreated", dateFormat.format(new Date()));
 
         if(updateRow.containsKey("scannedregistrantid") == false){
-            DataRow registrantRow = DataHolder.AppDatabase.getRowWhere("registrant", "scancode", leadCode);
+            DataRow registrantRow = AppDatabase.getRowWhere("registrant", "scancode", leadCode);
             if(registrantRow.hasValue("id")){
                 updateRow.put("scannedregistrantid", registrantRow.getString("id"));
             }else{
-                DataRow attendeeRow = DataHolder.AppDatabase.getRowWhere("attendees", "scancode", leadCode);
+                DataRow attendeeRow = AppDatabase.getRowWhere("attendees", "scancode", leadCode);
                 if(attendeeRow.hasValue("registrantid")){
                     updateRow.put("scannedregistrantid", attendeeRow.getString("registrantid"));
                 }
@@ -134,8 +134,8 @@ public class LeadManager {
         }
 
         // Update the existing lead, insert it if no row matched
-        if (DataHolder.AppDatabase.updateWhere("leads", updateRow, "guid == " + DatabaseUtils.sqlEscapeString(revId)) == 0) {
-            DataHolder.AppDatabase.insertRow("leads", updateRow);
+        if (AppDatabase.updateWhere("leads", updateRow, "guid == " + DatabaseUtils.sqlEscapeString(revId)) == 0) {
+            AppDatabase.insertRow("leads", updateRow);
         }
 
         // Reload launcher
@@ -205,7 +205,7 @@ public class LeadManager {
             super.run();
 
             // Send locally saved-leads to server
-            List<DataRow> l = DataHolder.AppDatabase.queryWhere("leads", "synced == '0' AND deleted", "0");
+            List<DataRow> l = AppDatabase.queryWhere("leads", "synced == '0' AND deleted", "0");
             Thread saveLeadThread;
             for (DataRow lead : l) {
                 saveLeadThread = new SaveLeadThread(context, null, lead);
@@ -213,7 +213,7 @@ public class LeadManager {
             }
 
             boolean isPublic = mode == 65;
-            if (!isPublic && DataHolder.AppDatabase.countWhere("launchers", "moduletypeid", "91") > 0 ) {
+            if (!isPublic && AppDatabase.countWhere("launchers", "moduletypeid", "91") > 0 ) {
 
                 // Refresh lead-list
                 Thread t = new FetchLeadsThread(context, null);
@@ -293,7 +293,7 @@ public class LeadManager {
             super.run();
 
             // Fetch leads from server
-            AppConfig.Logger.log("FRD_LEAD", "Get leads call");
+            AppConstants.Logger.log("FRD_LEAD", "Get leads call");
             List<NameValuePair> params = new ArrayList<>();
 
             String eventId = EventManager.getCurrentEvent().getEventId();
@@ -313,7 +313,7 @@ public class LeadManager {
 
                 // Clean leads
 
-                DataHolder.AppDatabase.deleteByColumn("leads", null, null);
+                AppDatabase.deleteByColumn("leads", null, null);
 
                 // Parse new leads
                 JSONArray jsonLeadArray = jsonObject.getJSONArray("data");

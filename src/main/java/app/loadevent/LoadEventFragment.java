@@ -49,7 +49,7 @@ public class LoadEventFragment extends BaseFragment{
     private Intent forwardIntent;
 
     private void setSplashImage(Bitmap bitmap, int defaultRes) {
-        View root = s0();
+        View root = getView();
         if (root != null) {
             ImageView splash = root.findViewById(R.id.splash);
             if (splash != null) {
@@ -63,19 +63,19 @@ public class LoadEventFragment extends BaseFragment{
     }
 
     private void activateAccount(String eventId, boolean showPasswordRecovery){
-        if(H() == null)
+        if(getActivity() == null)
             return;
-        Intent activate = ActivateAccountActivity.createIntent(H(), eventId, false, showPasswordRecovery, false);
-        k2(activate);
-        H().finish();
+        Intent activate = ActivateAccountActivity.createIntent(getActivity(), eventId, false, showPasswordRecovery, false);
+        startActivity(activate);
+        getActivity().finish();
     }
 
     private void openPasswordRecovery(String eventId) {
-        Intent login = Login.createIntent(H());
+        Intent login = Login.createIntent(getActivity());
         login.putExtra("homebutton", false);
         login.putExtra("eventid", eventId);
         login.putExtra("passwordRecovery", true);
-        m2(login, 0);
+        startActivityForResult(login, 0);
     }
 
     public class LoadEventTask extends AsyncTask<Void, Void, Boolean> {
@@ -89,23 +89,23 @@ public class LoadEventFragment extends BaseFragment{
         private void dismissDialogAndFinish(View view, InfoDialog dialog) {
             dialog.dismiss();
 
-            H().setResult(415);
-            H().finish();
+            getActivity().setResult(415);
+            getActivity().finish();
         }
 
         private void onEventLoaded(String eventId) {
             EventManager eventManager = EventManager.getInstance();
             eventManager.setCurrentEvent(getContext(), eventId);
 
-            AppSettingsUtils.getLanguage2(H(), eventId);
-            TCApplication.updateLanguage(H(), eventId);
+            AppSettingsUtils.getLanguage2(getActivity(), eventId);
+            TCApplication.updateLanguage(getActivity(), eventId);
 
-            Activity activity = H();
+            Activity activity = getActivity();
 
             if (LauncherNavigator.hasSlideInLauncher(eventId)) {
             }
 
-            if (LauncherNavigator.showDataCaptureForm(H(), eventId)) {
+            if (LauncherNavigator.showDataCaptureForm(getActivity(), eventId)) {
                 if (activity != null) {
                     activity.finish();
                 }
@@ -117,11 +117,11 @@ public class LoadEventFragment extends BaseFragment{
                 AppInfo.showLauncher(LoadEventFragment.this, eventId, (forwardIntent == null));
 
                 //remove splash, no longer needed
-                ImageView splash = s0().findViewById(R.id.splash);
+                ImageView splash = getView().findViewById(R.id.splash);
                 splash.setImageDrawable(null);
 
                 if (forwardIntent != null) {
-                    NavigationUtils.openActivity(H(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
+                    NavigationUtils.openActivity(getActivity(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
                     forwardIntent = null;
                 }
             } else {
@@ -132,23 +132,23 @@ public class LoadEventFragment extends BaseFragment{
         }
 
         private void openLoginAndDeleteData() {
-            Intent login = Login.createIntent(H());
+            Intent login = Login.createIntent(getActivity());
             login.putExtra("homebutton", true);
             login.putExtra("deleteAllEventData", true);
             login.putExtra("eventid", eventId);
-            m2(login, 0);
+            startActivityForResult(login, 0);
         }
 
         private void openLoginScreen() {
-            Intent login = Login.createIntent(H());
+            Intent login = Login.createIntent(getActivity());
             login.putExtra("homebutton", false);
             login.putExtra("eventid", eventId);
-            m2(login, 0);
+            startActivityForResult(login, 0);
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            Activity activity = H();
+            Activity activity = getActivity();
 
             long timestart = System.currentTimeMillis();
             String currentDate = DateFormatter.currentTimestamp();
@@ -208,7 +208,7 @@ public class LoadEventFragment extends BaseFragment{
 
         @Override
         protected void onPostExecute(Boolean bool) {
-            if (H() == null) {
+            if (getActivity() == null) {
                 //fragment has been destroyed/detached
                 return;
             }
@@ -226,7 +226,7 @@ public class LoadEventFragment extends BaseFragment{
             } else if (status == JsonSyncParser.LoginResult.NoAccess || status == JsonSyncParser.LoginResult.Suspended) {
                 openLoginAndDeleteData();
             } else if (status == JsonSyncParser.LoginResult.TIMESTAMP_INVALID) {
-                DialogFactory.showInfoDialog(H(), false,
+                DialogFactory.showInfoDialog(getActivity(), false,
                         AppPrefs.getRawString("empty_label_oops"),
                         AppPrefs.getRawString("general_alert_time_mismatch"),
                         AppPrefs.getRawString("facebook_alert_button_try_again"),
@@ -236,15 +236,15 @@ public class LoadEventFragment extends BaseFragment{
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (viewReused) {
             return;
         }
 
-        Activity activity = H();
-        Bundle arguments = M();
+        Activity activity = getActivity();
+        Bundle arguments = getArguments();
         String eventId = arguments.getString("eventid");
 
         if (activity != null) {
@@ -258,7 +258,7 @@ public class LoadEventFragment extends BaseFragment{
                 Display display = wm.getDefaultDisplay();
                 if (display != null) {
                     if (AppHelper.isTablet(getContext())) {
-                        int currentOrientation = j0().getConfiguration().orientation;
+                        int currentOrientation = getResources().getConfiguration().orientation;
                         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             CipherConfig.loadBitmap(ControlAppearance.getControlValue("splashscreenipadlandscape"), display.getHeight(), display.getWidth(), new CipherConfig.BitmapCallback() {
                                 @Override
@@ -291,18 +291,18 @@ public class LoadEventFragment extends BaseFragment{
                 }
             }
 
-            forwardIntent = M().getParcelable("forwardIntent");
+            forwardIntent = getArguments().getParcelable("forwardIntent");
 
             new LoadEventTask(eventId).execute();
         }
     }
 
     @Override
-    public void K0(int requestCode, int resultCode, Intent data) {
-        super.K0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         forwardResult(resultCode, data);
 
-        Activity activity = H();
+        Activity activity = getActivity();
         if (activity != null && requestCode == 0) {
             //activity result for login
             activity.finish();
@@ -310,7 +310,7 @@ public class LoadEventFragment extends BaseFragment{
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_load_event, container, false);
         } else {
@@ -322,17 +322,17 @@ public class LoadEventFragment extends BaseFragment{
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
 
         // Clear the splash image
-        ImageView splash = s0().findViewById(R.id.splash);
+        ImageView splash = getView().findViewById(R.id.splash);
         splash.setImageResource(0);
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        ViewUtils.resetLoadingBar(H());
+    public void onResume() {
+        super.onResume();
+        ViewUtils.resetLoadingBar(getActivity());
     }
 }

@@ -67,7 +67,7 @@ class HuntRepository {
                 return;
             }
 
-            LocalDatabase db = LocalDatabase.getInstance(context);
+            AppDatabase db = AppDatabase.getInstance(context);
             db.beginTransaction();
 
             try
@@ -119,7 +119,7 @@ class HuntRepository {
 
     private static String lastSyncTimestamp(Context c, String languageId) {
         try {
-            LocalDatabase db = LocalDatabase.getInstance(c);
+            AppDatabase db = AppDatabase.getInstance(c);
             Cursor cursor = db.rawQuery("SELECT * FROM Localizations WHERE language_id = ? ORDER BY DATETIME(timestampupdated) DESC",
                     new String[] { languageId });
 

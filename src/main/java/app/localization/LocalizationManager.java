@@ -37,7 +37,7 @@ public class LocalizationManager {
         String[] whereArgs = new String[]{defaultString, languageId, eventId};
 
         Context c = TCApplication.getInstance().getApplicationContext();
-        LocalDatabase db = LocalDatabase.getInstance(c);
+        AppDatabase db = AppDatabase.getInstance(c);
         Cursor cursor = db.getReadableDatabase().query("Localizations", projection, clause, whereArgs, null, null, null);
 
         if (cursor != null) {
@@ -100,7 +100,7 @@ public class LocalizationManager {
         String[] whereArgs = new String[]{defaultString, languageId};
 
         Context c = TCApplication.getInstance().getApplicationContext();
-        LocalDatabase db = LocalDatabase.getInstance(c);
+        AppDatabase db = AppDatabase.getInstance(c);
         Cursor cursor = db.getReadableDatabase().query("Localizations", projection, clause, whereArgs, null, null, null);
 
         if (cursor != null) {
@@ -242,7 +242,7 @@ public class LocalizationManager {
         }
 
         Context c = TCApplication.getInstance().getApplicationContext();
-        LocalDatabase db = LocalDatabase.getInstance(c);
+        AppDatabase db = AppDatabase.getInstance(c);
         Cursor cursor = db.getReadableDatabase().query("Localizations", projection, clause, whereArgs, null, null, null);
 
         if (cursor != null) {

@@ -16,7 +16,7 @@ import app.contacts.network.GroupChangeCallback
 import app.contacts.network.GroupRepository
 import app.contacts.network.Result
 import app.contacts.network.StatusObservable
-import app.database.DataHolder
+import app.database.AppDatabase
 import app.sync.RegistrantDownloadList
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConstants
@@ -276,7 +276,7 @@ class ContactManager(application: Application) :
         val eventId = Event.getInstance().id ?: return
         val callBack = resultCallback.get() ?: return
         if (callBack is ContactRepository) {
-            val pendingCount = DataHolder.AppDatabase.countRows(
+            val pendingCount = AppDatabase.countRows(
                 "contacts",
                 "eventid=? AND status=?",
                 arrayOf(eventId, "pending")
@@ -368,14 +368,14 @@ class ContactManager(application: Application) :
             RegistrantDownloadList(appContext, eventId).sync()
         } else {
             val count =
-                DataHolder.AppDatabase.countWhere("registrant", "eventid", eventId)
+                AppDatabase.countWhere("registrant", "eventid", eventId)
             return if (count > 0)
                 "DOWNLOAD_REGISTRANT_SUCCESS"
             else
                 "ERROR_DOWNLOAD_REGISTRANT_INTERNET_UNAVAILABLE"
         }
 
-        val count = DataHolder.AppDatabase.countWhere("registrant", "eventid", eventId)
+        val count = AppDatabase.countWhere("registrant", "eventid", eventId)
         return if (count > 0) {
             getContacts()
             "DOWNLOAD_REGISTRANT_SUCCESS"
@@ -385,7 +385,7 @@ class ContactManager(application: Application) :
 
     fun countPendingContacts(): Int {
         val eventId = Event.getInstance().id ?: return 0
-        return DataHolder.AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
+        return AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
     }
 
     // Badges
@@ -474,7 +474,7 @@ class ContactManager(application: Application) :
             try {
                 val data = JSONObject(response)
                 if (data.optString("status") == "200") {
-                    DataHolder.AppDatabase.deleteByColumn("note", "guid", guid)
+                    AppDatabase.deleteByColumn("note", "guid", guid)
                     AppConstants.Logger.log("Networking", "Note  Removed from server")
                 } else {
                     AppConstants.Logger.log(
@@ -548,7 +548,7 @@ class ContactManager(application: Application) :
     }
 
     fun getNoteForRegistrant(typeid: String): TCObject {
-        return DataHolder.AppDatabase.getFirstObject(
+        return AppDatabase.getFirstObject(
             "note",
             "typeid ='$typeid' AND type like 'registrant%'  AND eventid",
             Event.getInstance().id
@@ -604,16 +604,16 @@ class ContactManager(application: Application) :
     private fun upsertContact(result: String, contact: TCObject, status: String): Result {
         val cv = ContentValues()
         cv.put("status", status)
-        if (DataHolder.AppDatabase.updateRows("contacts", cv, "id=?", arrayOf(contact.getString("id"))) <= 0) {
+        if (AppDatabase.updateRows("contacts", cv, "id=?", arrayOf(contact.getString("id"))) <= 0) {
             cv.put("id", contact.getString("id"))
-            DataHolder.AppDatabase.insertRow("contacts", cv)
+            AppDatabase.insertRow("contacts", cv)
         }
 
         return Result(result, contact)
     }
 
     private fun markContactStatus(result: String, contact: TCObject): Any {
-        DataHolder.AppDatabase.deleteByColumn("contacts", "id", contact.getString("id"))
+        AppDatabase.deleteByColumn("contacts", "id", contact.getString("id"))
         return Result(result, contact)
     }
 
@@ -1002,30 +1002,30 @@ class ContactManager(application: Application) :
         if (eventId == null) {
             return false
         } else {
-            val settings = DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId)
+            val settings = AppDatabase.getFirstObject("networkingSettings", "eventid", eventId)
             return ("1" == settings.get("showchatondetail", "1") && LauncherModules.hasLauncher("101")
-                    && "1" == DataHolder.AppDatabase.getFirstObject("messagingsettings", "eventid", eventId).get("enablechat", "0"))
+                    && "1" == AppDatabase.getFirstObject("messagingsettings", "eventid", eventId).get("enablechat", "0"))
         }
     }
 
     fun isShowInterests(): Boolean {
         val eventId = Event.getInstance().id
-        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")
+        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")
     }
 
     fun isShowEmail(): Boolean {
         val eventId = Event.getInstance().id
-        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showemailondetail", "1")
+        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showemailondetail", "1")
     }
 
     private fun getShowInterests(eventId: String): Int {
-        val s = DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")!!
+        val s = AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")!!
         return Integer.parseInt(s)
     }
 
     fun isDefaultDiscoverable(): Boolean {
         val eventId = Event.getInstance().id
-        return eventId != null && "1" == DataHolder.AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("defaultdiscoverable", "0")
+        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("defaultdiscoverable", "0")
     }
 
     fun isDiscoverable(context: Context): Boolean {
@@ -1064,12 +1064,12 @@ class ContactManager(application: Application) :
     private fun saveRegistrants(data: JSONObject, eventId: String, status: String): List<TCObject> {
         val interests = data.optJSONArray("interests")
         if (interests != null && interests.length() > 0) {
-            DataHolder.AppDatabase.beginTransaction()
+            AppDatabase.beginTransaction()
             try {
                 JsonSyncParser2.parseRecordArray("interests", interests)
-                DataHolder.AppDatabase.setTransactionSuccessful()
+                AppDatabase.setTransactionSuccessful()
             } finally {
-                DataHolder.AppDatabase.endTransaction()
+                AppDatabase.endTransaction()
             }
         }
 
@@ -1077,19 +1077,19 @@ class ContactManager(application: Application) :
 
         val count = registrants.length()
         if (count > 0) {
-            if (DataHolder.AppDatabase.isKnownTable("contacts")) {
-                DataHolder.AppDatabase.beginTransaction()
+            if (AppDatabase.isKnownTable("contacts")) {
+                AppDatabase.beginTransaction()
                 try {
-                    val table = DataHolder.AppDatabase.tempTableName("contacts")
-                    DataHolder.AppDatabase.deleteByColumn(table, "status", status)
+                    val table = AppDatabase.tempTableName("contacts")
+                    AppDatabase.deleteByColumn(table, "status", status)
                     val cv = ContentValues()
                     cv.put("status", status)
                     val map = HashMap<String, ContentValues>()
                     map[table] = cv
                     JsonSyncParser2.upsertRecords(table, registrants, map)
-                    DataHolder.AppDatabase.setTransactionSuccessful()
+                    AppDatabase.setTransactionSuccessful()
                 } finally {
-                    DataHolder.AppDatabase.endTransaction()
+                    AppDatabase.endTransaction()
                 }
 
                 return queryContactsBySort(eventId, status)
@@ -1118,7 +1118,7 @@ class ContactManager(application: Application) :
             "(SELECT contacts.requestid FROM contacts JOIN registrant ON $id = contacts.id) AS requestid, " +
             "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $id = interests.registrantid AND interests.isdeleted = '0') AS interests " +
             "from registrant where (registrant.id == $id AND registrant.eventid == $event)"
-        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        val rows = AppDatabase.getQueryFromDb(query)
         return if (rows.size > 0) rows[0] else TCObject()
     }
 
@@ -1154,7 +1154,7 @@ class ContactManager(application: Application) :
                     ".id = registrant.id AND registrant.id != '$myId' AND tmp_contacts.status = '$status' " +
                       "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 WHEN $orderColumn = '' " +
                       "THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE ASC"
-        return DataHolder.AppDatabase.getQueryFromDb(sql)
+        return AppDatabase.getQueryFromDb(sql)
     }
 
     /**
@@ -1176,7 +1176,7 @@ class ContactManager(application: Application) :
                 "(SELECT note.text FROM note JOIN contacts ON (note.type = 'registrants' AND contacts.id = note.typeid AND registrant.id = note.typeid)) AS note" +
                 ", (SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests JOIN contacts" +
                 " ON (contacts.id = interests.registrantid AND registrant.id = interests.registrantid AND interests.isdeleted = '0'))) AS interests"
-        val rows = DataHolder.AppDatabase.getQueryFromDb(
+        val rows = AppDatabase.getQueryFromDb(
             "$selectAll from contacts INNER JOIN registrant ON (contacts.id = registrant.id AND contacts.status = '$status' " +
                 "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 " +
                 "WHEN $orderColumn = '' THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE $order"
@@ -1306,7 +1306,7 @@ class ContactManager(application: Application) :
     }
     
     private fun getContactNote(registrantId: String): String {
-        return DataHolder.AppDatabase.getFirstObject(
+        return AppDatabase.getFirstObject(
             "note",
             "type =? AND typeid =?",
             arrayOf("registrants", registrantId)
@@ -1328,7 +1328,7 @@ class ContactManager(application: Application) :
     }
 
     private fun clearContactStatus(eventId: String, status: String) {
-        DataHolder.AppDatabase.deleteMatching("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
+        AppDatabase.deleteMatching("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
     }
 
     private fun updateDiscoverableStatus(contact: TCObject, status: Boolean): String {
@@ -1338,7 +1338,7 @@ class ContactManager(application: Application) :
             cv.put("isdiscoverable", "1")
         else
             cv.put("isdiscoverable", "0")
-        if (DataHolder.AppDatabase.updateRows("registrant", cv, "id =?", where) > 0)
+        if (AppDatabase.updateRows("registrant", cv, "id =?", where) > 0)
             return "ERROR_UPDATE_DISCOVERABLE_SUCCESS"
         else
             return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
@@ -1553,7 +1553,7 @@ class ContactManager(application: Application) :
             "SELECT GROUP_CONCAT(name)AS interests FROM (SELECT * FROM interests where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
                 " AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)})"
 
-        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        val rows = AppDatabase.getQueryFromDb(query)
         return if (rows.size > 0) rows[0] else TCObject()
     }
 
@@ -1564,7 +1564,7 @@ class ContactManager(application: Application) :
         val query =
             "SELECT GROUP_CONCAT(name)AS moods FROM (SELECT * FROM mood where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
                 "  AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)}) "
-        val rows = DataHolder.AppDatabase.getQueryFromDb(query)
+        val rows = AppDatabase.getQueryFromDb(query)
         return if (rows.size > 0) rows[0] else TCObject()
     }
 
@@ -1574,7 +1574,7 @@ class ContactManager(application: Application) :
         val query =
             "typeid ='$typeid' AND type like 'registrant%' AND guid ='$guId' AND eventid"
 
-        val row = DataHolder.AppDatabase.getFirstObject(
+        val row = AppDatabase.getFirstObject(
             "note",
             query,
             Event.getInstance().id
@@ -1608,13 +1608,13 @@ class ContactManager(application: Application) :
 
         cv.put("eventid", Event.getInstance().id)
 
-        val count = DataHolder.AppDatabase.countWhere("note", "guid", guId)
+        val count = AppDatabase.countWhere("note", "guid", guId)
         if (count != 0) {
-            DataHolder.AppDatabase.updateWhere("note", cv, "id='$id'")
+            AppDatabase.updateWhere("note", cv, "id='$id'")
         } else {
             cv.put("id", id)
             cv.put("guid", guId)
-            DataHolder.AppDatabase.insertRow("note", cv)
+            AppDatabase.insertRow("note", cv)
         }
     }
 
@@ -1733,7 +1733,7 @@ class ContactManager(application: Application) :
     }
 
     fun getLiveRegistrantById(eventId: String, registrantId: String): LiveData<TCObject> {
-        val rows = DataHolder.AppDatabase.getQueryFromDb(
+        val rows = AppDatabase.getQueryFromDb(
             "select * from registrant where (registrant.id == ${DatabaseUtils.sqlEscapeString(registrantId)} AND " +
                 "registrant.eventid == ${DatabaseUtils.sqlEscapeString(eventId)})"
         )
@@ -1769,7 +1769,7 @@ class ContactManager(application: Application) :
 
     fun hasConnectedContacts(): Boolean {
         val eventId = Event.getInstance().id ?: return false
-        return DataHolder.AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
+        return AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
     }
 
     fun runOnExecutor(f: () -> Unit) {

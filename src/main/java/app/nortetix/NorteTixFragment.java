@@ -20,8 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.oblevio.ListFragmentFactory;
 import app.oblevio.ListFragmentFactory.ItemType;
-import app.database.DataHolder;
-import appsettings.Labels;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.agenda.AgendaSettings;
@@ -109,19 +109,19 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private String sessionsTitle() {
-		DataRow lrow = DataHolder.getRowWhere("launchers",
+		DataRow lrow = AppDatabase.getRowWhere("launchers",
 				"moduletypeid", "10");
 		return lrow.getStringOrDefault("title", "");
 	}
 
 	private String bravanoTitle() {
-		DataRow lrow = DataHolder.getRowWhere("launchers",
+		DataRow lrow = AppDatabase.getRowWhere("launchers",
 				"moduletypeid", "2");
 		return lrow.getString("title");
 	}
 
 	private String attendeesTitle() {
-		DataRow lrow = DataHolder.getRowWhere("launchers",
+		DataRow lrow = AppDatabase.getRowWhere("launchers",
 				"moduletypeid", "14");
 		return lrow.getString("title");
 	}
@@ -133,27 +133,27 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 	private Fragment attendeesFragment() {
 		String query = "SELECT attendees.* FROM persprog INNER JOIN attendees ON persprog.attendeeid == attendees.id";
-		List<DataRow> rows = DataHolder.rawQueryRows(query);
+		List<DataRow> rows = AppDatabase.rawQueryRows(query);
 
 		List<Object> objects = new ArrayList<>();
 		for (DataRow row : rows) {
 			objects.add(new Attendee(row.getString("id"), row.getString("firstname") + " " + row.getString("name"), row.getString("company"), null, row.getStringOrDefault("imageurl", ""), false));
 		}
-		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), objects, R.drawable.l_def_bravano);
+		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(getActivity(), objects, R.drawable.l_def_bravano);
 
 		return ListFragmentFactory.createListFragment(adapter, ItemType.Attendee, ListFragmentFactory.Source.NorteTix);
 	}
 
 	private Fragment bravanoFragment() {
 		String query = "SELECT bravano.* FROM persprog INNER JOIN bravano ON persprog.exhibitorsid == bravano.id";
-		List<DataRow> rows = DataHolder.rawQueryRows(query);
+		List<DataRow> rows = AppDatabase.rawQueryRows(query);
 
 		List<Object> objects = new ArrayList<>();
 		boolean hasImage = false;
 		for (DataRow row : rows) {
 			String booth = "";
 			if (row.hasValue("booth")) {
-				booth = Labels.getRawString("exhibitor_label_booth") + " " + row.getString("booth");
+				booth = AppPrefs.getRawString("exhibitor_label_booth") + " " + row.getString("booth");
 			}
 			objects.add(new Attendee(row.getString("id"), row.getString("name"), booth, null, row.getStringOrDefault("imageurl", "")));
 			if (row.getString("imageurl") != null) {
@@ -161,43 +161,43 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(H(), objects, hasImage ? R.drawable.l_def_bravano : 0);
+		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(getActivity(), objects, hasImage ? R.drawable.l_def_bravano : 0);
 		return ListFragmentFactory.createListFragment(adapter, ItemType.Exhibitor, ListFragmentFactory.Source.NorteTix);
 	}
 
 	private Fragment sessionsFragment() {
 
-		String attid = LoginManager.getAttendeeId(H());
+		String attid = LoginManager.getAttendeeId(getActivity());
 		String query = "SELECT DISTINCT sessions.*, sessions.starttime, sessions.endtime, ' ' AS speakernames, persprog.meetingstatus" +
 				" FROM persprog" +
 				" INNER JOIN sessions ON persprog.sessionid == sessions.id" +
 				" WHERE sessions.eventid == '" + escapeSql(eventId) + "' AND persprog.attendeeid == '" + escapeSql(attid) + "' GROUP BY sessions.id" +
 				" ORDER BY CASE WHEN meetingstatus IS NULL THEN 1 WHEN meetingstatus = 'awaiting response' THEN 0 WHEN meetingstatus != 'awaiting response' THEN 1 END, date(startdate), starttime, endtime";
 
-		List<DataRow> rows = DataHolder.rawQueryRows(query);
+		List<DataRow> rows = AppDatabase.rawQueryRows(query);
 		// section titles and session items share one list
 		List<Object> objects = new ArrayList<>();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-		String programLanguage = AppSettingsUtils.getLanguage2(H(), EventManager.getCurrent().getLanguage());
+		String programLanguage = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getCurrent().getLanguage());
 
 		Context c = getContext();
-		String full = Labels.getRawString("session_label_full");
+		String full = AppPrefs.getRawString("session_label_full");
 		int fullColor = Color.rgb(231, 76, 60);
-		String closed = Labels.getRawString("session_label_closed");
+		String closed = AppPrefs.getRawString("session_label_closed");
 		int closedColor = Color.rgb(231, 76, 60);
-		String required = Labels.getRawString("session_label_registrationrequired");
+		String required = AppPrefs.getRawString("session_label_registrationrequired");
 		int requiredColor = Color.rgb(243, 156, 18);
-		String registered = Labels.getRawString("session_label_registered");
+		String registered = AppPrefs.getRawString("session_label_registered");
 		int registeredColor = Color.rgb(46, 204, 113);
 
 		for (DataRow row : rows) {
 			String subtitle_speaker = "";
 			if (row.getStringOrDefault("meetingstatus", "").equals("awaiting response")){
-				String pendingParentSectionName = Labels.getRawString("meetingrequest_label_PENDING_REQUESTS");
+				String pendingParentSectionName = AppPrefs.getRawString("meetingrequest_label_PENDING_REQUESTS");
 				if (!objects.contains(pendingParentSectionName)){
 					objects.add(pendingParentSectionName);
 				}
-				subtitle_speaker = Labels.getRawString("meetingrequest_label_PENDING");
+				subtitle_speaker = AppPrefs.getRawString("meetingrequest_label_PENDING");
 				row.values.put("speakernames", subtitle_speaker);
 			}
 			else {
@@ -206,7 +206,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 						"WHERE speaker_session.sessionid  = '" + escapeSql(row.getString("id")) + "'" +
 						" ORDER BY speakers.name COLLATE NOCASE, speakers.firstname COLLATE NOCASE" +
 						")";
-				List<DataRow> speakerRows = DataHolder.rawQueryRows(speakerquery);
+				List<DataRow> speakerRows = AppDatabase.rawQueryRows(speakerquery);
 
 				if (!(speakerRows.size() == 0)) {
 					subtitle_speaker = speakerRows.get(0).getString("speakernames");
@@ -220,7 +220,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 				if (row.hasValue("date")) {
 					try {
 						Date date = simpleDateFormat.parse(row.getString("date"));
-						String sectionTitle = DateFormatter.formatEventDateLocale(H(), date, programLanguage);
+						String sectionTitle = DateFormatter.formatEventDateLocale(getActivity(), date, programLanguage);
 
 						if (!objects.contains(sectionTitle)){
 							objects.add(sectionTitle);
@@ -233,8 +233,8 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 
-			String starttimeString = DateFormatter.formatParsedEventTime(H(), row.getString("starttime").replace("h", ":"), "HH:mm", programLanguage);
-			String endTimeString = DateFormatter.formatParsedEventTime(H(), row.getString("endtime").replace("h", ":"), "HH:mm", programLanguage);
+			String starttimeString = DateFormatter.formatParsedEventTime(getActivity(), row.getString("starttime").replace("h", ":"), "HH:mm", programLanguage);
+			String endTimeString = DateFormatter.formatParsedEventTime(getActivity(), row.getString("endtime").replace("h", ":"), "HH:mm", programLanguage);
 
 			String subtitle_date = starttimeString + " - " + endTimeString;
 
@@ -246,7 +246,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 			if (row.getStringOrDefault("registrationrequired", "0").equals("1") && AgendaSettings.getInstance().isRegistrationAllowed()) {
 				// Registration needed label
 
-				boolean isRegistered = DataHolder.countWhere("persprog", "sessionid", row.getString("id")) > 0;
+				boolean isRegistered = AppDatabase.countWhere("persprog", "sessionid", row.getString("id")) > 0;
 				boolean isClosed = row.getStringOrDefault("isclosed", "0").equals("1");
 				boolean isFull = row.getStringOrDefault("isfull", "0").equals("1");
 
@@ -270,7 +270,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 			objects.add(attendee);
 		}
 
-		Attendee.FilterableAdapter adapter = new ProgramItemAdapter(H(), objects, 0, false);
+		Attendee.FilterableAdapter adapter = new ProgramItemAdapter(getActivity(), objects, 0, false);
 
 		adapter.setLayoutResource(R.layout.cell_session);
 		return ListFragmentFactory.createListFragment(adapter, ItemType.Session, ListFragmentFactory.Source.NorteTix);
@@ -278,7 +278,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 	private class ProgramItemAdapter extends Attendee.FilterableAdapter {
 
-		private String pendingLabel = Labels.getRawString("meetingrequest_label_PENDING");
+		private String pendingLabel = AppPrefs.getRawString("meetingrequest_label_PENDING");
 
 		public ProgramItemAdapter(Context context, List<Object> objects,
 								  int placeholderResId, boolean reloadData) {
@@ -294,14 +294,14 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 				TextView sub2 = view.findViewById(R.id.sub1);
 				TextView sub3 = view.findViewById(R.id.sub2);
 				if(((Attendee) item).getSub2().equals(pendingLabel)) {
-					sub1.setTextColor(Labels.getInt("premiumCellTextColor"));
-					sub2.setTextColor(Labels.getInt("premiumCellTextColor"));
-					sub3.setTextColor(Labels.getInt("premiumCellTextColor"));
-					view.setBackgroundColor(Labels.getInt("premiumCellBgColor"));
+					sub1.setTextColor(AppPrefs.getInt("premiumCellTextColor"));
+					sub2.setTextColor(AppPrefs.getInt("premiumCellTextColor"));
+					sub3.setTextColor(AppPrefs.getInt("premiumCellTextColor"));
+					view.setBackgroundColor(AppPrefs.getInt("premiumCellBgColor"));
 				} else {
-					sub1.setTextColor(Labels.getInt("textcolor"));
-					sub2.setTextColor(Labels.getInt("textcolor"));
-					sub3.setTextColor(Labels.getInt("textcolor"));
+					sub1.setTextColor(AppPrefs.getInt("textcolor"));
+					sub2.setTextColor(AppPrefs.getInt("textcolor"));
+					sub3.setTextColor(AppPrefs.getInt("textcolor"));
 					view.setBackgroundColor(0);
 				}
 			}
@@ -312,10 +312,10 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 	private TabPagerAdapter tabAdapter;
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Analytics.logScreen(this, Analytics.getScreenName("43", "list", null));
-		eventId = M().getString("eventid");
+		eventId = getArguments().getString("eventid");
 
 		if (viewReused && tabAdapter != null) {
 			tabAdapter.uropiwpdzxcmvxn();
@@ -326,33 +326,33 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		// sessions is the only tab
 		tabs.add(ItemType.Session);
 		
-		tabAdapter = new TabPagerAdapter(N(), tabs);
-		ViewPager pager = s0().findViewById(R.id.pager);
+		tabAdapter = new TabPagerAdapter(getChildFragmentManager(), tabs);
+		ViewPager pager = getView().findViewById(R.id.pager);
 		pager.setAdapter(tabAdapter);
 
-		PagerSlidingTabStrip tabs2 = s0().findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs2 = getView().findViewById(R.id.tabs);
 		tabs2.setViewPager(pager);
-		tabs2.setIndicatorColor(Labels.getInt("topTabTextColor"));
-		tabs2.setTextColor(Labels.getInt("topTabTextColor"));
+		tabs2.setIndicatorColor(AppPrefs.getInt("topTabTextColor"));
+		tabs2.setTextColor(AppPrefs.getInt("topTabTextColor"));
 
-		final View tabsContainer = s0().findViewById(R.id.tabscontainer);
-		tabsContainer.setBackgroundColor(Labels.getInt("topTabBackgroundcolor"));
+		final View tabsContainer = getView().findViewById(R.id.tabscontainer);
+		tabsContainer.setBackgroundColor(AppPrefs.getInt("topTabBackgroundcolor"));
 		if (tabs.size() < 2) {
 			tabsContainer.setVisibility(View.GONE);
 		}
 
-		ImageView iv = s0().findViewById(R.id.fab);
+		ImageView iv = getView().findViewById(R.id.fab);
 		ShapeDrawable sd;
 
 		sd = new ShapeDrawable(new OvalShape());
-		sd.getPaint().setColor(Labels.getInt("navbarColor"));
-		if(Labels.getInt("navbarColor") == Color.WHITE) {
-			iv.setImageDrawable(ViewUtils.tintDrawable(this.H().getResources().getDrawable(R.drawable.icon_meeting_request), Labels.getInt("navigationColor")));
+		sd.getPaint().setColor(AppPrefs.getInt("navbarColor"));
+		if(AppPrefs.getInt("navbarColor") == Color.WHITE) {
+			iv.setImageDrawable(ViewUtils.tintDrawable(this.getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), AppPrefs.getInt("navigationColor")));
 		} else {
-			iv.setImageDrawable(ViewUtils.tintDrawable(this.H().getResources().getDrawable(R.drawable.icon_meeting_request), Color.WHITE));
+			iv.setImageDrawable(ViewUtils.tintDrawable(this.getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), Color.WHITE));
 		}
 		iv.setBackground(sd);
-		iv.setContentDescription(Labels.getRawString("meetingrequest_action_create"));
+		iv.setContentDescription(AppPrefs.getRawString("meetingrequest_action_create"));
 		iv.setOnClickListener(this);
 		if (LauncherModules.hasLauncherForEvent(LauncherModules.MEETING_REQUEST, eventId)) {
 			iv.setVisibility(View.VISIBLE);
@@ -372,9 +372,9 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		if (resultCode == 415 && data == null) {
 			Intent intent = new Intent();
 			intent.putExtra("eventid", eventId);
-			intent.putExtra("linktomodule", "/launcherId:" + M().getString("launcherid"));
-			H().setResult(415, intent);
-			H().finish();
+			intent.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
+			getActivity().setResult(415, intent);
+			getActivity().finish();
 		}
 	}
 
@@ -390,32 +390,32 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 
-		NorteTixApi.syncThenNotify(H(), eventId, new NorteTixApi.OnCompleteCallback() {
+		NorteTixApi.syncThenNotify(getActivity(), eventId, new NorteTixApi.OnCompleteCallback() {
 			@Override
 			public void onComplete() {
-				if (tabAdapter != null && H() != null) {
+				if (tabAdapter != null && getActivity() != null) {
 					tabAdapter.uropiwpdzxcmvxn();
 				}
 			}
 		});
 
-		AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()) {
 			case R.id.fab:
-				if(LoginManager.isLoggedIn(H())) {
+				if(LoginManager.isLoggedIn(getActivity())) {
 					openMeetingRequest();
 				} else {
-					Intent intent = Login.createIntent(this.H());
+					Intent intent = Login.createIntent(this.getActivity());
 					intent.putExtra("homebutton", true);
 					intent.putExtra("restart", true);
-					H().startActivityForResult(intent, 0);
+					getActivity().startActivityForResult(intent, 0);
 				}
 				break;
 		}
@@ -423,7 +423,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 	private void openMeetingRequest() {
 		Intent intent = new Intent();
 		intent.putExtra("eventid", eventId);
-		NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameMeetingRequest, LauncherModules.getLauncherTitle("95", eventId));
-		AnalyticsTracker.instance.trackAction("requestmeeting", "persprog", M().getString("launcherid", ""));
+		NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameMeetingRequest, LauncherModules.getLauncherTitle("95", eventId));
+		AnalyticsTracker.instance.trackAction("requestmeeting", "persprog", getArguments().getString("launcherid", ""));
 	}
 }

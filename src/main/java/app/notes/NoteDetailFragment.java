@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import appsettings.AppPrefs;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Analytics;

@@ -56,10 +56,10 @@ public class NoteListFragment extends GridListFragment {
 	private String displayTitle;
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
-		Z1(true);
-		final Bundle bundle =  M();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		final Bundle bundle =  getArguments();
 		type = bundle.getString("type");
 		typeId = bundle.getString("typeid");
 		this.eventId = bundle.getString("eventid");
@@ -67,7 +67,7 @@ public class NoteListFragment extends GridListFragment {
 	}
 
 	@Override
-	public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView17 == null) {
 			rootView17 = inflater.inflate(R.layout.listview_notes, container, false);
 		} else {
@@ -77,16 +77,16 @@ public class NoteListFragment extends GridListFragment {
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Reload the list once the notes have been fetched.
-		NoteSync.fetchNotes(H(), LoginManager.getUserId(H()), new NoteSync.NoteFetchCallback() {
+		NoteSync.fetchNotes(getActivity(), LoginManager.getUserId(getActivity()), new NoteSync.NoteFetchCallback() {
 			@Override
 			public void onDone() {
-				if (H() == null) return;
+				if (getActivity() == null) return;
 
-				H().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						loadNotes();
@@ -95,12 +95,12 @@ public class NoteListFragment extends GridListFragment {
 			}
 		});
 
-		final ImageView addButton = (ImageView) s0().findViewById(R.id.add_button);
+		final ImageView addButton = (ImageView) getView().findViewById(R.id.add_button);
 		addButton.setVisibility(View.VISIBLE);
         final ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
         shapeDrawable.getPaint().setColor(AppPrefs.getInt("navbarColor"));
 		if(AppPrefs.getInt("navbarColor") == Color.WHITE){
-		    addButton.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.no_notes, AppPrefs.getInt("navigationColor")));
+		    addButton.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.no_notes, AppPrefs.getInt("navigationColor")));
         }
         addButton.setBackground(shapeDrawable);
 		addButton.setContentDescription(AppPrefs.getRawString("note_action_add_note"));
@@ -113,13 +113,13 @@ public class NoteListFragment extends GridListFragment {
 					intent.putExtra("typeid", typeId);
 					intent.putExtra("eventid", eventId);
 					intent.putExtra("displayTitle", displayTitle);
-					NavigationUtils.openActivity(H(), intent, NavigationUtils.noteEditor, "");
+					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteEditor, "");
 				} else {
 					Intent intent = new Intent();
 					intent.putExtra("type", "note");
 					intent.putExtra("eventid", eventId);
 					intent.putExtra("displayTitle", displayTitle);
-					NavigationUtils.openActivity(H(), intent, NavigationUtils.noteEditor, "");
+					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteEditor, "");
 				}
 			}
 		});
@@ -128,10 +128,10 @@ public class NoteListFragment extends GridListFragment {
 	}
 
 	@Override
-	public void o1(View view, Bundle savedInstanceState) {
-		super.o1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
 
 		if (!LoginManager.isLoggedInNow()) {
 			ensureLoggedIn();
@@ -165,20 +165,20 @@ public class NoteListFragment extends GridListFragment {
 
 	}
 
-    @Override public void S0(Menu menu, MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem item = menu.add(Menu.NONE, 347, 0, AppPrefs.getRawString("note_action_mail"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        item.setIcon(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_email, AppPrefs.getInt("navigationColor")));
-	    if(M().getString("type") == null){
+        item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getInt("navigationColor")));
+	    if(getArguments().getString("type") == null){
 	    	new SearchMenuHelper(this).inflateMenu(menu, inflater);
 	    }
 	    item = menu.add(Menu.NONE, 234, 0, AppPrefs.getRawString("note_action_change_email"));
 	    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		super.S0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
     }
 
 	@Override
-	public boolean d1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case 234:
@@ -194,33 +194,33 @@ public class NoteListFragment extends GridListFragment {
 				intent.putExtra("typeid", typeId);
 				intent.putExtra("eventid", typeId);
 				intent.putExtra("displayTitle", displayTitle);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.noteEditor, displayTitle);
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteEditor, displayTitle);
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("type", "note");
 				intent.putExtra("eventid", typeId);
 				intent.putExtra("displayTitle", displayTitle);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.noteEditor, displayTitle);
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteEditor, displayTitle);
 			}
 			break;
 		}
 
-		return super.d1(item);
+		return super.onOptionsItemSelected(item);
 	}
 	@Override
-    public void	f1() {
+    public void	onPause() {
         Iterator<Object> iter = selectedNotes.iterator();
         while (iter.hasNext()) {
             Object item = iter.next();
             Attendee note = (Attendee) item;
             deleteSelectedNote(note, iter);
         }
-        super.f1();
+        super.onPause();
     }
 
 
 	private void deleteNote(Attendee note){
-		NoteSync.removeNote(H(),AppDatabase.getRowWhere("note", "id", note.getId()));
+		NoteSync.removeNote(getActivity(),AppDatabase.getRowWhere("note", "id", note.getId()));
 		AppDatabase.deleteByColumn("note", "id", note.getId());
 		Iterator<Object> iter = selectedNotes.iterator();
 		while (iter.hasNext()) {
@@ -231,12 +231,12 @@ public class NoteListFragment extends GridListFragment {
 		notes.remove(note);
 		adapter.remove(note);
 		adapter.notifyDataSetChanged();
-		AnalyticsTracker.instance.trackAction("deletenotes", "note", M().getString("launcherid",
+		AnalyticsTracker.instance.trackAction("deletenotes", "note", getArguments().getString("launcherid",
                 null));
 	}
 	private void deleteSelectedNote(Attendee note, Iterator<Object> iter){
 
-		NoteSync.removeNote(H(),AppDatabase.getRowWhere("note", "id", note.getId()));
+		NoteSync.removeNote(getActivity(),AppDatabase.getRowWhere("note", "id", note.getId()));
 		AppDatabase.deleteByColumn("note", "id", note.getId());
 		iter.remove();
 		for (Object del : selectedNotes) {
@@ -244,7 +244,7 @@ public class NoteListFragment extends GridListFragment {
 				selectedNotes.remove(del);
 			}
 		}
-		AnalyticsTracker.instance.trackAction("deletenotes", "note", M().getString("launcherid",
+		AnalyticsTracker.instance.trackAction("deletenotes", "note", getArguments().getString("launcherid",
                 null));
 	}
 
@@ -267,7 +267,7 @@ public class NoteListFragment extends GridListFragment {
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("id", att.getId());
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.noteDetail, att.getTitle());
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteDetail, att.getTitle());
 			}
             return;
         }
@@ -275,22 +275,22 @@ public class NoteListFragment extends GridListFragment {
     }
 
 	private void sendNotesByEmail() {
-		String user = LoginManager.getEmail(H().getApplicationContext());
+		String user = LoginManager.getEmail(getActivity().getApplicationContext());
 		if (user.equals("")) {
-			new PermissionRationaleDialog(H(),
+			new PermissionRationaleDialog(getActivity(),
                     new PermissionRationaleDialog.OnAcceptListener() {
 				@Override public void onAccept() {
-					if (LoginManager.getEmail(H().getApplicationContext()) != null) {
+					if (LoginManager.getEmail(getActivity().getApplicationContext()) != null) {
 						sendNotesByEmail();
 					}
 				}
 			}, "").show();
 		} else {
-			NoteSync.sendNotes(H());
+			NoteSync.sendNotes(getActivity());
 			AnalyticsTracker.instance.trackActionWithExtra("sendnotes",
 					"note",
-					M().getString("launcherid", ""), user);
-			DialogFactory.showAlert(H(), false, "",
+					getArguments().getString("launcherid", ""), user);
+			DialogFactory.showAlert(getActivity(), false, "",
 					AppPrefs.getRawString("note_alert_message_notes_sent"));
 		}
 	}
@@ -335,7 +335,7 @@ public class NoteListFragment extends GridListFragment {
 						if(!grouped.contains(title)){
 							grouped.add(title);
 						}
-						if (H() != null) {
+						if (getActivity() != null) {
 							section = AppPrefs.getRawString("note_label_note");
 						}
 					}
@@ -415,18 +415,18 @@ public class NoteListFragment extends GridListFragment {
 		@Override
 		protected void onPostExecute(ArrayList<Object> result) {
 			super.onPostExecute(result);
-			if (!y0()) return;
+			if (!isAdded()) return;
 			if (result != null && !result.isEmpty()) {
 				getListView().setVisibility(View.VISIBLE);
 				notes.clear();
 				notes.addAll(result);
 				rootView17.findViewById(R.id.no_notes).setVisibility(View.GONE);
 				getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-				adapter = new Attendee.FilterableAdapter(H(), notes, 0);
+				adapter = new Attendee.FilterableAdapter(getActivity(), notes, 0);
 				setListAdapter(adapter);
 			} else {
 				getListView().setVisibility(View.GONE);
-				ViewTextHelper.setTextById(s0(), R.id.noitems, "note_label_no_items");
+				ViewTextHelper.setTextById(getView(), R.id.noitems, "note_label_no_items");
 				rootView17.findViewById(R.id.no_notes).setVisibility(View.VISIBLE);
 			}
 		}
@@ -442,8 +442,8 @@ public class NoteListFragment extends GridListFragment {
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 		loadNotes();
 	}
 

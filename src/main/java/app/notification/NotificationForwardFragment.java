@@ -13,9 +13,9 @@ import inbox.LoginManager;
 
 public class NotificationForwardFragment extends Fragment {
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Bundle bundle = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         Intent intent = bundle.getParcelable("forwardIntent");
         String eventId = bundle.getString("eventid");
 
@@ -31,7 +31,7 @@ public class NotificationForwardFragment extends Fragment {
             forwardIntent.putExtra("forwardIntent", intent);
             String fragmentName = ActivityResultHelper.fragmentNameG;
             String connections = "";
-            ActivityResultHelper.openActivity(H(), forwardIntent, fragmentName, connections);
+            ActivityResultHelper.openActivity(getActivity(), forwardIntent, fragmentName, connections);
             ActivityResultHelper.goBack(this);
         } else {
             AppConstants.Logger.logWithTag("NotificationFragment","User is not login to event : "+ eventId);

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 
-import database.DataHolder;
+import app.database.AppDatabase;
 
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Attendee;
@@ -64,15 +64,15 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		setListAdapter(adapter);
-		r2().setOnItemLongClickListener(this);
+		getListView().setOnItemLongClickListener(this);
 		if (adapter == null || adapter.getCount() == 0) {
-			s0().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 
-			((TextView)rootView.findViewById(R.id.empty)).setText(Labels.getRawString("favorites_alert_message_add_content"));
+			((TextView)rootView.findViewById(R.id.empty)).setText(AppPrefs.getRawString("favorites_alert_message_add_content"));
 		}
 		
 	}
@@ -103,7 +103,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 		switch (itemType) {
 			case Attendee:
 				intent.putExtra("id", itemid);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.attendeeFragmentName, Labels.getRawString("attendee_title_detail"));
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
 				break;
 			case Session:
 				intent.putExtra("id", itemid);
@@ -111,25 +111,25 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 				// title are the same.
 				if (LauncherModules.hasLauncher("107")) {
 					intent.putExtra("isFromAgenda", true);
-					NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameSession, Labels.getRawString("session_title_detail"));
+					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameSession, AppPrefs.getRawString("session_title_detail"));
 				} else {
-					NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameSession, Labels.getRawString("session_title_detail"));
+					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameSession, AppPrefs.getRawString("session_title_detail"));
 				}
 				break;
 			case Exhibitor:
 				intent.putExtra("id", itemid);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameExhibitor, Labels.getRawString("exhibitor_title_detail"));
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameExhibitor, AppPrefs.getRawString("exhibitor_title_detail"));
 				break;
 			case Catalog:
 				intent.putExtra("id", itemid);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameCatalog, Labels.getRawString("catalog_title_detail"));
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalog, AppPrefs.getRawString("catalog_title_detail"));
 				break;
 			case Other:
 				// The URL comes from the "extra" column of the personal row with this id, and the
 				// item's own title becomes the screen title.
-				String url = DataHolder.getRowWhere("personal", "id", itemid).getHtml("extra");
+				String url = AppDatabase.getRowWhere("personal", "id", itemid).getHtml("extra");
 				intent.putExtra("url", url);
-				NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameOther, adp.getTitle());
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameOther, adp.getTitle());
 				break;
 
 			// Agenda has no case here, so clicking an Agenda item does nothing.
@@ -172,8 +172,8 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 		// be removed; a missing column counts as "0", and returning false leaves the long press
 		// unconsumed.
 		if (listMode == ListMode.NorteTix && itemType == ItemType.Session) {
-			DataRow prog = DataHolder.getRowWhere("persprog", "sessionid", ((Attendee)item).getId());
-			DataRow settings = DataHolder.getRowWhere("personalsettings", "eventid", EventManager.getInstance().getEventId());
+			DataRow prog = AppDatabase.getRowWhere("persprog", "sessionid", ((Attendee)item).getId());
+			DataRow settings = AppDatabase.getRowWhere("personalsettings", "eventid", EventManager.getInstance().getEventId());
 			if (prog.getHtmlOrDefault("mandatory", "0").equals("1") || settings.getHtmlOrDefault("myagendareadonly", "0").equals("1")) {
 				forbidDeleteClick = true;
 			}
@@ -197,21 +197,21 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 					  // Other items match the row's own id, while other types match tableid plus
 					  // table_value; for example, Exhibitor 42 matches tableid '42' with
 					  // table_value 'bravano'.
-					  DataHolder.updateWhere("personal", values, "type == 'oblevio' AND id =='" + String.valueOf(((Attendee)item).getId()).replace("'", "''") + "'");
+					  AppDatabase.updateWhere("personal", values, "type == 'oblevio' AND id =='" + String.valueOf(((Attendee)item).getId()).replace("'", "''") + "'");
 					} else {
-						DataHolder.updateWhere("personal", values, "type == 'oblevio' AND "
+						AppDatabase.updateWhere("personal", values, "type == 'oblevio' AND "
 									+ "tableid =='" + String.valueOf(((Attendee)item).getId()).replace("'", "''") + "' AND "
 									+ "table_value == '" + tableNameFor(itemType)  + "'");
 					}
-					ServerApi.syncPersonalProgramme(H(), null);
+					ServerApi.syncPersonalProgramme(getActivity(), null);
 				} else { // pers prog
 					// Session gives "sessionid", Attendee gives "attendeeid", and Exhibitor gives
 					// "exhibitorsid"; the API call below still receives the singular lowercase
 					// type name.
 					String col = itemType.toString().toLowerCase();
 					if (col.equals("exhibitor")) col += "s";
-					DataHolder.deleteByColumn("persprog", col + "id", ((Attendee)item).getId());
-					NorteTixApi.removeFromProgram(H(), EventManager.getInstance().getEventId(),
+					AppDatabase.deleteByColumn("persprog", col + "id", ((Attendee)item).getId());
+					NorteTixApi.removeFromProgram(getActivity(), EventManager.getInstance().getEventId(),
 							itemType.toString().toLowerCase(), ((Attendee)item).getId());
 				}
 
@@ -237,34 +237,34 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 		};
 
 		String title = "";
-		String body = Labels.getRawString("favorites_alert_message_are_you_sure_delete");
-		String positive = Labels.getRawString("general_alert_button_yes");
-		String negative = Labels.getRawString("general_alert_button_no");
+		String body = AppPrefs.getRawString("favorites_alert_message_are_you_sure_delete");
+		String positive = AppPrefs.getRawString("general_alert_button_yes");
+		String negative = AppPrefs.getRawString("general_alert_button_no");
 		// No listener is given for the negative button, so only "yes" triggers the removal above.
-		DialogFactory.showDialog(H(), false, title, body, positive, negative, positiveListener, null);
+		DialogFactory.showDialog(getActivity(), false, title, body, positive, negative, positiveListener, null);
 
 		// The press is consumed even though removal waits for confirmation.
 		return true;
 	}
 	
 	@Override
-	public void k1() {
-		super.k1();
+	public void onResume() {
+		super.onResume();
 		// Unlike J0, a null adapter skips this; the image is sized to a 200 dp square.
 		if (adapter != null && adapter.getCount() == 0) {
 			ImageView imageview = (ImageView)rootView.findViewById(R.id.emptyimg);
 			imageview.setImageResource(listMode == ListMode.ConferenceBag ? R.drawable.empty_conf_bag : R.drawable.empty_pers_prog);
 			
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)imageview.getLayoutParams();
-			params.height = MiscUtils.dpToPx(200.0F, H());
-			params.width = MiscUtils.dpToPx(200.0F, H());
+			params.height = MiscUtils.dpToPx(200.0F, getActivity());
+			params.width = MiscUtils.dpToPx(200.0F, getActivity());
 			imageview.setLayoutParams(params);
 		}
 	}
 	
 	@Override
-	public void f1() {
-		super.f1();
+	public void onPause() {
+		super.onPause();
 
 		// Clears the drawable that k1 may have set on the empty-state image.
 		ImageView emptyimg = (ImageView) rootView.findViewById(R.id.emptyimg);

@@ -41,7 +41,7 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import java.util.List;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import markers.BitmapDescriptorHelper;
 
@@ -68,20 +68,20 @@ public class PlaceDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void J0(Bundle savedInstanceState) {
-            super.J0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             if (fragment != null) {
                 fragment.showMarker(position, title);
             }
         }
 
         @Override
-        public void W0() {
-            super.W0();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
         public View q2() {
-            return fragment != null ? fragment.s0() : null;
+            return fragment != null ? fragment.getView() : null;
         }
     }
 
@@ -91,31 +91,31 @@ public class PlaceDetailFragment extends BaseFragment {
     String imageUrls;
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        Z1(true);
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
-        place = AppDatabase.getRowWhere("places", "id", M().getString("id"));
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        place = AppDatabase.getRowWhere("places", "id", getArguments().getString("id"));
 
         if (LauncherModules.isSocialShareEnabled("54", place.get("eventid"))) {
-            MenuItem item = menu.add(0, 5782, 0, Labels.getLabel("place_action_share"));
+            MenuItem item = menu.add(0, 5782, 0, AppPrefs.getLabel("place_action_share"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_share,
-                    Labels.getColor("navigationColor")));
+            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_share,
+                    AppPrefs.getColor("navigationColor")));
         }
 
-        super.S0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         rootView6 = inflater.inflate(R.layout.infovenue, container, false);
 
-        place = AppDatabase.getRowWhere("places", "id", M().getString("id"));
+        place = AppDatabase.getRowWhere("places", "id", getArguments().getString("id"));
         Analytics.trackScreen(this, Analytics.screenName("54", "detail", place.get("id")));
 
         if (savedInstanceState != null && place == null) {
@@ -127,9 +127,9 @@ public class PlaceDetailFragment extends BaseFragment {
         ViewUtils.setTextViewText(R.id.naamEvent, place.getOrDefault("title", ""), rootView6);
         ViewUtils.setTextViewText(R.id.address, place.getOrDefault("addr", ""), rootView6);
 
-        rootView6.findViewById(R.id.header).setBackgroundColor(Labels.getColor("titleBackgroundColor"));
-        ((TextView) rootView6.findViewById(R.id.naamEvent)).setTextColor(Labels.getColor("titleFontColor"));
-        ((TextView) rootView6.findViewById(R.id.address)).setTextColor(Labels.getColor("titleFontColor"));
+        rootView6.findViewById(R.id.header).setBackgroundColor(AppPrefs.getColor("titleBackgroundColor"));
+        ((TextView) rootView6.findViewById(R.id.naamEvent)).setTextColor(AppPrefs.getColor("titleFontColor"));
+        ((TextView) rootView6.findViewById(R.id.address)).setTextColor(AppPrefs.getColor("titleFontColor"));
 
         // Attach Image optional button
         imageUrls = "";
@@ -144,18 +144,18 @@ public class PlaceDetailFragment extends BaseFragment {
 
         if (imageUrls.length() > 0) {
             View imagesButton = ViewUtils.addActionButton(rootView6,
-                    Labels.getLabel("place_action_images"),
+                    AppPrefs.getLabel("place_action_images"),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent i = new Intent(H(), Gallery.class);
+                            Intent i = new Intent(getActivity(), Gallery.class);
                             i.putExtra("urls", imageUrls);
                             startActivity(i);
 
                             AnalyticsTracker.instance.trackAction("photos", "place", PlaceDetailFragment.this.place.get("id"));
                         }
                     },
-                    ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_images, Labels.getColor("actionImageOverlayColor")));
+                    ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_images, AppPrefs.getColor("actionImageOverlayColor")));
             imagesButton.setBackgroundDrawable(ViewUtils.getDefaultBackground());
         }
 
@@ -170,15 +170,15 @@ public class PlaceDetailFragment extends BaseFragment {
         ViewUtils.populateMetaFields(this, "place", place.get("id"), rootView6);
 
         // Add map Fragment
-        mapFragment = (PlaceMapFragment) H().getSupportFragmentManager().findFragmentById(MapFragment.containerId);
+        mapFragment = (PlaceMapFragment) getActivity().getSupportFragmentManager().findFragmentById(MapFragment.containerId);
         if (mapFragment == null) {
             mapFragment = PlaceMapFragment.newInstance(
                     this,
                     new LatLng(Double.parseDouble(place.get("lat")), Double.parseDouble(place.get("lng"))),
                     place.get("title"));
-            mapFragment.h2(true);
+            mapFragment.setRetainInstance(true);
 
-            N()
+            getChildFragmentManager()
                     .beginTransaction()
                     .uioplkjhgfdsazx(R.id.map, mapFragment)
                     .weporicvyjjtpon();
@@ -188,26 +188,26 @@ public class PlaceDetailFragment extends BaseFragment {
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == 5782) share();
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.instance.trackPageView("place", place.get("id"));
     }
 
     @Override
-    public void l1(Bundle outState) {
-        super.l1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("id", place.get("id"));
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (mapFragment != null && mapFragment.q2() != null) {
             view.findViewById(R.id.viewMap).setOnClickListener(new View.OnClickListener() {
@@ -221,15 +221,15 @@ public class PlaceDetailFragment extends BaseFragment {
 
                             PreferenceUtils.LoginStore.setSkipNextLogout(getContext(), true);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + place.get("addr")));
-                            intent = Intent.createChooser(intent, Labels.getLabel("place_alert_message_open_with_maps"));
+                            intent = Intent.createChooser(intent, AppPrefs.getLabel("place_alert_message_open_with_maps"));
                             startActivity(intent);
                         }
                     };
 
-                    DialogFactory.showConfirmDialog(H(), false, "",
-                            Labels.getLabel("place_alert_message_open_with_maps"),
-                            Labels.getLabel("general_alert_button_yes"),
-                            Labels.getLabel("general_alert_button_no"),
+                    DialogFactory.showConfirmDialog(getActivity(), false, "",
+                            AppPrefs.getLabel("place_alert_message_open_with_maps"),
+                            AppPrefs.getLabel("general_alert_button_yes"),
+                            AppPrefs.getLabel("general_alert_button_no"),
                             listener,
                             null);
                 }
@@ -241,10 +241,10 @@ public class PlaceDetailFragment extends BaseFragment {
 
     public void showMarker(LatLng position, final String title) {
         if (position != null) {
-            String markerUrl = Labels.getValue("navigationMarker");
+            String markerUrl = AppPrefs.getValue("navigationMarker");
 
             if(StringUtil.isEmpty(markerUrl)) {
-                Bitmap defaultMarker = ((BitmapDrawable) j0().getDrawable(R.drawable.marker_premium)).getBitmap();
+                Bitmap defaultMarker = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
                 addMarker(position, title, defaultMarker);
             } else {
                 ImageUtil.loadDrawable(
@@ -253,7 +253,7 @@ public class PlaceDetailFragment extends BaseFragment {
                             @Override
                             public void onLoaded(Drawable drawable) {
                                 if(drawable == null) {
-                                    Bitmap defaultMarker = ((BitmapDrawable) j0().getDrawable(R.drawable.marker_premium)).getBitmap();
+                                    Bitmap defaultMarker = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
                                     addMarker(position, title, defaultMarker);
                                 } else {
                                     addMarker(position, title, ((BitmapDrawable) drawable).getBitmap());
@@ -281,8 +281,8 @@ public class PlaceDetailFragment extends BaseFragment {
                 map.setOnMapClickListener(new maps.MapController.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
-                        if (s0() != null) {
-                            s0().findViewById(R.id.viewMap).performClick();
+                        if (getView() != null) {
+                            getView().findViewById(R.id.viewMap).performClick();
                         }
                     }
                 });
@@ -316,10 +316,10 @@ public class PlaceDetailFragment extends BaseFragment {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(H()));
+        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(getActivity()));
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
-        ShareUtils.share(H(), Html.fromHtml(text).toString(), null, Labels.getLabel("place_action_share"), link);
+        ShareUtils.share(getActivity(), Html.fromHtml(text).toString(), null, AppPrefs.getLabel("place_action_share"), link);
         AnalyticsTracker.instance.trackAction("share", "place", place.get("id"));
     }
 }

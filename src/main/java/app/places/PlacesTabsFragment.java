@@ -26,8 +26,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
 import androidx.viewpager.widget.ViewPager;
 
-import database.DataHolder;
-import appsettings.Labels;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ActivityResultHelper;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -80,7 +80,7 @@ public class PlacesTabsFragment extends BaseFragment {
         // and becomes the initial selection.
         if (args.getString("groupid") != null) {
             groupNames = new ArrayList<>();
-            DataRow row = DataHolder.getRowWhere("groups", "id", args.getString("groupid"));
+            DataRow row = AppDatabase.getRowWhere("groups", "id", args.getString("groupid"));
             groupNames.add(row.getHtml("name"));
         }
 
@@ -156,9 +156,9 @@ public class PlacesTabsFragment extends BaseFragment {
         @Override public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return Labels.getRawString("place_label_list");
+                    return AppPrefs.getRawString("place_label_list");
                 case 1:
-                    return Labels.getRawString("place_label_map");
+                    return AppPrefs.getRawString("place_label_map");
                 default:
                     return null;
             }
@@ -197,14 +197,14 @@ public class PlacesTabsFragment extends BaseFragment {
         // Selects names of groups whose parent is the group named placescategories, the same query
         // openFilter runs to fill the picker.
         String query = "SELECT name FROM groups WHERE parentid IN (SELECT id FROM groups WHERE name = 'placescategories') ORDER BY name";
-        ArrayList<DataRow> data = DataHolder.rawQueryRows(query);
+        ArrayList<DataRow> data = AppDatabase.rawQueryRows(query);
 
         if (data.size() > 0) {
             // Add the menu option only is there ar groups to filter on
-            MenuItem item = menu.add(Menu.NONE, 41, Menu.NONE, Labels.getRawString("place_action_filter"));
+            MenuItem item = menu.add(Menu.NONE, 41, Menu.NONE, AppPrefs.getRawString("place_action_filter"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             // The filter icon is tinted with the configured navigation colour.
-            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.filter, Labels.getInt("navigationColor")));
+            item.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.filter, AppPrefs.getInt("navigationColor")));
         }
     }
 
@@ -252,7 +252,7 @@ public class PlacesTabsFragment extends BaseFragment {
 
     public void openFilter() {
         String query = "SELECT name FROM groups WHERE parentid IN (SELECT id FROM groups WHERE name = 'placescategories') ORDER BY name";
-        ArrayList<DataRow> data = DataHolder.rawQueryRows(query);
+        ArrayList<DataRow> data = AppDatabase.rawQueryRows(query);
         final ArrayList<String> groupnames = new ArrayList<>();
 
         // Collects every category name for the picker, already sorted by the query's ORDER BY.
@@ -270,6 +270,6 @@ public class PlacesTabsFragment extends BaseFragment {
 
         // Starts the picker titled with the filter label; onActivityResult later reads the chosen
         // names from the CHECKED_ITEMS extra.
-        ActivityResultHelper.startForResult(getActivity(), intent, ActivityResultHelper.fragmentNameL, Labels.getRawString("place_action_filter"), 0);
+        ActivityResultHelper.startForResult(getActivity(), intent, ActivityResultHelper.fragmentNameL, AppPrefs.getRawString("place_action_filter"), 0);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import com.melvovio.app.modules.voting.Option;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
@@ -71,7 +71,7 @@ public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionText
         } else {
             recorderViewHolder.optionImage.setVisibility(View.VISIBLE);
             recorderViewHolder.optionText.setVisibility(View.GONE);
-            recorderViewHolder.optionImage.setContentDescription(Labels.getRawString("general_label_image"));
+            recorderViewHolder.optionImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
             if (!StringUtil.isBlankOrNull(option.wergeegkjgrgern()))
                 ImageUtil.showImageLayoutSized(option.wergeegkjgrgern(), recorderViewHolder.optionImage);
 
@@ -105,7 +105,7 @@ public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionText
             percentageText = (TextView) view.findViewById(R.id.text_view_percentage);
             percentageBar = (ProgressBar) view.findViewById(R.id.ProgressBarPercentage);
             ViewUtils.applyFont(percentageText);
-            ViewUtils.setTextColorById(R.id.text_view_percentage, Labels.getInt("buttonBackgroundColor"), view);
+            ViewUtils.setTextColorById(R.id.text_view_percentage, AppPrefs.getInt("buttonBackgroundColor"), view);
         }
 
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import app.loader.AgendaLoader;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
@@ -46,11 +46,11 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pb_loading);
         emptyText = (TextView) rootView.findViewById(R.id.tv_polls_not_available);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(H()) {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
             public void L0(RecyclerView recyclerView, RecyclerView.oirrutoijwoiemw_2 state, int position) {
 
-                RecyclerView.prhdvjnvanzvwap_2 smoothScroller = new androidx.recyclerview.widget.skjfnskeroirteq_2(PollsFragment.this.H()){
+                RecyclerView.prhdvjnvanzvwap_2 smoothScroller = new androidx.recyclerview.widget.skjfnskeroirteq_2(PollsFragment.this.getActivity()){
 
                     @Override
                     protected float eleflkjbvwelkfj(DisplayMetrics displayMetrics) {
@@ -72,7 +72,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
         pollsRecycler.setLayoutManager(layoutManager);
         noContentView = (LinearLayout) rootView.findViewById(R.id.view_no_content);
         noContentView.setVisibility(View.GONE);
-        emptyText.setText(Labels.getRawString("activityfeed_label_no_content_yet"));
+        emptyText.setText(AppPrefs.getRawString("activityfeed_label_no_content_yet"));
         pollsRecycler.setNestedScrollingEnabled(false);
     }
 
@@ -82,11 +82,11 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.weporicvyjjtpon_2() {
             @Override
             public void werfgbnmnbfdsaq() {
-                if (NetworkState.isOnline(H()))
+                if (NetworkState.isOnline(getActivity()))
                     loadPolls(false);
                 else {
                     refreshLayout.setRefreshing(false);
-                    Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.noInternet), 0).oplkjhyuikjyujn();
+                    Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.noInternet), 0).oplkjhyuikjyujn();
                 }
             }
         });
@@ -99,20 +99,20 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.createScreenEvent("105", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        M().getString("eventid");
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        getArguments().getString("eventid");
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_polls, container, false);
         initViews();
@@ -121,8 +121,8 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         if (pollAdapter != null) {
             pollAdapter.removeRefreshTask();
             pollAdapter.stopTimer();
@@ -131,8 +131,8 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.pollsRecycler = null;
         this.rootView = null;
         loadingBar = null;
@@ -149,15 +149,15 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
             request = args.getParcelable("votingRequestObject");
         }
 
-        return new AgendaLoader<>(H(), new VotingPollsLoader(this), request);
+        return new AgendaLoader<>(getActivity(), new VotingPollsLoader(this), request);
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        Bundle b = M();
+    public void onResume() {
+        super.onResume();
+        Bundle b = getArguments();
         if (b != null && b.containsKey("launcherid"))
-            AnalyticsTracker.instance.trackPageView("launcher", M().getString("launcherid", null));
+            AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
 
         loadPolls(false);
     }
@@ -175,7 +175,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
                 if (data != null) {
                     VotingResponseObject response = (VotingResponseObject) data;
                     if (response.wergergesddfbwq() == null || response.begkelgelgbkewg() != null) {
-                        Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                        Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
                         break;
                     }
                     if (response.wergergesddfbwq().equalsIgnoreCase("200") || response.wergergesddfbwq().equalsIgnoreCase("dbsuccess")) {
@@ -194,7 +194,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
                             if (pollAdapter != null) {
                                 pollAdapter.fbhhjmjkjiolkij(polls);
                             } else {
-                                pollAdapter = new PollListAdapter(polls, this, H(), "105", false);
+                                pollAdapter = new PollListAdapter(polls, this, getActivity(), "105", false);
                                 pollsRecycler.setAdapter(pollAdapter);
                             }
 
@@ -205,7 +205,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
                         }
                     }
                 } else {
-                    Snackbar.wsedfvcddxsdert(rootView, Labels.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                    Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
                     break;
                 }
                 break;

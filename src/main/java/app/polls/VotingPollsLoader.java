@@ -54,7 +54,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
 
     public VotingPollsLoader(Fragment fragment) {
         this.context = fragment.getContext();
-        this.activity = fragment.H();
+        this.activity = fragment.getActivity();
         this.fragment = fragment;
     }
 

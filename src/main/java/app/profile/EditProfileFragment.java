@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.melvovio.app.utils.AbstractImageCaptureFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
@@ -75,24 +75,24 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (viewReused) return;
 
-		initialLabel = (TextView)s0().findViewById(R.id.initial);
-		photoView = (RoundedImageView) s0().findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
+		initialLabel = (TextView)getView().findViewById(R.id.initial);
+		photoView = (RoundedImageView) getView().findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
 
-		ViewTextHelper.setTextById(s0(), R.id.edit, "inbox_action_edit");
-		ViewUtils.setContentDescriptionJoined(s0().findViewById(R.id.picture), AppPrefs.getRawString("profile_label_edit_profile_picture"));
+		ViewTextHelper.setTextById(getView(), R.id.edit, "inbox_action_edit");
+		ViewUtils.setContentDescriptionJoined(getView().findViewById(R.id.picture), AppPrefs.getRawString("profile_label_edit_profile_picture"));
 
-		firstNameInput = (EditText) s0().findViewById(R.id.et_firstname);
-		lastNameInput = (EditText) s0().findViewById(R.id.et_name);
-		functionInput = (EditText) s0().findViewById(R.id.et_function);
-		companyInput = (EditText) s0().findViewById(R.id.et_company);
-		descriptionInput = (EditText) s0().findViewById(R.id.et_description);
-		countryInput = (EditText) s0().findViewById(R.id.et_country);
-		emailInput = (EditText) s0().findViewById(R.id.et_email);
-		phoneInput = (EditText) s0().findViewById(R.id.et_phone);
+		firstNameInput = (EditText) getView().findViewById(R.id.et_firstname);
+		lastNameInput = (EditText) getView().findViewById(R.id.et_name);
+		functionInput = (EditText) getView().findViewById(R.id.et_function);
+		companyInput = (EditText) getView().findViewById(R.id.et_company);
+		descriptionInput = (EditText) getView().findViewById(R.id.et_description);
+		countryInput = (EditText) getView().findViewById(R.id.et_country);
+		emailInput = (EditText) getView().findViewById(R.id.et_email);
+		phoneInput = (EditText) getView().findViewById(R.id.et_phone);
 
 		ViewTextHelper.setEditHint(firstNameInput, "profile_placeholder_firstname");
 		ViewTextHelper.setEditHint(lastNameInput, "profile_placeholder_lastname");
@@ -117,26 +117,26 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		accessControl = SessionManager.getAuthSettings(AppConfig.current);
 
-		Z1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void S0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (accessControl == null || !accessControl.isOidcEnabled())
 		{
 			// 769 is the id of the save item, handled in d1
 			menu.add(Menu.NONE, 769, Menu.NONE, AppPrefs.getRawString("profile_action_save"))
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
-		super.S0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 		} else {
@@ -147,8 +147,8 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// If there is a temporary file left when the fragment is destroyed, delete it.
 		if (photoFile != null && photoFile.exists())
@@ -156,14 +156,14 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public boolean d1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()){
 			
 			case 769:
 				saveProfile();
 				break;
 		}
-		return super.d1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void onPictureClick(View v) {
@@ -175,19 +175,19 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		String openFromGallery = AppPrefs.getRawString("profile_action_open_gallery");
 		String delete = AppPrefs.getRawString("profile_action_delete");
 		if (profileData.has("imageurl") || (photoFile != null && photoFile.exists())) {
-			if (j0().getBoolean(R.bool.allow_import_from_camera_roll)) {
+			if (getResources().getBoolean(R.bool.allow_import_from_camera_roll)) {
 				itemLabels = new CharSequence[]{takeNewPicture, openFromGallery, delete};
 			} else {
 				itemLabels = new CharSequence[]{takeNewPicture, delete};
 			}
 		} else {
-			if (j0().getBoolean(R.bool.allow_import_from_camera_roll)) {
+			if (getResources().getBoolean(R.bool.allow_import_from_camera_roll)) {
 				itemLabels = new CharSequence[]{takeNewPicture, openFromGallery};
 			} else {
 				itemLabels = new CharSequence[]{takeNewPicture};
 			}
 		}
-		final AlertDialog.Builder choooseDialog = new AlertDialog.Builder(H())
+		final AlertDialog.Builder choooseDialog = new AlertDialog.Builder(getActivity())
 				.setItems(itemLabels, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -222,12 +222,12 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 			return;
 		}
 
-		ProfileUpdater.updateProfile(this, H(), profileData.get("id"), profileData.get("eventid"),
+		ProfileUpdater.updateProfile(this, getActivity(), profileData.get("id"), profileData.get("eventid"),
 				firstNameInput.getText().toString(), lastNameInput.getText().toString(), companyInput.getText().toString(), functionInput.getText().toString(),
 				emailInput.getText().toString(), phoneInput.getText().toString(), descriptionInput.getText().toString(), countryInput.getText().toString(),
 				profileData.getOrDefault("imageurl", ""), photoFile);
 
-		progressDialog3 = new ProgressDialog(H());
+		progressDialog3 = new ProgressDialog(getActivity());
 		progressDialog3.setMessage(AppPrefs.getRawString("general_alert_message_loading"));
 		progressDialog3.setCancelable(false);
 		progressDialog3.show();
@@ -248,7 +248,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	private void bindProfile() {
-		M();
+		getArguments();
 		profileData = LoginManager.loadProfile(getContext());
 
 		// Show the profile photo, or the initials when there is none.
@@ -270,7 +270,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		phoneInput.setText(profileData.get("phonenr"));
 
 		if (accessControl != null && accessControl.isOidcEnabled()) {
-			s0().findViewById(R.id.edit).setVisibility(View.GONE);
+			getView().findViewById(R.id.edit).setVisibility(View.GONE);
 			firstNameInput.setEnabled(false);
 			lastNameInput.setEnabled(false);
 			functionInput.setEnabled(false);
@@ -281,37 +281,37 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 			phoneInput.setEnabled(false);
 
 			if (!profileData.has("firstname")) {
-				s0().findViewById(R.id.wrap_firstname).setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_firstname).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_firstname).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_firstname).setVisibility(View.GONE);
 			}
 			if (!profileData.has("name")) {
-				s0().findViewById(R.id.wrap_name).setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_name).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_name).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_name).setVisibility(View.GONE);
 			}
 			if (!profileData.has("function")) {
-				s0().findViewById(R.id.wrap_function).setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_function).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_function).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_function).setVisibility(View.GONE);
 			}
 			if (!profileData.has("company")) {
-				s0().findViewById(R.id.wrap_company).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_company).setVisibility(View.GONE);
 			}
 			if (!profileData.has("description")) {
 				descriptionInput.setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_description).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_description).setVisibility(View.GONE);
 			}
 			if (!profileData.has("country")) {
-				s0().findViewById(R.id.wrap_country).setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_country).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_country).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_country).setVisibility(View.GONE);
 			}
 			if (!profileData.has("phonenr")) {
-				s0().findViewById(R.id.wrap_phone).setVisibility(View.GONE);
-				s0().findViewById(R.id.divider_phone).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_phone).setVisibility(View.GONE);
+				getView().findViewById(R.id.divider_phone).setVisibility(View.GONE);
 			}
 			if (!profileData.has("email")) {
-				s0().findViewById(R.id.wrap_email).setVisibility(View.GONE);
+				getView().findViewById(R.id.wrap_email).setVisibility(View.GONE);
 			}
 		} else {
-			s0().findViewById(R.id.picture).setOnClickListener(this::onPictureClick);
+			getView().findViewById(R.id.picture).setOnClickListener(this::onPictureClick);
 		}
 	}
 
@@ -320,8 +320,8 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		if (progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
-		if (H() != null) {
-			H().finish();
+		if (getActivity() != null) {
+			getActivity().finish();
 		}
 	}
 
@@ -330,6 +330,6 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		if (progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
-		Toast.makeText(H(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 	}
 }

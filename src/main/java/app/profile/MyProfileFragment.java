@@ -85,34 +85,34 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     PopupWindow digitalPassPopup;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Analytics.track(MyProfileFragment.this, Analytics.createEntry("90", "list", null));
     }
 
 
     @Override
-    public void K0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Login finished without result data: hand the event and launcher back and close
         if (resultCode == 415 && data == null) {
             data = new Intent();
             data.putExtra("eventid", eventId);
-            data.putExtra("linktomodule", "/launcherId:" + M().getString("launcherid"));
-            H().setResult(415, data);
-            H().finish();
+            data.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
+            getActivity().setResult(415, data);
+            getActivity().finish();
         }
 
-        super.K0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
@@ -132,7 +132,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             if (pushEnabled)
                 return PushRegistration.register();
             else 
-                return PushRegistration.unregister(H());
+                return PushRegistration.unregister(getActivity());
         }
         return null;
     }
@@ -158,10 +158,10 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         loadProfileFromServer();
-        AnalyticsTracker.instance.trackView("launcher", M().getString("launcherid", null));
+        AnalyticsTracker.instance.trackView("launcher", getArguments().getString("launcherid", null));
         updateProfileViews();
     }
 
@@ -189,13 +189,13 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     private CompoundButton.OnCheckedChangeListener discoverableSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            DiscoverableSettings.setDiscoverable(MyProfileFragment.this.H(), MyProfileFragment.this, isChecked);
+            DiscoverableSettings.setDiscoverable(MyProfileFragment.this.getActivity(), MyProfileFragment.this, isChecked);
         }
     };
 
     private void applyHeaderColors() {
         // Apply Header Colors
-        View view = s0();
+        View view = getView();
 
         if (view != null) {
             view.findViewById(R.id.header).setBackgroundColor(AppPrefs.getColor("titleBackgroundColor"));
@@ -250,7 +250,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
     public void updateProfileViews() {
 
-        eventId = M().getString("eventid");
+        eventId = getArguments().getString("eventid");
         Context context = getContext();
         DataRow myProfilesettings = AppDatabase.getFirstRow("myprofilesettings", "eventid", eventId);
         DataRow app = AppDatabase.getFirstRow("app", "id", AppConstants.APP_ID);
@@ -310,7 +310,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
-                        NavigationUtils.openActivity(H(), i, NavigationUtils.PERSONAL_INFO, M().getString("title"));
+                        NavigationUtils.openActivity(getActivity(), i, NavigationUtils.PERSONAL_INFO, getArguments().getString("title"));
                     }
                 });
                 container_0.addView(cell);
@@ -319,19 +319,19 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             if (myProfilesettings.getOrDefault("showbarcode", "0").equals("1") && currentUser.has("scancode")) {
                 container_0.setVisibility(View.VISIBLE);
 
-                View view = LayoutInflater.from(H()).inflate(R.layout.cell_barcode, container_0, false);
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.cell_barcode, container_0, false);
                 TextView text = ((TextView) view.findViewById(uk.co.chrisjenx.calligraphy.R.id.text));
                 text.setText(currentUser.get("scancode"));
 
                 //generate barcode
-                WindowManager wm = (WindowManager) H().getWindowManager();
+                WindowManager wm = (WindowManager) getActivity().getWindowManager();
                 Display display = wm.getDefaultDisplay();
                 int width = display.getWidth();
                 ImageView imageBarcode = (ImageView) view.findViewById(R.id.barcode);
 
                 try {
                     imageBarcode.setImageBitmap(QrCodeEncoder.encodeBitmap(currentUser.get("scancode"),
-                            BarcodeFormat.CODE_128, width, UiUtil.dpToPx(84, H())));
+                            BarcodeFormat.CODE_128, width, UiUtil.dpToPx(84, getActivity())));
                 } catch (WriterException e) {
                     e.printStackTrace();
                 }
@@ -364,7 +364,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                             @Override
                             public void onClick(View v) {
-                                NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.INTERESTS, AppPrefs.getString("interests_title_interests"));
+                                NavigationUtils.openActivity(getActivity(), new Intent(), NavigationUtils.INTERESTS, AppPrefs.getString("interests_title_interests"));
                             }
                         });
                 container_1.addView(cell);
@@ -380,13 +380,13 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                             @Override
                             public void onClick(View v) {
-                                NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.STATUS, AppPrefs.getString("status_title_status"));
+                                NavigationUtils.openActivity(getActivity(), new Intent(), NavigationUtils.STATUS, AppPrefs.getString("status_title_status"));
                             }
                         });
                 container_1.addView(cell);
             }
 
-            CheckinUi.addCheckinViews(container_1, currentUser.get("eventid"), null, H(), false, true, false);
+            CheckinUi.addCheckinViews(container_1, currentUser.get("eventid"), null, getActivity(), false, true, false);
 
             if (myProfilesettings.getOrDefault("traveldetailsenabled", "0").equals("1")) {
                 rootView.findViewById(R.id.container_2).setVisibility(View.VISIBLE);
@@ -394,13 +394,13 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 container_2.removeAllViews();
 
                 Cell cell = new Cell(context, AppPrefs.getString("profile_action_traveldetails"),
-                        ViewUtils.getTintedDrawable(H(), R.drawable.icon_travel,
+                        ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_travel,
                                 AppPrefs.getColor("actionImageOverlayColor")));
                 cell.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        NavigationUtils.openActivity(H(), new Intent(), NavigationUtils.TRAVEL_DETAILS, AppPrefs.getString("traveldetails_title_traveldetails"));
+                        NavigationUtils.openActivity(getActivity(), new Intent(), NavigationUtils.TRAVEL_DETAILS, AppPrefs.getString("traveldetails_title_traveldetails"));
                     }
                 });
                 container_2.addView(cell);
@@ -429,7 +429,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             }
 
             Cell cellSettings = new Cell(context, AppPrefs.getString("profile_action_settings"),
-                    ViewUtils.getTintedDrawable(H(), R.drawable.icon_settings,
+                    ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_settings,
                             AppPrefs.getColor("actionImageOverlayColor")));
 
             cellSettings.setOnClickListener(new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("from_my_profile", true);
-                    NavigationUtils.openActivity(H(), i, NavigationUtils.SETTINGS, AppPrefs.getString("settings_title_page"));
+                    NavigationUtils.openActivity(getActivity(), i, NavigationUtils.SETTINGS, AppPrefs.getString("settings_title_page"));
                 }
             });
             container_4.addView(cellSettings, 0);
@@ -449,7 +449,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
             if (app.has("privacyurl")) {
                 Cell cell = new Cell(context, AppPrefs.getString("profile_action_privacy"),
-                        ViewUtils.getTintedDrawable(H(), R.drawable.icon_privacy,
+                        ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_privacy,
                                 AppPrefs.getColor("actionImageOverlayColor")));
                 cell.setOnClickListener(new View.OnClickListener() {
 
@@ -458,7 +458,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                         String url = app.get("privacyurl");
                         Intent i = new Intent();
                         i.putExtra("url", url);
-                        NavigationUtils.openActivity(H(), i, NavigationUtils.WEBVIEW, AppPrefs.getString("profile_action_privacy"));
+                        NavigationUtils.openActivity(getActivity(), i, NavigationUtils.WEBVIEW, AppPrefs.getString("profile_action_privacy"));
                         AnalyticsTracker.instance.trackAction("privacy", "app", AppConstants.APP_ID, url);
                     }
                 });
@@ -502,9 +502,9 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 container_6.removeAllViews();
                 Cell cellLogout;
 
-                if (LoginManager.isLoggedIn(H())) {
+                if (LoginManager.isLoggedIn(getActivity())) {
                     cellLogout = new Cell(context, AppPrefs.getString("profile_action_logout"),
-                            ViewUtils.getTintedDrawable(H(), R.drawable.icon_logout,
+                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout,
                                     AppPrefs.getColor("actionImageOverlayColor")));
 
                     cellLogout.setOnClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                 } else {
                     cellLogout = new Cell(context, AppPrefs.getString("profile_action_login"),
-                            ViewUtils.getTintedDrawable(H(), R.drawable.icon_logout,
+                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout,
                                     AppPrefs.getColor("actionImageOverlayColor")));
                     cellLogout.setOnClickListener(new View.OnClickListener() {
 
@@ -529,7 +529,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                             intent.putExtra("restart", true);
                             intent.putExtra("showFinishMenu", true);
                             intent.putExtra("loginFromModule", true);
-                            m2(intent, 0);
+                            startActivityForResult(intent, 0);
                         }
 
                     });
@@ -559,7 +559,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                         @Override
                         public void run() {
                             if (passPopupClosed) {
-                                digitalPassButton.setImageDrawable(j0().getDrawable(R.drawable.ic_fab_close));
+                                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_fab_close));
                                 passPopupClosed = false;
                                 backgroundDimmer.setVisibility(View.VISIBLE);
                                 backgroundDimmer.setOnTouchListener(new View.OnTouchListener() {
@@ -570,7 +570,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                                 });
                                 showDigitalPassPopup();
                             } else {
-                                digitalPassButton.setImageDrawable(j0().getDrawable(R.drawable.ic_download_badge));
+                                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_badge));
                                 passPopupClosed = true;
                                 backgroundDimmer.setVisibility(View.GONE);
                                 if (digitalPassPopup != null && digitalPassPopup.isShowing())
@@ -593,7 +593,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
         downloadPass.setText(LocalizationManager.getString("digital_pass_download"));
         openWallet.setText(LocalizationManager.getString("digital_pass_open_wallet_android"));
 
-        digitalPassPopup = new PopupWindow(H());
+        digitalPassPopup = new PopupWindow(getActivity());
 
         popupView.measure(0, 0);
 
@@ -609,7 +609,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
         digitalPassPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                digitalPassButton.setImageDrawable(j0().getDrawable(R.drawable.ic_download_badge));
+                digitalPassButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_badge));
                 passPopupClosed = true;
                 backgroundDimmer.setVisibility(View.GONE);
             }
@@ -638,7 +638,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                         else
                             msg = errorMessage;
 
-                        Toast.makeText(H(), msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -668,7 +668,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 performLogout();
             }
         };
-        DialogFactory.showConfirmDialog(H(), false, "", AppPrefs.getString("profile_alert_message_are_you_sure"),
+        DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_are_you_sure"),
                                 AppPrefs.getString("general_alert_button_yes"), AppPrefs.getString("general_alert_button_no"),
                                 logoutListener, null);
     }
@@ -678,22 +678,22 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     private void performLogout() {
 
         // Check if there is any item whose data is not synced & logout has not been re-confirmed!
-        if (logoutConfirmed || NetworkChangeReceiver.hasNothingToSync(H())) {
-            if (LoginManager.getPermissions(H()).equals("loginenabled") ||
-                LoginManager.getPermissions(H()).equals("private")) {
-                LoginManager.logout(H());
-                if (H() instanceof BaseLauncher) {
-                    ((BaseLauncher) H()).restartToSplash(null);
+        if (logoutConfirmed || NetworkChangeReceiver.hasNothingToSync(getActivity())) {
+            if (LoginManager.getPermissions(getActivity()).equals("loginenabled") ||
+                LoginManager.getPermissions(getActivity()).equals("private")) {
+                LoginManager.logout(getActivity());
+                if (getActivity() instanceof BaseLauncher) {
+                    ((BaseLauncher) getActivity()).restartToSplash(null);
                 } else {
-                    H().setResult(415);
-                    H().finish();
+                    getActivity().setResult(415);
+                    getActivity().finish();
                 }
             } else {
-                if (H() instanceof BaseLauncher) {
-                    ((BaseLauncher) H()).logout();
+                if (getActivity() instanceof BaseLauncher) {
+                    ((BaseLauncher) getActivity()).logout();
                 } else {
-                    H().setResult(245);
-                    H().finish();
+                    getActivity().setResult(245);
+                    getActivity().finish();
                 }
             }
         } else {
@@ -709,7 +709,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             };
 
             // There are items whose data is not uploaded yet!
-            DialogFactory.showConfirmDialog(H(), false, "", AppPrefs.getString("profile_alert_message_not_all_content_synced"),
+            DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_not_all_content_synced"),
                     AppPrefs.getString("profile_action_logout"), AppPrefs.getString("general_alert_button_cancel"), positiveListener, null);
         }
     }

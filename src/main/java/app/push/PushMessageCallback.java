@@ -36,7 +36,7 @@ import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
 import app.chat.ChatManager;
-import app.database.DataHolder;
+import app.database.AppDatabase;
 
 import inbox.LoginManager;
 
@@ -106,7 +106,7 @@ public class PushMessageCallback extends SubscribeCallback {
 
             AppConstants.Logger.logWithTag("PUSH_NOTI PUBNUB", json.toString());
             // The messaging settings row for the current event decides whether decryption runs.
-            DataRow row = DataHolder.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());
+            DataRow row = AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());
             // Decryption failures are caught separately, so a failure here leaves the json as
             // received and handling goes on.
             try {
@@ -195,9 +195,9 @@ public class PushMessageCallback extends SubscribeCallback {
             // isNotification is true only for the exact string "1".
             isNotification = json.optString("isNotification", "0").equals("1") ? true : false;
 
-            DataRow conversation = DataHolder.getRowWhere("conversation", "id", conversationId);
+            DataRow conversation = AppDatabase.getRowWhere("conversation", "id", conversationId);
 
-            DataHolder.getRowWhere("registrant", "id", senderId);
+            AppDatabase.getRowWhere("registrant", "id", senderId);
             // A conversation with no local id is passed to ChatManager.onChannelMessage, and
             // nothing else runs here.
             if(!conversation.hasValue("id")) {

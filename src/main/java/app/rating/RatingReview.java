@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
@@ -16,7 +16,7 @@ import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.StringUtil;
 
 import app.database.AppDatabase;
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import inbox.LoginManager;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class RatingReview {
                     if (dr.get("reviewstatus").equalsIgnoreCase("approved")) list.add(dr);
                 }
             } catch (Exception e) {
-                AppConfig.Logger.log("TC : RatingReview", "Error while parsing review data : " + e.getMessage());
+                AppConstants.Logger.log("TC : RatingReview", "Error while parsing review data : " + e.getMessage());
             }
         }
 
@@ -245,7 +245,7 @@ public class RatingReview {
      * and returns a row with the status of the request
      */
     public DataRow addRatingReview(Context ctx, String type, String itemId, boolean showRating, boolean showReview, boolean anonymousOptionon, float score, String reviewtext, boolean isAnonymous) {
-        AppConfig.Logger.log("TC : RatingReview", "Adding rating/review for : " + type + " : " + itemId);
+        AppConstants.Logger.log("TC : RatingReview", "Adding rating/review for : " + type + " : " + itemId);
         if (StringUtil.isBlankOrNull(itemId)) return null;
 
         List<NameValuePair> params = new ArrayList<>();
@@ -287,7 +287,7 @@ public class RatingReview {
             response = ServerApi.postAuthenticated("rating/add", params,ctx);
         }
 
-        AppConfig.Logger.log("TC : RatingReview", "Adding rating/review response : " + response);
+        AppConstants.Logger.log("TC : RatingReview", "Adding rating/review response : " + response);
         try {
             if (StringUtil.isBlankOrNull(response)) return null;
 
@@ -310,7 +310,7 @@ public class RatingReview {
                 return rating;
             }
         } catch (Exception e) {
-            AppConfig.Logger.log("TC : RatingReview", "Error while getting add rating/review data : " + e.getMessage());
+            AppConstants.Logger.log("TC : RatingReview", "Error while getting add rating/review data : " + e.getMessage());
         }
         return null;
     }
@@ -328,14 +328,14 @@ public class RatingReview {
         intent.putExtra("KEY_FUNCTION", itemCategory);
         intent.putExtra("KEY_SHOW_RATING", showRating && ratingEnabled);
         intent.putExtra("KEY_SHOW_REVIEW", showReview && reviewEnabled);
-        NavigationUtils.navigate(ctx, intent, NavigationUtils.RATING_RESULTS, Labels.getRawString("rating_label_results"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.navigate(ctx, intent, NavigationUtils.RATING_RESULTS, AppPrefs.getRawString("rating_label_results"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
      * Fetches the rating data from the API for a particular type and itemid
      */
     public DataRow getRating(Context ctx, String type, String itemId) {
-        AppConfig.Logger.log("TC : RatingReview", "Getting rating for : " + type + " : " + itemId);
+        AppConstants.Logger.log("TC : RatingReview", "Getting rating for : " + type + " : " + itemId);
 
         if (StringUtil.isBlankOrNull(itemId)) return null;
 
@@ -366,7 +366,7 @@ public class RatingReview {
             response = ServerApi.postAuthenticated("rating/results", params,ctx);
         }
 
-        AppConfig.Logger.log("TC : RatingReview", "Rating response : " + response);
+        AppConstants.Logger.log("TC : RatingReview", "Rating response : " + response);
         try {
             if (StringUtil.isBlankOrNull(response))
                 return queryRating(EventManager.getInstance().getEventId(), type, itemId);
@@ -379,7 +379,7 @@ public class RatingReview {
 
             return queryRating(EventManager.getInstance().getEventId(), type, itemId);
         } catch (Exception e) {
-            AppConfig.Logger.log("TC : RatingReview", "Error while getting rating data : " + e.getMessage());
+            AppConstants.Logger.log("TC : RatingReview", "Error while getting rating data : " + e.getMessage());
             return queryRating(EventManager.getInstance().getEventId(), type, itemId);
         }
     }
@@ -409,11 +409,11 @@ public class RatingReview {
     }
 
     public List<DataRow> getReviews(Context context, String type, String reviewId) {
-        AppConfig.Logger.log("TC : RatingReview", "Getting review for : " + type + " : " + reviewId);
+        AppConstants.Logger.log("TC : RatingReview", "Getting review for : " + type + " : " + reviewId);
 
         String response = requestReviews(context, type, reviewId, "", "");
 
-        AppConfig.Logger.log("TC : RatingReview", "Review response : " + response);
+        AppConstants.Logger.log("TC : RatingReview", "Review response : " + response);
         try {
             if (StringUtil.isBlankOrNull(response)) {
                 return queryApprovedReviews(EventManager.getInstance().getEventId(), type, reviewId);
@@ -425,14 +425,14 @@ public class RatingReview {
             }
             return queryApprovedReviews(EventManager.getInstance().getEventId(), type, reviewId);
         } catch (Exception e) {
-            AppConfig.Logger.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
+            AppConstants.Logger.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
             return queryApprovedReviews(EventManager.getInstance().getEventId(), type, reviewId);
         }
     }
 
     public DataRow queryReview(String eventId, String type, String reviewId, String registrantId, String deviceId) {
         if (StringUtil.isBlankOrNull(registrantId) && StringUtil.isBlankOrNull(deviceId)) {
-            AppConfig.Logger.log("TC : RatingReview", "Error while getting review : RegistrantId & DeviceId is empty");
+            AppConstants.Logger.log("TC : RatingReview", "Error while getting review : RegistrantId & DeviceId is empty");
             return null;
         }
 
@@ -554,10 +554,10 @@ public class RatingReview {
         if (StringUtil.isBlankOrNull(registrantId)) {
             deviceId = AppSettingsUtils.getDeviceId(ctx);
         }
-        AppConfig.Logger.log("TC : RatingReview", "Getting review for particular : " + type + " : " + itemId + registrantId + " : " + deviceId);
+        AppConstants.Logger.log("TC : RatingReview", "Getting review for particular : " + type + " : " + itemId + registrantId + " : " + deviceId);
 
         String response = requestReviews(ctx, type, itemId, registrantId, deviceId);
-        AppConfig.Logger.log("TC : RatingReview", "Review response : " + response);
+        AppConstants.Logger.log("TC : RatingReview", "Review response : " + response);
         try {
             if (StringUtil.isBlankOrNull(response)) {
                 return queryReview(EventManager.getInstance().getEventId(), type, itemId, registrantId, deviceId);
@@ -584,7 +584,7 @@ public class RatingReview {
                 }
             }
         } catch (Exception e) {
-            AppConfig.Logger.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
+            AppConstants.Logger.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
         }
 
         return queryReview(EventManager.getInstance().getEventId(), type, itemId, registrantId, deviceId);

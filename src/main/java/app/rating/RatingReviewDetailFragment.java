@@ -37,7 +37,7 @@ import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.TimeHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import compat.DrawableLoader;
 
 import java.lang.ref.WeakReference;
@@ -101,10 +101,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         //Set average rating
         if (StringUtils.isBlankOrNull(averageRating) || "0.0".equals(averageRating) || "0".equals(averageRating)) {
             averageRatingLabel.setText("-");
-            ratingContainer.setContentDescription(Labels.getRawString("rating_label_not_rated_yet"));
+            ratingContainer.setContentDescription(AppPrefs.getRawString("rating_label_not_rated_yet"));
         } else {
             averageRatingLabel.setText(averageRating);
-            ratingContainer.setContentDescription(averageRating + " " + Labels.getRawString("rating_result_label_out_of_five"));
+            ratingContainer.setContentDescription(averageRating + " " + AppPrefs.getRawString("rating_result_label_out_of_five"));
         }
 
         //Set user rating
@@ -113,11 +113,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 userRatingLabel.setVisibility(View.GONE);
             } else {
                 userRatingLabel.setVisibility(View.VISIBLE);
-                userRatingLabel.setText(Labels.getRawString("rating_label_not_rated_yet"));
+                userRatingLabel.setText(AppPrefs.getRawString("rating_label_not_rated_yet"));
             }
         } else {
             userRatingLabel.setVisibility(View.VISIBLE);
-            userRatingLabel.setText(String.format(Labels.getRawString("rating_label_you_rated_android"), ownRating));
+            userRatingLabel.setText(String.format(AppPrefs.getRawString("rating_label_you_rated_android"), ownRating));
         }
 
         //Set total amount of ratings
@@ -126,7 +126,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             totalRatingsLabel.setVisibility(View.GONE);
         } else {
             totalRatingsLabel.setVisibility(View.VISIBLE);
-            totalRatingsLabel.setText(String.format(Labels.getRawString("rating_label_ratings_android"), numberOfRates));
+            totalRatingsLabel.setText(String.format(AppPrefs.getRawString("rating_label_ratings_android"), numberOfRates));
         }
 
         //Total amount of number ratings per number
@@ -162,10 +162,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar5.setProgress(nrRating5);
             if ("0".equals(number_of_ratings_5)) {
                 ratingCount5.setText("-");
-                ((ViewGroup) ratingCount5.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), 0, 5));
+                ((ViewGroup) ratingCount5.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), 0, 5));
             } else {
                 ratingCount5.setText(number_of_ratings_5);
-                ((ViewGroup) ratingCount5.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), number_of_ratings_5, 5));
+                ((ViewGroup) ratingCount5.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), number_of_ratings_5, 5));
             }
             if (maxRating == nrRating5) {
                 ratingCount5.measure(0, 0);
@@ -176,10 +176,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar4.setProgress(nrRating4);
             if ("0".equals(number_of_ratings_4)) {
                 ratingCount4.setText("-");
-                ((ViewGroup) ratingCount4.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), 0, 4));
+                ((ViewGroup) ratingCount4.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), 0, 4));
             } else {
                 ratingCount4.setText(number_of_ratings_4);
-                ((ViewGroup) ratingCount4.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), number_of_ratings_4, 4));
+                ((ViewGroup) ratingCount4.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), number_of_ratings_4, 4));
             }
             if (maxRating == nrRating4) {
                 ratingCount4.measure(0, 0);
@@ -190,10 +190,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar3.setProgress(nrRating3);
             if ("0".equals(number_of_ratings_3)) {
                 ratingCount3.setText("-");
-                ((ViewGroup) ratingCount3.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), 0, 3));
+                ((ViewGroup) ratingCount3.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), 0, 3));
             } else {
                 ratingCount3.setText(number_of_ratings_3);
-                ((ViewGroup) ratingCount3.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), number_of_ratings_3, 3));
+                ((ViewGroup) ratingCount3.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), number_of_ratings_3, 3));
             }
             if (maxRating == nrRating3) {
                 ratingCount3.measure(0, 0);
@@ -204,10 +204,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar2.setProgress(nrRating2);
             if ("0".equals(number_of_ratings_2)) {
                 ratingCount2.setText("-");
-                ((ViewGroup) ratingCount2.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), 0, 2));
+                ((ViewGroup) ratingCount2.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), 0, 2));
             } else {
                 ratingCount2.setText(number_of_ratings_2);
-                ((ViewGroup) ratingCount2.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), number_of_ratings_2, 2));
+                ((ViewGroup) ratingCount2.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), number_of_ratings_2, 2));
             }
             if (maxRating == nrRating2) {
                 ratingCount2.measure(0, 0);
@@ -218,10 +218,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar1.setProgress(nrRating1);
             if ("0".equals(number_of_ratings_1)) {
                 ratingCount1.setText("-");
-                ((ViewGroup) ratingCount1.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), 0, 1));
+                ((ViewGroup) ratingCount1.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), 0, 1));
             } else {
                 ratingCount1.setText(number_of_ratings_1);
-                ((ViewGroup) ratingCount1.getParent()).setContentDescription(String.format(Labels.getRawString("rating_review_info_android"), number_of_ratings_1, 1));
+                ((ViewGroup) ratingCount1.getParent()).setContentDescription(String.format(AppPrefs.getRawString("rating_review_info_android"), number_of_ratings_1, 1));
             }
             if (maxRating == nrRating1) {
                 ratingCount1.measure(0, 0);
@@ -276,7 +276,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         } else if (progressDialog.isShowing()) {
             return;
         }
-        progressDialog.setMessage(Labels.getRawString("general_alert_message_loading"));
+        progressDialog.setMessage(AppPrefs.getRawString("general_alert_message_loading"));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -396,8 +396,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
         }
 
-        overlayColor = Labels.getInt("actionImageOverlayColor");
-        textColor = Labels.getInt("textcolor");
+        overlayColor = AppPrefs.getInt("actionImageOverlayColor");
+        textColor = AppPrefs.getInt("textcolor");
 
         averageRatingLabel = (TextView) view.findViewById(R.id.tv_rating);
         progressBar5 = (ProgressBar) view.findViewById(R.id.pb_rating_5);
@@ -429,7 +429,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 ratingContainer.setBackground(gradientDrawable);
             }
 
-            ((TextView) view.findViewById(R.id.tv_max_rating)).setText(Labels.getRawString("rating_result_label_out_of_five"));
+            ((TextView) view.findViewById(R.id.tv_max_rating)).setText(AppPrefs.getRawString("rating_result_label_out_of_five"));
 
             ((TextView) view.findViewById(R.id.tv_rating_5)).setTextColor(overlayColor);
             ((TextView) view.findViewById(R.id.tv_rating_4)).setTextColor(overlayColor);
@@ -518,17 +518,17 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             textColor = "b2" + textColor;
             Integer trColor = Color.parseColor("#" + textColor);
             totalRatingsLabel.setTextColor(trColor);
-            totalRatingsLabel.setText(String.format(Labels.getRawString("rating_label_ratings_android"), "0"));
+            totalRatingsLabel.setText(String.format(AppPrefs.getRawString("rating_label_ratings_android"), "0"));
             userRatingLabel.setTextColor(trColor);
-            userRatingLabel.setText(Labels.getRawString("rating_lable_you_not_rated_yet"));
+            userRatingLabel.setText(AppPrefs.getRawString("rating_lable_you_not_rated_yet"));
         }
 
         if (showReviews) {
             TextView reviewLabel = (TextView) view.findViewById(R.id.tv_label_review);
             reviewLabel.setVisibility(View.VISIBLE);
-            reviewLabel.setBackgroundColor(Labels.getInt("seperatorBackgroundColor"));
-            reviewLabel.setText(Labels.getRawString("rating_title_reviews"));
-            reviewLabel.setTextColor(Labels.getInt("separatorTextColor"));
+            reviewLabel.setBackgroundColor(AppPrefs.getInt("seperatorBackgroundColor"));
+            reviewLabel.setText(AppPrefs.getRawString("rating_title_reviews"));
+            reviewLabel.setTextColor(AppPrefs.getInt("separatorTextColor"));
         }
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.view_refresh);
@@ -658,7 +658,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialsView.setVisibility(View.GONE);
                 CipherConfig.showImageWithPlaceholder(holder.profileImage, imageForUrl, R.drawable.icon_bravano);
-                holder.profileImage.setContentDescription(Labels.getRawString("general_label_image"));
+                holder.profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
             }
 
             if (!StringUtils.isBlankOrNull(firstName)) {

@@ -113,12 +113,12 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     private void showListAdapter(List<ScavengerItem> items) {
-        adapter = new ScavengerAdapter(H(), items);
+        adapter = new ScavengerAdapter(getActivity(), items);
         setListAdapter(adapter);
     }
 
     private void showGridAdapter(List<ScavengerItem> items) {
-        adapter = new ScavengerAdapter(H(), items);
+        adapter = new ScavengerAdapter(getActivity(), items);
         setListAdapter(adapter);
     }
 
@@ -172,28 +172,28 @@ public class ScavengerHuntFragment extends GridListFragment {
                     url += "?";
                 }
                 url += "appid=" + AppConstants.appId;
-                url += "&deviceid=" + AppSettingsUtils.getDeviceId(H());
+                url += "&deviceid=" + AppSettingsUtils.getDeviceId(getActivity());
 
                 intent.putExtra("url", url);
-                NavigationUtils.openActivity(H(), intent, NavigationUtils.webFragmentName, AppPrefs.getString("catalog_title_detail"));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.webFragmentName, AppPrefs.getString("catalog_title_detail"));
 
             } else if (huntData.has("congratulationstext")) {
-                DialogFactory.showMessage(H(), false, "", huntData.get("congratulationstext"));
+                DialogFactory.showMessage(getActivity(), false, "", huntData.get("congratulationstext"));
             }
         }
     }
 
     private String getSourceType() {
-        return M().getBoolean("isNested", false) ? "group" : "launcher";
+        return getArguments().getBoolean("isNested", false) ? "group" : "launcher";
     }
 
     private String getSourceId() {
         String sourceId;
-        if (M().getBoolean("isNested", false)) {
+        if (getArguments().getBoolean("isNested", false)) {
             sourceId = groupId;
             AnalyticsTracker.instance.trackPageView("group", groupId);
         } else {
-            sourceId = M().getString("launcherid", null);
+            sourceId = getArguments().getString("launcherid", null);
         }
         return sourceId;
     }
@@ -207,12 +207,12 @@ public class ScavengerHuntFragment extends GridListFragment {
                 AppConstants.Logger.log("Scavenger Hunt", "Scan code : " + codeResult);
                 ScavengerItem item = huntRepository.findScancodeItem(groupId, codeResult);
                 if (StringUtil.isBlankOrNull(item.id)) {
-                    Toast.makeText(H(), AppPrefs.getString("scavengerhunt_label_no_results_for_this_code"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), AppPrefs.getString("scavengerhunt_label_no_results_for_this_code"), Toast.LENGTH_SHORT).show();
                 } else {
                     if (StringUtil.isBlankOrNull(item.checkInStatus)) {
                         checkInByCode(codeResult);
                     } else {
-                        Toast.makeText(H(), AppPrefs.getString("scavengerhunt_label_already_scanned"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), AppPrefs.getString("scavengerhunt_label_already_scanned"), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -224,10 +224,10 @@ public class ScavengerHuntFragment extends GridListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Z1(true);
-        launcherId = M().getString("launcherid");
+        setHasOptionsMenu(true);
+        launcherId = getArguments().getString("launcherid");
         launcher = AppDatabase.findRow("launchers", "id", launcherId);
-        groupId = M().getString("groupid");
+        groupId = getArguments().getString("groupid");
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ScavengerHuntFragment extends GridListFragment {
         super.onCreateOptionsMenu(menu, inflater);
         if (launcher.has("splashscreenurl")) {
             MenuItem info = menu.add(0, 16, 0, AppPrefs.getString("scavengerhunt_action_info"));
-            info.setIcon(ViewUtils.getTintedDrawable(H(), R.drawable.ic_info, AppPrefs.getColor("navigationColor")));
+            info.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, AppPrefs.getColor("navigationColor")));
             info.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
@@ -284,21 +284,21 @@ public class ScavengerHuntFragment extends GridListFragment {
             Intent intent = new Intent();
             intent.putExtra("groupid", item.id);
             intent.putExtra("isNested", true);
-            NavigationUtils.openActivity(H(), intent, NavigationUtils.groupFragmentName, item.title);
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.groupFragmentName, item.title);
         } else {
             Intent intent = new Intent();
             intent.putExtra("id", item.id);
-            NavigationUtils.openActivity(H(), intent, NavigationUtils.detailFragmentName, AppPrefs.getString("catalog_title_detail"));
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.detailFragmentName, AppPrefs.getString("catalog_title_detail"));
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 16) {
-            Intent intent = new Intent(H(), com.melvovio.app.modules.Gallery.class);
+            Intent intent = new Intent(getActivity(), com.melvovio.app.modules.Gallery.class);
             intent.putExtra("urls", launcher.get("splashscreenurl"));
             intent.putExtra("showClose", true);
-            k2(intent);
+            startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -363,7 +363,7 @@ public class ScavengerHuntFragment extends GridListFragment {
         drawable.getPaint().setColor(AppPrefs.getColor("navbarColor"));
 
         if (AppPrefs.getColor("navbarColor") == Color.WHITE) {
-            Drawable drawableQr = com.melvovio.app.utils.ViewUtils.getTintedDrawable(H(), R.drawable.icon_qr,
+            Drawable drawableQr = com.melvovio.app.utils.ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_qr,
                     AppPrefs.getColor("navigationColor"));
             fab.setImageDrawable(drawableQr);
         }
@@ -382,10 +382,10 @@ public class ScavengerHuntFragment extends GridListFragment {
     private void showSplashIfNeeded() {
         if (launcher.has("splashscreenurl") && !huntRepository.isSplashShown(launcher.getValue("eventid", false))) {
             huntRepository.setSplashShown(launcher.getValue("eventid", false), true);
-            Intent intent = new Intent(H(), com.melvovio.app.modules.Gallery.class);
+            Intent intent = new Intent(getActivity(), com.melvovio.app.modules.Gallery.class);
             intent.putExtra("urls", launcher.get("splashscreenurl"));
             intent.putExtra("showClose", true);
-            k2(intent);
+            startActivity(intent);
         }
     }
 
@@ -447,7 +447,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
     private void launchScanner() {
         Intent intent = new Intent();
-        NavigationUtils.startForResult(H(), intent, NavigationUtils.scanFragmentName, AppPrefs.getString("scan_title_scan"), 650);
+        NavigationUtils.startForResult(getActivity(), intent, NavigationUtils.scanFragmentName, AppPrefs.getString("scan_title_scan"), 650);
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import ca.kvnkasjvnaksdsj_2;
 
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.ServerApi;
@@ -55,7 +55,7 @@ public class ScavengerHuntManager {
 
     void recordScan(String eventId, String catalogId) {
         ContentValues cv = new ContentValues();
-        cv.put("appid", AppConfig.appId);
+        cv.put("appid", AppConstants.appId);
         cv.put("eventid", eventId);
 
         TCApplication tcApplication = TCApplication.getInstance();
@@ -141,7 +141,7 @@ public class ScavengerHuntManager {
         Context context = tcApplication.getApplicationContext();
 
         if (!NetworkState.isNetworkConnected() || !LoginManager.isLoggedIn(context)) {
-            AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt get failed : Internet not available or User not login");
+            AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt get failed : Internet not available or User not login");
             return "FAILED";
         }
 
@@ -151,7 +151,7 @@ public class ScavengerHuntManager {
 
         String result = ServerApi.post("scavengerhunt/get", request);
         if (StringUtil.isBlankOrNull(result)) {
-            AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt get failed : " + result);
+            AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt get failed : " + result);
             return "FAILED";
         } else {
             try {
@@ -195,12 +195,12 @@ public class ScavengerHuntManager {
                         }
 
                     } else {
-                        AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
+                        AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
                     }
                 }
 
             } catch (Exception e) {
-                AppConfig.AppLogger.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
+                AppConstants.Logger.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
                 return "FAILED";
             }
         }
@@ -209,13 +209,13 @@ public class ScavengerHuntManager {
 
     private void postScanRecord(String eventId, String userId, String email, String catalogid) {
         if (!NetworkState.isNetworkConnected()) {
-            AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
+            AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
             return;
         }
 
         List<BasicNameValuePair> request = new ArrayList<>();
         request.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
-        request.add(new BasicNameValuePair("appid", AppConfig.appId));
+        request.add(new BasicNameValuePair("appid", AppConstants.appId));
         request.add(new BasicNameValuePair("eventid", eventId));
         if (!StringUtil.isBlankOrNull(userId)) {
             request.add(new BasicNameValuePair("userid", userId));
@@ -228,16 +228,16 @@ public class ScavengerHuntManager {
         try {
             String response = ServerApi.post("scavengerhunt/add", request);
             if (StringUtil.isBlankOrNull(response)) {
-                AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt add failed : " + response);
+                AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt add failed : " + response);
                 return;
             }
 
             JSONObject resResult = new JSONObject(response);
             if (resResult.optString("status").equals("200")) {
-                AppConfig.AppLogger.log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogid);
+                AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogid);
             }
         } catch (Exception e) {
-            AppConfig.AppLogger.log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
+            AppConstants.Logger.log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
         }
     }
 
@@ -245,7 +245,7 @@ public class ScavengerHuntManager {
         List<DataRow> dataRows = AppDatabase.queryFilter("scavengerhuntscan", "timestamplastupdate IS NULL OR timestamplastupdate =?", new String[]{"0"});
 
         for (DataRow dataRow : dataRows) {
-            AppConfig.AppLogger.log("Scavenger Hunt", "Syncing item : " + dataRow.getValue("catalogid"));
+            AppConstants.Logger.log("Scavenger Hunt", "Syncing item : " + dataRow.getValue("catalogid"));
 
             String eventId = dataRow.getValue("eventid");
             String userId = dataRow.getValueOrDefault("userid", "");

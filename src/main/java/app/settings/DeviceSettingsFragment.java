@@ -29,8 +29,8 @@ import com.melvovio.sisglobalforum20197935.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.database.DataHolder;
-import appsettings.Labels;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
 
 public class DeviceSettingsFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
 
@@ -66,7 +66,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
     }
 
     public static void openSettingsIfRequired(FragmentActivity activity, final String eventId) {
-        List<DataRow> rows = DataHolder.queryList("launchers", "eventid", eventId, "order_value +0 DESC, id");
+        List<DataRow> rows = AppDatabase.queryList("launchers", "eventid", eventId, "order_value +0 DESC, id");
 
         boolean locationservicesrequired = false;
         boolean internetrequired = false;
@@ -94,7 +94,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
         intent.putExtra("eventid", eventId);
 
         if (openSettings) {
-            ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.SETTINGS, Labels.getRawString("settings_title_page"));
+            ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.SETTINGS, AppPrefs.getRawString("settings_title_page"));
         }
     }
 
@@ -111,10 +111,10 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
-        List<DataRow> rows = DataHolder.queryList("launchers", "eventid", M().getString("eventid"), "order_value +0 DESC, id");
+        List<DataRow> rows = AppDatabase.queryList("launchers", "eventid", getArguments().getString("eventid"), "order_value +0 DESC, id");
 
         boolean locationservicesrequired = false;
         boolean internetrequired = false;
@@ -131,37 +131,37 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
         List<PermissionType> permissions = new ArrayList<PermissionType>();
 
-        if (internetrequired && !isNetworkConnected(H())) {
+        if (internetrequired && !isNetworkConnected(getActivity())) {
             permissions.add(PermissionType.Internet);
         }
-        if (locationservicesrequired && !isLocationEnabled(H())) {
+        if (locationservicesrequired && !isLocationEnabled(getActivity())) {
             permissions.add(PermissionType.LocationServices);
         }
 
         // Nothing left to ask the user for: close the screen
         if (permissions.size() == 0) {
-            H().finish();
+            getActivity().finish();
             return;
         }
 
-        final ViewPager viewPager = (ViewPager) s0().findViewById(R.id.viewerpager);
-        ViewGroup pager = (ViewGroup) s0().findViewById(R.id.pager);
+        final ViewPager viewPager = (ViewPager) getView().findViewById(R.id.viewerpager);
+        ViewGroup pager = (ViewGroup) getView().findViewById(R.id.pager);
         pager.removeAllViews();
 
         if (permissions.size() <= 1) {
             pager.setVisibility(View.GONE);
         }
 
-        EncodedConstants.loadMultiplyTintedDrawable(H(), R.drawable.viewpager_marker_active, Labels.getInt("launcherTextColor"));
-        EncodedConstants.loadMultiplyTintedDrawable(H(), R.drawable.viewpager_marker_inactive, Labels.getInt("launcherTextColor"));
+        EncodedConstants.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_active, AppPrefs.getInt("launcherTextColor"));
+        EncodedConstants.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_inactive, AppPrefs.getInt("launcherTextColor"));
 
         for (int i = 0; i < permissions.size(); ++i) {
-            ImageView v = new ImageView(H());
+            ImageView v = new ImageView(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = 4;
             layoutParams.rightMargin = 4;
             v.setLayoutParams(layoutParams);
-            v.setBackgroundDrawable(j0().getDrawable(i == 0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
+            v.setBackgroundDrawable(getResources().getDrawable(i == 0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
             pager.addView(v);
         }
 
@@ -179,11 +179,11 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
     @Override
     public void onPageSelected(int arg0) {
-        LinearLayout pager = (LinearLayout) s0().findViewById(R.id.pager);
+        LinearLayout pager = (LinearLayout) getView().findViewById(R.id.pager);
         final int count = pager.getChildCount();
         for (int i = 0; i < count; i++) {
             ImageView img = (ImageView) pager.getChildAt(i);
-            img.setBackgroundDrawable(j0().getDrawable(i == arg0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
+            img.setBackgroundDrawable(getResources().getDrawable(i == arg0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
         }
     }
 
@@ -194,7 +194,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
         public PermissionPagerAdapter(List<PermissionType> permissions) {
             this.permissions = permissions;
-            inflater = LayoutInflater.from(H());
+            inflater = LayoutInflater.from(getActivity());
         }
 
         @Override
@@ -227,8 +227,8 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
             }
 
             TextView button = (TextView) view.findViewById(R.id.button);
-            button.setTextColor(Labels.getInt("textcolorButtons"));
-            button.setBackgroundDrawable(EncodedConstants.getSelectorDrawable(Labels.getInt("buttonBackgroundColor")));
+            button.setTextColor(AppPrefs.getInt("textcolorButtons"));
+            button.setBackgroundDrawable(EncodedConstants.getSelectorDrawable(AppPrefs.getInt("buttonBackgroundColor")));
 
             switch (permission) {
                 case LocationServices:
@@ -266,7 +266,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                k2(intent);
+                startActivity(intent);
             }
         };
 
@@ -275,7 +275,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                k2(intent);
+                startActivity(intent);
             }
         };
     }

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapters.CheckboxListAdapter;
-import app.database.DataHolder;
+import app.database.AppDatabase;
 
 public class PushNotificationFragment extends GridListFragment implements BackgroundTaskUtil.TaskCallback {
 
@@ -62,16 +62,16 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
     private EventListAdapter adapter;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final List<DataRow> events = DataHolder.queryList("events", "appid", AppConstants.appId, "name COLLATE NOCASE");
+        final List<DataRow> events = AppDatabase.queryList("events", "appid", AppConstants.appId, "name COLLATE NOCASE");
 
         final List<CheckboxListAdapter.CheckboxItem> items = new ArrayList<>();
 
         for (final DataRow event : events) {
 
-            DataRow pushtoken = DataHolder.getRowWhere("pushtoken", "eventid", event.getString("id"));
+            DataRow pushtoken = AppDatabase.getRowWhere("pushtoken", "eventid", event.getString("id"));
 
             items.add(new CheckboxListAdapter.CheckboxItem(event.getString("id"), event.getString("name"), pushtoken.getStringOrDefault("enabled", "1").equals("1")));
         }
@@ -92,14 +92,14 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
             final EventItem event = (EventItem) args;
             final String route = event.enabled ? "push/enable" : "push/disable";
 
-            final DataRow app = DataHolder.getRowWhere("events", "id", event.eventId);
-            DataRow pushTokenRow = DataHolder.getRowWhere("pushtoken", "eventid", event.eventId);
+            final DataRow app = AppDatabase.getRowWhere("events", "id", event.eventId);
+            DataRow pushTokenRow = AppDatabase.getRowWhere("pushtoken", "eventid", event.eventId);
             final String appId = app.getString("appid");
 
             // Register a push token for the event first when none is stored yet
             if (!pushTokenRow.hasValue("token")) {
                 PushUtil.registerEventIfNeeded(getContext(), appId, event.eventId);
-                pushTokenRow = DataHolder.getRowWhere("pushtoken", "eventid", event.eventId);
+                pushTokenRow = AppDatabase.getRowWhere("pushtoken", "eventid", event.eventId);
             }
 
             final RequestBuilder request = new RequestBuilder(getContext(), route)
@@ -121,7 +121,7 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
 
                                                  final ContentValues values = new ContentValues();
                                                  values.put("enabled", disabled != 1);
-                                                 DataHolder.updateWhere("pushtoken", values, "id = " + DatabaseUtils.sqlEscapeString(id));
+                                                 AppDatabase.updateWhere("pushtoken", values, "id = " + DatabaseUtils.sqlEscapeString(id));
                                              }
                                          }
                                      }

@@ -34,7 +34,7 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				AppSettingsUtils.setEventPref(getActivity(), eventId, "language", language);
 				TCApplication.updateLanguage(getActivity(), eventId);
 
-				AppDatabase.applySetting(AppConfig.appId, eventId);
+				AppDatabase.applySetting(AppConstants.appId, eventId);
 
 				Intent intent = new Intent();
 				intent.putExtra(EventLauncher.extraSkipEventList, true);
@@ -129,12 +129,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		((TextView) rootView.findViewById(R.id.logouttxt)).setTextColor(AppPrefs.getInt("textcolor"));
 		((TextView) rootView.findViewById(R.id.metrictitle)).setTextColor(AppPrefs.getInt("textcolor"));
 
-		eventId = M().getString("eventid");
+		eventId = getArguments().getString("eventid");
 		if (eventId == null) {
 			eventId = EventManager.getInstance().getCurrentEventId();
 		}
 
-		M().getBoolean("from_my_profile");
+		getArguments().getBoolean("from_my_profile");
 
 		refreshSettings();
 
@@ -208,7 +208,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	public void onLanguageRowClicked() {
-		int countLanguages = eventId == null ? AppDatabase.countWhere("languages", "appid", AppConfig.appId) : AppDatabase.countWhere("eventlanguages", "eventid", eventId);
+		int countLanguages = eventId == null ? AppDatabase.countWhere("languages", "appid", AppConstants.appId) : AppDatabase.countWhere("eventlanguages", "eventid", eventId);
 
 		if (countLanguages > 1) {
 			showLanguageDialog();
@@ -280,7 +280,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			rootView.findViewById(R.id.logout_container).setVisibility(View.GONE);
 		}
 
-		final DataRow app = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
+		final DataRow app = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
 		if (app.hasValue("privacyurl")) {
 			Context context = getContext();
 			if (context != null) {
@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 						Intent i = new Intent();
 						i.putExtra("url", url);
 						NavigationUtils.openActivity(getActivity(), i, NavigationUtils.TYPE_WEB, AppPrefs.getRawString("profile_action_privacy"));
-						AnalyticsTracker.instance.trackAction("privacy", "app", AppConfig.appId, url);
+						AnalyticsTracker.instance.trackAction("privacy", "app", AppConstants.appId, url);
 					}
 				});
 				layoutPrivacy.addView(privacy);
@@ -354,7 +354,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	private void showLanguageDialog() {
 		List<CodeLabel> actionLanguages = new ArrayList<CodeLabel>();
 		if (eventId == null)
-			languageRows = AppDatabase.queryWhere("languages", "appid", AppConfig.appId);
+			languageRows = AppDatabase.queryWhere("languages", "appid", AppConstants.appId);
 		else
 			languageRows = AppDatabase.queryWhere("eventlanguages", "eventid", eventId);
 
@@ -384,7 +384,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		if (!oldLanguage.equals(language)) {
-			s0().post(new SaveLanguageTask(language));
+			getView().post(new SaveLanguageTask(language));
 		}
 	}
 
@@ -488,7 +488,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			buttonView.setChecked(!buttonView.isChecked());
 			buttonView.setOnCheckedChangeListener(pushSwitchListener);
 		} else {
-			AnalyticsTracker.instance.trackAction("pushpermission", "app", AppConfig.appId, isChecked ? "enabled" : "disabled");
+			AnalyticsTracker.instance.trackAction("pushpermission", "app", AppConstants.appId, isChecked ? "enabled" : "disabled");
 			BackgroundTaskUtil.runTask(this, this, "SettingAllowPushTask", isChecked);
 		}
 	}

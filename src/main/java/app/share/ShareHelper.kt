@@ -2,7 +2,7 @@ package app.share
 
 import android.content.Context
 import android.content.Intent
-import appsettings.Labels
+import appsettings.AppPrefs
 import com.melvovio.app.utils.AnalyticsTracker
 import com.melvovio.app.utils.CodeLabel
 import com.melvovio.app.utils.ShareUtils
@@ -13,7 +13,7 @@ class ShareHelper {
 
     fun share(context: Context, url: String, shareText: String?, disposable: begkelgelgbkewg_2) {
         val codeLabelList = ArrayList<CodeLabel>()
-        codeLabelList.add(CodeLabel(1, Labels.getRawString("general_label_email")))
+        codeLabelList.add(CodeLabel(1, AppPrefs.getRawString("general_label_email")))
 
         val twitter = Intent(Intent.ACTION_SEND)
         twitter.setPackage("com.twitter.android")

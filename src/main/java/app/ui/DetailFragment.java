@@ -15,18 +15,18 @@ import java.util.Locale;
 
 public class DetailFragment extends BaseFragment {
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View T0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.generaldetail, null, false);
 
-			Bundle args = M();
+			Bundle args = getArguments();
 			String name = args.getString("name");
 			String description = args.getString("description");
 
@@ -49,7 +49,7 @@ public class DetailFragment extends BaseFragment {
 	}
 
 	@Override
-	public void l1(Bundle savedInstanceState) {
-		super.l1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 }

@@ -32,19 +32,19 @@ public class ItemListFragment extends BaseListFragment {
     private String launcherId;
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
-        super.S0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         new SearchMenuHelper(this).createOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView == null)
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
@@ -55,12 +55,12 @@ public class ItemListFragment extends BaseListFragment {
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Context context = getContext();
         if(context != null) {
 
-            launcherId = M().getString("launcherid");
+            launcherId = getArguments().getString("launcherid");
             DataRow launchersRow = AppDatabase.getRowWhere("launchers", "id", launcherId);
 
             List items = new ArrayList<>();

@@ -39,7 +39,7 @@ public class AccessCodeScanFragment extends ScanFragment {
         Intent returnIntent = new Intent();
         returnIntent.putExtra(accessCodeKey, code);
 
-        Activity host = H();
+        Activity host = getActivity();
         if (host != null) {
             host.setResult(resultCode, returnIntent);
             host.finish();
@@ -57,15 +57,15 @@ public class AccessCodeScanFragment extends ScanFragment {
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.scan_manual_input).setVisibility(View.GONE);
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        ViewGroup loopdScanContainer = (ViewGroup) s0().findViewById(R.id.container);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ViewGroup loopdScanContainer = (ViewGroup) getView().findViewById(R.id.container);
 
     }
 }

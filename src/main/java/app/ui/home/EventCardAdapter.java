@@ -13,8 +13,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvovio.app.appsettings.Labels;
-import com.melvovio.app.database.DataHolder;
+import appsettings.AppPrefs;
+import appsettings.ControlAppearance;
+import app.database.AppDatabase;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
@@ -59,7 +60,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Even
     @Override
     public void onBindViewHolder(final EventCardViewHolder holder, int i) {
         final DataRow event = events.get(i);
-        DataRow venue = DataHolder.AppDatabase.getRowWhere("venues", "eventid", event.getString("id"));
+        DataRow venue = AppDatabase.getRowWhere("venues", "eventid", event.getString("id"));
 
         holder.eventId = event.getString("id");
         holder.card.setOnClickListener(new View.OnClickListener() {
@@ -85,10 +86,10 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Even
         if (event.hasValue("eventcoverphoto")) {
             ImageUtil.showImage(holder.iconBackground, event.getString("eventcoverphoto"));
         } else {
-            holder.iconBackground.setBackgroundColor(Labels.ControlAppearance.getControlInt("buttonBackgroundColor", event.getString("appid"), event.getString("id")));
+            holder.iconBackground.setBackgroundColor(ControlAppearance.getControlInt("buttonBackgroundColor", event.getString("appid"), event.getString("id")));
         }
         holder.liveIndicator.setAnimation(AnimationUtils.loadAnimation(this.context, R.anim.alpha));
-        holder.liveLabel.setText(Labels.AppPrefs.getRawString("homescreen_label_live"));
+        holder.liveLabel.setText(AppPrefs.getRawString("homescreen_label_live"));
 
     }
 

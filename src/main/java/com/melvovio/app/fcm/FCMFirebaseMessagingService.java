@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
 
@@ -24,7 +24,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        AppConfig.AppLogger.log("PUSH_NOTI FCM", message.getData().toString());
+        AppConstants.Logger.log("PUSH_NOTI FCM", message.getData().toString());
 
         Map<String, String> data = message.getData();
 

@@ -1,5 +1,7 @@
 package com.melvovio.app.loopdcontainer;
 
+import appsettings.AppPrefs;
+
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -11,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.StringUtil;
@@ -61,7 +63,7 @@ public class FingerprintActivity extends TCActivity {
     }
 
     public void applyThemeColors() {
-        findViewById(R.id.wrapper).setBackgroundColor(Labels.AppPrefs.getInt("buttonBackgroundColor"));
+        findViewById(R.id.wrapper).setBackgroundColor(AppPrefs.getInt("buttonBackgroundColor"));
         setupViewPager();
     }
 
@@ -69,8 +71,8 @@ public class FingerprintActivity extends TCActivity {
     public class ScreenPagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            int textColor = Labels.AppPrefs.getInt("textcolorButtons");
-            int colorBg = Labels.AppPrefs.getInt("buttonBackgroundColor");
+            int textColor = AppPrefs.getInt("textcolorButtons");
+            int colorBg = AppPrefs.getInt("buttonBackgroundColor");
 
             ViewPager viewPager = (ViewPager) container;
             View view = View.inflate(getApplicationContext(), R.layout.loopd_container_wizard_screen, null);
@@ -93,7 +95,7 @@ public class FingerprintActivity extends TCActivity {
 
                     if (!StringUtil.isBlankOrNull(loginName) && !StringUtil.isBlankOrNull(passwordHash)) {
                         PreferenceUtils.LoginStore.saveLogin(FingerprintActivity.this,
-                                AppConfig.loginServiceKey,
+                                AppConstants.loginServiceKey,
                                 EventManager.getCurrent().getId(),
                                 loginName,
                                 passwordHash);

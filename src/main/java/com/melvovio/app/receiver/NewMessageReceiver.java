@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.TCContent;
 
 import app.database.AppDatabase;
@@ -15,7 +15,7 @@ public class NewMessageReceiver extends BroadcastReceiver {
 		String packageName = intent.getStringExtra("package");
 		
 		String id = intent.getStringExtra("id");
-		AppConfig.Logger.log("FRD_GCM", packageName);
+		AppConstants.Logger.log("FRD_GCM", packageName);
 		
 		if(!packageName.equals(context.getPackageName())) return;
 		TCContent c = AppDatabase.getRowWhere("messages", "id", id);

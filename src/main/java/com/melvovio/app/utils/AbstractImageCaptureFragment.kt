@@ -22,7 +22,6 @@ import com.melvovio.app.BaseFragment
 import com.melvovio.app.views.DialogFactory
 import com.melvovio.sisglobalforum20197935.R
 import imageloading.ImageLoader
-import labels.Labels
 import permissions.PermissionUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -318,7 +317,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
         availableActions.add(
             CodeLabel(
                 129,
-                Labels.get("photosharer_action_take_picture")
+                AppPrefs.get("photosharer_action_take_picture")
             )
         )
 
@@ -327,7 +326,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
             availableActions.add(
                 CodeLabel(
                     120,
-                    Labels.get("photosharer_action_open_gallery")
+                    AppPrefs.get("photosharer_action_open_gallery")
                 )
             )
         }

@@ -1,7 +1,7 @@
 package com.melvovio.app.utils
 
 import android.content.Context
-import com.melvovio.app.utils.DatabaseTransactions
+import app.database.AppDatabase
 import ly.count.android.sdk.Countly
 import ly.count.android.sdk.CountlyConfig
 import java.util.Locale
@@ -17,7 +17,7 @@ object AnalyticsTracker {
 
         val eventId = EventManager.getAppSettings().eventId ?: return
         if (!Countly.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()) {
-            val attachedEvent = DatabaseTransactions.getFirstObject("analyticssettings", "eventid", eventId)
+            val attachedEvent = AppDatabase.getFirstObject("analyticssettings", "eventid", eventId)
 
             if (attachedEvent.getString("countlyenabled", "0") == "1" &&
                     attachedEvent.hasKey("countlyappkey")) {
@@ -36,7 +36,7 @@ object AnalyticsTracker {
             }
         } else {
             if (currentEventId != eventId.toInt()) {
-                val attachedEvent = DatabaseTransactions.getFirstObject("analyticssettings", "eventid", eventId)
+                val attachedEvent = AppDatabase.getFirstObject("analyticssettings", "eventid", eventId)
 
                 if (attachedEvent.getString("countlyenabled", "0") == "1" &&
                         attachedEvent.hasKey("countlyappkey")) {

@@ -278,10 +278,10 @@ public class AppInfo {
 	}
 
 	public static String getAppId() {
-		return AppConfig.appId;
+		return AppConstants.appId;
 	}
 
 	public static String getAppKey() {
-		return AppConfig.getKey();
+		return AppConstants.getKey();
 	}
 }

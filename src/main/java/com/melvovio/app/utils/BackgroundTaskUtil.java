@@ -64,28 +64,28 @@ public class BackgroundTaskUtil {
     }
 
     public static synchronized void cancelTask(String tag, TaskCallback callback) {
-        AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
+        AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
         if (tasks == null) {
-            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
             return;
         }
         TaskRunner task = tasks.get(tag);
         if (task != null && (task.callbackRef == null || task.callbackRef.get() == null || task.callbackRef.get() == callback)) {
             task.cancel(true);
         } else {
-            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
         }
     }
 
     public static synchronized void cancelTaskById(String tag) {
-        AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
+        AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task for Id : " + tag);
         if (tasks == null) {
-            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task failed : Task not found) for Id : " + tag);
             return;
         }
         TaskRunner task = tasks.get(tag);
         if (task == null) {
-            AppConfig.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + tag);
             return;
         }
         task.cancel(true);
@@ -96,7 +96,7 @@ public class BackgroundTaskUtil {
             return;
         }
         synchronized (tasks) {
-            AppConfig.Logger.logWithTag("BackgroundTask","Removing task from memory of Id : " + tag);
+            AppConstants.Logger.logWithTag("BackgroundTask","Removing task from memory of Id : " + tag);
             tasks.remove(tag);
             if (tasks.isEmpty()) {
                 tasks = null;
@@ -105,13 +105,13 @@ public class BackgroundTaskUtil {
     }
 
     private static synchronized void startParallelTask(TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        AppConfig.Logger.logWithTag("BackgroundTask", "Performing parallel task for Id : " + tag);
+        AppConstants.Logger.logWithTag("BackgroundTask", "Performing parallel task for Id : " + tag);
         TaskRunner task = new TaskRunner(callback, tag, useProgressDialog, msg);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
     }
 
     private static synchronized void startTask(TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        AppConfig.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
+        AppConstants.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -123,7 +123,7 @@ public class BackgroundTaskUtil {
     }
 
     private static synchronized void startLifecycleTask(LifecycleOwner owner, TaskCallback callback, String tag, Object data, boolean useProgressDialog, String msg) {
-        AppConfig.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
+        AppConstants.Logger.logWithTag("BackgroundTask", "Performing task for Id : " + tag);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -164,9 +164,9 @@ public class BackgroundTaskUtil {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            AppConfig.Logger.logWithTag("BackgroundTask", "Performing preTask() task of Id : " + taskId);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Performing preTask() task of Id : " + taskId);
             if (callbackRef.get() == null) {
-                AppConfig.Logger.logWithTag("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
+                AppConstants.Logger.logWithTag("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
                 return;
             }
 
@@ -182,9 +182,9 @@ public class BackgroundTaskUtil {
 
         @Override
         protected Object doInBackground(Object... params) {
-            AppConfig.Logger.logWithTag("BackgroundTask", "Performing performTask() task of Id : " + taskId);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Performing performTask() task of Id : " + taskId);
             if (callbackRef.get() == null) {
-                AppConfig.Logger.logWithTag("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
+                AppConstants.Logger.logWithTag("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
                 return null;
             }
 
@@ -194,7 +194,7 @@ public class BackgroundTaskUtil {
         @Override
         protected void onPostExecute(final Object result) {
             super.onPostExecute(result);
-            AppConfig.Logger.logWithTag("BackgroundTask", "Performing postTask() task of Id : " + taskId);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Performing postTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
 
             if (callbackRef != null && callbackRef.get() != null) {
@@ -209,17 +209,17 @@ public class BackgroundTaskUtil {
                 }
                 dismissProgressDialog();
             } else {
-                AppConfig.Logger.logWithTag("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
+                AppConstants.Logger.logWithTag("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
             }
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
             if (callbackRef.get() == null) {
-                AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, null);
                 if(observer != null) {
@@ -232,10 +232,10 @@ public class BackgroundTaskUtil {
         @Override
         protected void onCancelled(Object o) {
             super.onCancelled(o);
-            AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             BackgroundTaskUtil.clearTask(taskId);
             if (callbackRef.get() == null) {
-                AppConfig.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, o);
                 if(observer != null) {

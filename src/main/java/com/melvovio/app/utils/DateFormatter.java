@@ -54,7 +54,7 @@ public class DateFormatter {
     }
 
     public static String toEventTimeZone(String eventId, String dateStr) {
-        DataRow msgRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+        DataRow msgRow = AppDatabase.getRowWhere("events", "id", eventId);
         String timeZoneId = msgRow.getOrDefault("timezone","UTC");
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -64,7 +64,7 @@ public class DateFormatter {
         try {
             Date date = sdf.parse(dateStr);
             UTC = sdf.format(date);
-            AppConfig.Logger.log("FRD_TIME", "UTC: " + UTC);
+            AppConstants.Logger.log("FRD_TIME", "UTC: " + UTC);
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -106,7 +106,7 @@ public class DateFormatter {
 
 
     private static String getEventDatePattern() {
-        DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", EventManager.getInstance().getEventId());
+        DataRow eventRow = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId());
 
         String datetimeformat = eventRow.get("datetimeformat");
 
@@ -160,9 +160,9 @@ public class DateFormatter {
     public static String formatEventDateLocale(Context context, Date date, String lang) {
         String eventId = EventManager.getInstance().getEventId();
         if (!formatCache.containsKey(eventId + "todate" + lang)) {
-            DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+            DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
             if (!eventRow.hasKey("datetimeformat"))
-                eventRow = Database.DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+                eventRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
 
             String dateFormat = eventRow.getOrDefault("datetimeformat", "yyyy-MM-dd HH:mm:ss");
             // Keep only the date part of the configured pattern
@@ -189,9 +189,9 @@ public class DateFormatter {
     public static String formatEventTimeLocale(Context context, Date date, String lang) {
         String eventId = EventManager.getInstance().getEventId();
         if (!formatCache.containsKey(eventId + "totime" + lang)) {
-            DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+            DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
             if (!eventRow.hasKey("datetimeformat"))
-                eventRow = Database.DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+                eventRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
             if (!eventRow.hasKey("datetimeformat"))
                 return date.toString();
 
@@ -227,9 +227,9 @@ public class DateFormatter {
         String eventId = EventManager.getInstance().getEventId();
         String lang = AppSettingsUtils.getLanguage2(context, eventId);
 
-        DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+        DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
         if (!eventRow.hasKey("datetimeformat"))
-            eventRow = Database.DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+            eventRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
 
         String dateFormat = eventRow.getOrDefault("datetimeformat", "yyyy-MM-dd HH:mm:ss");
         dateFormat = dateFormat.replace("YY", "yyyy").replace("i", "m").replace("MMM", "tempformat").replace("MM", "MMM").replace("FF", "MMMM").replace("tempformat", "MMM").replace("MMM-dd-yyyy", "yyyy-MM-dd");
@@ -260,7 +260,7 @@ public class DateFormatter {
     }
 
     private static String getDatePatternShort() {
-        DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", EventManager.getInstance().getEventId());
+        DataRow eventRow = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId());
 
         String datetimeFormat = eventRow.get("datetimeformat");
 
@@ -276,7 +276,7 @@ public class DateFormatter {
     }
 
     public static boolean isTwentyFourHourFormat(String eventId) {
-        DataRow row = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+        DataRow row = AppDatabase.getRowWhere("events", "id", eventId);
         String time = row.getOrDefault("datetimeformat", "");
         return !time.endsWith(" a");
     }
@@ -295,9 +295,9 @@ public class DateFormatter {
         String lang = AppSettingsUtils.getLanguage2(context, eventId);
 
         if (!formatCache.containsKey(eventId + "todatetime" + lang)) {
-            DataRow eventRow = Database.DatabaseTransactions.getRowWhere("events", "id", eventId);
+            DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
             if (!eventRow.hasKey("datetimeformat"))
-                eventRow = Database.DatabaseTransactions.getRowWhere("app", "id", AppConfig.appId);
+                eventRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
 
             String dateFormat = eventRow.getOrDefault("datetimeformat", "yyyy-MM-dd HH:mm:ss");
             dateFormat = dateFormat.replace("YY", "yyyy").replace("i", "m").replace("MMM", "tempformat").replace("MM", "MMM").replace("FF", "MMMM").replace("tempformat", "MMM");

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 
-import data.DataHolder;
+import app.database.AppDatabase;
 import zone.Zone;
 import zone.ZoneOffsets;
 
@@ -44,7 +44,7 @@ public class DateUtils3 {
     }
 
     public static Zone getEventZone(String event) {
-        return Zone.of(DataHolder.getEventFromId("events", "id", event)
+        return Zone.of(AppDatabase.getEventFromId("events", "id", event)
                 .getHtmlOrDefault("timezone", "UTC"));
     }
 

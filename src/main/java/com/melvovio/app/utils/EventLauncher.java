@@ -44,7 +44,7 @@ public class EventLauncher {
 				!targetApp.getValueOrDefault("initialbrandscreen", "").equals("eventdetail"); 
 
 
-		AppConfig.currentAppId = targetApp.getValue("id");
+		AppConstants.currentAppId = targetApp.getValue("id");
 		EventManager.getInstance().setCurrentEvent(initialContext, targetEventId);
 
 		if (initialContext != null && targetApp.getValue("id") != null) {

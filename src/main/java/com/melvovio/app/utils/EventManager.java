@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.sisglobalforum20197935.R;
-import database.DataHolder;
+import app.database.AppDatabase;
 import appsettings.SharedPrefs;
 
 /**
@@ -72,7 +72,7 @@ public class EventManager
     {
         String name;
         if (!StringUtil.isBlankOrNull(getEventId())) {
-            name = DataHolder.getRowWhere("events", "eventid", EventManager.getInstance().getEventId()).getString("name", context.getString(R.string.app_name));
+            name = AppDatabase.getRowWhere("events", "eventid", EventManager.getInstance().getEventId()).getString("name", context.getString(R.string.app_name));
         } else {
             name = context.getString(R.string.app_name);
         }

@@ -13,7 +13,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedRepository;
 
 import app.model.AuthSettings;
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 import com.melvovio.app.utils.TableRegistry;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
@@ -113,18 +113,18 @@ public class JsonSyncParser {
     private void saveRecords(ArrayList<PendingRecord> records, boolean isGlobal) {
         for (PendingRecord record : records) {
             if (record.table.equals("events") && isGlobal) {
-                if (record.values.get("id") != null && DatabaseTransactions.getRowWhere("events", "id", record.values.get("id").toString()).exists("id")) {
-                    DatabaseTransactions.updateRows("events", record.values, "id = ?", new String[]{record.values.get("id").toString()});
+                if (record.values.get("id") != null && AppDatabase.getRowWhere("events", "id", record.values.get("id").toString()).exists("id")) {
+                    AppDatabase.updateRows("events", record.values, "id = ?", new String[]{record.values.get("id").toString()});
                     continue;
                 }
             }
             if (record.table.equals("app") && isGlobal) {
-                if (record.values.get("id") != null && DatabaseTransactions.getRowWhere("app", "id", record.values.get("id").toString()).exists("id")) {
-                    DatabaseTransactions.updateRows("app", record.values, "id = ?", new String[]{record.values.get("id").toString()});
+                if (record.values.get("id") != null && AppDatabase.getRowWhere("app", "id", record.values.get("id").toString()).exists("id")) {
+                    AppDatabase.updateRows("app", record.values, "id = ?", new String[]{record.values.get("id").toString()});
                     continue;
                 }
             }
-            DatabaseTransactions.insertRow(record.table, record.values);
+            AppDatabase.insertRow(record.table, record.values);
         }
     }
 
@@ -308,7 +308,7 @@ public class JsonSyncParser {
             try {
                 String tblName = itr.next();
                 if (!personalTableNames.contains(tblName) && !"events".equals(tblName) && !"app".equals(tblName) && eventTableNames.contains(tblName)) {
-                    DatabaseTransactions.deleteRows(tblName, null, null);
+                    AppDatabase.deleteRows(tblName, null, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -370,7 +370,7 @@ public class JsonSyncParser {
 
                     values.put(UserModuleSettingsColumns.userRegistrantId, userregistrantid);
                     values.put(UserModuleSettingsColumns.externalUserId, externaluserid);
-                    DatabaseTransactions.upsertRow("usermodulesettings", values);
+                    AppDatabase.upsertRow("usermodulesettings", values);
                 }
                 reader.endObject();
             } else if (name.equals("message")) {
@@ -581,19 +581,19 @@ public class JsonSyncParser {
                 String tblName = itr.next();
                 if (!personalTableNames.contains(tblName) && !votingPollTableNames.contains(tblName)) {
                     if (tblName.equals("events")) {
-                        DatabaseTransactions.deleteRows(tblName, "id", eventid);
+                        AppDatabase.deleteRows(tblName, "id", eventid);
                         if (resync) {
                             ContentValues values = new ContentValues();
                             values.put("timestamp", "0");
-                            DatabaseTransactions.updateAllRows("events", values);
+                            AppDatabase.updateAllRows("events", values);
                         }
                     } else if (tblName.equals("sessions")) {
-                        DatabaseTransactions.deleteRows(tblName, "meeting == '0' AND eventid", resync ? null : eventid);
+                        AppDatabase.deleteRows(tblName, "meeting == '0' AND eventid", resync ? null : eventid);
                     } else {
-                        DatabaseTransactions.deleteRows(tblName, "eventid", resync ? null : eventid);
+                        AppDatabase.deleteRows(tblName, "eventid", resync ? null : eventid);
                     }
                     if (tblName.equals("votingpolls")) {
-                        DatabaseTransactions.deleteRows("participants", "eventid", resync ? null : eventid);
+                        AppDatabase.deleteRows("participants", "eventid", resync ? null : eventid);
                     }
                 }
 
@@ -644,12 +644,12 @@ public class JsonSyncParser {
             clearLoginPreferences();
 
         if (records.size() > 0) {
-            DatabaseTransactions.getInstance(context);
-            DatabaseTransactions.beginTransaction();
+            AppDatabase.getInstance(context);
+            AppDatabase.beginTransaction();
             deleteNonEventTables();
             saveRecords(records, true);
-            DatabaseTransactions.setTransactionSuccessful();
-            DatabaseTransactions.endTransaction();
+            AppDatabase.setTransactionSuccessful();
+            AppDatabase.endTransaction();
         }
 
         return ret;
@@ -725,12 +725,12 @@ public class JsonSyncParser {
             e.printStackTrace();
         }
         if (records.size() > 0) {
-            DatabaseTransactions.getInstance(context);
-            DatabaseTransactions.beginTransaction();
+            AppDatabase.getInstance(context);
+            AppDatabase.beginTransaction();
             deleteEventData(eventId, isReset);
             saveRecords(records, false);
-            DatabaseTransactions.setTransactionSuccessful();
-            DatabaseTransactions.endTransaction();
+            AppDatabase.setTransactionSuccessful();
+            AppDatabase.endTransaction();
             ContentRefresher refresher = new ContentRefresher();
             refresher.reschedule(context, eventId, false);
         }
@@ -738,7 +738,7 @@ public class JsonSyncParser {
         ContentValues values = new ContentValues();
         values.put("datafromgeteventcall", "1");
         if (eventId != null) {
-            DatabaseTransactions.updateRows("events", values, "id = ?", new String[]{eventId});
+            AppDatabase.updateRows("events", values, "id = ?", new String[]{eventId});
         }
 
         LoginManager.refreshAgendaIfListed(eventId, tableNames);

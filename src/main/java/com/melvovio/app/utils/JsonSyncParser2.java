@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import database.DatabaseSchema;
-import com.melvovio.app.utils.DatabaseTransactions;
+import app.database.AppDatabase;
 
 public class JsonSyncParser2 {
     /**
@@ -36,7 +36,7 @@ public class JsonSyncParser2 {
             String tableName = "attendees";
             insertOrUpdateRecord(tableName, jObj, contentValuesMap);
         } catch (Exception e) {
-            AppConfig.Logger.error("Parser", "Error while parsing the attendee");
+            AppConstants.Logger.error("Parser", "Error while parsing the attendee");
         }
     }
 
@@ -47,7 +47,7 @@ public class JsonSyncParser2 {
             String registrantID = singleRegistrant.getString("id");
 
             if (singleRegistrant.has("metavalues")) {
-                DatabaseTransactions.deleteByColumn("registrantmetavalue", "registrantid", registrantID);
+                AppDatabase.deleteByColumn("registrantmetavalue", "registrantid", registrantID);
                 JSONArray metavalues = singleRegistrant.getJSONArray("metavalues");
                 JsonSyncParser2.parseRecordArray("registrantmetavalue", metavalues);
             }
@@ -97,7 +97,7 @@ public class JsonSyncParser2 {
             }
 
             if (updateById(tableName, contentValues, contentValues.getAsString("id")) == 0) {
-                DatabaseTransactions.insertRow(tableName, contentValues);
+                AppDatabase.insertRow(tableName, contentValues);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ public class JsonSyncParser2 {
     }
 
     private static int updateById(String tableName, ContentValues contentValues, String id) {
-        return DatabaseTransactions.updateRows(tableName, contentValues, "id = ?", new String[]{String.valueOf(id)});
+        return AppDatabase.updateRows(tableName, contentValues, "id = ?", new String[]{String.valueOf(id)});
     }
 
     public static void parseConversation(JSONObject jObj, String registrantid) {
@@ -115,7 +115,7 @@ public class JsonSyncParser2 {
             if (jObj.has("participants")) {
                 JSONArray participants = jObj.getJSONArray("participants");
 
-                DatabaseTransactions.deleteByColumn("conversationparticipant", "conversationid", jObj.getString("id"));
+                AppDatabase.deleteByColumn("conversationparticipant", "conversationid", jObj.getString("id"));
 
                 for (int i = 0; i < participants.length(); i++) {
                     JSONObject singleParticipant = participants.getJSONObject(i);
@@ -128,7 +128,7 @@ public class JsonSyncParser2 {
                         contentValues.put("registrantid", singleParticipant.getString("id"));
                         contentValues.put("status", singleParticipant.getString("status"));
 
-                        DatabaseTransactions.insertRow("conversationparticipant", contentValues);
+                        AppDatabase.insertRow("conversationparticipant", contentValues);
                     }
                 }
 
@@ -243,7 +243,7 @@ public class JsonSyncParser2 {
                     }
 
                     if (updateById(tableName, contentValues, contentValues.getAsString("id")) == 0) {
-                        DatabaseTransactions.insertRow(tableName, contentValues);
+                        AppDatabase.insertRow(tableName, contentValues);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -286,11 +286,11 @@ public class JsonSyncParser2 {
             }
 
             if (!StringUtil.isBlankOrNull(id) && conditionalArgs != null && conditionalArgs.length > 0) {
-                rowsAffected = DatabaseTransactions.updateRows(tableName, contentValues, id, conditionalArgs);
+                rowsAffected = AppDatabase.updateRows(tableName, contentValues, id, conditionalArgs);
             }
 
             if (rowsAffected <= 0) {
-                DatabaseTransactions.insertRow(tableName, contentValues);
+                AppDatabase.insertRow(tableName, contentValues);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,8 +45,8 @@ public class NotificationHelper {
     notificationManager.cancel(notificationId);
     NotificationCompat.Builder builder;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      DataRow settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
-      final String channelId = AppConfig.appId;
+      DataRow settings = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
+      final String channelId = AppConstants.appId;
       builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
       CharSequence name = settings.getHtmlOrDefault("name", context.getString(R.string.app_name));
       int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -141,8 +141,8 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DataRow settings = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
-            final String channelId = AppConfig.appId;
+            DataRow settings = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
+            final String channelId = AppConstants.appId;
             builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
             CharSequence name = settings.getHtmlOrDefault("name", context.getString(R.string.app_name));
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

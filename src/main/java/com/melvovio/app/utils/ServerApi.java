@@ -120,7 +120,7 @@ public class ServerApi {
 
                                 params.add(new BasicNameValuePair("key", MiscUtils.md5Hex(key)));
                                 params.add(new BasicNameValuePair("id", row.getValue("id", "")));
-                                params.add(new BasicNameValuePair("appid", AppConfig.appId));
+                                params.add(new BasicNameValuePair("appid", AppConstants.appId));
                                 params.add(new BasicNameValuePair("eventid", row.getValue("eventid", "")));
                                 params.add(new BasicNameValuePair("email", emailAddress));
                                 params.add(new BasicNameValuePair("table", row.getValue("table_value", "")));
@@ -255,7 +255,7 @@ public class ServerApi {
             case "POST":
                 return post(url, nameValuePairs);
             default:
-                AppConfig.Logger.log("Internet", "Unknown requestType so requesting post");
+                AppConstants.Logger.log("Internet", "Unknown requestType so requesting post");
                 return post(url, nameValuePairs);
         }
     }
@@ -363,8 +363,8 @@ public class ServerApi {
         }
 
 
-        if(AppConfig.Logger.enabled){
-            AppConfig.Logger.log("REQ", urlPath + "?" + nameValuePairs.toString());
+        if(AppConstants.Logger.enabled){
+            AppConstants.Logger.log("REQ", urlPath + "?" + nameValuePairs.toString());
         }
 
         return requestText(urlPath, nameValuePairs, requestType);
@@ -435,13 +435,13 @@ public class ServerApi {
                 }
             }
 
-            if(AppConfig.Logger.enabled){
-                AppConfig.Logger.log("REQ", urlPath + "?" + builder.build().getEncodedQuery());
+            if(AppConstants.Logger.enabled){
+                AppConstants.Logger.log("REQ", urlPath + "?" + builder.build().getEncodedQuery());
             }
 
         } catch (Exception ex){
             ex.printStackTrace();
-            AppConfig.Logger.log("Internet", "Error while request : " + ex.getMessage());
+            AppConstants.Logger.log("Internet", "Error while request : " + ex.getMessage());
             return null;
         }
 
@@ -469,7 +469,7 @@ public class ServerApi {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppConfig.Logger.log("Internet", "Error while request : " + ex.getMessage());
+            AppConstants.Logger.log("Internet", "Error while request : " + ex.getMessage());
             return null;
         }
     }
@@ -569,7 +569,7 @@ public class ServerApi {
             }
 
         } catch (Exception ex) {
-            AppConfig.Logger.log("Internet", "Error while getting input stream : " + ex.getMessage());
+            AppConstants.Logger.log("Internet", "Error while getting input stream : " + ex.getMessage());
             return null;
         }
     }
@@ -691,7 +691,7 @@ public class ServerApi {
                                 bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
                             }
                         } catch (Exception ex1){
-                            AppConfig.Logger.log("Internet", "Error while uploading the file : " + ex1.getMessage());
+                            AppConstants.Logger.log("Internet", "Error while uploading the file : " + ex1.getMessage());
                             return null;
                         }
                     }
@@ -733,7 +733,7 @@ public class ServerApi {
 
                         String result = postMultipart(uploadUrl, reqEntity, headers);
 
-                        AppConfig.Logger.log("Internet", "Upload response : " + result);
+                        AppConstants.Logger.log("Internet", "Upload response : " + result);
 
                         if(!StringUtil.isBlankOrNull(result)){
                             JSONObject object = new JSONObject(result);
@@ -747,7 +747,7 @@ public class ServerApi {
                         }
 
                     } catch (Exception ex){
-                        AppConfig.Logger.log("Internet", "Error while uploading the file : " + ex.getMessage());
+                        AppConstants.Logger.log("Internet", "Error while uploading the file : " + ex.getMessage());
                     }
 
                     return url;
@@ -788,13 +788,13 @@ public class ServerApi {
             }
 
         } catch (IOException e) {
-            AppConfig.Logger.log("Internet", "Error while reading stream : " + e.getMessage());
+            AppConstants.Logger.log("Internet", "Error while reading stream : " + e.getMessage());
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    AppConfig.Logger.log("Internet", "Error while closing the reader : " + e.getMessage());
+                    AppConstants.Logger.log("Internet", "Error while closing the reader : " + e.getMessage());
                 }
             }
             result = buffer.toString();

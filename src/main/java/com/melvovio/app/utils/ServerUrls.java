@@ -44,7 +44,7 @@ public class ServerUrls {
         if (context == null) {
             return "";
         }
-        DataRow eventRow = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
+        DataRow eventRow = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
         return eventRow.getStringOrDefault("cookiedomain", "");
     }
 
@@ -197,7 +197,7 @@ public class ServerUrls {
                     String appId = row.getString("appid");
                     rowApp = AppDatabase.getRowWhere("app", "id", appId);
                 } else {
-                    rowApp = AppDatabase.getRowWhere("app", "id", AppConfig.appId);
+                    rowApp = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
                 }
                 if (rowApp.hasColumn("environment")) {
                     environment = rowApp.getString("environment");
@@ -364,9 +364,9 @@ public class ServerUrls {
 
             jsonObject = new JSONObject(result.toString());
 
-            AppConfig.AppLogger.debug("UrlUtil", "Json after parsing the response : " + jsonObject.toString());
+            AppConstants.Logger.debug("UrlUtil", "Json after parsing the response : " + jsonObject.toString());
         } catch (IOException | JSONException e) {
-            AppConfig.AppLogger.error(e.getMessage());
+            AppConstants.Logger.error(e.getMessage());
         }
 
         return jsonObject;

@@ -123,7 +123,7 @@ public class StringUtil {
         if (row.has("name")) {
             return row.get("name");
         } else {
-            DataRow registrantRow = Database.DatabaseTransactions.getRowWhere("registrant", "id",
+            DataRow registrantRow = AppDatabase.getRowWhere("registrant", "id",
                     row.getOrDefault("one_on_one_registrant_id", ""));
             return registrantRow.getOrDefault("firstname", "") + " " +
                     registrantRow.getOrDefault("name", "");

@@ -60,7 +60,7 @@ import com.melvovio.app.views.TextLinkifier;
 import com.melvovio.sisglobalforum20197935.R;
 
 import account.AccountStore;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import permissions.PermissionCheck;
 import sync.MetaValueSync;
 import translations.AppearanceUpdater;
@@ -170,11 +170,11 @@ public class ViewUtils {
                     for (DataRow image : images) {
                         imageUrls += image.getHtml("value") + ",";
                     }
-                    Intent i = new Intent(fragment.H(), Gallery.class);
+                    Intent i = new Intent(fragment.getActivity(), Gallery.class);
                     i.putExtra("urls", imageUrls);
-                    fragment.H().startActivity(i);
+                    fragment.getActivity().startActivity(i);
                 }
-            }, loadMultiplyTintedDrawable(fragment.H(), R.drawable.icon_images, ControlAppearance.getControlIntForApp("actionImageOverlayColor")));
+            }, loadMultiplyTintedDrawable(fragment.getActivity(), R.drawable.icon_images, ControlAppearance.getControlIntForApp("actionImageOverlayColor")));
         }
     }
 
@@ -419,24 +419,24 @@ public class ViewUtils {
     /**
      * Styles an ImageView as a round button. The background is an oval filled with navbarColor,
      * and the icon is multiply-tinted to contrast with it: navigationColor on a white bar, white
-     * otherwise. It returns early with a log line when the fragment or its s0() result is null.
+     * otherwise. It returns early with a log line when the fragment or its getView() result is null.
      */
     public static void setupTidyUpButton(final Fragment fragment, int buttonId, int iconId, final String contentDescription, final View.OnClickListener listener) {
-        if (fragment == null || fragment.s0() == null) {
+        if (fragment == null || fragment.getView() == null) {
             AppConstants.Logger.logWithTag("UI", "Failed to show tidy up button : View is null");
             return;
         }
 
-        ImageView imgBackButton = fragment.s0().findViewById(buttonId);
+        ImageView imgBackButton = fragment.getView().findViewById(buttonId);
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());
         int selectedColor = LocalizedStrings.getInt("navbarColor");
         oval.getPaint().setColor(selectedColor);
         // This is an exact comparison with opaque white, so a near-white navbarColor such as
         // 0xFFFEFEFE still gets a white icon.
         if (LocalizedStrings.getInt("navbarColor") == Color.WHITE) {
-            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.H(), iconId, LocalizedStrings.getInt("navigationColor")));
+            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("navigationColor")));
         } else {
-            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.H(), iconId, Color.WHITE));
+            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.getActivity(), iconId, Color.WHITE));
         }
 
         // setBackgroundDrawable is the older name of setBackground and puts the oval behind the
@@ -868,7 +868,7 @@ public class ViewUtils {
                             // The value is used as both the coordinates and the query: "50.8,4.3"
                             // gives geo:50.8,4.3?q=50.8,4.3.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + metaItem.getHtml("value") + "?q=" + metaItem.getHtml("value")));
-                            fragment.H().startActivity(intent);
+                            fragment.getActivity().startActivity(intent);
                             AnalyticsTracker.instance.trackActionWithExtra("address", parentId, eventId, metaItem.getHtml("value"));
                         }
                     };
@@ -887,15 +887,15 @@ public class ViewUtils {
                             // Any non-zero result counts as not granted, since PERMISSION_GRANTED
                             // is 0. A BaseFragment queues the URL under request code 80 and asks
                             // for the permission. Other fragments open the URL as a link instead.
-                            if (PermissionCheck.checkPermission(fragment.H(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 if (fragment instanceof BaseFragment) {
                                     ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, url));
-                                    ActivityCompat.requestPermissions(fragment.H(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
+                                    ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                 } else {
                                     ActionHelper.openUrl(fragment, url, "");
                                 }
                             } else {
-                                ActionHelper.openDocument(fragment.H(), url);
+                                ActionHelper.openDocument(fragment.getActivity(), url);
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("opendocument", parentId, eventId, metaItem.getHtml("value"));
                         }
@@ -918,15 +918,15 @@ public class ViewUtils {
                                     return;
                                 }
 
-                                if (PermissionCheck.checkPermission(fragment.H(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                     if (fragment instanceof BaseFragment) {
                                         ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, url));
-                                        ActivityCompat.requestPermissions(fragment.H(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
+                                        ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                     } else {
                                         ActionHelper.openUrl(fragment, url, "");
                                     }
                                 } else {
-                                    ActionHelper.openDocument(fragment.H(), url);
+                                    ActionHelper.openDocument(fragment.getActivity(), url);
                                 }
                                 AnalyticsTracker.instance.trackActionWithExtra("website", parentId, eventId, metaItem.getHtml("value"));
                             }
@@ -956,7 +956,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActionHelper.sendEmail(fragment.H(), metaItem.getHtml("value"));
+                            ActionHelper.sendEmail(fragment.getActivity(), metaItem.getHtml("value"));
                             AnalyticsTracker.instance.trackActionWithExtra("mail", parentId, eventId, metaItem.getHtml("value"));
                         }
                     };
@@ -967,9 +967,9 @@ public class ViewUtils {
                         public void onClick(View v) {
                             if (fragment instanceof BaseFragment) {
                                 BaseFragment baseFragment = (BaseFragment) fragment;
-                                ActionHelper.callWithPermission(fragment.H(), metaItem.getHtml("value"), baseFragment);
+                                ActionHelper.callWithPermission(fragment.getActivity(), metaItem.getHtml("value"), baseFragment);
                             } else {
-                                ActionHelper.call(fragment.H(), metaItem.getHtml("value"));
+                                ActionHelper.call(fragment.getActivity(), metaItem.getHtml("value"));
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("call", parentId, eventId, metaItem.getHtml("value"));
                         }
@@ -987,7 +987,7 @@ public class ViewUtils {
                             // opening fixed coordinates.
                             Uri uri = Uri.parse("geo:0,0?q=" + metaItem.getHtml("value"));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            fragment.H().startActivity(intent);
+                            fragment.getActivity().startActivity(intent);
                             AnalyticsTracker.instance.trackActionWithExtra("address", parentId, eventId, metaItem.getHtml("value"));
                         }
                     };
@@ -1010,8 +1010,8 @@ public class ViewUtils {
                 // iconId 0 is passed as well. getDrawable(0) then throws in both attempts inside
                 // loadMultiplyTintedDrawable, which yields a null icon.
                 final Cell cell = (addSeparatorAfterMetaItems
-                        ? addSeparatedSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.H(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
-                        : addSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.H(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
+                        ? addSeparatedSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
+                        : addSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
                 // Replaces the background the Cell constructor set with a white selector drawable.
                 cell.setBackgroundDrawable(getDefaultBackground());
             }
@@ -1333,7 +1333,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActionHelper.sendEmail(fragment.H(), row.getHtml("value"));
+                            ActionHelper.sendEmail(fragment.getActivity(), row.getHtml("value"));
                             AnalyticsTracker.instance.trackActionWithExtra("mail", parentId, parentType, row.getHtml("value"));
                         }
                     };
@@ -1345,9 +1345,9 @@ public class ViewUtils {
                         public void onClick(View v) {
                             if (fragment instanceof BaseFragment) {
                                 BaseFragment baseFragment = (BaseFragment) fragment;
-                                ActionHelper.callWithPermission(fragment.H(), row.getHtml("value"), baseFragment);
+                                ActionHelper.callWithPermission(fragment.getActivity(), row.getHtml("value"), baseFragment);
                             } else {
-                                ActionHelper.call(fragment.H(), row.getHtml("value"));
+                                ActionHelper.call(fragment.getActivity(), row.getHtml("value"));
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("call", parentId, parentType, row.getHtml("value"));
                         }
@@ -1371,15 +1371,15 @@ public class ViewUtils {
                                     return;
                                 }
 
-                                if (PermissionCheck.checkPermission(fragment.H(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                     if (fragment instanceof BaseFragment) {
                                         ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, filePath));
-                                        ActivityCompat.requestPermissions(fragment.H(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
+                                        ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                     } else {
                                         ActionHelper.openUrl(fragment, filePath, "");
                                     }
                                 } else {
-                                    ActionHelper.openDocument(fragment.H(), filePath);
+                                    ActionHelper.openDocument(fragment.getActivity(), filePath);
                                 }
                                 AnalyticsTracker.instance.trackActionWithExtra("opendocument", parentId, parentType, row.getHtml("value"));
                             }
@@ -1413,7 +1413,7 @@ public class ViewUtils {
                             } else {
                                 if (fragment instanceof BaseFragment) {
                                     ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, row.getHtml("value")));
-                                    ActivityCompat.requestPermissions(fragment.H(),
+                                    ActivityCompat.requestPermissions(fragment.getActivity(),
                                             new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                 }
                             }
@@ -1429,7 +1429,7 @@ public class ViewUtils {
                             PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             Uri uri = Uri.parse("geo:0,0?q=" + row.getHtml("value"));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            fragment.H().startActivity(intent);
+                            fragment.getActivity().startActivity(intent);
                             AnalyticsTracker.instance.trackActionWithExtra("address", parentId, parentType, row.getHtml("value"));
                         }
                     };
@@ -1440,7 +1440,7 @@ public class ViewUtils {
                         public void onClick(View v) {
                             PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + row.getHtml("value") + "?q=" + row.getHtml("value")));
-                            fragment.H().startActivity(intent);
+                            fragment.getActivity().startActivity(intent);
                             AnalyticsTracker.instance.trackActionWithExtra("address", parentId, parentType, row.getHtml("value"));
                         }
                     };
@@ -1460,8 +1460,8 @@ public class ViewUtils {
                 // id first and so returns the container itself, which means the cells land
                 // directly in it.
                 final Cell cell = (addSeparatorAfterMetaItems
-                        ? addSeparatedSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.H(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
-                        : addSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.H(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
+                        ? addSeparatedSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
+                        : addSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
                 cell.setBackgroundDrawable(getDefaultBackground());
             }
         }

@@ -1,5 +1,7 @@
 package com.melvovio.app.views;
 
+import appsettings.AppPrefs;
+
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -51,7 +53,7 @@ public class Cell extends LinearLayout {
 			initViews();
 
 			this.text.setText(text);
-			this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+			this.text.setTextColor(AppPrefs.getInt("textcolor"));
 			((ImageView) findViewById(R.id.icon)).setImageDrawable(resource);
 		}
 
@@ -86,11 +88,11 @@ public class Cell extends LinearLayout {
 
 			if(!hText.contains("</a>")){
 				this.text.setText(html);
-				this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+				this.text.setTextColor(AppPrefs.getInt("textcolor"));
 			}else{
 				this.text.setMovementMethod(LinkMovementMethod.getInstance());
 				this.text.setText(text);
-				this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+				this.text.setTextColor(AppPrefs.getInt("textcolor"));
 				this.text.setLinkTextColor(Color.BLUE);
 				this.text.setLinksClickable(true);
 
@@ -115,7 +117,7 @@ public class Cell extends LinearLayout {
 		if (text != null && !text.equals("")) {
 			initViews();
 			this.text.setText(text);
-			this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+			this.text.setTextColor(AppPrefs.getInt("textcolor"));
 			((ImageView) findViewById(R.id.icon)).setImageDrawable(resource);
 		}
 
@@ -127,7 +129,7 @@ public class Cell extends LinearLayout {
 		if (text != null && !text.equals("")) {
 			initViews();
 			this.text.setText(text);
-			this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+			this.text.setTextColor(AppPrefs.getInt("textcolor"));
 
 			if (left) {
 				findViewById(R.id.icon).setVisibility(GONE);
@@ -151,7 +153,7 @@ public class Cell extends LinearLayout {
 		if (text != null && !text.equals("")) {
 			initViews();
 			this.text.setText(text);
-			this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+			this.text.setTextColor(AppPrefs.getInt("textcolor"));
 
 			if (left) {
 				findViewById(R.id.icon).setVisibility(GONE);
@@ -176,7 +178,7 @@ public class Cell extends LinearLayout {
 		if (text != null && !text.equals("")) {
 			initViews();
 			this.text.setText(text);
-			this.text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+			this.text.setTextColor(AppPrefs.getInt("textcolor"));
 
 			if (resource1 != null) {
 				ImageView left_icon = ((ImageView) findViewById(com.melvovio.sisglobalforum20197935.R.id.left_icon));
@@ -201,7 +203,7 @@ public class Cell extends LinearLayout {
 		inflate(getContext(), com.melvovio.sisglobalforum20197935.R.layout.cell_info, this);
 		ViewUtils.applyFontsRecursively(this);
 		text = (TextView) findViewById(R.id.text);
-		text.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+		text.setTextColor(AppPrefs.getInt("textcolor"));
 		findViewById(com.melvovio.sisglobalforum20197935.R.id.innerwrapper).setBackgroundDrawable(
 				ViewUtils.getDefaultBackground());
 		icon = (ImageView) findViewById(R.id.icon);
@@ -267,7 +269,7 @@ public class Cell extends LinearLayout {
 	public void setTitle(String title) {
 		TextView titleTV = (TextView) findViewById(R.id.title);
 		titleTV.setVisibility(VISIBLE);
-		titleTV.setTextColor(Labels.AppPrefs.getInt("textcolor"));
+		titleTV.setTextColor(AppPrefs.getInt("textcolor"));
 		titleTV.setText(title);
 	}
 

@@ -1,5 +1,7 @@
 package com.melvovio.app.views;
 
+import appsettings.AppPrefs;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -98,16 +100,16 @@ public class ColouredToolbar extends Toolbar {
 
 
 	public static void tintToolbar(Toolbar toolbar, Activity ctx) {
-			PorterDuffColorFilter filter = new PorterDuffColorFilter(Labels.AppPrefs.getInt("navigationColor"), PorterDuff.Mode.SRC_IN);
+			PorterDuffColorFilter filter = new PorterDuffColorFilter(AppPrefs.getInt("navigationColor"), PorterDuff.Mode.SRC_IN);
 
 			for (int i = 0; i < toolbar.getChildCount(); i++) {
 				final View v = toolbar.getChildAt(i);
-				applyColorFilter(v, filter, Labels.AppPrefs.getInt("navigationColor"));
+				applyColorFilter(v, filter, AppPrefs.getInt("navigationColor"));
 
 			}
 
-			toolbar.setTitleTextColor(Labels.AppPrefs.getInt("navigationColor"));
-			toolbar.setSubtitleTextColor(Labels.AppPrefs.getInt("navigationColor"));
+			toolbar.setTitleTextColor(AppPrefs.getInt("navigationColor"));
+			toolbar.setSubtitleTextColor(AppPrefs.getInt("navigationColor"));
 
 
 	}

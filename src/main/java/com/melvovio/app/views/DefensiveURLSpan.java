@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.HashUtils;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.SdkInfo;
@@ -30,7 +30,7 @@ class DefensiveURLSpan extends URLSpan {
             super.onClick(widget);
             if (StringUtils.isBlankOrNull(this.url)) return;
 
-            AppConfig.AppLogger.logWithTag("VALID URL", this.url);
+            AppConstants.Logger.logWithTag("VALID URL", this.url);
 
             boolean isEmail = HashUtils.isValidEmail(this.url);
             boolean isURL = SdkInfo.isValidUrl(this.url);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import prefs.AppPrefs;
+import appsettings.AppPrefs;
 
 public class DialogFactory {
 	

@@ -25,7 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -152,7 +152,7 @@ public class TextLinkifier {
 		if (html==null)
 			return null;
 
-		AppConfig.AppLogger.logWithTag("VALID HTML", html);
+		AppConstants.Logger.logWithTag("VALID HTML", html);
 		// Quote entities are turned back into real quotes only when the text has anchors, so that
 		// an href quoted with entities parses as an attribute.
 		if (html.contains("a href")) {

@@ -18,14 +18,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
-import database.DataHolder;
+import app.database.AppDatabase;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -154,7 +154,7 @@ public class ActivityFeedFragment extends BaseFragment {
             }
         }
 
-        if (DataHolder.getRowWhere("events", "id", EventManager.getInstance().getEventId()).getString("launcherview", "").equals("slidein")) {
+        if (AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).getString("launcherview", "").equals("slidein")) {
             intent.putExtra(showHomeAsUpKey, false);
         }
 
@@ -389,13 +389,13 @@ public class ActivityFeedFragment extends BaseFragment {
         facebookToggle.setVisibility(View.GONE);
         instagramToggle.setVisibility(View.GONE);
 
-        newsToggle.setContentDescription(Labels.getLabel("activityfeed_label_organiser_post"));
-        speakerToggle.setContentDescription(Labels.getLabel("activityfeed_label_speaker_post"));
-        attendeeToggle.setContentDescription(Labels.getLabel("activityfeed_label_attendee_post"));
-        facebookToggle.setContentDescription(Labels.getLabel("activityfeed_label_facebook_post"));
-        twitterToggle.setContentDescription(Labels.getLabel("activityfeed_label_twitter_post"));
+        newsToggle.setContentDescription(AppPrefs.getLabel("activityfeed_label_organiser_post"));
+        speakerToggle.setContentDescription(AppPrefs.getLabel("activityfeed_label_speaker_post"));
+        attendeeToggle.setContentDescription(AppPrefs.getLabel("activityfeed_label_attendee_post"));
+        facebookToggle.setContentDescription(AppPrefs.getLabel("activityfeed_label_facebook_post"));
+        twitterToggle.setContentDescription(AppPrefs.getLabel("activityfeed_label_twitter_post"));
 
-        if ("1".equals(DataHolder.getRowWhere("activityfeedsettings", "eventid",
+        if ("1".equals(AppDatabase.getRowWhere("activityfeedsettings", "eventid",
                 EventManager.getInstance().getEventId()).getString("disable_socialfeeds", "0"))) {
             // Social feeds disabled: turn off and hide the Facebook and Twitter filters
             showFacebook = false;

@@ -45,8 +45,8 @@ import androidx.recyclerview.widget.SnapHelper;
 import androidx.recyclerview.widget.dasdvswewpowieq_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import appsettings.Labels;
-import database.AppDatabase;
+import appsettings.AppPrefs;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import permissions.PermissionChecker;
 import app.polls.AgendaView;
@@ -164,7 +164,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 */
 	private SimpleDateFormat dateFormat;
 
-	private final String imageLabel = Labels.getRawString("general_label_image");
+	private final String imageLabel = AppPrefs.getRawString("general_label_image");
 
 	/**
 	 * Written by PostsLoadTask from the event's activityfeedsettings row. PostAdapter hides the
@@ -184,7 +184,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		i.putExtra("KEY_EXTRA_DATA", data.values.get("PostId"));
 		i.putExtra("shareEnabled", shareEnabled);
 
-		NavigationUtils.startWithTarget(getActivity(), i, NavigationUtils.POST_DETAIL, Labels.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
+		NavigationUtils.startWithTarget(getActivity(), i, NavigationUtils.POST_DETAIL, AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
 	}
 
 	/**
@@ -208,8 +208,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	private void showSortDialog() {
 		List<CodeLabel> itemList = new ArrayList<>(2);
 
-		itemList.add(new CodeLabel(3, Labels.getRawString("activityfeed_action_most_recent")));
-		itemList.add(new CodeLabel(4, Labels.getRawString("activityfeed_action_most_popular")));
+		itemList.add(new CodeLabel(3, AppPrefs.getRawString("activityfeed_action_most_recent")));
+		itemList.add(new CodeLabel(4, AppPrefs.getRawString("activityfeed_action_most_popular")));
 
 		DialogFactory.showListDialog(getContext(), itemList, new DialogFactory.ItemSelectListener() {
 			@Override
@@ -386,7 +386,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 */
 	private void likePost(Context context, DataRow post, ActivityFeedRepository.ResultCallback callback) {
 		if (!AppHelper.isNetworkConnected()) {
-			Toast.makeText(getContext(), Labels.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -524,7 +524,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 			String disableComments = row.getHtmlOrDefault("disable_comments", "0");
 			activityRef.get().commentsDisabled = "1".equals(disableComments);
 
-			int overlayColor = Labels.getInt("actionImageOverlayColor");
+			int overlayColor = AppPrefs.getInt("actionImageOverlayColor");
 
 			activityRef.get().defaultIcon = ViewUtils.loadMultiplyTintedDrawable(activityRef.get().getContext(), R.drawable.icon_activity_message, overlayColor);
 			activityRef.get().twitterIcon = ViewUtils.loadMultiplyTintedDrawable(activityRef.get().getContext(), R.drawable.icon_activity_twitter, overlayColor);
@@ -569,7 +569,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 			if (showProgress) {
 				if (progressDialog == null) {
 					progressDialog = new ProgressDialog(activityRef.get().getContext());
-					progressDialog.setMessage(Labels.getRawString("general_alert_message_loading"));
+					progressDialog.setMessage(AppPrefs.getRawString("general_alert_message_loading"));
 				}
 
 				if (!progressDialog.isShowing()) progressDialog.show();
@@ -874,7 +874,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		if (!AppHelper.isNetworkConnected())
-			Toast.makeText(getContext(), Labels.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 
 		if (profileTask != null) {
 			profileTask.cancel(true);
@@ -908,13 +908,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 			return;
 		}
 
-		MenuItem stationery = menu.add(0, 1, 0, Labels.getRawString("general_action_sort"));
+		MenuItem stationery = menu.add(0, 1, 0, AppPrefs.getRawString("general_action_sort"));
 		stationery.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		stationery.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Labels.getInt("navigationColor")));
+		stationery.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor")));
 
-		MenuItem other = menu.add(0, 2, 1, Labels.getRawString("general_action_filter"));
+		MenuItem other = menu.add(0, 2, 1, AppPrefs.getRawString("general_action_filter"));
 		other.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		other.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_filter, Labels.getInt("navigationColor")));
+		other.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_filter, AppPrefs.getInt("navigationColor")));
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -941,7 +941,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 		ViewTextHelper.setTextById(view, R.id.no_content_text, "activityfeed_label_no_content_yet");
 
-		int overlayColor = Labels.getInt("actionImageOverlayColor");
+		int overlayColor = AppPrefs.getInt("actionImageOverlayColor");
 		// The post-type icon here marks the poll strip and is tinted with the same overlay color
 		// as the post icons.
 		if (showPolls) {
@@ -951,7 +951,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 		ViewUtils.applyFontsRecursively((ViewGroup) view);
 
-		textColor = Labels.getInt("textcolor");
+		textColor = AppPrefs.getInt("textcolor");
 
 		initialText.setTextColor(textColor);
 
@@ -1054,7 +1054,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	private void openComments(DataRow data) {
 		replyPost = data;
 
-		openComposer(1, Labels.getRawString("activityfeed_action_comment"), data.values.get("PostId"));
+		openComposer(1, AppPrefs.getRawString("activityfeed_action_comment"), data.values.get("PostId"));
 	}
 
 	/**
@@ -1063,7 +1063,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 */
 	private void sharePost(DataRow data, View shareView) {
 		if (R.id.view_post_image_text != shareView.getId()) {
-			Toast.makeText(getContext(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1154,7 +1154,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	private void applySort(int code) {
 		if (code == 4) {
 			if (!AppHelper.isNetworkConnected()) {
-				Toast.makeText(getContext(), Labels.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1343,11 +1343,11 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		private int textColor, imageSize;
 		private boolean showShare;
 		private String imageDescription;
-		private String likedText = Labels.getRawString("activityfeed_message_users_liked"),
-				commentedText = Labels.getRawString("activityfeed_message_users_commented"),
-				shareText = Labels.getRawString("general_action_share"),
-				likeText = Labels.getRawString("general_action_like"),
-				commentText = Labels.getRawString("activityfeed_action_comment");
+		private String likedText = AppPrefs.getRawString("activityfeed_message_users_liked"),
+				commentedText = AppPrefs.getRawString("activityfeed_message_users_commented"),
+				shareText = AppPrefs.getRawString("general_action_share"),
+				likeText = AppPrefs.getRawString("general_action_like"),
+				commentText = AppPrefs.getRawString("activityfeed_action_comment");
 
 		private PostAdapter(ActivityFeedFragment2 fragment, int textColor, boolean showShare, String imageLabel) {
 			this.activityRef = new WeakReference<>(fragment);
@@ -1635,7 +1635,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 						holder.profileTypeIcon.setVisibility(View.VISIBLE);
 						holder.profileTypeIcon.setImageDrawable(activityRef.get().speakerIcon);
 						if (gradientDrawable != null) {
-						   gradientDrawable.setStroke(2, Labels.getInt("actionImageOverlayColor"));
+						   gradientDrawable.setStroke(2, AppPrefs.getInt("actionImageOverlayColor"));
 						}
 						break;
 					case "organizer":
@@ -1681,7 +1681,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 				case R.id.view_like:
 					if (!AppHelper.isNetworkConnected()) {
-						Toast.makeText(activityRef.get().getContext(), Labels.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+						Toast.makeText(activityRef.get().getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -1782,7 +1782,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 		view.setBackgroundColor(Color.parseColor("#eeeeee"));
 
-		postHint.setText(Labels.getRawString("activityfeed_label_on_your_mind"));
+		postHint.setText(AppPrefs.getRawString("activityfeed_label_on_your_mind"));
 
 		// Logged-in users open the composer for a new post in the current topic; others are sent
 		// to login.
@@ -1790,7 +1790,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 			@Override
 			public void onClick(View v) {
 				if (isLoggedIn()) {
-					openComposer(2, Labels.getRawString("activityfeed_action_post"), topicId);
+					openComposer(2, AppPrefs.getRawString("activityfeed_action_post"), topicId);
 					return;
 				}
 

@@ -12,7 +12,7 @@ import android.util.Base64;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import inbox.LoginManager;
 
@@ -1209,7 +1209,7 @@ public class ActivityFeedRepository {
         List<DataRow> topicList = new ArrayList<>();
 
         DataRow generalTopic = new DataRow();
-        generalTopic.fields.put("name", Labels.getLabel("activityfeed_channel_general"));
+        generalTopic.fields.put("name", AppPrefs.getLabel("activityfeed_channel_general"));
         generalTopic.fields.put("id", "TOPIC_ID_GENERAL_");
         generalTopic.fields.put("KEY_TOPIC_SELECTED", "1");
         topicList.add(generalTopic);
@@ -1229,7 +1229,7 @@ public class ActivityFeedRepository {
         }
 
         DataRow subscribeTopic = new DataRow();
-        subscribeTopic.fields.put("name", Labels.getLabel("activityfeed_channel_subscribe"));
+        subscribeTopic.fields.put("name", AppPrefs.getLabel("activityfeed_channel_subscribe"));
         subscribeTopic.fields.put("id", "TOPIC_ID_SUBSCRIBE");
         subscribeTopic.fields.put("KEY_TOPIC_SELECTED", "0");
         topicList.add(subscribeTopic);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import app.database.AppDatabase;
 
 import com.linkedin.android.spyglass.mentions.Mentionable;
@@ -92,11 +92,11 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     }
 
     private void hideProgressDelayed() {
-        if (progressDialog2 != null && progressDialog2.isShowing() && s0() != null) {
-            s0().postDelayed(new Runnable() {
+        if (progressDialog2 != null && progressDialog2.isShowing() && getView() != null) {
+            getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (s0() == null) {
+                    if (getView() == null) {
                         return;
                     }
 
@@ -116,7 +116,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
     private void showProgress(String message) {
         if (progressDialog2 == null) {
-            progressDialog2 = new ProgressDialog(H());
+            progressDialog2 = new ProgressDialog(getActivity());
         } else if (progressDialog2.isShowing()) {
             progressDialog2.setMessage(message);
             return;
@@ -131,11 +131,11 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     private void submitComment() {
         if (StringUtil.isBlankOrNull(extraData) || StringUtil.isBlankOrNull(postText.getText().toString())) {
             //some issue. Report malfunction.
-            Toast.makeText(getContext(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        showProgress(Labels.getRawString("photosharer_alert_message_uploading"));
+        showProgress(AppPrefs.getRawString("photosharer_alert_message_uploading"));
         sendCommentInBackground(getContext().getApplicationContext(), postText.getText().toString(), extraData, new ActivityFeedRepository.ResultCallback() {
             @Override
             public void onResult(Object result1, Object result2) {
@@ -148,19 +148,19 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                     }
 
                     if (StringUtil.isBlankOrNull(commentId)) {
-                        Toast.makeText(H(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    if (H() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
                     Intent intent = new Intent();
                     intent.putExtra("type", "KEY_COMMENT_SUCCESS");
                     intent.putExtra("KEY_EXTRA_DATA", commentId);
-                    H().setResult(Activity.RESULT_OK, intent);
-                    H().finish();
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
                 } catch (Exception e) {
 
                 }
@@ -213,7 +213,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
         final String userId = user.values.get("id");
 
         if (StringUtil.isBlankOrNull(userId)) {
-            Toast.makeText(getContext(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
         if (mentionedIds == null) {
@@ -290,16 +290,16 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
     private void onSubmitClicked() {
         if (!AppHelper.isOnline(getContext())) {
-            Toast.makeText(getContext(), Labels.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
         //hide the keyboard
-        InputMethodManager imm = (InputMethodManager) this.H().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(postText.getWindowToken(), 0);
 
         if (StringUtil.isBlankOrNull(postText.getText().toString())) {
             if (photoFile == null || !photoFile.exists()) {
-                Toast.makeText(getContext(), Labels.getRawString("activityfeed_alert_message_empty_post"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), AppPrefs.getRawString("activityfeed_alert_message_empty_post"), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -312,7 +312,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     }
 
     private void submitPost(File photoFile, Bitmap photoBitmap) {
-        showProgress(Labels.getRawString("photosharer_alert_message_uploading"));
+        showProgress(AppPrefs.getRawString("photosharer_alert_message_uploading"));
 
         StringBuilder mentionedIdsCsv = new StringBuilder("");
         if (mentionedIds != null && !mentionedIds.isEmpty()) {
@@ -344,11 +344,11 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                             }
 
                             if (StringUtil.isBlankOrNull(postId)) {
-                                Toast.makeText(H(), Labels.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
-                            if (H() == null) {
+                            if (getActivity() == null) {
                                 return;
                             }
                             DataRow settings = AppDatabase.getRowWhere("activityfeedsettings",
@@ -359,26 +359,26 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                     @Override
                                     public void onPositiveClick(View v, InfoDialog dialog) {
                                         dialog.dismiss();
-                                        if (H() != null) {
-                                            H().finish();
+                                        if (getActivity() != null) {
+                                            getActivity().finish();
                                         }
                                     }
                                 };
 
-                                DialogFactory.showInfoDialog(H(),
+                                DialogFactory.showInfoDialog(getActivity(),
                                         false,
-                                        Labels.getRawString("actvityfeed_alert_title_moderation"),
-                                        Labels.getRawString("actvityfeed_alert_message_moderation"),
-                                        Labels.getRawString("general_alert_button_ok"),
+                                        AppPrefs.getRawString("actvityfeed_alert_title_moderation"),
+                                        AppPrefs.getRawString("actvityfeed_alert_message_moderation"),
+                                        AppPrefs.getRawString("general_alert_button_ok"),
                                         list);
                             } else {
-                                Toast.makeText(H(), Labels.getRawString("activityfeed_label_post_success_msg_text"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), AppPrefs.getRawString("activityfeed_label_post_success_msg_text"), Toast.LENGTH_SHORT).show();
 
                                 Intent intent = new Intent();
                                 intent.putExtra("type", "KEY_POST_SUCCESS");
                                 intent.putExtra("KEY_EXTRA_DATA", postId);
-                                H().setResult(Activity.RESULT_OK, intent);
-                                H().finish();
+                                getActivity().setResult(Activity.RESULT_OK, intent);
+                                getActivity().finish();
 
                                 if (shareToggle.isSelected()) {
                                     DataRow post = AppDatabase.getRowWhere("ActivityFeed",
@@ -397,10 +397,10 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                     args.putExtra("id", postId);
 
                                     //Open share page
-                                    NavigationUtils.startWithTarget(H(),
+                                    NavigationUtils.startWithTarget(getActivity(),
                                             args,
                                             NavigationUtils.FRAGMENT_NAME_SHARE,
-                                            Labels.getRawString("activityfeed_title_share_post"),
+                                            AppPrefs.getRawString("activityfeed_title_share_post"),
                                             NavigationUtils.NavigationTarget.Activity,
                                             true);
                                 }
@@ -429,26 +429,26 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.buildScreenKey("103", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
-        h2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        if (M() != null) {
-            this.screenType = M().getInt("KEY_SCREEN_TYPE", -1);
-            this.extraData = M().getString("KEY_EXTRA_DATA");
-            shareEnabled = M().getBoolean("shareEnabled", false);
+        if (getArguments() != null) {
+            this.screenType = getArguments().getInt("KEY_SCREEN_TYPE", -1);
+            this.extraData = getArguments().getString("KEY_EXTRA_DATA");
+            shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
 
         if (-1 == this.screenType) {
             AppConstants.Logger.log("Activity Feed", "Screen type not set");
-            this.H().finish();
+            this.getActivity().finish();
         }
     }
 
@@ -466,7 +466,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
         ViewUtils.applyFontsRecursively((ViewGroup) view);
 
-        textColor = Labels.getInt("textcolor");
+        textColor = AppPrefs.getInt("textcolor");
         initialsView.setTextColor(textColor);
         nameView.setTextColor(textColor);
         postText.setTextColor(textColor);
@@ -479,23 +479,23 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
         if (2 == screenType) {
             view.findViewById(R.id.view_add_picture_location).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.view_add_picture_location).setBackgroundColor(Labels.getInt("navbarColor"));
+            view.findViewById(R.id.view_add_picture_location).setBackgroundColor(AppPrefs.getInt("navbarColor"));
             //show the add photo icon
             view.findViewById(R.id.iv_picture).setOnClickListener(this);
 
             ImageView picture = view.findViewById(R.id.iv_picture);
-            picture.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.ic_camera, Labels.getInt("navigationColor")));
-            postText.setHint(Labels.getRawString("activityfeed_label_on_your_mind"));
-            H().setTitle(Labels.getRawString("activityfeed_action_post"));
-            checkIcon = ViewUtils.loadMultiplyTintedDrawable(getContext(), R.drawable.ic_check, Labels.getInt("actionImageOverlayColor"));
-            picture.setContentDescription(Labels.getRawString("general_action_add_picture"));
+            picture.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_camera, AppPrefs.getInt("navigationColor")));
+            postText.setHint(AppPrefs.getRawString("activityfeed_label_on_your_mind"));
+            getActivity().setTitle(AppPrefs.getRawString("activityfeed_action_post"));
+            checkIcon = ViewUtils.loadMultiplyTintedDrawable(getContext(), R.drawable.ic_check, AppPrefs.getInt("actionImageOverlayColor"));
+            picture.setContentDescription(AppPrefs.getRawString("general_action_add_picture"));
 
             if (shareEnabled) {
                 view.findViewById(R.id.view_share_post_on_social_media).setVisibility(View.VISIBLE);
 
                 TextView tvSharePost = view.findViewById(R.id.tv_share_post_on_social_media);
                 tvSharePost.setTextColor(textColor);
-                String label = Labels.getRawString("activityfeed_label_share_post_social_media");
+                String label = AppPrefs.getRawString("activityfeed_label_share_post_social_media");
                 tvSharePost.setText(label);
 
                 shareToggle = view.findViewById(R.id.iv_share_post_on_social_media);
@@ -554,8 +554,8 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                 }
             });
         } else {
-            postText.setHint(Labels.getRawString("activityfeed_label_your_comment"));
-            H().setTitle(Labels.getRawString("activityfeed_action_comment"));
+            postText.setHint(AppPrefs.getRawString("activityfeed_label_your_comment"));
+            getActivity().setTitle(AppPrefs.getRawString("activityfeed_action_comment"));
 
         }
         postText.setTextColor(textColor);
@@ -568,8 +568,8 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
 
         photoBitmap = null;
         photoFile = null;
@@ -583,16 +583,16 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, Labels.getRawString("activityfeed_action_post"));
+        MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, AppPrefs.getRawString("activityfeed_action_post"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 0) {
             onSubmitClicked();
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
             profileImage.setVisibility(View.VISIBLE);
             initialsView.setVisibility(View.GONE);
             ImageUtil.showImageWithPlaceholder(profileImage, pictureUrl, R.drawable.icon_bravano);
-            profileImage.setContentDescription(Labels.getRawString("general_label_image"));
+            profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
         }
 
         //Show first name and last name
@@ -670,12 +670,12 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     public void onImageLoaded(File path, Bitmap result) {
         photoFile = path;
         photoBitmap = result;
-        showProgress(Labels.getRawString("general_alert_message_loading"));
+        showProgress(AppPrefs.getRawString("general_alert_message_loading"));
         showPhoto(path);
     }
 
     private void showPhoto(final File file) {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
         if (!file.exists()) {
@@ -701,7 +701,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
     private void showImagePreview(final File file) {
         photoContainer.setVisibility(View.VISIBLE);
-        s0().findViewById(R.id.iv_remove).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.iv_remove).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (file.exists()) {

@@ -17,7 +17,7 @@ import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
-import appsettings.Labels;
+import appsettings.AppPrefs;
 
 public class FullScreenImageFragment extends BaseFragment {
     private String firstName;
@@ -27,9 +27,9 @@ public class FullScreenImageFragment extends BaseFragment {
 
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Bundle args = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             firstName = args.getString("KEY_FIRST_NAME","");
             lastName = args.getString("KEY_LAST_NAME","");
@@ -37,7 +37,7 @@ public class FullScreenImageFragment extends BaseFragment {
             profileUrl = args.getString("KEY_PROFILE_URL","");
         }
 
-        if (StringUtil.isBlankOrNull(imageUrl)) H().finish();
+        if (StringUtil.isBlankOrNull(imageUrl)) getActivity().finish();
     }
 
     @Nullable
@@ -49,8 +49,8 @@ public class FullScreenImageFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (H() instanceof BaseActivity) {
-            BaseActivity activity = (BaseActivity) H();
+        if (getActivity() instanceof BaseActivity) {
+            BaseActivity activity = (BaseActivity) getActivity();
             if (activity.azxdrfvgyhbnjkh() != null) {
                 activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
             }
@@ -65,8 +65,8 @@ public class FullScreenImageFragment extends BaseFragment {
         image_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (H() != null)
-                    H().finish();
+                if (getActivity() != null)
+                    getActivity().finish();
             }
         });
         if (StringUtil.isBlankOrNull(profileUrl)) {
@@ -85,7 +85,7 @@ public class FullScreenImageFragment extends BaseFragment {
         tv_name.setText(nameBuilder);
         ImageUtil.showImage(image_bg, imageUrl);
         ViewUtils.applyFontsRecursively((ViewGroup) view);
-        tv_initial.setTextColor(Labels.getInt("textcolor"));
+        tv_initial.setTextColor(AppPrefs.getInt("textcolor"));
 
     }
 }

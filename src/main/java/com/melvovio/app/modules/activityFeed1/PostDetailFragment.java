@@ -36,7 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import appsettings.AppPrefs;
 import compat.ContextHelper;
-import database.AppDatabase;
+import app.database.AppDatabase;
 import drawables.DrawableHelper;
 import inbox.LoginManager;
 import viewmodel.PostViewModel;
@@ -44,7 +44,7 @@ import viewmodel.PostViewModel;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
@@ -83,7 +83,7 @@ import org.json.JSONObject;
 public class PostDetailFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
     /**
      * Id of the shown post, taken from the KEY_EXTRA_DATA extra and passed to every fetch. If it
-     * is blank, P0 finishes H() before any loading starts.
+     * is blank, P0 finishes getActivity() before any loading starts.
      */
     private String postId;
     /**
@@ -145,7 +145,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private TextView commentsTitle;
     private RecyclerView commentsList;
     /**
-     * Obtained from ViewModelProviders with H() as the owner. It holds the row chosen for a report
+     * Obtained from ViewModelProviders with getActivity() as the owner. It holds the row chosen for a report
      * and supplies the user data passed to ReportAbuse.
      */
     private PostViewModel viewModel;
@@ -279,7 +279,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // A null row means the post could not be fetched; the loading views are left as they
             // are.
             if (this.fragmentRef.get() == null || postArgs[0] == null) {
-                AppConfig.Logger.logWithTag("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
+                AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
             ((PostDetailFragment) this.fragmentRef.get()).bindPost(postArgs[0]);
@@ -291,7 +291,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // The page replaces the held list because clearCurrentList is true; applyComments
             // ignores a null or empty page.
             if (this.fragmentRef.get() == null) {
-                AppConfig.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
+                AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
             ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, true);
@@ -301,7 +301,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<DataRow> comments) {
             super.onCancelled(comments);
             if (this.fragmentRef.get() == null) {
-                AppConfig.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
+                AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
             ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, true);
@@ -321,7 +321,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 this.commentsTask.cancel(true);
                 this.commentsTask = null;
             } else {
-                AppConfig.Logger.logWithTag("TC : ActivityFeedFragment", "Skipping ");
+                AppConstants.Logger.logWithTag("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
         }
@@ -334,8 +334,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * postId.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String screenId = Analytics.buildScreenTag("103", "detail", this.postId);
         Analytics.registerScreen(this, screenId);
     }
@@ -379,28 +379,28 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Reads the post id and share flag from the extras and finishes H() when the id is blank, so
+     * Reads the post id and share flag from the extras and finishes getActivity() when the id is blank, so
      * no later code sees a blank id. The date parser is created before the first load so that
      * bindPost and the comment rows can format times. The post and the first comment page at
      * offset 0 are then loaded together.
      */
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Bundle extras = M();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getArguments();
         if (extras != null) {
             this.postId = extras.getString("KEY_EXTRA_DATA", "");
             this.shareEnabled = extras.getBoolean("shareEnabled", false);
         }
         if (StringUtil.isBlankOrNull(this.postId)) {
-            AppConfig.Logger.logWithTag("TC : ActivityFeedFragment", "Detail screen data not available");
-            H().finish();
+            AppConstants.Logger.logWithTag("TC : ActivityFeedFragment", "Detail screen data not available");
+            getActivity().finish();
             return;
         }
         AnalyticsTracker.instance.trackPageViewWithExtra("post", this.postId, "postDetail");
-        h2(true);
-        Z1(true);
-        this.viewModel = ViewModelProviders.of(H()).get(PostViewModel.class);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        this.viewModel = ViewModelProviders.of(getActivity()).get(PostViewModel.class);
         // Locale.ENGLISH keeps parsing independent of the device locale, and the UTC zone reads
         // every timestamp as UTC before it is turned into time-ago text.
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
@@ -417,7 +417,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (this.shareEnabled) {
             MenuItem shareAction = menu.add(Menu.NONE, 77, Menu.NONE, AppPrefs.getRawString("general_action_share"));
             shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            shareAction.setIcon(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.ic_holo_share, AppPrefs.getInt("navigationColor")));
+            shareAction.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_holo_share, AppPrefs.getInt("navigationColor")));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -478,7 +478,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                             PostDetailFragment.this.openUrl(text);
                             return;
                         case 4:
-                            IntentHelper.sendEmail(PostDetailFragment.this.H(), text.trim());
+                            IntentHelper.sendEmail(PostDetailFragment.this.getActivity(), text.trim());
                             return;
                         case 5:
                             PostDetailFragment.this.openMentionAtIndex(text.trim(), extraIntVal);
@@ -519,8 +519,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * loadMoreComments does nothing until a new page arrives.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.commentsTask != null) {
             this.commentsTask.cancel(true);
             this.commentsTask = null;
@@ -533,10 +533,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * first. The super result is returned in every case.
      */
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
             if (this.post == null) {
-                return super.d1(item);
+                return super.onOptionsItemSelected(item);
             }
             if (isUserLoggedIn()) {
                 sharePost(this.post);
@@ -544,7 +544,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 startLogin();
             }
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -595,7 +595,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // The reported row is stored in the view model before the confirmation dialog is
                 // shown.
                 viewModel.setReportedPost(post);
-                new ReportAbuse(H(), viewModel.getUserLiveData(), progressDialog).confirmReportAbuse();
+                new ReportAbuse(getActivity(), viewModel.getUserLiveData(), progressDialog).confirmReportAbuse();
                 return;
 
             case R.id.ll_profile_picture:
@@ -671,7 +671,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtil.isBlankOrNull(this.updatedLikedBy)) {
             intent.putExtra("KEY_POST_LIKED_BY_USER", this.updatedLikedBy);
         }
-        H().setResult(Activity.RESULT_OK, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         return super.canGoBack();
     }
 
@@ -698,7 +698,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("type", "KEY_SOURCE_HASHTAG");
         intent.putExtra("KEY_EXTRA_DATA", hashtag);
-        NavigationUtils.startWithTarget(H(), intent, ActivityFeedFragment2.class.getCanonicalName(), AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(getActivity(), intent, ActivityFeedFragment2.class.getCanonicalName(), AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -774,9 +774,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else if (LoginManager.isLoggedIn(getContext()) || !LoginManager.getPermissions(getContext()).equals("loginenabled")) {
             Intent intent = new Intent();
             intent.putExtra("id", externalId);
-            NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameAttendee, AppPrefs.getRawString("attendee_title_detail"));
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameAttendee, AppPrefs.getRawString("attendee_title_detail"));
         } else {
-            AppConfig.Logger.logWithTag("Leaderboard", "No permission for details");
+            AppConstants.Logger.logWithTag("Leaderboard", "No permission for details");
         }
     }
 
@@ -909,11 +909,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void sharePost(DataRow post) {
         if (23 > Build.VERSION.SDK_INT) {
             downloadAndSharePost(post);
-        } else if (ContextHelper.checkPermission(H(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextHelper.checkPermission(H(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        } else if (ContextHelper.checkPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextHelper.checkPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             downloadAndSharePost(post);
         } else {
             this.pendingSharePost = post;
-            ActivityCompat.requestPermissions(H(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 77);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 77);
         }
     }
 
@@ -995,14 +995,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Fills every post view from the row and stores the row as the current post. It does nothing
-     * for a null row or while s0() is null. It shows view_data and hides pb_loading first.
+     * for a null row or while getView() is null. It shows view_data and hides pb_loading first.
      */
     private void bindPost(DataRow post) {
 
-        if (post != null && s0() != null) {
+        if (post != null && getView() != null) {
 
-            s0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
             this.post = post;
 
             String authorFirstName = (String) post.values.get("FirstName");
@@ -1069,7 +1069,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 ImageUtil.showImageWithPlaceholder(profilePicture, profilePicUrl, R.drawable.icon_bravano);
             }
 
-            View profileContainer = s0().findViewById(R.id.ll_profile_picture);
+            View profileContainer = getView().findViewById(R.id.ll_profile_picture);
             profileContainer.setOnClickListener(this);
             profileContainer.setTag(post);
 
@@ -1317,7 +1317,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtil.isBlankOrNull(postImage)) {
             intent.putExtra("KEY_IMAGE_URL", postImage);
         }
-        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNameProfile, " ", NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(getActivity(), intent, NavigationUtils.fragmentNameProfile, " ", NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNameLikedBy, AppPrefs.getRawString("activityfeed_title_likedby"), NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(getActivity(), intent, NavigationUtils.fragmentNameLikedBy, AppPrefs.getRawString("activityfeed_title_likedby"), NavigationUtils.NavigationTarget.Activity, true);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        NavigationUtils.startWithTarget(H(), intent, NavigationUtils.fragmentNamePost, title, NavigationUtils.NavigationTarget.Activity, true);
+        NavigationUtils.startWithTarget(getActivity(), intent, NavigationUtils.fragmentNamePost, title, NavigationUtils.NavigationTarget.Activity, true);
     }
 
     private void openSocialPost(DataRow post) {
@@ -1453,10 +1453,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * reaches the view_on_social case in onClick.
      */
     private void showSocialBanner(String text) {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
-        View bannerView = s0().findViewById(R.id.view_on_social);
+        View bannerView = getView().findViewById(R.id.view_on_social);
         bannerView.setVisibility(View.VISIBLE);
         TextView postTypeText = bannerView.findViewById(R.id.tv_social);
         ImageView postTypeIconOnBanner = bannerView.findViewById(R.id.iv_social);
@@ -1488,7 +1488,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openProfile(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        NavigationUtils.openActivity(H(), intent, NavigationUtils.fragmentNameAttendee, AppPrefs.getRawString("attendee_title_detail"));
+        NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameAttendee, AppPrefs.getRawString("attendee_title_detail"));
     }
 
     /**
@@ -1560,12 +1560,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeIcon.setAlpha(1.0f);
             }
 
-            if (s0() == null) {
+            if (getView() == null) {
                 return;
             }
             if (StringUtil.isBlankOrNull(likeCount)) {
-                s0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 return;
             }
             // The liked-by line is LastLike followed, when there are others, by the "and" and
@@ -1579,12 +1579,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             } catch (NumberFormatException numberFormatException) {
             }
             if (userCount <= 0 || StringUtil.isBlankOrNull(lastLike)) {
-                s0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 return;
             }
-            s0().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
             StringBuilder detailText = new StringBuilder();
             detailText.append(lastLike);
             int otherUsers = userCount - 1;
@@ -1700,7 +1700,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     ((PostDetailFragment) fragmentRef.get()).viewModel.setReportedPost(comment);
-                    new ReportAbuse(((PostDetailFragment) fragmentRef.get()).H(), ((PostDetailFragment) fragmentRef.get()).viewModel.getUserLiveData(),
+                    new ReportAbuse(((PostDetailFragment) fragmentRef.get()).getActivity(), ((PostDetailFragment) fragmentRef.get()).viewModel.getUserLiveData(),
                             ((PostDetailFragment) fragmentRef.get()).progressDialog).confirmReportAbuse();
                 }
             });

@@ -36,8 +36,8 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.GridSpacingItemDecoration;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
-import database.DataHolder;
-import appsettings.Labels;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -56,8 +56,8 @@ public class SpeakerSelectFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return null;
             }
-            fragmentRef.get().unfollowText = Labels.getLabel("activityfeed_action_unfollow");
-            fragmentRef.get().followText = Labels.getLabel("activityfeed_action_follow");
+            fragmentRef.get().unfollowText = AppPrefs.getLabel("activityfeed_action_unfollow");
+            fragmentRef.get().followText = AppPrefs.getLabel("activityfeed_action_follow");
             return new ActivityFeedRepository().getSpeakers(fragmentRef.get().getContext());
         }
 
@@ -106,7 +106,7 @@ public class SpeakerSelectFragment extends BaseFragment {
     private static class SpeakerAdapter extends RecyclerView.Adapter<SpeakerViewHolder> implements View.OnClickListener, ActivityFeedRepository.ResultCallback {
         private List<DataRow> speakers;
         private WeakReference<SpeakerSelectFragment> fragmentRef;
-        private String imageDescription = Labels.getLabel("general_label_image");
+        private String imageDescription = AppPrefs.getLabel("general_label_image");
         private int textColor;
 
         public SpeakerAdapter(SpeakerSelectFragment fragment, List<DataRow> speakers, int textColor) {
@@ -181,19 +181,19 @@ public class SpeakerSelectFragment extends BaseFragment {
                         if (fragmentRef.get().unfollowText != null)
                             speakerViewHolder.statusButton.setText(fragmentRef.get().unfollowText);
                         else
-                            speakerViewHolder.statusButton.setText(Labels.getLabel("activityfeed_action_unfollow"));
-                    ((GradientDrawable) drawable).setColor(Labels.getInt("buttonBackgroundColor"));
-                    ((GradientDrawable) drawable).setStroke(2, Labels.getInt("buttonBackgroundColor"));
-                    speakerViewHolder.statusButton.setTextColor(Labels.getInt("textcolorButtons"));
+                            speakerViewHolder.statusButton.setText(AppPrefs.getLabel("activityfeed_action_unfollow"));
+                    ((GradientDrawable) drawable).setColor(AppPrefs.getInt("buttonBackgroundColor"));
+                    ((GradientDrawable) drawable).setStroke(2, AppPrefs.getInt("buttonBackgroundColor"));
+                    speakerViewHolder.statusButton.setTextColor(AppPrefs.getInt("textcolorButtons"));
                 } else {
                     if (fragmentRef.get() != null)
                         if (fragmentRef.get().followText != null)
                             speakerViewHolder.statusButton.setText(fragmentRef.get().followText);
                         else
-                            speakerViewHolder.statusButton.setText(Labels.getLabel("activityfeed_action_follow"));
+                            speakerViewHolder.statusButton.setText(AppPrefs.getLabel("activityfeed_action_follow"));
                     ((GradientDrawable) drawable).setColor(Color.WHITE);
-                    ((GradientDrawable) drawable).setStroke(2, Labels.getInt("buttonBackgroundColor"));
-                    speakerViewHolder.statusButton.setTextColor(Labels.getInt("buttonBackgroundColor"));
+                    ((GradientDrawable) drawable).setStroke(2, AppPrefs.getInt("buttonBackgroundColor"));
+                    speakerViewHolder.statusButton.setTextColor(AppPrefs.getInt("buttonBackgroundColor"));
                 }
             }
             speakerViewHolder.statusButton.setOnClickListener(this);
@@ -280,24 +280,24 @@ public class SpeakerSelectFragment extends BaseFragment {
     private int textColor;
 
     @Override
-    public void J0(@Nullable Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.createScreenInfo("103", "list", null));
     }
 
     @Override
-    public void P0(@Nullable Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
-        h2(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
         loadTask = new SpeakerLoadTask(this);
         loadTask.execute(new Void[0]);
-        if (M() != null) {
-            launcherId = M().getString("launcherid", null);
+        if (getArguments() != null) {
+            launcherId = getArguments().getString("launcherid", null);
             AnalyticsTracker.instance.trackPageViewWithExtra("launcher", launcherId, "followspeaker");
         }
     }
@@ -308,7 +308,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-        MenuItem item = menu.add(0, 111, 0, Labels.getLabel("form_action_next"));
+        MenuItem item = menu.add(0, 111, 0, AppPrefs.getLabel("form_action_next"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
@@ -322,8 +322,8 @@ public class SpeakerSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -331,19 +331,19 @@ public class SpeakerSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         speakerList = null;
     }
 
     @Override
-    public boolean d1(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case 111:
                 launchFeedActivity();
                 break;
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void launchFeedActivity() {
@@ -355,40 +355,40 @@ public class SpeakerSelectFragment extends BaseFragment {
             title = NavigationUtils.SELECT_TOPICS;
             titleLabel = "activityfeed_title_selecttopics";
         }
-        DataRow mLauncher = DataHolder.getRowWhere("events", "id", EventManager.getInstance().getEventId());
+        DataRow mLauncher = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId());
         String mLauncherType = mLauncher.getString("launcherview", "");
         boolean mSwipeGesture = !mLauncherType.equals("slidein");
-        NavigationUtils.navigate(H(), new Intent(),  title, Labels.getLabel(titleLabel), NavigationUtils.NavigationTarget.ActivityChild, true, mSwipeGesture);
+        NavigationUtils.navigate(getActivity(), new Intent(),  title, AppPrefs.getLabel(titleLabel), NavigationUtils.NavigationTarget.ActivityChild, true, mSwipeGesture);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (H() instanceof TCActivity) {
-            TCActivity activity = (TCActivity) H();
-            activity.azxdrfvgyhbnjkh().jweoitwuetweptq(Labels.getLabel("activityfeed_title_selectspeakers"));
+        if (getActivity() instanceof TCActivity) {
+            TCActivity activity = (TCActivity) getActivity();
+            activity.azxdrfvgyhbnjkh().jweoitwuetweptq(AppPrefs.getLabel("activityfeed_title_selectspeakers"));
         }
         TextView messageText = view.findViewById(R.id.tv_message);
-        messageText.setText(Labels.getLabel("activityfeed_label_speakers_instruction_text"));
+        messageText.setText(AppPrefs.getLabel("activityfeed_label_speakers_instruction_text"));
         ViewUtils.applyFontsRecursively((ViewGroup) view);
-        textColor = Labels.getInt("textcolor");
+        textColor = AppPrefs.getInt("textcolor");
         messageText.setTextColor(textColor);
         ViewTextHelper.setTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
 
     }
 
     private void showSpeakers(List<DataRow> rows) {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
-        s0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         if (rows == null || rows.isEmpty()) {
-            s0().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.view_data).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.GONE);
         } else {
-            s0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            s0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             speakerList.setLayoutManager(new GridLayoutManager(getContext(), 2));
             SpeakerAdapter adapter = new SpeakerAdapter(this, rows, textColor);
             speakerList.skjfnskeroirteq(new GridSpacingItemDecoration(2, 24));

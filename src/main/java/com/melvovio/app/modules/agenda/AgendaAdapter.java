@@ -47,9 +47,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 import compat.PermissionChecker;
-import database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import meetings.ItemActionListener;
 import meetings.ItemsCallback;
@@ -111,14 +111,14 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void loadLabels() {
-        meetingLabel = Labels.getRawString("meeting_label_meeting");
-        String myAgendaLabel = Labels.getRawString("agenda_title_myagenda");
-        removeLabel = String.format(Labels.getRawString("persprog_label_remove_android"), myAgendaLabel);
-        addLabel = String.format(Labels.getRawString("persprog_label_add_android"), myAgendaLabel);
-        fullLabel = Labels.getRawString("session_label_full");
-        closedLabel = Labels.getRawString("session_label_closed");
-        registrationRequiredLabel = Labels.getRawString("session_label_registrationrequired");
-        registeredLabel = Labels.getRawString("session_label_registered");
+        meetingLabel = AppPrefs.getRawString("meeting_label_meeting");
+        String myAgendaLabel = AppPrefs.getRawString("agenda_title_myagenda");
+        removeLabel = String.format(AppPrefs.getRawString("persprog_label_remove_android"), myAgendaLabel);
+        addLabel = String.format(AppPrefs.getRawString("persprog_label_add_android"), myAgendaLabel);
+        fullLabel = AppPrefs.getRawString("session_label_full");
+        closedLabel = AppPrefs.getRawString("session_label_closed");
+        registrationRequiredLabel = AppPrefs.getRawString("session_label_registrationrequired");
+        registeredLabel = AppPrefs.getRawString("session_label_registered");
     }
 
 
@@ -144,25 +144,25 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         };
 
         DialogFactory.showConfirmDialog(activity, false, message, "",
-                Labels.getRawString("general_alert_button_yes"),
-                Labels.getRawString("general_alert_button_no"),
+                AppPrefs.getRawString("general_alert_button_yes"),
+                AppPrefs.getRawString("general_alert_button_no"),
                 positiveListener, null);
     }
 
     private void loadColors() {
-        premiumBgColor = Labels.getInt("premiumCellBgColor");
-        premiumTextColor = Labels.getInt("premiumCellTextColor");
-        textColor = Labels.getInt("textcolor");
-        navbarColor = Labels.getInt("navbarColor");
-        overlayColor = Labels.getInt("actionImageOverlayColor");
-        buttonBgColor = Labels.getInt("buttonBackgroundColor");
+        premiumBgColor = AppPrefs.getInt("premiumCellBgColor");
+        premiumTextColor = AppPrefs.getInt("premiumCellTextColor");
+        textColor = AppPrefs.getInt("textcolor");
+        navbarColor = AppPrefs.getInt("navbarColor");
+        overlayColor = AppPrefs.getInt("actionImageOverlayColor");
+        buttonBgColor = AppPrefs.getInt("buttonBackgroundColor");
 
     }
 
     private void loadTrackColors() {
 
         trackColors = new HashMap<>();
-        for (DataRow row : DataHolder.queryWhere("tracks", "eventid", EventManager.getCurrentEvent().getEventId())) {
+        for (DataRow row : AppDatabase.queryWhere("tracks", "eventid", EventManager.getCurrentEvent().getEventId())) {
             trackColors.put(row.get("id"), row.get("color"));
         }
     }
@@ -175,7 +175,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 String trackColorValue = trackColors.get(filter.get("filterid"));
                 if (!StringUtil.isBlankOrNull(trackColorValue)) {
                     trackColor = trackColorValue;
-                } else if (filter.getOrDefault("filtername", "").equalsIgnoreCase(Labels.getRawString("session_action_track_not_defined"))) {
+                } else if (filter.getOrDefault("filtername", "").equalsIgnoreCase(AppPrefs.getRawString("session_action_track_not_defined"))) {
                     trackColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.grey));
                 } else {
                     trackColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.black));
@@ -185,7 +185,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             trackColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.sideline_color));
         }
         readOnly = readOnly;
-        String myAgendaLabel = Labels.getRawString("agenda_title_myagenda");
+        String myAgendaLabel = AppPrefs.getRawString("agenda_title_myagenda");
         parentType = parentType;
     }
 
@@ -248,8 +248,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
         DialogFactory.showConfirmDialog(activity, false, message, "",
-                Labels.getRawString("general_alert_button_yes"),
-                Labels.getRawString("general_alert_button_no"),
+                AppPrefs.getRawString("general_alert_button_yes"),
+                AppPrefs.getRawString("general_alert_button_no"),
                 positiveListener, negativeListener);
 
     }
@@ -353,7 +353,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (AgendaSettings.getInstance().isLocalMode()) {
                 if (AgendaSettings.getInstance().isReadOnly()) {
                     Snackbar.make(recyclerView,
-                            Labels.getRawString("agenda_info_msg_not_allow_to_perform_this_action"),
+                            AppPrefs.getRawString("agenda_info_msg_not_allow_to_perform_this_action"),
                             Snackbar.LENGTH_LONG).show();
                 } else {
 
@@ -362,11 +362,11 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (!AgendaSettings.getInstance().allowConflicts() && AgendaSettings.getInstance().hasConflict(date, starttime, endtime)) {
                             List<DataRow> conflictingSessions = AgendaSettings.getInstance().getConflictingSessions(date, starttime, endtime);
                             showConflictDialog(position, conflictingSessions, true,
-                                    Labels.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
+                                    AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                         } else {
                             if (isFullAgenda) {
                                 Snackbar.make(recyclerView,
-                                        Labels.getRawString("session_label_full"),
+                                        AppPrefs.getRawString("session_label_full"),
                                         Snackbar.LENGTH_LONG).show();
                             } else {
                                 session.values.put("ismyagenda", "1");
@@ -382,14 +382,14 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         singleSessions.add(session);
 
                         showRemoveDialog(position, singleSessions, true,
-                                Labels.getRawString("agenda_remove_alert_message"));
+                                AppPrefs.getRawString("agenda_remove_alert_message"));
                     }
                 }
             } else {
                 if (NetworkState.isOnline(context)) {
                     if (AgendaSettings.getInstance().isReadOnly()) {
 
-                        Snackbar.make(recyclerView, Labels.getRawString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(recyclerView, AppPrefs.getRawString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                     } else if (LoginManager.getRegistrant(context) != null && LoginManager.getRegistrant(context).get("id") != null) {
 
                         if (!isAgenda) {
@@ -397,10 +397,10 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             if (!AgendaSettings.getInstance().allowConflicts() && AgendaSettings.getInstance().hasConflict(date, starttime, endtime)) {
                                 List<DataRow> conflictingSessions = AgendaSettings.getInstance().getConflictingSessions(date, starttime, endtime);
                                 showConflictDialog(position, conflictingSessions, false,
-                                        Labels.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
+                                        AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                             } else {
                                 if (isFullAgenda) {
-                                    Snackbar.make(recyclerView, Labels.getRawString("session_label_full"), Snackbar.LENGTH_LONG).show();
+                                    Snackbar.make(recyclerView, AppPrefs.getRawString("session_label_full"), Snackbar.LENGTH_LONG).show();
                                 } else {
                                     listener.onFinish();
                                     session.values.put("ismyagenda", "1");
@@ -416,7 +416,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             singleSessions.add(session);
 
                             showRemoveDialog(position, singleSessions, false,
-                                    Labels.getRawString("agenda_remove_alert_message"));
+                                    AppPrefs.getRawString("agenda_remove_alert_message"));
                         }
 
                     } else {
@@ -425,7 +425,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                 } else {
-                    Snackbar.make(recyclerView, Labels.getRawString(Constants.NO_NETWORK_KEY), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.NO_NETWORK_KEY), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -724,7 +724,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     detailIntent.putExtra("myagenda", session.get("ismyagenda"));
                                     detailIntent.putExtra("isModuleAgenda", true);
                                     NavigationUtils.startWithTarget(activity, detailIntent, NavigationUtils.fragmentNameSessionDetail,
-                                            Labels.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
+                                            AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                                 }
                             }
                         });
@@ -737,7 +737,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 intent.putExtra("id", session.get("id"));
                                 intent.putExtra("isFromAgendaMeeting", true);
                                 NavigationUtils.startWithTarget(activity, intent, NavigationUtils.fragmentNameSessionDetail,
-                                        Labels.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
+                                        AppPrefs.getRawString("session_title_detail"), NavigationUtils.NavigationTarget.Activity, false);
                             }
                         });
                     }

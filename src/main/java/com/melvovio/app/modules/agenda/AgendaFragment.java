@@ -255,18 +255,18 @@ public class AgendaFragment extends BaseFragment
                     holder.tagContainer.removeAllViews();
 
                     if (isRegistered) {
-                        holder.tagContainer.addView(new StatusLabel(H(), fullLabel, -1, fullLabelColor));
+                        holder.tagContainer.addView(new StatusLabel(getActivity(), fullLabel, -1, fullLabelColor));
                         if (isMyAgenda) {
-                            holder.tagContainer.addView(new StatusLabel(H(), registeredLabel, registeredTextColor,
+                            holder.tagContainer.addView(new StatusLabel(getActivity(), registeredLabel, registeredTextColor,
                                     registeredLabelColor));
                         }
                     } else if (isClosed) {
-                        holder.tagContainer.addView(new StatusLabel(H(), closedLabel, closedTextColor, closedLabelColor));
+                        holder.tagContainer.addView(new StatusLabel(getActivity(), closedLabel, closedTextColor, closedLabelColor));
                     } else if (isMyAgenda) {
-                        holder.tagContainer.addView(new StatusLabel(H(), registeredLabel, registeredTextColor,
+                        holder.tagContainer.addView(new StatusLabel(getActivity(), registeredLabel, registeredTextColor,
                                 registeredLabelColor));
                     } else if (!isClosed && !isRegistered && !isMyAgenda) {
-                        holder.tagContainer.addView(new StatusLabel(H(), registrationRequiredLabel,
+                        holder.tagContainer.addView(new StatusLabel(getActivity(), registrationRequiredLabel,
                                 registrationRequiredTextColor, registrationRequiredLabelColor));
                     } else {
                         holder.tagContainer.setVisibility(View.GONE);
@@ -329,13 +329,13 @@ public class AgendaFragment extends BaseFragment
                             showRemoveDialog(holder, sessions, true, AppPrefs.getLabel("agenda_remove_alert_message"));
                             saveScrollPosition();
                         }
-                    } else if (AppHelper.isOnline(H())) {
+                    } else if (AppHelper.isOnline(getActivity())) {
                         if (AppSettings.getInstance().isReadOnly()) {
                             Snackbar.make(view,
                                     AppPrefs.getLabel("agenda_info_msg_not_allow_to_perform_this_action"),
                                     Snackbar.LENGTH_LONG).show();
-                        } else if (LoginManager.getLoggedInUser(H()) != null
-                                && LoginManager.getLoggedInUser(H()).get("id") != null) {
+                        } else if (LoginManager.getLoggedInUser(getActivity()) != null
+                                && LoginManager.getLoggedInUser(getActivity()).get("id") != null) {
                             if (!isMyAgenda) {
                                 if (!AppSettings.getInstance().isConflictAllowed()
                                         && AppSettings.getInstance().hasConflict(sessionDate, mSessionStartTime,
@@ -398,8 +398,8 @@ public class AgendaFragment extends BaseFragment
             holder.sideLine.requestLayout();
         }
 
-        String startTimeText = DateFormatter.formatTime(H(), session.getOrDefault("starttime", ""), "HH'h'mm");
-        String endTimeText = DateFormatter.formatTime(H(), session.getOrDefault("endtime", ""), "HH'h'mm");
+        String startTimeText = DateFormatter.formatTime(getActivity(), session.getOrDefault("starttime", ""), "HH'h'mm");
+        String endTimeText = DateFormatter.formatTime(getActivity(), session.getOrDefault("endtime", ""), "HH'h'mm");
         holder.timeText.setText(StringUtil.formatTimeRange(startTimeText, "-", endTimeText, eventTimeZone));
 
         if (session.getOrDefault("meeting", "0").equals("0")) {
@@ -428,7 +428,7 @@ public class AgendaFragment extends BaseFragment
                     Intent intent = new Intent();
                     intent.putExtra("id", session.get("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
-                    NavigationUtils.navigate(H(), intent, NavigationUtils.SESSION_DETAIL,
+                    NavigationUtils.navigate(getActivity(), intent, NavigationUtils.SESSION_DETAIL,
                             AppPrefs.getLabel("session_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
                 } else {
                     Intent intent = new Intent();
@@ -436,7 +436,7 @@ public class AgendaFragment extends BaseFragment
                     intent.putExtra("isFromAgenda", true);
                     intent.putExtra("myagenda", session.get("ismyagenda"));
                     intent.putExtra("isModuleAgenda", true);
-                    NavigationUtils.navigate(H(), intent, NavigationUtils.SESSION_DETAIL,
+                    NavigationUtils.navigate(getActivity(), intent, NavigationUtils.SESSION_DETAIL,
                             AppPrefs.getLabel("session_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
                 }
             }
@@ -458,7 +458,7 @@ public class AgendaFragment extends BaseFragment
 
         int trackSize = trackscolorList.size();
         if (trackSize > 0) {
-            int blackColor = ContextCompat.getColor(H(), R.color.black);
+            int blackColor = ContextCompat.getColor(getActivity(), R.color.black);
             if (trackSize >= 5) {
                 holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
                 holder.track2Circle.setColor(StringUtil.isEmpty(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
@@ -522,7 +522,7 @@ public class AgendaFragment extends BaseFragment
 
         LayerDrawable bgDrawable1 = (LayerDrawable) holder.trackColor1Image.getDrawable();
         GradientDrawable shape5 = (GradientDrawable) bgDrawable1.findDrawableByLayerId(R.id.track_border_circle);
-        shape5.setColor(ContextCompat.getColor(H(), R.color.white));
+        shape5.setColor(ContextCompat.getColor(getActivity(), R.color.white));
         holder.circleContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int circleLayoutHeight = holder.circleContainer.getMeasuredHeight();
         sessionLayoutHeight = sessionLayoutHeight > circleLayoutHeight ? sessionLayoutHeight : circleLayoutHeight;
@@ -655,11 +655,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (H().getSupportLoaderManager().getLoader(id) != null) {
-                H().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
                 return;
             }
-            H().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
         } catch (Exception Ex) {
         }
     }
@@ -769,7 +769,7 @@ public class AgendaFragment extends BaseFragment
     private RelativeLayout createTimeBlock(DataRow session, int top) {
         List<DataRow> la = new ArrayList<DataRow>();
         la.add(session);
-        RelativeLayout relativeSlot = new RelativeLayout(H());
+        RelativeLayout relativeSlot = new RelativeLayout(getActivity());
         RelativeLayout.LayoutParams relativeSlotParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         relativeSlotParam.setMargins(AgendaDataSource.dpToPx(top), AgendaDataSource.dpToPx(top),
@@ -1002,7 +1002,7 @@ public class AgendaFragment extends BaseFragment
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -1089,14 +1089,14 @@ public class AgendaFragment extends BaseFragment
         /*Drawing Horizontal lines with timeframe*/
         for (int i = begin; i < fin; i++) {
 
-            View separator = new View(H());
+            View separator = new View(getActivity());
             separator.setBackgroundColor(navbarColor);
             separator.setLayoutParams(horizontalParams);
             lin_time.addView(separator);
 
-            TextView tv = new TextView(H());
+            TextView tv = new TextView(getActivity());
             tv.setWidth(minuteWidth * 15);
-            tv.setText(DateFormatter.formatTime(H(), i + ":00", "HH:mm"));
+            tv.setText(DateFormatter.formatTime(getActivity(), i + ":00", "HH:mm"));
             tv.setTextColor(navbarColor);
             tv.setPadding(AgendaDataSource.dpToPx(4), 0, 0, 0);
             tv.setLayoutParams(layoutParams);
@@ -1104,21 +1104,21 @@ public class AgendaFragment extends BaseFragment
             lin_time.addView(tv);
 
             if (mins == 0 || i + 1 < fin || (i + 1 == fin && 15 <= mins)) {
-                View separatorWith15 = new View(H());
+                View separatorWith15 = new View(getActivity());
                 separatorWith15.setBackgroundColor(navbarColor);
                 separatorWith15.setLayoutParams(horizontalParams3);
                 lin_time.addView(separatorWith15);
             }
 
             if (mins == 0 || i + 1 < fin || (i + 1 == fin && 30 <= mins)) {
-                View separatorWith30 = new View(H());
+                View separatorWith30 = new View(getActivity());
                 separatorWith30.setBackgroundColor(navbarColor);
                 separatorWith30.setLayoutParams(horizontalParams2);
                 lin_time.addView(separatorWith30);
             }
 
             if (mins == 0 || i + 1 < fin || (i + 1 == fin && 45 <= mins)) {
-                View separatorWith45 = new View(H());
+                View separatorWith45 = new View(getActivity());
                 separatorWith45.setBackgroundColor(navbarColor);
                 separatorWith45.setLayoutParams(horizontalParams3);
                 lin_time.addView(separatorWith45);
@@ -1131,7 +1131,7 @@ public class AgendaFragment extends BaseFragment
      */
     private void bindViews(View x) {
         recyclerView = (RecyclerView) x.findViewById(R.id.recycle_view_agenda_sessions);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(H());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         fastScroller = (RecyclerViewFastScroller) x.findViewById(R.id.fast_scroller);
         progressBar = (ProgressBar) x.findViewById(R.id.pb_loading);
@@ -1171,7 +1171,7 @@ public class AgendaFragment extends BaseFragment
         ShapeDrawable bottomcard = new ShapeDrawable(new OvalShape());
         bottomcard.getPaint().setColor(navbarColor);
         if (navbarColor == Color.WHITE) {
-            createMeeting.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_create_meeting, AppPrefs.getColor("navigationColor")));
+            createMeeting.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_create_meeting, AppPrefs.getColor("navigationColor")));
         } else {
             createMeeting.setImageResource(R.drawable.icon_create_meeting);
         }
@@ -1205,7 +1205,7 @@ public class AgendaFragment extends BaseFragment
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (AppHelper.isOnline(H())) {
+                if (AppHelper.isOnline(getActivity())) {
                     if (!myAgendaOnly) {
                         requestAgenda(false, 100024);
                     } else {
@@ -1224,7 +1224,7 @@ public class AgendaFragment extends BaseFragment
                 if (isUserLoggedIn()) {
                     Intent intent = new Intent();
                     intent.putExtra("eventid", eventId);
-                    NavigationUtils.navigate(H(), intent, NavigationUtils.MEETING_REQUEST,
+                    NavigationUtils.navigate(getActivity(), intent, NavigationUtils.MEETING_REQUEST,
                             LauncherModules.getTitle("95", eventId), NavigationUtils.NavigationTarget.Activity, false);
                 } else {
                     startLogin();
@@ -1242,7 +1242,7 @@ public class AgendaFragment extends BaseFragment
         if (myAgendaOnly) {
             if (AppSettings.isMeetingsEnabled()) {
                 mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaDataSource.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate NOT like '0000-00-00%' AND sessions.enddate NOT like '0000-00-00%' " +
-                        "  UNION Select distinct date(startdate) as startdate,starttime,endtime,enddate from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==" + "'" + LoginManager.getAttendeeId(H()) + "' ORDER BY startdate,starttime \n";
+                        "  UNION Select distinct date(startdate) as startdate,starttime,endtime,enddate from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==" + "'" + LoginManager.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
             } else {
                 mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaDataSource.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  ";
             }
@@ -1308,11 +1308,11 @@ public class AgendaFragment extends BaseFragment
     private void showProgressBar() {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
-            H().getWindow().setFlags(
+            getActivity().getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
@@ -1544,7 +1544,7 @@ public class AgendaFragment extends BaseFragment
                 }
             }
         };
-        DialogFactory.showDialog(H(), false, message, "",
+        DialogFactory.showDialog(getActivity(), false, message, "",
                 AppPrefs.getLabel("general_alert_button_yes"),
                 AppPrefs.getLabel("general_alert_button_no"), positiveListener, negativeListener);
     }
@@ -1579,7 +1579,7 @@ public class AgendaFragment extends BaseFragment
                 }
             }
         };
-        DialogFactory.showDialog(H(), false, message, "",
+        DialogFactory.showDialog(getActivity(), false, message, "",
                 AppPrefs.getLabel("general_alert_button_yes"),
                 AppPrefs.getLabel("general_alert_button_no"), positiveListener, negativeListener);
     }
@@ -1594,18 +1594,18 @@ public class AgendaFragment extends BaseFragment
         if (showProgress) {
             showProgressBar();
         }
-        if (AppHelper.isOnline(H())) {
+        if (AppHelper.isOnline(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", eventId));
             AgendaRequestObject inputObject = new AgendaRequestObject(params, false);
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (H().getSupportLoaderManager().getLoader(id) != null) {
-                H().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
                 return;
             }
-            H().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
         }
     }
 
@@ -1616,18 +1616,18 @@ public class AgendaFragment extends BaseFragment
      * @param id           loader id
      */
     private void requestAgendaSilently(boolean showProgress, int id) {
-        if (AppHelper.isOnline(H())) {
+        if (AppHelper.isOnline(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", eventId));
             AgendaRequestObject inputObject = new AgendaRequestObject(params, false);
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (H().getSupportLoaderManager().getLoader(id) != null) {
-                H().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
                 return;
             }
-            H().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
         }
     }
 
@@ -1656,7 +1656,7 @@ public class AgendaFragment extends BaseFragment
                 linearAgendaListing.setVisibility(View.GONE);
                 pendingMeetingsRelativeLayout.setVisibility(View.GONE);
                 viewCurrentTime.setVisibility(View.GONE);
-                if (!AppHelper.isOnline(H())) {
+                if (!AppHelper.isOnline(getActivity())) {
                     drawTimeline();
                     if (!myAgendaOnly) {
                         loadAgenda(sessionsQuery, 100028);
@@ -1751,7 +1751,7 @@ public class AgendaFragment extends BaseFragment
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    NavigationUtils.navigate(H(), intent, PendingMeetingsFragment.class.getCanonicalName(), "Meetings", NavigationUtils.NavigationTarget.Activity, false);
+                    NavigationUtils.navigate(getActivity(), intent, PendingMeetingsFragment.class.getCanonicalName(), "Meetings", NavigationUtils.NavigationTarget.Activity, false);
                 }
             });
         } else {
@@ -1815,11 +1815,11 @@ public class AgendaFragment extends BaseFragment
         textColor = AppPrefs.getColor("textcolor");
         int colorActionImageOverlay = AppPrefs.getColor("actionImageOverlayColor");
 
-        starOutlineIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_star_agenda, ContextCompat.getColor(H(), R.color.dark_grey));
-        starFilledIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_star_agenda_filled, AppPrefs.getColor("actionImageOverlayColor"));
-        premiumStarIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_star_agenda_filled1, AppPrefs.getColor("premiumCellTextColor"));
-        speakerIconPremium = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_inline_speaker1, premiumTextColor);
-        locationIconPremium = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_location_agenda1, premiumTextColor);
+        starOutlineIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_star_agenda, ContextCompat.getColor(getActivity(), R.color.dark_grey));
+        starFilledIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_star_agenda_filled, AppPrefs.getColor("actionImageOverlayColor"));
+        premiumStarIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_star_agenda_filled1, AppPrefs.getColor("premiumCellTextColor"));
+        speakerIconPremium = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_inline_speaker1, premiumTextColor);
+        locationIconPremium = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_location_agenda1, premiumTextColor);
         navbarColor = AppPrefs.getColor("navbarColor");
         timelineColor = AppPrefs.getColor("timelineColor");
         fullLabel = AppPrefs.getLabel("session_label_full");
@@ -1827,13 +1827,13 @@ public class AgendaFragment extends BaseFragment
         registrationRequiredLabel = AppPrefs.getLabel("session_label_registrationrequired");
         registeredLabel = AppPrefs.getLabel("session_label_registered");
 
-        locationIcon2 = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_location_agenda, textColor);
-        speakerIcon2 = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_inline_speaker, textColor);
-        speakerIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_inline_speaker2, textColor);
-        locationIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_location_agenda2, textColor);
-        meetingIcon = ViewUtils.loadMultiplyTintedDrawable(H(), R.drawable.icon_timeline_meeting, colorActionImageOverlay);
+        locationIcon2 = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_location_agenda, textColor);
+        speakerIcon2 = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_inline_speaker, textColor);
+        speakerIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_inline_speaker2, textColor);
+        locationIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_location_agenda2, textColor);
+        meetingIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_timeline_meeting, colorActionImageOverlay);
 
-        grayColor = ContextCompat.getColor(H(), R.color.grey);
+        grayColor = ContextCompat.getColor(getActivity(), R.color.grey);
         dimNavbarColor = Color.parseColor("#4D" + Integer.toHexString(navbarColor).substring(2));
 
         eventTimeZone = DateUtils3.getEventTimeZone(EventManager.getInstance().getEventId());
@@ -1941,7 +1941,7 @@ public class AgendaFragment extends BaseFragment
         }
         if (!AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
                 && !AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) {
-            if (AppHelper.isOnline(H())) {
+            if (AppHelper.isOnline(getActivity())) {
                 if (!myAgendaOnly) {
                     requestAgenda(true, 100024);
                 } else {
@@ -1973,7 +1973,7 @@ public class AgendaFragment extends BaseFragment
     public Loader<Object> onCreateLoader(int id, Bundle b) {
         AsyncInputOperations inputObject = b != null
                 ? (AsyncInputOperations) b.getParcelable("agendaRequestObject") : null;
-        return new AgendaLoader<>(H(), new AgendaDataSource(H()), inputObject);
+        return new AgendaLoader<>(getActivity(), new AgendaDataSource(getActivity()), inputObject);
     }
 
     /**
@@ -2033,11 +2033,11 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operation = new AsyncInputOperations(100021, inputObject);
         Bundle b = new Bundle();
         b.putParcelable("agendaRequestObject", operation);
-        if (H().getSupportLoaderManager().getLoader(100021) != null) {
-            H().getSupportLoaderManager().restartLoader(100021, b, this).forceLoad();
+        if (getActivity().getSupportLoaderManager().getLoader(100021) != null) {
+            getActivity().getSupportLoaderManager().restartLoader(100021, b, this).forceLoad();
             return;
         }
-        H().getSupportLoaderManager().initLoader(100021, b, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(100021, b, this).forceLoad();
     }
 
     /**
@@ -2055,19 +2055,19 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operation = new AsyncInputOperations(100020, inputObject);
         Bundle b = new Bundle();
         b.putParcelable("agendaRequestObject", operation);
-        if (H().getSupportLoaderManager().getLoader(100020) != null) {
-            H().getSupportLoaderManager().restartLoader(100020, b, this).forceLoad();
+        if (getActivity().getSupportLoaderManager().getLoader(100020) != null) {
+            getActivity().getSupportLoaderManager().restartLoader(100020, b, this).forceLoad();
             return;
         }
-        H().getSupportLoaderManager().initLoader(100020, b, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(100020, b, this).forceLoad();
     }
 
     /**
      * Reloads the data when the screen is shown again
      */
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         if (isSearch) {
             updateQuery();
             reloadData();
@@ -2088,7 +2088,7 @@ public class AgendaFragment extends BaseFragment
      * Requests the agenda settings from the server
      */
     public void fetchAgendaSettings() {
-        if (AppHelper.isOnline(H())
+        if (AppHelper.isOnline(getActivity())
                 && !AppSettings.getInstance().isLocalAgenda()
                 && AgendaDataSource.isSettingsFetchNeeded()
                 && AppSettings.getInstance().isRegistrationEnabled()) {
@@ -2100,11 +2100,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(100032, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (H().getSupportLoaderManager().getLoader(100032) != null) {
-                H().getSupportLoaderManager().restartLoader(100032, b, this).forceLoad();
+            if (getActivity().getSupportLoaderManager().getLoader(100032) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(100032, b, this).forceLoad();
                 return;
             }
-            H().getSupportLoaderManager().initLoader(100032, b, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(100032, b, this).forceLoad();
         }
     }
 
@@ -2183,7 +2183,7 @@ public class AgendaFragment extends BaseFragment
         updateQuery();
         reloadData();
 
-        if (AppHelper.isOnline(H()) && type != FilterType.Location && type != FilterType.Track) {
+        if (AppHelper.isOnline(getActivity()) && type != FilterType.Location && type != FilterType.Track) {
             if (!myAgendaOnly) {
                 requestAgenda(type == FilterType.TimeLine, 100024);
             } else {
@@ -2481,7 +2481,7 @@ public class AgendaFragment extends BaseFragment
                     if (adapter != null) {
                         adapter.updateData(listItems, this.groupMode, sessionFilter, myAgendaOnly);
                     } else {
-                        itemsListener = adapter = new AgendaAdapter(listItems, H(), this, this.groupMode, sessionFilter,
+                        itemsListener = adapter = new AgendaAdapter(listItems, getActivity(), this, this.groupMode, sessionFilter,
                                 myAgendaOnly, false, notification);
                         recyclerView.setItemViewCacheSize(20);
                         recyclerView.setDrawingCacheEnabled(true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import cache.ObjectCache;
-import database.DataHolder;
+import app.database.AppDatabase;
 import inbox.LoginManager;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
@@ -14,7 +14,7 @@ import java.util.List;
 
 public class AgendaSettings extends ObjectCache {
 
-    public DataRow settings = DataHolder.getRowWhere("agendasettings", "eventid", EventManager.getInstance().getEventId());
+    public DataRow settings = AppDatabase.getRowWhere("agendasettings", "eventid", EventManager.getInstance().getEventId());
 
     public static AgendaSettings forEvent(String eventId) {
         return (AgendaSettings) get(eventId, new AgendaSettings.Factory() {
@@ -31,7 +31,7 @@ public class AgendaSettings extends ObjectCache {
         // Looks for a launcher of module type 95 in the current event
         final String query = "SELECT 1 FROM launchers WHERE eventid == ? AND moduletypeid == ?";
         boolean hasProgram = false;
-        Cursor launcherCursor = DataHolder.getDatabase().rawQuery(query,
+        Cursor launcherCursor = AppDatabase.getDatabase().rawQuery(query,
                 new String[]{String.valueOf(EventManager.getInstance().getEventId()), "95"});
         if (launcherCursor != null) {
             hasProgram = launcherCursor.moveToFirst();
@@ -52,7 +52,7 @@ public class AgendaSettings extends ObjectCache {
                 " AND persprog.attendeeid == ?" +
                 " where meetings.eventid == ?";
 
-        Cursor cursor = DataHolder.getDatabase().rawQuery(query, new String[]{
+        Cursor cursor = AppDatabase.getDatabase().rawQuery(query, new String[]{
                 String.valueOf(LoginManager.getAttendeeId(context)),
                 String.valueOf(EventManager.getInstance().getEventId())});
 
@@ -79,7 +79,7 @@ public class AgendaSettings extends ObjectCache {
                 + " AND " + "sessions.starttime" + "== ?"
                 + " AND " + "sessions.endtime" + "== ?";
 
-        Cursor cursor = DataHolder.getDatabase().rawQuery(query, new String[]{
+        Cursor cursor = AppDatabase.getDatabase().rawQuery(query, new String[]{
                 String.valueOf(date), String.valueOf(startTime), String.valueOf(endTime)});
 
         if (cursor != null) {
@@ -120,7 +120,7 @@ public class AgendaSettings extends ObjectCache {
                 + " AND " + "sessions.starttime" + "== ?"
                 + " AND " + "sessions.endtime" + "== ?";
 
-        Cursor cursor = DataHolder.getDatabase().rawQuery(query, new String[]{
+        Cursor cursor = AppDatabase.getDatabase().rawQuery(query, new String[]{
                 String.valueOf(date), String.valueOf(startTime), String.valueOf(endTime)});
 
         List<DataRow> sessions = new ArrayList<>();
@@ -140,7 +140,7 @@ public class AgendaSettings extends ObjectCache {
 
     public boolean isSessionRegistrationEnabled() {
 
-        DataRow row = DataHolder.getRowWhere("events", "id", EventManager.getInstance().getEventId());
+        DataRow row = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId());
         String enabled = row.getStringOrDefault("sessionregistrationenabled", "0");
         return enabled.equalsIgnoreCase("1");
     }

@@ -32,9 +32,9 @@ import app.askquestion.ListLoadCallback;
 import app.askquestion.QuestionApi;
 import app.askquestion.ResultCallback;
 
-import appsettings.Labels;
+import appsettings.AppPrefs;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
@@ -151,7 +151,7 @@ public class AskQuestionFragment extends BaseFragment
             if (itemsNew.size() > 0)
                 dataAdapter.onListLoaded(questions, true);
 
-            Snackbar.make(rootView5, Labels.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView5, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
         }
 
         if (questions.size() == 0) {
@@ -224,9 +224,9 @@ public class AskQuestionFragment extends BaseFragment
 
     private void updateModerationTitle() {
         if (moderatedMode)
-            moderationItem.setTitle(Labels.getRawString(Constants.actionDoneEditing));
+            moderationItem.setTitle(AppPrefs.getRawString(Constants.actionDoneEditing));
         else
-            moderationItem.setTitle(Labels.getRawString(Constants.actionEdit));
+            moderationItem.setTitle(AppPrefs.getRawString(Constants.actionEdit));
     }
 
     private void disablePagerSwipe(CustomViewPager pager) {
@@ -280,7 +280,7 @@ public class AskQuestionFragment extends BaseFragment
         typeQuestionRow = (RelativeLayout) rootView.findViewById(R.id.rel_type_question);
         questionList = rootView.findViewById(R.id.recycle_view_questions);
         profileImage = rootView.findViewById(R.id.rounded_image_attendee);
-        profileImage.setContentDescription(Labels.getRawString("general_label_image"));
+        profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
         typeYourQuestionText = rootView.findViewById(R.id.tv_type_your_question);
         typeQuestionLayout = rootView.findViewById(R.id.relative_layout_type_question);
         speakerTopLayout = rootView.findViewById(R.id.relative_layout_speaker_top);
@@ -289,26 +289,26 @@ public class AskQuestionFragment extends BaseFragment
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         emptyText.setVisibility(View.GONE);
-        emptyText.setText(Labels.getRawString(Constants.labelContentUnavailable));
-        anonymousImage.setContentDescription(Labels.getRawString("general_label_image"));
+        emptyText.setText(AppPrefs.getRawString(Constants.labelContentUnavailable));
+        anonymousImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
         speakerListTopText = (TextView) rootView.findViewById(R.id.text_view_speaker_list_top);
         if (moderation != null && moderation.length() > 0) {
             if (moderation.equalsIgnoreCase(Constants.roleNone)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOff));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOff));
             } else if (moderation.equalsIgnoreCase(Constants.stepOne)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOff));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOff));
             } else if (moderation.equalsIgnoreCase(Constants.stepTwo)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOn));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOn));
             }
         }
-        typeYourQuestionText.setText(Labels.getRawString(Constants.labelTypeYourQuestion));
+        typeYourQuestionText.setText(AppPrefs.getRawString(Constants.labelTypeYourQuestion));
         ViewUtils.applyFont(typeYourQuestionText);
-        ViewUtils.setTextColorById(R.id.tv_type_your_question, Labels.getInt("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_type_your_question, AppPrefs.getInt("textcolor"), rootView);
         typeQuestionRow.setOnClickListener(this);
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pb_loading);
 
         // Setup the "new content" badge
-        final String labelText = Labels.getRawString("general_new_questions");
+        final String labelText = AppPrefs.getRawString("general_new_questions");
 
         final View badge = rootView.findViewById(R.id.new_content_badge);
         badge.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class AskQuestionFragment extends BaseFragment
             loadQuestions(0, pageLimit, sortMode, false);
         } else {
             swipeRefresh.setRefreshing(false);
-            Snackbar.make(rootView5, Labels.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView5, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -391,7 +391,7 @@ public class AskQuestionFragment extends BaseFragment
                         TextView initialText = root.findViewById(R.id.tv_profile_initial);
                         initialText.setVisibility(View.VISIBLE);
                         initialText.setText(MiscUtils.getInitials(registrant.getHtml("firstname")) + "" + MiscUtils.getInitials(registrant.getHtml("name")));
-                        initialText.setContentDescription(Labels.getRawString("general_label_image"));
+                        initialText.setContentDescription(AppPrefs.getRawString("general_label_image"));
                     }
                 };
                 ImageUtil.showImageWithCallback(registrant.getHtml("imageurl"), profileImage, callback);
@@ -656,8 +656,8 @@ public class AskQuestionFragment extends BaseFragment
 
     private void showFilterDialog() {
         List<CodeLabel> labels = new ArrayList<CodeLabel>(2);
-        labels.add(new CodeLabel(0, Labels.getRawString(Constants.labelMostPopular)));
-        labels.add(new CodeLabel(1, Labels.getRawString(Constants.labelMostRecent)));
+        labels.add(new CodeLabel(0, AppPrefs.getRawString(Constants.labelMostPopular)));
+        labels.add(new CodeLabel(1, AppPrefs.getRawString(Constants.labelMostRecent)));
         DialogFactory.showListDialog(getContext(), labels, new DialogFactory.ItemSelectListener() {
             @Override
             public void onItemSelected(int index, String title) {
@@ -833,8 +833,8 @@ public class AskQuestionFragment extends BaseFragment
                 }
                 moderatedMode = false;
                 updateModerationTitle();
-                Snackbar.make(rootView5, Labels.getRawString
-                        (Labels.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView5, AppPrefs.getRawString
+                        (AppPrefs.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -873,9 +873,9 @@ public class AskQuestionFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        filterItem = menu.add(Menu.NONE, 2361, Menu.NONE, Labels.getRawString("session_action_filter"));
+        filterItem = menu.add(Menu.NONE, 2361, Menu.NONE, AppPrefs.getRawString("session_action_filter"));
         filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        filterItem.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Labels.getInt("navigationColor")));
+        filterItem.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor")));
 
         Boolean showlike = questionSettings.getHtmlOrDefault("allowlike", "0").equals("1");
         Boolean showdislike = questionSettings.getHtmlOrDefault("allowdislike", "0").equals("1");
@@ -884,20 +884,20 @@ public class AskQuestionFragment extends BaseFragment
         boolean isAttendee = Constants.roleAttendee.equals(userRole);
 
         if (!isAttendee || showvoteinfo) {
-            infoItem = menu.add(Menu.NONE, 2362, 1, Labels.getRawString(Constants.labelInfo));
+            infoItem = menu.add(Menu.NONE, 2362, 1, AppPrefs.getRawString(Constants.labelInfo));
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            infoItem.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.navbar_icon_info, Labels.getInt("navigationColor")));
+            infoItem.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.navbar_icon_info, AppPrefs.getInt("navigationColor")));
         }
 
         if (userRole.equalsIgnoreCase("moderator")) {
             if (!moderation.equalsIgnoreCase("none")) {
-                moderationItem = menu.add(Menu.NONE, 2363, 2, Labels.getRawString(Constants.actionEdit));
+                moderationItem = menu.add(Menu.NONE, 2363, 2, AppPrefs.getRawString(Constants.actionEdit));
                 moderationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         }
         if (userRole.equalsIgnoreCase(Constants.roleSpeaker)) {
             if (moderation.equalsIgnoreCase("none")) {
-                moderationItem = menu.add(Menu.NONE, 2363, 2, Labels.getRawString(Constants.actionEdit));
+                moderationItem = menu.add(Menu.NONE, 2363, 2, AppPrefs.getRawString(Constants.actionEdit));
                 moderationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         }
@@ -1071,7 +1071,7 @@ public class AskQuestionFragment extends BaseFragment
                     intent.putExtra("showlike", questionSettings.getHtmlOrDefault("allowlike", "0").equals("1"));
                     intent.putExtra("dislike", questionSettings.getHtmlOrDefault("allowdislike", "0").equals("1"));
                 }
-                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.INFO_SCREEN, Labels.getRawString(Constants.labelInfo));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.INFO_SCREEN, AppPrefs.getRawString(Constants.labelInfo));
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1361,7 +1361,7 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public void onLoadFinished(Loader<Object> loader, Object result) {
         if (result == null) {
-            Snackbar.make(rootView5, Labels.getRawString("general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(rootView5, AppPrefs.getRawString("general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
             return;
         }
         if (result instanceof String) {

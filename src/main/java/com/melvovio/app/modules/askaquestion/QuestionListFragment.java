@@ -62,8 +62,8 @@ import app.askquestion.AsyncLoader;
 import app.askquestion.ListLoadCallback;
 import app.askquestion.QuestionApi;
 import app.askquestion.ResultCallback;
-import database.DataHolder;
-import appsettings.Labels;
+import app.database.AppDatabase;
+import appsettings.AppPrefs;
 import inbox.LoginManager;
 
 import java.util.ArrayList;
@@ -256,7 +256,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             }
             // Offline queries are only issued when there is no connection, so every non-null
             // offline result comes with the no-internet notice.
-            Snackbar.make(rootView4, Labels.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView4, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
         }
         // With nothing to show, the empty label replaces the list and pull-to-refresh is switched
         // off; menu items are hidden only when both the filter and info items exist.
@@ -345,7 +345,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 String query = "SELECT id FROM question WHERE eventid = ?";
                 // The event id is passed in a separate argument array rather than being joined
                 // into the SQL text.
-                Cursor cursor = DataHolder.getDatabase().rawQuery(query, new Object[]{eventId});
+                Cursor cursor = AppDatabase.getDatabase().rawQuery(query, new Object[]{eventId});
                 while (cursor.moveToNext()) {
                     loadedQuestionIds.add(cursor.getString(cursor.getColumnIndex("id")));
                 }
@@ -370,9 +370,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      */
     private void updateMenuTitle() {
         if (moderatorMode) {
-            infoMenuItem.setTitle(Labels.getRawString(Constants.actionDoneEditing));
+            infoMenuItem.setTitle(AppPrefs.getRawString(Constants.actionDoneEditing));
         } else {
-            infoMenuItem.setTitle(Labels.getRawString(Constants.actionEdit));
+            infoMenuItem.setTitle(AppPrefs.getRawString(Constants.actionEdit));
         }
     }
 
@@ -381,7 +381,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * is treated as 0.
      */
     private boolean isAutoRefreshEnabled() {
-        DataRow question = DataHolder.getRowWhere("questionsettings", "eventid", eventId);
+        DataRow question = AppDatabase.getRowWhere("questionsettings", "eventid", eventId);
         return question.getHtmlOrDefault("autorefresh", "0").equals("1");
     }
 
@@ -451,7 +451,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         typeQuestionButton = (RelativeLayout) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.rel_type_question);
         recyclerView = (RecyclerView) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.recycle_view_questions);
         profileImage = (RoundedImageView) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.rounded_image_attendee);
-        profileImage.setContentDescription(Labels.getRawString("general_label_image"));
+        profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
         yourQuestionText = (TextView) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_type_your_question);
         typeQuestionLayout = (RelativeLayout) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.relative_layout_type_question);
         speakerTopLayout = (RelativeLayout) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.relative_layout_speaker_top);
@@ -461,8 +461,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
         // Starts hidden; the fetch and result handlers show it when there are no questions.
         emptyText.setVisibility(View.GONE);
-        emptyText.setText(Labels.getRawString(Constants.labelContentUnavailable));
-        anonymousImage.setContentDescription(Labels.getRawString("general_label_image"));
+        emptyText.setText(AppPrefs.getRawString(Constants.labelContentUnavailable));
+        anonymousImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
 
 
         speakerListTopText = (TextView) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.text_view_speaker_list_top);
@@ -470,23 +470,23 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // empty or unknown value keeps the layout's own text.
         if (moderationMode != null && moderationMode.length() > 0) {
             if (moderationMode.equalsIgnoreCase(Constants.roleNone)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOff));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOff));
             } else if (moderationMode.equalsIgnoreCase(Constants.stepOne)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOff));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOff));
             } else if (moderationMode.equalsIgnoreCase(Constants.stepTwo)) {
-                speakerListTopText.setText(Labels.getRawString(Constants.labelSpeakerHeadingModeratorOn));
+                speakerListTopText.setText(AppPrefs.getRawString(Constants.labelSpeakerHeadingModeratorOn));
             }
         }
 
 
-        yourQuestionText.setText(Labels.getRawString(Constants.labelTypeYourQuestion));
+        yourQuestionText.setText(AppPrefs.getRawString(Constants.labelTypeYourQuestion));
         ViewUtils.applyFont(yourQuestionText);
-        ViewUtils.setTextColorById(com.melvovio.sisglobalforum20197935.R.id.tv_type_your_question, Labels.getInt("textcolor"), v);
+        ViewUtils.setTextColorById(com.melvovio.sisglobalforum20197935.R.id.tv_type_your_question, AppPrefs.getInt("textcolor"), v);
         // The fragment handles this click itself; onClick checks the view id.
         typeQuestionButton.setOnClickListener(this);
         loadingBar = (ProgressBar) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.pb_loading);
 
-        String newQuestionsLabel = Labels.getRawString("general_new_questions");
+        String newQuestionsLabel = AppPrefs.getRawString("general_new_questions");
 
         // Starts hidden; showNewContentBadge reveals it when auto refresh finds unseen ids, and
         // tapping it reloads the full list.
@@ -522,7 +522,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
         } else {
             swipeRefresh.setRefreshing(false);
-            Snackbar.make(rootView4, Labels.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView4, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -625,7 +625,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         String text = GeneralUtils.getInitials(registrant.getHtml("firstname"))
                                 + GeneralUtils.getInitials(registrant.getHtml("name"));
                         initials.setText(text);
-                        initials.setContentDescription(Labels.getRawString("general_label_image"));
+                        initials.setContentDescription(AppPrefs.getRawString("general_label_image"));
                     }
                 };
                 ImageUtil.showImageWithCallback(registrant.getHtml("imageurl"), profileImage, callback);
@@ -882,8 +882,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      */
     private void showSortDialog() {
         List<CodeLabel> sortArr = new ArrayList<>(2);
-        sortArr.add(new CodeLabel(0, Labels.getRawString(Constants.labelMostPopular)));
-        sortArr.add(new CodeLabel(1, Labels.getRawString(Constants.labelMostRecent)));
+        sortArr.add(new CodeLabel(0, AppPrefs.getRawString(Constants.labelMostPopular)));
+        sortArr.add(new CodeLabel(1, AppPrefs.getRawString(Constants.labelMostRecent)));
 
         DialogFactory.showListDialog(getContext(), sortArr, new DialogFactory.ItemSelectListener() {
 
@@ -1018,10 +1018,10 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem item = menu.add(0, 2361, 0, Labels.getRawString("session_action_filter"));
+        MenuItem item = menu.add(0, 2361, 0, AppPrefs.getRawString("session_action_filter"));
         filterMenuItem = item;
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        Drawable icon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), com.melvovio.sisglobalforum20197935.R.drawable.icon_sessionfilter, Labels.getInt("navigationColor"));
+        Drawable icon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), com.melvovio.sisglobalforum20197935.R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor"));
         item.setIcon(icon);
 
         // The info item is also offered when either likes or dislikes are allowed; missing values
@@ -1034,20 +1034,20 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 showInfoOptions = true;
         }
         if (Constants.roleAttendee != userRole || showInfoOptions) {
-            MenuItem infoItem = menu.add(0, 2362, 1, Labels.getRawString(Constants.labelInfo));
+            MenuItem infoItem = menu.add(0, 2362, 1, AppPrefs.getRawString(Constants.labelInfo));
             infoMenuItem = infoItem;
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            Drawable infoIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), com.melvovio.sisglobalforum20197935.R.drawable.navbar_icon_info, Labels.getInt("navigationColor"));
+            Drawable infoIcon = ViewUtils.loadMultiplyTintedDrawable(getActivity(), com.melvovio.sisglobalforum20197935.R.drawable.navbar_icon_info, AppPrefs.getInt("navigationColor"));
             infoMenuItem.setIcon(infoIcon);
         }
         // The edit item appears for moderators when moderation is not none, and for speakers only
         // when it is none.
         if (userRole.equalsIgnoreCase("moderator") && !moderationMode.equalsIgnoreCase("none")) {
-            MenuItem moderatorItem = menu.add(0, 2363, 2, Labels.getRawString(Constants.actionEdit));
+            MenuItem moderatorItem = menu.add(0, 2363, 2, AppPrefs.getRawString(Constants.actionEdit));
             moderatorMenuItem = moderatorItem;
             moderatorItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }else if (userRole.equalsIgnoreCase(Constants.roleSpeaker) && (moderationMode.equalsIgnoreCase("none"))) {
-            MenuItem moderatorItem = menu.add(0, 2363, 2, Labels.getRawString(Constants.actionEdit));
+            MenuItem moderatorItem = menu.add(0, 2363, 2, AppPrefs.getRawString(Constants.actionEdit));
             moderatorMenuItem = moderatorItem;
             moderatorItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
@@ -1095,9 +1095,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         sessionName = args.getString("sessionname");
         speakerName = args.getString("speakername");
         speakerAsAttendee = args.getBoolean("speakerAsAttendee");
-        questionSettings = DataHolder.getRowWhere("questionsettings", "eventid", eventId);
+        questionSettings = AppDatabase.getRowWhere("questionsettings", "eventid", eventId);
         // Looks up the stored registrant row by the logged-in registrant's id to read reg_roles.
-        DataRow failedCheckin = DataHolder.getRowWhere("registrant", "id", LoginManager.getRegistrant(getActivity()).getHtml("id"));
+        DataRow failedCheckin = AppDatabase.getRowWhere("registrant", "id", LoginManager.getRegistrant(getActivity()).getHtml("id"));
 
         if (questionSettings != null && questionSettings.hasValue("moderation")) {
             moderationMode = questionSettings.getHtml("moderation");
@@ -1124,7 +1124,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             String query = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id " +
                     "WHERE speaker_session.sessionid = " + DatabaseUtils.sqlEscapeString(sessionId) + " " +
                     "AND speakers.registrantid= " + DatabaseUtils.sqlEscapeString(String.valueOf(registrantId));
-            List<DataRow> dataRows = DataHolder.rawQueryRows(query);
+            List<DataRow> dataRows = AppDatabase.rawQueryRows(query);
             if (dataRows == null || dataRows.isEmpty()) {
                 userRole = Constants.roleAttendee;
             }
@@ -1263,7 +1263,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                     intent.putExtra("dislike", showdislike);
                 }
                 NavigationUtils.openActivity(getActivity(), intent,
-                        NavigationUtils.questionInfoScreen, Labels.getRawString(Constants.labelInfo));
+                        NavigationUtils.questionInfoScreen, AppPrefs.getRawString(Constants.labelInfo));
             }
             break;
 
@@ -1474,7 +1474,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == com.melvovio.sisglobalforum20197935.R.id.rel_type_question) {
-            boolean isAnonymous = DataHolder.getRowWhere("questionsettings", "eventid",
+            boolean isAnonymous = AppDatabase.getRowWhere("questionsettings", "eventid",
                     EventManager.getInstance().getEventId()).getValueOrDefault("allowanonymous", "0", false).equalsIgnoreCase("1");
 
             Intent intent = new Intent();
@@ -1651,7 +1651,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     public void onLoadFinished(Loader<Object> objectLoader, Object o) {
 
         if (o == null) {
-            Snackbar.make(rootView4, Labels.getRawString("general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(rootView4, AppPrefs.getRawString("general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
             return;
         }
         if (o instanceof String) {
@@ -1833,7 +1833,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 }
                 moderatorMode = false;
                 updateMenuTitle();
-                Snackbar.make(rootView4, Labels.getRawString(Labels.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView4, AppPrefs.getRawString(AppPrefs.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
             }
         }
     }

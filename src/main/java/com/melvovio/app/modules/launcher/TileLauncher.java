@@ -34,7 +34,7 @@ public class TileLauncher extends BaseLauncher {
 		bundle.putBoolean(BaseFragment.showHomeAsUpKey, false);
 		
 		LauncherFragment fragment = new LauncherFragment();
-		fragment.X1(bundle);
+		fragment.setArguments(bundle);
 		setContentFragment(fragment);
 	}
 

@@ -16,7 +16,7 @@ import app.forms.SpecialFragment;
 
 import appsettings.AppPrefs;
 
-import database.AppDatabase;
+import app.database.AppDatabase;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.LauncherModules;
