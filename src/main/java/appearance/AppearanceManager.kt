@@ -2,16 +2,16 @@ package appearance
 
 import android.graphics.Color
 import app.database.AppDatabase
-import appsettings.Settings
-import ca.Observable
-import ca.Observer
+import appsettings.SharedPrefs
+import io.reactivex.Observable
+import io.reactivex.Observer
 import com.google.gson.Gson
 import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.FeatureFlags
 import com.melvovio.app.utils.StringUtil
-import fa.Disposable
-import ua.Schedulers2
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Hashtable
 
 object AppearanceManager {
@@ -20,6 +20,9 @@ object AppearanceManager {
     private val navigationColorKey = "navigationColor"
     private val buttonTextColorKey = "textcolorButtons"
 
+    @JvmField
+    val instance: AppearanceManager = this
+
     @JvmStatic
     var cache: AppearanceCache? = null
 
@@ -27,16 +30,16 @@ object AppearanceManager {
         val cache = MemoryAppearance()
         val manager = RemoteAppearanceSource()
 
-        val cachedData = cache.getAppearance(eventId)
+        val cachedData = cache.fetchCache(eventId)
 
-        val remoteData = manager.fetch(appid, eventId)
-        remoteData.doOnNext { cache.store(it) }
+        val remoteData = manager.fetchAppearance(appid, eventId)
+        remoteData.doOnNext { cache.setCache(it) }
 
         Observable.merge(cachedData, remoteData)
             .share()
-            .subscribeOn(Schedulers2.scheduler())
-            .observeOn(Schedulers2.scheduler())
-            .toObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .hide()
             .subscribe(createCallback())
     }
 
@@ -45,16 +48,16 @@ object AppearanceManager {
         val cache = MemoryAppearance()
         val source = LocalAppearanceSource()
 
-        val cachedData = cache.getAppearance(eventId)
+        val cachedData = cache.fetchCache(eventId)
 
-        val localData = source.load(appid, eventId)
-        localData.doOnNext { cache.store(it) }
+        val localData = source.fetchAppearance(appid, eventId)
+        localData.doOnNext { cache.setCache(it) }
 
         Observable.merge(cachedData, localData)
             .share()
-            .subscribeOn(Schedulers2.scheduler())
-            .observeOn(Schedulers2.scheduler())
-            .toObservable()
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .hide()
             .subscribe(createCallback())
     }
 
@@ -71,7 +74,7 @@ object AppearanceManager {
         override fun onNext(data: AppearanceCache) {
             AppConstants.Logger.info("Appearance", "Got appearance data : " + data)
             cache = data
-            Settings.putString("APPEARANCE_CACHE", Gson().toJson(cache))
+            SharedPrefs.putString("APPEARANCE_CACHE", Gson().toJson(cache))
         }
 
         override fun onError(e: Throwable) {
@@ -99,14 +102,14 @@ object AppearanceManager {
     fun getAppearanceMap(appId: String, eventId: String): Hashtable<String, String> {
         val appMap: Hashtable<String, String> = Hashtable()
         AppDatabase.queryFilter("appearance", "appid =?", arrayOf(appId)).forEach {
-            appMap.put(it.getString("controlname", false), it.getString("value", false) ?: return@forEach)
+            appMap.put(it.getValue("controlname", false), it.getValue("value", false) ?: return@forEach)
         }
         if(eventId.isEmpty()) {
             AppConstants.Logger.info("Appearance", "Event appearance cache skip as event id is empty")
         } else {
             AppDatabase.queryFilter("eventappearance", "eventid =?", arrayOf(eventId)).forEach {
-                appMap.put(it.getString("controlname", false) + "_" + eventId,
-                    it.getString("value", false) ?: return@forEach)
+                appMap.put(it.getValue("controlname", false) + "_" + eventId,
+                    it.getValue("value", false) ?: return@forEach)
             }
         }
         return appMap
@@ -134,13 +137,13 @@ object AppearanceManager {
         val escapedName = controlname.replace("'", "''")
         var row =
             AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
-        if (!row.has("value")) {
+        if (!row.hasValue("value")) {
             row = AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
         }
 
 
-        if (row.has("value")) {
-            return row["value"]
+        if (row.hasValue("value")) {
+            return row.getRaw("value")
         }
 
         return null
@@ -148,13 +151,13 @@ object AppearanceManager {
 
     fun getString(key: String, eventId: String?): String {
         var value: String? = ""
-        if (cache != null && cache!!.getMap().isNotEmpty()) {
+        if (cache != null && cache!!.appearance.isNotEmpty()) {
             value = if (eventId != null && eventId.isNotEmpty()) {
-                val eventValue = cache?.getMap()?.get(key + "_" + eventId) ?: ""
-                if (eventValue.isEmpty()) cache?.getMap()?.get(key) ?: "" else eventValue
+                val eventValue = cache?.appearance?.get(key + "_" + eventId) ?: ""
+                if (eventValue.isEmpty()) cache?.appearance?.get(key) ?: "" else eventValue
 
             } else {
-                cache?.getMap()?.get(key) ?: ""
+                cache?.appearance?.get(key) ?: ""
             }
         } else {
             AppConstants.Logger.info("Appearance","Error while get 1 : ResourceCache not found")
@@ -177,13 +180,13 @@ object AppearanceManager {
             AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
         } else {
             var tempRow = AppDatabase.getRowWhere("eventappearance", "controlname == '$escapedName' AND eventid", eventid)
-            if(!tempRow.has("value")) {
+            if(!tempRow.hasValue("value")) {
                 tempRow = AppDatabase.getRowWhere("appearance","controlname == '$escapedName' AND appid", appid)
             }
             tempRow
         }
-        return if (row.has("value")) {
-            Color.parseColor("#" + row["value"]!!)
+        return if (row.hasValue("value")) {
+            Color.parseColor("#" + row.getRaw("value")!!)
         } else {
             if(controlname == titleFontColorKey || controlname == navigationColorKey || controlname == buttonTextColorKey) {
                 return Color.BLACK
@@ -198,11 +201,11 @@ object AppearanceManager {
 
         // Restore the cache from the stored settings if it has not been loaded yet
         if(cache == null) {
-            cache = Gson().fromJson(Settings.getString("APPEARANCE_CACHE", ""), AppearanceCache::class.java)
+            cache = Gson().fromJson(SharedPrefs.getString("APPEARANCE_CACHE", ""), AppearanceCache::class.java)
         }
 
         if(cache != null) {
-            if (cache!!.getMap().isNotEmpty()) {
+            if (cache!!.appearance.isNotEmpty()) {
                 result = lookupCachedValue(key, eventId)
             } else {
                 AppConstants.Logger.info("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
@@ -227,11 +230,11 @@ object AppearanceManager {
         var result = ""
 
         if(cache == null) {
-            cache = Gson().fromJson(Settings.getString("APPEARANCE_CACHE", ""), AppearanceCache::class.java)
+            cache = Gson().fromJson(SharedPrefs.getString("APPEARANCE_CACHE", ""), AppearanceCache::class.java)
         }
 
         if(cache != null) {
-            if (cache!!.getMap().isNotEmpty()) {
+            if (cache!!.appearance.isNotEmpty()) {
                 result = lookupCachedValue(key, eventId)
             } else {
                 AppConstants.Logger.info("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
@@ -254,13 +257,13 @@ object AppearanceManager {
 
     private fun lookupCachedValue(key: String, eventId: String?): String {
         if (eventId != null && eventId.isNotEmpty()) {
-            val value = cache?.getMap()?.get(key + "_" + eventId) ?: ""
+            val value = cache?.appearance?.get(key + "_" + eventId) ?: ""
             if (value.isNullOrEmpty()) {
-                return cache?.getMap()?.get(key) ?: ""
+                return cache?.appearance?.get(key) ?: ""
             }
             return value
         } else {
-            return cache?.getMap()?.get(key) ?: ""
+            return cache?.appearance?.get(key) ?: ""
         }
     }
 }

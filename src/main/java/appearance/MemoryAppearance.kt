@@ -1,6 +1,6 @@
 package appearance
 
-import rx.kvnkasjvnaksdsj_2
+import io.reactivex.Observable
 
 /**
  * Keeps the last loaded appearance in memory.
@@ -14,18 +14,18 @@ class MemoryAppearance {
         value.source = "memory"
     }
 
-    fun fetchCache(eventId: String): kvnkasjvnaksdsj_2<AppearanceCache?> {
+    fun fetchCache(eventId: String): Observable<AppearanceCache> {
         if (cache == null || !cache?.eventId.equals(eventId))
             cache = null
         return observeCache()
     }
 
-    fun observeCache(): kvnkasjvnaksdsj_2<AppearanceCache?> {
-        return kvnkasjvnaksdsj_2.wpeoijqpwdvdfbq { emitter ->
+    fun observeCache(): Observable<AppearanceCache> {
+        return Observable.create { emitter ->
             if (cache != null && cache!!.hasAppearance()) {
-                emitter.wergeegkjgrgern(cache)
+                emitter.onNext(cache!!)
             }
-            emitter.begkelgelgbkewg()
+            emitter.onComplete()
         }
     }
 }

@@ -1,8 +1,8 @@
 package appearance
 
 import app.database.AppDatabase
-import rx.kvnkasjvnaksdsj_2
-import rx.svvbndkjvnslavs_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.JsonSyncParser2
@@ -15,17 +15,17 @@ import org.json.JSONObject
  */
 class RemoteAppearanceSource {
 
-    fun fetchAppearance(appId: String, eventId: String): kvnkasjvnaksdsj_2<AppearanceCache> {
-        return kvnkasjvnaksdsj_2.wpeoijqpwdvdfbq { emitter -> this.emitFromNetwork(appId, eventId, emitter) }
+    fun fetchAppearance(appId: String, eventId: String): Observable<AppearanceCache> {
+        return Observable.create { emitter -> this.emitFromNetwork(appId, eventId, emitter) }
     }
 
-    private fun emitFromNetwork(appId: String, eventId: String, emitter: svvbndkjvnslavs_2<AppearanceCache>) {
+    private fun emitFromNetwork(appId: String, eventId: String, emitter: ObservableEmitter<AppearanceCache>) {
         fetchAndStoreAppearance(appId, eventId)
         val appearance = AppearanceManager.instance.getAppearanceMap(appId, eventId)
         if (appearance != null && !appearance.isEmpty()) {
-            emitter.wergeegkjgrgern(AppearanceCache(eventId, appearance, "network"))
+            emitter.onNext(AppearanceCache(eventId, appearance, "network"))
         }
-        emitter.begkelgelgbkewg()
+        emitter.onComplete()
     }
 
     private fun fetchAndStoreAppearance(appId: String, eventId: String) {

@@ -7,12 +7,12 @@ import app.localization.LocalizationManager
 object AppPrefs {
     @JvmStatic
     fun getString(key: String): String {
-        return AppearanceManager.instance.getString(key, EventManager.instance.appId)
+        return AppearanceManager.instance.getString(key, EventManager.getInstance().eventId)
     }
 
     @JvmStatic
     fun getInt(key: String): Int {
-        return AppearanceManager.instance.getColorFallback(key, EventManager.instance.appId)
+        return AppearanceManager.instance.getColorFallback(key, EventManager.getInstance().eventId)
     }
 
     @JvmStatic
@@ -22,12 +22,12 @@ object AppPrefs {
 
     @JvmStatic
     fun selectApp(appId: String) {
-        LocalizationManager.selectApp(appId)
+        LocalizationManager.loadForAppId(appId)
     }
 
     @JvmStatic
     fun getStringOrDefault(key: String, defaultValue: String): String {
-        return LocalizationManager.getStringOrDefault(key, defaultValue)
+        return LocalizationManager.getCachedString(key, defaultValue)
     }
 
     @JvmStatic
@@ -42,20 +42,55 @@ object AppPrefs {
 
     @JvmStatic
     fun getRawString(key: String): String {
-        return LocalizationManager.getRawString(key)
+        return LocalizationManager.getLocalized(key)
     }
 
     @JvmStatic
     fun getIntOrDefault(key: String?, defaultValue: Int): Int {
         return if (key == null) defaultValue else AppearanceManager.instance.getColorWithDefault(
             key,
-            EventManager.instance.appId,
+            EventManager.getInstance().eventId,
             defaultValue
         )
     }
 
     @JvmStatic
     fun trackEvent(appId: String, eventId: String) {
-        LocalizationManager.trackEvent(appId, eventId)
+        LocalizationManager.refreshLocalization(appId, eventId)
+    }
+
+    @JvmStatic
+    fun getLabel(key: String): String {
+        return getRawString(key)
+    }
+
+    @JvmStatic
+    fun getTranslation(key: String): String {
+        return getRawString(key)
+    }
+
+    @JvmStatic
+    fun getLocalizedString(key: String): String {
+        return getRawString(key)
+    }
+
+    @JvmStatic
+    fun getText(key: String): String {
+        return getRawString(key)
+    }
+
+    @JvmStatic
+    fun getColor(key: String): Int {
+        return getInt(key)
+    }
+
+    @JvmStatic
+    fun parseColor(key: String): Int {
+        return getInt(key)
+    }
+
+    @JvmStatic
+    fun getValue(key: String): String {
+        return getString(key)
     }
 }

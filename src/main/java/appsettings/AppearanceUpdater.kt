@@ -9,9 +9,9 @@ import android.util.TypedValue
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.EventManager
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.app.utils.StringUtil
-import com.melvovio.app.utils.UiUtils
+import com.melvovio.app.utils.MiscUtils
 import com.melvovio.sisglobalforum20197935.R
 import app.database.AppDatabase
 
@@ -26,25 +26,25 @@ class AppearanceUpdater {
 
             // Avoid iPad images to be downloaded on phone.
             if (!isTablet) {
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("splashscreenipadportrait", ignoreCase = true)
                 ) download =
                     false
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("splashscreenipadlandscape", ignoreCase = true)
                 ) download = false
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("tabletHeaderImage", ignoreCase = true)
                 ) download = false
             }
             // The iPhone 5 splash is always downloaded
-            if (row.getOrDefault("controlname", "", false)
+            if (row.getValueOrDefault("controlname", "", false)
                     .equals("splashscreeniPhone5", ignoreCase = true)
             ) download =
                 true
             if (download) {
                 // Download images via cached filesystem
-                if (row.has("value")) {
+                if (row.hasValue("value")) {
                     val fname = row.getValue("value", false)
                     ImageUtil.loadBitmap(fname)
                 }
@@ -56,30 +56,30 @@ class AppearanceUpdater {
 
             // Avoid iPad images to be downloaded on phone.
             if (!isTablet) {
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("splashscreenipadportrait", ignoreCase = true)
                 ) download =
                     false
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("splashscreenipadlandscape", ignoreCase = true)
                 ) download = false
-                if (row.getOrDefault("controlname", "", false)
+                if (row.getValueOrDefault("controlname", "", false)
                         .equals("tabletHeaderImage", ignoreCase = true)
                 ) download = false
             }
             if (download) {
                 // Download images via cached filesystem
-                if (row.has("value")) {
+                if (row.hasValue("value")) {
                     val fname = row.getValue("value", false)
                     ImageUtil.loadBitmap(fname)
                 }
             }
         }
         ImageUtil.downloadAdImages(
-            if (StringUtil.isBlankOrNull(masterEventId)) EventManager.instance.appId else masterEventId
+            if (StringUtil.isBlankOrNull(masterEventId)) EventManager.getInstance().eventId else masterEventId
         )
         ImageUtil.downloadMapImages(
-            if (StringUtil.isBlankOrNull(masterEventId)) EventManager.instance.appId else masterEventId
+            if (StringUtil.isBlankOrNull(masterEventId)) EventManager.getInstance().eventId else masterEventId
         )
         ImageUtil.downloadMarkerIcons()
         ImageUtil.downloadLauncherIcons()
@@ -94,7 +94,7 @@ class AppearanceUpdater {
                 TypedValue.complexToDimensionPixelSize(script.data, context.resources.displayMetrics)
         }
         if (mActionBarHeight == 0) {
-            mActionBarHeight = UiUtils.dpToPx(48f, context)
+            mActionBarHeight = MiscUtils.dpToPx(48f, context)
         }
         val r = Rect(0, 0, screenWidth, mActionBarHeight)
         // draw

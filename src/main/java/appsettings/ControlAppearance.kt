@@ -7,19 +7,19 @@ import app.localization.LocalizationManager
 
 object ControlAppearance {
     @JvmStatic
-    fun getControlValue(controlname: String): String {
+    fun getControlValue(controlname: String): String? {
         val appId = AppConstants.appId
-        return getControlValueForApp(controlname, appId, EventManager.instance.appId)
+        return getControlValueForApp(controlname, appId, EventManager.getInstance().eventId)
     }
 
     @JvmStatic
-    fun getControlValueForApp(controlname: String, appid: String, eventId: String?): String {
+    fun getControlValueForApp(controlname: String, appid: String, eventId: String?): String? {
         return AppearanceManager.instance.getControlValue(controlname, appid, eventId)
     }
 
     private fun getControlIntInternal(
-        controlName: String?,
-        appId: String?,
+        controlName: String,
+        appId: String,
         eventId: String?,
         defaultValue: Int
     ): Int {
@@ -49,6 +49,16 @@ object ControlAppearance {
 
     @JvmStatic
     fun getControlIntForApp(controlname: String): Int {
-        return getControlInt(controlname, AppConstants.appId, EventManager.instance.appId)
+        return getControlInt(controlname, AppConstants.appId, EventManager.getInstance().eventId)
+    }
+
+    @JvmStatic
+    fun getImageLink(controlname: String, appid: String, eventId: String?): String? {
+        return getControlValueForApp(controlname, appid, eventId)
+    }
+
+    @JvmStatic
+    fun getLabel(key: String): String {
+        return AppPrefs.getRawString(key)
     }
 }

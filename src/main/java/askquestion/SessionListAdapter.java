@@ -1,5 +1,6 @@
 package askquestion;
 
+import app.askquestion.AskAQuestionFragment;
 import android.content.Intent;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -15,14 +16,14 @@ import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import inbox.LoginManager;
 import app.rating.RatingReview;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateUtils3;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.LogUtils.Logger;
+import com.melvovio.app.utils.AppConstants.Logger;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -187,9 +188,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                             boolean showRatingReviewResult = showReviews.equals("1") || showRatings.equals("1");
 
                             String deviceId = AppSettingsUtils.getDeviceId(activity.getApplicationContext());
-                            DataRow dataRow = AppDatabase.queryRow("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
+                            DataRow dataRow = AppDatabase.getFirstMatch("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
                             if (dataRow == null || dataRow.has("ratingid") == false) {
-                                dataRow = AppDatabase.queryRow("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)",
+                                dataRow = AppDatabase.getFirstMatch("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)",
                                         new String[]{id, "", "0.0", "0", "pending"});
                             }
 
@@ -205,9 +206,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                             String registrantId = LoginManager.getRegistrantId(activity);
                             DataRow dataRow1;
                             if (StringUtil.isBlankOrNull(registrantId)) {
-                                dataRow1 = AppDatabase.queryRow("reviews", "reviewid=? AND deviceid=?", new String[]{id, deviceId});
+                                dataRow1 = AppDatabase.getFirstMatch("reviews", "reviewid=? AND deviceid=?", new String[]{id, deviceId});
                             } else {
-                                dataRow1 = AppDatabase.queryRow("reviews", "reviewid=? AND registrantid=?", new String[]{id, registrantId});
+                                dataRow1 = AppDatabase.getFirstMatch("reviews", "reviewid=? AND registrantid=?", new String[]{id, registrantId});
                             }
                             if (dataRow1 != null && dataRow1.has("reviewid") == true) {
                                 if (showRatingReviewResult) {
@@ -236,11 +237,11 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
                     } else {
 
-                        String role = Constants.DEFAULT_ROLE;
+                        String role = Constants.roleAttendee;
                         DataRow rm = AppDatabase.getRowWhere("registrant", "id", LoginManager.getRegistrant(activity).getString("id"));
                         String dbrole = rm.getString("reg_roles");
 
-                        if (dbrole == null) dbrole = Constants.DEFAULT_ROLE;
+                        if (dbrole == null) dbrole = Constants.roleAttendee;
                         else {
                             String[] userRoles = dbrole.split(",");
                             if (userRoles != null) dbrole = userRoles[0];
@@ -252,7 +253,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                                     intent.putExtra("sessionid", session.getString("id"));
                                     intent.putExtra("eventid", session.getString("eventid"));
                                     intent.putExtra("sessionname", session.getString("name"));
-                                    ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.QUESTION_LIST, session.getString("name"));
+                                    NavigationUtils.openActivity(activity, intent, NavigationUtils.QUESTION_LIST, session.getString("name"));
                                 } else {
                                     String value = settings.getString("allowanonymous", "0", false);
                                     boolean anonymous = value.equalsIgnoreCase("1");
@@ -261,14 +262,14 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                                     intent.putExtra("anonymous", anonymous);
                                     intent.putExtra("eventid", session.getString("eventid"));
                                     intent.putExtra("sessionname", session.getString("name"));
-                                    ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.ASK_QUESTION, session.getString("name"));
+                                    NavigationUtils.openActivity(activity, intent, NavigationUtils.ASK_QUESTION, session.getString("name"));
                                 }
                             } else {
                                 Intent intent = new Intent();
                                 intent.putExtra("sessionid", session.getString("id"));
                                 intent.putExtra("eventid", session.getString("eventid"));
                                 intent.putExtra("sessionname", session.getString("name"));
-                                ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.QUESTION_LIST, session.getString("name"));
+                                NavigationUtils.openActivity(activity, intent, NavigationUtils.QUESTION_LIST, session.getString("name"));
 
                             }
                         }

@@ -84,8 +84,8 @@ object ImageUtil {
     fun loadImageResized(imageView: ImageView, url: String, placeholder: Int, width: Int, height: Int) {
         Glide.with(TCApplication.getInstance().applicationContext)
                 .load(url)
-                .wergergesddfbwq()
-                .vbnmjhgfdqweerr(placeholder)
+                .centerCrop()
+                .placeholder(placeholder)
                 .override(width, height)
                 .into(imageView)
     }
@@ -93,7 +93,16 @@ object ImageUtil {
     fun loadImageWithPlaceholder(imageView: ImageView, url: String, placeholder: Int) {
         Glide.with(TCApplication.getInstance().applicationContext)
                 .load(url)
-                .vbnmjhgfdqweerr(placeholder)
+                .placeholder(placeholder)
+                .into(imageView)
+    }
+
+    fun loadImageWithPlaceholders(imageView: ImageView, url: String, placeholder: Int, errorRes: Int, fallbackRes: Int) {
+        Glide.with(TCApplication.getInstance().applicationContext)
+                .load(url)
+                .placeholder(placeholder)
+                .error(errorRes)
+                .fallback(fallbackRes)
                 .into(imageView)
     }
 

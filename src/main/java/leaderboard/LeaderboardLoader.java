@@ -12,15 +12,15 @@ package leaderboard;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSettings;
-import com.melvovio.app.utils.NetworkUtil;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppConstants.Logger;
 
-import database.DatabaseHelper;
-import registrants.RegistrantHelper;
+import app.database.AppDatabase;
+import inbox.LoginManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,15 +37,15 @@ public class LeaderboardLoader {
   private List<DataRow> loadCached(int offset, String registrantId, String eventId) {
     // The top three always come first. If that query gives null or no rows, that result is
     // returned as is and nothing further is added.
-    List<DataRow> rows = DatabaseHelper.query("SELECT DISTINCT * FROM LeaderBoard WHERE eventid == " + eventId
+    List<DataRow> rows = AppDatabase.rawQueryRows("SELECT DISTINCT * FROM LeaderBoard WHERE eventid == " + eventId
         + " AND Position IN (1,2,3) ORDER BY Position ASC");
     if (rows != null && !rows.isEmpty()) {
       int lastPosition = 3;
       List<DataRow> moreRows;
       // A negative offset with a known registrant asks for a window around the registrant's own
       // position.
-      if (offset < 0 && !StringUtil.isEmpty(registrantId)) {
-        DataRow ownRow = DatabaseHelper.selectFirst("LeaderBoard", "RegistrantId", registrantId);
+      if (offset < 0 && !StringUtil.isBlankOrNull(registrantId)) {
+        DataRow ownRow = AppDatabase.getRowWhere("LeaderBoard", "RegistrantId", registrantId);
         String sql;
         if (ownRow != null && ownRow.has("Position")) {
           try {
@@ -71,7 +71,7 @@ public class LeaderboardLoader {
           sql = "SELECT DISTINCT * FROM LeaderBoard WHERE eventid == " + eventId
               + " AND Position > 3 ORDER BY Position ASC LIMIT 10";
         }
-        moreRows = DatabaseHelper.query(sql);
+        moreRows = AppDatabase.rawQueryRows(sql);
       } else {
         String sql;
         if (offset < 0) {
@@ -87,7 +87,7 @@ public class LeaderboardLoader {
               + " ORDER BY Position ASC LIMIT 25";
           lastPosition = offset;
         }
-        moreRows = DatabaseHelper.query(sql);
+        moreRows = AppDatabase.rawQueryRows(sql);
         // Because && binds tighter than ||, this returns null whenever the page is null or empty,
         // discarding the top three too. The registrant branch above keeps them.
         if (lastPosition >= 0 && moreRows == null || moreRows.isEmpty()) {
@@ -115,7 +115,7 @@ public class LeaderboardLoader {
     // All entries are written in one transaction. It is marked successful only after the loop, and
     // the finally block always ends it, so an error outside the per-entry catch rolls everything
     // back.
-    DatabaseHelper.beginTransaction();
+    AppDatabase.beginTransaction();
     int index = 0;
     try {
       for (; index < count; index++) {
@@ -130,19 +130,19 @@ public class LeaderboardLoader {
           values.put("ImageUrl", jsonObject.optString("imageurl"));
           values.put("Position", jsonObject.optString("position"));
           // First checks whether this event already has a row at the incoming position.
-          DataRow rowAtPosition = DatabaseHelper.selectFirst("LeaderBoard", "eventid == " + eventId + " AND Position",
+          DataRow rowAtPosition = AppDatabase.getRowWhere("LeaderBoard", "eventid == " + eventId + " AND Position",
               jsonObject.optString("position"));
           // The position is taken. Example: a registrant moving from 7 to 5 has the old row at 7
           // deleted, and the row at 5 is overwritten with their values.
           if (rowAtPosition.has("RegistrantId")) {
-            DataRow rowOfRegistrant = DatabaseHelper.selectFirst("LeaderBoard",
+            DataRow rowOfRegistrant = AppDatabase.getRowWhere("LeaderBoard",
                 "eventid == " + eventId + " AND RegistrantId", jsonObject.optString("registrantid"));
             if (rowOfRegistrant.has("RegistrantId")) {
               String positionA = rowAtPosition.getOrDefault("Position", "");
               String positionB = rowOfRegistrant.getOrDefault("Position", "");
               // the registrant moved: drop the old row before overwriting the position
-              if (!StringUtil.isEmpty(positionA) && !StringUtil.isEmpty(positionB) && !positionA.equals(positionB)) {
-                DatabaseHelper.delete("LeaderBoard", "eventid=? AND RegistrantId=?",
+              if (!StringUtil.isBlankOrNull(positionA) && !StringUtil.isBlankOrNull(positionB) && !positionA.equals(positionB)) {
+                AppDatabase.deleteMatching("LeaderBoard", "eventid=? AND RegistrantId=?",
                     new String[]{eventId, jsonObject.optString("registrantid")});
               }
             }
@@ -150,17 +150,17 @@ public class LeaderboardLoader {
             String[] whereArgs = new String[2];
             whereArgs[0] = eventId;
             whereArgs[1] = jsonObject.optString("position");
-            DatabaseHelper.update("LeaderBoard", values, "eventid=? AND Position=?", whereArgs);
-          } else if (DatabaseHelper.selectFirst("LeaderBoard",
+            AppDatabase.updateRows("LeaderBoard", values, "eventid=? AND Position=?", whereArgs);
+          } else if (AppDatabase.getRowWhere("LeaderBoard",
               "eventid == " + eventId + " AND RegistrantId", jsonObject.optString("registrantid"))
               .has("RegistrantId")) {
             String[] whereArgs = new String[2];
             whereArgs[0] = eventId;
             whereArgs[1] = jsonObject.optString("registrantid");
-            DatabaseHelper.update("LeaderBoard", values, "eventid=? AND RegistrantId=?", whereArgs);
+            AppDatabase.updateRows("LeaderBoard", values, "eventid=? AND RegistrantId=?", whereArgs);
           } else {
             // Neither the position nor the registrant exists yet, so a new row is inserted.
-            DatabaseHelper.insert("LeaderBoard", values);
+            AppDatabase.insertRow("LeaderBoard", values);
           }
         } catch (Exception e) {
           // A failing entry is skipped and the remaining entries still go into the same
@@ -169,9 +169,9 @@ public class LeaderboardLoader {
               "Error while parsing leader board details");
         }
       }
-      DatabaseHelper.setTransactionSuccessful();
+      AppDatabase.setTransactionSuccessful();
     } finally {
-      DatabaseHelper.endTransaction();
+      AppDatabase.endTransaction();
     }
   }
 
@@ -186,13 +186,13 @@ public class LeaderboardLoader {
       try {
         JSONObject jsonObject = array.getJSONObject(i);
         DataRow row = new DataRow();
-        row.fields.put("RegistrantId", jsonObject.optString("registrantid"));
-        row.fields.put("eventid", eventId);
-        row.fields.put("Name", jsonObject.optString("name"));
-        row.fields.put("FirstName", jsonObject.optString("firstname"));
-        row.fields.put("Points", jsonObject.optString("points"));
-        row.fields.put("ImageUrl", jsonObject.optString("imageurl"));
-        row.fields.put("Position", jsonObject.optString("position"));
+        row.values.put("RegistrantId", jsonObject.optString("registrantid"));
+        row.values.put("eventid", eventId);
+        row.values.put("Name", jsonObject.optString("name"));
+        row.values.put("FirstName", jsonObject.optString("firstname"));
+        row.values.put("Points", jsonObject.optString("points"));
+        row.values.put("ImageUrl", jsonObject.optString("imageurl"));
+        row.values.put("Position", jsonObject.optString("position"));
         rows.add(row);
       } catch (Exception e) {
         Logger.log("EV : Leaderboard",
@@ -227,12 +227,12 @@ public class LeaderboardLoader {
       values.put("company", object.optString("company"));
       values.put("address", object.optString("address"));
       values.put("country", object.optString("country"));
-      if (DatabaseHelper.selectFirst("registrant", "eventid == " + eventId + " AND id",
+      if (AppDatabase.getRowWhere("registrant", "eventid == " + eventId + " AND id",
           object.optString("id")).has("id")) {
-        DatabaseHelper.update("registrant", values, "eventid=? AND id=?",
+        AppDatabase.updateRows("registrant", values, "eventid=? AND id=?",
             new String[]{eventId, object.optString("id")});
       } else {
-        DatabaseHelper.insert("registrant", values);
+        AppDatabase.insertRow("registrant", values);
       }
     } catch (Exception e) {
       Logger.log("EV: Leaderboard",
@@ -244,19 +244,19 @@ public class LeaderboardLoader {
    * Looks up by id alone, with no event filter.
    */
   private DataRow getCachedRegistrant(String id) {
-    return DatabaseHelper.selectFirst("registrant", "id", id);
+    return AppDatabase.getRowWhere("registrant", "id", id);
   }
 
   public List<DataRow> getLeaderboard(Context context, int offset) {
     Logger.log("EV : Leaderboard",
         "Loading data with offset : " + offset);
-    DataRow registrant = RegistrantHelper.getCurrentRegistrant(context);
+    DataRow registrant = LoginManager.getRegistrant(context);
     List params = new ArrayList<>();
     // registrantid is sent only when the current registrant has a non-empty id.
-    if (!StringUtil.isEmpty(registrant.get("id"))) {
+    if (!StringUtil.isBlankOrNull(registrant.get("id"))) {
       params.add(new BasicNameValuePair("registrantid", registrant.get("id")));
     }
-    params.add(new BasicNameValuePair("eventid", EventSettings.getInstance().getEventId()));
+    params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
     // Offset and limit are sent only for a non-negative offset. The limit of 25 matches the page
     // size that loadCached uses.
     if (offset >= 0) {
@@ -265,8 +265,8 @@ public class LeaderboardLoader {
     }
     String response;
     // When offline, the response stays null and the cache is used.
-    if (NetworkUtil.isOnline()) {
-      response = ApiClient.request("leaderboard/getresults", params, context);
+    if (NetworkState.isNetworkConnected()) {
+      response = ServerApi.postAuthenticated("leaderboard/getresults", params, context);
     } else {
       response = null;
     }
@@ -280,14 +280,14 @@ public class LeaderboardLoader {
         if (object.getString("status").equals("200")) {
           // The entries are saved before they are parsed, and the data array is read twice from
           // the same object.
-          saveLeaderboard(object.getJSONArray("data"), EventSettings.getInstance().getEventId());
+          saveLeaderboard(object.getJSONArray("data"), EventManager.getInstance().getEventId());
           return parseLeaderboard(object.getJSONArray("data"),
-              EventSettings.getInstance().getEventId());
+              EventManager.getInstance().getEventId());
         }
         // Any other status falls back to the cached leaderboard.
-        return loadCached(offset, registrant.get("id"), EventSettings.getInstance().getEventId());
+        return loadCached(offset, registrant.get("id"), EventManager.getInstance().getEventId());
       }
-      return loadCached(offset, registrant.get("id"), EventSettings.getInstance().getEventId());
+      return loadCached(offset, registrant.get("id"), EventManager.getInstance().getEventId());
     } catch (Exception e) {
       Logger.log("EV : Leaderboard",
           "Error while getting loader board data");
@@ -298,10 +298,10 @@ public class LeaderboardLoader {
   public DataRow getRegistrant(Context context, String registrantId) {
     List params = new ArrayList<>();
     params.add(new BasicNameValuePair("registrantid", registrantId));
-    params.add(new BasicNameValuePair("eventid", EventSettings.getInstance().getEventId()));
+    params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
     String response;
-    if (NetworkUtil.isOnline()) {
-      response = ApiClient.request("registrant/get", params, context);
+    if (NetworkState.isNetworkConnected()) {
+      response = ServerApi.postAuthenticated("registrant/get", params, context);
     } else {
       response = null;
     }
@@ -311,7 +311,7 @@ public class LeaderboardLoader {
         // On success the record is saved and then read back, so the caller gets the row as stored
         // in the registrant table.
         if (object.getString("status").equals("200")) {
-          saveRegistrant(object.getJSONObject("data"), EventSettings.getInstance().getEventId());
+          saveRegistrant(object.getJSONObject("data"), EventManager.getInstance().getEventId());
           return getCachedRegistrant(registrantId);
         }
         // Any other status returns whatever is already cached for this id.

@@ -16,4 +16,6 @@ public interface ItemActionListener {
 
     void onFinish();
 
+    void onItemsChanged();
+
 }

@@ -81,7 +81,7 @@ public class PendingMeetingsFragment extends BaseFragment {
         RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager2);
         emptyImage = (ImageView) view.findViewById(R.id.image_view_empty_content);
-        emptyImage.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.empty_state_no_content, AppPrefs.getInt("buttonBackgroundColor")));
+        emptyImage.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.empty_state_no_content, AppPrefs.getInt("buttonBackgroundColor")));
         oopsText = (TextView) view.findViewById(R.id.text_view_oops);
         noContentText = (TextView) view.findViewById(R.id.text_view_no_content_available);
         ViewUtils.applyFont(oopsText);
@@ -232,7 +232,7 @@ public class PendingMeetingsFragment extends BaseFragment {
             holder.meetingImage.setVisibility(View.VISIBLE);
             int drawableToShow = R.drawable.icon_timeline_meeting;
             int colorToShow = AppPrefs.getInt("actionImageOverlayColor");
-            holder.meetingImage.setImageDrawable(ViewUtils.getTintedDrawable(PendingMeetingsFragment.this.getActivity(), drawableToShow, colorToShow));
+            holder.meetingImage.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(PendingMeetingsFragment.this.getActivity(), drawableToShow, colorToShow));
             holder.circleLayout.setVisibility(View.GONE);
 
             holder.meetingImage.measure(0, 0);
@@ -287,8 +287,8 @@ public class PendingMeetingsFragment extends BaseFragment {
                 ViewUtils.setTextColor(R.id.tv_session_location, AppPrefs.getInt("textcolor"), itemView);
                 ViewUtils.applyFont(speakersText);
                 ViewUtils.setTextColor(R.id.tv_session_speakers, AppPrefs.getInt("textcolor"), itemView);
-                speakerIcon.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_inline_speaker, AppPrefs.getInt("textcolor")));
-                locationIcon.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_location_agenda, AppPrefs.getInt("textcolor")));
+                speakerIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_inline_speaker, AppPrefs.getInt("textcolor")));
+                locationIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_location_agenda, AppPrefs.getInt("textcolor")));
             }
 
             public void showLocation(String locationName) {

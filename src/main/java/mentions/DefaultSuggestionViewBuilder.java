@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
 
-import suggestions.SuggestionViewBuilder;
+import app.suggest.view.SuggestionViewFactory;
 
-public class DefaultSuggestionViewBuilder implements SuggestionViewBuilder {
+public class DefaultSuggestionViewBuilder implements SuggestionViewFactory {
   @Override
-  public View buildView(Suggestible suggestible, View view, ViewGroup group, Context context,
+  public View createView(Suggestible suggestible, View view, ViewGroup group, Context context,
       LayoutInflater inflater, Resources resources) {
     if (view == null) {
       // Passing false keeps the inflated view detached, so the list can add it to group itself.
@@ -27,7 +27,7 @@ public class DefaultSuggestionViewBuilder implements SuggestionViewBuilder {
     // The check lets a recycled view of another type pass through unchanged.
     if (view instanceof TextView) {
       TextView textView = (TextView) view;
-      textView.setText(suggestible.C());
+      textView.setText(suggestible.getSuggestiblePrimaryText());
       // black text on a white background
       textView.setTextColor(-16777216);
       textView.setBackgroundColor(-1);

@@ -14,6 +14,27 @@ class News(
     var body: String = ""
     var category: String = ""
     var thumbnail: String = ""
+    var content: String = ""
+    var imageUrl: String = ""
+    var subtype: String = ""
+    var link: String = ""
+    var authorName: String = ""
+    var authorImage: String = ""
+    var loggingPath: String = ""
+    var formattedDate: String = ""
+    var timeAgo: String = ""
+
+    /** The same value as newsId. */
+    val id: String
+        get() = newsId
+
+    /** The article text (content) shown on the detail screen. */
+    val description: String
+        get() = content
+
+    fun updateTimeAgo(timeAgo: String) {
+        this.timeAgo = timeAgo
+    }
 
     // These setters accept a value but do not store it.
     fun setImage(image: String) {}

@@ -18,21 +18,20 @@ import androidx.lifecycle.ViewModelProviders
 import appsettings.AppPrefs
 import media.ImageItem
 import com.melvovio.app.BaseFragment
-import com.melvovio.app.utils.ActivityResultHelper
+import com.melvovio.app.utils.NavigationUtils
 import com.melvovio.app.utils.AnalyticsTracker
-import com.melvovio.app.utils.ContactRepository
 import com.melvovio.app.utils.EventManager
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.app.utils.LauncherModules
 import com.melvovio.app.utils.ServerUrls
 import com.melvovio.app.utils.ShareUtils
-import com.melvovio.app.utils.StringUtils
+import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.views.ExpandableHtmlDescriptionView
 import com.melvovio.app.views.HtmlDescriptionView
 import com.melvovio.sisglobalforum20197935.R
-import disposables.CompositeDisposable
-import permissions.PermissionChecker
+import io.reactivex.disposables.CompositeDisposable
+import androidx.core.content.ContextCompat
 import gallery.ImageGallery
 import newsdetail.NewsDetailViewModel
 
@@ -66,7 +65,7 @@ class NewsDetailFragment : BaseFragment() {
         if (image == null) {
             ShareUtils.shareText(activity, AppPrefs.getRawString("session_action_share"), shareText, shareUrl)
         } else {
-            ShareUtils.shareWithImage(0, activity, title, shareText, image, shareHelper)
+            ShareUtils.fetchAndShare(0, activity, title, shareText, image, shareHelper)
         }
 
         newsId?.let {
@@ -77,7 +76,7 @@ class NewsDetailFragment : BaseFragment() {
     private fun bindNews(view: View, newsTitle: String?, time : String?, desc: String?, image: String?) {
         if (newsTitle != null) {
             val tvTitle: TextView = view.findViewById(R.id.tvTitle)
-            if (StringUtils.isBlankOrNull(newsTitle)) {
+            if (StringUtil.isBlankOrNull(newsTitle)) {
                 tvTitle.visibility = View.GONE
             } else {
                 tvTitle.typeface = Typeface.create(tvTitle.typeface, Typeface.BOLD)
@@ -88,7 +87,7 @@ class NewsDetailFragment : BaseFragment() {
         }
         if (time != null) {
             val tvTime: TextView = view.findViewById(R.id.tvTime)
-            if (StringUtils.isBlankOrNull(time)) {
+            if (StringUtil.isBlankOrNull(time)) {
                 tvTime.visibility = View.GONE
             } else {
                 tvTime.visibility = View.VISIBLE
@@ -99,7 +98,7 @@ class NewsDetailFragment : BaseFragment() {
         if (desc != null) {
             val tvDescription: HtmlDescriptionView = view.findViewById(R.id.description)
             val desc: String? = desc
-            if (StringUtils.isBlankOrNull(desc)) {
+            if (StringUtil.isBlankOrNull(desc)) {
                 tvDescription.visibility = View.GONE
             } else {
                 tvDescription.visibility = View.VISIBLE
@@ -170,9 +169,9 @@ class NewsDetailFragment : BaseFragment() {
         if (itemId == 434) {
             if (23 <= Build.VERSION.SDK_INT) {
                 // Sharing needs storage access; 717 is the permission request code
-                val writePermission: Int = PermissionChecker.checkPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val writePermission: Int = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (writePermission == 0) {
-                    val readPermission: Int = PermissionChecker.checkPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    val readPermission: Int = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
                     if (readPermission == 0) {
                         shareNews()
                     } else {
@@ -208,17 +207,17 @@ class NewsDetailFragment : BaseFragment() {
         if (args != null) {
             val id = args.getString("id")
             if (id == null || id.isEmpty()) {
-                ActivityResultHelper.goBack(this)
+                NavigationUtils.goBack(this)
             } else {
                 newsId = args.getString("id")
                 val showDataFromDb = args.getBoolean("showDataFromDB", false)
-                ContactRepository.attach(this, ContactRepository.buildKey("1", "detail", newsId))
+                AnalyticsTracker.trackPageView("newsitem", newsId)
                 if (showDataFromDb) {
                     val viewModel: NewsDetailViewModel = ViewModelProviders.of(this)[NewsDetailViewModel::class.java]
 
                     viewModel.newsDetail.observe(this) {
                         val time = arguments!!.getString("time")
-                        bindNews(view, it.body,  time, it.description, it.source)
+                        bindNews(view, it.body,  time, it.description, it.imageUrl)
                     }
 
                     val id = newsId ?: return
@@ -232,7 +231,7 @@ class NewsDetailFragment : BaseFragment() {
                 }
             }
         } else {
-            ActivityResultHelper.goBack(this)
+            NavigationUtils.goBack(this)
         }
     }
 

@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.melvovio.app.utils.ActivityResultHelper
+import com.melvovio.app.utils.NavigationUtils
 import com.melvovio.app.utils.AnalyticsTracker
-import com.melvovio.app.utils.AppHelper
+import com.melvovio.app.utils.NetworkState
 import com.melvovio.app.utils.DateFormatter
-import com.melvovio.app.utils.ImageUtil
-import com.melvovio.app.utils.StringUtils
+import image.ImageUtil
+import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.views.MelvovioTextView
 import com.melvovio.sisglobalforum20197935.R
 import java.text.SimpleDateFormat
@@ -26,7 +26,7 @@ import appsettings.AppPrefs
 class NewsListFragment : BaseListFragment() {
 
     override fun loadNews() {
-        if (AppHelper.isNetworkConnected()) getViewModel().loadPage(1)
+        if (NetworkState.isNetworkConnected()) getViewModel().loadPage(1)
         else {
             showError(AppPrefs.getRawString("checkin_label_no_internet"))
             showEmptyState()
@@ -72,8 +72,8 @@ class NewsListFragment : BaseListFragment() {
             intent.putExtra("newsTitle", item.body)
             intent.putExtra("desc", item.description)
             intent.putExtra("time", item.thumbnail)
-            intent.putExtra("image", item.source)
-            ActivityResultHelper.startBaseActivityForClass(
+            intent.putExtra("image", item.imageUrl)
+            NavigationUtils.startBaseActivityForClass(
                 activity, intent, NewsDetailFragment::class.java, AppPrefs.getRawString("news_title_detail")
             )
         }
@@ -93,20 +93,20 @@ class NewsListFragment : BaseListFragment() {
             val item = news[position]
 
 
-            if (StringUtils.isBlankOrNull(item.body)) {
+            if (StringUtil.isBlankOrNull(item.body)) {
                 holder.title.visibility = View.GONE
             } else {
                 holder.title.visibility = View.VISIBLE
                 holder.title.text = item.body
             }
 
-            if (StringUtils.isBlankOrNull(item.source)) {
+            if (StringUtil.isBlankOrNull(item.imageUrl)) {
                 holder.image.visibility = View.GONE
             } else {
                 holder.image.visibility = View.VISIBLE
-                ImageUtil.showImageResizedPlaceholder(holder.image, item.source, 0, imageWidth, R.drawable.form_picture)
+                ImageUtil.showImageResizedPlaceholder(holder.image, item.imageUrl, 0, imageWidth, R.drawable.form_picture)
             }
-            if (StringUtils.isBlankOrNull(item.date)) {
+            if (StringUtil.isBlankOrNull(item.date)) {
                 holder.time.visibility = View.GONE
             } else {
                 holder.time.visibility = View.VISIBLE
@@ -116,7 +116,7 @@ class NewsListFragment : BaseListFragment() {
                 } catch (e: Exception) {
                     Date()
                 }
-                val formattedTime = DateFormatter.getShortTimeAgo(date.time)
+                val formattedTime = DateFormatter.formatTimeAgo(date.time)
                 holder.time.text = formattedTime
                 item.updateTimeAgo(formattedTime)
                 item.thumbnail = DateFormatter.formatMillis(date.time)

@@ -5,9 +5,9 @@ import appsettings.AppPrefs
 import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.AppSettingsUtils
 import com.melvovio.app.utils.DateFormatter
-import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.JsonSyncParser2
-import com.melvovio.app.utils.PlatformDataRow
+import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.ServerApi
 import app.database.AppDatabase
 import java.text.SimpleDateFormat
@@ -23,7 +23,7 @@ class NewsRepository {
     fun fetchNews(type: Int): ArrayList<News> {
         val newsList = ArrayList<News>()
         val nvps: ArrayList<NameValuePair> = ArrayList<NameValuePair>()
-        nvps.add(BasicNameValuePair("eventid", Event.getInstance().id))
+        nvps.add(BasicNameValuePair("eventid", EventManager.getInstance().eventId))
         if (1 == type) {
             nvps.add(BasicNameValuePair("type", "news"))
         } else if (3 == type) {
@@ -32,7 +32,7 @@ class NewsRepository {
         nvps.add(
             BasicNameValuePair(
                 "lang",
-                AppSettingsUtils.resolveLanguage(Event.getInstance().id)
+                AppSettingsUtils.resolveLanguage(EventManager.getInstance().eventId)
             )
         )
 
@@ -100,7 +100,7 @@ class NewsRepository {
     }
 
     fun getNewsById(id: String): News {
-        val item: PlatformDataRow = AppDatabase.getFirstObject("news", "id =?", arrayOf(id))
+        val item: DataRow = AppDatabase.getFirstMatch("news", "id =?", arrayOf(id))
         var formatTime = ""
         if (item.containsKey("datum")) {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
@@ -136,15 +136,15 @@ class NewsRepository {
                 ""
             )
         )
-        val social: PlatformDataRow =
-            AppDatabase.getFirstObject("social", "eventid", Event.getInstance().id)
+        val social: DataRow =
+            AppDatabase.getRowWhere("social", "eventid", EventManager.getInstance().eventId)
         //Add Twitter if defined
         if (social.containsKey("twitter") || social.containsKey("twithash")) {
             list.add(
                 Triple(
                     3,
                     AppPrefs.getRawString("news_label_twitter"),
-                    social.getStringOrDefault("twithash", "", false)
+                    social.getOrDefault("twithash", "", false)
                 )
             )
         }
@@ -154,7 +154,7 @@ class NewsRepository {
                 Triple(
                     2,
                     AppPrefs.getRawString("news_label_facebook"),
-                    social.getStringOrDefault("facebookurl", "", false)
+                    social.getOrDefault("facebookurl", "", false)
                 )
             )
         }
@@ -164,7 +164,7 @@ class NewsRepository {
                 Triple(
                     4,
                     AppPrefs.getRawString("news_label_instagram"),
-                    social.getStringOrDefault("instagramurl", "", false)
+                    social.getOrDefault("instagramurl", "", false)
                 )
             )
         }

@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 import com.melvovio.app.BaseFragment
 import com.melvovio.sisglobalforum20197935.R
 import viewmodel.NewsTabViewModel
+import app.web.WebFragment
 
 import java.util.ArrayList
 
@@ -144,7 +145,7 @@ class NewsTabFragment : BaseFragment() {
                     fragment
                 }
                 3 -> {
-                    val fragment = WebFragment()
+                    val fragment = WebFragment<WebFragment<*>>()
                     val bundle = Bundle()
                     launcherId?.let {
                         bundle.putString("launcherid", launcherId)

@@ -1,6 +1,8 @@
 package rx;
 
+import io.reactivex.Observer;
+
 public interface Observable2<T> {
 
-	public abstract void subscribe(Observer3<? super T> observer3);
+	public abstract void subscribe(Observer<? super T> observer3);
 }

@@ -1,6 +1,6 @@
 package rx;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public interface Subscriber<T> {
 

@@ -19,7 +19,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.sisglobalforum20197935.R;
 

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;

@@ -39,7 +39,7 @@ import com.melvovio.app.utils.BuildFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;

@@ -175,7 +175,7 @@ public class AgendaFragment extends BaseFragment implements BackgroundTaskUtil.T
             DeepLinkRouter.ParsedLink parsedLink = (DeepLinkRouter.ParsedLink) result;
             // The target opens only when persprog has any row whose sessionid equals the link's
             // detail id, whether it came from this fetch or an earlier sync.
-            if (AppDatabase.queryRow("persprog", "sessionid =?", new String[]{parsedLink.getDetailId()}).hasValue("sessionid")) {
+            if (AppDatabase.getFirstMatch("persprog", "sessionid =?", new String[]{parsedLink.getDetailId()}).hasValue("sessionid")) {
                 NavigationUtils.NavigationRequest navigationRequest = parsedLink.getResult();
                 if (navigationRequest != null) {
                     Intent intent = navigationRequest.intent;

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppSettings2;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
@@ -28,7 +28,7 @@ import com.melvovio.app.utils.StringUtil;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import model.Message2;
+import app.model.Message2;
 import com.melvovio.sisglobalforum20197935.R;
 
 import java.util.ArrayList;
@@ -96,9 +96,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
                 if (activity != null) {
                     // The message is looked up through holder.dasdvswewpowieq() at tap time rather
                     // than through the position captured when the row was bound.
-                    Message2 message = items.get(holder.dasdvswewpowieq());
+                    Message2 message = items.get(holder.getAdapterPosition());
 
-                    message.markAsRead();
+                    message.markAsReadIfNeeded();
                     holder.resetState();
 
                     // The checks run in this order and the first match wins. A message that
@@ -130,7 +130,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         if (StringUtil.isBlankOrNull(launcherId)) {
             return false;
         }
-        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("102", String.valueOf(message.getTypeId())));
+        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("102", String.valueOf(message.getEventId())));
     }
 
     private boolean isType103(Message2 message) {
@@ -138,7 +138,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         if (StringUtil.isBlankOrNull(launcherId)) {
             return false;
         }
-        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("103", String.valueOf(message.getTypeId())));
+        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("103", String.valueOf(message.getEventId())));
     }
 
     /**
@@ -159,7 +159,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         if (StringUtil.isBlankOrNull(launcherId)) {
             return false;
         }
-        return isType107(launcherId, String.valueOf(message.getTypeId())) || isType10(launcherId, String.valueOf(message.getTypeId()));
+        return isType107(launcherId, String.valueOf(message.getEventId())) || isType10(launcherId, String.valueOf(message.getEventId()));
     }
 
     private boolean isType95(Message2 message) {
@@ -167,7 +167,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         if (StringUtil.isBlankOrNull(launcherId)) {
             return false;
         }
-        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("95", String.valueOf(message.getTypeId())));
+        return launcherId.equalsIgnoreCase(LauncherModules.getLauncherIdOfType("95", String.valueOf(message.getEventId())));
     }
 
     private boolean isType107(String launcherId, String typeId) {
@@ -206,9 +206,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
     private void openAttendee(Message2 message) {
         String detailId = extractDetailId(message);
         Intent intent = new Intent();
-        intent.putExtra("eventid", AppSettings2.getInstance().getEventId());
+        intent.putExtra("eventid", EventManager.getInstance().getEventId());
         intent.putExtra("KEY_EXTRA_DATA", detailId);
-        intent.putExtra("shareEnabled", LauncherModules.isSocialShareEnabled("103", AppSettings2.getInstance().getEventId()));
+        intent.putExtra("shareEnabled", LauncherModules.isSocialShareEnabled("103", EventManager.getInstance().getEventId()));
         intent.putExtra("FROM_NOIFICATION", true);
         NavigationUtils.startWithTarget(activity, intent, NavigationUtils.fragmentNameF, AppPrefs.getRawString("attendee_title_detail"), NavigationUtils.NavigationTarget.Activity, true);
     }
@@ -216,7 +216,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
     private void openQuestion(Message2 message) {
         String detailId = extractDetailId(message);
         Intent intent = new Intent();
-        intent.putExtra("eventid", AppSettings2.getInstance().getEventId());
+        intent.putExtra("eventid", EventManager.getInstance().getEventId());
         intent.putExtra("questionid", detailId);
         intent.putExtra("FROM_NOIFICATION", true);
         intent.putExtra("speakerAsAttendee", true);
@@ -230,7 +230,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
      */
     private void openMeetingDetail(Message2 message) {
         String sessionid = extractDetailId(message);
-        if (AppDatabase.queryRow("persprog", "sessionid =? AND attendeeid =? AND meetingstatus =?", new String[]{sessionid, LoginManager.getAttendeeId(activity), "declined"}).hasValue("sessionid")) {
+        if (AppDatabase.getFirstMatch("persprog", "sessionid =? AND attendeeid =? AND meetingstatus =?", new String[]{sessionid, LoginManager.getAttendeeId(activity), "declined"}).hasValue("sessionid")) {
             AppConstants.Logger.logWithTag("Notification", "Meeting is already decline : " + sessionid);
         } else {
             Intent intent = new Intent();

@@ -21,11 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.DisplayUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.views.ObservableVertScrollView;
@@ -77,7 +77,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             scrollY = (now - eventStart) * hourHeight;
         }
 
-        int margin = DisplayUtils.dpToPx(10.0F, getContext());
+        int margin = MiscUtils.dpToPx(10.0F, getContext());
 
         int top = ((now - eventStart) * hourHeight) - margin;
         View nowContainer = getView().findViewById(R.id.now);
@@ -103,7 +103,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
         getView().findViewById(R.id.fill).setBackgroundColor(Color.WHITE);
 
-        hourHeight = DisplayUtils.dpToPx(2.0F, getContext());
+        hourHeight = MiscUtils.dpToPx(2.0F, getContext());
         contentHeight = 0;
 
         whereClause = whereClause.replace("AND COALESCE(speaker_session.speakerid, '') LIKE '%'", "");
@@ -140,7 +140,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
             do {
                 View view = layoutInflater.inflate(R.layout.cell_eventtimeline_time, timeindicator, false);
-                ((TextView) view.findViewById(uk.co.chrisjenx.calligraphy.R.id.time)).setText(formatter.format(calStart.getTime()));
+                ((TextView) view.findViewById(R.id.time)).setText(formatter.format(calStart.getTime()));
                 timeindicator.addView(view);
                 ViewGroup.LayoutParams llp = view.getLayoutParams();
                 llp.height = hourHeight * 60;
@@ -193,7 +193,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             Bundle bundle = getArguments();
             if (bundle != null) {
                 eventId = bundle.getString("eventid");
@@ -209,7 +209,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
     }
 
     @Override
-    public void onScrollChanged(ScrollView view, int left, int top, int oldLeft, int oldTop) {
+    public void onScrollChanged2(ScrollView view, int left, int top, int oldLeft, int oldTop) {
         // sync scrolling
 
         scrollY = top;
@@ -234,7 +234,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             this.locations = locations;
             this.sessionsByLocation = sessionsByLocation;
 
-            timeFormat = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getCurrentEventId());
+            timeFormat = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
         }
 
         @Override
@@ -312,8 +312,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 // create session
                 View sessionView = inflater.inflate(R.layout.cell_eventtimeline_session, contentView, false);
 
-                TextView time = (TextView) sessionView.findViewById(uk.co.chrisjenx.calligraphy.R.id.time);
-                TextView title = (TextView) sessionView.findViewById(uk.co.chrisjenx.calligraphy.R.id.title);
+                TextView time = (TextView) sessionView.findViewById(R.id.time);
+                TextView title = (TextView) sessionView.findViewById(R.id.title);
                 TextView description = (TextView) sessionView.findViewById(R.id.description);
 
                 sessionView.findViewById(R.id.session).setOnClickListener(new SessionClickListener(session.getString("id")));

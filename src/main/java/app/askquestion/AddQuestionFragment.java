@@ -33,19 +33,19 @@ import com.melvovio.app.TCActivity;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -118,7 +118,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     speaker.get("firstname"), speaker.get("name"));
 
 
-            holder.speakerName.setText(CommonUtils.nullToEmpty(Html.fromHtml(speakerName).toString()));
+            holder.speakerName.setText(MiscUtils.nullToEmpty(Html.fromHtml(speakerName).toString()));
         }
 
         @Override
@@ -211,11 +211,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         ViewUtils.setTextColorById(R.id.tv_questioner_name_center, AppPrefs.getInt("textcolor"), rootView);
 
 
-        nameLabel.setText(AppPrefs.getRawString(Constants.NAME_LABEL));
-        companyLabel.setText(AppPrefs.getRawString(Constants.COMPANY_LABEL));
-        speakerLabel.setText(AppPrefs.getRawString(Constants.SPEAKER_LABEL));
-        anonymousLabel.setText(AppPrefs.getRawString(Constants.ANONYMOUS_QUESTION_LABEL));
-        questionText.setHint(AppPrefs.getRawString(Constants.QUESTION_HINT));
+        nameLabel.setText(AppPrefs.getRawString(Constants.placeholderName));
+        companyLabel.setText(AppPrefs.getRawString(Constants.placeholderCompany));
+        speakerLabel.setText(AppPrefs.getRawString(Constants.labelSpeaker));
+        anonymousLabel.setText(AppPrefs.getRawString(Constants.labelPostAnonymously));
+        questionText.setHint(AppPrefs.getRawString(Constants.labelTypeYourQuestion));
 
         rootView.setBackgroundColor(Color.TRANSPARENT);
         anonymousCheck.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         attendeeImage.setVisibility(View.GONE);
                         TextView profileInitialTV = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                         profileInitialTV.setVisibility(View.VISIBLE);
-                        profileInitialTV.setText(CommonUtils.getInitials(dataRow.get("firstname")) + CommonUtils.getInitials(dataRow.get("name")));
+                        profileInitialTV.setText(MiscUtils.getInitials(dataRow.get("firstname")) + MiscUtils.getInitials(dataRow.get("name")));
 
                     }
                 };
@@ -248,7 +248,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 attendeeImage.setVisibility(View.GONE);
                 TextView profileInitialTV = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                 profileInitialTV.setVisibility(View.VISIBLE);
-                profileInitialTV.setText(CommonUtils.getInitials(dataRow.get("firstname")) + CommonUtils.getInitials(dataRow.get("name")));
+                profileInitialTV.setText(MiscUtils.getInitials(dataRow.get("firstname")) + MiscUtils.getInitials(dataRow.get("name")));
 
             }
 
@@ -323,7 +323,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        if (selectedSpeaker != null && !(StringUtil.joinWithSpace(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(AppPrefs.getRawString(Constants.ALL_SPEAKERS_LABEL)))) {
+        if (selectedSpeaker != null && !(StringUtil.joinWithSpace(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(AppPrefs.getRawString(Constants.labelToAll)))) {
             parameterList.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
 
             if (sessionId == null) {
@@ -391,14 +391,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             inputLayout.setVisibility(View.VISIBLE);
             if (!anonymous) {//Anonymous NO
 
-                nameLabel.setText(AppPrefs.getRawString(Constants.NAME_LABEL));
-                companyLabel.setText(AppPrefs.getRawString(Constants.COMPANY_LABEL));
+                nameLabel.setText(AppPrefs.getRawString(Constants.placeholderName));
+                companyLabel.setText(AppPrefs.getRawString(Constants.placeholderCompany));
                 attendeeFieldsShown = true;
 
             } else {//user is anonymous
 
-                nameLabel.setText(AppPrefs.getRawString(Constants.ANONYMOUS_NAME_LABEL));
-                companyLabel.setText(AppPrefs.getRawString(Constants.ANONYMOUS_COMPANY_LABEL));
+                nameLabel.setText(AppPrefs.getRawString(Constants.labelNameOptional));
+                companyLabel.setText(AppPrefs.getRawString(Constants.labelCompanyOptional));
                 attendeeFieldsShown = false;
             }
         } else {//logged in
@@ -417,7 +417,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private void showSpeakerDialog() {
 
         speakerDialog = new Dialog(getActivity());
-        speakerDialog.setTitle(AppPrefs.getRawString(Constants.SPEAKER_DIALOG_TITLE));
+        speakerDialog.setTitle(AppPrefs.getRawString(Constants.actionSelectSpeaker));
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = layoutInflater.inflate(R.layout.dialog_speaker_list, null, false);
@@ -448,7 +448,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem menuItem = menu.add(0, 9000, 0, AppPrefs.getRawString(Constants.SEND_MENU_TITLE));
+        MenuItem menuItem = menu.add(0, 9000, 0, AppPrefs.getRawString(Constants.actionSend));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -496,20 +496,20 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
             analyticsLogged = false;
 
-            if (AppHelper.isOnline(getActivity())) {
+            if (NetworkState.isOnline(getActivity())) {
                 String question = questionText.getText().toString().trim();
 
                 //LoginManager not logged in fields validation
                 if (attendeeFieldsShown) {
                     if (nameEdit.getText().toString().trim().length() == 0 && companyEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_NAME_AND_COMPANY), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).show();
 
                         return super.onOptionsItemSelected(item);
                     } else if (nameEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.errorFillInName), Snackbar.LENGTH_LONG).show();
                         return super.onOptionsItemSelected(item);
                     } else if (companyEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.errorFillInCompany), Snackbar.LENGTH_LONG).show();
                         return super.onOptionsItemSelected(item);
                     }
                 }
@@ -517,14 +517,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 //Anonymous Name and Company Validation
                 if (!anonymous && anonymousByDefault && inputLayout.getVisibility() == View.VISIBLE) {
                     if (nameEdit.getText().toString().trim().length() == 0 && companyEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_ANON_NAME_AND_COMPANY), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).show();
 
                         return super.onOptionsItemSelected(item);
                     } else if (nameEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_NAME_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.errorFillInName), Snackbar.LENGTH_LONG).show();
                         return super.onOptionsItemSelected(item);
                     } else if (companyEdit.getText().toString().trim().length() == 0) {
-                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_COMPANY_REQUIRED), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView13, AppPrefs.getRawString(Constants.errorFillInCompany), Snackbar.LENGTH_LONG).show();
                         return super.onOptionsItemSelected(item);
                     }
                 }
@@ -534,10 +534,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     submitting = true;
                     submitQuestion(question);
                 } else {
-                    Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView13, AppPrefs.getRawString(Constants.errorFillInQuestion), Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.make(rootView13, AppPrefs.getRawString(Constants.ERROR_NOT_LOGGED_IN), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView13, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -558,9 +558,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(getTitle()));
+            ((TCActivity) getActivity()).findColouredToolbar().setTitle(Html.fromHtml(getTitle()));
         } else {
-            ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
+            ((TCActivity) getActivity()).findColouredToolbar().setTitle(Html.fromHtml(getTitle(), Html.FROM_HTML_MODE_LEGACY));
         }
 
     }
@@ -611,7 +611,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         speakerNameText.setText(title);
                         if (speakers.size() > 1) {
                             DataRow allSpeakersRow = new DataRow();
-                            String allSpeakers = AppPrefs.getRawString(Constants.ALL_SPEAKERS_LABEL);
+                            String allSpeakers = AppPrefs.getRawString(Constants.labelToAll);
                             allSpeakersRow.values.put("name", allSpeakers);
                             speakers.add(0, allSpeakersRow);
 
@@ -634,7 +634,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         errorMessage = jsonObject.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        Logger.logError("TC : ADD_QUESTION", "Error while parsing response of send question ");
+                        AppConstants.Logger.logError("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
                     if (statusCode.equalsIgnoreCase("200") && errorMessage.equalsIgnoreCase("")) {
                         handler.sendEmptyMessage(2);

@@ -1,5 +1,6 @@
 package app.askquestion;
 
+import askquestion.SessionListAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
@@ -47,7 +48,7 @@ public class AskAQuestionFragment  extends BaseFragment {
 
     private RecyclerView sessionsRecyclerView;
     private FrameLayout fragmentContainer;
-    private SessionAdapter sessionsAdapter;
+    private SessionListAdapter sessionsAdapter;
     private TextView notAvailableText;
     private MenuItem searchItem;
     private View separatorLine;
@@ -102,7 +103,7 @@ public class AskAQuestionFragment  extends BaseFragment {
         if(date.equalsIgnoreCase("0000-00-00 00:00:00")){
             return "";
         }
-        return DateFormatter.formatDateWithPattern(date,"yyyy-MM-dd HH:mm:ss","MMM d").toUpperCase();
+        return DateFormatter.formatParsedWithPattern(date,"yyyy-MM-dd HH:mm:ss","MMM d").toUpperCase();
     }
     private boolean isSpeakerQaEnabled(){
         return LauncherModules.hasLauncher("40");
@@ -229,7 +230,7 @@ public class AskAQuestionFragment  extends BaseFragment {
 
                 } while (c.moveToNext());
                 sessionsRecyclerView.setAdapter(null);
-                sessionsAdapter =   new SessionAdapter(sessions,this,questionSettings);
+                sessionsAdapter =   new SessionListAdapter(sessions,this,questionSettings);
                 sessionsAdapter.setListType(moduleTypeId);
                 sessionsRecyclerView.setAdapter(sessionsAdapter);
                 c.close();
@@ -290,7 +291,7 @@ public class AskAQuestionFragment  extends BaseFragment {
         fragmentContainer.setVisibility(View.GONE);
         sessionsRecyclerView.setVisibility(View.GONE);
         notAvailableText.setVisibility(View.VISIBLE);
-        notAvailableText.setText(AppPrefs.getRawString(AppPrefs.getRawString(Constants.NO_CONTENT_MESSAGE)));
+        notAvailableText.setText(AppPrefs.getRawString(AppPrefs.getRawString(Constants.labelContentUnavailable)));
 
     }
     private void lockPager(CustomViewPager viewPager) {

@@ -1,6 +1,6 @@
 package app.askquestion;
 
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 
 public interface AsyncInputCallback {
     Object execute(AsyncInputOperations operations);

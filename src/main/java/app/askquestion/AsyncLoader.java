@@ -2,7 +2,7 @@ package app.askquestion;
 
 import android.content.Context;
 
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 
 import loader.BaseAsyncLoader;
 

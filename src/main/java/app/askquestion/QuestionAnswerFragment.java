@@ -21,18 +21,19 @@ import androidx.loader.content.Loader;
 import appsettings.AppPrefs;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.MiscUtils;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
@@ -97,8 +98,8 @@ public class QuestionAnswerFragment extends BaseFragment implements
         ViewUtils.setTextColorById(com.melvovio.sisglobalforum20197935.R.id.tv_questioner_name_anonymous, AppPrefs.getInt("textcolor"), rootView);
         ViewUtils.setTextColorById(com.melvovio.sisglobalforum20197935.R.id.tv_speaker_name_center,  AppPrefs.getInt("textcolor"), rootView);
 
-        answerInput.setHint(AppPrefs.getRawString(Constants.LABEL_ANSWER_HINT));
-        answerInput.setContentDescription(AppPrefs.getRawString(Constants.LABEL_ANSWER_HINT));
+        answerInput.setHint(AppPrefs.getRawString(Constants.labelWaitingForAnswer));
+        answerInput.setContentDescription(AppPrefs.getRawString(Constants.labelWaitingForAnswer));
 
         rootView.setBackgroundColor(Color.TRANSPARENT);
         attendeeImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
@@ -113,14 +114,14 @@ public class QuestionAnswerFragment extends BaseFragment implements
             final DataRow registrantRow = AppDatabase.getRowWhere("registrant",
                     "id", question.getString("question_registrantid"));
 
-            if(registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)){
+            if(registrantRole.equalsIgnoreCase(Constants.roleSpeaker)){
                 String speakerId = question.getString("question_speakerid");
-                if(!StringUtils.isBlankOrNull(speakerId)){
+                if(!StringUtil.isBlankOrNull(speakerId)){
                     final DataRow speakerRow = AppDatabase.getRowWhere("speakers", "id", speakerId);
-                    if(!StringUtils.isBlankOrNull(LoginManager.getRegistrantId(getBaseActivity()))
+                    if(!StringUtil.isBlankOrNull(LoginManager.getRegistrantId(getActivity()))
                             && speakerRow.hasValue("registrantid")
-                            && !LoginManager.getRegistrantId(getBaseActivity()).equalsIgnoreCase(speakerRow.getString("registrantid"))){ //the logged-in registrant is not this speaker, so treat as attendee
-                        registrantRole = Constants.ROLE_ATTENDEE;
+                            && !LoginManager.getRegistrantId(getActivity()).equalsIgnoreCase(speakerRow.getString("registrantid"))){ //the logged-in registrant is not this speaker, so treat as attendee
+                        registrantRole = Constants.roleAttendee;
                     }
                 }
             }
@@ -135,7 +136,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                 questionerName.setVisibility(View.GONE);
                 questionerCompany.setVisibility(View.GONE);
                 anonymousName.setVisibility(View.VISIBLE);
-                anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS_NAME));
+                anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
                 attendeeImage.setVisibility(View.GONE);
                 anonymousImage.setVisibility(View.VISIBLE);
                 profileInitial.setVisibility(View.GONE);
@@ -154,7 +155,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                     questionerName.setVisibility(View.GONE);
                     questionerCompany.setVisibility(View.GONE);
                     anonymousName.setVisibility(View.VISIBLE);
-                    anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS_NAME));
+                    anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
                     attendeeImage.setVisibility(View.GONE);
                     anonymousImage.setVisibility(View.VISIBLE);
                     profileInitial.setVisibility(View.GONE);
@@ -214,7 +215,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         questionerName.setVisibility(View.GONE);
                         questionerCompany.setVisibility(View.GONE);
                         anonymousName.setVisibility(View.VISIBLE);
-                        anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS_NAME));
+                        anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
                         attendeeImage.setVisibility(View.GONE);
                         anonymousImage.setVisibility(View.VISIBLE);
                     }
@@ -222,7 +223,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
 
             }
 
-            String questionString = StringUtils.unescapeUnicode(question.getString("question_description"));
+            String questionString = StringUtil.unescapeUnicode(question.getString("question_description"));
             questionText.setText(questionString);
 
             ViewUtils.setLinkifiedTextIfValid(questionText, questionString);
@@ -245,7 +246,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                             speakerImage.setVisibility(View.GONE);
                             speakerInitial.setVisibility(View.VISIBLE);
 
-                            String name = StringUtils.joinWithSpace(speaker.getString("firstname"),
+                            String name = StringUtil.joinWithSpace(speaker.getString("firstname"),
                                     speaker.getString("name"));
                             speakerInitial.setText(MiscUtils.getInitials(name));
                         }
@@ -255,12 +256,12 @@ public class QuestionAnswerFragment extends BaseFragment implements
                 } else {
                     speakerImage.setVisibility(View.GONE);
                     speakerInitial.setVisibility(View.VISIBLE);
-                    String fullName = StringUtils.joinWithSpace(speaker.getString("firstname"),
+                    String fullName = StringUtil.joinWithSpace(speaker.getString("firstname"),
                             speaker.getString("name"));
                     speakerInitial.setText(MiscUtils.getInitials(fullName));
                 }
 
-                String speakerName = StringUtils.joinWithSpace(speaker.getString("firstname"),
+                String speakerName = StringUtil.joinWithSpace(speaker.getString("firstname"),
                         speaker.getString("name"));
                 if (speakerName != null) {
                     if (speakerName.trim().length() > 0) {
@@ -280,7 +281,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         this.speakerName.setVisibility(View.GONE);
                         speakerCompany.setVisibility(View.GONE);
                         speakerNameCenter.setVisibility(View.VISIBLE);
-                        speakerNameCenter.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS_NAME));
+                        speakerNameCenter.setText(AppPrefs.getRawString(Constants.labelAnonymous));
                         speakerImage.setImageResource(com.melvovio.sisglobalforum20197935.R.drawable.profile_anonymous);
                     }
                 }
@@ -293,19 +294,19 @@ public class QuestionAnswerFragment extends BaseFragment implements
                 if (answerText == null) {
                     speakerAnswerLayout.setVisibility(View.GONE);
                     answerTypeLayout.setVisibility(View.VISIBLE);
-                    answerInput.setHint(AppPrefs.getRawString(Constants.LABEL_NO_ANSWER));
+                    answerInput.setHint(AppPrefs.getRawString(Constants.labelAnsweredDuringPresentation));
                     answerInput.setEnabled(false);
                     answerInput.setKeyListener(null);
                 } else {
-                    answerView.setText(StringUtils.unescapeUnicode(question.getString("question_answer")));
+                    answerView.setText(StringUtil.unescapeUnicode(question.getString("question_answer")));
                 }
             } else {
                 speakerAnswerLayout.setVisibility(View.GONE);
                 answerTypeLayout.setVisibility(View.VISIBLE);
-                answerInput.setHint(AppPrefs.getRawString(Constants.LABEL_ANSWER_HINT));
-                answerInput.setContentDescription(AppPrefs.getRawString(Constants.LABEL_ANSWER_HINT));
+                answerInput.setHint(AppPrefs.getRawString(Constants.labelWaitingForAnswer));
+                answerInput.setContentDescription(AppPrefs.getRawString(Constants.labelWaitingForAnswer));
 
-                if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)) {
+                if (registrantRole.equalsIgnoreCase(Constants.roleSpeaker)) {
                     answerInput.setHint("");
                     answerInput.setContentDescription("");
                 } else {
@@ -317,11 +318,11 @@ public class QuestionAnswerFragment extends BaseFragment implements
     }
 
     private void submitAnswer(final String answer) {
-        String currentTimestamp = TimeHelper.currentTimestamp();
+        String currentTimestamp = DateFormatter.currentTimestamp();
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<ParcelableNameValuePair>();
         nameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
         nameValuePairs.add(new ParcelableNameValuePair("questionid",question.getString("id")));
-        nameValuePairs.add(new ParcelableNameValuePair("answer", StringUtils.escapeUnicode(answer)));
+        nameValuePairs.add(new ParcelableNameValuePair("answer", StringUtil.escapeUnicode(answer)));
         nameValuePairs.add(new ParcelableNameValuePair("login", LoginManager.getLogin(getContext())));
         nameValuePairs.add(new ParcelableNameValuePair("hashversion", "2"));
         nameValuePairs.add(new ParcelableNameValuePair("hash", LoginManager.computeHash(getContext(), currentTimestamp)));
@@ -334,7 +335,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", operations);
 
-        getBaseActivity().getSupportLoaderManager().initLoader(100014, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().initLoader(100014, bundle, this).forceLoad();
     }
 
     private void fetchQuestion(String questionId) {
@@ -343,18 +344,18 @@ public class QuestionAnswerFragment extends BaseFragment implements
         nameValuePairs.add(new ParcelableNameValuePair("qId",questionId));
         nameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
         nameValuePairs.add(new ParcelableNameValuePair("udid", AppSettingsUtils.getDeviceId(getContext())));
-        nameValuePairs.add(new ParcelableNameValuePair("viewtype",Constants.VIEW_TYPE));
+        nameValuePairs.add(new ParcelableNameValuePair("viewtype",Constants.sortRecent));
         QuestionRequestObject requestObject = new QuestionRequestObject(nameValuePairs, false);
 
         AsyncInputOperations operations= new AsyncInputOperations(10033,requestObject);
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", operations);
 
-        Loader<Object> loader = getBaseActivity().getSupportLoaderManager().getLoader(10033);
+        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10033);
         if (loader != null) {
-            getBaseActivity().getSupportLoaderManager().restartLoader(10033, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10033, bundle, this).forceLoad();
         } else {
-            getBaseActivity().getSupportLoaderManager().initLoader(10033, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().initLoader(10033, bundle, this).forceLoad();
         }
     }
 
@@ -374,13 +375,13 @@ public class QuestionAnswerFragment extends BaseFragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        submitItem = menu.add(0, 9012, 0, AppPrefs.getRawString(Constants.LABEL_ANSWER_TITLE));
+        submitItem = menu.add(0, 9012, 0, AppPrefs.getRawString(Constants.actionSend));
         submitItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         submitItem.setVisible(false);
 
         if(answered){
             submitItem.setVisible(false);
-        }else if (registrantRole.equalsIgnoreCase(Constants.ROLE_SPEAKER)){
+        }else if (registrantRole.equalsIgnoreCase(Constants.roleSpeaker)){
             submitItem.setVisible(true);
             answerInput.setEnabled(true);
         }
@@ -445,16 +446,16 @@ public class QuestionAnswerFragment extends BaseFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 9012) {
             if (!submitting) {
-                if (NetworkState.isOnline(getBaseActivity())) {
+                if (NetworkState.isOnline(getActivity())) {
                     String answer = answerInput.getText().toString().trim();
                     if (answer.length() > 0) {
                         submitting = true;
                         submitAnswer(answer);
                     } else {
-                        Snackbar.make(rootView12, Constants.MSG_ANSWER_EMPTY, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView12, Constants.errorFillInAnswer, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    Snackbar.make(rootView12, AppPrefs.getRawString(Constants.LABEL_LOGIN_REQUIRED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView12, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -466,7 +467,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    getBaseActivity().onBackPressed();
+                    getActivity().onBackPressed();
                     break;
             }
 
@@ -481,8 +482,8 @@ public class QuestionAnswerFragment extends BaseFragment implements
 
         }
 
-        final QuestionApi answerApi = new QuestionApi(getBaseActivity());
-        AsyncLoader<Object> asyncLoader = new AsyncLoader<Object>(getBaseActivity(), answerApi, operations);
+        final QuestionApi answerApi = new QuestionApi(getActivity());
+        AsyncLoader<Object> asyncLoader = new AsyncLoader<Object>(getActivity(), answerApi, operations);
         return asyncLoader;
     }
 
@@ -496,7 +497,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         if (row.getString("id") != null &&
                                 row.getString("id").equalsIgnoreCase(question.getString("id"))) {
                             if (row.getString("question_isanswered").equalsIgnoreCase("1")) {
-                                Snackbar.make(rootView12, AppPrefs.getRawString(Constants.MSG_ALREADY_ANSWERED), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView12, AppPrefs.getRawString(Constants.labelAnswerSent), Snackbar.LENGTH_LONG).show();
                                 handler.sendEmptyMessage(2);
                             } else {
                                 submitting = false;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 
-import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
-import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
@@ -49,7 +49,7 @@ public class QuestionApi implements AsyncInputCallback
 	private Object getQuestions(AsyncInputOperations o)
 	{
 		List<DataRow> questions = new ArrayList<DataRow>();
-		QuestionRequestObject o1 = (QuestionRequestObject)o.getRequest();
+		QuestionRequestObject o1 = (QuestionRequestObject)o.getPayload();
 		InputStream is = ServerApi.openGzipStream("question/get", new ArrayList<ParcelableNameValuePair>(o1.getParams()),o1.needsAuth());
 		if (is != null)
 		{
@@ -961,8 +961,8 @@ public class QuestionApi implements AsyncInputCallback
 	@Override
 	public Object execute(AsyncInputOperations o)
 	{
-		QuestionRequestObject o1 = (QuestionRequestObject)o.getRequest();
-		switch (o.getType())
+		QuestionRequestObject o1 = (QuestionRequestObject)o.getPayload();
+		switch (o.getPriority())
 		{
 			case 10001:
 				return addQuestion(o1);

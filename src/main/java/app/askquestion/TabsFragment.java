@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
@@ -25,7 +25,7 @@ public class TabsFragment extends BaseFragment {
     View tabsContainer;
     PagerSlidingTabStrip tabStrip;
 
-    public class TabsAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
 
         Bundle args;
 

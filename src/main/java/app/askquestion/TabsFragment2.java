@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import app.styles.Resources2;
+import appsettings.AppPrefs;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.askaquestion.AskQuestionFragment;
@@ -109,7 +109,7 @@ public class TabsFragment2 extends BaseFragment {
     }
 
 
-    public class TabsAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
 
         public TabsAdapter(FragmentManager fm, Bundle arguments) {
             super(fm);
@@ -122,9 +122,9 @@ public class TabsFragment2 extends BaseFragment {
             // a null title.
             switch (position) {
                 case 0:
-                    return Resources2.getRawString(Constants.labelAll);
+                    return AppPrefs.getRawString(Constants.labelAll);
                 case 1:
-                    return Resources2.getRawString(Constants.labelModerated);
+                    return AppPrefs.getRawString(Constants.labelModerated);
             }
             return null;
         }

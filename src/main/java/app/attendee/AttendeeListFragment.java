@@ -52,7 +52,7 @@ import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.StringNormalizer;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TextHelper;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.DialogFactory;
@@ -272,7 +272,7 @@ public class AttendeeListFragment extends GridListFragment {
                         tv.setVisibility(View.GONE);
 
                     } else {
-                        tv.setText(TextHelper.nullToEmpty(Html.fromHtml(attendee.getFirstName()).toString()) + " ");
+                        tv.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getFirstName()).toString()) + " ");
                         if (sortByFirstname) {
                             tv.setTypeface(null, Typeface.NORMAL);
                         } else {
@@ -284,7 +284,7 @@ public class AttendeeListFragment extends GridListFragment {
                         tv3.setVisibility(View.GONE);
                     } else {
                         tv3.setVisibility(View.VISIBLE);
-                        tv3.setText(TextHelper.nullToEmpty(Html.fromHtml(attendee.getName()).toString()));
+                        tv3.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getName()).toString()));
 
                         if (sortByFirstname) {
                             tv3.setTypeface(null, Typeface.BOLD);
@@ -305,13 +305,13 @@ public class AttendeeListFragment extends GridListFragment {
                         tv4.setVisibility(View.GONE);
                     } else {
                         tv4.setVisibility(View.VISIBLE);
-                        tv4.setText(TextHelper.nullToEmpty(Html.fromHtml(attendee.getCompany()).toString()));
+                        tv4.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getCompany()).toString()));
                     }
 
 
                     if (tv5 != null) {
                         if (attendee.getFunction() != null) {
-                            tv5.setText(TextHelper.nullToEmpty(Html.fromHtml(attendee.getFunction()).toString()));
+                            tv5.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getFunction()).toString()));
                             tv5.setVisibility(View.VISIBLE);
                         } else {
                             tv5.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class AttendeeListFragment extends GridListFragment {
 
                     if (attendee.getImageUrl() == null) {
                         img.setVisibility(View.GONE);
-                        tv2.setText(TextHelper.getInitials(attendee.getFirstName() + " " + attendee.getName()).toUpperCase());
+                        tv2.setText(MiscUtils.getInitials(attendee.getFirstName() + " " + attendee.getName()).toUpperCase());
                         tv2.setVisibility(View.VISIBLE);
                     } else {
                         img.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class AttendeeListFragment extends GridListFragment {
                                 img.setVisibility(View.GONE);
                                 if (tv2 != null) {
                                     tv2.setVisibility(View.VISIBLE);
-                                    tv2.setText(TextHelper.getInitials(attendee.getFirstName() + " " + attendee.getName()).toUpperCase());
+                                    tv2.setText(MiscUtils.getInitials(attendee.getFirstName() + " " + attendee.getName()).toUpperCase());
                                 } else {
                                     img.setVisibility(View.VISIBLE);
                                     img.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getContext(), placeholderResId, placeholderOverlayColor));
@@ -551,7 +551,7 @@ public class AttendeeListFragment extends GridListFragment {
                             " FROM attendees LEFT OUTER JOIN tagsv2 ON tagsv2.itemid == attendees.id AND tagsv2.itemtype == 'attendees' " +
                             "WHERE (attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND attendees.eventid == %1$s GROUP BY attendees.id " + sortOrder;
                     query = String.format(query, sqlLiteral(eventId));
-                } else if (LauncherModules.isValidEventId(eventId)) {
+                } else if (LauncherModules.isOfflineAttendeesEnabled(eventId)) {
                     query = "SELECT attendees.id, attendees.firstname, attendees.name, attendees.company, attendees.imageurl, attendees.order_value, " + tagsReference.replace("IFNULL(GROUP_CONCAT(tagsv2.tag, ' '), '')", "''") +
                             " FROM attendees " +
                             "WHERE (attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND attendees.eventid == %1$s GROUP BY attendees.id " + sortOrder;
@@ -563,7 +563,7 @@ public class AttendeeListFragment extends GridListFragment {
                     query = String.format(query, sqlLiteral(eventId), ids);
                 }
 
-                if (query.contains("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND") && !LauncherModules.isValidEventId(eventId))
+                if (query.contains("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND") && !LauncherModules.isOfflineAttendeesEnabled(eventId))
                     query = query.replace("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND", "");
                 List<DataRow> attendees = AppDatabase.rawQueryRows(query);
 
@@ -603,7 +603,7 @@ public class AttendeeListFragment extends GridListFragment {
                     cells.add(a1);
                 }
 
-                if (LauncherModules.isValidEventId(eventId) && AppDatabase.countAll("attendees") == 100) {
+                if (LauncherModules.isOfflineAttendeesEnabled(eventId) && AppDatabase.countAll("attendees") == 100) {
                     cells.add(AppPrefs.getRawString("attendees_label_showing_first_100_results"));
                 }
 
@@ -664,7 +664,7 @@ public class AttendeeListFragment extends GridListFragment {
                             " LEFT OUTER JOIN metavalues ON ((attendees.id == metavalues.parentId) AND (metavalues.parentType == 'attendees') AND (metavalues.type == 'text')) " +
                             "WHERE (attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND attendees.eventid == %1$s GROUP BY attendees.id " + sortOrder;
                     query = String.format(query, sqlLiteral(eventId));
-                } else if (LauncherModules.isValidEventId(eventId)) {
+                } else if (LauncherModules.isOfflineAttendeesEnabled(eventId)) {
                     query = "SELECT attendees.*, attendees.company || ' ' || attendees.country || ' ' || '' AS tag" +
                             " FROM attendees " +
                             "WHERE (attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND attendees.eventid == %1$s GROUP BY attendees.id " + sortOrder;
@@ -678,7 +678,7 @@ public class AttendeeListFragment extends GridListFragment {
                     query = String.format(query, sqlLiteral(eventId), ids);
                 }
 
-                if (query.contains("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND") && !LauncherModules.isValidEventId(eventId))
+                if (query.contains("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND") && !LauncherModules.isOfflineAttendeesEnabled(eventId))
                     query = query.replace("(attendees.meetingAttendee == '0' OR attendees.meetingAttendee IS NULL) AND", "");
                 List<DataRow> attendees = AppDatabase.rawQueryRows(query);
 
@@ -720,7 +720,7 @@ public class AttendeeListFragment extends GridListFragment {
                         allOrderValuesZero = false;
                 }
 
-                if (LauncherModules.isValidEventId(eventId) && AppDatabase.countAll("attendees") == 100)
+                if (LauncherModules.isOfflineAttendeesEnabled(eventId) && AppDatabase.countAll("attendees") == 100)
                     cells.add(AppPrefs.getRawString("attendees_label_showing_first_100_results"));
 
                 if (attendeeListFragment.get() != null)
@@ -741,7 +741,7 @@ public class AttendeeListFragment extends GridListFragment {
         eventId = arguments.getString("eventid");
         sessionId = arguments.getString("sessionid");
 
-        if (sessionId == null && LauncherModules.isValidEventId(eventId))
+        if (sessionId == null && LauncherModules.isOfflineAttendeesEnabled(eventId))
             AppDatabase.getDatabase().delete("attendees", "meetingAttendee =? OR meetingAttendee IS NULL", new String[]{"0"});
 
         Analytics.trackFragment(this, Analytics.getPageName("14", "list", null));
@@ -799,7 +799,7 @@ public class AttendeeListFragment extends GridListFragment {
             searchHelper.inflateMenu(menu, inflater);
         }
 
-        if (LauncherModules.isValidEventId(eventId) && sessionId == null) {
+        if (LauncherModules.isOfflineAttendeesEnabled(eventId) && sessionId == null) {
             searchHelper.getSearchView().setOnQueryTextListener(searchListener);
 
             if (!appInfo.isEmpty())
@@ -906,13 +906,13 @@ public class AttendeeListFragment extends GridListFragment {
                     getActivity().invalidateOptionsMenu();
                 }
 
-                ActionBar ab = ((TCActivity) getActivity()).getActionBarCompat();
+                ActionBar ab = ((TCActivity) getActivity()).getSupportActionBar();
                 ab.setTitle(title);
                 ab.setDisplayHomeAsUpEnabled(true);
                 ab.setBackgroundDrawable(new BitmapDrawable(getResources(), new AppearanceUpdater().createNavBarBitmap(getActivity())));
 
                 firstLoad = true;
-                if (LauncherModules.isValidEventId(eventId)) {
+                if (LauncherModules.isOfflineAttendeesEnabled(eventId)) {
                     loadAttendeesByName();
                 } else if (returningFromCategories) {
                     returningFromCategories = false;
@@ -959,7 +959,7 @@ public class AttendeeListFragment extends GridListFragment {
             if (adapter.getCount() == 0) {
                 getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
-                if (LauncherModules.isValidEventId(eventId)) {
+                if (LauncherModules.isOfflineAttendeesEnabled(eventId)) {
                     ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
                     ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
                 } else {
@@ -973,7 +973,7 @@ public class AttendeeListFragment extends GridListFragment {
                 progressDialog8.dismiss();
             }
 
-            if (LauncherModules.isValidEventId(eventId) && !firstLoad) {
+            if (LauncherModules.isOfflineAttendeesEnabled(eventId) && !firstLoad) {
                 if (AppDatabase.countAll("attendees") == 0) {
                     DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("attendees_label_no_results"));
                 }

@@ -17,11 +17,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
-import appsettings.AppSettings;
+import appsettings.AppPrefs;
 import app.chat.ChatManager;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import permissions.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AgendaCache;
@@ -78,9 +78,9 @@ public class EvbeRaFragment extends BaseFragment {
 		attendeeId = getArguments().getString("id");
 		attendee = AppDatabase.getRowWhere("attendees", "id", attendeeId);
 		if (LauncherModules.isSocialShareEnabled("14", attendee.get("eventid"))) {
-			MenuItem share = menu.add(Menu.NONE, 5346, Menu.NONE, AppSettings.getLabel("attendee_action_share"));
+			MenuItem share = menu.add(Menu.NONE, 5346, Menu.NONE, AppPrefs.getLabel("attendee_action_share"));
 			share.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
-			share.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_share, AppSettings.getColor("navigationColor")));
+			share.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_share, AppPrefs.getColor("navigationColor")));
 
 		}
 		super.onCreateOptionsMenu(menu, inflater);
@@ -134,7 +134,7 @@ public class EvbeRaFragment extends BaseFragment {
 
 		if (attendee.has("description")) {
 			String description = attendee.getText("description", false);
-			TextView descriptionView = ViewUtils.addSpannedTextCell(rootView, Html.fromHtml(description)).textView;
+			TextView descriptionView = ViewUtils.addSpannedTextCell(rootView, Html.fromHtml(description)).text;
 			ViewUtils.setLinkifiedTextIfValid(descriptionView, description);
 		}
 
@@ -147,7 +147,7 @@ public class EvbeRaFragment extends BaseFragment {
 
 				AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.get("email"));
 			}
-		}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_email, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
 		if (attendee.has("phonenr")) {
 			ViewUtils.addClickableCellToContainer(rootView, attendee.get("phonenr"), new View.OnClickListener() {
@@ -159,11 +159,11 @@ public class EvbeRaFragment extends BaseFragment {
 					AnalyticsTracker.instance.trackActionWithExtra("call", "attendees", attendeeId, attendee.get("phonenr"));
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_tel, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("linkedin")) {
-			ViewUtils.addClickableCellToContainer(rootView, AppSettings.getLabel("attendee_action_show_linkedin"), new View.OnClickListener() {
+			ViewUtils.addClickableCellToContainer(rootView, AppPrefs.getLabel("attendee_action_show_linkedin"), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -171,7 +171,7 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("linkedin"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("linkedin", "attendees", attendeeId, attendee.get("linkedin"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_linkedin, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_linkedin, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("twitter")) {
@@ -183,7 +183,7 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("twitter"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("twitter", "attendees", attendeeId, attendee.get("twitter"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sestwit, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sestwit, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("facebook")) {
@@ -195,22 +195,22 @@ public class EvbeRaFragment extends BaseFragment {
 					IntentHelper.openUrlFromFragment(EvbeRaFragment.this, attendee.get("facebook"), "");
 					AnalyticsTracker.instance.trackActionWithExtra("facebook", "attendees", attendeeId, attendee.get("facebook"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sesfb, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.sesfb, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (attendee.has("country")) {
-			ViewUtils.addClickableCellToContainer(rootView, attendee.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_flag, AppSettings.getColor("actionImageOverlayColor")));
+			ViewUtils.addClickableCellToContainer(rootView, attendee.get("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_flag, AppPrefs.getColor("actionImageOverlayColor")));
 		}
 
 		if (!isCurrentUser() && (attendee.has("phonenr") || attendee.has("email"))) {
-			ViewUtils.addClickableCellToContainer(rootView, AppSettings.getLabel("attendee_action_add_to_contacts"), new View.OnClickListener() {
+			ViewUtils.addClickableCellToContainer(rootView, AppPrefs.getLabel("attendee_action_add_to_contacts"), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					IntentHelper.addContactIntent(getActivity(), attendee.get("firstname") + " " + attendee.get("name"), attendee.get("phonenr"), attendee.getOrDefault("email", ""), attendee.getOrDefault("address", ""));
 					AnalyticsTracker.instance.trackAction("addcontact", "attendees", attendeeId);
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_contact, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_contact, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 
@@ -221,7 +221,7 @@ public class EvbeRaFragment extends BaseFragment {
 				public void onClick(View v) {
 					IntentHelper.openMapNavigation(getActivity(), attendee.get("address"));
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_navigate_white, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_navigate_white, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		// Show meeting requests button if meeting requests are enabled for this
@@ -246,7 +246,7 @@ public class EvbeRaFragment extends BaseFragment {
 					}
 
 				}
-			}, ViewUtils.tintDrawable(getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), AppSettings.getColor("actionImageOverlayColor")));
+			}, ViewUtils.tintDrawable(getActivity().getResources().getDrawable(R.drawable.icon_meeting_request), AppPrefs.getColor("actionImageOverlayColor")));
 		}
 
 		boolean showSendMessage = !isCurrentUser() &&
@@ -255,7 +255,7 @@ public class EvbeRaFragment extends BaseFragment {
 
 
 		if (showSendMessage) {
-			final String title = AppSettings.getLabel("attendee_action_send_message");
+			final String title = AppPrefs.getLabel("attendee_action_send_message");
 			ViewUtils.addClickableCellToContainer(rootView, title, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -271,7 +271,7 @@ public class EvbeRaFragment extends BaseFragment {
 					}
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_chat, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		boolean showSendChatMessage = !isCurrentUser() &&
@@ -281,7 +281,7 @@ public class EvbeRaFragment extends BaseFragment {
 				attendee.getOrDefault("visibleinchat", "0").equals("1");
 
 		if (showSendChatMessage) {
-			final String title = AppSettings.getLabel("attendee_action_send_message");
+			final String title = AppPrefs.getLabel("attendee_action_send_message");
 			ViewUtils.addClickableCellToContainer(rootView, title, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -292,7 +292,7 @@ public class EvbeRaFragment extends BaseFragment {
 					}
 
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_chat, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_chat, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		if (LauncherModules.hasLauncherForEvent(LauncherModules.ATTENDEES, attendee.get("eventid"))) {
@@ -323,7 +323,7 @@ public class EvbeRaFragment extends BaseFragment {
 						startLogin();
 					}
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_notes_agenda, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_notes_agenda, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		boolean showSendClassicMessage = AppDatabase.countWhere("launchers", "moduletypeid", "78") > 0 && LoginManager.isLoggedIn(getActivity()) && attendee.getOrDefault("allowmessaging", "0").equals("1");
@@ -339,7 +339,7 @@ public class EvbeRaFragment extends BaseFragment {
 
 					NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.MESSAGES, sendMessageTitle);
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_meet_request, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_meet_request, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		for (final DataRow document : AppDatabase.queryWhere("oblevio", "itemtable == 'attendees' AND tableid", attendeeId)) {
@@ -348,16 +348,16 @@ public class EvbeRaFragment extends BaseFragment {
 			ViewUtils.addClickableCellToContainer(rootView, filename, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (PermissionUtils.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 &&
-								PermissionUtils.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == 0 &&
+								ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
 							IntentHelper.openWebPage(getActivity(), document.get("documentlink"));
 						}else{
 							// request all required permissions
-							pendingPermissions.add(new BaseFragment.PendingPermission(80, document.get("documentlink")));
+							pendingPermissions.add(new BaseFragment.PermissionRequest(80, document.get("documentlink")));
 							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 80);
 						}
 					}
-				}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_attachment, AppSettings.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+				}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_attachment, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 
 		ViewUtils.populateMetaFields(this, "attendees", attendeeId, rootView );
@@ -412,7 +412,7 @@ public class EvbeRaFragment extends BaseFragment {
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getTitle(getActivity()));
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
-		final String title = AppSettings.getLabel("attendee_action_share");
+		final String title = AppPrefs.getLabel("attendee_action_share");
 		ShareHelper.share(getActivity(), shareMessage, null, title);
 		AnalyticsTracker.instance.trackAction("share", "attendees", attendeeId);
 	}

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import rx.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class AddMeetingRequestFragment extends BaseFragment implements View.OnClickListener {
     /**
@@ -94,10 +94,10 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             Context context = TCApplication.getInstance().getApplicationContext();
             Toast.makeText(context, AppPrefs.getRawString("meetingrequest_alert_message_request_send"), Toast.LENGTH_SHORT).show();
             new AgendaManager(getActivity()).asTask(getActivity())
-                    .vrtpouuwuuvpqpw(Schedulers.io())
-                    .wpeoijqpwdvdfbq(vc.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                    .begkelgelgbkewg(this::dismissProgress)
-                    .wpoiwepowmovnwo(this::onSubmitResult);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSuccess(this::dismissProgress)
+                    .subscribe(this::onSubmitResult);
 
             if (progressDialog7 != null && progressDialog7.isShowing())
                 progressDialog7.dismiss();
@@ -155,9 +155,9 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
         getView().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
         startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(getActivity(), new Date()),
-                DateUtils3.getEventTimeZone(eventId)));
+                DateUtils3.getZoneAbbreviation(eventId)));
         endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(getActivity(), new Date()),
-                DateUtils3.getEventTimeZone(eventId)));
+                DateUtils3.getZoneAbbreviation(eventId)));
 
     }
 

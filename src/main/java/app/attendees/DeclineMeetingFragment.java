@@ -22,7 +22,7 @@ import app.database.AppDatabase;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FragmentUtils;
 import com.melvovio.app.utils.StringUtil;
@@ -140,7 +140,7 @@ public class DeclineMeetingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Unlike the list fragments, no reuse flag is set, so J0 runs setupViews again on a reused
         // view.
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             rootView = inflater.inflate(R.layout.declinemeeting, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);

@@ -129,7 +129,7 @@ public class InviteeListFragment extends GridListFragment {
         selectedIds = new ArrayList<String>(Arrays.asList(TextUtils.split(invitees, ",")));
         // In remote mode nothing is loaded up front. The empty container shows a large "start
         // typing" prompt with its image hidden until the first query.
-        if(LauncherModules.usesRemoteAttendeeSearch(eventId)) {
+        if(LauncherModules.isOfflineAttendeesEnabled(eventId)) {
 
             getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 
@@ -165,7 +165,7 @@ public class InviteeListFragment extends GridListFragment {
         // An empty result shows the "start typing" prompt in remote mode and the "no items" label
         // in local mode. The empty image is always hidden.
         if (adapter.getCount() == 0) {
-            if(LauncherModules.usesRemoteAttendeeSearch(eventId)){
+            if(LauncherModules.isOfflineAttendeesEnabled(eventId)){
                 ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
                 ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             }else{
@@ -175,7 +175,7 @@ public class InviteeListFragment extends GridListFragment {
 
             getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
 
-            if(LauncherModules.usesRemoteAttendeeSearch(eventId)){
+            if(LauncherModules.isOfflineAttendeesEnabled(eventId)){
                 ((TextView) getView().findViewById(R.id.empty)).setText(AppPrefs.getRawString("attendees_label_start_typing"));
                 ((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
             }else{
@@ -201,7 +201,7 @@ public class InviteeListFragment extends GridListFragment {
     private void searchAttendees(String query) {
 
         List<DataRow> results;
-        if (LauncherModules.usesRemoteAttendeeSearch(eventId) && localSearch) {
+        if (LauncherModules.isOfflineAttendeesEnabled(eventId) && localSearch) {
             results = new ArrayList<>();
         } else {
             String ownerId = LoginManager.getAttendeeId(getContext());
@@ -254,7 +254,7 @@ public class InviteeListFragment extends GridListFragment {
                 final List<DataRow> rows;
                 // Local mode: a non-blank query filters the table directly, and a blank one
                 // reloads the full list through searchAttendees("").
-                if(!LauncherModules.usesRemoteAttendeeSearch(eventId)) {
+                if(!LauncherModules.isOfflineAttendeesEnabled(eventId)) {
                     String ownerId = LoginManager.getAttendeeId(getContext());
                     if(!StringUtil.isBlankOrNull(query)) {
                         String pattern = "%" + query + "%";
@@ -382,7 +382,7 @@ public class InviteeListFragment extends GridListFragment {
         super.onViewCreated(view, savedInstanceState);
         TCActivity a = (TCActivity) getActivity();
 
-        a.azxdrfvgyhbnjkh().eleflkjbvwelkfj(true);
+        a.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

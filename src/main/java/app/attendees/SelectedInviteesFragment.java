@@ -24,7 +24,7 @@ import app.database.AppDatabase;
 
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.NavigationUtils;
@@ -108,7 +108,7 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A fresh view is inflated only when isNotPlainGroupChild holds. Otherwise the existing
         // view is detached from its old parent and viewReused is set, so J0 returns early.
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -131,7 +131,7 @@ public class SelectedInviteesFragment extends GridListFragment implements Invite
         super.onViewCreated(view, savedInstanceState);
         TCActivity a = (TCActivity) getActivity();
 
-        a.azxdrfvgyhbnjkh().eleflkjbvwelkfj(true);
+        a.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

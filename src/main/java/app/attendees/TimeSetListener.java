@@ -31,10 +31,10 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
 
         if (dateSetListener.viewId == R.id.start)
             dateSetListener.fragment.startTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.getActivity(), cal.getTime()),
-                    DateUtils3.getEventTimeZone(dateSetListener.fragment.eventId)));
+                    DateUtils3.getZoneAbbreviation(dateSetListener.fragment.eventId)));
 
         if (dateSetListener.viewId == R.id.end)
             dateSetListener.fragment.endTimeView.setText(StringUtil.joinWithSpace(DateFormatter.formatDateTimeLocalized(dateSetListener.fragment.getActivity(), cal.getTime()),
-                    DateUtils3.getEventTimeZone(dateSetListener.fragment.eventId)));
+                    DateUtils3.getZoneAbbreviation(dateSetListener.fragment.eventId)));
     }
 }

@@ -231,8 +231,6 @@ public class GroupListFragment extends GridListFragment {
         this.showHomeUp = extras.getBoolean("showHomeup", false);
 
         Analytics.trackPage(this, Analytics.buildPageName("2", "list", null));
-
-        loadItems();
     }
 
     @Override
@@ -240,6 +238,7 @@ public class GroupListFragment extends GridListFragment {
         setHasOptionsMenu(true);
 
         super.onActivityCreated(savedInstanceState);
+        loadItems();
     }
 
     @Override

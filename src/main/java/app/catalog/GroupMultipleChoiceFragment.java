@@ -190,7 +190,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
                     if (mapId != null)
                         intent.putExtra("mapid", mapId);
 
-                    androidx.core.app.kvnkasjvnaksdsj_2.sviapqwqwpteorp(getActivity(), intent);
+                    androidx.core.app.NavUtils.navigateUpTo(getActivity(), intent);
                 } catch (Exception e) {
                     getActivity().finish();
                     e.printStackTrace();

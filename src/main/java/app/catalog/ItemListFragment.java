@@ -8,8 +8,11 @@ import android.view.MenuInflater;
 
 import appsettings.AppPrefs;
 
-import ca.bndfqwwpoeqirpv_2;
-import ca.uropiwpdzxcmvxn_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.ListBuilder;
@@ -26,7 +29,7 @@ import java.util.List;
 abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
 
     protected String typeId;
-    private fa.ergbrbfbfbbbbfb_2 request;
+    private Disposable request;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -48,23 +51,23 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
                         + " WHERE (type IS NULL OR type == '') AND itemtable == 'catalog' AND groupitems.groupid == %1$s"
                         + ") ORDER BY order_value +0 DESC, name COLLATE NOCASE",
                 DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
-        uropiwpdzxcmvxn_2.wergergesddfbwq(sql)
-                .wergeegkjgrgern(res2 -> ListBuilder.buildImageItems(res2, new ListBuilder.ColumnMapping("name", null, "imageurl", true), usesListView(), true))
-                .svvbndkjvnslavs(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                .sviapqwqwpteorp(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-                .begkelgelgbkewg(new bndfqwwpoeqirpv_2<ArrayList<Object>>() {
+        Single.just(sql)
+                .map(res2 -> ListBuilder.buildImageItems(res2, new ListBuilder.ColumnMapping("name", null, "imageurl", true), usesListView(), true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<ArrayList<Object>>() {
                     @Override
-                    public void wergergesddfbwq(ArrayList<Object> res2) {
+                    public void onSuccess(ArrayList<Object> res2) {
                         showItems(res2);
                     }
 
                     @Override
-                    public void sviapqwqwpteorp(fa.ergbrbfbfbbbbfb_2 d) {
+                    public void onSubscribe(Disposable d) {
                         request = d;
                     }
 
                     @Override
-                    public void ergbrbfbfbbbbfb(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                 });
@@ -102,8 +105,8 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
     }
 
     private void cancelRequest() {
-        if (request != null && !request.svvbndkjvnslavs())
-            request.kvnkasjvnaksdsj();
+        if (request != null && !request.isDisposed())
+            request.dispose();
     }
 
     /**

@@ -46,10 +46,10 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
 import callbacks.LinkCallback;
-import callbacks.ProgressListener;
+import callbacks.UploadCallback;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import notification.Dispatcher;
+import app.push.PushMessageCallback;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
         if (conversationId == null) {
             if (activity instanceof TCActivity) {
-                new CreateConversationTask((TCActivity) activity, registrantId, new ProgressListener() {
+                new CreateConversationTask((TCActivity) activity, registrantId, new UploadCallback() {
                     @Override
                     public void onStart() {
                         if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
@@ -178,7 +178,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
         if (conversationId == null) {
             if (activity instanceof TCActivity) {
-                new CreateConversationTask((TCActivity) activity, registrantId, new ProgressListener() {
+                new CreateConversationTask((TCActivity) activity, registrantId, new UploadCallback() {
                     @Override
                     public void onStart() {
                         if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
@@ -214,7 +214,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
     public static void refreshChannels(Context context) {
         if (context != null && TCApplication.getPubNub() != null && context.getApplicationContext()!=null) {
             if (BackgroundTaskUtil.isTaskRunning("Get_Channel_Task")) {
-                BackgroundTaskUtil.cancelTask2("Get_Channel_Task");
+                BackgroundTaskUtil.cancelTaskById("Get_Channel_Task");
             }
             new GetChannelsTask(context.getApplicationContext(), null).execute();
         }
@@ -222,7 +222,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
     public static void refreshChannels(Context context, String eventId) {
         if (context != null && TCApplication.getPubNub() != null && context.getApplicationContext()!=null) {
             if (BackgroundTaskUtil.isTaskRunning("Get_Channel_Task")) {
-                BackgroundTaskUtil.cancelTask2("Get_Channel_Task");
+                BackgroundTaskUtil.cancelTaskById("Get_Channel_Task");
             }
             new GetChannelsTask(context.getApplicationContext(), null, eventId).execute();
         }
@@ -483,7 +483,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         eventId
                 )) {
                     //notify user
-                    Dispatcher.dispatch(getContext(), (PNMessageResult) param);
+                    PushMessageCallback.handleMessage(getContext(), (PNMessageResult) param);
                 }
         }
         return null;
@@ -511,7 +511,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
             AppConstants.Logger.log("Pubnub", "Get Channel Failed : Event Id not found");
             return false;
         }
-        EventManager.getInstance().selectEvent(context, eventId);
+        EventManager.getInstance().setEventId(context, eventId);
         DataRow registrant = LoginManager.getRegistrantFor(context, EventManager.getInstance());
         String registrantId = registrant.getString("id");
 
@@ -873,11 +873,11 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
         TCActivity activity;
         String eventId;
 
-        ProgressListener listener;
+        UploadCallback listener;
 
         String createdConversationId = null;
         boolean isExhibitor = false;
-        public CreateConversationTask(TCActivity context, String eventId, ProgressListener listener, boolean isExhibitor) {
+        public CreateConversationTask(TCActivity context, String eventId, UploadCallback listener, boolean isExhibitor) {
             this.activity = context;
             this.eventId = eventId;
             this.listener = listener;
@@ -1126,7 +1126,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     this.subtitle = relevantRow.getString("booth");
                     this.imageUrl = relevantRow.getString("imageurl");
                     this.iconResId = R.drawable.icon_share_exhibitor;
-                } else if (moduleTypeId.equals(LauncherModules.resolveModuleTypeIds(LauncherModules.moduleTypeIds).get("sessions"))) {
+                } else if (moduleTypeId.equals(LauncherModules.putSessionsTypeId(LauncherModules.moduleTypeIds).get("sessions"))) {
                     relevantRow = AppDatabase.getRowWhere("sessions", "id", detailId);
                     this.title = relevantRow.getString("name");
                     this.subtitle = "";
@@ -1135,7 +1135,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                 DateFormatter.formatStoredDateTime(context,
                                         relevantRow.getString("date"),
                                         "dd/MM/yyyy"), DateFormatter.formatParsedEventDate(context, relevantRow.getStringOrDefault("starttime", ""), "HH'h'mm"),
-                                "-", DateFormatter.formatParsedEventDate(context, relevantRow.getStringOrDefault("endtime", ""), "HH'h'mm"), DateUtils3.getTimezoneForEvent(EventManager.getInstance().getEventId()));
+                                "-", DateFormatter.formatParsedEventDate(context, relevantRow.getStringOrDefault("endtime", ""), "HH'h'mm"), DateUtils3.getZoneAbbreviation(EventManager.getInstance().getEventId()));
                     }
                     this.imageUrl = relevantRow.getString("imageurl");
                     this.iconResId = R.drawable.icon_share_session;

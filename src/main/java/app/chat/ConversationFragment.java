@@ -44,7 +44,8 @@ import com.melvovio.app.utils.AlarmScheduler;
 import com.melvovio.app.utils.CodeLabel;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.FeatureFlags;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.RequestBuilder;
@@ -59,7 +60,7 @@ import app.database.AppDatabase;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
 import app.agenda2.SessionDetailFragment;
-import upload.UploadCallback;
+import callbacks.UploadCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         public void onReceive(Context context, Intent intent) {
             View loadingBar = getLoadingBar();
             if (loadingBar != null) {
-                ViewUtils.styleSplashLoading(getActivity(), loadingBar);
+                ViewUtils.styleLoadingBar(getActivity(), loadingBar);
                 loadingBar.setVisibility(View.VISIBLE);
             }
         }
@@ -140,11 +141,11 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         this.imagePath = imageFile.getAbsolutePath();
 
         // Processes the picture off the main thread and shows the preview afterwards
-        ca.kvnkasjvnaksdsj_2.eowepiervqwerty(() -> processImage(image, imageFile))
-                .prhdvjnvanzvwap(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                .xzasdfghjklpoiu(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-                .dasdvswewpowieq(this::onImageError)
-                .eleflkjbvwelkfj(this::onImageReady);
+        io.reactivex.Single.fromCallable(() -> processImage(image, imageFile))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(this::onImageError)
+                .subscribe(this::onImageReady, this::onImageError);
     }
 
     private void onImageError(Throwable error) throws Exception {
@@ -183,7 +184,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         updateMessageList();
 
         if (messageList != null && adapter != null) {
-            messageList.n0(adapter.getItemCount());
+            messageList.smoothScrollToPosition(adapter.getItemCount());
         }
 
     }
@@ -242,7 +243,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
 
             ImageView noCotentImg = rootView.findViewById(R.id.no_content_img);
-            noCotentImg.setImageDrawable(pwoiewvmewrweoi.kvnkasjvnaksdsj_2.ergbrbfbfbbbbfb(getResources(), R.drawable.ic_no_messages, null));
+            noCotentImg.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_no_messages, null));
 
             TextView emptyTextLabel = rootView.findViewById(R.id.no_content_text);
             emptyTextLabel.setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
@@ -252,9 +253,9 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
             refreshAdapter();
             if (unreadSeparator == null) {
-                messageList.f0(adapter.getItemCount() - 1);
+                messageList.scrollToPosition(adapter.getItemCount() - 1);
             } else {
-                messageList.f0(messages.indexOf(unreadSeparator));
+                messageList.scrollToPosition(messages.indexOf(unreadSeparator));
             }
 
             messageInput = rootView.findViewById(R.id.editText);
@@ -332,7 +333,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                     messageList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            messageList.f0(adapter.getItemCount() - 1);
+                            messageList.scrollToPosition(adapter.getItemCount() - 1);
                         }
                     }, 100);
                 }
@@ -344,7 +345,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             if (hostActivity != null && hostActivity instanceof TCActivity) {
                 TCActivity hostTCActivity = (TCActivity) hostActivity;
 
-                hostTCActivity.getActionBarCompat().pqwpoepqmxmcvnk(AppPrefs.getRawString("inbox_label_tap_for_more"));
+                hostTCActivity.getSupportActionBar().setSubtitle(AppPrefs.getRawString("inbox_label_tap_for_more"));
 
                 hostTCActivity.getActionButton().setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -386,7 +387,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         }
         if (data.hasExtra("path")) {
             String path = data.getStringExtra("path");
-            ChatManager.sendAttachment((TCActivity) activity, conversationId, path);
+            ChatManager.sendPayloadMessage((TCActivity) activity, conversationId, path);
         }
     }
 
@@ -461,7 +462,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         });
         messageList = rootView.findViewById(R.id.messages);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.D1(1);
+        layoutManager.setOrientation(1);
         messageList.setLayoutManager(layoutManager);
 
         DataRow messageConfig = AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());
@@ -576,9 +577,9 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             }
         }
 
-        DialogFactory.showLabelChooser(getContext(), launchers, new DialogFactory.OnLabelSelectedListener() {
+        DialogFactory.showListDialog(getContext(), launchers, new DialogFactory.ItemSelectListener() {
             @Override
-            public void onLabelSelected(int id, String title) {
+            public void onItemSelected(int id, String title) {
                 openLauncher(id);
             }
         });
@@ -592,10 +593,10 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
         FragmentActivity hostActivity = getActivity();
         if (hostActivity != null) {
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(loadingStartedReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(loadingErrorReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(messageReceivedReceiver);
-            fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(hostActivity).sviapqwqwpteorp(loadingCompletedReceiver);
+            FeatureFlags.unregisterReceiver(hostActivity, loadingStartedReceiver);
+            FeatureFlags.unregisterReceiver(hostActivity, loadingErrorReceiver);
+            FeatureFlags.unregisterReceiver(hostActivity, messageReceivedReceiver);
+            FeatureFlags.unregisterReceiver(hostActivity, loadingCompletedReceiver);
         }
     }
 
@@ -627,25 +628,25 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof TCActivity) {
-            ChatManager.refreshAllChannels(activity);
+            ChatManager.refreshChannels(activity);
             conversation = null;
 
             TCActivity tcActivity = (TCActivity) activity;
-            ActionBar actionBar = tcActivity.getActionBarCompat();
+            ActionBar actionBar = tcActivity.getSupportActionBar();
             if (!StringUtil.isBlankOrNull(StringUtil.getDisplayName(getConversation()))) {
-                actionBar.jweoitwuetweptq(StringUtil.getDisplayName(getConversation()));
+                actionBar.setTitle(StringUtil.getDisplayName(getConversation()));
             }
 
             if (getActivity().getIntent().hasExtra("FROM") && getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
                 videoCallButton.setVisibility(View.GONE);
-                actionBar.pqwpoepqmxmcvnk(null);
+                actionBar.setSubtitle(null);
                 tcActivity.getActionButton().setOnClickListener(null);
             }
 
             if (getArguments().getBoolean("fromNotification", false)) {
                 loadMessages();
                 if (layoutManager != null && adapter != null) {
-                    layoutManager.C1(adapter.getItemCount(), 5);
+                    layoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 5);
                 }
             }
         }
@@ -788,7 +789,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             TCApplication.getInstance().getHelper().setCallInProgress(true);
             TCApplication.getInstance().getHelper().setCallEventId(getConversation().getString("id"));
 
-            ((TCActivity) activity).openVideoCall();
+            ((TCActivity) activity).displayVideoCall();
         }
 
         TCApplication.getInstance().getWebView().loadUrl(url);
@@ -887,7 +888,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                 }
 
                 if (holder.getItemViewType() == 2) {
-                    holder.messageView.setLinkedMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), true);
+                    holder.messageView.bindMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), true);
                     holder.messageView.setLinkTextColor(Color.BLUE);
                 } else {
                     TextView text = holder.messageView.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
@@ -898,7 +899,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                 }
             } else {
                 if (holder.getItemViewType() == 5 || holder.getItemViewType() == 8) {
-                    holder.messageView.setLinkedMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), false);
+                    holder.messageView.bindMessage(getActivity(), message.getString("messagebody"), message.getString("messagepayload"), false);
                     holder.messageView.setLinkTextColor(AppPrefs.getInt("navigationColor"));
                 }
 

@@ -109,7 +109,7 @@ public class EditConversationFragment extends GridListFragment
 
 		conversation = AppDatabase.getRowWhere("conversation", "id", getArguments().getString("id"));
 
-		ArrayList<DataRow> participantRows = AppDatabase.queryWhere("conversationparticipant", "conversationid", conversation.getValue("id"));
+		List<DataRow> participantRows = AppDatabase.queryWhere("conversationparticipant", "conversationid", conversation.getValue("id"));
 		for(DataRow row : participantRows)
 		{
 			try

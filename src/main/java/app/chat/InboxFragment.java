@@ -33,24 +33,24 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.ActivityResultHelper;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EncodedConstants;
+import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.StatusLabel;
 import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
-import broadcasts.LocalBroadcasts;
-import contexthelpers.ContextDrawables;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import resourcehelpers.Drawables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class InboxFragment extends GridListFragment {
         public void onReceive(Context context, Intent intent) {
             View loadingBar = InboxFragment.this.getLoadingBar();
             if (loadingBar != null) {
-                EncodedConstants.styleSplashLoading(InboxFragment.this.getActivity(), loadingBar);
+                ViewUtils.styleLoadingBar(InboxFragment.this.getActivity(), loadingBar);
                 loadingBar.setVisibility(0);
             }
 
@@ -161,7 +161,7 @@ public class InboxFragment extends GridListFragment {
     private void startNewChat() {
         FragmentActivity fragmentActivity = this.getActivity();
         if (fragmentActivity != null) {
-            ActivityResultHelper.openActivity(fragmentActivity, new Intent(), ActivityResultHelper.NEW_CHAT_FRAGMENT, AppPrefs.getRawString("inbox_title_new_chat"));
+            NavigationUtils.openActivity(fragmentActivity, new Intent(), NavigationUtils.participantPicker2FragmentName, AppPrefs.getRawString("inbox_title_new_chat"));
         }
 
     }
@@ -235,7 +235,7 @@ public class InboxFragment extends GridListFragment {
                             // A zero timestamp keeps the raw text, for example "0", instead of a
                             // relative time.
                             if (d != 0L) {
-                                lastMessageDate = TimeHelper.formatTimeAgo(d);
+                                lastMessageDate = DateFormatter.formatTimeAgo(d);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -269,7 +269,7 @@ public class InboxFragment extends GridListFragment {
                 // Shows the empty-inbox image and configured text in place of the list.
                 this.getView().findViewById(android.R.id.list).setVisibility(8);
                 this.getView().findViewById(R.id.no_content).setVisibility(0);
-                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
+                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
                 ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
         }
@@ -331,7 +331,7 @@ public class InboxFragment extends GridListFragment {
             privateChatIntent.putExtra("fromNotification", this.fromNotification);
             // Opens the conversation named by the conversationId argument. If chat is disabled,
             // the host activity is finished after that launch.
-            ActivityResultHelper.openActivity(activity, privateChatIntent, ActivityResultHelper.CONVERSATION_FRAGMENT, "New message");
+            NavigationUtils.openActivity(activity, privateChatIntent, NavigationUtils.conversationFragmentName, "New message");
             if (!chatEnabled) {
                 this.getActivity().finish();
             }
@@ -360,10 +360,10 @@ public class InboxFragment extends GridListFragment {
     public void onPause() {
         FragmentActivity activity = this.getActivity();
         if (activity != null) {
-            LocalBroadcasts.getInstance(activity).unregister(this.loadingStartedReceiver);
-            LocalBroadcasts.getInstance(activity).unregister(this.loadingCompletedReceiver);
-            LocalBroadcasts.getInstance(activity).unregister(this.loadingErrorReceiver);
-            LocalBroadcasts.getInstance(activity).unregister(this.messageReceiver);
+            FeatureFlags.unregisterReceiver(activity, this.loadingStartedReceiver);
+            FeatureFlags.unregisterReceiver(activity, this.loadingCompletedReceiver);
+            FeatureFlags.unregisterReceiver(activity, this.loadingErrorReceiver);
+            FeatureFlags.unregisterReceiver(activity, this.messageReceiver);
         }
 
         super.onPause();
@@ -388,12 +388,12 @@ public class InboxFragment extends GridListFragment {
                     ChatManager.registerActionReceiver(applicationContext, "TC.PUBNUB.loading_channels_error", this.loadingErrorReceiver);
                     ChatManager.registerActionReceiver(applicationContext, "TC.PUBNUB.message_received", this.messageReceiver);
                     if (activity instanceof TCActivity) {
-                        ChatManager.refreshAllChannels(activity);
+                        ChatManager.refreshChannels(activity);
                     }
                 }
             } else {
                 // Without a login nothing is loaded or registered.
-                this.onLoginRequired();
+                this.ensureLoggedIn();
             }
         }
 
@@ -404,7 +404,7 @@ public class InboxFragment extends GridListFragment {
      * rules as loadChannels, without a new query. Every other launch leaves the list unchanged.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean canGoBack() {
         if (this.fromNotification) {
             if (this.channels != null && !this.channels.isEmpty()) {
                 this.getView().findViewById(android.R.id.list).setVisibility(0);
@@ -444,7 +444,7 @@ public class InboxFragment extends GridListFragment {
                             double tempDate = Double.valueOf(lastMessageDate) * 1000.0D;
                             long d = (new Double(tempDate)).longValue();
                             if (d != 0L) {
-                                lastMessageDate = TimeHelper.formatTimeAgo(d);
+                                lastMessageDate = DateFormatter.formatTimeAgo(d);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -470,7 +470,7 @@ public class InboxFragment extends GridListFragment {
             } else {
                 this.getView().findViewById(android.R.id.list).setVisibility(8);
                 this.getView().findViewById(R.id.no_content).setVisibility(0);
-                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(Drawables.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
+                ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
                 ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
         }
@@ -493,7 +493,7 @@ public class InboxFragment extends GridListFragment {
                 Attendee channel = (Attendee) object;
                 Intent privateChatIntent = new Intent();
                 privateChatIntent.putExtra("id", channel.getId());
-                ActivityResultHelper.openActivity(fragmentActivity, privateChatIntent, ActivityResultHelper.CONVERSATION_FRAGMENT, channel.getTitle());
+                NavigationUtils.openActivity(fragmentActivity, privateChatIntent, NavigationUtils.conversationFragmentName, channel.getTitle());
             }
         }
 
@@ -533,7 +533,7 @@ public class InboxFragment extends GridListFragment {
                                     new ViewTreeObserver.OnGlobalLayoutListener() {
                                         @Override
                                         public void onGlobalLayout() {
-                                            Drawable drawable = ContextDrawables.getDrawable(InboxFragment.this.getActivity(), R.drawable.list_icon_info);
+                                            Drawable drawable = ContextCompat.getDrawable(InboxFragment.this.getActivity(), R.drawable.list_icon_info);
                                             drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * subTitle.getMeasuredHeight() / drawable.getIntrinsicHeight(), subTitle.getMeasuredHeight());
                                             subTitle.setCompoundDrawables(drawable, null, null, null);
                                             // Removing the listener makes the sizing run once; the

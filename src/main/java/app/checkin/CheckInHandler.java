@@ -8,11 +8,11 @@ import app.checkin2.CheckInSync;
 import app.checkin2.CheckinManager;
 import app.database.AppDatabase;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
 
 import java.text.ParseException;
@@ -26,7 +26,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
         try {
             DataRow checkinSettingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
             boolean isRestrictRegistrants = checkinSettingsRow.getStringOrDefault("restrict", "0").equals("1");
-            boolean isOfflineUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
+            boolean isOfflineUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
             if (isOfflineUsage) {
                 //valid check-ins
@@ -86,7 +86,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             CheckinManager checkinManager = new CheckinManager(getContext().getApplicationContext(), parentType, parentId);
             final String checkInId = checkinManager.insertCheckin(dataRow.getString("scancode"));
 
-            if (!isOfflineUsage && AppHelper.isOnline(getContext())) {
+            if (!isOfflineUsage && NetworkState.isOnline(getContext())) {
                 final DataRow checkInRow = AppDatabase.getRowWhere("checkins", "id", checkInId);
                 CheckInSync checkInSync = new CheckInSync();
                 Bundle result = CheckInSync.processCheckIn(getContext().getApplicationContext(), checkInId, checkInRow);
@@ -128,7 +128,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
         try {
             DataRow settingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
             boolean isRestrict = settingsRow.getStringOrDefault("restrict", "0").equals("1");
-            boolean isOfflineUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
+            boolean isOfflineUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
             if (isOfflineUsage) {
                 if (parentType.equals("session")) {
@@ -158,7 +158,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
             CheckinManager checkinManager = new CheckinManager(getContext().getApplicationContext(), parentType, parentId);
             final String checkOutId = checkinManager.insertCheckout(dataRow.getString("scancode"));
 
-            if (!isOfflineUsage && AppHelper.isOnline(getContext())) {
+            if (!isOfflineUsage && NetworkState.isOnline(getContext())) {
                 final DataRow checkOutRow = AppDatabase.getRowWhere("checkins", "id", checkOutId);
                 CheckInSync checkInSync = new CheckInSync();
                 Bundle result = CheckInSync.processCheckIn(getContext().getApplicationContext(), checkOutId, checkOutRow);

@@ -27,16 +27,17 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import appsettings.AppPrefs;
-import checkin2.CheckInManager;
+import app.checkin2.CheckinManager;
 import app.database.AppDatabase;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
@@ -68,7 +69,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
 
 
     private void closeDetail() {
-        ActivityResultHelper.goBack(this);
+        NavigationUtils.goBack(this);
     }
 
     private void showCheckInState(String id, String status){
@@ -89,7 +90,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     categories += (categories.equals("")?"":", ") + dataRows.get(i).getString("name");
                 }
 
-                if(!StringUtils.isBlankOrNull(categories)){
+                if(!StringUtil.isBlankOrNull(categories)){
                     categoryView.setVisibility(View.VISIBLE);
                     categoryView.setText(categories.toUpperCase());
                 }
@@ -116,7 +117,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     categories += (categories.equals("")?"":", ") + dataRows.get(i).getString("name");
                 }
 
-                if(!StringUtils.isBlankOrNull(categories)){
+                if(!StringUtil.isBlankOrNull(categories)){
                     categoryView.setVisibility(View.VISIBLE);
                     categoryView.setText(categories.toUpperCase());
                 }
@@ -137,7 +138,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     categories += (categories.equals("")?"":", ") + dataRows.get(i).getString("name");
                 }
 
-                if(!StringUtils.isBlankOrNull(categories)){
+                if(!StringUtil.isBlankOrNull(categories)){
                     categoryView.setVisibility(View.VISIBLE);
                     categoryView.setText(categories.toUpperCase());
                 }
@@ -164,9 +165,9 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        if(bundle == null || StringUtils.isBlankOrNull(bundle.getString("id"))) {
+        if(bundle == null || StringUtil.isBlankOrNull(bundle.getString("id"))) {
             // We assume the id parameter should be provided
-            ActivityResultHelper.goBack(this);
+            NavigationUtils.goBack(this);
             AppConstants.Logger.logError("CheckIn Registrant Detail", "Id not found");
         } else {
             registrantId = bundle.getString("id");
@@ -303,8 +304,8 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     params.leftMargin = 16;
                     params.rightMargin = 16;
 
-                    activeDot = DialogFactory.createCircle(1,textColor,0,0,0,24,24);
-                    inactiveDot = DialogFactory.createCircle(1,Color.GRAY,0,0,0,24,24);
+                    activeDot = DialogFactory.createRoundedDrawable(1,textColor,0,0,0,24,24);
+                    inactiveDot = DialogFactory.createRoundedDrawable(1,Color.GRAY,0,0,0,24,24);
 
                     for(int i = 0;i<size;i++) {
                         ImageView tempDot = new ImageView(getContext());
@@ -345,8 +346,8 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
 
         // Not found registrant
         if(
-                !StringUtils.isBlankOrNull(result)
-                && !StringUtils.isBlankOrNull(errorMessage)
+                !StringUtil.isBlankOrNull(result)
+                && !StringUtil.isBlankOrNull(errorMessage)
                 && "RESULT_INVALID_REGISTRANT".equals(result)
                 && "Invalid registrant".equals(errorMessage)){
             nameView.setText(registrantId);
@@ -365,11 +366,11 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
             // Found registrant
             DataRow registrant = null;
 
-            if(StringUtils.isBlankOrNull(result)) {
-                registrant = CheckInManager.findRegistrant(registrantId);
+            if(StringUtil.isBlankOrNull(result)) {
+                registrant = CheckinManager.findRegistrant(registrantId);
             }
             else{
-                registrant = CheckInManager.findRegistrant(registrantId);
+                registrant = CheckinManager.findRegistrant(registrantId);
                 if(!registrant.containsKey("id")){
                     registrant = AppDatabase.getRowWhere("tmp_registrant","id", registrantId);
                 }
@@ -397,17 +398,17 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
             String lastName = registrant.getString("name");
 
             StringBuilder fullName = new StringBuilder();
-            if(!StringUtils.isBlankOrNull(firstName)) {
+            if(!StringUtil.isBlankOrNull(firstName)) {
                 fullName.append(firstName).append(" ");
             }
-            if(!StringUtils.isBlankOrNull(lastName)) {
+            if(!StringUtil.isBlankOrNull(lastName)) {
                 fullName.append(lastName);
             }
 
             nameView.setText(fullName);
 
             String imageUrl = registrant.getString("imageurl");
-            if(StringUtils.isBlankOrNull(imageUrl)) {
+            if(StringUtil.isBlankOrNull(imageUrl)) {
                 picParams.height = ViewUtils.dpToPx(120);
                 viewDetailParams.setMargins(0, ViewUtils.dpToPx(80), 0, 0);
                 view.findViewById(R.id.ll_pic).setBackgroundColor(AppPrefs.getInt("navbarColor"));
@@ -429,19 +430,19 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                 String function = registrant.getString("function");
 
                 StringBuilder companyBuilder = new StringBuilder();
-                if (!StringUtils.isBlankOrNull(function)) {
+                if (!StringUtil.isBlankOrNull(function)) {
                     companyBuilder.append(function);
                 }
 
-                if (!StringUtils.isBlankOrNull(companyBuilder.toString()) && !StringUtils.isBlankOrNull(company)) {
+                if (!StringUtil.isBlankOrNull(companyBuilder.toString()) && !StringUtil.isBlankOrNull(company)) {
                     companyBuilder.append(" at ");
                 }
 
-                if (!StringUtils.isBlankOrNull(company)) {
+                if (!StringUtil.isBlankOrNull(company)) {
                     companyBuilder.append(company);
                 }
 
-                if (!StringUtils.isBlankOrNull(companyBuilder.toString())) {
+                if (!StringUtil.isBlankOrNull(companyBuilder.toString())) {
                     companyView.setVisibility(View.VISIBLE);
                     companyView.setText(companyBuilder.toString());
                 }
@@ -488,7 +489,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
 
                 ViewUtils.addQuestionAnswers(this, registrantId, view);
 
-            if(!StringUtils.isBlankOrNull(result)) {
+            if(!StringUtil.isBlankOrNull(result)) {
                 showCheckInState(registrant.getString("id"),result);
             }
         }
@@ -578,7 +579,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
 
     private void returnResult() {
         // If some operation was done, return result
-        if (!StringUtils.isBlankOrNull(resultMessage)) {
+        if (!StringUtil.isBlankOrNull(resultMessage)) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("result", resultMessage);
             forwardResult(Activity.RESULT_OK, resultIntent);

@@ -27,16 +27,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.checkin2.CheckinManager;
 import app.checkin2.SyncTask;
 import app.database.AppDatabase;
-import app.listeners.LinkCallback;
-import app.network.RegistrantSearchTask;
+import callbacks.LinkCallback;
+import tasks.RegistrantSearchTask;
 import appsettings.AppPrefs;
 
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Logger;
+import image.ImageUtil;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
@@ -87,13 +87,13 @@ public class CheckInSearchFragment extends CheckInHandler {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         resultsList.setLayoutManager(linearLayoutManager);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(resultsList.getContext(), linearLayoutManager.p1());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(resultsList.getContext(), linearLayoutManager.getOrientation());
         GradientDrawable drawable = new GradientDrawable();
         drawable.setSize(2, 2);
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(AppPrefs.getInt("cellSeparator"));
         itemDecoration.setDrawable(drawable);
-        resultsList.skjfnskeroirteq(itemDecoration);
+        resultsList.addItemDecoration(itemDecoration);
 
         emptyView = view.findViewById(R.id.ll_msg_view);
         emptyView.findViewById(R.id.iv_message).setContentDescription(AppPrefs.getRawString("general_label_image"));
@@ -222,7 +222,7 @@ public class CheckInSearchFragment extends CheckInHandler {
         if ("scanwithdetailpages".equals(checkInType)) {
             openDetail(registrant, position, false);
         } else {
-            Logger.Debug.log("CheckIn Search", "Skipping checkIn Type as its not with detail");
+            AppConstants.Logger.debug("CheckIn Search", "Skipping checkIn Type as its not with detail");
         }
     }
 
@@ -566,7 +566,7 @@ public class CheckInSearchFragment extends CheckInHandler {
                     showResults();
                 }
             }
-            adapter.xzasdfghjklpoiu();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -636,7 +636,7 @@ public class CheckInSearchFragment extends CheckInHandler {
 
                     new RegistrantSearchTask(new LinkCallback() {
                         @Override
-                        public void onPreExecute() {
+                        public void onStart() {
                             if (progressDialog != null && !progressDialog.isShowing())
                                 progressDialog.show();
                         }
@@ -732,11 +732,11 @@ public class CheckInSearchFragment extends CheckInHandler {
                 case "RESULT_CHECK_IN_SUCCESS":
                 case "RESULT_CHECK_OUT_SUCCESS":
                     if (adapter != null) {
-                        adapter.ytrewqmnvbdmvkw(args.getPosition());
+                        adapter.notifyItemChanged(args.getPosition());
                     }
                     handleCheckInType(args.getRegistrant(), args.getPosition());
                     startSync();
-                    if (AppHelper.isOnline(getContext()) && !PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId())) {
+                    if (NetworkState.isOnline(getContext()) && !PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId())) {
 
                     } else {
                         updateCounts();

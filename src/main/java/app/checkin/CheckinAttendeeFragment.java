@@ -15,8 +15,9 @@ import com.melvovio.app.GridListFragment;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.StringUtils;
+import image.ImageUtil;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.SwipeDismissTouchListener;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -45,7 +46,7 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
             image.setVisibility(View.GONE);
             TextView initial = (TextView) rootView.findViewById(com.melvovio.sisglobalforum20197935.R.id.initial);
             initial.setVisibility(View.VISIBLE);
-            initial.setText(StringUtils.getInitials(attendee.getString("firstname") + " " + attendee.getString("name")));
+            initial.setText(MiscUtils.getInitials(attendee.getString("firstname") + " " + attendee.getString("name")));
         }
 
         name.setText(attendee.getString("firstname") + " " + attendee.getString("name"));

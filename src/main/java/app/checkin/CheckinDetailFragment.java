@@ -36,15 +36,15 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.sisglobalforum20197935.R;
-import permission.PermissionChecker;
-import callback.LinkCallback;
+import androidx.core.content.PermissionChecker;
+import callbacks.LinkCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,12 +172,12 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         final ViewPager mViewPager = (ViewPager) getView().findViewById(R.id.pager);
         mViewPager.setAdapter(checkinPagerAdapter);
 
-        noInternetReceiver = new BroadcastReceiver() {
+        disconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ViewUtils.showLoadingBar(getActivity(), AppPrefs.getRawString("checkin_label_no_internet"), Color.parseColor("#F44336"));
                 // If offline mode not enabled hide search button
-                if (!PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, eventId)) {
+                if (!PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, eventId)) {
                     searchButton.setClickable(false);
                     ShapeDrawable oval = new ShapeDrawable(new OvalShape());
                     oval.getPaint().setColor(Color.parseColor("#eaeaea"));
@@ -285,7 +285,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             rootView = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            viewRecreated = true;
+            viewReused = true;
         }
         return rootView;
     }
@@ -354,7 +354,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                 onCounterClick(v.getId());
                 break;
             case R.id.scan:
-                if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Intent mainIntent = buildCheckinIntent();
                     NavigationUtils.openActivity(getActivity(), mainIntent, NavigationUtils.fragmentNameD, AppPrefs.getRawString("checkin_action_scan"));
                 } else {
@@ -378,7 +378,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             mainIntent.putExtra("eventid", eventId);
             mainIntent.putExtra("parenttype", parentType);
             mainIntent.putExtra("parentid", parentId);
-            if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 NavigationUtils.openActivity(getActivity(), mainIntent, NavigationUtils.fragmentNameD, AppPrefs.getRawString("checkin_action_scan"));
             }
         }
@@ -425,11 +425,11 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
     private LinkCallback taskListener = new LinkCallback() {
         @Override
-        public void onStarted() {
+        public void onStart() {
         }
 
         @Override
-        public void onFailed(String url) {
+        public void onError(String url) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                 }
@@ -437,7 +437,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public void onCompleted() {
+        public void onComplete() {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                 }

@@ -19,7 +19,7 @@ import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.views.SearchMenuHelper;
@@ -49,7 +49,7 @@ public class CheckinListFragment extends CheckInSearchFragment implements Search
     @Override
     protected String getRegistrantQuery() {
         String eventID = EventManager.getInstance().getEventId();
-        if (PreferenceUtils.OfflineCheckinSync.isOfflineUsage(getContext(), eventID)) {
+        if (PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), eventID)) {
             if (checkinType == 1) {
                 String parenttype = "session";
                 String parentId = sessionId;

@@ -25,13 +25,13 @@ import app.checkin2.CheckinManager;
 import app.checkin2.SyncTask;
 import app.database.AppDatabase;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
@@ -211,9 +211,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                         ("checkin_label_no_internet"), Color.parseColor
                         ("#F44336"));
 
-                if (!PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, EventManager
+                if (!PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager
                         .getInstance().getEventId())) {
-                    DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getRawString
+                    DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString
                             ("general_alert_message_please_check_your_connection"));
                 }
             }
@@ -247,7 +247,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void onScanResult(ScanResult lastResult) {
+    public void onScanResult(Result lastResult) {
         int currentCheckinTab = pager.getCurrentItem();
         if (currentCheckinTab == 0) {
             checkInFragment.onScanResult(lastResult);
@@ -370,7 +370,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                     pager.setCurrentItem(position == 1 ? 0 : 1);
                 }
             };
-            DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getRawString("checkin_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
+            DialogFactory.showDialog(getActivity(), false, "", AppPrefs.getRawString("checkin_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
         }
     }
 
@@ -384,7 +384,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
 
     }
 
-    public class TabPagerAdapter extends androidx.fragment.app.nqwpnvnnwpnvwvq_2 {
+    public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private List<TabEntry> tabs;
 
         public TabPagerAdapter(List<TabEntry> tabs, FragmentManager fm) {
@@ -421,7 +421,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
                 }
             }
         };
-        DialogFactory.showInputDialog(getContext(), false, AppPrefs.getRawString("leadtracking_alert_title_enter_code"), "", "", InputType.TYPE_CLASS_TEXT, AppPrefs.getRawString("leadtracking_alert_placeholder_enter_code"), AppPrefs.getRawString("general_alert_button_ok"), AppPrefs.getRawString("general_alert_button_cancel"), positiveListener, null);
+        DialogFactory.showFullDialog(getContext(), false, AppPrefs.getRawString("leadtracking_alert_title_enter_code"), "", "", InputType.TYPE_CLASS_TEXT, AppPrefs.getRawString("leadtracking_alert_placeholder_enter_code"), AppPrefs.getRawString("general_alert_button_ok"), AppPrefs.getRawString("general_alert_button_cancel"), positiveListener, null);
     }
 
     private class TabEntry {

@@ -20,7 +20,7 @@ import app.checkin2.CheckinManager;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 
-import scan.SessionListAdapter;
+import com.google.zxing.Result;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AppConstants;
@@ -93,7 +93,7 @@ public class ScanFragment extends BaseFragment {
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    public void onScanResult(SessionListAdapter result) {
+    public void onScanResult(Result result) {
         handleScanCode(QrCodeEncoder.getFirstSegment(result));
     }
 
@@ -214,7 +214,7 @@ public class ScanFragment extends BaseFragment {
 
         @Override
         public void onSkipped() {
-            DialogFactory.showMessage(getActivity(), false, "", AppPrefs.getRawString("general_alert_message_please_check_your_connection"));
+            DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("general_alert_message_please_check_your_connection"));
         }
 
         @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.eowepiervqwerty_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import appsettings.AppPrefs;
@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class SessionPagerFragment extends BaseFragment implements
-        ViewPager.wpeoijqpwdvdfbq_2, android.view.View.OnClickListener {
+        ViewPager.OnPageChangeListener, android.view.View.OnClickListener {
 
     private List<String> dateLabels;
     private SwipeEnablerViewpager pager;
@@ -72,9 +72,9 @@ public class SessionPagerFragment extends BaseFragment implements
 
         pager.setOnPageChangeListener(this);
 
-        ViewUtils.tintDrawable(
+        ViewUtils.loadMultiplyTintedDrawable(
                 getActivity(), R.drawable.icon_menu_back, AppPrefs.getColor("topTabTextColor"));
-        ViewUtils.tintDrawable(
+        ViewUtils.loadMultiplyTintedDrawable(
                 getActivity(), R.drawable.icon_menu_forward, AppPrefs.getColor("topTabTextColor"));
 
         ((ImageView) getView().findViewById(R.id.prev))
@@ -96,12 +96,12 @@ public class SessionPagerFragment extends BaseFragment implements
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         SimpleDateFormat labelFormat = new SimpleDateFormat("EEE dd MMMM", Locale.ENGLISH);
 
-        boolean showRegistration = LauncherNavigator.hasModule(
-                EventManager.getInstance().getApp(), "43");
+        boolean showRegistration = LauncherNavigator.hasLauncherOfType(
+                EventManager.getInstance().getEventId(), "43");
 
         String query = "SELECT DISTINCT date" + " FROM sessions WHERE eventid == '" + eventId + "'" + " AND meeting = '0' ORDER BY startdate ASC";
 
-        List<DataRow> sessionGroups = AppDatabase.queryRows(query);
+        List<DataRow> sessionGroups = AppDatabase.rawQueryRows(query);
 
         List<Fragment> fragments = new ArrayList<Fragment>();
 
@@ -191,7 +191,7 @@ public class SessionPagerFragment extends BaseFragment implements
         AnalyticsTracker.instance.trackPageView("launcher", getArguments().getString("launcherid", null));
     }
 
-    public static class SessionListFragment extends androidx.fragment.app.woxcmvbeorowrrw {
+    public static class SessionListFragment extends androidx.fragment.app.ListFragment {
 
         private String date;
         private String eventId;
@@ -230,7 +230,7 @@ public class SessionPagerFragment extends BaseFragment implements
             Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(
                     getActivity(), list, 0, false);
             adapter.setCellLayout(R.layout.cell_session);
-            t2(adapter);
+            setListAdapter(adapter);
         }
 
         @Override
@@ -244,7 +244,7 @@ public class SessionPagerFragment extends BaseFragment implements
         }
 
         @Override
-        public void s2(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             Object object = l.getItemAtPosition(position);
             if (object instanceof Attendee) {
                 Attendee item = (Attendee) object;
@@ -335,7 +335,7 @@ public class SessionPagerFragment extends BaseFragment implements
 
                         if (showStatus) {
                             //Check if the user is registered for this session
-                            boolean registered = AppDatabase.count("persprog", "sessionid", id) > 0;
+                            boolean registered = AppDatabase.countWhere("persprog", "sessionid", id) > 0;
                             boolean isClosed = cursor.getString(cursor.getColumnIndex("isclosed")).equals("1");
                             boolean isFull = cursor.getString(cursor.getColumnIndex("isfull")).equals("1");
 
@@ -355,7 +355,7 @@ public class SessionPagerFragment extends BaseFragment implements
                     }
 
 
-                    List<DataRow> result = AppDatabase.selectWhere("metavalues", "parentType == 'session' AND type == 'color' AND parentId", id);
+                    List<DataRow> result = AppDatabase.queryWhere("metavalues", "parentType == 'session' AND type == 'color' AND parentId", id);
                     if (result.size() > 0) {
                         String colorValue = result.get(0).get("value");
 
@@ -386,7 +386,7 @@ public class SessionPagerFragment extends BaseFragment implements
         }
 
         public int getSessionCount() {
-            List<DataRow> c = AppDatabase.queryRows("SELECT COUNT(sessions.id)" +
+            List<DataRow> c = AppDatabase.rawQueryRows("SELECT COUNT(sessions.id)" +
                     " AS count FROM sessions LEFT JOIN speaker_session" +
                     " ON sessions.id == speaker_session.sessionid WHERE sessions.eventid" +
                     " == '" + eventId + "' AND date == '" + date + "'");
@@ -396,7 +396,7 @@ public class SessionPagerFragment extends BaseFragment implements
     }
 
     private static class SessionPagerAdapter extends
-            eowepiervqwerty_2 {
+            FragmentStatePagerAdapter {
 
         List<Fragment> fragments;
 
@@ -407,12 +407,12 @@ public class SessionPagerFragment extends BaseFragment implements
         }
 
         @Override
-        public int sviapqwqwpteorp() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment vbwweoiruweroum(int pos) {
+        public Fragment getItem(int pos) {
             return fragments.get(pos);
         }
     }
@@ -433,13 +433,13 @@ public class SessionPagerFragment extends BaseFragment implements
 
     public void nextPage() {
 
-        if (currentPage != adapter.sviapqwqwpteorp() - 1) {
+        if (currentPage != adapter.getCount() - 1) {
             pager.setCurrentItem(++currentPage);
         }
     }
 
     @Override
-    public void urwoiwwqwpeowwx(int position) {
+    public void onPageSelected(int position) {
 
         currentPage = position;
 
@@ -453,7 +453,7 @@ public class SessionPagerFragment extends BaseFragment implements
                 getView().findViewById(R.id.prev).setVisibility(View.VISIBLE);
             }
 
-            if (position == adapter.sviapqwqwpteorp() - 1) {
+            if (position == adapter.getCount() - 1) {
                 getView().findViewById(R.id.next).setVisibility(View.INVISIBLE);
             } else {
                 getView().findViewById(R.id.next).setVisibility(View.VISIBLE);
@@ -471,11 +471,11 @@ public class SessionPagerFragment extends BaseFragment implements
     }
 
     @Override
-    public void wpoiwepowmovnwo(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     @Override
-    public void oirrutoijwoiemw(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
 }

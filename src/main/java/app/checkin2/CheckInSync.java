@@ -129,7 +129,7 @@ public class CheckInSync {
         nameValuePairs.add(new BasicNameValuePair("parenttype", category));
         nameValuePairs.add(new BasicNameValuePair("parentid", categoryId));
 
-        nameValuePairs.add(new BasicNameValuePair("timestamp", DateUtils3.format(new Date(_time), "yyyy-MM-dd HH:mm:ss")));
+        nameValuePairs.add(new BasicNameValuePair("timestamp", DateUtils3.formatUtc(new Date(_time), "yyyy-MM-dd HH:mm:ss")));
 
         String url = (action.equals("checkin")) ? "checkin/checkinRegistrant" : "checkin/checkoutRegistrant";
         String postResult = ServerApi.postAuthenticated(url, nameValuePairs, context);
@@ -383,7 +383,7 @@ public class CheckInSync {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("parenttype", categoryName));
         nameValuePairs.add(new BasicNameValuePair("parentid", categoryId));
-        nameValuePairs.add(new BasicNameValuePair("timestamp", DateUtils3.format(new Date(_time), "yyyy-MM-dd HH:mm:ss")));
+        nameValuePairs.add(new BasicNameValuePair("timestamp", DateUtils3.formatUtc(new Date(_time), "yyyy-MM-dd HH:mm:ss")));
 
         String postResult = ServerApi.postAuthenticated("checkin/checkoutAllRegistrants", nameValuePairs, context);
 

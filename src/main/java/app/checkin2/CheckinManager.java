@@ -7,12 +7,11 @@ import app.database.AppDatabase;
 import appsettings.AppPrefs;
 
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
-import com.melvovio.app.utils.AppSettings2;
+import com.melvovio.app.utils.NetworkState;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.DateUtils3;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
 
 import java.text.ParseException;
@@ -57,9 +56,9 @@ public class CheckinManager {
 	}
 
 	public static DataRow findRegistrantByScancode(String scancode) {
-		return AppDatabase.queryRow("registrant",
+		return AppDatabase.getFirstMatch("registrant",
 				"eventid = ? AND scancode = ?", new String[] {
-						AppSettings2.getInstance().getEventId(), scancode });
+						EventManager.getInstance().getEventId(), scancode });
 	}
 
 	public static DataRow findRegistrant(String registrantId) {
@@ -73,7 +72,7 @@ public class CheckinManager {
 		final String startDate = sdf.format(now);
 		AppConstants.Logger.log("FRD_TIME", "Start of today: "+startDate);
 		
-		return DateFormatter.toEventTimeZone(AppSettings2.getInstance()
+		return DateFormatter.toEventTimeZone(EventManager.getInstance()
 				.getEventId(), startDate);
 	}
 
@@ -82,18 +81,18 @@ public class CheckinManager {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
 		final String endDate = sdf.format(now);
 
-		return DateFormatter.toEventTimeZone(AppSettings2.getInstance()
+		return DateFormatter.toEventTimeZone(EventManager.getInstance()
 				.getEventId(), endDate);
 	}
 
 	public void checkIn(String scancode, CheckinCallback callback) {
 		DataRow cs = AppDatabase.getRowWhere("checkinsettings",
-				"eventid", AppSettings2.getInstance().getEventId());
+				"eventid", EventManager.getInstance().getEventId());
 
-		boolean networkConnected = AppHelper.isNetworkConnected();
+		boolean networkConnected = NetworkState.isNetworkConnected();
 		boolean restrict = cs.getOrDefault("restrict", "0").equals("1");
 		boolean sessionPercentageSet = !cs.getOrDefault("sessionlastallowedcheckinpercentage", "0").equals("0");
-		boolean isDownloadBasedUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, AppSettings2.getInstance().getEventId());
+		boolean isDownloadBasedUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId());
 		
 		if (isDownloadBasedUsage) {
 			if (parentType.equals("session")) {
@@ -135,7 +134,7 @@ public class CheckinManager {
 					}
 					
 					
-					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {AppSettings2.getInstance().getEventId(), row.get("id")});
+					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id")});
 					
 					if(count == 0){
 						callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
@@ -167,12 +166,12 @@ public class CheckinManager {
 
 	public void checkOut(final String scancode, final CheckinCallback callback) {
 		DataRow cs = AppDatabase.getRowWhere("checkinsettings",
-				"eventid", AppSettings2.getInstance().getEventId());
+				"eventid", EventManager.getInstance().getEventId());
 
-		boolean networkConnected = AppHelper.isNetworkConnected();
+		boolean networkConnected = NetworkState.isNetworkConnected();
 		boolean restrict = cs.getOrDefault("restrict", "0").equals("1");
 		boolean sessionPercentageSet = !cs.getOrDefault("sessionlastallowedcheckinpercentage", "0").equals("0");
-		boolean isDownloadBasedUsage = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, AppSettings2.getInstance().getEventId());
+		boolean isDownloadBasedUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId());
 		
 		if (isDownloadBasedUsage) {
 			if (parentType.equals("session")) {
@@ -190,7 +189,7 @@ public class CheckinManager {
 					}
 					
 					
-					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {AppSettings2.getInstance().getEventId(), row.get("id")});
+					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id")});
 					
 					if(count == 0){
 						callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
@@ -251,7 +250,7 @@ public class CheckinManager {
 				insertCheckout(scanCode);
 		}
 
-		if (!PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, AppSettings2.getInstance().getEventId()))
+		if (!PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId()))
 			CheckInSync.checkOutAll(context, parentType, parentId);
 	}
 
@@ -267,19 +266,19 @@ public class CheckinManager {
 	}
 
 	public int countCheckins() {
-		String eventid = AppSettings2.getInstance().getEventId();
+		String eventid = EventManager.getInstance().getEventId();
 		int count;
 		
-		if (PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, eventid)) {
+		if (PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, eventid)) {
 			if (parentType.equals("event"))
 				
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 					("checkins", 
 					"eventid = ? AND action = ? AND parenttype = ? AND parentid = ?",
 					new String[] {eventid, "checkin", parentType, parentId},
 					"checkins.registrantid , date(datetime(timestamp))");
 			else
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 						("checkins", 
 						"eventid = ? AND action = ? AND parenttype = ? AND parentid = ?",
 						new String[] {eventid, "checkin", parentType, parentId}, 
@@ -303,18 +302,18 @@ public class CheckinManager {
 	
 	
 	public int countCheckouts() {
-		String eventid = AppSettings2.getInstance().getEventId();
+		String eventid = EventManager.getInstance().getEventId();
 		int count;
 		
-		if (PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, eventid)) {
+		if (PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, eventid)) {
 			if (parentType.equals("event"))
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 				("checkins", 
 				"eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", 
 				new String[] {eventid, "checkout", parentType, parentId},
 				"checkins.registrantid , date(datetime(timestamp))");
 			else
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 				("checkins", 
 				"eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", 
 				new String[] {eventid, "checkout", parentType, parentId},
@@ -336,19 +335,19 @@ public class CheckinManager {
 	}
 		
 	public int countCheckedIn() {
-		String eventId = AppSettings2.getInstance().getEventId();
+		String eventId = EventManager.getInstance().getEventId();
 		int count;
 		
-		if (PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, eventId)) {
+		if (PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, eventId)) {
 			
 			if (parentType.equals("event"))
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 					("checkins", 
 					"eventid = ? AND timestamp > ? AND timestamp < ? AND parenttype = ? AND parentid = ?",
 					new String[] {eventId, startOfToday(), endOfToday(), parentType, parentId},
 					"checkins.registrantid  HAVING MAX(timestamp) AND action = 'checkin' ");
 			else
-				count = AppDatabase.countRowsOrdered
+				count = AppDatabase.countRowsGrouped
 					("checkins", 
 					"eventid = ? AND parenttype = ? AND parentid = ?",
 					new String[] {eventId, parentType, parentId},
@@ -388,10 +387,10 @@ public class CheckinManager {
 		
 		values.put("id", checkinId);
 		values.put("time", time);
-		values.put("eventid", AppSettings2.getInstance().getEventId());
+		values.put("eventid", EventManager.getInstance().getEventId());
 		values.put("scancode", scancode);
 		values.put("timestamp",
-				DateUtils3.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"));
+				DateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		values.put("ischeckin", "1");
 		values.put("action", "checkin");
 		values.put("deleted", "0");
@@ -419,9 +418,9 @@ public class CheckinManager {
 		values.put("id", checkoutId);
 		values.put("scancode", scancode);
 		values.put("time", time);
-		values.put("eventid", AppSettings2.getInstance().getEventId());
+		values.put("eventid", EventManager.getInstance().getEventId());
 		values.put("timestamp",
-				DateUtils3.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"));
+				DateFormatter.formatWithPattern(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		values.put("ischeckin", "0");
 		values.put("action", "checkout");
 		values.put("deleted", "0");

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.melvovio.app.utils.ServerApi;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.EventManager;
 
 import app.database.AppDatabase;
-import callback.LinkCallback;
+import callbacks.LinkCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class SyncTask extends AsyncTask<Void, Boolean, String> {
     @Override
     protected String doInBackground(Void... params) {
 
-        boolean useOffline = PreferenceUtils.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId());
+        boolean useOffline = PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId());
 
         String error = null;
 
@@ -98,7 +98,7 @@ public class SyncTask extends AsyncTask<Void, Boolean, String> {
             if (error != null) {
                 listener.onError(error);
             } else {
-                listener.onSuccess();
+                listener.onComplete();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import appsettings.AppPrefs
 import com.melvovio.app.utils.DataRow
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.sisglobalforum20197935.R
 import ids.ViewIds
 

@@ -32,7 +32,7 @@ import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.AnalyticsTracker
 import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.EventManager
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.app.utils.IntentHelper
 import com.melvovio.app.utils.LauncherModules
 import com.melvovio.app.utils.StringUtil

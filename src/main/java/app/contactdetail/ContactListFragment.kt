@@ -26,7 +26,7 @@ import com.melvovio.app.BaseFragment
 import com.melvovio.app.utils.AppSettings
 import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.BackgroundTaskUtil.TaskCallback
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.app.utils.ListItem
 import com.melvovio.app.utils.Logger
 import com.melvovio.app.utils.StringUtil

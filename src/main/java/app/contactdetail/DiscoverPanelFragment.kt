@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.DisplayUtils
-import com.melvovio.app.utils.ImageUtil
+import image.ImageUtil
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.views.RoundedImageView
 import com.melvovio.sisglobalforum20197935.R

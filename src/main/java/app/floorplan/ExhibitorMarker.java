@@ -20,7 +20,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;

@@ -25,8 +25,8 @@ public class MapLinkMarker extends Marker
     }
 
     @Override
-    public void onRemoved() {
-        super.onRemoved();
+    public void onTapped() {
+        super.onTapped();
 
         Intent intent = new Intent();
         intent.putExtra("mapid", mapId);
@@ -35,7 +35,7 @@ public class MapLinkMarker extends Marker
         NavigationUtils.openActivity(host.getActivity(), intent, NavigationUtils.fragmentNameMap, title);
     }
 
-    public void showWithGroups(ArrayList<String> groupIds)
+    public void openMap(ArrayList<String> groupIds)
     {
         Intent intent = new Intent();
         intent.putExtra("mapid", mapId);

@@ -12,7 +12,7 @@ import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
@@ -41,7 +41,7 @@ public class Marker {
         contentDescription = poi.getStringOrDefault(description, "");
     }
 
-    public void onRemoved() {
+    public void onTapped() {
 
     }
 
@@ -107,7 +107,7 @@ public class Marker {
         view = null;
     }
 
-    public Float distanceFrom(float x, float y) {
+    public Float distanceTo(float x, float y) {
         float x1 = x - relX;
         float y1 = y - relY;
         float distance = (float) Math.sqrt(x1 * x1 + y1 * y1);

@@ -71,7 +71,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
     }
 
     @Override
-    public void onRemoved()
+    public void onTapped()
     {
         onClick(null);
     }
@@ -135,7 +135,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            String lang = AppSettingsUtils.getLanguage2(host.getActivity(), EventManager.getCurrent().getLanguage());
+            String lang = AppSettingsUtils.getLanguage2(host.getActivity(), EventManager.getInstance().getEventId());
 
             List<Object> sessionObjects = new ArrayList<>();
             for (DataRow session : sessions) {

@@ -52,7 +52,7 @@ import app.floorplan.SessionMarker;
 import app.floorplan.SubfloorMarker;
 import app.floorplan.ValueLabel;
 import appsettings.AppPrefs;
-import app.settings.AppearanceUpdater;
+import appsettings.AppearanceUpdater;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
@@ -62,8 +62,8 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.CommonUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.ImageUtil.BitmapCallback;
+import image.ImageUtil;
+import image.ImageUtil.BitmapCallback;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NavigationUtils.NavigationTarget;
 import com.melvovio.app.utils.StringUtil;
@@ -1034,9 +1034,9 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 
         if (!title.isEmpty()) {
             ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
-            bar.jweoitwuetweptq(title);
-            bar.vbwweoiruweroum(true);
-            bar.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new AppearanceUpdater().createNavBarBitmap(getActivity())));
+            bar.setTitle(title);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new BitmapDrawable(getResources(), new AppearanceUpdater().createNavBarBitmap(getActivity())));
             // Rebuilds the selection from the stored multiple-choice ids, parsed the same way as
             // in onActivityCreated, and shows the clear-filter button.
             selectedids = null;
@@ -1073,9 +1073,9 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 			clearContainer(groupContainer);
 
             ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
-            bar.jweoitwuetweptq(t);
-            bar.vbwweoiruweroum(true);
-            bar.xzasdfghjklpoiu(new BitmapDrawable(getResources(), new AppearanceUpdater().createNavBarBitmap(getActivity())));
+            bar.setTitle(t);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new BitmapDrawable(getResources(), new AppearanceUpdater().createNavBarBitmap(getActivity())));
 		}
 
 	}

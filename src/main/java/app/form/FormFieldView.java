@@ -53,16 +53,16 @@ import androidx.fragment.app.Fragment;
 
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
-import permissions.PermissionCompat;
-import reactive.AsyncOperation;
-import uithread.UiSchedulers;
+import androidx.core.content.PermissionChecker;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
@@ -80,7 +80,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class FormFieldView extends FrameLayout {
 
@@ -172,11 +172,11 @@ public class FormFieldView extends FrameLayout {
         return false;
     }
 
-    public boolean isRequired() {
+    public boolean isInvalid() {
         return field != null && field.isRequired();
     }
 
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantedResults) {
         if (field == null) {
             return;
         }
@@ -242,7 +242,7 @@ public class FormFieldView extends FrameLayout {
         field.onActivityResult(requestCode, resultCode, intent);
     }
 
-    public boolean hasPendingJump() {
+    public boolean hasOptionJump() {
         return field != null && field.hasPendingJump();
     }
 
@@ -1501,7 +1501,7 @@ public class FormFieldView extends FrameLayout {
 
         private void showOptions() {
 
-            List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid", data.getString("id", "sortorder +0 DESC", false));
+            List<DataRow> options = AppDatabase.queryList("formfieldoptions", "formfieldid", data.getString("id", false), "sortorder +0 DESC");
             if (options.isEmpty())
                 return;
             List<String> optionsValue = new ArrayList<>(options.size());
@@ -1881,8 +1881,8 @@ public class FormFieldView extends FrameLayout {
         
         private void openCameraWithPermission() {
 	        if (!AppHelper.hasPermission(getContext(), "CAMERA")) {
-		        if (PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.CAMERA) &&
-	                    PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		        if (PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) &&
+	                    PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			        startCameraCapture();
 		        } else {
 			        ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
@@ -1895,8 +1895,8 @@ public class FormFieldView extends FrameLayout {
         }
 
 		private void openGalleryWithPermission() {
-	        if (PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) &&
-			        PackageManager.PERMISSION_GRANTED == PermissionCompat.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+	        if (PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) &&
+			        PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        openGallery();
 	        } else {
 		        ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
@@ -2006,9 +2006,9 @@ public class FormFieldView extends FrameLayout {
         }
 
         private void loadScaledPicture(final String path) {
-            AsyncOperation.fromCallable(() -> downscaleImage(path))
+            Observable.fromCallable(() -> downscaleImage(path))
                 .subscribeOn(Schedulers.io())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError((functionError) -> onLoadError(functionError))
                 .subscribe((loadedPath) -> onPathLoaded(loadedPath));
         }

@@ -42,7 +42,7 @@ import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
 import inbox.LoginManager;
-import tracking.EventParam;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FormFragment extends BaseFragment implements View.OnClickListener, BackgroundTaskUtil.CallBack {
+public class FormFragment extends BaseFragment implements View.OnClickListener, BackgroundTaskUtil.TaskCallback {
     private DataRow form;
     private List<DataRow> screens;
     private int currentIndex = 0;
@@ -399,7 +399,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
                 FormManager manager = new FormManager();
-                manager.saveFormData(getContext(), form.get("id"), answersByScreen, launcherId, linkedObjectId, "", "0",anonymousFlag);
+                manager.saveSubmission(getContext(), form.get("id"), answersByScreen, launcherId, linkedObjectId, "", "0",anonymousFlag);
             }
         }).start();
     }
@@ -482,7 +482,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         if (result == null || !(result instanceof JSONObject)) {
             Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
         } else {
-            AnalyticsTracker.instance.trackAction("submittedform", "form", form.get("id"), new EventParam<>("userid", LoginManager.getUserId(TCApplication.getInstance().getApplicationContext())), new EventParam<>("source", "Screen"));
+            AnalyticsTracker.instance.trackAction("submittedform", "form", form.get("id"), new Pair<>("userid", LoginManager.getUserId(TCApplication.getInstance().getApplicationContext())), new Pair<>("source", "Screen"));
 
             String launcherView = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getCurrentEventId()).getOrDefault("launcherview", "");
             JSONObject resultJson = (JSONObject)result;

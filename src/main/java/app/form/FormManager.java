@@ -14,7 +14,7 @@ import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.BackgroundTaskUtil.TaskCallback;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.StringUtil;
@@ -22,13 +22,14 @@ import com.melvovio.app.utils.network.ParcelableNameValuePair;
 
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import analytics.EventParam;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,7 +102,7 @@ public class FormManager  implements TaskCallback
     private JSONObject fetchForm(Context context, BasicNameValuePair param)
     {
         // Prepare form data
-        List<BasicNameValuePair> formData = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> formData = new ArrayList<NameValuePair>();
         formData.add(param);
         formData.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         formData.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,
@@ -242,7 +243,7 @@ public class FormManager  implements TaskCallback
     private Object submitForm(Context context, String eventId, String formId, JSONArray formData, String deviceId,
             String launcherId, String linkedObjectId, String anonymous)
     {
-        List<BasicNameValuePair> formSubmitData = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> formSubmitData = new ArrayList<NameValuePair>();
         formSubmitData.add(new BasicNameValuePair("eventid", eventId));
         formSubmitData.add(new BasicNameValuePair("deviceid", deviceId));
         formSubmitData.add(new BasicNameValuePair("formid", formId));
@@ -414,8 +415,8 @@ public class FormManager  implements TaskCallback
                 if (response.optString("status", "0").equals("1"))
                 {
                     //Mark Form submit Analytic
-                    AnalyticsTracker.INSTANCE.trackAction("submittedform", "form", formId, new EventParam<String>("userid", LoginManager.getUserId(TCApplication.getInstance().getApplicationContext())),
-                            new EventParam<String>("source", "Network"));
+                    AnalyticsTracker.INSTANCE.trackAction("submittedform", "form", formId, new Pair<String, String>("userid", LoginManager.getUserId(TCApplication.getInstance().getApplicationContext())),
+                            new Pair<String, String>("source", "Network"));
 
                     // If the submission was successful, then update in database
                     ContentValues values = new ContentValues();

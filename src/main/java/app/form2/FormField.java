@@ -18,7 +18,7 @@ public abstract class FormField extends FrameLayout {
 
 	public abstract void validate();
 
-	public void onReset() {}
+	public void onSubmit() {}
 
 	public abstract String getJSONString();
 
@@ -28,11 +28,11 @@ public abstract class FormField extends FrameLayout {
 		return "0";
 	}
 	
-	public boolean isSkippable() {
+	public boolean hasNextScreen() {
 		return false;
 	}
 	
-	public static FormField create2(Fragment frag, DataRow fielddata, Bundle bundle) {
+	public static FormField create(Fragment frag, DataRow fielddata, Bundle bundle) {
 		String typeid = fielddata.getOrDefault("formfieldtypeid", "-1");
 
 		return createForType(Integer.parseInt(typeid), frag, fielddata, bundle);

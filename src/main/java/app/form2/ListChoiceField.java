@@ -97,7 +97,7 @@ public class ListChoiceField extends FormField implements View.OnClickListener {
         });
 
         if(options.size() == 1) {
-            editText.setText(options.get(0).getString("name"));
+            editText.setText(options.get(0).getString("value"));
         }
 
         dialog = new AlertDialog.Builder(getContext())
@@ -119,7 +119,7 @@ public class ListChoiceField extends FormField implements View.OnClickListener {
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean hasNextScreen() {
         List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
         boolean skippable = false;
         for(DataRow dr : options) {

@@ -139,7 +139,7 @@ public class RadioGroupField extends FormField {
 
 
     @Override
-    public boolean isSkippable() {
+    public boolean hasNextScreen() {
         List<DataRow> options = AppDatabase.queryWhere("formfieldoptions", "formfieldid", formField.getString("id"));
         boolean skippable = false;
         for(DataRow dr : options) {

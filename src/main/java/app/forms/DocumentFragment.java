@@ -17,7 +17,7 @@ import com.melvovio.app.utils.StringUtil;
 
 import java.util.Iterator;
 
-import permissions.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 public class DocumentFragment extends BaseFragment implements FileNameUtils.WebCallback {
 

@@ -118,7 +118,7 @@ public class FormFragment extends BaseFragment
       View votingClosed = LayoutInflater.from(getActivity()).inflate(R.layout.layout_voting_closed,
                                                            screenContainer,
                                                            false);
-      ViewTextHelper.setLocalizedText(votingClosed, R.id.voting_closed, "form_alert_message_voting_closed");
+      ViewTextHelper.setTextById(votingClosed, R.id.voting_closed, "form_alert_message_voting_closed");
       screenContainer.addView(votingClosed);
     }
     else
@@ -393,7 +393,7 @@ public class FormFragment extends BaseFragment
     for(FormField f : fields)
     {
       if(!f.isValid()) validated = false;
-      f.showValidation();
+      f.validate();
     }
     return validated;
   }

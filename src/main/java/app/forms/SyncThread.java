@@ -58,7 +58,7 @@ public class SyncThread extends Thread {
                     if (json.getString("status")
                             .equals("200")) {
                         AppDatabase.deleteByColumn("formsubmission", "id", submission.getHtml("id"));
-                        AnalyticsTracker.instance.trackAction("submittedform", "form", submission.getHtml("id"));
+                        AnalyticsTracker.instance.trackAction("submittedform", "form", submission.getHtml("formid"));
                     } else if (activity != null)
                         try {
                             activity.runOnUiThread(new Runnable() {

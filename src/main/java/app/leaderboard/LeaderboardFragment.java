@@ -27,7 +27,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
@@ -37,6 +37,7 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 import inbox.LoginManager;
+import leaderboard.LeaderboardLoader;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -76,7 +77,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         protected List<DataRow> doInBackground(Integer... params) {
             LeaderboardLoader loader = new LeaderboardLoader();
             Context context = fragmentRef.get().getContext().getApplicationContext();
-            return loader.load(context, offset);
+            return loader.getLeaderboard(context, offset);
         }
 
         @Override
@@ -219,7 +220,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             return;
         }
         reloadFromOffset(showLoader);
-        if (!connectionAlertShown && !AppHelper.isOnline(getContext())) {
+        if (!connectionAlertShown && !NetworkState.isOnline(getContext())) {
             Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG).show();
             connectionAlertShown = true;
         }

@@ -18,7 +18,7 @@ import com.melvovio.app.modules.activityFeed1.ReportDialog;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -48,7 +48,7 @@ public class UserDetailFragment extends BaseFragment {
             return;
         }
         if (user == null || !user.has("id")) {
-            Logging.Logger.log("TC: Leaderboard", "No data found");
+            AppConstants.Logger.log("TC: Leaderboard", "No data found");
             if (NetworkState.isOnline(getContext())) {
                 goBack();
             } else {
@@ -130,7 +130,7 @@ public class UserDetailFragment extends BaseFragment {
             }
         };
 
-        DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getTranslation("general_alert_message_please_check_your_connection"),
+        DialogFactory.showDialogWithConfirm(getActivity(), false, "", AppPrefs.getTranslation("general_alert_message_please_check_your_connection"),
                 AppPrefs.getTranslation("general_alert_button_ok"), listener);
     }
 
@@ -176,7 +176,7 @@ public class UserDetailFragment extends BaseFragment {
             if (activityRef.get() == null) {
                 return (null);
             }
-            return (new UserLoader().loadUser(activityRef.get().getContext().getApplicationContext(), strings[0]));
+            return (new leaderboard.LeaderboardLoader().getRegistrant(activityRef.get().getContext().getApplicationContext(), strings[0]));
         }
 
         @Override

@@ -24,7 +24,7 @@ public class EvbeRaFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.attendee_detail, container, false);
-		final VCard vcard = Ezvcard.begkelgelgbkewg(getArguments().getString("vcard")).wergergesddfbwq();
+		final VCard vcard = Ezvcard.parse(getArguments().getString("vcard")).first();
 		
 		final RoundedImageView image = (RoundedImageView)rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
 		final TextView name = (TextView)rootView.findViewById(R.id.name);
@@ -34,7 +34,7 @@ public class EvbeRaFragment extends BaseFragment {
 		final TextView placeholder = (TextView)rootView.findViewById(R.id.initial);
 		placeholder.setVisibility(View.VISIBLE);
 		
-		final SimpleProperty sp = vcard.wpeoijqpwdvdfbq();
+		final SimpleProperty sp = vcard.getFormattedName();
 		if(sp != null){
 			// Initials from the first two words of the name
 			String[] split = ((String) sp.getValue()).split(" ");
@@ -45,7 +45,7 @@ public class EvbeRaFragment extends BaseFragment {
 			name.setText((String) sp.getValue());
 		}
 		
-		final ListProperty lp = vcard.uropiwpdzxcmvxn();
+		final ListProperty lp = vcard.getOrganization();
 		String t = "";
 		if(lp != null){
 			t = lp.getValues().size() > 0 ? (String) lp.getValues().get(0) : "";
@@ -60,16 +60,16 @@ public class EvbeRaFragment extends BaseFragment {
 				public void onClick(View v) {
 					IntentHelper.sendEmail(getActivity(), vcard.getEmails().get(0).getValue());
 				}
-			}, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
 		}
 		
 		for (final Telephone tel : vcard.getTelephoneNumbers()) {
 			ViewUtils.addActionRow(rootView, tel.getText(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentHelper.callNumber(getActivity(), tel.getText(), EvbeRaFragment.this);
+					IntentHelper.callPhoneWithConfirm(getActivity(), tel.getText(), EvbeRaFragment.this);
 				}
-			}, ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
 		}
 		
 		return rootView;

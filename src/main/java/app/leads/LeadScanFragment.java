@@ -20,7 +20,7 @@ import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import app.leads2.LeadManager;
 
-import barcode.SessionListAdapter;
+import com.google.zxing.Result;
 
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
@@ -52,7 +52,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 			displayScanResult(LeadScanFragment.this, barcode);
 
-			String formid = LoginManager.getFormId(getActivity());
+			String formid = LoginManager.getLeadFormId(getActivity());
 			if(formid == null || formid.equals("null")) return;
 			DataRow row = AppDatabase.getRowWhere("forms", "id", formid);
 			if(!row.has("id")) return;
@@ -116,8 +116,8 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			
 			// A scanned vCard shows its formatted name
 			if (useres.startsWith("BEGIN:VCARD")) {
-				VCard vcard = Ezvcard.begkelgelgbkewg(useres).wergergesddfbwq();
-				SimpleProperty sp = vcard.wpeoijqpwdvdfbq();
+				VCard vcard = Ezvcard.parse(useres).first();
+				SimpleProperty sp = vcard.getFormattedName();
 				if (sp != null) useres = (String) sp.getValue();
 			}
 			name = useres;
@@ -203,7 +203,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		dr.values.put("scannedcode", barcode);
 		dr.values.put("eventid", eventId);
 		
-		if (!BackgroundTaskUtil.isRunning("TASK_ID_LEAD_ADD")) {
+		if (!BackgroundTaskUtil.isTaskRunning("TASK_ID_LEAD_ADD")) {
 			BackgroundTaskUtil.executeTask(this, "TASK_ID_LEAD_ADD", dr);
 		}
 	}
@@ -252,9 +252,9 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 	public void onTaskCancelled(String action, Object result) {}
 	
 	@Override
-	public void onBarcodeScanned(SessionListAdapter barcodeResult) {
+	public void onBarcodeScanned(Result barcodeResult) {
 		String seg = QrCodeEncoder.getFirstSegment(barcodeResult);
-		String source = LauncherModules.getLauncherName("91", eventId);
+		String source = LauncherModules.getLauncherTitle("91", eventId);
 		AnalyticsTracker.instance.trackActionWithExtra("scannedlead", "launcher", source, seg);
 		addLead(seg);
 	}

@@ -23,7 +23,7 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
@@ -34,7 +34,7 @@ import com.melvovio.sisglobalforum20197935.R;
 import app.database.AppDatabase;
 import app.leads2.LeadManager;
 import appsettings.AppPrefs;
-import dialogs.PermissionRationaleDialog;
+import app.dialog.PermissionRationaleDialog;
 import inbox.LoginManager;
 
 import ezvcard.VCard;
@@ -102,12 +102,12 @@ public class LeadTrackingFragment2 extends GridListFragment {
         }
 
         private void showErrorDialog() {
-            DialogFactory.showMessage(getActivity(), false, "",
+            DialogFactory.showAlert(getActivity(), false, "",
                     AppPrefs.getRawString("general_alert_message_something_wrong"));
         }
 
         private void showEmailSentDialog() {
-            DialogFactory.showMessage(getActivity(), false, "",
+            DialogFactory.showAlert(getActivity(), false, "",
                     AppPrefs.getRawString("leadtracking_alert_message_email_has_been_sent"));
         }
     };
@@ -127,9 +127,9 @@ public class LeadTrackingFragment2 extends GridListFragment {
     private void sendEmail() {
         String email = LoginManager.getEmail(getActivity().getApplicationContext());
         if(email.equals("")) {
-            new PermissionRationaleDialog(getActivity(), new PermissionRationaleDialog.Callback() {
+            new PermissionRationaleDialog(getActivity(), new PermissionRationaleDialog.SubmitListener() {
                 @Override
-                public void onConfirmed() {
+                public void onSubmitted() {
                     triggerSendEmail(LeadTrackingFragment2.this);
                 }
             }, "general_alert_label_need_email_leadcapture").show();
@@ -197,7 +197,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
 
             String timeAgoString;
             try {
-                timeAgoString = TimeHelper.formatTimeAgo(sdf.parse(ld.getString("timestampcreated")).getTime());
+                timeAgoString = DateFormatter.formatTimeAgo(sdf.parse(ld.getString("timestampcreated")).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
                 timeAgoString = "";
@@ -261,20 +261,20 @@ public class LeadTrackingFragment2 extends GridListFragment {
                 }
 
                 if(code.startsWith("BEGIN:VCARD")) {
-                    VCard vcard = ezvcard.begkelgelgbkewg_2.begkelgelgbkewg(code).wergergesddfbwq();
+                    VCard vcard = ezvcard.Ezvcard.parse(code).first();
 
-                    ListProperty email = vcard.uropiwpdzxcmvxn();
+                    ListProperty email = vcard.getOrganization();
                     if(email != null && email.getValues().size() > 0) {
                         profesion = (String) email.getValues().get(0);
                     }
 
-                    SimpleProperty fullName = vcard.wpeoijqpwdvdfbq();
+                    SimpleProperty fullName = vcard.getFormattedName();
                     if(fullName != null) {
                         code = (String) fullName.getValue();
                     }
 
-                    if(vcard.uioplkjhgfdsazx().size() > 0) {
-                        function = ((Title) vcard.uioplkjhgfdsazx().get(0)).getValue();
+                    if(vcard.getTitles().size() > 0) {
+                        function = ((Title) vcard.getTitles().get(0)).getValue();
                     }
                 }
 
@@ -321,7 +321,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
             }
         };
 
-        DialogFactory.showConfirmDialog(getActivity(),
+        DialogFactory.showDialog(getActivity(),
                 false, "", AppPrefs.getRawString("leadtracking_alert_message_not_synced"),
                 AppPrefs.getRawString("leadtracking_alert_button_sync_now"), AppPrefs.getRawString("general_alert_button_cancel"), positiveListener, null);
     }

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import app.database.AppDatabase;
 import inbox.LoginManager;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
-import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser2;
@@ -64,7 +64,7 @@ public class LeadManager {
 
         ContentValues updateRow = new ContentValues();
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             // Prepare request
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("guid", revId));
@@ -141,7 +141,7 @@ public class LeadManager {
         // Reload launcher
         Bundle updateLauncher = new Bundle();
         updateLauncher.putString("MODULE_TYPE_ID", "91");
-        BuildFlags.sendBroadcastWithExtras(c, c.getPackageName() + "ACTION_UPDATE_LAUNCHER", updateLauncher);
+        FeatureFlags.sendBroadcast(c, c.getPackageName() + "ACTION_UPDATE_LAUNCHER", updateLauncher);
 
         final Context  tmpContext = c;
         if (tmpContext instanceof Activity) {
@@ -253,7 +253,7 @@ public class LeadManager {
             super.run();
 
             List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("eventid", EventManager.getCurrentEvent().getEventId()));
+            params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
             params.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
             params.add(new BasicNameValuePair("email", email));
 
@@ -296,7 +296,7 @@ public class LeadManager {
             AppConstants.Logger.log("FRD_LEAD", "Get leads call");
             List<NameValuePair> params = new ArrayList<>();
 
-            String eventId = EventManager.getCurrentEvent().getEventId();
+            String eventId = EventManager.getInstance().getEventId();
             params.add(new BasicNameValuePair("eventid", eventId));
             params.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
             params.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, eventId)));
@@ -331,7 +331,7 @@ public class LeadManager {
             // Reload launcher
             Bundle updateLauncher = new Bundle();
             updateLauncher.putString("MODULE_TYPE_ID", "91");
-            BuildFlags.sendBroadcastWithExtras(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", updateLauncher);
+            FeatureFlags.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", updateLauncher);
 
             final Context tmpContext = context;
             if (tmpContext instanceof Activity) {

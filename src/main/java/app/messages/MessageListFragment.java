@@ -100,7 +100,7 @@ public class MessageListFragment extends ListFragment {
         }
         Bundle bundle = new Bundle();
         bundle.putString("MODULE_TYPE_ID", "65");
-        FeatureFlags.sendBroadcastAction(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", bundle);
+        FeatureFlags.sendBroadcast(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", bundle);
     }
 
     public ArrayList<String> getSelectedKeys() {

@@ -14,22 +14,22 @@ import app.contacts.network.ContactListRepository
 import app.contacts.network.ContactRepository
 import app.contacts.network.GroupChangeCallback
 import app.contacts.network.GroupRepository
-import app.contacts.network.Result
+import app.contacts.network.ApiResult
 import app.contacts.network.StatusObservable
 import app.database.AppDatabase
 import app.sync.RegistrantDownloadList
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConstants
-import com.melvovio.app.utils.AppHelper
+import com.melvovio.app.utils.NetworkState
 import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.DisplayUtils
-import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.JsonSyncParser2
 import com.melvovio.app.utils.LauncherModules
-import com.melvovio.app.utils.PreferenceUtils
+import com.melvovio.app.utils.PrefsHelper
 import com.melvovio.app.utils.ServerApi
-import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.TCObject
+import com.melvovio.app.utils.StringUtil
+import com.melvovio.app.utils.DataRow
 import csv.QuotingCsvWriter
 import inbox.LoginManager
 import org.apache.http.message.BasicNameValuePair
@@ -47,7 +47,7 @@ class ContactManager(application: Application) :
     private val appContext: Context = application.applicationContext
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    fun denyContact(responseCallback: BaseRepository, contact: TCObject) {
+    fun denyContact(responseCallback: BaseRepository, contact: DataRow) {
         resultCallback = WeakReference(responseCallback)
         BackgroundTaskUtil.executeParallelTask(
                 this,
@@ -55,7 +55,7 @@ class ContactManager(application: Application) :
         )
     }
 
-    fun acceptContact(responseCallback: BaseRepository, contact: TCObject) {
+    fun acceptContact(responseCallback: BaseRepository, contact: DataRow) {
         resultCallback = WeakReference(responseCallback)
         BackgroundTaskUtil.executeParallelTask(
                 this,
@@ -63,7 +63,7 @@ class ContactManager(application: Application) :
         )
     }
 
-    fun sendContactRequest(responseCallback: GroupRepository, contact: TCObject) {
+    fun sendContactRequest(responseCallback: GroupRepository, contact: DataRow) {
         resultCallback = WeakReference(responseCallback)
         BackgroundTaskUtil.executeParallelTask(
                 this,
@@ -71,21 +71,21 @@ class ContactManager(application: Application) :
         )
     }
 
-    fun denyContactAsync(contact: TCObject) {
+    fun denyContactAsync(contact: DataRow) {
         BackgroundTaskUtil.executeParallelTask(
                 this,
                 "TASK_DENY_REQUEST", contact
         )
     }
 
-    fun acceptContactAsync(contact: TCObject) {
+    fun acceptContactAsync(contact: DataRow) {
         BackgroundTaskUtil.executeParallelTask(
                 this,
                 "TASK_ACCEPT_REQUEST", contact
         )
     }
 
-    fun cancelContact(contactResultCallback: ContactRepository, contact: TCObject) {
+    fun cancelContact(contactResultCallback: ContactRepository, contact: DataRow) {
         resultCallback = WeakReference(contactResultCallback)
 
         BackgroundTaskUtil.executeTask(
@@ -109,18 +109,18 @@ class ContactManager(application: Application) :
         }
     }
 
-    override fun doInBackground(id: String, data: Any?): Any? {
+    override fun doTask(id: String, data: Any?): Any? {
         when (id) {
-            "TASK_DENY_REQUEST" -> return denyRequest(data as TCObject)
-            "TASK_DELETE_CONTACT" -> return deleteContact(data as TCObject)
+            "TASK_DENY_REQUEST" -> return denyRequest(data as DataRow)
+            "TASK_DELETE_CONTACT" -> return deleteContact(data as DataRow)
             "TASK_GET_CONTACT_REQUEST" -> return getContactRequests()
-            "TASK_CANCEL_REQUEST" -> return cancelRequest(data as TCObject)
-            "TASK_UPLOAD_CONTACT_EXCHANGE_DATA" -> return uploadContactExchangeData(data as Result)
-            "TASK_ACCEPT_REQUEST" -> return acceptRequest(data as TCObject)
+            "TASK_CANCEL_REQUEST" -> return cancelRequest(data as DataRow)
+            "TASK_UPLOAD_CONTACT_EXCHANGE_DATA" -> return uploadContactExchangeData(data as ApiResult)
+            "TASK_ACCEPT_REQUEST" -> return acceptRequest(data as DataRow)
             "TASK_UPDATE_DISCOVERABLE" -> return updateDiscoverable(data as Boolean)
             "TASK_DISCOVER_CONTACT_FOR_EVENT" -> return discoverForEvent()
             "TASK_DOWNLOAD_REGISTRANT" -> return downloadRegistrant()
-            "TASK_SENT_REQUEST" -> return sendRequest(data as TCObject)
+            "TASK_SENT_REQUEST" -> return sendRequest(data as DataRow)
             "TASK_DISCOVER_CONTACT_FOR_BADGES" -> return discoverForBadges(data as List<String>)
             "TASK_CONTACT_GET" -> return getContacts()
         }
@@ -130,7 +130,7 @@ class ContactManager(application: Application) :
     override fun onTaskCancelled(id: String, data: Any?) {
         resultCallback.get()?.let {
             if (it is ContactRepository)
-                it.observeStatus().nqwpnvnnwpnvwvq("ERROR_UNKNOWN")
+                it.observeStatus().setValue("ERROR_UNKNOWN")
         }
     }
 
@@ -195,7 +195,7 @@ class ContactManager(application: Application) :
     private fun deliverUploadResult(data: Any?) {
         resultCallback.get()?.let {
             if (it is StatusObservable)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
@@ -209,35 +209,35 @@ class ContactManager(application: Application) :
     private fun deliverDownloadResult(data: Any?) {
         resultCallback.get()?.let {
             if (it is ContactRepository && data is String)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
     private fun deliverDeleteResult(data: Any) {
         resultCallback.get()?.let {
             if (it is ContactRepository)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
     private fun deliverBadgeIdResult(data: Any) {
         resultCallback.get()?.let {
             if (it is StatusObservable)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
     private fun deliverCancelResult(data: Any?) {
         resultCallback.get()?.let {
             if (it is ContactRepository)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
     private fun deliverSentResult(data: Any?) {
         resultCallback.get()?.let {
             if (it is GroupRepository)
-                it.observeStatus().nqwpnvnnwpnvwvq(data)
+                it.observeStatus().setValue(data)
         }
     }
 
@@ -245,7 +245,7 @@ class ContactManager(application: Application) :
         if (::resultCallback.isInitialized) {
             resultCallback.get()?.let {
                 if (it is ContactListRepository)
-                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    it.observeStatus().setValue(data)
             }
         }
     }
@@ -254,26 +254,26 @@ class ContactManager(application: Application) :
         if (::resultCallback.isInitialized) {
             resultCallback.get()?.let {
                 if (it is GroupRepository)
-                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    it.observeStatus().setValue(data)
                 else if (it is ContactListRepository)
-                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    it.observeStatus().setValue(data)
             }
         }
     }
 
     fun loadPendingContactsCb(callBack: ContactListRepository) {
-        val list = ArrayList<TCObject>()
-        Event.getInstance().id?.let {
+        val list = ArrayList<DataRow>()
+        EventManager.getInstance().eventId?.let {
             if (it.isNotEmpty()) {
-                val modules = queryContactsSorted(it, "pending", "dateconnected") as ArrayList<TCObject>
-                callBack.getContactList().nqwpnvnnwpnvwvq(modules)
+                val modules = queryContactsSorted(it, "pending", "dateconnected") as ArrayList<DataRow>
+                callBack.getContactList().setValue(modules)
             } else
-                callBack.getContactList().nqwpnvnnwpnvwvq(list)
-        } ?: callBack.getContactList().nqwpnvnnwpnvwvq(list)
+                callBack.getContactList().setValue(list)
+        } ?: callBack.getContactList().setValue(list)
     }
 
     private fun loadPendingContacts() {
-        val eventId = Event.getInstance().id ?: return
+        val eventId = EventManager.getInstance().eventId ?: return
         val callBack = resultCallback.get() ?: return
         if (callBack is ContactRepository) {
             val pendingCount = AppDatabase.countRows(
@@ -281,12 +281,12 @@ class ContactManager(application: Application) :
                 "eventid=? AND status=?",
                 arrayOf(eventId, "pending")
             )
-            callBack.getCount().nqwpnvnnwpnvwvq((pendingCount))
+            callBack.getCount().setValue((pendingCount))
 
             val sentContacts = queryContactsByStatus(eventId, "sent")
-            val modules = HashMap<String, ArrayList<TCObject>>()
-            modules[sortKey] = sentContacts as ArrayList<TCObject>
-            callBack.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+            val modules = HashMap<String, ArrayList<DataRow>>()
+            modules[sortKey] = sentContacts as ArrayList<DataRow>
+            callBack.getContactsByGroup().setValue(modules)
         }
     }
 
@@ -295,17 +295,17 @@ class ContactManager(application: Application) :
             when (it) {
                 is ContactRepository -> {
                     if (data is String)
-                        it.observeStatus().nqwpnvnnwpnvwvq(data)
+                        it.observeStatus().setValue(data)
                     else if (data is List<*>)
-                        it.contacts.nqwpnvnnwpnvwvq(data as List<TCObject>)
+                        it.getContacts().setValue(data as List<DataRow>)
                 }
                 is GroupRepository -> {
                     if (data is String)
-                        it.observeStatus().nqwpnvnnwpnvwvq(data)
+                        it.observeStatus().setValue(data)
                     else if (data is List<*>) {
-                        val modules = HashMap<String, List<TCObject>>()
-                        modules[sortKey] = data as List<TCObject>
-                        it.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+                        val modules = HashMap<String, List<DataRow>>()
+                        modules[sortKey] = data as List<DataRow>
+                        it.getContactsByGroup().setValue(modules)
                     }
                 }
             }
@@ -316,14 +316,14 @@ class ContactManager(application: Application) :
         resultCallback.get()?.let {
             if (it is GroupRepository) {
                 if (data is String)
-                    it.observeStatus().nqwpnvnnwpnvwvq(data)
+                    it.observeStatus().setValue(data)
                 else if (data is List<*>) {
-                    val modules = HashMap<String, List<TCObject>>()
-                    modules[sortKey] = data as List<TCObject>
-                    it.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+                    val modules = HashMap<String, List<DataRow>>()
+                    modules[sortKey] = data as List<DataRow>
+                    it.getContactsByLetter().setValue((modules))
 
                     val count = data.size
-                    it.count.nqwpnvnnwpnvwvq(count)
+                    it.getCount().setValue(count)
                 }
             }
         }
@@ -333,9 +333,9 @@ class ContactManager(application: Application) :
         resultCallback.get()?.let {
             if (it is ContactRepository) {
                 if (data is ArrayList<*>) {
-                    val modules = HashMap<String, ArrayList<TCObject>>()
-                    modules[sortKey] = data as ArrayList<TCObject>
-                    it.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+                    val modules = HashMap<String, ArrayList<DataRow>>()
+                    modules[sortKey] = data as ArrayList<DataRow>
+                    it.getContactsByLetter().setValue(modules)
                 }
             }
         }
@@ -362,9 +362,9 @@ class ContactManager(application: Application) :
     }
 
     private fun downloadRegistrant(): String {
-        val eventId = Event.getInstance().id ?: return "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
+        val eventId = EventManager.getInstance().eventId ?: return "ERROR_DOWNLOAD_REGISTRANT_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             RegistrantDownloadList(appContext, eventId).sync()
         } else {
             val count =
@@ -384,7 +384,7 @@ class ContactManager(application: Application) :
     }
 
     fun countPendingContacts(): Int {
-        val eventId = Event.getInstance().id ?: return 0
+        val eventId = EventManager.getInstance().eventId ?: return 0
         return AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "pending"))
     }
 
@@ -394,9 +394,9 @@ class ContactManager(application: Application) :
      * @param ids badge ids to discover contacts for
      */
     private fun discoverForBadges(ids: List<String>): Any {
-        val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
+        val eventId = EventManager.getInstance().eventId ?: return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val interests = getShowInterests(eventId)
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
@@ -416,7 +416,7 @@ class ContactManager(application: Application) :
             )
 
             try {
-                if (StringUtils.isBlankOrNull(response))
+                if (StringUtil.isBlankOrNull(response))
                     return "ERROR_DISCOVER_CONTACT_FOR_BADGE_UNKNOWN"
 
                 val jsonObject = JSONObject(response)
@@ -441,7 +441,7 @@ class ContactManager(application: Application) :
 
     fun setFirstLaunch(isFirst: Boolean) {
         val pref =
-            PreferenceUtils.getPreferences(appContext, "NETWORKING_PREFERENCE")
+            PrefsHelper.getPreferences(appContext, "NETWORKING_PREFERENCE")
                 ?: return
 
         pref.edit().putBoolean("NETWORKING_PREFERENCE_FIRST_LAUNCH", isFirst).commit()
@@ -449,7 +449,7 @@ class ContactManager(application: Application) :
 
     fun setShowInterestPref(show: Boolean) {
         val pref =
-            PreferenceUtils.getPreferences(appContext, "NETWORKING_PREFERENCE")
+            PrefsHelper.getPreferences(appContext, "NETWORKING_PREFERENCE")
                 ?: return
 
         pref.edit().putBoolean("NETWORKING_PREFERENCE_SHOW_INTEREST", show).commit()
@@ -468,7 +468,7 @@ class ContactManager(application: Application) :
         )
         AppConstants.Logger.log("Networking", "Response remove request : $response")
         try {
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return
 
             try {
@@ -511,7 +511,7 @@ class ContactManager(application: Application) :
         nameValuePairs.add(BasicNameValuePair("guid", guId))
         nameValuePairs.add(BasicNameValuePair("userid", userId))
         nameValuePairs.add(BasicNameValuePair("email", LoginManager.getEmailRegistrant(appContext)))
-        nameValuePairs.add(BasicNameValuePair("eventid", Event.getInstance().id))
+        nameValuePairs.add(BasicNameValuePair("eventid", EventManager.getInstance().eventId))
 
         val response = ServerApi.request(
             "addNote",
@@ -520,7 +520,7 @@ class ContactManager(application: Application) :
         )
         AppConstants.Logger.log("Networking", "Response add request  : $response")
         var result = "error"
-        if (StringUtils.isBlankOrNull(response))
+        if (StringUtil.isBlankOrNull(response))
             return "error"
 
         try {
@@ -538,7 +538,7 @@ class ContactManager(application: Application) :
     }
 
     fun saveLocation(location: Location) {
-        val preferences = PreferenceUtils.getPreferences(
+        val preferences = PrefsHelper.getPreferences(
             appContext,
             "NETWORKING_PREFERENCE"
         ) ?: return
@@ -547,20 +547,20 @@ class ContactManager(application: Application) :
         preferences.edit().putString("NETWORKING_PREFERENCE_LONG", location.longitude.toString()).commit()
     }
 
-    fun getNoteForRegistrant(typeid: String): TCObject {
-        return AppDatabase.getFirstObject(
+    fun getNoteForRegistrant(typeid: String): DataRow {
+        return AppDatabase.getRowWhere(
             "note",
             "typeid ='$typeid' AND type like 'registrant%'  AND eventid",
-            Event.getInstance().id
+            EventManager.getInstance().eventId
         )
     }
 
     // Networking
 
     private fun discoverForEvent(): Any {
-        val eventId = Event.getInstance().id ?: return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
+        val eventId = EventManager.getInstance().eventId ?: return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val interests = getShowInterests(eventId)
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
@@ -575,7 +575,7 @@ class ContactManager(application: Application) :
             )
 
             try {
-                if (StringUtils.isBlankOrNull(response))
+                if (StringUtil.isBlankOrNull(response))
                     return "ERROR_DISCOVER_CONTACT_FOR_EVENT_UNKNOWN"
 
                 val jsonObject = JSONObject(response)
@@ -601,7 +601,7 @@ class ContactManager(application: Application) :
     }
 
 
-    private fun upsertContact(result: String, contact: TCObject, status: String): Result {
+    private fun upsertContact(result: String, contact: DataRow, status: String): ApiResult {
         val cv = ContentValues()
         cv.put("status", status)
         if (AppDatabase.updateRows("contacts", cv, "id=?", arrayOf(contact.getString("id"))) <= 0) {
@@ -609,23 +609,23 @@ class ContactManager(application: Application) :
             AppDatabase.insertRow("contacts", cv)
         }
 
-        return Result(result, contact)
+        return ApiResult(result, contact)
     }
 
-    private fun markContactStatus(result: String, contact: TCObject): Any {
+    private fun markContactStatus(result: String, contact: DataRow): Any {
         AppDatabase.deleteByColumn("contacts", "id", contact.getString("id"))
-        return Result(result, contact)
+        return ApiResult(result, contact)
     }
 
 
-    private fun acceptRequest(contact: TCObject): Result {
-        val eventId = Event.getInstance().id
-            ?: return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+    private fun acceptRequest(contact: DataRow): ApiResult {
+        val eventId = EventManager.getInstance().eventId
+            ?: return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
 
         if (!contact.has("requestid"))
-            return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+            return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("requestid", contact.getString("requestid")))
@@ -639,15 +639,15 @@ class ContactManager(application: Application) :
                 "Accept Request Response : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
-                return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+            if (StringUtil.isBlankOrNull(response))
+                return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
 
             try {
                 val jsonObject = JSONObject(response)
                 return if (jsonObject.optString("status", "") == "200") {
                     val status = jsonObject.optString("data", "")
-                    if (StringUtils.isBlankOrNull(status))
-                        return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+                    if (StringUtil.isBlankOrNull(status))
+                        return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
 
                     if (status == "OK")
                         upsertContact(
@@ -656,9 +656,9 @@ class ContactManager(application: Application) :
                             "connected"
                         )
                     else
-                        Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+                        ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
                 } else
-                    Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+                    ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
             } catch (e: Exception) {
                 AppConstants.Logger.log(
                     "Networking",
@@ -666,19 +666,19 @@ class ContactManager(application: Application) :
                 )
             }
 
-            return Result("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
+            return ApiResult("ERROR_ACCEPT_REQUEST_UNKNOWN", contact)
         } else
-            return Result("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE", contact)
+            return ApiResult("ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE", contact)
     }
 
-    private fun deleteContact(contact: TCObject): Any {
-        val eventId = Event.getInstance().id
+    private fun deleteContact(contact: DataRow): Any {
+        val eventId = EventManager.getInstance().eventId
             ?: return "ERROR_CONTACT_DELETE_UNKNOWN"
 
         if (!contact.has("id"))
             return "ERROR_CONTACT_DELETE_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("registrantid", contact.getString("id")))
@@ -692,14 +692,14 @@ class ContactManager(application: Application) :
                     "Delete Contact Response : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return "ERROR_CONTACT_DELETE_UNKNOWN"
 
             try {
                 val jsonObject = JSONObject(response)
                 return if (jsonObject.optString("status", "") == "200") {
                     val status = jsonObject.optString("data", "")
-                    if (StringUtils.isBlankOrNull(status))
+                    if (StringUtil.isBlankOrNull(status))
                         return "ERROR_CONTACT_DELETE_UNKNOWN"
 
                     if (status == "OK")
@@ -723,14 +723,14 @@ class ContactManager(application: Application) :
 
 
 
-    private fun denyRequest(contact: TCObject): Any {
-        val eventId = Event.getInstance().id
+    private fun denyRequest(contact: DataRow): Any {
+        val eventId = EventManager.getInstance().eventId
             ?: return "ERROR_DENY_REQUEST_UNKNOWN"
 
         if (!contact.has("requestid"))
             return "ERROR_DENY_REQUEST_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("requestid", contact.getString("requestid")))
@@ -741,14 +741,14 @@ class ContactManager(application: Application) :
 
             AppConstants.Logger.log("Networking", "Deny Request Response : $response")
 
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return "ERROR_DENY_REQUEST_UNKNOWN"
 
             try {
                 val jsonObject = JSONObject(response)
                 return if (jsonObject.optString("status", "") == "200") {
                     val status = jsonObject.optString("data", "")
-                    if (StringUtils.isBlankOrNull(status))
+                    if (StringUtil.isBlankOrNull(status))
                         return "ERROR_DENY_REQUEST_UNKNOWN"
 
                     if (status == "OK")
@@ -773,14 +773,14 @@ class ContactManager(application: Application) :
 
 
 
-    private fun cancelRequest(contact: TCObject): Any {
-        val eventId = Event.getInstance().id
+    private fun cancelRequest(contact: DataRow): Any {
+        val eventId = EventManager.getInstance().eventId
             ?: return "ERROR_CANCEL_REQUEST_UNKNOWN"
 
         if (!contact.has("id"))
             return "ERROR_CANCEL_REQUEST_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("registrantid", contact.getString("id")))
@@ -794,14 +794,14 @@ class ContactManager(application: Application) :
                     "Cancel Request Response : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return "ERROR_CANCEL_REQUEST_UNKNOWN"
 
             try {
                 val jsonObject = JSONObject(response)
                 return if (jsonObject.optString("status", "") == "200") {
                     val status = jsonObject.optString("data", "")
-                    if (StringUtils.isBlankOrNull(status))
+                    if (StringUtil.isBlankOrNull(status))
                         return "ERROR_CANCEL_REQUEST_UNKNOWN"
 
                     if (status == "OK")
@@ -825,14 +825,14 @@ class ContactManager(application: Application) :
             return "ERROR_CANCEL_REQUEST_INTERNET_UNAVAILABLE"
     }
 
-    private fun sendRequest(contact: TCObject): Result {
-        val eventId = Event.getInstance().id
-            ?: return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+    private fun sendRequest(contact: DataRow): ApiResult {
+        val eventId = EventManager.getInstance().eventId
+            ?: return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
 
         if (!contact.has("id"))
-            return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+            return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("lat", "0"))
@@ -854,8 +854,8 @@ class ContactManager(application: Application) :
                     "Sent Request Response : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
-                return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+            if (StringUtil.isBlankOrNull(response))
+                return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
 
             try {
                 val jsonObject = JSONObject(response)
@@ -868,9 +868,9 @@ class ContactManager(application: Application) :
                             "sent"
                         )
                     else
-                        Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+                        ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
                 } else
-                    Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+                    ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
             } catch (e: Exception) {
                 AppConstants.Logger.log(
                     "Networking",
@@ -878,28 +878,28 @@ class ContactManager(application: Application) :
                 )
             }
 
-            return Result("ERROR_SENT_REQUEST_UNKNOWN", contact)
+            return ApiResult("ERROR_SENT_REQUEST_UNKNOWN", contact)
         } else
-            return Result("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE", contact)
+            return ApiResult("ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE", contact)
 
     }
 
     // Contact exchange
 
-    private fun uploadContactExchangeData(exchange: Result): Any {
-        val eventId = Event.getInstance().id ?: return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
+    private fun uploadContactExchangeData(exchange: ApiResult): Any {
+        val eventId = EventManager.getInstance().eventId ?: return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
 
         if (LoginManager.getExternalId(appContext) == null) {
             AppConstants.Logger.log("Networking", "External Id not found")
             return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
         }
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
-            nameValuePairs.add(BasicNameValuePair("badgeId", exchange.code))
+            nameValuePairs.add(BasicNameValuePair("badgeId", exchange.response))
 
-            (exchange.data as List<String>).forEachIndexed { index, badgeId ->
+            (exchange.output as List<String>).forEachIndexed { index, badgeId ->
                 nameValuePairs.add(BasicNameValuePair("badgeIds[$index]", badgeId))
             }
 
@@ -912,7 +912,7 @@ class ContactManager(application: Application) :
                 "Upload contact exchange data : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
 
             try {
@@ -921,7 +921,7 @@ class ContactManager(application: Application) :
                     val total = jsonObject.getJSONObject("results").getInt("total")
                     if (total <= 0)
                         return "ERROR_GET_BADGE_ID_NO_DATA_FOUND"
-                    return Result("ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_SUCCESS", total)
+                    return ApiResult("ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_SUCCESS", total)
                 }
                 return "ERROR_UPLOAD_CONTACT_EXCHANGE_DATA_UNKNOWN"
             } catch (e: Exception) {
@@ -937,13 +937,13 @@ class ContactManager(application: Application) :
 
     // Contact
 
-    private fun getContacts(): List<TCObject> {
-        val eventId = Event.getInstance().id
+    private fun getContacts(): List<DataRow> {
+        val eventId = EventManager.getInstance().eventId
         if (eventId == null) {
             return emptyList()
         }
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val interests = getShowInterests(eventId)
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
@@ -955,7 +955,7 @@ class ContactManager(application: Application) :
 
             AppConstants.Logger.log("Networking", "Contact Get Response : $response")
 
-            if (!StringUtils.isBlankOrNull(response)) {
+            if (!StringUtil.isBlankOrNull(response)) {
                 try {
                     val jsonObject = JSONObject(response)
                     if ("200" == jsonObject.optString("status", "")) {
@@ -976,7 +976,7 @@ class ContactManager(application: Application) :
     }
 
     fun isFirstLaunch(): Boolean {
-        val preferences = PreferenceUtils.getPreferences(
+        val preferences = PrefsHelper.getPreferences(
             appContext,
             "NETWORKING_PREFERENCE"
         ) ?: return false
@@ -985,7 +985,7 @@ class ContactManager(application: Application) :
     }
 
     fun isShowInterestPref(): Boolean {
-        val preferences = PreferenceUtils.getPreferences(
+        val preferences = PrefsHelper.getPreferences(
             appContext,
             "NETWORKING_PREFERENCE"
         ) ?: return false
@@ -998,39 +998,39 @@ class ContactManager(application: Application) :
     fun isFeatureEnabled() = LauncherModules.hasLauncher("35") && LauncherModules.hasNotesLauncher("100")
 
     fun isChatEnabled(): Boolean {
-        val eventId = Event.getInstance().id
+        val eventId = EventManager.getInstance().eventId
         if (eventId == null) {
             return false
         } else {
-            val settings = AppDatabase.getFirstObject("networkingSettings", "eventid", eventId)
-            return ("1" == settings.get("showchatondetail", "1") && LauncherModules.hasLauncher("101")
-                    && "1" == AppDatabase.getFirstObject("messagingsettings", "eventid", eventId).get("enablechat", "0"))
+            val settings = AppDatabase.getRowWhere("networkingSettings", "eventid", eventId)
+            return ("1" == settings.getString("showchatondetail", "1") && LauncherModules.hasLauncher("101")
+                    && "1" == AppDatabase.getRowWhere("messagingsettings", "eventid", eventId).getString("enablechat", "0"))
         }
     }
 
     fun isShowInterests(): Boolean {
-        val eventId = Event.getInstance().id
-        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")
+        val eventId = EventManager.getInstance().eventId
+        return eventId != null && "1" == AppDatabase.getRowWhere("networkingSettings", "eventid", eventId).getString("showinterests", "1")
     }
 
     fun isShowEmail(): Boolean {
-        val eventId = Event.getInstance().id
-        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showemailondetail", "1")
+        val eventId = EventManager.getInstance().eventId
+        return eventId != null && "1" == AppDatabase.getRowWhere("networkingSettings", "eventid", eventId).getString("showemailondetail", "1")
     }
 
     private fun getShowInterests(eventId: String): Int {
-        val s = AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("showinterests", "1")!!
+        val s = AppDatabase.getRowWhere("networkingSettings", "eventid", eventId).getString("showinterests", "1")!!
         return Integer.parseInt(s)
     }
 
     fun isDefaultDiscoverable(): Boolean {
-        val eventId = Event.getInstance().id
-        return eventId != null && "1" == AppDatabase.getFirstObject("networkingSettings", "eventid", eventId).get("defaultdiscoverable", "0")
+        val eventId = EventManager.getInstance().eventId
+        return eventId != null && "1" == AppDatabase.getRowWhere("networkingSettings", "eventid", eventId).getString("defaultdiscoverable", "0")
     }
 
     fun isDiscoverable(context: Context): Boolean {
         val contact = LoginManager.getRegistrant(context)
-        val value = contact.get("isdiscoverable", "0")
+        val value = contact.getString("isdiscoverable", "0")
         return value == "1"
     }
 
@@ -1038,7 +1038,7 @@ class ContactManager(application: Application) :
         return DisplayUtils.Units.timezoneId()
     }
 
-    private fun syncContacts(data: JSONObject, eventId: String): List<TCObject> {
+    private fun syncContacts(data: JSONObject, eventId: String): List<DataRow> {
         val contacts = data.optJSONArray("contacts") ?: return queryContactsByStatus(eventId, "connected")
         if (contacts.length() > 0) {
             clearContactStatus(eventId, "connected")
@@ -1061,7 +1061,7 @@ class ContactManager(application: Application) :
         return queryContactsByStatus(eventId, "connected")
     }
 
-    private fun saveRegistrants(data: JSONObject, eventId: String, status: String): List<TCObject> {
+    private fun saveRegistrants(data: JSONObject, eventId: String, status: String): List<DataRow> {
         val interests = data.optJSONArray("interests")
         if (interests != null && interests.length() > 0) {
             AppDatabase.beginTransaction()
@@ -1094,7 +1094,7 @@ class ContactManager(application: Application) :
 
                 return queryContactsBySort(eventId, status)
             } else {
-                val contacts = ArrayList<TCObject>(count)
+                val contacts = ArrayList<DataRow>(count)
                 for (i in 0 until count) {
                     val jObj = registrants.optJSONObject(i) ?: continue
                     if (jObj.has("id")) {
@@ -1110,7 +1110,7 @@ class ContactManager(application: Application) :
         return emptyList()
     }
 
-    private fun getRegistrantById(eventId: String, registrantId: String): TCObject {
+    private fun getRegistrantById(eventId: String, registrantId: String): DataRow {
         val id = DatabaseUtils.sqlEscapeString(registrantId)
         val event = DatabaseUtils.sqlEscapeString(eventId)
         val query = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, registrant.company, " +
@@ -1118,11 +1118,11 @@ class ContactManager(application: Application) :
             "(SELECT contacts.requestid FROM contacts JOIN registrant ON $id = contacts.id) AS requestid, " +
             "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $id = interests.registrantid AND interests.isdeleted = '0') AS interests " +
             "from registrant where (registrant.id == $id AND registrant.eventid == $event)"
-        val rows = AppDatabase.getQueryFromDb(query)
-        return if (rows.size > 0) rows[0] else TCObject()
+        val rows = AppDatabase.rawQueryRows(query)
+        return if (rows.size > 0) rows[0] else DataRow()
     }
 
-    private fun queryContactsBySort(eventId: String, status: String): List<TCObject> {
+    private fun queryContactsBySort(eventId: String, status: String): List<DataRow> {
         var orderBy = "firstname"
         when (sortKey) {
             "SORT_FIRST_NAME" -> orderBy = "firstname"
@@ -1132,11 +1132,11 @@ class ContactManager(application: Application) :
         return queryEventContacts(eventId, status, orderBy)
     }
 
-    private fun queryContactsSorted(eventId: String, status: String, orderColumn: String): List<TCObject> {
+    private fun queryContactsSorted(eventId: String, status: String, orderColumn: String): List<DataRow> {
         return queryContactsOrdered(eventId, status, orderColumn, "ASC")
     }
     
-    private fun queryEventContacts(eventId: String, status: String, orderColumn: String): List<TCObject> {
+    private fun queryEventContacts(eventId: String, status: String, orderColumn: String): List<DataRow> {
         val myId = LoginManager.getRegistrantId(appContext)
         val selectAll = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, " +
             "registrant.company,(SELECT contacts.status FROM contacts JOIN tmp_contacts ON (tmp_contacts.id = contacts.id AND registrant.id = " +
@@ -1154,7 +1154,7 @@ class ContactManager(application: Application) :
                     ".id = registrant.id AND registrant.id != '$myId' AND tmp_contacts.status = '$status' " +
                       "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 WHEN $orderColumn = '' " +
                       "THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE ASC"
-        return AppDatabase.getQueryFromDb(sql)
+        return AppDatabase.rawQueryRows(sql)
     }
 
     /**
@@ -1170,13 +1170,13 @@ class ContactManager(application: Application) :
         status: String,
         orderColumn: String,
         order: String
-    ): List<TCObject> {
+    ): List<DataRow> {
         val selectAll = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, " +
                 "registrant.company, registrant.email, registrant.phonenr, contacts.*, " +
                 "(SELECT note.text FROM note JOIN contacts ON (note.type = 'registrants' AND contacts.id = note.typeid AND registrant.id = note.typeid)) AS note" +
                 ", (SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests JOIN contacts" +
                 " ON (contacts.id = interests.registrantid AND registrant.id = interests.registrantid AND interests.isdeleted = '0'))) AS interests"
-        val rows = AppDatabase.getQueryFromDb(
+        val rows = AppDatabase.rawQueryRows(
             "$selectAll from contacts INNER JOIN registrant ON (contacts.id = registrant.id AND contacts.status = '$status' " +
                 "AND registrant.eventid = '$eventId') ORDER BY CASE WHEN $orderColumn IS NULL THEN 3 " +
                 "WHEN $orderColumn = '' THEN 2 ELSE 1 END, $orderColumn COLLATE NOCASE $order"
@@ -1185,16 +1185,16 @@ class ContactManager(application: Application) :
     }
 
     fun loadConnectedContacts(contactResultCallback: ContactRepository) {
-        Event.getInstance().id?.let { eventId ->
+        EventManager.getInstance().eventId?.let { eventId ->
             addContactsToAddressBook(contactResultCallback, queryContactsByStatus(eventId, "connected"))
         }
     }
 
-    private fun addContactsToAddressBook(contactResultCallback: ContactRepository, contacts: List<TCObject>) {
+    private fun addContactsToAddressBook(contactResultCallback: ContactRepository, contacts: List<DataRow>) {
         contacts.map { addContactToAddressBook(contactResultCallback, it) }
     }
 
-    private fun addContactToAddressBook(contactResultCallback: ContactRepository, contact: TCObject) {
+    private fun addContactToAddressBook(contactResultCallback: ContactRepository, contact: DataRow) {
         val operations = ArrayList<ContentProviderOperation>()
         operations.add(
             ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -1206,10 +1206,10 @@ class ContactManager(application: Application) :
         val nameBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-        val fullName = arrayOf(contact.get("firstname", ""), contact.get("name", "")).filterNotNull().joinToString(" ")
+        val fullName = arrayOf(contact.getString("firstname", ""), contact.getString("name", "")).filterNotNull().joinToString(" ")
         operations.add(nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, fullName).build())
 
-        val email = contact.get("email", "")
+        val email = contact.getString("email", "")
         operations.add(
             ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -1219,50 +1219,50 @@ class ContactManager(application: Application) :
                 .build()
         )
 
-        if (contact.get("company", "") != null || contact.get("function", "") != null) {
+        if (contact.getString("company", "") != null || contact.getString("function", "") != null) {
             val builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contact.get("company", ""))
+                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, contact.getString("company", ""))
                 .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
-                .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contact.get("function", ""))
+                .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, contact.getString("function", ""))
                 .withValue(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
             operations.add(builder.build())
         }
 
-        contactResultCallback.saveToAddressBook(operations)
+        contactResultCallback.applyBatch2(operations)
     }
 
-    fun getConnectedContacts(): List<TCObject> {
-        val eventId = Event.getInstance().id ?: return emptyList()
+    fun getConnectedContacts(): List<DataRow> {
+        val eventId = EventManager.getInstance().eventId ?: return emptyList()
         return queryContactsByStatus(eventId, "connected")
     }
 
 
     fun exportContacts(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
+        val eventId = EventManager.getInstance().eventId ?: return
         val connectedContacts = queryContactsByStatus(eventId, "connected")
         val rows = toCsvRows(connectedContacts)
         val file = exportContactsCsv(rows, true, false)
         if (file == null) {
-            contactResultCallback.observeStatus().nqwpnvnnwpnvwvq("ERROR_EXPORT_TO_EMAIL")
+            contactResultCallback.observeStatus().setValue("ERROR_EXPORT_TO_EMAIL")
         } else {
             contactResultCallback.exportToFile(file)
         }
     }
 
-    private fun toCsvRows(contacts: List<TCObject>): List<Array<String>> {
+    private fun toCsvRows(contacts: List<DataRow>): List<Array<String>> {
         return contacts.map { contactToCsvRow(it, true, false) }
     }
 
-    private fun contactToCsvRow(row: TCObject, includeEmail: Boolean, includePhone: Boolean): Array<String> {
+    private fun contactToCsvRow(row: DataRow, includeEmail: Boolean, includePhone: Boolean): Array<String> {
         val registrantId = row.getString("id") ?: return emptyArray()
-        val firstName = row.get("firstname", "")
-        val lastName = row.get("name", "")
-        val email = row.get("email", "")
-        val phone = row.get("phonenr", "")
-        val title = row.get("function", "")
-        val company = row.get("company", "")
+        val firstName = row.getString("firstname", "")
+        val lastName = row.getString("name", "")
+        val email = row.getString("email", "")
+        val phone = row.getString("phonenr", "")
+        val title = row.getString("function", "")
+        val company = row.getString("company", "")
         val note = getContactNote(registrantId)
 
         val fields = ArrayList<String>()
@@ -1306,15 +1306,15 @@ class ContactManager(application: Application) :
     }
     
     private fun getContactNote(registrantId: String): String {
-        return AppDatabase.getFirstObject(
+        return AppDatabase.getFirstMatch(
             "note",
             "type =? AND typeid =?",
             arrayOf("registrants", registrantId)
-        ).get("text", "")
+        ).getString("text", "")
     }
     
     
-    private fun queryContactsByStatus(eventId: String, status: String): List<TCObject> {
+    private fun queryContactsByStatus(eventId: String, status: String): List<DataRow> {
         var orderBy = "dateconnected"
         when (sortKey) {
             "SORT_FIRST_NAME" -> orderBy = "firstname"
@@ -1331,7 +1331,7 @@ class ContactManager(application: Application) :
         AppDatabase.deleteMatching("contacts", "eventid=? AND status=?", arrayOf(eventId, status))
     }
 
-    private fun updateDiscoverableStatus(contact: TCObject, status: Boolean): String {
+    private fun updateDiscoverableStatus(contact: DataRow, status: Boolean): String {
         val where = arrayOf(contact.getString("id"))
         val cv = ContentValues()
         if (status)
@@ -1347,14 +1347,14 @@ class ContactManager(application: Application) :
     // Discoverable
 
     private fun updateDiscoverable(status: Boolean): String {
-        val eventId = Event.getInstance().id
+        val eventId = EventManager.getInstance().eventId
             ?: return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
 
         val contact = LoginManager.getRegistrant(TCApplication.getInstance().applicationContext)
         if (!contact.has("id"))
             return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             nameValuePairs.add(BasicNameValuePair("discoverable", if (status) "1" else "0"))
@@ -1367,14 +1367,14 @@ class ContactManager(application: Application) :
                     "Update Discoverable Response : $response"
             )
 
-            if (StringUtils.isBlankOrNull(response))
+            if (StringUtil.isBlankOrNull(response))
                 return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
 
             try {
                 val jsonObject = JSONObject(response)
                 return if (jsonObject.optString("status", "") == "200") {
                     val status1 = jsonObject.optString("data", "")
-                    if (StringUtils.isBlankOrNull(status1))
+                    if (StringUtil.isBlankOrNull(status1))
                         return "ERROR_UPDATE_DISCOVERABLE_UNKNOWN"
 
                     if (status1 == "OK")
@@ -1438,9 +1438,9 @@ class ContactManager(application: Application) :
     }
 
     private fun getContactRequests(): Any {
-        val eventId = Event.getInstance().id ?: return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
+        val eventId = EventManager.getInstance().eventId ?: return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             val nameValuePairs = ArrayList<BasicNameValuePair>()
             nameValuePairs.add(BasicNameValuePair("eventid", eventId))
             val response = ServerApi.requestByMethod(
@@ -1453,7 +1453,7 @@ class ContactManager(application: Application) :
             )
 
             try {
-                if (StringUtils.isBlankOrNull(response))
+                if (StringUtil.isBlankOrNull(response))
                     return "ERROR_GET_CONTACT_REQUEST_UNKNOWN"
 
                 val jsonObject = JSONObject(response)
@@ -1538,7 +1538,7 @@ class ContactManager(application: Application) :
         }
     }
 
-    fun requestDeleteContact(contactResultCallback: ContactRepository, contact: TCObject) {
+    fun requestDeleteContact(contactResultCallback: ContactRepository, contact: DataRow) {
         resultCallback = WeakReference(contactResultCallback)
         BackgroundTaskUtil.executeParallelTask(
                 this,
@@ -1548,39 +1548,39 @@ class ContactManager(application: Application) :
 
     // Interests
 
-    fun getInterests(eventId: String, registrantId: String): TCObject {
+    fun getInterests(eventId: String, registrantId: String): DataRow {
         val query =
             "SELECT GROUP_CONCAT(name)AS interests FROM (SELECT * FROM interests where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
                 " AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)})"
 
-        val rows = AppDatabase.getQueryFromDb(query)
-        return if (rows.size > 0) rows[0] else TCObject()
+        val rows = AppDatabase.rawQueryRows(query)
+        return if (rows.size > 0) rows[0] else DataRow()
     }
 
     // Moods
 
 
-    fun getMoods(eventId: String, registrantId: String): TCObject {
+    fun getMoods(eventId: String, registrantId: String): DataRow {
         val query =
             "SELECT GROUP_CONCAT(name)AS moods FROM (SELECT * FROM mood where registrantid =${DatabaseUtils.sqlEscapeString(registrantId)}" +
                 "  AND isdeleted = '0' AND eventid=${DatabaseUtils.sqlEscapeString(eventId)}) "
-        val rows = AppDatabase.getQueryFromDb(query)
-        return if (rows.size > 0) rows[0] else TCObject()
+        val rows = AppDatabase.rawQueryRows(query)
+        return if (rows.size > 0) rows[0] else DataRow()
     }
 
     // Notes
 
-    fun getLiveNote(typeid: String, guId: String?): LiveData<TCObject> {
+    fun getLiveNote(typeid: String, guId: String?): LiveData<DataRow> {
         val query =
             "typeid ='$typeid' AND type like 'registrant%' AND guid ='$guId' AND eventid"
 
-        val row = AppDatabase.getFirstObject(
+        val row = AppDatabase.getRowWhere(
             "note",
             query,
-            Event.getInstance().id
+            EventManager.getInstance().eventId
         )
 
-        return TCObject.getMutableLiveTCObject(row)
+        return DataRow.toLiveData(row)
     }
 
 
@@ -1606,7 +1606,7 @@ class ContactManager(application: Application) :
 
         cv.put("moduletypeid", moduleTypeId)
 
-        cv.put("eventid", Event.getInstance().id)
+        cv.put("eventid", EventManager.getInstance().eventId)
 
         val count = AppDatabase.countWhere("note", "guid", guId)
         if (count != 0) {
@@ -1621,154 +1621,154 @@ class ContactManager(application: Application) :
     // Sorting
 
     fun loadSentByFirstName(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "sent", "firstname") as ArrayList<TCObject>
-        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq(modules)
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "sent", "firstname") as ArrayList<DataRow>
+        contactResultCallback.getContactsByGroup().setValue(modules)
     }
 
     fun loadSentByLastName(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "sent", "name") as ArrayList<TCObject>
-        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "sent", "name") as ArrayList<DataRow>
+        contactResultCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadSentByRecent(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "sent", "dateconnected") as ArrayList<TCObject>
-        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "sent", "dateconnected") as ArrayList<DataRow>
+        contactResultCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadSentByCompany(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "sent", "company") as ArrayList<TCObject>
-        contactResultCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "sent", "company") as ArrayList<DataRow>
+        contactResultCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadConnectedByFirstName(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "connected", "firstname") as ArrayList<TCObject>
-        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_FIRST_NAME"] = queryContactsSorted(eventId, "connected", "firstname") as ArrayList<DataRow>
+        contactResultCallback.getContactsByLetter().setValue(modules)
     }
 
     fun loadConnectedByLastName(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "connected", "name") as ArrayList<TCObject>
-        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_LAST_NAME"] = queryContactsSorted(eventId, "connected", "name") as ArrayList<DataRow>
+        contactResultCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadConnectedByRecent(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "connected", "dateconnected") as ArrayList<TCObject>
-        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_MOST_RECENT"] = queryContactsSorted(eventId, "connected", "dateconnected") as ArrayList<DataRow>
+        contactResultCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadConnectedByCompany(contactResultCallback: ContactRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, ArrayList<TCObject>>()
-        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "connected", "company") as ArrayList<TCObject>
-        contactResultCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, ArrayList<DataRow>>()
+        modules["SORT_COMPANY"] = queryContactsSorted(eventId, "connected", "company") as ArrayList<DataRow>
+        contactResultCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadBadgesByFirstName(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_FIRST_NAME"] = queryEventContacts(eventId, "BADGE", "firstname")
-        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq(modules)
+        discoverCallback.getContactsByLetter().setValue(modules)
     }
 
     fun loadBadgesByRecent(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_MOST_RECENT"] = queryEventContacts(eventId, "BADGE", "dateconnected")
-        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadBadgesByLastName(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_LAST_NAME"] = queryEventContacts(eventId, "BADGE", "name")
-        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadBadgesByCompany(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_COMPANY"] = queryEventContacts(eventId, "BADGE", "company")
-        discoverCallback.contactsByLetter.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByLetter().setValue((modules))
     }
 
     fun loadEventByFirstName(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_FIRST_NAME"] = queryEventContacts(eventId, "EVENT", "firstname")
-        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadEventByCompany(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_COMPANY"] = queryEventContacts(eventId, "EVENT", "company")
-        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadEventByLastName(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_LAST_NAME"] = queryEventContacts(eventId, "EVENT", "name")
-        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByGroup().setValue((modules))
     }
 
     fun loadEventByRecent(discoverCallback: GroupRepository) {
-        val eventId = Event.getInstance().id ?: return
-        val modules = HashMap<String, List<TCObject>>()
+        val eventId = EventManager.getInstance().eventId ?: return
+        val modules = HashMap<String, List<DataRow>>()
         modules["SORT_MOST_RECENT"] = queryEventContacts(eventId, "EVENT", "dateconnected")
-        discoverCallback.contactsByGroup.nqwpnvnnwpnvwvq((modules))
+        discoverCallback.getContactsByGroup().setValue((modules))
     }
 
-    fun getLiveRegistrantById(eventId: String, registrantId: String): LiveData<TCObject> {
-        val rows = AppDatabase.getQueryFromDb(
+    fun getLiveRegistrantById(eventId: String, registrantId: String): LiveData<DataRow> {
+        val rows = AppDatabase.rawQueryRows(
             "select * from registrant where (registrant.id == ${DatabaseUtils.sqlEscapeString(registrantId)} AND " +
                 "registrant.eventid == ${DatabaseUtils.sqlEscapeString(eventId)})"
         )
-        var value = TCObject()
+        var value = DataRow()
         if (rows.size > 0) value = rows[0]
-        return TCObject.getMutableLiveTCObject(value)
+        return DataRow.toLiveData(value)
 
     }
 
-    fun getBadgeContactsByName(): ArrayList<TCObject> {
-        return Event.getInstance().id?.let { eventId ->
-            queryEventContacts(eventId, "BADGE", "name") as ArrayList<TCObject>
+    fun getBadgeContactsByName(): ArrayList<DataRow> {
+        return EventManager.getInstance().eventId?.let { eventId ->
+            queryEventContacts(eventId, "BADGE", "name") as ArrayList<DataRow>
         } ?: ArrayList(0)
     }
 
-    fun getSentContactsByName(): ArrayList<TCObject> {
-        return Event.getInstance().id?.let { eventId ->
-            queryContactsSorted(eventId, "sent", "name") as ArrayList<TCObject>
+    fun getSentContactsByName(): ArrayList<DataRow> {
+        return EventManager.getInstance().eventId?.let { eventId ->
+            queryContactsSorted(eventId, "sent", "name") as ArrayList<DataRow>
         } ?: ArrayList(0)
     }
 
-    fun getConnectedContactsByName(): ArrayList<TCObject> {
-        return Event.getInstance().id?.let { eventId ->
-            queryContactsSorted(eventId, "connected", "name") as ArrayList<TCObject>
+    fun getConnectedContactsByName(): ArrayList<DataRow> {
+        return EventManager.getInstance().eventId?.let { eventId ->
+            queryContactsSorted(eventId, "connected", "name") as ArrayList<DataRow>
         } ?: ArrayList(0)
     }
 
-    fun getEventContactsByName(): ArrayList<TCObject> {
-        return Event.getInstance().id?.let { eventId ->
-            queryEventContacts(eventId, "EVENT", "name") as ArrayList<TCObject>
+    fun getEventContactsByName(): ArrayList<DataRow> {
+        return EventManager.getInstance().eventId?.let { eventId ->
+            queryEventContacts(eventId, "EVENT", "name") as ArrayList<DataRow>
         } ?: ArrayList(0)
     }
 
     fun hasConnectedContacts(): Boolean {
-        val eventId = Event.getInstance().id ?: return false
+        val eventId = EventManager.getInstance().eventId ?: return false
         return AppDatabase.countRows("contacts", "eventid=? AND status=?", arrayOf(eventId, "connected")) > 0
     }
 
@@ -1783,7 +1783,7 @@ class ContactManager(application: Application) :
         var pendingSortKey = "SORT_DEFAULT"
 
         private fun clearPreferences(context: Context) {
-            val preferences = PreferenceUtils.getPreferences(
+            val preferences = PrefsHelper.getPreferences(
                 context,
                 "NETWORKING_PREFERENCE"
             ) ?: return

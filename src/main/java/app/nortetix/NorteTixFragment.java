@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.eowepiervqwerty_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.oblevio.ListFragmentFactory;
-import app.oblevio.ListFragmentFactory.ItemType;
+import app.oblevio.FavoritesFragment.ItemType;
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
 
@@ -54,12 +54,12 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 	private String eventId;
 
-	public class TabPagerAdapter extends eowepiervqwerty_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private List<ItemType> tabs;
 
 		@Override
-		public int sviapqwqwpteorp() {
+		public int getCount() {
 			return tabs.size();
 		}
 
@@ -69,7 +69,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		@Override
-		public CharSequence svvbndkjvnslavs(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (tabs.get(position)) {
 			case Session:
 				return sessionsTitle();
@@ -83,7 +83,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		@Override
-		public Fragment vbwweoiruweroum(int position) {
+		public Fragment getItem(int position) {
 			switch (tabs.get(position)) {
 			case Session:
 				return sessionsFragment();
@@ -97,13 +97,13 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		@Override
-		public int kvnkasjvnaksdsj(Object object) {
+		public int getItemPosition(Object object) {
 			// POSITION_NONE: pages are rebuilt whenever the data changes
 			return -2;
 		}
 
 		@Override
-		public Parcelable vrtpouuwuuvpqpw() {
+		public Parcelable saveState() {
 			return null;
 		}
 	}
@@ -243,7 +243,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 			row.getString("id").equals("320160");
 
-			if (row.getStringOrDefault("registrationrequired", "0").equals("1") && AgendaSettings.getInstance().isRegistrationAllowed()) {
+			if (row.getStringOrDefault("registrationrequired", "0").equals("1") && AgendaSettings.getCurrentSettings().isSessionRegistrationEnabled()) {
 				// Registration needed label
 
 				boolean isRegistered = AppDatabase.countWhere("persprog", "sessionid", row.getString("id")) > 0;
@@ -318,7 +318,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		eventId = getArguments().getString("eventid");
 
 		if (viewReused && tabAdapter != null) {
-			tabAdapter.uropiwpdzxcmvxn();
+			tabAdapter.notifyDataSetChanged();
 			return;
 		}
 
@@ -397,7 +397,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onComplete() {
 				if (tabAdapter != null && getActivity() != null) {
-					tabAdapter.uropiwpdzxcmvxn();
+					tabAdapter.notifyDataSetChanged();
 				}
 			}
 		});

@@ -99,7 +99,7 @@ public class NoteDetailFragment extends BaseFragment {
 		note = AppDatabase.getRowWhere("note", "id", id);
 
 		TCActivity activity = ((TCActivity) getActivity());
-		activity.getActionBarHelper().setTitle(note.getHtml("title"));
+		ViewUtils.setActionBarTitle(activity, note.getHtml("title"));
 
 		TextView textViewTitle = (TextView) rootView19
 				.findViewById(R.id.tvTitle);

@@ -34,7 +34,7 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
-import dialogs.PermissionRationaleDialog;
+import app.dialog.PermissionRationaleDialog;
 import inbox.LoginManager;
 
 import java.util.ArrayList;
@@ -278,8 +278,8 @@ public class NoteListFragment extends GridListFragment {
 		String user = LoginManager.getEmail(getActivity().getApplicationContext());
 		if (user.equals("")) {
 			new PermissionRationaleDialog(getActivity(),
-                    new PermissionRationaleDialog.OnAcceptListener() {
-				@Override public void onAccept() {
+                    new PermissionRationaleDialog.SubmitListener() {
+				@Override public void onSubmitted() {
 					if (LoginManager.getEmail(getActivity().getApplicationContext()) != null) {
 						sendNotesByEmail();
 					}

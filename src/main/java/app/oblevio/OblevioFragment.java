@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.eowepiervqwerty_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import appsettings.AppPrefs;
@@ -50,10 +50,10 @@ import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 import com.melvovio.sisglobalforum20197935.R;
-import oblevio.ItemListFragment.ItemType;
-import oblevio.ItemListFragment.Source;
+import app.oblevio.FavoritesFragment.ItemType;
+import app.oblevio.ListFragmentFactory.Source;
 import app.database.AppDatabase;
-import dialogs.PermissionRationaleDialog;
+import app.dialog.PermissionRationaleDialog;
 import inbox.LoginManager;
 import app.notes.NoteSync;
 
@@ -91,7 +91,7 @@ public class OblevioFragment extends BaseFragment {
         }
     }
 
-    public class TabAdapter extends eowepiervqwerty_2 {
+    public class TabAdapter extends FragmentPagerAdapter {
         private List<TabEntry> tabs;
 
         public TabAdapter(FragmentManager fm, List<TabEntry> tbs) {
@@ -194,7 +194,7 @@ public class OblevioFragment extends BaseFragment {
             items.add(new Attendee(row.getString("id"), row.getString("name"), null, null, row.getString("imageurl")));
         }
 
-        return ItemListFragment.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, R.drawable.icon_attendee),
+        return ListFragmentFactory.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, R.drawable.icon_attendee),
                 ItemType.Catalog, Source.ConferenceBag);
     }
 
@@ -220,7 +220,7 @@ public class OblevioFragment extends BaseFragment {
             }
         }
 
-        return ItemListFragment.createListFragment(new Attendee.FilterableAdapter(getActivity(), items,
+        return ListFragmentFactory.createListFragment(new Attendee.FilterableAdapter(getActivity(), items,
                 hasImages ? R.drawable.l_def_bravano : 0), ItemType.Exhibitor, Source.ConferenceBag);
     }
 
@@ -267,7 +267,7 @@ public class OblevioFragment extends BaseFragment {
         Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(getActivity(), items, 0, false);
         adapter.setCellLayout(R.layout.cell_session);
 
-        return ItemListFragment.createListFragment(adapter, ItemType.Session, Source.ConferenceBag);
+        return ListFragmentFactory.createListFragment(adapter, ItemType.Session, Source.ConferenceBag);
     }
 
     private String getSessionTitle() {
@@ -338,7 +338,7 @@ public class OblevioFragment extends BaseFragment {
     }
 
     private void showEmailDialog(final Context context, final String email) {
-        InfoDialog.InputListener saveListener = new InfoDialog.InputListener() {
+        InfoDialog.PositiveListener saveListener = new InfoDialog.PositiveListener() {
             @Override
             public void onPositiveClick(View view, InfoDialog dialog) {
                 String enteredEmail = dialog.getInputText();
@@ -433,9 +433,9 @@ public class OblevioFragment extends BaseFragment {
                     String email = LoginManager.getEmail(getActivity().getApplicationContext());
                     if (email.equals("")) {
                         // Ask for an e-mail address before opening the scanner
-                        new PermissionRationaleDialog(getActivity(), new PermissionRationaleDialog.Callback() {
+                        new PermissionRationaleDialog(getActivity(), new PermissionRationaleDialog.SubmitListener() {
                             @Override
-                            public void onContinue() {
+                            public void onSubmitted() {
                                 NavigationUtils.startForResult(getActivity(), new Intent(), NavigationUtils.scanFragmentName, AppPrefs.getRawString("scan_title_scan"), 650);
                             }
                         }, "general_alert_label_need_email_scavengerhunt").show();
@@ -506,7 +506,7 @@ public class OblevioFragment extends BaseFragment {
             items.add(new Attendee(row.getString("id"), row.getString("firstname") + " " +row.getString("name"), row.getString("company"), null, row.getStringOrDefault("imageurl", "")));
         }
 
-        return ItemListFragment.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, R.drawable.icon_attendee), ItemType.Attendee, Source.ConferenceBag);
+        return ListFragmentFactory.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, R.drawable.icon_attendee), ItemType.Attendee, Source.ConferenceBag);
     }
 
 
@@ -547,7 +547,7 @@ public class OblevioFragment extends BaseFragment {
             if (null == name || name.isEmpty()) {
                 continue;
             } else if (name.startsWith("BEGIN:VCARD")){
-                SimpleProperty vcardName = Ezvcard.begkelgelgbkewg(name).wergergesddfbwq().wpeoijqpwdvdfbq();
+                SimpleProperty vcardName = Ezvcard.parse(name).first().getFormattedName();
                 if (null != vcardName) {
                     name = (String) vcardName.getValue();
                 } else {
@@ -557,7 +557,7 @@ public class OblevioFragment extends BaseFragment {
             items.add(new Attendee(row.getString("id"), name, null, null, null));
         }
 
-        return ItemListFragment.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, 0), ItemType.Other, Source.ConferenceBag);
+        return ListFragmentFactory.createListFragment(new Attendee.FilterableAdapter(getActivity(), items, 0), ItemType.Other, Source.ConferenceBag);
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -23,16 +23,16 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.melvovio.app.utils.ClusterIconFactory;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TextUtils;
 import com.melvovio.sisglobalforum20197935.R;
-import permissions.PermissionChecker;
-import camera.CameraUpdate;
-import camera.CameraUpdateFactory;
-import icons.BitmapDescriptorHelper;
+import androidx.core.content.PermissionChecker;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import mapview.MapController;
 import mapview.MapHolderFragment;
 import mapview.MapMarker;
@@ -83,8 +83,8 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 				map = googleMap;
 
 				
-				if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						|| PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						|| PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					googleMap.setMyLocationEnabled(true);
 				}
 
@@ -170,8 +170,8 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| PermissionChecker.checkPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			if (map != null)
 				map.setMyLocationEnabled(true);
 		}
@@ -257,9 +257,9 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 				markers.add(
 						new MarkerItem(selectedPlaceId, 
 								new MarkerOptions()
-								.S(BitmapDescriptorHelper.fromBitmap(bmp))
+								.icon(BitmapDescriptorFactory.fromBitmap(bmp))
 								.position(new LatLng(latitude, longitude))
-								.Y(Html.fromHtml(AppDatabase.getRowWhere("bravano", "id", selectedPlaceId.replace("ex:", "")).getString("name")).toString()), 
+								.title(Html.fromHtml(AppDatabase.getRowWhere("bravano", "id", selectedPlaceId.replace("ex:", "")).getString("name")).toString()), 
 								new LatLng(latitude, longitude)));
 			}
 			
@@ -318,16 +318,16 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 					if (icon == null) {
 						markers.add(new MarkerItem(c.getString(index_ID), 
 								new MarkerOptions()
-								.S(BitmapDescriptorHelper.fromBitmap(standardBmp))
+								.icon(BitmapDescriptorFactory.fromBitmap(standardBmp))
 								.position(location)
-								.Y(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
+								.title(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
 								location));
 					} else {
 						markers.add(new MarkerItem(c.getString(index_ID), 
 								new MarkerOptions()
-								.S(BitmapDescriptorHelper.fromBitmap(icon))
+								.icon(BitmapDescriptorFactory.fromBitmap(icon))
 								.position(location)
-								.Y(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
+								.title(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
 								location));
 					}
 

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.PreferenceUtils;
 import com.melvovio.app.utils.ShareUtils;
@@ -43,7 +43,10 @@ import java.util.List;
 
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
-import markers.BitmapDescriptorHelper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 /**
  * Shows the detail page for a place.
@@ -180,8 +183,8 @@ public class PlaceDetailFragment extends BaseFragment {
 
             getChildFragmentManager()
                     .beginTransaction()
-                    .uioplkjhgfdsazx(R.id.map, mapFragment)
-                    .weporicvyjjtpon();
+                    .add(R.id.map, mapFragment)
+                    .commit();
         }
 
         return rootView6;
@@ -266,19 +269,19 @@ public class PlaceDetailFragment extends BaseFragment {
     }
 
     private void addMarker(final LatLng position, final String title, final Bitmap icon) {
-        mapFragment.p2(new maps.MapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             @Override
-            public void onMapReady(maps.MapController map) {
-                map.getUiSettings().setControlsEnabled(false);
+            public void onMapReady(GoogleMap map) {
+                map.getUiSettings().setAllGesturesEnabled(false);
 
                 map.addMarker(
                         new MarkerOptions()
                                 .position(position)
-                                .Y(Html.fromHtml(title).toString())
-                                .S(BitmapDescriptorHelper.fromBitmap(icon)));
+                                .title(Html.fromHtml(title).toString())
+                                .icon(BitmapDescriptorFactory.fromBitmap(icon)));
 
-                map.setOnMapClickListener(new maps.MapController.OnMapClickListener() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
                         if (getView() != null) {
@@ -292,16 +295,16 @@ public class PlaceDetailFragment extends BaseFragment {
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(position)
-                .wergeegkjgrgern(50f)
+                .tilt(50f)
                 .build();
 
         rootView6.findViewById(R.id.map).post(new Runnable() {
             @Override
             public void run() {
-                mapFragment.p2(new maps.MapReadyCallback(){
+                mapFragment.getMapAsync(new OnMapReadyCallback(){
                     @Override
-                    public void onMapReady(maps.MapController map) {
-                        map.moveCamera(maps.CameraUpdates.newLatLngZoom(position, 12));
+                    public void onMapReady(GoogleMap map) {
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
                     }
                 });
             }

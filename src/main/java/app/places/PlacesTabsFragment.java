@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.database.AppDatabase;
@@ -36,10 +36,11 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 import com.melvovio.sisglobalforum20197935.R;
 import intents.Extras;
-import permissions.PermissionHelper;
+import androidx.core.content.PermissionChecker;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PlacesTabsFragment extends BaseFragment {
     /**
@@ -61,7 +62,7 @@ public class PlacesTabsFragment extends BaseFragment {
      * same instances the pager shows.
      */
     private PlaceListFragment listFragment;
-    private PlaceMapFragment mapFragment;
+    private MapFragment mapFragment;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class PlacesTabsFragment extends BaseFragment {
         longitude = args.getDouble("lon");
 
         listFragment = PlaceListFragment.newInstance(parentId, groupNames);
-        mapFragment = PlaceMapFragment.newInstance(parentId, exhibitorId, latitude, longitude, groupNames);
+        mapFragment = MapFragment.newInstance(parentId, exhibitorId, latitude, longitude, groupNames);
 
         // The child fragment manager ties the pages to this fragment's lifecycle rather than the
         // activity's.
@@ -116,7 +117,7 @@ public class PlacesTabsFragment extends BaseFragment {
 
         // Both coarse and fine location are requested together whenever either one is not yet
         // granted.
-        if (PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 185);
 
         // The tab container is marked important for accessibility only after a 500 ms delay, once
@@ -145,7 +146,7 @@ public class PlacesTabsFragment extends BaseFragment {
         }
     }
 
-    public class PlacesPagerAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class PlacesPagerAdapter extends FragmentPagerAdapter {
         public PlacesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -197,7 +198,7 @@ public class PlacesTabsFragment extends BaseFragment {
         // Selects names of groups whose parent is the group named placescategories, the same query
         // openFilter runs to fill the picker.
         String query = "SELECT name FROM groups WHERE parentid IN (SELECT id FROM groups WHERE name = 'placescategories') ORDER BY name";
-        ArrayList<DataRow> data = AppDatabase.rawQueryRows(query);
+        List<DataRow> data = AppDatabase.rawQueryRows(query);
 
         if (data.size() > 0) {
             // Add the menu option only is there ar groups to filter on
@@ -252,7 +253,7 @@ public class PlacesTabsFragment extends BaseFragment {
 
     public void openFilter() {
         String query = "SELECT name FROM groups WHERE parentid IN (SELECT id FROM groups WHERE name = 'placescategories') ORDER BY name";
-        ArrayList<DataRow> data = AppDatabase.rawQueryRows(query);
+        List<DataRow> data = AppDatabase.rawQueryRows(query);
         final ArrayList<String> groupnames = new ArrayList<>();
 
         // Collects every category name for the picker, already sorted by the query's ORDER BY.

@@ -2,5 +2,5 @@ package app.polls;
 
 public interface OnAnswerSelectedListener {
 
-    void onStringResult(String s);
+    void onAnswerSelected(String s);
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import appsettings.AppPrefs;
 import com.melvovio.app.modules.voting.Option;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -23,7 +23,7 @@ import com.melvovio.sisglobalforum20197935.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionTextAdapter.PollResultViewHolder> {
+public class OptionTextAdapter extends RecyclerView.Adapter<OptionTextAdapter.PollResultViewHolder> {
 
     private List<Option> options = new ArrayList<>();
 
@@ -33,10 +33,10 @@ public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionText
     }
 
     @Override
-    public void woxcmvbeorowrrw(PollResultViewHolder recorderViewHolder, int position) {
+    public void onBindViewHolder(PollResultViewHolder recorderViewHolder, int position) {
         Option option = options.get(position);
-        recorderViewHolder.percentageText.setText(option.svvbndkjvnslavs());
-        String percentage = option.svvbndkjvnslavs().replace("%", "");
+        recorderViewHolder.percentageText.setText(option.getPercent());
+        String percentage = option.getPercent().replace("%", "");
         int percentageProgress;
         Float floatPercentageProgress = 0f;
         if (percentage.contains(".")) {
@@ -57,30 +57,30 @@ public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionText
         int color = Color.BLACK;
 
         try {
-            color = Color.parseColor(option.ergbrbfbfbbbbfb());
+            color = Color.parseColor(option.getColor());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         recorderViewHolder.percentageBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        if (option.kvnkasjvnaksdsj().equalsIgnoreCase("text")) {
+        if (option.getType().equalsIgnoreCase("text")) {
             recorderViewHolder.optionText.setVisibility(View.VISIBLE);
             recorderViewHolder.optionImage.setVisibility(View.GONE);
-            recorderViewHolder.optionText.setText(option.sviapqwqwpteorp());
+            recorderViewHolder.optionText.setText(option.getLabel());
         } else {
             recorderViewHolder.optionImage.setVisibility(View.VISIBLE);
             recorderViewHolder.optionText.setVisibility(View.GONE);
             recorderViewHolder.optionImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
-            if (!StringUtil.isBlankOrNull(option.wergeegkjgrgern()))
-                ImageUtil.showImageLayoutSized(option.wergeegkjgrgern(), recorderViewHolder.optionImage);
+            if (!StringUtil.isBlankOrNull(option.getImageUrl()))
+                ImageUtil.showImageLayoutSized(option.getImageUrl(), recorderViewHolder.optionImage);
 
         }
 
     }
 
     @Override
-    public OptionTextAdapter.PollResultViewHolder oirrutoijwoiemw(ViewGroup parent, int viewType) {
+    public OptionTextAdapter.PollResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.poll_result_item, parent, false);
 
         return new OptionTextAdapter.PollResultViewHolder(itemView);
@@ -88,12 +88,12 @@ public class OptionTextAdapter extends RecyclerView.skjfnskeroirteq_2<OptionText
 
 
     @Override
-    public int wpoiwepowmovnwo() {
+    public int getItemCount() {
         return options.size();
     }
 
 
-    public class PollResultViewHolder extends RecyclerView.pwoiewvmewrweoi_2 {
+    public class PollResultViewHolder extends RecyclerView.ViewHolder {
         private TextView optionText;
         private ImageView optionImage;
         private TextView percentageText;

@@ -35,7 +35,7 @@ import com.melvovio.app.modules.voting.VotingRequestObject;
 import com.melvovio.app.modules.voting.VotingResponseObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppSettingsUtils;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.VotingStrings;
 import com.melvovio.app.utils.ViewUtils;
@@ -45,8 +45,8 @@ import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
-import content.Loader;
-import compat.ColorCompat;
+import androidx.loader.content.Loader;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,7 +230,7 @@ public class PollAnswerFragment extends BaseFragment implements
 		List<Option> optionsList = new ArrayList<>();
 		optionsList = pollQuestions.get(index).getOptions();
 		questionText.setText(pollQuestions.get(index).getQuestion());
-		votesText.setText(pollQuestions.get(index).getVoteCount()+" "+ AppPrefs.getRawString(VotingStrings.votesLabel));
+		votesText.setText(pollQuestions.get(index).getVoteCount()+" "+ AppPrefs.getRawString(VotingStrings.totalVotes));
 		OptionTextAdapter optionTextAdapter = new OptionTextAdapter(optionsList, getActivity(), getActivity());
 		OptionColorAdapter optionColorAdapter = new OptionColorAdapter(optionsList, getActivity());
 
@@ -410,7 +410,7 @@ public class PollAnswerFragment extends BaseFragment implements
 				tintDrawable(previousButton.getBackground(),AppPrefs.getInt("buttonBackgroundColor"));
 				if (currentIndex == questionCount - 1) {
 					//Disable next button when end of questions reached
-					tintDrawable(nextButton.getBackground(),ColorCompat.getColor(getActivity(), R.color.grey));
+					tintDrawable(nextButton.getBackground(),ContextCompat.getColor(getActivity(), R.color.grey));
 					nextButton.setClickable(false);
 				}
 
@@ -431,7 +431,7 @@ public class PollAnswerFragment extends BaseFragment implements
 				tintDrawable(nextButton.getBackground(),AppPrefs.getInt("buttonBackgroundColor"));
 				if (currentIndex == 0) {
 					//Disable previous button when start of questions reached
-					tintDrawable(previousButton.getBackground(),ColorCompat.getColor(getActivity(), R.color.grey));
+					tintDrawable(previousButton.getBackground(),ContextCompat.getColor(getActivity(), R.color.grey));
 					previousButton.setClickable(false);
 				}
 
@@ -462,7 +462,7 @@ public class PollAnswerFragment extends BaseFragment implements
 							//Disable previous button on first question
 							if(currentIndex==0)
 							{
-								tintDrawable(previousButton.getBackground(),ColorCompat.getColor(getActivity(), R.color.grey));
+								tintDrawable(previousButton.getBackground(),ContextCompat.getColor(getActivity(), R.color.grey));
 								previousButton.setClickable(false);
 							}
 

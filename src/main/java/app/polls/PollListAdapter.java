@@ -21,17 +21,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import appsettings.AppPrefs;
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.database.AppDatabase;
 import app.web.PollWebFragment;
 import app.web.WebFragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.modules.voting.Participant;
 import com.melvovio.app.modules.voting.PollObject;
-import com.melvovio.app.utils.AppHelper;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.NetworkState;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
@@ -94,7 +94,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
 
     private void openPollResults(PollObject poll) {
         if (useLauncher) {
-            String mobileurl = AppDatabase.queryRow("launchers", "eventid = ? AND moduletypeid = ?",
+            String mobileurl = AppDatabase.getFirstMatch("launchers", "eventid = ? AND moduletypeid = ?",
                     new String[]{EventManager.getInstance().getEventId(), "110"})
                     .getStringOrDefault("mobileurl", "");
             mobileurl = mobileurl.replace("?", "/votingpollresults/" + poll.getRecordId() + "?");
@@ -282,7 +282,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
 
     private void openVoting(final PollObject poll) {
         if (useLauncher) {
-            String mobileurl = AppDatabase.queryRow("launchers", "eventid = ? AND moduletypeid = ?",
+            String mobileurl = AppDatabase.getFirstMatch("launchers", "eventid = ? AND moduletypeid = ?",
                     new String[]{EventManager.getInstance().getEventId(), "110"})
                     .getStringOrDefault("mobileurl", "");
             mobileurl = mobileurl.replace("?", "/votenow/" + poll.getRecordId() + "?");
@@ -313,7 +313,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
 
     @Override
     public void onClick(View v) {
-        if (AppHelper.isOnline(context)) {
+        if (NetworkState.isOnline(context)) {
             if (v.getTag() == null) return;
             PollObject poll = (PollObject) v.getTag();
             Button button = (Button) v;
@@ -322,14 +322,14 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 case R.id.button_vote_now_or_view_result:
                 case R.id.button_vote_now_or_view_result_agenda:
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    layoutManager.Y0();
+                    layoutManager.findFirstVisibleItemPosition();
                     if (button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(VotingStrings.voteNow))
                             || button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(VotingStrings.voteAgain))) {
                         if (LoginManager.isLoggedInNow()) {
                             openVoting(poll);
                         } else {
                             if (listenerRef == null || listenerRef.get() == null) return;
-                            listenerRef.get().onVoteClicked();
+                            listenerRef.get().startLogin();
                         }
                     } else {
                         openPollResults(poll);
@@ -337,7 +337,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     break;
                 case R.id.button_view_result:
                     LinearLayoutManager ll = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    ll.c1();
+                    ll.findLastVisibleItemPosition();
                     openPollResults(poll);
                     break;
             }
@@ -401,8 +401,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             holder.voteOrResultButton.setVisibility(View.VISIBLE);
             holder.voteOrResultButton.setText(AppPrefs.getRawString(VotingStrings.voteNow));
             GradientDrawable drawablevoteOrResultButton = (GradientDrawable) holder.voteOrResultButton.getBackground();
-            drawablevoteOrResultButton.setColor(ColorHelper.getColor(context, R.color.disable_button));
-            drawablevoteOrResultButton.setStroke(1, ColorHelper.getColor(context, R.color.disable_button));
+            drawablevoteOrResultButton.setColor(ContextCompat.getColor(context, R.color.disable_button));
+            drawablevoteOrResultButton.setStroke(1, ContextCompat.getColor(context, R.color.disable_button));
             holder.itemView.setTag(poll);
             holder.voteOrResultButton.setTag(null);
             holder.voteOrResultButton.setOnClickListener(null);
@@ -695,12 +695,12 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     }
                     String temp = AppPrefs.getRawString(VotingStrings.ofLabel) + " " + days + " " + day + " " + time;
                     temp = Html.fromHtml(temp).toString();
-                    temp = CommonUtils.nullToEmpty(temp);
+                    temp = MiscUtils.nullToEmpty(temp);
                     timeText.setText(temp);
                 } else {
                     String temp = AppPrefs.getRawString(VotingStrings.ofLabel) + " " + time;
                     temp = Html.fromHtml(temp).toString();
-                    temp = CommonUtils.nullToEmpty(temp);
+                    temp = MiscUtils.nullToEmpty(temp);
                     timeText.setText(temp);
                 }
             }

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import appsettings.AppPrefs;
 import com.melvovio.app.modules.voting.Option;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PollOptionsAdapter extends RecyclerView.Adapter<PollOptionsAdapter.
             checkBox = (ImageView) itemView.findViewById(R.id.image_view_checkbox);
             textView = (TextView) itemView.findViewById(R.id.text_view_option);
             imageView = (ImageView) itemView.findViewById(R.id.image_view_option);
-            checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextColors.getColor(context, R.color.grey)));
+            checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextCompat.getColor(context, R.color.grey)));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -49,7 +49,7 @@ public class PollOptionsAdapter extends RecyclerView.Adapter<PollOptionsAdapter.
                     }
                     checkBox = (ImageView) view.findViewById(R.id.image_view_checkbox);
                     if (optionSelected.isSelected()) {
-                        checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextColors.getColor(context, R.color.grey)));
+                        checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextCompat.getColor(context, R.color.grey)));
                         optionSelected.setSelected(false);
                         listener.onAnswerSelected(null);
                     } else {
@@ -83,7 +83,7 @@ public class PollOptionsAdapter extends RecyclerView.Adapter<PollOptionsAdapter.
         if (option.isSelected()) {
             holder.checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_check, AppPrefs.getInt("actionImageOverlayColor")));
         } else
-            holder.checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextColors.getColor(context, R.color.dark_grey)));
+            holder.checkBox.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.voting_option_uncheck, ContextCompat.getColor(context, R.color.dark_grey)));
         if (option.getType().equalsIgnoreCase("text")) {
             holder.textView.setVisibility(View.VISIBLE);
             holder.textView.setText(option.getText());

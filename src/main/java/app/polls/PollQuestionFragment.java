@@ -30,8 +30,8 @@ import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.modules.voting.PollQuestionObject;
 import com.melvovio.app.modules.voting.VotingRequestObject;
 import com.melvovio.app.modules.voting.VotingResponseObject;
-import com.melvovio.app.utils.ActivityResultHelper;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.EventManager;
@@ -95,12 +95,12 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     }
 
     private void openResults() {
-        ActivityResultHelper.goBack(this);
+        NavigationUtils.goBack(this);
         Intent intent = new Intent();
         intent.putExtra("pollid", poll.getRecordId());
         intent.putExtra("poll", poll);
         if (poll.getShowResultsInApp().equalsIgnoreCase("1")) {
-            ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.FRAGMENT_POLL_RESULTS, poll.getPollName());
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.POLL_RESULTS, poll.getPollName());
         }
     }
 
@@ -109,11 +109,11 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         questionLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         List<ParcelableNameValuePair> parcelableNameValuePairs = new ArrayList<>();
-        String eventId = EventManager.getCurrentEvent().getEventId();
+        String eventId = EventManager.getInstance().getEventId();
         parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("pollid", pollId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("lang",
-                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getCurrentEvent().getEventId())));
+                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId())));
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         parcelableNameValuePairs.add(new ParcelableNameValuePair("udid", deviceId));
@@ -140,13 +140,13 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         questionLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         List<ParcelableNameValuePair> parcelableNameValuePairs = new ArrayList<>();
-        String eventId = EventManager.getCurrentEvent().getEventId();
+        String eventId = EventManager.getInstance().getEventId();
         parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollid", pollId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollquestionid", pollQuestionObject.getQuestionId()));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollquestionanswerid", selectedAnswerId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("lang",
-                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getCurrentEvent().getEventId())));
+                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId())));
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         parcelableNameValuePairs.add(new ParcelableNameValuePair("udid", deviceId));
@@ -262,7 +262,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                 Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.alertEmptyVote), Snackbar.LENGTH_LONG).show();
                 return;
             }
-            if (!AppHelper.isOnline(getActivity())) {
+            if (!NetworkState.isOnline(getActivity())) {
                 Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.noInternet), Snackbar.LENGTH_LONG).show();
                 return;
             }
@@ -316,7 +316,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                     if (votingResponseObject.getLabel().equalsIgnoreCase("200")) {
                         if (currentIndex == (questionCount - 1)) {
                             if (!StringUtil.isBlankOrNull(poll.getConfirmationText())) {
-                                DialogFactory.showDialog(getActivity(), false, "", poll.getConfirmationText(), AppPrefs.getRawString(VotingStrings.alertButtonOk),
+                                DialogFactory.showDialogWithConfirm(getActivity(), false, "", poll.getConfirmationText(), AppPrefs.getRawString(VotingStrings.alertButtonOk),
                                         new InfoDialog.PositiveListener() {
                                             @Override
                                             public void onPositiveClick(View view, InfoDialog dialog) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import appsettings.AppPrefs;
-import app.loader.AgendaLoader;
+import loaders.AgendaLoader;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.voting.PollObject;
@@ -30,7 +30,7 @@ import com.melvovio.sisglobalforum20197935.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PollsFragment extends BaseFragment implements androidx.loader.app.begkelgelgbkewg_2.begkelgelgbkewg_3<Object>, AgendaView {
+public class PollsFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Object>, AgendaView {
 
     private PollListAdapter pollAdapter;
     private List<PollObject> polls = new ArrayList<>();
@@ -48,23 +48,23 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public void L0(RecyclerView recyclerView, RecyclerView.oirrutoijwoiemw_2 state, int position) {
+            public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
 
-                RecyclerView.prhdvjnvanzvwap_2 smoothScroller = new androidx.recyclerview.widget.skjfnskeroirteq_2(PollsFragment.this.getActivity()){
+                RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(PollsFragment.this.getActivity()){
 
                     @Override
-                    protected float eleflkjbvwelkfj(DisplayMetrics displayMetrics) {
+                    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         return 300f / displayMetrics.densityDpi;
                     }
 
                     @Override
-                    public PointF begkelgelgbkewg(int targetPosition) {
+                    public PointF computeScrollVectorForPosition(int targetPosition) {
                         return null;
                     }
                 };
 
-                smoothScroller.vrtpouuwuuvpqpw(position);
-                M0(smoothScroller);
+                smoothScroller.setTargetPosition(position);
+                startSmoothScroll(smoothScroller);
             }
 
         };
@@ -79,14 +79,14 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
 
     private void setupRefresh() {
         loadPolls(true);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.weporicvyjjtpon_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void werfgbnmnbfdsaq() {
+            public void onRefresh() {
                 if (NetworkState.isOnline(getActivity()))
                     loadPolls(false);
                 else {
                     refreshLayout.setRefreshing(false);
-                    Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.noInternet), 0).oplkjhyuikjyujn();
+                    Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.noInternet), 0).show();
                 }
             }
         });
@@ -143,7 +143,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
     }
 
     @Override
-    public nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> g(int id, Bundle args) {
+    public androidx.loader.content.Loader<Object> onCreateLoader(int id, Bundle args) {
         AsyncInputOperations request = null;
         if (args != null) {
             request = args.getParcelable("votingRequestObject");
@@ -164,8 +164,8 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
 
 
     @Override
-    public void wwweerrttyujnbv(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader, Object data) {
-        int id = loader.wpeoijqpwdvdfbq();
+    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object data) {
+        int id = loader.getId();
         switch (id) {
             // voting loader
             case 200001:
@@ -174,12 +174,12 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
 
                 if (data != null) {
                     VotingResponseObject response = (VotingResponseObject) data;
-                    if (response.wergergesddfbwq() == null || response.begkelgelgbkewg() != null) {
-                        Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                    if (response.getLabel() == null || response.getDetails() != null) {
+                        Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).show();
                         break;
                     }
-                    if (response.wergergesddfbwq().equalsIgnoreCase("200") || response.wergergesddfbwq().equalsIgnoreCase("dbsuccess")) {
-                        polls = (List<PollObject>) response.ergbrbfbfbbbbfb();
+                    if (response.getLabel().equalsIgnoreCase("200") || response.getLabel().equalsIgnoreCase("dbsuccess")) {
+                        polls = (List<PollObject>) response.getPayload();
                         if (polls.size() > 0) {
                             pollsRecycler.setVisibility(View.VISIBLE);
                             noContentView.setVisibility(View.GONE);
@@ -187,12 +187,12 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
                             tempPolls.addAll(polls);
 
                             for (PollObject p : tempPolls) {
-                                if (p.e().equalsIgnoreCase("0") || p.l().equalsIgnoreCase("0"))
+                                if (p.getIsVisible().equalsIgnoreCase("0") || p.getShowInPollOverviewInApp().equalsIgnoreCase("0"))
                                     polls.remove(p);
                             }
 
                             if (pollAdapter != null) {
-                                pollAdapter.fbhhjmjkjiolkij(polls);
+                                pollAdapter.setPolls(polls);
                             } else {
                                 pollAdapter = new PollListAdapter(polls, this, getActivity(), "105", false);
                                 pollsRecycler.setAdapter(pollAdapter);
@@ -205,7 +205,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
                         }
                     }
                 } else {
-                    Snackbar.wsedfvcddxsdert(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).oplkjhyuikjyujn();
+                    Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).show();
                     break;
                 }
                 break;
@@ -214,7 +214,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.b
     }
 
     @Override
-    public void c(nhbgvfcsdxcdfvg.ergbrbfbfbbbbfb_2<Object> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
     }
 
 }

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.VotingStrings;
 
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b9.AgendaLoader;
-import b9.RequestHandler;
+import loaders.AgendaLoader;
+import requests.RequestHandler;
 import appsettings.AppPrefs;
 import app.agenda2.SessionDetailFragment;
 import app.database.AppDatabase;
@@ -59,11 +59,11 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
     }
 
     @Override
-    public Object execute(AsyncInputOperations operations) {
+    public Object handleRequest(AsyncInputOperations operations) {
         // Offline requests are answered from the local database
         switch (operations.getPriority()) {
             case 200001:
-                if (!AppHelper.isOnline(context)) {
+                if (!NetworkState.isOnline(context)) {
                     Object object = loadLocalPolls();
                     if (object != null) {
                         return object;
@@ -72,14 +72,14 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
 
                 return fetchPolls(operations);
             case 200002:
-                if (!AppHelper.isOnline(context)) {
+                if (!NetworkState.isOnline(context)) {
                     return queryLocalQuestions(operations);
                 }
                 return fetchPollQuestions(operations);
             case 200003:
                 return submitAnswer(operations);
             case 200004:
-                if (!AppHelper.isOnline(context)) {
+                if (!NetworkState.isOnline(context)) {
                     return queryLocalResults(operations);
                 }
                 return fetchPollResults(operations);
@@ -639,9 +639,9 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
 
         Loader loader = activity.getSupportLoaderManager().getLoader(200001);
         if (loader != null) {
-            activity.getSupportLoaderManager().kvnkasjvnaksdsj(200001, bundle, this).skjfnskeroirteq();
+            activity.getSupportLoaderManager().restartLoader(200001, bundle, this).forceLoad();
         } else {
-            activity.getSupportLoaderManager().wergeegkjgrgern(200001, bundle, this).skjfnskeroirteq();
+            activity.getSupportLoaderManager().initLoader(200001, bundle, this).forceLoad();
         }
 
 
@@ -656,8 +656,8 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                     if (responseObject.getLabel().equalsIgnoreCase("200") || responseObject.getLabel().equalsIgnoreCase("dbsuccess")) {
                         this.polls = (List<PollObject>) responseObject.getPayload();
 
-                        if (fragment instanceof AppVersionHelper) {
-                            ((AppVersionHelper) fragment).onDataLoaded(loader, data);
+                        if (fragment instanceof PollsFragment) {
+                            ((PollsFragment) fragment).onLoadFinished(loader, data);
                         } else if (fragment instanceof ActivityFeedFragment2) {
                             ((ActivityFeedFragment2) fragment).refreshPolls();
                         } else if (fragment instanceof SessionDetailFragment) {

@@ -21,7 +21,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.utils.ViewUtils;

@@ -49,7 +49,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.LinkLauncher;
 import com.melvovio.app.utils.NavigationUtils;

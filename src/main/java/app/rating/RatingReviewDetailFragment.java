@@ -28,7 +28,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.CipherConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EncodedConstants;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.MiscUtils;
@@ -38,7 +38,7 @@ import com.melvovio.app.utils.TimeHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 import appsettings.AppPrefs;
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -392,7 +392,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 TextView textView = (TextView) view.findViewById(R.id.tv_description);
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(description);
-                EncodedConstants.setLinkifiedTextIfValid(textView, description.toString());
+                ViewUtils.setLinkifiedTextIfValid(textView, description.toString());
             }
         }
 
@@ -437,7 +437,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             ((TextView) view.findViewById(R.id.tv_rating_2)).setTextColor(overlayColor);
             ((TextView) view.findViewById(R.id.tv_rating_1)).setTextColor(overlayColor);
 
-            Drawable drawable = EncodedConstants.loadMultiplyTintedDrawable(getContext(), R.drawable.ic_star, overlayColor);
+            Drawable drawable = ViewUtils.loadMultiplyTintedDrawable(getContext(), R.drawable.ic_star, overlayColor);
             ((ImageView) view.findViewById(R.id.iv_star_5)).setImageDrawable(drawable);
             ((ImageView) view.findViewById(R.id.iv_star_4)).setImageDrawable(drawable);
             ((ImageView) view.findViewById(R.id.iv_star_3)).setImageDrawable(drawable);
@@ -450,7 +450,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             int unselectedColor = Color.parseColor("#F4F6F8");
 
             //Rating 5
-            drawable1 = (LayerDrawable) DrawableLoader.loadLayerDrawable(getContext(), R.drawable.progress_bar);
+            drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             progressDrawable = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
@@ -462,7 +462,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar5.setProgressDrawable(drawable1);
 
             //Rating 4
-            drawable1 = (LayerDrawable) DrawableLoader.loadLayerDrawable(getContext(), R.drawable.progress_bar);
+            drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             progressDrawable = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
@@ -474,7 +474,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar4.setProgressDrawable(drawable1);
 
             //Rating 3
-            drawable1 = (LayerDrawable) DrawableLoader.loadLayerDrawable(getContext(), R.drawable.progress_bar);
+            drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             progressDrawable = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
@@ -486,7 +486,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar3.setProgressDrawable(drawable1);
 
             //Rating 2
-            drawable1 = (LayerDrawable) DrawableLoader.loadLayerDrawable(getContext(), R.drawable.progress_bar);
+            drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             progressDrawable = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
@@ -498,7 +498,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             progressBar2.setProgressDrawable(drawable1);
 
             //Rating 1
-            drawable1 = (LayerDrawable) DrawableLoader.loadLayerDrawable(getContext(), R.drawable.progress_bar);
+            drawable1 = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.progress_bar);
             progressDrawable = drawable1.findDrawableByLayerId(android.R.id.background);
             if (progressDrawable != null) {
                 progressDrawable.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
@@ -534,7 +534,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.view_refresh);
         refreshLayout.setOnRefreshListener(this);
 
-        EncodedConstants.applyFontsRecursively((ViewGroup) view);
+        ViewUtils.applyFontsRecursively((ViewGroup) view);
 
         loadReviews(showRating, showReviews, contentType, contentId);
     }
@@ -696,7 +696,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             String message = StringUtils.urlDecode(review.values.get("review"));
             holder.reviewView.setText(message);
-            EncodedConstants.setLinkifiedTextIfValid(holder.reviewView, message);
+            ViewUtils.setLinkifiedTextIfValid(holder.reviewView, message);
             holder.reviewView.setLinkTextColor(Color.BLUE);
         }
 

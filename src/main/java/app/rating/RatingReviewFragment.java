@@ -27,7 +27,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NameFormatter;
 import com.melvovio.app.utils.NavigationUtils;
@@ -39,7 +39,7 @@ import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.sisglobalforum20197935.R;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import appsettings.AppPrefs;
 
 import java.lang.ref.WeakReference;
@@ -433,7 +433,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
         if (R.id.iv_post_anonymously == v.getId()) {
             if (v.isSelected()) {
                 v.setSelected(false);
-                anonymousCheckbox.setImageDrawable(DrawableLoader.getDrawable( v.getContext(), R.drawable.checkbox_unchecked));
+                anonymousCheckbox.setImageDrawable(ContextCompat.getDrawable( v.getContext(), R.drawable.checkbox_unchecked));
             }
             else {
                 v.setSelected(true);

@@ -20,10 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dialogs.PermissionRationaleDialog;
+import app.dialog.PermissionRationaleDialog;
 
-import ca.Observable;
-import ca.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCApplication;
@@ -43,19 +43,19 @@ import appsettings.AppPrefs;
 
 import app.database.AppDatabase;
 
-import fa.CompositeDisposable;
-import fa.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import inbox.LoginManager;
 
-import ea.AndroidSchedulers;
-import ua.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
 public class ScavengerHuntFragment extends GridListFragment {
     private ScavengerAdapter adapter;
-    private HuntRepository huntRepository;
+    private ScavengerHuntManager huntRepository;
     private DataRow launcher;
     private String groupId;
     private String launcherId;
@@ -137,10 +137,10 @@ public class ScavengerHuntFragment extends GridListFragment {
 
         ScavengerItem item = adapter.getItem(idx);
 
-        Observable.eowepiervqwerty(() -> checkInItem(item))
-                .prhdvjnvanzvwap(Schedulers.ergbrbfbfbbbbfb())
-                .xzasdfghjklpoiu(AndroidSchedulers.begkelgelgbkewg())
-                .eleflkjbvwelkfj(result -> onCheckInComplete(result));
+        Observable.fromCallable(() -> checkInItem(item))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onCheckInComplete(result));
 
     }
 
@@ -254,7 +254,7 @@ public class ScavengerHuntFragment extends GridListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        subscriptions.wergeegkjgrgern();
+        subscriptions.clear();
     }
 
     public void showCheckedIn(int itemIdx) {
@@ -304,13 +304,13 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     public void refreshItems() {
-        Observable.eowepiervqwerty(() -> fetchItems())
-                .prhdvjnvanzvwap(Schedulers.ergbrbfbfbbbbfb())
-                .xzasdfghjklpoiu(AndroidSchedulers.begkelgelgbkewg())
-                .wergergesddfbwq(new Observer<List<ScavengerItem>>() {
+        Observable.fromCallable(() -> fetchItems())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<ScavengerItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        subscriptions.begkelgelgbkewg(d);
+                        subscriptions.add(d);
                     }
 
                     @Override
@@ -337,7 +337,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
     }
 
-    private List fetchItems() throws Exception {
+    private List<ScavengerItem> fetchItems() throws Exception {
         return huntRepository.loadGroupItems(groupId);
     }
 
@@ -372,7 +372,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
         fab.setOnClickListener(v -> onScanClicked(v));
 
-        huntRepository = new HuntRepository();
+        huntRepository = new ScavengerHuntManager();
         refreshItems();
         startSync();
         showSplashIfNeeded();
@@ -380,8 +380,8 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     private void showSplashIfNeeded() {
-        if (launcher.has("splashscreenurl") && !huntRepository.isSplashShown(launcher.getValue("eventid", false))) {
-            huntRepository.setSplashShown(launcher.getValue("eventid", false), true);
+        if (launcher.has("splashscreenurl") && !huntRepository.isExplanationImageShown(launcher.getValue("eventid", false))) {
+            huntRepository.setExplanationImageShown(launcher.getValue("eventid", false), true);
             Intent intent = new Intent(getActivity(), com.melvovio.app.modules.Gallery.class);
             intent.putExtra("urls", launcher.get("splashscreenurl"));
             intent.putExtra("showClose", true);
@@ -390,13 +390,13 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     private void startSync() {
-        Observable.eowepiervqwerty(() -> syncHuntData())
-                .prhdvjnvanzvwap(Schedulers.ergbrbfbfbbbbfb())
-                .xzasdfghjklpoiu(AndroidSchedulers.begkelgelgbkewg())
-                .wergergesddfbwq(new Observer<String>() {
+        Observable.fromCallable(() -> syncHuntData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        subscriptions.begkelgelgbkewg(d);
+                        subscriptions.add(d);
                     }
 
                     @Override
@@ -422,7 +422,7 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     private String syncHuntData() throws Exception {
-        return new HuntRepository().syncFromServer(launcher.get("eventid"));
+        return new ScavengerHuntManager().syncFromServer(launcher.get("eventid"));
     }
 
     private void hideProgress() {

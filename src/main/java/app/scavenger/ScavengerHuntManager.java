@@ -3,7 +3,9 @@ package app.scavenger;
 import android.content.ContentValues;
 import android.content.Context;
 
-import ca.kvnkasjvnaksdsj_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConstants;
@@ -275,11 +277,11 @@ public class ScavengerHuntManager {
 
     // Uploads pending scans in the background and ignores the result on the main thread
     public void syncPendingScans() {
-        kvnkasjvnaksdsj_2
-            .eowepiervqwerty(this::syncPendingItemsCallable)
-            .prhdvjnvanzvwap(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-            .xzasdfghjklpoiu(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-            .eleflkjbvwelkfj(ScavengerHuntManager::ignoreResult);
+        Observable
+            .fromCallable(this::syncPendingItemsCallable)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ScavengerHuntManager::ignoreResult);
     }
 
     private Boolean syncPendingItemsCallable() throws Exception {

@@ -2,15 +2,15 @@
  * Wraps scheduler creation and decoration with optional global hooks. When a hook is set, it
  * transforms the scheduler or the Callable. Otherwise the scheduler passes through unchanged, or
  * the Callable runs directly. Null inputs and null results throw, and any failure is rethrown
- * through ContactRepository.propagate.
+ * through ExceptionHelper.wrapOrThrow.
  */
 package app.schedulers;
 
-import reactive.HuntRepository;
+import io.reactivex.Scheduler;
 
-import errors.ContactRepository;
+import io.reactivex.internal.util.ExceptionHelper;
 
-import functions.Hook;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 
@@ -20,45 +20,45 @@ public final class SchedulerHooks {
      * Volatile, so a hook set on one thread is seen by others; each method reads it once into a
      * local variable.
      */
-    private static volatile Hook<Callable<HuntRepository>, HuntRepository> onCallableScheduler;
-    private static volatile Hook<HuntRepository, HuntRepository> onScheduler;
+    private static volatile Function<Callable<Scheduler>, Scheduler> onCallableScheduler;
+    private static volatile Function<Scheduler, Scheduler> onScheduler;
 
     /**
-     * Any Throwable from the hook goes through ContactRepository.propagate, and its result is
+     * Any Throwable from the hook goes through ExceptionHelper.wrapOrThrow, and its result is
      * thrown.
      */
-    static <T, R> R applyHook(Hook<T, R> hookSubscribe, T t) {
+    static <T, R> R applyHook(Function<T, R> hookSubscribe, T t) {
         try {
             return hookSubscribe.apply(t);
         } catch (Throwable ex) {
-            throw ContactRepository.propagate(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 
-    static HuntRepository applyCallableHook(Hook<Callable<HuntRepository>, HuntRepository> h, Callable<HuntRepository> c) {
-        HuntRepository r = applyHook(h, c);
+    static Scheduler applyCallableHook(Function<Callable<Scheduler>, Scheduler> h, Callable<Scheduler> c) {
+        Scheduler r = applyHook(h, c);
         if (r == null) {
             throw new NullPointerException("Scheduler Callable returned null");
         }
         return r;
     }
 
-    public static HuntRepository decorateScheduler(HuntRepository s) {
+    public static Scheduler decorateScheduler(Scheduler s) {
         if (s == null) {
             throw new NullPointerException("scheduler == null");
         }
 
-        Hook<HuntRepository, HuntRepository> h = onScheduler;
+        Function<Scheduler, Scheduler> h = onScheduler;
         // With no hook set, the scheduler is returned unchanged.
         return h == null ? s : applyHook(h, s);
     }
 
-    public static HuntRepository initScheduler(Callable<HuntRepository> c) {
+    public static Scheduler initScheduler(Callable<Scheduler> c) {
         if (c == null) {
             throw new NullPointerException("scheduler == null");
         }
 
-        Hook<Callable<HuntRepository>, HuntRepository> h = onCallableScheduler;
+        Function<Callable<Scheduler>, Scheduler> h = onCallableScheduler;
 
         // With no hook set, the Callable is called here, with the same null-result check as the
         // hooked path.
@@ -69,15 +69,15 @@ public final class SchedulerHooks {
         return applyCallableHook(h, c);
     }
 
-    static HuntRepository callDirect(Callable<HuntRepository> c) {
+    static Scheduler callDirect(Callable<Scheduler> c) {
         try {
-            HuntRepository d = c.call();
+            Scheduler d = c.call();
             if (d == null) {
                 throw new NullPointerException("Scheduler Callable returned null");
             }
             return d;
         } catch (Throwable ex) {
-            throw ContactRepository.propagate(ex);
+            throw ExceptionHelper.wrapOrThrow(ex);
         }
     }
 

@@ -66,7 +66,7 @@ public abstract class SwitchListAdapter extends ArrayAdapter<SwitchListAdapter.S
         if (o instanceof SwitchItem) {
             SwitchItem rowItem = (SwitchItem) o;
 
-            TextView Description = (TextView) item.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
+            TextView Description = (TextView) item.findViewById(R.id.text);
             Description.setText(rowItem.getDescription());
 
             SwitchCompat s = (SwitchCompat) item.findViewById(R.id.switchView);

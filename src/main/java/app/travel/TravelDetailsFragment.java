@@ -138,7 +138,7 @@ public class TravelDetailsFragment extends BaseFragment {
 				ImageView hotelIcon = (ImageView) childView.findViewById(R.id.hotel_icon);
 				hotelIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(context, R.drawable.icon_travel_hotel, AppPrefs.getInt("buttonBackgroundColor")));
 
-				ViewUtils.setTextViewText(uk.co.chrisjenx.calligraphy.R.id.title, traveldetail.getValueOrDefault("name", "-"), childView);
+				ViewUtils.setTextViewText(R.id.title, traveldetail.getValueOrDefault("name", "-"), childView);
 				ViewUtils.setTextViewText(R.id.cell_1_title, AppPrefs.getRawString("traveldetails_label_checkindate"), childView);
 				ViewUtils.setTextViewText(R.id.cell_2_title, AppPrefs.getRawString("traveldetails_label_checkoutdate"), childView);
 
@@ -163,7 +163,7 @@ public class TravelDetailsFragment extends BaseFragment {
 				}
 
 				// title
-				ViewUtils.setTextViewText(uk.co.chrisjenx.calligraphy.R.id.title, traveldetail.getValueOrDefault("flightorigin", "-") + " " + AppPrefs.getRawString("traveldetails_label_to") + " " + traveldetail.getValueOrDefault("flightdestination", "-"), childView);
+				ViewUtils.setTextViewText(R.id.title, traveldetail.getValueOrDefault("flightorigin", "-") + " " + AppPrefs.getRawString("traveldetails_label_to") + " " + traveldetail.getValueOrDefault("flightdestination", "-"), childView);
 
 				// subtitle
 				String subTitleText = "";

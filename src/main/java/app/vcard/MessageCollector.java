@@ -25,7 +25,7 @@ public class MessageCollector
     public void addMessageCode(Integer lineNumber, String propertyName, int msgCode,
                                Object... args)
     {
-        String msg = ezvcard.ergbrbfbfbbbbfb_2.INSTANCE.sviapqwqwpteorp(msgCode, args);
+        String msg = ezvcard.Messages.INSTANCE.getParseMessage(msgCode, args);
         addMessage(lineNumber, propertyName, msg);
     }
 
@@ -52,7 +52,7 @@ public class MessageCollector
             raw = 37;
         }
 
-        message = ezvcard.ergbrbfbfbbbbfb_2.INSTANCE.sviapqwqwpteorp(raw, lineNumber, propertyName, message);
+        message = ezvcard.Messages.INSTANCE.getParseMessage(raw, lineNumber, propertyName, message);
         messages.add(message);
     }
 

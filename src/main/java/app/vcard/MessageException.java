@@ -13,6 +13,6 @@ public class MessageException extends RuntimeException {
 	}
 
 	public MessageException(int msgCode, Object... args) {
-        this(ezvcard.ergbrbfbfbbbbfb_2.INSTANCE.sviapqwqwpteorp(msgCode, args));
+        this(ezvcard.Messages.INSTANCE.getExceptionMessage(msgCode, args));
 	}
 }

@@ -13,10 +13,11 @@ import ezvcard.property.Label;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.vcard.io.ParseContext;
+import ezvcard.io.ParseContext;
 
 /**
  * <p>
@@ -63,16 +64,16 @@ public abstract class VCardReaderBase implements Closeable {
     protected void mergeLabels(VCard vcard, List<Label> labels) {
         // Address list taken from the card through svvbndkjvnslavs. Labels are set directly on
         // these Address objects.
-        List<Address> addresses = vcard.svvbndkjvnslavs();
+        List<Address> addresses = vcard.getAddresses();
         for (Label label : labels) {
             boolean addLabel = true;
-            Set<AddressType> types = label.getTypes();
+            Set<AddressType> types = new HashSet<>(label.getTypes());
 
             for (Address address : addresses) {
                 // Types must match as whole sets. For example, a label typed {HOME} skips an
                 // address typed {HOME, POSTAL}. The break means one label fills at most one
                 // address. An address given a non-null label is skipped by later labels.
-                if (address.getLabel() == null && address.getTypes().equals(types)) {
+                if (address.getLabel() == null && new HashSet<>(address.getTypes()).equals(types)) {
                     address.setLabel(label.getValue());
                     addLabel = false;
                     break;
@@ -82,7 +83,7 @@ public abstract class VCardReaderBase implements Closeable {
             if (addLabel) {
                 // A label with no matching unlabelled address goes to the card through
                 // begkelgelgbkewg.
-                vcard.begkelgelgbkewg(label);
+                vcard.addOrphanedLabel(label);
             }
         }
     }

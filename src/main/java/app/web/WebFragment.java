@@ -52,7 +52,7 @@ public class WebFragment<T extends WebFragment> extends BaseFragment {
     private void handleDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         if (webView == null) return;
 
-        if (mimeType.contains("`pdf")) {
+        if (mimeType.contains("pdf")) {
             IntentHelper.openWebPage(getContext(), url);
             canGoBack();
         } else {

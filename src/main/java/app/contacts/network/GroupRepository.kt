@@ -4,10 +4,10 @@ import androidx.lifecycle.LiveData
 import com.melvovio.app.utils.DataRow
 
 interface GroupRepository : BaseRepository {
-    fun observeStatus(): androidx.lifecycle.LiveData<Any>
-    fun getContactsByLetter(): androidx.lifecycle.LiveData<Map<String, List<DataRow>>>
+    fun observeStatus(): androidx.lifecycle.MutableLiveData<Any>
+    fun getContactsByLetter(): androidx.lifecycle.MutableLiveData<Map<String, List<DataRow>>>
 
-    fun getContactsByGroup(): androidx.lifecycle.LiveData<Map<String, List<DataRow>>>
+    fun getContactsByGroup(): androidx.lifecycle.MutableLiveData<Map<String, List<DataRow>>>
 
-    fun getCount(): LiveData<Int>
+    fun getCount(): androidx.lifecycle.MutableLiveData<Int>
 }

@@ -1,5 +1,5 @@
 package app.contacts.network
 
 interface StatusObservable : BaseRepository {
-    fun observeStatus(): androidx.lifecycle.LiveData<Any>
+    fun observeStatus(): androidx.lifecycle.MutableLiveData<Any>
 }

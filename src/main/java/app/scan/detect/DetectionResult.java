@@ -4,7 +4,7 @@
  */
 package app.scan.detect;
 
-import warp.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import com.google.zxing.ResultPoint;
 

@@ -8,12 +8,11 @@
  */
 package app.scan.detect;
 
-import warp.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import core.AppConfig;
-import core.BinaryImage;
-import core.TimeHelper;
-import core.TransformException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
 
 import com.google.zxing.ResultPoint;
 
@@ -45,14 +44,14 @@ public final class PatternRowDetector {
   /**
    * Tries to find pattern rows. First tries the plain matrix, then a flipped copy of it.
    */
-  public static DetectionResult detect(BinaryImage image, Map<AppConfig, ?> hints, boolean tryHarder)
-          throws TransformException {
-    BitMatrix matrix = image.getMatrix();
+  public static DetectionResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean tryHarder)
+          throws NotFoundException {
+    BitMatrix matrix = image.getBlackMatrix();
     List<ResultPoint[]> rows = findCandidates(tryHarder, matrix);
     if (rows.isEmpty()) {
       // The flip is applied to the clone, not to the object returned by getMatrix.
       matrix = matrix.clone();
-      matrix.flip(); // Flip the image to get more pattern candidates.
+      matrix.rotate180(); // Flip the image to get more pattern candidates.
       rows = findCandidates(tryHarder, matrix);
     }
     // After the fallback this is the flipped clone, so the returned points always match the
@@ -63,12 +62,12 @@ public final class PatternRowDetector {
   /**
    * Finds the corner points of the start pattern and of the stop pattern, starting at the given row and column.
    */
-  private static TimeHelper[] scanRowPatterns(BitMatrix matrix, int y, int x) {
+  private static ResultPoint[] scanRowPatterns(BitMatrix matrix, int y, int x) {
     int w = matrix.getWidth();
     int h = matrix.getHeight();
     // A pattern that findPatternEnds rejects leaves its four slots null.
-    TimeHelper[] resultPoints = new TimeHelper[8];
-    TimeHelper[] startSlots = findPatternEnds(matrix, w, h, y, x, START_PATTERN);
+    ResultPoint[] resultPoints = new ResultPoint[8];
+    ResultPoint[] startSlots = findPatternEnds(matrix, w, h, y, x, START_PATTERN);
     assignSlots(resultPoints, startSlots, FIRST_HALF_ORDER);
     // Continue the stop pattern search from where the start pattern ended, if one was found.
     if (resultPoints[4] != null) {
@@ -77,7 +76,7 @@ public final class PatternRowDetector {
       x = (int) resultPoints[4].getX();
       y = (int) resultPoints[4].getY();
     }
-    TimeHelper[] stopSlots = findPatternEnds(matrix, w, h, y, x, STOP_PATTERN);
+    ResultPoint[] stopSlots = findPatternEnds(matrix, w, h, y, x, STOP_PATTERN);
     assignSlots(resultPoints, stopSlots, SECOND_HALF_ORDER);
     return resultPoints;
   }
@@ -85,7 +84,7 @@ public final class PatternRowDetector {
   /**
    * Copies the found points into target slots at positions given by targetSlotsIndices.
    */
-  private static void assignSlots(TimeHelper[] target, TimeHelper[] resultPoints, int[] targetSlotsIndices) {
+  private static void assignSlots(ResultPoint[] target, ResultPoint[] resultPoints, int[] targetSlotsIndices) {
     for (int i = 0; i < targetSlotsIndices.length; i++) {
       target[targetSlotsIndices[i]] = resultPoints[i];
     }
@@ -95,10 +94,10 @@ public final class PatternRowDetector {
    * Finds the left and right ends of a pattern on its first and last row.
    * All four points are null if the pattern spans fewer than ten rows.
    */
-  private static TimeHelper[] findPatternEnds(BitMatrix matrix, int width, int height, int y, int x, int[] pattern) {
+  private static ResultPoint[] findPatternEnds(BitMatrix matrix, int width, int height, int y, int x, int[] pattern) {
     // Order: left and right end on the first matching row, then left and right end on the last
     // tracked row.
-    TimeHelper[] results = new TimeHelper[4];
+    ResultPoint[] results = new ResultPoint[4];
     boolean done = false;
     int[] stateCount = new int[pattern.length];
     // Probes every fifth row going down until one matches at column x.
@@ -118,8 +117,8 @@ public final class PatternRowDetector {
           }
         }
         float rowParam = y;
-        results[0] = new TimeHelper(match[0], rowParam);
-        results[1] = new TimeHelper(match[1], rowParam);
+        results[0] = new ResultPoint(match[0], rowParam);
+        results[1] = new ResultPoint(match[1], rowParam);
         done = true;
       } else {
         // Skip a few rows before trying again.
@@ -154,8 +153,8 @@ public final class PatternRowDetector {
       // Example: last match at row 100, misses on rows 101 to 127, break at 127, and 127 minus 27
       // gives 100; running off the end likewise lands on the last matching row.
       float rowParam = stopRow;
-      results[2] = new TimeHelper(firstFound[0], rowParam);
-      results[3] = new TimeHelper(firstFound[1], rowParam);
+      results[2] = new ResultPoint(firstFound[0], rowParam);
+      results[3] = new ResultPoint(firstFound[1], rowParam);
     }
     // Reject patterns spanning too few rows to avoid false positives
     if (stopRow - y < 10) {
@@ -271,7 +270,7 @@ public final class PatternRowDetector {
     int pixelY = 0;
     int x = 0; // start at left side
     while (pixelY < matrix.getWidth() && !done) {
-      TimeHelper[] patterns = scanRowPatterns(matrix, pixelY, x);
+      ResultPoint[] patterns = scanRowPatterns(matrix, pixelY, x);
       // A hit means the start pattern (slot 0) or the stop pattern (slot 3) was found; without
       // searchAll, the first hit ends the search.
       if (patterns[0] != null || patterns[3] != null) {
@@ -294,7 +293,7 @@ public final class PatternRowDetector {
         // The pattern was lost: continue from the left side below the rows found so far.
         foundInRow = false;
         x = 0;
-        for (TimeHelper[] pr : (List<TimeHelper[]>) possiblyRows) {
+        for (ResultPoint[] pr : (List<ResultPoint[]>) possiblyRows) {
           // Moves below the lowest bottom row among all hits (slot 1 for the start pattern, slot 3
           // for the stop pattern), then five rows more; for example, bottoms 80 and 85 give 90.
           if (pr[1] != null) {

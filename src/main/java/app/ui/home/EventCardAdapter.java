@@ -18,7 +18,7 @@ import appsettings.ControlAppearance;
 import app.database.AppDatabase;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 

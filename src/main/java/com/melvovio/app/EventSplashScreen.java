@@ -18,7 +18,7 @@ import app.notes.NoteSync;
 
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppSettingsUtils;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.NorteTixApi;

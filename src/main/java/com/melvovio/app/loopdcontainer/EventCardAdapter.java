@@ -20,7 +20,7 @@ import app.database.AppDatabase;
 
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NameUtil;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.sisglobalforum20197935.R;

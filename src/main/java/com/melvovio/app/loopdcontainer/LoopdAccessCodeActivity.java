@@ -28,7 +28,7 @@ import com.melvovio.app.utils.AppUpdateChecker;
 import com.melvovio.app.utils.AppVersionHelper;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.LauncherNavigator;
 import com.melvovio.app.utils.RequestBuilder;

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.CommonUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeHelper;
 import com.melvovio.app.utils.UpdateChecker;

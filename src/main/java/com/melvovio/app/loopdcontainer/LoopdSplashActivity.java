@@ -15,7 +15,7 @@ import com.melvovio.app.utils.AppHelper;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherNavigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;

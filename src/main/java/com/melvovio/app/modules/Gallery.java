@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;

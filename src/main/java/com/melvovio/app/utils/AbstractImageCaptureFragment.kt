@@ -16,13 +16,14 @@ import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import appsettings.AppPrefs
 import com.melvovio.app.BaseFragment
+import com.melvovio.app.utils.AppConstants.Logger
 import com.melvovio.app.views.DialogFactory
 import com.melvovio.sisglobalforum20197935.R
 import imageloading.ImageLoader
-import permissions.PermissionUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -86,12 +87,12 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
             val bitmap = BitmapFactory.decodeStream(stream)
             return saveBitmapToUri(context, bitmap)
         } catch (e: FileNotFoundException) {
-            Logger.e("TC: AF", "Error while getting image URI : ${e.message}")
+            Logger.error("TC: AF", "Error while getting image URI : ${e.message}")
         } finally {
             try {
                 stream!!.close()
             } catch (e: IOException) {
-                Logger.e("TC: AF", "Error while getting image URI : ${e.message}")
+                Logger.error("TC: AF", "Error while getting image URI : ${e.message}")
             }
         }
         return null
@@ -137,7 +138,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
      * Starts the native camera capture
      */
     private fun startCameraCapture(activity: Activity) {
-        AppPrefs.setSkipNextLogout(activity)
+        PrefsHelper.LoginStore.setSkipNextLogout(activity, true)
 
         try {
             tmpPictureName = createTmpFileName()
@@ -159,7 +160,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
      * Starts the native gallery
      */
     private fun startGalleryPicker(activity: Activity) {
-        AppPrefs.setSkipNextLogout(activity)
+        PrefsHelper.LoginStore.setSkipNextLogout(activity, true)
 
         tmpPictureName = createTmpFileName()
         val intent = Intent()
@@ -173,7 +174,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
     }
 
     protected fun startCameraIfPermitted() {
-        if (PermissionUtils.checkPermission(
+        if (ContextCompat.checkSelfPermission(
                 activity!!,
                 "android.permission.CAMERA"
             ) != 0
@@ -187,7 +188,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
     }
 
     protected fun startGalleryIfPermitted() {
-        if (PermissionUtils.checkPermission(
+        if (ContextCompat.checkSelfPermission(
                 activity!!,
                 "android.permission.READ_EXTERNAL_STORAGE"
             ) != 0
@@ -317,7 +318,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
         availableActions.add(
             CodeLabel(
                 129,
-                AppPrefs.get("photosharer_action_take_picture")
+                AppPrefs.getRawString("photosharer_action_take_picture")
             )
         )
 
@@ -326,7 +327,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
             availableActions.add(
                 CodeLabel(
                     120,
-                    AppPrefs.get("photosharer_action_open_gallery")
+                    AppPrefs.getRawString("photosharer_action_open_gallery")
                 )
             )
         }
@@ -334,7 +335,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
         if (availableActions.size == 1) {
             handleSourceChoice(availableActions[0].code)
         } else {
-            DialogFactory.showChoiceDialog(context!!, availableActions) { code, _ ->
+            DialogFactory.showListDialog(context!!, availableActions) { code, _ ->
                 handleSourceChoice(code)
             }
         }
@@ -365,7 +366,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
 
         when (requestCode) {
             122 -> {
-                if (PermissionUtils.checkPermission(
+                if (ContextCompat.checkSelfPermission(
                         activity ?: return,
                         "android.permission.READ_EXTERNAL_STORAGE"
                     ) == 0
@@ -374,7 +375,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
                 }
             }
             121 -> {
-                if (PermissionUtils.checkPermission(
+                if (ContextCompat.checkSelfPermission(
                         activity ?: return,
                         "android.permission.CAMERA"
                     ) == 0

@@ -8,6 +8,12 @@ import java.util.Locale
 
 object AnalyticsTracker {
 
+    @JvmField
+    val instance: AnalyticsTracker = this
+
+    @JvmField
+    val sharedInstance: AnalyticsTracker = this
+
     private var appContext: Context? = null
     private var countly: CountlyConfig? = null
     private var currentEventId = 0
@@ -15,42 +21,42 @@ object AnalyticsTracker {
     fun init(context: Context) {
         appContext = context.applicationContext //Set app context
 
-        val eventId = EventManager.getAppSettings().eventId ?: return
-        if (!Countly.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()) {
-            val attachedEvent = AppDatabase.getFirstObject("analyticssettings", "eventid", eventId)
+        val eventId = EventManager.getInstance().eventId ?: return
+        if (!Countly.sharedInstance().isInitialized()) {
+            val attachedEvent = AppDatabase.getRowWhere("analyticssettings", "eventid", eventId)
 
-            if (attachedEvent.getString("countlyenabled", "0") == "1" &&
-                    attachedEvent.hasKey("countlyappkey")) {
+            if (attachedEvent.getValueOrDefault("countlyenabled", "0", false) == "1" &&
+                    attachedEvent.hasValue("countlyappkey")) {
                 val application = HashMap<String, Any>()
                 application["eventid"] = eventId
 
-                countly = CountlyConfig(appContext, attachedEvent.getString("countlyappkey"),
+                countly = CountlyConfig(appContext, attachedEvent.getValue("countlyappkey", false),
                         ServerUrls.getAnalyticsUrl())
-                        .kvnkasjvnaksdsj(AppSettingsUtils.getDeviceId(appContext))
-                        .begkelgelgbkewg()
-                        .skjfnskeroirteq(true)
-                        .sviapqwqwpteorp(application)
-                        .svvbndkjvnslavs(true)
-                Countly.nhbgvfcsdxcdfvg().eowepiervqwerty(countly)
+                        .setDeviceId(AppSettingsUtils.getDeviceId(appContext))
+                        .enableCrashReporting()
+                        .setViewTracking(true)
+                        .setAutomaticViewSegmentation(application)
+                        .setAutoTrackingUseShortName(true)
+                Countly.sharedInstance().init(countly)
                 currentEventId = eventId.toInt()
             }
         } else {
             if (currentEventId != eventId.toInt()) {
-                val attachedEvent = AppDatabase.getFirstObject("analyticssettings", "eventid", eventId)
+                val attachedEvent = AppDatabase.getRowWhere("analyticssettings", "eventid", eventId)
 
-                if (attachedEvent.getString("countlyenabled", "0") == "1" &&
-                        attachedEvent.hasKey("countlyappkey")) {
+                if (attachedEvent.getValueOrDefault("countlyenabled", "0", false) == "1" &&
+                        attachedEvent.hasValue("countlyappkey")) {
                     val application = HashMap<String, Any>()
                     application["eventid"] = eventId
 
-                    countly = CountlyConfig(appContext, attachedEvent.getString("countlyappkey"),
+                    countly = CountlyConfig(appContext, attachedEvent.getValue("countlyappkey", false),
                             ServerUrls.getAnalyticsUrl())
-                            .kvnkasjvnaksdsj(AppSettingsUtils.getDeviceId(appContext))
-                            .begkelgelgbkewg()
-                            .skjfnskeroirteq(true)
-                            .sviapqwqwpteorp(application)
-                            .svvbndkjvnslavs(true)
-                    Countly.nhbgvfcsdxcdfvg().jklpoiuytrewqas(countly)
+                            .setDeviceId(AppSettingsUtils.getDeviceId(appContext))
+                            .enableCrashReporting()
+                            .setViewTracking(true)
+                            .setAutomaticViewSegmentation(application)
+                            .setAutoTrackingUseShortName(true)
+                    Countly.sharedInstance().init(countly)
                     currentEventId = eventId.toInt() //update the id
                 }
             }
@@ -109,8 +115,36 @@ object AnalyticsTracker {
         sendEvent(actionName, entityMap)
     }
 
+    fun trackAction(actionName: String, pageEntity: String, entityId: String?, extra: String) {
+        trackActionWithExtra(actionName, pageEntity, entityId, extra)
+    }
+
+    fun trackEvent(actionName: String, pageEntity: String, entityId: String?, extra: String) {
+        trackActionWithExtra(actionName, pageEntity, entityId, extra)
+    }
+
+    fun logAction(actionName: String, pageEntity: String, entityId: String?) {
+        trackAction(actionName, pageEntity, entityId)
+    }
+
+    fun logActionWithCode(actionName: String, pageEntity: String, entityId: String?, code: String) {
+        trackActionWithExtra(actionName, pageEntity, entityId, code)
+    }
+
+    fun logView(pageEntity: String, entityId: String?) {
+        trackPageView(pageEntity, entityId)
+    }
+
+    fun trackView(pageEntity: String, entityId: String?) {
+        trackPageView(pageEntity, entityId)
+    }
+
+    fun track(pageEntity: String, entityId: String?) {
+        trackPageView(pageEntity, entityId)
+    }
+
     private fun sendEvent(eventName: String, map: Map<String, Any>) {
-        if (!Countly.nhbgvfcsdxcdfvg().ytrewqmnvbdmvkw()) return
+        if (!Countly.sharedInstance().isInitialized()) return
 
         val attachments = mutableMapOf<String, String>()
         var entity: String? = null
@@ -118,7 +152,7 @@ object AnalyticsTracker {
             if (entry.key == "entity") entity = entry.value.toString() else attachments[entry.key] = entry.value as String
         }
 
-        val eventId = EventManager.getAppSettings().eventId
+        val eventId = EventManager.getInstance().eventId
         if (eventId != null) {
             attachments["eventid"] = eventId
         }
@@ -142,7 +176,7 @@ object AnalyticsTracker {
 
         val key = "${eventName}_$entity"
         if (key != null) {
-            Countly.nhbgvfcsdxcdfvg().pwoiewvmewrweoi(key, attachments, 1)
+            Countly.sharedInstance().recordEvent(key, attachments, 1)
         }
     }
 }

@@ -15,9 +15,12 @@ import androidx.lifecycle.MutableLiveData;
  */
 public class DataRow {
 	public HashMap<String, String> values;
+	/** The same map as values (callers reach the columns under both names). */
+	public HashMap<String, String> fields;
 
 	public DataRow() {
 		values = new HashMap<String, String>();
+		fields = values;
 	}
 
 	public DataRow(Cursor c) {
@@ -32,7 +35,7 @@ public class DataRow {
 		MutableLiveData<DataRow> liveData = new MutableLiveData<>();
 
 		if (row != null) {
-			liveData.uropiwpdzxcmvxn(row);
+			liveData.setValue(row);
 		}
 
 		return liveData;
@@ -202,6 +205,129 @@ public class DataRow {
 					.replace("\u009D", ""))));
 		}
 
+	}
+
+	// The accessors below are the names the callers use for the ones above: one-argument
+	// getters give the HTML-unescaped value (getValue(key, true)); a boolean argument says
+	// whether to unescape; the has-forms tell whether the column holds a value.
+
+	public String get(String key) {
+		return getValue(key, true);
+	}
+
+	public String getString(String key) {
+		return getValue(key, true);
+	}
+
+	public String getValue(String key) {
+		return getValue(key, true);
+	}
+
+	public String getUnescaped(String key) {
+		return getValue(key, true);
+	}
+
+	public String getString(String key, boolean html) {
+		return getValue(key, html);
+	}
+
+	public String getText(String key, boolean html) {
+		return getValue(key, html);
+	}
+
+	public String getUrl(String key, boolean html) {
+		return getValue(key, html);
+	}
+
+	public String getStringOrFlag(String key, boolean html) {
+		return getValue(key, html);
+	}
+
+	public String getString(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getValue(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getOrDefault(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getStringOrDefault(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getValueOrDefault(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getOr(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getValueOr(String key, String def) {
+		return getValueOrDefault(key, def, true);
+	}
+
+	public String getString(String key, String def, boolean html) {
+		return getValueOrDefault(key, def, html);
+	}
+
+	public String getOrDefault(String key, String def, boolean html) {
+		return getValueOrDefault(key, def, html);
+	}
+
+	public String getValue(String key, String def, boolean html) {
+		return getValueOrDefault(key, def, html);
+	}
+
+	public String getTextOrDefault(String key, String def, boolean html) {
+		return getValueOrDefault(key, def, html);
+	}
+
+	public boolean has(String key) {
+		return hasValue(key);
+	}
+
+	public boolean hasKey(String key) {
+		return hasValue(key);
+	}
+
+	public boolean containsKey(String key) {
+		return hasValue(key);
+	}
+
+	public boolean hasColumn(String key) {
+		return hasValue(key);
+	}
+
+	public boolean hasColumnValue(String key) {
+		return hasValue(key);
+	}
+
+	public boolean exists(String key) {
+		return hasValue(key);
+	}
+
+	public void putValue(String key, String value) {
+		put(key, value);
+	}
+
+	/** The values of the given columns that are set, separated by spaces. */
+	public String joinValues(String... keys) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : keys) {
+			String value = getValue(key, true);
+			if (value != null && value.length() > 0) {
+				if (sb.length() > 0) {
+					sb.append(" ");
+				}
+				sb.append(value);
+			}
+		}
+		return sb.toString();
 	}
 
 	public class KeyValue {

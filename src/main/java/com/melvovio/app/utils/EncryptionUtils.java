@@ -1,5 +1,7 @@
 package com.melvovio.app.utils;
 
+import image.ImageUtil;
+
 import android.content.Context;
 import android.os.Build;
 import android.util.Base64;

@@ -1,5 +1,7 @@
 package com.melvovio.app.utils;
 
+import image.ImageUtil;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;

@@ -1,12 +1,12 @@
 package com.melvovio.app.utils
 
-import images.ImageLoader
+import image.ImageUtil
 import android.widget.ImageView
 
 fun ImageView.loadImage(url: String, placeholder: Int) {
-    ImageLoader.load(this, url, placeholder)
+    ImageUtil.loadImageWithPlaceholder(this, url, placeholder)
 }
 
 fun ImageView.loadImageWithPlaceholders(url: String, placeholder: Int, errorRes: Int, fallbackRes: Int) {
-    ImageLoader.loadWithPlaceholders(this, url, placeholder, errorRes, fallbackRes)
+    ImageUtil.loadImageWithPlaceholders(this, url, placeholder, errorRes, fallbackRes)
 }

@@ -15,28 +15,32 @@ import com.pubnub.api.models.consumer.pubsub.objects.PNSpaceResult
 import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult
 import com.pubnub.api.models.consumer.push.PNPushAddChannelResult
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult
-import va.begkelgelgbkewg_2
+import com.melvovio.app.utils.AppConstants.Logger
+import io.reactivex.subjects.PublishSubject
 
 object PubNubManager {
 
+    @JvmField
+    val instance: PubNubManager = this
+
     private var pubnub: PubNub
 
-    val messageSubject = begkelgelgbkewg_2.jweoitwuetweptq<InstantMessage>()
-    val presenceSubject = begkelgelgbkewg_2.jweoitwuetweptq<PNPresenceEventResult>()
-    val statusSubject = begkelgelgbkewg_2.jweoitwuetweptq<PNStatus>()
+    val messageSubject = PublishSubject.create<JsonPayload>()
+    val presenceSubject = PublishSubject.create<PNPresenceEventResult>()
+    val statusSubject = PublishSubject.create<PNStatus>()
 
     private val listener = object : SubscribeCallback() {
         override fun status(pubnub: PubNub, status: PNStatus) {
-            statusSubject.wergeegkjgrgern(status)
+            statusSubject.onNext(status)
         }
 
         override fun presence(pubnub: PubNub, presence: PNPresenceEventResult) {
-            presenceSubject.wergeegkjgrgern(presence)
+            presenceSubject.onNext(presence)
         }
 
         override fun message(pubnub: PubNub, message: PNMessageResult) {
             Logger.log("pubnub channel: ${message.channel}, message: ${message.message}")
-            messageSubject.wergeegkjgrgern(InstantMessage.fromJson(message.message))
+            messageSubject.onNext(JsonPayload.fromJson2(message.message))
         }
 
         override fun signal(pubnub: PubNub, pnSignalResult: PNSignalResult) {
@@ -93,7 +97,7 @@ object PubNubManager {
         }
     }
 
-    class PushAddCallback(private val redId: String, private val channel: String) : PNCallback<PNPushAddChannelResult>() {
+    class PushAddCallback(private val redId: String, private val channel: String) : PNCallback<PNPushAddChannelResult> {
         override fun onResponse(result: PNPushAddChannelResult?, status: PNStatus) {
             if (!status.isError) {
                 //Operation success
@@ -105,7 +109,7 @@ object PubNubManager {
         }
     }
 
-    class PushRemoveCallback(private val redId: String, private val channel: String) : PNCallback<PNPushRemoveChannelResult>() {
+    class PushRemoveCallback(private val redId: String, private val channel: String) : PNCallback<PNPushRemoveChannelResult> {
         override fun onResponse(result: PNPushRemoveChannelResult?, status: PNStatus) {
             if (!status.isError) {
                 //Operation success

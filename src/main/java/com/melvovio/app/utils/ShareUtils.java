@@ -9,6 +9,8 @@
  */
 package com.melvovio.app.utils;
 
+import image.ImageUtil;
+
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -11,6 +11,8 @@
  */
 package com.melvovio.app.utils;
 
+import image.ImageUtil;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;

@@ -15,13 +15,14 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.melvovio.app.utils.StringUtil
 import appsettings.AppPrefs
+import resources.Styleables
 
 class AventriConstraintLayout : ConstraintLayout {
 	private var backgroundColor : Int = -1
 	private var selectedBackgroundColor : Int = -1
 	
 	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-		val array = context.obtainStyledAttributes(attrs, n9.AttrIds.UI)
+		val array = context.obtainStyledAttributes(attrs, Styleables.Loopd)
 		applyAttributes(array)
 		// Recycling comes only after applyAttributes because a recycled TypedArray must not be
 		// read again.
@@ -29,7 +30,7 @@ class AventriConstraintLayout : ConstraintLayout {
 	}
 	
 	constructor(context: Context, attrs: AttributeSet?, def:Int) : super(context, attrs, def) {
-		val array = context.obtainStyledAttributes(attrs, n9.AttrIds.UI)
+		val array = context.obtainStyledAttributes(attrs, Styleables.Loopd)
 		applyAttributes(array)
 		array.recycle()
 	}

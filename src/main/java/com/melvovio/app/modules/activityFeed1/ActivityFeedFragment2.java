@@ -42,13 +42,13 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.dasdvswewpowieq_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.polls.AgendaView;
 import app.polls.PollListAdapter;
 import app.polls.VotingPollsLoader;
@@ -59,12 +59,12 @@ import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.CodeLabel;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.ServerUrls;
@@ -252,7 +252,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 * TOPIC_ID_GENERAL_ topic. Any other topic hides the strip.
 	 */
 	private void updatePollVisibility() {
-		if (showPolls && AppHelper.isOnline(getActivity())) {
+		if (showPolls && NetworkState.isOnline(getActivity())) {
 			if (StringUtil.isBlankOrNull(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
 				new VotingPollsLoader(this).loadPolls();
 				pollVoteLayout.setVisibility(View.VISIBLE);
@@ -316,8 +316,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		activePolls.addAll(polls);
 
 		for (PollObject pollObject : activePolls) {
-			String activeFrom = pollObject.getActiveFrom();
-			String activeTo = pollObject.getActiveTo();
+			String activeFrom = pollObject.getScheduledFromTimestamp();
+			String activeTo = pollObject.getScheduledToTimestamp();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 			String timezone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).getHtml("timezone");
 
@@ -385,7 +385,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 * the result is delivered through the callback.
 	 */
 	private void likePost(Context context, DataRow post, ActivityFeedRepository.ResultCallback callback) {
-		if (!AppHelper.isNetworkConnected()) {
+		if (!NetworkState.isNetworkConnected()) {
 			Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -393,7 +393,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new ActivityFeedRepository().toggleLike(context, post, callback);
+				new ActivityFeedRepository().togglePostLike(context, post, callback);
 			}
 		}).start();
 	}
@@ -403,7 +403,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 * formats it and inserts it without reloading the feed.
 	 */
 	private void addNewPost(String postId) {
-		DataRow post = new ActivityFeedRepository().fetchPost(postId);
+		DataRow post = new ActivityFeedRepository().fetchPost(getContext(), postId);
 		formatPost(post);
 
 		if (posts == null) posts = new ArrayList<>();
@@ -806,7 +806,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		if (adapter == null) {
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
 				@Override
-				public boolean eleflkjbvwelkfj() {
+				public boolean canScrollVertically() {
 					return false;
 				}
 			};
@@ -821,7 +821,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 			// Applied only on redraws with scrollToTop set and at least one item; the first call
 			// never uses it.
-			if (scrollToTop && adapter.getItemCount() > 0) postsList.f0(0);
+			if (scrollToTop && adapter.getItemCount() > 0) postsList.scrollToPosition(0);
 		}
 	}
 
@@ -873,7 +873,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		if (!AppHelper.isNetworkConnected())
+		if (!NetworkState.isNetworkConnected())
 			Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 
 		if (profileTask != null) {
@@ -1070,8 +1070,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		// From Android M on, both storage permissions must be granted at run time. Without them
 		// the share is held until onRequestPermissionsResult.
 		if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-			if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-					&& PermissionChecker.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				shareImagePost(data, shareView);
 			} else {
 				pendingSharePost = data;
@@ -1153,7 +1153,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 */
 	private void applySort(int code) {
 		if (code == 4) {
-			if (!AppHelper.isNetworkConnected()) {
+			if (!NetworkState.isNetworkConnected()) {
 				Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1194,18 +1194,18 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		polls = new ArrayList<>();
 		pollList.setHasFixedSize(true);
 		RecyclerView.LayoutManager pollListLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-		pollListLayout.B0(true);
+		pollListLayout.setItemPrefetchEnabled(true);
 		pollList.setLayoutManager(pollListLayout);
 		pollList.setPadding(0, 0, 0, 5);
 		polls = loadActivePolls();
 		if (polls.size() > 0) {
 			pollAdapter = new PollListAdapter(polls, this, getActivity(), "103", false);
-			SnapHelper snapHelper = new dasdvswewpowieq_2();
+			SnapHelper snapHelper = new PagerSnapHelper();
 			// attachToRecyclerView throws if the RecyclerView already has a fling listener.
 			// Clearing it first lets this method attach a new snap helper on every rebuild.
 			pollList.setOnFlingListener(null);
 			snapHelper.attachToRecyclerView(pollList);
-			pollList.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+			pollList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 					super.onScrollStateChanged(recyclerView, newState);
@@ -1215,7 +1215,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 						case RecyclerView.SCROLL_STATE_IDLE:
 							LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-							layoutManager.c1();
+							layoutManager.getChildCount();
 							break;
 					}
 				}
@@ -1680,7 +1680,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 					break;
 
 				case R.id.view_like:
-					if (!AppHelper.isNetworkConnected()) {
+					if (!NetworkState.isNetworkConnected()) {
 						Toast.makeText(activityRef.get().getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -18,10 +18,10 @@ import inbox.LoginManager;
 
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppSettings2;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.ServerApi;
@@ -58,11 +58,11 @@ public class ActivityFeedRepository {
 
         String limit = "25";
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("limit", limit));
         nvps.add(new BasicNameValuePair("filter", searchString));
         nvps.add(new BasicNameValuePair("offset", offset));
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,AppSettings2.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,EventManager.getInstance().getEventId())));
 
         if(filterOrganizer){
             nvps.add(new BasicNameValuePair("organizerposts", "yes"));
@@ -112,7 +112,7 @@ public class ActivityFeedRepository {
         try {
             if (StringUtil.isBlankOrNull(response)) {
                 List<DataRow> queryResponse = queryPosts(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         topicId,
                         offset,
                         limit,
@@ -126,11 +126,11 @@ public class ActivityFeedRepository {
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 JSONObject dataObj = obj.getJSONObject("data");
-                List<DataRow> data = parsePostsResponse(dataObj, AppSettings2.getInstance().getEventId(), true);
+                List<DataRow> data = parsePostsResponse(dataObj, EventManager.getInstance().getEventId(), true);
                 return data;
             } else {
                 List<DataRow> queryResponse = queryPosts(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         topicId,
                         offset,
                         limit,
@@ -151,12 +151,12 @@ public class ActivityFeedRepository {
 
         DataRow lrv = LoginManager.getRegistrant(context);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, AppSettings2.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId())));
 
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
 
         String response = null;
         if (NetworkState.isNetworkConnected()) {
@@ -167,7 +167,7 @@ public class ActivityFeedRepository {
         try {
             if (StringUtil.isBlankOrNull(response)) {
                 List<DataRow> queryResponse = queryTopics(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         isSubscribedCheck
                 );
                 return queryResponse;
@@ -176,15 +176,15 @@ public class ActivityFeedRepository {
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 JSONArray dataArr = obj.getJSONArray("data");
-                saveTopics(dataArr, AppSettings2.getInstance().getEventId());
+                saveTopics(dataArr, EventManager.getInstance().getEventId());
                 List<DataRow> data = queryTopics(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         isSubscribedCheck
                 );
                 return data;
             } else {
                 List<DataRow> queryResponse = queryTopics(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         isSubscribedCheck
                 );
                 return queryResponse;
@@ -198,7 +198,7 @@ public class ActivityFeedRepository {
     public void reportUser(Context context, String attendeeId, final ResultCallback callback) {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("abregistrantid", attendeeId));
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
 
         String response = null;
         if (NetworkState.isNetworkConnected()) {
@@ -214,6 +214,8 @@ public class ActivityFeedRepository {
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200") ) {
                 postResult(null, "200", callback);
+            } else {
+                postResult(null, obj.optString("status"), callback);
             }
         } catch (Exception e) {
             AppConstants.Logger.debug(MODULE_NAME, "Error while Report User : " + e.getMessage());
@@ -242,7 +244,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("activityfeedchannelid", topicId));
 
         String response = null;
@@ -273,7 +275,7 @@ public class ActivityFeedRepository {
                         values.put("Subscribed", "0");
                     }
 
-                    long newId = AppDatabase.updateRows("Topics", values, "eventid=? AND id=?", new String[]{AppSettings2.getInstance().getEventId(), topicId});
+                    long newId = AppDatabase.updateRows("Topics", values, "eventid=? AND id=?", new String[]{EventManager.getInstance().getEventId(), topicId});
                     if (newId > 0) {
                         postResult(topic, true, callback);
                     } else {
@@ -315,7 +317,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("postid", postId));
 
         String response = null;
@@ -355,7 +357,7 @@ public class ActivityFeedRepository {
                     updateDataRow.fields.put("LikeCount", likeObj.optString("numberoflikes"));
                     updateDataRow.fields.put("LastLike", likeObj.optString("lastlikeby"));
 
-                    long newId = AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{AppSettings2.getInstance().getEventId(), postId});
+                    long newId = AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{EventManager.getInstance().getEventId(), postId});
                     if (newId > 0) {
                         postResult(postDataRow, updateDataRow, callback);
                     } else {
@@ -427,7 +429,7 @@ public class ActivityFeedRepository {
             if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
                 nvps.add(new BasicNameValuePair("registrantid",  lrv.getString("id")));
             }
-            nvps.add(new BasicNameValuePair("eventid",  AppSettings2.getInstance().getEventId()));
+            nvps.add(new BasicNameValuePair("eventid",  EventManager.getInstance().getEventId()));
             nvps.add(new BasicNameValuePair("type", "text"));
             nvps.add(new BasicNameValuePair("parentpostid", postId));
             nvps.add(new BasicNameValuePair("text", StringUtil.urlEncode(postTextTag)));
@@ -512,7 +514,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("limit", limit));
         nvps.add(new BasicNameValuePair("postid", postId));
         nvps.add(new BasicNameValuePair("offset", offset));
@@ -525,16 +527,16 @@ public class ActivityFeedRepository {
 
         try {
             if (StringUtil.isBlankOrNull(response)) {
-                return queryLikes(AppSettings2.getInstance().getEventId(), postId);
+                return queryLikes(EventManager.getInstance().getEventId(), postId);
             }
 
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 JSONArray data = obj.getJSONArray("data");
-                saveLikes(data, AppSettings2.getInstance().getEventId(), postId);
-                return queryLikes(AppSettings2.getInstance().getEventId(), postId);
+                saveLikes(data, EventManager.getInstance().getEventId(), postId);
+                return queryLikes(EventManager.getInstance().getEventId(), postId);
             } else {
-                return queryLikes(AppSettings2.getInstance().getEventId(), postId);
+                return queryLikes(EventManager.getInstance().getEventId(), postId);
             }
         } catch (Exception e) {
             AppConstants.Logger.debug("ActivityFeedFragment", "Error while getting post like data : " + e.getMessage());
@@ -552,7 +554,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("limit", limit));
         nvps.add(new BasicNameValuePair("postid", postId));
         nvps.add(new BasicNameValuePair("offset", offset));
@@ -566,7 +568,7 @@ public class ActivityFeedRepository {
         try {
             if (StringUtil.isBlankOrNull(response)) {
                 return queryComments(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         postId,
                         offset,
                         limit
@@ -576,10 +578,10 @@ public class ActivityFeedRepository {
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 JSONArray data = obj.getJSONArray("data");
-                return parseComments(data, AppSettings2.getInstance().getEventId());
+                return parseComments(data, EventManager.getInstance().getEventId());
             } else {
                 return queryComments(
-                        AppSettings2.getInstance().getEventId(),
+                        EventManager.getInstance().getEventId(),
                         postId,
                         offset,
                         limit
@@ -603,9 +605,9 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("postid", postId));
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,AppSettings2.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,EventManager.getInstance().getEventId())));
 
         String response = null;
         if (NetworkState.isNetworkConnected()) {
@@ -672,9 +674,9 @@ public class ActivityFeedRepository {
                         }
                     }
 
-                    DataRow postExist = findRow("ActivityFeed", "eventid=? AND PostId=?", new String[] { AppSettings2.getInstance().getEventId(), postObj.optString("postid") });
+                    DataRow postExist = findRow("ActivityFeed", "eventid=? AND PostId=?", new String[] { EventManager.getInstance().getEventId(), postObj.optString("postid") });
                     if (postExist.hasKey("PostId")) {
-                        AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[] { AppSettings2.getInstance().getEventId(), postObj.optString("postid") });
+                        AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[] { EventManager.getInstance().getEventId(), postObj.optString("postid") });
                     } else {
                         AppDatabase.insertRow("ActivityFeed", values);
                     }
@@ -706,7 +708,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("postid", postId));
 
         String response = null;
@@ -724,6 +726,8 @@ public class ActivityFeedRepository {
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 postResult(null, "200", callback);
+            } else {
+                postResult(null, obj.optString("status"), callback);
             }
         } catch (Exception e) {
             AppConstants.Logger.debug(MODULE_NAME, "Error while Mark Abuse comment : " + e.getMessage());
@@ -739,7 +743,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
 
         String response = null;
 
@@ -750,19 +754,19 @@ public class ActivityFeedRepository {
 
         try {
             if (StringUtil.isBlankOrNull(response)) {
-                List<DataRow> queryResponse = querySpeakers(context, AppSettings2.getInstance().getEventId());
+                List<DataRow> queryResponse = querySpeakers(context, EventManager.getInstance().getEventId());
                 return queryResponse;
             }
 
             JSONObject obj = new JSONObject(response);
             if (obj.optString("status").equals("200")) {
                 JSONArray dataArr = obj.getJSONArray("data");
-                saveSpeakers(dataArr, AppSettings2.getInstance().getEventId());
+                saveSpeakers(dataArr, EventManager.getInstance().getEventId());
 
-                List<DataRow> queryResponse = querySpeakers(context, AppSettings2.getInstance().getEventId());
+                List<DataRow> queryResponse = querySpeakers(context, EventManager.getInstance().getEventId());
                 return queryResponse;
             } else {
-                List<DataRow> queryResponse = querySpeakers(context, AppSettings2.getInstance().getEventId());
+                List<DataRow> queryResponse = querySpeakers(context, EventManager.getInstance().getEventId());
                 return queryResponse;
             }
         } catch (Exception e) {
@@ -793,7 +797,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("speakerid", speakerId));
 
         String response = null;
@@ -825,9 +829,9 @@ public class ActivityFeedRepository {
                     }
 
                     long newId = 0;
-                    DataRow speakerExist = findRow("speakers", "eventid=? AND id=?", new String[] { AppSettings2.getInstance().getEventId(), speakerId });
+                    DataRow speakerExist = findRow("speakers", "eventid=? AND id=?", new String[] { EventManager.getInstance().getEventId(), speakerId });
                     if (speakerExist.hasKey("id")) {
-                        newId = AppDatabase.updateRows("speakers", values, "eventid=? AND id=?", new String[] { AppSettings2.getInstance().getEventId(), speakerId });
+                        newId = AppDatabase.updateRows("speakers", values, "eventid=? AND id=?", new String[] { EventManager.getInstance().getEventId(), speakerId });
                     } else {
                         newId = AppDatabase.insertRow("speakers", values);
                     }
@@ -902,7 +906,7 @@ public class ActivityFeedRepository {
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
         }
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("type", postytpe));
 
         if (NetworkState.isNetworkConnected()) {
@@ -975,9 +979,9 @@ public class ActivityFeedRepository {
                     }
 
                     long newId = 0;
-                    DataRow postExist = findRow("ActivityFeed", "eventid=? AND PostId=?", new String[] { AppSettings2.getInstance().getEventId(), postObj.optString("postid") });
+                    DataRow postExist = findRow("ActivityFeed", "eventid=? AND PostId=?", new String[] { EventManager.getInstance().getEventId(), postObj.optString("postid") });
                     if (postExist.hasKey("PostId")) {
-                        newId = AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[] { AppSettings2.getInstance().getEventId(), postObj.optString("postid") });
+                        newId = AppDatabase.updateRows("ActivityFeed", values, "eventid=? AND PostId=?", new String[] { EventManager.getInstance().getEventId(), postObj.optString("postid") });
                     } else {
                         newId = AppDatabase.insertRow("ActivityFeed", values);
                     }
@@ -1097,7 +1101,7 @@ public class ActivityFeedRepository {
     }
 
     public int countTopics() {
-        return AppDatabase.countWhere("Topics", "eventid", AppSettings2.getInstance().getEventId());
+        return AppDatabase.countWhere("Topics", "eventid", EventManager.getInstance().getEventId());
     }
 
     // Picks the section to show first; once speakers or topics were offered, the default is used
@@ -1106,12 +1110,12 @@ public class ActivityFeedRepository {
             return NavigationUtils.SECTION_DEFAULT;
         }
         DataRow lrv = LoginManager.getRegistrant(context);
-        DataRow settingsRow = AppDatabase.getRowWhere("activityfeedsettings", "eventid", AppSettings2.getInstance().getEventId());
+        DataRow settingsRow = AppDatabase.getRowWhere("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
         if (StringUtil.isBlankOrNull(lrv.getString("id"))) {
             return NavigationUtils.SECTION_DEFAULT;
         }
         if ("1".equals(settingsRow.getStringOrDefault("allowspeakerfollowings", "0"))) {
-            List<DataRow> speakers = AppDatabase.queryWhere("speakers", "eventid", AppSettings2.getInstance().getEventId());
+            List<DataRow> speakers = AppDatabase.queryWhere("speakers", "eventid", EventManager.getInstance().getEventId());
             if (speakers != null && speakers.size() > 0) {
                 if (1 != speakers.size()) {
                     setSpeakerTopicVisited(context, true);
@@ -1147,7 +1151,7 @@ public class ActivityFeedRepository {
         AppConstants.Logger.debug("ActivityFeedFragment", "Getting registrant for input : " + searchText);
 
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("eventid", AppSettings2.getInstance().getEventId()));
+        nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("search", searchText));
         nvps.add(new BasicNameValuePair("limit", "5"));
 
@@ -1259,7 +1263,7 @@ public class ActivityFeedRepository {
     }
 
     private String buildVisitedKey(Context context) {
-        return "KEY_ACTIVITY_FEED_SPEAKER_TOPIC_VISITED_" + AppSettings2.getInstance().getEventId();
+        return "KEY_ACTIVITY_FEED_SPEAKER_TOPIC_VISITED_" + EventManager.getInstance().getEventId();
     }
 
     private boolean isSpeakerTopicVisited(Context context) {
@@ -1563,7 +1567,7 @@ public class ActivityFeedRepository {
         if (StringUtil.isBlankOrNull(postId) || StringUtil.isBlankOrNull(eventId)) {
             return null;
         }
-        return AppDatabase.queryWithLimit(true, "ActivityFeed", null, "eventid=? AND ParentPostId=?", new String[] { eventId, postId }, null, null, null, String.valueOf(offset) + "," + limit);
+        return AppDatabase.queryRows(true, "ActivityFeed", null, "eventid=? AND ParentPostId=?", new String[] { eventId, postId }, null, null, null, String.valueOf(offset) + "," + limit);
     }
 
     private List<DataRow> queryPosts(String eventId, String topicId, String offset, String limit, boolean filterOrganizer, boolean filterSpeaker, boolean filterAttendee) {
@@ -1654,7 +1658,7 @@ public class ActivityFeedRepository {
                 filterArr = filterList.toArray(new String[filterList.size()]);
             }
         }
-        listPosts = AppDatabase.queryWithLimit(true, "ActivityFeed", null, isParentIdCheckColStr, filterArr, null, null, null, String.valueOf(offset) + "," + limit);
+        listPosts = AppDatabase.queryRows(true, "ActivityFeed", null, isParentIdCheckColStr, filterArr, null, null, null, String.valueOf(offset) + "," + limit);
         return listPosts;
     }
 }

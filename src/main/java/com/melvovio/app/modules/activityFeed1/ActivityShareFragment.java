@@ -18,11 +18,11 @@ import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppSettings2;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.ServerUrls;
-import com.melvovio.app.utils.ShareUploader;
+import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -35,7 +35,7 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
     private String imagePath;
     private String imageUrl;
     private String postId;
-    private ShareUploader.ShareTask pendingTask;
+    private ShareUtils.ShareImageTask pendingTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,8 +151,8 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
         }
         row.values.put("PostImage", imageUrl);
 
-        String targetUrl = String.format(ServerUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), AppSettings2.getInstance().getEventId(), postId, "");
-        ShareUploader.ShareTask shareTask = new ShareUploader.ShareTask(this, targetUrl, progressBar, row);
+        String targetUrl = String.format(ServerUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), EventManager.getInstance().getEventId(), postId, "");
+        ShareUtils.ShareImageTask shareTask = new ShareUtils.ShareImageTask(this, targetUrl, progressBar, row);
         pendingTask = shareTask;
         shareTask.execute(imageUrl);
     }

@@ -34,10 +34,10 @@ import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.melvovio.app.utils.AbstractImageCaptureFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -242,19 +242,24 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
         final String mentionText = "@" + sb.toString().replaceAll(" ", "_");
         mentionIdsByName.put(mentionText, userId);
 
-        postText.eleflkjbvwelkfj(new Mentionable() {
+        postText.insertMention(new Mentionable() {
             @Override
-            public String C() {
+            public String getSuggestiblePrimaryText() {
                 return mentionText;
             }
 
             @Override
-            public Mentionable.begkelgelgbkewg_2 dfghjklmnbvcxzq() {
-                return Mentionable.begkelgelgbkewg_2.FULL_DELETE;
+            public int getSuggestibleId() {
+                return mentionText.hashCode();
             }
 
             @Override
-            public String pwoiewvmewrweoi(Mentionable.ergbrbfbfbbbbfb_2 mode) {
+            public Mentionable.MentionDeleteStyle getDeleteStyle() {
+                return Mentionable.MentionDeleteStyle.FULL_DELETE;
+            }
+
+            @Override
+            public String getTextForDisplayMode(Mentionable.MentionDisplayMode mode) {
                 return mentionText;
             }
 
@@ -289,7 +294,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     }
 
     private void onSubmitClicked() {
-        if (!AppHelper.isOnline(getContext())) {
+        if (!NetworkState.isOnline(getContext())) {
             Toast.makeText(getContext(), AppPrefs.getRawString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
@@ -365,7 +370,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                     }
                                 };
 
-                                DialogFactory.showInfoDialog(getActivity(),
+                                DialogFactory.showDialogWithConfirm(getActivity(),
                                         false,
                                         AppPrefs.getRawString("actvityfeed_alert_title_moderation"),
                                         AppPrefs.getRawString("actvityfeed_alert_message_moderation"),
@@ -507,7 +512,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                         if (v.isSelected()) {
                             //uncheck
                             v.setSelected(false);
-                            shareToggle.setImageDrawable(kvnkasjvnaksdsj.begkelgelgbkewg_2.wergeegkjgrgern(getContext(), R.drawable.checkbox_unchecked));
+                            shareToggle.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
                         } else {
                             //check
                             v.setSelected(true);
@@ -521,35 +526,35 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
             }
 
             //apply mention here
-            o5.ergbrbfbfbbbbfb_2 config = new o5.ergbrbfbfbbbbfb_2.ergbrbfbfbbbbfb_3()
-                    .ergbrbfbfbbbbfb("@")
-                    .wergergesddfbwq(Integer.MAX_VALUE)
-                    .begkelgelgbkewg();
-            postText.setTokenizer(new o5.begkelgelgbkewg_2(config));
+            com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig config = new com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig.Builder()
+                    .setExplicitChars("@")
+                    .setThreshold(Integer.MAX_VALUE)
+                    .build();
+            postText.setTokenizer(new com.linkedin.android.spyglass.tokenization.impl.WordTokenizer(config));
 
-            com.linkedin.android.spyglass.mentions.begkelgelgbkewg_2.begkelgelgbkewg_3 mentionBuilder = new com.linkedin.android.spyglass.mentions.begkelgelgbkewg_2.begkelgelgbkewg_3();
-            mentionBuilder.wergergesddfbwq(Color.BLUE);
-            postText.setMentionSpanConfig(mentionBuilder.begkelgelgbkewg());
-            postText.nqwpnvnnwpnvwvq(new MentionsEditText.sviapqwqwpteorp_2() {
+            com.linkedin.android.spyglass.mentions.MentionSpanConfig.Builder mentionBuilder = new com.linkedin.android.spyglass.mentions.MentionSpanConfig.Builder();
+            mentionBuilder.setMentionTextColor(Color.BLUE);
+            postText.setMentionSpanConfig(mentionBuilder.build());
+            postText.addMentionWatcher(new MentionsEditText.MentionWatcher() {
                 @Override
-                public void begkelgelgbkewg(Mentionable mentionable, String text, int start, int end) {
+                public void onMentionAdded(Mentionable mentionable, String text, int start, int end) {
 
                 }
 
                 @Override
-                public void wergergesddfbwq(Mentionable mentionable, String text, int start, int end) {
+                public void onMentionPartiallyDeleted(Mentionable mentionable, String text, int start, int end) {
 
                 }
 
                 @Override
-                public void ergbrbfbfbbbbfb(Mentionable mentionable, String text, int start, int end) {
-                    removeMention(mentionable.C());
+                public void onMentionDeleted(Mentionable mentionable, String text, int start, int end) {
+                    removeMention(mentionable.getSuggestiblePrimaryText());
                 }
             });
-            postText.setQueryTokenReceiver(new p5.begkelgelgbkewg_2() {
+            postText.setQueryTokenReceiver(new com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver() {
                 @Override
-                public List<String> ergbrbfbfbbbbfb(n5.begkelgelgbkewg_2 queryToken) {
-                    fetchSuggestions(queryToken.begkelgelgbkewg());
+                public List<String> onQueryReceived(com.linkedin.android.spyglass.tokenization.QueryToken queryToken) {
+                    fetchSuggestions(queryToken.getKeywords());
                     return Arrays.asList("Registrant");
                 }
             });
@@ -740,7 +745,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
         if (postText.getQueryTokenIfValid() == null) {
             suggestionView.setVisibility(View.GONE);
         } else {
-            String query = postText.getQueryTokenIfValid().ergbrbfbfbbbbfb();
+            String query = postText.getQueryTokenIfValid().getTokenString();
             if (StringUtil.isBlankOrNull(query) || "@".equalsIgnoreCase(query)) {
                 suggestionView.setVisibility(View.GONE);
             }

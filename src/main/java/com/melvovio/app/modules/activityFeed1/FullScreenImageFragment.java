@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -51,8 +51,8 @@ public class FullScreenImageFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) getActivity();
-            if (activity.azxdrfvgyhbnjkh() != null) {
-                activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
         }
         view.setBackgroundColor(Color.BLACK);

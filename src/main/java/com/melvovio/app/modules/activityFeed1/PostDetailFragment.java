@@ -35,9 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import appsettings.AppPrefs;
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.database.AppDatabase;
-import drawables.DrawableHelper;
 import inbox.LoginManager;
 import viewmodel.PostViewModel;
 
@@ -49,10 +48,10 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.IntentHelper;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.StringUtil;
@@ -708,7 +707,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openHashtagOnTwitter(String hashtag) {
         String twitterUrl = "https://twitter.com/hashtag/" + hashtag;
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-            PreferenceUtils.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
+            PrefsHelper.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setPackage("com.twitter.android");
             intent.setData(Uri.parse(twitterUrl));
@@ -727,7 +726,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (2 <= ids.length) {
                 String facebookUrl = String.format("https://www.facebook.com/%1$s/posts/%2$s", new Object[]{ids[0], ids[1]});
                 if (isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana")) {
-                    PreferenceUtils.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
+                    PrefsHelper.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setPackage("com.facebook.katana");
                     intent.setData(Uri.parse(facebookUrl));
@@ -747,7 +746,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (!StringUtil.isBlankOrNull(postId)) {
                 String statusUrl = String.format("https://twitter.com/%1$s/status/%2$s", new Object[]{userName, postId});
                 if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-                    PreferenceUtils.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
+                    PrefsHelper.LoginStore.setSkipNextLogout(getContext(), Boolean.TRUE);
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setPackage("com.twitter.android");
                     intent.setData(Uri.parse(statusUrl));
@@ -909,7 +908,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void sharePost(DataRow post) {
         if (23 > Build.VERSION.SDK_INT) {
             downloadAndSharePost(post);
-        } else if (ContextHelper.checkPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextHelper.checkPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             downloadAndSharePost(post);
         } else {
             this.pendingSharePost = post;
@@ -959,7 +958,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             this.commentsList.setNestedScrollingEnabled(false);
             this.commentAdapter = new CommentAdapter(this, this.textColor);
             this.commentsList.setAdapter(this.commentAdapter);
-            this.commentsList.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            this.commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -976,9 +975,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     // total, 8 + 3 >= 11, so the next page loads and userScrolling stays cleared
                     // until the next drag.
                     if (dy > 0) {
-                        PostDetailFragment.this.firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                        PostDetailFragment.this.totalItemCount = layoutManager.c();
-                        PostDetailFragment.this.visibleItemCount = layoutManager.c1();
+                        PostDetailFragment.this.firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                        PostDetailFragment.this.totalItemCount = layoutManager.getItemCount();
+                        PostDetailFragment.this.visibleItemCount = layoutManager.getChildCount();
                         if (PostDetailFragment.this.userScrolling && PostDetailFragment.this.firstVisibleItem + PostDetailFragment.this.visibleItemCount >= PostDetailFragment.this.totalItemCount) {
                             PostDetailFragment.this.userScrolling = false;
                             PostDetailFragment.this.loadMoreComments();
@@ -1020,7 +1019,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     int count = mentionsList.length();
                     if (count > 0) {
                         this.mentionIds = new HashMap<>(count);
-                        List<String> users = new ArrayList<>(count);
+                        ArrayList<String> users = new ArrayList<>(count);
 
                         for (int i = 0; i < count; i++) {
 
@@ -1463,19 +1462,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         bannerView.setOnClickListener(this);
         switch (text) {
             case "facebook":
-                bannerView.setBackgroundColor(ContextHelper.getColor(getContext(), R.color.facebook));
+                bannerView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
                 postTypeText.setText(AppPrefs.getRawString("news_action_open_facebook"));
-                postTypeIconOnBanner.setImageDrawable(DrawableHelper.getDrawable(getContext(), R.drawable.ic_share_facebook));
+                postTypeIconOnBanner.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 return;
             case "twitter":
-                bannerView.setBackgroundColor(ContextHelper.getColor(getContext(), R.color.twitter));
+                bannerView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
                 postTypeText.setText(AppPrefs.getRawString("news_action_open_twitter"));
-                postTypeIconOnBanner.setImageDrawable(DrawableHelper.getDrawable(getContext(), R.drawable.ic_share_twitter));
+                postTypeIconOnBanner.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 return;
             case "instagram":
-                bannerView.setBackgroundColor(ContextHelper.getColor(getContext(), R.color.instagram));
+                bannerView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
                 postTypeText.setText(AppPrefs.getRawString("news_action_open_instagram"));
-                postTypeIconOnBanner.setImageDrawable(DrawableHelper.getDrawable(getContext(), R.drawable.ic_share_instagram));
+                postTypeIconOnBanner.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 return;
             default:
                 return;

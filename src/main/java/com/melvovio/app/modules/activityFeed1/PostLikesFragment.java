@@ -19,7 +19,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.views.RoundedImageView;
@@ -278,7 +278,7 @@ public class PostLikesFragment extends BaseFragment {
 
         @Override
         protected List<DataRow> doInBackground(String... strings) {
-            return new ActivityFeedRepository().fetchLikes(fragmentRef.get().getContext(), strings[0], String.valueOf(offset));
+            return new ActivityFeedRepository().fetchPostLikes(fragmentRef.get().getContext(), strings[0], String.valueOf(offset));
         }
 
         public int getOffset() {

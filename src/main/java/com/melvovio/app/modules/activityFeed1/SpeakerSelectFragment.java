@@ -28,7 +28,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;
@@ -58,7 +58,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             }
             fragmentRef.get().unfollowText = AppPrefs.getLabel("activityfeed_action_unfollow");
             fragmentRef.get().followText = AppPrefs.getLabel("activityfeed_action_follow");
-            return new ActivityFeedRepository().getSpeakers(fragmentRef.get().getContext());
+            return new ActivityFeedRepository().fetchSpeakers(fragmentRef.get().getContext());
         }
 
         @Override
@@ -367,7 +367,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         if (getActivity() instanceof TCActivity) {
             TCActivity activity = (TCActivity) getActivity();
-            activity.azxdrfvgyhbnjkh().jweoitwuetweptq(AppPrefs.getLabel("activityfeed_title_selectspeakers"));
+            activity.getSupportActionBar().setTitle(AppPrefs.getLabel("activityfeed_title_selectspeakers"));
         }
         TextView messageText = view.findViewById(R.id.tv_message);
         messageText.setText(AppPrefs.getLabel("activityfeed_label_speakers_instruction_text"));
@@ -391,7 +391,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             speakerList.setLayoutManager(new GridLayoutManager(getContext(), 2));
             SpeakerAdapter adapter = new SpeakerAdapter(this, rows, textColor);
-            speakerList.skjfnskeroirteq(new GridSpacingItemDecoration(2, 24));
+            speakerList.addItemDecoration(new GridSpacingItemDecoration(2, 24));
             speakerList.setAdapter(adapter);
         }
     }

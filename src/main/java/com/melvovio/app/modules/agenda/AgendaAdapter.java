@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 import appsettings.AppPrefs;
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.database.AppDatabase;
 import inbox.LoginManager;
 import meetings.ItemActionListener;
@@ -106,7 +106,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void loadDateLocale() {
-        dateLocale = AppSettingsUtils.getLanguage2(context, EventManager.getCurrentEvent().getEventId());
+        dateLocale = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
         HashMap<String, Runnable> map = new HashMap<>();
     }
 
@@ -162,7 +162,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void loadTrackColors() {
 
         trackColors = new HashMap<>();
-        for (DataRow row : AppDatabase.queryWhere("tracks", "eventid", EventManager.getCurrentEvent().getEventId())) {
+        for (DataRow row : AppDatabase.queryWhere("tracks", "eventid", EventManager.getInstance().getEventId())) {
             trackColors.put(row.get("id"), row.get("color"));
         }
     }
@@ -202,8 +202,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @SuppressLint("SimpleDateFormat")
     private void loadDateFormat() {
-        String eventId = EventManager.getCurrentEvent().getEventId();
-        eventDateFormat = DateUtils3.getEventTimeZone(eventId);
+        String eventId = EventManager.getInstance().getEventId();
+        eventDateFormat = DateUtils3.getZoneAbbreviation(eventId);
     }
 
 
@@ -350,8 +350,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String isFull = session.getOrDefault("isfull", "0");
             boolean isFullAgenda = isFull.equalsIgnoreCase("1");
 
-            if (AgendaSettings.getInstance().isLocalMode()) {
-                if (AgendaSettings.getInstance().isReadOnly()) {
+            if (AgendaSettings.getCurrentSettings().isStoreLocally()) {
+                if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                     Snackbar.make(recyclerView,
                             AppPrefs.getRawString("agenda_info_msg_not_allow_to_perform_this_action"),
                             Snackbar.LENGTH_LONG).show();
@@ -359,8 +359,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     if (!isAgenda) {
                         // ADDING SESSION TO AGENDA
-                        if (!AgendaSettings.getInstance().allowConflicts() && AgendaSettings.getInstance().hasConflict(date, starttime, endtime)) {
-                            List<DataRow> conflictingSessions = AgendaSettings.getInstance().getConflictingSessions(date, starttime, endtime);
+                        if (!AgendaSettings.getCurrentSettings().allowParallelSessions() && AgendaSettings.getCurrentSettings().hasSessionAt(date, starttime, endtime)) {
+                            List<DataRow> conflictingSessions = AgendaSettings.getCurrentSettings().getSessionsAt(date, starttime, endtime);
                             showConflictDialog(position, conflictingSessions, true,
                                     AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                         } else {
@@ -387,15 +387,15 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             } else {
                 if (NetworkState.isOnline(context)) {
-                    if (AgendaSettings.getInstance().isReadOnly()) {
+                    if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
 
                         Snackbar.make(recyclerView, AppPrefs.getRawString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                     } else if (LoginManager.getRegistrant(context) != null && LoginManager.getRegistrant(context).get("id") != null) {
 
                         if (!isAgenda) {
                             // ADDING SESSION TO AGENDA
-                            if (!AgendaSettings.getInstance().allowConflicts() && AgendaSettings.getInstance().hasConflict(date, starttime, endtime)) {
-                                List<DataRow> conflictingSessions = AgendaSettings.getInstance().getConflictingSessions(date, starttime, endtime);
+                            if (!AgendaSettings.getCurrentSettings().allowParallelSessions() && AgendaSettings.getCurrentSettings().hasSessionAt(date, starttime, endtime)) {
+                                List<DataRow> conflictingSessions = AgendaSettings.getCurrentSettings().getSessionsAt(date, starttime, endtime);
                                 showConflictDialog(position, conflictingSessions, false,
                                         AppPrefs.getRawString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
                             } else {
@@ -629,14 +629,14 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (session.get("premium") != null && session.getOrDefault("ismyagenda", "0").equalsIgnoreCase("1")) {
                             sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda_filled1, premiumTextColor));
                         } else if (session.get("premium") != null && session.getOrDefault("ismyagenda", "0").equalsIgnoreCase("0")) {
-                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda1, PermissionChecker.getColor(activity, R.color.dark_grey)));
+                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda1, ContextCompat.getColor(activity, R.color.dark_grey)));
 
                         } else if (session.get("premium") == null && session.getOrDefault("ismyagenda", "0").equalsIgnoreCase("1")) {
                             sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda_filled, overlayColor));
                         } else if (session.get("premium") == null && session.getOrDefault("ismyagenda", "0").equalsIgnoreCase("0")) {
-                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda, PermissionChecker.getColor(activity, R.color.dark_grey)));
+                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda, ContextCompat.getColor(activity, R.color.dark_grey)));
                         } else {
-                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda, PermissionChecker.getColor(activity, R.color.dark_grey)));
+                            sessionViewHolder.starIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_star_agenda, ContextCompat.getColor(activity, R.color.dark_grey)));
                         }
                     } else {
                         sessionViewHolder.starIcon.setVisibility(View.GONE);
@@ -646,13 +646,13 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (session.getOrDefault("meeting", "0").equals("0")) {
                         sessionViewHolder.tagContainer.setVisibility(View.VISIBLE);
 
-                        if (AgendaSettings.getInstance().isReadOnly()) {
+                        if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                             sessionViewHolder.starIcon.setVisibility(View.GONE);
                         } else {
                             sessionViewHolder.starIcon.setVisibility(View.VISIBLE);
                         }
 
-                        if (!AgendaSettings.getInstance().isReadOnly() && !AgendaManager.launcherType.equalsIgnoreCase(parentType)
+                        if (!AgendaSettings.getCurrentSettings().isMyAgendaReadOnly() && !AgendaManager.chatType.equalsIgnoreCase(parentType)
                                 && !AgendaManager.checkinType.equalsIgnoreCase(parentType)) {
                             sessionViewHolder.starIcon.setVisibility(View.VISIBLE);
                         } else {
@@ -660,9 +660,9 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
 
                         String registrationRequired = session.getOrDefault("registrationrequired", "0");
-                        if (!registrationRequired.equalsIgnoreCase("1") || !AgendaSettings.getInstance().isRegistrationEnabled()) {
+                        if (!registrationRequired.equalsIgnoreCase("1") || !AgendaSettings.getCurrentSettings().isSessionRegistrationEnabled()) {
                             sessionViewHolder.tagContainer.setVisibility(View.GONE);
-                        } else if (AgendaSettings.getInstance().isReadOnly()) {
+                        } else if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                             sessionViewHolder.tagContainer.setVisibility(View.GONE);
                         } else {
                             sessionViewHolder.tagContainer.setVisibility(View.VISIBLE);
@@ -704,10 +704,10 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         sessionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (AgendaManager.launcherType.equalsIgnoreCase(parentType)) {
+                                if (AgendaManager.chatType.equalsIgnoreCase(parentType)) {
                                     Intent intent = new Intent();
                                     intent.putExtra("path", "path:launcherId:" + LauncherModules.getLauncherIdByTypeName(LauncherModules.SESSIONS,
-                                            EventManager.getCurrentEvent().getEventId()) + "/detailId:" + session.get("id"));
+                                            EventManager.getInstance().getEventId()) + "/detailId:" + session.get("id"));
                                     intent.putExtra("messagebody", session.get("name"));
                                     activity.setResult(Activity.RESULT_OK, intent);
                                     activity.finish();
@@ -715,7 +715,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     Intent intent = new Intent();
                                     intent.putExtra("parenttype", "session");
                                     intent.putExtra("parentid", session.get("id"));
-                                    intent.putExtra("eventid", EventManager.getCurrentEvent().getEventId());
+                                    intent.putExtra("eventid", EventManager.getInstance().getEventId());
                                     NavigationUtils.openActivity(activity, intent, NavigationUtils.fragmentNameC, session.get("name"));
                                 } else {
                                     Intent detailIntent = new Intent();
@@ -785,7 +785,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                     if (listColors.size() > 0) {
-                        int color = PermissionChecker.getColor(activity, R.color.black);
+                        int color = ContextCompat.getColor(activity, R.color.black);
                         if (listColors.size() >= 5) {
                             sessionViewHolder.circle1.setColor(StringUtil.isBlankOrNull((String) listColors.get(0)) ? color :
                                     Color.parseColor(((String) listColors.get(0)).trim()));
@@ -863,14 +863,14 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             sessionViewHolder.trackColor4.setVisibility(View.GONE);
                             sessionViewHolder.trackColor5.setVisibility(View.GONE);
                         } else {
-                            sessionViewHolder.circle1.setColor(PermissionChecker.getColor(activity, R.color.dark_grey));
+                            sessionViewHolder.circle1.setColor(ContextCompat.getColor(activity, R.color.dark_grey));
                             sessionViewHolder.trackColor1.setVisibility(View.VISIBLE);
                             sessionViewHolder.trackColor2.setVisibility(View.GONE);
                             sessionViewHolder.trackColor3.setVisibility(View.GONE);
                             sessionViewHolder.trackColor4.setVisibility(View.GONE);
                         }
                     } else {
-                        sessionViewHolder.circle1.setColor(PermissionChecker.getColor(activity, R.color.dark_grey));
+                        sessionViewHolder.circle1.setColor(ContextCompat.getColor(activity, R.color.dark_grey));
                         sessionViewHolder.trackColor1.setVisibility(View.VISIBLE);
                         sessionViewHolder.trackColor2.setVisibility(View.GONE);
                         sessionViewHolder.trackColor3.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     LayerDrawable bgDrawable = (LayerDrawable) sessionViewHolder.trackColor1.getDrawable();
                     final GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.track_border_circle);
-                    shape.setColor(PermissionChecker.getColor(activity, R.color.white));
+                    shape.setColor(ContextCompat.getColor(activity, R.color.white));
 
                     sessionViewHolder.circleContainer.measure(0, 0);
                     eventheight = sessionViewHolder.circleContainer.getMeasuredHeight();

@@ -41,10 +41,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.agenda.AgendaFilter.FilterType;
+import com.melvovio.app.modules.agenda.AgendaFragment2.FilterType;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -160,8 +160,8 @@ public class AgendaFragment extends BaseFragment
     String firstHourText = "";
     String lastHourText = "";
     String currentTimeText = "";
-    int minuteWidth = AgendaDataSource.dpToPx(5);
-    int separatorWidth = AgendaDataSource.dpToPx(1);
+    int minuteWidth = AgendaManager.dpToPx(5);
+    int separatorWidth = AgendaManager.dpToPx(1);
     HashMap<String, List<DataRow>> groupedSessions = new HashMap<>();
     private String posX = "5";
     private String posY = "1";
@@ -182,7 +182,7 @@ public class AgendaFragment extends BaseFragment
 
     public AgendaFragment() {
         new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        FirstSessionPosition = AgendaDataSource.dpToPx(125);
+        FirstSessionPosition = AgendaManager.dpToPx(125);
         firstSessionIndex = -1;
         isFilterDayClick = false;
     }
@@ -243,9 +243,9 @@ public class AgendaFragment extends BaseFragment
 
             /*Manage registration requirement functionality*/
             if (session.get("registrationrequired").equalsIgnoreCase("1")
-                    && AppSettings.getInstance().isRegistrationEnabled()
-                    && !AppSettings.getInstance().isLocalAgenda()) {
-                if (!AppSettings.getInstance().isReadOnly()) {
+                    && AgendaSettings.getCurrentSettings().isSessionRegistrationEnabled()
+                    && !AgendaSettings.getCurrentSettings().isStoreLocally()) {
+                if (!AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                     holder.tagContainer.setVisibility(View.VISIBLE);
 
                     boolean isRegistered = session.get("isfull").equalsIgnoreCase("1");
@@ -278,7 +278,7 @@ public class AgendaFragment extends BaseFragment
             } else {
                 holder.tagContainer.setVisibility(View.GONE);
 
-                if (AppSettings.getInstance().isReadOnly()) {
+                if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                     holder.starImage.setVisibility(View.GONE);
                 } else {
                     holder.starImage.setVisibility(View.VISIBLE);
@@ -297,20 +297,20 @@ public class AgendaFragment extends BaseFragment
                     String modifiedStartMin = mStartTime.split("h")[1];
                     String mEndTime = sessionEndTime.replace(":", "h");
                     String modifiedEndMin = mEndTime.split("h")[1];
-                    String mSessionStartTime = AgendaDataSource.normalizeTime(mStartTime, modifiedStartMin);
-                    String mSessionEndTime = AgendaDataSource.normalizeTime(mEndTime, modifiedEndMin);
+                    String mSessionStartTime = AgendaManager.convertTime(mStartTime, modifiedStartMin);
+                    String mSessionEndTime = AgendaManager.convertTime(mEndTime, modifiedEndMin);
                     boolean isFull = session.get("isfull").equalsIgnoreCase("1");
-                    if (AppSettings.getInstance().isLocalAgenda()) {
-                        if (AppSettings.getInstance().isReadOnly()) {
+                    if (AgendaSettings.getCurrentSettings().isStoreLocally()) {
+                        if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                             Snackbar.make(view,
                                     AppPrefs.getLabel("agenda_info_msg_not_allow_to_perform_this_action"),
                                     Snackbar.LENGTH_LONG).show();
                         } else if (!isMyAgenda) {
-                            if (!AppSettings.getInstance().isConflictAllowed()
-                                    && AppSettings.getInstance().hasConflict(sessionDate, mSessionStartTime,
+                            if (!AgendaSettings.getCurrentSettings().allowParallelSessions()
+                                    && AgendaSettings.getCurrentSettings().hasSessionAt(sessionDate, mSessionStartTime,
                                     mSessionEndTime)) {
-                                List<DataRow> sessions = AppSettings.getInstance()
-                                        .getConflictingSessions(sessionDate, mSessionStartTime, mSessionEndTime);
+                                List<DataRow> sessions = AgendaSettings.getCurrentSettings()
+                                        .getSessionsAt(sessionDate, mSessionStartTime, mSessionEndTime);
                                 showRemoveDialogForSession(holder, sessions, true,
                                         AppPrefs.getLabel("persprog_alert_message_already_scheduled_session_delete_prev"),
                                         session);
@@ -329,19 +329,19 @@ public class AgendaFragment extends BaseFragment
                             showRemoveDialog(holder, sessions, true, AppPrefs.getLabel("agenda_remove_alert_message"));
                             saveScrollPosition();
                         }
-                    } else if (AppHelper.isOnline(getActivity())) {
-                        if (AppSettings.getInstance().isReadOnly()) {
+                    } else if (NetworkState.isOnline(getActivity())) {
+                        if (AgendaSettings.getCurrentSettings().isMyAgendaReadOnly()) {
                             Snackbar.make(view,
                                     AppPrefs.getLabel("agenda_info_msg_not_allow_to_perform_this_action"),
                                     Snackbar.LENGTH_LONG).show();
                         } else if (LoginManager.getLoggedInUser(getActivity()) != null
                                 && LoginManager.getLoggedInUser(getActivity()).get("id") != null) {
                             if (!isMyAgenda) {
-                                if (!AppSettings.getInstance().isConflictAllowed()
-                                        && AppSettings.getInstance().hasConflict(sessionDate, mSessionStartTime,
+                                if (!AgendaSettings.getCurrentSettings().allowParallelSessions()
+                                        && AgendaSettings.getCurrentSettings().hasSessionAt(sessionDate, mSessionStartTime,
                                         mSessionEndTime)) {
-                                    List<DataRow> sessions = AppSettings.getInstance()
-                                            .getConflictingSessions(sessionDate, mSessionStartTime, mSessionEndTime);
+                                    List<DataRow> sessions = AgendaSettings.getCurrentSettings()
+                                            .getSessionsAt(sessionDate, mSessionStartTime, mSessionEndTime);
                                     showRemoveDialogForSession(holder, sessions, false,
                                             AppPrefs.getLabel("persprog_alert_message_already_scheduled_session_delete_prev"),
                                             session);
@@ -460,45 +460,45 @@ public class AgendaFragment extends BaseFragment
         if (trackSize > 0) {
             int blackColor = ContextCompat.getColor(getActivity(), R.color.black);
             if (trackSize >= 5) {
-                holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtil.isEmpty(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtil.isEmpty(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
-                holder.track4Circle.setColor(StringUtil.isEmpty(trackscolorList.get(3)) ? blackColor : Color.parseColor(trackscolorList.get(3).trim()));
-                holder.track5Circle.setColor(StringUtil.isEmpty(trackscolorList.get(4)) ? blackColor : Color.parseColor(trackscolorList.get(4).trim()));
+                holder.track1Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
+                holder.track4Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(3)) ? blackColor : Color.parseColor(trackscolorList.get(3).trim()));
+                holder.track5Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(4)) ? blackColor : Color.parseColor(trackscolorList.get(4).trim()));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.VISIBLE);
                 holder.trackColor3Image.setVisibility(View.VISIBLE);
                 holder.trackColor4Image.setVisibility(View.VISIBLE);
                 holder.trackColor5Image.setVisibility(View.VISIBLE);
             } else if (trackSize == 4) {
-                holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtil.isEmpty(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtil.isEmpty(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
-                holder.track4Circle.setColor(StringUtil.isEmpty(trackscolorList.get(3)) ? blackColor : Color.parseColor(trackscolorList.get(3).trim()));
+                holder.track1Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
+                holder.track4Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(3)) ? blackColor : Color.parseColor(trackscolorList.get(3).trim()));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.VISIBLE);
                 holder.trackColor3Image.setVisibility(View.VISIBLE);
                 holder.trackColor4Image.setVisibility(View.VISIBLE);
                 holder.trackColor5Image.setVisibility(View.GONE);
             } else if (trackSize == 3) {
-                holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtil.isEmpty(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtil.isEmpty(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
+                holder.track1Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(2)) ? blackColor : Color.parseColor(trackscolorList.get(2).trim()));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.VISIBLE);
                 holder.trackColor3Image.setVisibility(View.VISIBLE);
                 holder.trackColor4Image.setVisibility(View.GONE);
                 holder.trackColor5Image.setVisibility(View.GONE);
             } else if (trackSize == 2) {
-                holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtil.isEmpty(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
+                holder.track1Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(1)) ? blackColor : Color.parseColor(trackscolorList.get(1).trim()));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.VISIBLE);
                 holder.trackColor3Image.setVisibility(View.GONE);
                 holder.trackColor4Image.setVisibility(View.GONE);
                 holder.trackColor5Image.setVisibility(View.GONE);
             } else if (trackSize == 1) {
-                holder.track1Circle.setColor(StringUtil.isEmpty(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
+                holder.track1Circle.setColor(StringUtil.isBlankOrNull(trackscolorList.get(0)) ? blackColor : Color.parseColor(trackscolorList.get(0).trim()));
                 holder.trackColor1Image.setVisibility(View.VISIBLE);
                 holder.trackColor2Image.setVisibility(View.GONE);
                 holder.trackColor3Image.setVisibility(View.GONE);
@@ -556,7 +556,7 @@ public class AgendaFragment extends BaseFragment
         if (nowLinePosition == 0) {
             nowLinePosition = pos;
         }
-        frameLayoutParams.setMargins(pos, AgendaDataSource.dpToPx(20), 0, 0);
+        frameLayoutParams.setMargins(pos, AgendaManager.dpToPx(20), 0, 0);
         hs.setLayoutParams(frameLayoutParams);
         if (diff >= 60) {
             if (nowScrollOffset == 0) {
@@ -668,10 +668,10 @@ public class AgendaFragment extends BaseFragment
      * Get event timezone from db and return the current time in it
      */
     private String currentTimeInZone() {
-        String timeZone = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getEventId())
+        String timeZone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId())
                 .get("timezone");
         SimpleDateFormat sdf = new SimpleDateFormat("HH.mm", Locale.ENGLISH);
-        if (!StringUtil.isEmpty(timeZone)) {
+        if (!StringUtil.isBlankOrNull(timeZone)) {
             sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
         }
         return sdf.format(Calendar.getInstance().getTime());
@@ -690,7 +690,7 @@ public class AgendaFragment extends BaseFragment
             String meetingDateQuery = "Select max(endtime) as endtime,startdate,max(enddate) as enddate from meetings where startdate LIKE '"
                     + filterId + "%'  AND eventid= '" + eventId + "'";
             String mMeetingDateQuery = meetingDateQuery + "AND endtime=='00h00'";
-            if (AppSettings.isMeetingsEnabled()) {
+            if (AgendaSettings.hasRemoteOnlyLauncher()) {
                 mQuery = "Select max(endtime) as endtime,startdate,max(enddate) as enddate from(" + mQuery + " Union "
                         + mMeetingDateQuery + " )";
             }
@@ -725,7 +725,7 @@ public class AgendaFragment extends BaseFragment
         }
         // used when the sessions of the day run past midnight
         String fullEndTime = "24h00";
-        if (first && !StringUtil.isEmpty(date)) {
+        if (first && !StringUtil.isBlankOrNull(date)) {
             endTime = "24h00";
         } else {
             String allEndTimesQuery = mQuery.replaceAll("AND endtime=='00h00'", "");
@@ -746,11 +746,11 @@ public class AgendaFragment extends BaseFragment
             return endTime;
         }
 
-        if (!StringUtil.isEmpty(date)) {
+        if (!StringUtil.isBlankOrNull(date)) {
             date = formatDate(date);
         }
 
-        if (!StringUtil.isEmpty(enddate)) {
+        if (!StringUtil.isBlankOrNull(enddate)) {
             enddate = formatDate(enddate);
         }
 
@@ -772,8 +772,8 @@ public class AgendaFragment extends BaseFragment
         RelativeLayout relativeSlot = new RelativeLayout(getActivity());
         RelativeLayout.LayoutParams relativeSlotParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        relativeSlotParam.setMargins(AgendaDataSource.dpToPx(top), AgendaDataSource.dpToPx(top),
-                AgendaDataSource.dpToPx(top), AgendaDataSource.dpToPx(top));
+        relativeSlotParam.setMargins(AgendaManager.dpToPx(top), AgendaManager.dpToPx(top),
+                AgendaManager.dpToPx(top), AgendaManager.dpToPx(top));
         relativeSlot.setLayoutParams(relativeSlotParam);
         relativeSlot.setTag(la);
         return relativeSlot;
@@ -807,7 +807,7 @@ public class AgendaFragment extends BaseFragment
                     String[] endTimeArray = eventSession.get("endtime").split("h");
                     String formattedStartDate = eventSession.getOrDefault("formattedStartDate", "");
                     String formattedEndDate = eventSession.getOrDefault("formattedEndDate", "");
-                    if (!StringUtil.isEmpty(formattedStartDate) && !StringUtil.isEmpty(formattedEndDate)
+                    if (!StringUtil.isBlankOrNull(formattedStartDate) && !StringUtil.isBlankOrNull(formattedEndDate)
                             && !formattedStartDate.equalsIgnoreCase(formattedEndDate)) {
                         endTimeArray[0] = "24"; // Set all day long events to prevent grouping
                         endTimeArray[1] = "00"; // Set all day long events to prevent grouping
@@ -846,7 +846,7 @@ public class AgendaFragment extends BaseFragment
         if (hsvTimeline != null) {
             posX = "" + hsvTimeline.getScrollX();
             String y = posY = "" + hsvTimeline.getScrollY();
-            callback.savePosition(posX, y);
+            callback.putValue(posX, y);
         }
     }
 
@@ -862,7 +862,7 @@ public class AgendaFragment extends BaseFragment
                     + filterId + "%'  AND sessions.eventid= '" + eventId + "'  AND meeting=='0'";
             String meetingsDateQuery = "Select min(starttime) as starttime from meetings where startdate LIKE '" + filterId
                     + "%'  AND eventid= '" + eventId + "'";
-            if (AppSettings.isMeetingsEnabled()) {
+            if (AgendaSettings.hasRemoteOnlyLauncher()) {
                 mQuery = "Select min(starttime) as starttime from(" + mQuery + " Union " + meetingsDateQuery + " )";
             }
         } else {
@@ -882,7 +882,7 @@ public class AgendaFragment extends BaseFragment
         }
 
         int firsthour = 0;
-        if (!StringUtil.isEmpty(startddate)) {
+        if (!StringUtil.isBlankOrNull(startddate)) {
             String[] firstHourArr = startddate.split("h");
             firstHourText = firstHourArr[0] + ".00";
             firsthour = Integer.parseInt(firstHourArr[0]);
@@ -1038,7 +1038,7 @@ public class AgendaFragment extends BaseFragment
         if (locationLayout != null) {
             locationLayout.removeAllViews();
         }
-        lin_time.setPadding(AgendaDataSource.dpToPx(8), 0, 0, 0);
+        lin_time.setPadding(AgendaManager.dpToPx(8), 0, 0, 0);
 
         int begin = Math.round(start);
 
@@ -1051,14 +1051,14 @@ public class AgendaFragment extends BaseFragment
         fifteenParams.gravity = Gravity.BOTTOM;
         fifteenParams.width = separatorWidth;
 
-        LinearLayout.LayoutParams horizontalParams = new LinearLayout.LayoutParams(separatorWidth, AgendaDataSource.dpToPx(28));
+        LinearLayout.LayoutParams horizontalParams = new LinearLayout.LayoutParams(separatorWidth, AgendaManager.dpToPx(28));
         horizontalParams.gravity = Gravity.BOTTOM;
 
-        LinearLayout.LayoutParams horizontalParams2 = new LinearLayout.LayoutParams(separatorWidth, AgendaDataSource.dpToPx(14));
+        LinearLayout.LayoutParams horizontalParams2 = new LinearLayout.LayoutParams(separatorWidth, AgendaManager.dpToPx(14));
         horizontalParams2.gravity = Gravity.BOTTOM;
         horizontalParams2.setMargins(0, 0, minuteWidth * 15, 0);
 
-        LinearLayout.LayoutParams horizontalParams3 = new LinearLayout.LayoutParams(separatorWidth, AgendaDataSource.dpToPx(7));
+        LinearLayout.LayoutParams horizontalParams3 = new LinearLayout.LayoutParams(separatorWidth, AgendaManager.dpToPx(7));
         horizontalParams3.gravity = Gravity.BOTTOM;
         horizontalParams3.setMargins(0, 0, minuteWidth * 15, 0);
 
@@ -1067,7 +1067,7 @@ public class AgendaFragment extends BaseFragment
 
         int fin;
         int mins;
-        if (!StringUtil.isEmpty(mEnd)) {
+        if (!StringUtil.isBlankOrNull(mEnd)) {
             String[] endHourArr = mEnd.split("h");
             if (!endHourArr[1].equalsIgnoreCase("00")) {
                 fin = Integer.parseInt(endHourArr[0]) + 1;
@@ -1098,7 +1098,7 @@ public class AgendaFragment extends BaseFragment
             tv.setWidth(minuteWidth * 15);
             tv.setText(DateFormatter.formatTime(getActivity(), i + ":00", "HH:mm"));
             tv.setTextColor(navbarColor);
-            tv.setPadding(AgendaDataSource.dpToPx(4), 0, 0, 0);
+            tv.setPadding(AgendaManager.dpToPx(4), 0, 0, 0);
             tv.setLayoutParams(layoutParams);
             tv.setTextSize(12);
             lin_time.addView(tv);
@@ -1178,7 +1178,7 @@ public class AgendaFragment extends BaseFragment
         createMeeting.setBackground(bottomcard);
         MeetingRe.setBackground(cardDrawable);
         rlNowView.setBackground(cardDrawable);
-        textViewNow.setText(AppPrefs.getLabel(AppPrefs.getLabel("sessions_label_now")));
+        textViewNow.setText(AppPrefs.getLabel("sessions_label_now"));
         textViewNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1192,7 +1192,7 @@ public class AgendaFragment extends BaseFragment
             createMeeting.setVisibility(View.GONE);
             refreshLayout.setEnabled(false);
         } else {
-            if (AppSettings.isMeetingsEnabled()) {
+            if (AgendaSettings.hasRemoteOnlyLauncher()) {
                 MeetingRe.setVisibility(View.VISIBLE);
                 createMeeting.setVisibility(View.VISIBLE);
             } else {
@@ -1205,7 +1205,7 @@ public class AgendaFragment extends BaseFragment
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (AppHelper.isOnline(getActivity())) {
+                if (NetworkState.isOnline(getActivity())) {
                     if (!myAgendaOnly) {
                         requestAgenda(false, 100024);
                     } else {
@@ -1225,7 +1225,7 @@ public class AgendaFragment extends BaseFragment
                     Intent intent = new Intent();
                     intent.putExtra("eventid", eventId);
                     NavigationUtils.navigate(getActivity(), intent, NavigationUtils.MEETING_REQUEST,
-                            LauncherModules.getTitle("95", eventId), NavigationUtils.NavigationTarget.Activity, false);
+                            LauncherModules.getLauncherTitle("95", eventId), NavigationUtils.NavigationTarget.Activity, false);
                 } else {
                     startLogin();
                 }
@@ -1240,17 +1240,17 @@ public class AgendaFragment extends BaseFragment
         String date = formatDate(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
         String mQuery;
         if (myAgendaOnly) {
-            if (AppSettings.isMeetingsEnabled()) {
-                mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaDataSource.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate NOT like '0000-00-00%' AND sessions.enddate NOT like '0000-00-00%' " +
+            if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaManager.getUserId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate NOT like '0000-00-00%' AND sessions.enddate NOT like '0000-00-00%' " +
                         "  UNION Select distinct date(startdate) as startdate,starttime,endtime,enddate from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==" + "'" + LoginManager.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
             } else {
-                mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaDataSource.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  ";
+                mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaManager.getUserId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  ";
             }
         } else {
             mQuery = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions where meeting='0' AND eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  ORDER BY startdate,starttime ";
         }
 
-        if (StringUtil.isEmpty(mQuery)) {
+        if (StringUtil.isBlankOrNull(mQuery)) {
             return false;
         }
 
@@ -1266,10 +1266,10 @@ public class AgendaFragment extends BaseFragment
                     String ednTime = row.get("endtime");
                     String mEndDate = row.get("enddate");
 
-                    if (!StringUtil.isEmpty(startddate)) {
+                    if (!StringUtil.isBlankOrNull(startddate)) {
                         startddate = formatDate(startddate);
                     }
-                    if (!StringUtil.isEmpty(mEndDate)) {
+                    if (!StringUtil.isBlankOrNull(mEndDate)) {
                         mEndDate = formatDate(mEndDate);
                     }
                     if (date.equals(startddate)) {
@@ -1323,38 +1323,38 @@ public class AgendaFragment extends BaseFragment
         linearLayoutNoContent.setVisibility(View.GONE);
         fetchAgendaSettings();
         if (isSearch) {
-            String popularSessionIds = AgendaDataSource.getPopularSessionIds();
+            String popularSessionIds = AgendaManager.getRecentAgenda();
             StringBuilder modifiedString = new StringBuilder();
             if (popularSessionIds.contains(",")) {
                 modifiedString.append("'" + popularSessionIds.replaceAll(",", "','") + "'");
             } else {
                 modifiedString.append("'" + popularSessionIds + "'");
             }
-            searchQueryAll = AgendaDataSource.getSessionsQuery() + " AND sessions.id IN (" + modifiedString + ") ORDER BY  sessions.name COLLATE NOCASE";
+            searchQueryAll = AgendaManager.buildSessionsQuery() + " AND sessions.id IN (" + modifiedString + ") ORDER BY  sessions.name COLLATE NOCASE";
             searchQueryAll = searchQueryAll.replace("AND (sessions.parentid = 0 OR sessions.parentid IS NULL)", "");
-            if (AppSettings.getInstance().getSearchMode().equalsIgnoreCase("both")) {
-                if (AppSettings.isMeetingsEnabled()) {
-                    searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION
-                            + " UNION " + AgendaDataSource.getMeetingsQuery() + AgendaDataSource.MEETING_SEARCH_CONDITION;
+            if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both")) {
+                if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                    searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause
+                            + " UNION " + AgendaManager.buildMeetingsQuery() + AgendaManager.meetingSearchClause;
                 } else {
-                    searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION;
+                    searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause;
                 }
             } else {
-                searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION;
+                searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause;
             }
             return;
         }
         switch (groupMode) {
             case Day:
-                if (!AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                        && !AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)
-                        && !AgendaDataSource.SOURCE_HOME.equalsIgnoreCase(notification)) {
-                    sessionsQuery = AgendaDataSource.getSessionsQuery()
+                if (!AgendaManager.chatType.equalsIgnoreCase(notification)
+                        && !AgendaManager.checkinType.equalsIgnoreCase(notification)
+                        && !AgendaManager.speakerType.equalsIgnoreCase(notification)) {
+                    sessionsQuery = AgendaManager.buildSessionsQuery()
                             + " ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
                 } else if (searchText != null) {
                     searchSessions(searchText);
                 } else {
-                    String sessionsWithChildren = AgendaDataSource.getSessionsQuery()
+                    String sessionsWithChildren = AgendaManager.buildSessionsQuery()
                             .replace("AND (sessions.parentid = 0 OR sessions.parentid IS NULL)", "");
                     if (speakerId != null) {
                         sessionsQuery = sessionsWithChildren + "  AND (',' || speakerids || ',') LIKE '%," + speakerId
@@ -1364,40 +1364,40 @@ public class AgendaFragment extends BaseFragment
                                 + " ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
                     }
                 }
-                if (AppSettings.isMeetingsEnabled()) {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " UNION " + AgendaDataSource.getMeetingsQuery()
+                if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " UNION " + AgendaManager.buildMeetingsQuery()
                             + "ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                 } else {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                             + " ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                 }
                 break;
             case Alpha:
-                sessionsQuery = AgendaDataSource.getSessionsQuery() + " GROUP BY sessions.id ORDER BY sessions.name COLLATE NOCASE";
-                if (AppSettings.isMeetingsEnabled()) {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " GROUP BY sessions.id UNION "
-                            + AgendaDataSource.getMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
+                sessionsQuery = AgendaManager.buildSessionsQuery() + " GROUP BY sessions.id ORDER BY sessions.name COLLATE NOCASE";
+                if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " GROUP BY sessions.id UNION "
+                            + AgendaManager.buildMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
                 } else {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " ORDER BY name COLLATE NOCASE";
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " ORDER BY name COLLATE NOCASE";
                 }
                 break;
             case Location:
                 if (filterId != null) {
                     if (filterId.equalsIgnoreCase(AppPrefs.getLabel("session_label_location_not_defined") + "id")) {
-                        sessionsQuery = AgendaDataSource.getSessionsQuery()
+                        sessionsQuery = AgendaManager.buildSessionsQuery()
                                 + " AND  (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') \nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                        if (AppSettings.isMeetingsEnabled()) {
-                            myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                        if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                            myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                                     + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') UNION "
-                                    + AgendaDataSource.getMeetingsQuery()
+                                    + AgendaManager.buildMeetingsQuery()
                                     + "\nAND NULLIF(meetings.location, '')  IS NULL AND NULLIF(meetings.locationid, '')  IS NULL ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                            myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                                     + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                         break;
                     }
-                    if (!StringUtil.isEmpty(filterId) && !StringUtil.isEmpty(filterName)) {
+                    if (!StringUtil.isBlankOrNull(filterId) && !StringUtil.isBlankOrNull(filterName)) {
                         try {
                             filterName = filterName.replaceAll("'", "&#39;");
                             filterId = filterId.replaceAll("'", "&#39;");
@@ -1406,67 +1406,67 @@ public class AgendaFragment extends BaseFragment
                         } catch (Exception ex) {
                         }
                     }
-                    sessionsQuery = AgendaDataSource.getSessionsQuery() + " AND (locationid ='" + filterId
+                    sessionsQuery = AgendaManager.buildSessionsQuery() + " AND (locationid ='" + filterId
                             + "' )\nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                    if (AppSettings.isMeetingsEnabled()) {
+                    if (AgendaSettings.hasRemoteOnlyLauncher()) {
                         if (filterId.equalsIgnoreCase(filterName)) {
-                            myAgendaQuery = AgendaDataSource.getMeetingsQuery() + "\nAND (locationid ='" + filterId
+                            myAgendaQuery = AgendaManager.buildMeetingsQuery() + "\nAND (locationid ='" + filterId
                                     + "' OR location =='" + filterName
                                     + "'COLLATE NOCASE) ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND (locationid ='" + filterId
+                            myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND (locationid ='" + filterId
                                     + "') ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     } else {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND (locationid ='" + filterId
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND (locationid ='" + filterId
                                 + "') ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                     }
                 } else {
-                    sessionsQuery = AgendaDataSource.getSessionsQuery()
+                    sessionsQuery = AgendaManager.buildSessionsQuery()
                             + " AND  (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') \nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                    if (AppSettings.isMeetingsEnabled()) {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                    if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                                 + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') UNION "
-                                + AgendaDataSource.getMeetingsQuery()
+                                + AgendaManager.buildMeetingsQuery()
                                 + "\nAND NULLIF(meetings.location, '')  IS NULL AND NULLIF(meetings.locationid, '')  IS NULL ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                     } else {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                                 + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid='0') ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                     }
                 }
                 break;
             case Topic:
-                sessionsQuery = AgendaDataSource.getSessionsQuery() + " AND sessions.sessiongroupid IN (" + filterId
+                sessionsQuery = AgendaManager.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + filterId
                         + ") \nORDER BY date(sessions.startdate), sessions.starttime, sessions.name COLLATE NOCASE";
                 if (filterName.contains(AppPrefs.getLabel("session_label_sessiongroup_not_defined"))) {
-                    if (AppSettings.isMeetingsEnabled()) {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
-                                + ") UNION " + AgendaDataSource.getMeetingsQuery()
+                    if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
+                                + ") UNION " + AgendaManager.buildMeetingsQuery()
                                 + " \nORDER BY  stdate , starttime, name COLLATE NOCASE";
                     } else {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
                                 + ") ORDER BY  stdate , starttime, name COLLATE NOCASE";
                     }
                 } else {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessions.sessiongroupid IN (" + filterId
                             + ") \nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                 }
                 break;
             case Track:
                 if (filterId != null) {
-                    sessionsQuery = AgendaDataSource.getSessionsQuery() + " AND sessiontracks.trackid='" + filterId
+                    sessionsQuery = AgendaManager.buildSessionsQuery() + " AND sessiontracks.trackid='" + filterId
                             + "'\nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessiontracks.trackid='" + filterId
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessiontracks.trackid='" + filterId
                             + "'\nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                 } else {
-                    sessionsQuery = AgendaDataSource.getSessionsQuery()
+                    sessionsQuery = AgendaManager.buildSessionsQuery()
                             + " AND sessiontracks.sessionid is NULL \nORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                    if (AppSettings.isMeetingsEnabled()) {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessiontracks.sessionid is NULL  UNION "
-                                + AgendaDataSource.getMeetingsQuery()
+                    if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessiontracks.sessionid is NULL  UNION "
+                                + AgendaManager.buildMeetingsQuery()
                                 + "\nORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                     } else {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery()
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery()
                                 + " AND sessiontracks.sessionid is NULL ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                     }
                 }
@@ -1481,28 +1481,28 @@ public class AgendaFragment extends BaseFragment
                     topicsUndefined = true;
                     filterName = filterName.replace(AppPrefs.getLabel("session_label_sessiongroup_not_defined"), "");
                 }
-                sessionsQuery = AgendaDataSource.getSessionsQuery() + " AND sessions.startdate LIKE '" + filterId
+                sessionsQuery = AgendaManager.buildSessionsQuery() + " AND sessions.startdate LIKE '" + filterId
                         + "%'  AND sessions.sessiongroupid IN (" + filterName
                         + ") ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
                 if (topicsUndefined) {
-                    if (AppSettings.isMeetingsEnabled()) {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + "  AND sessions.startdate LIKE '" + filterId
+                    if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + "  AND sessions.startdate LIKE '" + filterId
                                 + "%' AND sessions.sessiongroupid IN (" + filterName + ")  UNION "
-                                + AgendaDataSource.getMeetingsQuery() + " AND meetings.startdate LIKE '" + filterId
+                                + AgendaManager.buildMeetingsQuery() + " AND meetings.startdate LIKE '" + filterId
                                 + "%'\n  ORDER BY  stdate , starttime, endtime, name  COLLATE NOCASE";
                     } else {
-                        myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + "  AND sessions.startdate LIKE '" + filterId
+                        myAgendaQuery = AgendaManager.buildMyAgendaQuery() + "  AND sessions.startdate LIKE '" + filterId
                                 + "%' AND sessions.sessiongroupid IN (" + filterName
                                 + ") ORDER BY  stdate , starttime, endtime, name  COLLATE NOCASE";
                     }
                 } else {
-                    myAgendaQuery = AgendaDataSource.getMyAgendaQuery() + " AND sessions.startdate LIKE '" + filterId
+                    myAgendaQuery = AgendaManager.buildMyAgendaQuery() + " AND sessions.startdate LIKE '" + filterId
                             + "%'  AND sessions.sessiongroupid IN (" + filterName
                             + ") ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
                 }
                 break;
             case MEETINGS:
-                myAgendaQuery = AgendaDataSource.getMeetingsQuery() + "ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
+                myAgendaQuery = AgendaManager.buildMeetingsQuery() + "ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                 break;
             default:
                 break;
@@ -1520,7 +1520,7 @@ public class AgendaFragment extends BaseFragment
      */
     private void showRemoveDialog(final SessionViewHolder holder, final List<DataRow> sessions,
             final boolean removeLocally, String message) {
-        InfoDialog.OnPositiveClickListener positiveListener = new InfoDialog.OnPositiveClickListener() {
+        InfoDialog.PositiveListener positiveListener = new InfoDialog.PositiveListener() {
             @Override
             public void onPositiveClick(View view, InfoDialog dialog) {
                 for (DataRow session : sessions) {
@@ -1535,7 +1535,7 @@ public class AgendaFragment extends BaseFragment
                 }
             }
         };
-        InfoDialog.OnNegativeClickListener negativeListener = new InfoDialog.OnNegativeClickListener() {
+        InfoDialog.NegativeListener negativeListener = new InfoDialog.NegativeListener() {
             @Override
             public void onNegativeClick(View view, InfoDialog dialog) {
                 if (dialog != null) {
@@ -1554,7 +1554,7 @@ public class AgendaFragment extends BaseFragment
      */
     private void showRemoveDialogForSession(final SessionViewHolder holder, final List<DataRow> sessions,
             final boolean removeLocally, String message, final DataRow sessionToAdd) {
-        InfoDialog.OnPositiveClickListener positiveListener = new InfoDialog.OnPositiveClickListener() {
+        InfoDialog.PositiveListener positiveListener = new InfoDialog.PositiveListener() {
             @Override
             public void onPositiveClick(View view, InfoDialog dialog) {
                 for (DataRow session : sessions) {
@@ -1570,7 +1570,7 @@ public class AgendaFragment extends BaseFragment
                 bindSession(holder, sessionToAdd);
             }
         };
-        InfoDialog.OnNegativeClickListener negativeListener = new InfoDialog.OnNegativeClickListener() {
+        InfoDialog.NegativeListener negativeListener = new InfoDialog.NegativeListener() {
             @Override
             public void onNegativeClick(View view, InfoDialog dialog) {
                 if (dialog != null) {
@@ -1594,7 +1594,7 @@ public class AgendaFragment extends BaseFragment
         if (showProgress) {
             showProgressBar();
         }
-        if (AppHelper.isOnline(getActivity())) {
+        if (NetworkState.isOnline(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", eventId));
             AgendaRequestObject inputObject = new AgendaRequestObject(params, false);
@@ -1616,7 +1616,7 @@ public class AgendaFragment extends BaseFragment
      * @param id           loader id
      */
     private void requestAgendaSilently(boolean showProgress, int id) {
-        if (AppHelper.isOnline(getActivity())) {
+        if (NetworkState.isOnline(getActivity())) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", eventId));
             AgendaRequestObject inputObject = new AgendaRequestObject(params, false);
@@ -1639,7 +1639,7 @@ public class AgendaFragment extends BaseFragment
             if (searchText != null) {
                 searchText = searchText.trim();
             }
-            if (!StringUtil.isEmpty(searchText)) {
+            if (!StringUtil.isBlankOrNull(searchText)) {
                 loadAgenda(searchQuery = searchQuery.replaceAll("word",
                         Matcher.quoteReplacement(searchText.replace("'", "''"))), 100031);
             } else {
@@ -1647,8 +1647,8 @@ public class AgendaFragment extends BaseFragment
             }
             return;
         }
-        if (!AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                && !AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) {
+        if (!AgendaManager.chatType.equalsIgnoreCase(notification)
+                && !AgendaManager.checkinType.equalsIgnoreCase(notification)) {
             if (groupMode == FilterType.TimeLine) {
                 showProgressBar();
                 linearLayoutNoContent.setVisibility(View.GONE);
@@ -1656,7 +1656,7 @@ public class AgendaFragment extends BaseFragment
                 linearAgendaListing.setVisibility(View.GONE);
                 pendingMeetingsRelativeLayout.setVisibility(View.GONE);
                 viewCurrentTime.setVisibility(View.GONE);
-                if (!AppHelper.isOnline(getActivity())) {
+                if (!NetworkState.isOnline(getActivity())) {
                     drawTimeline();
                     if (!myAgendaOnly) {
                         loadAgenda(sessionsQuery, 100028);
@@ -1678,13 +1678,13 @@ public class AgendaFragment extends BaseFragment
                 }
             } else {
                 loadAgenda(myAgendaQuery, 100026);
-                if (AppSettings.isMeetingsEnabled() && !AppSettings.getInstance().isLocalAgenda()) {
+                if (AgendaSettings.hasRemoteOnlyLauncher() && !AgendaSettings.getCurrentSettings().isStoreLocally()) {
                     loadPendingMeetings();
                 }
             }
             return;
         }
-        if (!StringUtil.isEmpty(searchText)) {
+        if (!StringUtil.isBlankOrNull(searchText)) {
             searchSessions(searchText);
         }
     }
@@ -1694,10 +1694,10 @@ public class AgendaFragment extends BaseFragment
      */
     private void showEmptyState() {
         if (callback != null) {
-            callback.setEmptyVisible(true);
+            callback.setLoading(true);
         }
         if (myAgendaOnly) {
-            if (AppSettings.isMeetingsEnabled()) {
+            if (AgendaSettings.hasRemoteOnlyLauncher()) {
                 MeetingRe.setVisibility(View.VISIBLE);
                 createMeeting.setVisibility(View.VISIBLE);
             } else {
@@ -1774,21 +1774,21 @@ public class AgendaFragment extends BaseFragment
      * @param query the search text
      */
     public void searchSessions(String query) {
-        if (AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                || AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) {
+        if (AgendaManager.chatType.equalsIgnoreCase(notification)
+                || AgendaManager.checkinType.equalsIgnoreCase(notification)) {
             linearLayoutNoContent.setVisibility(View.GONE);
             linearAgendaListing.setVisibility(View.VISIBLE);
             searchText = query;
             if (query != null) {
                 query = query.trim();
             }
-            if (!StringUtil.isEmpty(query)) {
-                searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION;
+            if (!StringUtil.isBlankOrNull(query)) {
+                searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause;
                 if (query.contains("'")) {
                     query = query.replaceAll("'", "''");
                 }
                 searchQuery = searchQuery.replaceAll("word", Matcher.quoteReplacement(query));
-                if (!StringUtil.isEmpty(query.trim())) {
+                if (!StringUtil.isBlankOrNull(query.trim())) {
                     loadAgenda(searchQuery, 100031);
                 }
             } else {
@@ -1836,7 +1836,7 @@ public class AgendaFragment extends BaseFragment
         grayColor = ContextCompat.getColor(getActivity(), R.color.grey);
         dimNavbarColor = Color.parseColor("#4D" + Integer.toHexString(navbarColor).substring(2));
 
-        eventTimeZone = DateUtils3.getEventTimeZone(EventManager.getInstance().getEventId());
+        eventTimeZone = DateUtils3.getZoneAbbreviation(EventManager.getInstance().getEventId());
     }
 
     /**
@@ -1863,19 +1863,19 @@ public class AgendaFragment extends BaseFragment
                     searchText = query;
 
                     /*Creating search query*/
-                    if (!StringUtil.isEmpty(query.trim())) {
-                        if (AppSettings.isMeetingsEnabled()) {
-                            searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION
-                                    + " UNION " + AgendaDataSource.getMeetingsQuery() + AgendaDataSource.MEETING_SEARCH_CONDITION;
+                    if (!StringUtil.isBlankOrNull(query.trim())) {
+                        if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                            searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause
+                                    + " UNION " + AgendaManager.buildMeetingsQuery() + AgendaManager.meetingSearchClause;
                         } else {
-                            searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION;
+                            searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause;
                         }
                         if (query.contains("'")) {
                             query = query.replaceAll("'", "''");
                         }
 
                         searchQuery = searchQuery.replaceAll("word", Matcher.quoteReplacement(query));
-                        if (!StringUtil.isEmpty(query.trim())) {
+                        if (!StringUtil.isBlankOrNull(query.trim())) {
                             loadAgenda(searchQuery, 100031);
                         } else {
                             loadAgenda(searchQueryAll, 100030);
@@ -1892,12 +1892,12 @@ public class AgendaFragment extends BaseFragment
                     searchText = query;
 
                     /*Creating search query*/
-                    if (!StringUtil.isEmpty(query.trim())) {
-                        if (AppSettings.isMeetingsEnabled()) {
-                            searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION
-                                    + " UNION " + AgendaDataSource.getMeetingsQuery() + AgendaDataSource.MEETING_SEARCH_CONDITION;
+                    if (!StringUtil.isBlankOrNull(query.trim())) {
+                        if (AgendaSettings.hasRemoteOnlyLauncher()) {
+                            searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause
+                                    + " UNION " + AgendaManager.buildMeetingsQuery() + AgendaManager.meetingSearchClause;
                         } else {
-                            searchQuery = AgendaDataSource.getSearchQuery() + AgendaDataSource.SEARCH_CONDITION;
+                            searchQuery = AgendaManager.buildSessionsSearchQuery() + AgendaManager.sessionSearchClause;
                         }
                         if (query.contains("'")) {
                             query = query.replaceAll("'", "''");
@@ -1928,7 +1928,7 @@ public class AgendaFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_agenda_session, container, false);
         bindViews(rootView);
         if (groupMode == null && !isSearch) {
-            if (!myAgendaOnly || !AppSettings.isMeetingsEnabled()) {
+            if (!myAgendaOnly || !AgendaSettings.hasRemoteOnlyLauncher()) {
                 showEmptyState();
                 return rootView;
             }
@@ -1939,9 +1939,9 @@ public class AgendaFragment extends BaseFragment
             reloadData();
             return rootView;
         }
-        if (!AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                && !AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) {
-            if (AppHelper.isOnline(getActivity())) {
+        if (!AgendaManager.chatType.equalsIgnoreCase(notification)
+                && !AgendaManager.checkinType.equalsIgnoreCase(notification)) {
+            if (NetworkState.isOnline(getActivity())) {
                 if (!myAgendaOnly) {
                     requestAgenda(true, 100024);
                 } else {
@@ -1973,7 +1973,7 @@ public class AgendaFragment extends BaseFragment
     public Loader<Object> onCreateLoader(int id, Bundle b) {
         AsyncInputOperations inputObject = b != null
                 ? (AsyncInputOperations) b.getParcelable("agendaRequestObject") : null;
-        return new AgendaLoader<>(getActivity(), new AgendaDataSource(getActivity()), inputObject);
+        return new AgendaLoader<>(getActivity(), new AgendaManager(getActivity()), inputObject);
     }
 
     /**
@@ -1992,15 +1992,15 @@ public class AgendaFragment extends BaseFragment
         values.put("registrantid", android_id);
         AnalyticsTracker.instance.trackAction("addpersprog", "session", sessionData.get("id"));
         try {
-            if (AppDatabase.getFirstRow("myagenda", "sessionid", sessionId).hasValue("id")) {
-                AppDatabase.update("myagenda", values, "sessionid=?", new String[]{sessionId});
+            if (AppDatabase.getRowWhere("myagenda", "sessionid", sessionId).hasValue("id")) {
+                AppDatabase.updateRows("myagenda", values, "sessionid=?", new String[]{sessionId});
             } else {
-                AppDatabase.insert("myagenda", values);
+                AppDatabase.insertRow("myagenda", values);
             }
 
             if (callback != null) {
                 if (groupMode != FilterType.Location && groupMode != FilterType.Track) {
-                    callback.setEmptyVisible(false);
+                    callback.setLoading(false);
                 } else {
                     callback.setVisible(true);
                 }
@@ -2071,11 +2071,11 @@ public class AgendaFragment extends BaseFragment
         if (isSearch) {
             updateQuery();
             reloadData();
-        } else if (myAgendaOnly && AppSettings.isMeetingsEnabled()
-                && !AppSettings.getInstance().isLocalAgenda()) {
+        } else if (myAgendaOnly && AgendaSettings.hasRemoteOnlyLauncher()
+                && !AgendaSettings.getCurrentSettings().isStoreLocally()) {
             loadPendingMeetings();
-        } else if ((AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                || AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) && !StringUtil.isEmpty(searchText)) {
+        } else if ((AgendaManager.chatType.equalsIgnoreCase(notification)
+                || AgendaManager.checkinType.equalsIgnoreCase(notification)) && !StringUtil.isBlankOrNull(searchText)) {
             searchSessions(searchText);
         }
     }
@@ -2088,10 +2088,10 @@ public class AgendaFragment extends BaseFragment
      * Requests the agenda settings from the server
      */
     public void fetchAgendaSettings() {
-        if (AppHelper.isOnline(getActivity())
-                && !AppSettings.getInstance().isLocalAgenda()
-                && AgendaDataSource.isSettingsFetchNeeded()
-                && AppSettings.getInstance().isRegistrationEnabled()) {
+        if (NetworkState.isOnline(getActivity())
+                && !AgendaSettings.getCurrentSettings().isStoreLocally()
+                && AgendaManager.hasRegistrationRequiredSessions()
+                && AgendaSettings.getCurrentSettings().isSessionRegistrationEnabled()) {
             List<ParcelableNameValuePair> params = new ArrayList<>();
             params.add(new ParcelableNameValuePair("eventid", eventId));
             params.add(new ParcelableNameValuePair("appid", AppConstants.APP_ID));
@@ -2164,16 +2164,16 @@ public class AgendaFragment extends BaseFragment
         filterId = data.get("filterid");
         posX = data.get("posx");
         posY = data.get("posy");
-        if (StringUtil.isEmpty(posX)) {
+        if (StringUtil.isBlankOrNull(posX)) {
             posX = "5";
         }
 
-        if (StringUtil.isEmpty(posY)) {
+        if (StringUtil.isBlankOrNull(posY)) {
             posY = "1";
         }
 
         if (groupMode == null && !isSearch) {
-            if (!myAgendaOnly || !AppSettings.isMeetingsEnabled()) {
+            if (!myAgendaOnly || !AgendaSettings.hasRemoteOnlyLauncher()) {
                 showEmptyState();
                 return;
             }
@@ -2183,7 +2183,7 @@ public class AgendaFragment extends BaseFragment
         updateQuery();
         reloadData();
 
-        if (AppHelper.isOnline(getActivity()) && type != FilterType.Location && type != FilterType.Track) {
+        if (NetworkState.isOnline(getActivity()) && type != FilterType.Location && type != FilterType.Track) {
             if (!myAgendaOnly) {
                 requestAgenda(type == FilterType.TimeLine, 100024);
             } else {
@@ -2212,10 +2212,10 @@ public class AgendaFragment extends BaseFragment
             onSelected(selectedSession);
         }
         try {
-            AppDatabase.delete("myagenda", "sessionid", sessionId);
+            AppDatabase.deleteByColumn("myagenda", "sessionid", sessionId);
             if (callback != null) {
                 if (groupMode != FilterType.Location && groupMode != FilterType.Track) {
-                    callback.setEmptyVisible(false);
+                    callback.setLoading(false);
                 } else {
                     callback.setVisible(false);
                 }
@@ -2248,7 +2248,7 @@ public class AgendaFragment extends BaseFragment
             case 100030:
             case 100031: {
                 final int monWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-                final int TOLERANCE_LL_LOCATION = AgendaDataSource.dpToPx(8);
+                final int TOLERANCE_LL_LOCATION = AgendaManager.dpToPx(8);
                 refreshLayout.setRefreshing(false);
                 FilterType mode = this.groupMode;
                 if (mode == FilterType.TimeLine) {
@@ -2301,11 +2301,11 @@ public class AgendaFragment extends BaseFragment
 
                             LinearLayout llLocation = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_time_line_location_item, null);
                             LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParam.setMargins(0, x, 0, AgendaDataSource.dpToPx(4));
+                            layoutParam.setMargins(0, x, 0, AgendaManager.dpToPx(4));
                             llLocation.setLayoutParams(layoutParam);
                             List<DataRow> locationSessions = groupedSessions.get(location);
                             LinearLayout rowLL = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_time_line_item, null);
-                            rowLL.setPadding(AgendaDataSource.dpToPx(8), 0, 0, 0);
+                            rowLL.setPadding(AgendaManager.dpToPx(8), 0, 0, 0);
                             LinearLayout ll_time_line = (LinearLayout) rowLL.findViewById(R.id.ll_time_line);
                             TextView tv_location = (TextView) llLocation.findViewById(R.id.tv_location);
                             String[] strThird = location.split(",");
@@ -2333,14 +2333,14 @@ public class AgendaFragment extends BaseFragment
                                 int leftPadding = left * minuteWidth + eventWithoutDiff * separatorWidth;
 
                                 String mStartDate;
-                                if (!StringUtil.isEmpty(session.get("startdate"))) {
+                                if (!StringUtil.isBlankOrNull(session.get("startdate"))) {
                                     mStartDate = formatDate(session.get("startdate"));
                                     session.values.put("formattedStartDate", mStartDate);
                                 } else {
                                     mStartDate = "";
                                 }
                                 String mEndDate;
-                                if (!StringUtil.isEmpty(session.get("enddate"))) {
+                                if (!StringUtil.isBlankOrNull(session.get("enddate"))) {
                                     mEndDate = formatDate(session.get("enddate"));
                                     session.values.put("formattedEndDate", mEndDate);
                                 } else {
@@ -2359,7 +2359,7 @@ public class AgendaFragment extends BaseFragment
                                     sessionDuration = 1;
                                 }
                                 int continues = Math.round(sessionDuration / 15);
-                                int sessionwidth = sessionDuration * minuteWidth + continues * separatorWidth - AgendaDataSource.dpToPx(4);
+                                int sessionwidth = sessionDuration * minuteWidth + continues * separatorWidth - AgendaManager.dpToPx(4);
                                 if (sessionwidth <= 0) {
                                     sessionwidth = 1; // to avoid layout parameter error
                                 }
@@ -2373,14 +2373,14 @@ public class AgendaFragment extends BaseFragment
                                 bindSession(new SessionViewHolder(recycle_view), session);
                                 findOrCreateRow(session, ll_time_line, 4).addView(recycle_view);
                             }
-                            int rowTop = locationHeight + AgendaDataSource.dpToPx(2);
+                            int rowTop = locationHeight + AgendaManager.dpToPx(2);
                             LinearLayout.LayoutParams layoutLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutLL.setMargins(0, rowTop, 0, 0);
                             rowLL.setLayoutParams(layoutLL);
                             timeLineLayout.addView(rowLL);
 
                             rowLL.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                            x = rowLL.getMeasuredHeight() - AgendaDataSource.dpToPx(2);
+                            x = rowLL.getMeasuredHeight() - AgendaManager.dpToPx(2);
                         }
 
                         /*Setting point for now icon*/
@@ -2449,7 +2449,7 @@ public class AgendaFragment extends BaseFragment
                         callback.refresh();
                         return;
                     }
-                    callback.setEmptyVisible(true);
+                    callback.setLoading(true);
                     showEmptyState();
                     hideProgressBar();
                     callback.refresh();
@@ -2463,7 +2463,7 @@ public class AgendaFragment extends BaseFragment
                         linearLayoutNoContent.setVisibility(View.GONE);
                         linearAgendaListing.setVisibility(View.VISIBLE);
                     }
-                    if (StringUtil.isEmpty(AgendaDataSource.getPopularSessionIds())) {
+                    if (StringUtil.isBlankOrNull(AgendaManager.getRecentAgenda())) {
                         // Remember the first five sessions as popular sessions for the search screen
                         LinkedList<String> sessionIds = new LinkedList<String>();
                         for (ListItem item : listItems) {
@@ -2475,7 +2475,7 @@ public class AgendaFragment extends BaseFragment
                                 break;
                             }
                         }
-                        AgendaDataSource.setPopularSessionIds(sessionIds);
+                        AgendaManager.saveRecentAgenda(sessionIds);
                     }
 
                     if (adapter != null) {
@@ -2492,7 +2492,7 @@ public class AgendaFragment extends BaseFragment
                     if (FilterType.Day == this.groupMode) {
                         int index = firstSessionIndex;
                         if (-1 != index && !isFilterDayClick) {
-                            recyclerView.f0(index);
+                            recyclerView.scrollToPosition(index);
                             isFilterDayClick = true;
                         }
                     }
@@ -2546,7 +2546,7 @@ public class AgendaFragment extends BaseFragment
                 } else {
                     if (callback != null) {
                         if (groupMode != FilterType.Location && groupMode != FilterType.Track) {
-                            callback.setEmptyVisible(false);
+                            callback.setLoading(false);
                         } else {
                             callback.setVisible(loader.getId() == 100020);
                         }
@@ -2575,8 +2575,8 @@ public class AgendaFragment extends BaseFragment
                         loadAgenda(sessionsQuery, 100028);
                         break;
                     }
-                    if (!AgendaDataSource.SOURCE_SEARCH.equalsIgnoreCase(notification)
-                            && !AgendaDataSource.SOURCE_SPEAKER.equalsIgnoreCase(notification)) {
+                    if (!AgendaManager.chatType.equalsIgnoreCase(notification)
+                            && !AgendaManager.checkinType.equalsIgnoreCase(notification)) {
                         if (callback != null) {
                             callback.dismiss();
                         }
@@ -2586,7 +2586,7 @@ public class AgendaFragment extends BaseFragment
                 break;
             case 100025:
                 if (data != null && data instanceof Boolean) {
-                    if (!AppSettings.isMeetingsEnabled()) {
+                    if (!AgendaSettings.hasRemoteOnlyLauncher()) {
                         if (groupMode == FilterType.TimeLine) {
                             loadAgenda(myAgendaQuery, 100029);
                             break;
@@ -2597,7 +2597,7 @@ public class AgendaFragment extends BaseFragment
                         loadAgenda(myAgendaQuery, 100026);
                         break;
                     }
-                    if (!AppSettings.getInstance().isLocalAgenda()) {
+                    if (!AgendaSettings.getCurrentSettings().isStoreLocally()) {
                         requestAgendaSilently(false, 100027);
                         break;
                     }

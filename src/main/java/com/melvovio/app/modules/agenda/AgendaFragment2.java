@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,14 +46,14 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.ListItem;
+import com.melvovio.app.utils.CodeLabel;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 import com.melvovio.sisglobalforum20197935.R;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import inbox.LoginManager;
 import meetings.ToolbarActions;
 
@@ -103,7 +103,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.trackScreen(this, AnalyticsTracker.screenName("107", "list", null));
+        Analytics.trackScreen(this, Analytics.createScreenEvent("107", "list", null));
     }
 
     @Override
@@ -180,9 +180,9 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                     | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             final SearchView searchView = (SearchView) search.getActionView();
             search.setVisible(true);
-            searchView.setOnQueryTextListener(new SearchView.uropiwpdzxcmvxn_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean skjfnskeroirteq(String query) {
+                public boolean onQueryTextChange(String query) {
                     AgendaFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null)
                         fragment.searchSessions(query);
@@ -190,7 +190,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 }
 
                 @Override
-                public boolean svvbndkjvnslavs(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     AgendaFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null)
                         fragment.searchSessions(query);
@@ -200,14 +200,14 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         } else {
             String title = AppPrefs.getRawString("general_label_search");
             search = menu.add(0, 8912, 0, title);
-            search.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_search, color));
+            search.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_search, color));
             search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         String title = AppPrefs.getRawString("session_action_filter");
         MenuItem menuFilter = menu.add(0, 8911, 0, title);
         menuFilter.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menuFilter.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_sessionfilter, color));
+        menuFilter.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, color));
 
         String initFilterOpt = agendaSettings.get("initialfilteroption");
 
@@ -251,31 +251,31 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     }
 
     private void showFilterDialog() {
-        List<ListItem> listItems = new ArrayList<>();
+        List<CodeLabel> listItems = new ArrayList<>();
         String f = agendaSettings.get("supportedfilteroptions");
         if (f != null) {
             if (f.contains("AGENDA_FILTER_BYDATE") && filterType != FilterType.Day)
-                listItems.add(new ListItem(0, AppPrefs.getRawString("session_action_date_hour")));
+                listItems.add(new CodeLabel(0, AppPrefs.getRawString("session_action_date_hour")));
             if (f.contains("AGENDA_FILTER_BYLOCATION") && filterType != FilterType.Location && hasLocations())
-                listItems.add(new ListItem(1, AppPrefs.getRawString("session_action_location")));
+                listItems.add(new CodeLabel(1, AppPrefs.getRawString("session_action_location")));
             if (f.contains("AGENDA_FILTER_BYTOPIC") && filterType != FilterType.Topic && hasRows("Select sessiongroups.id,sessiongroups.name,sessiongroups.order_value,sessions.sessiongroupid  FROM sessions  LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid WHERE sessiongroups.eventid == ?  GROUP BY sessions.sessiongroupid order by sessiongroups.order_value DESC,sessiongroups.name COLLATE NOCASE ASC ", new String[]{String.valueOf(eventId)}))
-                listItems.add(new ListItem(2, AppPrefs.getRawString("session_action_type")));
+                listItems.add(new CodeLabel(2, AppPrefs.getRawString("session_action_type")));
             if (f.contains("AGENDA_FILTER_TIMELINE") && filterType != FilterType.TimeLine) {
-                listItems.add(new ListItem(3, AppPrefs.getRawString("session_action_timeline")));
+                listItems.add(new CodeLabel(3, AppPrefs.getRawString("session_action_timeline")));
             }
             if (f.contains("AGENDA_FILTER_BYTRACK") && filterType != FilterType.Track && hasRows("SELECT  * FROM sessiontracks where eventid == ?", new String[]{String.valueOf(eventId)})) {
-                listItems.add(new ListItem(4, AppPrefs.getRawString("session_action_track")));
+                listItems.add(new CodeLabel(4, AppPrefs.getRawString("session_action_track")));
             }
             if (f.contains("AGENDA_FILTER_BYALPHA") && filterType != FilterType.Alpha) {
-                listItems.add(new ListItem(5, AppPrefs.getRawString("session_action_alfabetical")));
+                listItems.add(new CodeLabel(5, AppPrefs.getRawString("session_action_alfabetical")));
             }
-            if (showMyAgenda && AgendaSettings.isMyAgendaEnabled() && filterType != FilterType.MEETINGS && hasRows("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? where meetings.eventid == ?", new String[]{String.valueOf(LoginManager.getAttendeeId(getActivity())), String.valueOf(eventId)})) {
-                listItems.add(new ListItem(6, AppPrefs.getRawString("agenda_label_meetings")));
+            if (showMyAgenda && AgendaSettings.hasRemoteOnlyLauncher() && filterType != FilterType.MEETINGS && hasRows("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? where meetings.eventid == ?", new String[]{String.valueOf(LoginManager.getAttendeeId(getActivity())), String.valueOf(eventId)})) {
+                listItems.add(new CodeLabel(6, AppPrefs.getRawString("agenda_label_meetings")));
             }
         }
-        DialogFactory.showOptions(getContext(), listItems, new DialogFactory.OnOptionSelectedListener() {
+        DialogFactory.showListDialog(getContext(), listItems, new DialogFactory.ItemSelectListener() {
             @Override
-            public void onOptionSelected(int id, String name) {
+            public void onItemSelected(int id, String name) {
                 hideFilterList();
                 selectFilterByIndex(id);
             }
@@ -338,8 +338,8 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
 
     private String getLauncherId() {
         String lid = getArguments().getString("launcherid", "");
-        if (StringUtil.isEmpty(lid))
-            lid = LauncherModules.getLauncherId("107", EventManager.getInstance().getEventId());
+        if (StringUtil.isBlankOrNull(lid))
+            lid = LauncherModules.getLauncherIdOfType("107", EventManager.getInstance().getEventId());
         return lid;
     }
 
@@ -400,7 +400,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     private boolean hasLocations() {
         String query;
         String[] args;
-        if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") || AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
+        if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both") || AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("myagenda")) {
             query = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder from sessions LEFT OUTER  JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  ==? \n" +
                     "AND  NULLIF(sessions.locationid, '') IS NOT NULL AND sessions.meeting = '0' " +
                     "UNION Select DISTINCT meetings.location AS locationid,meetings.location AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id " +
@@ -466,7 +466,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     private void loadLocationItems() {
         String sql;
         String[] args;
-        if (AgendaSettings.isMyAgendaEnabled()) {
+        if (AgendaSettings.hasRemoteOnlyLauncher()) {
             sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname, locations.sortorder from sessions JOIN myagenda ON sessions.id=myagenda.sessionid JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  ==? " + "AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id " +
                     " AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? WHERE meetings.eventid  ==? " +
                     "AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
@@ -543,7 +543,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         tabStrip.applyTheme(getActivity(), tabscontainer);
         tabscontainer.setVisibility(View.VISIBLE);
         if (displayType == null) {
-            if (!AgendaSettings.isMyAgendaEnabled()) {
+            if (!AgendaSettings.hasRemoteOnlyLauncher()) {
                 tabscontainer.setVisibility(View.GONE);
                 hideProgress(true);
                 return;
@@ -621,7 +621,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                     AppConstants.Logger.debug("NTRACK mFilterNameString ", filterName);
                 }
                 if (filterType == FilterType.MEETINGS && !showMyAgenda) {
-                    setFilterType(AgendaSettings.getInstance().getFilterType(), true);
+                    setFilterType(AgendaSettings.getCurrentSettings().getInitialFilterType(), true);
                 }
 
             }
@@ -661,6 +661,8 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                     selectFilterType(FilterType.Track);
 
                 else selectFilterType(FilterType.Day);
+            } else {
+                selectFilterType(AgendaSettings.getCurrentSettings().getInitialFilterType());
             }
             try {
                 ContentValues value = new ContentValues();
@@ -733,7 +735,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
             case Location:
                 Analytics.tracker.trackAction("switchviewtype", "launcher", launcherId, "location");
                 filterTypeText.setText(AppPrefs.getRawString("session_title_by_location"));
-                if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && showMyAgenda) {
+                if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both") && showMyAgenda) {
 
                     loadLocationItems(true);
                     if (myAgendaFilterName == null)
@@ -758,7 +760,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
             case Track:
                 Analytics.tracker.trackAction("switchviewtype", "launcher", launcherId, "track");
                 filterTypeText.setText(AppPrefs.getRawString("session_action_track"));
-                if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && showMyAgenda) {
+                if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both") && showMyAgenda) {
                     loadTracks(true, showMyAgenda);
                     if (myAgendaFilterName == null) {
                         selectTrack(true);
@@ -874,7 +876,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     private void loadLocationItems(boolean isLoadIdisplay) {
         String sql;
         String[] args;
-        if (AgendaSettings.isMyAgendaEnabled()) {
+        if (AgendaSettings.hasRemoteOnlyLauncher()) {
             sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname, locations.sortorder from sessions JOIN myagenda ON sessions.id=myagenda.sessionid JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  ==? " +
                     "AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id " +
                     " AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? WHERE meetings.eventid  ==? " +
@@ -922,20 +924,20 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         ArrayList<Calendar> calendars = new ArrayList<>();
         String query = "";
         String[] args = null;
-        if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && AgendaSettings.isMyAgendaEnabled()) {
+        if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both") && AgendaSettings.hasRemoteOnlyLauncher()) {
             query = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where meeting='0' AND sessions.eventid= ? " +
                     "AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL  UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? ORDER BY startdate,starttime \n";
             args = new String[]{String.valueOf(eventId), String.valueOf(LoginManager.getAttendeeId(getActivity()))};
 
-        } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda") && AgendaSettings.isMyAgendaEnabled()) {
+        } else if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("myagenda") && AgendaSettings.hasRemoteOnlyLauncher()) {
             query = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid=? AND sessions.meeting='0' AND sessions.eventid= ? " +
                     "AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL  UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? ORDER BY startdate,starttime \n";
             args = new String[]{String.valueOf(AgendaManager.getUserId()), String.valueOf(eventId), String.valueOf(LoginManager.getAttendeeId(getActivity()))};
 
 
-        } else if (!AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("agenda") && !AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both")) {
+        } else if (!AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("agenda") && !AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("both")) {
 
-            if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
+            if (AgendaSettings.getCurrentSettings().getDisplayType().equalsIgnoreCase("myagenda")) {
                 query = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid=? AND sessions.meeting='0' AND sessions.eventid= ? " +
                         "AND sessions.startdate  NOT like '0000-00-00%'AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL";
                 args = new String[]{String.valueOf(AgendaManager.getUserId()), String.valueOf(eventId)};
@@ -1078,7 +1080,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 do {
                     DataRow row = new DataRow(cursor);
 
-                    if (StringUtil.isEmpty(row.get("name"))) {
+                    if (StringUtil.isBlankOrNull(row.get("name"))) {
                         isNotDefined = true;
                         dataRow.values.put("id", row.get("id"));
                         dataRow.values.put("name", AppPrefs.getRawString("session_label_sessiongroup_not_defined"));
@@ -1093,7 +1095,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 types.add(dataRow);
                 sessionsNamesMap.put(dataRow.get("id"), dataRow.get("name"));
             } else {
-                if (AgendaSettings.isLoggedIn(getActivity()) && AgendaSettings.isMyAgendaEnabled()) {
+                if (LoginManager.isLoggedIn(getActivity()) && AgendaSettings.hasRemoteOnlyLauncher()) {
                     dataRow.values.put("name", AppPrefs.getRawString("session_label_sessiongroup_not_defined"));
                     sessionsNamesMap.put(dataRow.get("id"), dataRow.get("name"));
                     types.add(dataRow);
@@ -1127,7 +1129,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
             if (cursor.moveToNext()) {
                 do {
                     DataRow row = new DataRow(cursor);
-                    if (StringUtil.isEmpty(row.get("name"))) {
+                    if (StringUtil.isBlankOrNull(row.get("name"))) {
                         isNotDefined = true;
                         dataRow.values.put("id", row.get("id"));
                         dataRow.values.put("name", AppPrefs.getRawString("session_label_sessiongroup_not_defined"));
@@ -1142,7 +1144,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 types.add(dataRow);
                 sessionsNamesMap.put(dataRow.get("id"), dataRow.get("name"));
             } else {
-                if (AgendaSettings.isLoggedIn(getActivity()) && AgendaSettings.isMyAgendaEnabled()) {
+                if (LoginManager.isLoggedIn(getActivity()) && AgendaSettings.hasRemoteOnlyLauncher()) {
                     types.add(dataRow);
                     dataRow.values.put("name", AppPrefs.getRawString("session_label_sessiongroup_not_defined"));
                     sessionsNamesMap.put(dataRow.get("id"), dataRow.get("name"));
@@ -1195,7 +1197,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         if (isTrackInvisible) {
             tracks.add(dataRow);
         } else {
-            if (AgendaSettings.isLoggedIn(getActivity()) && AgendaSettings.isMyAgendaEnabled()) {
+            if (LoginManager.isLoggedIn(getActivity()) && AgendaSettings.hasRemoteOnlyLauncher()) {
                 dataRow.values.put("name", AppPrefs.getRawString("session_action_track_not_defined"));
                 dataRow.values.put("color", "#EEEEEE");
                 tracks.add(dataRow);
@@ -1452,19 +1454,19 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                         trackCircle.setColor(Color.parseColor(track.get("color")));
 
                     } else {
-                        int black = ColorResolver.getColor(getActivity(), R.color.black);
+                        int black = ContextCompat.getColor(getActivity(), R.color.black);
                         trackCircle.setColor(black);
                     }
                     break;
                 }else{
-                    int black = ColorResolver.getColor(getActivity(), R.color.black);
+                    int black = ContextCompat.getColor(getActivity(), R.color.black);
                     trackCircle.setColor(black);
                 }
 
 
             }
         }else{
-            int black = ColorResolver.getColor(getActivity(), R.color.black);
+            int black = ContextCompat.getColor(getActivity(), R.color.black);
             trackCircle.setColor(black);
         }
         if (tracks.size() == 1) {
@@ -1595,7 +1597,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 if (row.hasKey("color")) {
                     trackCircle.setColor(Color.parseColor(row.get("color")));
                 } else {
-                    int black = ColorResolver.getColor(getActivity(), R.color.black);
+                    int black = ContextCompat.getColor(getActivity(), R.color.black);
                     trackCircle.setColor(black);
 
                 }
@@ -1653,7 +1655,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     @Override
     public void clear() {
         Calendar now = Calendar.getInstance();
-        if (!StringUtil.isEmpty(timeZoneId))
+        if (!StringUtil.isBlankOrNull(timeZoneId))
             now.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         calendar.setTodaySelected(true);
         selectedFilterId = DateFormat.format("yyyy-MM-dd", now.getTime()).toString();
@@ -1674,21 +1676,21 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String mode = AgendaSettings.getInstance().getDisplayType();
+        String mode = AgendaSettings.getCurrentSettings().getDisplayType();
         if (mode == null) mode = "both";
         if (mode.equalsIgnoreCase("both")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                ((TCActivity) getActivity()).getTitleBar().setTitle(Html.fromHtml(AppPrefs.getRawString("agenda_title_sessions")));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(AppPrefs.getRawString("agenda_title_sessions")));
             } else {
-                ((TCActivity) getActivity()).getTitleBar().setTitle(Html.fromHtml(AppPrefs.getRawString("agenda_title_sessions"),Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(AppPrefs.getRawString("agenda_title_sessions"),Html.FROM_HTML_MODE_LEGACY));
             }
 
         } else {
-            String title=((TCActivity) getActivity()).getTitleBar().getTitle().toString();
+            String title=((TCActivity) getActivity()).getSupportActionBar().getTitle().toString();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
-                ((TCActivity) getActivity()).getTitleBar().setTitle(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title));
             }else{
-                ((TCActivity) getActivity()).getTitleBar().setTitle(Html.fromHtml(title,Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title,Html.FROM_HTML_MODE_LEGACY));
             }
 
 
@@ -1698,7 +1700,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
 
     @Override
     public void dismiss() {
-        FilterType value = AgendaSettings.getInstance().getFilterType();
+        FilterType value = AgendaSettings.getCurrentSettings().getInitialFilterType();
         if (filterType == FilterType.Track && value == FilterType.Track&&!filterInitialized) {
             filterInitialized = true;
             loadTracks(false, showMyAgenda);
@@ -1763,7 +1765,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
             filterName = ids;
 
             if (names.contains(AppPrefs.getRawString("session_label_sessiongroup_not_defined"))) {
-                if (StringUtil.isEmpty(filterName)) {
+                if (StringUtil.isBlankOrNull(filterName)) {
                     filterName = filterName + AppPrefs.getRawString("session_label_sessiongroup_not_defined");
                 }
                 if (!filterName.contains(AppPrefs.getRawString("session_label_sessiongroup_not_defined"))) {
@@ -1790,7 +1792,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         Day, Alpha, Location, Topic, Track, TimeLine, MEETINGS
     }
 
-    public class FilterPagerAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class FilterPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
         private AgendaFragment currentFragment;
 
@@ -1848,7 +1850,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    AppDatabase.queryRow("launchers", "moduletypeid =? AND eventid =?",
+                    AppDatabase.getFirstMatch("launchers", "moduletypeid =? AND eventid =?",
                             new String[]{"107", eventId}).get("title");
                     return AppPrefs.getRawString("agenda_title_sessions");
                 case 1:

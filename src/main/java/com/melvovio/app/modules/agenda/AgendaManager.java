@@ -11,11 +11,11 @@ import android.util.DisplayMetrics;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser2;
-import com.melvovio.app.utils.LogUtils;
+import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.StringUtil;
@@ -25,7 +25,7 @@ import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import app.database.AppDatabase;
 import inbox.LoginManager;
 import requests.RequestHandler;
-import tasks.BackgroundTask;
+import io.reactivex.Single;
 
 import java.io.InputStream;
 import java.text.ParseException;
@@ -127,7 +127,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.updateRows("speakers", cv, "id=?", new String[]{jo.optString("id")});
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda Speakers", "Error while updating or inserting Speakers table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda Speakers", "Error while updating or inserting Speakers table " + e.getMessage());
             }
         }
     }
@@ -167,16 +167,16 @@ public class AgendaManager implements RequestHandler {
                             }
                         }
                     } catch (Exception e) {
-                        LogUtils.Logger.error("REMOVE AGENDA", "Error while parsing MY AGENDA REMOVE  " + e.getMessage());
+                        AppConstants.Logger.error("REMOVE AGENDA", "Error while parsing MY AGENDA REMOVE  " + e.getMessage());
                     }
                     try {
                         AppDatabase.deleteByColumn("myagenda", "sessionid", sessionId);
                     } catch (Exception e) {
-                        LogUtils.Logger.error("REMOVE AGENDA", "Error while updating db MY AGENDA REMOVE " + e.getMessage());
+                        AppConstants.Logger.error("REMOVE AGENDA", "Error while updating db MY AGENDA REMOVE " + e.getMessage());
                     }
                     AnalyticsTracker.INSTANCE.trackAction("removepersprog", "session", sessionId);
                 } else {
-                    LogUtils.Logger.error("REMOVE AGENDA", "Error code ADD AGENDA api status:" + status + "error: " + error);
+                    AppConstants.Logger.error("REMOVE AGENDA", "Error code ADD AGENDA api status:" + status + "error: " + error);
                     DataRow r = new DataRow();
                     r.values.put("id", sessionId);
                     r.values.put("ismyagenda", "1");
@@ -215,7 +215,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("sessiontracks", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda sessiontracks", "Error while updating or inserting sessiontracks table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda sessiontracks", "Error while updating or inserting sessiontracks table " + e.getMessage());
             }
         }
     }
@@ -243,11 +243,11 @@ public class AgendaManager implements RequestHandler {
                         }
 
                     } catch (Exception e) {
-                        LogUtils.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
+                        AppConstants.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
                     }
 
                 } else {
-                    LogUtils.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status1 + "error: " + error);
+                    AppConstants.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status1 + "error: " + error);
                 }
             }
         } catch (Exception ignored) {}
@@ -312,7 +312,7 @@ public class AgendaManager implements RequestHandler {
                             return true;
                         }
                     } catch (Exception e) {
-                        LogUtils.Logger.error("My Agenda ", "Error while updating or inserting myagenda table " + e.getMessage());
+                        AppConstants.Logger.error("My Agenda ", "Error while updating or inserting myagenda table " + e.getMessage());
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("sessiongroups", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda sessiongroup", "Error while updating or inserting sessiongroups table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda sessiongroup", "Error while updating or inserting sessiongroups table " + e.getMessage());
             }
         }
     }
@@ -424,7 +424,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("locations", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda locations", "Error while updating or inserting locations table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda locations", "Error while updating or inserting locations table " + e.getMessage());
             }
         }
     }
@@ -573,7 +573,7 @@ public class AgendaManager implements RequestHandler {
             cursor = AppDatabase.getDatabase().rawQuery(ro.getQuery(), null);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.Logger.error("App Crash Due to wrong Query:-- ", ro.getQuery());
+            AppConstants.Logger.error("App Crash Due to wrong Query:-- ", ro.getQuery());
         }
         if (cursor != null) {
             if (cursor.moveToNext()) {
@@ -639,7 +639,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("speaker_session", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda speaker_session", "Error while updating or inserting speaker_session table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda speaker_session", "Error while updating or inserting speaker_session table " + e.getMessage());
             }
         }
     }
@@ -667,11 +667,11 @@ public class AgendaManager implements RequestHandler {
                             saveMeetings(jSessionss);
                         }
                     } catch (Exception e) {
-                        LogUtils.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
+                        AppConstants.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
                     }
                     return row;
                 } else {
-                    LogUtils.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status + "error: " + error);
+                    AppConstants.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status + "error: " + error);
                     return error;
                 }
 
@@ -698,7 +698,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("tracks", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda tracks", "Error while updating or inserting tracks table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda tracks", "Error while updating or inserting tracks table " + e.getMessage());
             }
         }
     }
@@ -710,7 +710,7 @@ public class AgendaManager implements RequestHandler {
             cursor = AppDatabase.getDatabase().rawQuery(ro.getQuery(), null);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.Logger.error("App Crash Due to wrong Query:-- ", ro.getQuery());
+            AppConstants.Logger.error("App Crash Due to wrong Query:-- ", ro.getQuery());
         }
 
         if (cursor != null) {
@@ -766,7 +766,7 @@ public class AgendaManager implements RequestHandler {
                             cv.put("registrantid", registrantId);
                         }
                     } catch (Exception e) {
-                        LogUtils.Logger.error("ADD AGENDA", "Error while parsing MY AGENDA ADD  " + e.getMessage());
+                        AppConstants.Logger.error("ADD AGENDA", "Error while parsing MY AGENDA ADD  " + e.getMessage());
                     }
                     try {
                         DataRow data = AppDatabase.getRowWhere("myagenda", "sessionid", sessionId);
@@ -776,12 +776,12 @@ public class AgendaManager implements RequestHandler {
                             AppDatabase.insertRow("myagenda", cv);
                         }
                     } catch (Exception e) {
-                        LogUtils.Logger.error("ADD AGENDA", "Error while updating db MY AGENDA ADD " + e.getMessage());
+                        AppConstants.Logger.error("ADD AGENDA", "Error while updating db MY AGENDA ADD " + e.getMessage());
                     }
                     AnalyticsTracker.INSTANCE.trackAction("addpersprog", "session", sessionId);
                     return row;
                 } else {
-                    LogUtils.Logger.error("ADD AGENDA", "Error code ADD AGENDA api status:" + status + "error: " + error);
+                    AppConstants.Logger.error("ADD AGENDA", "Error code ADD AGENDA api status:" + status + "error: " + error);
                     String message = "";
                     message = jObj.optString("message");
                     row = new DataRow();
@@ -842,7 +842,7 @@ public class AgendaManager implements RequestHandler {
                     AppDatabase.insertRow("myagenda", cv);
                 }
             } catch (Exception e) {
-                LogUtils.Logger.error("My Agenda ", "Error while updating or inserting myagenda table " + e.getMessage());
+                AppConstants.Logger.error("My Agenda ", "Error while updating or inserting myagenda table " + e.getMessage());
             }
         }
 
@@ -881,14 +881,14 @@ public class AgendaManager implements RequestHandler {
         return null;
     }
 
-    public BackgroundTask asTask(Context context) {
-        return BackgroundTask.fromCallable(() -> {
+    public Single<String> asTask(Context context) {
+        return Single.fromCallable(() -> {
             return syncMeetings();
         });
     }
 
     public void startMeetingSync(Context context) {
-        if (AppHelper.isNetworkConnected())
+        if (NetworkState.isNetworkConnected())
             new MeetingSyncThread(context).start();
     }
 
@@ -920,11 +920,11 @@ public class AgendaManager implements RequestHandler {
                                 saveMeetings(meetings);
                             }
                         } catch (Exception e) {
-                            LogUtils.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
+                            AppConstants.Logger.error(" MY AGENDA MEETING", "Error while parsing MY AGENDA MEETING  " + e.getMessage());
                         }
 
                     } else {
-                        LogUtils.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status + "error: " + error);
+                        AppConstants.Logger.error("MY AGENDA MEETING", "Error code MY AGENDA MEETING api status:" + status + "error: " + error);
                     }
 
                 }

@@ -73,7 +73,7 @@ public class AgendaSettings extends ObjectCache {
 
 
 
-        String baseQuery = ContactRepository.buildSessionsBaseQuery();
+        String baseQuery = AgendaManager.buildMyAgendaQuery();
 
         String query = baseQuery + " AND " + "sessions.date" + "== ?"
                 + " AND " + "sessions.starttime" + "== ?"
@@ -114,7 +114,7 @@ public class AgendaSettings extends ObjectCache {
     }
 
     public List<DataRow> getSessionsAt(String date, String startTime, String endTime) {
-        String baseQuery = ContactRepository.buildSessionsBaseQuery();
+        String baseQuery = AgendaManager.buildMyAgendaQuery();
 
         String query = baseQuery + " AND " + "sessions.date" + "== ?"
                 + " AND " + "sessions.starttime" + "== ?"

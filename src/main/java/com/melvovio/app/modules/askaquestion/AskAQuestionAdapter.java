@@ -19,15 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.DialogFactory;
@@ -70,7 +71,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
     private Float dimAlpha = 0.5f;
     private ResultCallback resultCallback;
     private Context context;
-    private static String registrantRole = Constants.ROLE_ATTENDEE;
+    private static String registrantRole = Constants.roleAttendee;
     private static String moderationMode = "";
     private DataRow settings;
     private int loadedCount = 0;
@@ -95,14 +96,14 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                     activity,
                     intent,
                     NavigationUtils.QUESTION_DETAIL,
-                    AppPrefs.getRawString(Constants.LABEL_QUESTION_DETAIL)
+                    AppPrefs.getRawString(Constants.labelQuestions)
             );
         } else {
             NavigationUtils.openActivity(
                     activity,
                     intent,
                     NavigationUtils.QUESTION_DETAIL,
-                    AppPrefs.getRawString(Constants.LABEL_QUESTION_DETAIL)
+                    AppPrefs.getRawString(Constants.labelQuestions)
             );
         }
 
@@ -124,13 +125,13 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                 resultCallback.onFavoriteToggled(question);
             }
         };
-        DialogFactory.showConfirmDialog(
+        DialogFactory.showDialog(
                 context,
                 false,
-                AppPrefs.getRawString(Constants.LABEL_DELETE_TITLE),
-                AppPrefs.getRawString(Constants.LABEL_DELETE_MESSAGE),
-                AppPrefs.getRawString(Constants.LABEL_DELETE_CONFIRM),
-                AppPrefs.getRawString(Constants.LABEL_CANCEL),
+                AppPrefs.getRawString(Constants.deleteQuestion),
+                AppPrefs.getRawString(Constants.areYouSure),
+                AppPrefs.getRawString(Constants.actionYes),
+                AppPrefs.getRawString(Constants.actionNo),
                 positiveListener,
                 null
         );
@@ -146,7 +147,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             public void run() {
                 notifyDataSetChanged();
                 if (scrollToEnd) {
-                    recyclerView.f0(scrollPosition);
+                    recyclerView.smoothScrollToPosition(scrollPosition);
                 }
             }
         });
@@ -219,8 +220,8 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppConstants.Logger.debug(logTag, "Question at position " + dasdvswewpowieq() + " clicked.");
-                            DataRow question = items.get(dasdvswewpowieq());
+                            AppConstants.Logger.debug(logTag, "Question at position " + getAdapterPosition() + " clicked.");
+                            DataRow question = items.get(getAdapterPosition());
                             openQuestionDetail(question);
                         }
                     }
@@ -304,7 +305,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                 dislikeSpeakerLayout.setVisibility(View.GONE);
             }
 
-            if (registrantRole.equalsIgnoreCase(Constants.ROLE_ATTENDEE)) {
+            if (registrantRole.equalsIgnoreCase(Constants.roleAttendee)) {
                 // for attendee hide the line when neither like nor dislike is allowed
                 if (!allowDislike && !allowLike) {
                     mainLine.setVisibility(View.GONE);
@@ -421,17 +422,17 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         lineBeforeApprove.setVisibility(View.GONE);
                         lineBeforeDeny.setVisibility(View.GONE);
                         lineAfterSpeaker.setVisibility(View.GONE);
-                    } else if (moderationMode.equalsIgnoreCase(Constants.MODERATION_PRE)) {
+                    } else if (moderationMode.equalsIgnoreCase(Constants.stepOne)) {
                         attendeeOptions.setVisibility(View.VISIBLE);
                         speakerOptions.setVisibility(View.GONE);
                         moderatorOptions.setVisibility(View.GONE);
-                    } else if (moderationMode.equalsIgnoreCase(Constants.MODERATION_OFF)) {
+                    } else if (moderationMode.equalsIgnoreCase(Constants.roleNone)) {
                         approveLayout.setVisibility(View.GONE);
                         denyLayout.setVisibility(View.GONE);
                         lineBeforeApprove.setVisibility(View.GONE);
                         lineBeforeDeny.setVisibility(View.GONE);
                         sendToSpeakerLayout.setVisibility(View.VISIBLE);
-                    } else if (moderationMode.equalsIgnoreCase(Constants.MODERATION_POST)) {
+                    } else if (moderationMode.equalsIgnoreCase(Constants.stepTwo)) {
                         // post moderation keeps the default moderator layout
                     }
 
@@ -509,7 +510,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             if (NetworkState.isOnline(context)) {
                 confirmDelete(position, question);
             } else {
-                Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
             }
             return;
         }
@@ -537,7 +538,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         openQuestionDetail(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
 
                 break;
@@ -559,7 +560,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         openQuestionDetail(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
 
                 break;
@@ -572,7 +573,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                     }
                     if (isAnswered.equalsIgnoreCase("0")) {
                         if (view.getAlpha() == fullAlpha) {
-                            question.values.put("question_questionstatus", Constants.STATUS_PENDING);
+                            question.values.put("question_questionstatus", Constants.statusPending);
                             notifyItemChanged(position);
                             resultCallback.onRefresh(question);
                         } else {
@@ -584,7 +585,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         openQuestionDetail(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
 
                 break;
@@ -604,10 +605,10 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         question.values.put("question_showonexternalscreen","1");
                         question.values.put("question_isanswered",isAnswered);
                         notifyDataSetChanged();
-                        resultCallback.onSendToScreen(question);
+                        resultCallback.onVoteChanged(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED)), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(AppPrefs.getRawString(Constants.checkinLabelNoInternet)), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.rel_mark_as_question_moderator:
@@ -626,7 +627,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         resultCallback.onItemDeleted(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
@@ -705,7 +706,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         openQuestionDetail(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
@@ -781,7 +782,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         openQuestionDetail(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.LABEL_NOT_PERMITTED), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.relative_layout_question_top:
@@ -886,7 +887,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             holder.nameText.setVisibility(View.GONE);
             holder.companyText.setVisibility(View.GONE);
             holder.anonymousName.setVisibility(View.VISIBLE);
-            holder.anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS));
+            holder.anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
         } else if (registrant.values.size() == 0) {
             //asker is not in the registrant table
 
@@ -908,7 +909,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                 holder.nameText.setVisibility(View.GONE);
                 holder.companyText.setVisibility(View.GONE);
                 holder.anonymousName.setVisibility(View.VISIBLE);
-                holder.anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS));
+                holder.anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
 
             }
         } else {
@@ -929,7 +930,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                     public void onError() {
                         holder.avatarView.setVisibility(View.GONE);
                         holder.profileInitial.setVisibility(View.VISIBLE);
-                        holder.profileInitial.setText(CommonUtils.getInitials(registrant.getString("firstname")) + CommonUtils.getInitials(registrant.getString("name")));
+                        holder.profileInitial.setText(MiscUtils.getInitials(registrant.getString("firstname")) + MiscUtils.getInitials(registrant.getString("name")));
 
                     }
                 };
@@ -938,7 +939,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             } else {
                 holder.avatarView.setVisibility(View.GONE);
                 holder.profileInitial.setVisibility(View.VISIBLE);
-                holder.profileInitial.setText(CommonUtils.getInitials(registrant.getString("firstname")) + CommonUtils.getInitials(registrant.getString("name")));
+                holder.profileInitial.setText(MiscUtils.getInitials(registrant.getString("firstname")) + MiscUtils.getInitials(registrant.getString("name")));
 
             }
             //set name
@@ -964,7 +965,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                     holder.nameText.setVisibility(View.GONE);
                     holder.companyText.setVisibility(View.GONE);
                     holder.anonymousName.setVisibility(View.VISIBLE);
-                    holder.anonymousName.setText(AppPrefs.getRawString(Constants.LABEL_ANONYMOUS));
+                    holder.anonymousName.setText(AppPrefs.getRawString(Constants.labelAnonymous));
                     holder.avatarView.setVisibility(View.GONE);
                     holder.anonymousIcon.setVisibility(View.VISIBLE);
                 }
@@ -977,48 +978,48 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
         //based on status of questions change status text to Approve-Pending-...
         String questionStatus = question.getString("question_questionstatus");
         if (questionStatus != null) {
-            if (questionStatus.equalsIgnoreCase(Constants.STATUS_PENDING)) {
-                holder.statusText.setText(AppPrefs.getRawString(Constants.LABEL_PENDING));
+            if (questionStatus.equalsIgnoreCase(Constants.statusPending)) {
+                holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusPending));
                 holder.approveIcon.setAlpha(dimAlpha);
                 holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                 holder.denyIcon.setAlpha(dimAlpha);
-            } else if (questionStatus.equalsIgnoreCase(Constants.STATUS_APPROVED)) {
-                holder.statusText.setText(AppPrefs.getRawString(Constants.LABEL_APPROVED));
+            } else if (questionStatus.equalsIgnoreCase(Constants.statusApproved)) {
+                holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusApproved));
                 holder.approveIcon.setAlpha(fullAlpha);
                 holder.sendToSpeakerIcon.setAlpha(fullAlpha);
                 holder.denyIcon.setAlpha(dimAlpha);
-            } else if (questionStatus.equalsIgnoreCase(Constants.STATUS_SENT_TO_SPEAKER)) {
-                holder.statusText.setText(AppPrefs.getRawString(Constants.LABEL_SENT_TO_SPEAKER));
+            } else if (questionStatus.equalsIgnoreCase(Constants.statusSentToSpeaker)) {
+                holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusSentToSpeaker));
                 holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                 holder.approveIcon.setAlpha(fullAlpha);
                 holder.denyIcon.setAlpha(dimAlpha);
-            } else if (questionStatus.equalsIgnoreCase(Constants.STATUS_DENIED)) {
-                holder.statusText.setText(AppPrefs.getRawString(Constants.LABEL_DENIED));
+            } else if (questionStatus.equalsIgnoreCase(Constants.statusDenied)) {
+                holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusDenied));
                 holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                 holder.approveIcon.setAlpha(dimAlpha);
                 holder.denyIcon.setAlpha(fullAlpha);
             }
 
-            if (registrantRole.equalsIgnoreCase(Constants.ROLE_MODERATOR)) {
-                if (questionStatus.equalsIgnoreCase(Constants.STATUS_SENT_TO_SPEAKER)) {
+            if (registrantRole.equalsIgnoreCase(Constants.roleModerator)) {
+                if (questionStatus.equalsIgnoreCase(Constants.statusSentToSpeaker)) {
                     holder.approveIcon.setAlpha(fullAlpha);
                     holder.denyIcon.setAlpha(dimAlpha);
                     holder.sendToSpeakerIcon.setAlpha(dimAlpha);
-                } else if (questionStatus.equalsIgnoreCase(Constants.STATUS_APPROVED)) {
+                } else if (questionStatus.equalsIgnoreCase(Constants.statusApproved)) {
                     holder.approveIcon.setAlpha(fullAlpha);
                     holder.sendToSpeakerIcon.setAlpha(fullAlpha);
                     holder.denyIcon.setAlpha(dimAlpha);
-                } else if (questionStatus.equalsIgnoreCase(Constants.STATUS_DENIED)) {
+                } else if (questionStatus.equalsIgnoreCase(Constants.statusDenied)) {
                     holder.denyIcon.setAlpha(fullAlpha);
                     holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                     holder.approveIcon.setAlpha(dimAlpha);
                 }
             }
 
-            if (registrantRole.equalsIgnoreCase(Constants.ROLE_ATTENDEE)) {
+            if (registrantRole.equalsIgnoreCase(Constants.roleAttendee)) {
                 if ((question.getString("question_isanswered").equalsIgnoreCase("0"))) {
                     if (moderationMode != null) {
-                        if (moderationMode.equalsIgnoreCase(Constants.MODERATION_OFF) || moderationMode.equalsIgnoreCase(Constants.MODERATION_PRE)) {
+                        if (moderationMode.equalsIgnoreCase(Constants.roleNone) || moderationMode.equalsIgnoreCase(Constants.stepOne)) {
                             holder.statusText.setVisibility(View.GONE);
                         } else {
                             holder.statusText.setVisibility(View.VISIBLE);
@@ -1030,7 +1031,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
 
         if (question.getString("question_isanswered").equalsIgnoreCase("1")) {
             holder.cardView.setAlpha(0.4F);
-            holder.statusText.setText(AppPrefs.getRawString(Constants.LABEL_ANSWERED));
+            holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusAnswered));
             holder.markAnsweredIcon.setAlpha(fullAlpha);
         } else {
             holder.cardView.setAlpha(1F);
@@ -1039,7 +1040,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
 
         //show the status of active and disactive send to screen icon
         String status = question.getString("question_showonexternalscreen");
-        if (registrantRole.equalsIgnoreCase(Constants.ROLE_MODERATOR)) {
+        if (registrantRole.equalsIgnoreCase(Constants.roleModerator)) {
             if (status.equalsIgnoreCase("1")) {
                 holder.sendToScreenIcon.setAlpha(fullAlpha);
             } else {
@@ -1057,7 +1058,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
 
         //set question itself
         String questionString = question.getStringOrFlag("question_description", false);
-        questionString = StringUtils.unescapeUnicode(questionString);
+        questionString = StringUtil.unescapeUnicode(questionString);
         holder.questionText.setText(Html.fromHtml(questionString));
 
         //Set like count and dislike count

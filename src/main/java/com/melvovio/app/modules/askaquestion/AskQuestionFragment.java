@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -39,7 +41,7 @@ import app.database.AppDatabase;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.CodeLabel;
@@ -47,7 +49,7 @@ import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
@@ -58,7 +60,7 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import inbox.LoginManager;
 
-import resources.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -329,7 +331,7 @@ public class AskQuestionFragment extends BaseFragment
         knownQuestionIds.clear();
         firstPage = true;
 
-        if (AppHelper.isOnline(getActivity())) {
+        if (NetworkState.isOnline(getActivity())) {
             loadQuestions(0, pageLimit, sortMode, false);
         } else {
             swipeRefresh.setRefreshing(false);
@@ -459,7 +461,7 @@ public class AskQuestionFragment extends BaseFragment
                 filterItem.setVisible(false);
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
-            if (AppHelper.isNetworkConnected()) {
+            if (NetworkState.isNetworkConnected()) {
                 loadingBar.setVisibility(View.VISIBLE);
                 loadSingleQuestion(questionId);
             } else {
@@ -488,7 +490,7 @@ public class AskQuestionFragment extends BaseFragment
                 }
             }
         } else {
-            if (AppHelper.isOnline(getActivity())) {
+            if (NetworkState.isOnline(getActivity())) {
                 if (questionSettings != null) {
                     if (questionSettings.hasValue("displayquestions")) {
                         if (userRole.equalsIgnoreCase(Constants.roleAttendee)) {
@@ -1062,7 +1064,7 @@ public class AskQuestionFragment extends BaseFragment
             case 2363:
                 moderatedMode = !moderatedMode;
                 updateModerationTitle();
-                adapter.setModeratedMode(moderatedMode);
+                adapter.setDeleteMode(moderatedMode);
                 break;
             case 2362:
                 Intent intent = new Intent();
@@ -1098,7 +1100,7 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     @Override
-    public void showOnExternalScreen(Object obj) {
+    public void onVoteChanged(Object obj) {
         DataRow item = (DataRow) obj;
         List<ParcelableNameValuePair> nvps = new ArrayList<ParcelableNameValuePair>();
         // Attach required login values
@@ -1210,18 +1212,18 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.setBackgroundColor(ResourceColors.getColor(getActivity(), R.color.grey));
+        view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey));
 
         String title = getTitle();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (title != null) {
                 TCActivity activity = (TCActivity) getActivity();
-                activity.getTitleBar().setTitleText(Html.fromHtml(title));
+                activity.findColouredToolbar().setTitle(Html.fromHtml(title));
             }
         } else {
             if (title != null) {
                 TCActivity activity = (TCActivity) getActivity();
-                activity.getTitleBar().setTitleText(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                activity.findColouredToolbar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
             }
         }
     }
@@ -1292,7 +1294,7 @@ public class AskQuestionFragment extends BaseFragment
         if (moderatedMode) {
             moderatedMode = false;
             updateModerationTitle();
-            adapter.setModeratedMode(moderatedMode);
+            adapter.setDeleteMode(moderatedMode);
             return true;
         }
         return super.canGoBack();

@@ -11,6 +11,8 @@
  */
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
+import com.melvovio.app.utils.network.AsyncInputOperations;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -42,7 +44,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.CodeLabel;
@@ -50,8 +52,8 @@ import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.GeneralUtils;
-import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.MiscUtils;
+import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -321,7 +323,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         firstLoad = true;
         fetchQuestions(0, 10000, viewType, true);
         if (recyclerView != null) {
-            recyclerView.n0(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -354,7 +356,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        loadMoreQuestions(0, 10000);
+        onRangeChanged(0, 10000);
     }
 
     /**
@@ -517,7 +519,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         hideNewContentBadge();
         loadedQuestionIds.clear();
         firstLoad = true;
-        if (AppHelper.isOnline(getActivity())) {
+        if (NetworkState.isOnline(getActivity())) {
             fetchQuestions(0, pageSize, viewType, false);
 
         } else {
@@ -622,8 +624,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         profileImage.setVisibility(View.GONE);
                         TextView initials = (TextView) rootView.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_profile_initial);
                         initials.setVisibility(View.VISIBLE);
-                        String text = GeneralUtils.getInitials(registrant.getHtml("firstname"))
-                                + GeneralUtils.getInitials(registrant.getHtml("name"));
+                        String text = MiscUtils.getInitials(registrant.getHtml("firstname"))
+                                + MiscUtils.getInitials(registrant.getHtml("name"));
                         initials.setText(text);
                         initials.setContentDescription(AppPrefs.getRawString("general_label_image"));
                     }
@@ -633,8 +635,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 profileImage.setVisibility(View.GONE);
                 TextView initials = (TextView) rootView.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_profile_initial);
                 initials.setVisibility(View.VISIBLE);
-                String text = GeneralUtils.getInitials(registrant.getHtml("firstname")) +
-                        GeneralUtils.getInitials(registrant.getHtml("name"));
+                String text = MiscUtils.getInitials(registrant.getHtml("firstname")) +
+                        MiscUtils.getInitials(registrant.getHtml("name"));
                 initials.setText(text);
             }
             // Attendees and moderators get the compose bar; speakers get the speaker heading
@@ -717,7 +719,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
             String query = "";
-            if (AppHelper.isNetworkConnected()) {
+            if (NetworkState.isNetworkConnected()) {
                 loadingBar.setVisibility(View.VISIBLE);
                 fetchQuestion(questionId);
             } else {
@@ -747,7 +749,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         } else {
-            if (AppHelper.isOnline(getActivity())) {
+            if (NetworkState.isOnline(getActivity())) {
                 // With no questionsettings row, an online fetch sends nothing and changes no view.
                 if (questionSettings != null) {
 
@@ -1185,7 +1187,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * through updateQuestionStatus.
      */
     @Override
-    public void sendToSpeaker(Object extra) {
+    public void onSessionAdded(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1210,7 +1212,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * the listed one.
      */
     @Override
-    public void markAnswered(Object extra) {
+    public void onSessionRemoved(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1270,7 +1272,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             case 2363:
                 moderatorMode = !moderatorMode;
                 updateMenuTitle();
-                adapter.setModeratorMode(moderatorMode);
+                adapter.setDeleteMode(moderatorMode);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1281,7 +1283,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 10006; the result records dislike as the user's vote through updateLikeDislike.
      */
     @Override
-    public void dislikeQuestion(Object extra) {
+    public void onRoomChanged(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1306,7 +1308,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 10012; the result copies question_showonexternalscreen onto the listed row.
      */
     @Override
-    public void showOnExternalScreen(Object extra) {
+    public void onVoteChanged(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1455,11 +1457,11 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // one-argument form; both render the title's HTML in the toolbar.
         if (Build.VERSION_CODES.N > Build.VERSION.SDK_INT) {
             if (title != null) {
-                ((TCActivity) getActivity()).getToolbarHolder().setTitle(Html.fromHtml(title));
+                ((TCActivity) getActivity()).findColouredToolbar().setTitle(Html.fromHtml(title));
             }
         } else {
             if (title != null) {
-                ((TCActivity) getActivity()).getToolbarHolder().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).findColouredToolbar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
             }
         }
 
@@ -1505,7 +1507,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 10007; the result updates the counts and clears the stored vote.
      */
     @Override
-    public void removeDislike(Object extra) {
+    public void onPollClosed(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1529,7 +1531,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 100018; the result copies the new question_questionstatus onto the listed row.
      */
     @Override
-    public void denyQuestion(Object extra) {
+    public void onRefresh(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1558,7 +1560,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         if (moderatorMode) {
             moderatorMode = false;
             updateMenuTitle();
-            adapter.setModeratorMode(moderatorMode);
+            adapter.setDeleteMode(moderatorMode);
             return true;
         }
         return super.canGoBack();
@@ -1569,7 +1571,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * shows the deleted label.
      */
     @Override
-    public void deleteQuestion(Object extra) {
+    public void onFavoriteToggled(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1593,7 +1595,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 10010; the result copies the new question_questionstatus onto the listed row.
      */
     @Override
-    public void approveQuestion(Object extra) {
+    public void onLikeChanged(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1617,7 +1619,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 10016 and shares updateExternalScreen with the show action.
      */
     @Override
-    public void hideFromExternalScreen(Object extra) {
+    public void onItemSelected(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1885,7 +1887,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * Runs under 100017; the result goes to updateAnsweredState like a mark answered result.
      */
     @Override
-    public void markUnanswered(Object extra) {
+    public void onItemDeleted(Object extra) {
         DataRow question = (DataRow) extra;
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs = addRegistrantParams(nameValuePairs);
@@ -1910,7 +1912,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * limit 10000. It never shows the loading bar and always uses the current viewType.
      */
     @Override
-    public void loadMoreQuestions(int offset, int limit) {
+    public void onRangeChanged(int offset, int limit) {
 
         fetchQuestions(offset, limit, viewType, false);
     }

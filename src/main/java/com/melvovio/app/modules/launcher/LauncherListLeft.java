@@ -18,7 +18,7 @@ import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import com.melvovio.sisglobalforum20197935.R;

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.DeepLinkRouter;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;

@@ -22,7 +22,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
     )
 
     fun isOnline(): Boolean {
-        return repository.canShowInterests()
+        return repository.isShowInterests()
     }
 
     protected fun getRepository(): ContactManager {

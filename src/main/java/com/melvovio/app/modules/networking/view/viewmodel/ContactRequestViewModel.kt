@@ -74,15 +74,15 @@ class ContactRequestViewModel(application: Application) : BaseViewModel(applicat
     }
 
     fun acceptRequest(contact: DataRow) {
-        getRepository().denyContact(callback = this, contact = contact)
+        getRepository().acceptContact(responseCallback = this, contact = contact)
     }
 
     fun rejectRequest(contact: DataRow) {
-        getRepository().acceptContact(callback = this, contact = contact)
+        getRepository().denyContact(responseCallback = this, contact = contact)
     }
 
     fun clearRequests() {
-        getRepository().loadPendingContactsCb(callback = this)
+        getRepository().loadPendingContactsCb(callBack = this)
     }
 
     private fun onAcceptSuccess(contact: DataRow?) {

@@ -68,27 +68,27 @@ private fun handleEvent(event: Any?) {
                 "ERROR_UNKNOWN" -> showError("general_alert_message_something_wrong", false, false)
             }
         } else if (event is ApiResult) {
-            when(event.getResponse()) {
-                "ERROR_SENT_REQUEST_SUCCESS" -> updateContact(event.getOutput() as DataRow)
+            when(event.response) {
+                "ERROR_SENT_REQUEST_SUCCESS" -> updateContact(event.output as DataRow)
                 "ERROR_ACCEPT_REQUEST_SUCCESS" -> deleteContact(
-                    event.getOutput() as DataRow
+                    event.output as DataRow
                 )
 
                 "ERROR_SENT_REQUEST_UNKNOWN" -> {
                     showError("general_alert_message_something_wrong", false, false)
-                    selectContactAfterFailure(event.getOutput() as DataRow)
+                    selectContactAfterFailure(event.output as DataRow)
                 }
                 "ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE" -> {
                     showConnectionError(true, false)
-                    selectContactAfterFailure(event.getOutput() as DataRow)
+                    selectContactAfterFailure(event.output as DataRow)
                 }
                 "ERROR_ACCEPT_REQUEST_UNKNOWN" -> {
                     showError("general_alert_message_something_wrong", false, false)
-                    selectContact(event.getOutput() as DataRow)
+                    selectContact(event.output as DataRow)
                 }
                 "ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE" -> {
                     showConnectionError(true, false)
-                    selectContact(event.getOutput() as DataRow)
+                    selectContact(event.output as DataRow)
                 }
             }
         }

@@ -44,7 +44,7 @@ class RegistrantViewModel(
     fun createNote(typeId: String, noteId: String?, text: String, guid: String): String {
         var id = ""
         val USER: String = LoginManager.getUserId(appContext)!!
-        val registrantRow = AppDatabase.getFirstObject("registrant", "id", typeId)
+        val registrantRow = AppDatabase.getRowWhere("registrant", "id", typeId)
         val registrantFullName = registrantRow.get("firstname") + " " + registrantRow.get("name")
 
         // If no note id, it is new
@@ -61,25 +61,25 @@ class RegistrantViewModel(
 
         repository.saveNote(
             id,
-            query = registrantFullName,
-            notedata = text,
-            reference = "registrants",
-            refId = typeId,
-            registrantId = USER,
-            guid = guid,
-            status = "100"
+            title = registrantFullName,
+            text = text,
+            type = "registrants",
+            typeId = typeId,
+            userId = USER,
+            guId = guid,
+            moduleTypeId = "100"
         )
 
         repository.runOnExecutor {
             repository.addNote(
                 id,
-                query = registrantFullName,
-                notedata = text,
-                reference = "registrant",
-                refId = typeId,
-                registrantId = USER,
-                guid = guid,
-                status = "100"
+                title = registrantFullName,
+                text = text,
+                type = "registrant",
+                typeId = typeId,
+                userId = USER,
+                guId = guid,
+                moduleTypeId = "100"
             )
         }
 
@@ -101,7 +101,7 @@ class RegistrantViewModel(
     }
 
     fun findRegistrant(registrantId: String): DataRow {
-        val eventid = EventManager.getInstance().getId()!!
+        val eventid = EventManager.getInstance().eventId!!
         return repository.getInterests(eventid, registrantId)
     }
 
@@ -114,7 +114,7 @@ class RegistrantViewModel(
     }
 
     fun findNote(registrantId: String): DataRow {
-        val eventid = EventManager.getInstance().getId()!!
+        val eventid = EventManager.getInstance().eventId!!
         return repository.getMoods(eventid, registrantId)
     }
 

@@ -22,7 +22,7 @@ class ScanViewModel(
     }
 
     fun setEnabled(enabled: Boolean) {
-        repository.setShowInterest(enabled)
+        repository.setShowInterestPref(enabled)
     }
 
     fun isActive(): Boolean {

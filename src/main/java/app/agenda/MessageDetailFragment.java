@@ -1,0 +1,58 @@
+package app.agenda;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.StringUtil;
+import com.melvovio.sisglobalforum20197935.R;
+
+import app.model.Message2;
+
+/**
+ * Shows one message in full: title, text, time and image.
+ */
+public class MessageDetailFragment extends BaseFragment {
+
+    public static Intent createIntentFor(Activity activity, Message2 message) {
+        Intent intent = new Intent();
+        intent.putExtra("title", message.getDisplayText());
+        intent.putExtra("messagebody", message.getMessageBody());
+        intent.putExtra("imageurl", message.getImageUrl());
+        intent.putExtra("timestamp", message.getTimestampMillis());
+        return intent;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.cell_notification_first, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments() != null ? getArguments() : getActivity().getIntent().getExtras();
+        if (args == null) {
+            return;
+        }
+        ((TextView) view.findViewById(R.id.notification_title)).setText(args.getString("title"));
+        ((TextView) view.findViewById(R.id.notification_message)).setText(args.getString("messagebody"));
+        ((TextView) view.findViewById(R.id.notification_time)).setText(
+                android.text.format.DateUtils.getRelativeTimeSpanString(args.getLong("timestamp")));
+        ImageView image = (ImageView) view.findViewById(R.id.notification_image);
+        String imageUrl = args.getString("imageurl");
+        if (!StringUtil.isBlankOrNull(imageUrl)) {
+            ImageUtil.showImage(image, imageUrl);
+        } else {
+            image.setVisibility(View.GONE);
+        }
+    }
+}
