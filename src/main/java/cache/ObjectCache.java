@@ -22,4 +22,11 @@ public class ObjectCache {
         }
         return object;
     }
+
+    /**
+     * Drops the object kept under the key, so the next get makes it anew.
+     */
+    public static synchronized void refresh(String key) {
+        objects.remove(key);
+    }
 }

@@ -86,8 +86,8 @@ public class PendingMeetingsFragment extends BaseFragment {
         noContentText = (TextView) view.findViewById(R.id.text_view_no_content_available);
         ViewUtils.applyFont(oopsText);
         ViewUtils.applyFont(noContentText);
-        ViewUtils.setTextColor(R.id.text_view_oops, AppPrefs.getInt("textcolor"), view);
-        ViewUtils.setTextColor(R.id.text_view_no_content_available, AppPrefs.getInt("textcolor"), view);
+        ViewUtils.setTextColorById(R.id.text_view_oops, AppPrefs.getInt("textcolor"), view);
+        ViewUtils.setTextColorById(R.id.text_view_no_content_available, AppPrefs.getInt("textcolor"), view);
         noContentText.setText(AppPrefs.getRawString("empty_label_nothing_found"));
         oopsText.setText(AppPrefs.getRawString("empty_label_oops"));
     }
@@ -280,13 +280,13 @@ public class PendingMeetingsFragment extends BaseFragment {
                 locationIcon = (ImageView) itemView.findViewById(R.id.iv_session_location);
 
                 ViewUtils.applyFont(nameText);
-                ViewUtils.setTextColor(R.id.tv_session_name, AppPrefs.getInt("navbarColor"), itemView);
+                ViewUtils.setTextColorById(R.id.tv_session_name, AppPrefs.getInt("navbarColor"), itemView);
                 ViewUtils.applyFont(dateText);
-                ViewUtils.setTextColor(R.id.tv_session_date_and_time, AppPrefs.getInt("textcolor"), itemView);
+                ViewUtils.setTextColorById(R.id.tv_session_date_and_time, AppPrefs.getInt("textcolor"), itemView);
                 ViewUtils.applyFont(locationText);
-                ViewUtils.setTextColor(R.id.tv_session_location, AppPrefs.getInt("textcolor"), itemView);
+                ViewUtils.setTextColorById(R.id.tv_session_location, AppPrefs.getInt("textcolor"), itemView);
                 ViewUtils.applyFont(speakersText);
-                ViewUtils.setTextColor(R.id.tv_session_speakers, AppPrefs.getInt("textcolor"), itemView);
+                ViewUtils.setTextColorById(R.id.tv_session_speakers, AppPrefs.getInt("textcolor"), itemView);
                 speakerIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_inline_speaker, AppPrefs.getInt("textcolor")));
                 locationIcon.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_location_agenda, AppPrefs.getInt("textcolor")));
             }

@@ -455,6 +455,156 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** The open database (the helper's own readable handle needs the password; this one is keyed already). */
+    public SQLiteDatabase getReadableDatabase() {
+        return database;
+    }
+
+    // The names below are the ones callers across the app use for the queries above.
+
+    public static int count(String table) {
+        return countAll(table);
+    }
+
+    public static int count(String table, String column, String value) {
+        return countWhere(table, column, value);
+    }
+
+    public static int count(String table, String where, String[] whereArgs) {
+        return countRows(table, where, whereArgs);
+    }
+
+    public static int countRowsOrdered(String table, String where, String[] whereArgs, String groupBy) {
+        return countRowsGrouped(table, where, whereArgs, groupBy);
+    }
+
+    public static DataRow getFirstRow(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow getFirstRowOrdered(String table, String orderBy) {
+        return getRowOrdered(table, orderBy);
+    }
+
+    public static DataRow getRow(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow getFirst(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow findFirst(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow findRow(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow getFirstObject(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow getEventFromId(String table, String column, String value) {
+        return getRowWhere(table, column, value);
+    }
+
+    public static DataRow getFirstObject(String table, String selection, String[] arguments) {
+        return getFirstMatch(table, selection, arguments);
+    }
+
+    public static DataRow queryRow(String table, String selection, String[] arguments) {
+        return getFirstMatch(table, selection, arguments);
+    }
+
+    public static DataRow queryFirst(String table, String selection, String[] arguments) {
+        return getFirstMatch(table, selection, arguments);
+    }
+
+    public static List<DataRow> getAll(String table) {
+        return queryAll(table);
+    }
+
+    public static List<DataRow> getRows(String table, String column, String value) {
+        return queryWhere(table, column, value);
+    }
+
+    public static List<DataRow> selectWhere(String table, String column, String value) {
+        return queryWhere(table, column, value);
+    }
+
+    public static List<DataRow> getRowsOrdered(String table, String column, String value, String orderBy) {
+        return queryList(table, column, value, orderBy);
+    }
+
+    public static List<DataRow> select(String table, String column, String value, String orderBy) {
+        return queryList(table, column, value, orderBy);
+    }
+
+    public static List<DataRow> query(String query) {
+        return rawQueryRows(query);
+    }
+
+    public static List<DataRow> queryRows(String query) {
+        return rawQueryRows(query);
+    }
+
+    public static List<DataRow> rawQuery(String query) {
+        return rawQueryRows(query);
+    }
+
+    public static List<DataRow> getQueryFromDb(String query) {
+        return rawQueryRows(query);
+    }
+
+    public static Cursor rawQuery(String query, String[] args) {
+        return database.rawQuery(query, args);
+    }
+
+    public static List<DataRow> query(boolean distinct, String table, String[] fields, String where, String[] args, String groupBy, String having, String orderBy, String limit) {
+        return queryRows(distinct, table, fields, where, args, groupBy, having, orderBy, limit);
+    }
+
+    public static List<DataRow> queryWithLimit(boolean distinct, String table, String[] fields, String where, String[] args, String groupBy, String having, String orderBy, String limit) {
+        return queryRows(distinct, table, fields, where, args, groupBy, having, orderBy, limit);
+    }
+
+    public static long insert(String table, ContentValues values) {
+        return insertRow(table, values);
+    }
+
+    public static int update(String table, ContentValues values, String where) {
+        return updateWhere(table, values, where);
+    }
+
+    public static int update(String table, ContentValues values, String where, String[] args) {
+        return updateRows(table, values, where, args);
+    }
+
+    public static int updateAllRows(String table, ContentValues values) {
+        return updateAll(table, values);
+    }
+
+    /** Updates the row with the record's id, or inserts the record when there is none. */
+    public static void upsertRow(String table, ContentValues values) {
+        String id = values.getAsString("id");
+        int updated = id == null
+                ? database.update(table, values, "id IS NULL", null)
+                : database.update(table, values, "id = ?", new String[]{id});
+        if (updated == 0) {
+            database.insert(table, null, values);
+        }
+    }
+
+    public static void delete(String table, String where, String[] whereArgs) {
+        database.delete(table, where, whereArgs);
+    }
+
+    public static void deleteRows(String table, String column, String value) {
+        deleteByColumn(table, column, value);
+    }
+
     public static SQLiteDatabase getDatabase() {
         return database;
     }

@@ -21,6 +21,11 @@ public class LocalizationManager {
 
     private static LocalizationCache cache;
 
+    /** Forgets the cached labels; the next lookups load them again. */
+    public static synchronized void clear() {
+        cache = null;
+    }
+
     public static String getLocalizedString(String eventId, String defaultString) {
 
         String lang = AppSettingsUtils.getLanguageCode(TCApplication.getInstance().getApplicationContext(), eventId);

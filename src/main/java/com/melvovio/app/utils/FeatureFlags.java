@@ -20,6 +20,11 @@ public class FeatureFlags {
 		return (TCApplication.getInstance().getResources().getInteger(R.integer.buildType) == 0);
 	}
 
+	/** Whether this build serves several apps (build type 1), so that an event's own app is selected first. */
+	public static boolean isEnabled() {
+		return isBuildTypeOne();
+	}
+
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
 		if (context == null) {
 			return;

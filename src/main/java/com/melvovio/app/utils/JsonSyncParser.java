@@ -14,7 +14,7 @@ import com.melvovio.app.modules.activityFeed1.ActivityFeedRepository;
 
 import app.model.AuthSettings;
 import app.database.AppDatabase;
-import com.melvovio.app.utils.TableRegistry;
+import app.database.SchemaManager;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
 import app.launcher.util.UiRefresher;
@@ -131,7 +131,7 @@ public class JsonSyncParser {
     private void parseVotingPolls(JsonReader reader, String eventid, ArrayList<PendingRecord> records) throws IOException {
         reader.beginArray();
         String votingpollid = null;
-        List<String> votingpollColumns = Arrays.asList(TableRegistry.tables.get("votingpolls"));
+        List<String> votingpollColumns = Arrays.asList(SchemaManager.knownTables.get("votingpolls"));
         while (reader.hasNext()) {
             reader.beginObject();
             PendingRecord currentProgram = new PendingRecord("votingpolls");
@@ -152,7 +152,7 @@ public class JsonSyncParser {
 
                 if (colName.equals("participants")) {
                     reader.beginArray();
-                    List<String> participantsColumns = Arrays.asList(TableRegistry.tables.get("participants"));
+                    List<String> participantsColumns = Arrays.asList(SchemaManager.knownTables.get("participants"));
                     while (reader.hasNext()) {
                         reader.beginObject();
                         PendingRecord currentParticipants = new PendingRecord("participants");
@@ -302,7 +302,7 @@ public class JsonSyncParser {
     }
 
     private void deleteNonEventTables() {
-        Set<String> tblNames = TableRegistry.tables.keySet();
+        Set<String> tblNames = SchemaManager.knownTables.keySet();
         Iterator<String> itr = tblNames.iterator();
         while (itr.hasNext()) {
             try {
@@ -382,7 +382,7 @@ public class JsonSyncParser {
                         ret = LoginResult.LoginText;
                     }
 
-                    if (!TextUtil.blankOrNull(appid) && !TextUtil.blankOrNull(eventid)) {
+                    if (!StringUtil.isBlankOrNull(appid) && !StringUtil.isBlankOrNull(eventid)) {
                         LoginAlerts.NotificationHelper.showLoginError(context, appid, eventid);
                     }
                 }
@@ -457,7 +457,7 @@ public class JsonSyncParser {
             tableName = "" + tableName;
         }
 
-        String[] tblArray = TableRegistry.tables.get(tableName);
+        String[] tblArray = SchemaManager.knownTables.get(tableName);
         List<String> columns = Arrays.asList(tblArray);
         boolean isThumb = false;
 
@@ -499,7 +499,7 @@ public class JsonSyncParser {
                     String reg_roles = "";
                     while (reader.hasNext()) {
                         String role = reader.nextString();
-                        if (TextUtil.blankOrNull(reg_roles))
+                        if (StringUtil.isBlankOrNull(reg_roles))
                             reg_roles = role;
                         else
                             reg_roles += "," + role;
@@ -574,7 +574,7 @@ public class JsonSyncParser {
     }
 
     private void deleteEventData(String eventid, boolean resync) {
-        Set<String> tblNames = TableRegistry.tables.keySet();
+        Set<String> tblNames = SchemaManager.knownTables.keySet();
         Iterator<String> itr = tblNames.iterator();
         while (itr.hasNext()) {
             try {
@@ -628,7 +628,7 @@ public class JsonSyncParser {
                     if (checkLoginValue) {
                         ret = checkLoginResult;
                     }
-                } else if (TableRegistry.tables.containsKey(name)) {
+                } else if (SchemaManager.knownTables.containsKey(name)) {
                     records.addAll(parseTable(name, reader, null));
                 } else {
                     reader.skipValue();
@@ -705,7 +705,7 @@ public class JsonSyncParser {
                     ret = parseCheckLogin(context, reader, eventId);
                 } else if (name.equals("votingpolls")) {
                     parseVotingPolls(reader, eventId, records);
-                } else if (TableRegistry.tables.containsKey(name)) {
+                } else if (SchemaManager.knownTables.containsKey(name)) {
                     records.addAll(parseTable(name, reader, eventId));
                     if (name.equals("launchers")) {
                         BaseActivity activity = TCApplication.getInstance().getCurrentActivity();
@@ -731,7 +731,7 @@ public class JsonSyncParser {
             saveRecords(records, false);
             AppDatabase.setTransactionSuccessful();
             AppDatabase.endTransaction();
-            ContentRefresher refresher = new ContentRefresher();
+            NorteTix refresher = new NorteTix();
             refresher.reschedule(context, eventId, false);
         }
 

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import database.DatabaseSchema;
+import app.database.SchemaManager;
 import app.database.AppDatabase;
 
 public class JsonSyncParser2 {
@@ -80,7 +80,7 @@ public class JsonSyncParser2 {
 
             String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-            List<String> columns = new ArrayList<>(Arrays.asList((String[]) DatabaseSchema.tableColumns.get(tableName.replace("tmp_", ""))));
+            List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
             columns.addAll(Arrays.asList(defaultColumns));
 
             for (String column : columns) {
@@ -226,7 +226,7 @@ public class JsonSyncParser2 {
                     JSONObject currentObject = resultArray.getJSONObject(i);
                     String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-                    List<String> columns = new ArrayList<>(Arrays.asList((String[]) DatabaseSchema.tableColumns.get(tableName.replace("tmp_", ""))));
+                    List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
                     columns.addAll(Arrays.asList(defaultColumns));
 
                     for (String column : columns) {
@@ -266,7 +266,7 @@ public class JsonSyncParser2 {
 
             String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-            List<String> columns = new ArrayList<>(Arrays.asList((String[]) DatabaseSchema.tableColumns.get(tableName.replace("tmp_", ""))));
+            List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
             columns.addAll(Arrays.asList(defaultColumns));
 
             for (String column : columns) {

@@ -143,7 +143,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        DialogFactory.showConfirmDialog(activity, false, message, "",
+        DialogFactory.showDialog(activity, false, message, "",
                 AppPrefs.getRawString("general_alert_button_yes"),
                 AppPrefs.getRawString("general_alert_button_no"),
                 positiveListener, null);
@@ -243,11 +243,11 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (dialog != null) {
                     dialog.dismiss();
                     isProgress[0] = false;
-                    listener.onStart();
+                    listener.onItemsChanged();
                 }
             }
         };
-        DialogFactory.showConfirmDialog(activity, false, message, "",
+        DialogFactory.showDialog(activity, false, message, "",
                 AppPrefs.getRawString("general_alert_button_yes"),
                 AppPrefs.getRawString("general_alert_button_no"),
                 positiveListener, negativeListener);

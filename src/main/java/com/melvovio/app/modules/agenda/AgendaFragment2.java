@@ -378,20 +378,20 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         timeLineFilterText.setOnClickListener(this);
 
         timeLineFilterText.setText(AppPrefs.getRawString("session_action_filter"));
-        ViewUtils.setTextColor(R.id.tv_content_not_available, AppPrefs.getInt("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_content_not_available, AppPrefs.getInt("textcolor"), rootView);
         text_no_content_available.setText(AppPrefs.getRawString("empty_label_nothing_found"));
         text_no_content.setText(AppPrefs.getRawString("empty_label_oops"));
         ViewUtils.applyFont(text_no_content);
         ViewUtils.applyFont(text_no_content_available);
 
-        ViewUtils.setTextColor(R.id.text_view_oops, AppPrefs.getInt("textcolor"), rootView);
-        ViewUtils.setTextColor(R.id.text_view_no_content_available, AppPrefs.getInt("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.text_view_oops, AppPrefs.getInt("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.text_view_no_content_available, AppPrefs.getInt("textcolor"), rootView);
 
         LayerDrawable drawable = (LayerDrawable) trackColorImage.getDrawable();
         trackCircle = (GradientDrawable) drawable.findDrawableByLayerId(R.id.track_circle);
 
         ViewUtils.applyFont(timeLineFilterText);
-        ViewUtils.setTextColor(R.id.text_month_year, AppPrefs.getInt("navigationColor"), rootView);
+        ViewUtils.setTextColorById(R.id.text_month_year, AppPrefs.getInt("navigationColor"), rootView);
         monthYearText.setAlpha(0.3f);
         ViewUtils.applyFont(monthYearText);
         setupFilterRecycler();
@@ -547,8 +547,13 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                 tabscontainer.setVisibility(View.GONE);
                 hideProgress(true);
                 return;
-            } else
+            } else {
                 displayType = "both";
+                // The pages are counted from displayType, so the pager is set up again
+                pagerAdapter = new FilterPagerAdapter(getChildFragmentManager(), displayType);
+                viewPager.setAdapter(pagerAdapter);
+                tabStrip.setViewPager(viewPager);
+            }
         }
         if (displayType.equalsIgnoreCase("both")) {
             tabscontainer.setVisibility(View.VISIBLE);
@@ -717,8 +722,8 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
 
             filterLayout.setVisibility(View.VISIBLE);
             filterLayout.setBackgroundColor(AppPrefs.getInt("navbarColor"));
-            ViewUtils.setTextColor(R.id.tv_filter_type, AppPrefs.getInt("navigationColor"), rootView3);
-            ViewUtils.setTextColor(R.id.tv_filter_name, AppPrefs.getInt("navigationColor"), rootView3);
+            ViewUtils.setTextColorById(R.id.tv_filter_type, AppPrefs.getInt("navigationColor"), rootView3);
+            ViewUtils.setTextColorById(R.id.tv_filter_name, AppPrefs.getInt("navigationColor"), rootView3);
             ViewUtils.setImageColor(R.id.iv_down_arrow, AppPrefs.getInt("navigationColor"), rootView3);
 
         } else
