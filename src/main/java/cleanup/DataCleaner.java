@@ -3,7 +3,7 @@ package cleanup;
 import android.content.Context;
 
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class DataCleaner {
                 continue;
             }
             LoginManager.clearUserData(context, eventId, false);
-            PreferenceUtils.TimeoutLogoutStore.setLoggedOut(context, eventId, Boolean.TRUE);
+            PrefsHelper.TimeoutLogoutStore.setLoggedOut(context, eventId, Boolean.TRUE);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AlarmScheduler;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppSettings2;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.DeviceInfo;
@@ -68,7 +68,7 @@ public class LoginManager {
     }
 
     private static void saveCredentials(Context c, SharedPreferences prefs, String login, String passwordHash, boolean updateStayLoggedIn, boolean stayLoggedIn) {
-        storeLoginHashes(c, prefs, login, passwordHash, updateStayLoggedIn, stayLoggedIn, AppConstants.appId, AppSettings2.getInstance().getEventId());
+        storeLoginHashes(c, prefs, login, passwordHash, updateStayLoggedIn, stayLoggedIn, AppConstants.appId, EventManager.getInstance().getEventId());
     }
 
     public static boolean handleLoginResponse(Context context, String result) throws JSONException {
@@ -142,7 +142,7 @@ public class LoginManager {
     }
 
     public static void saveCredentialsNoStay(Context c, String login, String passwordhash) {
-        SharedPreferences prefs = getEventPrefs(c, AppSettings2.getInstance().getEventId());
+        SharedPreferences prefs = getEventPrefs(c, EventManager.getInstance().getEventId());
         if (null != prefs)
             saveCredentials(c, prefs, login, passwordhash, false, false);
     }
@@ -282,7 +282,7 @@ public class LoginManager {
     }
 
     public static String getLogin(Context c) {
-        return getLoginFor(c, AppConstants.appId, AppSettings2.getInstance().getEventId());
+        return getLoginFor(c, AppConstants.appId, EventManager.getInstance().getEventId());
     }
 
     public static String getLoginFor(Context context, String eventId, String moduleId) {
@@ -299,7 +299,7 @@ public class LoginManager {
     }
 
     public static String getPasswordHash(Context c) {
-        return getPasswordHashFor(c, AppConstants.appId, AppSettings2.getInstance().getEventId());
+        return getPasswordHashFor(c, AppConstants.appId, EventManager.getInstance().getEventId());
     }
 
     public static String getPasswordHashFor(Context c, String eventId, String moduleId) {
@@ -316,10 +316,10 @@ public class LoginManager {
     }
 
     public static String getAttendeeId(Context c) {
-        return readAppPref(AppSettings2.getInstance().getEventId(), c, "attendeeid");
+        return readAppPref(EventManager.getInstance().getEventId(), c, "attendeeid");
     }
 
-    public static DataRow getRegistrantFor(Context c, AppSettings2 settings) {
+    public static DataRow getRegistrantFor(Context c, EventManager settings) {
         if (c == null) return new DataRow();
         String id = getRegistrantIdFor(c, settings);
         DataRow reg = AppDatabase.getRowWhere("registrant", "id", id);
@@ -354,11 +354,11 @@ public class LoginManager {
     }
 
     public static String getRole(Context c) {
-        return readAppPref(AppSettings2.getInstance().getEventId(), c, "role");
+        return readAppPref(EventManager.getInstance().getEventId(), c, "role");
     }
 
     public static String getLeadFormId(Context c) {
-        return readAppPref(AppSettings2.getInstance().getEventId(), c, "leadformid");
+        return readAppPref(EventManager.getInstance().getEventId(), c, "leadformid");
     }
 
     public static String getFormId(Context c) {
@@ -367,7 +367,7 @@ public class LoginManager {
 
     public static String getUserId(Context c) {
         if (c == null) return null;
-        return readAppPref(AppSettings2.getInstance().getEventId(), c, "userid");
+        return readAppPref(EventManager.getInstance().getEventId(), c, "userid");
     }
 
     public static String getPermissions(Context mContext) {
@@ -410,7 +410,7 @@ public class LoginManager {
     }
 
     public static String computeHash(Context c, String currentTimestamp) {
-        return computeHashFor(c, currentTimestamp, AppConstants.appId, AppSettings2.getInstance().getEventId());
+        return computeHashFor(c, currentTimestamp, AppConstants.appId, EventManager.getInstance().getEventId());
     }
 
     public static String computeHashFor(Context c, String currentTimestamp, String eventId, String moduleId) {
@@ -615,7 +615,7 @@ public class LoginManager {
     }
 
     public static String getExternalUserId(Context context) {
-        return readAppPref(AppSettings2.getInstance().getEventId(), context, "externaluserid");
+        return readAppPref(EventManager.getInstance().getEventId(), context, "externaluserid");
     }
 
     public static String getExternalId(Context context) {
@@ -623,10 +623,10 @@ public class LoginManager {
     }
 
     public static String getRegistrantId(Context context) {
-        return readAppPref(AppSettings2.getInstance().getEventId(), context, "userregistrantid");
+        return readAppPref(EventManager.getInstance().getEventId(), context, "userregistrantid");
     }
 
-    public static String getRegistrantIdFor(Context context, AppSettings2 settings) {
+    public static String getRegistrantIdFor(Context context, EventManager settings) {
         return readAppPref(settings.getEventId(), context, "userregistrantid");
     }
 
@@ -695,7 +695,7 @@ public class LoginManager {
     }
 
     public static void logout(Activity activity) {
-        final String eventId = AppSettings2.getInstance().getEventId();
+        final String eventId = EventManager.getInstance().getEventId();
 
         RequestBuilder requestBuilder = new RequestBuilder(activity, "logout");
         if (!StringUtil.isBlankOrNull(eventId))
@@ -771,27 +771,27 @@ public class LoginManager {
             pubnubManager.disablePushNotifications(pushToken, attId);
         }
 
-        PrefsHelper.LoginStore.clearLogin(activity, AppConstants.appId, AppSettings2.getInstance().getEventId());
+        PrefsHelper.LoginStore.clearLogin(activity, AppConstants.appId, EventManager.getInstance().getEventId());
 
         new FormManager().clearPrefs(activity.getApplicationContext());
 
-        new NorteTix().onLogout(activity, AppSettings2.getInstance().getEventId());
+        new NorteTix().onLogout(activity, EventManager.getInstance().getEventId());
 
-        if (!StringUtil.isBlankOrNull(AppSettings2.getInstance().getEventId())) {
-            ContactManager.Companion.clearForUser(activity.getApplicationContext(), AppSettings2.getInstance().getEventId());
+        if (!StringUtil.isBlankOrNull(EventManager.getInstance().getEventId())) {
+            ContactManager.Companion.clearForUser(activity.getApplicationContext(), EventManager.getInstance().getEventId());
         }
 
         AppDatabase.cleanupEvents(activity);
 
-        refreshAgenda(AppSettings2.getInstance().getEventId());
+        refreshAgenda(EventManager.getInstance().getEventId());
 
         AlarmScheduler.cancelAll(activity.getApplicationContext());
 
-        new ScavengerHuntManager().resetExplanationImage(AppSettings2.getInstance().getEventId());
+        new ScavengerHuntManager().resetExplanationImage(EventManager.getInstance().getEventId());
 
         clearUserData(activity, AppConstants.appId, NetworkState.isNetworkConnected());
 
-        AppSettings2.getInstance().clear(); // Clear userdata
+        EventManager.getInstance().clear(); // Clear userdata
 
     }
 

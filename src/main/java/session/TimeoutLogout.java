@@ -1,7 +1,7 @@
 package session;
 
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 
 import inbox.LoginManager;
 
@@ -17,7 +17,7 @@ public class TimeoutLogout {
             return;
         }
         LoginManager.clearUserData(activity, eventId, false);
-        PreferenceUtils.TimeoutLogoutStore.setLoggedOut(activity, eventId, Boolean.TRUE);
+        PrefsHelper.TimeoutLogoutStore.setLoggedOut(activity, eventId, Boolean.TRUE);
         activity.runOnUiThread(activity::checkEventTimeout);
     }
 }

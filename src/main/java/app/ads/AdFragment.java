@@ -25,7 +25,7 @@ import tracking.EventParam;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
@@ -192,7 +192,7 @@ public class AdFragment extends Fragment
 			}
 			imageView.setVisibility(View.VISIBLE);
 			imageView.startAnimation(slideInAnimation);
-			if (link != null && !link.isEmpty() && (Analytics.viewTrackingEnabled || AppHelper.isEnabled(Analytics.viewTrackingSetting))) {
+			if (link != null && !link.isEmpty() && (Analytics.viewTrackingEnabled || NetworkState.isEnabled(Analytics.viewTrackingSetting))) {
 				parentFragment.logPathClick(adId, link + "/view");
 			}
 		}
@@ -218,7 +218,7 @@ public class AdFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (AppHelper.isNotPlainGroupChild(adView)) {
+		if (NetworkState.isNotPlainGroupChild(adView)) {
 			adView = inflater.inflate(R.layout.ads, container, false);
 		} else {
 			// there is already a parent for this view, so remove
@@ -261,7 +261,7 @@ public class AdFragment extends Fragment
 		super.onResume();
 		if(adData != null) {
 			loadAds(adData);
-		} else if(AppHelper.showsAds(getActivity().getClass())) {
+		} else if(NetworkState.showsAds(getActivity().getClass())) {
 			Analytics.requestAds(this, "");
 		}
 		showCurrent();

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.melvovio.app.utils.AppConstants;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -30,14 +32,13 @@ import com.melvovio.app.NotificationListFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.BuildFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
-import com.melvovio.app.utils.LogUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UpdateChecker;
@@ -127,7 +128,7 @@ public class LauncherFragment extends NotificationListFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle arg2) {
 
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             rootView = inflater.inflate(R.layout.tileview, container, false);
         } else {
             viewReused = true;
@@ -348,7 +349,7 @@ public class LauncherFragment extends NotificationListFragment {
 
                 box.addView(rootView);
 
-                LogUtils.Debug.log("FRD", "View added to box: " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).bottomMargin);
+                AppConstants.Logger.log("FRD", "View added to box: " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).bottomMargin);
 
                 isFirstRow = false;
 
@@ -368,12 +369,12 @@ public class LauncherFragment extends NotificationListFragment {
 
                 rowLayout.addView(rootView);
 
-                LogUtils.Debug.log("FRD", "View added to row: " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).bottomMargin);
+                AppConstants.Logger.log("FRD", "View added to row: " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rootView.getLayoutParams()).bottomMargin);
 
                 if (rowLayout.getChildCount() == 2) {
                     box.addView(rowLayout);
 
-                    LogUtils.Debug.log("FRD", "Row added to box: " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).bottomMargin);
+                    AppConstants.Logger.log("FRD", "Row added to box: " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).bottomMargin);
 
                     rowLayout = new LinearLayout(getContext());
                     rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -394,11 +395,11 @@ public class LauncherFragment extends NotificationListFragment {
                 backgroundView4.removeAllViews();
                 rowLayout.addView(backgroundView4);
 
-                LogUtils.Debug.log("FRD", "Empty view added to row: " + ((LinearLayout.LayoutParams) backgroundView4.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) backgroundView4.getLayoutParams()).bottomMargin);
+                AppConstants.Logger.log("FRD", "Empty view added to row: " + ((LinearLayout.LayoutParams) backgroundView4.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) backgroundView4.getLayoutParams()).bottomMargin);
             }
             box.addView(rowLayout);
 
-            LogUtils.Debug.log("FRD", "Row added to box: " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).bottomMargin);
+            AppConstants.Logger.log("FRD", "Row added to box: " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).topMargin + ", " + ((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).bottomMargin);
         }
     }
 

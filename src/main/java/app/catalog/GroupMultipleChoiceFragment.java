@@ -16,7 +16,7 @@ import android.widget.ListView;
 import app.database.AppDatabase;
 
 import com.melvovio.app.BaseActivity;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
@@ -160,7 +160,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppHelper.isNull(rootView))
+        if (NetworkState.isNull(rootView))
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);

@@ -41,7 +41,7 @@ import com.melvovio.app.modules.pubnub.views.ChatMessageView;
 import com.melvovio.app.utils.AbstractImageCaptureFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AlarmScheduler;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.FeatureFlags;
@@ -564,7 +564,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
     }
 
     private void showAttachmentMenu() {
-        List<CodeLabel> launchers = new ArrayList<>();
+        List<ListItem> launchers = new ArrayList<>();
         String[] launcherNames =  {LauncherModules.BRAVANO, LauncherModules.SESSIONS, LauncherModules.SPEAKERS, LauncherModules.SPONSORS, LauncherModules.ATTENDEES, LauncherModules.PLACES};
         String eventId = EventManager.getInstance().getEventId();
         for (String launcherName : launcherNames) {
@@ -572,7 +572,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             if (!availableLauncherId.equals("")) {
                 DataRow launcher = AppDatabase.getRowWhere("launchers", "id", availableLauncherId);
                 if (launcher.hasKey("id")) {
-                    launchers.add(new CodeLabel(Integer.parseInt(launcher.getString("id")), launcher.getString("title")));
+                    launchers.add(new ListItem(Integer.parseInt(launcher.getString("id")), launcher.getString("title")));
                 }
             }
         }

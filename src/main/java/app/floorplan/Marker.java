@@ -14,7 +14,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.DataRow;
 import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -50,7 +50,7 @@ public class Marker {
             try {
                 ImageView imageView = new ImageView(host.getActivity());
                 String url = AppPrefs.getString("navigationMarker");
-                if (StringUtils.isBlankOrNull(url)) {
+                if (StringUtil.isBlankOrNull(url)) {
                     imageView.setImageDrawable(ViewUtils.tintDrawable(TCApplication.getInstance().getResources().getDrawable(R.drawable.floorplanmarkerwhite), AppPrefs.getInt("actionbarBackgroundColor")));
                 } else {
                     ImageUtil.loadBitmapAsync(url, bitmap -> applyBitmap(imageView, bitmap));

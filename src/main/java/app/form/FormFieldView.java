@@ -58,7 +58,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -1880,7 +1880,7 @@ public class FormFieldView extends FrameLayout {
         }
         
         private void openCameraWithPermission() {
-	        if (!AppHelper.hasPermission(getContext(), "CAMERA")) {
+	        if (!NetworkState.hasPermission(getContext(), "CAMERA")) {
 		        if (PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) &&
 	                    PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			        startCameraCapture();

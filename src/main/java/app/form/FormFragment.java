@@ -1,5 +1,7 @@
 package app.form;
 
+import com.melvovio.app.utils.AppConstants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -28,9 +30,8 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.LogUtil;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.DataRow;
@@ -102,7 +103,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         launcherId = getArguments().getString("launcherid", "");
         linkedObjectId = getArguments().getString("linkedObjectId", "");
         if (StringUtil.isBlankOrNull(launcherId) && StringUtil.isBlankOrNull(linkedObjectId)) {
-            LogUtil.Logger.error("Form UI", "LauncherId & LinkedObjectId not found");
+            AppConstants.Logger.error("Form UI", "LauncherId & LinkedObjectId not found");
             NavigationUtils.goBack(this);
             return;
         }
@@ -247,7 +248,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
     private void setScreens(List<DataRow> screenList) {
         if (screenList == null || screenList.isEmpty()) {
-            if (AppHelper.isOnline(getContext())) {
+            if (NetworkState.isOnline(getContext())) {
                 NavigationUtils.goBack(this);
             } else {
                 showAlert(getContext(), AppPrefs.getRawString("general_alert_message_please_check_your_connection"), false);
@@ -383,7 +384,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                 return;
             }
             AnalyticsTracker.instance.trackAction("submittedform", "form", form.get("id"));
-            if (AppHelper.isOnline(getContext())) {
+            if (NetworkState.isOnline(getContext())) {
                 BackgroundTaskUtil.executeWithMessage(FormFragment.this, "TASK_ID_SUBMIT", answersByScreen, AppPrefs.getRawString("photosharer_alert_message_uploading"));
             } else {
                 submitInBackground();
@@ -551,7 +552,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                                     try {
                                         answers.put(temp.get(j));
                                     } catch (JSONException e) {
-                                        LogUtil.Logger.error("Form UI", "Error while getting field data : " + e.getMessage());
+                                        AppConstants.Logger.error("Form UI", "Error while getting field data : " + e.getMessage());
                                     }
                                 }
                             }
@@ -703,7 +704,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                             }
                         }
                     } catch (JSONException e) {
-                        LogUtil.Logger.error("FormFragment", "Error while updating the entered data 1 : " + e.getMessage());
+                        AppConstants.Logger.error("FormFragment", "Error while updating the entered data 1 : " + e.getMessage());
                     }
                 }
             } else {
@@ -722,7 +723,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                             try {
                                 answersArray.put(tempAnswerArray.get(i));
                             } catch (JSONException e) {
-                                LogUtil.Logger.error("FormFragment", "Error while updating the entered data 1 : " + e.getMessage());
+                                AppConstants.Logger.error("FormFragment", "Error while updating the entered data 1 : " + e.getMessage());
                             }
                         }
                     }

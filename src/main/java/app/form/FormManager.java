@@ -8,7 +8,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppConstants.Logger;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.BackgroundTaskUtil.TaskCallback;
@@ -111,7 +111,7 @@ public class FormManager  implements TaskCallback
                 EventManager.getInstance().getEventId())));
 
         // Make the server request
-        String response = AppHelper.isNetworkConnected() ? ServerApi.postAuthenticated("form/get", formData,
+        String response = NetworkState.isNetworkConnected() ? ServerApi.postAuthenticated("form/get", formData,
                 context) : null;
         Logger.log("Form", "Get form response : " + response);
 
@@ -256,7 +256,7 @@ public class FormManager  implements TaskCallback
         }
         formSubmitData.add(new BasicNameValuePair("anonymous", anonymous));
 
-        String response = AppHelper.isNetworkConnected() ? ServerApi.postAuthenticated("form/submit", formSubmitData,
+        String response = NetworkState.isNetworkConnected() ? ServerApi.postAuthenticated("form/submit", formSubmitData,
                 context) : null;
         Logger.log("Form", "Submit form response : " + response);
 

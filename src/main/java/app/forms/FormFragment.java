@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DisplayUtil;
@@ -446,7 +446,7 @@ public class FormFragment extends BaseFragment
     AppDatabase.insert("formsubmission", cv);
 
     // Start the background thread that submits the form.
-    if(AppHelper.isNetworkAvailable())
+    if(NetworkState.isNetworkConnected())
     {
       new SyncThread(getActivity()).start();
     }

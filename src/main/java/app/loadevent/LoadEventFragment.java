@@ -19,7 +19,7 @@ import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppInfo;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.CipherConfig;
 import com.melvovio.app.utils.DateFormatter;
@@ -257,7 +257,7 @@ public class LoadEventFragment extends BaseFragment{
 
                 Display display = wm.getDefaultDisplay();
                 if (display != null) {
-                    if (AppHelper.isTablet(getContext())) {
+                    if (NetworkState.isTablet(getContext())) {
                         int currentOrientation = getResources().getConfiguration().orientation;
                         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             CipherConfig.loadBitmap(ControlAppearance.getControlValue("splashscreenipadlandscape"), display.getHeight(), display.getWidth(), new CipherConfig.BitmapCallback() {

@@ -2,8 +2,8 @@ package app.localization;
 
 import java.util.HashMap;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 class DefaultLocalizationLoader {
 

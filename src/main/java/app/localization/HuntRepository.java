@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import app.database.AppDatabase;
+
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.ServerApi;
@@ -18,8 +20,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 class HuntRepository {
 
@@ -91,15 +93,17 @@ class HuntRepository {
 
                     if (StringUtil.isBlankOrNull(itemEventId))
                     {
-                        db.update("Localizations", cv,
+                        if (db.update("Localizations", cv,
                                 "language_id =? AND key =?",
-                                new String[]{itemLangId, key});
+                                new String[]{itemLangId, key}) == 0)
+                            db.insert("Localizations", cv);
                     }
                     else
                     {
-                        db.update("Localizations", cv,
+                        if (db.update("Localizations", cv,
                                 "language_id =? AND key =? AND event_id =?",
-                                new String[]{itemLangId, key, itemEventId});
+                                new String[]{itemLangId, key, itemEventId}) == 0)
+                            db.insert("Localizations", cv);
                     }
                 }
                 db.setTransactionSuccessful();

@@ -4,18 +4,20 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import app.database.AppDatabase;
+
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.StringUtil;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
-import reactive.Observable;
-import reactive.Observer;
-import schedulers.Schedulers2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 public class LocalizationManager {
 
@@ -171,6 +173,10 @@ public class LocalizationManager {
         return localized;
     }
 
+    public static String getString(String key) {
+        return getLocalized(key);
+    }
+
     public static synchronized void loadForAppId(String appid) {
         if (Integer.parseInt(appid) > 0)
             loadEventLocalization(appid, getLanguageCode(""), getLanguageTag(""));
@@ -206,8 +212,8 @@ public class LocalizationManager {
 
         // Every emitted result replaces the active cache in the observer
         Observable.merge(cacheTask, syncTask).share()
-                .subscribeOn(Schedulers2.io())
-                .observeOn(Schedulers2.io()).hide().subscribe(createCacheObserver()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).hide().subscribe(createCacheObserver()
                 );
     }
 
@@ -292,8 +298,8 @@ public class LocalizationManager {
         defaultLocalizationTask.doOnNext(c -> emitDefaultCache(defaultCacheTask, c));
 
         Observable.merge(cacheTask, defaultLocalizationTask).share()
-                .subscribeOn(Schedulers2.io())
-                .observeOn(Schedulers2.io()).hide().subscribe(createCacheObserver()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).hide().subscribe(createCacheObserver()
                 );
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.melvovio.app.utils.StringUtil;
 
-import j6.SessionManager;
+import auth.SessionManager;
 
 public class AppConfig extends AppRecord
 {
@@ -102,7 +102,7 @@ public class AppConfig extends AppRecord
 
     public void refreshSession()
     {
-        SessionManager.applyConfig(this);
+        SessionManager.saveSettings(this);
     }
 
     public ContentValues toContentValues()

@@ -1,5 +1,7 @@
 package app.notes;
 
+import com.melvovio.app.utils.AppConstants;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,7 +22,6 @@ import com.melvovio.app.utils.AppSettings;
 import com.melvovio.app.utils.ActivityResultHelper;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.LogHelper;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -177,7 +178,7 @@ public class NoteDetailFragment extends BaseFragment {
 			if (note.hasValue("text"))
 				noteTextToShare = note.getHtml("text");
 			else {
-				LogHelper.Logger.logWithTag("Note", "Data not available");
+				AppConstants.Logger.logWithTag("Note", "Data not available");
 				return;
 			}
 		}

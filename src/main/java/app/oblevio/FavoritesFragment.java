@@ -28,7 +28,7 @@ import app.database.AppDatabase;
 
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Attendee;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
@@ -81,7 +81,7 @@ public class FavoritesFragment extends ListFragment implements AdapterView.OnIte
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// When the check fails, the existing rootView is detached from its old parent and returned
 		// again, because an Android view can have only one parent.
-		if (AppHelper.isNotPlainGroupChild(rootView)) {
+		if (NetworkState.isNotPlainGroupChild(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			((ViewGroup)rootView.getParent()).removeView(rootView);

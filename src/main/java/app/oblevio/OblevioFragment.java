@@ -33,7 +33,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
@@ -594,7 +594,7 @@ public class OblevioFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (AppHelper.isNotPlainGroupChild(rootView)) {
+        if (NetworkState.isNotPlainGroupChild(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);

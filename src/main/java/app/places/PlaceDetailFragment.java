@@ -30,7 +30,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -222,7 +222,7 @@ public class PlaceDetailFragment extends BaseFragment {
                         public void onPositiveClick(View v, InfoDialog d) {
                             d.dismiss();
 
-                            PreferenceUtils.LoginStore.setSkipNextLogout(getContext(), true);
+                            PrefsHelper.LoginStore.setSkipNextLogout(getContext(), true);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + place.get("addr")));
                             intent = Intent.createChooser(intent, AppPrefs.getLabel("place_alert_message_open_with_maps"));
                             startActivity(intent);

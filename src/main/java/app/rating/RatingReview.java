@@ -7,7 +7,7 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
@@ -117,7 +117,7 @@ public class RatingReview {
 
         params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
 
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             response = ServerApi.postAuthenticated("rating/reviews", params,ctx);
         }
         return response;
@@ -283,7 +283,7 @@ public class RatingReview {
         params.add(new BasicNameValuePair("udid", deviceId));
 
         String response = null;
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             response = ServerApi.postAuthenticated("rating/add", params,ctx);
         }
 
@@ -362,7 +362,7 @@ public class RatingReview {
         params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
 
         String response = null;
-        if (AppHelper.isNetworkConnected()) {
+        if (NetworkState.isNetworkConnected()) {
             response = ServerApi.postAuthenticated("rating/results", params,ctx);
         }
 

@@ -33,7 +33,7 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
@@ -99,7 +99,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         String averageRating = row.getString("averagerating", "");
 
         //Set average rating
-        if (StringUtils.isBlankOrNull(averageRating) || "0.0".equals(averageRating) || "0".equals(averageRating)) {
+        if (StringUtil.isBlankOrNull(averageRating) || "0.0".equals(averageRating) || "0".equals(averageRating)) {
             averageRatingLabel.setText("-");
             ratingContainer.setContentDescription(AppPrefs.getRawString("rating_label_not_rated_yet"));
         } else {
@@ -108,8 +108,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         }
 
         //Set user rating
-        if (StringUtils.isBlankOrNull(ownRating) || "0.0".equals(ownRating) || "0".equals(ownRating)) {
-            if (!StringUtils.isBlankOrNull(deviceId)) {
+        if (StringUtil.isBlankOrNull(ownRating) || "0.0".equals(ownRating) || "0".equals(ownRating)) {
+            if (!StringUtil.isBlankOrNull(deviceId)) {
                 userRatingLabel.setVisibility(View.GONE);
             } else {
                 userRatingLabel.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
         //Set total amount of ratings
         String numberOfRates = row.getString("numberofrates", "");
-        if (StringUtils.isBlankOrNull(numberOfRates) || "0.0".equals(numberOfRates) || "0".equals(numberOfRates)) {
+        if (StringUtil.isBlankOrNull(numberOfRates) || "0.0".equals(numberOfRates) || "0".equals(numberOfRates)) {
             totalRatingsLabel.setVisibility(View.GONE);
         } else {
             totalRatingsLabel.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         progressBar2.setMax(total);
         progressBar1.setMax(total);
 
-        if (!StringUtils.isBlankOrNull(number_of_ratings_5)) {
+        if (!StringUtil.isBlankOrNull(number_of_ratings_5)) {
             progressBar5.setProgress(nrRating5);
             if ("0".equals(number_of_ratings_5)) {
                 ratingCount5.setText("-");
@@ -172,7 +172,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 maxWidth = ratingCount5.getMeasuredWidth();
             }
         }
-        if (!StringUtils.isBlankOrNull(number_of_ratings_4)) {
+        if (!StringUtil.isBlankOrNull(number_of_ratings_4)) {
             progressBar4.setProgress(nrRating4);
             if ("0".equals(number_of_ratings_4)) {
                 ratingCount4.setText("-");
@@ -186,7 +186,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 maxWidth = ratingCount4.getMeasuredWidth();
             }
         }
-        if (!StringUtils.isBlankOrNull(number_of_ratings_3)) {
+        if (!StringUtil.isBlankOrNull(number_of_ratings_3)) {
             progressBar3.setProgress(nrRating3);
             if ("0".equals(number_of_ratings_3)) {
                 ratingCount3.setText("-");
@@ -200,7 +200,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 maxWidth = ratingCount3.getMeasuredWidth();
             }
         }
-        if (!StringUtils.isBlankOrNull(number_of_ratings_2)) {
+        if (!StringUtil.isBlankOrNull(number_of_ratings_2)) {
             progressBar2.setProgress(nrRating2);
             if ("0".equals(number_of_ratings_2)) {
                 ratingCount2.setText("-");
@@ -214,7 +214,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 maxWidth = ratingCount2.getMeasuredWidth();
             }
         }
-        if (!StringUtils.isBlankOrNull(number_of_ratings_1)) {
+        if (!StringUtil.isBlankOrNull(number_of_ratings_1)) {
             progressBar1.setProgress(nrRating1);
             if ("0".equals(number_of_ratings_1)) {
                 ratingCount1.setText("-");
@@ -335,7 +335,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         showRating = getArguments().getBoolean("KEY_SHOW_RATING", false);
         showReviews = getArguments().getBoolean("KEY_SHOW_REVIEW", false);
 
-        if (StringUtils.isBlankOrNull(contentType) || StringUtils.isBlankOrNull(contentId) || (!showRating && !showReviews)) {
+        if (StringUtil.isBlankOrNull(contentType) || StringUtil.isBlankOrNull(contentId) || (!showRating && !showReviews)) {
             goBack();
             return;
         }
@@ -352,11 +352,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             String imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
             String name = getArguments().getString("KEY_NAME", "");
 
-            if (StringUtils.isBlankOrNull(imageUrl)) {
+            if (StringUtil.isBlankOrNull(imageUrl)) {
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
 
-                if (!StringUtils.isBlankOrNull(name)) {
+                if (!StringUtil.isBlankOrNull(name)) {
                     ((TextView) view.findViewById(R.id.tv_initial)).setText(MiscUtils.getInitials(name));
                 }
             } else {
@@ -365,7 +365,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 CipherConfig.showImageWithPlaceholder((ImageView) view.findViewById(R.id.iv_profile_picture), imageUrl, R.drawable.icon_bravano);
             }
 
-            if (StringUtils.isBlankOrNull(name)) {
+            if (StringUtil.isBlankOrNull(name)) {
                 view.findViewById(R.id.tv_name).setVisibility(View.GONE);
             } else {
                 TextView textView = (TextView) view.findViewById(R.id.tv_name);
@@ -375,18 +375,18 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             StringBuilder description = new StringBuilder();
             String function = getArguments().getString("KEY_FUNCTION", "");
-            if (!StringUtils.isBlankOrNull(function)) {
+            if (!StringUtil.isBlankOrNull(function)) {
                 description.append(function);
             }
             String company = getArguments().getString("KEY_COMPANY", "");
-            if (!StringUtils.isBlankOrNull(company)) {
-                if (!StringUtils.isBlankOrNull(description.toString())) {
+            if (!StringUtil.isBlankOrNull(company)) {
+                if (!StringUtil.isBlankOrNull(description.toString())) {
                     description.append(", ");
                 }
                 description.append(company);
             }
 
-            if (StringUtils.isBlankOrNull(description.toString())) {
+            if (StringUtil.isBlankOrNull(description.toString())) {
                 view.findViewById(R.id.tv_description).setVisibility(View.GONE);
             } else {
                 TextView textView = (TextView) view.findViewById(R.id.tv_description);
@@ -650,10 +650,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             String lastName = review.values.get("registrantname");
             String imageForUrl = review.values.get("registrantimageurl");
 
-            if (StringUtils.isBlankOrNull(imageForUrl)) {
+            if (StringUtil.isBlankOrNull(imageForUrl)) {
                 holder.profileImage.setVisibility(View.GONE);
                 holder.initialsView.setVisibility(View.VISIBLE);
-                holder.initialsView.setText(StringUtils.initials(firstName, lastName));
+                holder.initialsView.setText(StringUtil.initials(firstName, lastName));
             } else {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialsView.setVisibility(View.GONE);
@@ -661,11 +661,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 holder.profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
             }
 
-            if (!StringUtils.isBlankOrNull(firstName)) {
+            if (!StringUtil.isBlankOrNull(firstName)) {
                 name.append(firstName);
                 name.append(" ");
             }
-            if (!StringUtils.isBlankOrNull(lastName)) {
+            if (!StringUtil.isBlankOrNull(lastName)) {
                 name.append(lastName);
             }
 
@@ -686,7 +686,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 holder.ratingBar.setVisibility(View.GONE);
             }
 
-            if (!StringUtils.isBlankOrNull(review.values.get("rr_timestampcreated"))) {
+            if (!StringUtil.isBlankOrNull(review.values.get("rr_timestampcreated"))) {
                 try {
                     Date parsedDate = sdf.parse(review.values.get("rr_timestampcreated"));
                     holder.timeView.setText(TimeHelper.formatTimeAgo(parsedDate.getTime()));
@@ -694,7 +694,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 }
             }
 
-            String message = StringUtils.urlDecode(review.values.get("review"));
+            String message = StringUtil.urlDecode(review.values.get("review"));
             holder.reviewView.setText(message);
             ViewUtils.setLinkifiedTextIfValid(holder.reviewView, message);
             holder.reviewView.setLinkTextColor(Color.BLUE);

@@ -28,7 +28,7 @@ import io.reactivex.Observer;
 import com.melvovio.app.GridListFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -242,7 +242,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppHelper.isNull(rootView)) {
+        if (NetworkState.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
             viewReused = true;

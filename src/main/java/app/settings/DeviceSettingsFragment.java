@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ActivityResultHelper;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EncodedConstants;
+import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
 import java.util.ArrayList;
@@ -152,8 +152,8 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
             pager.setVisibility(View.GONE);
         }
 
-        EncodedConstants.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_active, AppPrefs.getInt("launcherTextColor"));
-        EncodedConstants.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_inactive, AppPrefs.getInt("launcherTextColor"));
+        ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_active, AppPrefs.getInt("launcherTextColor"));
+        ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.viewpager_marker_inactive, AppPrefs.getInt("launcherTextColor"));
 
         for (int i = 0; i < permissions.size(); ++i) {
             ImageView v = new ImageView(getActivity());
@@ -228,7 +228,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
             TextView button = (TextView) view.findViewById(R.id.button);
             button.setTextColor(AppPrefs.getInt("textcolorButtons"));
-            button.setBackgroundDrawable(EncodedConstants.getSelectorDrawable(AppPrefs.getInt("buttonBackgroundColor")));
+            button.setBackgroundDrawable(ViewUtils.getSelectorDrawable(AppPrefs.getInt("buttonBackgroundColor")));
 
             switch (permission) {
                 case LocationServices:

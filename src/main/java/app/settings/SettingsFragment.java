@@ -35,10 +35,10 @@ import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DistanceUnit;
 import com.melvovio.app.utils.EventLauncher;
@@ -62,7 +62,7 @@ import app.launcher.util.LauncherNavigator;
 import app.links.LinkCallback;
 import app.localization.LocalizationManager;
 import app.profile.DiscoverableSettings;
-import app.profile.PushRegistration;
+import app.settings.PushRegistration;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
 
@@ -352,7 +352,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void showLanguageDialog() {
-		List<CodeLabel> actionLanguages = new ArrayList<CodeLabel>();
+		List<ListItem> actionLanguages = new ArrayList<ListItem>();
 		if (eventId == null)
 			languageRows = AppDatabase.queryWhere("languages", "appid", AppConstants.appId);
 		else
@@ -360,7 +360,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		for (DataRow languageRow : languageRows) {
 			if (AppSettingsUtils.languageCodes.containsKey(languageRow.getOrDefault("language", ""))) {
-				CodeLabel codeLabel = new CodeLabel(0, getLanguageLabel(languageRow.get("language")));
+				ListItem codeLabel = new ListItem(0, getLanguageLabel(languageRow.get("language")));
 				actionLanguages.add(codeLabel);
 			}
 		}
@@ -389,12 +389,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void showMetricDialog() {
-		List<CodeLabel> metricUnits = new ArrayList<CodeLabel>();
+		List<ListItem> metricUnits = new ArrayList<ListItem>();
 		ArrayList<DistanceUnit> actionMetricUnits = DistanceUnit.getAll();
 		Context context = getContext();
 		if (context != null) {
 			for (DistanceUnit actionMetricUnit : actionMetricUnits) {
-				CodeLabel codeLabel = new CodeLabel(0, actionMetricUnit.getLongName(context));
+				ListItem codeLabel = new ListItem(0, actionMetricUnit.getLongName(context));
 				metricUnits.add(codeLabel);
 			}
 		}
@@ -480,7 +480,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	private void onPushToggled(final CompoundButton buttonView, final boolean isChecked) {
 
-		if (!AppHelper.isNetworkConnected()) {
+		if (!NetworkState.isNetworkConnected()) {
 			Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_please_check_your_connection"), Toast.LENGTH_SHORT).show();
 
 			// reverse switch change without listener

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import appsettings.AppPrefs
 import com.melvovio.app.utils.AnalyticsTracker
-import com.melvovio.app.utils.CodeLabel
+import com.melvovio.app.utils.ListItem
 import com.melvovio.app.utils.ShareUtils
 import com.melvovio.app.views.DialogFactory
 import fa.begkelgelgbkewg_2
@@ -12,8 +12,8 @@ import fa.begkelgelgbkewg_2
 class ShareHelper {
 
     fun share(context: Context, url: String, shareText: String?, disposable: begkelgelgbkewg_2) {
-        val codeLabelList = ArrayList<CodeLabel>()
-        codeLabelList.add(CodeLabel(1, AppPrefs.getRawString("general_label_email")))
+        val codeLabelList = ArrayList<ListItem>()
+        codeLabelList.add(ListItem(1, AppPrefs.getRawString("general_label_email")))
 
         val twitter = Intent(Intent.ACTION_SEND)
         twitter.setPackage("com.twitter.android")

@@ -10,11 +10,11 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DownloadList;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser2;
-import com.melvovio.app.utils.LogHelper.Logger;
+import com.melvovio.app.utils.AppConstants.Logger;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.ServerApi;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -84,7 +84,7 @@ public class RegistrantDownloadList extends DownloadList {
 				response = ServerApi.getLegacy(this.url, getParams(), context);
 			}
 
-			if (StringUtils.isBlankOrNull(response)) {
+			if (StringUtil.isBlankOrNull(response)) {
 				responseError = true;
 			}
 
@@ -163,7 +163,7 @@ public class RegistrantDownloadList extends DownloadList {
 
 								// fix plural table names
 								if (!valid) {
-									tableName = StringUtils.singularize(tableName);
+									tableName = StringUtil.singularize(tableName);
 									valid = SchemaManager.knownTables.containsKey(tableName);
 								}
 								

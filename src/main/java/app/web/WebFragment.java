@@ -29,7 +29,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -56,7 +56,7 @@ public class WebFragment<T extends WebFragment> extends BaseFragment {
             IntentHelper.openWebPage(getContext(), url);
             canGoBack();
         } else {
-            PreferenceUtils.LoginStore.setSkipNextLogoutDefault(Boolean.TRUE);
+            PrefsHelper.LoginStore.setSkipNextLogoutDefault(Boolean.TRUE);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);

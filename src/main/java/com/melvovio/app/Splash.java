@@ -19,7 +19,7 @@ import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.BuildFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeepLinkRouter;
@@ -220,7 +220,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     private void checkUpdatesAndContinue() {
         DataRow appsettings = AppDatabase.getRowWhere("app", "id", AppConstants.appId);
         if (AppDatabase.countAll("events") != 0 && appsettings.hasColumnValue("apptypeid")) {
-            if (AppHelper.isNetworkConnected()) {
+            if (NetworkState.isNetworkConnected()) {
                 startService(new Intent(this, UpdateService.class));
             } else {
                 initAuthSession();
@@ -234,7 +234,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
                 }
             }
         } else {
-            if (AppHelper.isNetworkConnected()) {
+            if (NetworkState.isNetworkConnected()) {
                 startService(new Intent(this, UpdateService.class));
             } else {
                 findViewById(R.id.unable).setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
     public void loadSplashImage() {
         String url;
         int id;
-        if (AppHelper.isTablet(getApplicationContext())) {
+        if (NetworkState.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 url = ControlAppearance.getControlValue("splashscreenipadlandscape");
                 id = R.drawable.splash_tablet_landscape;
@@ -290,7 +290,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
 
         String url = "";
 
-        if (AppHelper.isTablet(getApplicationContext())) {
+        if (NetworkState.isTablet(getApplicationContext())) {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtil.isBlankOrNull(eventId))

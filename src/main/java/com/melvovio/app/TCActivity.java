@@ -49,7 +49,7 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.ServerApi;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.PostSyncTasks;
 import com.melvovio.app.utils.DataRow;
@@ -680,8 +680,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
         // A logout done earlier on another screen shows up here: the flag is cleared, then the
         // launcher restarts to the splash screen and any other screen finishes with result code
         // 415. The method then goes on to the timer code.
-        if(PreferenceUtils.TimeoutLogoutStore.isLoggedOut(this, eventId)) {
-            PreferenceUtils.TimeoutLogoutStore.setLoggedOut(this, eventId, Boolean.FALSE);
+        if(PrefsHelper.TimeoutLogoutStore.isLoggedOut(this, eventId)) {
+            PrefsHelper.TimeoutLogoutStore.setLoggedOut(this, eventId, Boolean.FALSE);
 
             if(this instanceof BaseLauncher){
                 BaseLauncher baseLauncher = (BaseLauncher) this;

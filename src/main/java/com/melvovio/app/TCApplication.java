@@ -31,7 +31,7 @@ import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.CommonUtils;
 import com.melvovio.app.utils.DataRow;
@@ -41,7 +41,7 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonPayload;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.PubNubManager;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
 import app.push.PushMessageCallback;
@@ -66,7 +66,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class TCApplication extends MultiDexApplication implements LifecycleObserver {
     private static TCApplication instance=null;
-    private AppHelper helper;
+    private NetworkState helper;
     private PageWebClient appCallback;
     private WebView webView;
     private SessionManager session;
@@ -202,7 +202,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
 
     private void initAppUtils() {
-        StringUtils.prefetchAll(this.getApplicationContext());
+        StringUtil.prefetchAll(this.getApplicationContext());
     }
 
     public static void updateLanguage(Context c, String eventid) {
@@ -213,7 +213,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
         String lang = AppSettingsUtils.getEventPref(c, eventid, "language");
         AppConstants.Logger.log("FRD_LNG_TCA","Lang: "+lang);
-        if (!StringUtils.isBlankOrNull(lang)) {
+        if (!StringUtil.isBlankOrNull(lang)) {
 
             String confLang;
 
@@ -261,7 +261,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
 
     public static void initPubNub(String eventId) {
-        if (!StringUtils.isBlankOrNull(eventId)) {
+        if (!StringUtil.isBlankOrNull(eventId)) {
             DataRow dr = AppDatabase.getRowWhere("messagingsettings", "eventid", eventId);
             PNConfiguration pnConfiguration = new PNConfiguration();
 
@@ -436,7 +436,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     private void initBarcodeTimestamp() {
         String storedId = PrefsHelper.getPlainValue(getApplicationContext(), "QXBw", getString(R.string.barcode), "");
-        if (StringUtils.isBlankOrNull(storedId)) {
+        if (StringUtil.isBlankOrNull(storedId)) {
             String uniqString = String.valueOf(System.currentTimeMillis());
             PrefsHelper.putPlainValue(getApplicationContext(), "QXBw", getString(R.string.barcode), uniqString);
         }
@@ -445,9 +445,9 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     public PageWebClient getAppCallback() {
         return appCallback;
     }
-    public AppHelper getHelper() {
+    public NetworkState getHelper() {
         if (helper==null) {
-            helper=new AppHelper();
+            helper=new NetworkState();
         }
         return helper;
     }

@@ -22,7 +22,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import image.ImageUtil;
 import com.melvovio.app.utils.NameUtil;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
 import java.text.SimpleDateFormat;
@@ -172,7 +172,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.View
         holder.nameText.setText(event.get("name"));
 
         //Get a formatted string for the date and set it on the view
-        holder.dateText.setText(StringUtils.formatDateRange(context, event.get("datefrom"), event.get("dateto")));
+        holder.dateText.setText(StringUtil.formatDateRange(context, event.get("datefrom"), event.get("dateto")));
 
         //Show if the event is live
         int startDate = parseDate(event.getOrDefault("datefrom", "0"));
@@ -203,7 +203,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.View
             holder.initialText.setVisibility(View.VISIBLE);
 
             String init = NameUtil.getInitials( event.get("name")).toUpperCase();
-            if(!StringUtils.isBlankOrNull(init)){
+            if(!StringUtil.isBlankOrNull(init)){
                 holder.initialText.setText(init);
                 holder.initialText.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
             }

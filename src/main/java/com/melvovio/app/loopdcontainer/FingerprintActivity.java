@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.utils.ViewUtils;
@@ -48,7 +48,7 @@ public class FingerprintActivity extends TCActivity {
         setContentView(R.layout.layout_loopd_wizard_branded);
         super.onCreate(savedInstanceState);
 
-        PreferenceUtils.FingerprintSettings.setPromptShown(this, true);
+        PrefsHelper.FingerprintSettings.setPromptShown(this, true);
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("login")) {
@@ -91,10 +91,10 @@ public class FingerprintActivity extends TCActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PreferenceUtils.FingerprintSettings.setEnabled(FingerprintActivity.this, true);
+                    PrefsHelper.FingerprintSettings.setEnabled(FingerprintActivity.this, true);
 
                     if (!StringUtil.isBlankOrNull(loginName) && !StringUtil.isBlankOrNull(passwordHash)) {
-                        PreferenceUtils.LoginStore.saveLogin(FingerprintActivity.this,
+                        PrefsHelper.LoginStore.saveLogin(FingerprintActivity.this,
                                 AppConstants.loginServiceKey,
                                 EventManager.getCurrent().getId(),
                                 loginName,

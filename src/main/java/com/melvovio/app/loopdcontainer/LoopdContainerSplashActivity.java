@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -14,7 +14,7 @@ public class LoopdContainerSplashActivity extends TCActivity {
 	public void updateSplashImage() {
 		ImageView splash = (ImageView) findViewById(R.id.splash);
 		
-		if (AppHelper.isTablet(getApplicationContext())) {
+		if (NetworkState.isTablet(getApplicationContext())) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				splash.setImageResource(R.drawable.splash_tablet_landscape);
 			} else {

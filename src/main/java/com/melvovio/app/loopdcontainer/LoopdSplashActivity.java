@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
@@ -308,7 +308,7 @@ public class LoopdSplashActivity extends TCActivity {
 		
 		ImageView splash = ((ImageView)findViewById(R.id.splash));
 		
-		if (AppHelper.isTablet(getApplicationContext())) {
+		if (NetworkState.isTablet(getApplicationContext())) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (StringUtil.isBlankOrNull(eventId)) {
 					imagePath = ControlAppearance.getControlValue("splashscreenipadlandscape");
@@ -331,7 +331,7 @@ public class LoopdSplashActivity extends TCActivity {
 		}
 
 		if(StringUtil.isBlankOrNull(imagePath)) {
-			if (AppHelper.isTablet(getApplicationContext())) {
+			if (NetworkState.isTablet(getApplicationContext())) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					splash.setImageResource(R.drawable.splash_tablet_landscape);
 				} else {

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -306,7 +306,7 @@ public class Gallery extends TCActivity {
 			}
 
 			if (getIntent().getBooleanExtra("share", false)) {
-				if (StringUtils.isBlankOrNull(moduleTypeId)
+				if (StringUtil.isBlankOrNull(moduleTypeId)
 						|| LauncherModules.isSocialShareEnabled(moduleTypeId, EventManager.getInstance().getEventId())) {
 					cellView.findViewById(R.id.share).setVisibility(View.VISIBLE);
                     cellView.findViewById(R.id.share).setContentDescription(AppPrefs.getRawString("place_action_share"));

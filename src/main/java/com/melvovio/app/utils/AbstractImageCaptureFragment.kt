@@ -312,11 +312,11 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
     }
 
     protected fun showImageSourceOptions() {
-        val availableActions = ArrayList<CodeLabel>()
+        val availableActions = ArrayList<ListItem>()
 
         // 129: take a picture with the camera
         availableActions.add(
-            CodeLabel(
+            ListItem(
                 129,
                 AppPrefs.getRawString("photosharer_action_take_picture")
             )
@@ -325,7 +325,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
         if (resources.getBoolean(R.bool.allow_import_from_camera_roll)) {
             // 120: pick an image from the gallery
             availableActions.add(
-                CodeLabel(
+                ListItem(
                     120,
                     AppPrefs.getRawString("photosharer_action_open_gallery")
                 )

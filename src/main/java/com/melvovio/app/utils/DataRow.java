@@ -163,9 +163,9 @@ public class DataRow {
 			ret = ret.replace("\u009D", "");
 
 			if (Build.VERSION.SDK_INT >= 24) {
-				return StringUtils.trimSpanned(Html.fromHtml(ret, null, new HtmlTagHandler()));
+				return StringUtil.trimSpanned(Html.fromHtml(ret, null, new HtmlTagHandler()));
 			} else {
-				return StringUtils.trimSpanned(Html.fromHtml(ret, null, new HtmlTagHandler()));
+				return StringUtil.trimSpanned(Html.fromHtml(ret, null, new HtmlTagHandler()));
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class DataRow {
 		} else if (values.get(key) == null) {
 			return null;
 		} else {
-			return StringUtils.trimSpanned(Html.fromHtml(HtmlUtils.nullToEmpty(values.get(key)
+			return StringUtil.trimSpanned(Html.fromHtml(HtmlUtils.nullToEmpty(values.get(key)
 					.replace("\u009D", ""))));
 		}
 

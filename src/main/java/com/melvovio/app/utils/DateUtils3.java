@@ -60,7 +60,7 @@ public class DateUtils3 {
     private static String getZoneName(String eventId) {
         String result = "";
 
-        if (StringUtils.isBlankOrNull(eventId)) {
+        if (StringUtil.isBlankOrNull(eventId)) {
             return result;
         }
 
@@ -84,7 +84,7 @@ public class DateUtils3 {
 
     public static String getZoneAbbreviation(String eventId) {
 
-        if (StringUtils.isBlankOrNull(eventId)) {
+        if (StringUtil.isBlankOrNull(eventId)) {
             return "";
         }
 

@@ -42,7 +42,7 @@ import appsettings.AppPrefs;
 public class IntentHelper {
 
 	public static void sendEmail(Context c, String mailto) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(c, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(c, true);
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.putExtra(Intent.EXTRA_EMAIL, new String[]{mailto});
@@ -57,7 +57,7 @@ public class IntentHelper {
 
 	public static void addContactIntent(Activity a, String name, String phone, String email, String address) {
 		try {
-			PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+			PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 			Intent i = new Intent(Intent.ACTION_INSERT);
 
@@ -88,7 +88,7 @@ public class IntentHelper {
 	@SuppressLint("SimpleDateFormat")
 	@SuppressWarnings("deprecation")
 	public static long insertCalendarEvent(Activity a, String start, String end, String title, String description, String location, boolean fullday) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 		long eventID = 0;
 		SimpleDateFormat sdf = null;
@@ -169,7 +169,7 @@ public class IntentHelper {
 	@SuppressLint("SimpleDateFormat")
 	@SuppressWarnings("deprecation")
 	public static void insertCalendarIntent(Activity a, String start, String end, String title, String description, String location, boolean fullday) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 		SimpleDateFormat sdf = null;
 
@@ -273,7 +273,7 @@ public class IntentHelper {
 	}
 
 	public static void openInExternalBrowser(Context c, String url) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(c, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(c, true);
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 
@@ -302,7 +302,7 @@ public class IntentHelper {
 	@SuppressLint("IntentReset")
 	public static void openMapNavigation(Activity a, String address) {
 		try {
-			PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+			PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse("google.navigation:q=" + address));
 			a.startActivity(intent);
@@ -316,7 +316,7 @@ public class IntentHelper {
 	 * Open an url in the default application (for usually the browser).
 	 */
 	public static void openUrl(final Activity a, String url) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 
@@ -351,7 +351,7 @@ public class IntentHelper {
 								String[]{Manifest.permission.CALL_PHONE}, 81);
 					}
 				} else {
-					PreferenceUtils.LoginStore.setSkipNextLogout(context, true);
+					PrefsHelper.LoginStore.setSkipNextLogout(context, true);
 					context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tmpPhone)));
 				}
 			}
@@ -366,7 +366,7 @@ public class IntentHelper {
 	}
 
 	public static void shareToTwitter(Activity a, String str) {
-		PreferenceUtils.LoginStore.setSkipNextLogout(a, true);
+		PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
 		tweetIntent.putExtra(Intent.EXTRA_TEXT, str);

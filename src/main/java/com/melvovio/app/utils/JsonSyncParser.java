@@ -12,7 +12,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedRepository;
 
-import app.model.AuthSettings;
+import app.model.AppConfig;
 import app.database.AppDatabase;
 import app.database.SchemaManager;
 import appsettings.AppPrefs;
@@ -234,7 +234,7 @@ public class JsonSyncParser {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("settings")) {
-                AuthSettings authSettings = new AuthSettings();
+                AppConfig authSettings = new AppConfig();
                 if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                     reader.beginObject();
 

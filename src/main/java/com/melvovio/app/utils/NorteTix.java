@@ -666,8 +666,8 @@ public class NorteTix {
 	    String label = getToggleLabel();
 	    int icon = R.drawable.icon_persprog;
 	    String color = Translations.getStringOrDefault("actionImageOverlayColor");
-	    cell = EncodedConstants.addClickableCellToContainer(view, label, toggleClickListener, EncodedConstants.loadMultiplyTintedDrawable(context, icon, color));
-	    cell.setBackgroundDrawable(EncodedConstants.getDefaultBackground());
+	    cell = ViewUtils.addClickableCellToContainer(view, label, toggleClickListener, ViewUtils.loadMultiplyTintedDrawable(context, icon, color));
+	    cell.setBackgroundDrawable(ViewUtils.getDefaultBackground());
 	}
     }
 

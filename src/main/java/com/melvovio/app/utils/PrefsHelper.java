@@ -46,7 +46,7 @@ public class PrefsHelper {
         SharedPreferences sp = context.getSharedPreferences(fileName, 0);
         if (encrypt) {
             String value = sp.getString(key, "");
-            if (StringUtils.isBlankOrNull(value))
+            if (StringUtil.isBlankOrNull(value))
                 return def;
             return EncryptionUtils.decrypt(context, value, value);
         } else {
@@ -77,7 +77,7 @@ public class PrefsHelper {
             if (sp == null)
                 return "";
             String value = sp.getString("login", "");
-            if (StringUtils.isBlankOrNull(value))
+            if (StringUtil.isBlankOrNull(value))
                 return null;
             return EncryptionUtils.decrypt(context, value, value);
         }
@@ -113,7 +113,7 @@ public class PrefsHelper {
 
         private static String prefsName(Context context, String base, String project) {
             String prefsName = "fingerprint_login_" + base;
-            if (BuildFlags.isUserScoped() && !StringUtils.isBlankOrNull(project)) {
+            if (BuildFlags.isUserScoped() && !StringUtil.isBlankOrNull(project)) {
                 prefsName += "_" + project;
             }
             return prefsName;
@@ -122,7 +122,7 @@ public class PrefsHelper {
         public static String getPasshash(Context context, String base, String project) {
             SharedPreferences sp = context.getSharedPreferences(prefsName(context, base, project == null ? "" : project), 0);
             String value = sp.getString("passhash", "");
-            if (StringUtils.isBlankOrNull(value))
+            if (StringUtil.isBlankOrNull(value))
                 return null;
             return EncryptionUtils.decrypt(context, value, value);
         }

@@ -639,7 +639,7 @@ public class ServerApi {
     }
 
     public static String getVersionTag(Context context) {
-        String eventTimeStamp = PreferenceUtils.getPlainValue(context.getApplicationContext(),
+        String eventTimeStamp = PrefsHelper.getPlainValue(context.getApplicationContext(),
                 AppNameEncoder.encodedAppName(), "TIMESTAMP", "");
 
         if (StringUtil.isBlankOrNull(eventTimeStamp)) {

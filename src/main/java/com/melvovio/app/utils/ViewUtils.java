@@ -866,7 +866,7 @@ public class ViewUtils {
                         public void onClick(View v) {
                             // The skip-next-logout flag is stored before the external maps
                             // activity starts.
-                            PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
+                            PrefsHelper.LoginStore.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             // The value is used as both the coordinates and the query: "50.8,4.3"
                             // gives geo:50.8,4.3?q=50.8,4.3.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + metaItem.getHtml("value") + "?q=" + metaItem.getHtml("value")));
@@ -984,7 +984,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
+                            PrefsHelper.LoginStore.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             // geo:0,0?q= asks the maps app to search for the value instead of
                             // opening fixed coordinates.
                             Uri uri = Uri.parse("geo:0,0?q=" + metaItem.getHtml("value"));
@@ -1428,7 +1428,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
+                            PrefsHelper.LoginStore.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             Uri uri = Uri.parse("geo:0,0?q=" + row.getHtml("value"));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             fragment.getActivity().startActivity(intent);
@@ -1440,7 +1440,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreferenceUtils.LoginStorePrefs.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
+                            PrefsHelper.LoginStore.setSkipNextLogout(fragment.getContext(), Boolean.TRUE);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + row.getHtml("value") + "?q=" + row.getHtml("value")));
                             fragment.getActivity().startActivity(intent);
                             AnalyticsTracker.instance.trackActionWithExtra("address", parentId, parentType, row.getHtml("value"));

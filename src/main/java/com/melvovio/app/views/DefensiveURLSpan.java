@@ -12,7 +12,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.HashUtils;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.SdkInfo;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 
 @SuppressLint("ParcelCreator")
 class DefensiveURLSpan extends URLSpan {
@@ -28,7 +28,7 @@ class DefensiveURLSpan extends URLSpan {
     public void onClick(View widget) {
         try {
             super.onClick(widget);
-            if (StringUtils.isBlankOrNull(this.url)) return;
+            if (StringUtil.isBlankOrNull(this.url)) return;
 
             AppConstants.Logger.logWithTag("VALID URL", this.url);
 

@@ -2,7 +2,7 @@
  * Shows the app's alert, confirm, input, time-picker and list dialogs, and builds GradientDrawable
  * shapes and alpha-adjusted colours. The alert and confirm helpers all end in showDialog, which
  * shows a button only when its text is non-blank. showItemPicker maps a tapped row back to its
- * CodeLabel by list position. Every method is static and keeps no state between calls.
+ * ListItem by list position. Every method is static and keeps no state between calls.
  */
 package com.melvovio.app.views;
 
@@ -16,7 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Html;
 import android.widget.ArrayAdapter;
 
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeHelper;
@@ -197,9 +197,9 @@ public class DialogFactory {
 	 * The labels keep the order of items, so the tapped row index also indexes items. The title is
 	 * set only when it is non-blank.
 	 */
-	public static void showItemPicker(Context c,  String title, final List<CodeLabel> items, final ItemSelectListener listener) {
+	public static void showItemPicker(Context c,  String title, final List<ListItem> items, final ItemSelectListener listener) {
 		List<String> labels = new ArrayList<String>(items.size());
-		for(CodeLabel item : items){
+		for(ListItem item : items){
 			labels.add(item.getLabel());
 		}
 		
@@ -216,7 +216,7 @@ public class DialogFactory {
 				// The dialog is dismissed before the listener runs and receives the chosen item's
 				// code and label.
 				dialog.dismiss();
-				CodeLabel codeLabel = items.get(which);
+				ListItem codeLabel = items.get(which);
 				listener.onItemSelected(codeLabel.getCode(), codeLabel.getLabel());
 			}
 		});
@@ -226,7 +226,7 @@ public class DialogFactory {
 	/**
 	 * Same as showItemPicker, but without a title.
 	 */
-	public static void showListDialog(Context c, final List<CodeLabel> items, final ItemSelectListener listener){
+	public static void showListDialog(Context c, final List<ListItem> items, final ItemSelectListener listener){
 		showItemPicker(c, "", items, listener);
 	}
 	

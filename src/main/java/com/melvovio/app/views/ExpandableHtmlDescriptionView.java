@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.melvovio.app.utils.IntentHelper;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
 /**
@@ -354,7 +354,7 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "AventriJSInterface");
-        if (!StringUtils.containsHtml(html)) {
+        if (!StringUtil.containsHtml(html)) {
             Spannable spanned = new SpannableString(html);
             Linkify.addLinks(spanned, Linkify.ALL);
             html = Html.toHtml(spanned);

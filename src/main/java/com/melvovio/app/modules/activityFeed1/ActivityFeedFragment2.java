@@ -60,7 +60,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
@@ -206,10 +206,10 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 	 * popular.
 	 */
 	private void showSortDialog() {
-		List<CodeLabel> itemList = new ArrayList<>(2);
+		List<ListItem> itemList = new ArrayList<>(2);
 
-		itemList.add(new CodeLabel(3, AppPrefs.getRawString("activityfeed_action_most_recent")));
-		itemList.add(new CodeLabel(4, AppPrefs.getRawString("activityfeed_action_most_popular")));
+		itemList.add(new ListItem(3, AppPrefs.getRawString("activityfeed_action_most_recent")));
+		itemList.add(new ListItem(4, AppPrefs.getRawString("activityfeed_action_most_popular")));
 
 		DialogFactory.showListDialog(getContext(), itemList, new DialogFactory.ItemSelectListener() {
 			@Override

@@ -46,7 +46,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -251,26 +251,26 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     }
 
     private void showFilterDialog() {
-        List<CodeLabel> listItems = new ArrayList<>();
+        List<ListItem> listItems = new ArrayList<>();
         String f = agendaSettings.get("supportedfilteroptions");
         if (f != null) {
             if (f.contains("AGENDA_FILTER_BYDATE") && filterType != FilterType.Day)
-                listItems.add(new CodeLabel(0, AppPrefs.getRawString("session_action_date_hour")));
+                listItems.add(new ListItem(0, AppPrefs.getRawString("session_action_date_hour")));
             if (f.contains("AGENDA_FILTER_BYLOCATION") && filterType != FilterType.Location && hasLocations())
-                listItems.add(new CodeLabel(1, AppPrefs.getRawString("session_action_location")));
+                listItems.add(new ListItem(1, AppPrefs.getRawString("session_action_location")));
             if (f.contains("AGENDA_FILTER_BYTOPIC") && filterType != FilterType.Topic && hasRows("Select sessiongroups.id,sessiongroups.name,sessiongroups.order_value,sessions.sessiongroupid  FROM sessions  LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid WHERE sessiongroups.eventid == ?  GROUP BY sessions.sessiongroupid order by sessiongroups.order_value DESC,sessiongroups.name COLLATE NOCASE ASC ", new String[]{String.valueOf(eventId)}))
-                listItems.add(new CodeLabel(2, AppPrefs.getRawString("session_action_type")));
+                listItems.add(new ListItem(2, AppPrefs.getRawString("session_action_type")));
             if (f.contains("AGENDA_FILTER_TIMELINE") && filterType != FilterType.TimeLine) {
-                listItems.add(new CodeLabel(3, AppPrefs.getRawString("session_action_timeline")));
+                listItems.add(new ListItem(3, AppPrefs.getRawString("session_action_timeline")));
             }
             if (f.contains("AGENDA_FILTER_BYTRACK") && filterType != FilterType.Track && hasRows("SELECT  * FROM sessiontracks where eventid == ?", new String[]{String.valueOf(eventId)})) {
-                listItems.add(new CodeLabel(4, AppPrefs.getRawString("session_action_track")));
+                listItems.add(new ListItem(4, AppPrefs.getRawString("session_action_track")));
             }
             if (f.contains("AGENDA_FILTER_BYALPHA") && filterType != FilterType.Alpha) {
-                listItems.add(new CodeLabel(5, AppPrefs.getRawString("session_action_alfabetical")));
+                listItems.add(new ListItem(5, AppPrefs.getRawString("session_action_alfabetical")));
             }
             if (showMyAgenda && AgendaSettings.hasRemoteOnlyLauncher() && filterType != FilterType.MEETINGS && hasRows("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid ==? where meetings.eventid == ?", new String[]{String.valueOf(LoginManager.getAttendeeId(getActivity())), String.valueOf(eventId)})) {
-                listItems.add(new CodeLabel(6, AppPrefs.getRawString("agenda_label_meetings")));
+                listItems.add(new ListItem(6, AppPrefs.getRawString("agenda_label_meetings")));
             }
         }
         DialogFactory.showListDialog(getContext(), listItems, new DialogFactory.ItemSelectListener() {

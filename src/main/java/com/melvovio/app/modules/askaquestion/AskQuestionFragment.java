@@ -44,7 +44,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -657,9 +657,9 @@ public class AskQuestionFragment extends BaseFragment
     }
 
     private void showFilterDialog() {
-        List<CodeLabel> labels = new ArrayList<CodeLabel>(2);
-        labels.add(new CodeLabel(0, AppPrefs.getRawString(Constants.labelMostPopular)));
-        labels.add(new CodeLabel(1, AppPrefs.getRawString(Constants.labelMostRecent)));
+        List<ListItem> labels = new ArrayList<ListItem>(2);
+        labels.add(new ListItem(0, AppPrefs.getRawString(Constants.labelMostPopular)));
+        labels.add(new ListItem(1, AppPrefs.getRawString(Constants.labelMostRecent)));
         DialogFactory.showListDialog(getContext(), labels, new DialogFactory.ItemSelectListener() {
             @Override
             public void onItemSelected(int index, String title) {

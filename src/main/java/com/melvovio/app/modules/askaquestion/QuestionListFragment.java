@@ -47,7 +47,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.CodeLabel;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
@@ -883,9 +883,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * position rather than the code, so the order items are added in must stay the same.
      */
     private void showSortDialog() {
-        List<CodeLabel> sortArr = new ArrayList<>(2);
-        sortArr.add(new CodeLabel(0, AppPrefs.getRawString(Constants.labelMostPopular)));
-        sortArr.add(new CodeLabel(1, AppPrefs.getRawString(Constants.labelMostRecent)));
+        List<ListItem> sortArr = new ArrayList<>(2);
+        sortArr.add(new ListItem(0, AppPrefs.getRawString(Constants.labelMostPopular)));
+        sortArr.add(new ListItem(1, AppPrefs.getRawString(Constants.labelMostRecent)));
 
         DialogFactory.showListDialog(getContext(), sortArr, new DialogFactory.ItemSelectListener() {
 

@@ -35,7 +35,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.loopdcontainer.LoopdLoginActivity;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppHelper;
+import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
@@ -43,7 +43,7 @@ import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.LauncherNavigator;
-import com.melvovio.app.utils.PreferenceUtils;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.PubNubManager;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
@@ -124,7 +124,7 @@ public class Login extends TCActivity {
             }
         }
         if(fingerprintAvailable){
-            fingerprintAvailable = PreferenceUtils.FingerprintSettings.isLoginAvailable(this, AppConstants.prefsName, getEventId());
+            fingerprintAvailable = PrefsHelper.FingerprintSettings.isLoginAvailable(this, AppConstants.prefsName, getEventId());
         }
     }
 
@@ -226,7 +226,7 @@ public class Login extends TCActivity {
 
         if(!LoginManager.isTouchIdAllowed(eventId)){
             proceedToLauncher();
-        } else if(!PreferenceUtils.FingerprintSettings.shouldShowPrompt(getApplicationContext())){
+        } else if(!PrefsHelper.FingerprintSettings.shouldShowPrompt(getApplicationContext())){
             startActivityForResult(new Intent(this, FingerprintActivity.class), fingerprintRequestCode);
         } else {
             proceedToLauncher();
@@ -234,7 +234,7 @@ public class Login extends TCActivity {
     }
 
     public void performLogin(String login, String passhash) {
-        if(!AppHelper.isNetworkConnected()){
+        if(!NetworkState.isNetworkConnected()){
             DialogFactory.showAlert(this, false, "",
                     AppPrefs.getRawString("general_alert_message_please_check_your_connection"));
             return ;
@@ -252,7 +252,7 @@ public class Login extends TCActivity {
             AppDatabase.updateWhere("events", values, "id = '" + eventId.replace("'", "''") + "'");
         }
         // Remember the login for this event
-        PreferenceUtils.LoginStore.saveLogin(this, AppConstants.prefsName, getEventId(), login,passhash);
+        PrefsHelper.LoginStore.saveLogin(this, AppConstants.prefsName, getEventId(), login,passhash);
         openEventSplash(login, passhash, getEventId());
     }
 
@@ -340,7 +340,7 @@ public class Login extends TCActivity {
         }
 
 
-        String login = PreferenceUtils.LoginStore.getLogin(this, AppConstants.prefsName, eventId);
+        String login = PrefsHelper.LoginStore.getLogin(this, AppConstants.prefsName, eventId);
 
         if (!StringUtil.isBlankOrNull(login) && inputFields.containsKey("name")) {
             inputFields.get("name").setText(login);
@@ -457,8 +457,8 @@ public class Login extends TCActivity {
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
 
-            loginName = PreferenceUtils.LoginStore.getLogin(Login.this, AppConstants.prefsName, getEventId());
-            passwordHash = PreferenceUtils.LoginStore.getPasshash(Login.this, AppConstants.prefsName, getEventId());
+            loginName = PrefsHelper.LoginStore.getLogin(Login.this, AppConstants.prefsName, getEventId());
+            passwordHash = PrefsHelper.LoginStore.getPasshash(Login.this, AppConstants.prefsName, getEventId());
 
             String login = inputFields.get("name").getText().toString().toLowerCase().trim();
             String error = AppPrefs.getRawString("login_alert_message_incorrect_credentials");
