@@ -50,7 +50,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         hostRef = new WeakReference<>(fragment);
         this.activity = fragment.getActivity();
         this.settings = settings;
-        dateFormat = DateUtils3.getDateFormat(EventManager.getInstance().getEventId());
+        dateFormat = DateUtils3.getZoneAbbreviation(EventManager.getInstance().getEventId());
     }
 
 

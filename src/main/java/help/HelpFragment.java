@@ -68,41 +68,41 @@ public class HelpFragment extends BaseFragment {
             moduleId = "102";
 
             if (enableLike) {
-                helpCells.add(new HelpCell(Constants.HELP_LIKE_TITLE, Constants.HELP_LIKE_TEXT, R.drawable.help_icon_like));
+                helpCells.add(new HelpCell(Constants.infoLikeQuestion, Constants.infoLikeQuestionDetail, R.drawable.help_icon_like));
             }
 
             if (enableDislike) {
-                helpCells.add(new HelpCell(Constants.HELP_DISLIKE_TITLE, Constants.HELP_DISLIKE_TEXT, R.drawable.help_icon_dislike));
+                helpCells.add(new HelpCell(Constants.infoDislikeQuestion, Constants.infoDislikeQuestionDetail, R.drawable.help_icon_dislike));
             }
         } else if (screen.equals("moderator")) {
             moduleId = "102";
 
             if (enableLike) {
-                helpCells.add(new HelpCell(Constants.HELP_LIKE_TITLE, Constants.HELP_LIKE_TEXT, R.drawable.help_icon_like));
+                helpCells.add(new HelpCell(Constants.infoLikeQuestion, Constants.infoLikeQuestionDetail, R.drawable.help_icon_like));
             }
 
             if (enableDislike) {
-                helpCells.add(new HelpCell(Constants.HELP_DISLIKE_TITLE, Constants.HELP_DISLIKE_TEXT, R.drawable.help_icon_dislike));
+                helpCells.add(new HelpCell(Constants.infoDislikeQuestion, Constants.infoDislikeQuestionDetail, R.drawable.help_icon_dislike));
             }
 
-            helpCells.add(new HelpCell(Constants.HELP_APPROVE_TITLE, Constants.HELP_APPROVE_TEXT, R.drawable.help_icon_approve_question));
-            helpCells.add(new HelpCell(Constants.HELP_DENY_TITLE, Constants.HELP_DENY_TEXT, R.drawable.help_icon_deny_question));
-            helpCells.add(new HelpCell(Constants.HELP_SEND_TO_SPEAKER_TITLE, Constants.HELP_SEND_TO_SPEAKER_TEXT, R.drawable.help_icon_send_to_speaker));
-            helpCells.add(new HelpCell(Constants.HELP_SEND_TO_SCREEN_TITLE, Constants.HELP_SEND_TO_SCREEN_TEXT, R.drawable.help_icon_sent_to_screen));
+            helpCells.add(new HelpCell(Constants.infoApproveQuestion, Constants.infoApproveQuestionDetail, R.drawable.help_icon_approve_question));
+            helpCells.add(new HelpCell(Constants.infoDenyQuestion, Constants.infoDenyQuestionDetail, R.drawable.help_icon_deny_question));
+            helpCells.add(new HelpCell(Constants.infoSendToSpeaker, Constants.infoSendToSpeakerDetail, R.drawable.help_icon_send_to_speaker));
+            helpCells.add(new HelpCell(Constants.infoSendToMonitor, Constants.infoSendToMonitorDetail, R.drawable.help_icon_sent_to_screen));
 
-            helpCells.add(new HelpCell(Constants.HELP_MARK_ANSWERED_TITLE, Constants.HELP_MARK_ANSWERED_TEXT, R.drawable.help_icon_mark_as_answered));
+            helpCells.add(new HelpCell(Constants.infoMarkAsAnswered, Constants.infoMarkAsAnsweredDetail, R.drawable.help_icon_mark_as_answered));
         } else if (screen.equals("speaker")) {
             moduleId = "102";
 
             if (enableLike) {
-                helpCells.add(new HelpCell(Constants.HELP_LIKE_TITLE, Constants.HELP_LIKE_TEXT, R.drawable.help_icon_like));
+                helpCells.add(new HelpCell(Constants.infoLikeQuestion, Constants.infoLikeQuestionDetail, R.drawable.help_icon_like));
             }
 
             if (enableDislike) {
-                helpCells.add(new HelpCell(Constants.HELP_DISLIKE_TITLE, Constants.HELP_DISLIKE_TEXT, R.drawable.help_icon_dislike));
+                helpCells.add(new HelpCell(Constants.infoDislikeQuestion, Constants.infoDislikeQuestionDetail, R.drawable.help_icon_dislike));
             }
 
-            helpCells.add(new HelpCell(Constants.HELP_MARK_ANSWERED_TITLE, Constants.HELP_MARK_ANSWERED_TEXT, R.drawable.help_icon_mark_as_answered));
+            helpCells.add(new HelpCell(Constants.infoMarkAsAnswered, Constants.infoMarkAsAnsweredDetail, R.drawable.help_icon_mark_as_answered));
         }
 
         addHelpCells(helpCells);

@@ -121,7 +121,7 @@ class NewsDetailFragment : BaseFragment() {
                         val listItems = ArrayList<ImageItem>()
                         listItems.add(ImageItem(image, null))
                         val builder = ImageGallery.Builder<ImageItem>(context, listItems) { imageView, item ->
-                            ImageUtil.showImageWithPlaceholder(imageView, item.imageUrl, R.drawable.placeholder_image)
+                            ImageUtil.loadImageWithPlaceholder(imageView, item.imageUrl, R.drawable.placeholder_image)
                         }.setSpacing(ViewUtils.dpToPx(1))
                             .setStartPosition(0)
                             .setZoomable(true)

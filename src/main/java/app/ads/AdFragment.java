@@ -365,7 +365,7 @@ public class AdFragment extends Fragment
 						i.putExtra("url", tag);
 						i.putExtra("fromAdClick", true);
 
-						IntentHelper.openLink((FragmentActivity) _activity, tag, i);
+						IntentHelper.openInternalPage((FragmentActivity) _activity, tag, i);
 					}
 				}
 			});

@@ -313,6 +313,10 @@ public class AskAQuestionFragment  extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // onCreateView builds its queries and adapter from these, before onActivityCreated runs
+        eventId = getArguments().getString("eventid");
+        moduleTypeId = getArguments().getString("moduletypeid", "");
+        if (!"106".equals(moduleTypeId)) questionSettings = AppDatabase.getRowWhere("questionsettings", "eventid", eventId);
 
         Analytics.trackFragment(this, Analytics.getScreenName(moduleTypeId, "list", null));
 

@@ -364,6 +364,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        questionId = getArguments().getString("questionid");
         Analytics.trackScreen(this, Analytics.buildScreenName("102", "detail", questionId));
     }
 

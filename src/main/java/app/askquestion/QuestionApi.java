@@ -212,8 +212,8 @@ public class QuestionApi implements AsyncInputCallback
 					{
 						questionId = data.optString("questionid");
 						String isAnswered = data.optString("isanswered");
-						String answer = json.optString("answer");
-						String answeredTimeStamp = json.optString("answeredtimestamp");
+						String answer = data.optString("answer");
+						String answeredTimeStamp = data.optString("answeredtimestamp");
 						dataRow.fields.put("id", questionId);
 						dataRow.fields.put("question_answer", answer);
 						dataRow.fields.put("question_isanswered", isAnswered);

@@ -36,7 +36,7 @@ import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.LinkedObjectsHelper;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NorteTix;
-import com.melvovio.app.utils.ShareHelper;
+import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
@@ -410,10 +410,10 @@ public class EvbeRaFragment extends BaseFragment {
 				attendee.get("firstname") +" "+ attendee.get("name");
 		final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getTitle(getActivity()));
+		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getEventName(getActivity()));
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 		final String title = AppPrefs.getLabel("attendee_action_share");
-		ShareHelper.share(getActivity(), shareMessage, null, title);
+		ShareUtils.shareWithTitle(getActivity(), shareMessage, null, title, null);
 		AnalyticsTracker.instance.trackAction("share", "attendees", attendeeId);
 	}
 }

@@ -22,7 +22,7 @@ import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.agenda.AgendaManager;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.DateUtils3;
@@ -259,8 +259,8 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
         Intent intent = new Intent();
         intent.putExtra("invitees", invitees);
         intent.putExtra("eventid", eventId);
-        ActivityResultHelper.startForResult(getActivity(), intent,
-                ActivityResultHelper.INVITEES_SCREEN, AppPrefs.getRawString("meetingrequest_label_invitees"),
+        NavigationUtils.startForResult(getActivity(), intent,
+                NavigationUtils.INVITEES_SCREEN, AppPrefs.getRawString("meetingrequest_label_invitees"),
                 17887);
     }
 

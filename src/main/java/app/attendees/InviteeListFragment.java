@@ -447,7 +447,7 @@ public class InviteeListFragment extends GridListFragment {
             Attendee item = getItem(position);
             TextView text = (TextView) convertView.findViewById(R.id.text);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            text.setText(item.getName());
+            text.setText(item.getTitle());
             // Making the checkbox unclickable sends taps to onListItemClick, which owns the
             // toggle.
             checkBox.setClickable(false);

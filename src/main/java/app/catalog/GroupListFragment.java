@@ -14,7 +14,7 @@ import android.widget.ListView;
 import appsettings.AppPrefs;
 import app.database.AppDatabase;
 import com.melvovio.app.GridListFragment;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
@@ -161,7 +161,7 @@ public class GroupListFragment extends GridListFragment {
                 new ListBuilder.ColumnMapping("text", "sub1", "sub2", "premium", "img", false, null), false);
 
         //Load the groups and all grouped items
-        query = StringUtil.join(" UNION ", buildGroupSelect(), buildAllItemsQuery()) + " COLLATE NOCASE";
+        query = StringUtil.joinWithSeparator(" UNION ", buildGroupSelect(), buildAllItemsQuery()) + " COLLATE NOCASE";
         ArrayList<Object> list = ListBuilder.buildList(query, new ListBuilder.ColumnMapping("text", "sub1", "sub2", null, "img", false, null), true);
         ArrayList<Object> listShow = new ArrayList<Object>();
         //The premium items
@@ -292,7 +292,7 @@ public class GroupListFragment extends GridListFragment {
 
             Intent intent = new Intent();
             intent.putExtra("eventid", launcher.getString("eventid"));
-            ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameBravano, launcher.getString("title"));
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameBravano, launcher.getString("title"));
         }
 
         if(item.getItemId() == 49843) {
@@ -304,13 +304,13 @@ public class GroupListFragment extends GridListFragment {
                 Intent intent = new Intent();
                 intent.putExtra("groupid", this.typeId);
                 intent.putExtra("eventid", this.eventId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameMapList, getTitle());
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameMapList, getTitle());
             } else if(maps.size() == 1) {
                 Intent intent = new Intent();
                 intent.putExtra("groupid", new ArrayList<String>() {{ add(GroupListFragment.this.typeId); }});
                 intent.putExtra("mapid", maps.get(0).getString("mapid"));
                 intent.putExtra("eventid", this.eventId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameMapDetail, getTitle());
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameMapDetail, getTitle());
             }
         }
 
@@ -350,12 +350,12 @@ public class GroupListFragment extends GridListFragment {
                 if(group.containsKey("loggingpath"))
                     intent.putExtra("loggingpath", group.getString("loggingpath"));
 
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameGroup, item.getTitle());
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameGroup, item.getTitle());
             }
             if (type.equals("exhibitor")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameExhibitorDetail, AppPrefs.getRawString("exhibitor_title_detail"));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameExhibitorDetail, AppPrefs.getRawString("exhibitor_title_detail"));
             } else if (type.equals("catalog")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
@@ -365,25 +365,25 @@ public class GroupListFragment extends GridListFragment {
                 //If there is only one item open the detail instead of the list
                 if (!callFromList && l.getCount() == 1) {
                     if (launcherView.equals("slidein") && !showHomeUp) {
-                        ActivityResultHelper.startFragmentActivityWithBox(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"), ActivityResultHelper.NavigationTarget.ContextBox, true, false);
+                        NavigationUtils.startFragmentActivityWithBox(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"), NavigationUtils.NavigationTarget.ContextBox, true, false);
                     } else {
-                        ActivityResultHelper.startFragmentActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
+                        NavigationUtils.startFragmentActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
                     }
                 } else {
-                    ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
+                    NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
                 }
             } else if (type.equals("speaker")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNameSpeaker, AppPrefs.getRawString("speaker_title_detail"));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameSpeaker, AppPrefs.getRawString("speaker_title_detail"));
             } else if (type.equals("places")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.fragmentNamePlace, AppPrefs.getRawString("place_title_detail"));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNamePlace, AppPrefs.getRawString("place_title_detail"));
             } else if (type.equals("attendees")) {
                 Intent intent = new Intent();
                 intent.putExtra("id", itemId);
-                ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
+                NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
             }
         }
     }

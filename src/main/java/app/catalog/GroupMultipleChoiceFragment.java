@@ -221,7 +221,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
             final Intent intent = new Intent();
 
             if (type.equals("group")) {
-                if (hasChildGroups && att.extra.contains("childcount:0"))
+                if (hasChildGroups && att.extraInfo.contains("childcount:0"))
                     return;
 
                 intent.putExtra("type", "parentid");

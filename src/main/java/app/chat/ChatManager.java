@@ -133,7 +133,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     @Override
                     public void onError(String errorMessage) {
                         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                        DialogFactory.showDialog(activity, false,
+                        DialogFactory.showAlert(activity, false,
                                 AppPrefs.getLabel("empty_label_oops"),
                                 AppPrefs.getLabel("general_user_not_discoverable"));
 

@@ -202,7 +202,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
             registrants = ListBuilder.query(queryString, columnMapping, false);
 
             if (registrants.size() == 0) {
-                DialogFactory.show(getActivity(), false, "", AppPrefs.getRawString("inbox_error_no_results"));
+                DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("inbox_error_no_results"));
             } else {
                 Attendee.FilterableAdapter listAdapter = new ParticipantAdapter(context, registrants);
                 listAdapter.setItemLayout(R.layout.cell_tcobject_compact);

@@ -340,6 +340,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
         else llSeating.setVisibility(View.GONE);
 
         errorView = view.findViewById(R.id.view_error);
+        view.findViewById(R.id.bt_close_error).setOnClickListener(this);
 
         nameView.setTextColor(AppPrefs.getInt("textcolor"));
         companyView.setTextColor(AppPrefs.getInt("textcolor"));
@@ -349,7 +350,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                 !StringUtil.isBlankOrNull(result)
                 && !StringUtil.isBlankOrNull(errorMessage)
                 && "RESULT_INVALID_REGISTRANT".equals(result)
-                && "Invalid registrant".equals(errorMessage)){
+                && ("Invalid registrant".equals(errorMessage) || "RESULT_INVALID_REGISTRANT".equals(errorMessage))){
             nameView.setText(registrantId);
 
             picParams.height = ViewUtils.dpToPx(120);

@@ -18,7 +18,7 @@ import com.melvovio.app.utils.DateFormatter;
 import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.MiscUtils;
-import com.melvovio.app.utils.SwipeDismissTouchListener;
+import com.melvovio.app.utils.MultiSelectTouchListener;
 import com.melvovio.app.views.RoundedImageView;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.R;
 
-public class CheckinAttendeeFragment extends GridListFragment implements SwipeDismissTouchListener.DismissCallbacks {
+public class CheckinAttendeeFragment extends GridListFragment implements MultiSelectTouchListener.Callback {
     private String attendeeId;
     private Attendee.FilterableAdapter adapter;
 
@@ -74,10 +74,10 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
         }
         adapter = new Attendee.FilterableAdapter(getActivity(), checkinList);
         setListAdapter(adapter);
-        SwipeDismissTouchListener touchListener = new SwipeDismissTouchListener(getListView(), this);
+        MultiSelectTouchListener touchListener = new MultiSelectTouchListener(getListView(), this);
 
         getListView().setOnTouchListener(touchListener);
-        getListView().setOnScrollListener(touchListener.makeScrollListener());
+        getListView().setOnScrollListener(touchListener.getScrollListener());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
     }
 
     @Override
-    public void onDismiss(ListView listView, int[] positions) {
+    public void onItemsSelected(ListView listView, int[] positions) {
         for (int position : positions) {
             Attendee deleteItem = (Attendee) listView.getItemAtPosition(position);
             CheckinManager.deleteCheckin(getActivity(), deleteItem.getId());
@@ -101,7 +101,7 @@ public class CheckinAttendeeFragment extends GridListFragment implements SwipeDi
     }
 
     @Override
-    public boolean canDismiss(int i) {
+    public boolean onStartSelection(int i) {
         return true;
     }
 }

@@ -247,7 +247,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void onScanResult(Result lastResult) {
+    public void handleResult(Result lastResult) {
         int currentCheckinTab = pager.getCurrentItem();
         if (currentCheckinTab == 0) {
             checkInFragment.onScanResult(lastResult);

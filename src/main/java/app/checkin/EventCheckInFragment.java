@@ -109,13 +109,13 @@ public class EventCheckInFragment extends GridListFragment {
                 i.putExtra("isPreviousCheckInScreen", true);
                 NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSession, AppPrefs.getString("session_title_detail"));
             } else {
-                NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSessionList, attendee.getId());
+                NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameSessionList, attendee.getTitle());
             }
 
         } else {
             i.putExtra("parenttype", "event");
             i.putExtra("parentid", eventId);
-            NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameCheckIn, attendee.getId());
+            NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameCheckIn, attendee.getTitle());
         }
     }
 }

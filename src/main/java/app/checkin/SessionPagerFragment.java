@@ -120,7 +120,7 @@ public class SessionPagerFragment extends BaseFragment implements
                 cal1.setTime(date);
 
                 Calendar cal2 = Calendar.getInstance();
-                if (cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
+                if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) {
                     todayPosition = position;
                 }
             } catch (ParseException e) {
@@ -254,7 +254,7 @@ public class SessionPagerFragment extends BaseFragment implements
                 intent.putExtra("parentid", item.getId());
                 intent.putExtra("eventid", eventId);
 
-                NavigationUtils.navigate(getActivity(), intent, NavigationUtils.SESSION_DETAIL, item.getTitle());
+                NavigationUtils.navigate(getActivity(), intent, NavigationUtils.fragmentNameCheckIn, item.getTitle());
             }
         }
 

@@ -6,7 +6,7 @@ import appsettings.AppPrefs
 import com.melvovio.app.utils.DataRow
 import image.ImageUtil
 import com.melvovio.sisglobalforum20197935.R
-import ids.ViewIds
+import app.resourceids.ViewIds
 
 class AvatarLoader internal constructor(
     private val view: View,

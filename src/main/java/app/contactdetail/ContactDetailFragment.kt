@@ -48,7 +48,7 @@ import app.chat.ChatManager
 import app.notes.NoteSync
 import appsettings.AppPrefs
 import inbox.LoginManager
-import viewids.ViewIds
+import app.resourceids.ViewIds
 
 import java.util.UUID
 
@@ -199,7 +199,7 @@ class ContactDetailFragment : BaseFragment(), NoteSync.NoteFetchCallback, TextWa
         }
         imageViewEmail.setOnClickListener {
 
-            var email = LoginManager.getEmailRegistrant(context)
+            var email = contactDetailViewModel.registrant.value?.getString("email")
             AnalyticsTracker.trackActionWithExtra(
                 "mail",
                 "registrant",
@@ -273,7 +273,7 @@ class ContactDetailFragment : BaseFragment(), NoteSync.NoteFetchCallback, TextWa
                     noteGuid = UUID.randomUUID().toString()
                     noteId = contactDetailViewModel.addNote(contactId, input, noteGuid!!)
                 } else {
-                    viewModel.updateNote(contactId, noteId, input, noteGuid ?: return)
+                    viewModel.createNote(contactId, noteId, input, noteGuid ?: return)
                 }
             }
         }

@@ -23,12 +23,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.melvovio.app.BaseActivity
 import com.melvovio.app.BaseFragment
-import com.melvovio.app.utils.AppSettings
+import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.BackgroundTaskUtil.TaskCallback
 import image.ImageUtil
 import com.melvovio.app.utils.ListItem
-import com.melvovio.app.utils.Logger
+import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.gone
@@ -46,7 +46,8 @@ import com.melvovio.app.views.RoundedImageView
 import com.melvovio.sisglobalforum20197935.R
 
 import appsettings.AppPrefs
-import compat.PermissionHelper
+import androidx.core.content.ContextCompat
+import com.melvovio.app.contactdetail.ContactsHomeFragment
 import app.networking.ContactManager
 import java.util.ArrayList
 import java.util.Locale
@@ -159,7 +160,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             return contactCount
         }
 
-        fun removeContact(contact: AppSettings) {
+        fun removeContact(contact: DataRow) {
             contacts.remove(contact)
 
             sentTotal -= 1
@@ -180,7 +181,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                 }
             }
 
-            return if (item is AppSettings) {
+            return if (item is DataRow) {
                 contactItemType
             } else {
                 contactItemType
@@ -203,7 +204,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             updateEmptyState()
         }
 
-        fun removeContactCard(removeContact: AppSettings) {
+        fun removeContactCard(removeContact: DataRow) {
             contacts.remove(removeContact)
 
             contactCount -= 1
@@ -261,7 +262,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                 }
 
                 R.id.ivRemove -> {
-                    onRemoveClicked(view.tag as AppSettings)
+                    onRemoveClicked(view.tag as DataRow)
                 }
 
                 R.id.tvDone -> {
@@ -269,7 +270,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                 }
 
                 R.id.tvStatus -> {
-                    onStatusClicked(view.tag as AppSettings)
+                    onStatusClicked(view.tag as DataRow)
                 }
 
                 R.id.tvConnect -> {
@@ -281,7 +282,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                     parent.findViewById<ProgressBar>(R.id.progressBar)
                         .indeterminateDrawable.setColorFilter(buttonTextColor, PorterDuff.Mode.MULTIPLY)
 
-                    val contact = view.tag as AppSettings
+                    val contact = view.tag as DataRow
                     contact.values["operationStatus"] = "progress"
 
                     onConnectStarted(contact)
@@ -289,7 +290,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
                 else -> {
                     view.tag?.let { tag ->
-                        onDefaultItemClicked(tag as AppSettings)
+                        onDefaultItemClicked(tag as DataRow)
                     }
                 }
             }
@@ -300,7 +301,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         }
 
 
-        fun clearOperationStatus(contact: AppSettings) {
+        fun clearOperationStatus(contact: DataRow) {
             contact.values.remove("operationStatus")
 
             notifyDataSetChanged()
@@ -335,7 +336,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             }
         }
 
-        fun markConnected(contact: AppSettings) {
+        fun markConnected(contact: DataRow) {
             contact.values["status"] = "connected"
             contact.values.remove("operationStatus")
 
@@ -421,14 +422,14 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             } else if (holder is ContactGridViewHolder) {
                 val item = contacts[position]
 
-                if (item is AppSettings) {
+                if (item is DataRow) {
                     val contentDescriptions = mutableListOf<String>()
                     holder.itemView.findViewById<LoopdLinearLayout>(R.id.viewProgress).gone()
 
                     if (item.containsKey("imageurl")) {
                         holder.itemView.findViewById<LoopdTextView>(R.id.tvInitial).gone()
                         holder.itemView.findViewById<RoundedImageView>(R.id.ivProfile).show()
-                        ImageUtil.showImageWithPlaceholder(
+                        ImageUtil.loadImageWithPlaceholder(
                             holder.itemView.findViewById<RoundedImageView>(R.id.ivProfile),
                             item.getText("imageurl", false),
                             R.drawable.ic_no_profile_picture
@@ -437,7 +438,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                     } else {
                         holder.itemView.findViewById<RoundedImageView>(R.id.ivProfile).gone()
                         holder.itemView.findViewById<LoopdTextView>(R.id.tvInitial).show()
-                        holder.itemView.findViewById<LoopdTextView>(R.id.tvInitial).text = StringUtil.getInitials(
+                        holder.itemView.findViewById<LoopdTextView>(R.id.tvInitial).text = StringUtil.initials(
                             item.getText("firstname", false),
                             item.getText("name", false)
                         )
@@ -666,7 +667,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                 }
             }
 
-            ViewUtils.applyStyle(holder.itemView as ViewGroup)
+            ViewUtils.applyFontsRecursively(holder.itemView as ViewGroup)
         }
 
         override fun getItemCount(): Int {
@@ -719,7 +720,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             }
         }
 
-        fun markSent(contact: AppSettings) {
+        fun markSent(contact: DataRow) {
             contact.values["status"] = "sent"
             contact.values.remove("operationStatus")
 
@@ -764,7 +765,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         outSync: String,
         anonSync: String
     ) {
-        val counts = AppSettings()
+        val counts = DataRow()
         counts.put(contactCountKey, inSync)
         counts.put(sentRequestCountKey, outSync)
         counts.put(discoverContactCountKey, anonSync)
@@ -777,8 +778,8 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         val activity = activity ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val readContactsPermission = PermissionHelper.checkPermission(activity, Manifest.permission.READ_CONTACTS)
-            val writeContactsPermission = PermissionHelper.checkPermission(activity, Manifest.permission.WRITE_CONTACTS)
+            val readContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS)
+            val writeContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CONTACTS)
 
             if (readContactsPermission == PackageManager.PERMISSION_GRANTED && writeContactsPermission == PackageManager.PERMISSION_GRANTED) {
                 onContactsPermissionGranted()
@@ -802,13 +803,13 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
     abstract fun onEditModeChanged(afterSubmit: Boolean)
 
-    abstract fun onDefaultItemClicked(contact: AppSettings)
+    abstract fun onDefaultItemClicked(contact: DataRow)
 
-    abstract fun onConnectStarted(contact: AppSettings)
+    abstract fun onConnectStarted(contact: DataRow)
 
-    abstract fun onStatusClicked(contact: AppSettings)
+    abstract fun onStatusClicked(contact: DataRow)
 
-    abstract fun onRemoveClicked(contact: AppSettings)
+    abstract fun onRemoveClicked(contact: DataRow)
 
     abstract fun showContactList()
 
@@ -824,8 +825,8 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         val activity = activity ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val readPermission = PermissionHelper.checkPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-            val writePermission = PermissionHelper.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            val writePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
             if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted()
@@ -859,31 +860,31 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             sortFirstNameMenuCode -> {
                 sortByFirstName()
 
-                ContactManager.setSortType("SORT_FIRST_NAME")
+                ContactManager.pendingSortKey = "SORT_FIRST_NAME"
             }
 
             sortLastNameCode -> {
                 sortByLastName()
 
-                ContactManager.setSortType("SORT_LAST_NAME")
+                ContactManager.pendingSortKey = "SORT_LAST_NAME"
             }
 
             sortCompanyMenuCode -> {
                 sortByCompany()
 
-                ContactManager.setSortType("SORT_COMPANY")
+                ContactManager.pendingSortKey = "SORT_COMPANY"
             }
 
             sortMostRecentMenuCode -> {
                 sortByMostRecent()
 
-                ContactManager.setSortType("SORT_MOST_RECENT")
+                ContactManager.pendingSortKey = "SORT_MOST_RECENT"
             }
         }
 
         when (this) {
-            is MyContactsFragment -> {
-                ContactManager.setSortKey(ContactManager.getSortKey())
+            is ContactsHomeFragment -> {
+                ContactManager.sortKey = ContactManager.pendingSortKey
             }
         }
     }
@@ -899,7 +900,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             }
 
             "SORT_MOST_RECENT" -> {
-                if (this is MyContactsFragment) {
+                if (this is ContactsHomeFragment) {
                     sortByMostRecent()
                 } else {
                     sortByFirstName()
@@ -915,7 +916,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
             }
 
             "SORT_DEFAULT" -> {
-                if (this is MyContactsFragment) {
+                if (this is ContactsHomeFragment) {
                     sortByMostRecent()
                 } else {
                     sortByFirstName()
@@ -937,7 +938,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
     private fun cancelSearchTask() {
         if (BackgroundTaskUtil.isTaskRunning(taskSearchKey)) {
-            BackgroundTaskUtil.cancelTaskIfOwner(taskSearchKey, this)
+            BackgroundTaskUtil.cancelTask(taskSearchKey, this)
         }
     }
 
@@ -1034,7 +1035,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         sortMenuItems.add(ListItem(sortLastNameCode, AppPrefs.getString("networking_action_sort_lastname")))
         sortMenuItems.add(ListItem(sortCompanyMenuCode, AppPrefs.getString("networking_action_sort_company")))
 
-        if (this is MyContactsFragment) {
+        if (this is ContactsHomeFragment) {
             sortMenuItems.add(ListItem(sortMostRecentMenuCode, AppPrefs.getString("networking_action_sort_most_recent")))
         }
 
@@ -1105,7 +1106,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                         continue
                     }
 
-                    if (entry is AppSettings) {
+                    if (entry is DataRow) {
                         val fullName = if (lowerCaseQuery.contains(" ") && entry.containsKey("firstname") && entry.containsKey("name")) {
                             StringUtil.joinWithSpace(entry.get("firstname"), entry.get("name"))
                         } else {
@@ -1166,7 +1167,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         val processedResult = data as ArrayList<Any>
         if (processedResult.isEmpty()) return
 
-        val counts = processedResult[0] as AppSettings
+        val counts = processedResult[0] as DataRow
         processedResult.removeAt(0)
 
         val myContactCount = counts.getString(contactCountKey, "0").toInt()
@@ -1218,7 +1219,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                     .commit()
             }
         } catch (e: Exception) {
-            Logger.log("Networking", "Error while showing the fragment : " + e.message)
+            AppConstants.Logger.log("Networking", "Error while showing the fragment : " + e.message)
         }
     }
 }

@@ -15,12 +15,12 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import com.melvovio.app.utils.DataRow
-import com.melvovio.app.utils.DisplayUtils
+import com.melvovio.app.utils.MiscUtils
 import image.ImageUtil
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.views.RoundedImageView
 import com.melvovio.sisglobalforum20197935.R
-import ids.ViewIds
+import app.resourceids.ViewIds
 
 class DiscoverPanelFragment : Fragment() {
 
@@ -117,17 +117,17 @@ class DiscoverPanelFragment : Fragment() {
 
         when (avatarIndex) {
             0 -> {
-                avatarSize = DisplayUtils.Units.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
+                avatarSize = MiscUtils.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
                 val avatarView = rootView.findViewById<ImageView>(ViewIds.progressBar1)
                 placeAvatar(avatarView, contactPhotoUrl, defaultBitmap, avatarSize, avatarSize)
             }
             1 -> {
-                avatarSize = DisplayUtils.Units.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
+                avatarSize = MiscUtils.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
                 val avatarView = rootView.findViewById<ImageView>(ViewIds.progressBar2)
                 placeAvatar(avatarView, contactPhotoUrl, defaultBitmap, avatarSize, avatarSize)
             }
             else -> {
-                avatarSize = DisplayUtils.Units.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
+                avatarSize = MiscUtils.dpToPx(DISCOVER_AVATAR_SIZE_DP, context).toInt()
                 val avatarView = rootView.findViewById<ImageView>(ViewIds.progressBar3)
                 placeAvatar(avatarView, contactPhotoUrl, defaultBitmap, avatarSize, avatarSize)
             }
@@ -173,7 +173,7 @@ class DiscoverPanelFragment : Fragment() {
         if (StringUtil.isBlankOrNull(contactPhotoUrl)) {
             avatarImageView.setImageBitmap(placeholderBitmap)
         } else {
-            ImageUtil.showImageWithPlaceholder(avatarImageView, contactPhotoUrl, R.drawable.ic_no_profile_picture)
+            ImageUtil.loadImageWithPlaceholder(avatarImageView, contactPhotoUrl, R.drawable.ic_no_profile_picture)
         }
 
         avatarImageView.x = width.toFloat()

@@ -37,7 +37,7 @@ import com.melvovio.app.views.LoopdTextView
 import com.melvovio.sisglobalforum20197935.R
 import app.contacts.network.ContactActions
 import app.networking.ContactManager
-import resources.ViewIds
+import app.resourceids.ViewIds
 
 class DiscoveredContactsFragment : ContactListFragment(),
   ContactActions,
@@ -65,7 +65,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     updateNearbyCount(count)
   }
 
-  private fun onSortedContactsChanged(contactsMap: Map<String, MutableList<DataRow>?>?) {
+  private fun onSortedContactsChanged(contactsMap: Map<String, List<DataRow>>?) {
     contactsMap?.let {
       val keyValues: Set<String> = it.keys
       if (keyValues.isNotEmpty()) {
@@ -97,9 +97,9 @@ class DiscoveredContactsFragment : ContactListFragment(),
     contacts ?: return
     if (contacts!!.isNotEmpty()) {
       if(2 == listMode) {
-        contacts.add(0, nearbyHeader)
+        contacts.add(0, getNearbyHeader())
       } else {
-        contacts.add(0, discoveredHeader)
+        contacts.add(0, getDiscoveredHeader())
       }
 
       view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).show()
@@ -113,16 +113,16 @@ class DiscoveredContactsFragment : ContactListFragment(),
         view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).isRefreshing = false
       }
 
-      if (adapter == null) {
-        adapter = ContactListFragment.ContactAdapter(this.viewModel.isBadgeVisible,
+      if (getAdapter() == null) {
+        setAdapter2(ContactAdapter(this.viewModel.isOnline(),
           ArrayList(),
-          2, this.viewModel.isDiscoverEnabled)
+          2, this.viewModel.isDiscoverEnabled()))
         val contactsRecyclerView = view.findViewById<RecyclerView>(ViewIds.contactsRecyclerView)
         val gridLayoutManager = createGridLayoutManager(view.context.applicationContext)
         contactsRecyclerView.layoutManager = gridLayoutManager
-        view.findViewById<RecyclerView>(ViewIds.contactsRecyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(ViewIds.contactsRecyclerView).adapter = getAdapter()
       }
-      adapter?.setContacts(key, contacts)
+      getAdapter()?.setContacts(key, contacts)
       showContactList()
     } else {
       if (view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).isRefreshing) {
@@ -137,9 +137,9 @@ class DiscoveredContactsFragment : ContactListFragment(),
         view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).isRefreshing = false
       }
 
-      if (adapter == null) {
+      if (getAdapter() == null) {
         view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout).gone()
-      } else adapter?.setContacts(key, contacts)
+      } else getAdapter()?.setContacts(key, contacts)
       showEmptyState()
     }
   }
@@ -147,7 +147,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
   private fun openNearbyContacts() {
     val activity = activity ?: return
     if (activity !is BaseActivity) return
-    val contactsMap = viewModel.contacts.value ?: return
+    val contactsMap = viewModel.getContactsByLetter().value ?: return
     val keyValues: Set<String> = contactsMap.keys
     if (keyValues.isNotEmpty()) {
       val key: String = contactsMap.keys.elementAt(0)
@@ -157,7 +157,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     }
   }
 
-  private fun onDiscoveredContactsChanged(contactsMap: Map<String, MutableList<DataRow>?>?) {
+  private fun onDiscoveredContactsChanged(contactsMap: Map<String, List<DataRow>>?) {
     contactsMap?.let {
       val keyValues: Set<String> = it.keys
       if (keyValues.isNotEmpty()) {
@@ -169,15 +169,15 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
   private fun observeViewModel() {
     if (2 == listMode) {
-      viewModel.contacts.observe(this, Observer { onDiscoveredContactsChanged(it) })
+      viewModel.getContactsByLetter().observe(this, Observer { onDiscoveredContactsChanged(it) })
     } else {
-      viewModel.nearbyCount.observe(this, Observer { onNearbyCountChanged(it) })
-      viewModel.sortedContacts.observe(this, Observer { onSortedContactsChanged(it) })
+      viewModel.getCount().observe(this, Observer { onNearbyCountChanged(it) })
+      viewModel.getContactsByGroup().observe(this, Observer { onSortedContactsChanged(it) })
     }
   }
 
   override fun onConnectStarted(contact: DataRow) {
-    viewModel.connectContact(contact)
+    viewModel.openContact(contact)
   }
 
   override fun showContactList() {
@@ -207,11 +207,11 @@ class DiscoveredContactsFragment : ContactListFragment(),
     viewModel.startDiscovery()
   }
 
-  override fun loadContacts(): java.util.ArrayList<Any>? {
+  override fun loadContacts(): java.util.ArrayList<Any> {
     val contacts = ArrayList<Any>()
-    if(2 == listMode) contacts.add(0, nearbyHeader)
-    else contacts.add(0, discoveredHeader)
-    contacts.addAll(viewModel.currentContacts)
+    if(2 == listMode) contacts.add(0, getNearbyHeader())
+    else contacts.add(0, getDiscoveredHeader())
+    contacts.addAll(viewModel.getContacts())
     return contacts
   }
 
@@ -272,7 +272,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
   override fun onStatusChanged(statusMessage: String, success: Boolean) {
     val view = view ?: return
     val listener = InterestConfirmListener(success, this)
-    DialogFactory.showAlert(view.context, false, "",
+    DialogFactory.showDialogWithConfirm(view.context, false, "",
       AppPrefs.getRawString(statusMessage), AppPrefs.getRawString( "general_alert_button_ok"), listener)
     if ("general_alert_message_please_check_your_connection" == statusMessage) {
       if (view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).isRefreshing) {
@@ -302,11 +302,11 @@ class DiscoveredContactsFragment : ContactListFragment(),
   }
 
   override fun onContactSelected(contact: DataRow) {
-    adapter?.clearOperationStatus(contact)
+    getAdapter()?.clearOperationStatus(contact)
   }
 
   override fun onContactDeleted(contact: DataRow) {
-    adapter?.markConnected(contact)
+    getAdapter()?.markConnected(contact)
   }
 
   override fun onStatusClicked(contact: DataRow) {
@@ -318,7 +318,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
 
   override fun onContactUpdated(contact: DataRow) {
-    adapter?.markSent(contact)
+    getAdapter()?.markSent(contact)
   }
 
   override fun onEditModeChanged(editMode: Boolean) {
@@ -333,10 +333,10 @@ class DiscoveredContactsFragment : ContactListFragment(),
     super.onCreate(savedInstanceState)
     viewModel = ViewModelProviders.of(this).get(DiscoverViewModel::class.java)
     viewModel.setMode(listMode)
-    viewModel.attach(this, this)
+    viewModel.bindPresenter(this, this)
     observeViewModel()
     setHasOptionsMenu(true)
-    ContactManager.setDefaultSortKey("SORT_FIRST_NAME")
+    ContactManager.sortKey = "SORT_FIRST_NAME"
 
   }
 
@@ -344,19 +344,19 @@ class DiscoveredContactsFragment : ContactListFragment(),
     val context = context?.applicationContext ?: return
     val activity = activity ?: return
     val view = view ?: return
-    val defaultItem = menu.findItem(sortDefaultCode)
+    val defaultItem = menu.findItem(getSortDefaultCode())
     defaultItem?.isVisible = false
-    val sortLastName = menu.findItem(sortLastNameCode)
+    val sortLastName = menu.findItem(getContactsPermissionCode())
     sortLastName?.isVisible = false
-    val mostRecentItem = menu.findItem(sortMostRecentCode)
+    val mostRecentItem = menu.findItem(getSortMostRecentCode())
     mostRecentItem?.isVisible = false
-    var sortFirstName = menu.findItem(sortFirstNameCode)
-    var sortCompanyName = menu.findItem(sortCompanyCode)
+    var sortFirstName = menu.findItem(getSortFirstNameCode())
+    var sortCompanyName = menu.findItem(getSortCompanyCodeValue())
 
     if (2 == listMode) {
       sortFirstName?.isVisible = false
       if (sortCompanyName == null) {
-        sortCompanyName = menu.add(Menu.NONE, sortCompanyCode, Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
+        sortCompanyName = menu.add(Menu.NONE, getSortCompanyCodeValue(), Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
         sortCompanyName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor"))
         sortCompanyName?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         sortCompanyName?.isEnabled = StringUtil.isBlankOrNull(view.findViewById<LoopdEditText>(ViewIds.searchField).text.toString())
@@ -366,7 +366,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     } else {
       sortCompanyName?.isVisible = false
       if (sortFirstName == null) {
-        sortFirstName = menu.add(Menu.NONE, sortFirstNameCode, Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
+        sortFirstName = menu.add(Menu.NONE, getSortFirstNameCode(), Menu.NONE, AppPrefs.getRawString("networking_label_order_by"))
         sortFirstName?.icon = ViewUtils.loadMultiplyTintedDrawable(activity, R.drawable.icon_sessionfilter, AppPrefs.getInt("navigationColor"))
         sortFirstName?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         sortFirstName?.isEnabled = StringUtil.isBlankOrNull(view.findViewById<LoopdEditText>(ViewIds.searchField).text.toString())
@@ -383,7 +383,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
   override fun onDestroy() {
     super.onDestroy()
-    viewModel.bindLifecycle(lifecycle)
+    viewModel.onLifecycleDestroy(lifecycle)
   }
 
 
@@ -409,11 +409,11 @@ class DiscoveredContactsFragment : ContactListFragment(),
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     if (2 == listMode) {
-      if (item.itemId == sortCompanyCode) {
+      if (item.itemId == getSortCompanyCodeValue()) {
         showSortMenu()
       }
     } else {
-      if (item.itemId == sortFirstNameCode) {
+      if (item.itemId == getSortFirstNameCode()) {
         showSortMenu()
       }
     }

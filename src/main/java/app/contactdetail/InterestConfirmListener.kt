@@ -7,7 +7,7 @@ class InterestConfirmListener(private val refreshOnConfirm: Boolean, private val
     override fun onPositiveClick(view: View?, dialog: InfoDialog) {
         dialog.dismiss()
         if (refreshOnConfirm) {
-            fragment.reloadContacts()
+            fragment.loadContacts2()
         }
     }
 }

@@ -16,8 +16,8 @@ import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.gone
 import com.melvovio.app.utils.show
 import com.melvovio.sisglobalforum20197935.R
-import localization.Localizer
-import resources.ViewIds
+import appsettings.AppPrefs
+import app.resourceids.ViewIds
 
 class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
@@ -36,7 +36,7 @@ class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLi
 
    private fun showLoadingDialog() {
         dialog = ProgressDialog(context)
-        dialog.setMessage(Localizer.translate("general_alert_message_loading"))
+        dialog.setMessage(AppPrefs.getRawString("general_alert_message_loading"))
         dialog.setCancelable(false)
         dialog.show()
     }
@@ -60,12 +60,12 @@ class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLi
 
 
         ViewUtils.applyFontsRecursively(view as ViewGroup)
-        if(viewModel.isInterestSettingEnabled()){
+        if(viewModel.isShowInterests()){
             view.findViewById<CardView>(ViewIds.viewInterestSetting).show()
             view.findViewById<SwitchCompat>(ViewIds.interestSwitch).isChecked = viewModel.isActive()
 
             view.findViewById<SwitchCompat>(ViewIds.interestSwitch).setOnCheckedChangeListener(this)
-            view.findViewById<SwitchCompat>(ViewIds.interestSwitch).contentDescription = Localizer.translate("networking_label_display_interests")
+            view.findViewById<SwitchCompat>(ViewIds.interestSwitch).contentDescription = AppPrefs.getRawString("networking_label_display_interests")
         }
         else{
             view.findViewById<CardView>(ViewIds.viewInterestSetting).gone()

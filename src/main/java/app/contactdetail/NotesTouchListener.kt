@@ -3,7 +3,7 @@ package app.contactdetail
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ScrollView
-import ids.ViewIds
+import app.resourceids.ViewIds
 
 class NotesTouchListener internal constructor(
     private val rootView: View,
@@ -11,7 +11,7 @@ class NotesTouchListener internal constructor(
 ) : View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         rootView.findViewById<ScrollView>(ViewIds.notesScroll).post {
-            rootView.findViewById<ScrollView>(ViewIds.notesScroll).scrollTo(0, fragment.mEditTextNotes.top)
+            rootView.findViewById<ScrollView>(ViewIds.notesScroll).scrollTo(0, fragment.editTextNotes.top)
         }
         return false
     }

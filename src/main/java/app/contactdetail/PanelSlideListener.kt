@@ -4,11 +4,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import com.melvovio.app.utils.DisplayUtils
+import com.melvovio.app.contactdetail.ContactsHomeFragment
+import com.melvovio.app.utils.ServerApi
 import kotlin.math.pow
-import resources.ViewIds
+import app.resourceids.ViewIds
 
-class PanelSlideListener(private val panelView: View?, private val fragment: ContactDetailFragment) : SlidingUpPanelLayout.PanelSlideListener {
+class PanelSlideListener(private val panelView: View, private val fragment: ContactsHomeFragment) : SlidingUpPanelLayout.PanelSlideListener {
     override fun onPanelSlide(view: View, slideOffset: Float) {
         slideOffset.let {
             if (it <= 0.15 ) {
@@ -25,14 +26,14 @@ class PanelSlideListener(private val panelView: View?, private val fragment: Con
     override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
         when (newState) {
             SlidingUpPanelLayout.PanelState.EXPANDED -> {
-                DisplayUtils.hideKeyboard(panelView)
+                ServerApi.hideKeyboard(panelView.context)
                 fragment.disablePanelTouch(panelView)
                 fragment.showDiscoverPanelFragment()
                 fragment.viewModel.startLocationUpdates()
             }
             SlidingUpPanelLayout.PanelState.ANCHORED -> {
                 // Treat ANCHORED same as EXPANDED
-                DisplayUtils.hideKeyboard(panelView)
+                ServerApi.hideKeyboard(panelView.context)
                fragment. disablePanelTouch(panelView)
                 fragment.showDiscoverPanelFragment()
 
@@ -40,11 +41,11 @@ class PanelSlideListener(private val panelView: View?, private val fragment: Con
             }
             SlidingUpPanelLayout.PanelState.COLLAPSED -> {
                 if (fragment.isAdded()) {
-                    fragment.invokeDismissPanel()
+                    fragment.dismissDiscoverPanel()
                 }
                 fragment.enablePanelTouch(panelView)
 
-                fragment.invokeClickHandler(panelView)
+                fragment.refreshOptionsMenu(panelView)
             }
             else -> {
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.database.AppDatabase;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -57,7 +57,7 @@ public class NextFloorMarker extends Marker implements View.OnClickListener {
         intent.putExtra("startId", startId);
         intent.putExtra("endId", endId);
         DataRow map = AppDatabase.getRowWhere("map", "id", mapId);
-        ActivityResultHelper.openActivity(this.host.getActivity(), intent, ActivityResultHelper.fragmentNameK, map.getString("title"));
+        NavigationUtils.openActivity(this.host.getActivity(), intent, NavigationUtils.fragmentNameK, map.getString("title"));
 
     }
 

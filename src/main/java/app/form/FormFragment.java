@@ -38,7 +38,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.views.AppDialog;
+import com.melvovio.app.views.InfoDialog;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -380,7 +380,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     private void submitForm() {
         if (collectScreenData()) {
             if(!LoginManager.isLoggedInNow() && anonymousFlag.equals("0")){
-            	openLogin();
+            	startLogin();
                 return;
             }
             AnalyticsTracker.instance.trackAction("submittedform", "form", form.get("id"));
@@ -422,9 +422,9 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void showAlert(Context context, String message, final boolean completeOnDismiss) {
-        AppDialog.OnButtonClickListener listener = new AppDialog.OnButtonClickListener() {
+        InfoDialog.PositiveListener listener = new InfoDialog.PositiveListener() {
             @Override
-            public void onButtonClick(View view, AppDialog dialog) {
+            public void onPositiveClick(View view, InfoDialog dialog) {
                 dialog.dismiss();
                 if (completeOnDismiss) {
                     completeForm();
@@ -432,7 +432,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                 goBack();
             }
         };
-        DialogFactory.showMessageWithButton(context, false, "", message, AppPrefs.getRawString("general_alert_button_ok"), listener);
+        DialogFactory.showDialogWithConfirm(context, false, "", message, AppPrefs.getRawString("general_alert_button_ok"), listener);
     }
 
     private void onFormDetailsLoaded(Object result) {
@@ -449,7 +449,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                     showAlert(getContext(), AppPrefs.getRawString("form_error_alreadyfilledin"), false);
                     return;
                 }
-                String launcherView = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getCurrentEventId()).getOrDefault("launcherview", "");
+                String launcherView = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getEventId()).getOrDefault("launcherview", "");
                 if (!launcherView.equals("slidein")) {
                     showAlert(getContext(), AppPrefs.getRawString("form_error_alreadyfilledin"), false);
                     return;
@@ -460,7 +460,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
             String allowAnonymousSubmission=this.form.getValue("allowanonymoussubmissions","0",false);
             if(allowAnonymousSubmission.equals("0") && !LoginManager.isLoggedInNow()){
-                showLoginRequired();
+                ensureLoggedIn();
                 return;
             }
 
@@ -485,7 +485,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             AnalyticsTracker.instance.trackAction("submittedform", "form", form.get("id"), new Pair<>("userid", LoginManager.getUserId(TCApplication.getInstance().getApplicationContext())), new Pair<>("source", "Screen"));
 
-            String launcherView = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getCurrentEventId()).getOrDefault("launcherview", "");
+            String launcherView = AppDatabase.getFirstRow("events", "id", EventManager.getInstance().getEventId()).getOrDefault("launcherview", "");
             JSONObject resultJson = (JSONObject)result;
             if("1".equals(resultJson.optString("status", "0"))){
                 if (!stickyValues.isEmpty()) {

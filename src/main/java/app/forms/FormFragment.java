@@ -19,7 +19,7 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DisplayUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.views.DialogFactory;
@@ -155,7 +155,7 @@ public class FormFragment extends BaseFragment
       rootView = new FrameLayout(getActivity());
       screenContainer = new LinearLayout(getActivity());
       screenContainer.setOrientation(LinearLayout.VERTICAL);
-      int padding = DisplayUtil.dpToPx(10.0F, getActivity());
+      int padding = MiscUtils.dpToPx(10.0F, getActivity());
       screenContainer.setPadding(padding, padding, padding, padding);
       ((ViewGroup) rootView).addView(screenContainer);
     }

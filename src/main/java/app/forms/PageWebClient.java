@@ -224,7 +224,7 @@ public class PageWebClient extends WebViewClient {
             }
             if (pendingPath.fragmentName.equals(NavigationUtils.attendeeFragmentName) &&
                     AppDatabase.countWhere("attendees", "id", pendingPath.intent.getStringExtra("id")) == 0) {
-                if (LauncherModules.hasAttendeesLauncher(EventManager.getInstance().getEventId())) {
+                if (LauncherModules.hasLauncherForEvent(LauncherModules.ATTENDEES, EventManager.getInstance().getEventId())) {
                     // apply work around to show data based on deeplink from webview click
                     session.progressDialog.show();
                     new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public class PageWebClient extends WebViewClient {
 
         } else if (url.startsWith("tweet:")) {
 
-            IntentHelper.shareTweet(activity, url.replace("tweet:", ""));
+            IntentHelper.shareToTwitter(activity, url.replace("tweet:", ""));
 
             return true;
 
@@ -326,7 +326,7 @@ public class PageWebClient extends WebViewClient {
             String myUserId = "tc_myuser_id=" + LoginManager.getUserId(activity) + "; " + cd;
             String myUserTime = "tc_myuser_time=" + unix + "; " + cd;
             String myUserHash = "tc_myuser_hash=" +
-                    HashUtils.md5Hex(LoginManager.getUserId(activity) + "HASH_SALT_PLACEHOLDER" + unix)
+                    HashUtils.md5(LoginManager.getUserId(activity) + "HASH_SALT_PLACEHOLDER" + unix)
                     + "; " + cd;
 
             cookieManager.setCookie(url, myUserId);

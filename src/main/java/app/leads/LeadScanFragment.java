@@ -140,7 +140,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		}
 		
 		if (container.getChildCount() > 4) {
-			container.removeViewAt(0);
+			container.removeViewAt(4);
 		}
 	}
 	

@@ -161,7 +161,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
 
         if (scannerMode) {
             String sqlSortByTime = "SELECT *, leads.guid AS guid, leads.scannedcode FROM leads LEFT JOIN registrant ON leads.scannedregistrantid == registrant.id WHERE leads.deleted == '0' ORDER BY DATETIME(timestampcreated) DESC";
-            String sqlSortByScanner = "SELECT leads.*, registrant.*, leads.guid AS guid, leads.scannedcode FROM leads LEFT JOIN registrant ON leads.scannedregistrantid == registrant.id LEFT JOIN scanner ON leads.userid = scanner.id WHERE leads.deleted == '0' ORDER BY scanner.firstname, scanner.name, scanner.username, leads.userid, DATETIME(timestampcreated) DESC";
+            String sqlSortByScanner = "SELECT leads.*, registrant.*, leads.guid AS guid, leads.scannedcode FROM leads LEFT JOIN registrant ON leads.scannedregistrantid == registrant.id LEFT JOIN scanner ON leads.userid = scanner.userid WHERE leads.deleted == '0' ORDER BY scanner.firstname, scanner.name, scanner.username, leads.userid, DATETIME(timestampcreated) DESC";
             leadData = sortByTime ? AppDatabase.rawQueryRows(sqlSortByTime) : AppDatabase.rawQueryRows(sqlSortByScanner);
         } else {
             String sqlForCurrentScanner = "SELECT *, leads.guid AS guid, leads.scannedcode FROM leads LEFT JOIN registrant ON leads.scannedregistrantid == registrant.id WHERE leads.deleted = '0' AND leads.userid = '" + userid + "' ORDER BY DATETIME(timestampcreated) DESC";

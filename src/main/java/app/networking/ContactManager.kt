@@ -22,7 +22,6 @@ import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConstants
 import com.melvovio.app.utils.NetworkState
 import com.melvovio.app.utils.BackgroundTaskUtil
-import com.melvovio.app.utils.DisplayUtils
 import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.JsonSyncParser2
 import com.melvovio.app.utils.LauncherModules
@@ -39,6 +38,7 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
+import java.util.TimeZone
 import java.util.concurrent.Executors
 
 class ContactManager(application: Application) :
@@ -1035,7 +1035,7 @@ class ContactManager(application: Application) :
     }
 
     private fun currentTimezone(): String {
-        return DisplayUtils.Units.timezoneId()
+        return TimeZone.getDefault().id
     }
 
     private fun syncContacts(data: JSONObject, eventId: String): List<DataRow> {

@@ -18,8 +18,8 @@ import app.database.AppDatabase;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AppSettings;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.ShareUtils;
@@ -30,7 +30,7 @@ import com.melvovio.sisglobalforum20197935.R;
 public class NoteDetailFragment extends BaseFragment {
 
 	private View rootView19;
-	private AppSettings note;
+	private DataRow note;
 	private String id;
 
 	@Override
@@ -129,7 +129,7 @@ public class NoteDetailFragment extends BaseFragment {
 
 			String name = note.getHtml("type");
 			if ("registrants".equals(name)) name = "registrant";
-			AppSettings user = AppDatabase.getRowWhere(name, "id", note.getHtml("typeid"));
+			DataRow user = AppDatabase.getRowWhere(name, "id", note.getHtml("typeid"));
 			if ("speakers".equalsIgnoreCase(name))
 				tvSub.setText(StringUtil.joinWithSpace(user.getHtml("firstname"), user.getHtml("name")));
 			else
@@ -146,7 +146,7 @@ public class NoteDetailFragment extends BaseFragment {
 
 	public void editNote() {
 		if (id != null) {
-			AppSettings app = AppDatabase.getRowWhere("note", "id", id);
+			DataRow app = AppDatabase.getRowWhere("note", "id", id);
 
 			if (app.hasValue("typeid") && (app.hasValue("type") && !app.getHtml("type").equals("eventid"))) {
 				Intent intent = new Intent();
@@ -154,12 +154,12 @@ public class NoteDetailFragment extends BaseFragment {
 				intent.putExtra("type", app.getHtml("type"));
 				intent.putExtra("typeid", app.getHtml("typeid"));
 				intent.putExtra("eventid", app.getHtml("eventid"));
-				ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.noteFragmentName, "");
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteFragmentName, "");
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("id", id);
 				intent.putExtra("eventid", app.getHtml("eventid"));
-				ActivityResultHelper.openActivity(getActivity(), intent, ActivityResultHelper.noteFragmentName, "");
+				NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.noteFragmentName, "");
 			}
 		}
 	}

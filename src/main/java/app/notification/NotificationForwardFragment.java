@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.StringUtil;
@@ -21,7 +21,7 @@ public class NotificationForwardFragment extends Fragment {
 
         if (StringUtil.isBlankOrNull(eventId)) {
             AppConstants.Logger.logWithTag("NotificationFragment", "Event Id is empty");
-            ActivityResultHelper.goBack(this);
+            NavigationUtils.goBack(this);
             return;
         }
         if (LoginManager.hasUserId(getContext(), eventId)) {
@@ -29,10 +29,10 @@ public class NotificationForwardFragment extends Fragment {
             Intent forwardIntent = new Intent();
             forwardIntent.putExtra("eventid", eventId);
             forwardIntent.putExtra("forwardIntent", intent);
-            String fragmentName = ActivityResultHelper.fragmentNameG;
+            String fragmentName = NavigationUtils.loadEventFragmentName;
             String connections = "";
-            ActivityResultHelper.openActivity(getActivity(), forwardIntent, fragmentName, connections);
-            ActivityResultHelper.goBack(this);
+            NavigationUtils.openActivity(getActivity(), forwardIntent, fragmentName, connections);
+            NavigationUtils.goBack(this);
         } else {
             AppConstants.Logger.logWithTag("NotificationFragment","User is not login to event : "+ eventId);
         }

@@ -240,7 +240,7 @@ public class OblevioFragment extends BaseFragment {
         Date eventDate = null;
         String eventTitle;
         SimpleDateFormat importFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String iso639LanguageCode = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getCurrentEvent().getId());
+        String iso639LanguageCode = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId());
 
         for (DataRow row : rows) {
             try {
@@ -316,7 +316,7 @@ public class OblevioFragment extends BaseFragment {
 
     private void sendFavoritesByEmail() {
         if(AppDatabase.countAll("personal") <= 0) {
-            DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getRawString("favorites_alert_message_add_content"));
+            DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("favorites_alert_message_add_content"));
             return;
         }
         final SharedPreferences prefs = getActivity().getSharedPreferences("melvovio" + AppConstants.appId, 0);
@@ -325,7 +325,7 @@ public class OblevioFragment extends BaseFragment {
             @Override
             public void run() {
                 List<NameValuePair> parameters = new ArrayList<>();
-                String language = prefs.getString("lang",null);
+                String language = AppSettingsUtils.resolveLanguage(EventManager.getInstance().getEventId());
                 parameters.add(new BasicNameValuePair("lang", language));
                 parameters.add(new BasicNameValuePair("email", email));
                 parameters.add(new BasicNameValuePair(typeColumn, typeId));
@@ -334,7 +334,7 @@ public class OblevioFragment extends BaseFragment {
             }
         });
         uploadThread.start();
-        DialogFactory.showMessageDialog(getActivity(), false, "", AppPrefs.getRawString("favorites_alert_message_email_sent"));
+        DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("favorites_alert_message_email_sent"));
     }
 
     private void showEmailDialog(final Context context, final String email) {
@@ -356,7 +356,7 @@ public class OblevioFragment extends BaseFragment {
             }
         };
 
-        DialogFactory.showInputDialog(context, false, AppPrefs.getRawString("general_dialog_title_enter_email"),
+        DialogFactory.showFullDialog(context, false, AppPrefs.getRawString("general_dialog_title_enter_email"),
                 "", email, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                 AppPrefs.getRawString("general_label_email"),
                 AppPrefs.getRawString("general_alert_button_ok"),
@@ -404,11 +404,11 @@ public class OblevioFragment extends BaseFragment {
 
         adapter.notifyDataSetChanged();
 
-        String moduleTitle = LauncherModules.getLauncherTitle("42",EventManager.getCurrentEvent().getId());
+        String moduleTitle = LauncherModules.getLauncherTitle("42",EventManager.getInstance().getEventId());
 
         String message = String.format(AppPrefs.getRawString("favorites_alert_message_item_added_android"),moduleTitle);
 
-        DialogFactory.showMessageDialog(getActivity(), false, "", message);
+        DialogFactory.showAlert(getActivity(), false, "", message);
     }
 
     @Override
@@ -438,7 +438,7 @@ public class OblevioFragment extends BaseFragment {
                             public void onSubmitted() {
                                 NavigationUtils.startForResult(getActivity(), new Intent(), NavigationUtils.scanFragmentName, AppPrefs.getRawString("scan_title_scan"), 650);
                             }
-                        }, "general_alert_label_need_email_scavengerhunt").show();
+                        }, "general_alert_label_need_email_oblevio").show();
                     } else {
                         NavigationUtils.startForResult(getActivity(), new Intent(), NavigationUtils.scanFragmentName, AppPrefs.getRawString("scan_title_scan"), 650);
                     }
@@ -536,7 +536,7 @@ public class OblevioFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Inform Android that we have Menu Events to actionbar
         setHasOptionsMenu(true);
-        timeZone = DateUtils3.parseTimeZone(EventManager.getCurrentEvent().getId());
+        timeZone = DateUtils3.getZoneAbbreviation(EventManager.getInstance().getEventId());
     }
 
     public Fragment buildOtherFragment() {
@@ -611,7 +611,7 @@ public class OblevioFragment extends BaseFragment {
                 showEmailDialog(context, "");
             }
         };
-        DialogFactory.showConfirmDialog(context, false, "", AppPrefs.getRawString("general_alert_label_need_email_oblevio"),
+        DialogFactory.showDialog(context, false, "", AppPrefs.getRawString("general_alert_label_need_email_oblevio"),
                 AppPrefs.getRawString("general_alert_button_yes"),
                 AppPrefs.getRawString("general_alert_button_no"),
                 null, yesListener);

@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ViewUtils;
@@ -271,6 +271,6 @@ public class PlacesTabsFragment extends BaseFragment {
 
         // Starts the picker titled with the filter label; onActivityResult later reads the chosen
         // names from the CHECKED_ITEMS extra.
-        ActivityResultHelper.startForResult(getActivity(), intent, ActivityResultHelper.fragmentNameL, AppPrefs.getRawString("place_action_filter"), 0);
+        NavigationUtils.startForResult(getActivity(), intent, NavigationUtils.fragmentNameL, AppPrefs.getRawString("place_action_filter"), 0);
     }
 }

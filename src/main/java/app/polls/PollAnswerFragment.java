@@ -37,7 +37,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppSettingsUtils;
 import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.SessionListAdapter;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.network.AsyncInputOperations;
@@ -105,9 +105,9 @@ public class PollAnswerFragment extends BaseFragment implements
 		timeCountText = (TextView) rootView9.findViewById(R.id.tvTimeCount);
 
 		notAvailableView.setVisibility(View.GONE);
-		notAvailableView.setText(AppPrefs.getRawString(VotingStrings.noPollAvailable));
-		nextButton.setText(AppPrefs.getRawString(VotingStrings.actionNext));
-		previousButton.setText(AppPrefs.getRawString(VotingStrings.resultsPrev));
+		notAvailableView.setText(AppPrefs.getRawString(SessionListAdapter.noPollAvailable));
+		nextButton.setText(AppPrefs.getRawString(SessionListAdapter.actionNext));
+		previousButton.setText(AppPrefs.getRawString(SessionListAdapter.resultsPrev));
 
 
 		colorOptionsRecycler = (RecyclerView)rootView9.findViewById(R.id.recycler_view_option_with_color);
@@ -139,7 +139,7 @@ public class PollAnswerFragment extends BaseFragment implements
 
 		//Auto Refresh poll every 30 seconds
 		startTimer(refreshSeconds);
-		autoRefreshText.setText(AppPrefs.getRawString(VotingStrings.autoRefresh));
+		autoRefreshText.setText(AppPrefs.getRawString(SessionListAdapter.autoRefresh));
 	}
 
 	private void loadPollQuestions(String pollId, boolean displayLoading) {
@@ -225,12 +225,12 @@ public class PollAnswerFragment extends BaseFragment implements
 		questionNumberText.setText((index + 1)
 				+ " "
 				+ AppPrefs
-				.getRawString(VotingStrings.ofLabel)
+				.getRawString(SessionListAdapter.ofLabel)
 				+ " " + questionCount);
 		List<Option> optionsList = new ArrayList<>();
 		optionsList = pollQuestions.get(index).getOptions();
 		questionText.setText(pollQuestions.get(index).getQuestion());
-		votesText.setText(pollQuestions.get(index).getVoteCount()+" "+ AppPrefs.getRawString(VotingStrings.totalVotes));
+		votesText.setText(pollQuestions.get(index).getVoteCount()+" "+ AppPrefs.getRawString(SessionListAdapter.totalVotes));
 		OptionTextAdapter optionTextAdapter = new OptionTextAdapter(optionsList, getActivity(), getActivity());
 		OptionColorAdapter optionColorAdapter = new OptionColorAdapter(optionsList, getActivity());
 
@@ -341,6 +341,7 @@ public class PollAnswerFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		pollId = getArguments().getString("pollid");
 		Analytics.logEvent(this, Analytics.buildKey("105", "detail", pollId));
 	}
 
@@ -450,7 +451,7 @@ public class PollAnswerFragment extends BaseFragment implements
 				VotingResponseObject objectResponse = (VotingResponseObject) responseObject;
 				if (objectResponse.getLabel() == null
 						|| objectResponse.getDetails() != null) {
-					Snackbar.make(rootView9, AppPrefs.getRawString(VotingStrings.somethingWrong), Toast.LENGTH_SHORT).show();
+					Snackbar.make(rootView9, AppPrefs.getRawString(SessionListAdapter.somethingWrong), Toast.LENGTH_SHORT).show();
 				} else {
 					if (objectResponse.getLabel().equalsIgnoreCase("200") || objectResponse.getLabel().equalsIgnoreCase("dbsuccess")) {
 						questions = (List<PollQuestion>) objectResponse.getPayload();

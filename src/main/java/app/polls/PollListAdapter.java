@@ -36,7 +36,7 @@ import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.SessionListAdapter;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 import inbox.LoginManager;
@@ -107,7 +107,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             Intent intent = new Intent();
             intent.putExtra("pollid", poll.getRecordId());
             intent.putExtra("poll", poll);
-            NavigationUtils.openActivity(activity, intent, NavigationUtils.POLL_RESULTS, AppPrefs.getRawString(VotingStrings.resultsTitle));
+            NavigationUtils.openActivity(activity, intent, NavigationUtils.POLL_RESULTS, AppPrefs.getRawString(SessionListAdapter.resultsTitle));
         }
     }
 
@@ -208,22 +208,22 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 if (isResultAllowed) {
                     if (isAlreadyVoted) {
                         state.setVoteButtonVisible(true);
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.viewResults));
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpenAlreadyVoted));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.viewResults));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpenAlreadyVoted));
                     } else {
                         state.setVoteButtonVisible(true);
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.voteNow));
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpen));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.voteNow));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpen));
                     }
                 } else if (!isResultAllowed) {
                     if (isAlreadyVoted) {
                         state.setVoteButtonVisible(false);
                         state.setButtonsHidden(true);
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpenAlreadyVoted));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpenAlreadyVoted));
                     } else {
                         state.setVoteButtonVisible(true);
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.voteNow));
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpen));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.voteNow));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpen));
                     }
                 }
             } else {
@@ -231,39 +231,39 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     if (isAlreadyVoted) {
                         state.setVoteButtonVisible(false);
                         state.setViewResultVisible(true);
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpenAlreadyVoted));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpenAlreadyVoted));
                     } else {
                         state.setVoteButtonVisible(true);
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.voteNow));
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpen));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.voteNow));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpen));
                     }
                 } else if (!isResultAllowed) {
                     state.setVoteButtonVisible(true);
                     if (isAlreadyVoted) {
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpenAlreadyVoted));
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.voteAgain));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpenAlreadyVoted));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.voteAgain));
                     } else {
-                        state.setStatusText(AppPrefs.getRawString(VotingStrings.pollOpen));
-                        state.setButtonText(AppPrefs.getRawString(VotingStrings.voteNow));
+                        state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollOpen));
+                        state.setButtonText(AppPrefs.getRawString(SessionListAdapter.voteNow));
                     }
                 }
             }
         } else if (isClose) {
             if (isResultAllowed) {
                 state.setVoteButtonVisible(true);
-                state.setButtonText(AppPrefs.getRawString(VotingStrings.viewResults));
+                state.setButtonText(AppPrefs.getRawString(SessionListAdapter.viewResults));
                 if (isAlreadyVoted) {
-                    state.setStatusText(AppPrefs.getRawString(VotingStrings.pollClosedAlreadyVoted));
+                    state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollClosedAlreadyVoted));
                 } else {
-                    state.setStatusText(AppPrefs.getRawString(VotingStrings.pollClosed));
+                    state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollClosed));
                 }
             } else if (!isResultAllowed) {
                 state.setVoteButtonVisible(false);
                 state.setButtonsHidden(true);
                 if (isAlreadyVoted) {
-                    state.setStatusText(AppPrefs.getRawString(VotingStrings.pollClosedAlreadyVoted));
+                    state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollClosedAlreadyVoted));
                 } else {
-                    state.setStatusText(AppPrefs.getRawString(VotingStrings.pollClosed));
+                    state.setStatusText(AppPrefs.getRawString(SessionListAdapter.pollClosed));
                 }
             }
         }
@@ -323,8 +323,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 case R.id.button_vote_now_or_view_result_agenda:
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     layoutManager.findFirstVisibleItemPosition();
-                    if (button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(VotingStrings.voteNow))
-                            || button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(VotingStrings.voteAgain))) {
+                    if (button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(SessionListAdapter.voteNow))
+                            || button.getText().toString().equalsIgnoreCase(AppPrefs.getRawString(SessionListAdapter.voteAgain))) {
                         if (LoginManager.isLoggedInNow()) {
                             openVoting(poll);
                         } else {
@@ -343,7 +343,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             }
 
         } else {
-            Snackbar.make(recyclerView, AppPrefs.getRawString(VotingStrings.noInternet), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(recyclerView, AppPrefs.getRawString(SessionListAdapter.noInternet), Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -399,7 +399,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             holder.participantImagesLayout.setVisibility(txt_visib_val);
             holder.voteAndResultLayout.setVisibility(View.GONE);
             holder.voteOrResultButton.setVisibility(View.VISIBLE);
-            holder.voteOrResultButton.setText(AppPrefs.getRawString(VotingStrings.voteNow));
+            holder.voteOrResultButton.setText(AppPrefs.getRawString(SessionListAdapter.voteNow));
             GradientDrawable drawablevoteOrResultButton = (GradientDrawable) holder.voteOrResultButton.getBackground();
             drawablevoteOrResultButton.setColor(ContextCompat.getColor(context, R.color.disable_button));
             drawablevoteOrResultButton.setStroke(1, ContextCompat.getColor(context, R.color.disable_button));
@@ -415,7 +415,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             holder.statusText.setText(pollState.getStatusText());
             if (Integer.parseInt(poll.getPollCount()) > 0) {
                 holder.participantCount.setVisibility(View.VISIBLE);
-                holder.participantCount.setText(poll.getPollCount() + " " + AppPrefs.getRawString(VotingStrings.peopleTookPoll));
+                holder.participantCount.setText(poll.getPollCount() + " " + AppPrefs.getRawString(SessionListAdapter.peopleTookPoll));
             } else {
                 holder.participantCount.setVisibility(txt_visib_val);
             }
@@ -652,8 +652,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             d3.setColor(AppPrefs.getInt("buttonBackgroundColor"));
             d3.setStroke(0, AppPrefs.getInt("buttonBackgroundColor"));
 
-            voteNowButton.setText(AppPrefs.getRawString(VotingStrings.voteAgain));
-            viewResultButton.setText(AppPrefs.getRawString(VotingStrings.viewResults));
+            voteNowButton.setText(AppPrefs.getRawString(SessionListAdapter.voteAgain));
+            viewResultButton.setText(AppPrefs.getRawString(SessionListAdapter.viewResults));
             ViewUtils.applyFont(titleText);
             ViewUtils.applyFont(timeText);
             ViewUtils.applyFont(statusText);
@@ -661,7 +661,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             ViewUtils.applyFont(moreDots);
             ViewUtils.applyFont(livePolling);
 
-            livePolling.setText(AppPrefs.getRawString(VotingStrings.liveVoting));
+            livePolling.setText(AppPrefs.getRawString(SessionListAdapter.liveVoting));
             livePolling.setAlpha((float) 0.5);
 
             ViewUtils.setTextColorById(R.id.tv_poll_title, AppPrefs.getInt("textcolor"), itemView);
@@ -689,16 +689,16 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 if (days > 0) {
                     String day = "";
                     if (days > 1) {
-                        day = AppPrefs.getRawString(VotingStrings.daysAnd);
+                        day = AppPrefs.getRawString(SessionListAdapter.daysAnd);
                     } else if (days == 1) {
-                        day = AppPrefs.getRawString(VotingStrings.dayAnd);
+                        day = AppPrefs.getRawString(SessionListAdapter.dayAnd);
                     }
-                    String temp = AppPrefs.getRawString(VotingStrings.ofLabel) + " " + days + " " + day + " " + time;
+                    String temp = AppPrefs.getRawString(SessionListAdapter.pollOpenIn) + " " + days + " " + day + " " + time;
                     temp = Html.fromHtml(temp).toString();
                     temp = MiscUtils.nullToEmpty(temp);
                     timeText.setText(temp);
                 } else {
-                    String temp = AppPrefs.getRawString(VotingStrings.ofLabel) + " " + time;
+                    String temp = AppPrefs.getRawString(SessionListAdapter.pollOpenIn) + " " + time;
                     temp = Html.fromHtml(temp).toString();
                     temp = MiscUtils.nullToEmpty(temp);
                     timeText.setText(temp);

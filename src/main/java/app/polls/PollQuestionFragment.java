@@ -36,7 +36,7 @@ import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.SessionListAdapter;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
@@ -167,7 +167,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
     private void showQuestion(@NonNull List<PollQuestionObject> questions, int index, int questionCount) {
 
-        questionNumberView.setText((index + 1) + " " + AppPrefs.getRawString(VotingStrings.ofLabel) + " " + questionCount);
+        questionNumberView.setText((index + 1) + " " + AppPrefs.getRawString(SessionListAdapter.ofLabel) + " " + questionCount);
         List<Option> optionsList = new ArrayList<>();
         optionsList = questions.get(index).getOptions();
         questionView.setText(questions.get(index).getQuestionName());
@@ -204,8 +204,8 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         emptyView.setVisibility(View.GONE);
-        emptyView.setText(AppPrefs.getRawString(VotingStrings.noPollAvailable));
-        voteButton.setText(AppPrefs.getRawString(VotingStrings.voteAction));
+        emptyView.setText(AppPrefs.getRawString(SessionListAdapter.noPollAvailable));
+        voteButton.setText(AppPrefs.getRawString(SessionListAdapter.voteAction));
 
 
     }
@@ -213,6 +213,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pollId = getArguments().getString("pollid");
         Analytics.trackScreen(this, Analytics.buildPath("105", "detail", pollId));
     }
 
@@ -259,11 +260,11 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         if (view.getId() == R.id.button_vote) {
 
             if (selectedAnswerId == null) {
-                Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.alertEmptyVote), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView10, AppPrefs.getRawString(SessionListAdapter.alertEmptyVote), Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (!NetworkState.isOnline(getActivity())) {
-                Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.noInternet), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView10, AppPrefs.getRawString(SessionListAdapter.noInternet), Snackbar.LENGTH_LONG).show();
                 return;
             }
             int index = currentIndex >= 0 ? currentIndex : 0;
@@ -300,9 +301,9 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                             }
 
                         } else
-                            Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.somethingWrong), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView10, AppPrefs.getRawString(SessionListAdapter.somethingWrong), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(rootView10, AppPrefs.getRawString(VotingStrings.somethingWrong), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView10, AppPrefs.getRawString(SessionListAdapter.somethingWrong), Snackbar.LENGTH_LONG).show();
                         voteButton.setVisibility(View.GONE);
                     }
                 }
@@ -316,7 +317,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                     if (votingResponseObject.getLabel().equalsIgnoreCase("200")) {
                         if (currentIndex == (questionCount - 1)) {
                             if (!StringUtil.isBlankOrNull(poll.getConfirmationText())) {
-                                DialogFactory.showDialogWithConfirm(getActivity(), false, "", poll.getConfirmationText(), AppPrefs.getRawString(VotingStrings.alertButtonOk),
+                                DialogFactory.showDialogWithConfirm(getActivity(), false, "", poll.getConfirmationText(), AppPrefs.getRawString(SessionListAdapter.alertButtonOk),
                                         new InfoDialog.PositiveListener() {
                                             @Override
                                             public void onPositiveClick(View view, InfoDialog dialog) {

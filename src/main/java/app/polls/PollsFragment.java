@@ -23,7 +23,7 @@ import com.melvovio.app.modules.voting.VotingResponseObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.SessionListAdapter;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -86,7 +86,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.L
                     loadPolls(false);
                 else {
                     refreshLayout.setRefreshing(false);
-                    Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.noInternet), 0).show();
+                    Snackbar.make(rootView, AppPrefs.getRawString(SessionListAdapter.noInternet), 0).show();
                 }
             }
         });
@@ -175,7 +175,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.L
                 if (data != null) {
                     VotingResponseObject response = (VotingResponseObject) data;
                     if (response.getLabel() == null || response.getDetails() != null) {
-                        Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).show();
+                        Snackbar.make(rootView, AppPrefs.getRawString(SessionListAdapter.somethingWrong), 0).show();
                         break;
                     }
                     if (response.getLabel().equalsIgnoreCase("200") || response.getLabel().equalsIgnoreCase("dbsuccess")) {
@@ -205,7 +205,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.L
                         }
                     }
                 } else {
-                    Snackbar.make(rootView, AppPrefs.getRawString(VotingStrings.somethingWrong), 0).show();
+                    Snackbar.make(rootView, AppPrefs.getRawString(SessionListAdapter.somethingWrong), 0).show();
                     break;
                 }
                 break;

@@ -29,7 +29,7 @@ import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.VotingStrings;
+import com.melvovio.app.utils.SessionListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,12 +173,12 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
         try {
             obj = new JSONObject(response);
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
 
         if (obj == null) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             return responseObject;
         }
         try {
@@ -198,7 +198,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
             try {
                 pollObjectWithQuestion = gson.fromJson(data.toString(), PollObjectWithQuestion.class);
             } catch (JsonSyntaxException e) {
-                responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+                responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
                 e.printStackTrace();
                 return responseObject;
             }
@@ -271,13 +271,13 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                         }
 
                     }
-                    responseObject.setPayload(list);
                 }
+                responseObject.setPayload(list);
             }
             return responseObject;
 
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
         return responseObject;
@@ -324,7 +324,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                 try {
                     listArray = gson.fromJson(data.toString(), PollObject[].class);
                 } catch (JsonSyntaxException e) {
-                    responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+                    responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
                     e.printStackTrace();
                     return responseObject;
                 }
@@ -399,7 +399,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                 responseObject.setDetails(obj.getString("error"));
             }
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
         return responseObject;
@@ -486,12 +486,12 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
         try {
             obj = new JSONObject(response);
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
 
         if (obj == null) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             return responseObject;
         }
         try {
@@ -505,7 +505,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                 try {
                     listArray = gson.fromJson(data.toString(), PollQuestion[].class);
                 } catch (JsonSyntaxException e) {
-                    responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+                    responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
                     e.printStackTrace();
                     return responseObject;
                 }
@@ -537,13 +537,13 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
                                 AppDatabase.updateRows("votingpollquestions", cv, "id=?", new String[]{question.getQuestionId()});
                             }
                         }
-                        responseObject.setPayload(pollQuestionList);
                     }
+                    responseObject.setPayload(pollQuestionList);
                 }
                 return responseObject;
             }
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
         return responseObject;
@@ -584,7 +584,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
         try {
             obj = new JSONObject(response);
         } catch (JSONException e) {
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
             e.printStackTrace();
         }
 
@@ -603,7 +603,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            responseObject.setDetails(AppPrefs.getRawString(VotingStrings.somethingWrong));
+            responseObject.setDetails(AppPrefs.getRawString(SessionListAdapter.somethingWrong));
         }
         return responseObject;
     }

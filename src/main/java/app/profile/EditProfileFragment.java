@@ -28,11 +28,11 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 
-import account.ProfileUpdater;
+import profile.ProfileManager;
 
-import session.SessionManager;
+import auth.SessionManager;
 
-import app.model.AuthSettings;
+import app.model.AppConfig;
 
 import appsettings.AppPrefs;
 
@@ -40,7 +40,7 @@ import inbox.LoginManager;
 
 import java.io.File;
 
-public class EditProfileFragment extends AbstractImageCaptureFragment implements ProfileUpdater.Callback {
+public class EditProfileFragment extends AbstractImageCaptureFragment implements ProfileManager.ProfileCallback {
 
 	private RoundedImageView photoView;
 	private File photoFile;
@@ -62,7 +62,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	
 	private TextView initialLabel;
 	
-	private AuthSettings accessControl;
+	private AppConfig accessControl;
 
 	@Override
 	public int getTargetWidth() {
@@ -83,7 +83,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		photoView = (RoundedImageView) getView().findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
 
 		ViewTextHelper.setTextById(getView(), R.id.edit, "inbox_action_edit");
-		ViewUtils.setContentDescriptionJoined(getView().findViewById(R.id.picture), AppPrefs.getRawString("profile_label_edit_profile_picture"));
+		ViewUtils.setAccessibilityDescription(getView().findViewById(R.id.picture), AppPrefs.getRawString("profile_label_edit_profile_picture"));
 
 		firstNameInput = (EditText) getView().findViewById(R.id.et_firstname);
 		lastNameInput = (EditText) getView().findViewById(R.id.et_name);
@@ -119,7 +119,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		accessControl = SessionManager.getAuthSettings(AppConfig.current);
+		accessControl = SessionManager.findSettingsByAppIdString(AppConstants.appId);
 
 		setHasOptionsMenu(true);
 	}
@@ -222,7 +222,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 			return;
 		}
 
-		ProfileUpdater.updateProfile(this, getActivity(), profileData.get("id"), profileData.get("eventid"),
+		ProfileManager.updateProfile(this, getActivity(), profileData.get("id"), profileData.get("eventid"),
 				firstNameInput.getText().toString(), lastNameInput.getText().toString(), companyInput.getText().toString(), functionInput.getText().toString(),
 				emailInput.getText().toString(), phoneInput.getText().toString(), descriptionInput.getText().toString(), countryInput.getText().toString(),
 				profileData.getOrDefault("imageurl", ""), photoFile);
@@ -316,7 +316,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public void onProfileSaved() {
+	public void onSuccess() {
 		if (progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}
@@ -326,7 +326,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	}
 
 	@Override
-	public void onProfileSaveFailed() {
+	public void onFailure() {
 		if (progressDialog3 != null && progressDialog3.isShowing()) {
 			progressDialog3.dismiss();
 		}

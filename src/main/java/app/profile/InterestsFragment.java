@@ -78,15 +78,15 @@ public class InterestsFragment extends BaseFragment {
 
         if(results.size() == 0){
             flexboxLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            StatusLabel skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_1"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.Shape.ROUND);
+            StatusLabel skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_1"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.CornerStyle.ROUND);
             skelete.setPadding(30,30,30,30);
             skelete.setEnabled(false);
             flexboxLayout.addView(skelete);
-            skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_2"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.Shape.ROUND);
+            skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_2"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.CornerStyle.ROUND);
             skelete.setPadding(30,30,30,30);
             skelete.setEnabled(false);
             flexboxLayout.addView(skelete);
-            skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_3"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.Shape.ROUND);
+            skelete = new StatusLabel(context, AppPrefs.getRawString("interests_placeholder_interest_3"), Color.parseColor("#bbbbbb"), Color.WHITE, StatusLabel.CornerStyle.ROUND);
             skelete.setPadding(30,30,30,30);
             skelete.setEnabled(false);
             flexboxLayout.addView(skelete);
@@ -97,7 +97,7 @@ public class InterestsFragment extends BaseFragment {
             if(editing)
                 name += "      X";
 
-            StatusLabel interestLabel = new StatusLabel(context, name, AppPrefs.getInt("navigationColor"), AppPrefs.getInt("navbarColor"), StatusLabel.Shape.ROUND);
+            StatusLabel interestLabel = new StatusLabel(context, name, AppPrefs.getInt("navigationColor"), AppPrefs.getInt("navbarColor"), StatusLabel.CornerStyle.ROUND);
             interestLabel.setPadding(30, 30, 30, 30);
             if (editing) {
                 interestLabel.setOnClickListener(new View.OnClickListener() {

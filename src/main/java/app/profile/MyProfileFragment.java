@@ -29,9 +29,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.checkin2.CheckinUi;
 import app.contacts.network.BaseRepository;
 import app.database.AppDatabase;
-import app.links.LinkCallback;
+import callbacks.LinkCallback;
 import app.localization.LocalizationManager;
-import app.settings.DiscoverableSettings;
+import profile.DiscoverableSettings;
 import app.settings.PushRegistration;
 import appsettings.AppPrefs;
 
@@ -57,7 +57,7 @@ import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.QrCodeEncoder;
 import com.melvovio.app.utils.ServerApi;
-import com.melvovio.app.utils.UiUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.DialogFactory;
@@ -183,13 +183,13 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
         AnalyticsTracker.instance.trackAction("pushpermission", "event", EventManager.getInstance().getEventId(),
                 isChecked ? "enabled" : "disabled");
-        BackgroundTaskUtil.execute(this, this, "MyProfileAllowPushTask", isChecked);
+        BackgroundTaskUtil.executeWithLifecycle(this, this, "MyProfileAllowPushTask", isChecked);
     }
 
     private CompoundButton.OnCheckedChangeListener discoverableSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            DiscoverableSettings.setDiscoverable(MyProfileFragment.this.getActivity(), MyProfileFragment.this, isChecked);
+            DiscoverableSettings.fetchWithCallback(MyProfileFragment.this.getActivity(), MyProfileFragment.this, isChecked);
         }
     };
 
@@ -264,7 +264,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                 //header
                 View header = rootView.findViewById(R.id.header_container);
-                ViewUtils.setAccessibilityText(header, currentUser.joinValues("firstname", "name", "function", "company"));
+                ViewUtils.setAccessibilityDescription(header, currentUser.joinValues("firstname", "name", "function", "company"));
                 ((TextView) rootView.findViewById(R.id.name)).setText(currentUser.getOrDefault("firstname", "")
                         + " " + currentUser.getOrDefault("name", ""));
 
@@ -292,7 +292,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 } else {
                     image.setVisibility(View.GONE);
                     ini.setVisibility(View.VISIBLE);
-                    ini.setText(UiUtil.getInitials(currentUser.getOrDefault("firstname", "")
+                    ini.setText(MiscUtils.getInitials(currentUser.getOrDefault("firstname", "")
                             + " " + currentUser.getOrDefault("name", "")));
                 }
             } else {
@@ -330,8 +330,8 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 ImageView imageBarcode = (ImageView) view.findViewById(R.id.barcode);
 
                 try {
-                    imageBarcode.setImageBitmap(QrCodeEncoder.encodeBitmap(currentUser.get("scancode"),
-                            BarcodeFormat.CODE_128, width, UiUtil.dpToPx(84, getActivity())));
+                    imageBarcode.setImageBitmap(QrCodeEncoder.encodeQrBitmap(currentUser.get("scancode"),
+                            BarcodeFormat.CODE_128, width, MiscUtils.dpToPx(84, getActivity())));
                 } catch (WriterException e) {
                     e.printStackTrace();
                 }
@@ -342,7 +342,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.container);
             container.setVisibility(View.VISIBLE);
             container.removeAllViews();
-            ViewUtils.addMetaValueViews(this, "registrantmetavalue", "registrantid", currentUser.get("id"), rootView, false);
+            ViewUtils.addMetaCells(this, "registrantmetavalue", "registrantid", currentUser.get("id"), rootView, false);
 
             // Interests and status
             LinearLayout container_1 = (LinearLayout) rootView.findViewById(R.id.container_1);
@@ -386,7 +386,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 container_1.addView(cell);
             }
 
-            CheckinUi.addCheckinViews(container_1, currentUser.get("eventid"), null, getActivity(), false, true, false);
+            CheckinUi.addCheckinCell(container_1, currentUser.get("eventid"), null, getActivity(), false, true, false);
 
             if (myProfilesettings.getOrDefault("traveldetailsenabled", "0").equals("1")) {
                 rootView.findViewById(R.id.container_2).setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 container_2.removeAllViews();
 
                 Cell cell = new Cell(context, AppPrefs.getString("profile_action_traveldetails"),
-                        ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_travel,
+                        ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_travel,
                                 AppPrefs.getColor("actionImageOverlayColor")));
                 cell.setOnClickListener(new View.OnClickListener() {
 
@@ -429,7 +429,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             }
 
             Cell cellSettings = new Cell(context, AppPrefs.getString("profile_action_settings"),
-                    ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_settings,
+                    ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_settings,
                             AppPrefs.getColor("actionImageOverlayColor")));
 
             cellSettings.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +449,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
             if (app.has("privacyurl")) {
                 Cell cell = new Cell(context, AppPrefs.getString("profile_action_privacy"),
-                        ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_privacy,
+                        ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_privacy,
                                 AppPrefs.getColor("actionImageOverlayColor")));
                 cell.setOnClickListener(new View.OnClickListener() {
 
@@ -466,7 +466,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             }
 
             // Discoverable switch
-            if (DiscoverableSettings.isEnabled()) {
+            if (DiscoverableSettings.hasAccess()) {
 
                 boolean isProfileDiscoverable = DiscoverableSettings.isDiscoverable(getContext());
 
@@ -483,7 +483,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 rootView.findViewById(R.id.container_5b).setVisibility(View.GONE);
             }
 
-            boolean isPushEnabled = PushUtil.isPushEnabled(EventManager.getInstance().getEventId());
+            boolean isPushEnabled = PushUtil.isEventEnabled(EventManager.getInstance().getEventId());
             SwitchCompat sw = (SwitchCompat) rootView.findViewById(R.id.switchview);
             sw.setChecked(isPushEnabled);
 
@@ -504,7 +504,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                 if (LoginManager.isLoggedIn(getActivity())) {
                     cellLogout = new Cell(context, AppPrefs.getString("profile_action_logout"),
-                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout,
+                            ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_logout,
                                     AppPrefs.getColor("actionImageOverlayColor")));
 
                     cellLogout.setOnClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                 } else {
                     cellLogout = new Cell(context, AppPrefs.getString("profile_action_login"),
-                            ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_logout,
+                            ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_logout,
                                     AppPrefs.getColor("actionImageOverlayColor")));
                     cellLogout.setOnClickListener(new View.OnClickListener() {
 
@@ -586,7 +586,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     }
 
     public void showDigitalPassPopup() {
-        View popupView = Y().inflate(R.layout.dialog_layout, null);
+        View popupView = getLayoutInflater().inflate(R.layout.dialog_layout, null);
         TextView downloadPass = (LoopdTextView) popupView.findViewById(R.id.tv_download_pass);
         TextView openWallet = (LoopdTextView) popupView.findViewById(R.id.tv_open_wallet);
 
@@ -619,7 +619,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             @Override
             public void onClick(View view) {
 
-                LinkLauncher.downloadPass(getContext(), digitalPassUrl, new LinkCallback() {
+                LinkLauncher.openResolvedLink(getContext(), digitalPassUrl, new LinkCallback() {
                     @Override
                     public void onStart() {
                         if (progressDialog != null)
@@ -654,7 +654,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
         openWallet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinkLauncher.openWallet(getContext());
+                LinkLauncher.openWalletApp(getContext());
                 digitalPassPopup.dismiss();
             }
         });
@@ -668,7 +668,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 performLogout();
             }
         };
-        DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_are_you_sure"),
+        DialogFactory.showDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_are_you_sure"),
                                 AppPrefs.getString("general_alert_button_yes"), AppPrefs.getString("general_alert_button_no"),
                                 logoutListener, null);
     }
@@ -709,7 +709,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             };
 
             // There are items whose data is not uploaded yet!
-            DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_not_all_content_synced"),
+            DialogFactory.showDialog(getActivity(), false, "", AppPrefs.getString("profile_alert_message_not_all_content_synced"),
                     AppPrefs.getString("profile_action_logout"), AppPrefs.getString("general_alert_button_cancel"), positiveListener, null);
         }
     }

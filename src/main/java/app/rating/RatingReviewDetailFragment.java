@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.CipherConfig;
+import image.ImageUtil;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventManager;
@@ -34,7 +34,7 @@ import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.sisglobalforum20197935.R;
 import appsettings.AppPrefs;
@@ -362,7 +362,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             } else {
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.GONE);
-                CipherConfig.showImageWithPlaceholder((ImageView) view.findViewById(R.id.iv_profile_picture), imageUrl, R.drawable.icon_bravano);
+                ImageUtil.showImageWithPlaceholder((ImageView) view.findViewById(R.id.iv_profile_picture), imageUrl, R.drawable.icon_bravano);
             }
 
             if (StringUtil.isBlankOrNull(name)) {
@@ -657,7 +657,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             } else {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialsView.setVisibility(View.GONE);
-                CipherConfig.showImageWithPlaceholder(holder.profileImage, imageForUrl, R.drawable.icon_bravano);
+                ImageUtil.showImageWithPlaceholder(holder.profileImage, imageForUrl, R.drawable.icon_bravano);
                 holder.profileImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
             }
 
@@ -689,7 +689,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             if (!StringUtil.isBlankOrNull(review.values.get("rr_timestampcreated"))) {
                 try {
                     Date parsedDate = sdf.parse(review.values.get("rr_timestampcreated"));
-                    holder.timeView.setText(TimeHelper.formatTimeAgo(parsedDate.getTime()));
+                    holder.timeView.setText(DateFormatter.formatTimeAgo(parsedDate.getTime()));
                 } catch (ParseException ignore) {
                 }
             }

@@ -29,10 +29,10 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NameFormatter;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.NetworkState;
-import com.melvovio.app.utils.PrefsManager;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogFactory;
@@ -175,7 +175,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
                 if(!StringUtil.isBlankOrNull(userName)) {
-                    ((TextView) view.findViewById(R.id.tv_initial)).setText(NameFormatter.getInitials(userName));
+                    ((TextView) view.findViewById(R.id.tv_initial)).setText(MiscUtils.getInitials(userName));
                 }
             }
             else {
@@ -220,13 +220,14 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) itemId = getArguments().getString("KEY_ID", "");
         Analytics.trackScreen(this, Analytics.buildPageName("106","detail", itemId));
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String launcherId = LauncherModules.getLauncherIdOfType("106", PrefsManager.getInstance().getCurrentEventId());
+        String launcherId = LauncherModules.getLauncherIdOfType("106", EventManager.getInstance().getEventId());
         AnalyticsTracker.instance.trackPageViewWithExtra("launcher", launcherId, "RatingReview");
     }
 
@@ -411,11 +412,11 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 finishScreen();
             }
         };
-        DialogFactory.showDialog(getActivity(), false, title, message, AppPrefs.getRawString("general_alert_button_ok"), listener);
+        DialogFactory.showDialogWithConfirm(getActivity(), false, title, message, AppPrefs.getRawString("general_alert_button_ok"), listener);
     }
 
     private void showConnectionError() {
-        DialogFactory.showInfoDialog(
+        DialogFactory.showAlert(
                 getContext(),
                 false,
                 AppPrefs.getRawString("general_alert_title_error"),
@@ -424,7 +425,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void postRating(String type, String itemId, float rating, String review) {
-        new RatingReview().saveLocalRating(getContext().getApplicationContext(), type, itemId, PrefsManager.getInstance().getCurrentEventId(), rating, review);
+        new RatingReview().saveLocalRating(getContext().getApplicationContext(), type, itemId, EventManager.getInstance().getEventId(), rating, review);
     }
 
 

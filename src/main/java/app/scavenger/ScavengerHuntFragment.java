@@ -178,7 +178,7 @@ public class ScavengerHuntFragment extends GridListFragment {
                 NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.webFragmentName, AppPrefs.getString("catalog_title_detail"));
 
             } else if (huntData.has("congratulationstext")) {
-                DialogFactory.showMessage(getActivity(), false, "", huntData.get("congratulationstext"));
+                DialogFactory.showAlert(getActivity(), false, "", huntData.get("congratulationstext"));
             }
         }
     }
@@ -235,7 +235,7 @@ public class ScavengerHuntFragment extends GridListFragment {
         super.onCreateOptionsMenu(menu, inflater);
         if (launcher.has("splashscreenurl")) {
             MenuItem info = menu.add(0, 16, 0, AppPrefs.getString("scavengerhunt_action_info"));
-            info.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info, AppPrefs.getColor("navigationColor")));
+            info.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_info, AppPrefs.getColor("navigationColor")));
             info.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
@@ -363,7 +363,7 @@ public class ScavengerHuntFragment extends GridListFragment {
         drawable.getPaint().setColor(AppPrefs.getColor("navbarColor"));
 
         if (AppPrefs.getColor("navbarColor") == Color.WHITE) {
-            Drawable drawableQr = com.melvovio.app.utils.ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_qr,
+            Drawable drawableQr = com.melvovio.app.utils.ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_qr,
                     AppPrefs.getColor("navigationColor"));
             fab.setImageDrawable(drawableQr);
         }

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -94,7 +94,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
         intent.putExtra("eventid", eventId);
 
         if (openSettings) {
-            ActivityResultHelper.openActivity(activity, intent, ActivityResultHelper.SETTINGS, AppPrefs.getRawString("settings_title_page"));
+            NavigationUtils.openActivity(activity, intent, NavigationUtils.deviceSettingsFragmentName, AppPrefs.getRawString("settings_title_page"));
         }
     }
 
@@ -254,11 +254,11 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
         }
 
         @Override
-        public void wergergesddfbwq(View arg0) {
+        public void startUpdate(View arg0) {
         }
 
         @Override
-        public void xzasdfghjklpoiu(View arg0) {
+        public void finishUpdate(View arg0) {
         }
 
         private View.OnClickListener locationSettingsListener = new View.OnClickListener() {

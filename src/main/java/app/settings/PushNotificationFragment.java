@@ -23,19 +23,19 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.adapters.CheckboxListAdapter;
+import app.switchlist.SwitchListAdapter;
 import app.database.AppDatabase;
 
 public class PushNotificationFragment extends GridListFragment implements BackgroundTaskUtil.TaskCallback {
 
-    private class EventListAdapter extends CheckboxListAdapter {
+    private class EventListAdapter extends SwitchListAdapter {
 
-        public EventListAdapter(Context context, List<CheckboxListAdapter.CheckboxItem> checkboxlist) {
+        public EventListAdapter(Context context, List<SwitchListAdapter.SwitchItem> checkboxlist) {
             super(context, checkboxlist);
         }
 
         @Override
-        protected void onItemCheckedChanged(View view, String itemId, boolean checked) {
+        protected void onItemToggled(View view, String itemId, boolean checked) {
 
             showLoading(view);
 
@@ -67,16 +67,16 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
 
         final List<DataRow> events = AppDatabase.queryList("events", "appid", AppConstants.appId, "name COLLATE NOCASE");
 
-        final List<CheckboxListAdapter.CheckboxItem> items = new ArrayList<>();
+        final List<SwitchListAdapter.SwitchItem> items = new ArrayList<>();
 
         for (final DataRow event : events) {
 
             DataRow pushtoken = AppDatabase.getRowWhere("pushtoken", "eventid", event.getString("id"));
 
-            items.add(new CheckboxListAdapter.CheckboxItem(event.getString("id"), event.getString("name"), pushtoken.getStringOrDefault("enabled", "1").equals("1")));
+            items.add(new SwitchListAdapter.SwitchItem(event.getString("id"), event.getString("name"), pushtoken.getStringOrDefault("enabled", "1").equals("1")));
         }
 
-        B2(adapter = new EventListAdapter(getContext(), items));
+        setListAdapter(adapter = new EventListAdapter(getContext(), items));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
     public void onTaskComplete(String name, Object args) {
         if ("checked_changed".equals(name) && args instanceof EventItem) {
             final EventItem event = (EventItem) args;
-            adapter.hideLoading(event.view);
+            adapter.showContent(event.view);
         }
     }
 
@@ -151,7 +151,7 @@ public class PushNotificationFragment extends GridListFragment implements Backgr
     public void onTaskCancelled(String name, Object args) {
         if ("checked_changed".equals(name) && args instanceof EventItem) {
             final EventItem event = (EventItem) args;
-            adapter.hideLoading(event.view);
+            adapter.showContent(event.view);
         }
     }
 }

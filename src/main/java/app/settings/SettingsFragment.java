@@ -59,9 +59,9 @@ import app.chat.ChatManager;
 import app.contacts.network.BaseRepository;
 import app.database.AppDatabase;
 import app.launcher.util.LauncherNavigator;
-import app.links.LinkCallback;
+import callbacks.LinkCallback;
 import app.localization.LocalizationManager;
-import app.profile.DiscoverableSettings;
+import profile.DiscoverableSettings;
 import app.settings.PushRegistration;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
@@ -131,7 +131,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		eventId = getArguments().getString("eventid");
 		if (eventId == null) {
-			eventId = EventManager.getInstance().getCurrentEventId();
+			eventId = EventManager.getInstance().getEventId();
 		}
 
 		getArguments().getBoolean("from_my_profile");
@@ -304,7 +304,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		if (DiscoverableSettings.isAvailable()) {
+		if (DiscoverableSettings.hasAccess()) {
 			boolean discoverability = DiscoverableSettings.isDiscoverable(getContext());
 			SwitchCompat discoverabilitySwitch = ((SwitchCompat) rootView.findViewById(R.id.switchDiscoverable));
 			discoverabilitySwitch.setChecked(discoverability);
@@ -315,10 +315,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			rootView.findViewById(R.id.switchDiscoverableParent).setVisibility(View.GONE);
 		}
 
-		if (EventManager.getInstance().getCurrentEventId() != null) {
+		if (EventManager.getInstance().getEventId() != null) {
 			rootView.findViewById(R.id.push_notifications_list).setVisibility(View.GONE);
 
-			String eventId = EventManager.getInstance().getCurrentEventId();
+			String eventId = EventManager.getInstance().getEventId();
 			boolean isEnabled = PushUtil.isEventEnabled(eventId);
 			final SwitchCompat switchView = ((SwitchCompat) rootView.findViewById(R.id.switchView));
 			switchView.setText(AppPrefs.getRawString("profile_action_allow_push"));
@@ -365,7 +365,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		DialogFactory.showListDialog(getContext(), AppPrefs.getRawString("settings_action_language"), actionLanguages, new DialogFactory.OnItemSelectedListener() {
+		DialogFactory.showItemPicker(getContext(), AppPrefs.getRawString("settings_action_language"), actionLanguages, new DialogFactory.ItemSelectListener() {
 			@Override
 			public void onItemSelected(int position, String label) {
 				onLanguageSelected(position, label);
@@ -399,7 +399,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
-		DialogFactory.showListDialog(getContext(), AppPrefs.getRawString("settings_action_metric"), metricUnits, new DialogFactory.OnItemSelectedListener() {
+		DialogFactory.showItemPicker(getContext(), AppPrefs.getRawString("settings_action_metric"), metricUnits, new DialogFactory.ItemSelectListener() {
 			@Override
 			public void onItemSelected(int position, String label) {
 				onMetricSelected(position, label);
@@ -424,7 +424,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if (contentSyncSkipped || NetworkChangeReceiver.hasNothingToSync(getActivity())) {
 			LauncherNavigator.routeLauncher(getActivity());
 		} else {
-			DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getRawString("settings_alert_message_not_all_content_synced"), AppPrefs.getRawString("profile_action_logout"), AppPrefs.getRawString("general_alert_button_cancel"), new InfoDialog.PositiveListener() {
+			DialogFactory.showDialog(getActivity(), false, "", AppPrefs.getRawString("settings_alert_message_not_all_content_synced"), AppPrefs.getRawString("profile_action_logout"), AppPrefs.getRawString("general_alert_button_cancel"), new InfoDialog.PositiveListener() {
 				@Override
 				public void onPositiveClick(View view, InfoDialog dialog) {
 					dialog.dismiss();
@@ -443,7 +443,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 		};
 
-		DialogFactory.showConfirmDialog(getActivity(), false, "", AppPrefs.getRawString("profile_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), positiveClickListener, null);
+		DialogFactory.showDialog(getActivity(), false, "", AppPrefs.getRawString("profile_alert_message_are_you_sure"), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), positiveClickListener, null);
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			buttonView.setOnCheckedChangeListener(pushSwitchListener);
 		} else {
 			AnalyticsTracker.instance.trackAction("pushpermission", "app", AppConstants.appId, isChecked ? "enabled" : "disabled");
-			BackgroundTaskUtil.runTask(this, this, "SettingAllowPushTask", isChecked);
+			BackgroundTaskUtil.executeWithLifecycle(this, this, "SettingAllowPushTask", isChecked);
 		}
 	}
 
@@ -504,7 +504,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				if (PushRegistration.register()) {
 					FragmentActivity activity = getActivity();
 					if (activity != null && activity instanceof TCActivity) {
-						ChatManager.onPushEnabled(activity);
+						ChatManager.refreshChannels(activity);
 					}
 					return Boolean.TRUE;
 				}
@@ -555,7 +555,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	private CompoundButton.OnCheckedChangeListener discoverableSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			DiscoverableSettings.setDiscoverable(getActivity(), SettingsFragment.this, isChecked);
+			DiscoverableSettings.fetchWithCallback(getActivity(), SettingsFragment.this, isChecked);
 		}
 	};
 

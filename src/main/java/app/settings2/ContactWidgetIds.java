@@ -4,6 +4,8 @@
  */
 package app.settings2;
 
+import com.melvovio.sisglobalforum20197935.R;
+
 public final class ContactWidgetIds {
 
   public static final int phoneWidgetId = R.id.contact_phone_widget;

@@ -14,11 +14,11 @@ import android.widget.ListView;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ActivityResultHelper;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.ListBuilder;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.views.SearchMenuHelper;
 import app.database.AppDatabase;
 import com.melvovio.sisglobalforum20197935.R;
@@ -94,7 +94,7 @@ public class ItemListFragment extends BaseListFragment {
                 for (DataRow session : sessions) {
                     String date = session.getString("date", "");
                     if (!date.equals(curdate)) {
-                        items.add(TimeHelper.createDateHeader(context, date, "dd/MM/yyyy"));
+                        items.add(DateFormatter.createDateHeader(context, date, "dd/MM/yyyy"));
                         curdate = date;
                     }
                     items.add(new Attendee(session, "id", "name", "line2", null, "imageurl"));
@@ -121,7 +121,7 @@ public class ItemListFragment extends BaseListFragment {
             Intent data = new Intent();
             data.putExtra("path", "path:launcherId:" + launcherId + "/detailId:" + attendee.getId());
             t2(Activity.RESULT_OK, data);
-            ActivityResultHelper.goBack(this);
+            NavigationUtils.goBack(this);
         }
     }
 }

@@ -3,8 +3,6 @@
  */
 package app.input.direction;
 
-import direction.Direction;
-
 public final class DirectionSwitchMap {
 
   /**

@@ -28,15 +28,24 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.melvovio.app.BaseActivity
+import app.contactdetail.ContactDetailFragment
+import app.contactdetail.ContactListFragment
+import app.contactdetail.ContactRequestFragment
+import app.contactdetail.DialogConfirmListener
+import app.contactdetail.DiscoverPanelFragment
+import app.contactdetail.DiscoveredContactsFragment
+import app.contactdetail.InterestSettingFragment
+import app.contactdetail.PanelSlideListener
+import app.contactdetail.ShowDiscoverInfoAction
 import app.contacts.network.ContactCallback
-import com.melvovio.app.ids.ViewIds
+import app.resourceids.ViewIds
 import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
 import app.networking.ContactManager
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.AnalyticsTracker
 import com.melvovio.app.utils.DataRow
-import com.melvovio.app.utils.DisplayUtils
-import com.melvovio.app.utils.Logger
+import com.melvovio.app.utils.AppConstants
+import com.melvovio.app.utils.invisible
 import com.melvovio.app.utils.NavigationUtils
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.ViewUtils
@@ -60,10 +69,10 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun loadContacts(): ArrayList<Any> {
         val result = ArrayList<Any>()
-        result.add(0, myContactHeader)
-        result.addAll(viewModel.selectedContacts)
-        result.add(sentRequestHeader)
-        result.addAll(viewModel.contacts2)
+        result.add(0, getMyContactHeader())
+        result.addAll(viewModel.getSelectedContacts())
+        result.add(getSentRequestHeader())
+        result.addAll(viewModel.getSentContacts())
         return result
     }
 
@@ -123,23 +132,23 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         val view = getView() ?: return
 
         if (view.findViewById<View>(ViewIds.contactsDiscoverInfo).getVisibility() != View.VISIBLE &&
-            adapter != null
+            getAdapter() != null
         ) {
-            if ((adapter?.getContactCount() ?: 0) > 0) {
+            if ((getAdapter()?.getContactCount() ?: 0) > 0) {
                 val search = view.findViewById<LoopdEditText>(ViewIds.searchView).getText().toString()
                 if (StringUtil.isBlankOrNull(search)) {
-                    val sort0 = menu.add(0, sortMostRecentCode, 0, AppPrefs.getRawString("networking_label_order_by"))
+                    val sort0 = menu.add(0, getSortMostRecentCode(), 0, AppPrefs.getRawString("networking_label_order_by"))
                     if (sort0 != null) {
                         sort0.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
                     }
                 }
 
-                val export = menu.add(0, sortLastNameCode, 0, AppPrefs.getRawString("networking_label_export"))
+                val export = menu.add(0, getContactsPermissionCode(), 0, AppPrefs.getRawString("networking_label_export"))
                 if (export != null) {
                     export.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
                 }
 
-                val settings = menu.add(0, sortDefaultCode, 0, AppPrefs.getRawString("networking_action_settings"))
+                val settings = menu.add(0, getSortDefaultCode(), 0, AppPrefs.getRawString("networking_action_settings"))
                 if (settings != null) {
                     settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER or MenuItem.SHOW_AS_ACTION_WITH_TEXT)
                 }
@@ -149,7 +158,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
             }
         }
 
-        val item = menu.add(0, sortDefaultCode, 0, AppPrefs.getRawString("networking_label_settings"))
+        val item = menu.add(0, getSortDefaultCode(), 0, AppPrefs.getRawString("networking_label_settings"))
         if (item != null) {
             item.setIcon(R.drawable.ic_more)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -167,7 +176,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     fun exportContacts() {
-        DisplayUtils.Units.invisible(getView())
+        getView()?.invisible()
         refresh()
         showContactMenu()
     }
@@ -184,7 +193,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         AnalyticsTracker.trackPageView("launcher", bundle.getString("launcherid", ""))
 
         val manager = ContactManager
-        manager.setPendingSortKey(manager.pendingSortKey)
+        manager.sortKey = manager.pendingSortKey
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -269,11 +278,11 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.getItemId()
-        if (id == sortDefaultCode) {
+        if (id == getSortDefaultCode()) {
             openSettings()
-        } else if (id == sortMostRecentCode) {
+        } else if (id == getSortMostRecentCode()) {
             showSortMenu()
-        } else if (id == sortLastNameCode) {
+        } else if (id == getContactsPermissionCode()) {
             exportContacts()
         } else if (id == android.R.id.home) {
             return handleHomeItem(item)
@@ -315,7 +324,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     override fun onContactAdded(dataRow: DataRow) {
-        if (adapter != null) adapter?.removeContactCard(dataRow)
+        if (getAdapter() != null) getAdapter()?.removeContactCard(dataRow)
         refreshDiscoverState()
     }
 
@@ -399,8 +408,8 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     override fun canGoBack(): Boolean {
-        if (adapter != null && adapter?.isEditMode() == true) {
-            adapter?.toggleEditMode()
+        if (getAdapter() != null && getAdapter()?.isEditMode() == true) {
+            getAdapter()?.toggleEditMode()
             return true
         }
         return super.canGoBack()
@@ -411,7 +420,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
         val listener = DialogConfirmListener(finish, this)
 
-        DialogFactory.showMessageDialog(
+        DialogFactory.showDialogWithConfirm(
             v.getContext(),
             false,
             "",
@@ -428,7 +437,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         v.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout).gone()
         v.findViewById<View>(ViewIds.contactsDiscoverInfo).show()
 
-        val discoverButtonBackground: Drawable = DialogFactory.createBackgroundDrawable(
+        val discoverButtonBackground: Drawable = DialogFactory.createDrawable(
             1,
             AppPrefs.getInt("buttonBackgroundColor"),
             0,
@@ -456,7 +465,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     override fun onContactRemoved(contact: DataRow) {
-        if (adapter != null) adapter?.removeContact(contact)
+        if (getAdapter() != null) getAdapter()?.removeContact(contact)
     }
 
     override fun onRefresh() {
@@ -470,22 +479,22 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     // ── Helpers ───────────────────────────────────────────────────────────────
 
     private fun observeViewModel() {
-        viewModel.contactsByLetter.observe(this) { contactsByLetter ->
+        viewModel.getContactsByLetter().observe(this) { contactsByLetter ->
             val keys = contactsByLetter?.keys
             if (keys != null && !keys.isEmpty()) {
                 val result = contactsByLetter[keys.elementAt(0)] as ArrayList<Any>?
                 showContacts(keys.elementAt(0) as String?, result!!)
             }
         }
-        viewModel.contactsByGroup.observe(this) { contactsByGroup ->
+        viewModel.getContactsByGroup().observe(this) { contactsByGroup ->
             val keys = contactsByGroup?.keys
             if (keys != null && !keys.isEmpty()) {
                 val group = contactsByGroup[keys.elementAt(0)] as ArrayList<Any>?
                 updateContacts(keys.elementAt(0) as String?, group!!)
             }
         }
-        viewModel.count.observe(this) { count -> updateRequestBadge(count) }
-        viewModel.contacts.observe(this) { contacts -> showDiscoverList(contacts) }
+        viewModel.getCount().observe(this) { count -> updateRequestBadge(count) }
+        viewModel.getContacts().observe(this) { contacts -> showDiscoverList(contacts) }
     }
 
     private fun isPanelOpen(): Boolean {
@@ -511,14 +520,14 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     internal fun closeScreen() {
-        NavigationUtils.close(this)
+        NavigationUtils.goBack(this)
     }
 
     private fun hasAnyContacts(): Boolean {
-        val hasLetters = viewModel.contactsByLetter.getValue() != null &&
-                !viewModel.contactsByLetter.getValue()!!.isEmpty()
-        val hasGroups = viewModel.contactsByGroup.getValue() != null &&
-                !viewModel.contactsByGroup.getValue()!!.isEmpty()
+        val hasLetters = viewModel.getContactsByLetter().getValue() != null &&
+                !viewModel.getContactsByLetter().getValue()!!.isEmpty()
+        val hasGroups = viewModel.getContactsByGroup().getValue() != null &&
+                !viewModel.getContactsByGroup().getValue()!!.isEmpty()
         return hasLetters || hasGroups
     }
 
@@ -527,7 +536,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         val backStackEntryCount = activity.getSupportFragmentManager().getBackStackEntryCount()
 
         if (backStackEntryCount <= 0) {
-            val contactAdapter = adapter
+            val contactAdapter = getAdapter()
             if (contactAdapter != null && contactAdapter.isEditMode()) {
                 contactAdapter.toggleEditMode()
                 return false
@@ -625,7 +634,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                 AppPrefs.getRawString("networking_title_discovered_contacts"),
                 1
             )
-            showFragment(activity, fragment)
+            showChildFragment(activity, fragment)
         }
     }
 
@@ -641,7 +650,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         if (contacts == null) return
 
         if (contacts.size > 0) {
-            contacts.add(0, myContactHeader)
+            contacts.add(0, getMyContactHeader())
             v.findViewById<View>(ViewIds.contactsDiscoverInfo).gone()
             v.findViewById<RelativeLayout>(ViewIds.downloadView).gone()
 
@@ -658,11 +667,11 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                 v.findViewById<SwipeRefreshLayout>(ViewIds.discoverRefresh).setRefreshing(false)
             }
 
-            if (adapter == null) {
+            if (getAdapter() == null) {
                 setAdapter2(
                     ContactAdapter(
-                        viewModel.isInterestEnabled(),
-                        ArrayList<Any?>(),
+                        viewModel.isOnline(),
+                        ArrayList<Any>(),
                         1,
                         viewModel.hasContacts()
                     )
@@ -673,14 +682,14 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                         v.getContext().getApplicationContext()
                     )
                 )
-                v.findViewById<RecyclerView>(ViewIds.recyclerView).setAdapter(adapter)
+                v.findViewById<RecyclerView>(ViewIds.recyclerView).setAdapter(getAdapter())
             }
 
-            adapter?.appendContacts(c, contacts)
+            getAdapter()?.appendContacts(c, contacts)
             activity.invalidateOptionsMenu()
             updateTopBackground(v)
         } else {
-            if (adapter == null) v.findViewById<FrameLayout>(ViewIds.contactLayout).gone()
+            if (getAdapter() == null) v.findViewById<FrameLayout>(ViewIds.contactLayout).gone()
             updateTopViewVisibility(v)
         }
     }
@@ -690,12 +699,14 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         val v = getView() ?: return
         val activity = getActivity() ?: return
 
+        if (c == null) return
+
         this.showDiscoverPanel(v)
 
         if (pendingContacts == null) return
 
         if (pendingContacts.size > 0) {
-            pendingContacts.add(0, sentRequestHeader)
+            pendingContacts.add(0, getSentRequestHeader())
             v.findViewById<View>(ViewIds.contactsDiscoverInfo).gone()
             v.findViewById<RelativeLayout>(ViewIds.downloadView).gone()
 
@@ -712,11 +723,11 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                 (v.findViewById<SwipeRefreshLayout>(ViewIds.discoverRefresh)).setRefreshing(false)
             }
 
-            if (adapter == null) {
+            if (getAdapter() == null) {
                 setAdapter2(
                     ContactAdapter(
-                        viewModel.isInterestEnabled(),
-                        ArrayList<Any?>(),
+                        viewModel.isOnline(),
+                        ArrayList<Any>(),
                         1,
                         viewModel.hasContacts()
                     )
@@ -727,14 +738,14 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                         v.getContext().getApplicationContext()
                     )
                 )
-                (v.findViewById<RecyclerView>(ViewIds.recyclerView)).setAdapter(adapter)
+                (v.findViewById<RecyclerView>(ViewIds.recyclerView)).setAdapter(getAdapter())
             }
 
-            adapter?.replacePendingContacts(c, pendingContacts)
+            getAdapter()?.replacePendingContacts(c, pendingContacts)
             activity.invalidateOptionsMenu()
             updateTopBackground(v)
         } else {
-            if (adapter == null) v.findViewById<FrameLayout>(ViewIds.contactLayout).gone()
+            if (getAdapter() == null) v.findViewById<FrameLayout>(ViewIds.contactLayout).gone()
             updateTopViewVisibility(v)
         }
     }
@@ -762,7 +773,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     private fun updateTopBackground(v: View?) {
-        if ((adapter?.getItemCount() ?: 0) <= 0) {
+        if ((getAdapter()?.getItemCount() ?: 0) <= 0) {
             (v!!.findViewById<LinearLayout>(ViewIds.topView)).setBackgroundColor(Color.WHITE)
         } else {
             (v!!.findViewById<LinearLayout>(ViewIds.topView)).setBackgroundColor(Color.parseColor("#f4f6f8"))
@@ -770,7 +781,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     private fun setupDiscoverButton(v: View?) {
-        val drawable: Drawable = DialogFactory.createBackgroundDrawable(
+        val drawable: Drawable = DialogFactory.createDrawable(
             1,
             AppPrefs.getInt("buttonBackgroundColor"),
             0,
@@ -791,7 +802,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     private fun refreshDiscoverState() {
         val view = getView() ?: return
 
-        val count = adapter?.getItemCount() ?: 0
+        val count = getAdapter()?.getItemCount() ?: 0
         if (count <= 0) {
             if ((view.findViewById<LoopdLinearLayout>(ViewIds.viewContactRequest)).getVisibility() != View.VISIBLE) {
                 (view.findViewById<LinearLayout>(ViewIds.topView)).gone()
@@ -803,7 +814,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     private fun updateTopViewVisibility(view: View?) {
-        val count = viewModel.count.getValue()
+        val count = viewModel.getCount().getValue()
         if (((count ?: 0) <= 0) && !hasAnyContacts()) {
             (view!!.findViewById<LinearLayout>(ViewIds.topView)).gone()
         } else {
@@ -813,7 +824,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     internal fun refreshOptionsMenu(view: View?) {
-        if (adapter == null) {
+        if (getAdapter() == null) {
             view!!.findViewById<SlidingUpPanelLayout>(ViewIds.slidingLayout).gone()
 
             view.findViewById<View>(ViewIds.contactsDiscoverInfo).show()
@@ -824,7 +835,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
     }
 
     private fun updateInterestState() {
-        if (adapter == null) {
+        if (getAdapter() == null) {
             val view = getView() ?: return
 
             if (viewModel.isLocationAvailable()) {
@@ -834,19 +845,19 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                 (view.findViewById<LoopdTextView>(ViewIds.settingsText))
                     .setText(AppPrefs.getRawString("networking_label_settings_not_discoverable"))
             }
-        } else if (viewModel.isInterestEnabled()) {
-            if ((adapter?.isShowInterests() ?: return)) {
-                Logger.Debug.log("Discover", "Already showing interest")
+        } else if (viewModel.isOnline()) {
+            if ((getAdapter()?.isShowInterests() ?: return)) {
+                AppConstants.Logger.debug("Discover", "Already showing interest")
             } else {
-                Logger.Debug.log("Discover", "Showing interest")
-                adapter?.expandInterests()
+                AppConstants.Logger.debug("Discover", "Showing interest")
+                getAdapter()?.expandInterests()
             }
         } else {
-            if ((adapter?.isShowInterests() ?: return)) {
-                Logger.Debug.log("Discover", "Hiding interest")
-                adapter?.collapseInterests()
+            if ((getAdapter()?.isShowInterests() ?: return)) {
+                AppConstants.Logger.debug("Discover", "Hiding interest")
+                getAdapter()?.collapseInterests()
             } else {
-                Logger.Debug.log("Discover", "Already hide the interest")
+                AppConstants.Logger.debug("Discover", "Already hide the interest")
             }
         }
     }

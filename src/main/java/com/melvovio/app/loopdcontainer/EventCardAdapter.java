@@ -21,7 +21,7 @@ import app.database.AppDatabase;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import image.ImageUtil;
-import com.melvovio.app.utils.NameUtil;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -78,6 +78,11 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.View
     public void setEvents(List<DataRow> list){
         this.events = list;
 
+    }
+
+    // Redraws the cards after setEvents
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     /**
@@ -202,7 +207,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.View
             holder.iconImage.setVisibility(View.GONE);
             holder.initialText.setVisibility(View.VISIBLE);
 
-            String init = NameUtil.getInitials( event.get("name")).toUpperCase();
+            String init = MiscUtils.getInitials( event.get("name")).toUpperCase();
             if(!StringUtil.isBlankOrNull(init)){
                 holder.initialText.setText(init);
                 holder.initialText.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);

@@ -95,8 +95,8 @@ public class FingerprintActivity extends TCActivity {
 
                     if (!StringUtil.isBlankOrNull(loginName) && !StringUtil.isBlankOrNull(passwordHash)) {
                         PrefsHelper.LoginStore.saveLogin(FingerprintActivity.this,
-                                AppConstants.loginServiceKey,
-                                EventManager.getCurrent().getId(),
+                                AppConstants.prefsName,
+                                EventManager.getInstance().getEventId(),
                                 loginName,
                                 passwordHash);
                     }

@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.AventriEventsActivity;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.AppSettings;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.AppUpdateChecker;
-import com.melvovio.app.utils.AppVersionHelper;
+import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
@@ -51,7 +51,7 @@ import org.json.JSONArray;
 
 public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
-    private List<AppSettings> eventList;
+    private List<DataRow> eventList;
     private UploadReceiver uploadReceiver;
     private LoopdContainerButton qrButton;
     private LoopdContainerButton goButton;
@@ -159,10 +159,10 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                         AppDatabase.deleteByColumn("appcontainer", "accesscode", accessCode);
                         JsonSyncParser2.parseRecordArray("appcontainer", jsonArray);
 
-                        final AppSettings containerAppData = AppDatabase.getRowWhere("appcontainer", "accesscode", accessCode);
+                        final DataRow containerAppData = AppDatabase.getRowWhere("appcontainer", "accesscode", accessCode);
                         AppConstants.appId = containerAppData.getValue("tcappid");
 
-                        EventManager.getInstance().openEvent(LoopdAccessCodeActivity.this, containerAppData.getValue("tceventid"));
+                        EventManager.getInstance().setEventId(LoopdAccessCodeActivity.this, containerAppData.getValue("tceventid"));
                         AppPrefs.trackEvent(containerAppData.getValue("tcappid"), containerAppData.getValue("tceventid"));
                         AppPrefs.setAppEvent(containerAppData.getValue("tcappid"), containerAppData.getValue("tceventid"));
 
@@ -171,7 +171,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                         handler.postDelayed(() -> loadSplashImageFromApp(containerAppData), 2000L);
                     }
 
-                    private void loadSplashImageFromApp(AppSettings containerAppData) {
+                    private void loadSplashImageFromApp(DataRow containerAppData) {
                         loadSplashImageAndOpen(containerAppData.getValue("tcappid"), containerAppData.getValue("tceventid"));
                     }
 
@@ -200,7 +200,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         stopLoading();
     }
 
-    private List<AppSettings> loadRecentEvents() {
+    private List<DataRow> loadRecentEvents() {
         return AppDatabase.rawQueryRows("SELECT * FROM events WHERE datafromgeteventcall = '1' GROUP BY id ORDER BY datefrom ASC, name ASC");
     }
 
@@ -217,12 +217,12 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppVersionHelper.needsReset(this)) {
+        if (UpdateChecker.isVersionChanged(this)) {
             ContentValues c = new ContentValues();
             c.put("timestamp", "0");
             AppDatabase.updateAll("events", c);
             AppDatabase.updateAll("app", c);
-            AppVersionHelper.markReset(this);
+            UpdateChecker.saveVersion(this);
         }
 
         uploadReceiver = new UploadReceiver();
@@ -298,7 +298,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AppVersionHelper.isUpdateAvailable(LoopdAccessCodeActivity.this)) {
+            if (UpdateChecker.isUpdateAvailable(LoopdAccessCodeActivity.this)) {
                 updateBox.setVisibility(View.VISIBLE);
             } else {
                 updateBox.setVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             recyclerView.setAdapter(recentEventsAdapter);
 
             if (recentEventsAdapter.getItemCount() > 0)
-                recyclerView.f0(recentEventsAdapter.findLiveEventIndex());
+                recyclerView.scrollToPosition(recentEventsAdapter.findLiveEventIndex());
 
             // Set clicks on the gear icons
             TextView gearIconDone = findViewById(R.id.access_code_recent_events_gear_done);
@@ -414,7 +414,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         updateBox = findViewById(R.id.linear_update_box);
 
-        if (AppVersionHelper.isUpdateAvailable(this)) updateBox.setVisibility(View.VISIBLE);
+        if (UpdateChecker.isUpdateAvailable(this)) updateBox.setVisibility(View.VISIBLE);
         else updateBox.setVisibility(View.GONE);
 
         updateButton.setOnClickListener(new View.OnClickListener() {

@@ -24,13 +24,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.Attendee;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
@@ -64,7 +64,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
    private String formatDayLabel(String start) {
       Date date = parseDate(start);
-      return TimeHelper.formatWithPattern(date, "EEE d");
+      return DateFormatter.formatWithPattern(date, "EEE d");
    }
    private Date parseDate(String datestring) {
       String date1 = datestring.replace("-", "");
@@ -75,14 +75,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
    }
    private String formatMonthLabel(String start) {
       Date date = parseDate(start);
-      return TimeHelper.formatWithPattern(date, "MMMM yyyy");
+      return DateFormatter.formatWithPattern(date, "MMMM yyyy");
    }
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      this.accessCode = EventManager.getInstance().getAccessCode();
+      this.accessCode = EventManager.getInstance().getEventId();
       this.dateLocale = true;
-      EventManager.getInstance().clearSelection();
+      EventManager.getInstance().clearEventId();
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.loopd_events);
       ViewUtils.configureDefaultActionBar(this);
@@ -134,7 +134,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                Intent intent = new Intent(LoopdEventTimelineActivity.this, LoopdSplashActivity.class);
                intent.putExtra(LoopdSplashActivity.EXTRA_FROM_EVENT_LIST, true);
                intent.putExtra("eventid", row.getString("id"));
-               EventManager.getInstance().selectEvent(LoopdEventTimelineActivity.this, row.getString("id"));
+               EventManager.getInstance().setEventId(LoopdEventTimelineActivity.this, row.getString("id"));
                LoopdEventTimelineActivity.this.startActivity(intent);
             }
          }
@@ -284,7 +284,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                ImageUtil.showImage(icon, row.getString("eventlogo"));
             } else {
                icon.setVisibility(View.GONE);
-               String init = CommonUtils.getInitials(row.getString("name")).toUpperCase();
+               String init = MiscUtils.getInitials(row.getString("name")).toUpperCase();
                if (!StringUtil.isBlankOrNull(init)) {
                   initial.setVisibility(View.VISIBLE);
                   initial.setText(init);

@@ -138,7 +138,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     @Override
     public void onTaskCancelled(String tag, Object input) {
         if (this.submitButton != null) {
-            this.submitButton.stopLoading();
+            this.submitButton.stopSpinner();
         }
 
         this.emailInput.setEnabled(true);
@@ -148,7 +148,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     @Override
     public void onTaskComplete(String tag, Object result) {
         if (this.submitButton != null) {
-            this.submitButton.stopLoading();
+            this.submitButton.stopSpinner();
         }
 
         this.emailInput.setEnabled(true);
@@ -171,7 +171,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     @Override
     public void onTaskPreExecute(String tag) {
         if (this.submitButton != null) {
-            this.submitButton.startLoading();
+            this.submitButton.startSpinner();
         }
 
         this.emailInput.setEnabled(false);

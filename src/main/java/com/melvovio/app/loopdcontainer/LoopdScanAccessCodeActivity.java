@@ -20,15 +20,15 @@ public class LoopdScanAccessCodeActivity extends AventriEventsActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.uioplkjhgfdsazx(android.R.id.content, f);
-        ft.weporicvyjjtpon();
+        ft.add(android.R.id.content, f);
+        ft.commit();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(f != null)
-            f.handlePermissionsResult(requestCode, permissions, grantResults);
+            f.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

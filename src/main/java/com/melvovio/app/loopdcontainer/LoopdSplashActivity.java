@@ -76,7 +76,7 @@ public class LoopdSplashActivity extends TCActivity {
     }
 
 	private void loadNextApp() {
-	    String eventId = EventManager.getInstance().getCurrentEventId();
+	    String eventId = EventManager.getInstance().getEventId();
         String getEventAppsQuery;
         if(eventId != null){
             getEventAppsQuery =  "SELECT sameAccessCode.tcappid FROM %1$s AS ac INNER JOIN %1$s AS sameAccessCode ON ac.accesscode = sameAccessCode.accesscode WHERE ac.tceventid = %2$s GROUP BY sameAccessCode.tcappid";
@@ -148,11 +148,11 @@ public class LoopdSplashActivity extends TCActivity {
 			AppConstants.currentAppId = app.getString("tcappid");
 			if(!getIntent().hasExtra("eventid")) {
 				String eventId = app.getString("tceventid");
-				EventManager.getInstance().selectEvent(this, eventId);
+				EventManager.getInstance().setEventId(this, eventId);
 			}
 		}
 
-        if(!isEventAccessible(EventManager.getInstance().getCurrentEventId())) {
+        if(!isEventAccessible(EventManager.getInstance().getEventId())) {
         	return;
         }
 
@@ -163,7 +163,7 @@ public class LoopdSplashActivity extends TCActivity {
 		openEventDetail = (getIntent() != null ? getIntent().getBooleanExtra(EventLauncher.extraSkipEventList, false) : false) || openEventDetail;
 
 		if(autoLoadEvent || openEventDetail) {
-		    final String eventId = EventManager.getInstance().getCurrentEventId();
+		    final String eventId = EventManager.getInstance().getEventId();
 			final boolean skipToEvent = openEventDetail;
 		    final RequestBuilder request = new EventLoader(this, eventId)
 						.setEventLoadListener(new EventLoader.EventLoadListener() {
@@ -182,7 +182,7 @@ public class LoopdSplashActivity extends TCActivity {
 									finish();
 								} else {
 									LauncherNavigator.openEvent(LoopdSplashActivity.this, getIntent(),
-											EventManager.getInstance().getCurrentEventId());
+											EventManager.getInstance().getEventId());
 								}
 							}
 
@@ -277,7 +277,7 @@ public class LoopdSplashActivity extends TCActivity {
     		if (i.hasExtra("eventid")) {
     			eventId = i.getStringExtra("eventid");
     			if(eventId != null)
-    				EventManager.getInstance().selectEvent(this, eventId);
+    				EventManager.getInstance().setEventId(this, eventId);
     		}
     	}
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
+import app.database.AppDatabase;
 import android.text.format.DateUtils;
 
 import java.text.ParseException;
@@ -338,5 +339,21 @@ public class DateFormatter {
             e.printStackTrace();
         }
         return "";
+    }
+
+    public static String formatTime(Context context, String time, String parsePattern) {
+        return formatParsedEventDate(context, time, parsePattern);
+    }
+
+    public static String formatTime(Context context, String time, String parsePattern, String pattern) {
+        return formatParsedWithPattern(time, parsePattern, pattern);
+    }
+
+    public static String createDateHeader(Context context, String date, String parsePattern) {
+        try {
+            return formatEventDate(context, new SimpleDateFormat(parsePattern, Locale.getDefault()).parse(date));
+        } catch (ParseException e) {
+            return date;
+        }
     }
 }

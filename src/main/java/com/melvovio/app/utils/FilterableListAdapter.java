@@ -83,7 +83,7 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
                             Attendee a = (Attendee) items.get(i);
                             String name = a.getName().toLowerCase();
                             if (!nonascii)
-                                name = TextNormalizer.normalize(name);
+                                name = StringNormalizer.normalize(name);
 
                             if (name.contains(contraint) || (a.getExtraInfo() != null && a.getExtraInfo().toLowerCase().contains(contraint))) {
                                 src.add(a);

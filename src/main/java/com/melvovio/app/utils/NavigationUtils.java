@@ -275,7 +275,12 @@ public class NavigationUtils {
 			inboxFragment = inboxFragmentName, notificationCenterFragment = inboxFragmentName,
 			launcherModuleFragment = inboxFragmentName,
 			POLL_VOTING = pollQuestionFragmentName, POLL_RESULTS = pollAnswerFragmentName,
-			RATING_PAGE = ratingReviewFragmentName, RATING_RESULTS = ratingReviewDetailFragmentName;
+			RATING_PAGE = ratingReviewFragmentName, RATING_RESULTS = ratingReviewDetailFragmentName,
+			fragmentNameBravano = exhibitorListFragmentName, fragmentNameGroup = groupListFragmentName,
+			fragmentNameMapList = placesTabsFragmentName, fragmentNameMapDetail = floorplanFragmentName,
+			fragmentNameCatalogDetail = itemFragmentName, fragmentNameSpeaker = followFragmentName,
+			fragmentNamePlace = placeDetailFragmentName, INVITEES_SCREEN = selectedInviteesFragmentName,
+			QUESTION_LIST = tabsFragmentName, FORM_CONFIRMATION = formSuccessFragmentName;
 
 	private static FragmentActivity currentActivity;
 
@@ -620,6 +625,17 @@ public class NavigationUtils {
 			String clazz, String title, NavigationTarget target,
 			boolean addToBackStack) {
 		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
+	}
+
+	public static void startFragmentActivity(FragmentActivity activity, Intent intent,
+			String clazz, String title) {
+		openActivity(activity, intent, clazz, title);
+	}
+
+	public static void startFragmentActivityWithBox(FragmentActivity activity, Intent intent,
+			String clazz, String title, NavigationTarget target,
+			boolean addToBackStack, boolean showHomeAsUp) {
+		navigate(activity, intent, clazz, title, target, addToBackStack, showHomeAsUp);
 	}
 
 	public static void navigateAs(FragmentActivity activity, Intent intent,

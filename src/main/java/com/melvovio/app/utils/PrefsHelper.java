@@ -210,7 +210,7 @@ public class PrefsHelper {
 
         public static void updateSyncTimestamp(Context context, String base) {
             long now = System.currentTimeMillis();
-            String currentTimestamp = TimeHelper.formatDateLocalized(context, new Date(now));
+            String currentTimestamp = DateFormatter.formatDateLocalized(context, new Date(now));
             SharedPreferences sp = getPrefs(context, base);
             if (sp == null)
                 return;
@@ -248,7 +248,7 @@ public class PrefsHelper {
     {
         public static void markSynced(Context context) {
             long now = System.currentTimeMillis();
-            String currentTimestamp = TimeHelper.formatDateTimeLocalized(context, new Date(now));
+            String currentTimestamp = DateFormatter.formatDateTimeLocalized(context, new Date(now));
             SharedPreferences.Editor e = getEditor(context, "registrants_offline");
             if (e == null)
                 return;

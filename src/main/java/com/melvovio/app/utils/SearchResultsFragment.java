@@ -82,7 +82,7 @@ public class SearchResultsFragment extends GridListFragment {
 			Intent intent = new Intent();
 			// The picked attendee's id is returned under the key "id" with RESULT_OK.
 			intent.putExtra("id", actAttendee.getId());
-			setActivityResult(Activity.RESULT_OK, intent);
+			getActivity().setResult(Activity.RESULT_OK, intent);
 			// Going back only after setting the result lets the previous screen receive the chosen
 			// id.
 			getActivity().onBackPressed();

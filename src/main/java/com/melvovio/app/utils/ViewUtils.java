@@ -5,7 +5,7 @@
  * show a map) that also records an analytics event. Other helpers tint bitmap drawables with
  * colour filters, apply Lato fonts cached in FontHolder, show and style the loading bar, and paint
  * the action bar either with a colour and a title or with a banner bitmap composed on a canvas.
- * verifySignatures compares SHA digests of the signatures from SignatureHelper with five Base64
+ * verifySignatures compares SHA digests of the signatures from TCApplication with five Base64
  * keys and ends the process when none match. The only shared state is the FontHolder typefaces,
  * which applyFontsRecursively loads lazily and applyFont and styleButton then read.
  */
@@ -39,6 +39,8 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -48,10 +50,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.views.CheckBoxCell;
@@ -61,13 +65,18 @@ import com.melvovio.app.views.Separator;
 import com.melvovio.app.views.TextLinkifier;
 import com.melvovio.sisglobalforum20197935.R;
 
-import account.AccountStore;
+import inbox.LoginManager;
+import profile.ProfileManager;
 import app.database.AppDatabase;
-import permissions.PermissionCheck;
-import sync.MetaValueSync;
-import translations.AppearanceUpdater;
-import translations.ControlAppearance;
-import translations.LocalizedStrings;
+import appsettings.AppPrefs;
+import appsettings.AppearanceUpdater;
+import appsettings.ControlAppearance;
+
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.security.MessageDigest;
 import java.util.List;
@@ -106,7 +115,7 @@ public class ViewUtils {
      * Adds a CheckBoxCell labelled with the row's name. It starts checked only when the stored
      * value is exactly "1", and a missing value counts as "0". Each toggle writes the new state
      * twice: into the local metavalues table, and as a one-element JSON array sent to
-     * MetaValueSync. Both are keyed to the current user id with parentType attendees.
+     * ProfileManager.updateMetavalues. Both are keyed to the current user id with parentType attendees.
      */
     public static void addCheckboxCell(final ViewGroup container, final DataRow row, final String eventId) {
         container.addView(new CheckBoxCell(container.getContext(), row.getHtml("name"), new CompoundButton.OnCheckedChangeListener() {
@@ -122,11 +131,11 @@ public class ViewUtils {
                     object.put("parentType", "attendees");
                     object.put("name", row.getHtml("name"));
                     object.put("type", row.getHtml("type"));
-                    object.put("parentId", AccountStore.getUserId(container.getContext()));
+                    object.put("parentId", LoginManager.getUserId(container.getContext()));
                     // The state is stored as the strings "1" and "0", which matches the test the
                     // constructor call uses for the initial checked state.
                     object.put("value", isChecked ? "1" : "0");
-                    object.put("language", LanguageUtil.getLanguage(container.getContext(), eventId));
+                    object.put("language", AppSettingsUtils.getLanguage2(container.getContext(), eventId));
                     array.put(object);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -136,7 +145,7 @@ public class ViewUtils {
                 ContentValues values = new ContentValues();
                 values.put("metaId", row.getHtml("id"));
                 values.put("parentType", "attendees");
-                values.put("parentId", AccountStore.getUserId(container.getContext()));
+                values.put("parentId", LoginManager.getUserId(container.getContext()));
                 values.put("type", row.getHtml("type"));
                 values.put("name", row.getHtml("name"));
                 values.put("value", isChecked ? "1" : "0");
@@ -150,7 +159,7 @@ public class ViewUtils {
                 }
                 // The post runs after the local write whether or not the JSON build succeeded, so
                 // the database and the sync payload can differ when a put failed.
-                MetaValueSync.postMetaValues(container.getContext(), array);
+                ProfileManager.updateMetavalues(container.getContext(), array);
             }
         }, row.getHtmlOrDefault("value", "0").equals("1")));
     }
@@ -163,7 +172,7 @@ public class ViewUtils {
     public static void addSponsorImages(final Fragment fragment, String parentType, String parentId, View view) {
         final List<DataRow> images = AppDatabase.rawQueryRows("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == '" + escapeSql(parentType) + "' AND parentId == '" + escapeSql(parentId) + "'");
         if (images.size() > 0) {
-            addClickableCellToContainer(view, LocalizedStrings.getRawString("sponsor_action_images"), new View.OnClickListener() {
+            addClickableCellToContainer(view, AppPrefs.getRawString("sponsor_action_images"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
                     // Joins every URL with a trailing comma. Two images a and b produce "a,b,",
@@ -204,7 +213,7 @@ public class ViewUtils {
      * results are not null-checked, so all three ids must exist in the chosen root.
      */
     public static void styleLoadingBar(Activity activity, View view) {
-        int navigationColor = LocalizedStrings.getInt("navigationColor");
+        int navigationColor = AppPrefs.getInt("navigationColor");
         ProgressBar progressBar;
         View loadingBar;
         TextView loadingText;
@@ -220,7 +229,7 @@ public class ViewUtils {
         // SRC_IN replaces the spinner's own colours with navigationColor and keeps its alpha, so
         // the shape stays and only the colour changes.
         progressBar.getIndeterminateDrawable().setColorFilter(navigationColor, PorterDuff.Mode.SRC_IN);
-        loadingBar.setBackgroundColor(LocalizedStrings.getInt("navbarColor"));
+        loadingBar.setBackgroundColor(AppPrefs.getInt("navbarColor"));
         loadingText.setTextColor(navigationColor);
     }
 
@@ -228,7 +237,7 @@ public class ViewUtils {
     /**
      * Composes a bar-sized bitmap: the AppearanceUpdater nav bar bitmap scaled to display width
      * and action bar height, with the loaded logo drawn on top. It then sets the result through
-     * xzasdfghjklpoiu. Nothing happens unless the drawable wraps a bitmap, and a Drawable that is
+     * setBackgroundDrawable. Nothing happens unless the drawable wraps a bitmap, and a Drawable that is
      * not a BitmapDrawable throws ClassCastException at the cast.
      */
     private static void setHeaderBanner(final TCActivity activity, final int closeButtonDefaultPadding, Drawable loadedDrawable, final boolean showHomeAsUp) {
@@ -238,22 +247,22 @@ public class ViewUtils {
         final BitmapDrawable bitmap = (BitmapDrawable) loadedDrawable;
 
         if (null != bitmap && null != bitmap.getBitmap()) {
-            // Calls jweoitwuetweptq with null, the same method that setActionBarTitle and
-            // applyNavBar pass titles to, before the banner replaces the background.
-            activity.getBar().jweoitwuetweptq(null);
+            // Calls setTitle with null, the same method that setActionBarTitle and applyNavBar
+            // pass titles to, before the banner replaces the background.
+            activity.getSupportActionBar().setTitle(null);
             final Bitmap navBarBitmap = new AppearanceUpdater().createNavBarBitmap(activity);
             int actionBarHeight = 0;
             {
                 TypedValue tv = new TypedValue();
                 // Resolves the theme's actionBarSize in pixels. When the attribute does not
                 // resolve, or resolves to 0, the fallback below uses 48dp converted by
-                // CommonUtils.dpToPx.
+                // MiscUtils.dpToPx.
                 if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
                 }
             }
             if (0 == actionBarHeight) {
-                actionBarHeight = CommonUtils.dpToPx(48.0F, activity);
+                actionBarHeight = MiscUtils.dpToPx(48.0F, activity);
             }
             // getDefaultDisplay().getWidth() gives the display width in pixels, so the composed
             // bitmap spans the whole screen width, not the bar's measured width.
@@ -319,12 +328,12 @@ public class ViewUtils {
             }
 
 
-            // Installs the composed bitmap as the background. vbwweoiruweroum and eleflkjbvwelkfj
-            // are the same calls applyNavBar makes on its titled path, where it passes true
-            // instead of false.
-            activity.getBar().xzasdfghjklpoiu(new BitmapDrawable(activity.getResources(), resultBitmap));
-            activity.getBar().vbwweoiruweroum(false);
-            activity.getBar().eleflkjbvwelkfj(showHomeAsUp);
+            // Installs the composed bitmap as the background. setDisplayShowTitleEnabled and
+            // setDisplayHomeAsUpEnabled are the same calls applyNavBar makes on its titled path,
+            // where it passes true instead of false.
+            activity.getSupportActionBar().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), resultBitmap));
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(showHomeAsUp);
         }
     }
 
@@ -431,12 +440,12 @@ public class ViewUtils {
 
         ImageView imgBackButton = fragment.getView().findViewById(buttonId);
         ShapeDrawable oval = new ShapeDrawable(new OvalShape());
-        int selectedColor = LocalizedStrings.getInt("navbarColor");
+        int selectedColor = AppPrefs.getInt("navbarColor");
         oval.getPaint().setColor(selectedColor);
         // This is an exact comparison with opaque white, so a near-white navbarColor such as
         // 0xFFFEFEFE still gets a white icon.
-        if (LocalizedStrings.getInt("navbarColor") == Color.WHITE) {
-            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("navigationColor")));
+        if (AppPrefs.getInt("navbarColor") == Color.WHITE) {
+            imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.getActivity(), iconId, AppPrefs.getInt("navigationColor")));
         } else {
             imgBackButton.setImageDrawable(loadMultiplyTintedDrawable(fragment.getActivity(), iconId, Color.WHITE));
         }
@@ -458,9 +467,9 @@ public class ViewUtils {
      */
     public static void setActionBarTitle(TCActivity activity, String title) {
         if (activity != null) {
-            ActionBar bar = activity.getBar();
+            ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.jweoitwuetweptq(title);
+                bar.setTitle(title);
             }
         }
     }
@@ -579,7 +588,7 @@ public class ViewUtils {
      private static void setLinkifiedText(String text, TextView tv){
          tv.setText(text);
          TextLinkifier.linkifyTextView(tv, 3);
-         tv.setTextColor(LocalizedStrings.getInt("textcolor"));
+         tv.setTextColor(AppPrefs.getInt("textcolor"));
          tv.setLinkTextColor(Color.BLUE);
          tv.setLinksClickable(true);
      }
@@ -610,7 +619,7 @@ public class ViewUtils {
 
     /**
      * Requires exactly five non-blank keys, otherwise the process exits. Each key is compared with
-     * the Base64 SHA digest of every signature from SignatureHelper. One match anywhere sets
+     * the Base64 SHA digest of every signature from TCApplication. One match anywhere sets
      * found, and the process exits only when no key matched any signature. System.exit does not
      * return, so the finally block runs only on paths that return or complete normally.
      */
@@ -634,7 +643,7 @@ public class ViewUtils {
                 // matches in two ways: its decoded text equals the encoded digest, newline
                 // included, or its literal text equals that digest with the newline trimmed.
                 String tmp = new String(Base64.decode(signatureKey.getBytes(), 0));
-                final Signature[] sig = SignatureHelper.getSignatures();
+                final Signature[] sig = TCApplication.getSignatures();
 
                 // A null result returns without exiting and skips the final found check. The
                 // finally block still runs.
@@ -796,7 +805,7 @@ public class ViewUtils {
     public static StateListDrawable createStateListDrawable(int defaultColor) {
         StateListDrawable drawable = new StateListDrawable();
         // One ColorDrawable instance is shared by the pressed and focused states.
-        ColorDrawable pressedDrawable = new ColorDrawable(LocalizedStrings.getInt("tableviewHighlight"));
+        ColorDrawable pressedDrawable = new ColorDrawable(AppPrefs.getInt("tableviewHighlight"));
         drawable.addState(new int []{android.R.attr.state_pressed}, pressedDrawable);
         drawable.addState(new int []{android.R.attr.state_focused}, pressedDrawable);
         ColorDrawable defaultDrawable = new ColorDrawable(defaultColor);
@@ -889,15 +898,15 @@ public class ViewUtils {
                             // Any non-zero result counts as not granted, since PERMISSION_GRANTED
                             // is 0. A BaseFragment queues the URL under request code 80 and asks
                             // for the permission. Other fragments open the URL as a link instead.
-                            if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 if (fragment instanceof BaseFragment) {
-                                    ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, url));
+                                    ((BaseFragment) fragment).pendingPermissions.add(new BaseFragment.PermissionRequest(80, url));
                                     ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                 } else {
-                                    ActionHelper.openUrl(fragment, url, "");
+                                    IntentHelper.openUrlFromFragment(fragment, url, "");
                                 }
                             } else {
-                                ActionHelper.openDocument(fragment.getActivity(), url);
+                                IntentHelper.openWebPage(fragment.getActivity(), url);
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("opendocument", parentId, eventId, metaItem.getHtml("value"));
                         }
@@ -920,15 +929,15 @@ public class ViewUtils {
                                     return;
                                 }
 
-                                if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                     if (fragment instanceof BaseFragment) {
-                                        ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, url));
+                                        ((BaseFragment) fragment).pendingPermissions.add(new BaseFragment.PermissionRequest(80, url));
                                         ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                     } else {
-                                        ActionHelper.openUrl(fragment, url, "");
+                                        IntentHelper.openUrlFromFragment(fragment, url, "");
                                     }
                                 } else {
-                                    ActionHelper.openDocument(fragment.getActivity(), url);
+                                    IntentHelper.openWebPage(fragment.getActivity(), url);
                                 }
                                 AnalyticsTracker.instance.trackActionWithExtra("website", parentId, eventId, metaItem.getHtml("value"));
                             }
@@ -941,7 +950,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActionHelper.openUrl(fragment, metaItem.getHtml("value"), "");
+                            IntentHelper.openUrlFromFragment(fragment, metaItem.getHtml("value"), "");
                             AnalyticsTracker.instance.trackActionWithExtra("website", parentId, eventId, metaItem.getHtml("value"));
                         }
                     };
@@ -958,7 +967,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActionHelper.sendEmail(fragment.getActivity(), metaItem.getHtml("value"));
+                            IntentHelper.sendEmail(fragment.getActivity(), metaItem.getHtml("value"));
                             AnalyticsTracker.instance.trackActionWithExtra("mail", parentId, eventId, metaItem.getHtml("value"));
                         }
                     };
@@ -969,9 +978,9 @@ public class ViewUtils {
                         public void onClick(View v) {
                             if (fragment instanceof BaseFragment) {
                                 BaseFragment baseFragment = (BaseFragment) fragment;
-                                ActionHelper.callWithPermission(fragment.getActivity(), metaItem.getHtml("value"), baseFragment);
+                                IntentHelper.callPhoneWithConfirm(fragment.getActivity(), metaItem.getHtml("value"), baseFragment);
                             } else {
-                                ActionHelper.call(fragment.getActivity(), metaItem.getHtml("value"));
+                                IntentHelper.callPhone(fragment.getActivity(), metaItem.getHtml("value"));
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("call", parentId, eventId, metaItem.getHtml("value"));
                         }
@@ -1012,8 +1021,8 @@ public class ViewUtils {
                 // iconId 0 is passed as well. getDrawable(0) then throws in both attempts inside
                 // loadMultiplyTintedDrawable, which yields a null icon.
                 final Cell cell = (addSeparatorAfterMetaItems
-                        ? addSeparatedSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
-                        : addSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
+                        ? addSeparatedSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, AppPrefs.getInt("actionImageOverlayColor")))
+                        : addSpannedCell(view, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, AppPrefs.getInt("actionImageOverlayColor"))));
                 // Replaces the background the Cell constructor set with a white selector drawable.
                 cell.setBackgroundDrawable(getDefaultBackground());
             }
@@ -1048,17 +1057,17 @@ public class ViewUtils {
      * activity.
      */
     private static void applyNavBar(final TCActivity activity, String title, final boolean showHomeAsUp, final int closeBtnDefaultPadding) {
-        final ActionBar bar = activity.getBar();
+        final ActionBar bar = activity.getSupportActionBar();
         if (bar == null) {
             return;
         }
         // The plain colour is set first, so the bar has a background while the banner loads and
         // keeps it if loading fails.
-        ColorDrawable abDrawable = new ColorDrawable(LocalizedStrings.getInt("navbarColor"));
-        bar.xzasdfghjklpoiu(abDrawable);
+        ColorDrawable abDrawable = new ColorDrawable(AppPrefs.getInt("navbarColor"));
+        bar.setBackgroundDrawable(abDrawable);
 
         if (StringUtil.isBlankOrNull(title)) {
-            final String bannerName = LocalizedStrings.getString("navbarTitleImage");
+            final String bannerName = AppPrefs.getString("navbarTitleImage");
 
             if (StringUtil.isBlankOrNull(bannerName)){
                 String displayName = null;
@@ -1078,7 +1087,7 @@ public class ViewUtils {
                         displayName = row.getHtml("name");
                     }
                 }
-                bar.jweoitwuetweptq(displayName == null ? activity.getResources().getString(R.string.app_name) : displayName);
+                bar.setTitle(displayName == null ? activity.getResources().getString(R.string.app_name) : displayName);
             } else {
                 // Launcher activities skip the resize listener. For others, findColouredToolbar
                 // must return a ColouredToolbar, or the cast throws.
@@ -1087,12 +1096,12 @@ public class ViewUtils {
                     colouredToolbar.setNavBarLogoResizeListener(activity);
                 }
                 // load the banner image in the background and draw it into the bar on the main thread
-                ca.uropiwpdzxcmvxn_2.ergbrbfbfbbbbfb(() -> loadDrawable(bannerName))
-                        .svvbndkjvnslavs(ua.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-                        .sviapqwqwpteorp(ea.begkelgelgbkewg_2.begkelgelgbkewg())
-                        .begkelgelgbkewg(new ca.bndfqwwpoeqirpv_2<Drawable>() {
+                Single.fromCallable(() -> loadDrawable(bannerName))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleObserver<Drawable>() {
                             @Override
-                            public void wergergesddfbwq(Drawable drawable) {
+                            public void onSuccess(Drawable drawable) {
                                 // A null drawable leaves the bar as set above, with its colour
                                 // background and no title.
                                 if (drawable != null) {
@@ -1101,12 +1110,12 @@ public class ViewUtils {
                             }
 
                             @Override
-                            public void sviapqwqwpteorp(fa.ergbrbfbfbbbbfb_2 d) {
+                            public void onSubscribe(Disposable d) {
                                 activity.getSessionHelper().add(d);
                             }
 
                             @Override
-                            public void ergbrbfbfbbbbfb(Throwable e) {
+                            public void onError(Throwable e) {
                                 // the bar keeps its plain background when the banner cannot be loaded
                             }
                         });
@@ -1119,10 +1128,10 @@ public class ViewUtils {
         // A new nav bar bitmap is generated on each call, so appearance changes show up the next
         // time the bar is configured.
         Drawable background = new BitmapDrawable(activity.getResources(), new AppearanceUpdater().createNavBarBitmap(activity));
-        bar.xzasdfghjklpoiu(background);
-        bar.vbwweoiruweroum(true);
-        bar.jweoitwuetweptq(title);
-        bar.eleflkjbvwelkfj(showHomeAsUp);
+        bar.setBackgroundDrawable(background);
+        bar.setDisplayShowTitleEnabled(true);
+        bar.setTitle(title);
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
         // Sets the activity's own title as well as the bar's.
         activity.setTitle(title);
 
@@ -1180,7 +1189,7 @@ public class ViewUtils {
      */
     public static void setAccessibilityDescription(View view, String... parts) {
         if (view != null) {
-            view.setContentDescription(StringUtil.join(", ", parts));
+            view.setContentDescription(StringUtil.joinWithSeparator(", ", parts));
             view.setFocusable(true);
         }
     }
@@ -1190,7 +1199,7 @@ public class ViewUtils {
         // A missing view or a view that is not a TextView is ignored.
         if (enabled==1){
             try {
-                ((TextView) view.findViewById(viewId)).setTextColor(LocalizedStrings.getInt("textcolor"));
+                ((TextView) view.findViewById(viewId)).setTextColor(AppPrefs.getInt("textcolor"));
             } catch (Exception ignore) {}
         }
 
@@ -1335,7 +1344,7 @@ public class ViewUtils {
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActionHelper.sendEmail(fragment.getActivity(), row.getHtml("value"));
+                            IntentHelper.sendEmail(fragment.getActivity(), row.getHtml("value"));
                             AnalyticsTracker.instance.trackActionWithExtra("mail", parentId, parentType, row.getHtml("value"));
                         }
                     };
@@ -1347,9 +1356,9 @@ public class ViewUtils {
                         public void onClick(View v) {
                             if (fragment instanceof BaseFragment) {
                                 BaseFragment baseFragment = (BaseFragment) fragment;
-                                ActionHelper.callWithPermission(fragment.getActivity(), row.getHtml("value"), baseFragment);
+                                IntentHelper.callPhoneWithConfirm(fragment.getActivity(), row.getHtml("value"), baseFragment);
                             } else {
-                                ActionHelper.call(fragment.getActivity(), row.getHtml("value"));
+                                IntentHelper.callPhone(fragment.getActivity(), row.getHtml("value"));
                             }
                             AnalyticsTracker.instance.trackActionWithExtra("call", parentId, parentType, row.getHtml("value"));
                         }
@@ -1373,15 +1382,15 @@ public class ViewUtils {
                                     return;
                                 }
 
-                                if (PermissionCheck.checkPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                     if (fragment instanceof BaseFragment) {
-                                        ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, filePath));
+                                        ((BaseFragment) fragment).pendingPermissions.add(new BaseFragment.PermissionRequest(80, filePath));
                                         ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                     } else {
-                                        ActionHelper.openUrl(fragment, filePath, "");
+                                        IntentHelper.openUrlFromFragment(fragment, filePath, "");
                                     }
                                 } else {
-                                    ActionHelper.openDocument(fragment.getActivity(), filePath);
+                                    IntentHelper.openWebPage(fragment.getActivity(), filePath);
                                 }
                                 AnalyticsTracker.instance.trackActionWithExtra("opendocument", parentId, parentType, row.getHtml("value"));
                             }
@@ -1392,7 +1401,7 @@ public class ViewUtils {
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ActionHelper.openUrl(fragment, row.getHtml("value"), "");
+                                IntentHelper.openUrlFromFragment(fragment, row.getHtml("value"), "");
                                 AnalyticsTracker.instance.trackActionWithExtra("website", parentId, parentType, row.getHtml("value"));
                             }
                         };
@@ -1409,12 +1418,12 @@ public class ViewUtils {
                             // all, unlike the url branch, which opens the link instead.
                             AnalyticsTracker.instance.trackActionWithExtra("opendocument", parentId, parentType, row.getHtml("value"));
                             // reading and writing external storage are both needed to open the document
-                            if (PermissionCheck.checkPermission(v.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0
-                                    && PermissionCheck.checkPermission(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                                ActionHelper.openDocument(v.getContext(), row.getHtml("value"));
+                            if (ContextCompat.checkSelfPermission(v.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0
+                                    && ContextCompat.checkSelfPermission(v.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                                IntentHelper.openWebPage(v.getContext(), row.getHtml("value"));
                             } else {
                                 if (fragment instanceof BaseFragment) {
-                                    ((BaseFragment) fragment).pendingPermissionRequests.add(new BaseFragment.PendingPermissionRequest(80, row.getHtml("value")));
+                                    ((BaseFragment) fragment).pendingPermissions.add(new BaseFragment.PermissionRequest(80, row.getHtml("value")));
                                     ActivityCompat.requestPermissions(fragment.getActivity(),
                                             new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
                                 }
@@ -1462,8 +1471,8 @@ public class ViewUtils {
                 // id first and so returns the container itself, which means the cells land
                 // directly in it.
                 final Cell cell = (addSeparatorAfterMetaItems
-                        ? addSeparatedSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor")))
-                        : addSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, LocalizedStrings.getInt("actionImageOverlayColor"))));
+                        ? addSeparatedSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, AppPrefs.getInt("actionImageOverlayColor")))
+                        : addSpannedCell(container, text, listener, maxLines, loadMultiplyTintedDrawable(fragment.getActivity(), iconId, AppPrefs.getInt("actionImageOverlayColor"))));
                 cell.setBackgroundDrawable(getDefaultBackground());
             }
         }
@@ -1509,7 +1518,7 @@ public class ViewUtils {
         // either way. Errors such as a missing view are ignored.
         try {
             TextView textView = fragmentView.findViewById(viewId);
-            textView.setTextColor(LocalizedStrings.getInt("textcolor"));
+            textView.setTextColor(AppPrefs.getInt("textcolor"));
             if (string != null) {
                 textView.setText(string);
             } else {
@@ -1559,5 +1568,75 @@ public class ViewUtils {
         }
     }
 
+    /**
+     * Hands the toolbar menu width on as the close button padding, so the banner logo is drawn
+     * again clear of the menu items.
+     */
+    public static void resizeNavBarLogo(TCActivity activity, int size) {
+        configureActionBarFromIntent(activity, size);
+    }
+
+    public static View addActionButton(View view, String text, View.OnClickListener listener, Drawable image) {
+        return addClickableCellToContainer(view, text, listener, image);
+    }
+
+    public static Cell addActionCell(View view, String text, View.OnClickListener listener, Drawable image) {
+        return addClickableCellToContainer(view, text, listener, image);
+    }
+
+    public static Cell addActionRow(View view, String text, View.OnClickListener listener, Drawable image) {
+        return addClickableCellToContainer(view, text, listener, image);
+    }
+
+    public static Cell addCellWithIcon(ViewGroup container, String text, View.OnClickListener listener, Drawable image) {
+        return addClickableCell(container, text, listener, image);
+    }
+
+    public static Drawable getRowBackground() {
+        return getDefaultBackground();
+    }
+
+    public static Drawable createBackground(int color) {
+        return new ColorDrawable(color);
+    }
+
+    public static void showMessageBar(Activity activity, String message, int color) {
+        showLoadingBar(activity, message, color);
+    }
+
+    public static void hideMessageBar(Activity activity) {
+        hideLoadingBar(activity);
+    }
+
+    public static void styleText(TextView tv) {
+        applyFont(tv);
+    }
+
+    /**
+     * Same rules as setTextColorById, for the colour filter of an ImageView.
+     */
+    public static void setImageColor(int imageViewId, int color, View view) {
+        ImageView imageView = view.findViewById(imageViewId);
+        if (imageView == null) {
+            return;
+        }
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Nudges the view sideways and back, over and over, to hint that it can be tapped (the next
+     * arrow of a pager). A missing view is ignored.
+     */
+    public static void animateView(int viewId, View view) {
+        View target = view.findViewById(viewId);
+        if (target == null) {
+            return;
+        }
+        TranslateAnimation animation = new TranslateAnimation(0, dpToPx(8), 0, 0);
+        animation.setDuration(500);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setRepeatCount(Animation.INFINITE);
+        target.startAnimation(animation);
+    }
 
 }

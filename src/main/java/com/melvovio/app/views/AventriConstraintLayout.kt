@@ -54,7 +54,7 @@ class AventriConstraintLayout : ConstraintLayout {
 			)
 			backgroundColor = AppPrefs.getIntOrDefault(colorStr, defaultColor)
 		} else if (array.hasValue(0)) {
-			backgroundColor = array.getResourceId(0, Color.WHITE)
+			backgroundColor = array.getColor(0, Color.WHITE)
 		} else if (array.hasValue(5)) {
 			backgroundColor = Color.parseColor(array.getString(5))
 		}
@@ -73,7 +73,7 @@ class AventriConstraintLayout : ConstraintLayout {
 		if (array.hasValue(34)) {
 			selectedBackgroundColor = AppPrefs.getInt(array.getString(34)!!)
 		} else if (array.hasValue(3)) {
-			selectedBackgroundColor = array.getResourceId(3, Color.WHITE)
+			selectedBackgroundColor = array.getColor(3, Color.WHITE)
 		}
 		
 		// Selection is checked only once, during construction, so later changes to isSelected do
@@ -107,7 +107,7 @@ class AventriConstraintLayout : ConstraintLayout {
 				val startColorStr = array.getString(16)!!
 				startColor = AppPrefs.getInt(startColorStr)
 			} else if (array.hasValue(1)) {
-				startColor = array.getResourceId(1, Color.WHITE)
+				startColor = array.getColor(1, Color.WHITE)
 			}
 			if (array.hasValue(17)) {
 				val opa = array.getInt(17, 0)

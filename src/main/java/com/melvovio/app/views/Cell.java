@@ -300,8 +300,7 @@ private static class DefensiveURLSpan extends URLSpan {
 	}
 	@Override public void onClick(View widget) {
 		try {
-			super.onClick(widget);
-			PrefsHelper.NotificationHelper.setSkipNextLogout(context,true);
+			PrefsHelper.LoginStore.setSkipNextLogout(context,true);
 			Intent i = new Intent(Intent.ACTION_VIEW);
 
 			url=url.replace("\"","");

@@ -25,11 +25,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.melvovio.app.utils.AppConstants;
 
 public class ColouredToolbar extends Toolbar {
-	private NavBarLogoResizeListener resizeListener;
+	private OnColorSelectedListener resizeListener;
 	private int lastMenuWidth = 0;
 	private Context activityContext;
 
-	public void setNavBarLogoResizeListener(NavBarLogoResizeListener resizeListener) {
+	public void setNavBarLogoResizeListener(OnColorSelectedListener resizeListener) {
 		this.resizeListener = resizeListener;
 	}
 
@@ -138,7 +138,7 @@ public class ColouredToolbar extends Toolbar {
 				if (hasMenuWidthChanged) {
 					lastMenuWidth = menuWidth;
 
-						resizeListener.resize(menuWidth);
+						resizeListener.onNavBarLogoResize(menuWidth);
 
 
 				}

@@ -11,7 +11,7 @@ import android.view.View;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.HashUtils;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.SdkInfo;
+import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.StringUtil;
 
 @SuppressLint("ParcelCreator")
@@ -27,19 +27,18 @@ class DefensiveURLSpan extends URLSpan {
     @Override
     public void onClick(View widget) {
         try {
-            super.onClick(widget);
             if (StringUtil.isBlankOrNull(this.url)) return;
 
             AppConstants.Logger.logWithTag("VALID URL", this.url);
 
             boolean isEmail = HashUtils.isValidEmail(this.url);
-            boolean isURL = SdkInfo.isValidUrl(this.url);
+            boolean isURL = ServerUrls.isValidUrl(this.url);
             if (isURL & !(this.url.startsWith("http://") || this.url.startsWith("https://")
                     || this.url.startsWith("HTTP://") || this.url.startsWith("HTTPS://"))) {
                 //Assume https in this case
                 this.url = "https://" + this.url;
             }
-            PrefsHelper.NotificationHelper.setSkipNextLogout(context, true);
+            PrefsHelper.LoginStore.setSkipNextLogout(context, true);
 
             if (isURL) {
                 Intent i = new Intent(Intent.ACTION_VIEW);

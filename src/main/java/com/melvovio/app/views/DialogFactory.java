@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TimeHelper;
+import com.melvovio.app.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,8 +81,17 @@ public class DialogFactory {
 	public static int colorWithOpacity(int color,  int opacity) {
 		String hex = alphaToHex(opacity);
 		// The colour's hex form has its first two digits replaced by the new alpha. Example:
-		// 0xFF336699 with opacity 50 becomes "#80336699".
-		return Color.parseColor("#" + hex + Integer.toHexString(color).substring(2));
+		// 0xFF336699 with opacity 50 becomes "#80336699". The colour is padded to eight digits so
+		// that an alpha below 0x10 does not shift the colour digits.
+		return Color.parseColor("#" + hex + String.format("%08X", color).substring(2));
+	}
+
+	public static int withAlpha(int color, int opacity) {
+		return colorWithOpacity(color, opacity);
+	}
+
+	public static int applyAlpha(int color, int opacity) {
+		return colorWithOpacity(color, opacity);
 	}
 
 	/**
@@ -148,6 +157,34 @@ public class DialogFactory {
 		dialog.show();
 	}
 	
+	public static void showDialog(Context c, boolean cancelable, String title, String message, String okText, InfoDialog.PositiveListener callback) {
+		showDialogWithConfirm(c, cancelable, title, message, okText, callback);
+	}
+
+	public static void showConfirmDialog(Context c, boolean cancelable, String title, String message, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
+		showDialog(c, cancelable, title, message, positiveText, negativeText, positiveListener, negativeListener);
+	}
+
+	public static void showConfirm(Context c, boolean cancelable, String title, String message, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
+		showDialog(c, cancelable, title, message, positiveText, negativeText, positiveListener, negativeListener);
+	}
+
+	public static void showInfoDialog(Context c, boolean cancelable, String title, String message) {
+		showAlert(c, cancelable, title, message);
+	}
+
+	public static void showInfoDialog(Context c, boolean cancelable, String title, String message, String okText, InfoDialog.PositiveListener callback) {
+		showDialogWithConfirm(c, cancelable, title, message, okText, callback);
+	}
+
+	public static void showMessageWithTitle(Context c, boolean cancelable, String title, String message) {
+		showAlert(c, cancelable, title, message);
+	}
+
+	public static void showMessage(Context c, boolean cancelable, String title, String message) {
+		showAlert(c, cancelable, title, message);
+	}
+
 	/**
 	 * Unlike showDialog, the title and message are passed as given, without HTML parsing. The
 	 * dialog also carries an input field with its hint, text and type.
@@ -172,9 +209,17 @@ public class DialogFactory {
 		dialog.show();
 	}
 
+	public static void showInputDialog(Context c, boolean cancelable, String title, String message, String inputText, int inputType, String inputHint, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
+		showFullDialog(c, cancelable, title, message, inputText, inputType, inputHint, positiveText, negativeText, positiveListener, negativeListener);
+	}
+
+	public static void showTimePicker(Context c, TimePickerDialog.OnTimeSetListener listener) {
+		showCurrentTimePicker(c, listener);
+	}
+
 	public static void showTimePicker(Context c, TimePickerDialog.OnTimeSetListener listener, int hour, int minute) {
 		// Whether the picker shows a 24-hour clock follows the format set for the current event.
-		boolean show24 = TimeHelper.isTwentyFourHourFormat(EventManager.getInstance().getEventId());
+		boolean show24 = DateFormatter.isTwentyFourHourFormat(EventManager.getInstance().getEventId());
 
 		TimePickerDialog picker = new TimePickerDialog(c, listener, hour, minute, show24);
 
@@ -230,6 +275,10 @@ public class DialogFactory {
 		showItemPicker(c, "", items, listener);
 	}
 	
+	public static void showShareChooser(Context c, final List<ListItem> items, final ItemSelectListener listener) {
+		showListDialog(c, items, listener);
+	}
+
 	/**
 	 * The same radius is used for all four corners, given as eight values (an x and y pair per
 	 * corner). The size is set only when both width and height are positive, and the stroke only
@@ -264,5 +313,9 @@ public class DialogFactory {
 			shapeDrawable.setStroke(strokeW, strokeColor);
 
 		return shapeDrawable;
+	}
+
+	public static Drawable createShape(int shape, int color, int radius, int strokeW, int strokeColor) {
+		return createDrawable(shape, color, radius, strokeW, strokeColor);
 	}
 }

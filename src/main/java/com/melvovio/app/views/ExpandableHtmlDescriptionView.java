@@ -54,6 +54,7 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
     private Context context;
 
     private String html;
+    private int expandableContentHeight;
 
     class ContentWebViewClient extends WebViewClient {
         @Override
@@ -89,7 +90,6 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
                     view.getContext().startActivity(i);
                 } else {
                     IntentHelper.openInExternalBrowser(context, url);
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
             return true;
@@ -145,6 +145,29 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
         gradientView.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Reads the loaded page height in pixels for prepareContentFade.
+     */
+    protected void setExpandableContentHeight() {
+        expandableContentHeight = (int) Math.floor(webView.getContentHeight()
+                * getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Same choice as fadeInContent: a page under 300 px shows only the description, a taller one
+     * also shows the expand button and the gradient.
+     */
+    protected void prepareContentFade() {
+        if (expandableContentHeight < 300) {
+            resetViewVisibility();
+        } else {
+            expandButton.setVisibility(View.VISIBLE);
+            gradientView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void showContentViews(AlphaAnimation anim) {

@@ -22,7 +22,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.fcdxxxccvbvnmhb(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
 
         // With spanCount 3 and spacing 30, column 0 gets left 30 and right 10, column 1 gets 20

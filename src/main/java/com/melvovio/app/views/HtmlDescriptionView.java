@@ -21,7 +21,7 @@ public class HtmlDescriptionView extends ExpandableHtmlDescriptionView {
     @Override
     public void setContentHeight(float contentHeight) {
         final HtmlDescriptionView THIS = this;
-        premiumTextColor.post(new Runnable() {
+        webView.post(new Runnable() {
             
             @Override
             public void run() {
@@ -37,7 +37,7 @@ public class HtmlDescriptionView extends ExpandableHtmlDescriptionView {
         AlphaAnimation anim = new AlphaAnimation(1f, 0f);
         anim.setDuration(300);
         anim.setFillAfter(true);
-        dateLocale.startAnimation(anim);
+        overlayView.startAnimation(anim);
     }
 
     public HtmlDescriptionView(Context context, AttributeSet attrs, int defStyle) {
@@ -50,11 +50,11 @@ public class HtmlDescriptionView extends ExpandableHtmlDescriptionView {
     }
     
     @Override
-    protected void showOnlyDescription() {
-        super.showOnlyDescription();
-        textColor.setVisibility(View.GONE);
-        navbarColor.setVisibility(View.GONE);
-        buttonBgColor.setVisibility(View.GONE);
-        premiumTextColor.setVisibility(View.VISIBLE);
+    protected void resetViewVisibility() {
+        super.resetViewVisibility();
+        expandButton.setVisibility(View.GONE);
+        gradientView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
     }
 }

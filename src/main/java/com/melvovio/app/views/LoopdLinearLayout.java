@@ -53,7 +53,7 @@ public class LoopdLinearLayout extends LinearLayout {
 
         } else {
             if (ta.hasValue(0)) {
-                normalBackgroundColor = ta.getResourceId(0, -1);
+                normalBackgroundColor = ta.getColor(0, -1);
             } else if (ta.hasValue(5)) {
                 normalBackgroundColor = Color.parseColor(ta.getString(5));
             }
@@ -72,7 +72,7 @@ public class LoopdLinearLayout extends LinearLayout {
             selectedBackgroundColor = AppPrefs.getInt(ta.getString(34));
         } else {
             if (ta.hasValue(3)) {
-                selectedBackgroundColor = ta.getResourceId(3, -1);
+                selectedBackgroundColor = ta.getColor(3, -1);
             }
         }
 
@@ -111,7 +111,7 @@ public class LoopdLinearLayout extends LinearLayout {
             if (ta.hasValue(16)) {
                 shapeColor = AppPrefs.getInt(ta.getString(16));
             } else if (ta.hasValue(1)) {
-                shapeColor = ta.getResourceId(1, -1);
+                shapeColor = ta.getColor(1, -1);
             }
 
             if (ta.hasValue(17)) {

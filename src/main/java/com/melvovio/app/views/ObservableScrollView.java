@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 public class ObservableScrollView
         extends TwoDScrollView
 {
-    private ScrollViewListener scrollViewListener = null;
+    private ObservableScrollViewListener scrollViewListener = null;
 
     public ObservableScrollView(Context context, AttributeSet attrs, int defStyle)
     {
@@ -28,7 +28,7 @@ public class ObservableScrollView
         }
     }
 
-    public void setScrollViewListener(ScrollViewListener scrollViewListener)
+    public void setScrollViewListener(ObservableScrollViewListener scrollViewListener)
     {
         this.scrollViewListener = scrollViewListener;
     }

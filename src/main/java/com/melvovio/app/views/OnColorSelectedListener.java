@@ -1,8 +1,8 @@
 /*
- * A callback that hands a chosen color, as an int, to its implementer.
+ * A callback that hands the toolbar menu width, as an int, to its implementer, which resizes the nav bar logo.
  */
 package com.melvovio.app.views;
 
 public interface OnColorSelectedListener {
-    void onColorSelected(int color);
+    void onNavBarLogoResize(int size);
 }

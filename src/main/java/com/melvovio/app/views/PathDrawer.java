@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.melvovio.app.utils.DisplayUtils;
+import com.melvovio.app.utils.MiscUtils;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class PathDrawer
 			int pixelHeight = metrics.heightPixels;
 
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setStrokeWidth(DisplayUtils.dpToPx(4.0F, context));
+			paint.setStrokeWidth(MiscUtils.dpToPx(4.0F, context));
 			paint.setColor(Color.BLACK);
 			paint.setDither(true);
 			paint.setStyle(Paint.Style.STROKE);

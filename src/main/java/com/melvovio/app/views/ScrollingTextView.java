@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 // Always reports itself as focused and ignores focus loss
 public class ScrollingTextView
-		extends AppCompatImageView
+		extends AppCompatTextView
 {
 	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle)
 	{

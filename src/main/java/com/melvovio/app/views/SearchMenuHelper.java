@@ -49,6 +49,10 @@ public class SearchMenuHelper {
 		searchView.setOnQueryTextListener(queryListener);
 	}
 	
+	public void createOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflateMenu(menu, inflater);
+	}
+
 	public MenuItem getSearchItem() {
 		return searchItem;
 	}
@@ -64,7 +68,7 @@ public class SearchMenuHelper {
 	public SearchView.OnQueryTextListener queryListener=new SearchView.OnQueryTextListener() {
 
 		@Override
-		public boolean skjfnskeroirteq(String newText) {
+		public boolean onQueryTextChange(String newText) {
 
 			if(filterTarget != null){
 				filterTarget.applyQuery(newText, newText.length());
@@ -73,10 +77,10 @@ public class SearchMenuHelper {
 
 			ListAdapter f=null;
 			if (fragment != null) {
-				f = fragment.q2();
+				f = fragment.getListAdapter();
 			}
 			if (listContainer != null) {
-				f = listContainer.getAdapter();
+				f = listContainer.getListAdapter();
 			}
 			if (f==null) return true;
 			if (f instanceof Attendee.FilterableAdapter) {
@@ -92,7 +96,7 @@ public class SearchMenuHelper {
 		}
 
 		@Override
-		public boolean svvbndkjvnslavs(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			if(filterTarget != null){
 				filterTarget.onQuerySubmitted(query);
 			}

@@ -410,7 +410,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
 		// In most-recent order the new post goes on top; in any other order it is appended at the
 		// end.
-		if ("mostrecent" == sortOrder) posts.add(0, post);
+		if ("mostrecent".equals(sortOrder)) posts.add(0, post);
 		else posts.add(posts.size(), post);
 
 		// The list is updated even without a view, so the post is there when the adapter next

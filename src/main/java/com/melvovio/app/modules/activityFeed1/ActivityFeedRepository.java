@@ -381,13 +381,17 @@ public class ActivityFeedRepository {
         // Shrink the image while it is larger than 1 MB
         if(imagePathFile != null && imagePathFile.exists()) {
             if(1 < (imagePathFile.length()/(1024 * 1024))) {
+                // each pass halves the size again; the same target size every pass may never get under 1 MB
+                int width = imgBitmap.getWidth(), height = imgBitmap.getHeight();
                 do {
+                    width /= 2;
+                    height /= 2;
                     ImageUtil.resizeAndSave(imagePathFile.getPath(),
                             imagePathFile.getPath(),
                             Bitmap.CompressFormat.PNG,
                             100,
-                            imgBitmap.getWidth() / 2,
-                            imgBitmap.getHeight() / 2
+                            width,
+                            height
                     );
                 } while (1 < (imagePathFile.length() / (1024 * 1024)));
             }

@@ -67,7 +67,7 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        MenuItem shareItem = menu.add(Menu.NONE, 77 , Menu.NONE, AppPrefs.getRawString("general_action_sort"));
+        MenuItem shareItem = menu.add(Menu.NONE, 77 , Menu.NONE, AppPrefs.getRawString("general_action_share"));
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.ic_holo_share, AppPrefs.getInt("navigationColor")));
     }

@@ -387,7 +387,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
                                 if (shareToggle.isSelected()) {
                                     DataRow post = AppDatabase.getRowWhere("ActivityFeed",
-                                            "eventid == " + EventManager.getInstance().getEventId() + " AND id",
+                                            "eventid == " + EventManager.getInstance().getEventId() + " AND PostId",
                                             postId);
 
                                     String imageUrl = "";

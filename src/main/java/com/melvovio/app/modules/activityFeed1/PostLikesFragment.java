@@ -235,7 +235,7 @@ public class PostLikesFragment extends BaseFragment {
 
             holder.nameText.setText(nameBuilder);
 
-            String designation = user.values.get("Designation");
+            String designation = user.values.get("Function");
             if (StringUtil.isBlankOrNull(designation)) {
                 holder.positionText.setVisibility(View.GONE);
             } else {

@@ -965,7 +965,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
                     try {
                         date = currentformat.parse(datesFromCursor);
                     } catch (ParseException e) {
-                        AppConstants.Logger.error("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
+                        AppConstants.Logger.error("AgendaFragment", "getSessionAndMeetingDates() : " + e.getMessage());
                         date = null;
                     }
                     String dateconverted = currentformat.format(date);

@@ -1035,7 +1035,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             if (showlike || showdislike)
                 showInfoOptions = true;
         }
-        if (Constants.roleAttendee != userRole || showInfoOptions) {
+        if (!Constants.roleAttendee.equals(userRole) || showInfoOptions) {
             MenuItem infoItem = menu.add(0, 2362, 1, AppPrefs.getRawString(Constants.labelInfo));
             infoMenuItem = infoItem;
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

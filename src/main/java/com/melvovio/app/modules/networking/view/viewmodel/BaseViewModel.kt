@@ -22,7 +22,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
     )
 
     fun isOnline(): Boolean {
-        return repository.isShowInterests()
+        return repository.shouldShowInterests()
     }
 
     protected fun getRepository(): ContactManager {

@@ -9,12 +9,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import app.contacts.network.ApiResult
 import app.contacts.network.ContactCallback
-import contacts.ContactRepository
+import app.contacts.network.ContactRepository
 import app.networking.ContactManager
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.DataRow
 import com.melvovio.app.utils.LocationHelper
-import com.melvovio.app.utils.Logger
+import com.melvovio.app.utils.AppConstants
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -34,28 +34,28 @@ class ContactViewModel(application: Application) :
     }
 
     private fun isConnected(): Boolean {
-        return contactManager().hasConnectedContacts()
+        return getRepository().hasConnectedContacts()
     }
 
     private fun registerDataObserver() {
-        contactManager().getContactRequestsAsync(this)
+        getRepository().fetchContactRequests(this)
     }
 
     private fun unregisterDataObserver() {
-        contactManager().getContactsAsync(this)
+        getRepository().fetchContacts(this)
     }
 
     private fun requestLocation() {
         try {
-            LocationHelper().requestLocation(application, object : LocationHelper.LocationCallback {
+            LocationHelper().requestLocation(getApplication(), object : LocationHelper.LocationCallback() {
                 override fun onLocation(location: Location?) {
                     if (location == null) return
                     val presenter = contactPresenter.get() ?: return
-                    contactManager().saveLocation(location)
+                    getRepository().saveLocation(location)
                 }
             })
         } catch (e: Exception) {
-            Logger.log("Networking", "Error while getting location " + e.message)
+            AppConstants.Logger.log("Networking", "Error while getting location " + e.message)
         }
     }
 
@@ -69,7 +69,7 @@ class ContactViewModel(application: Application) :
     }
 
     private fun setLoading(visible: Boolean) {
-        contactManager().setFirstLaunch(visible)
+        getRepository().setFirstLaunch(visible)
     }
 
     private fun handleResult(result: Any?) {
@@ -122,7 +122,7 @@ class ContactViewModel(application: Application) :
     }
 
     private fun getContactList(): List<DataRow> {
-        return contactManager().getConnectedContacts()
+        return getRepository().getConnectedContacts()
     }
 
     private fun onDownloadSuccess() {
@@ -139,7 +139,7 @@ class ContactViewModel(application: Application) :
     }
 
     private fun canLoadContacts(): Boolean {
-        return contactManager().isFirstLaunch()
+        return getRepository().isFirstLaunch()
     }
 
     private fun showConnectionError(isNetwork: Boolean, enable: Boolean) {
@@ -152,7 +152,7 @@ class ContactViewModel(application: Application) :
     }
 
 
-    override fun onStartLoading() {
+    override fun onStopped() {
     }
 
     override fun exportToFile(file: File) {
@@ -160,10 +160,10 @@ class ContactViewModel(application: Application) :
     }
 
     fun getSentContacts(): ArrayList<DataRow> {
-        return contactManager().getSentContactsByName()
+        return getRepository().getSentContactsByName()
     }
 
-    override fun addToContactBook(providerOperation: ArrayList<ContentProviderOperation>) {
+    override fun applyBatch2(providerOperation: ArrayList<ContentProviderOperation>) {
         try {
             val contentProvider = TCApplication.getInstance().applicationContext ?: return
             val result = contentProvider.contentResolver.applyBatch(
@@ -174,16 +174,16 @@ class ContactViewModel(application: Application) :
             for (providerResult in result) {
                 val count = providerResult.count
                 val uri = providerResult.uri
-                Logger.log("Add To Contact Book", "Result : $count : $uri")
+                AppConstants.Logger.log("Add To Contact Book", "Result : $count : $uri")
             }
         } catch (e: Exception) {
-            Logger.log("Networking", "Failed to write to contact book : " + e.message)
+            AppConstants.Logger.log("Networking", "Failed to write to contact book : " + e.message)
         }
     }
 
     fun onStart() {
-        contactManager().loadConnectedByFirstName(this)
-        contactManager().loadSentByFirstName(this)
+        getRepository().loadConnectedByFirstName(this)
+        getRepository().loadSentByFirstName(this)
     }
 
     override fun observeStatus(): MutableLiveData<Any> {
@@ -209,14 +209,14 @@ class ContactViewModel(application: Application) :
             registerDataObserver()
         } else {
             contactPresenter.get()?.onComplete()
-            contactManager().downloadRegistrants(this)
+            getRepository().downloadRegistrants(this)
         }
     }
 
     fun isLocationAvailable(): Boolean {
-        if (!contactManager().isDefaultDiscoverable()) return false
+        if (!getRepository().isDefaultDiscoverable()) return false
         val contentProvider = TCApplication.getInstance().applicationContext
-        return contactManager().isDiscoverable(contentProvider)
+        return getRepository().isDiscoverable(contentProvider)
     }
 
     fun attachPresenter(lifecycleOwner: LifecycleOwner, contactPresenter: ContactCallback) {
@@ -226,11 +226,11 @@ class ContactViewModel(application: Application) :
     }
 
     fun onPause() {
-        contactManager().loadConnectedByRecent(this)
-        contactManager().loadSentByRecent(this)
+        getRepository().loadConnectedByRecent(this)
+        getRepository().loadSentByRecent(this)
     }
 
-    override fun detachPresenter() {
+    fun detachPresenter() {
         contactPresenter.clear()
     }
 
@@ -238,25 +238,25 @@ class ContactViewModel(application: Application) :
         return contactListLiveData
     }
 
-    override fun observeOwner(lifecycleOwner: LifecycleOwner) {
-        registerOwner(lifecycleOwner)
+    fun observeOwner(lifecycleOwner: LifecycleOwner) {
+        attachToLifecycle(lifecycleOwner)
     }
 
     fun registerPresenterListeners() {
-        contactManager().loadConnectedByCompany(this)
-        contactManager().loadSentByCompany(this)
+        getRepository().loadConnectedByCompany(this)
+        getRepository().loadSentByCompany(this)
     }
 
     fun hasContacts(): Boolean {
-        return contactManager().isFeatureEnabled()
+        return getRepository().isFeatureEnabled()
     }
 
     fun deleteContact(contact: DataRow) {
-        contactManager().requestCancelContact(this, contact)
+        getRepository().cancelContact(this, contact)
     }
 
     fun refreshView() {
-        contactManager().loadConnectedContacts(this)
+        getRepository().loadConnectedContacts(this)
     }
 
     fun bindLifecycle(lifecycle: Lifecycle) {
@@ -265,16 +265,16 @@ class ContactViewModel(application: Application) :
 
     fun loadContacts() {
         showAlert("general_alert_message_loading", false, false)
-        contactManager().exportContacts(this)
+        getRepository().exportContacts(this)
     }
 
-    override fun bindToLifecycle(lifecycle: Lifecycle) {
-        observeLifecycle(lifecycle)
+    fun bindToLifecycle(lifecycle: Lifecycle) {
+        lifecycle.addObserver(this)
     }
 
     fun startLocationUpdates() {
         requestLocation()
-        contactManager().loadPendingContacts(this)
+        getRepository().startEventDiscovery(this)
     }
 
     override fun getCount(): MutableLiveData<Int> {
@@ -282,16 +282,16 @@ class ContactViewModel(application: Application) :
     }
 
     fun onDestroy() {
-        contactManager().loadConnectedByLastName(this)
-        contactManager().loadSentByLastName(this)
+        getRepository().loadConnectedByLastName(this)
+        getRepository().loadSentByLastName(this)
     }
 
     fun getSelectedContacts(): ArrayList<DataRow> {
-        return contactManager().getConnectedContactsByName()
+        return getRepository().getConnectedContactsByName()
     }
 
     fun addContact(contact: DataRow) {
-        contactManager().requestDeleteContact(this, contact)
+        getRepository().requestDeleteContact(this, contact)
     }
 
     override fun getContactsByGroup(): MutableLiveData<Map<String, ArrayList<DataRow>>> {
@@ -303,6 +303,6 @@ class ContactViewModel(application: Application) :
     }
 
     fun getContactCount(): Int {
-        return contactManager().countPendingContacts()
+        return getRepository().countPendingContacts()
     }
 }

@@ -8,10 +8,10 @@ import androidx.lifecycle.MutableLiveData
 import com.melvovio.app.utils.DataRow
 import app.contacts.network.ApiResult
 import app.contacts.network.ContactActions
-import contacts.GroupedContactsObservable
+import app.contacts.network.GroupRepository
 import java.lang.ref.WeakReference
 
-class DiscoverViewModel(application: Application) : BaseViewModel(application), GroupedContactsObservable {
+class DiscoverViewModel(application: Application) : BaseViewModel(application), GroupRepository {
 
     private val events = MutableLiveData<Any>()
     private val badgeCount = MutableLiveData<Int>()
@@ -21,13 +21,13 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
 
     // 2 = badge mode, anything else = regular contacts
     private var mode = 1
-fun isDiscoverEnabled() = repository().isEnabled
+fun isDiscoverEnabled() = getRepository().isFeatureEnabled()
 
     override fun observeStatus() = events
 
     private var handler: Handler? = null
 
-    override fun release() {
+    override fun onStopped() {
 
     }
 
@@ -42,15 +42,15 @@ fun isDiscoverEnabled() = repository().isEnabled
         reset()
         handler?.removeCallbacksAndMessages(null)
     }
-    fun unbindLifecycle(lifecycle: Lifecycle) = detachLifecycle(lifecycle)
+    fun unbindLifecycle(lifecycle: Lifecycle) = registerObserver(lifecycle)
 
-    override fun observeCount() = badgeCount
+    override fun getCount() = badgeCount
 
     fun startDiscovery() = if (mode == 2) {
-        repository().startBadgeDiscovery(this)
-    } else repository().startDiscovery(this)
+        getRepository().loadBadgesByLastName(this)
+    } else getRepository().loadEventByLastName(this)
 
-    override fun observeContactsByGroup() = contacts
+    override fun getContactsByLetter() = contacts
 private fun handleEvent(event: Any?) {
         if (event is String) {
             when (event) {
@@ -94,7 +94,7 @@ private fun handleEvent(event: Any?) {
         }
     }
 
-    override fun observeContactsByLater() = otherContacts
+    override fun getContactsByGroup() = otherContacts
 
     private fun deleteContact(contact: DataRow) {
         discoverPresenter.get()?.onContactDeleted(contact)
@@ -128,13 +128,13 @@ private fun handleEvent(event: Any?) {
     }
 fun acceptContact() {
         if (mode == 2) {
-            repository().acceptBadgeContact(this)
+            getRepository().loadBadgesByFirstName(this)
         } else {
-            repository().acceptContact(this)
+            getRepository().loadEventByFirstName(this)
         }
     }
 
-    fun refresh() = repository().refresh(this)
+    fun refresh() = getRepository().startGroupDiscovery(this)
 
     fun clearPresenter() {
         discoverPresenter.clear()
@@ -142,34 +142,34 @@ fun acceptContact() {
 
     fun openContact(contact: DataRow)  {
         if ("pending" == contact.getValue("status", "")) {
-            repository().cancelRequest(this, contact)
+            getRepository().acceptContact(this, contact)
         } else {
-            repository().viewContact(this, contact)
+            getRepository().sendContactRequest(this, contact)
         }
     }
 
 fun declineContact() {
         if (mode == 2) {
-            repository().declineBadgeContact(this)
+            getRepository().loadBadgesByRecent(this)
         } else {
-            repository().declineContact(this)
+            getRepository().loadEventByRecent(this)
         }
     }
 
-    fun attachLifecycle(lifecycleOwner: LifecycleOwner) = bindLifecycle(lifecycleOwner)
+    fun attachLifecycle(lifecycleOwner: LifecycleOwner) = attachToLifecycle(lifecycleOwner)
 
     fun loadBadges() {
         if (mode == 2) {
-            repository().loadBadges(this)
+            getRepository().loadBadgesByCompany(this)
         } else {
-            repository().loadContacts(this)
+            getRepository().loadEventByCompany(this)
         }
     }
 
     fun getContacts() = if (mode == 2) {
-        repository().getBadgeContacts()
+        getRepository().getBadgeContactsByName()
     } else {
-        repository().getContacts()
+        getRepository().getEventContactsByName()
     }
 
     

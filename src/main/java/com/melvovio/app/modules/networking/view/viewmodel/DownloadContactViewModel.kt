@@ -14,7 +14,7 @@ class DownloadContactViewModel(application: Application) : BaseViewModel(applica
         return events
     }
 
-    override fun release() {
+    override fun onStopped() {
         contactPresenter.clear()
     }
 }

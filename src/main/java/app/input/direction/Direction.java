@@ -1,0 +1,11 @@
+package app.input.direction;
+
+/**
+ * The four directions DirectionSwitchMap numbers from 1 to 4.
+ */
+public enum Direction {
+  UP,
+  DOWN,
+  LEFT,
+  RIGHT
+}
