@@ -160,10 +160,6 @@ object ImageUtil {
                 .into(imageView)
     }
 
-    /** Same as [cacheImage]: the path of the stored copy of [url], or an empty string. */
-    @JvmStatic
-    fun cacheImageToFile(url: String): String = cacheImage(url)
-
     // ---- showing images in views ----
 
     private fun request(url: String?): RequestBuilder<Drawable> =
@@ -186,9 +182,6 @@ object ImageUtil {
         if (imageView == null || url.isNullOrBlank()) return
         request(url).into(imageView)
     }
-
-    @JvmStatic
-    fun loadImage(imageView: ImageView?, url: String?) = showImage(imageView, url)
 
     @JvmStatic
     fun showImageWithPlaceholder(imageView: ImageView?, url: String?, placeholder: Int) {
@@ -298,18 +291,6 @@ object ImageUtil {
         request(url).override(size(width), size(height)).centerCrop().listener(listener(callback)).into(imageView)
     }
 
-    @JvmStatic
-    fun showImageWithCallback(url: String?, imageView: ImageView?, callback: ImageCallback?) =
-            showImageWithCallback(imageView, url, callback)
-
-    @JvmStatic
-    fun loadImageIntoView(url: String?, imageView: ImageView?, callback: ImageCallback?) =
-            showImageWithCallback(imageView, url, callback)
-
-    @JvmStatic
-    fun loadImage(url: String?, imageView: ImageView?, callback: ImageCallback?) =
-            showImageWithCallback(imageView, url, callback)
-
     /** Fetches the image into Glide's cache so that it shows at once later. */
     @JvmStatic
     fun preloadImage(url: String?, callback: ImageCallback?) {
@@ -349,12 +330,6 @@ object ImageUtil {
     /** Loads the bitmap at [url] and hands it to [callback] on the main thread (null on failure). */
     @JvmStatic
     fun loadBitmap(url: String?, callback: BitmapCallback?) = loadScaledBitmap(url, 0, 0, callback)
-
-    @JvmStatic
-    fun loadBitmapWithCallback(url: String?, callback: BitmapCallback?) = loadScaledBitmap(url, 0, 0, callback)
-
-    @JvmStatic
-    fun loadImage(url: String?, callback: BitmapCallback?) = loadScaledBitmap(url, 0, 0, callback)
 
     @JvmStatic
     fun loadBitmap(url: String?, height: Int, width: Int, callback: BitmapCallback?) =

@@ -171,8 +171,8 @@ public class PendingMeetingsFragment extends BaseFragment {
             final String endDate = AgendaManager.formatDate(row.get("enddate"), "yyyy-MM-dd");
 
             if (startDate.equalsIgnoreCase(endDate)) {
-                holder.dateText.setText(DateFormatter.formatTime(getActivity(),
-                        row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - " + DateFormatter.formatTime(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
+                holder.dateText.setText(DateFormatter.formatParsedEventDate(getActivity(),
+                        row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - " + DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
             } else {
                 String startDateString = row.get("startdate");
                 String endDateString = row.get("enddate");
@@ -190,8 +190,8 @@ public class PendingMeetingsFragment extends BaseFragment {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd");
                 holder.dateText.setText(dateFormat.format(start) +
                         " " +
-                        DateFormatter.formatTime(getActivity(), row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - "
-                        + dateFormat.format(end) + " " + DateFormatter.formatTime(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
+                        DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - "
+                        + dateFormat.format(end) + " " + DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
             }
 
             if (row.getOrDefault("meeting", "0").equals("0")) {

@@ -275,7 +275,7 @@ public class LauncherFragment2 extends NotificationFragment {
 						if (StringUtil.isBlankOrNull(AppPrefs.getString("iPhone5launcherBackground"))) {
 							imageView.setBackgroundColor(AppPrefs.getInt("launcherBackgroundColor"));
 						} else {
-							ImageUtil.loadBitmapWithCallback(AppPrefs.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
+							ImageUtil.loadBitmap(AppPrefs.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
 								@Override
 								public void onBitmapLoaded(Bitmap bitmap) {
 									View v = getView();

@@ -242,7 +242,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
                     }
                 };
-                ImageUtil.showImageWithCallback(dataRow.get("imageurl"), attendeeImage, imageCallback);
+                ImageUtil.showImageWithCallback(attendeeImage, dataRow.get("imageurl"), imageCallback);
             } else {
 
                 attendeeImage.setVisibility(View.GONE);

@@ -184,7 +184,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         }
                     };
 
-                    ImageUtil.loadImageIntoView(registrantRow.getString("imageurl"), attendeeImage, callback);
+                    ImageUtil.showImageWithCallback(attendeeImage, registrantRow.getString("imageurl"), callback);
 
                 } else {
                     attendeeImage.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         }
                     };
 
-                    ImageUtil.loadImageIntoView(speaker.getString("imageurl"), speakerImage, callback);
+                    ImageUtil.showImageWithCallback(speakerImage, speaker.getString("imageurl"), callback);
                 } else {
                     speakerImage.setVisibility(View.GONE);
                     speakerInitial.setVisibility(View.VISIBLE);

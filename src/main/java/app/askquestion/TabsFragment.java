@@ -84,7 +84,7 @@ public class TabsFragment extends BaseFragment {
 
         tabsContainer = getView().findViewById(R.id.tabscontainer);
         pager.setCurrentItem(0);
-        tabStrip.setupTabs(getActivity(), tabsContainer);
+        tabStrip.applyTheme(getActivity(), tabsContainer);
 
         tabsContainer.postDelayed(new Runnable() {
             @Override

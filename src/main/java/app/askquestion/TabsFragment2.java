@@ -63,7 +63,7 @@ public class TabsFragment2 extends BaseFragment {
         tabsContainer = getView().findViewById(R.id.tabscontainer);
         // Opens on position 0, the AskQuestionFragment tab.
         viewPager.setCurrentItem(0);
-        tabStrip.attachToContainer(getActivity(), tabsContainer);
+        tabStrip.applyTheme(getActivity(), tabsContainer);
         // A limit of 1 with only two pages keeps the page that is not showing alive, so neither
         // tab is rebuilt when switching.
         viewPager.setOffscreenPageLimit(1);

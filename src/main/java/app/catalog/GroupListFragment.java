@@ -365,9 +365,9 @@ public class GroupListFragment extends GridListFragment {
                 //If there is only one item open the detail instead of the list
                 if (!callFromList && l.getCount() == 1) {
                     if (launcherView.equals("slidein") && !showHomeUp) {
-                        NavigationUtils.startFragmentActivityWithBox(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"), NavigationUtils.NavigationTarget.ContextBox, true, false);
+                        NavigationUtils.navigate(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"), NavigationUtils.NavigationTarget.ContextBox, true, false);
                     } else {
-                        NavigationUtils.startFragmentActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
+                        NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));
                     }
                 } else {
                     NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.fragmentNameCatalogDetail, AppPrefs.getRawString("catalog_title_detail"));

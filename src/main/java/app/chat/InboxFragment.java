@@ -263,7 +263,7 @@ public class InboxFragment extends GridListFragment {
                 // The adapter gets channels as well as items so getView can read raw columns for
                 // the row at the same position.
                 ChannelAdapter adapter = new ChannelAdapter(fragmentActivity, this.items, this.channels);
-                adapter.setItemLayout(R.layout.cell_tcobject_with_right_text);
+                adapter.setCellLayout(R.layout.cell_tcobject_with_right_text);
                 this.setListAdapter(adapter);
             } else {
                 // Shows the empty-inbox image and configured text in place of the list.
@@ -465,7 +465,7 @@ public class InboxFragment extends GridListFragment {
                 }
 
                 ChannelAdapter adapter = new ChannelAdapter(this.getContext(), this.items, this.channels);
-                adapter.setItemLayout(R.layout.cell_tcobject_with_right_text);
+                adapter.setCellLayout(R.layout.cell_tcobject_with_right_text);
                 this.setListAdapter(adapter);
             } else {
                 this.getView().findViewById(android.R.id.list).setVisibility(8);

@@ -205,7 +205,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
                 DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("inbox_error_no_results"));
             } else {
                 Attendee.FilterableAdapter listAdapter = new ParticipantAdapter(context, registrants);
-                listAdapter.setItemLayout(R.layout.cell_tcobject_compact);
+                listAdapter.setCellLayout(R.layout.cell_tcobject_compact);
                 setListAdapter(listAdapter);
             }
         }
@@ -257,7 +257,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
             registrants = ListBuilder.query(queryString, columnMapping, false);
 
             Attendee.FilterableAdapter listAdapter = new ParticipantAdapter(context, registrants);
-            listAdapter.setItemLayout(R.layout.cell_tcobject_compact);
+            listAdapter.setCellLayout(R.layout.cell_tcobject_compact);
             setListAdapter(listAdapter);
         }
     }

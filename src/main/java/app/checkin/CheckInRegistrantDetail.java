@@ -457,7 +457,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                 }
 
                 final DataRow registrantDupPointer = registrant;
-                View emailAction = ViewUtils.addActionCell(view, registrant.getString("email"), new View.OnClickListener() {
+                View emailAction = ViewUtils.addClickableCellToContainer(view, registrant.getString("email"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         IntentHelper.sendEmail(getActivity(), registrantDupPointer.getString("email"));
@@ -466,7 +466,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                 emailAction.setBackgroundDrawable(ViewUtils.getDefaultBackground());
 
                 if (registrant.containsKey("phonenr")) {
-                    View phoneAction = ViewUtils.addActionCell(view, registrant.getString("phonenr"), new View.OnClickListener() {
+                    View phoneAction = ViewUtils.addClickableCellToContainer(view, registrant.getString("phonenr"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             IntentHelper.callPhoneWithConfirm(getActivity(), registrantDupPointer.getString("phonenr"), CheckInRegistrantDetail.this);
@@ -475,11 +475,11 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     phoneAction.setBackgroundDrawable(ViewUtils.getDefaultBackground());
                 }
                 if (registrant.containsKey("country")) {
-                    ViewUtils.addActionCell(view, registrant.getString("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_flag, AppPrefs.getInt("actionImageOverlayColor")));
+                    ViewUtils.addClickableCellToContainer(view, registrant.getString("country"), null, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_flag, AppPrefs.getInt("actionImageOverlayColor")));
                 }
 
                 if (registrant.containsKey("address")) {
-                    View addressAction = ViewUtils.addActionCell(view, registrant.getString("address"), new View.OnClickListener() {
+                    View addressAction = ViewUtils.addClickableCellToContainer(view, registrant.getString("address"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             IntentHelper.openMapNavigation(getActivity(), registrantDupPointer.getString("address"));

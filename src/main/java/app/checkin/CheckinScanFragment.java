@@ -197,7 +197,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
             tabContainer.setVisibility(View.GONE);
         }
 
-        tabs.attachTo(getActivity(), tabContainer);
+        tabs.applyTheme(getActivity(), tabContainer);
         tabs.setOnPageChangeListener(this);
 
         scanner = (ZXingScannerView) getView().findViewById(R.id.scanner);

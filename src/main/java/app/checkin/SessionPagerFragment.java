@@ -154,13 +154,13 @@ public class SessionPagerFragment extends BaseFragment implements
 
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                ViewUtils.showMessageBar(getActivity(), AppPrefs.getLabel("checkin_label_no_internet"), Color.parseColor("#F44336"));
+                ViewUtils.showLoadingBar(getActivity(), AppPrefs.getLabel("checkin_label_no_internet"), Color.parseColor("#F44336"));
             }
         };
         connectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.hideMessageBar(getActivity());
+                ViewUtils.hideLoadingBar(getActivity());
             }
         };
         /** END BROADCAST RECEIVER FOR OFFLINE **/
@@ -321,8 +321,8 @@ public class SessionPagerFragment extends BaseFragment implements
                     startTime = startTime.replace("h", ":");
                     endTime = endTime.replace("h", ":");
 
-                    attendee = new Attendee(id, name, DateFormatter.formatTime(getActivity(), startTime, "HH:mm", dateFormat) + " - "
-                            + DateFormatter.formatTime(getActivity(), endTime, "HH:mm", dateFormat), speakers, null, null);
+                    attendee = new Attendee(id, name, DateFormatter.formatParsedWithPattern(startTime, "HH:mm", dateFormat) + " - "
+                            + DateFormatter.formatParsedWithPattern(endTime, "HH:mm", dateFormat), speakers, null, null);
                     attendee.setTags(tags);
 
                     /** Add the labels **/

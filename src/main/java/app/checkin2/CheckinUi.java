@@ -65,7 +65,7 @@ public class CheckinUi {
                 } else {
                     text = AppPrefs.getRawString("checkin_label_check_in");
                 }
-                checkInCell = com.melvovio.app.utils.ViewUtils.addCellWithIcon(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, AppPrefs.getInt("actionImageOverlayColor")));
+                checkInCell = com.melvovio.app.utils.ViewUtils.addClickableCell(viewGroup, text, null, ViewUtils.loadMultiplyTintedDrawable(viewGroup.getContext(), R.drawable.icon_checkin, AppPrefs.getInt("actionImageOverlayColor")));
             } else {
                 String text;
                 if (isCheckedIn) {
@@ -73,7 +73,7 @@ public class CheckinUi {
                 } else {
                     text = AppPrefs.getRawString("checkin_label_check_in");
                 }
-                checkInCell = com.melvovio.app.utils.ViewUtils.addCellWithIcon(viewGroup, text, null, isCheckedIn ? viewGroup.getResources().getDrawable(R.drawable.ic_checkout) : viewGroup.getResources().getDrawable(R.drawable.ic_checkin));
+                checkInCell = com.melvovio.app.utils.ViewUtils.addClickableCell(viewGroup, text, null, isCheckedIn ? viewGroup.getResources().getDrawable(R.drawable.ic_checkout) : viewGroup.getResources().getDrawable(R.drawable.ic_checkin));
             }
         } else {
             String text;

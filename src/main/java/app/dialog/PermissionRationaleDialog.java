@@ -67,7 +67,7 @@ public class PermissionRationaleDialog extends InfoDialog implements InfoDialog.
                     PermissionRationaleDialog.this.show();
                 }
             };
-            DialogFactory.showConfirmDialog(context, false, "", AppPrefs.getRawString(message), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
+            DialogFactory.showDialog(context, false, "", AppPrefs.getRawString(message), AppPrefs.getRawString("general_alert_button_yes"), AppPrefs.getRawString("general_alert_button_no"), null, negativeListener);
         }
 
     }

@@ -121,11 +121,11 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Attendee attendee = (Attendee) items.get(position);
                 SessionViewHolder sessionHolder = (SessionViewHolder) holder;
 
-                String sessionTitle = TextFormatter.nullToEmpty(Html.fromHtml(attendee.getTitleHtml())
+                String sessionTitle = TextFormatter.nullToEmpty(Html.fromHtml(attendee.getTitle())
                         .toString());
                 sessionHolder.title.setText(sessionTitle);
 
-                String sTime = attendee.getTimeRange();
+                String sTime = attendee.getSubtitle();
                 if (!StringUtil.isBlankOrNull(sTime)) {
 
                     String sessionTimes[] = sTime.split("-");
@@ -140,11 +140,11 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 //Label speakers
-                if (attendee.getSpeakersHtml() == null) {
+                if (attendee.getSubtitle2() == null) {
                     sessionHolder.speakers.setVisibility(View.GONE);
                 } else {
                     String speakersText = TextFormatter.nullToEmpty(Html
-                            .fromHtml(attendee.getSpeakersHtml())
+                            .fromHtml(attendee.getSubtitle2())
                             .toString());
                     sessionHolder.speakers.setText(speakersText);
                 }

@@ -242,7 +242,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 			markerBitmap = scaleMarkerBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap());
 		}
 		else {
-			ImageUtil.loadImage(s, bitmap -> setMarkerBitmap(bitmap));
+			ImageUtil.loadBitmap(s, bitmap -> setMarkerBitmap(bitmap));
         }
 
 		pinABitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.pin_a)).getBitmap();

@@ -519,7 +519,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void showAlreadySubmittedAlert() {
-        DialogFactory.showMessage(getContext(), false, "", AppPrefs.getRawString("form_error_alreadyfilledin"));
+        DialogFactory.showAlert(getContext(), false, "", AppPrefs.getRawString("form_error_alreadyfilledin"));
     }
 
     private boolean collectScreenData() {

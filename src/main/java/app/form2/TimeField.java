@@ -61,7 +61,7 @@ public class TimeField extends FormField implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DialogFactory.showTimePicker(getContext(), new TimePickerDialog.OnTimeSetListener() {
+        DialogFactory.showCurrentTimePicker(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 Calendar c = Calendar.getInstance();

@@ -522,7 +522,7 @@ public class FormFragment extends BaseFragment
           getActivity().finish();
         }
       };
-      DialogFactory.showConfirm(getActivity(),
+      DialogFactory.showDialog(getActivity(),
                                         false,
                                         "",
                                         confirmationText,

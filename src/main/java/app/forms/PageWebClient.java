@@ -138,7 +138,7 @@ public class PageWebClient extends WebViewClient {
             }
         };
 
-        DialogFactory.showConfirmDialog(activity, false,
+        DialogFactory.showDialog(activity, false,
                 AppPrefs.getRawString("general_alert_ssl_verification_failed"),
                 "",
                 AppPrefs.getRawString("general_alert_button_yes"),

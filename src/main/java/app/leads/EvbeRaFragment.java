@@ -55,21 +55,21 @@ public class EvbeRaFragment extends BaseFragment {
 		sub.setText(t);
 		
 		if(!vcard.getEmails().isEmpty()){
-			ViewUtils.addActionRow(rootView, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
+			ViewUtils.addClickableCellToContainer(rootView, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					IntentHelper.sendEmail(getActivity(), vcard.getEmails().get(0).getValue());
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 		
 		for (final Telephone tel : vcard.getTelephoneNumbers()) {
-			ViewUtils.addActionRow(rootView, tel.getText(), new View.OnClickListener() {
+			ViewUtils.addClickableCellToContainer(rootView, tel.getText(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					IntentHelper.callPhoneWithConfirm(getActivity(), tel.getText(), EvbeRaFragment.this);
 				}
-			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getRowBackground());
+			}, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_tel, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
 		}
 		
 		return rootView;

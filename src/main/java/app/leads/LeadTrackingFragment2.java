@@ -488,7 +488,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
             if(attendeeModel.isHeader())
                 return;
 
-            DataRow row = AppDatabase.getRowWhere("leads", "guid", attendeeModel.getGuid());
+            DataRow row = AppDatabase.getRowWhere("leads", "guid", attendeeModel.getId());
 
             if(row.hasKey("scannedregistrantid") && !row.getString("scannedregistrantid").equals("0") && AppDatabase.countWhere("registrant", "id", row.getString("scannedregistrantid")) > 0) {
 

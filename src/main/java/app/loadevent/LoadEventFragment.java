@@ -226,7 +226,7 @@ public class LoadEventFragment extends BaseFragment{
             } else if (status == JsonSyncParser.LoginResult.NoAccess || status == JsonSyncParser.LoginResult.Suspended) {
                 openLoginAndDeleteData();
             } else if (status == JsonSyncParser.LoginResult.TIMESTAMP_INVALID) {
-                DialogFactory.showInfoDialog(getActivity(), false,
+                DialogFactory.showDialogWithConfirm(getActivity(), false,
                         AppPrefs.getRawString("empty_label_oops"),
                         AppPrefs.getRawString("general_alert_time_mismatch"),
                         AppPrefs.getRawString("facebook_alert_button_try_again"),

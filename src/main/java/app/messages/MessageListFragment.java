@@ -91,12 +91,12 @@ public class MessageListFragment extends ListFragment {
 
         if (tablename.equals("push")) {
             Intent intent = new Intent();
-            intent.putExtra("text", attendee.getBody());
+            intent.putExtra("text", attendee.getTitle());
             NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.messageDetailFragment, AppPrefs.getRawString("inbox_title_detail"));
         } else if (tablename.equals("messages")) {
             Intent intent = new Intent();
             intent.putExtra("id", id2);
-            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.messageDetailFragment, attendee.getBody());
+            NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.messageDetailFragment, attendee.getTitle());
         }
         Bundle bundle = new Bundle();
         bundle.putString("MODULE_TYPE_ID", "65");
@@ -242,10 +242,10 @@ public class MessageListFragment extends ListFragment {
                 tv3.setTextColor(textColor);
 
                 try {
-                    if (attendee.getBody() == null) {
+                    if (attendee.getTitle() == null) {
                         tv.setVisibility(View.GONE);
                     } else {
-                        tv.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getBody()).toString()));
+                        tv.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getTitle()).toString()));
                     }
 
 
@@ -265,10 +265,10 @@ public class MessageListFragment extends ListFragment {
                         tv.setLayoutParams(lp);
                     }
 
-                    if (attendee.getFooter() == null) {
+                    if (attendee.getSubtitle2() == null) {
                         tv3.setVisibility(View.GONE);
                     } else {
-                        tv3.setText(attendee.getFooter());
+                        tv3.setText(attendee.getSubtitle2());
                     }
 
                     if (layoutId == R.layout.cell_tcobject_checkbox) {

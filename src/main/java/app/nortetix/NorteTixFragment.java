@@ -253,15 +253,15 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 				if (c != null) {
 					if (isFull) {
-						attendee.addStatusLabel(new StatusLabel(c, full, -1, fullColor));
+						attendee.addLabel(new StatusLabel(c, full, -1, fullColor));
 					}
 					if (isClosed) {
-						attendee.addStatusLabel(new StatusLabel(c, closed, -1, closedColor));
+						attendee.addLabel(new StatusLabel(c, closed, -1, closedColor));
 					}
 					if (isRegistered) {
-						attendee.addStatusLabel(new StatusLabel(c, registered, -1, registeredColor));
+						attendee.addLabel(new StatusLabel(c, registered, -1, registeredColor));
 					} else if (!isFull && !isClosed) {
-						attendee.addStatusLabel(new StatusLabel(c, required, -1, requiredColor));
+						attendee.addLabel(new StatusLabel(c, required, -1, requiredColor));
 					}
 
 				}
@@ -272,7 +272,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 		Attendee.FilterableAdapter adapter = new ProgramItemAdapter(getActivity(), objects, 0, false);
 
-		adapter.setLayoutResource(R.layout.cell_session);
+		adapter.setCellLayout(R.layout.cell_session);
 		return ListFragmentFactory.createListFragment(adapter, ItemType.Session, ListFragmentFactory.Source.NorteTix);
 	}
 
@@ -293,7 +293,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 				TextView sub1 = view.findViewById(uk.co.chrisjenx.calligraphy.R.id.text);
 				TextView sub2 = view.findViewById(R.id.sub1);
 				TextView sub3 = view.findViewById(R.id.sub2);
-				if(((Attendee) item).getSub2().equals(pendingLabel)) {
+				if(((Attendee) item).getSubtitle2().equals(pendingLabel)) {
 					sub1.setTextColor(AppPrefs.getInt("premiumCellTextColor"));
 					sub2.setTextColor(AppPrefs.getInt("premiumCellTextColor"));
 					sub3.setTextColor(AppPrefs.getInt("premiumCellTextColor"));

@@ -490,7 +490,7 @@ public class OblevioFragment extends BaseFragment {
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabStrip.setViewPager(pager);
         final View tabsContainer = getView().findViewById(R.id.tabscontainer);
-        tabStrip.setTabsContainer(getActivity(), tabsContainer);
+        tabStrip.applyTheme(getActivity(), tabsContainer);
         tabsContainer.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -146,7 +146,7 @@ public class PlaceDetailFragment extends BaseFragment {
             imageUrls += image.get("value") + ",";
 
         if (imageUrls.length() > 0) {
-            View imagesButton = ViewUtils.addActionButton(rootView6,
+            View imagesButton = ViewUtils.addClickableCellToContainer(rootView6,
                     AppPrefs.getLabel("place_action_images"),
                     new View.OnClickListener() {
                         @Override
@@ -229,7 +229,7 @@ public class PlaceDetailFragment extends BaseFragment {
                         }
                     };
 
-                    DialogFactory.showConfirmDialog(getActivity(), false, "",
+                    DialogFactory.showDialog(getActivity(), false, "",
                             AppPrefs.getLabel("place_alert_message_open_with_maps"),
                             AppPrefs.getLabel("general_alert_button_yes"),
                             AppPrefs.getLabel("general_alert_button_no"),
@@ -322,7 +322,7 @@ public class PlaceDetailFragment extends BaseFragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(getActivity()));
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
-        ShareUtils.share(getActivity(), Html.fromHtml(text).toString(), null, AppPrefs.getLabel("place_action_share"), link);
+        ShareUtils.shareWithTitle(getActivity(), Html.fromHtml(text).toString(), null, AppPrefs.getLabel("place_action_share"), link);
         AnalyticsTracker.instance.trackAction("share", "place", place.get("id"));
     }
 }

@@ -113,7 +113,7 @@ public class PlacesTabsFragment extends BaseFragment {
             viewPager.setCurrentItem(1);
         }
 
-        tabs.attachToContainer(getActivity(), tabsContainer);
+        tabs.applyTheme(getActivity(), tabsContainer);
 
         // Both coarse and fine location are requested together whenever either one is not yet
         // granted.

@@ -146,7 +146,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     initialTextView.setText(initials);
                 }
             };
-            ImageUtil.loadImage(participantUrl, imageView, callback);
+            ImageUtil.showImageWithCallback(imageView, participantUrl, callback);
         } else {
             imageView.setVisibility(View.GONE);
             initialTextView.setVisibility(View.VISIBLE);

@@ -288,7 +288,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     image.setBorderWidth(4);
                     image.setColor(Color.WHITE);
                     ini.setVisibility(View.GONE);
-                    ImageUtil.loadImage(image, currentUser.getUrl("imageurl", false));
+                    ImageUtil.showImage(image, currentUser.getUrl("imageurl", false));
                 } else {
                     image.setVisibility(View.GONE);
                     ini.setVisibility(View.VISIBLE);

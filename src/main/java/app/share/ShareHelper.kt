@@ -23,7 +23,7 @@ class ShareHelper {
         facebook.setPackage("com.facebook.katana")
         facebook.type = "image/*"
 
-        DialogFactory.showShareChooser(context, codeLabelList) { tag, _ ->
+        DialogFactory.showListDialog(context, codeLabelList) { tag, _ ->
             dispatchShare(tag, context, url, shareText, disposable)
         }
     }
@@ -37,18 +37,18 @@ class ShareHelper {
     }
 
     private fun shareEmail(context: Context, imageUrl: String, shareText: String?, compositeDisposable: begkelgelgbkewg_2) {
-        ShareUtils.share(3, context, shareText, imageUrl, compositeDisposable)
+        ShareUtils.shareWithCallback(3, context, shareText, imageUrl, compositeDisposable)
         AnalyticsTracker.trackAction("mail", "image", imageUrl)
     }
 
     private fun shareTwitter(context: Context, imageUrl: String, shareText: String?, compositeDisposable: begkelgelgbkewg_2) {
-        ShareUtils.share(2, context, shareText, imageUrl, compositeDisposable)
+        ShareUtils.shareWithCallback(2, context, shareText, imageUrl, compositeDisposable)
         AnalyticsTracker.trackAction("twittershare", "image", imageUrl)
 
     }
 
     private fun shareFacebook(context: Context, imageUrl: String, shareText: String?, compositeDisposable: begkelgelgbkewg_2) {
-        ShareUtils.share(1, context, shareText, imageUrl, compositeDisposable)
+        ShareUtils.shareWithCallback(1, context, shareText, imageUrl, compositeDisposable)
         AnalyticsTracker.trackAction("facebookshare", "image", imageUrl)
     }
 }

@@ -347,13 +347,13 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
             startOidcLogin();
         } else {
             errorCount = 0;
-            DialogFactory.showDialog(this, false, "", errmsg, AppPrefs.getRawString("splashscreen_error_try_again"), this::onErrorRetryClicked);
+            DialogFactory.showDialogWithConfirm(this, false, "", errmsg, AppPrefs.getRawString("splashscreen_error_try_again"), this::onErrorRetryClicked);
         }
     }
 
     @Override
     public void onLoginCancelled() {
-        DialogFactory.showDialog(this, false, "", "splashscreen_error_oidc_cancelled",
+        DialogFactory.showDialogWithConfirm(this, false, "", "splashscreen_error_oidc_cancelled",
                 AppPrefs.getRawString("splashscreen_error_try_again"), this::onCancelRetryClicked);
     }
 

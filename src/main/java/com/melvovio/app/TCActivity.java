@@ -90,7 +90,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
      */
     private void resizeNavBarLogo(int size) {
         if (size > 0) {
-            ViewUtils.resizeNavBarLogo(this, size);
+            ViewUtils.configureActionBarFromIntent(this, size);
         }
     }
 

@@ -93,7 +93,7 @@ public abstract class TabsFragment extends BaseFragment {
 			tabEntry.fragment.lockTitle();
 		}
 
-		tabStrip.bindTabsContainer(getActivity(), tabsContainer);
+		tabStrip.applyTheme(getActivity(), tabsContainer);
 		tabsContainer.postDelayed(new Runnable() {
 			@Override
 			public void run() {

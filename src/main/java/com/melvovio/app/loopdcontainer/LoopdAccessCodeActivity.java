@@ -144,7 +144,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             try {
                                 if (jsonArray.length() == 1 && jsonArray.get(0) != null && jsonArray.get(0).toString().equals("null")) {
                                     // Show an error.
-                                    DialogFactory.showMessageWithTitle(LoopdAccessCodeActivity.this, false, "", AppPrefs.getRawString("homescreen_error_invalid_code"));
+                                    DialogFactory.showAlert(LoopdAccessCodeActivity.this, false, "", AppPrefs.getRawString("homescreen_error_invalid_code"));
                                     stopLoading();
                                     return;
                                 }

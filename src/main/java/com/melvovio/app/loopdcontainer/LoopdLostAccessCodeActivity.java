@@ -105,7 +105,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
 
             }
         };
-        DialogFactory.showInfoDialog(this, false, "", message, AppPrefs.getRawString("general_alert_button_ok"), okPositiveListener);
+        DialogFactory.showDialogWithConfirm(this, false, "", message, AppPrefs.getRawString("general_alert_button_ok"), okPositiveListener);
     }
 
     private void requestAccessCode() {

@@ -209,7 +209,7 @@ public class LoopdSplashActivity extends TCActivity {
 
 							@Override
 							public void onTimeMismatch() {
-								DialogFactory.showInfoDialog(LoopdSplashActivity.this, false, AppPrefs.getRawString("empty_label_oops"), AppPrefs.getRawString("general_alert_time_mismatch"), AppPrefs.getRawString("facebook_alert_button_try_again"), (v, dialog) -> onOopsDismissed(v, dialog));
+								DialogFactory.showDialogWithConfirm(LoopdSplashActivity.this, false, AppPrefs.getRawString("empty_label_oops"), AppPrefs.getRawString("general_alert_time_mismatch"), AppPrefs.getRawString("facebook_alert_button_try_again"), (v, dialog) -> onOopsDismissed(v, dialog));
 							}
 
 							private void onOopsDismissed(View v, InfoDialog d) {

@@ -50,7 +50,7 @@ public class Gallery extends TCActivity {
 		super.onActivityResult(rC, rC2, data);
 		if (rC == 454) {
 			String galleryPath = urls[currentIndex];
-			String downloadedPath = ImageUtil.cacheImageToFile(galleryPath);
+			String downloadedPath = ImageUtil.cacheImage(galleryPath);
 
 			File downloadedFile = new File(downloadedPath);
 			int indexOfSlash = galleryPath.lastIndexOf('/');
@@ -296,7 +296,7 @@ public class Gallery extends TCActivity {
 			});
 
 			TextView msg = (TextView) cellView.findViewById(R.id.message);
-			ViewUtils.styleText(msg);
+			ViewUtils.applyFont(msg);
 
 			if (messages.length > position) {
 				msg.setText(messages[position]);

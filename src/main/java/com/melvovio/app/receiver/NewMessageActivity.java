@@ -49,7 +49,7 @@ public class NewMessageActivity extends TCActivity {
 			}
 		};
 		
-		DialogFactory.showConfirmDialog(this, 
+		DialogFactory.showDialog(this, 
 				false, 
 				AppPrefs.getRawString("inbox_title_new_chat"),
 				c.getValue("description"),

@@ -217,7 +217,7 @@ public class AppSettingsUtils {
             }
         };
 
-        DialogFactory.showConfirmDialog(context,
+        DialogFactory.showDialog(context,
                 false, "",
                 AppPrefs.getRawString("general_alert_label_need_email_oblevio"),
                 AppPrefs.getRawString("general_alert_button_yes"),
@@ -266,7 +266,7 @@ public class AppSettingsUtils {
             }
         };
 
-        DialogFactory.showInputDialog(context, false,
+        DialogFactory.showFullDialog(context, false,
                 AppPrefs.getRawString("general_dialog_title_enter_email"),
                 "",
                 existingEmail,

@@ -114,10 +114,6 @@ public class Attendee {
         return id;
     }
 
-    public String getGuid() {
-        return id;
-    }
-
     /** "type:id"; ids that already hold a type are returned as they are. */
     public String getKey() {
         if (type == null || id == null || id.contains(":"))
@@ -146,39 +142,11 @@ public class Attendee {
         return title;
     }
 
-    public String getBody() {
-        return title;
-    }
-
-    public String getTitleHtml() {
-        return title;
-    }
-
     public String getSubtitle() {
         return sub1;
     }
 
-    public String getSubtitle1() {
-        return sub1;
-    }
-
-    public String getTimeRange() {
-        return sub1;
-    }
-
     public String getSubtitle2() {
-        return sub2;
-    }
-
-    public String getSub2() {
-        return sub2;
-    }
-
-    public String getFooter() {
-        return sub2;
-    }
-
-    public String getSpeakersHtml() {
         return sub2;
     }
 
@@ -323,10 +291,6 @@ public class Attendee {
         labels.add(label);
     }
 
-    public void addStatusLabel(StatusLabel label) {
-        addLabel(label);
-    }
-
     public List<StatusLabel> getLabels() {
         return labels;
     }
@@ -383,15 +347,7 @@ public class Attendee {
             this.layoutId = layoutId;
         }
 
-        public void setItemLayout(int layoutId) {
-            setCellLayout(layoutId);
-        }
-
         public void setLayoutId(int layoutId) {
-            setCellLayout(layoutId);
-        }
-
-        public void setLayoutResource(int layoutId) {
             setCellLayout(layoutId);
         }
 

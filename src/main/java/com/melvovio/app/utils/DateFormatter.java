@@ -341,14 +341,6 @@ public class DateFormatter {
         return "";
     }
 
-    public static String formatTime(Context context, String time, String parsePattern) {
-        return formatParsedEventDate(context, time, parsePattern);
-    }
-
-    public static String formatTime(Context context, String time, String parsePattern, String pattern) {
-        return formatParsedWithPattern(time, parsePattern, pattern);
-    }
-
     public static String createDateHeader(Context context, String date, String parsePattern) {
         try {
             return formatEventDate(context, new SimpleDateFormat(parsePattern, Locale.getDefault()).parse(date));

@@ -173,7 +173,7 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
             holder.subtitle2.setTextColor(textColor);
             convertView.setBackgroundColor(Color.TRANSPARENT);
             bindText(holder.text, a.getName());
-            bindText(holder.subtitle1, a.getSubtitle1());
+            bindText(holder.subtitle1, a.getSubtitle());
             bindText(holder.subtitle2, a.getSubtitle2());
             holder.icon.setVisibility(View.GONE);
 

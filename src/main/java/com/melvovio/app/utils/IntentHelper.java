@@ -360,7 +360,7 @@ public class IntentHelper {
 		String confirmVal = AppPrefs.getRawString("general_alert_action_call_ios").replace("%@", phone);
 		String strYes = AppPrefs.getRawString("general_alert_button_yes");
 		String strNo = AppPrefs.getRawString("general_alert_button_no");
-		DialogFactory.showConfirmDialog(context, false, "",
+		DialogFactory.showDialog(context, false, "",
 				confirmVal, strYes,
 				strNo, positiveListener, null);
 	}

@@ -627,17 +627,6 @@ public class NavigationUtils {
 		startWithTarget(activity, intent, clazz, title, target, addToBackStack);
 	}
 
-	public static void startFragmentActivity(FragmentActivity activity, Intent intent,
-			String clazz, String title) {
-		openActivity(activity, intent, clazz, title);
-	}
-
-	public static void startFragmentActivityWithBox(FragmentActivity activity, Intent intent,
-			String clazz, String title, NavigationTarget target,
-			boolean addToBackStack, boolean showHomeAsUp) {
-		navigate(activity, intent, clazz, title, target, addToBackStack, showHomeAsUp);
-	}
-
 	public static void navigateAs(FragmentActivity activity, Intent intent,
 			String clazz, String title, ActivityType type,
 			boolean addToBackStack) {

@@ -110,7 +110,7 @@ public class NorteTix {
 				}
 			    };
 
-			    DialogFactory.showConfirmDialog(
+			    DialogFactory.showDialog(
 				    context,
 				    false,
 				    "",
@@ -120,7 +120,7 @@ public class NorteTix {
 				    pl, null);
 			} else { // if there is a mandatory session
 
-			    DialogFactory.showInfoDialog(
+			    DialogFactory.showAlert(
 				    context,
 				    false,
 				    "",
@@ -196,7 +196,7 @@ public class NorteTix {
 	AppDatabase.insertRow("persprog", values);
 
 	DialogFactory
-		.showInfoDialog(context, false, "",
+		.showAlert(context, false, "",
 		  String.format(getAddedMessage(),
 				getModuleTitle()));
 
@@ -534,7 +534,7 @@ public class NorteTix {
                         }
                     };
 
-                    DialogFactory.showConfirmDialog(
+                    DialogFactory.showDialog(
                             context,
                             false,
                             "",
@@ -547,7 +547,7 @@ public class NorteTix {
                         pd.dismiss();
                     }
 
-                    DialogFactory.showInfoDialog(
+                    DialogFactory.showAlert(
                             context,
                             false,
                             "",

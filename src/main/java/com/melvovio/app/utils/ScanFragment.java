@@ -29,7 +29,7 @@ public class ScanFragment extends BaseFragment {
 
 
     private void showEnterCodeDialog() {
-        DialogFactory.showInputDialog(getContext(), false, AppPrefs
+        DialogFactory.showFullDialog(getContext(), false, AppPrefs
                 .getRawString("leadtracking_alert_title_enter_code"), "", "", 1,
                 AppPrefs.getRawString("leadtracking_alert_placeholder_enter_code"), AppPrefs.getRawString
                 ("general_alert_button_ok"), AppPrefs.getRawString("general_alert_button_cancel"), new InfoDialog

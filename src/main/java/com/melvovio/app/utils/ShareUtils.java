@@ -54,14 +54,6 @@ public class ShareUtils {
      * Always passes an empty string as fetchAndShare's str, which dispatchShare uses as the
      * chooser or email title.
      */
-    public static void share(final int i, final Context context, final String name, final String queue, final CompositeDisposable compositeDisposable) {
-        shareWithCallback(i, context, name, queue, compositeDisposable);
-    }
-
-    public static void share(Context context, final String message, final String imageUrl, final String title, final String page) {
-        shareWithTitle(context, message, imageUrl, title, page);
-    }
-
     public static void shareWithCallback(final int i, final Context context, final String name, final String queue, final CompositeDisposable compositeDisposable) {
         fetchAndShare(i, context, "", name, queue, compositeDisposable);
     }

@@ -1572,44 +1572,8 @@ public class ViewUtils {
      * Hands the toolbar menu width on as the close button padding, so the banner logo is drawn
      * again clear of the menu items.
      */
-    public static void resizeNavBarLogo(TCActivity activity, int size) {
-        configureActionBarFromIntent(activity, size);
-    }
-
-    public static View addActionButton(View view, String text, View.OnClickListener listener, Drawable image) {
-        return addClickableCellToContainer(view, text, listener, image);
-    }
-
-    public static Cell addActionCell(View view, String text, View.OnClickListener listener, Drawable image) {
-        return addClickableCellToContainer(view, text, listener, image);
-    }
-
-    public static Cell addActionRow(View view, String text, View.OnClickListener listener, Drawable image) {
-        return addClickableCellToContainer(view, text, listener, image);
-    }
-
-    public static Cell addCellWithIcon(ViewGroup container, String text, View.OnClickListener listener, Drawable image) {
-        return addClickableCell(container, text, listener, image);
-    }
-
-    public static Drawable getRowBackground() {
-        return getDefaultBackground();
-    }
-
     public static Drawable createBackground(int color) {
         return new ColorDrawable(color);
-    }
-
-    public static void showMessageBar(Activity activity, String message, int color) {
-        showLoadingBar(activity, message, color);
-    }
-
-    public static void hideMessageBar(Activity activity) {
-        hideLoadingBar(activity);
-    }
-
-    public static void styleText(TextView tv) {
-        applyFont(tv);
     }
 
     /**

@@ -86,14 +86,6 @@ public class DialogFactory {
 		return Color.parseColor("#" + hex + String.format("%08X", color).substring(2));
 	}
 
-	public static int withAlpha(int color, int opacity) {
-		return colorWithOpacity(color, opacity);
-	}
-
-	public static int applyAlpha(int color, int opacity) {
-		return colorWithOpacity(color, opacity);
-	}
-
 	/**
 	 * Shows an alert box with ok button
 	 * @param c the context
@@ -157,34 +149,6 @@ public class DialogFactory {
 		dialog.show();
 	}
 	
-	public static void showDialog(Context c, boolean cancelable, String title, String message, String okText, InfoDialog.PositiveListener callback) {
-		showDialogWithConfirm(c, cancelable, title, message, okText, callback);
-	}
-
-	public static void showConfirmDialog(Context c, boolean cancelable, String title, String message, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
-		showDialog(c, cancelable, title, message, positiveText, negativeText, positiveListener, negativeListener);
-	}
-
-	public static void showConfirm(Context c, boolean cancelable, String title, String message, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
-		showDialog(c, cancelable, title, message, positiveText, negativeText, positiveListener, negativeListener);
-	}
-
-	public static void showInfoDialog(Context c, boolean cancelable, String title, String message) {
-		showAlert(c, cancelable, title, message);
-	}
-
-	public static void showInfoDialog(Context c, boolean cancelable, String title, String message, String okText, InfoDialog.PositiveListener callback) {
-		showDialogWithConfirm(c, cancelable, title, message, okText, callback);
-	}
-
-	public static void showMessageWithTitle(Context c, boolean cancelable, String title, String message) {
-		showAlert(c, cancelable, title, message);
-	}
-
-	public static void showMessage(Context c, boolean cancelable, String title, String message) {
-		showAlert(c, cancelable, title, message);
-	}
-
 	/**
 	 * Unlike showDialog, the title and message are passed as given, without HTML parsing. The
 	 * dialog also carries an input field with its hint, text and type.
@@ -207,14 +171,6 @@ public class DialogFactory {
 		}		
 		
 		dialog.show();
-	}
-
-	public static void showInputDialog(Context c, boolean cancelable, String title, String message, String inputText, int inputType, String inputHint, String positiveText, String negativeText, InfoDialog.PositiveListener positiveListener, InfoDialog.NegativeListener negativeListener) {
-		showFullDialog(c, cancelable, title, message, inputText, inputType, inputHint, positiveText, negativeText, positiveListener, negativeListener);
-	}
-
-	public static void showTimePicker(Context c, TimePickerDialog.OnTimeSetListener listener) {
-		showCurrentTimePicker(c, listener);
 	}
 
 	public static void showTimePicker(Context c, TimePickerDialog.OnTimeSetListener listener, int hour, int minute) {
@@ -275,10 +231,6 @@ public class DialogFactory {
 		showItemPicker(c, "", items, listener);
 	}
 	
-	public static void showShareChooser(Context c, final List<ListItem> items, final ItemSelectListener listener) {
-		showListDialog(c, items, listener);
-	}
-
 	/**
 	 * The same radius is used for all four corners, given as eight values (an x and y pair per
 	 * corner). The size is set only when both width and height are positive, and the stroke only
@@ -313,9 +265,5 @@ public class DialogFactory {
 			shapeDrawable.setStroke(strokeW, strokeColor);
 
 		return shapeDrawable;
-	}
-
-	public static Drawable createShape(int shape, int color, int radius, int strokeW, int strokeColor) {
-		return createDrawable(shape, color, radius, strokeW, strokeColor);
 	}
 }

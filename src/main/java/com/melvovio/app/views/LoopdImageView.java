@@ -160,7 +160,7 @@ public class LoopdImageView extends AppCompatImageView {
                 shadowColor = AppPrefs.getInt(ta.getString(15));
             }
 
-            final Drawable shapeDrawable = DialogFactory.createShape(shapeType, strokeColor, cornerRadius, strokeWidth, shadowColor);
+            final Drawable shapeDrawable = DialogFactory.createDrawable(shapeType, strokeColor, cornerRadius, strokeWidth, shadowColor);
             if (null != shapeDrawable) {
                 setBackground(shapeDrawable);
             }

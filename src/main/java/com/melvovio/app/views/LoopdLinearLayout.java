@@ -118,7 +118,7 @@ public class LoopdLinearLayout extends LinearLayout {
                 final int alpha = ta.getInt(17, 0);
 
                 if (alpha > 0) {
-                    shapeColor = DialogFactory.withAlpha(shapeColor, alpha);
+                    shapeColor = DialogFactory.colorWithOpacity(shapeColor, alpha);
                 }
             }
 
@@ -136,7 +136,7 @@ public class LoopdLinearLayout extends LinearLayout {
                 strokeColor = AppPrefs.getInt(ta.getString(15));
             }
 
-            final Drawable shapeDrawable = DialogFactory.createShape(shapeType, shapeColor, cornerRadius, strokeWidth, strokeColor);
+            final Drawable shapeDrawable = DialogFactory.createDrawable(shapeType, shapeColor, cornerRadius, strokeWidth, strokeColor);
             setBackground(shapeDrawable);
         }
     }

@@ -40,7 +40,7 @@ public class LoopdSeparator extends View {
             );
 
             if (ta.hasValue(11)) {
-                color = DialogFactory.withAlpha(color, ta.getInteger(11, 100));
+                color = DialogFactory.colorWithOpacity(color, ta.getInteger(11, 100));
             }
 
             setBackgroundColor(color);

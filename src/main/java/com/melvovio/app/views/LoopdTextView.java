@@ -73,7 +73,7 @@ public class LoopdTextView extends AppCompatTextView {
       }
       if (a.hasValue(44)) {
         int alpha = a.getInteger(44, 100);
-        setTextColor(DialogFactory.applyAlpha(normalTextColor, alpha));
+        setTextColor(DialogFactory.colorWithOpacity(normalTextColor, alpha));
       } else {
         setTextColor(normalTextColor);
       }
@@ -128,7 +128,7 @@ public class LoopdTextView extends AppCompatTextView {
       if (a.hasValue(17)) {
         int alpha = a.getInt(17, 0);
         if (alpha > 0) {
-          shapeColor = DialogFactory.applyAlpha(shapeColor, alpha);
+          shapeColor = DialogFactory.colorWithOpacity(shapeColor, alpha);
         }
       }
       int cornerRadius = 0;

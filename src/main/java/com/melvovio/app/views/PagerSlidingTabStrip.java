@@ -190,26 +190,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		}
 	}
 
-	public void bindTabsContainer(Activity activity, View container) {
-		applyTheme(activity, container);
-	}
-
-	public void attachTo(Activity activity, View container) {
-		applyTheme(activity, container);
-	}
-
-	public void attachToContainer(Activity activity, View container) {
-		applyTheme(activity, container);
-	}
-
-	public void setupTabs(Activity activity, View container) {
-		applyTheme(activity, container);
-	}
-
-	public void setTabsContainer(Activity activity, View container) {
-		applyTheme(activity, container);
-	}
-
 	public void setShouldExpand(boolean shouldExpand) {
 		this.shouldExpand = shouldExpand;
 		if (pager != null) {

@@ -398,8 +398,8 @@ public class AgendaFragment extends BaseFragment
             holder.sideLine.requestLayout();
         }
 
-        String startTimeText = DateFormatter.formatTime(getActivity(), session.getOrDefault("starttime", ""), "HH'h'mm");
-        String endTimeText = DateFormatter.formatTime(getActivity(), session.getOrDefault("endtime", ""), "HH'h'mm");
+        String startTimeText = DateFormatter.formatParsedEventDate(getActivity(), session.getOrDefault("starttime", ""), "HH'h'mm");
+        String endTimeText = DateFormatter.formatParsedEventDate(getActivity(), session.getOrDefault("endtime", ""), "HH'h'mm");
         holder.timeText.setText(StringUtil.formatTimeRange(startTimeText, "-", endTimeText, eventTimeZone));
 
         if (session.getOrDefault("meeting", "0").equals("0")) {
@@ -1096,7 +1096,7 @@ public class AgendaFragment extends BaseFragment
 
             TextView tv = new TextView(getActivity());
             tv.setWidth(minuteWidth * 15);
-            tv.setText(DateFormatter.formatTime(getActivity(), i + ":00", "HH:mm"));
+            tv.setText(DateFormatter.formatParsedEventDate(getActivity(), i + ":00", "HH:mm"));
             tv.setTextColor(navbarColor);
             tv.setPadding(AgendaManager.dpToPx(4), 0, 0, 0);
             tv.setLayoutParams(layoutParams);

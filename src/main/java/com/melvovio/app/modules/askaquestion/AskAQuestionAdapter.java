@@ -934,7 +934,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
 
                     }
                 };
-                ImageUtil.showImageWithCallback(registrant.getString("imageurl"), holder.avatarView, imageCallback);
+                ImageUtil.showImageWithCallback(holder.avatarView, registrant.getString("imageurl"), imageCallback);
 
             } else {
                 holder.avatarView.setVisibility(View.GONE);

@@ -396,7 +396,7 @@ public class AskQuestionFragment extends BaseFragment
                         initialText.setContentDescription(AppPrefs.getRawString("general_label_image"));
                     }
                 };
-                ImageUtil.showImageWithCallback(registrant.getHtml("imageurl"), profileImage, callback);
+                ImageUtil.showImageWithCallback(profileImage, registrant.getHtml("imageurl"), callback);
             } else {
                 profileImage.setVisibility(View.GONE);
                 TextView initialText = (TextView) root.findViewById(R.id.tv_profile_initial);

@@ -630,7 +630,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         initials.setContentDescription(AppPrefs.getRawString("general_label_image"));
                     }
                 };
-                ImageUtil.showImageWithCallback(registrant.getHtml("imageurl"), profileImage, callback);
+                ImageUtil.showImageWithCallback(profileImage, registrant.getHtml("imageurl"), callback);
             } else {
                 profileImage.setVisibility(View.GONE);
                 TextView initials = (TextView) rootView.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_profile_initial);
