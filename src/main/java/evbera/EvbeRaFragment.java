@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.StringUtil;

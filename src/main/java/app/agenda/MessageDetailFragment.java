@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.sisglobalforum20197935.R;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.sisglobalforum20197935.R;
 
 import app.model.Message2;

@@ -44,7 +44,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;

@@ -30,7 +30,7 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.FileNameUtils;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.IntentHelper;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.LinkedObjectsHelper;

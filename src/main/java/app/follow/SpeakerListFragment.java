@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;

@@ -29,7 +29,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;

@@ -17,7 +17,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityFeed1.ReportDialog;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ImageUtil;
+import image.ImageUtil;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.StringUtil;
