@@ -55,6 +55,17 @@ object ImageUtil {
         fun onLoaded(drawable: Drawable?)
     }
 
+    /**
+     * Key pieces for StringUtil.prefetchAll and the cipher specification of EncryptionUtils:
+     * hidden values of the original build that were not supplied with these sources, so they are
+     * empty here (the signature check then fails closed and preferences stay unencrypted).
+     */
+    @JvmField
+    var apiKey = ""
+
+    @JvmStatic
+    fun getCipherSpec(): String = ""
+
     private val executor = Executors.newFixedThreadPool(2)
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 

@@ -14,12 +14,12 @@ import com.pubnub.api.models.consumer.push.PNPushRemoveAllChannelsResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.utils.AlarmScheduler;
+import com.melvovio.app.utils.NotificationHelper;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.DeviceInfo;
+import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.EncryptionUtils;
 import com.melvovio.app.utils.HashUtils;
 import com.melvovio.app.utils.MiscUtils;
@@ -478,7 +478,7 @@ public class LoginManager {
         parameters.add(new BasicNameValuePair("appid", AppConstants.appId));
         parameters.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getString("timestamp", "")));
         parameters.add(new BasicNameValuePair("currenttimestamp", currentTimestamp));
-        parameters.add(new BasicNameValuePair("deviceid", DeviceInfo.getDeviceId(c)));
+        parameters.add(new BasicNameValuePair("deviceid", AppSettingsUtils.getDeviceId(c)));
         parameters.add(new BasicNameValuePair("bundle", bundle));
         parameters.add(new BasicNameValuePair("login", login));
         parameters.add(new BasicNameValuePair("hashversion", "2"));
@@ -778,20 +778,20 @@ public class LoginManager {
         new NorteTix().onLogout(activity, EventManager.getInstance().getEventId());
 
         if (!StringUtil.isBlankOrNull(EventManager.getInstance().getEventId())) {
-            ContactManager.Companion.clearForUser(activity.getApplicationContext(), EventManager.getInstance().getEventId());
+            ContactManager.Companion.clearData(activity.getApplicationContext(), EventManager.getInstance().getEventId());
         }
 
         AppDatabase.cleanupEvents(activity);
 
         refreshAgenda(EventManager.getInstance().getEventId());
 
-        AlarmScheduler.cancelAll(activity.getApplicationContext());
+        NotificationHelper.cancelAll(activity.getApplicationContext());
 
         new ScavengerHuntManager().resetExplanationImage(EventManager.getInstance().getEventId());
 
         clearUserData(activity, AppConstants.appId, NetworkState.isNetworkConnected());
 
-        EventManager.getInstance().clear(); // Clear userdata
+        EventManager.getInstance().clearEventId(); // Clear userdata
 
     }
 

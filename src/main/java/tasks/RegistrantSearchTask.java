@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 
 /**
  * Searches the event's registrants on the server (the given path, with the query as "search")
@@ -24,12 +24,12 @@ import callbacks.LinkCallback;
  * the listener's onComplete runs.
  */
 public class RegistrantSearchTask extends AsyncTask<String, Void, Boolean> {
-    private final LinkCallback listener;
+    private final ActionCallback listener;
     private final Context context;
     private final String path;
     private final List<? extends NameValuePair> extraParams;
 
-    public RegistrantSearchTask(LinkCallback listener, Context context, String path, List<? extends NameValuePair> extraParams) {
+    public RegistrantSearchTask(ActionCallback listener, Context context, String path, List<? extends NameValuePair> extraParams) {
         this.listener = listener;
         this.context = context != null ? context.getApplicationContext() : null;
         this.path = path;
@@ -39,7 +39,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         if (listener != null) {
-            listener.onStart();
+            listener.onStarted();
         }
     }
 
@@ -86,9 +86,9 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, Boolean> {
             return;
         }
         if (Boolean.TRUE.equals(success)) {
-            listener.onComplete();
+            listener.onCompleted();
         } else {
-            listener.onError("Something went wrong");
+            listener.onFailed("Something went wrong");
         }
     }
 }

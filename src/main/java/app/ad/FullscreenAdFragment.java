@@ -36,7 +36,7 @@ public class FullscreenAdFragment extends BaseFragment {
         final Activity activity = getActivity();
         final TCActivity TCActivity = (TCActivity) activity;
 
-        TCActivity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
+        TCActivity.getSupportActionBar().hide();
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         rootView = inflater.inflate(R.layout.fullscreen_ad, null, false);

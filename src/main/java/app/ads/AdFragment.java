@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
-import tracking.EventParam;
+import kotlin.Pair;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConstants;
@@ -81,7 +81,7 @@ public class AdFragment extends Fragment
 		List<DataRow> logs = AppDatabase.getAll("logscores");
 
 		for (DataRow log : logs) {
-			final EventParam eventParam = new EventParam<>("score", log.getOrDefault("score", "0"));
+			final Pair<String, Object> eventParam = new Pair<String, Object>("score", log.getOrDefault("score", "0"));
 			AnalyticsTracker.instance.trackAction("adview", "ad", log.get("adid"), eventParam);
 		}
 		// clear the log table after flush
@@ -261,7 +261,7 @@ public class AdFragment extends Fragment
 		super.onResume();
 		if(adData != null) {
 			loadAds(adData);
-		} else if(NetworkState.showsAds(getActivity().getClass())) {
+		} else if(NetworkState.isLauncherClass(getActivity().getClass())) {
 			Analytics.requestAds(this, "");
 		}
 		showCurrent();
@@ -352,7 +352,7 @@ public class AdFragment extends Fragment
 				@Override
 				public void onClick(View v) {
 					final String tag = (String) v.getTag();
-					if (!StringUtil.isEmpty(tag)) {
+					if (!StringUtil.isBlankOrNull(tag)) {
 						if (item.getLink() != null) {
 							AnalyticsTracker.instance
 									.trackAction(

@@ -36,6 +36,7 @@ import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
@@ -97,12 +98,12 @@ public class LauncherFragment extends NotificationListFragment {
             }
         } else if (246 == resultCode) {
             final Intent intent = Login.createIntent(getActivity());
-            intent.putExtra("homebutton", BuildFlags.getHomeButtonValue());
+            intent.putExtra("homebutton", FeatureFlags.showHomeButton());
             intent.putExtra("loginFromModule", true);
             intent.putExtra("restart", false);
             getActivity().startActivityForResult(intent, 0);
         } else if (Activity.RESULT_OK == resultCode && data != null && data.hasExtra("login") && data.hasExtra("passhash")) {
-            if (BuildFlags.isLoopdEnabled()) {
+            if (BuildFlags.isLoopd()) {
                 Intent intent = new Intent(getActivity(), LoopdSplashActivity.class);
 
                 intent.putExtra("eventid", data.getStringExtra("eventId"));
@@ -118,7 +119,7 @@ public class LauncherFragment extends NotificationListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String action = getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER";
-        BuildFlags.registerReceiver(getContext(), action, updateReceiver);
+        FeatureFlags.registerReceiver(getContext(), action, updateReceiver);
     }
 
     //LAYOUT
@@ -165,7 +166,7 @@ public class LauncherFragment extends NotificationListFragment {
                                         }
         );
 
-        C2();
+        openNotificationFromIntent();
 
         return rootView;
     }
@@ -173,13 +174,13 @@ public class LauncherFragment extends NotificationListFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BuildFlags.unregisterReceiver(getContext(), updateReceiver);
+        FeatureFlags.unregisterReceiver(getContext(), updateReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.instance.trackPageView("event", EventManager.getInstance().getCurrentEventId());
+        AnalyticsTracker.instance.trackPageView("event", EventManager.getInstance().getEventId());
         new Thread(new Runnable() {
             @Override
             public void run() {

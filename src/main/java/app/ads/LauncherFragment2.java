@@ -33,15 +33,17 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
-import com.melvovio.app.utils.LauncherItem;
+
 import com.melvovio.app.utils.NavigationUtils;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.ViewUtils;
@@ -399,7 +401,7 @@ public class LauncherFragment2 extends NotificationFragment {
 		long count = AppDatabase.countWhere("ad", "eventid", EventManager.getInstance().getEventId());
 
 		if(count > 0){
-			height -= CommonUtils.dpToPx(56, getActivity());
+			height -= MiscUtils.dpToPx(56, getActivity());
 		}
 
 		TypedValue tv = new TypedValue();
@@ -410,12 +412,12 @@ public class LauncherFragment2 extends NotificationFragment {
 		}
 
 		if(actionBarHeight == 0){
-			actionBarHeight = CommonUtils.dpToPx(48, getActivity());
+			actionBarHeight = MiscUtils.dpToPx(48, getActivity());
 		}
 
 		height -= actionBarHeight;
 
-		int cellHeight = CommonUtils.dpToPx(120, getActivity());
+		int cellHeight = MiscUtils.dpToPx(120, getActivity());
 
 		// Number of launcher rows that fit in the remaining height
 		int i = 0;
@@ -477,12 +479,12 @@ public class LauncherFragment2 extends NotificationFragment {
 			}
 		}else if (246 == resultCode) {
 			Intent loginFragment = Login.createIntent(getActivity());
-			loginFragment.putExtra("homebutton", BuildFlags.getHomeButtonExtra());
+			loginFragment.putExtra("homebutton", FeatureFlags.showHomeButton());
 			loginFragment.putExtra("loginFromModule", true);
 			loginFragment.putExtra("restart", false);
 			getActivity().startActivityForResult(loginFragment, 0);
 		}else if(Activity.RESULT_OK == resultCode && (null != data) && data.hasExtra("login") && data.hasExtra("passhash")){
-			if(BuildFlags.isLoopdBuild()) {
+			if(BuildFlags.isLoopd()) {
 				Intent launcher = new Intent(getActivity(), LoopdSplashActivity.class);
 				launcher.putExtra("eventid", data.getStringExtra("eventId"));
 				startActivity(launcher);
@@ -495,7 +497,7 @@ public class LauncherFragment2 extends NotificationFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		BuildFlags.registerActionReceiver(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", updateReceiver);
+		FeatureFlags.registerReceiver(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", updateReceiver);
 	}
 
 	@Override
@@ -507,7 +509,7 @@ public class LauncherFragment2 extends NotificationFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BuildFlags.unregisterActionReceiver(getContext(), updateReceiver);
+		FeatureFlags.unregisterReceiver(getContext(), updateReceiver);
 	}
 
 	@Override
@@ -573,4 +575,49 @@ public class LauncherFragment2 extends NotificationFragment {
 			}
 		}
 	}
+
+	/**
+	 * One tile of the paged launcher (LauncherFragment2): a row of table "launchers".
+	 */
+	static class LauncherItem {
+	        private String id;
+	        private String title;
+	        private String icon;
+	        private String iconUrl;
+	        private String moduleTypeId;
+
+	        public LauncherItem(String id, String title, String icon, String iconUrl, String moduleTypeId) {
+	            this.id = id;
+	            this.title = title;
+	            this.icon = icon;
+	            this.iconUrl = iconUrl;
+	            this.moduleTypeId = moduleTypeId;
+	        }
+
+	        public String getId() {
+	            return id;
+	        }
+
+	        public String getTitle() {
+	            return title;
+	        }
+
+	        public String getIconUrl() {
+	            return iconUrl;
+	        }
+
+	        public void setIconUrl(String iconUrl) {
+	            this.iconUrl = iconUrl;
+	        }
+
+	        public String getModuleTypeId() {
+	            return moduleTypeId;
+	        }
+
+	        /** Unread count shown on the tile, or null when there is nothing to show. */
+	        public String getBadge() {
+	            String count = AppInfo.getBadgeCount(TCApplication.getInstance(), moduleTypeId);
+	            return StringUtil.isBlankOrNull(count) ? null : count;
+	        }
+	    }
 }

@@ -24,7 +24,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.FragmentUtils;
+import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewTextHelper;
 import com.melvovio.app.views.DialogFactory;
@@ -127,7 +127,7 @@ public class DeclineMeetingFragment extends BaseFragment {
 
         sessionId  =getArguments().getString("id");
         setupViews();
-        FragmentUtils.setUp(this, null);
+        Analytics.trackScreen(this, null);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ExhibitorListFragment extends GridListFragment {
 				"name";
 		ListBuilder.ColumnMapping columnMapping =
 				new ListBuilder.ColumnMapping("name", "booth", "imageurl");
-		final ArrayList<Object> attendees = ListBuilder.query(sql, columnMapping);
+		final ArrayList<Object> attendees = ListBuilder.buildList(sql, columnMapping);
 		setListAdapter(new Attendee.FilterableAdapter(getActivity(), attendees, 1));
 	}
 

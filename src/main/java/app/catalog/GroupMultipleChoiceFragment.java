@@ -88,7 +88,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
         final String sql;
 
         sql = buildGroupQuery();
-        items = ListBuilder.buildItems(sql, new ListBuilder.ColumnMapping(
+        items = ListBuilder.buildList(sql, new ListBuilder.ColumnMapping(
                 "text", "sub1", "sub2", "premium", "img", false, null, "childcount"), false);
 
         String id = "", split = "";
@@ -160,7 +160,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (NetworkState.isNull(rootView))
+        if (rootView == null)
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);

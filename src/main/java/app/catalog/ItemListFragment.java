@@ -52,7 +52,7 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
                         + ") ORDER BY order_value +0 DESC, name COLLATE NOCASE",
                 DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
         Single.just(sql)
-                .map(res2 -> ListBuilder.buildImageItems(res2, new ListBuilder.ColumnMapping("name", null, "imageurl", true), usesListView(), true))
+                .map(res2 -> ListBuilder.buildList(res2, new ListBuilder.ColumnMapping("name", null, "imageurl", true), usesListView(), true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<ArrayList<Object>>() {

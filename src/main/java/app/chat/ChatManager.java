@@ -45,7 +45,7 @@ import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import callbacks.UploadCallback;
 import app.database.AppDatabase;
 import inbox.LoginManager;
@@ -631,15 +631,15 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
     public static class GetChannelsTask extends AsyncTask<Void, String, Boolean> {
         Context context;
-        LinkCallback listener;
+        ActionCallback listener;
         private String eventId;
 
-        public GetChannelsTask(Context context, LinkCallback listener) {
+        public GetChannelsTask(Context context, ActionCallback listener) {
             this.context = context;
             this.listener = listener;
         }
 
-        public GetChannelsTask(Context context, LinkCallback listener, String eventId) {
+        public GetChannelsTask(Context context, ActionCallback listener, String eventId) {
             this.context = context;
             this.listener = listener;
             this.eventId = eventId;
@@ -670,7 +670,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_started");
                 AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onStarted();
                 }
             }
 
@@ -693,7 +693,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         if (!historyRunning) new HistoryFetchTask(context).execute();
                     }
                     if (listener != null) {
-                        listener.onComplete();
+                        listener.onCompleted();
                     }
                 }
             } else {
@@ -703,7 +703,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
                     }
                     if (listener != null) {
-                        listener.onError("Something went wrong");
+                        listener.onFailed("Something went wrong");
                     }
                 }
             }

@@ -40,7 +40,7 @@ import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.pubnub.views.ChatMessageView;
 import com.melvovio.app.utils.AbstractImageCaptureFragment;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AlarmScheduler;
+import com.melvovio.app.utils.NotificationHelper;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
@@ -347,7 +347,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
                 hostTCActivity.getSupportActionBar().setSubtitle(AppPrefs.getRawString("inbox_label_tap_for_more"));
 
-                hostTCActivity.getActionButton().setOnClickListener(new View.OnClickListener() {
+                hostTCActivity.findColouredToolbar().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
@@ -619,7 +619,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         ChatManager.currentConversationId = conversationId;
 
         if (!StringUtil.isBlankOrNull(conversationId)) {
-            AlarmScheduler.schedule(getActivity(), Integer.parseInt(conversationId));
+            NotificationHelper.cancelNotification(getActivity(), Integer.parseInt(conversationId));
         }
 
         refreshSendButton();
@@ -640,7 +640,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             if (getActivity().getIntent().hasExtra("FROM") && getActivity().getIntent().getStringExtra("FROM").equalsIgnoreCase(SessionDetailFragment.class.getSimpleName())) {
                 videoCallButton.setVisibility(View.GONE);
                 actionBar.setSubtitle(null);
-                tcActivity.getActionButton().setOnClickListener(null);
+                tcActivity.findColouredToolbar().setOnClickListener(null);
             }
 
             if (getArguments().getBoolean("fromNotification", false)) {
@@ -786,8 +786,8 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
 
         FragmentActivity activity = getActivity();
         if (activity instanceof TCActivity) {
-            TCApplication.getInstance().getHelper().setCallInProgress(true);
-            TCApplication.getInstance().getHelper().setCallEventId(getConversation().getString("id"));
+            TCApplication.getInstance().getHelper().setUnavailableOnCancel(true);
+            TCApplication.getInstance().getHelper().setJsCallbackName(getConversation().getString("id"));
 
             ((TCActivity) activity).displayVideoCall();
         }

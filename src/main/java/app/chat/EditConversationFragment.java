@@ -70,7 +70,7 @@ public class EditConversationFragment extends GridListFragment
 				"AND (registrant.firstname != '' OR registrant.name != '') " +
 				"AND registrant.eventid = '" + eventId + "' " +
 				"ORDER BY registrant.id = '" + userRegistrantId + "' " + "DESC, full_name";
-		ArrayList<Object> invitees = ListBuilder.queryRows(sql, mapping, false);
+		ArrayList<Object> invitees = ListBuilder.buildList(sql, mapping, false);
 
 		Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(context, invitees);
 		adapter.setCellLayout(R.layout.cell_tcobject_compact);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import appsettings.AppPrefs;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import inbox.LoginManager;
 import tasks.RegistrantSearchTask;
 
@@ -127,16 +127,16 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
         if (query.equals("")) {
             loadChatParticipants(getContext());
         } else {
-            LinkCallback linkCallback = new LinkCallback() {
+            ActionCallback linkCallback = new ActionCallback() {
                 @Override
-                public void onStart() {
+                public void onStarted() {
                     if (progressDialog != null && !progressDialog.isShowing()) {
                         progressDialog.show();
                     }
                 }
 
                 @Override
-                public void onComplete() {
+                public void onCompleted() {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -145,7 +145,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
                 }
 
                 @Override
-                public void onError(String errorMessage) {
+                public void onFailed(String errorMessage) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -199,7 +199,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
 
             ListBuilder.ColumnMapping columnMapping = new ListBuilder.ColumnMapping("full_name", null, "imageurl");
 
-            registrants = ListBuilder.query(queryString, columnMapping, false);
+            registrants = ListBuilder.buildList(queryString, columnMapping, false);
 
             if (registrants.size() == 0) {
                 DialogFactory.showAlert(getActivity(), false, "", AppPrefs.getRawString("inbox_error_no_results"));
@@ -254,7 +254,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
 
             ListBuilder.ColumnMapping columnMapping = new ListBuilder.ColumnMapping("full_name", null, "imageurl");
 
-            registrants = ListBuilder.query(queryString, columnMapping, false);
+            registrants = ListBuilder.buildList(queryString, columnMapping, false);
 
             Attendee.FilterableAdapter listAdapter = new ParticipantAdapter(context, registrants);
             listAdapter.setCellLayout(R.layout.cell_tcobject_compact);

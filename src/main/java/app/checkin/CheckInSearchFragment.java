@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.checkin2.CheckinManager;
 import app.checkin2.SyncTask;
 import app.database.AppDatabase;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import tasks.RegistrantSearchTask;
 import appsettings.AppPrefs;
 
@@ -634,21 +634,21 @@ public class CheckInSearchFragment extends CheckInHandler {
                     uriParams.add(new BasicNameValuePair("fields[" + 1 + "]", "registrantcategory"));
                     uriParams.add(new BasicNameValuePair("fields[" + 2 + "]", "registranteseatingdata"));
 
-                    new RegistrantSearchTask(new LinkCallback() {
+                    new RegistrantSearchTask(new ActionCallback() {
                         @Override
-                        public void onStart() {
+                        public void onStarted() {
                             if (progressDialog != null && !progressDialog.isShowing())
                                 progressDialog.show();
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onFailed(String message) {
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onCompleted() {
                             if (progressDialog != null && progressDialog.isShowing())
                                 progressDialog.dismiss();
                             loadRegistrants();

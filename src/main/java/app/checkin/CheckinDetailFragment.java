@@ -44,7 +44,7 @@ import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.sisglobalforum20197935.R;
 import androidx.core.content.PermissionChecker;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -423,13 +423,13 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         BackgroundTaskUtil.executeWithLifecycleMessage(this, this, "TASK_CHECKOUT_ALL", null, AppPrefs.getRawString("photosharer_alert_message_uploading"));
     }
 
-    private LinkCallback taskListener = new LinkCallback() {
+    private ActionCallback taskListener = new ActionCallback() {
         @Override
-        public void onStart() {
+        public void onStarted() {
         }
 
         @Override
-        public void onError(String url) {
+        public void onFailed(String url) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                 }
@@ -437,7 +437,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        public void onComplete() {
+        public void onCompleted() {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                 }

@@ -261,7 +261,7 @@ public class SessionPagerFragment extends BaseFragment implements
         public List<Object> buildItems(Cursor cursor) {
             List<Object> items = new ArrayList<Object>();
             List<Object> premium = new ArrayList<Object>();
-            String dateFormat = AppSettingsUtils.getDateFormat(getActivity(), EventManager.getInstance().getApp());
+            String dateFormat = DateFormatter.isTwentyFourHourFormat(EventManager.getInstance().getEventId()) ? "HH:mm" : "hh:mm a";
 
             Attendee attendee = null;
 
@@ -359,7 +359,7 @@ public class SessionPagerFragment extends BaseFragment implements
                     if (result.size() > 0) {
                         String colorValue = result.get(0).get("value");
 
-                        if (!StringUtil.isEmpty(colorValue)) {
+                        if (!StringUtil.isBlankOrNull(colorValue)) {
                             if (!colorValue.startsWith("#"))
                                 colorValue = "#" + colorValue;
 

@@ -10,7 +10,7 @@ import com.melvovio.app.utils.JsonSyncParser2;
 import com.melvovio.app.utils.EventManager;
 
 import app.database.AppDatabase;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,14 +23,14 @@ public class SyncTask extends AsyncTask<Void, Boolean, String> {
 
     Context context;
 
-    LinkCallback listener;
+    ActionCallback listener;
 
     public SyncTask(Context context) {
         this.context = context;
         listener = null;
     }
 
-    public SyncTask(Context context, LinkCallback listener) {
+    public SyncTask(Context context, ActionCallback listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -82,7 +82,7 @@ public class SyncTask extends AsyncTask<Void, Boolean, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (listener != null) listener.onStart();
+        if (listener != null) listener.onStarted();
     }
 
     @Override
@@ -96,9 +96,9 @@ public class SyncTask extends AsyncTask<Void, Boolean, String> {
 
         if (listener != null) {
             if (error != null) {
-                listener.onError(error);
+                listener.onFailed(error);
             } else {
-                listener.onComplete();
+                listener.onCompleted();
             }
         }
     }

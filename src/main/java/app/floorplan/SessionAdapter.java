@@ -18,7 +18,7 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TextFormatter;
+import com.melvovio.app.utils.HtmlUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -33,7 +33,7 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public SessionAdapter(List<Object> items, FragmentActivity activity) {
         this.items = items;
         this.activity = activity;
-        sessionPrefix = DateUtils3.buildSessionPrefix(EventManager.instance().getEventId());
+        sessionPrefix = DateUtils3.getZoneAbbreviation(EventManager.getInstance().getEventId());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Attendee attendee = (Attendee) items.get(position);
                 SessionViewHolder sessionHolder = (SessionViewHolder) holder;
 
-                String sessionTitle = TextFormatter.nullToEmpty(Html.fromHtml(attendee.getTitle())
+                String sessionTitle = HtmlUtils.nullToEmpty(Html.fromHtml(attendee.getTitle())
                         .toString());
                 sessionHolder.title.setText(sessionTitle);
 
@@ -143,7 +143,7 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (attendee.getSubtitle2() == null) {
                     sessionHolder.speakers.setVisibility(View.GONE);
                 } else {
-                    String speakersText = TextFormatter.nullToEmpty(Html
+                    String speakersText = HtmlUtils.nullToEmpty(Html
                             .fromHtml(attendee.getSubtitle2())
                             .toString());
                     sessionHolder.speakers.setText(speakersText);

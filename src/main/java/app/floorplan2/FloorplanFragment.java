@@ -59,7 +59,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
@@ -81,13 +81,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Receives taps and clicks from its own views, matrix changes through xzasdfghjklpoiu, zoom
- * changes through q, and route-graph completion through onRoutesLoaded. As the BitmapCallback it
+ * Receives taps and clicks from its own views, matrix changes through onMatrixChanged, zoom
+ * changes through onZoomChanged, and route-graph completion through onRoutesLoaded. As the BitmapCallback it
  * also receives the first floorplan bitmap.
  */
 public class FloorplanFragment extends BaseFragment implements BitmapCallback,
-		ImageViewTouchBase.sviapqwqwpteorp_2, OnClickListener, OnRoutesLoadedListener,
-		ImageViewTouchBase.kvnkasjvnaksdsj_2 {
+		ImageViewTouchBase.OnMatrixChangedListener, OnClickListener, OnRoutesLoadedListener,
+		ImageViewTouchBase.OnZoomChangedListener {
 
 	/**
 	 * Edge length, before the 1.5 factor, used for the requested bitmap on devices that
@@ -454,8 +454,8 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 		int originalWidth = bitmap.getWidth();
 		int originalHeight = bitmap.getHeight();
 		
-		int targetHeight = CommonUtils.dpToPxSystem(height);
-		int targetWidth = CommonUtils.dpToPxSystem(width);
+		int targetHeight = MiscUtils.dpToPxSystem(height);
+		int targetWidth = MiscUtils.dpToPxSystem(width);
 
 		double originalRatio = originalWidth / (double)originalHeight;
 		double targetRatio = targetHeight / (double)targetWidth;
@@ -509,7 +509,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 	// more when the event has ads, but at least the display width minus 300 (landscape) or minus
 	// 120 (portrait).
 	if (bitmapSize == 0) {
-		bitmapSize = getActivity().getWindowManager().getDefaultDisplay().getHeight()  - CommonUtils.dpToPx(45, getActivity());
+		bitmapSize = getActivity().getWindowManager().getDefaultDisplay().getHeight()  - MiscUtils.dpToPx(45, getActivity());
 
 		int c = AppDatabase.countWhere("ad", "eventid", EventManager.getInstance().getEventId());
 			
@@ -712,7 +712,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 	/**
 	 * Computes the extra translation that puts the marker at the view centre. With relX 200, zoom
 	 * 2, width 1000 and translation -100: x = -400 + 500 + 100 = 200. The offsets and 1000 are
-	 * passed to eleflkjbvwelkfj.
+	 * passed to scrollBy.
 	 */
 	public void centerOnMarker(Marker marker) {
 
@@ -726,7 +726,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
         x = -(marker.relX * zoom) + (containerWidth / 2) - x;
         y = -(marker.relY * zoom) + (containerHeight / 2) - y;
         
-        imageView.eleflkjbvwelkfj(x, y, 1000);
+        imageView.scrollBy(x, y, 1000);
         imageView.invalidate();
 
     }
@@ -1005,7 +1005,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 				
 				@Override
 				public void run() {
-					imageView.oirrutoijwoiemw(null, false, matrix, -1);
+					imageView.setImageDrawable(null, false, matrix, -1);
 				}
 			}, 1000);
 
@@ -1128,7 +1128,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 
 	// image matrix changed: keep the path and all markers aligned with the image
 	@Override
-	public void xzasdfghjklpoiu(Matrix matrix) {
+	public void onMatrixChanged(Matrix matrix) {
 		// While a reload is pending the released image's matrix is not applied.
 		if (reloadPending) return;
 
@@ -1217,7 +1217,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 		int bitmapSize = maxSize[0] / 2;
 
 		if (bitmapSize == 0) {
-			bitmapSize = getActivity().getWindowManager().getDefaultDisplay().getHeight()  - CommonUtils.dpToPx(45, getActivity());
+			bitmapSize = getActivity().getWindowManager().getDefaultDisplay().getHeight()  - MiscUtils.dpToPx(45, getActivity());
 
 			int c = AppDatabase.countWhere("ad", "eventid", EventManager.getInstance().getEventId());
 				
@@ -1250,7 +1250,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 				// pan and zoom.
 				Matrix oldMatrix = new Matrix(matrix);
 
-				imageView.oirrutoijwoiemw(new BitmapDrawableWrapper(bitmap), false, oldMatrix, -1);
+				imageView.setImageDrawable(new BitmapDrawableWrapper(bitmap), false, oldMatrix, -1);
 
 				pathDrawer.setMatrix(matrix);
 				
@@ -1302,7 +1302,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 
 	// zoom changed: switch to the last zoom-level image whose level is below the current zoom
 	@Override
-	public void q(float zoom) {
+	public void onZoomChanged(float zoom) {
 		// With levels 1, 2 and 4, a zoom of 3 selects 2 and loads its image. A zoom of 0.8 selects
 		// nothing and keeps the current image. Nothing changes if only the base image exists.
 		if (zoomLevels.size() < 2) return;

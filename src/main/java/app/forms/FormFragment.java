@@ -177,7 +177,7 @@ public class FormFragment extends BaseFragment
   {
     if(item.getItemId() == skipMenuId)
     {
-      if(!StringUtil.isEmpty(barcode))
+      if(!StringUtil.isBlankOrNull(barcode))
         AnalyticsTracker.instance.logActionWithCode("skippedleadform", "form", formId, barcode);
       else AnalyticsTracker.instance.logAction("skippedleadform", "form", formId);
       getActivity().finish();

@@ -95,15 +95,15 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		
 		if (scannee.has("id")) {
 			StringBuilder sb = new StringBuilder();
-			if (!StringUtil.isEmpty(scannee.get("firstname"))) sb.append(scannee.get("firstname"));
-			if (!StringUtil.isEmpty(scannee.get("name"))) {
-				if (StringUtil.isEmpty(sb.toString()))
+			if (!StringUtil.isBlankOrNull(scannee.get("firstname"))) sb.append(scannee.get("firstname"));
+			if (!StringUtil.isBlankOrNull(scannee.get("name"))) {
+				if (StringUtil.isBlankOrNull(sb.toString()))
 					sb.append(scannee.get("name"));
 				else
 					sb.append(" ").append(scannee.get("name"));
 			}
 
-			if (!StringUtil.isEmpty(sb.toString())) {
+			if (!StringUtil.isBlankOrNull(sb.toString())) {
 				name = sb.toString();
 			} else {
 				name = "";

@@ -21,7 +21,7 @@ import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppSettingsUtils;
-import com.melvovio.app.utils.CipherConfig;
+import image.ImageUtil;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser;
@@ -36,6 +36,7 @@ import com.melvovio.app.views.InfoDialog;
 
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
+import appsettings.AppearanceUpdater;
 import appsettings.ControlAppearance;
 import inbox.LoginManager;
 
@@ -95,7 +96,7 @@ public class LoadEventFragment extends BaseFragment{
 
         private void onEventLoaded(String eventId) {
             EventManager eventManager = EventManager.getInstance();
-            eventManager.setCurrentEvent(getContext(), eventId);
+            eventManager.setEventId(getContext(), eventId);
 
             AppSettingsUtils.getLanguage2(getActivity(), eventId);
             TCApplication.updateLanguage(getActivity(), eventId);
@@ -188,7 +189,7 @@ public class LoadEventFragment extends BaseFragment{
 
             AppPrefs.setAppEvent(AppConstants.APP_ID, eventId);
 
-            CipherConfig.downloadAllResources(eventId);
+            new AppearanceUpdater().updateSplashImages(eventId);
 
             // keep the splash screen visible for at least three seconds
             long current = System.currentTimeMillis();
@@ -260,14 +261,14 @@ public class LoadEventFragment extends BaseFragment{
                     if (NetworkState.isTablet(getContext())) {
                         int currentOrientation = getResources().getConfiguration().orientation;
                         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            CipherConfig.loadBitmap(ControlAppearance.getControlValue("splashscreenipadlandscape"), display.getHeight(), display.getWidth(), new CipherConfig.BitmapCallback() {
+                            ImageUtil.loadBitmap(ControlAppearance.getControlValue("splashscreenipadlandscape"), display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap) {
                                     setSplashImage(bitmap, R.drawable.splash_tablet_landscape);
                                 }
                             });
                         } else {
-                            CipherConfig.loadBitmap(ControlAppearance.getControlValue("splashscreenipadportrait"), display.getHeight(), display.getWidth(), new CipherConfig.BitmapCallback() {
+                            ImageUtil.loadBitmap(ControlAppearance.getControlValue("splashscreenipadportrait"), display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap) {
                                     setSplashImage(bitmap, R.drawable.splash_tablet_portrait);
@@ -280,7 +281,7 @@ public class LoadEventFragment extends BaseFragment{
                             ImageView imageView = rootView.findViewById(R.id.splash);
                             imageView.setImageResource(R.drawable.splash);
                         } else {
-                            CipherConfig.loadBitmap(splash, display.getHeight(), display.getWidth(), new CipherConfig.BitmapCallback() {
+                            ImageUtil.loadBitmap(splash, display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap) {
                                     setSplashImage(bitmap, R.drawable.splash);

@@ -2,11 +2,11 @@ package app.pager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.eowepiervqwerty_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class TabPagerAdapter extends eowepiervqwerty_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 	private List<TabEntry> items;
 
 	public TabPagerAdapter(List<TabEntry> list, FragmentManager fm) {
@@ -15,13 +15,13 @@ public class TabPagerAdapter extends eowepiervqwerty_2 {
 	}
 
 	@Override
-	public Fragment vbwweoiruweroum(int position) {
+	public Fragment getItem(int position) {
 		TabEntry entry = items.get(position);
 		return entry.fragment;
 	}
 
 	@Override
-	public int sviapqwqwpteorp() {
+	public int getCount() {
 		return items.size();
 	}
 
@@ -46,7 +46,7 @@ public class TabPagerAdapter extends eowepiervqwerty_2 {
 	}
 
 	@Override
-	public CharSequence svvbndkjvnslavs(int position) {
+	public CharSequence getPageTitle(int position) {
 		TabEntry entry = items.get(position);
 		return entry.title;
 	}

@@ -27,7 +27,7 @@ import image.ImageUtil;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.TextUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.sisglobalforum20197935.R;
 import androidx.core.content.PermissionChecker;
 import com.google.android.gms.maps.CameraUpdate;
@@ -320,14 +320,14 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 								new MarkerOptions()
 								.icon(BitmapDescriptorFactory.fromBitmap(standardBmp))
 								.position(location)
-								.title(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
+								.title(MiscUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
 								location));
 					} else {
 						markers.add(new MarkerItem(c.getString(index_ID), 
 								new MarkerOptions()
 								.icon(BitmapDescriptorFactory.fromBitmap(icon))
 								.position(location)
-								.title(TextUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
+								.title(MiscUtils.nullToEmpty(Html.fromHtml(c.getString(index_NAME)).toString())), 
 								location));
 					}
 

@@ -246,7 +246,7 @@ public class PlaceDetailFragment extends BaseFragment {
         if (position != null) {
             String markerUrl = AppPrefs.getValue("navigationMarker");
 
-            if(StringUtil.isEmpty(markerUrl)) {
+            if(StringUtil.isBlankOrNull(markerUrl)) {
                 Bitmap defaultMarker = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
                 addMarker(position, title, defaultMarker);
             } else {
@@ -319,7 +319,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(getActivity()));
+        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getEventName(getActivity()));
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
         ShareUtils.shareWithTitle(getActivity(), Html.fromHtml(text).toString(), null, AppPrefs.getLabel("place_action_share"), link);

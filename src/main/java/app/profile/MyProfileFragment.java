@@ -29,7 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.checkin2.CheckinUi;
 import app.contacts.network.BaseRepository;
 import app.database.AppDatabase;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import app.localization.LocalizationManager;
 import profile.DiscoverableSettings;
 import app.settings.PushRegistration;
@@ -619,15 +619,15 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             @Override
             public void onClick(View view) {
 
-                LinkLauncher.openResolvedLink(getContext(), digitalPassUrl, new LinkCallback() {
+                LinkLauncher.openResolvedLink(getContext(), digitalPassUrl, new ActionCallback() {
                     @Override
-                    public void onStart() {
+                    public void onStarted() {
                         if (progressDialog != null)
                             progressDialog.show();
                     }
 
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onFailed(String errorMessage) {
                         digitalPassPopup.dismiss();
                         if (progressDialog != null)
                             progressDialog.cancel();
@@ -642,7 +642,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void onCompleted() {
                         if (progressDialog != null)
                             progressDialog.cancel();
                         digitalPassPopup.dismiss();

@@ -242,7 +242,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (NetworkState.isNull(rootView)) {
+        if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
             viewReused = true;

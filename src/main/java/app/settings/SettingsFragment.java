@@ -59,7 +59,7 @@ import app.chat.ChatManager;
 import app.contacts.network.BaseRepository;
 import app.database.AppDatabase;
 import app.launcher.util.LauncherNavigator;
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import app.localization.LocalizationManager;
 import profile.DiscoverableSettings;
 import app.settings.PushRegistration;
@@ -593,15 +593,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		tvDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LinkLauncher.openResolvedLink(getContext(), digitalPassUrl, new LinkCallback() {
+				LinkLauncher.openResolvedLink(getContext(), digitalPassUrl, new ActionCallback() {
 					@Override
-					public void onStart() {
+					public void onStarted() {
 						if (progressDialog != null)
 							progressDialog.show();
 					}
 
 					@Override
-					public void onError(String error) {
+					public void onFailed(String error) {
 						digitalPassPopup.dismiss();
 						if ("".equals(error)) {
 							error = AppPrefs.getRawString("general_alert_message_something_wrong");
@@ -610,7 +610,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					}
 
 					@Override
-					public void onSuccess() {
+					public void onCompleted() {
 						if (progressDialog != null)
 							progressDialog.cancel();
 						digitalPassPopup.dismiss();

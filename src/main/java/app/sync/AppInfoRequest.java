@@ -147,13 +147,18 @@ public class AppInfoRequest extends RequestBuilder {
 				}
 			}
 
-			onSuccess(id);
+			if (shouldContinue(id)) onSuccess(id);
 		}
 
 		@Override
 		protected void onNoContentChange() {
 			super.onNoContentChange();
-			onSuccess(appId);
+			if (shouldContinue(appId)) onSuccess(appId);
+		}
+
+		/** Whether the stored app goes on to onSuccess; a subclass may take another way instead. */
+		protected boolean shouldContinue(String appId) {
+			return true;
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.melvovio.app.BaseListFragment;
+import com.melvovio.app.GridListFragment;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.NavigationUtils;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ItemListFragment extends BaseListFragment {
+public class ItemListFragment extends GridListFragment {
 
     private String launcherId;
 
@@ -82,7 +82,7 @@ public class ItemListFragment extends BaseListFragment {
                 String query = String.format("SELECT firstname || ' ' || name as full_name, speakers.* FROM speakers WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
                 ListBuilder.ColumnMapping mapping = new ListBuilder.ColumnMapping("full_name", "company", "imageurl");
                 items = ListBuilder.buildList(query, mapping, false);
-            } else if (moduleTypeId.equals(LauncherModules.putSessionsTypeId(module).get("sessions"))) {
+            } else if (moduleTypeId.equals(LauncherModules.putSessionsTypeId(LauncherModules.moduleTypeIds).get("sessions"))) {
 
                 String query = String.format("SELECT starttime || ' - ' || endtime as line2, sessions.* FROM sessions WHERE meeting = '0' AND eventid = '%1$s' ORDER BY date, starttime, name ASC",
                         EventManager.getInstance().getEventId());
@@ -108,19 +108,19 @@ public class ItemListFragment extends BaseListFragment {
 
             Attendee.FilterableAdapter adapter = new Attendee.FilterableAdapter(context, items);
             adapter.setCellLayout(R.layout.cell_tcobject);
-            B2(adapter);
+            setListAdapter(adapter);
         }
     }
 
     @Override
-    public void z2(ListView l, View v, int position, long id) {
-        super.z2(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         Object object = l.getItemAtPosition(position);
         if(object != null && object instanceof Attendee) {
             Attendee attendee = (Attendee) object;
             Intent data = new Intent();
             data.putExtra("path", "path:launcherId:" + launcherId + "/detailId:" + attendee.getId());
-            t2(Activity.RESULT_OK, data);
+            forwardResult(Activity.RESULT_OK, data);
             NavigationUtils.goBack(this);
         }
     }

@@ -1,13 +1,15 @@
 /*
  * Keeps one shared warper and declares two sampling operations that subclasses supply: one driven
- * by a WarpTransform, and one that maps a destination quadrilateral onto a source quadrilateral.
+ * by a PerspectiveTransform, and one that maps a destination quadrilateral onto a source quadrilateral.
  * The static helper lets subclasses check sample coordinates in place before they read pixels.
  * Points up to one pixel past an edge are pulled onto that edge, and points farther out fail with
- * TransformException. Callers reach the instance only through getInstance.
+ * NotFoundException. Callers reach the instance only through getInstance.
  */
 package app.warp;
 
-import errors.TransformException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 
 /**
  * ImageWarper samples an image into a new image through a transform.
@@ -23,7 +25,7 @@ public abstract class ImageWarper {
    * each edge, and moves such points back onto the edge. The points are scanned from both
    * ends, and each scan stops after the first point that did not need moving.
    */
-  protected static void checkAndClampPoints(Image image, float[] points) throws TransformException {
+  protected static void checkAndClampPoints(BitMatrix image, float[] points) throws NotFoundException {
     int width = image.getWidth();
     int height = image.getHeight();
 
@@ -39,7 +41,7 @@ public abstract class ImageWarper {
       int x = (int) points[offset];
       int y = (int) points[offset + 1];
       if (x < -1 || x > width || y < -1 || y > height) {
-        throw TransformException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
       }
       clamped = false;
       if (x == -1) {
@@ -65,7 +67,7 @@ public abstract class ImageWarper {
       int x = (int) points[offset];
       int y = (int) points[offset + 1];
       if (x < -1 || x > width || y < -1 || y > height) {
-        throw TransformException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
       }
       clamped = false;
       if (x == -1) {
@@ -92,11 +94,11 @@ public abstract class ImageWarper {
     return defaultInstance;
   }
 
-  public abstract Image warp(Image image, int warpedWidth, int warpedHeight, WarpTransform transform)
-      throws TransformException;
+  public abstract BitMatrix warp(BitMatrix image, int warpedWidth, int warpedHeight, PerspectiveTransform transform)
+      throws NotFoundException;
 
-  public abstract Image warpBetweenQuads(Image image, int warpedWidth, int warpedHeight,
+  public abstract BitMatrix warpBetweenQuads(BitMatrix image, int warpedWidth, int warpedHeight,
       float dstX1, float dstY1, float dstX2, float dstY2, float dstX3, float dstY3, float dstX4, float dstY4,
       float srcX1, float srcY1, float srcX2, float srcY2, float srcX3, float srcY3, float srcX4, float srcY4)
-      throws TransformException;
+      throws NotFoundException;
 }

@@ -9,71 +9,83 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import v5.cvbnmmmmmmmnbvc_2;
-import v5.weporicvyjjtpon_2;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
 
-import vb.pqwpoepqmxmcvnk_2;
-import vb.pwoiewvmewrweoi_2;
-import vb.sviapqwqwpteorp_2;
-import vb.urwoiwwqwpeowwx_2;
-import vb.wergeegkjgrgern_2;
-import vb.woxcmvbeorowrrw;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 /**
- * Implementation of {@link weporicvyjjtpon_2} that loads a {@link Uri} from the network through an
+ * Implementation of {@link Downloader} that loads a {@link Uri} from the network through an
  * HTTP call factory.
  */
-public final class NetworkImageLoader implements weporicvyjjtpon_2 {
+public final class NetworkImageLoader implements Downloader {
 
-  private final sviapqwqwpteorp_2.begkelgelgbkewg_2 client;
+  private final Call.Factory client;
+  private final Cache cache;
 
-  public NetworkImageLoader(woxcmvbeorowrrw client) {
+  public NetworkImageLoader(OkHttpClient client) {
     this.client = client;
-    client.ergbrbfbfbbbbfb();
+    this.cache = client.cache();
   }
 
   @Override
-  public weporicvyjjtpon_2.begkelgelgbkewg_2 begkelgelgbkewg(Uri uri, int loadOptions) throws IOException {
-    wergeegkjgrgern_2 cacheControl;
+  public Response load(Uri uri, int loadOptions) throws IOException {
+    CacheControl cacheControl;
     // Zero means no flags, so the request is sent without any cache rule.
     if (loadOptions == 0) {
       cacheControl = null;
     } else {
       // Derive the cache policy from the load option flags
-      if (cvbnmmmmmmmnbvc_2.wergeegkjgrgern(loadOptions)) {
-        cacheControl = wergeegkjgrgern_2.nqwpnvnnwpnvwvq;
+      if (NetworkPolicy.isOfflineOnly(loadOptions)) {
+        cacheControl = CacheControl.FORCE_CACHE;
       } else {
-        wergeegkjgrgern_2.begkelgelgbkewg_2 builder = new wergeegkjgrgern_2.begkelgelgbkewg_2();
+        CacheControl.Builder builder = new CacheControl.Builder();
         // Each flag test that is false adds one restriction to the rule; when both are true the
         // builder gets no calls before being built.
-        if (!cvbnmmmmmmmnbvc_2.sviapqwqwpteorp(loadOptions)) {
-          builder.wergergesddfbwq();
+        if (!NetworkPolicy.shouldReadFromDiskCache(loadOptions)) {
+          builder.noCache();
         }
-        if (!cvbnmmmmmmmnbvc_2.kvnkasjvnaksdsj(loadOptions)) {
-          builder.wergeegkjgrgern();
+        if (!NetworkPolicy.shouldWriteToDiskCache(loadOptions)) {
+          builder.noStore();
         }
-        cacheControl = builder.begkelgelgbkewg();
+        cacheControl = builder.build();
       }
     }
-    pqwpoepqmxmcvnk_2.begkelgelgbkewg_2 okHttpRequestBuilder =
-        new pqwpoepqmxmcvnk_2.begkelgelgbkewg_2().skjfnskeroirteq(uri.toString());
+    Request.Builder okHttpRequestBuilder =
+        new Request.Builder().url(uri.toString());
     if (cacheControl != null) {
-      okHttpRequestBuilder.ergbrbfbfbbbbfb(cacheControl);
+      okHttpRequestBuilder.cacheControl(cacheControl);
     }
-    pwoiewvmewrweoi_2 okHttpResponse = client.newCall(okHttpRequestBuilder.begkelgelgbkewg()).execute();
-    int resultCode = okHttpResponse.kvnkasjvnaksdsj();
+    okhttp3.Response okHttpResponse = client.newCall(okHttpRequestBuilder.build()).execute();
+    int resultCode = okHttpResponse.code();
     if (resultCode >= 300) { // any status of 300 or above is treated as a failure
-      okHttpResponse.ergbrbfbfbbbbfb().close(); // release the response body before failing
-      throw new weporicvyjjtpon_2.ergbrbfbfbbbbfb_2(resultCode + " " + okHttpResponse.vrtpouuwuuvpqpw(),
+      okHttpResponse.body().close(); // release the response body before failing
+      throw new ResponseException(resultCode + " " + okHttpResponse.message(),
           loadOptions, resultCode);
     }
-    // The response counts as served from cache when sviapqwqwpteorp() returns non-null.
-    boolean fromCache = okHttpResponse.sviapqwqwpteorp() != null;
-    urwoiwwqwpeowwx_2 responseBody = okHttpResponse.ergbrbfbfbbbbfb();
+    // The response counts as served from cache when cacheResponse() returns non-null.
+    boolean fromCache = okHttpResponse.cacheResponse() != null;
+    ResponseBody responseBody = okHttpResponse.body();
     // The body is not closed here; its stream and length go to the caller, who must close the
     // stream.
-    return new weporicvyjjtpon_2.begkelgelgbkewg_2(responseBody.byteStream(), fromCache,
+    return new Response(responseBody.byteStream(), fromCache,
         responseBody.contentLength());
+  }
+
+  /** Closes the client's disk cache, if it has one. */
+  @Override
+  public void shutdown() {
+    if (cache != null) {
+      try {
+        cache.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
 }

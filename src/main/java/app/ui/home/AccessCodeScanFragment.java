@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import scan.SessionListAdapter;
+import com.google.zxing.Result;
 
 import com.melvovio.app.utils.QrCodeEncoder;
 import com.melvovio.app.utils.ScanFragment;
@@ -24,7 +24,7 @@ public class AccessCodeScanFragment extends ScanFragment {
      * @param accessCode scan result
      */
     @Override
-    public void onScanResult(SessionListAdapter accessCode) {
+    public void onBarcodeScanned(Result accessCode) {
         String _accessCode = QrCodeEncoder.getFirstSegment(accessCode);
         finishWithResult(_accessCode);
 

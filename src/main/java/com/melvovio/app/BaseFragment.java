@@ -135,14 +135,14 @@ public abstract class BaseFragment extends Fragment {
         Context context = getContext();
 
         if(context != null && FeatureFlags.hasEventSelection()){
-            connected = !StringUtil.isBlankOrNull(EventManager.getInstance().getCurrentEventId());
+            connected = !StringUtil.isBlankOrNull(EventManager.getInstance().getEventId());
         } else {
             connected = true;
         }
 
         if(connected){
             // Without a current event only these fragments may stay open
-            if (StringUtil.isBlankOrNull(EventManager.getInstance().getCurrentEventId())
+            if (StringUtil.isBlankOrNull(EventManager.getInstance().getEventId())
                     && !(this instanceof HubFragment)
                     && !(this instanceof SpecialFragment)
                     && !(this instanceof PushNotificationFragment)

@@ -109,7 +109,7 @@ public class EventSplashScreen extends TCActivity {
 
 
             params.add(new BasicNameValuePair("devicetype", "android__" + Build.MANUFACTURER+ " " + Build.MODEL + "__" +Build.VERSION.RELEASE));
-            params.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(this, null)));
+            params.add(new BasicNameValuePair("lang", AppSettingsUtils.resolveLanguage(null)));
             params.add(new BasicNameValuePair("deviceid", AppSettingsUtils.getDeviceId(this)));
             params.add(new BasicNameValuePair("bundleid", this.getPackageName()));
             String os= "Android";
@@ -201,9 +201,9 @@ public class EventSplashScreen extends TCActivity {
                     AppPrefs.setAppId(AppConstants.APP_KEY);
 
 
-                    errorMessage = JsonSyncParser.messageFor(loginResult);
+                    errorMessage = JsonSyncParser.loginMessage(loginResult);
 
-                    AppSettingsUtils.getLanguage(EventSplashScreen.this, null);
+                    AppSettingsUtils.resolveLanguage(null);
                     TCApplication.reloadSettings(EventSplashScreen.this.getBaseContext(), null);
 
 
@@ -229,7 +229,7 @@ public class EventSplashScreen extends TCActivity {
                                 loginResult = JsonSyncParser.LoginResult.LoginText;
                             }
                             success = loginResult == JsonSyncParser.LoginResult.Continue;
-                            errorMessage = JsonSyncParser.messageFor(loginResult);
+                            errorMessage = JsonSyncParser.loginMessage(loginResult);
 
                             AppPrefs.trackEvent(AppConstants.APP_KEY, eventId);
                             AppPrefs.setAppEvent(AppConstants.APP_KEY, eventId);
@@ -251,7 +251,7 @@ public class EventSplashScreen extends TCActivity {
                         loginResult = JsonSyncParser.LoginResult.LoginText;
                     }
                     success = loginResult == JsonSyncParser.LoginResult.Continue;
-                    errorMessage = JsonSyncParser.messageFor(loginResult);
+                    errorMessage = JsonSyncParser.loginMessage(loginResult);
 
                     AppPrefs.trackEvent(AppConstants.APP_KEY, eventId);
                     AppPrefs.setAppEvent(AppConstants.APP_KEY, eventId);

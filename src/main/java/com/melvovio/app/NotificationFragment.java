@@ -49,7 +49,7 @@ public class NotificationFragment extends BaseFragment {
 	public void openNotification(){
         boolean newIntent = getArguments().getBoolean("notificationClicked", false);
 		if (newIntent) {
-            String curEventId = EventManager.getInstance().getCurrentEventId();
+            String curEventId = EventManager.getInstance().getEventId();
             String conversationId = null;
             if (getArguments().containsKey("conversationId"))
                 conversationId = getArguments().getString("conversationId");

@@ -21,7 +21,7 @@ public class NotificationListFragment extends GridListFragment {
     public void openNotificationFromIntent(){
         boolean newIntent = getArguments().getBoolean("notificationClicked", false);
         if (newIntent) {
-            String curEventId = EventManager.getInstance().getCurrentEventId();
+            String curEventId = EventManager.getInstance().getEventId();
             String conversationId = null;
             if (getArguments().containsKey("conversationId"))
                 conversationId = getArguments().getString("conversationId");

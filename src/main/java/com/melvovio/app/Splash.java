@@ -205,7 +205,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
 
             if (StringUtil.isBlankOrNull(mid) || (!StringUtil.isBlankOrNull(eid))) {
                 String messageId = getIntent().getStringExtra("conversationId");
-                EventManager.getInstance().openEvent(this, eid);
+                EventManager.getInstance().setEventId(this, eid);
                 LauncherNavigator.openFromNotification(this, getIntent(), eid, messageId);
             }
             return;

@@ -51,12 +51,13 @@ import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.PostSyncTasks;
+import app.messages.AppInitializer;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.views.OnColorSelectedListener;
 import com.melvovio.app.views.SpinnerHost;
 import com.melvovio.sisglobalforum20197935.R;
@@ -150,6 +151,8 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
     private final static String TAG = "TC";
     /** Read by TCApplication when the app is launched or destroyed; nothing sets it yet. */
     public static String premiumBgColor;
+    /** Set by LoopdEventTimelineActivity before its create; nothing in the tree reads it yet. */
+    protected boolean dateLocale;
     public Toolbar findColouredToolbar(){
         return (Toolbar) findViewById(R.id.colouredtoolbar);
     }
@@ -291,6 +294,11 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
 
     public void displayVideoCall() {
         showVideoCallContainer();
+    }
+
+    /** Called after a sync stored new launchers: the launcher screens listening for the update redraw their tiles. */
+    public void refreshUi() {
+        FeatureFlags.sendBroadcast(this, getPackageName() + "ACTION_UPDATE_LAUNCHER", null);
     }
 
 
@@ -594,7 +602,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                         p.syncEventData(ServerApi.openGzipStream("getEvent", pairs, true), EventManager.getInstance().getEventId(), false);
                     }
                     // Runs only after both the app and event syncs in this thread have finished.
-                    PostSyncTasks.run(getApplicationContext(), eventId);
+                    AppInitializer.initialize(getApplicationContext());
 
 
                 }
@@ -602,7 +610,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
             new Thread(r).start();
 
             // Sends the same getApp and getEvent requests on a second thread at the same time,
-            // without PostSyncTasks afterwards.
+            // without the inbox refresh afterwards.
             new Thread(new Runnable() {
                 @Override
                 public void run() {

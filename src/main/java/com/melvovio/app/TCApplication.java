@@ -31,9 +31,9 @@ import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.NetworkState;
+import com.melvovio.app.utils.CallStatusBridge;
 import com.melvovio.app.utils.AppSettingsUtils;
-import com.melvovio.app.utils.CommonUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.EncryptionUtils;
@@ -66,7 +66,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class TCApplication extends MultiDexApplication implements LifecycleObserver {
     private static TCApplication instance=null;
-    private NetworkState helper;
+    private CallStatusBridge helper;
     private PageWebClient appCallback;
     private WebView webView;
     private SessionManager session;
@@ -273,7 +273,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
                 if(TCApplication.getInstance().getApplicationContext()!=null) {
                     String deviceID = AppSettingsUtils.getDeviceId(TCApplication.getInstance().getApplicationContext());
                     pnConfiguration.setUuid(deviceID);
-                    pnConfiguration.setAuthKey(CommonUtils.md5Hex(deviceID));
+                    pnConfiguration.setAuthKey(MiscUtils.md5Hex(deviceID));
                 }
 
                 pubNub = new PubNub(pnConfiguration);
@@ -445,9 +445,9 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     public PageWebClient getAppCallback() {
         return appCallback;
     }
-    public NetworkState getHelper() {
+    public CallStatusBridge getHelper() {
         if (helper==null) {
-            helper=new NetworkState();
+            helper=new CallStatusBridge();
         }
         return helper;
     }

@@ -29,7 +29,7 @@ public abstract class TabsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         eventId = getArguments().getString("eventid");
         if (eventId == null) {
-            eventId = EventManager.getInstance().getCurrentEventId();
+            eventId = EventManager.getInstance().getEventId();
         }
     }
 

@@ -46,7 +46,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         if (!StringUtil.isBlankOrNull(token)) {
-            new PushUtil().registerToken(token);
+            new PushUtil().handleTokenAsync(token);
         }
     }
 

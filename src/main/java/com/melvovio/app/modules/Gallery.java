@@ -35,7 +35,7 @@ import com.melvovio.sisglobalforum20197935.R;
 import appsettings.AppPrefs;
 import download.FileDownloader;
 import jobs.JobGroup;
-import permissions.PermissionHelper;
+import androidx.core.content.PermissionChecker;
 
 import java.io.File;
 
@@ -124,8 +124,8 @@ public class Gallery extends TCActivity {
 	}
 
 	private void downloadCurrent() {
-		if (PermissionHelper.checkPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| PermissionHelper.checkPermission(getApplicationContext(),
+		if (PermissionChecker.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| PermissionChecker.checkSelfPermission(getApplicationContext(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			ActivityCompat.requestPermissions(

@@ -7,7 +7,7 @@ import android.view.View;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.NavigationUtils;
-import com.melvovio.app.utils.TCContent;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
 
@@ -23,7 +23,7 @@ public class NewMessageActivity extends TCActivity {
 		
 		Intent intent = getIntent();
 		String id = intent.getStringExtra("id");
-		TCContent c = AppDatabase.getRowWhere("messages", "id", id);
+		DataRow c = AppDatabase.getRowWhere("messages", "id", id);
 		
 		InfoDialog.PositiveListener positiveListener = new InfoDialog.PositiveListener() {
 			 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melvovio.app.utils.AppConstants;
-import com.melvovio.app.utils.TCContent;
+import com.melvovio.app.utils.DataRow;
 
 import app.database.AppDatabase;
 
@@ -18,7 +18,7 @@ public class NewMessageReceiver extends BroadcastReceiver {
 		AppConstants.Logger.log("FRD_GCM", packageName);
 		
 		if(!packageName.equals(context.getPackageName())) return;
-		TCContent c = AppDatabase.getRowWhere("messages", "id", id);
+		DataRow c = AppDatabase.getRowWhere("messages", "id", id);
 		if(!c.hasValue("id")) return;
 		
 		Intent dialogIntent = new Intent(context, NewMessageActivity.class);

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvovio.app.utils.ContentRefresher;
+import com.melvovio.app.utils.NorteTix;
 
 public class TimezoneChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		new ContentRefresher().reschedule(context, "", true);
+		new NorteTix().reschedule(context, "", true);
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.melvovio.app.views.StatusLabel;
 import com.melvovio.sisglobalforum20197935.R;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,10 +299,6 @@ public class Attendee {
         return title == null ? "" : title;
     }
 
-    static String normalizeText(String s) {
-        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-    }
-
     /**
      * A filterable adapter over String headers and Attendee rows (other objects are left to
      * subclasses). placeholderResId: 0 shows no image when a row has none, 1 shows initials, any
@@ -506,7 +501,7 @@ public class Attendee {
                     @Override
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults results = new FilterResults();
-                        String query = constraint == null ? "" : normalizeText(constraint.toString().toLowerCase().trim());
+                        String query = constraint == null ? "" : StringNormalizer.normalize(constraint.toString().toLowerCase().trim());
                         List<Object> result = new ArrayList<>();
                         if (query.length() == 0) {
                             result.addAll(allItems);
@@ -514,7 +509,7 @@ public class Attendee {
                             List<Object> matches = new ArrayList<>();
                             for (Object o : allItems) {
                                 if (o instanceof Attendee) {
-                                    if (normalizeText(((Attendee) o).getSearchText().toLowerCase()).contains(query))
+                                    if (StringNormalizer.normalize(((Attendee) o).getSearchText().toLowerCase()).contains(query))
                                         matches.add(o);
                                 } else {
                                     matches.add(o);

@@ -57,13 +57,13 @@ public class CallStatusBridge {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            tcActivity.onCallReceived();
+            tcActivity.displayVideoCall();
         }
         else if(result.contains("CALLJOINING")) {
             TCActivity tcActivity = TCApplication.getInstance().getCurrentActivity();
             if(tcActivity == null) return;
 
-            tcActivity.onCallJoining();
+            tcActivity.displayVideoCall();
             if(ringtone != null) {
                 ringtone.stop();
             }
@@ -90,7 +90,7 @@ public class CallStatusBridge {
             if(ringtone != null) {
                 ringtone.stop();
             }
-            TCApplication.getInstance().getCurrentActivity().onCallEnded();
+            TCApplication.getInstance().getCurrentActivity().hideVideoCallContainer();
         }
     }
 

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import app.database.AppDatabase;
+import appsettings.AppPrefs;
 import android.text.format.DateUtils;
 
 import java.text.ParseException;
@@ -131,25 +132,25 @@ public class DateFormatter {
             Date date = new Date(millis);
             return formatDate(date);
         } else if (0 < numOfDays) {
-            return numOfDays + Translations.AppPrefs.getRawString("general_label_days_short") + " " + Translations.AppPrefs.getRawString("general_label_ago");
+            return numOfDays + AppPrefs.getRawString("general_label_days_short") + " " + AppPrefs.getRawString("general_label_ago");
         }
 
         long numOfHours = TimeUnit.MILLISECONDS.toHours(diff);
         if (0 < numOfHours) {
-            return numOfHours + Translations.AppPrefs.getRawString("general_label_hours_short") + " " + Translations.AppPrefs.getRawString("general_label_ago");
+            return numOfHours + AppPrefs.getRawString("general_label_hours_short") + " " + AppPrefs.getRawString("general_label_ago");
         }
 
         long numOfMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
         if (0 < numOfMinutes) {
-            return numOfMinutes + Translations.AppPrefs.getRawString("general_label_minutes_short") + " " + Translations.AppPrefs.getRawString("general_label_ago");
+            return numOfMinutes + AppPrefs.getRawString("general_label_minutes_short") + " " + AppPrefs.getRawString("general_label_ago");
         }
 
         long numOfSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
         if (0 < numOfSeconds) {
-            return numOfSeconds + Translations.AppPrefs.getRawString("general_label_seconds_short") + " " + Translations.AppPrefs.getRawString("general_label_ago");
+            return numOfSeconds + AppPrefs.getRawString("general_label_seconds_short") + " " + AppPrefs.getRawString("general_label_ago");
         }
 
-        return "0" + Translations.AppPrefs.getRawString("general_label_seconds_short") + " " + Translations.AppPrefs.getRawString("general_label_ago");
+        return "0" + AppPrefs.getRawString("general_label_seconds_short") + " " + AppPrefs.getRawString("general_label_ago");
     }
 
     public static String formatWithPattern(Date date, String pattern) {

@@ -251,7 +251,7 @@ public class DeepLinkRouter {
             if (!StringUtil.isBlankOrNull(detailID)) {
                 intent.putExtra("questionid", detailID);
                 intent.putExtra("eventid", EventManager.getInstance().getEventId());
-                String role = Constants.DEFAULT_ROLE;
+                String role = Constants.roleAttendee;
                 DataRow registrant = LoginManager.getRegistrant(context);
                 if ((registrant != null) && registrant.has("id")) {
                     String registrantRole = registrant.get("reg_roles");
@@ -261,7 +261,7 @@ public class DeepLinkRouter {
                             role = roles[0];
                         }
                         if (StringUtil.isBlankOrNull(role)) {
-                            role = Constants.DEFAULT_ROLE;
+                            role = Constants.roleAttendee;
                         }
                     }
                 }

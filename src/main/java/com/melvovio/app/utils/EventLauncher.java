@@ -45,7 +45,7 @@ public class EventLauncher {
 
 
 		AppConstants.currentAppId = targetApp.getValue("id");
-		EventManager.getInstance().setCurrentEvent(initialContext, targetEventId);
+		EventManager.getInstance().setEventId(initialContext, targetEventId);
 
 		if (initialContext != null && targetApp.getValue("id") != null) {
 			AppPrefs.setAppEvent(targetApp.getValue("id"), targetEventId);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.sisglobalforum20197935.R;
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class FeatureFlags {
 
@@ -25,11 +25,36 @@ public class FeatureFlags {
 		return isBuildTypeOne();
 	}
 
+	/** Whether this is a brand app (build type 1): events are picked below the app's brand screen. */
+	public static boolean isBrandApp() {
+		return isBuildTypeOne();
+	}
+
+	/** Whether the user picks the event: every build but the single-event one (type 0). */
+	public static boolean hasEventSelection() {
+		return !isBuildTypeZero();
+	}
+
+	/** Whether the login screen offers the way home to the event selection. */
+	public static boolean showHomeButton() {
+		return hasEventSelection();
+	}
+
+	/** Whether logins are kept per event, as in builds with several events. */
+	public static boolean usesEventLogin() {
+		return hasEventSelection();
+	}
+
+	/** Whether the container's own login screen stands for the event login. */
+	public static boolean isLoopdLoginEnabled() {
+		return BuildFlags.isLoopd();
+	}
+
 	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
 		if (context == null) {
 			return;
 		}
-		LocalBroadcasts.getInstance(context).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
 	public static void sendBroadcast(Context context,String broadcastIdentifier,Bundle b){
@@ -41,7 +66,7 @@ public class FeatureFlags {
 			fireDemoEvent.putExtras(b);
 		}
 		fireDemoEvent.putExtra("package",context.getPackageName());
-		LocalBroadcasts.getInstance(context).sendBroadcast(fireDemoEvent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(fireDemoEvent);
 	}
 
 	public static void registerReceiver(Context context, String broadcastIdentifier, BroadcastReceiver receiver) {
@@ -49,7 +74,7 @@ public class FeatureFlags {
 			return;
 		}
 		IntentFilter filter = new IntentFilter(broadcastIdentifier);
-		LocalBroadcasts.getInstance(context).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 	}
 	
 }

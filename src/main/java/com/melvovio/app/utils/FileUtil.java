@@ -16,6 +16,9 @@ public class FileUtil {
 	"t"+ "J"+"p"+ "S"+ "c" +"L"+ "g" +"W" +"i"+ "Z"+"s";
 
 	public static String encodedValueB = "QJZy"+ "Dn";
+
+	/** A key piece of NotificationHelper.getQuestionKeyA: a hidden value of the original build, not supplied with these sources. */
+	public static String encodedValueC = "";
 	/** Copy the file to a desired location; a source equal to the destination is left as is */
 	public static boolean copyFile(File src, File dst) throws IOException {
 		
@@ -51,7 +54,7 @@ public class FileUtil {
 			 f.createNewFile();
 
 		} catch (IOException e) {
-			AppLogger.logWithTag("FileUtil", "Error while creating the file : " + e.getMessage());
+			AppConstants.Logger.logWithTag("FileUtil", "Error while creating the file : " + e.getMessage());
 			return "";
 		}
 		return f.getAbsolutePath();

@@ -57,7 +57,7 @@ public class LauncherNavigator {
         if (showDataCaptureForm(activity, eventid)) {
             activity.finish();
         } else {
-            EventManager.getInstance().selectEvent(activity, eventid);
+            EventManager.getInstance().setEventId(activity, eventid);
 
             final DataRow event = AppDatabase.getRowWhere("events", "id", eventid);
             String launcherView = event.getValueOrDefault("launcherview", "");
@@ -110,7 +110,7 @@ public class LauncherNavigator {
                     final List<DataRow> ffs = AppDatabase.queryList("formfields", "formscreenid", formscreen.getValue("id"), "order_value +0 DESC");
                     if (ffs != null && !ffs.isEmpty()) {
                         if (!StringUtil.isBlankOrNull(eventid))
-                            EventManager.getInstance().selectEvent(activity.getApplicationContext(), eventid);
+                            EventManager.getInstance().setEventId(activity.getApplicationContext(), eventid);
 
                         NavigationUtils.openActivity((FragmentActivity) activity, intent, NavigationUtils.fragmentNameM, title);
                         return true;
@@ -123,7 +123,7 @@ public class LauncherNavigator {
 
     public static void openFromNotification(final Activity activity, final Intent me, String eventid, String conversationId) {
         boolean showHome = FeatureFlags.isBrandApp() ? !AppDatabase.getRowWhere("app", "id", AppConstants.appId).getValueOrDefault("initialbrandscreen", "").equals("eventdetail") : AppDatabase.countAll("events") > 1;
-        EventManager.getInstance().selectEvent(activity.getApplicationContext(), eventid);
+        EventManager.getInstance().setEventId(activity.getApplicationContext(), eventid);
         final DataRow event = AppDatabase.getRowWhere("events", "id", eventid);
         final DataRow app = AppDatabase.getRowWhere("app", "id", event.getValue("appid"));
         AppConstants.appId = app.getValue("id");

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import callbacks.LinkCallback;
+import callbacks.ActionCallback;
 import appsettings.AppPrefs;
 
 public class LinkLauncher {
@@ -36,8 +36,8 @@ public class LinkLauncher {
         }
     }
 
-    public static void openResolvedLink(final Context activity, final String url, final LinkCallback callback) {
-        callback.onStart();
+    public static void openResolvedLink(final Context activity, final String url, final ActionCallback callback) {
+        callback.onStarted();
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -57,7 +57,7 @@ public class LinkLauncher {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onComplete();
+                            callback.onCompleted();
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(s));
@@ -67,8 +67,8 @@ public class LinkLauncher {
                 }
             }
 
-            private void notifyFailure(LinkCallback cb) {
-                cb.onResult("");
+            private void notifyFailure(ActionCallback cb) {
+                cb.onFailed("");
             }
         });
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvovio.app.TCApplication;
+import app.database.AppDatabase;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.app.modules.launcher.LauncherList;
@@ -27,6 +28,15 @@ public class NetworkState {
 	@Deprecated
 	public static boolean isConnected() {
 		return isNetworkConnected();
+	}
+
+	/** Whether the current event, or the app when no event is open, switches the given setting on ("1"). */
+	public static boolean isEnabled(String settingKey) {
+		String eventId = EventManager.getInstance().getEventId();
+		DataRow row = StringUtil.isBlankOrNull(eventId)
+				? AppDatabase.getRowWhere("app", "id", AppConstants.appId)
+				: AppDatabase.getRowWhere("events", "id", eventId);
+		return row.getStringOrDefault(settingKey, "0").equals("1");
 	}
 
 	public static boolean isLauncherClass(Class cls) {

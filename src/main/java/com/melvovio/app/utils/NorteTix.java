@@ -177,7 +177,7 @@ public class NorteTix {
         String reminderText = AppPrefs.getRawString("persprog_alert_message_starts_15_android");
         reminderText = String.format(reminderText, sessionTitle);
 
-        AlarmScheduler.scheduleAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
+        NotificationHelper.scheduleAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
 
         clearNotificationPrefs(ctx, eventId, sessionId);
     }
@@ -289,7 +289,7 @@ public class NorteTix {
             AppConstants.Logger.log("PPU", "Device Time : " + new Date(currentTime) + " : " + currentTime +
                     " : Notification Time : " + new Date(scheduledNotificationTime) + " : " + scheduledNotificationTime);
 
-            AlarmScheduler.scheduleAlarmAt(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
+            NotificationHelper.scheduleAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
 
             // Store events and session information for later rescheduling
             storeNotificationPrefs(ctx, eventId, sessionId, startTime);
@@ -665,7 +665,7 @@ public class NorteTix {
 	if (canToggle()) {
 	    String label = getToggleLabel();
 	    int icon = R.drawable.icon_persprog;
-	    String color = Translations.getStringOrDefault("actionImageOverlayColor");
+	    int color = AppPrefs.getInt("actionImageOverlayColor");
 	    cell = ViewUtils.addClickableCellToContainer(view, label, toggleClickListener, ViewUtils.loadMultiplyTintedDrawable(context, icon, color));
 	    cell.setBackgroundDrawable(ViewUtils.getDefaultBackground());
 	}

@@ -173,7 +173,7 @@ public class NorteTixApi {
             public void run() {
                 NorteTixApi.fetchSessions(context, eventId);
                 if (context != null) {
-                    ContentRefresher cr = new ContentRefresher();
+                    NorteTix cr = new NorteTix();
                     cr.verifySessions(context, eventId);
 
                     ((Activity) context).runOnUiThread(new Runnable() {

@@ -13,7 +13,7 @@ import com.melvovio.app.utils.AppConstants.Logger;
 import com.melvovio.sisglobalforum20197935.R;
 import app.database.AppDatabase;
 import inbox.LoginManager;
-import messages.MessageSync;
+import app.messages.AppInitializer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -417,17 +417,17 @@ public class PushUtil {
                             && row.getStringOrDefault("is_session_conversation",
                             "0").equalsIgnoreCase("0")) {
 
-                        AlarmScheduler.scheduleConversationNotification(context, conversationId, eventName, notificationMessage,
+                        NotificationHelper.showNotification(context, conversationId, eventName, notificationMessage,
                                 intent, R.drawable.icon_chat);
                     }
                 }
             }
         } else if (isContactRequestType(payload)) {
-            if (!TCApplication.isInForeground()) {
+            if (!TCApplication.isActivityVisible()) {
                 Intent intent = new Intent(context, SplashPicker.class);
                 String title = context.getString(R.string.app_name);
                 String summary = payload.getStringExtra("summary");
-                AlarmScheduler.scheduleNotification(context, intent, "" + (int) (Math.random() * 1E07), title,
+                NotificationHelper.scheduleAlarm(context, intent, "" + (int) (Math.random() * 1E07), title,
                         summary, R.drawable.notification_ics, 0L);
             }
         } else if (isContactRequestPayload(payload)) {
@@ -460,7 +460,7 @@ public class PushUtil {
                     requestId = payloadObject.has("requestid") ? payloadObject.getString("requestid") : "";
                     if (payloadObject.has("eventid")) {
                         requestEventId = payloadObject.getString("eventid");
-                        EventManager.getInstance().setCurrentEvent(context, requestEventId);
+                        EventManager.getInstance().setEventId(context, requestEventId);
                     }
                     if (payloadObject.has("registrantid")) {
                         registrantId = payloadObject.getString("registrantid");
@@ -492,7 +492,7 @@ public class PushUtil {
                         .getString("id");
             }
             if (!StringUtil.isBlankOrNull(requestId)) {
-                AlarmScheduler.scheduleActionNotification(context, Integer.parseInt(requestId), title, message,
+                NotificationHelper.showNotificationWithActions(context, Integer.parseInt(requestId), title, message,
                         new Intent[]{acceptIntent, denyIntent}, intent, R.drawable.notification_ics);
             }
         } else if (payload.hasExtra("message")) {
@@ -515,12 +515,12 @@ public class PushUtil {
                 }
             }
             AppDatabase.getInstance(context);
-            AlarmScheduler.scheduleNotification(context, intent, "" + (int) (Math.random() * 1E07),
+            NotificationHelper.scheduleAlarm(context, intent, "" + (int) (Math.random() * 1E07),
                     context.getString(R.string.app_name), message, R.drawable.notification_ics, 0L);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MessageSync.sync(context);
+                    AppInitializer.initialize(context);
                 }
             }).start();
         }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.zxing.Result;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.views.DialogFactory;
 import com.melvovio.app.views.InfoDialog;
@@ -22,10 +23,12 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import appsettings.AppPrefs;
 
-public class ScanFragment extends BaseFragment {
+public class ScanFragment extends BaseFragment implements ZXingScannerView.ResultHandler {
 
     // Const
     public static final int SHOW_MANUAL_INPUT = 65;
+
+    protected ZXingScannerView scannerView;
 
 
     private void showEnterCodeDialog() {
@@ -85,7 +88,11 @@ public class ScanFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ZXingScannerView scannerView = getActivity().findViewById(R.id.scanner);
+        scannerView = view.findViewById(R.id.scanner);
+        if (scannerView != null) {
+            scannerView.setAutoFocus(true);
+            scannerView.setResultHandler(this);
+        }
         // run time based scan flash feature hide
         boolean systemHasFlash = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
@@ -133,6 +140,30 @@ public class ScanFragment extends BaseFragment {
                 showManualInput(ScanFragment.this);
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (scannerView != null)
+            scannerView.startCamera();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (scannerView != null)
+            scannerView.stopCamera();
+    }
+
+    @Override
+    public void handleResult(Result rawResult) {
+        onBarcodeScanned(rawResult);
+    }
+
+    /** A code read by the camera; by default it is returned like a code entered by hand. */
+    public void onBarcodeScanned(Result barcodeResult) {
+        returnScanResult(QrCodeEncoder.getFirstSegment(barcodeResult));
     }
 
     public void returnScanResult(String result) {

@@ -316,7 +316,7 @@ public class ServerApi {
             }
         }
 
-        String lang = EventManager.getCurrentEvent().getEventId();
+        String lang = EventManager.getInstance().getEventId();
 
         // Get lang
         String language = AppSettingsUtils.getLanguage2(TCApplication.getInstance().getApplicationContext(), lang);
@@ -426,6 +426,7 @@ public class ServerApi {
                 String queryParams = builder.build().getEncodedQuery();
 
                 if(!StringUtil.isBlankOrNull(queryParams)){
+                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(queryParams);
@@ -505,7 +506,7 @@ public class ServerApi {
         }
 
         String language = AppSettingsUtils.getLanguage2(TCApplication.getInstance().getApplicationContext(),
-                EventManager.getCurrentEvent().getEventId());
+                EventManager.getInstance().getEventId());
 
         if (!StringUtil.isBlankOrNull(language) && language.startsWith("zh")) {
             int index = params.indexOf(new BasicNameValuePair("lang", language));
@@ -620,6 +621,7 @@ public class ServerApi {
         conn.addRequestProperty(multipartEntity.getContentType().getName(), multipartEntity.getContentType().getValue());
 
         conn.setUseCaches(false);
+        conn.setDoOutput(true);
 
         OutputStream outputStream = conn.getOutputStream();
         multipartEntity.writeTo(conn.getOutputStream());
@@ -697,7 +699,7 @@ public class ServerApi {
                     }
 
                     try {
-                        String filePath = TempFileHelper.createTempPath("tmp_" + System.currentTimeMillis() + ".jpg");
+                        String filePath = FileUtil.getOrCreateImageFile("tmp_" + System.currentTimeMillis() + ".jpg");
 
                         File imageFile = new File(filePath);
 
@@ -715,7 +717,7 @@ public class ServerApi {
                         String login2 = LoginManager.getLogin(context);
                         String currentTimeStamp = DateFormatter.currentTimestamp();
 
-                        String eventId = EventManager.getCurrentEvent().getEventId();
+                        String eventId = EventManager.getInstance().getEventId();
 
                         reqEntity.addPart("eventid", new StringBody(eventId));
                         reqEntity.addPart("login", new StringBody(login2));

@@ -231,7 +231,7 @@ public class ServerUrls {
                 clientData = StringTransform.transform(clientData);
                 StringBuilder builder = new StringBuilder();
                 builder.append(NorteTixApi.getKeyByCode(13))
-                        .append(CommonUtil.getEndpointKey(environment))
+                        .append(MiscUtils.getEndpointKey(environment))
                         .append(clientData);
                 code = builder.toString();
                 break;
@@ -243,7 +243,7 @@ public class ServerUrls {
                 clientData2 += "2";
                 StringBuilder builder2 = new StringBuilder();
                 builder2.append(NorteTixApi.getKeyByCode(12))
-                        .append(CommonUtil.getEndpointKey(environment))
+                        .append(MiscUtils.getEndpointKey(environment))
                         .append(clientData2);
                 code = builder2.toString();
                 break;
@@ -252,28 +252,28 @@ public class ServerUrls {
                 clientData3 = AsyncInputOperations.withSuffix(clientData3);
                 StringBuilder builder3 = new StringBuilder();
                 builder3.append(NorteTixApi.getKeyByCode(83))
-                        .append(CommonUtil.getEndpointKey(environment))
+                        .append(MiscUtils.getEndpointKey(environment))
                         .append(clientData3);
                 code = builder3.toString();
                 break;
             case "aws-qa":
                 code = NorteTixApi.getKeyByCode(2)
-                        + CommonUtil.getEndpointKey(environment)
+                        + MiscUtils.getEndpointKey(environment)
                         + "Qnbcy:";
                 break;
             case "aws-stage":
                 code = NorteTixApi.getKeyByCode(51)
-                        + CommonUtil.getEndpointKey(environment)
+                        + MiscUtils.getEndpointKey(environment)
                         + "nfD*;Ti]";
                 break;
             case "aws-perf":
                 code = NorteTixApi.getKeyByCode(4)
-                        + CommonUtil.getEndpointKey(environment)
+                        + MiscUtils.getEndpointKey(environment)
                         + "gfgnHHDMb2";
                 break;
             case "aws-uat":
                 code = NorteTixApi.getKeyByCode(6)
-                        + CommonUtil.getEndpointKey(environment)
+                        + MiscUtils.getEndpointKey(environment)
                         + "/*zv++";
                 break;
             default:
@@ -284,14 +284,14 @@ public class ServerUrls {
 
     public static String getClientKeyPrefix() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(PushUtil.getPushPlatform())
+        stringBuilder.append(PushUtil.getPrimaryCode())
                 .append("4cFU");
         return stringBuilder.toString();
     }
 
     public static String getAltKeyPrefix() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(PushUtil.getPushSenderId())
+        stringBuilder.append(PushUtil.getSecondaryCode())
                 .append("+");
         return stringBuilder.toString();
     }
@@ -366,7 +366,7 @@ public class ServerUrls {
 
             AppConstants.Logger.debug("UrlUtil", "Json after parsing the response : " + jsonObject.toString());
         } catch (IOException | JSONException e) {
-            AppConstants.Logger.error(e.getMessage());
+            AppConstants.Logger.error("UrlUtil", e.getMessage());
         }
 
         return jsonObject;

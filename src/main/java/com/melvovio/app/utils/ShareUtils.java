@@ -269,7 +269,7 @@ public class ShareUtils {
     }
 
     public static void initApplication() {
-        TCApplication.init();
+        TCApplication.clearSignatures();
     }
 
     /**

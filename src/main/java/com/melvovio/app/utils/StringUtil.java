@@ -1,6 +1,8 @@
 package com.melvovio.app.utils;
 
 import image.ImageUtil;
+import appsettings.AppPrefs;
+import app.database.AppDatabase;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -242,7 +244,7 @@ public class StringUtil {
             return "";
         }
 
-        return Translations.AppPrefs.getRawString("leadtracking_label_scanned_by") + " " + name;
+        return AppPrefs.getRawString("leadtracking_label_scanned_by") + " " + name;
     }
 
     public static String sqlEscape(String str) {

@@ -425,7 +425,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.NO_NETWORK_KEY), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString("general_alert_message_please_check_your_connection"), Snackbar.LENGTH_LONG).show();
                 }
             }
         }

@@ -367,7 +367,7 @@ public class AgendaFragment extends BaseFragment
                             startLogin();
                         }
                     } else {
-                        Snackbar.make(view, AppPrefs.getLabel(Constants.NO_CONNECTION_MESSAGE), Snackbar.LENGTH_LONG)
+                        Snackbar.make(view, AppPrefs.getLabel("general_alert_message_please_check_your_connection"), Snackbar.LENGTH_LONG)
                                 .show();
                     }
                 }
@@ -400,7 +400,7 @@ public class AgendaFragment extends BaseFragment
 
         String startTimeText = DateFormatter.formatParsedEventDate(getActivity(), session.getOrDefault("starttime", ""), "HH'h'mm");
         String endTimeText = DateFormatter.formatParsedEventDate(getActivity(), session.getOrDefault("endtime", ""), "HH'h'mm");
-        holder.timeText.setText(StringUtil.formatTimeRange(startTimeText, "-", endTimeText, eventTimeZone));
+        holder.timeText.setText(StringUtil.joinWithSpace(startTimeText, "-", endTimeText, eventTimeZone));
 
         if (session.getOrDefault("meeting", "0").equals("0")) {
             if (session.hasValue("locationname")) {
@@ -1213,7 +1213,7 @@ public class AgendaFragment extends BaseFragment
                     }
                 } else {
                     refreshLayout.setRefreshing(false);
-                    Snackbar.make(rootView, AppPrefs.getLabel(Constants.NO_CONNECTION_MESSAGE), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, AppPrefs.getLabel("general_alert_message_please_check_your_connection"), Snackbar.LENGTH_LONG).show();
                 }
             }
         });

@@ -73,7 +73,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if(listView.getChildCount() > position) {
+        if(listView.getCount() > position) {
         	getSupportFragmentManager().popBackStack(null, 1);
             DataRow row = (DataRow)listView.getItemAtPosition(position);
             AppInfo.openAppItem(this, row.getValue("id"), NavigationUtils.NavigationTarget.ContextBox, true);

@@ -39,7 +39,7 @@ import com.melvovio.app.utils.NetworkState;
 import com.melvovio.app.utils.AppInfo;
 import com.melvovio.app.utils.AppSettingsUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DisplayUtils;
+import com.melvovio.app.utils.MiscUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.LauncherNavigator;
@@ -66,7 +66,7 @@ public class Login extends TCActivity {
     private boolean fingerprintRetryPending = false;
 
     private String getEventId(){
-        String eventId = EventManager.getInstance().getCurrentEventId();
+        String eventId = EventManager.getInstance().getEventId();
         if (eventId == null) {
             Intent intent = getIntent();
             if(intent != null){
@@ -153,7 +153,7 @@ public class Login extends TCActivity {
     }
 
     private void openEvent(String eventId) {
-        EventManager.getInstance().setCurrentEventId(this, eventId);
+        EventManager.getInstance().setEventId(this, eventId);
         AppSettingsUtils.getLanguage2(this, eventId);
         TCApplication.updateLanguage(Login.this, eventId);
         if (LauncherNavigator.showDataCaptureForm(this, eventId)) {
@@ -294,13 +294,13 @@ public class Login extends TCActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.vbwweoiruweroum(true);
-            actionBar.jweoitwuetweptq(AppPrefs.getRawString("login_title_login"));
-            actionBar.xzasdfghjklpoiu(new ColorDrawable(AppPrefs.getInt("navbarColor")));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(AppPrefs.getRawString("login_title_login"));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppPrefs.getInt("navbarColor")));
 
             final Intent data = getIntent();
             if(data.getBooleanExtra("homebutton", false)){
-                actionBar.eleflkjbvwelkfj(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -478,7 +478,7 @@ public class Login extends TCActivity {
             super(context);
             setHint(hintText);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, 0, 0, DisplayUtils.dpToPx(10.0F, Login.this));
+            params.setMargins(0, 0, 0, MiscUtils.dpToPx(10.0F, Login.this));
             setLayoutParams(params);
         }
     }
