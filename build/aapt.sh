@@ -15,7 +15,7 @@ for d in "$aars"/*/; do
 done
 mkdir -p "$target/generated-sources/r" "$target/test-config/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -I "$framework" \
+  -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -A "$root/src/main/assets" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${extra[*]}")"
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS

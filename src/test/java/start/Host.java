@@ -1,0 +1,173 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+
+/**
+ * The host's part under Robolectric, for the start and the tests: opens activities, runs the main
+ * looper with the clock moving on, runs the activities and services the app starts, and finds,
+ * taps and writes what is on screen.
+ */
+class Host {
+
+    final Deque<Activity> stack = new ArrayDeque<>();
+    File out;
+
+    @SuppressWarnings("unchecked")
+    void open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper, and the activities the app starts, until the app is quiet. */
+    void settle() throws Exception {
+        long quietSince = System.currentTimeMillis(), deadline = quietSince + 30000;
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            // the clock moves on with the run, so that the app's delayed steps come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                busy = true;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                startService(service);
+                busy = true;
+            }
+            while (stack.size() > 1 && stack.peek().isFinishing()) {
+                stack.pop();
+                busy = true;
+            }
+            if (busy) quietSince = System.currentTimeMillis();
+            Thread.sleep(50);
+        }
+    }
+
+    View root() {
+        return stack.peek().getWindow().getDecorView();
+    }
+
+    void write(int n, String step) throws Exception {
+        View root = root();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        String name = String.format("%02d", n);
+        try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
+            w.println("# " + step + " -> " + stack.peek().getClass().getName());
+            for (String t : texts) w.println(t);
+        }
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+        }
+        System.out.println("screen " + name + " (" + step + "): " + stack.peek().getClass().getSimpleName() + " " + texts);
+    }
+
+    static void collect(View v, List<String> texts) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString().trim();
+            if (!t.isEmpty()) texts.add(t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void tap(String text) {
+        View v = find(root(), text);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (child.isClickable() || child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    void type(String field, String value) {
+        EditText e = findField(root(), field);
+        if (e == null) throw new AssertionError("no field \"" + field + "\"");
+        e.setText(value);
+    }
+
+    private static EditText findField(View v, String field) {
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            CharSequence hint = e.getHint();
+            String id = "";
+            try {
+                id = v.getResources().getResourceEntryName(v.getId());
+            } catch (android.content.res.Resources.NotFoundException noName) {
+                // a view id made at run time has no name
+            }
+            if (field.equals(id) || (hint != null && field.equalsIgnoreCase(hint.toString().trim()))) return e;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText found = findField(g.getChildAt(i), field);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
