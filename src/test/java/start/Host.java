@@ -22,7 +22,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,12 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 class Host {
 
     final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<Activity, Intent> startedBy = new HashMap<>();
     File out;
 
     @SuppressWarnings("unchecked")
     void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.push(Robolectric.buildActivity(type, intent).setup().get());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        startedBy.put(activity, intent);
+        stack.push(activity);
     }
 
     @SuppressWarnings("unchecked")
@@ -68,11 +73,21 @@ class Host {
                 busy = true;
             }
             while (stack.size() > 1 && stack.peek().isFinishing()) {
-                stack.pop();
+                Activity done = stack.pop();
+                deliverResult(done, stack.peek());
                 busy = true;
             }
             if (busy) quietSince = System.currentTimeMillis();
             Thread.sleep(50);
+        }
+    }
+
+    /** A finished activity that was started for a result hands it to the one that started it. */
+    private void deliverResult(Activity done, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(startedBy.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // a plain start: no one waits for a result
         }
     }
 

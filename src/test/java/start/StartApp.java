@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.melvovio.app.utils.ServerUrls;
+
 import backend.BackendServer;
 
 /**
@@ -37,6 +39,7 @@ public class StartApp {
         BackendServer.start(18080);
         try {
             Application app = RuntimeEnvironment.getApplication();
+            BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             host.open(launch);
             host.settle();

@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,6 +35,7 @@ public class BackendServer {
 
     private static HttpServer server;
     private static JsonObject data;
+    private static String clientKey = "";
     private static final Map<String, Handler> routes = new LinkedHashMap<>();
     private static final AtomicLong ids = new AtomicLong(900000);
 
@@ -64,7 +67,7 @@ public class BackendServer {
         // app / event sync (JsonSyncParser reads the top-level keys as tables)
         routes.put("getApp", p -> appTables(true));
         routes.put("app/get", p -> ok(appTables(false)));
-        routes.put("getEvent", p -> eventTables(p.get("eventid")));
+        routes.put("getEvent", p -> eventTables(p.get("eventid"), p));
         routes.put("checkLogin", p -> ok(checkLogin(p)));
         routes.put("getApplocalizations", p -> ok(obj("localization", filter(data.getAsJsonArray("localization"), "language_id", null))));
         routes.put("appearance/get", p -> {
@@ -123,7 +126,7 @@ public class BackendServer {
         return d;
     }
 
-    private static JsonObject eventTables(String eventId) {
+    private static JsonObject eventTables(String eventId, Map<String, String> p) {
         JsonObject d = new JsonObject();
         d.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         JsonObject ev = event(eventId);
@@ -131,7 +134,62 @@ public class BackendServer {
         d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
         d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
         for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        String login = p.getOrDefault("login", "");
+        // the app sends login=null when no one has signed in
+        if (!login.isEmpty() && !login.equals("null")) d.add("checklogin", signIn(p));
         return d;
+    }
+
+    /**
+     * The event sync's sign-in: the app sends login, currenttimestamp and
+     * hash = sha512(login + timestamp + passwordhash + clientkey + appid), where
+     * passwordhash = sha512(md5(password + salt) + clientkey + appid). The registrant's stored
+     * password (backend/event.json: passwords) must give the same hash; only then are the
+     * registrant's ids handed back.
+     */
+    private static JsonObject signIn(Map<String, String> p) {
+        String login = p.getOrDefault("login", "");
+        JsonObject registrant = registrantByLogin(login);
+        String appId = str(data.getAsJsonArray("app").get(0).getAsJsonObject(), "id");
+        boolean ok = false;
+        JsonObject passwords = data.getAsJsonObject("passwords");
+        if (registrant != null && passwords.has(login.toLowerCase())) {
+            String passwordHash = sha512(md5(passwords.get(login.toLowerCase()).getAsString() + "HASH_SALT_PLACEHOLDER") + clientKey + appId);
+            ok = sha512(login + p.getOrDefault("currenttimestamp", "") + passwordHash + clientKey + appId).equals(p.get("hash"));
+        }
+        JsonObject settings = new JsonObject();
+        settings.addProperty("appid", appId);
+        settings.addProperty("permissions", "loginenabled");
+        settings.addProperty("stayloggedin", "1");
+        settings.addProperty("userid", ok ? str(registrant, "id") : "0");
+        if (ok) settings.addProperty("attendeeid", str(registrant, "id"));
+        JsonObject cl = new JsonObject();
+        cl.add("settings", settings);
+        cl.addProperty("message", ok ? "OK" : "NOT OK");
+        return cl;
+    }
+
+    /** The app's client key for its environment, which the real back end knows by configuration. */
+    public static void setClientKey(String key) {
+        clientKey = key;
+    }
+
+    private static String sha512(String s) {
+        return hex("SHA-512", s);
+    }
+
+    private static String md5(String s) {
+        return hex("MD5", s);
+    }
+
+    private static String hex(String algorithm, String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject checkLogin(Map<String, String> p) {
