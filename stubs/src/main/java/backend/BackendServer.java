@@ -31,7 +31,7 @@ public class BackendServer {
      *  base_stream_url = .../stream/, loopd_global_service_* = .../global/. */
     static final String[] BASES = {"/api/", "/upload/", "/stream/", "/global/"};
 
-    interface Handler { JsonObject handle(Map<String, String> p); }
+    interface Handler { JsonElement handle(Map<String, String> p); }
 
     private static HttpServer server;
     private static JsonObject data;
@@ -95,7 +95,7 @@ public class BackendServer {
         routes.put("deleteFromPersonalProgramme", p -> ok(remove("personal", "id", p)));
         routes.put("myprogram/add", p -> ok(add("personal", p)));
         routes.put("myprogram/remove", p -> ok(remove("personal", "sessionid", p)));
-        routes.put("myprogram/sessionlist", p -> ok(obj("personal", table(p.get("eventid"), "personal"))));
+        routes.put("myprogram/sessionlist", p -> programme(p.get("eventid")));
         // questions (QuestionApi reads data.question[] and data.registrant{})
         routes.put("question/add", p -> ok(add("question", p)));
         routes.put("question/delete", p -> ok(remove("question", "questionid", p)));
@@ -192,6 +192,15 @@ public class BackendServer {
         }
     }
 
+    /** The sessions picked for the programme, as the plain array of session rows that NorteTixApi reads. */
+    private static JsonArray programme(String eventId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement pick : table(eventId, "personal"))
+            for (JsonElement session : table(eventId, "sessions"))
+                if (java.util.Objects.equals(str(session.getAsJsonObject(), "id"), str(pick.getAsJsonObject(), "sessionid"))) out.add(session);
+        return out;
+    }
+
     private static JsonObject checkLogin(Map<String, String> p) {
         JsonObject settings = new JsonObject();
         settings.addProperty("appid", p.getOrDefault("appid", ""));
@@ -280,13 +289,14 @@ public class BackendServer {
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
         Handler h = routes.get(path);
-        JsonObject res;
+        JsonElement res;
         int code = 200;
         if (h == null) {
             code = 404;
-            res = new JsonObject();
-            res.addProperty("status", "404");
-            res.addProperty("error", "Unknown endpoint " + path);
+            JsonObject error = new JsonObject();
+            error.addProperty("status", "404");
+            error.addProperty("error", "Unknown endpoint " + path);
+            res = error;
         } else {
             res = h.handle(p);
         }
