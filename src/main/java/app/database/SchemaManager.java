@@ -113,7 +113,7 @@ public class SchemaManager {
         t.put("registrant", new String[]{"address", "company", "country", "DatabaseUtils", "description", "dislike_count", "email", "external_id", "FirstName", "from_downloader", "full_name", "function", "guid", "ImageUrl", "isdeleted", "isdiscoverable", "lastmessage", "lastmessageauthor", "lastmessagedate", "like_count", "like_dislike", "moduletypeid", "Name", "phonenr", "Points", "Position", "pubnubchannellastmessagedate", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "reg_roles", "registrant", "registrant_id", "RegistrantId", "scancode", "sqlEscapeString", "status", "text", "timestampupdated", "title", "type", "typeid", "unreadcount", "visibleinchat"});
         t.put("registrantcategory", new String[]{"categoryid", "name", "registrantid"});
         t.put("registranteseatingdata", new String[]{"isdeleted", "planname", "registrantid", "seatnumber", "tableid", "tablename"});
-        t.put("registrantmetavalue", new String[]{"registrantid"});
+        t.put("registrantmetavalue", new String[]{"name", "registrantid", "sortorder", "type", "value"});
         t.put("reviews", new String[]{"deviceid", "registrantid", "reviewid", "reviewidentifier", "type"});
         t.put("scanner", new String[]{"firstname", "imageurl", "name", "userid", "username"});
         t.put("scavengerhunt", new String[]{"congratulationstext", "congratulationsurl", "launcherid"});
