@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import appsettings.AppPrefs;
 import backend.BackendServer;
 import news.NewsTabFragment;
 
@@ -54,6 +55,13 @@ public class LaunchTest {
         List<String> texts = new ArrayList<>();
         Host.collect(host.root(), texts);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("News", "Agenda", "Speakers", "Polls")));
+    }
+
+    @Test
+    public void startUpLoadsTheAppsAndTheEventsLabels() throws Exception {
+        launch();
+        assertEquals("Search", AppPrefs.getRawString("general_label_search"));
+        assertEquals("Notifications", AppPrefs.getRawString("launcher_action_notification_center"));
     }
 
     @Test

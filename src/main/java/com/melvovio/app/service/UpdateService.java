@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.AppDatabase;
+import appsettings.AppPrefs;
 import inbox.LoginManager;
 
 /**
@@ -56,6 +57,9 @@ public class UpdateService extends IntentService {
 
             JsonSyncParser parser = new JsonSyncParser(this);
             result = parser.parseSyncStream(ServerApi.openGzipStream("getApp", pairs, true), true);
+            // as EventSplashScreen does after the app sync: the app's labels and appearance load
+            AppPrefs.selectApp(AppConstants.APP_KEY);
+            AppPrefs.setAppId(AppConstants.APP_KEY);
 
             if (result == JsonSyncParser.LoginResult.Continue && AppDatabase.countAll("events") == 1) {
                 DataRow event = AppDatabase.getFirstRow("events");
@@ -69,6 +73,8 @@ public class UpdateService extends IntentService {
                 pairs.add(new BasicNameValuePair("eventid", eventId));
                 pairs.add(new BasicNameValuePair("timestamp", event.getHtmlOrDefault("timestamp", "")));
                 result = parser.syncEventData(ServerApi.openGzipStream("getEvent", pairs, true), eventId, false);
+                // as LoadEventFragment does after the event sync: the event's own labels load
+                AppPrefs.trackEvent(AppConstants.appId, eventId);
 
                 Intent done = updateIntent();
                 done.putExtra("eventid", eventId);
