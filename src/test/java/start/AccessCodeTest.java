@@ -12,29 +12,11 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.NetworkState;
 import com.melvovio.sisglobalforum20197935.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import backend.BackendServer;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AfterChecksApp.class)
-public class AccessCodeTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
+public class AccessCodeTest extends AppTest {
 
     @Test
     public void anAccessCodeOpensItsEvent() throws Exception {

@@ -43,6 +43,13 @@ class Host {
     private final Map<Activity, Intent> startedBy = new HashMap<>();
     File out;
 
+    /** Opens the manifest's launcher activity and lets the app run its start-up. */
+    void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -3,7 +3,6 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Activity;
 
 import com.melvovio.app.BaseActivity;
@@ -13,37 +12,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import appsettings.AppPrefs;
-import backend.BackendServer;
 import news.NewsTabFragment;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AfterChecksApp.class)
-public class LaunchTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
+public class LaunchTest extends AppTest {
 
     private static Host launch() throws Exception {
         Host host = new Host();
-        Application app = RuntimeEnvironment.getApplication();
-        host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.settle();
+        host.launch();
         return host;
     }
 

@@ -7,38 +7,20 @@ import android.app.Application;
 
 import com.melvovio.app.utils.ServerUrls;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 import inbox.LoginManager;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AfterChecksApp.class)
-public class SignInTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
+public class SignInTest extends AppTest {
 
     /** From the launcher, a module that needs a login opens the login screen, where the user signs in. */
     private static Application signIn(String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
         Host host = new Host();
-        host.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        host.settle();
+        host.launch();
         host.tap("Notes");
         host.settle();
         host.type("login_placeholder_login", "grace@example.org");

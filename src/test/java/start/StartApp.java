@@ -1,7 +1,6 @@
 package start;
 
 import android.app.Application;
-import android.content.Intent;
 
 import java.io.File;
 
@@ -40,9 +39,7 @@ public class StartApp {
         try {
             Application app = RuntimeEnvironment.getApplication();
             BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            host.open(launch);
-            host.settle();
+            host.launch();
             host.write(0, "start");
             String taps = System.getProperty("start.taps", "");
             int n = 1;

@@ -7,33 +7,16 @@ import com.melvovio.app.utils.ServerApi;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.database.AppDatabase;
-import backend.BackendServer;
+import start.AppTest;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = start.AfterChecksApp.class)
-public class EventSyncTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
+public class EventSyncTest extends AppTest {
 
     @Test
     public void syncsTheEventIntoTheLocalDatabase() {

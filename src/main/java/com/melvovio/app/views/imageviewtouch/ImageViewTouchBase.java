@@ -223,29 +223,22 @@ public class ImageViewTouchBase extends AppCompatImageView {
 		RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		getImageViewMatrix().mapRect(rect);
 
-		float deltaX = 0, deltaY = 0;
-		if (vertical) {
-			int viewHeight = getHeight();
-			if (rect.height() < viewHeight) {
-				deltaY = (viewHeight - rect.height()) / 2 - rect.top;
-			} else if (rect.top > 0) {
-				deltaY = -rect.top;
-			} else if (rect.bottom < viewHeight) {
-				deltaY = viewHeight - rect.bottom;
-			}
-		}
-		if (horizontal) {
-			int viewWidth = getWidth();
-			if (rect.width() < viewWidth) {
-				deltaX = (viewWidth - rect.width()) / 2 - rect.left;
-			} else if (rect.left > 0) {
-				deltaX = -rect.left;
-			} else if (rect.right < viewWidth) {
-				deltaX = viewWidth - rect.right;
-			}
-		}
+		float deltaX = horizontal ? edgeDelta(rect.left, rect.right, getWidth()) : 0;
+		float deltaY = vertical ? edgeDelta(rect.top, rect.bottom, getHeight()) : 0;
 		mSuppMatrix.postTranslate(deltaX, deltaY);
 		applyMatrix();
+	}
+
+	/** The shift along one axis that centres an image smaller than the view, or closes a gap at its edge. */
+	private static float edgeDelta(float start, float end, int viewSize) {
+		if (end - start < viewSize) {
+			return (viewSize - (end - start)) / 2 - start;
+		} else if (start > 0) {
+			return -start;
+		} else if (end < viewSize) {
+			return viewSize - end;
+		}
+		return 0;
 	}
 
 	private void applyMatrix() {

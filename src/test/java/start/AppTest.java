@@ -1,0 +1,28 @@
+package start;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.BackendServer;
+
+/**
+ * Base of the tests that run the app (behind its signature check, see AfterChecksApp) against the
+ * back-end stand-in, which serves on the port that the app's base URLs name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AfterChecksApp.class)
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start(18080);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BackendServer.stop();
+    }
+}
