@@ -7,7 +7,11 @@ import app.localization.LocalizationManager
 object AppPrefs {
     @JvmStatic
     fun getString(key: String): String {
-        return AppearanceManager.instance.getString(key, EventManager.getInstance().eventId)
+        val value = AppearanceManager.instance.getString(key, EventManager.getInstance().eventId)
+        if (value.isNotEmpty() && value != key) return value
+        // Label keys are not appearance values: they come from the localization
+        val label = LocalizationManager.getLocalized(key)
+        return if (label != key) label else value
     }
 
     @JvmStatic

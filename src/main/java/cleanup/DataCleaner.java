@@ -24,7 +24,7 @@ public class DataCleaner {
             if (eventId == null || eventId.isEmpty() || !LoginManager.hasUserId(context, eventId)) {
                 continue;
             }
-            LoginManager.clearUserData(context, eventId, false);
+            LoginManager.clearEventData(context, eventId);
             PrefsHelper.TimeoutLogoutStore.setLoggedOut(context, eventId, Boolean.TRUE);
         }
     }

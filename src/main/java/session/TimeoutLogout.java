@@ -6,9 +6,9 @@ import com.melvovio.app.utils.PrefsHelper;
 import inbox.LoginManager;
 
 /**
- * Inactivity logout of one event: the user's data for the event is cleared, the event is marked as
- * logged out, and the screen on top runs the same check it runs on resume, which restarts the
- * launcher to the splash screen or closes the screen with result 415.
+ * Inactivity logout of one event: the user's data for the event is cleared (clearEventData), the
+ * event is marked as logged out, and the screen on top runs the same check it runs on resume,
+ * which restarts the launcher to the splash screen or closes the screen with result 415.
  */
 public class TimeoutLogout {
 
@@ -16,7 +16,7 @@ public class TimeoutLogout {
         if (activity == null) {
             return;
         }
-        LoginManager.clearUserData(activity, eventId, false);
+        LoginManager.clearEventData(activity, eventId);
         PrefsHelper.TimeoutLogoutStore.setLoggedOut(activity, eventId, Boolean.TRUE);
         activity.runOnUiThread(activity::checkEventTimeout);
     }

@@ -1,14 +1,19 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.melvovio.app.utils.ServerUrls;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 import inbox.LoginManager;
@@ -16,10 +21,11 @@ import inbox.LoginManager;
 public class SignInTest extends AppTest {
 
     /** From the launcher, a module that needs a login opens the login screen, where the user signs in. */
-    private static Application signIn(String password) throws Exception {
+    private final Host host = new Host();
+
+    private Application signIn(String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
-        Host host = new Host();
         host.launch();
         host.tap("Notes");
         host.settle();
@@ -39,6 +45,29 @@ public class SignInTest extends AppTest {
     @Test
     public void aWrongPasswordLeavesNoOneSignedIn() throws Exception {
         Application app = signIn("hopper41");
+        assertNull(LoginManager.getUserId(app));
+    }
+
+    @Test
+    public void sheLogsOutFromHerProfile() throws Exception {
+        Application app = signIn("hopper42");
+        host.tap("My Profile");
+        host.settle();
+        host.tap("Log out");
+        host.settle();
+        host.tap("Yes");
+        host.settle();
+        assertFalse(LoginManager.isLoggedIn(app));
+        assertNull(LoginManager.getUserId(app));
+    }
+
+    /** The event's login settings log her out after 15 minutes without a touch. */
+    @Test
+    public void inactivityLogsHerOut() throws Exception {
+        Application app = signIn("hopper42");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertEquals("6001", LoginManager.getUserId(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertNull(LoginManager.getUserId(app));
     }
 }

@@ -79,7 +79,7 @@ public class SchemaManager {
         t.put("linkedobject", new String[]{});
         t.put("Localizations", new String[]{"event_id", "key", "language_id", "timestampupdated", "value"});
         t.put("locations", new String[]{"allowspeakerrating", "allowspeakerreview", "attendeeid", "color", "company", "description", "Email", "firstname", "function", "imageurl", "isfull", "mandatory", "mapid", "meetingrole", "meetingstatus", "name", "order_value", "origin", "registrantid", "sessionid", "sortorder", "speakerid", "SpeakerOrder", "trackid", "xpos", "ypos"});
-        t.put("loginsettings", new String[]{"timeoutenabled"});
+        t.put("loginsettings", new String[]{"allowtouchid", "timeout", "timeoutenabled"});
         t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
         t.put("map", new String[]{"parentId"});
         t.put("mapv2", new String[]{"mapid"});

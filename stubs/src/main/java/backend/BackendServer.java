@@ -163,6 +163,7 @@ public class BackendServer {
         settings.addProperty("stayloggedin", "1");
         settings.addProperty("userid", ok ? str(registrant, "id") : "0");
         if (ok) settings.addProperty("attendeeid", str(registrant, "id"));
+        if (ok) settings.addProperty("userregistrantid", str(registrant, "id"));
         JsonObject cl = new JsonObject();
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
