@@ -148,6 +148,12 @@ class Host {
         return null;
     }
 
+    /** Whether the screen on top, or the dialog showing over it, shows the text. */
+    boolean showing(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return find(root(), text) != null || (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null);
+    }
+
     void tap(String text) {
         View v = find(root(), text);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -82,6 +82,7 @@ public class BackendServer {
             r.add("data", filter(data.getAsJsonArray("appcontainer"), "accesscode", p.get("accesscode")));
             return r;
         });
+        routes.put("accesscode/lost", p -> lostAccessCode(p.get("email")));
         // download lists: data.{key: rows of the event}
         routes.put("registrant/downloadlist", p -> ok(obj("registrants", table(p.get("eventid"), "registrant"))));
         routes.put("checkin/downloadlist", p -> ok(obj("checkins", table(p.get("eventid"), "checkins"))));
@@ -168,6 +169,25 @@ public class BackendServer {
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
         return cl;
+    }
+
+    /**
+     * A lost access code: the codes of the events where the e-mail address is registered go out by
+     * mail (here: nothing is sent); answered with httpstatus 200, or 400 and the error.
+     */
+    private static JsonObject lostAccessCode(String email) {
+        JsonObject r = new JsonObject();
+        boolean found = false;
+        if (email != null && !email.isEmpty()) {
+            for (JsonElement ev : data.getAsJsonArray("events")) {
+                String id = str(ev.getAsJsonObject(), "id");
+                if (str(ev.getAsJsonObject(), "accesscode") != null && filter(table(id, "registrant"), "email", email.toLowerCase()).size() > 0) found = true;
+            }
+        }
+        r.addProperty("httpstatus", found ? "200" : "400");
+        if (email == null || email.isEmpty()) r.addProperty("error", "Parameter not set");
+        else if (!found) r.addProperty("error", "No events with accesscode for this e-mail address found.");
+        return r;
     }
 
     /** The app's client key for its environment, which the real back end knows by configuration. */
