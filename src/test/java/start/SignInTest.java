@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
 import com.melvovio.app.utils.ServerUrls;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
@@ -69,5 +73,27 @@ public class SignInTest extends AppTest {
         assertEquals("6001", LoginManager.getUserId(app));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertNull(LoginManager.getUserId(app));
+    }
+
+    /** The device's fingerprint sensor: after the inactivity logout her finger signs her in again. */
+    @Test
+    public void herFingerprintSignsHerInAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        signIn("hopper42");
+        host.tap("login_action_enable_touchid");
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        host.settle();
+        assertNull(LoginManager.getUserId(app));
+        host.tap("Notes");
+        host.settle();
+        host.type("login_placeholder_login", "grace@example.org");
+        sensor.authenticationSucceeds();
+        host.settle();
+        assertEquals("6001", LoginManager.getUserId(app));
     }
 }
