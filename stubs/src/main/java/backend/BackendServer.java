@@ -36,6 +36,7 @@ public class BackendServer {
     private static HttpServer server;
     private static JsonObject data;
     private static String clientKey = "";
+    private static JsonObject eventSettings = new JsonObject();
     private static final Map<String, Handler> routes = new LinkedHashMap<>();
     private static final AtomicLong ids = new AtomicLong(900000);
 
@@ -51,6 +52,7 @@ public class BackendServer {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         routes();
+        eventSettings = new JsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", BackendServer::serve);
         server.start();
@@ -67,7 +69,7 @@ public class BackendServer {
         // app / event sync (JsonSyncParser reads the top-level keys as tables)
         routes.put("getApp", p -> appTables(true));
         routes.put("app/get", p -> ok(appTables(false)));
-        routes.put("getEvent", p -> eventTables(p.get("eventid"), p));
+        routes.put("getEvent", p -> withSettings(eventTables(p.get("eventid"), p)));
         routes.put("checkLogin", p -> ok(checkLogin(p)));
         routes.put("getApplocalizations", p -> ok(obj("localization", filter(data.getAsJsonArray("localization"), "language_id", null))));
         routes.put("appearance/get", p -> {
@@ -83,6 +85,8 @@ public class BackendServer {
             return r;
         });
         routes.put("accesscode/lost", p -> lostAccessCode(p.get("email")));
+        routes.put("accountregistration", BackendServer::accountMail);
+        routes.put("passwordrecovery", BackendServer::accountMail);
         // download lists: data.{key: rows of the event}
         routes.put("registrant/downloadlist", p -> ok(obj("registrants", table(p.get("eventid"), "registrant"))));
         routes.put("checkin/downloadlist", p -> ok(obj("checkins", table(p.get("eventid"), "checkins"))));
@@ -125,6 +129,19 @@ public class BackendServer {
             d.add("eventappearance", data.get("eventappearance").deepCopy());
         }
         return d;
+    }
+
+    /** getEvent answers the event's login settings, when there are any, after its message. */
+    private static JsonObject withSettings(JsonObject d) {
+        if (eventSettings.size() == 0) return d;
+        d.addProperty("message", "OK");
+        d.add("settings", eventSettings.deepCopy());
+        return d;
+    }
+
+    /** One of the event's login settings, as the back end's configuration has it (e.g. passwordrecovery "1"). */
+    public static void setEventSetting(String name, String value) {
+        eventSettings.addProperty(name, value);
     }
 
     private static JsonObject eventTables(String eventId, Map<String, String> p) {
@@ -187,6 +204,19 @@ public class BackendServer {
         r.addProperty("httpstatus", found ? "200" : "400");
         if (email == null || email.isEmpty()) r.addProperty("error", "Parameter not set");
         else if (!found) r.addProperty("error", "No events with accesscode for this e-mail address found.");
+        return r;
+    }
+
+    /**
+     * Account activation and password recovery: a registrant of the event gets the mail that
+     * sets her password (here: nothing is sent); any other address is refused.
+     */
+    private static JsonObject accountMail(Map<String, String> p) {
+        String email = p.getOrDefault("email", "").toLowerCase();
+        if (!email.isEmpty() && filter(table(p.get("eventid"), "registrant"), "email", email).size() > 0) return ok(obj("email", new com.google.gson.JsonPrimitive(email)));
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "400");
+        r.addProperty("error", "No registrant with this e-mail address");
         return r;
     }
 

@@ -113,7 +113,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
                         loginIntent.putExtra("eventid", intent.getStringExtra("eventid"));
                 }
 
-                intent.putExtra("passwordRecovery", true);
+                loginIntent.putExtra("passwordRecovery", true);
                 startActivity(loginIntent);
                 finish();
             } else if (session != null && session.isOidcEnabled()) {

@@ -14,6 +14,8 @@ import com.melvovio.app.views.DialogFactory;
 
 import appsettings.AppPrefs;
 
+import org.json.JSONObject;
+
 /**
  * Account activation / password recovery for an event: the user enters an e-mail address and the
  * back end sends the activation or recovery mail. The login screen follows.
@@ -48,16 +50,25 @@ public class ActivateAccountActivity extends TCActivity {
         root.addView(login);
         setContentView(root);
 
+        // The back end mails the activation or recovery; its error shows in RequestBuilder's dialog
         submit.setOnClickListener(v -> new RequestBuilder(this, recovery ? "passwordrecovery" : "accountregistration")
                 .addParam("eventid", eventId)
                 .addParam("email", email.getText().toString().trim())
+                .setCallback(new RequestBuilder.RequestCallback() {
+                    @Override
+                    protected void onReceivedJsonObject(JSONObject data) {
+                        openLogin(eventId, recovery);
+                    }
+                })
                 .executeAsync());
-        login.setOnClickListener(v -> {
-            Intent i = Login.createIntent(this);
-            i.putExtra("eventid", eventId);
-            i.putExtra("passwordRecovery", recovery);
-            startActivity(i);
-            finish();
-        });
+        login.setOnClickListener(v -> openLogin(eventId, recovery));
+    }
+
+    private void openLogin(String eventId, boolean recovery) {
+        Intent i = Login.createIntent(this);
+        i.putExtra("eventid", eventId);
+        i.putExtra("passwordRecovery", recovery);
+        startActivity(i);
+        finish();
     }
 }

@@ -1,0 +1,37 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melvovio.app.modules.launcher.ActivateAccountActivity;
+import com.melvovio.app.modules.launcher.Login;
+
+import org.junit.Test;
+
+import backend.BackendServer;
+
+public class ActivateAccountTest extends AppTest {
+
+    /**
+     * With password recovery on, the start leads to the login screen and its forgotten-password
+     * link; the recovery mail goes to a registrant's address, and the login screen follows.
+     */
+    @Test
+    public void aForgottenPasswordIsMailedToARegistrant() throws Exception {
+        BackendServer.setEventSetting("passwordrecovery", "1");
+        Host host = new Host();
+        host.launch();
+        host.tap("login_label_forgot_password");
+        host.settle();
+        assertEquals(ActivateAccountActivity.class, host.stack.peek().getClass());
+        host.type("login_placeholder_login", "nobody@example.org");
+        host.tap("login_action_login");
+        host.settle();
+        assertTrue(host.showing("No registrant with this e-mail address"));
+        host.tap("general_alert_button_ok");
+        host.type("login_placeholder_login", "grace@example.org");
+        host.tap("login_action_login");
+        host.settle();
+        assertEquals(Login.class, host.stack.peek().getClass());
+    }
+}
