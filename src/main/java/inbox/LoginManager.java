@@ -273,7 +273,7 @@ public class LoginManager {
         String value;
         if (decrypt) {
             value = eventPrefs.getString(key, null);
-            value = EncryptionUtils.decrypt(c, value, null);
+            value = EncryptionUtils.decrypt(c, value, value);
         } else {
             value = eventPrefs.getString(key, null);
         }

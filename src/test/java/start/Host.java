@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -41,6 +42,9 @@ class Host {
 
     final Deque<Activity> stack = new ArrayDeque<>();
     private final Map<Activity, Intent> startedBy = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The intents the app hands to other apps (a browser, ...), in turn. */
+    final List<Intent> outside = new ArrayList<>();
     File out;
 
     /** Opens the manifest's launcher activity and lets the app run its start-up. */
@@ -53,7 +57,17 @@ class Host {
     @SuppressWarnings("unchecked")
     void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (Activity running : stack) {
+            // a clear-top start of a running activity: the ones above it close and it takes the intent
+            if (running.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.peek() != running) stack.pop().finish();
+                controllers.get(running).pause().newIntent(intent).resume();
+                return;
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         startedBy.put(activity, intent);
         stack.push(activity);
     }
@@ -75,6 +89,8 @@ class Host {
             if (next != null && next.getComponent() != null) {
                 open(next);
                 busy = true;
+            } else if (next != null) {
+                outside.add(next);
             }
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null && service.getComponent() != null) {

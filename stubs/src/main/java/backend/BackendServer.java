@@ -36,6 +36,7 @@ public class BackendServer {
     private static HttpServer server;
     private static JsonObject data;
     private static String clientKey = "";
+    private static String identityProvider;
     private static final Map<String, Handler> routes = new LinkedHashMap<>();
     private static final AtomicLong ids = new AtomicLong(900000);
 
@@ -65,7 +66,7 @@ public class BackendServer {
     private static void routes() {
         routes.clear();
         // app / event sync (JsonSyncParser reads the top-level keys as tables)
-        routes.put("getApp", p -> appTables(true));
+        routes.put("getApp", p -> oidcSettings(appTables(true), p));
         routes.put("app/get", p -> ok(appTables(false)));
         routes.put("getEvent", p -> eventTables(p.get("eventid"), p));
         routes.put("checkLogin", p -> ok(checkLogin(p)));
@@ -126,6 +127,27 @@ public class BackendServer {
         return d;
     }
 
+    /**
+     * With an identity provider (setIdentityProvider), getApp also answers the app's sign-in
+     * settings (backend/event.json: oidc, with the provider's endpoints) and whether the login
+     * sent is signed in; the app reads the settings after the message.
+     */
+    private static JsonObject oidcSettings(JsonObject d, Map<String, String> p) {
+        if (identityProvider == null) return d;
+        JsonObject settings = data.getAsJsonObject("oidc").deepCopy();
+        settings.addProperty("appid", str(data.getAsJsonArray("app").get(0).getAsJsonObject(), "id"));
+        settings.addProperty("authorizationendpoint", identityProvider + "/authorize");
+        settings.addProperty("tokenendpoint", identityProvider + "/token");
+        d.addProperty("message", signedIn(p) ? "OK" : "NOT OK");
+        d.add("settings", settings);
+        return d;
+    }
+
+    /** The issuer URL of the identity provider the app's sign-in uses; null (the default): none. */
+    public static void setIdentityProvider(String issuer) {
+        identityProvider = issuer;
+    }
+
     private static JsonObject eventTables(String eventId, Map<String, String> p) {
         JsonObject d = new JsonObject();
         d.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
@@ -151,12 +173,7 @@ public class BackendServer {
         String login = p.getOrDefault("login", "");
         JsonObject registrant = registrantByLogin(login);
         String appId = str(data.getAsJsonArray("app").get(0).getAsJsonObject(), "id");
-        boolean ok = false;
-        JsonObject passwords = data.getAsJsonObject("passwords");
-        if (registrant != null && passwords.has(login.toLowerCase())) {
-            String passwordHash = sha512(md5(passwords.get(login.toLowerCase()).getAsString() + "HASH_SALT_PLACEHOLDER") + clientKey + appId);
-            ok = sha512(login + p.getOrDefault("currenttimestamp", "") + passwordHash + clientKey + appId).equals(p.get("hash"));
-        }
+        boolean ok = registrant != null && signedIn(p);
         JsonObject settings = new JsonObject();
         settings.addProperty("appid", appId);
         settings.addProperty("permissions", "loginenabled");
@@ -167,6 +184,22 @@ public class BackendServer {
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
         return cl;
+    }
+
+    /**
+     * Whether hash fits the login with one of its secrets: the password hash of the stored
+     * password or, after a sign-in at the identity provider, an access token issued to it.
+     */
+    private static boolean signedIn(Map<String, String> p) {
+        String login = p.getOrDefault("login", "");
+        String appId = str(data.getAsJsonArray("app").get(0).getAsJsonObject(), "id");
+        JsonObject passwords = data.getAsJsonObject("passwords");
+        java.util.List<String> secrets = IdentityProvider.accessTokens(login);
+        if (passwords.has(login.toLowerCase())) secrets.add(sha512(md5(passwords.get(login.toLowerCase()).getAsString() + "HASH_SALT_PLACEHOLDER") + clientKey + appId));
+        for (String secret : secrets) {
+            if (sha512(login + p.getOrDefault("currenttimestamp", "") + secret + clientKey + appId).equals(p.get("hash"))) return true;
+        }
+        return false;
     }
 
     /** The app's client key for its environment, which the real back end knows by configuration. */
