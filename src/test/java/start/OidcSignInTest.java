@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.melvovio.app.utils.ServerUrls;
 
@@ -27,9 +29,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import auth.AuthStateManager;
 import backend.BackendServer;
 import backend.IdentityProvider;
 import inbox.LoginManager;
+import net.openid.appauth.AuthState;
+import session.SessionManager;
 
 public class OidcSignInTest extends AppTest {
 
@@ -39,15 +44,39 @@ public class OidcSignInTest extends AppTest {
         IdentityProvider.stop();
     }
 
-    /** The app's settings name the identity provider: the start sends the user there, and the browser brings her back. */
+    private final Host host = new Host();
+
+    /**
+     * The app's settings name the identity provider: the start sends the user there, and the
+     * browser brings her back. Once the access token is due, the app's session check (every
+     * minute) refreshes the tokens.
+     */
     @Test
-    public void theUserSignsInAtTheIdentityProviderAndTheAppKeepsHerLogin() throws Exception {
+    public void theUserSignsInAtTheIdentityProviderAndHerSessionIsRefreshed() throws Exception {
+        Application app = signIn();
+        assertEquals("grace@example.org", LoginManager.getLogin(app));
+        assertEquals("6001", LoginManager.getUserId(app));
+
+        AuthState signedIn = AuthStateManager.getInstance(app).getAuthState();
+        String access = signedIn.getAccessToken(), refresh = signedIn.getRefreshToken();
+        signedIn.setNeedsTokenRefresh(true);
+        new SessionManager().checkSession();
+        // the token request runs in the background and answers on the main thread
+        for (int wait = 0; wait < 100 && access.equals(AuthStateManager.getInstance(app).getAuthState().getAccessToken()); wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AuthState refreshed = AuthStateManager.getInstance(app).getAuthState();
+        assertNotEquals(access, refreshed.getAccessToken());
+        assertNotEquals(refresh, refreshed.getRefreshToken());
+    }
+
+    private Application signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
         BackendServer.setIdentityProvider(IdentityProvider.start(0));
         trustIdentityProvider();
         installBrowser(app);
-        Host host = new Host();
         host.launch();
 
         // the browser: opens the authorization request, the user signs in, the redirect comes back
@@ -62,9 +91,7 @@ public class OidcSignInTest extends AppTest {
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
         host.open(back.setComponent(back.resolveActivity(app.getPackageManager())));
         host.settle();
-
-        assertEquals("grace@example.org", LoginManager.getLogin(app));
-        assertEquals("6001", LoginManager.getUserId(app));
+        return app;
     }
 
     private static void trustIdentityProvider() throws Exception {
