@@ -60,14 +60,10 @@ public class AccessCodeTest extends AppTest {
     public void aLostAccessCodeIsSentToARegisteredAddress() throws Exception {
         openEntry().findViewById(R.id.access_code_lost).performClick();
         host.settle();
-        host.type("access_code_lost_email_input", "nobody@example.org");
-        host.tap("lostcode_action_sendmail");
-        host.settle();
+        host.submit("access_code_lost_email_input", "nobody@example.org", "lostcode_action_sendmail");
         assertTrue(host.showing("lostcode_label_not_found"));
         host.tap("general_alert_button_ok");
-        host.type("access_code_lost_email_input", "grace@example.org");
-        host.tap("lostcode_action_sendmail");
-        host.settle();
+        host.submit("access_code_lost_email_input", "grace@example.org", "lostcode_action_sendmail");
         assertTrue(host.showing("lostcode_label_email_sent"));
     }
 }

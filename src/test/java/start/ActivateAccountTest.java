@@ -24,14 +24,10 @@ public class ActivateAccountTest extends AppTest {
         host.tap("login_label_forgot_password");
         host.settle();
         assertEquals(ActivateAccountActivity.class, host.stack.peek().getClass());
-        host.type("login_placeholder_login", "nobody@example.org");
-        host.tap("login_action_login");
-        host.settle();
+        host.submit("login_placeholder_login", "nobody@example.org", "login_action_login");
         assertTrue(host.showing("No registrant with this e-mail address"));
         host.tap("general_alert_button_ok");
-        host.type("login_placeholder_login", "grace@example.org");
-        host.tap("login_action_login");
-        host.settle();
+        host.submit("login_placeholder_login", "grace@example.org", "login_action_login");
         assertEquals(Login.class, host.stack.peek().getClass());
     }
 }

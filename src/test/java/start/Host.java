@@ -191,6 +191,13 @@ class Host {
         v.performClick();
     }
 
+    /** Types the value into the field, taps the button and lets the app answer. */
+    void submit(String field, String value, String button) throws Exception {
+        type(field, value);
+        tap(button);
+        settle();
+    }
+
     void type(String field, String value) {
         EditText e = findField(root(), field);
         if (e == null) throw new AssertionError("no field \"" + field + "\"");
