@@ -61,7 +61,7 @@ public class EvbeRaFragment extends BaseFragment {
             registrantData = AppDatabase.getRowWhere("registrant", "id", detailId);
         }
 
-        Analytics.track(this, Analytics.createEntry("91", "detail", detailId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("91", "detail", detailId));
 
         ImageView iv = (RoundedImageView) rootView.findViewById(R.id.image);
         TextView name = (TextView) rootView.findViewById(R.id.name);

@@ -26,7 +26,7 @@ public class HelpFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.track(this, Analytics.createEntry(moduleId, "help", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName(moduleId, "help", null));
     }
 
     @Override

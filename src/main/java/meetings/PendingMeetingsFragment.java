@@ -124,7 +124,7 @@ public class PendingMeetingsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.track(this, Analytics.createEvent("95", "detail", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("95", "detail", null));
     }
 
     @Override

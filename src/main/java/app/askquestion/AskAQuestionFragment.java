@@ -318,7 +318,7 @@ public class AskAQuestionFragment  extends BaseFragment {
         moduleTypeId = getArguments().getString("moduletypeid", "");
         if (!"106".equals(moduleTypeId)) questionSettings = AppDatabase.getRowWhere("questionsettings", "eventid", eventId);
 
-        Analytics.trackFragment(this, Analytics.getScreenName(moduleTypeId, "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName(moduleTypeId, "list", null));
 
     }
 

@@ -744,7 +744,7 @@ public class AttendeeListFragment extends GridListFragment {
         if (sessionId == null && LauncherModules.isOfflineAttendeesEnabled(eventId))
             AppDatabase.getDatabase().delete("attendees", "meetingAttendee =? OR meetingAttendee IS NULL", new String[]{"0"});
 
-        Analytics.trackFragment(this, Analytics.getPageName("14", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("14", "list", null));
 
         loadAttendeesByName();
         loadAttendeesByCompany();

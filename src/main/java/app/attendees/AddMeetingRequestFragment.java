@@ -116,7 +116,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.createScreenEvent("95", "detail", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("95", "detail", null));
 
         if (viewReused) {
             return;

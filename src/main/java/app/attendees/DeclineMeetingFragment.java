@@ -127,7 +127,7 @@ public class DeclineMeetingFragment extends BaseFragment {
 
         sessionId  =getArguments().getString("id");
         setupViews();
-        Analytics.trackScreen(this, null);
+        Analytics.trackScreen(this, (String) null);
     }
 
     @Override

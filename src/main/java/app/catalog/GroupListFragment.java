@@ -230,7 +230,7 @@ public class GroupListFragment extends GridListFragment {
 
         this.showHomeUp = extras.getBoolean("showHomeup", false);
 
-        Analytics.trackPage(this, Analytics.buildPageName("2", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("2", "list", null));
     }
 
     @Override

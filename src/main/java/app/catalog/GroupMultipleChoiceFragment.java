@@ -77,7 +77,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
         mapId = b.getString("mapid", null);
 
         Analytics.trackScreen(this,
-                Analytics.screenInfo("2", "list", null));
+                Analytics.buildScreenName("2", "list", null));
 
         getListView().setFastScrollEnabled(false);
         loadGroups();

@@ -512,7 +512,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackView(this, Analytics.buildPath("93", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("93", "list", null));
     }
 
     @Override

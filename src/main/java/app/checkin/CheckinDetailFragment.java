@@ -91,7 +91,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.createScreenName("93", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("93", "list", null));
 
         ViewTextHelper.setTextById(getView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
         ViewTextHelper.setTextById(getView(), R.id.checkins_total_lbl, "checkin_label_checked_in");

@@ -115,7 +115,7 @@ public class CheckinListFragment extends CheckInSearchFragment implements Search
     public void onActivityCreated( Bundle args ) {
         super.onActivityCreated( args );
 
-        Analytics.logFragment(this, Analytics.buildKey("93", "list", null ));
+        Analytics.trackScreen(this, Analytics.buildScreenName("93", "list", null ));
 
     }
 

@@ -34,7 +34,7 @@ public class EventCheckInFragment extends GridListFragment {
     public void onCreate(Bundle b) {
         super.onCreate(b);
 
-        Analytics.trackScreen(this, Analytics.buildPageName("93", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("93", "list", null));
 
         SyncTask syncTask = new SyncTask(getContext());
         syncTask.execute();

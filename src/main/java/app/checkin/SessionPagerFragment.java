@@ -63,7 +63,7 @@ public class SessionPagerFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Map<String, String> params = Analytics.buildParams("93", "list", null);
-        Analytics.track(this, params);
+        Analytics.trackScreen(this, params);
 
         eventId = getArguments().getString("eventid");
 

@@ -397,7 +397,7 @@ class ContactDetailFragment : BaseFragment(), NoteSync.NoteFetchCallback, TextWa
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Analytics.sendScreen(this, Analytics.buildEventKey("19", "list", null))
+        Analytics.trackScreen(this, Analytics.buildScreenName("19", "list", null))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

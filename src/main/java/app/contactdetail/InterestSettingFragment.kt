@@ -43,7 +43,7 @@ class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLi
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        Analytics.trackScreen(this, Analytics.createScreenEvent("19", "list", null))
+        Analytics.trackScreen(this, Analytics.buildScreenName("19", "list", null))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -169,7 +169,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 
 		super.onActivityCreated(savedInstanceState);
 
-        Analytics.trackScreen(this, Analytics.buildScreenKey("72", "detail", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("72", "detail", null));
 
 		if (viewReused) {
 			return;

@@ -129,9 +129,9 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         if (StringUtil.isBlankOrNull(launcherId)) {
-            Analytics.trackFlow(this, Analytics.createFlow("44", "detail", linkedObjectId));
+            Analytics.trackScreen(this, Analytics.buildScreenName("44", "detail", linkedObjectId));
         } else {
-            Analytics.trackFlow(this, Analytics.createFlow("44", "detail", launcherId));
+            Analytics.trackScreen(this, Analytics.buildScreenName("44", "detail", launcherId));
         }
         return inflater.inflate(R.layout.layout_form, container, false);
     }

@@ -23,7 +23,7 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.buildEventName("44", "Submit", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("44", "Submit", null));
     }
 
     @Override

@@ -147,7 +147,7 @@ public class FormFragment extends BaseFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    Analytics.trackPage(this, "/" + (launcherId != null ? launcherId : ""));
+    Analytics.trackScreen(this, "/" + (launcherId != null ? launcherId : ""));
 
     // Initilize and configure fragment view.
     if(rootView == null)

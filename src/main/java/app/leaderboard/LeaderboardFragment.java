@@ -439,7 +439,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackFragment(this, Analytics.createEventTag("104", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("104", "list", null));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LeaderboardInfoFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.buildEvent("104", "info", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("104", "info", null));
     }
 
     @Nullable

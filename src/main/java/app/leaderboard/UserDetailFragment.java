@@ -158,7 +158,7 @@ public class UserDetailFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Analytics.trackScreen(this, Analytics.buildEvent("104", "detail", userId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("104", "detail", userId));
         return inflater.inflate(R.layout.layout_user_detail, container, false);
     }
 

@@ -425,7 +425,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Analytics.trackFragment(this, Analytics.createParams("91", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("91", "list", null));
 
         if(rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);

@@ -60,7 +60,7 @@ public class MessageListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackFragment(this, Analytics.buildTrackingKey("65", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("65", "list", null));
     }
 
     @Override

@@ -314,7 +314,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Analytics.logScreen(this, Analytics.getScreenName("43", "list", null));
+		Analytics.trackScreen(this, Analytics.buildScreenName("43", "list", null));
 		eventId = getArguments().getString("eventid");
 
 		if (viewReused && tabAdapter != null) {

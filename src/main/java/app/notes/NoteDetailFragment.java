@@ -36,7 +36,7 @@ public class NoteDetailFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Analytics.trackScreen(this, Analytics.buildTrackingPath("35", "detail",  id));
+		Analytics.trackScreen(this, Analytics.buildScreenName("35", "detail",  id));
 	}
 
 	@Override

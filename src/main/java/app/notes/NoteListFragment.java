@@ -124,7 +124,7 @@ public class NoteListFragment extends GridListFragment {
 			}
 		});
 
-		Analytics.trackFragment(this, Analytics.buildPath("35", "list", null));
+		Analytics.trackScreen(this, Analytics.buildScreenName("35", "list", null));
 	}
 
 	@Override

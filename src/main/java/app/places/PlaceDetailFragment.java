@@ -119,7 +119,7 @@ public class PlaceDetailFragment extends BaseFragment {
         rootView6 = inflater.inflate(R.layout.infovenue, container, false);
 
         place = AppDatabase.getRowWhere("places", "id", getArguments().getString("id"));
-        Analytics.trackScreen(this, Analytics.screenName("54", "detail", place.get("id")));
+        Analytics.trackScreen(this, Analytics.buildScreenName("54", "detail", place.get("id")));
 
         if (savedInstanceState != null && place == null) {
             place = AppDatabase.getRowWhere("places", "id", savedInstanceState.getString("id"));

@@ -342,7 +342,7 @@ public class PollAnswerFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pollId = getArguments().getString("pollid");
-		Analytics.logEvent(this, Analytics.buildKey("105", "detail", pollId));
+		Analytics.trackScreen(this, Analytics.buildScreenName("105", "detail", pollId));
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pollId = getArguments().getString("pollid");
-        Analytics.trackScreen(this, Analytics.buildPath("105", "detail", pollId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("105", "detail", pollId));
     }
 
     @Override

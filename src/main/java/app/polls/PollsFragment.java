@@ -101,7 +101,7 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.L
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.createScreenEvent("105", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("105", "list", null));
     }
 
     @Override

@@ -111,7 +111,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 		ViewTextHelper.setTextById(rootView, R.id.lbl_phone, "profile_label_phone");
 		ViewTextHelper.setTextById(rootView, R.id.lbl_email, "profile_lable_email");
 
-		Analytics.trackView(EditProfileFragment.this, Analytics.buildParams("90", "list", null));
+		Analytics.trackScreen(EditProfileFragment.this, Analytics.buildParams("90", "list", null));
 
 		bindProfile();
 	}

@@ -88,7 +88,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Analytics.track(MyProfileFragment.this, Analytics.createEntry("90", "list", null));
+        Analytics.trackScreen(MyProfileFragment.this, Analytics.buildScreenName("90", "list", null));
     }
 
 

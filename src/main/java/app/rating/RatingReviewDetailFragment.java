@@ -295,7 +295,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.trackFragment(this, Analytics.buildPath("106", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("106", "list", null));
     }
 
     @Override

@@ -221,7 +221,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) itemId = getArguments().getString("KEY_ID", "");
-        Analytics.trackScreen(this, Analytics.buildPageName("106","detail", itemId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("106","detail", itemId));
     }
 
     @Override

@@ -347,7 +347,7 @@ public class ScavengerHuntFragment extends GridListFragment {
 
         progressBar = view.findViewById(R.id.progressBar);
 
-        Analytics.setScreen(this, Analytics.createScreen("92", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("92", "list", null));
 
         TextView list_description = (TextView) view.findViewById(R.id.description);
         if (launcher.has("description")) {

@@ -111,7 +111,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		Analytics.trackScreen(this, Analytics.buildScreen("90", "detail", null));
+		Analytics.trackScreen(this, Analytics.buildScreenName("90", "detail", null));
 
 		if (viewReused)
 			return;

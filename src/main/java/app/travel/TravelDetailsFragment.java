@@ -35,7 +35,7 @@ public class TravelDetailsFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Analytics.trackScreen(this, Analytics.buildScreenEvent("90", "detail", null));
+		Analytics.trackScreen(this, Analytics.buildScreenName("90", "detail", null));
 	}
 
 	@Override

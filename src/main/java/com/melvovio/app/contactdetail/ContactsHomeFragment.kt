@@ -92,7 +92,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
             }
         })
 
-        Analytics.trackScreen(this, Analytics.buildPageKey("19", "list", null))
+        Analytics.trackScreen(this, Analytics.buildScreenName("19", "list", null))
     }
 
     fun showDiscoverPanelFragment() {

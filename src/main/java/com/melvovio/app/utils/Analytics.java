@@ -105,34 +105,6 @@ public class Analytics {
         return name.toString();
     }
 
-    public static String screenName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String screenInfo(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String getPageName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String getScreenName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildPageName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildPath(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildTrackingPath(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildTrackingKey(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreen(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreenKey(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreenTag(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreenId(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreenEvent(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildScreenParams(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildPageKey(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildEventKey(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildEventName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildEvent(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String buildKey(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createScreenName(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createScreenEvent(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createScreenInfo(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createScreen(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createEventTag(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createEvent(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createEntry(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createFlow(String m, String t, String id) { return buildScreenName(m, t, id); }
-    public static String createParams(String m, String t, String id) { return buildScreenName(m, t, id); }
 
     /** The screen as a parameter map: module, type and (when given) id. */
     public static Map<String, String> buildParams(String moduleTypeId, String type, String id) {
@@ -156,24 +128,10 @@ public class Analytics {
         }
     }
 
-    private static void trackParams(Fragment fragment, Map<String, String> params) {
+    public static void trackScreen(Fragment fragment, Map<String, String> params) {
         trackScreen(fragment, buildScreenName(params.get("module"), params.get("type"), params.get("id")));
     }
 
-    public static void trackPage(Fragment f, String s) { trackScreen(f, s); }
-    public static void trackFragment(Fragment f, String s) { trackScreen(f, s); }
-    public static void trackFlow(Fragment f, String s) { trackScreen(f, s); }
-    public static void track(Fragment f, String s) { trackScreen(f, s); }
-    public static void track(Fragment f, Map<String, String> p) { trackParams(f, p); }
-    public static void trackView(Fragment f, String s) { trackScreen(f, s); }
-    public static void trackView(Fragment f, Map<String, String> p) { trackParams(f, p); }
-    public static void setScreen(Fragment f, String s) { trackScreen(f, s); }
-    public static void sendScreen(Fragment f, String s) { trackScreen(f, s); }
-    public static void sendScreenView(Fragment f, String s) { trackScreen(f, s); }
-    public static void registerScreen(Fragment f, String s) { trackScreen(f, s); }
-    public static void logScreen(Fragment f, String s) { trackScreen(f, s); }
-    public static void logFragment(Fragment f, String s) { trackScreen(f, s); }
-    public static void logEvent(Fragment f, String s) { trackScreen(f, s); }
 
     /** A property sent along with every following screen (e.g. the current event id). */
     public static void setProperty(String key, String value) {

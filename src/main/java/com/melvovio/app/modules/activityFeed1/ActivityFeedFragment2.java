@@ -672,7 +672,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		super.onActivityCreated(savedInstanceState);
 
 		// track this activity screen
-		Analytics.trackScreen(this, Analytics.buildScreenParams("103", "list", null));
+		Analytics.trackScreen(this, Analytics.buildScreenName("103", "list", null));
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.buildEventKey("103", "detail", postId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("103", "detail", postId));
     }
 
     @Override

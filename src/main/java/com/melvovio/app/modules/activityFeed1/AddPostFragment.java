@@ -436,7 +436,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.buildScreenKey("103", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("103", "list", null));
     }
 
     @Override

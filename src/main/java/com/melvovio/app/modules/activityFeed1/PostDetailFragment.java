@@ -335,8 +335,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String screenId = Analytics.buildScreenTag("103", "detail", this.postId);
-        Analytics.registerScreen(this, screenId);
+        String screenId = Analytics.buildScreenName("103", "detail", this.postId);
+        Analytics.trackScreen(this, screenId);
     }
 
     /**

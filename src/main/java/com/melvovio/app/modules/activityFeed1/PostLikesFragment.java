@@ -149,7 +149,7 @@ public class PostLikesFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.buildEventKey("103", "detail", postId));
+        Analytics.trackScreen(this, Analytics.buildScreenName("103", "detail", postId));
     }
 
     @Override

@@ -282,7 +282,7 @@ public class SpeakerSelectFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.createScreenInfo("103", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("103", "list", null));
     }
 
     @Override

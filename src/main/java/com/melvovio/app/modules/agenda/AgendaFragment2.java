@@ -103,7 +103,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Analytics.trackScreen(this, Analytics.createScreenEvent("107", "list", null));
+        Analytics.trackScreen(this, Analytics.buildScreenName("107", "list", null));
     }
 
     @Override

@@ -844,8 +844,8 @@ public class AskQuestionFragment extends BaseFragment
     @Override
     public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        String trackId = Analytics.buildScreenId("102", "list", null);
-        Analytics.trackFragment(this, trackId);
+        String trackId = Analytics.buildScreenName("102", "list", null);
+        Analytics.trackScreen(this, trackId);
     }
 
     @Override

@@ -901,8 +901,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //track screen view
-        String screenTag = Analytics.buildScreenTag("102", "list", null);
-        Analytics.sendScreenView(this, screenTag);
+        String screenTag = Analytics.buildScreenName("102", "list", null);
+        Analytics.trackScreen(this, screenTag);
 
     }
 
