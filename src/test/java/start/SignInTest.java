@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,10 +54,11 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void sheLogsOutFromHerProfile() throws Exception {
+    public void herProfileShowsHerAndLogsHerOut() throws Exception {
         Application app = signIn("hopper42");
         host.tap("My Profile");
         host.settle();
+        assertTrue(host.showing("Grace Hopper"));
         host.tap("Log out");
         host.settle();
         host.tap("Yes");
