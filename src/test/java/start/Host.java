@@ -164,16 +164,20 @@ class Host {
         return null;
     }
 
-    /** Whether the screen on top, or the dialog showing over it, shows the text. */
-    boolean showing(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return find(root(), text) != null || (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null);
-    }
-
-    void tap(String text) {
+    /** The view showing the text on the screen on top, or else in the dialog showing over it. */
+    private View findShowing(String text) {
         View v = find(root(), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text);
+        return v;
+    }
+
+    boolean showing(String text) {
+        return findShowing(text) != null;
+    }
+
+    void tap(String text) {
+        View v = findShowing(text);
         if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
