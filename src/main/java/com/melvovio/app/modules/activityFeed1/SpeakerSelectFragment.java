@@ -146,9 +146,9 @@ public class SpeakerSelectFragment extends BaseFragment {
 
             // Geef bedrijf/rol goed weer
             StringBuilder companyBuilder = new StringBuilder();
-            String function = dataRow.values.get("Function");
+            String function = dataRow.values.get("function");
             if(!StringUtil.isBlankOrNull(function)) companyBuilder.append(function);
-            String company = dataRow.values.get("Company");
+            String company = dataRow.values.get("company");
             if(!StringUtil.isBlankOrNull(company)) {
                 if (!StringUtil.isBlankOrNull(companyBuilder.toString()))
                     companyBuilder.append(", ");
