@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.NetworkState;
@@ -20,6 +21,7 @@ public class SchemaColumnsTest extends AppTest {
     public void syncedSpeakersKeepTheirKeysAndTheTilesQueriesRun() throws Exception {
         Host host = new Host();
         host.launch();
+        assertTrue(NetworkState.isLauncherClass(host.stack.peek().getClass()));
         // the sync stores only the schema's names, case-sensitively ("Company" dropped "company")
         DataRow ada = AppDatabase.getRowWhere("speakers", "id", "4001");
         assertEquals("Ada", ada.getString("firstname"));

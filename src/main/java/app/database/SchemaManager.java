@@ -51,7 +51,7 @@ public class SchemaManager {
         t.put("checkins", new String[]{"action", "attendeeid", "ctime", "deleted", "from_downloader", "ischeckin", "parentid", "parenttype", "registrantid", "s", "scancode", "server_id", "synced", "time", "timestamp"});
         t.put("checkinsettings", new String[]{"cameratype", "checkintype", "disablecheckout", "disableeventcheckin", "eseating", "restrict", "selfserviceeventcheckin", "selfservicesessioncheckin", "sessionlastallowedcheckinpercentage"});
         t.put("contacts", new String[]{"dateconnected", "guid", "isdiscoverable", "moduletypeid", "requestid", "status", "text", "title", "type", "typeid"});
-        t.put("conversation", new String[]{"fromorganizer", "is_session_conversation", "lastmessage", "lastmessageauthor", "lastmessagedate", "muted", "name", "one_on_one_registrant_id", "pubnubchannelid", "pubnubchannellastmessagedate", "read", "unreadcount"});
+        t.put("conversation", new String[]{"fromorganizer", "is_session_conversation", "lastmessage", "lastmessageauthor", "lastmessagedate", "muted", "name", "one_on_one_registrant_id", "public", "pubnubchannelid", "pubnubchannellastmessagedate", "read", "unreadcount"});
         t.put("conversationmessage", new String[]{"conversationid", "imageurl", "isdeleted", "isnotification", "isvideocallstatusmsg", "lastmessagedate", "messagebody", "messagepayload", "muted", "name", "pubnubchannelid", "read", "senderid", "timestamp"});
         t.put("conversationparticipant", new String[]{"conversationid", "meetingAttendee", "one_on_one_registrant_id", "registrantid", "status"});
         t.put("discoverable", new String[]{"isdiscoverable"});
@@ -94,6 +94,7 @@ public class SchemaManager {
         t.put("news", new String[]{"datum", "image", "title", "txt"});
         t.put("notaccessibleevents", new String[]{"status"});
         t.put("note", new String[]{"displaytitle", "guid", "isdiscoverable", "moduletypeid", "status", "text", "title", "type", "typeid"});
+        t.put("notes", new String[]{"launcherid"});
         t.put("oblevio", new String[]{"itemtable", "tableid"});
         t.put("participants", new String[]{"firstname", "imageurl", "name", "participantid", "votingpollid"});
         t.put("personal", new String[]{"deleted", "extra", "synced", "table_value", "tableid", "type"});
