@@ -56,13 +56,13 @@ public class SchemaManager {
         t.put("conversationparticipant", new String[]{"conversationid", "meetingAttendee", "one_on_one_registrant_id", "registrantid", "status"});
         t.put("discoverable", new String[]{"isdiscoverable"});
         t.put("eventappearance", new String[]{"controlname", "type", "value"});
-        t.put("eventlanguages", new String[]{});
+        t.put("eventlanguages", new String[]{"language"});
         t.put("events", new String[]{"accesscode", "androiddigitalpass", "datafromgeteventcall", "datefrom", "datetimeformat", "dateto", "defaultlanguage", "environment", "homescreenurl", "imageurl", "launcherview", "name", "permissions", "sessionregistrationenabled", "showads", "timestamp", "timezone"});
         t.put("favorites", new String[]{});
         t.put("favoritesv2", new String[]{});
         t.put("fieldsettings", new String[]{"launcherid", "metaid", "show"});
-        t.put("formfieldoptions", new String[]{"formfieldid", "formflow_nextscreenid"});
-        t.put("formfields", new String[]{"formscreenid"});
+        t.put("formfieldoptions", new String[]{"formfieldid", "formflow_nextscreenid", "isotheroption", "sortorder", "value"});
+        t.put("formfields", new String[]{"defaultvalue", "formfieldtypeid", "formscreenid", "label", "order_value", "placeholder", "required", "sticky"});
         t.put("forms", new String[]{"allowmutliplesubmissions", "launcherid", "linkedObjectId", "submissionbuttonlabel", "title"});
         t.put("formscreens", new String[]{"formid", "order_value", "visible"});
         t.put("formsubmission", new String[]{"formid", "json", "leadcode"});
@@ -72,8 +72,8 @@ public class SchemaManager {
         t.put("indoor_routing_paths", new String[]{"length", "map_routingpointid_end", "map_routingpointid_start", "mapid"});
         t.put("indoor_routing_points", new String[]{"distance", "mapid", "s", "x", "y"});
         t.put("interests", new String[]{"isdeleted", "name", "registrantid"});
-        t.put("languages", new String[]{});
-        t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
+        t.put("languages", new String[]{"language"});
+        t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "internetrequired", "locationservicesrequired", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
         t.put("LeaderBoard", new String[]{"address", "company", "country", "description", "email", "external_id", "FirstName", "function", "ImageUrl", "Name", "phonenr", "Points", "Position", "RegistrantId", "scancode"});
         t.put("leads", new String[]{"deleted", "extra", "guid", "scannedcode", "scannedregistrantid", "synced", "timestampcreated", "userid"});
         t.put("linkedobject", new String[]{"destinationitemid", "sourceitemid", "sourcetable"});
@@ -82,7 +82,7 @@ public class SchemaManager {
         t.put("loginsettings", new String[]{"allowtouchid", "timeout", "timeoutenabled"});
         t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
         t.put("map", new String[]{"parentId", "title"});
-        t.put("mapv2", new String[]{"mapid"});
+        t.put("mapv2", new String[]{"imageurl", "mapid", "zoomlevel"});
         t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "duration", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "margin", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});
         t.put("messagingsettings", new String[]{"conversationid", "enablechat", "encryptionenabled", "encryptionkey", "is_video_chat_enabled", "pubnubpublishkey", "pubnubsubscribekey"});
