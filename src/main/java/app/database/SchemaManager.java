@@ -43,7 +43,7 @@ public class SchemaManager {
         t.put("app", new String[]{"apptypeid", "cookiedomain", "datetimeformat", "defaultlanguage", "environment", "initialbrandscreen", "name", "privacyurl", "timestamp"});
         t.put("appcontainer", new String[]{"accesscode", "environment", "tcappid", "tceventid"});
         t.put("appearance", new String[]{"controlname", "type", "value"});
-        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "full_name", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "s", "scancode", "tag", "twitter"});
+        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "s", "scancode", "twitter"});
         t.put("attendeessettings", new String[]{"offlineattendees"});
         t.put("bravano", new String[]{"booth", "imageurl", "mapid", "name", "order_value", "x1", "y1"});
         t.put("catalog", new String[]{"imageurl", "name", "order_value", "type"});
@@ -70,7 +70,7 @@ public class SchemaManager {
         t.put("groupitems", new String[]{"groupid", "itemid", "itemtable", "premium", "title"});
         t.put("groups", new String[]{"imageurl", "img", "name", "num", "order_value", "parentid", "premium", "sub1", "sub2"});
         t.put("indoor_routing_paths", new String[]{"length", "map_routingpointid_end", "map_routingpointid_start", "mapid"});
-        t.put("indoor_routing_points", new String[]{"distance", "mapid", "s", "x", "y"});
+        t.put("indoor_routing_points", new String[]{"mapid", "s", "x", "y"});
         t.put("interests", new String[]{"isdeleted", "name", "registrantid"});
         t.put("languages", new String[]{"language"});
         t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "internetrequired", "locationservicesrequired", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
@@ -83,7 +83,7 @@ public class SchemaManager {
         t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
         t.put("map", new String[]{"parentId", "title"});
         t.put("mapv2", new String[]{"imageurl", "mapid", "zoomlevel"});
-        t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "duration", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "margin", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
+        t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});
         t.put("messagingsettings", new String[]{"conversationid", "enablechat", "encryptionenabled", "encryptionkey", "is_video_chat_enabled", "pubnubpublishkey", "pubnubsubscribekey"});
         t.put("metavalues", new String[]{"metaId", "name", "parentId", "parentType", "sortorder", "type", "value"});
@@ -107,11 +107,11 @@ public class SchemaManager {
         t.put("premium", new String[]{"extraline", "groupid", "tableId", "tablename", "title"});
         t.put("push", new String[]{"read"});
         t.put("pushtoken", new String[]{"enabled", "token"});
-        t.put("question", new String[]{"company", "dislike_count", "email", "external_id", "firstname", "imageurl", "like_count", "like_dislike", "name", "popularity", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "registrant_id", "scancode"});
+        t.put("question", new String[]{"company", "dislike_count", "email", "external_id", "firstname", "imageurl", "like_count", "like_dislike", "name", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "registrant_id", "scancode"});
         t.put("questionsettings", new String[]{"allowanonymous", "allowdislike", "allowlike", "autorefresh", "disableaskaquestionforspeakers", "moderation"});
         t.put("ratings", new String[]{"averagerating", "deviceid", "numberofrates", "ownrating", "rated_1", "rated_2", "rated_3", "rated_4", "rated_5", "ratingid", "ratingstatus", "registrantbarcode", "registrantcompany", "registrantcountry", "registrantemail", "registrantexternalid", "registrantfirstname", "registrantid", "registrantimageurl", "registrantname", "registrantphonenum", "registrantscancode", "registrantstatus", "review", "reviewid", "reviewidentifier", "reviewstatus", "rr_timestampcreated", "score", "type"});
         t.put("ratingsnreviewssettings", new String[]{"allowsessionratings", "allowsessionreviews", "allowspeakerratings", "allowspeakerreviews", "anonymous", "sessionmoderation", "showratings", "showreviews"});
-        t.put("registrant", new String[]{"address", "company", "country", "description", "dislike_count", "email", "external_id", "firstname", "from_downloader", "full_name", "function", "guid", "imageurl", "isdeleted", "isdiscoverable", "lastmessage", "lastmessageauthor", "lastmessagedate", "like_count", "like_dislike", "moduletypeid", "name", "phonenr", "Points", "Position", "pubnubchannellastmessagedate", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "reg_roles", "registrant", "registrant_id", "RegistrantId", "scancode", "status", "text", "timestampupdated", "title", "type", "typeid", "unreadcount", "visibleinchat"});
+        t.put("registrant", new String[]{"address", "company", "country", "description", "dislike_count", "email", "external_id", "firstname", "from_downloader", "function", "guid", "imageurl", "isdeleted", "isdiscoverable", "lastmessage", "lastmessageauthor", "lastmessagedate", "like_count", "like_dislike", "moduletypeid", "name", "phonenr", "Points", "Position", "pubnubchannellastmessagedate", "question_anonymous", "question_answer", "question_answeredtimestamp", "question_askedbycompany", "question_askedbyname", "question_description", "question_isanswered", "question_isdeleted", "question_questionstatus", "question_registrantid", "question_sessionid", "question_showonexternalscreen", "question_sortorder", "question_speakerid", "question_timestampcreated", "reg_roles", "registrant", "registrant_id", "RegistrantId", "scancode", "status", "text", "timestampupdated", "title", "type", "typeid", "unreadcount", "visibleinchat"});
         t.put("registrantcategory", new String[]{"categoryid", "name", "registrantid"});
         t.put("registranteseatingdata", new String[]{"isdeleted", "planname", "registrantid", "seatnumber", "tableid", "tablename"});
         t.put("registrantmetavalue", new String[]{"name", "registrantid", "sortorder", "type", "value"});
@@ -121,7 +121,7 @@ public class SchemaManager {
         t.put("scavengerhuntscan", new String[]{"catalogid", "email", "timestamplastupdate", "userid"});
         t.put("securedmodules", new String[]{});
         t.put("sessiongroups", new String[]{"name", "order_value"});
-        t.put("sessions", new String[]{"allowQandA", "allowSessionRating", "allowsessionreview", "color", "date", "description", "duration", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "margin", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
+        t.put("sessions", new String[]{"allowQandA", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("sessiontracks", new String[]{"sessionid", "trackid"});
         t.put("social", new String[]{"facebookurl", "instagramurl", "twithash", "twitter"});
         t.put("socialshare", new String[]{"launcherid"});
