@@ -43,12 +43,12 @@ public class SchemaManager {
         t.put("app", new String[]{"apptypeid", "cookiedomain", "datetimeformat", "defaultlanguage", "environment", "initialbrandscreen", "name", "privacyurl", "timestamp"});
         t.put("appcontainer", new String[]{"accesscode", "environment", "tcappid", "tceventid"});
         t.put("appearance", new String[]{"controlname", "type", "value"});
-        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "s", "scancode", "twitter"});
+        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "scancode", "twitter"});
         t.put("attendeessettings", new String[]{"offlineattendees"});
         t.put("bravano", new String[]{"booth", "imageurl", "mapid", "name", "order_value", "x1", "y1"});
         t.put("catalog", new String[]{"imageurl", "name", "order_value", "type"});
         t.put("checkincount", new String[]{"checkincount", "checkoutcount", "incount", "sessionid"});
-        t.put("checkins", new String[]{"action", "attendeeid", "ctime", "deleted", "from_downloader", "ischeckin", "parentid", "parenttype", "registrantid", "s", "scancode", "server_id", "synced", "time", "timestamp"});
+        t.put("checkins", new String[]{"action", "attendeeid", "ctime", "deleted", "from_downloader", "ischeckin", "parentid", "parenttype", "registrantid", "scancode", "server_id", "synced", "time", "timestamp"});
         t.put("checkinsettings", new String[]{"cameratype", "checkintype", "disablecheckout", "disableeventcheckin", "eseating", "restrict", "selfserviceeventcheckin", "selfservicesessioncheckin", "sessionlastallowedcheckinpercentage"});
         t.put("contacts", new String[]{"dateconnected", "guid", "isdiscoverable", "moduletypeid", "requestid", "status", "text", "title", "type", "typeid"});
         t.put("conversation", new String[]{"fromorganizer", "is_session_conversation", "lastmessage", "lastmessageauthor", "lastmessagedate", "muted", "name", "one_on_one_registrant_id", "public", "pubnubchannelid", "pubnubchannellastmessagedate", "read", "unreadcount"});
@@ -70,7 +70,7 @@ public class SchemaManager {
         t.put("groupitems", new String[]{"groupid", "itemid", "itemtable", "premium", "title"});
         t.put("groups", new String[]{"imageurl", "img", "name", "num", "order_value", "parentid", "premium", "sub1", "sub2"});
         t.put("indoor_routing_paths", new String[]{"length", "map_routingpointid_end", "map_routingpointid_start", "mapid"});
-        t.put("indoor_routing_points", new String[]{"mapid", "s", "x", "y"});
+        t.put("indoor_routing_points", new String[]{"mapid", "x", "y"});
         t.put("interests", new String[]{"isdeleted", "name", "registrantid"});
         t.put("languages", new String[]{"language"});
         t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "internetrequired", "locationservicesrequired", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
@@ -83,7 +83,7 @@ public class SchemaManager {
         t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
         t.put("map", new String[]{"parentId", "title"});
         t.put("mapv2", new String[]{"imageurl", "mapid", "zoomlevel"});
-        t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
+        t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});
         t.put("messagingsettings", new String[]{"conversationid", "enablechat", "encryptionenabled", "encryptionkey", "is_video_chat_enabled", "pubnubpublishkey", "pubnubsubscribekey"});
         t.put("metavalues", new String[]{"metaId", "name", "parentId", "parentType", "sortorder", "type", "value"});
@@ -98,7 +98,7 @@ public class SchemaManager {
         t.put("oblevio", new String[]{"itemtable", "tableid"});
         t.put("participants", new String[]{"firstname", "imageurl", "name", "participantid", "votingpollid"});
         t.put("personal", new String[]{"deleted", "extra", "synced", "table_value", "tableid", "type"});
-        t.put("personal_download", new String[]{"autoincrement_value", "isdeleted", "registrantid", "s", "tableid", "timestamplastupdate"});
+        t.put("personal_download", new String[]{"autoincrement_value", "isdeleted", "registrantid", "tableid", "timestamplastupdate"});
         t.put("personalsettings", new String[]{"allowlocalnotifications", "launcherid", "myagendareadonly", "otherenabled", "storelocally"});
         t.put("persprog", new String[]{"attendeeid", "bravanoid", "catalogid", "exhibitorsid", "mandatory", "meetingrole", "meetingstatus", "origin", "sessionid"});
         t.put("places", new String[]{"addr", "imageurl", "info", "lat", "lng", "parentId", "title"});
@@ -121,7 +121,7 @@ public class SchemaManager {
         t.put("scavengerhuntscan", new String[]{"catalogid", "email", "timestamplastupdate", "userid"});
         t.put("securedmodules", new String[]{});
         t.put("sessiongroups", new String[]{"name", "order_value"});
-        t.put("sessions", new String[]{"allowQandA", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "s", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
+        t.put("sessions", new String[]{"allowQandA", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("sessiontracks", new String[]{"sessionid", "trackid"});
         t.put("social", new String[]{"facebookurl", "instagramurl", "twithash", "twitter"});
         t.put("socialshare", new String[]{"launcherid"});
