@@ -67,8 +67,8 @@ public class SchemaManager {
         t.put("formscreens", new String[]{"formid", "order_value", "visible"});
         t.put("formsubmission", new String[]{"formid", "json", "leadcode"});
         t.put("formsubmissionV1", new String[]{"anonymous", "deviceId", "formData", "formid", "KEY_ALREADY_SUBMITTED", "launcherid", "linkedObjectId", "registrantid", "submitId", "submitted"});
-        t.put("groupitems", new String[]{"groupid", "itemid", "itemtable", "premium", "title"});
-        t.put("groups", new String[]{"imageurl", "img", "name", "num", "order_value", "parentid", "premium", "sub1", "sub2"});
+        t.put("groupitems", new String[]{"groupid", "itemid", "itemtable"});
+        t.put("groups", new String[]{"imageurl", "name", "order_value", "parentid"});
         t.put("indoor_routing_paths", new String[]{"length", "map_routingpointid_end", "map_routingpointid_start", "mapid"});
         t.put("indoor_routing_points", new String[]{"mapid", "x", "y"});
         t.put("interests", new String[]{"isdeleted", "name", "registrantid"});
