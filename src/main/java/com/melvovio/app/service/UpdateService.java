@@ -73,8 +73,9 @@ public class UpdateService extends IntentService {
                 pairs.add(new BasicNameValuePair("eventid", eventId));
                 pairs.add(new BasicNameValuePair("timestamp", event.getHtmlOrDefault("timestamp", "")));
                 result = parser.syncEventData(ServerApi.openGzipStream("getEvent", pairs, true), eventId, false);
-                // as LoadEventFragment does after the event sync: the event's own labels load
+                // as LoadEventFragment does after the event sync: the event's own labels and appearance load
                 AppPrefs.trackEvent(AppConstants.appId, eventId);
+                AppPrefs.setAppEvent(AppConstants.appId, eventId);
 
                 Intent done = updateIntent();
                 done.putExtra("eventid", eventId);
