@@ -21,13 +21,13 @@ public class ActivateAccountTest extends AppTest {
         BackendServer.setEventSetting("passwordrecovery", "1");
         Host host = new Host();
         host.launch();
-        host.tap("login_label_forgot_password");
+        host.tap("Forgot your password?");
         host.settle();
         assertEquals(ActivateAccountActivity.class, host.stack.peek().getClass());
-        host.submit("login_placeholder_login", "nobody@example.org", "login_action_login");
+        host.submit("E-mail", "nobody@example.org", "Log in");
         assertTrue(host.showing("No registrant with this e-mail address"));
-        host.tap("general_alert_button_ok");
-        host.submit("login_placeholder_login", "grace@example.org", "login_action_login");
+        host.tap("OK");
+        host.submit("E-mail", "grace@example.org", "Log in");
         assertEquals(Login.class, host.stack.peek().getClass());
     }
 }

@@ -34,9 +34,9 @@ public class SignInTest extends AppTest {
         host.launch();
         host.tap("Notes");
         host.settle();
-        host.type("login_placeholder_login", "grace@example.org");
-        host.type("login_placeholder_password", password);
-        host.tap("login_action_login");
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", password);
+        host.tap("Log in");
         host.settle();
         return app;
     }
@@ -86,14 +86,14 @@ public class SignInTest extends AppTest {
         sensor.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         signIn("hopper42");
-        host.tap("login_action_enable_touchid");
+        host.tap("Use fingerprint");
         host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         host.settle();
         assertNull(LoginManager.getUserId(app));
         host.tap("Notes");
         host.settle();
-        host.type("login_placeholder_login", "grace@example.org");
+        host.type("E-mail", "grace@example.org");
         sensor.authenticationSucceeds();
         host.settle();
         assertEquals("6001", LoginManager.getUserId(app));

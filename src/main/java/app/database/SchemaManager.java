@@ -11,6 +11,8 @@ import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import appsettings.AppPrefs;
+
 /**
  * The tables of the local database and their columns. Every column is TEXT; each table also has
  * the columns every synced record may carry (id, eventid, appid, loggingpath, venueid). The
@@ -56,7 +58,7 @@ public class SchemaManager {
         t.put("conversationparticipant", new String[]{"conversationid", "meetingAttendee", "one_on_one_registrant_id", "registrantid", "status"});
         t.put("discoverable", new String[]{"isdiscoverable"});
         t.put("eventappearance", new String[]{"controlname", "type", "value"});
-        t.put("eventlanguages", new String[]{});
+        t.put("eventlanguages", new String[]{"language"});
         t.put("events", new String[]{"accesscode", "datafromgeteventcall", "datefrom", "dateto", "environment", "homescreenurl", "launcherview", "name", "showads", "timestamp", "timezone"});
         t.put("favorites", new String[]{});
         t.put("favoritesv2", new String[]{});
@@ -72,7 +74,7 @@ public class SchemaManager {
         t.put("indoor_routing_paths", new String[]{});
         t.put("indoor_routing_points", new String[]{"distance", "mapid", "s", "x", "y"});
         t.put("interests", new String[]{"DatabaseUtils", "isdeleted", "name", "registrantId", "sqlEscapeString"});
-        t.put("languages", new String[]{});
+        t.put("languages", new String[]{"language"});
         t.put("launchers", new String[]{"allowaddtoconfbag", "icon", "moduletypeid", "order_value", "title", "url"});
         t.put("LeaderBoard", new String[]{"address", "company", "country", "description", "email", "external_id", "FirstName", "function", "ImageUrl", "Name", "phonenr", "Points", "Position", "RegistrantId", "scancode"});
         t.put("leads", new String[]{"deleted", "extra", "guid", "scannedcode", "scannedregistrantid", "synced", "timestampcreated", "userid"});
@@ -229,9 +231,10 @@ public class SchemaManager {
         db.execSQL("UPDATE events SET timestamp = '0'");
     }
 
-    /** A setting (language) changed for an app and event: refetch their data. */
+    /** A setting (language) changed for an app and event: refetch their data, and load their labels in it. */
     public static void applySetting(SQLiteDatabase db, String appId, String eventId) {
         db.execSQL("UPDATE app SET timestamp = '0' WHERE id = ?", new Object[]{appId});
         db.execSQL("UPDATE events SET timestamp = '0' WHERE id = ?", new Object[]{eventId});
+        AppPrefs.trackEvent(appId, eventId);
     }
 }
