@@ -116,6 +116,12 @@ class Host {
         }
     }
 
+    /** The screen on top goes to the background and comes back (the user leaves the app and returns). */
+    void leaveAndReturn() throws Exception {
+        controllers.get(stack.peek()).pause().resume();
+        settle();
+    }
+
     View root() {
         return stack.peek().getWindow().getDecorView();
     }
@@ -151,7 +157,7 @@ class Host {
         }
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
         if (v instanceof ViewGroup) {

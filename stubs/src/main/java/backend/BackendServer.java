@@ -345,6 +345,11 @@ public class BackendServer {
         return obj(name, rec.deepCopy());
     }
 
+    /** Puts a record into one of the event's tables (record.eventid names the event), as an editor of the back end would. */
+    public static void put(String table, Map<String, String> record) {
+        add(table, record);
+    }
+
     private static synchronized JsonObject remove(String name, String key, Map<String, String> p) {
         int removed = 0;
         String value = p.get(key);

@@ -36,6 +36,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
@@ -52,6 +53,7 @@ import com.melvovio.app.utils.ServerApi;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.StringUtil;
 import app.messages.AppInitializer;
+import app.ads.LauncherFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.LauncherModules;
@@ -296,8 +298,11 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
         showVideoCallContainer();
     }
 
-    /** Called after a sync stored new launchers: the launcher screens listening for the update redraw their tiles. */
+    /** Called after a sync stored new launchers: the launcher screen redraws its tiles, the ones listening for the update their badges. */
     public void refreshUi() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LauncherFragment) ((LauncherFragment) fragment).loadTiles();
+        }
         FeatureFlags.sendBroadcast(this, getPackageName() + "ACTION_UPDATE_LAUNCHER", null);
     }
 

@@ -707,12 +707,6 @@ public class JsonSyncParser {
                     parseVotingPolls(reader, eventId, records);
                 } else if (SchemaManager.knownTables.containsKey(name)) {
                     records.addAll(parseTable(name, reader, eventId));
-                    if (name.equals("launchers")) {
-                        BaseActivity activity = TCApplication.getInstance().getCurrentActivity();
-                        if (activity instanceof TCActivity) {
-                            UiRefresher.refreshOnUiThread(activity);
-                        }
-                    }
                 } else if ("activityfeedchannels".equals(name)) {
                     new ActivityFeedRepository().parseTopicsFromEvent(reader, eventId);
                 } else {
@@ -733,6 +727,13 @@ public class JsonSyncParser {
             AppDatabase.endTransaction();
             NorteTix refresher = new NorteTix();
             refresher.reschedule(context, eventId, false);
+        }
+        // the launcher redraws once the launchers it reads are stored
+        if (tableNames.contains("launchers")) {
+            BaseActivity activity = TCApplication.getInstance().getCurrentActivity();
+            if (activity instanceof TCActivity) {
+                UiRefresher.refreshOnUiThread(activity);
+            }
         }
 
         ContentValues values = new ContentValues();
