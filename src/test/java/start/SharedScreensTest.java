@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ServerUrls;
@@ -64,6 +66,8 @@ public class SharedScreensTest extends AppTest {
         TextView tile = (TextView) Host.find(host.root(), "News");
         assertEquals(0x900B2E55, ((ColorDrawable) tile.getBackground()).getColor());
         assertEquals(Color.WHITE, tile.getCurrentTextColor());
+        // the app's launcher background image
+        assertTrue(((BaseActivity) launcher).getContentFragment().getView().getBackground() instanceof BitmapDrawable);
     }
 
     @Test

@@ -372,6 +372,7 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         for (String b : BASES) if (path.startsWith(b)) { path = path.substring(b.length()); break; }
         if (path.startsWith("/")) path = path.substring(1);
+        if (path.startsWith("images/")) { image(ex, path); return; }
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -400,6 +401,20 @@ public class BackendServer {
         }
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    /** The images the data names (launcher icons, appearance images): a plain PNG in a colour taken from its name. */
+    private static void image(HttpExchange ex, String path) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0x808080 | (path.hashCode() & 0x7F7F7F)));
+        g.fillRect(0, 0, 120, 120);
+        g.dispose();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", bos);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, bos.size());
+        try (OutputStream os = ex.getResponseBody()) { os.write(bos.toByteArray()); }
     }
 
     private static void parseForm(String s, Map<String, String> p) {
