@@ -11,6 +11,8 @@ import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import appsettings.AppPrefs;
+
 /**
  * The tables of the local database and their columns. Every column is TEXT; each table also has
  * the columns every synced record may carry (id, eventid, appid, loggingpath, venueid). The
@@ -230,9 +232,10 @@ public class SchemaManager {
         db.execSQL("UPDATE events SET timestamp = '0'");
     }
 
-    /** A setting (language) changed for an app and event: refetch their data. */
+    /** A setting (language) changed for an app and event: refetch their data, and load their labels in it. */
     public static void applySetting(SQLiteDatabase db, String appId, String eventId) {
         db.execSQL("UPDATE app SET timestamp = '0' WHERE id = ?", new Object[]{appId});
         db.execSQL("UPDATE events SET timestamp = '0' WHERE id = ?", new Object[]{eventId});
+        AppPrefs.trackEvent(appId, eventId);
     }
 }
