@@ -26,8 +26,8 @@ import app.database.AppDatabase;
 
 /**
  * The speakers of the event (argument "eventid", else the current event). A tap opens the
- * speaker's detail, where the speaker can be followed. In embedded mode the list is a part of
- * another screen.
+ * speaker's detail, where the speaker can be followed; in the questions module, the questions to
+ * the speaker. In embedded mode the list is a part of another screen.
  */
 public class SpeakerListFragment extends BaseFragment {
 
@@ -57,8 +57,11 @@ public class SpeakerListFragment extends BaseFragment {
             eventId = EventManager.getInstance().getEventId();
         }
         final String speakersTitle = LauncherModules.getLauncherTitle("40", eventId);
+        final String speakersEventId = eventId;
+        // in the questions module (102) the list is the speakers who take questions, and a tap opens their questions
+        final boolean questions = getArguments() != null && "102".equals(getArguments().getString("moduletypeid"));
         List<DataRow> speakers = AppDatabase.rawQueryList(
-                "SELECT * FROM speakers WHERE eventid == ? ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE",
+                "SELECT * FROM speakers WHERE eventid == ?" + (questions ? " AND allowQandA = 1" : "") + " ORDER BY name COLLATE NOCASE, firstname COLLATE NOCASE",
                 new String[]{eventId});
 
         ListView list = (ListView) view.findViewById(android.R.id.list);
@@ -68,6 +71,14 @@ public class SpeakerListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 DataRow speaker = (DataRow) parent.getItemAtPosition(position);
                 Intent intent = new Intent();
+                if (questions) {
+                    String speakerName = StringUtil.joinWithSpace(speaker.getHtmlOrDefault("firstname", ""), speaker.getHtmlOrDefault("name", "")).trim();
+                    intent.putExtra("speakerid", speaker.getHtml("id"));
+                    intent.putExtra("speakername", speakerName);
+                    intent.putExtra("eventid", speakersEventId);
+                    NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.QUESTION_LIST, speakerName);
+                    return;
+                }
                 intent.putExtra("id", speaker.getHtml("id"));
                 if (getArguments() != null) {
                     intent.putExtra("moduletypeid", getArguments().getString("moduletypeid"));

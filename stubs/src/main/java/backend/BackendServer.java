@@ -102,10 +102,23 @@ public class BackendServer {
         routes.put("myprogram/add", p -> ok(add("personal", p)));
         routes.put("myprogram/remove", p -> ok(remove("personal", "sessionid", p)));
         routes.put("myprogram/sessionlist", p -> programme(p.get("eventid")));
-        // questions (QuestionApi reads data.question[] and data.registrant{})
-        routes.put("question/add", p -> ok(add("question", p)));
-        routes.put("question/delete", p -> ok(remove("question", "questionid", p)));
-        routes.put("question/get", p -> { JsonObject d = obj("question", table(p.get("eventid"), "question")); d.add("registrant", new JsonObject()); return ok(d); });
+        // questions (QuestionApi reads data.question[] and data.registrant{}; actions answer data.questionid and the new state)
+        routes.put("question/add", BackendServer::addQuestion);
+        routes.put("question/get", BackendServer::getQuestions);
+        routes.put("question/approve", p -> questionAction(p, "question_questionstatus", "approved"));
+        routes.put("question/deny", p -> questionAction(p, "question_questionstatus", "denied"));
+        routes.put("question/sendtospeaker", p -> questionAction(p, "question_questionstatus", "senttospeaker"));
+        routes.put("question/pullbackfromspeaker", p -> questionAction(p, "question_questionstatus", "pending"));
+        routes.put("question/markanswered", p -> questionAction(p, "question_isanswered", "1"));
+        routes.put("question/markunanswered", p -> questionAction(p, "question_isanswered", "0"));
+        routes.put("question/showonexternalscreen", p -> questionAction(p, "question_showonexternalscreen", "1"));
+        routes.put("question/removedfromexternalscreen", p -> questionAction(p, "question_showonexternalscreen", "0"));
+        routes.put("question/delete", p -> questionAction(p, "question_isdeleted", "1"));
+        routes.put("question/answer", p -> questionAction(p, "question_answer", p.getOrDefault("answer", "")));
+        routes.put("question/addlike", p -> questionVote(p, "like"));
+        routes.put("question/adddislike", p -> questionVote(p, "dislike"));
+        routes.put("question/removelike", p -> questionVote(p, null));
+        routes.put("question/removedislike", p -> questionVote(p, null));
         // activity feed (ActivityFeedRepository reads data.posts[])
         routes.put("activityFeed/addPost", p -> ok(add("posts", p)));
         routes.put("activityFeed/listPosts", p -> ok(obj("posts", table(p.get("eventid"), "posts"))));
@@ -359,6 +372,143 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return d;
+    }
+
+    // ---- questions (backend/event.json: questions, the back end's rows) -----------------------
+
+    /** A question sent by the app: kept as pending, with the asker's registrant id or typed name. */
+    private static synchronized JsonObject addQuestion(Map<String, String> p) {
+        if (p.containsKey("login") && !signedIn(p)) return refused("Not signed in");
+        JsonObject q = new JsonObject();
+        q.addProperty("question_questionid", String.valueOf(ids.incrementAndGet()));
+        q.addProperty("question_eventid", p.get("eventid"));
+        q.addProperty("question_sessionid", p.getOrDefault("sessionid", ""));
+        q.addProperty("question_speakerid", p.getOrDefault("speakerid", ""));
+        q.addProperty("question_registrantid", p.getOrDefault("registrant", ""));
+        q.addProperty("question_askedbyname", p.getOrDefault("askbyname", ""));
+        q.addProperty("question_askedbycompany", p.getOrDefault("askbycompany", ""));
+        q.addProperty("question_description", p.getOrDefault("description", ""));
+        q.addProperty("question_anonymous", p.getOrDefault("anonymous", "0"));
+        q.addProperty("question_questionstatus", "pending");
+        q.addProperty("question_isanswered", "0");
+        q.addProperty("question_answer", "");
+        q.addProperty("question_showonexternalscreen", "0");
+        q.addProperty("question_timestampcreated", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        questions(p.get("eventid")).add(q);
+        return ok(obj("question", shown(q, p.get("registrant"))));
+    }
+
+    /**
+     * The questions of a session or speaker (or the one asked for by qId), newest or most liked
+     * first, a page of them; moderated: only those a moderator has handled or that are answered.
+     */
+    private static synchronized JsonObject getQuestions(Map<String, String> p) {
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (JsonElement e : questions(p.get("eventid"))) {
+            JsonObject q = e.getAsJsonObject();
+            if ("1".equals(str(q, "question_isdeleted"))) continue;
+            if (p.containsKey("qId") && !p.get("qId").equals(str(q, "question_questionid"))) continue;
+            if (p.containsKey("sessionid") && !p.get("sessionid").equals(str(q, "question_sessionid"))) continue;
+            if (p.containsKey("speakerid") && !p.get("speakerid").equals(str(q, "question_speakerid"))) continue;
+            if ("1".equals(p.get("moderated")) && !"1".equals(str(q, "question_isanswered"))
+                    && !java.util.Arrays.asList("approved", "senttospeaker", "denied").contains(str(q, "question_questionstatus"))) continue;
+            rows.add(shown(q, p.get("registrant")));
+        }
+        java.util.Comparator<JsonObject> newest = java.util.Comparator.comparing(q -> str(q, "question_timestampcreated"));
+        if ("popular".equals(p.get("viewtype")))
+            rows.sort(java.util.Comparator.<JsonObject>comparingInt(q -> q.get("like_count").getAsInt() - q.get("dislike_count").getAsInt()).reversed().thenComparing(newest.reversed()));
+        else rows.sort(newest.reversed());
+        int offset = Integer.parseInt(p.getOrDefault("offset", "0")), limit = Integer.parseInt(p.getOrDefault("limit", "10000"));
+        JsonArray page = new JsonArray();
+        JsonObject registrants = new JsonObject();
+        for (int i = offset; i < rows.size() && i < offset + limit; i++) {
+            JsonObject q = rows.get(i);
+            page.add(q);
+            JsonArray asker = filter(table(p.get("eventid"), "registrant"), "id", str(q, "question_registrantid"));
+            if (!"1".equals(str(q, "question_anonymous")) && asker.size() > 0) {
+                JsonObject r = new JsonObject();
+                for (Map.Entry<String, JsonElement> f : asker.get(0).getAsJsonObject().entrySet())
+                    if (f.getValue().isJsonPrimitive()) r.addProperty("registrant_" + f.getKey(), f.getValue().getAsString());
+                registrants.add(str(q, "question_registrantid"), r);
+            }
+        }
+        JsonObject d = obj("question", page);
+        d.add("registrant", registrants);
+        return ok(d);
+    }
+
+    /** A signed-in user's action on a question: sets one value and answers the question's new state. */
+    private static synchronized JsonObject questionAction(Map<String, String> p, String column, String value) {
+        JsonObject q = question(p);
+        if (!signedIn(p)) return refused("Not signed in");
+        if (q == null) return refused("Unknown question");
+        q.addProperty(column, value);
+        if (column.equals("question_answer")) {
+            q.addProperty("question_isanswered", "1");
+            q.addProperty("question_answeredtimestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("questionid", str(q, "question_questionid"));
+        d.addProperty("questionstatus", str(q, "question_questionstatus"));
+        d.addProperty("isanswered", str(q, "question_isanswered"));
+        d.addProperty("answer", str(q, "question_answer"));
+        d.addProperty("answeredtimestamp", str(q, "question_answeredtimestamp"));
+        return ok(d);
+    }
+
+    /** A signed-in user's like or dislike (null: takes it back); answers the new counts. */
+    private static synchronized JsonObject questionVote(Map<String, String> p, String vote) {
+        JsonObject q = question(p);
+        if (!signedIn(p)) return refused("Not signed in");
+        if (q == null) return refused("Unknown question");
+        if (!q.has("votes")) q.add("votes", new JsonObject());
+        String voter = p.getOrDefault("registrant", p.get("login"));
+        if (vote == null) q.getAsJsonObject("votes").remove(voter);
+        else q.getAsJsonObject("votes").addProperty(voter, vote);
+        JsonObject shown = shown(q, voter);
+        JsonObject d = new JsonObject();
+        d.addProperty("questionid", str(q, "question_questionid"));
+        d.addProperty("registrant", voter);
+        d.addProperty("likecount", shown.get("like_count").getAsString());
+        d.addProperty("dislikecount", shown.get("dislike_count").getAsString());
+        return ok(d);
+    }
+
+    private static JsonArray questions(String eventId) {
+        JsonObject ev = event(eventId);
+        if (ev == null) return new JsonArray();
+        if (!ev.has("questions")) ev.add("questions", new JsonArray());
+        return ev.getAsJsonArray("questions");
+    }
+
+    private static JsonObject question(Map<String, String> p) {
+        for (JsonElement e : questions(p.get("eventid")))
+            if (java.util.Objects.equals(p.get("questionid"), str(e.getAsJsonObject(), "question_questionid"))) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** A question as the app reads it: its counts of likes and dislikes, and the viewer's own vote. */
+    private static JsonObject shown(JsonObject q, String viewer) {
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> f : q.entrySet()) if (!f.getKey().equals("votes")) out.add(f.getKey(), f.getValue().deepCopy());
+        int likes = 0, dislikes = 0;
+        JsonObject votes = q.has("votes") ? q.getAsJsonObject("votes") : new JsonObject();
+        for (Map.Entry<String, JsonElement> v : votes.entrySet()) {
+            if (v.getValue().getAsString().equals("like")) likes++; else dislikes++;
+        }
+        out.addProperty("like_count", String.valueOf(likes));
+        out.addProperty("dislike_count", String.valueOf(dislikes));
+        out.addProperty("registrant_id", str(q, "question_registrantid"));
+        // no vote of the viewer: the back end's null, which the app reads as the text "null"
+        out.addProperty("like_dislike", viewer != null && votes.has(viewer) ? votes.get(viewer).getAsString() : "null");
+        return out;
+    }
+
+    private static JsonObject refused(String error) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "401");
+        r.addProperty("error", error);
+        return r;
     }
 
     // ---- plumbing ----------------------------------------------------------------------------

@@ -280,7 +280,7 @@ public class NavigationUtils {
 			fragmentNameMapList = placesTabsFragmentName, fragmentNameMapDetail = floorplanFragmentName,
 			fragmentNameCatalogDetail = itemFragmentName, fragmentNameSpeaker = followFragmentName,
 			fragmentNamePlace = placeDetailFragmentName, INVITEES_SCREEN = selectedInviteesFragmentName,
-			QUESTION_LIST = tabsFragmentName, FORM_CONFIRMATION = formSuccessFragmentName;
+			QUESTION_LIST = app.askquestion.TabsFragment2.class.getCanonicalName(), FORM_CONFIRMATION = formSuccessFragmentName;
 
 	private static FragmentActivity currentActivity;
 

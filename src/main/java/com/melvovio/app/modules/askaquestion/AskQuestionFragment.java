@@ -257,11 +257,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10033, obj);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10033);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10033);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10033, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10033, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10033, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10033, params, this).forceLoad();
         }
     }
 
@@ -367,11 +367,11 @@ public class AskQuestionFragment extends BaseFragment
         params.putParcelable("addQuestionRequestObject", input);
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        Loader<Object> loader = activity.getSupportLoaderManager().getLoader(10003);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10003);
         if (loader != null) {
-            activity.getSupportLoaderManager().restartLoader(10003, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10003, params, this).forceLoad();
         } else {
-            activity.getSupportLoaderManager().initLoader(10003, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10003, params, this).forceLoad();
         }
     }
 
@@ -482,11 +482,11 @@ public class AskQuestionFragment extends BaseFragment
                 Bundle params = new Bundle();
                 params.putParcelable("addQuestionRequestObject", opr);
 
-                Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(100015);
+                Loader<Object> loader = LoaderManager.getInstance(this).getLoader(100015);
                 if (loader != null) {
-                    getActivity().getSupportLoaderManager().restartLoader(100015, params, this).forceLoad();
+                    LoaderManager.getInstance(this).restartLoader(100015, params, this).forceLoad();
                 } else {
-                    getActivity().getSupportLoaderManager().initLoader(100015, params, this).forceLoad();
+                    LoaderManager.getInstance(this).initLoader(100015, params, this).forceLoad();
                 }
             }
         } else {
@@ -632,11 +632,11 @@ public class AskQuestionFragment extends BaseFragment
                 Bundle params = new Bundle();
                 params.putParcelable("addQuestionRequestObject", opr);
 
-                Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(100015);
+                Loader<Object> loader = LoaderManager.getInstance(this).getLoader(100015);
                 if (loader != null) {
-                    getActivity().getSupportLoaderManager().restartLoader(100015, params, this).forceLoad();
+                    LoaderManager.getInstance(this).restartLoader(100015, params, this).forceLoad();
                 } else {
-                    getActivity().getSupportLoaderManager().initLoader(100015, params, this).forceLoad();
+                    LoaderManager.getInstance(this).initLoader(100015, params, this).forceLoad();
                 }
             }
         }
@@ -1020,11 +1020,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10009, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10009);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10009);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10009, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10009, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10009, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10009, params, this).forceLoad();
         }
     }
 
@@ -1040,11 +1040,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10008, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10008);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10008);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10008, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10008, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10008, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10008, params, this).forceLoad();
         }
     }
 
@@ -1091,11 +1091,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10006, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10006);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10006);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10006, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10006, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10006, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10006, params, this).forceLoad();
         }
     }
 
@@ -1111,11 +1111,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10012, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10012);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10012);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10012, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10012, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10012, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10012, params, this).forceLoad();
         }
     }
 
@@ -1149,11 +1149,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10004, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10004);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10004);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10004, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10004, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10004, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10004, params, this).forceLoad();
         }
     }
 
@@ -1169,11 +1169,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10005, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10005);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10005);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10005, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10005, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10005, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10005, params, this).forceLoad();
         }
     }
 
@@ -1189,11 +1189,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10011, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10011);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10011);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10011, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10011, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10011, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10011, params, this).forceLoad();
         }
     }
 
@@ -1260,11 +1260,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10007, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10007);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10007);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10007, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10007, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10007, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10007, params, this).forceLoad();
         }
     }
 
@@ -1281,11 +1281,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(100018, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(100018);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(100018);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(100018, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(100018, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(100018, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(100018, params, this).forceLoad();
         }
     }
 
@@ -1312,11 +1312,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10013, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10013);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10013);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10013, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10013, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10013, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10013, params, this).forceLoad();
         }
     }
 
@@ -1332,11 +1332,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10010, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10010);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10010);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10010, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10010, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10010, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10010, params, this).forceLoad();
         }
     }
 
@@ -1352,11 +1352,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(10016, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(10016);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(10016);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10016, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10016, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10016, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10016, params, this).forceLoad();
         }
     }
 
@@ -1435,11 +1435,11 @@ public class AskQuestionFragment extends BaseFragment
         AsyncInputOperations input = new AsyncInputOperations(100017, obj1);
         Bundle params = new Bundle();
         params.putParcelable("addQuestionRequestObject", input);
-        Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(100017);
+        Loader<Object> loader = LoaderManager.getInstance(this).getLoader(100017);
         if (loader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(100017, params, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(100017, params, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(100017, params, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(100017, params, this).forceLoad();
         }
     }
 

@@ -405,12 +405,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // For an existing loader, initLoader would keep the old arguments, so the existing case
         // must use restartLoader to send the new bundle; forceLoad then starts the work in both
         // branches.
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10033);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10033);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10033, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10033, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10033, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10033, bundle, this);
             loader.forceLoad();
         }
     }
@@ -570,12 +570,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // Without an attached activity there is no LoaderManager, so the request is not sent.
         if (activity == null)
             return;
-        Loader loader = activity.getSupportLoaderManager().getLoader(10003);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10003);
         if (loader != null) {
-            loader = activity.getSupportLoaderManager().restartLoader(10003, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10003, bundle, this);
             loader.forceLoad();
         } else {
-            loader = activity.getSupportLoaderManager().initLoader(10003, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10003, bundle, this);
             loader.forceLoad();
         }
 
@@ -739,12 +739,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(100015, questionRequestObject);
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-                Loader loader = getActivity().getSupportLoaderManager().getLoader(100015);
+                Loader loader = LoaderManager.getInstance(this).getLoader(100015);
                 if (loader != null) {
-                    loader = getActivity().getSupportLoaderManager().restartLoader(100015, bundle, this);
+                    loader = LoaderManager.getInstance(this).restartLoader(100015, bundle, this);
                     loader.forceLoad();
                 } else {
-                    loader = getActivity().getSupportLoaderManager().initLoader(100015, bundle, this);
+                    loader = LoaderManager.getInstance(this).initLoader(100015, bundle, this);
                     loader.forceLoad();
                 }
             }
@@ -842,12 +842,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(100015, questionRequestObject);
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-                Loader loader = getActivity().getSupportLoaderManager().getLoader(100015);
+                Loader loader = LoaderManager.getInstance(this).getLoader(100015);
                 if (loader != null) {
-                    loader = getActivity().getSupportLoaderManager().restartLoader(100015, bundle, this);
+                    loader = LoaderManager.getInstance(this).restartLoader(100015, bundle, this);
                     loader.forceLoad();
                 } else {
-                    loader = getActivity().getSupportLoaderManager().initLoader(100015, bundle, this);
+                    loader = LoaderManager.getInstance(this).initLoader(100015, bundle, this);
                     loader.forceLoad();
                 }
             }
@@ -1197,12 +1197,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10009, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10009);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10009);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10009, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10009, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10009, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10009, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1222,12 +1222,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10008, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10008);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10008);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10008, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10008, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10008, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10008, bundle, this);
             loader.forceLoad();
         }
 
@@ -1293,12 +1293,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10006, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10006);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10006);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10006, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10006, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10006, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10006, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1318,12 +1318,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10012, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10012);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10012);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10012, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10012, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10012, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10012, bundle, this);
             loader.forceLoad();
         }
 
@@ -1375,12 +1375,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10004, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10004);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10004);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10004, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10004, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10004, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10004, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1400,12 +1400,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10005, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10005);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10005);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10005, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10005, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10005, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10005, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1424,12 +1424,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10011, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10011);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10011);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10011, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10011, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10011, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10011, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1517,12 +1517,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10007, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10007);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10007);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10007, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10007, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10007, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10007, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1541,12 +1541,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(100018, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(100018);
+        Loader loader = LoaderManager.getInstance(this).getLoader(100018);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(100018, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(100018, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(100018, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(100018, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1581,12 +1581,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10013, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10013);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10013);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10013, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10013, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10013, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10013, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1605,12 +1605,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10010, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10010);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10010);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10010, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10010, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10010, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10010, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1630,12 +1630,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10016, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(10016);
+        Loader loader = LoaderManager.getInstance(this).getLoader(10016);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(10016, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(10016, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(10016, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(10016, bundle, this);
             loader.forceLoad();
         }
     }
@@ -1897,12 +1897,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         final AsyncInputOperations asyncInputOperations = new AsyncInputOperations(100017, questionRequestObject);
         final Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-        Loader loader = getActivity().getSupportLoaderManager().getLoader(100017);
+        Loader loader = LoaderManager.getInstance(this).getLoader(100017);
         if (loader != null) {
-            loader = getActivity().getSupportLoaderManager().restartLoader(100017, bundle, this);
+            loader = LoaderManager.getInstance(this).restartLoader(100017, bundle, this);
             loader.forceLoad();
         } else {
-            loader = getActivity().getSupportLoaderManager().initLoader(100017, bundle, this);
+            loader = LoaderManager.getInstance(this).initLoader(100017, bundle, this);
             loader.forceLoad();
         }
     }
