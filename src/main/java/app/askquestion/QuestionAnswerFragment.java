@@ -453,7 +453,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                         submitting = true;
                         submitAnswer(answer);
                     } else {
-                        Snackbar.make(rootView12, Constants.errorFillInAnswer, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView12, AppPrefs.getRawString(Constants.errorFillInAnswer), Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     Snackbar.make(rootView12, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
