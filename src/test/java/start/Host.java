@@ -151,22 +151,29 @@ class Host {
         }
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
+    /** The view showing the text, or (described) an icon whose content description is the text. */
+    private static View find(View v, String text, boolean described) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        if (described && v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), text, described);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** The view showing the text on the screen on top, or else in the dialog showing over it. */
+    /** The view showing the text on the screen on top, or else in the dialog showing over it, or else an icon described by it. */
     private View findShowing(String text) {
         View v = find(root(), text);
+        if (v == null) v = find(root(), text, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text);
         return v;
@@ -179,6 +186,11 @@ class Host {
     void tap(String text) {
         View v = findShowing(text);
         if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
+        click(v);
+    }
+
+    /** Clicks the view, or the first of its parents that takes clicks, or its row in a list. */
+    private static void click(View v) {
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
             View parent = (View) child.getParent();
             if (child.isClickable() || child.hasOnClickListeners()) {
@@ -193,6 +205,17 @@ class Host {
             }
         }
         v.performClick();
+    }
+
+    /** Taps the view showing the text (or the icon described by it) in the list row that shows rowText. */
+    void tapIn(String rowText, String text) {
+        View row = find(root(), rowText);
+        if (row == null) throw new AssertionError("no row shows \"" + rowText + "\"");
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView || row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+            row = (View) row.getParent();
+        View v = find(row, text, true);
+        if (v == null) throw new AssertionError("no view shows \"" + text + "\" in the row of \"" + rowText + "\"");
+        click(v);
     }
 
     /** Types the value into the field, taps the button and lets the app answer. */

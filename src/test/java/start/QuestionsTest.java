@@ -1,0 +1,159 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvovio.app.utils.ServerUrls;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+/** The questions module from its launcher tile, against the back-end stand-in's questions. */
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
+public class QuestionsTest extends AppTest {
+
+    private final Host host = new Host();
+
+    /** Signs in through the login screen that the notes module asks for, then opens a session's questions. */
+    private void openSession(String email, String password, String session) throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        if (email != null) {
+            host.tap("Notes");
+            host.settle();
+            host.type("login_placeholder_login", email);
+            host.type("login_placeholder_password", password);
+            host.tap("login_action_login");
+            host.settle();
+        }
+        host.tap("Questions");
+        host.settle();
+        if (session != null) {
+            host.tap(session);
+            host.settle();
+        }
+    }
+
+    /** The status shown in the row of the question. */
+    private String statusOf(String question) {
+        View row = host.find(host.root(), question);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        return ((TextView) row.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_question_status)).getText().toString();
+    }
+
+    /** What the stand-in answers to question/get for the session now. */
+    private static String questionsOf(String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/question/get?eventid=100&sessionid=" + session).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** J1: the hub shows the sessions and the speakers that take questions; a speaker opens the questions to her. */
+    @Test
+    public void theHubPicksASessionOrASpeaker() throws Exception {
+        openSession(null, null, null);
+        assertTrue(host.showing("Sessions"));
+        assertTrue(host.showing("Ask the experts"));
+        assertTrue(host.showing("Orbits and numbers"));
+        assertFalse(host.showing("Opening keynote"));
+        assertTrue(host.showing("Vaughan"));
+        assertFalse(host.showing("Lovelace"));
+        host.tap("Vaughan");
+        host.settle();
+        assertTrue(host.showing("All"));
+        assertTrue(host.showing("Type your question"));
+        assertFalse(host.showing("Which tools do you use today?"));
+    }
+
+    /** J2, J4: an attendee sees the list, an empty question is refused, hers is sent and shows; she likes a question; auto refresh brings new ones behind a badge. */
+    @Test
+    public void anAttendeeAsksVotesAndSeesNewQuestions() throws Exception {
+        openSession("grace@example.org", "hopper42", "Ask the experts");
+        assertTrue(host.showing("Which tools do you use today?"));
+        assertTrue(host.showing("How do you check a trajectory by hand?"));
+
+        host.tap("Type your question");
+        host.settle();
+        host.tap("Send");
+        host.settle();
+        assertTrue(host.showing("Post your question anonymously"));
+        assertEquals(2, questionsOf("3011").split("question_questionid").length - 1);
+        host.type("tv_question", "Who checked the numbers?");
+        host.tap("Send");
+        host.settle();
+        assertTrue(host.showing("Who checked the numbers?"));
+        assertTrue(questionsOf("3011").contains("Who checked the numbers?"));
+
+        host.tapIn("Which tools do you use today?", "Like");
+        host.settle();
+        assertTrue(questionsOf("3011").contains("\"like_count\":\"1\""));
+        host.tapIn("Which tools do you use today?", "Like");
+        host.settle();
+        assertFalse(questionsOf("3011").contains("\"like_count\":\"1\""));
+
+        // someone else asks; the 10 s refresh holds the new question back behind the badge
+        new URL("http://127.0.0.1:18080/api/question/add?eventid=100&sessionid=3011&description=Is+it+recorded%3F&askbyname=Sam&askbycompany=Acme").openStream().close();
+        Thread.sleep(10500);
+        host.settle();
+        assertFalse(host.showing("Is it recorded?"));
+        host.tap("New questions");
+        host.settle();
+        assertTrue(host.showing("Is it recorded?"));
+    }
+
+    /** J3: each moderator action sends its own call, and the list shows the question's new state. */
+    @Test
+    public void aModeratorApprovesDeniesAndSendsToTheSpeaker() throws Exception {
+        openSession("mary@example.org", "jackson42", "Ask the experts");
+        String toSpeaker = "How do you check a trajectory by hand?", other = "Which tools do you use today?";
+        host.tapIn(toSpeaker, "Approve");
+        host.settle();
+        assertEquals("Approved", statusOf(toSpeaker));
+        assertTrue(questionsOf("3011").contains("\"approved\""));
+        host.tapIn(toSpeaker, "Sent to speaker");
+        host.settle();
+        assertEquals("Sent to speaker", statusOf(toSpeaker));
+        assertTrue(questionsOf("3011").contains("senttospeaker"));
+        host.tapIn(toSpeaker, "Sent to speaker");
+        host.settle();
+        assertEquals("Pending", statusOf(toSpeaker));
+        assertFalse(questionsOf("3011").contains("senttospeaker"));
+        host.tapIn(other, "Deny");
+        host.settle();
+        assertEquals("Denied", statusOf(other));
+        assertTrue(questionsOf("3011").contains("denied"));
+    }
+
+    /** J5: the session's speaker answers a question in its detail; the detail then shows the answer. */
+    @Test
+    public void theSpeakerAnswersAQuestion() throws Exception {
+        openSession("katherine@example.org", "johnson42", "Ask the experts");
+        host.tap("How do you check a trajectory by hand?");
+        host.settle();
+        host.tap("Send");
+        host.settle();
+        assertFalse(questionsOf("3011").contains("With pencil"));
+        host.type("edit_text_answer", "With pencil and paper.");
+        host.tap("Send");
+        host.settle();
+        assertTrue(questionsOf("3011").contains("With pencil and paper."));
+        host.tap("How do you check a trajectory by hand?");
+        host.settle();
+        assertTrue(host.showing("With pencil and paper."));
+    }
+}
