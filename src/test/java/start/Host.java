@@ -151,19 +151,27 @@ class Host {
         }
     }
 
-    static View find(View v, String text) {
-        return find(v, text, false);
-    }
-
-    /** The view showing the text, or (described) an icon whose content description is the text. */
-    private static View find(View v, String text, boolean described) {
+    private static View find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
-        if (described && v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text, described);
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The icon whose content description is the text. */
+    private static View findDescribed(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v.getContentDescription() != null && v.getContentDescription().toString().trim().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findDescribed(g.getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -173,9 +181,9 @@ class Host {
     /** The view showing the text on the screen on top, or else in the dialog showing over it, or else an icon described by it. */
     private View findShowing(String text) {
         View v = find(root(), text);
-        if (v == null) v = find(root(), text, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text);
+        if (v == null) v = findDescribed(root(), text);
         return v;
     }
 
@@ -213,7 +221,8 @@ class Host {
         if (row == null) throw new AssertionError("no row shows \"" + rowText + "\"");
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView || row.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
             row = (View) row.getParent();
-        View v = find(row, text, true);
+        View v = findDescribed(row, text);
+        if (v == null) v = find(row, text);
         if (v == null) throw new AssertionError("no view shows \"" + text + "\" in the row of \"" + rowText + "\"");
         click(v);
     }

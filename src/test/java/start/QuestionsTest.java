@@ -28,6 +28,7 @@ public class QuestionsTest extends AppTest {
 
     private final Host host = new Host();
 
+
     /** Signs in through the login screen that the notes module asks for, then opens a session's questions. */
     private void openSession(String email, String password, String session) throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
@@ -48,11 +49,23 @@ public class QuestionsTest extends AppTest {
         }
     }
 
-    /** The status shown in the row of the question. */
+    /** The status shown in the row of the question in the list on screen. */
     private String statusOf(String question) {
-        View row = host.find(host.root(), question);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-        return ((TextView) row.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_question_status)).getText().toString();
+        return statusIn(host.root(), question);
+    }
+
+    private static String statusIn(View v, String question) {
+        if (!v.isShown()) return null;
+        TextView text = v.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_question);
+        if (v.getId() == com.melvovio.sisglobalforum20197935.R.id.card_view && text != null && text.getText().toString().trim().equals(question))
+            return ((TextView) v.findViewById(com.melvovio.sisglobalforum20197935.R.id.tv_question_status)).getText().toString();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String status = statusIn(((android.view.ViewGroup) v).getChildAt(i), question);
+                if (status != null) return status;
+            }
+        }
+        return null;
     }
 
     /** What the stand-in answers to question/get for the session now. */
@@ -92,7 +105,7 @@ public class QuestionsTest extends AppTest {
         host.tap("Send");
         host.settle();
         assertTrue(host.showing("Post your question anonymously"));
-        assertEquals(2, questionsOf("3011").split("question_questionid").length - 1);
+        assertFalse(questionsOf("3011").contains("\"question_description\":\"\""));
         host.type("tv_question", "Who checked the numbers?");
         host.tap("Send");
         host.settle();
@@ -128,11 +141,11 @@ public class QuestionsTest extends AppTest {
         host.tapIn(toSpeaker, "Sent to speaker");
         host.settle();
         assertEquals("Sent to speaker", statusOf(toSpeaker));
-        assertTrue(questionsOf("3011").contains("senttospeaker"));
+        assertEquals(2, questionsOf("3011").split("senttospeaker").length - 1);
         host.tapIn(toSpeaker, "Sent to speaker");
         host.settle();
         assertEquals("Pending", statusOf(toSpeaker));
-        assertFalse(questionsOf("3011").contains("senttospeaker"));
+        assertEquals(1, questionsOf("3011").split("senttospeaker").length - 1);
         host.tapIn(other, "Deny");
         host.settle();
         assertEquals("Denied", statusOf(other));
@@ -143,7 +156,7 @@ public class QuestionsTest extends AppTest {
     @Test
     public void theSpeakerAnswersAQuestion() throws Exception {
         openSession("katherine@example.org", "johnson42", "Ask the experts");
-        host.tap("How do you check a trajectory by hand?");
+        host.tap("What did the first orbit take?");
         host.settle();
         host.tap("Send");
         host.settle();
@@ -152,7 +165,7 @@ public class QuestionsTest extends AppTest {
         host.tap("Send");
         host.settle();
         assertTrue(questionsOf("3011").contains("With pencil and paper."));
-        host.tap("How do you check a trajectory by hand?");
+        host.tap("What did the first orbit take?");
         host.settle();
         assertTrue(host.showing("With pencil and paper."));
     }

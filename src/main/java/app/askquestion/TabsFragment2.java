@@ -8,6 +8,7 @@
  */
 package app.askquestion;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,6 +99,14 @@ public class TabsFragment2 extends BaseFragment {
             parent.removeView(rootView);
         }
         return rootView;
+    }
+
+    /** The activity hands this fragment the results of the screens its tabs started (a question sent): the tabs reload. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (firstFragment != null) firstFragment.onActivityResult(requestCode, resultCode, data);
+        if (secondFragment != null) secondFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -986,11 +986,11 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             } else if (questionStatus.equalsIgnoreCase(Constants.statusApproved)) {
                 holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusApproved));
                 holder.approveIcon.setAlpha(fullAlpha);
-                holder.sendToSpeakerIcon.setAlpha(fullAlpha);
+                holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                 holder.denyIcon.setAlpha(dimAlpha);
             } else if (questionStatus.equalsIgnoreCase(Constants.statusSentToSpeaker)) {
                 holder.statusText.setText(AppPrefs.getRawString(Constants.labelStatusSentToSpeaker));
-                holder.sendToSpeakerIcon.setAlpha(dimAlpha);
+                holder.sendToSpeakerIcon.setAlpha(fullAlpha);
                 holder.approveIcon.setAlpha(fullAlpha);
                 holder.denyIcon.setAlpha(dimAlpha);
             } else if (questionStatus.equalsIgnoreCase(Constants.statusDenied)) {
@@ -1004,10 +1004,10 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                 if (questionStatus.equalsIgnoreCase(Constants.statusSentToSpeaker)) {
                     holder.approveIcon.setAlpha(fullAlpha);
                     holder.denyIcon.setAlpha(dimAlpha);
-                    holder.sendToSpeakerIcon.setAlpha(dimAlpha);
+                    holder.sendToSpeakerIcon.setAlpha(fullAlpha);
                 } else if (questionStatus.equalsIgnoreCase(Constants.statusApproved)) {
                     holder.approveIcon.setAlpha(fullAlpha);
-                    holder.sendToSpeakerIcon.setAlpha(fullAlpha);
+                    holder.sendToSpeakerIcon.setAlpha(dimAlpha);
                     holder.denyIcon.setAlpha(dimAlpha);
                 } else if (questionStatus.equalsIgnoreCase(Constants.statusDenied)) {
                     holder.denyIcon.setAlpha(fullAlpha);
