@@ -57,6 +57,10 @@ class Host {
     @SuppressWarnings("unchecked")
     void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // a start in a new, cleared task (a notification's, a launcher's): the old task's activities close
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) stack.pop().finish();
+        }
         for (Activity running : stack) {
             // a clear-top start of a running activity: the ones above it close and it takes the intent
             if (running.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {

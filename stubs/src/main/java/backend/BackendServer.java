@@ -161,6 +161,12 @@ public class BackendServer {
         return d;
     }
 
+    /** One value of the event's row as the back end sends it with the app and event sync (e.g. launcherview "tile"). */
+    public static synchronized void setEventValue(String eventId, String name, String value) {
+        for (JsonElement ev : data.getAsJsonArray("events"))
+            if (eventId.equals(str(ev.getAsJsonObject(), "id"))) ev.getAsJsonObject().addProperty(name, value);
+    }
+
     /** The issuer URL of the identity provider the app's sign-in uses; null (the default): none. */
     public static void setIdentityProvider(String issuer) {
         identityProvider = issuer;
@@ -372,6 +378,7 @@ public class BackendServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
+        if (path.startsWith("images/")) { image(ex, path); return; }
         Handler h = routes.get(path);
         JsonElement res;
         int code = 200;
@@ -394,6 +401,21 @@ public class BackendServer {
             ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
         ex.sendResponseHeaders(code, out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    /** An image the data file links to (tile icons): a PNG square coloured after its name. */
+    private static void image(HttpExchange ex, String path) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", bos);
+        byte[] out = bos.toByteArray();
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 

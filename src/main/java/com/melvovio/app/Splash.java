@@ -180,6 +180,11 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
                 String link = uri.toString();
                 if (link.startsWith("loopdevents://")) {
                     request = DeepLinkRouter.resolveLink(this, link);
+                    // a link to a module opens over the event's launcher once the event is loaded
+                    if (request == null || request.intent.getComponent() == null) {
+                        intent.putExtra("linktomodule", link);
+                        request = null;
+                    }
                 }
             }
             // relaunched from history: the old notification click is not handled again

@@ -50,18 +50,32 @@ public class AppInfo {
 				return NavigationUtils.attendeeListFragmentName;
 			case "15":
 				return NavigationUtils.groupListFragmentName;
+			case "19":
+				return NavigationUtils.MODULE_19_DETAIL;
+			case "21":
+				return NavigationUtils.EVENT_DETAIL;
 			case "35":
 				return NavigationUtils.noteListFragmentName;
+			case "40":
+				return NavigationUtils.speakerListFragmentName;
 			case "42":
 				return NavigationUtils.oblevioFragmentName;
 			case "43":
 				return NavigationUtils.norteTixFragmentName;
 			case "44":
 				return NavigationUtils.formFragmentName;
+			case "49":
+				return NavigationUtils.fragmentNameSettings;
 			case "54":
 				return NavigationUtils.placesTabsFragmentName;
+			case "64":
+				return NavigationUtils.SEND_MESSAGE;
 			case "65":
+			case "78":
 				return NavigationUtils.messageListFragmentName;
+			case "70":
+				return NavigationUtils.inboxFragmentName;
+			case "5":
 			case "72":
 				return NavigationUtils.floorplanFragmentName;
 			case "90":

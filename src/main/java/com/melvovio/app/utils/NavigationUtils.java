@@ -272,7 +272,7 @@ public class NavigationUtils {
 			fragmentNameConversation = conversationFragmentName, conversationInfoFragment = editConversationFragmentName,
 			createGroupScreen = createGroupFragmentName, addParticipantsScreen = participantPickerFragmentName,
 			launcherFragment = itemListFragmentName,
-			inboxFragment = inboxFragmentName, notificationCenterFragment = inboxFragmentName,
+			inboxFragment = inboxFragmentName, notificationCenterFragment = app.agenda.NotificationCenterFragment.class.getName(),
 			launcherModuleFragment = inboxFragmentName,
 			POLL_VOTING = pollQuestionFragmentName, POLL_RESULTS = pollAnswerFragmentName,
 			RATING_PAGE = ratingReviewFragmentName, RATING_RESULTS = ratingReviewDetailFragmentName,

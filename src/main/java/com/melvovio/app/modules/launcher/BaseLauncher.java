@@ -5,12 +5,16 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
+import com.melvovio.app.utils.DeepLinkRouter;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -28,6 +32,7 @@ public class BaseLauncher extends BaseActivity {
     protected boolean notificationClicked;
     protected String conversationId;
     protected String parentType;
+    private static final int NOTIFICATION_CENTER = 417;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +43,30 @@ public class BaseLauncher extends BaseActivity {
         parentType = contentIdType;
         notificationClicked = intent.getBooleanExtra("notificationClicked", false);
         conversationId = intent.getStringExtra("conversationId");
+        // a link to a module (deep link, push or a module's result) opens that module over the launcher
+        if (savedInstanceState == null && intent.hasExtra("linktomodule")) {
+            NavigationUtils.NavigationRequest request = DeepLinkRouter.resolveLink(this, intent.getStringExtra("linktomodule"));
+            if (request != null)
+                NavigationUtils.openActivity(this, request.intent, request.fragmentName, request.title);
+        }
+    }
+
+    /** The launcher bar: the event's notification centre. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, NOTIFICATION_CENTER, Menu.NONE, AppPrefs.getRawString("launcher_action_notification_center"))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == NOTIFICATION_CENTER) {
+            NavigationUtils.openActivity(this, new Intent(), NavigationUtils.notificationCenterFragment,
+                    AppPrefs.getRawString("launcher_action_notification_center"));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     protected void setContentFragment(Fragment fragment) {

@@ -76,7 +76,7 @@ public class WebLauncher extends BaseLauncher {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if(item.getItemId() == 415) {
-			NavigationUtils.openActivity(this, new Intent(), NavigationUtils.titleKey, AppPrefs.getRawString("settings_title_page"));
+			NavigationUtils.openActivity(this, new Intent(), NavigationUtils.fragmentNameSettings, AppPrefs.getRawString("settings_title_page"));
 		}
 
 		return super.onOptionsItemSelected(item);
