@@ -59,7 +59,11 @@ class Host {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // a start in a new, cleared task (a notification's, a launcher's): the old task's activities close
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
-            while (!stack.isEmpty()) stack.pop().finish();
+            while (!stack.isEmpty()) {
+                Activity old = stack.pop();
+                old.finish();
+                controllers.remove(old).pause().stop().destroy();
+            }
         }
         for (Activity running : stack) {
             // a clear-top start of a running activity: the ones above it close and it takes the intent

@@ -1,6 +1,9 @@
 package start;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -22,7 +25,8 @@ import backend.BackendServer;
  * AfterChecksApp), lets the app run its start-up, then
  * writes the screen (visible texts and a PNG of the window) to target/screens/. Each entry of the
  * system property start.taps (separated by '|') taps the view showing that text, or, written
- * field=value, types value into the field whose hint or id is field; each screen reached is
+ * field=value, types value into the field whose hint or id is field, or, written loopdevents://...,
+ * opens that link as another app would hand it to the app; each screen reached is
  * written the same way. Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,8 @@ public class StartApp {
             int n = 1;
             for (String step : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 int eq = step.indexOf('=');
-                if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
+                if (step.startsWith("loopdevents://")) host.open(link(app, step));
+                else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();
                 host.write(n++, step);
@@ -53,5 +58,12 @@ public class StartApp {
         } finally {
             BackendServer.stop();
         }
+    }
+
+    /** A link opened from another app: the activity whose intent filter takes it. */
+    private static Intent link(Application app, String uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, 0);
+        return link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 }
