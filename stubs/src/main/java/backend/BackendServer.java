@@ -174,6 +174,12 @@ public class BackendServer {
         return d;
     }
 
+    /** One value of the event's row as the back end sends it with the app and event sync (e.g. launcherview "tile"). */
+    public static synchronized void setEventValue(String eventId, String name, String value) {
+        for (JsonElement ev : data.getAsJsonArray("events"))
+            if (eventId.equals(str(ev.getAsJsonObject(), "id"))) ev.getAsJsonObject().addProperty(name, value);
+    }
+
     /** The issuer URL of the identity provider the app's sign-in uses; null (the default): none. */
     public static void setIdentityProvider(String issuer) {
         identityProvider = issuer;
