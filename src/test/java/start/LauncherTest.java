@@ -79,7 +79,7 @@ public class LauncherTest extends AppTest {
         host.tap("Speakers");
         host.settle();
         assertEquals(SpeakerListFragment.class, ((BaseActivity) host.stack.peek()).getContentFragment().getClass());
-        assertEquals(2, ((ListView) host.root().findViewById(android.R.id.list)).getCount());
+        assertEquals(4, ((ListView) host.root().findViewById(android.R.id.list)).getCount());
     }
 
     @Test
@@ -112,9 +112,9 @@ public class LauncherTest extends AppTest {
         host.launch();
         host.tap("Notes");
         host.settle();
-        host.type("login_placeholder_login", "grace@example.org");
-        host.type("login_placeholder_password", "hopper42");
-        host.tap("login_action_login");
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", "hopper42");
+        host.tap("Log in");
         host.settle();
         Intent click = new Intent(app, SplashPicker.class).putExtra("notificationClicked", true).putExtra("eventid", "100")
                 .putExtra("isNotification", true).putExtra("conversationId", "7001")

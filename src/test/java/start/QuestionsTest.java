@@ -36,9 +36,9 @@ public class QuestionsTest extends AppTest {
         if (email != null) {
             host.tap("Notes");
             host.settle();
-            host.type("login_placeholder_login", email);
-            host.type("login_placeholder_password", password);
-            host.tap("login_action_login");
+            host.type("E-mail", email);
+            host.type("Password", password);
+            host.tap("Log in");
             host.settle();
         }
         host.tap("Questions");
