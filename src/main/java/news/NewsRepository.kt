@@ -116,11 +116,11 @@ class NewsRepository {
                         + DateFormatter.formatEventTime(null, Date(pubDate.time)))
         }
         val news = News(id)
-        news.date = item.getString("datum", false)
-        news.body = item.getString("title", false)
-        news.content = item.getString("txt", false)
-        news.imageUrl = item.getString("image", false)
-        news.loggingPath = item.getString("loggingPath", false)
+        news.date = item.getOrDefault("datum", "", false)
+        news.body = item.getOrDefault("title", "", false)
+        news.content = item.getOrDefault("txt", "", false)
+        news.imageUrl = item.getOrDefault("image", "", false)
+        news.loggingPath = item.getOrDefault("loggingpath", "", false)
         news.formattedDate = formatTime
         return news
     }

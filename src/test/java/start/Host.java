@@ -50,8 +50,12 @@ class Host {
     /** Opens the manifest's launcher activity and lets the app run its start-up. */
     void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(start);
         settle();
+        // on a busy machine the start-up's sync can outlast a quiet spell: wait while only the start screen shows
+        long deadline = System.currentTimeMillis() + 60000;
+        while (stack.peek().getClass().getName().equals(start.getComponent().getClassName()) && System.currentTimeMillis() < deadline) settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -151,17 +155,21 @@ class Host {
         }
     }
 
+    /** The first view showing the text; one that can be tapped (a menu item) before one that can't (a title). */
     private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        List<View> found = new ArrayList<>();
+        findAll(v, text, found);
+        for (View f : found) if (f.isClickable()) return f;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findAll(View v, String text, List<View> found) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) findAll(g.getChildAt(i), text, found);
         }
-        return null;
     }
 
     /** The view showing the text on the screen on top, or else in the dialog showing over it. */

@@ -106,12 +106,26 @@ public class BackendServer {
         routes.put("question/add", p -> ok(add("question", p)));
         routes.put("question/delete", p -> ok(remove("question", "questionid", p)));
         routes.put("question/get", p -> { JsonObject d = obj("question", table(p.get("eventid"), "question")); d.add("registrant", new JsonObject()); return ok(d); });
-        // activity feed (ActivityFeedRepository reads data.posts[])
-        routes.put("activityFeed/addPost", p -> ok(add("posts", p)));
-        routes.put("activityFeed/listPosts", p -> ok(obj("posts", table(p.get("eventid"), "posts"))));
-        routes.put("activityFeed/addComment", p -> ok(add("comments", p)));
-        routes.put("activityFeed/listcomments", p -> ok(obj("comments", all("comments", "postid", p.get("postid")))));
-        routes.put("activityFeedChannel/listChannels", p -> { JsonObject r = ok(null); r.add("data", table(p.get("eventid"), "Topics")); return r; });
+        // activity feed (ActivityFeedRepository reads data.posts[] of a list, data[] otherwise): posts
+        // and comments (parentpostid) are kept in "posts", likes in "postlikes", reports in "abuse"
+        routes.put("activityFeed/addPost", p -> data(feedPost(p, newPost(p))));
+        routes.put("activityFeed/listPosts", p -> { JsonObject d = obj("posts", feed(p, "")); d.addProperty("deletedposts", ""); return ok(d); });
+        routes.put("activityFeed/addComment", p -> data(feedPost(p, newPost(p))));
+        routes.put("activityFeed/listcomments", p -> data(feed(p, p.get("postid"))));
+        routes.put("activityFeed/getPost", p -> data(feedPost(p, post(p.get("eventid"), p.get("postid")))));
+        routes.put("activityFeed/addlike", p -> like(p, true));
+        routes.put("activityFeed/removelike", p -> like(p, false));
+        routes.put("activityFeed/likeby", p -> data(likers(p.get("eventid"), p.get("postid"))));
+        routes.put("abusement/markAbuse", p -> ok(add("abuse", p)));
+        routes.put("registrant/search", p -> data(searchRegistrants(p)));
+        routes.put("activityFeedChannel/listChannels", p -> data(topics(p)));
+        routes.put("speaker/following", p -> data(speakers(p)));
+        routes.put("speaker/follow", p -> follow(p, true));
+        routes.put("speaker/unfollow", p -> follow(p, false));
+        routes.put("activityFeedChannel/subscribe", p -> subscribe(p, true));
+        routes.put("activityFeedChannel/unsubscribe", p -> subscribe(p, false));
+        // news (NewsRepository reads data[]: the event's news items, tweets among them)
+        routes.put("getNews/complete", p -> { JsonObject r = ok(null); r.add("data", table(p.get("eventid"), "news")); return r; });
         // polls
         routes.put("voting/listpolls", p -> ok(obj("votingpolls", table(p.get("eventid"), "votingpolls"))));
         routes.put("voting/answerpollquestion", p -> ok(add("votingpollanswers", p)));
@@ -359,6 +373,201 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return d;
+    }
+
+    // ---- activity feed -----------------------------------------------------------------------
+
+    private static final java.text.SimpleDateFormat STAMP = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
+    static { STAMP.setTimeZone(java.util.TimeZone.getTimeZone("UTC")); }
+
+    /** A post or comment the app sends, stored as the back end keeps it; its author is the registrant. */
+    private static synchronized JsonObject newPost(Map<String, String> p) {
+        JsonObject rec = new JsonObject();
+        String id = String.valueOf(ids.incrementAndGet());
+        rec.addProperty("postid", id);
+        rec.addProperty("eventid", p.get("eventid"));
+        for (String k : new String[]{"parentpostid", "type", "text", "width", "height", "channelid", "mentions", "registrantid"}) rec.addProperty(k, p.getOrDefault(k, ""));
+        rec.addProperty("url", p.containsKey("image") && !p.get("image").isEmpty() ? "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/post-" + id + ".png" : "");
+        rec.addProperty("sourcetype", "attendee");
+        rec.addProperty("timestampcreated", STAMP.format(new java.util.Date()));
+        JsonObject ev = event(p.get("eventid"));
+        if (!ev.has("posts")) ev.add("posts", new JsonArray());
+        ev.getAsJsonArray("posts").add(rec);
+        return rec;
+    }
+
+    private static synchronized JsonObject post(String eventId, String postId) {
+        JsonArray found = filter(table(eventId, "posts"), "postid", postId);
+        return found.size() > 0 ? found.get(0).getAsJsonObject() : null;
+    }
+
+    /**
+     * The posts of the event (parent "") or the comments of a post, as the app asks: by source,
+     * topic and hashtag, most recent or most popular first, from offset, limit rows.
+     */
+    private static JsonArray feed(Map<String, String> p, String parent) {
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (JsonElement e : table(p.get("eventid"), "posts")) {
+            JsonObject r = feedPost(p, e.getAsJsonObject());
+            String source = str(r, "sourcetype");
+            if (!parent.equals(r.has("parentpostid") ? str(r, "parentpostid") : "")) continue;
+            if (parent.isEmpty() && "no".equals(p.get(source + "posts"))) continue;
+            if (p.containsKey("activityfeedchannelid") && !p.get("activityfeedchannelid").equals(str(r, "channelid"))) continue;
+            if (p.containsKey("hashtag") && !String.valueOf(str(r, "text")).contains("#" + p.get("hashtag"))) continue;
+            rows.add(r);
+        }
+        java.util.Comparator<JsonObject> recent = java.util.Comparator.comparing(r -> str(r, "timestampcreated"));
+        if (parent.isEmpty()) rows.sort("mostpopular".equals(p.get("filter"))
+                ? java.util.Comparator.comparing((JsonObject r) -> r.get("numberoflikes").getAsInt()).reversed() : recent.reversed());
+        else rows.sort(recent);
+        int offset = Integer.parseInt(p.getOrDefault("offset", "0")), limit = Integer.parseInt(p.getOrDefault("limit", "25"));
+        JsonArray out = new JsonArray();
+        for (int i = offset; i < rows.size() && i < offset + limit; i++) out.add(rows.get(i));
+        return out;
+    }
+
+    /** A stored post as the back end answers it: with its author, counts, the asker's like and its mentions. */
+    private static JsonObject feedPost(Map<String, String> p, JsonObject stored) {
+        if (stored == null) return null;
+        JsonObject r = stored.deepCopy();
+        String eventId = str(r, "eventid"), postId = str(r, "postid");
+        JsonObject registrant = registrant(eventId, str(r, "registrantid"));
+        if (!r.has("author") && registrant != null) {
+            JsonObject author = new JsonObject();
+            author.addProperty("authorid", str(registrant, "id"));
+            author.addProperty("registrantid", str(registrant, "id"));
+            author.addProperty("attendeeid", str(registrant, "id"));
+            author.addProperty("firstname", str(registrant, "firstname"));
+            author.addProperty("name", str(registrant, "name"));
+            author.addProperty("username", str(registrant, "email"));
+            author.addProperty("imageurl", "");
+            r.add("author", author);
+        }
+        JsonArray likes = filter(table(eventId, "postlikes"), "postid", postId);
+        r.addProperty("numberoflikes", String.valueOf(likes.size()));
+        String asker = asker(p);
+        r.addProperty("liked", asker != null && filter(likes, "registrantid", asker).size() > 0 ? "1" : "0");
+        JsonObject last = likes.size() > 0 ? registrant(eventId, str(likes.get(likes.size() - 1).getAsJsonObject(), "registrantid")) : null;
+        r.addProperty("lastlikeby", last == null ? "" : str(last, "firstname") + " " + str(last, "name"));
+        r.addProperty("numberofcomments", String.valueOf(filter(table(eventId, "posts"), "parentpostid", postId).size()));
+        JsonArray mentions = new JsonArray();
+        for (String id : String.valueOf(str(stored, "mentions")).split(",")) {
+            JsonObject m = registrant(eventId, id);
+            if (m != null) mentions.add(m);
+        }
+        r.add("mentions", mentions);
+        return r;
+    }
+
+    /** The registrant asking: the one named, else the one signed in with the request's login. */
+    private static String asker(Map<String, String> p) {
+        if (p.get("registrantid") != null) return p.get("registrantid");
+        JsonObject r = registrantByLogin(p.getOrDefault("login", ""));
+        return r != null && signedIn(p) ? str(r, "id") : null;
+    }
+
+    private static JsonObject registrant(String eventId, String id) {
+        JsonArray found = filter(table(eventId, "registrant"), "id", id);
+        return id == null || found.size() == 0 ? null : found.get(0).getAsJsonObject();
+    }
+
+    /** Likes or unlikes the post for the registrant; answers its like state, count and last liker. */
+    private static JsonObject like(Map<String, String> p, boolean like) {
+        synchronized (BackendServer.class) {
+            remove("postlikes", "postid", p, "registrantid");
+            if (like) add("postlikes", p);
+        }
+        JsonObject r = feedPost(p, post(p.get("eventid"), p.get("postid")));
+        JsonObject d = new JsonObject();
+        for (String k : new String[]{"liked", "numberoflikes", "lastlikeby"}) d.add(k, r.get(k));
+        JsonArray a = new JsonArray();
+        a.add(d);
+        return data(a);
+    }
+
+    /** The registrants who like the post. */
+    private static JsonArray likers(String eventId, String postId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement l : filter(table(eventId, "postlikes"), "postid", postId)) {
+            JsonObject r = registrant(eventId, str(l.getAsJsonObject(), "registrantid"));
+            if (r != null) out.add(r);
+        }
+        return out;
+    }
+
+    /** The event's topics (activityfeedchannels), each with whether the registrant subscribes to it. */
+    private static JsonArray topics(Map<String, String> p) {
+        JsonArray out = table(p.get("eventid"), "activityfeedchannels");
+        JsonArray subscribed = filter(table(p.get("eventid"), "topicsubscriptions"), "registrantid", p.get("registrantid"));
+        for (JsonElement t : out) {
+            boolean in = p.get("registrantid") != null && filter(subscribed, "activityfeedchannelid", str(t.getAsJsonObject(), "id")).size() > 0;
+            t.getAsJsonObject().addProperty("subscribed", in ? "1" : "0");
+        }
+        return out;
+    }
+
+    /** Subscribes the registrant to a topic or ends it; answered with subscribed "1" once done. */
+    private static JsonObject subscribe(Map<String, String> p, boolean on) {
+        remove("topicsubscriptions", "activityfeedchannelid", p, "registrantid");
+        if (on) add("topicsubscriptions", p);
+        JsonObject d = new JsonObject();
+        d.addProperty("subscribed", "1");
+        return ok(d);
+    }
+
+    /** The event's speakers, each with whether the registrant follows them (follower). */
+    private static JsonArray speakers(Map<String, String> p) {
+        JsonArray out = table(p.get("eventid"), "speakers");
+        JsonArray following = filter(table(p.get("eventid"), "speakerfollowers"), "registrantid", p.get("registrantid"));
+        for (JsonElement t : out) {
+            boolean in = p.get("registrantid") != null && filter(following, "speakerid", str(t.getAsJsonObject(), "id")).size() > 0;
+            t.getAsJsonObject().addProperty("follower", in ? "1" : "0");
+        }
+        return out;
+    }
+
+    /** Follows a speaker for the registrant or stops; answered with follower "1" once done. */
+    private static JsonObject follow(Map<String, String> p, boolean on) {
+        remove("speakerfollowers", "speakerid", p, "registrantid");
+        if (on) add("speakerfollowers", p);
+        JsonObject d = new JsonObject();
+        d.addProperty("follower", "1");
+        return ok(d);
+    }
+
+    /** Registrants whose name starts with the search text, leaving out those already mentioned. */
+    private static JsonArray searchRegistrants(Map<String, String> p) {
+        String q = p.getOrDefault("search", "").toLowerCase().replaceFirst("^@", "");
+        java.util.List<String> mentioned = java.util.Arrays.asList(p.getOrDefault("mentions", "").split(","));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : table(p.get("eventid"), "registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            boolean match = String.valueOf(str(r, "firstname")).toLowerCase().startsWith(q) || String.valueOf(str(r, "name")).toLowerCase().startsWith(q);
+            if (match && !mentioned.contains(str(r, "id")) && out.size() < Integer.parseInt(p.getOrDefault("limit", "5"))) out.add(r);
+        }
+        return out;
+    }
+
+    /** Removes the event's rows of a table that match the request in the given columns. */
+    private static synchronized void remove(String name, String key, Map<String, String> p, String key2) {
+        JsonObject ev = event(p.get("eventid"));
+        JsonArray rows = ev == null ? null : ev.getAsJsonArray(name);
+        if (rows == null) return;
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(p.get(key), str(r, key)) && java.util.Objects.equals(p.get(key2), str(r, key2))) rows.remove(i);
+        }
+    }
+
+    private static JsonObject data(JsonElement d) {
+        JsonObject r = ok(null);
+        if (d instanceof JsonObject) {
+            JsonArray a = new JsonArray();
+            a.add(d);
+            d = a;
+        }
+        r.add("data", d == null ? new JsonArray() : d);
+        return r;
     }
 
     // ---- plumbing ----------------------------------------------------------------------------

@@ -219,10 +219,9 @@ public class JsonSyncParser2 {
      */
     public static void upsertRecordsWithPairs(String tableName, JSONArray resultArray, ArrayList<Pair<String, String>> pairs) {
         if (resultArray != null && resultArray.length() > 0) {
-            ContentValues contentValues = new ContentValues();
-
             for (int i = 0; i < resultArray.length(); i++) {
                 try {
+                    ContentValues contentValues = new ContentValues();
                     JSONObject currentObject = resultArray.getJSONObject(i);
                     String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 

@@ -350,7 +350,6 @@ public class ActivityFeedFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        clearDetailFragment();
     }
 
     @Override

@@ -1509,7 +1509,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 				holder.locationText.setText(location);
 			}
 
-			String postType = data.values.get("SourceType");
+			String postType = data.getValueOrDefault("SourceType", "", false);
 
 			// Posts from instagram, twitter or facebook show their like count but cannot be liked
 			// here; only local posts get the click listener.

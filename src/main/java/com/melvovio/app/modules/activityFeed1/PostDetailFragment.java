@@ -1170,7 +1170,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             bindLikes(post);
 
-            String postType = (String) post.values.get("SourceType");
+            String postType = post.getValueOrDefault("SourceType", "", false);
 
             // Replies are hidden when comments are disabled or the row has no ReplyCount. For
             // twitter, instagram and facebook posts the count is shown but tapping it is turned
@@ -1408,7 +1408,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openSocialPost(DataRow post) {
-        String postType = (String) post.values.get("SourceType");
+        String postType = post.getValueOrDefault("SourceType", "", false);
         // 65535 matches none of the cases in the second switch, so unmatched types fall to the
         // default and do nothing.
         char c = 65535;
@@ -1518,7 +1518,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * when Like is "0" or no count exists.
      */
     private void bindLikes(DataRow post) {
-        String sourceType = (String) post.values.get("SourceType");
+        String sourceType = post.getValueOrDefault("SourceType", "", false);
         if (this.disableLikes) {
             likeContainer.setVisibility(View.GONE);
         } else {

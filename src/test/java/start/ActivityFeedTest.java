@@ -1,0 +1,248 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.linkedin.android.spyglass.ui.MentionsEditText;
+
+import com.melvovio.app.modules.activityFeed1.ActivityFeedFragment2;
+
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+import reports.ReportStore;
+
+public class ActivityFeedTest extends AppTest {
+
+    private final Host host = new Host();
+
+    private void launch() throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+    }
+
+    /** Signs in on the login screen the app has opened. */
+    private void signIn() throws Exception {
+        host.type("login_placeholder_login", "grace@example.org");
+        host.type("login_placeholder_password", "hopper42");
+        host.tap("login_action_login");
+        host.settle();
+    }
+
+    /** The names of the posts in the feed list, top to bottom. */
+    private List<String> postNames() {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = host.root().findViewById(R.id.rv_posts);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The row of the feed list whose author is name. */
+    private View post(String name) {
+        RecyclerView list = host.root().findViewById(R.id.rv_posts);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return row;
+        }
+        throw new AssertionError("no post of " + name + " in " + postNames());
+    }
+
+    private String likes(String name) {
+        return ((TextView) post(name).findViewById(R.id.tv_like)).getText().toString();
+    }
+
+    private void click(View row, int id) throws Exception {
+        row.findViewById(id).performClick();
+        host.settle();
+    }
+
+    /** The row of a list that shows the text. */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            Host.collect(list.getChildAt(i), texts);
+            if (texts.contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** A new user: liking needs a login; once signed in the feed first offers speakers and topics, then filters by them. */
+    @Test
+    public void aNewUserSignsInPicksSpeakersAndTopicsThenLikesAndFilters() throws Exception {
+        launch();
+        host.tap("Activity Feed");
+        host.settle();
+        click(post("Linus Pauling"), R.id.view_like);
+        signIn();
+
+        host.tap("Activity Feed");
+        host.settle();
+        TextView follow = rowWith(host.root().findViewById(R.id.rv_speaker), "Alan Turing").findViewById(R.id.tv_status);
+        assertEquals("Follow", follow.getText().toString());
+        follow.performClick();
+        host.settle();
+        assertEquals("Unfollow", follow.getText().toString());
+        host.tap("Next");
+        host.settle();
+        rowWith(host.root().findViewById(R.id.rv_speaker), "Panels").findViewById(R.id.tv_status).performClick();
+        host.settle();
+        host.tap("Next");
+        host.settle();
+
+        // the strip: General, the subscribed topic, Subscribe; the topic shows its own posts
+        assertTrue(host.showing("Subscribe"));
+        assertEquals(3, postNames().size());
+        host.tap("Panels");
+        host.settle();
+        assertEquals(List.of("Alan Turing"), postNames());
+        host.tap("General");
+        host.settle();
+
+        // like and unlike; what the stand-in returns next keeps the like
+        click(post("Linus Pauling"), R.id.view_like);
+        assertEquals("1", likes("Linus Pauling"));
+        ((ActivityFeedFragment2) feed()).onRefresh();
+        host.settle();
+        assertEquals("1", likes("Linus Pauling"));
+        assertEquals(1f, post("Linus Pauling").findViewById(R.id.iv_like).getAlpha(), 0f);
+        click(post("Linus Pauling"), R.id.view_like);
+        assertEquals("0", likes("Linus Pauling"));
+
+        // the source filter (menu item 2): without attendee posts
+        shadowOf(host.stack.peek()).clickMenuItem(2);
+        host.settle();
+        host.root().findViewById(R.id.iv_attendee).performClick();
+        host.settle();
+        assertEquals(List.of("Alan Turing", "SIS Global Forum"), postNames());
+    }
+
+    /** The feed list as anyone sees it: newest first, the poll strip, sorted by popularity on request. */
+    @Test
+    public void theFeedListsPostsWithThePollStripAndSorts() throws Exception {
+        launch();
+        host.tap("Activity Feed");
+        host.settle();
+        assertEquals(List.of("Alan Turing", "Linus Pauling", "SIS Global Forum"), postNames());
+        assertTrue(host.showing("How do you like the forum so far?"));
+        assertEquals("1", likes("SIS Global Forum"));
+
+        shadowOf(host.stack.peek()).clickMenuItem(1);
+        host.settle();
+        host.tap("Most popular");
+        host.settle();
+        assertEquals("SIS Global Forum", postNames().get(0));
+    }
+
+    /** Through the onboarding (as far as Next) to the feed of a signed-in registrant. */
+    private void signedInFeed() throws Exception {
+        launch();
+        host.tap("Notes");
+        host.settle();
+        signIn();
+        host.tap("Activity Feed");
+        host.settle();
+        host.tap("Next");
+        host.settle();
+        host.tap("Next");
+        host.settle();
+    }
+
+    /** A post with an @mention, a comment on it and sharing it; an empty post is refused. */
+    @Test
+    public void aRegistrantPostsWithAMentionCommentsAndSharesIt() throws Exception {
+        signedInFeed();
+        host.tap("What's on your mind?");
+        host.settle();
+        host.tap("Post");
+        host.settle();
+        assertEquals("Please write something first", ShadowToast.getTextOfLatestToast());
+
+        MentionsEditText text = host.root().findViewById(R.id.et_post_text);
+        text.requestFocus();
+        text.append("Thanks @Lin");
+        host.settle();
+        host.tap("Linus Pauling");
+        host.settle();
+        text.append(" for the talk");
+        host.tap("Post");
+        host.settle();
+        assertEquals("Grace Hopper", postNames().get(0));
+        assertEquals("Thanks @Linus_Pauling for the talk", ((TextView) post("Grace Hopper").findViewById(R.id.tv_post_text)).getText().toString());
+
+        click(post("Grace Hopper"), R.id.view_reply);
+        host.type("et_post_text", "Well said");
+        host.tap("Post");
+        host.settle();
+        assertEquals("1", ((TextView) post("Grace Hopper").findViewById(R.id.tv_reply)).getText().toString());
+
+        // what the stand-in returns next: the post, its mention and its comment
+        host.tap("Thanks @Linus_Pauling for the talk");
+        host.settle();
+        assertTrue(host.showing("Well said"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.root().findViewById(R.id.ll_share).performClick();
+        host.settle();
+        Intent share = host.outside.get(host.outside.size() - 1);
+        assertTrue(share.toString(), String.valueOf(share.getExtras()).contains("activityfeed2/event/100/post/"));
+    }
+
+    /** A post opens with its comments, its likers and its picture; reporting a post reaches the stand-in. */
+    @Test
+    public void aPostShowsCommentsLikersAndPictureAndIsReported() throws Exception {
+        launch();
+        host.tap("Activity Feed");
+        host.settle();
+        host.tap("Welcome to SIS Global Forum 2019! Share your day with #sisforum");
+        host.settle();
+        assertTrue(host.showing("Glad to be here!"));
+        host.tap("Linus Pauling");
+        host.settle();
+        assertTrue(host.showing("Liked by"));
+        assertTrue(host.showing("Linus Pauling"));
+        host.stack.peek().finish();
+        host.settle();
+        host.stack.peek().finish();
+        host.settle();
+
+        click(post("Alan Turing"), R.id.iv_post_image);
+        assertTrue(host.showing("Alan Turing"));
+        assertEquals(0, host.root().findViewById(R.id.iv_close).getVisibility());
+        host.stack.peek().finish();
+        host.settle();
+
+        click(post("Linus Pauling"), R.id.iv_report_abuse_post);
+        host.tap("OK");
+        host.settle();
+        assertEquals("Thank you, the post is reported", ShadowToast.getTextOfLatestToast());
+        ReportStore reports = new ViewModelProvider((FragmentActivity) host.stack.peek()).get(ReportStore.class);
+        assertEquals("8002", reports.getUserId().getValue().values.get("PostId"));
+    }
+
+    private Fragment feed() {
+        for (Fragment f : ((FragmentActivity) host.stack.peek()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivityFeedFragment2) return f;
+        }
+        throw new AssertionError("no feed");
+    }
+}

@@ -1,0 +1,36 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+
+import news.NewsRepository;
+
+public class NewsTest extends AppTest {
+
+    /** The news tile opens the tabs; the list shows the event's news (not its tweets) and a row opens its detail. */
+    @Test
+    public void theNewsTabsListTheEventsNewsAndOpenAnItem() throws Exception {
+        Host host = new Host();
+        host.launch();
+        host.tap("News");
+        host.settle();
+        assertTrue(host.showing("General"));
+        assertTrue(host.showing("Facebook"));
+        assertTrue(host.showing("Lunch moved"));
+        RecyclerView list = host.root().findViewById(R.id.rv_data);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        host.tap("Welcome to the forum");
+        host.settle();
+        assertTrue(host.showing("10-06-2019 08:00"));
+        assertEquals("Doors open at 8:30.", host.root().findViewById(R.id.description).getTag());
+        // the fetched items are kept for the detail read from the database (deep links)
+        assertEquals("Lunch is served in hall B.", new NewsRepository().getNewsById("2002").getDescription());
+    }
+}
