@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -21,12 +29,18 @@ import com.melvovio.app.modules.activityFeed1.ActivityFeedFragment2;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.sisglobalforum20197935.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import reports.ReportStore;
@@ -35,9 +49,22 @@ public class ActivityFeedTest extends AppTest {
 
     private final Host host = new Host();
 
+    /** Each test starts from the stand-in's own data. */
+    @Before
+    public void freshServer() throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
+        // FileProvider keeps the files directories of the JVM's first test: each test has its own
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+    }
+
     private void launch() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         host.launch();
+        // on a busy machine the launcher's tiles can come after its first quiet spell
+        for (int i = 0; i < 10 && !host.showing("Activity Feed"); i++) host.settle();
     }
 
     /** Signs in on the login screen the app has opened. */
@@ -168,8 +195,9 @@ public class ActivityFeedTest extends AppTest {
         host.settle();
     }
 
-    /** A post with an @mention, a comment on it and sharing it; an empty post is refused. */
+    /** A post with an @mention and a picture, a comment on it and sharing it; an empty post is refused. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRegistrantPostsWithAMentionCommentsAndSharesIt() throws Exception {
         signedInFeed();
         host.tap("What's on your mind?");
@@ -185,9 +213,27 @@ public class ActivityFeedTest extends AppTest {
         host.tap("Linus Pauling");
         host.settle();
         text.append(" for the talk");
+
+        // a picture from the camera: the camera app writes it where the app asks and returns
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.root().findViewById(R.id.iv_picture).performClick();
+        host.settle();
+        host.tap("Take a picture");
+        host.settle();
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Activity composer = host.stack.peek();
+        try (FileOutputStream picture = new FileOutputStream(new File(composer.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        }
+        shadowOf(composer).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        host.settle();
+        assertEquals(0, host.root().findViewById(R.id.rl_post_image).getVisibility());
+
         host.tap("Post");
         host.settle();
         assertEquals("Grace Hopper", postNames().get(0));
+        assertEquals(0, post("Grace Hopper").findViewById(R.id.iv_post_image).getVisibility());
         assertEquals("Thanks @Linus_Pauling for the talk", ((TextView) post("Grace Hopper").findViewById(R.id.tv_post_text)).getText().toString());
 
         click(post("Grace Hopper"), R.id.view_reply);
@@ -216,6 +262,18 @@ public class ActivityFeedTest extends AppTest {
         host.tap("Welcome to SIS Global Forum 2019! Share your day with #sisforum");
         host.settle();
         assertTrue(host.showing("Glad to be here!"));
+
+        // its hashtag opens the posts with that hashtag
+        TextView text = host.root().findViewById(R.id.tv_post_text);
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().contains("#sisforum")) span.onClick(text);
+        }
+        host.settle();
+        assertEquals(List.of("Linus Pauling", "SIS Global Forum"), postNames());
+        host.stack.peek().finish();
+        host.settle();
+
         host.tap("Linus Pauling");
         host.settle();
         assertTrue(host.showing("Liked by"));

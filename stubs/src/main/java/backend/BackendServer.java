@@ -413,7 +413,7 @@ public class BackendServer {
             if (!parent.equals(r.has("parentpostid") ? str(r, "parentpostid") : "")) continue;
             if (parent.isEmpty() && "no".equals(p.get(source + "posts"))) continue;
             if (p.containsKey("activityfeedchannelid") && !p.get("activityfeedchannelid").equals(str(r, "channelid"))) continue;
-            if (p.containsKey("hashtag") && !String.valueOf(str(r, "text")).contains("#" + p.get("hashtag"))) continue;
+            if (p.containsKey("hashtag") && !URLDecoder.decode(String.valueOf(str(r, "text")), StandardCharsets.UTF_8).contains("#" + p.get("hashtag"))) continue;
             rows.add(r);
         }
         java.util.Comparator<JsonObject> recent = java.util.Comparator.comparing(r -> str(r, "timestampcreated"));
