@@ -26,7 +26,7 @@ public class ActivateAccountTest extends AppTest {
         assertEquals(ActivateAccountActivity.class, host.stack.peek().getClass());
         host.submit("login_placeholder_login", "nobody@example.org", "login_action_login");
         assertTrue(host.showing("No registrant with this e-mail address"));
-        host.tap("general_alert_button_ok");
+        host.tap("OK");
         host.submit("login_placeholder_login", "grace@example.org", "login_action_login");
         assertEquals(Login.class, host.stack.peek().getClass());
     }

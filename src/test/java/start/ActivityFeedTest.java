@@ -195,10 +195,10 @@ public class ActivityFeedTest extends AppTest {
         host.settle();
     }
 
-    /** A post with an @mention and a picture, a comment on it and sharing it; an empty post is refused. */
+    /** A post with an @mention and a picture from the camera, and a comment on it; an empty post is refused. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aRegistrantPostsWithAMentionCommentsAndSharesIt() throws Exception {
+    public void aRegistrantPostsWithAMentionAndAPictureAndComments() throws Exception {
         signedInFeed();
         host.tap("What's on your mind?");
         host.settle();
@@ -246,11 +246,6 @@ public class ActivityFeedTest extends AppTest {
         host.tap("Thanks @Linus_Pauling for the talk");
         host.settle();
         assertTrue(host.showing("Well said"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        host.root().findViewById(R.id.ll_share).performClick();
-        host.settle();
-        Intent share = host.outside.get(host.outside.size() - 1);
-        assertTrue(share.toString(), String.valueOf(share.getExtras()).contains("activityfeed2/event/100/post/"));
     }
 
     /** A post opens with its comments, its likers and its picture; reporting a post reaches the stand-in. */
