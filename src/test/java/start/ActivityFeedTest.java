@@ -69,9 +69,9 @@ public class ActivityFeedTest extends AppTest {
 
     /** Signs in on the login screen the app has opened. */
     private void signIn() throws Exception {
-        host.type("login_placeholder_login", "grace@example.org");
-        host.type("login_placeholder_password", "hopper42");
-        host.tap("login_action_login");
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", "hopper42");
+        host.tap("Log in");
         host.settle();
     }
 
