@@ -1,6 +1,6 @@
 /*
  * Shows the question list for one session or speaker and sends every question action through the
- * support LoaderManager. onCreateView reads the arguments, the event's questionsettings row and
+ * fragment's own LoaderManager. onCreateView reads the arguments, the event's questionsettings row and
  * the registrant row to settle the user role, moderation flags and page size, then binds views and
  * builds an AskAQuestionAdapter that shares the questions list with the fragment. Lists are
  * fetched online under loader 10003, a single question under 10033, and offline as local SQL under
