@@ -150,6 +150,10 @@ public class QuestionsTest extends AppTest {
         host.settle();
         assertEquals("Denied", statusOf(other));
         assertTrue(questionsOf("3011").contains("denied"));
+        // the Moderated tab lists the questions a moderator has handled
+        host.tap("Moderated");
+        host.settle();
+        assertEquals("Denied", statusOf(other));
     }
 
     /** J5: the session's speaker answers a question in its detail; the detail then shows the answer. */

@@ -147,7 +147,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             public void run() {
                 notifyDataSetChanged();
                 if (scrollToEnd) {
-                    recyclerView.smoothScrollToPosition(scrollPosition);
+                    recyclerView.scrollToPosition(scrollPosition);
                 }
             }
         });
