@@ -3,9 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -86,10 +83,17 @@ public class QuestionsTest extends AppTest {
         assertFalse(host.showing("Opening keynote"));
         assertTrue(host.showing("Vaughan"));
         assertFalse(host.showing("Lovelace"));
-        host.tap("Vaughan");
+        // the speakers tab's list: her row opens the questions to her
+        android.widget.ListView speakers = host.root().findViewById(android.R.id.list);
+        for (int i = 0; i < speakers.getChildCount(); i++) {
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            Host.collect(speakers.getChildAt(i), texts);
+            if (texts.contains("Vaughan") || texts.contains("Dorothy Vaughan"))
+                speakers.performItemClick(speakers.getChildAt(i), i, speakers.getItemIdAtPosition(i));
+        }
         host.settle();
-        assertTrue(host.showing("All"));
         assertTrue(host.showing("Type your question"));
+        assertFalse(host.showing("Orbits and numbers"));
         assertFalse(host.showing("Which tools do you use today?"));
     }
 
