@@ -25,7 +25,6 @@ public class QuestionsTest extends AppTest {
 
     private final Host host = new Host();
 
-
     /** Signs in through the login screen that the notes module asks for, then opens a session's questions. */
     private void openSession(String email, String password, String session) throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
