@@ -62,7 +62,7 @@ public class AccessCodeTest extends AppTest {
         host.settle();
         host.submit("access_code_lost_email_input", "nobody@example.org", "lostcode_action_sendmail");
         assertTrue(host.showing("lostcode_label_not_found"));
-        host.tap("OK");
+        host.tap("general_alert_button_ok");
         host.submit("access_code_lost_email_input", "grace@example.org", "lostcode_action_sendmail");
         assertTrue(host.showing("lostcode_label_email_sent"));
     }

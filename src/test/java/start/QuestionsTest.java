@@ -80,14 +80,14 @@ public class QuestionsTest extends AppTest {
         assertTrue(host.showing("Ask the experts"));
         assertTrue(host.showing("Orbits and numbers"));
         assertFalse(host.showing("Opening keynote"));
-        assertTrue(host.showing("Vaughan"));
-        assertFalse(host.showing("Lovelace"));
+        assertTrue(host.showing("Dorothy Vaughan"));
+        assertFalse(host.showing("Ada Lovelace"));
         // the speakers tab's list: her row opens the questions to her
         android.widget.ListView speakers = host.root().findViewById(android.R.id.list);
         for (int i = 0; i < speakers.getChildCount(); i++) {
             java.util.List<String> texts = new java.util.ArrayList<>();
             Host.collect(speakers.getChildAt(i), texts);
-            if (texts.contains("Vaughan") || texts.contains("Dorothy Vaughan"))
+            if (texts.contains("Dorothy Vaughan"))
                 speakers.performItemClick(speakers.getChildAt(i), i, speakers.getItemIdAtPosition(i));
         }
         host.settle();
