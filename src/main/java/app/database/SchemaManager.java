@@ -117,7 +117,7 @@ public class SchemaManager {
         t.put("registrantcategory", new String[]{"categoryid", "name", "registrantid"});
         t.put("registranteseatingdata", new String[]{"isdeleted", "planname", "registrantid", "seatnumber", "tableid", "tablename"});
         t.put("registrantmetavalue", new String[]{"name", "registrantid", "sortorder", "type", "value"});
-        t.put("reviews", new String[]{"deviceid", "registrantid", "reviewid", "reviewidentifier", "type"});
+        t.put("reviews", new String[]{"deviceid", "registrantbarcode", "registrantcompany", "registrantcountry", "registrantemail", "registrantexternalid", "registrantfirstname", "registrantid", "registrantimageurl", "registrantname", "registrantphonenum", "registrantscancode", "registrantstatus", "review", "reviewid", "reviewidentifier", "reviewstatus", "rr_timestampcreated", "score", "type"});
         t.put("scanner", new String[]{"firstname", "imageurl", "name", "userid", "username"});
         t.put("scavengerhunt", new String[]{"congratulationstext", "congratulationsurl", "launcherid"});
         t.put("scavengerhuntscan", new String[]{"catalogid", "email", "timestamplastupdate", "userid"});

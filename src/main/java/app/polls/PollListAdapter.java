@@ -275,7 +275,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                handler.post(refreshTask);
+                if (!activeHolders.isEmpty()) handler.post(refreshTask);
             }
         }, 1000, 1000);
     }

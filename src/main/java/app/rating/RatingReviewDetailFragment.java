@@ -520,7 +520,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             totalRatingsLabel.setTextColor(trColor);
             totalRatingsLabel.setText(String.format(AppPrefs.getRawString("rating_label_ratings_android"), "0"));
             userRatingLabel.setTextColor(trColor);
-            userRatingLabel.setText(AppPrefs.getRawString("rating_lable_you_not_rated_yet"));
+            userRatingLabel.setText(AppPrefs.getRawString("rating_label_not_rated_yet"));
         }
 
         if (showReviews) {

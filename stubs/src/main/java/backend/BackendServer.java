@@ -126,9 +126,14 @@ public class BackendServer {
         routes.put("activityFeed/listcomments", p -> ok(obj("comments", all("comments", "postid", p.get("postid")))));
         routes.put("activityFeedChannel/listChannels", p -> { JsonObject r = ok(null); r.add("data", table(p.get("eventid"), "Topics")); return r; });
         // polls
-        routes.put("voting/listpolls", p -> ok(obj("votingpolls", table(p.get("eventid"), "votingpolls"))));
-        routes.put("voting/answerpollquestion", p -> ok(add("votingpollanswers", p)));
-        routes.put("voting/votingpollresults", p -> ok(obj("results", all("votingpollanswers", "votingpollid", p.get("votingpollid")))));
+        routes.put("voting/listpolls", BackendServer::listPolls);
+        routes.put("voting/getpoll", BackendServer::getPoll);
+        routes.put("voting/answerpollquestion", BackendServer::answerPollQuestion);
+        routes.put("voting/votingpollresults", BackendServer::pollResults);
+        // ratings and reviews of sessions (sessionid) and speakers (speakerid)
+        routes.put("rating/add", BackendServer::addRating);
+        routes.put("rating/results", BackendServer::ratingResults);
+        routes.put("rating/reviews", BackendServer::reviews);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -507,6 +512,195 @@ public class BackendServer {
         // no vote of the viewer: the back end's null, which the app reads as the text "null"
         out.addProperty("like_dislike", viewer != null && votes.has(viewer) ? votes.get(viewer).getAsString() : "null");
         return out;
+    }
+
+    // ---- polls (backend/event.json: votingpolls, votingpollquestions with their options, votingpollanswers) ----
+
+    /** Who votes: the signed-in registrant, else the device (udid) of an anonymous voter. */
+    private static String voter(Map<String, String> p) {
+        JsonObject registrant = signedIn(p) ? registrantByLogin(p.getOrDefault("login", "")) : null;
+        return registrant != null ? str(registrant, "id") : "udid:" + p.getOrDefault("udid", "");
+    }
+
+    /** The event's polls, each with its count of voters, whether this voter has voted, and the registrants who voted. */
+    private static synchronized JsonObject listPolls(Map<String, String> p) {
+        JsonArray polls = new JsonArray();
+        String me = voter(p);
+        for (JsonElement e : table(p.get("eventid"), "votingpolls")) {
+            JsonObject poll = e.getAsJsonObject();
+            java.util.Set<String> voters = new java.util.LinkedHashSet<>();
+            for (JsonElement a : filter(table(p.get("eventid"), "votingpollanswers"), "votingpollid", str(poll, "id")))
+                voters.add(str(a.getAsJsonObject(), "voter"));
+            JsonArray participants = new JsonArray();
+            for (String v : voters) {
+                JsonArray reg = filter(table(p.get("eventid"), "registrant"), "id", v);
+                if (reg.size() == 0) continue;
+                JsonObject r = reg.get(0).getAsJsonObject(), part = new JsonObject();
+                part.addProperty("participantid", v);
+                part.addProperty("name", str(r, "name"));
+                part.addProperty("firstname", str(r, "firstname"));
+                part.addProperty("imageurl", str(r, "imageurl") == null ? "" : str(r, "imageurl"));
+                part.addProperty("votingpollid", str(poll, "id"));
+                participants.add(part);
+            }
+            poll.addProperty("pollcount", String.valueOf(voters.size()));
+            poll.addProperty("isvotesubmitted", voters.contains(me) ? "1" : "0");
+            poll.add("participants", participants);
+            polls.add(poll);
+        }
+        JsonObject r = ok(null);
+        r.add("data", polls);
+        return r;
+    }
+
+    /** One poll with its questions and their options; a question this voter has answered is marked. */
+    private static synchronized JsonObject getPoll(Map<String, String> p) {
+        JsonArray poll = filter(table(p.get("eventid"), "votingpolls"), "id", p.get("pollid"));
+        if (poll.size() == 0) return refused("Unknown poll");
+        String me = voter(p);
+        JsonArray answers = filter(table(p.get("eventid"), "votingpollanswers"), "voter", me);
+        JsonArray questions = new JsonArray();
+        for (JsonElement e : filter(table(p.get("eventid"), "votingpollquestions"), "votingpollid", p.get("pollid"))) {
+            JsonObject q = e.getAsJsonObject();
+            q.addProperty("isanswered", filter(answers, "votingpollquestionid", str(q, "id")).size() > 0 ? "1" : "0");
+            questions.add(q);
+        }
+        JsonObject d = obj("polldetails", poll.get(0));
+        d.add("questiondata", questions);
+        return ok(d);
+    }
+
+    /** A vote on one question: one per voter, unless the poll allows more submissions; the option must be the question's. */
+    private static synchronized JsonObject answerPollQuestion(Map<String, String> p) {
+        JsonArray poll = filter(table(p.get("eventid"), "votingpolls"), "id", p.get("votingpollid"));
+        JsonArray question = filter(filter(table(p.get("eventid"), "votingpollquestions"), "id", p.get("votingpollquestionid")), "votingpollid", p.get("votingpollid"));
+        if (poll.size() == 0 || question.size() == 0) return refused("Unknown poll question");
+        if (filter(question.get(0).getAsJsonObject().getAsJsonArray("options"), "id", p.get("votingpollquestionanswerid")).size() == 0) return refused("No answer picked");
+        String me = voter(p);
+        boolean again = "1".equals(str(poll.get(0).getAsJsonObject(), "allowmultiplesubmission"));
+        if (!again && filter(filter(table(p.get("eventid"), "votingpollanswers"), "votingpollquestionid", p.get("votingpollquestionid")), "voter", me).size() > 0)
+            return refused("Already voted");
+        Map<String, String> vote = new LinkedHashMap<>();
+        for (String k : new String[]{"eventid", "votingpollid", "votingpollquestionid", "votingpollquestionanswerid"}) vote.put(k, p.get(k));
+        vote.put("voter", me);
+        return ok(add("votingpollanswers", vote));
+    }
+
+    /** The results of a poll: per question the number of votes, per option its votes and share in percent. */
+    private static synchronized JsonObject pollResults(Map<String, String> p) {
+        JsonArray answers = filter(table(p.get("eventid"), "votingpollanswers"), "votingpollid", p.get("votingpollid"));
+        JsonArray results = new JsonArray();
+        for (JsonElement e : filter(table(p.get("eventid"), "votingpollquestions"), "votingpollid", p.get("votingpollid"))) {
+            JsonObject q = e.getAsJsonObject(), res = new JsonObject();
+            int total = filter(answers, "votingpollquestionid", str(q, "id")).size();
+            res.addProperty("questionid", str(q, "id"));
+            res.addProperty("question", str(q, "name"));
+            res.addProperty("questionvotecount", String.valueOf(total));
+            JsonArray options = new JsonArray();
+            for (JsonElement o : q.getAsJsonArray("options")) {
+                JsonObject option = o.getAsJsonObject();
+                int votes = filter(answers, "votingpollquestionanswerid", str(option, "id")).size();
+                option.addProperty("answervotecount", String.valueOf(votes));
+                option.addProperty("percentage", String.valueOf(total == 0 ? 0 : Math.round(votes * 100f / total)));
+                options.add(option);
+            }
+            res.add("options", options);
+            results.add(res);
+        }
+        JsonObject r = ok(null);
+        r.add("data", results);
+        return r;
+    }
+
+    // ---- ratings and reviews (backend/event.json: ratingsandreviews, ratingsnreviewssettings) ----
+
+    /** The rated item: sessionid or speakerid, as the app sends it. */
+    private static String[] ratedItem(Map<String, String> p) {
+        return p.containsKey("speakerid") ? new String[]{"rr_speakerid", p.get("speakerid")} : new String[]{"rr_sessionid", p.get("sessionid")};
+    }
+
+    /** The ratings of the item that the registrant (or, without one, the device) gave. */
+    private static JsonArray ownRatings(Map<String, String> p, JsonArray rows) {
+        String registrant = p.getOrDefault("registrantid", "");
+        return registrant.isEmpty() ? filter(filter(rows, "rr_registrantid", ""), "rr_udid", p.get("udid")) : filter(rows, "rr_registrantid", registrant);
+    }
+
+    /** A rating and/or review: one per registrant (or device) and item, else "Already rated."; a review waits for a moderator when the event moderates. */
+    private static synchronized JsonObject addRating(Map<String, String> p) {
+        String[] item = ratedItem(p);
+        JsonArray rows = filter(table(p.get("eventid"), "ratingsandreviews"), item[0], item[1]);
+        if (item[1] == null || (!p.containsKey("score") && !p.containsKey("review"))) return refused("Parameter not set");
+        if (ownRatings(p, rows).size() > 0) {
+            JsonObject r = new JsonObject();
+            r.addProperty("status", "400");
+            r.addProperty("error", "Already rated.");
+            return r;
+        }
+        JsonArray settings = table(p.get("eventid"), "ratingsnreviewssettings");
+        boolean moderated = settings.size() > 0 && "1".equals(str(settings.get(0).getAsJsonObject(), "sessionmoderation"));
+        Map<String, String> rec = new LinkedHashMap<>();
+        rec.put("eventid", p.get("eventid"));
+        rec.put("rr_eventid", p.get("eventid"));
+        rec.put(item[0], item[1]);
+        rec.put("rr_registrantid", p.getOrDefault("registrantid", ""));
+        rec.put("rr_anonymous", p.getOrDefault("anonymous", "0"));
+        rec.put("rr_udid", p.getOrDefault("udid", ""));
+        rec.put("rr_score", p.getOrDefault("score", ""));
+        rec.put("rr_review", p.getOrDefault("review", ""));
+        rec.put("rr_ratingreviewstatus", moderated && p.containsKey("review") ? "pending" : "approved");
+        rec.put("rr_timestampcreated", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        JsonObject added = add("ratingsandreviews", rec);
+        added.getAsJsonObject("ratingsandreviews").addProperty("rr_id", str(added.getAsJsonObject("ratingsandreviews"), "id"));
+        return ok(added);
+    }
+
+    /** The item's ratings counted: average, number, per star, and the asker's own. */
+    private static synchronized JsonObject ratingResults(Map<String, String> p) {
+        String[] item = ratedItem(p);
+        JsonArray rows = filter(table(p.get("eventid"), "ratingsandreviews"), item[0], item[1]);
+        int[] stars = new int[6];
+        int count = 0;
+        float sum = 0;
+        for (JsonElement e : rows) {
+            String score = str(e.getAsJsonObject(), "rr_score");
+            if (score == null || score.isEmpty()) continue;
+            float s = Float.parseFloat(score);
+            stars[Math.max(1, Math.min(5, Math.round(s)))]++;
+            sum += s;
+            count++;
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("averagerating", count == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.1f", sum / count));
+        d.addProperty("numberofrates", String.valueOf(count));
+        JsonArray own = ownRatings(p, rows);
+        d.addProperty("ownrating", own.size() > 0 && str(own.get(0).getAsJsonObject(), "rr_score") != null ? str(own.get(0).getAsJsonObject(), "rr_score") : "0");
+        for (int i = 1; i <= 5; i++) d.addProperty("rated_" + i, String.valueOf(stars[i]));
+        d.addProperty("ratingstatus", own.size() > 0 ? str(own.get(0).getAsJsonObject(), "rr_ratingreviewstatus") : "");
+        return ok(d);
+    }
+
+    /** The item's reviews (the asker's own when registrantid or udid is sent), each with its author unless posted anonymously. */
+    private static synchronized JsonObject reviews(Map<String, String> p) {
+        String[] item = ratedItem(p);
+        JsonArray rows = filter(table(p.get("eventid"), "ratingsandreviews"), item[0], item[1]);
+        if (p.containsKey("registrantid") || p.containsKey("udid")) rows = ownRatings(p, rows);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : rows) {
+            JsonObject r = e.getAsJsonObject().deepCopy(), reg = new JsonObject();
+            if (str(r, "rr_review") == null || str(r, "rr_review").isEmpty()) continue;
+            r.addProperty("rr_id", str(r, "id"));
+            JsonArray author = filter(table(p.get("eventid"), "registrant"), "id", str(r, "rr_registrantid"));
+            if ("1".equals(str(r, "rr_anonymous"))) r.addProperty("rr_registrantid", "");
+            else if (author.size() > 0)
+                for (Map.Entry<String, JsonElement> f : author.get(0).getAsJsonObject().entrySet())
+                    if (f.getValue().isJsonPrimitive()) reg.addProperty("reg_" + f.getKey(), f.getValue().getAsString());
+            JsonObject row = obj("ratings", r);
+            row.add("registrant", reg);
+            out.add(row);
+        }
+        JsonObject r = ok(null);
+        r.add("data", out);
+        return r;
     }
 
     private static JsonObject refused(String error) {

@@ -1,0 +1,112 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import backend.BackendServer;
+
+/** The polls module from its launcher tile, against the back-end stand-in's polls and votes. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PollsTest extends AppTest {
+
+    private final Host host = new Host();
+
+    private void openPolls() throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap("Polls");
+        host.settle();
+    }
+
+    /** The pixels of the pie chart on screen in the option's colour, once its slices have grown. */
+    private int pixelsOf(String color) {
+        View chart = host.root().findViewById(R.id.pie_chart_view);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100; i++) chart.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == Color.parseColor(color)) n++;
+        return n;
+    }
+
+    /** Job 1: the loader's polls reach the list, with their state and the number of voters. */
+    @Test
+    public void theListShowsTheEventsPolls() throws Exception {
+        openPolls();
+        assertTrue(host.showing("Which session did you like most?"));
+        assertTrue(host.showing("How did you hear of the forum?"));
+        assertTrue(host.showing("1 people took the poll"));
+        assertTrue(host.showing("Vote now"));
+    }
+
+    /**
+     * Jobs 2 and 3: she signs in, votes question by question (a vote with no answer picked is
+     * refused), confirms, and sees the results with the pie chart; the results refresh by themselves.
+     */
+    @Test
+    public void sheVotesQuestionByQuestionAndSeesTheResults() throws Exception {
+        openPolls();
+        host.tap("Vote now");
+        host.settle();
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", "hopper42");
+        host.tap("Log in");
+        host.settle();
+        host.tap("Vote now");
+        host.settle();
+        assertTrue(host.showing("Which talk of the first day?"));
+        host.tap("Vote");
+        host.settle();
+        assertTrue(host.showing("Please pick an answer first."));
+        assertTrue(host.showing("1 of 2"));
+
+        host.tap("Opening keynote");
+        host.tap("Vote");
+        host.settle();
+        assertTrue(host.showing("Which talk of the second day?"));
+        host.tap("Ask the experts");
+        host.tap("Vote");
+        host.settle();
+        host.tap("Thank you for voting!");
+        host.tap("OK");
+        host.settle();
+
+        assertTrue(host.showing("Which talk of the first day?"));
+        assertTrue(host.showing("2 Total votes"));
+        assertTrue(host.showing("Panel: the road ahead"));
+        assertTrue(pixelsOf("#1E88E5") > 0);
+        assertEquals(0, pixelsOf("#E53935"));
+
+        Map<String, String> vote = new LinkedHashMap<>();
+        vote.put("eventid", "100");
+        vote.put("votingpollid", "7001");
+        vote.put("votingpollquestionid", "7101");
+        vote.put("votingpollquestionanswerid", "7202");
+        vote.put("voter", "6004");
+        BackendServer.put("votingpollanswers", vote);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        host.settle();
+        assertTrue(host.showing("3 Total votes"));
+        int keynote = pixelsOf("#1E88E5"), panel = pixelsOf("#E53935");
+        assertTrue(panel > 0 && keynote > panel);
+    }
+}
