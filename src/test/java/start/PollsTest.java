@@ -71,11 +71,13 @@ public class PollsTest extends AppTest {
         host.type("Password", "hopper42");
         host.tap("Log in");
         host.settle();
+        host.tap("Polls");
+        host.settle();
         host.tap("Vote now");
         host.settle();
         assertTrue(host.showing("Which talk of the first day?"));
         host.tap("Vote");
-        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(host.showing("Please pick an answer first."));
         assertTrue(host.showing("1 of 2"));
 
@@ -89,6 +91,7 @@ public class PollsTest extends AppTest {
         host.tap("Thank you for voting!");
         host.tap("OK");
         host.settle();
+        java.util.List<String> dbg = new java.util.ArrayList<>(); Host.collect(host.root(), dbg); System.out.println("DBG " + host.stack + " " + dbg);
 
         assertTrue(host.showing("Which talk of the first day?"));
         assertTrue(host.showing("2 Total votes"));

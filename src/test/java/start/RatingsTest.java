@@ -1,0 +1,67 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RatingBar;
+
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/** Ratings and reviews from their launcher tile, against the back-end stand-in's ratings. */
+public class RatingsTest extends AppTest {
+
+    private final Host host = new Host();
+
+    /**
+     * Job 5: she rates and reviews a session (no star given is refused), sees the results and
+     * reviews, and a second tap on the session opens the results, as it is already rated.
+     */
+    @Test
+    public void sheRatesASessionAndSeesTheResultsAndReviews() throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap("Notes");
+        host.settle();
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", "hopper42");
+        host.tap("Log in");
+        host.settle();
+        host.tap("Ratings");
+        host.settle();
+        host.tap("Opening keynote");
+        host.settle();
+
+        host.type("Write a review", "Well paced.");
+        host.tap("Submit");
+        host.settle();
+        assertEquals("Please give at least one star.", ShadowToast.getTextOfLatestToast());
+        ((RatingBar) host.root().findViewById(R.id.ratingBar)).setRating(3);
+        host.tap("Submit");
+        host.settle();
+        host.tap("Your rating has been sent.");
+        host.tap("OK");
+        host.settle();
+
+        assertTrue(host.showing("Reviews"));
+        assertTrue(host.showing("Well paced."));
+        assertTrue(host.showing("A clear outlook."));
+        assertTrue(host.showing("4.0"));
+        assertTrue(host.showing("3 ratings"));
+        assertTrue(host.showing("You rated 3.0"));
+
+        host.stack.peek().onBackPressed();
+        host.settle();
+        host.tap("Opening keynote");
+        host.settle();
+        assertFalse(host.showing("Submit"));
+        assertTrue(host.showing("Well paced."));
+    }
+}
