@@ -30,8 +30,13 @@ public class PollsTest extends AppTest {
     private final Host host = new Host();
 
     private void openPolls() throws Exception {
+        // each test starts from the stand-in's data file, without the votes of the test before
+        BackendServer.stop();
+        BackendServer.start(18080);
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         host.launch();
+        // the event's sync runs off the main thread: on a busy machine the tiles may come a little later
+        for (int i = 0; i < 10 && !host.showing("Polls"); i++) host.settle();
         host.tap("Polls");
         host.settle();
     }
@@ -91,7 +96,6 @@ public class PollsTest extends AppTest {
         host.tap("Thank you for voting!");
         host.tap("OK");
         host.settle();
-        java.util.List<String> dbg = new java.util.ArrayList<>(); Host.collect(host.root(), dbg); System.out.println("DBG " + host.stack + " " + dbg);
 
         assertTrue(host.showing("Which talk of the first day?"));
         assertTrue(host.showing("2 Total votes"));
