@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import backend.BackendServer;
 
 /** Ratings and reviews from their launcher tile, against the back-end stand-in's ratings. */
@@ -20,12 +23,10 @@ public class RatingsTest extends AppTest {
 
     private final Host host = new Host();
 
-    /**
-     * Job 5: she rates and reviews a session (no star given is refused), sees the results and
-     * reviews, and a second tap on the session opens the results, as it is already rated.
-     */
-    @Test
-    public void sheRatesASessionAndSeesTheResultsAndReviews() throws Exception {
+    /** She signs in, taps the Ratings tile and the session; each test starts from the stand-in's data file. */
+    private void openSession(String session) throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         host.launch();
         host.tap("Notes");
@@ -36,8 +37,17 @@ public class RatingsTest extends AppTest {
         host.settle();
         host.tap("Ratings");
         host.settle();
-        host.tap("Opening keynote");
+        host.tap(session);
         host.settle();
+    }
+
+    /**
+     * Job 5: she rates and reviews a session (no star given is refused), sees the results and
+     * reviews, and a second tap on the session opens the results, as it is already rated.
+     */
+    @Test
+    public void sheRatesASessionAndSeesTheResultsAndReviews() throws Exception {
+        openSession("Opening keynote");
 
         host.type("Write a review", "Well paced.");
         host.tap("Submit");
@@ -63,5 +73,27 @@ public class RatingsTest extends AppTest {
         host.settle();
         assertFalse(host.showing("Submit"));
         assertTrue(host.showing("Well paced."));
+    }
+
+    /** A review she already gave elsewhere (the back end answers "Already rated."): the app says so and shows the results. */
+    @Test
+    public void aSecondReviewIsRefusedAsAlreadyRated() throws Exception {
+        Map<String, String> review = new LinkedHashMap<>();
+        review.put("eventid", "100");
+        review.put("rr_sessionid", "3002");
+        review.put("rr_registrantid", "6001");
+        review.put("rr_review", "Lively.");
+        review.put("rr_ratingreviewstatus", "approved");
+        openSession("Panel: the road ahead");
+        BackendServer.put("ratingsandreviews", review);
+        host.tap("Submit");
+        host.settle();
+        assertEquals("Please write a review.", ShadowToast.getTextOfLatestToast());
+        host.type("Write a review", "Good questions.");
+        host.tap("Submit");
+        host.settle();
+        assertEquals("You have already rated this.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.showing("Lively."));
+        assertFalse(host.showing("Good questions."));
     }
 }
