@@ -40,7 +40,7 @@ public class SchemaManager {
         t.put("ActivityFeed", new String[]{"Address", "AuthorId", "ChannelId", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "Function", "height", "imageurl", "LastLike", "Like", "LikeCount", "Location", "Mentions", "name", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "Source", "SourceType", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "Type", "UserName", "width"});
         t.put("activityfeedsettings", new String[]{"allowspeakerfollowings", "disable_comments", "disable_likes", "disable_socialfeeds", "moderation"});
         t.put("ad", new String[]{"adid", "image", "image_ipad", "logged_this_session", "path", "score", "time", "website"});
-        t.put("agendasettings", new String[]{"displaytype", "initialfilteroption", "notallowparallelsessions", "storelocally"});
+        t.put("agendasettings", new String[]{"displaytype", "initialfilteroption", "notallowparallelsessions", "storelocally", "supportedfilteroptions", "myagendareadonly"});
         t.put("analyticssettings", new String[]{"countlyappkey", "countlyenabled"});
         t.put("app", new String[]{"apptypeid", "cookiedomain", "datetimeformat", "defaultlanguage", "environment", "initialbrandscreen", "name", "privacyurl", "timestamp"});
         t.put("appcontainer", new String[]{"accesscode", "environment", "tcappid", "tceventid"});

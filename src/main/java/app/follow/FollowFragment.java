@@ -1,5 +1,6 @@
 package app.follow;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.EventManager;
 import image.ImageUtil;
+import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.Cell;
@@ -60,6 +63,21 @@ public class FollowFragment extends BaseFragment {
 
         Cell followCell = ViewUtils.addClickableCellToContainer(view, followLabel(speaker), null, null);
         followCell.setOnClickListener(new FollowClickListener(this, speaker, followCell.text));
+
+        // the speaker's sessions: the agenda in its speaker mode, filtered by the speaker
+        if (AppDatabase.countWhere("speaker_session", "speakerid", speakerId) > 0) {
+            final String sessionsTitle = AppPrefs.getRawString("agenda_title_sessions");
+            ViewUtils.addClickableCellToContainer(view, sessionsTitle, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.putExtra("eventid", EventManager.getInstance().getEventId());
+                    intent.putExtra("isPreviousScreenSpeakerDetail", true);
+                    intent.putExtra("speakerid", speaker.getHtml("id"));
+                    NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.agendaFragment2Name, sessionsTitle);
+                }
+            }, null);
+        }
 
         String description = speaker.getHtml("description");
         if (!StringUtil.isBlankOrNull(description)) {

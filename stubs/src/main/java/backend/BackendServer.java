@@ -54,6 +54,7 @@ public class BackendServer {
         }
         routes();
         eventSettings = new JsonObject();
+        while (myAgenda.size() > 0) myAgenda.remove(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", BackendServer::serve);
         server.start();
@@ -129,6 +130,10 @@ public class BackendServer {
         routes.put("voting/listpolls", p -> ok(obj("votingpolls", table(p.get("eventid"), "votingpolls"))));
         routes.put("voting/answerpollquestion", p -> ok(add("votingpollanswers", p)));
         routes.put("voting/votingpollresults", p -> ok(obj("results", all("votingpollanswers", "votingpollid", p.get("votingpollid")))));
+        // my agenda (AgendaManager reads data{} of add, data.myagenda[] and data.sessions[] of get)
+        routes.put("myagenda/add", BackendServer::addToMyAgenda);
+        routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
+        routes.put("myagenda/get", BackendServer::getMyAgenda);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -377,6 +382,47 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return d;
+    }
+
+    // ---- my agenda (kept per registrant, apart from the event's tables that getEvent sends) -------
+
+    private static final JsonArray myAgenda = new JsonArray();
+
+    /** The registrant's bookmark of a session; answered with the stored row. */
+    private static synchronized JsonObject addToMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        removeFromMyAgenda(p);
+        JsonObject rec = new JsonObject();
+        rec.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        rec.addProperty("eventid", p.get("eventid"));
+        rec.addProperty("sessionid", p.get("sessionid"));
+        rec.addProperty("registrantid", str(registrant, "id"));
+        myAgenda.add(rec);
+        return ok(rec.deepCopy());
+    }
+
+    private static synchronized JsonObject removeFromMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        int removed = 0;
+        for (int i = myAgenda.size() - 1; i >= 0; i--) {
+            JsonObject r = myAgenda.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(str(r, "registrantid"), str(registrant, "id")) && java.util.Objects.equals(str(r, "sessionid"), p.get("sessionid"))) { myAgenda.remove(i); removed++; }
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("removed", removed);
+        return ok(d);
+    }
+
+    /** The registrant's bookmarks of the event, with the event's sessions. */
+    private static synchronized JsonObject getMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        JsonObject d = new JsonObject();
+        d.add("myagenda", filter(filter(myAgenda, "registrantid", str(registrant, "id")), "eventid", p.get("eventid")));
+        d.add("sessions", table(p.get("eventid"), "sessions"));
+        return ok(d);
     }
 
     // ---- questions (backend/event.json: questions, the back end's rows) -----------------------

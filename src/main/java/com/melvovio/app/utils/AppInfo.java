@@ -50,6 +50,8 @@ public class AppInfo {
 				return NavigationUtils.attendeeListFragmentName;
 			case "15":
 				return NavigationUtils.groupListFragmentName;
+			case "40":
+				return NavigationUtils.speakerListFragmentName;
 			case "35":
 				return NavigationUtils.noteListFragmentName;
 			case "42":

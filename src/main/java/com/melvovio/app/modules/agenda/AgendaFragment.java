@@ -655,11 +655,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
-                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (LoaderManager.getInstance(this).getLoader(id) != null) {
+                LoaderManager.getInstance(this).restartLoader(id, b, this).forceLoad();
                 return;
             }
-            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(id, b, this).forceLoad();
         } catch (Exception Ex) {
         }
     }
@@ -1601,11 +1601,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
-                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (LoaderManager.getInstance(this).getLoader(id) != null) {
+                LoaderManager.getInstance(this).restartLoader(id, b, this).forceLoad();
                 return;
             }
-            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(id, b, this).forceLoad();
         }
     }
 
@@ -1623,11 +1623,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(id, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (getActivity().getSupportLoaderManager().getLoader(id) != null) {
-                getActivity().getSupportLoaderManager().restartLoader(id, b, this).forceLoad();
+            if (LoaderManager.getInstance(this).getLoader(id) != null) {
+                LoaderManager.getInstance(this).restartLoader(id, b, this).forceLoad();
                 return;
             }
-            getActivity().getSupportLoaderManager().initLoader(id, b, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(id, b, this).forceLoad();
         }
     }
 
@@ -2033,11 +2033,11 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operation = new AsyncInputOperations(100021, inputObject);
         Bundle b = new Bundle();
         b.putParcelable("agendaRequestObject", operation);
-        if (getActivity().getSupportLoaderManager().getLoader(100021) != null) {
-            getActivity().getSupportLoaderManager().restartLoader(100021, b, this).forceLoad();
+        if (LoaderManager.getInstance(this).getLoader(100021) != null) {
+            LoaderManager.getInstance(this).restartLoader(100021, b, this).forceLoad();
             return;
         }
-        getActivity().getSupportLoaderManager().initLoader(100021, b, this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(100021, b, this).forceLoad();
     }
 
     /**
@@ -2055,11 +2055,11 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operation = new AsyncInputOperations(100020, inputObject);
         Bundle b = new Bundle();
         b.putParcelable("agendaRequestObject", operation);
-        if (getActivity().getSupportLoaderManager().getLoader(100020) != null) {
-            getActivity().getSupportLoaderManager().restartLoader(100020, b, this).forceLoad();
+        if (LoaderManager.getInstance(this).getLoader(100020) != null) {
+            LoaderManager.getInstance(this).restartLoader(100020, b, this).forceLoad();
             return;
         }
-        getActivity().getSupportLoaderManager().initLoader(100020, b, this).forceLoad();
+        LoaderManager.getInstance(this).initLoader(100020, b, this).forceLoad();
     }
 
     /**
@@ -2100,11 +2100,11 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operation = new AsyncInputOperations(100032, inputObject);
             Bundle b = new Bundle();
             b.putParcelable("agendaRequestObject", operation);
-            if (getActivity().getSupportLoaderManager().getLoader(100032) != null) {
-                getActivity().getSupportLoaderManager().restartLoader(100032, b, this).forceLoad();
+            if (LoaderManager.getInstance(this).getLoader(100032) != null) {
+                LoaderManager.getInstance(this).restartLoader(100032, b, this).forceLoad();
                 return;
             }
-            getActivity().getSupportLoaderManager().initLoader(100032, b, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(100032, b, this).forceLoad();
         }
     }
 
