@@ -145,6 +145,15 @@ class Host {
         System.out.println("screen " + name + " (" + step + "): " + stack.peek().getClass().getSimpleName() + " " + texts);
     }
 
+    /** How many views on the screen on top show the text. */
+    int count(String text) {
+        List<String> texts = new ArrayList<>();
+        collect(root(), texts);
+        int n = 0;
+        for (String t : texts) if (t.equalsIgnoreCase(text)) n++;
+        return n;
+    }
+
     static void collect(View v, List<String> texts) {
         if (!v.isShown()) return;
         if (v instanceof TextView) {

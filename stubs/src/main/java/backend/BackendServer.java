@@ -368,6 +368,12 @@ public class BackendServer {
         add(table, record);
     }
 
+    /** Changes one value of a record of the event's table, as an editor of the back end would. */
+    public static synchronized void edit(String eventId, String table, String id, String column, String value) {
+        for (JsonElement r : event(eventId).getAsJsonArray(table))
+            if (id.equals(str(r.getAsJsonObject(), "id"))) r.getAsJsonObject().addProperty(column, value);
+    }
+
     private static synchronized JsonObject remove(String name, String key, Map<String, String> p) {
         int removed = 0;
         String value = p.get(key);
@@ -413,6 +419,13 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return ok(d);
+    }
+
+    /** The sessions in the registrant's my agenda, as the back end keeps them. */
+    public static synchronized String myAgendaOf(String registrantId) {
+        StringBuilder sessions = new StringBuilder();
+        for (JsonElement r : filter(myAgenda, "registrantid", registrantId)) sessions.append(sessions.length() > 0 ? "," : "").append(str(r.getAsJsonObject(), "sessionid"));
+        return sessions.toString();
     }
 
     /** The registrant's bookmarks of the event, with the event's sessions. */

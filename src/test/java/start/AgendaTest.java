@@ -1,0 +1,160 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.WindowManager;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+import com.melvovio.app.utils.ServerUrls;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.database.AppDatabase;
+import backend.BackendServer;
+
+/** The agenda, speakers and attendees from their launcher tiles, on the stand-in's event. */
+@Config(qualifiers = "w400dp-h1600dp")
+public class AgendaTest extends AppTest {
+
+    private final Host host = new Host();
+
+    private void open(String tile) throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap(tile);
+        host.settle();
+    }
+
+    private void tap(String text) throws Exception {
+        host.tap(text);
+        host.settle();
+    }
+
+    /** The switch in the row of the topic filter that shows the topic's name. */
+    private void switchTopic(String topic) throws Exception {
+        View row = Host.find(host.root(), topic);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        switchIn(row).performClick();
+        host.settle();
+    }
+
+    private static Switch switchIn(View v) {
+        if (v instanceof Switch) return (Switch) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Switch s = switchIn(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    /** Job 1: the sessions by day, then by topic with one topic switched off; a session opens its detail with its speaker. */
+    @Test
+    public void sessionsByDayAndTopicOpenTheirDetail() throws Exception {
+        open("Agenda");
+        assertTrue(host.showing("Opening keynote"));
+        assertTrue(host.showing("Panel: the road ahead"));
+        assertTrue(host.showing("09:00 - 10:00"));
+        tap("Filter");
+        tap("Topic");
+        tap("Plenary,Workshop");
+        switchTopic("Plenary");
+        assertFalse(host.showing("Opening keynote"));
+        assertTrue(host.showing("Panel: the road ahead"));
+        tap("Panel: the road ahead");
+        assertTrue(host.showing("Alan Turing"));
+        assertTrue(host.showing("Speakers discuss."));
+    }
+
+    /** Taps the my-agenda star in the (first) row of the session. */
+    private void star(String session) throws Exception {
+        View row = Host.find(host.root(), session);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_star_my_agenda).performClick();
+        host.settle();
+    }
+
+    private boolean touchable() {
+        return (host.stack.peek().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    /** Job 2, kept on the device: the star puts the session into my agenda and takes it out again after the question. */
+    @Test
+    public void aBookmarkKeptOnTheDevice() throws Exception {
+        open("Agenda");
+        star("Opening keynote");
+        assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+        tap("My agenda");
+        assertEquals(2, host.count("Opening keynote"));
+        star("Opening keynote");
+        tap("No");
+        assertTrue(touchable());
+        assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+        star("Opening keynote");
+        tap("Yes");
+        assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+        assertEquals(1, host.count("Opening keynote"));
+    }
+
+    /** Job 2, kept by the back end: the star asks for the login first, then adds and removes through the server. */
+    @Test
+    public void aBookmarkKeptByTheBackEnd() throws Exception {
+        BackendServer.edit("100", "agendasettings", "3501", "storelocally", "0");
+        try {
+            open("Agenda");
+            star("Panel: the road ahead");
+            host.type("E-mail", "grace@example.org");
+            host.type("Password", "hopper42");
+            tap("Log in");
+            host.out = new java.io.File("target/dbg"); host.out.mkdirs(); host.write(1, "after login");
+            assertEquals("", BackendServer.myAgendaOf("6001"));
+            star("Panel: the road ahead");
+            assertEquals("3002", BackendServer.myAgendaOf("6001"));
+            assertEquals(2, host.count("Panel: the road ahead"));
+            star("Panel: the road ahead");
+            tap("No");
+            assertTrue(touchable());
+            assertEquals("3002", BackendServer.myAgendaOf("6001"));
+            star("Panel: the road ahead");
+            tap("Yes");
+            assertEquals("", BackendServer.myAgendaOf("6001"));
+            assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3002"));
+            assertTrue(touchable());
+        } finally {
+            BackendServer.edit("100", "agendasettings", "3501", "storelocally", "1");
+        }
+    }
+
+    /** Job 3: a speaker's detail opens the agenda with only the speaker's sessions. */
+    @Test
+    public void aSpeakerShowsTheSpeakersSessions() throws Exception {
+        open("Speakers");
+        assertTrue(host.showing("Alan Turing"));
+        tap("Ada Lovelace");
+        assertTrue(host.showing("Keynote speaker."));
+        tap("Sessions");
+        assertTrue(host.showing("Opening keynote"));
+        assertTrue(host.showing("Closing"));
+        assertFalse(host.showing("Panel: the road ahead"));
+        tap("Opening keynote");
+        assertTrue(host.showing("Welcome and outlook."));
+    }
+
+    /** Job 6: the attendee list opens an attendee's detail. */
+    @Test
+    public void theAttendeeListOpensAnAttendee() throws Exception {
+        open("Attendees");
+        assertTrue(host.showing("Hopper"));
+        assertTrue(host.showing("Jackson"));
+        tap("Pauling");
+        assertTrue(host.showing("Linus Pauling"));
+        assertTrue(host.showing("Chemist, Caltech"));
+        assertTrue(host.showing("linus@example.org"));
+    }
+}
