@@ -54,13 +54,32 @@ public class AgendaTest extends AppTest {
         return null;
     }
 
-    /** Job 1: the sessions by day, then by topic with one topic switched off; a session opens its detail with its speaker. */
+    private static androidx.appcompat.widget.SearchView searchView(View v) {
+        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                androidx.appcompat.widget.SearchView s = searchView(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    /** Job 1: the sessions by day, searched, then by topic with one topic switched off; a session opens its detail with its speaker. */
     @Test
     public void sessionsByDayAndTopicOpenTheirDetail() throws Exception {
         open("Agenda");
         assertTrue(host.showing("Opening keynote"));
         assertTrue(host.showing("Panel: the road ahead"));
         assertTrue(host.showing("09:00 - 10:00"));
+        tap("Search");
+        searchView(host.root()).setQuery("panel", true);
+        host.settle();
+        assertTrue(host.showing("Panel: the road ahead"));
+        assertFalse(host.showing("Opening keynote"));
+        for (int i = 0; i < 3 && !host.showing("Filter"); i++) {
+            host.stack.peek().onBackPressed();
+            host.settle();
+        }
         tap("Filter");
         tap("Topic");
         tap("Plenary,Workshop");
@@ -112,7 +131,8 @@ public class AgendaTest extends AppTest {
             host.type("E-mail", "grace@example.org");
             host.type("Password", "hopper42");
             tap("Log in");
-            host.out = new java.io.File("target/dbg"); host.out.mkdirs(); host.write(1, "after login");
+            // the login screen goes on to the event's launcher
+            tap("Agenda");
             assertEquals("", BackendServer.myAgendaOf("6001"));
             star("Panel: the road ahead");
             assertEquals("3002", BackendServer.myAgendaOf("6001"));
@@ -129,6 +149,29 @@ public class AgendaTest extends AppTest {
         } finally {
             BackendServer.edit("100", "agendasettings", "3501", "storelocally", "1");
         }
+    }
+
+    /** Job 7: a session the back end adds shows in the agenda after the resync (TCActivity's clock is the host's). */
+    @Test
+    @Config(instrumentedPackages = "com.melvovio.app")
+    public void aSessionAddedInTheBackEndShowsAfterTheResync() throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        java.util.Map<String, String> session = new java.util.HashMap<>();
+        session.put("id", "3004");
+        session.put("eventid", "100");
+        session.put("name", "Lightning talks");
+        session.put("date", "2019-06-12");
+        session.put("startdate", "2019-06-12 00:00:00");
+        session.put("starttime", "09h00");
+        session.put("endtime", "09h30");
+        session.put("meeting", "0");
+        BackendServer.put("sessions", session);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
+        host.leaveAndReturn();
+        for (int i = 0; i < 3; i++) host.settle();
+        tap("Agenda");
+        assertTrue(host.showing("Lightning talks"));
     }
 
     /** Job 3: a speaker's detail opens the agenda with only the speaker's sessions. */

@@ -49,7 +49,7 @@ public class SessionDetailFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.session_name)).setText(Html.fromHtml(session.getHtmlOrDefault("name", "")));
         String eventId = EventManager.getInstance().getEventId();
         String time = StringUtil.joinWithSpace(session.getHtmlOrDefault("date", ""),
-                session.getHtmlOrDefault("starttime", "") + " - " + session.getHtmlOrDefault("endtime", ""),
+                (session.getHtmlOrDefault("starttime", "") + " - " + session.getHtmlOrDefault("endtime", "")).replace("h", ":"),
                 DateUtils3.getZoneAbbreviation(eventId));
         ((TextView) view.findViewById(R.id.session_time)).setText(time);
 
