@@ -36,9 +36,9 @@ public class QuestionsTest extends AppTest {
         if (email != null) {
             host.tap("Notes");
             host.settle();
-            host.type("login_placeholder_login", email);
-            host.type("login_placeholder_password", password);
-            host.tap("login_action_login");
+            host.type("E-mail", email);
+            host.type("Password", password);
+            host.tap("Log in");
             host.settle();
         }
         host.tap("Questions");
@@ -84,9 +84,9 @@ public class QuestionsTest extends AppTest {
         assertTrue(host.showing("Ask the experts"));
         assertTrue(host.showing("Orbits and numbers"));
         assertFalse(host.showing("Opening keynote"));
-        assertTrue(host.showing("Vaughan"));
-        assertFalse(host.showing("Lovelace"));
-        host.tap("Vaughan");
+        assertTrue(host.showing("Dorothy Vaughan"));
+        assertFalse(host.showing("Ada Lovelace"));
+        host.tap("Dorothy Vaughan");
         host.settle();
         assertTrue(host.showing("All"));
         assertTrue(host.showing("Type your question"));
