@@ -54,6 +54,7 @@ public class BackendServer {
         }
         routes();
         eventSettings = new JsonObject();
+        while (myAgenda.size() > 0) myAgenda.remove(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", BackendServer::serve);
         server.start();
@@ -148,6 +149,10 @@ public class BackendServer {
         routes.put("rating/add", BackendServer::addRating);
         routes.put("rating/results", BackendServer::ratingResults);
         routes.put("rating/reviews", BackendServer::reviews);
+        // my agenda (AgendaManager reads data{} of add, data.myagenda[] and data.sessions[] of get)
+        routes.put("myagenda/add", BackendServer::addToMyAgenda);
+        routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
+        routes.put("myagenda/get", BackendServer::getMyAgenda);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -388,6 +393,12 @@ public class BackendServer {
         add(table, record);
     }
 
+    /** Changes one value of a record of the event's table, as an editor of the back end would. */
+    public static synchronized void edit(String eventId, String table, String id, String column, String value) {
+        for (JsonElement r : event(eventId).getAsJsonArray(table))
+            if (id.equals(str(r.getAsJsonObject(), "id"))) r.getAsJsonObject().addProperty(column, value);
+    }
+
     private static synchronized JsonObject remove(String name, String key, Map<String, String> p) {
         int removed = 0;
         String value = p.get(key);
@@ -402,6 +413,54 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return d;
+    }
+
+    // ---- my agenda (kept per registrant, apart from the event's tables that getEvent sends) -------
+
+    private static final JsonArray myAgenda = new JsonArray();
+
+    /** The registrant's bookmark of a session; answered with the stored row. */
+    private static synchronized JsonObject addToMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        removeFromMyAgenda(p);
+        JsonObject rec = new JsonObject();
+        rec.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        rec.addProperty("eventid", p.get("eventid"));
+        rec.addProperty("sessionid", p.get("sessionid"));
+        rec.addProperty("registrantid", str(registrant, "id"));
+        myAgenda.add(rec);
+        return ok(rec.deepCopy());
+    }
+
+    private static synchronized JsonObject removeFromMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        int removed = 0;
+        for (int i = myAgenda.size() - 1; i >= 0; i--) {
+            JsonObject r = myAgenda.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(str(r, "registrantid"), str(registrant, "id")) && java.util.Objects.equals(str(r, "sessionid"), p.get("sessionid"))) { myAgenda.remove(i); removed++; }
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("removed", removed);
+        return ok(d);
+    }
+
+    /** The sessions in the registrant's my agenda, as the back end keeps them. */
+    public static synchronized String myAgendaOf(String registrantId) {
+        StringBuilder sessions = new StringBuilder();
+        for (JsonElement r : filter(myAgenda, "registrantid", registrantId)) sessions.append(sessions.length() > 0 ? "," : "").append(str(r.getAsJsonObject(), "sessionid"));
+        return sessions.toString();
+    }
+
+    /** The registrant's bookmarks of the event, with the event's sessions. */
+    private static synchronized JsonObject getMyAgenda(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        JsonObject d = new JsonObject();
+        d.add("myagenda", filter(filter(myAgenda, "registrantid", str(registrant, "id")), "eventid", p.get("eventid")));
+        d.add("sessions", table(p.get("eventid"), "sessions"));
+        return ok(d);
     }
 
     // ---- questions (backend/event.json: questions, the back end's rows) -----------------------
