@@ -69,10 +69,7 @@ public class ActivityFeedTest extends AppTest {
 
     /** Signs in on the login screen the app has opened. */
     private void signIn() throws Exception {
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", "hopper42");
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", "hopper42");
     }
 
     /** The names of the posts in the feed list, top to bottom. */

@@ -258,6 +258,14 @@ class Host {
         click(v);
     }
 
+    /** Signs in on the login screen that the app shows, as a user does. */
+    void logIn(String email, String password) throws Exception {
+        type("E-mail", email);
+        type("Password", password);
+        tap("Log in");
+        settle();
+    }
+
     /** Types the value into the field, taps the button and lets the app answer. */
     void submit(String field, String value, String button) throws Exception {
         type(field, value);

@@ -112,10 +112,7 @@ public class LauncherTest extends AppTest {
         host.launch();
         host.tap("Notes");
         host.settle();
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", "hopper42");
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", "hopper42");
         Intent click = new Intent(app, SplashPicker.class).putExtra("notificationClicked", true).putExtra("eventid", "100")
                 .putExtra("isNotification", true).putExtra("conversationId", "7001")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

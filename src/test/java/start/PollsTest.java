@@ -72,10 +72,7 @@ public class PollsTest extends AppTest {
         openPolls();
         host.tap("Vote now");
         host.settle();
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", "hopper42");
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", "hopper42");
         host.tap("Polls");
         host.settle();
         host.tap("Vote now");

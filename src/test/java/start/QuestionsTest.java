@@ -32,10 +32,7 @@ public class QuestionsTest extends AppTest {
         if (email != null) {
             host.tap("Notes");
             host.settle();
-            host.type("E-mail", email);
-            host.type("Password", password);
-            host.tap("Log in");
-            host.settle();
+            host.logIn(email, password);
         }
         host.tap("Questions");
         host.settle();

@@ -31,10 +31,7 @@ public class RatingsTest extends AppTest {
         host.launch();
         host.tap("Notes");
         host.settle();
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", "hopper42");
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", "hopper42");
         host.tap("Ratings");
         host.settle();
         host.tap(session);

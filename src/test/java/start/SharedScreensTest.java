@@ -79,10 +79,7 @@ public class SharedScreensTest extends AppTest {
         host.tap("Notes");
         host.settle();
         Host.collect(host.root(), texts);
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", "hopper42");
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", "hopper42");
         host.tap("My Profile");
         host.settle();
         Host.collect(host.root(), texts);

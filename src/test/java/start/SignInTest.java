@@ -34,10 +34,7 @@ public class SignInTest extends AppTest {
         host.launch();
         host.tap("Notes");
         host.settle();
-        host.type("E-mail", "grace@example.org");
-        host.type("Password", password);
-        host.tap("Log in");
-        host.settle();
+        host.logIn("grace@example.org", password);
         return app;
     }
 
