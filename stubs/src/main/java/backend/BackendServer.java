@@ -132,12 +132,12 @@ public class BackendServer {
         routes.put("activityFeed/likeby", p -> data(likers(p.get("eventid"), p.get("postid"))));
         routes.put("abusement/markAbuse", p -> ok(add("abuse", p)));
         routes.put("registrant/search", p -> data(searchRegistrants(p)));
-        routes.put("activityFeedChannel/listChannels", p -> data(topics(p)));
-        routes.put("speaker/following", p -> data(speakers(p)));
-        routes.put("speaker/follow", p -> follow(p, true));
-        routes.put("speaker/unfollow", p -> follow(p, false));
-        routes.put("activityFeedChannel/subscribe", p -> subscribe(p, true));
-        routes.put("activityFeedChannel/unsubscribe", p -> subscribe(p, false));
+        routes.put("activityFeedChannel/listChannels", p -> data(marked(p, "activityfeedchannels", "topicsubscriptions", "activityfeedchannelid", "subscribed")));
+        routes.put("speaker/following", p -> data(marked(p, "speakers", "speakerfollowers", "speakerid", "follower")));
+        routes.put("speaker/follow", p -> link(p, "speakerfollowers", "speakerid", true, "follower"));
+        routes.put("speaker/unfollow", p -> link(p, "speakerfollowers", "speakerid", false, "follower"));
+        routes.put("activityFeedChannel/subscribe", p -> link(p, "topicsubscriptions", "activityfeedchannelid", true, "subscribed"));
+        routes.put("activityFeedChannel/unsubscribe", p -> link(p, "topicsubscriptions", "activityfeedchannelid", false, "subscribed"));
         // news (NewsRepository reads data[]: the event's news items, tweets among them)
         routes.put("getNews/complete", p -> { JsonObject r = ok(null); r.add("data", table(p.get("eventid"), "news")); return r; });
         // polls
@@ -909,43 +909,23 @@ public class BackendServer {
         return out;
     }
 
-    /** The event's topics (activityfeedchannels), each with whether the registrant subscribes to it. */
-    private static JsonArray topics(Map<String, String> p) {
-        JsonArray out = table(p.get("eventid"), "activityfeedchannels");
-        JsonArray subscribed = filter(table(p.get("eventid"), "topicsubscriptions"), "registrantid", p.get("registrantid"));
+    /** The event's rows of a table (topics, speakers), each flagged "1" where the registrant has a link to it, else "0". */
+    private static JsonArray marked(Map<String, String> p, String name, String links, String key, String flag) {
+        JsonArray out = table(p.get("eventid"), name);
+        JsonArray mine = filter(table(p.get("eventid"), links), "registrantid", p.get("registrantid"));
         for (JsonElement t : out) {
-            boolean in = p.get("registrantid") != null && filter(subscribed, "activityfeedchannelid", str(t.getAsJsonObject(), "id")).size() > 0;
-            t.getAsJsonObject().addProperty("subscribed", in ? "1" : "0");
+            boolean in = p.get("registrantid") != null && filter(mine, key, str(t.getAsJsonObject(), "id")).size() > 0;
+            t.getAsJsonObject().addProperty(flag, in ? "1" : "0");
         }
         return out;
     }
 
-    /** Subscribes the registrant to a topic or ends it; answered with subscribed "1" once done. */
-    private static JsonObject subscribe(Map<String, String> p, boolean on) {
-        remove("topicsubscriptions", "activityfeedchannelid", p, "registrantid");
-        if (on) add("topicsubscriptions", p);
+    /** Links the registrant to a row (a topic subscription, a speaker follow) or ends it; answered with the flag "1" once done. */
+    private static JsonObject link(Map<String, String> p, String links, String key, boolean on, String flag) {
+        remove(links, key, p, "registrantid");
+        if (on) add(links, p);
         JsonObject d = new JsonObject();
-        d.addProperty("subscribed", "1");
-        return ok(d);
-    }
-
-    /** The event's speakers, each with whether the registrant follows them (follower). */
-    private static JsonArray speakers(Map<String, String> p) {
-        JsonArray out = table(p.get("eventid"), "speakers");
-        JsonArray following = filter(table(p.get("eventid"), "speakerfollowers"), "registrantid", p.get("registrantid"));
-        for (JsonElement t : out) {
-            boolean in = p.get("registrantid") != null && filter(following, "speakerid", str(t.getAsJsonObject(), "id")).size() > 0;
-            t.getAsJsonObject().addProperty("follower", in ? "1" : "0");
-        }
-        return out;
-    }
-
-    /** Follows a speaker for the registrant or stops; answered with follower "1" once done. */
-    private static JsonObject follow(Map<String, String> p, boolean on) {
-        remove("speakerfollowers", "speakerid", p, "registrantid");
-        if (on) add("speakerfollowers", p);
-        JsonObject d = new JsonObject();
-        d.addProperty("follower", "1");
+        d.addProperty(flag, "1");
         return ok(d);
     }
 
