@@ -16,6 +16,13 @@ import backend.BackendServer;
 @Config(application = AfterChecksApp.class)
 public abstract class AppTest {
 
+    /** A host on which the app has run its start-up to its first screen. */
+    static Host startedHost() throws Exception {
+        Host host = new Host();
+        host.launch();
+        return host;
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         BackendServer.start(18080);

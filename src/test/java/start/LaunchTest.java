@@ -19,15 +19,9 @@ import news.NewsTabFragment;
 
 public class LaunchTest extends AppTest {
 
-    private static Host launch() throws Exception {
-        Host host = new Host();
-        host.launch();
-        return host;
-    }
-
     @Test
     public void splashSyncsAndArrivesAtTheLauncherWithTheEventsModules() throws Exception {
-        Host host = launch();
+        Host host = startedHost();
         Activity screen = host.stack.peek();
         assertTrue(screen.getClass().getName(), NetworkState.isLauncherClass(screen.getClass()));
         List<String> texts = new ArrayList<>();
@@ -37,14 +31,14 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void startUpLoadsTheAppsAndTheEventsLabels() throws Exception {
-        launch();
+        startedHost();
         assertEquals("Search", AppPrefs.getRawString("general_label_search"));
         assertEquals("Notifications", AppPrefs.getRawString("launcher_action_notification_center"));
     }
 
     @Test
     public void aTileOpensItsModuleScreen() throws Exception {
-        Host host = launch();
+        Host host = startedHost();
         host.tap("News");
         host.settle();
         BaseActivity screen = (BaseActivity) host.stack.peek();

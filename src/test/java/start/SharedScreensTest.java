@@ -38,12 +38,6 @@ import backend.BackendServer;
 /** The start and the screens every part stands on: start-up steps, appearance, labels, language, resync. */
 public class SharedScreensTest extends AppTest {
 
-    private static Host launch() throws Exception {
-        Host host = new Host();
-        host.launch();
-        return host;
-    }
-
     @Test
     public void theApplicationRunsItsStartUpStepsBehindTheChecks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +50,7 @@ public class SharedScreensTest extends AppTest {
 
     @Test
     public void theEventsAppearanceColoursTheBarAndTheLauncherTiles() throws Exception {
-        Host host = launch();
+        Host host = startedHost();
         Activity launcher = host.stack.peek();
         // the event's navbarColor wins over the app's
         View bar = launcher.findViewById(launcher.getResources().getIdentifier("action_bar_container", "id", launcher.getPackageName()));
@@ -73,7 +67,7 @@ public class SharedScreensTest extends AppTest {
     @Test
     public void theLauncherLoginProfileAndSettingsShowLabelsNotKeys() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
-        Host host = launch();
+        Host host = startedHost();
         List<String> texts = new ArrayList<>();
         Host.collect(host.root(), texts);
         host.tap("Notes");
@@ -92,7 +86,7 @@ public class SharedScreensTest extends AppTest {
 
     @Test
     public void switchingTheLanguageLoadsTheOtherLanguagesLabels() throws Exception {
-        Host host = launch();
+        Host host = startedHost();
         host.tap("My Profile");
         host.settle();
         host.tap("Settings");
@@ -115,7 +109,7 @@ public class SharedScreensTest extends AppTest {
     @Test
     @Config(instrumentedPackages = "com.melvovio.app")
     public void theResyncBringsTheStandInsChangesAfterTheClockMovesOn() throws Exception {
-        Host host = launch();
+        Host host = startedHost();
         Map<String, String> tile = new HashMap<>();
         tile.put("eventid", "100");
         tile.put("id", "1099");
