@@ -18,6 +18,7 @@ import com.melvovio.app.SplashPicker;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.app.modules.launcher.LauncherList;
+import com.melvovio.app.modules.launcher.LauncherListLeft;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.modules.launcher.WebLauncher;
 import com.melvovio.app.utils.ServerUrls;
@@ -70,7 +71,14 @@ public class LauncherTest extends AppTest {
             assertNotNull(view[0] + ": no Speakers tile", icon);
             assertNotNull(view[0] + ": no icon", icon.getDrawable());
         }
-        BackendServer.setEventValue("100", "launcherview", "grid");
+        // on a tablet the list launcher lists the tiles beside the first tile's module
+        RuntimeEnvironment.setQualifiers("+sw600dp");
+        BackendServer.setEventValue("100", "launcherview", "list");
+        host.launch();
+        assertEquals(LauncherListLeft.class, host.stack.peek().getClass());
+        assertTrue(host.showing("Ratings"));
+        assertTrue("the first tile's attendees beside the list", host.showing("Grace"));
+        BackendServer.setEventValue("100", "launcherview", "tile");
     }
 
     @Test

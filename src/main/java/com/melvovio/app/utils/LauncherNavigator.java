@@ -13,6 +13,7 @@ import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Launcher;
 import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.app.modules.launcher.LauncherList;
+import com.melvovio.app.modules.launcher.LauncherListLeft;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.modules.launcher.WebLauncher;
 
@@ -46,7 +47,7 @@ public class LauncherNavigator {
         else if (launcherView.equals("slidein") || AppConstants.useDrawerLauncher)
             nextLauncher = LauncherDrawer.class;
         else if (launcherView.equals("list"))
-            nextLauncher = LauncherList.class;
+            nextLauncher = NetworkState.isTablet(activity) ? LauncherListLeft.class : LauncherList.class;
         Intent view = new Intent(activity, nextLauncher);
         view.putExtra("eventid", eventid);
         return view;

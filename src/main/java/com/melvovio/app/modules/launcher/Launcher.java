@@ -2,10 +2,10 @@ package com.melvovio.app.modules.launcher;
 
 import android.os.Bundle;
 
-import app.ads.LauncherFragment;
+import app.ads.LauncherFragment2;
 import com.melvovio.app.BaseFragment;
 
-/** Default launcher: the event's modules shown by LauncherFragment. */
+/** Default (grid) launcher: the event's modules shown page by page by LauncherFragment2. */
 public class Launcher extends BaseLauncher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +16,7 @@ public class Launcher extends BaseLauncher {
         bundle.putBoolean("notificationClicked", notificationClicked);
         bundle.putString("conversationId", conversationId);
         bundle.putBoolean(BaseFragment.showHomeAsUpKey, getIntent().getBooleanExtra(BaseFragment.showHomeAsUpKey, false));
-        LauncherFragment fragment = new LauncherFragment();
+        LauncherFragment2 fragment = new LauncherFragment2();
         fragment.setArguments(bundle);
         setContentFragment(fragment);
     }
