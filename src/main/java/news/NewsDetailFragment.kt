@@ -63,7 +63,7 @@ class NewsDetailFragment : BaseFragment() {
             }
         }
         if (image == null) {
-            ShareUtils.shareText(activity, AppPrefs.getRawString("session_action_share"), shareText, shareUrl)
+            ShareUtils.shareImageWithText(activity, AppPrefs.getRawString("session_action_share"), shareText, shareUrl)
         } else {
             ShareUtils.fetchAndShare(0, activity, title, shareText, image, shareHelper)
         }

@@ -16,7 +16,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,10 +52,6 @@ public class ActivityFeedTest extends AppTest {
     public void freshServer() throws Exception {
         BackendServer.stop();
         BackendServer.start(18080);
-        // FileProvider keeps the files directories of the JVM's first test: each test has its own
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private void launch() throws Exception {
@@ -176,6 +170,64 @@ public class ActivityFeedTest extends AppTest {
         host.tap("Most popular");
         host.settle();
         assertEquals("SIS Global Forum", postNames().get(0));
+    }
+
+    /** The list pages on: scrolled to its end it asks the stand-in for the posts after the first 25. */
+    @Test
+    public void theFeedPagesOnAsItIsScrolled() throws Exception {
+        for (int i = 1; i <= 30; i++) {
+            Map<String, String> post = new java.util.LinkedHashMap<>();
+            post.put("postid", String.valueOf(8100 + i));
+            post.put("eventid", "100");
+            post.put("type", "text");
+            post.put("text", "Note%20" + i);
+            post.put("registrantid", "6002");
+            post.put("sourcetype", "attendee");
+            post.put("timestampcreated", String.format("2019-06-09 10:%02d:00", i));
+            BackendServer.put("posts", post);
+        }
+        launch();
+        host.tap("Activity Feed");
+        host.settle();
+        RecyclerView list = host.root().findViewById(R.id.rv_posts);
+        assertEquals(25, list.getAdapter().getItemCount());
+
+        androidx.core.widget.NestedScrollView scroller = host.root().findViewById(R.id.scroller);
+        scroller.scrollTo(0, scroller.getChildAt(0).getMeasuredHeight());
+        host.settle();
+        assertEquals(33, list.getAdapter().getItemCount());
+        assertTrue(host.showing("Note 1"));
+    }
+
+    /** Sharing a post: once storage is allowed, the chooser gets the post's text and its picture from the app's file provider. */
+    @Test
+    public void aRegistrantSharesAPostWithItsPicture() throws Exception {
+        signedInFeed();
+        click(post("Alan Turing"), R.id.ll_share);
+        host.allowAskedPermissions();
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals("Slides of the panel are online.", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melvovio.sisglobalforum20197935.fileprovider", picture.getAuthority());
+        assertTrue(picture.getPath().startsWith("/external/Pictures/TCShare_"));
+    }
+
+    /** The poll cards in the feed: a registrant votes from a card and sees the poll's results. */
+    @Test
+    public void aRegistrantVotesFromAPollCardInTheFeed() throws Exception {
+        signedInFeed();
+        RecyclerView strip = host.root().findViewById(R.id.recycle_view_poll);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        rowWith(strip, "How do you like the forum so far?").findViewById(R.id.button_vote_now_or_view_result).performClick();
+        host.settle();
+        host.tap("Very much");
+        host.tap("Vote");
+        host.settle();
+        assertTrue(host.showing("1 Total votes"));
+        assertTrue(host.showing("Very much"));
     }
 
     /** Through the onboarding (as far as Next) to the feed of a signed-in registrant. */

@@ -30,7 +30,9 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 
 /**
@@ -45,10 +47,17 @@ class Host {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The intents the app hands to other apps (a browser, ...), in turn. */
     final List<Intent> outside = new ArrayList<>();
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
     File out;
 
     /** Opens the manifest's launcher activity and lets the app run its start-up. */
     void launch() throws Exception {
+        // a device's public folders (Pictures, ...) lie in its external storage; Robolectric keeps the two apart
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider keeps the directories of the JVM's first test: each test is a device of its own
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(start);
@@ -126,6 +135,15 @@ class Host {
         } catch (RuntimeException notStartedForResult) {
             // a plain start: no one waits for a result
         }
+    }
+
+    /** The system's permission dialog over the screen on top, when the app has asked: the user allows. */
+    void allowAskedPermissions() throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(stack.peek()).getLastRequestedPermission();
+        if (asked == null || !answered.add(asked)) return;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        stack.peek().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        settle();
     }
 
     /** The screen on top goes to the background and comes back (the user leaves the app and returns). */

@@ -2,6 +2,9 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,13 @@ public class NewsTest extends AppTest {
         host.settle();
         assertTrue(host.showing("10-06-2019 08:00"));
         assertEquals("Doors open at 8:30.", host.root().findViewById(R.id.description).getTag());
+        // shared with its picture, once storage is allowed
+        shadowOf(host.stack.peek()).clickMenuItem(434);
+        host.allowAskedPermissions();
+        Intent send = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Welcome to the forum \nDoors open at 8:30.", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.melvovio.sisglobalforum20197935.fileprovider/external/Pictures/"));
         // the fetched items are kept for the detail read from the database (deep links)
         assertEquals("Lunch is served in hall B.", new NewsRepository().getNewsById("2002").getDescription());
     }

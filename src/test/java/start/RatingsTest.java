@@ -72,6 +72,26 @@ public class RatingsTest extends AppTest {
         assertTrue(host.showing("Well paced."));
     }
 
+    /** Job 5 for a speaker: the ratings module's speakers tab rates a speaker; the results show her review beside the others. */
+    @Test
+    public void sheRatesASpeakerFromTheSpeakersTab() throws Exception {
+        openSession("Speakers");
+        host.tap("Katherine Johnson");
+        host.settle();
+        ((RatingBar) host.root().findViewById(R.id.ratingBar)).setRating(4);
+        host.type("Write a review", "Clear answers.");
+        host.tap("Submit");
+        host.settle();
+        host.tap("OK");
+        host.settle();
+
+        assertTrue(host.showing("Katherine Johnson"));
+        assertTrue(host.showing("Clear answers."));
+        assertTrue(host.showing("Knows every orbit by heart."));
+        assertTrue(host.showing("2 ratings"));
+        assertTrue(host.showing("You rated 4.0"));
+    }
+
     /** A review she already gave elsewhere (the back end answers "Already rated."): the app says so and shows the results. */
     @Test
     public void aSecondReviewIsRefusedAsAlreadyRated() throws Exception {

@@ -46,14 +46,19 @@ public class StartApp {
             host.launch();
             host.write(0, "start");
             String taps = System.getProperty("start.taps", "");
-            int n = 1;
+            int n = 1, handedOut = 0;
             for (String step : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 int eq = step.indexOf('=');
                 if (step.startsWith("loopdevents://")) host.open(link(app, step));
                 else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();
+                host.allowAskedPermissions();
                 host.write(n++, step);
+                for (; handedOut < host.outside.size(); handedOut++) {
+                    Intent out = host.outside.get(handedOut), inner = out.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("handed to another app: " + out + (inner == null ? "" : " " + inner + " " + inner.getExtras()));
+                }
             }
         } finally {
             BackendServer.stop();

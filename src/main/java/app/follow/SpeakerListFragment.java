@@ -23,11 +23,13 @@ import com.melvovio.sisglobalforum20197935.R;
 import java.util.List;
 
 import app.database.AppDatabase;
+import app.rating.RatingReview;
+import inbox.LoginManager;
 
 /**
  * The speakers of the event (argument "eventid", else the current event). A tap opens the
  * speaker's detail, where the speaker can be followed; in the questions module, the questions to
- * the speaker. In embedded mode the list is a part of another screen.
+ * the speaker; in the ratings module, the speaker's rating. In embedded mode the list is a part of another screen.
  */
 public class SpeakerListFragment extends BaseFragment {
 
@@ -79,6 +81,10 @@ public class SpeakerListFragment extends BaseFragment {
                     NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.QUESTION_LIST, speakerName);
                     return;
                 }
+                if (getArguments() != null && "106".equals(getArguments().getString("moduletypeid"))) {
+                    rateSpeaker(speaker, speakersEventId);
+                    return;
+                }
                 intent.putExtra("id", speaker.getHtml("id"));
                 if (getArguments() != null) {
                     intent.putExtra("moduletypeid", getArguments().getString("moduletypeid"));
@@ -89,6 +95,25 @@ public class SpeakerListFragment extends BaseFragment {
         if (speakers.isEmpty() && !embedded) {
             view.findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * In the ratings module (106) a tap rates the speaker (type "1") as the event's rating settings
+     * allow; without a login only where anonymous ratings are on, as for the module's sessions.
+     */
+    private void rateSpeaker(DataRow speaker, String eventId) {
+        DataRow settings = AppDatabase.getRowWhere("ratingsnreviewssettings", "eventid", eventId);
+        String anonymous = settings.getString("anonymous", "0");
+        if ("0".equals(anonymous) && !LoginManager.isLoggedInNow()) {
+            startLogin();
+            return;
+        }
+        boolean allowRating = "1".equals(settings.getString("allowspeakerratings", "0")), allowReview = "1".equals(settings.getString("allowspeakerreviews", "0"));
+        boolean showRatings = "1".equals(settings.getString("showratings", "0")), showReviews = "1".equals(settings.getString("showreviews", "0"));
+        String name = StringUtil.joinWithSpace(speaker.getHtmlOrDefault("firstname", ""), speaker.getHtmlOrDefault("name", "")).trim();
+        new RatingReview().openRatingPage(getActivity(), LauncherModules.getLauncherTitle("106", eventId), "1", speaker.getHtml("id"),
+                speaker.getHtmlOrDefault("imageurl", ""), name, speaker.getHtmlOrDefault("company", ""), speaker.getHtmlOrDefault("function", ""),
+                allowRating, allowReview, allowReview && "1".equals(anonymous), false, showRatings || showReviews, showReviews, showRatings);
     }
 
     private class SpeakerAdapter extends ArrayAdapter<DataRow> {
