@@ -221,7 +221,7 @@ public class ActivityFeedTest extends AppTest {
         signedInFeed();
         RecyclerView strip = host.root().findViewById(R.id.recycle_view_poll);
         assertEquals(2, strip.getAdapter().getItemCount());
-        rowWith(strip, "How do you like the forum so far?").findViewById(R.id.button_vote_now_or_view_result).performClick();
+        host.tapIn("How do you like the forum so far?", "Vote now");
         host.settle();
         host.tap("Very much");
         host.tap("Vote");

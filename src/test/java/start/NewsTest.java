@@ -40,6 +40,15 @@ public class NewsTest extends AppTest {
         assertEquals("Welcome to the forum \nDoors open at 8:30.", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/*", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.melvovio.sisglobalforum20197935.fileprovider/external/Pictures/"));
+        // an item without a picture is shared as its text
+        host.stack.peek().finish();
+        host.settle();
+        host.tap("Lunch moved");
+        host.settle();
+        shadowOf(host.stack.peek()).clickMenuItem(434);
+        host.settle();
+        send = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Lunch moved \nLunch is served in hall B.", send.getStringExtra(Intent.EXTRA_TEXT));
         // the fetched items are kept for the detail read from the database (deep links)
         assertEquals("Lunch is served in hall B.", new NewsRepository().getNewsById("2002").getDescription());
     }

@@ -35,6 +35,9 @@ public class SchemaManager {
             "conversationmessage", "ratings", "reviews", "formsubmission", "formsubmissionV1", "myagenda", "leads",
             "contacts", "usermodulesettings", "scavengerhuntscan", "personal_download"};
 
+    /** Tables the sync keeps between syncs and inserts into again (voting polls): one row per id, a second insert is refused. */
+    static final List<String> UNIQUE_ID_TABLES = Collections.singletonList("votingpolls");
+
     static {
         Map<String, String[]> t = new LinkedHashMap<>();
         t.put("ActivityFeed", new String[]{"Address", "AuthorId", "ChannelId", "ColumnAttendeeId", "Company", "Country", "Description", "Email", "ExternalId", "FirstName", "Following", "Function", "height", "imageurl", "LastLike", "Like", "LikeCount", "Location", "Mentions", "name", "ParentPostId", "PostId", "PostImage", "PostLikeUserId", "PostText", "PubNubChannelID", "RegistrantId", "ReplyCount", "ScanCode", "SessionId", "Source", "SourceType", "SpeakerOrder", "Subscribed", "SubType", "TimeStampCreated", "Type", "UserName", "width"});
@@ -182,6 +185,7 @@ public class SchemaManager {
                 }
                 sql.append(quote(columns.get(i))).append(" TEXT");
             }
+            if (UNIQUE_ID_TABLES.contains(table)) sql.append(", UNIQUE (\"id\")");
             sql.append(")");
             db.execSQL(sql.toString());
         }
