@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
+import pubnub.PubNubServer;
 
 /**
  * Base of the tests that run the app (behind its signature check, see AfterChecksApp) against the
@@ -21,6 +22,17 @@ public abstract class AppTest {
         Host host = new Host();
         host.launch();
         return host;
+    }
+
+    /**
+     * Starts the PubNub stand-in on the port of the app's pubnub_origin, and lets the JVM (the
+     * PubNub SDK's HTTPS client) trust its certificate.
+     */
+    static void startPubNub() throws Exception {
+        PubNubServer.start(18090);
+        System.setProperty("javax.net.ssl.trustStore", PubNubServer.trustStore());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @BeforeClass

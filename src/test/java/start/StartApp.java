@@ -19,7 +19,7 @@ import com.melvovio.app.utils.ServerUrls;
 import backend.BackendServer;
 
 /**
- * The start (build/start.sh): does the host's part for the app. Starts the back-end stand-in,
+ * The start (build/start.sh): does the host's part for the app. Starts the back-end and PubNub stand-ins,
  * launches the manifest's launcher activity under Robolectric (the host: it runs the activities and
  * services the app starts, and moves the clock on; behind the signature check, see
  * AfterChecksApp), lets the app run its start-up, then
@@ -40,6 +40,7 @@ public class StartApp {
         host.out = new File(System.getProperty("start.out", "target/screens"));
         host.out.mkdirs();
         BackendServer.start(18080);
+        AppTest.startPubNub();
         try {
             Application app = RuntimeEnvironment.getApplication();
             BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
@@ -57,6 +58,7 @@ public class StartApp {
             }
         } finally {
             BackendServer.stop();
+            pubnub.PubNubServer.stop();
         }
     }
 

@@ -462,7 +462,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                 JSONObject pnApns = pnPayload.getJSONObject("pn_apns");
                                 if (pnApns.has("aps")) {
                                     JSONObject aps = pnApns.getJSONObject("aps");
-                                    if (aps.has("alert")) {
+                                    if (aps.has("payload")) {
                                         JSONObject alert = aps.getJSONObject("payload");
                                         if (alert.has("eventid") && !alert.isNull("eventid"))
                                             eventId = alert.getString("eventid");

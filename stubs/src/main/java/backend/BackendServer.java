@@ -153,6 +153,12 @@ public class BackendServer {
         routes.put("myagenda/add", BackendServer::addToMyAgenda);
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
+        // chat (ChatManager reads data[] of conversation/get, the conversation in data{} of add): the
+        // event's conversations with their participants (table conversationparticipant)
+        routes.put("conversation/get", p -> data(conversations(p)));
+        routes.put("conversation/add", p -> ok(saveConversation(p, null)));
+        routes.put("conversation/edit", p -> ok(saveConversation(p, p.get("id"))));
+        routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -217,6 +223,9 @@ public class BackendServer {
         d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
         d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
         for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        // private conversations and who takes part come with the chat's conversation/get, not with the sync
+        d.add("conversation", filter(table(eventId, "conversation"), "public", "1"));
+        d.remove("conversationparticipant");
         String login = p.getOrDefault("login", "");
         // the app sends login=null when no one has signed in
         if (!login.isEmpty() && !login.equals("null")) d.add("checklogin", signIn(p));
@@ -950,6 +959,88 @@ public class BackendServer {
         for (int i = rows.size() - 1; i >= 0; i--) {
             JsonObject r = rows.get(i).getAsJsonObject();
             if (java.util.Objects.equals(p.get(key), str(r, key)) && java.util.Objects.equals(p.get(key2), str(r, key2))) rows.remove(i);
+        }
+    }
+
+    // ---- chat: conversations and their participants ------------------------------------------
+
+    /** The event's conversations the asker may see (public ones and those she has joined), each with its participants. */
+    private static synchronized JsonArray conversations(Map<String, String> p) {
+        String eventId = p.get("eventid"), asker = asker(p);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : table(eventId, "conversation")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonArray participants = participants(eventId, str(c, "id"));
+            boolean joined = false;
+            for (JsonElement r : participants) joined |= java.util.Objects.equals(asker, str(r.getAsJsonObject(), "id"));
+            if (!"1".equals(str(c, "public")) && !joined) continue;
+            c.add("participants", participants);
+            out.add(c);
+        }
+        return out;
+    }
+
+    /** The registrants of a conversation, each with its participant status. */
+    private static JsonArray participants(String eventId, String conversationId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : filter(table(eventId, "conversationparticipant"), "conversationid", conversationId)) {
+            JsonObject r = registrant(eventId, str(e.getAsJsonObject(), "registrantid"));
+            if (r == null) continue;
+            r = r.deepCopy();
+            r.addProperty("status", str(e.getAsJsonObject(), "status"));
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** A new conversation (id null) or an edit of one: its name, channel and participants (the registrants sent and the asker). */
+    private static synchronized JsonObject saveConversation(Map<String, String> p, String id) {
+        String eventId = p.get("eventid");
+        JsonObject ev = event(eventId);
+        if (ev == null) return null;
+        JsonObject c = null;
+        for (JsonElement e : ev.getAsJsonArray("conversation")) if (id != null && id.equals(str(e.getAsJsonObject(), "id"))) c = e.getAsJsonObject();
+        if (c == null) {
+            c = new JsonObject();
+            c.addProperty("id", id != null ? id : String.valueOf(ids.incrementAndGet()));
+            c.addProperty("eventid", eventId);
+            c.addProperty("public", "0");
+            c.addProperty("allowreply", "1");
+            c.addProperty("fromorganizer", "0");
+            c.addProperty("isexhibitor", p.getOrDefault("exid", "0"));
+            ev.getAsJsonArray("conversation").add(c);
+        }
+        c.addProperty("name", p.getOrDefault("name", ""));
+        if (p.get("pubnubchannelid") != null) c.addProperty("pubnubchannelid", p.get("pubnubchannelid"));
+        c.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        if (!ev.has("conversationparticipant")) ev.add("conversationparticipant", new JsonArray());
+        JsonArray rows = ev.getAsJsonArray("conversationparticipant");
+        for (int i = rows.size() - 1; i >= 0; i--) if (str(c, "id").equals(str(rows.get(i).getAsJsonObject(), "conversationid"))) rows.remove(i);
+        java.util.Set<String> members = new java.util.LinkedHashSet<>();
+        if (asker(p) != null) members.add(asker(p));
+        for (JsonElement r : JsonParser.parseString(p.getOrDefault("registrants", "[]")).getAsJsonArray()) members.add(r.getAsString());
+        for (String member : members) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            row.addProperty("eventid", eventId);
+            row.addProperty("conversationid", str(c, "id"));
+            row.addProperty("registrantid", member);
+            row.addProperty("status", "joined");
+            rows.add(row);
+        }
+        JsonObject out = c.deepCopy();
+        out.add("participants", participants(eventId, str(c, "id")));
+        return out;
+    }
+
+    /** The asker leaves the conversation: her participant row goes. */
+    private static synchronized void leaveConversation(Map<String, String> p) {
+        JsonObject ev = event(p.get("eventid"));
+        JsonArray rows = ev == null ? null : ev.getAsJsonArray("conversationparticipant");
+        if (rows == null) return;
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(p.get("id"), str(r, "conversationid")) && java.util.Objects.equals(asker(p), str(r, "registrantid"))) rows.remove(i);
         }
     }
 

@@ -269,6 +269,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
                 pnConfiguration.setSubscribeKey(dr.getValue("pubnubsubscribekey"));
                 pnConfiguration.setPublishKey(dr.getValue("pubnubpublishkey"));
                 pnConfiguration.setSecure(true);
+                pnConfiguration.setOrigin(TCApplication.getInstance().getString(R.string.pubnub_origin));
 
                 if(TCApplication.getInstance().getApplicationContext()!=null) {
                     String deviceID = AppSettingsUtils.getDeviceId(TCApplication.getInstance().getApplicationContext());
