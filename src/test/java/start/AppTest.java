@@ -24,15 +24,9 @@ public abstract class AppTest {
         return host;
     }
 
-    /**
-     * Starts the PubNub stand-in on the port of the app's pubnub_origin, and lets the JVM (the
-     * PubNub SDK's HTTPS client) trust its certificate.
-     */
+    /** Starts the PubNub stand-in on the port of the app's pubnub_origin. */
     static void startPubNub() throws Exception {
         PubNubServer.start(18090);
-        System.setProperty("javax.net.ssl.trustStore", PubNubServer.trustStore());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
     @BeforeClass

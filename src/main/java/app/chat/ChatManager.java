@@ -449,7 +449,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
     @Override
     public Object doTask(String task, Object param) {
-        String eventId = "";
+        String eventId = "", conversationId = "";
         switch (task) {
             case "Get_Channel_Task":
                 if (param != null) {
@@ -458,6 +458,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     if (messageJson != null) {
                         try {
                             JSONObject pnPayload = new JSONObject(messageJson.toString());
+                            conversationId = pnPayload.optString("messageConversationId");
                             if (pnPayload.has("pn_apns")) {
                                 JSONObject pnApns = pnPayload.getJSONObject("pn_apns");
                                 if (pnApns.has("aps")) {
@@ -481,8 +482,8 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         getContext(),
                         TCApplication.getPubNubForKey(eventId),
                         eventId
-                )) {
-                    //notify user
+                ) && AppDatabase.getRowWhere("conversation", "id", conversationId).hasValue("id")) {
+                    //notify user (once the re-sync knows the conversation: else handleMessage would ask again, without end)
                     PushMessageCallback.handleMessage(getContext(), (PNMessageResult) param);
                 }
         }

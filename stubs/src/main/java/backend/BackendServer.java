@@ -53,6 +53,7 @@ public class BackendServer {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         routes();
+        calls.clear();
         eventSettings = new JsonObject();
         while (myAgenda.size() > 0) myAgenda.remove(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -251,6 +252,7 @@ public class BackendServer {
         settings.addProperty("userid", ok ? str(registrant, "id") : "0");
         if (ok) settings.addProperty("attendeeid", str(registrant, "id"));
         if (ok) settings.addProperty("userregistrantid", str(registrant, "id"));
+        if (ok) settings.addProperty("externaluserid", registrant.has("external_id") ? str(registrant, "external_id") : "");
         JsonObject cl = new JsonObject();
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
@@ -1057,6 +1059,13 @@ public class BackendServer {
 
     // ---- plumbing ----------------------------------------------------------------------------
 
+    private static final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** How many times the app has called an endpoint since the start. */
+    public static int calls(String path) {
+        return calls.getOrDefault(path, 0);
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         for (String b : BASES) if (path.startsWith(b)) { path = path.substring(b.length()); break; }
@@ -1067,6 +1076,7 @@ public class BackendServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
+        calls.merge(path, 1, Integer::sum);
         Handler h = routes.get(path);
         JsonElement res;
         int code = 200;

@@ -2,9 +2,10 @@
 // can't be had here: a small HTTPS server on 127.0.0.1 that speaks the part of PubNub's REST
 // protocol the app calls, from what clients send: publish, subscribe (long poll by timetoken),
 // leave and heartbeat, history (with paging by timetoken), push channels per device and time.
-// Messages are kept per channel in memory with timetokens in PubNub's unit (1/10 µs since 1970).
-// Its key and certificate are made at start (keytool, temp keystore); a client trusts it through
-// trustStore(), a PKCS12 store that holds its certificate.
+// Messages are kept per channel in memory with timetokens in PubNub's unit (100 ns since 1970);
+// the channels' earlier history comes from pubnub/history.json. It speaks plain HTTP: under
+// Robolectric the JDK's TLS server does not start beside the Conscrypt provider that the host
+// installs, so the app's pubnub_secure setting is off here.
 package pubnub;
 
 import com.google.gson.Gson;
@@ -13,20 +14,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,37 +31,27 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 public class PubNubServer {
 
-    private static final char[] PASS = "pubnub-stand-in".toCharArray();
     /** How long a subscribe long poll waits for a message before it answers with none. */
     private static final long POLL_MILLIS = 10_000;
 
     /** A published message: its channel, timetoken, payload and publisher's uuid. */
     record Message(String channel, long timetoken, JsonElement payload, String publisher) {}
 
-    private static HttpsServer server;
-    private static KeyStore keys;
+    private static HttpServer server;
     private static final List<Message> messages = new ArrayList<>();
     private static final Map<String, Set<String>> pushChannels = new ConcurrentHashMap<>();
     private static long lastTimetoken;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 18090);
-        System.out.println("PubNub stand-in listening on " + server.getAddress().getPort() + ", trust store " + trustStore());
+        System.out.println("PubNub stand-in listening on " + server.getAddress().getPort());
         Thread.currentThread().join();
     }
 
     public static synchronized void start(int port) throws Exception {
         if (server != null) return;
-        if (keys == null) keys = makeKeys();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASS);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         synchronized (messages) {
             messages.clear();
             // the channels' history from before the start (pubnub/history.json)
@@ -80,8 +65,7 @@ public class PubNubServer {
             }
         }
         pushChannels.clear();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", PubNubServer::serve);
         server.start();
@@ -93,17 +77,6 @@ public class PubNubServer {
             server = null;
             synchronized (messages) { messages.notifyAll(); }
         }
-    }
-
-    /** A PKCS12 trust store (password "changeit") that holds the server's certificate. */
-    public static String trustStore() throws Exception {
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("pubnub", keys.getCertificate("pubnub"));
-        File file = File.createTempFile("pubnub-trust", ".p12");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) { trusted.store(out, "changeit".toCharArray()); }
-        return file.getPath();
     }
 
     /** Publishes as another client would: the message goes to the channel's subscribers and history. */
@@ -320,20 +293,5 @@ public class PubNubServer {
             p.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return p;
-    }
-
-    private static KeyStore makeKeys() throws Exception {
-        File file = File.createTempFile("pubnub", ".p12");
-        file.delete();
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "pubnub", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", file.getPath(), "-storepass", new String(PASS)).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) { ks.load(in, PASS); }
-        file.delete();
-        return ks;
     }
 }

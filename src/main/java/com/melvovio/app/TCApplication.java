@@ -268,7 +268,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
             if (dr.hasKey("pubnubsubscribekey") && dr.hasKey("pubnubpublishkey")) {
                 pnConfiguration.setSubscribeKey(dr.getValue("pubnubsubscribekey"));
                 pnConfiguration.setPublishKey(dr.getValue("pubnubpublishkey"));
-                pnConfiguration.setSecure(true);
+                pnConfiguration.setSecure(TCApplication.getInstance().getResources().getBoolean(R.bool.pubnub_secure));
                 pnConfiguration.setOrigin(TCApplication.getInstance().getString(R.string.pubnub_origin));
 
                 if(TCApplication.getInstance().getApplicationContext()!=null) {
