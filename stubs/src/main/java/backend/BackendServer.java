@@ -159,6 +159,8 @@ public class BackendServer {
         routes.put("conversation/get", p -> data(conversations(p)));
         routes.put("conversation/add", p -> ok(saveConversation(p, null)));
         routes.put("conversation/edit", p -> ok(saveConversation(p, p.get("id"))));
+        // push: a device's registration for an event's notifications (PushUtil reads data.id and data.isdisabled)
+        routes.put("push/register", p -> { JsonObject r = add("pushregistrations", p).getAsJsonObject("pushregistrations"); r.addProperty("isdisabled", "0"); return ok(r); });
         routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
