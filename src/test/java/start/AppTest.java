@@ -1,5 +1,10 @@
 package start;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +37,18 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws Exception {
         BackendServer.start(18080);
+    }
+
+    /**
+     * Each test is a start of its own (a process of its own on a device): the receivers that an
+     * earlier test's screens registered for local broadcasts (the launcher's badge refresh) don't
+     * hear the next test's app.
+     */
+    @After
+    public void forgetLocalBroadcastReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @AfterClass

@@ -991,6 +991,7 @@ public class BackendServer {
             JsonObject r = registrant(eventId, str(e.getAsJsonObject(), "registrantid"));
             if (r == null) continue;
             r = r.deepCopy();
+            r.remove("reg_roles"); // a participant is told as a chat partner, without her roles at the event
             r.addProperty("status", str(e.getAsJsonObject(), "status"));
             out.add(r);
         }
