@@ -1,5 +1,10 @@
 package start;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -7,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
+import pubnub.PubNubServer;
 
 /**
  * Base of the tests that run the app (behind its signature check, see AfterChecksApp) against the
@@ -23,9 +29,26 @@ public abstract class AppTest {
         return host;
     }
 
+    /** Starts the PubNub stand-in on the port of the app's pubnub_origin. */
+    static void startPubNub() throws Exception {
+        PubNubServer.start(18090);
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         BackendServer.start(18080);
+    }
+
+    /**
+     * Each test is a start of its own (a process of its own on a device): the receivers that an
+     * earlier test's screens registered for local broadcasts (the launcher's badge refresh) don't
+     * hear the next test's app.
+     */
+    @After
+    public void forgetLocalBroadcastReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @AfterClass

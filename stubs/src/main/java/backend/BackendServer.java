@@ -53,6 +53,7 @@ public class BackendServer {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         routes();
+        calls.clear();
         eventSettings = new JsonObject();
         while (myAgenda.size() > 0) myAgenda.remove(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -153,6 +154,14 @@ public class BackendServer {
         routes.put("myagenda/add", BackendServer::addToMyAgenda);
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
+        // chat (ChatManager reads data[] of conversation/get, the conversation in data{} of add): the
+        // event's conversations with their participants (table conversationparticipant)
+        routes.put("conversation/get", p -> data(conversations(p)));
+        routes.put("conversation/add", p -> ok(saveConversation(p, null)));
+        routes.put("conversation/edit", p -> ok(saveConversation(p, p.get("id"))));
+        // push: a device's registration for an event's notifications (PushUtil reads data.id and data.isdisabled)
+        routes.put("push/register", p -> { JsonObject r = add("pushregistrations", p).getAsJsonObject("pushregistrations"); r.addProperty("isdisabled", "0"); return ok(r); });
+        routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -217,6 +226,9 @@ public class BackendServer {
         d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
         d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
         for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        // private conversations and who takes part come with the chat's conversation/get, not with the sync
+        d.add("conversation", filter(table(eventId, "conversation"), "public", "1"));
+        d.remove("conversationparticipant");
         String login = p.getOrDefault("login", "");
         // the app sends login=null when no one has signed in
         if (!login.isEmpty() && !login.equals("null")) d.add("checklogin", signIn(p));
@@ -242,6 +254,7 @@ public class BackendServer {
         settings.addProperty("userid", ok ? str(registrant, "id") : "0");
         if (ok) settings.addProperty("attendeeid", str(registrant, "id"));
         if (ok) settings.addProperty("userregistrantid", str(registrant, "id"));
+        if (ok) settings.addProperty("externaluserid", registrant.has("external_id") ? str(registrant, "external_id") : "");
         JsonObject cl = new JsonObject();
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
@@ -953,6 +966,89 @@ public class BackendServer {
         }
     }
 
+    // ---- chat: conversations and their participants ------------------------------------------
+
+    /** The event's conversations the asker may see (public ones and those she has joined), each with its participants. */
+    private static synchronized JsonArray conversations(Map<String, String> p) {
+        String eventId = p.get("eventid"), asker = asker(p);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : table(eventId, "conversation")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonArray participants = participants(eventId, str(c, "id"));
+            boolean joined = false;
+            for (JsonElement r : participants) joined |= java.util.Objects.equals(asker, str(r.getAsJsonObject(), "id"));
+            if (!"1".equals(str(c, "public")) && !joined) continue;
+            c.add("participants", participants);
+            out.add(c);
+        }
+        return out;
+    }
+
+    /** The registrants of a conversation, each with its participant status. */
+    private static JsonArray participants(String eventId, String conversationId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : filter(table(eventId, "conversationparticipant"), "conversationid", conversationId)) {
+            JsonObject r = registrant(eventId, str(e.getAsJsonObject(), "registrantid"));
+            if (r == null) continue;
+            r = r.deepCopy();
+            r.remove("reg_roles"); // a participant is told as a chat partner, without her roles at the event
+            r.addProperty("status", str(e.getAsJsonObject(), "status"));
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** A new conversation (id null) or an edit of one: its name, channel and participants (the registrants sent and the asker). */
+    private static synchronized JsonObject saveConversation(Map<String, String> p, String id) {
+        String eventId = p.get("eventid");
+        JsonObject ev = event(eventId);
+        if (ev == null) return null;
+        JsonObject c = null;
+        for (JsonElement e : ev.getAsJsonArray("conversation")) if (id != null && id.equals(str(e.getAsJsonObject(), "id"))) c = e.getAsJsonObject();
+        if (c == null) {
+            c = new JsonObject();
+            c.addProperty("id", id != null ? id : String.valueOf(ids.incrementAndGet()));
+            c.addProperty("eventid", eventId);
+            c.addProperty("public", "0");
+            c.addProperty("allowreply", "1");
+            c.addProperty("fromorganizer", "0");
+            c.addProperty("isexhibitor", p.getOrDefault("exid", "0"));
+            ev.getAsJsonArray("conversation").add(c);
+        }
+        c.addProperty("name", p.getOrDefault("name", ""));
+        if (p.get("pubnubchannelid") != null) c.addProperty("pubnubchannelid", p.get("pubnubchannelid"));
+        c.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        if (!ev.has("conversationparticipant")) ev.add("conversationparticipant", new JsonArray());
+        JsonArray rows = ev.getAsJsonArray("conversationparticipant");
+        for (int i = rows.size() - 1; i >= 0; i--) if (str(c, "id").equals(str(rows.get(i).getAsJsonObject(), "conversationid"))) rows.remove(i);
+        java.util.Set<String> members = new java.util.LinkedHashSet<>();
+        if (asker(p) != null) members.add(asker(p));
+        for (JsonElement r : JsonParser.parseString(p.getOrDefault("registrants", "[]")).getAsJsonArray()) members.add(r.getAsString());
+        for (String member : members) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            row.addProperty("eventid", eventId);
+            row.addProperty("conversationid", str(c, "id"));
+            row.addProperty("registrantid", member);
+            row.addProperty("status", "joined");
+            rows.add(row);
+        }
+        JsonObject out = c.deepCopy();
+        out.add("participants", participants(eventId, str(c, "id")));
+        return out;
+    }
+
+    /** The asker leaves the conversation: her participant row goes. */
+    private static synchronized void leaveConversation(Map<String, String> p) {
+        JsonObject ev = event(p.get("eventid"));
+        JsonArray rows = ev == null ? null : ev.getAsJsonArray("conversationparticipant");
+        if (rows == null) return;
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (java.util.Objects.equals(p.get("id"), str(r, "conversationid")) && java.util.Objects.equals(asker(p), str(r, "registrantid"))) rows.remove(i);
+        }
+    }
+
     private static JsonObject data(JsonElement d) {
         JsonObject r = ok(null);
         if (d instanceof JsonObject) {
@@ -966,6 +1062,13 @@ public class BackendServer {
 
     // ---- plumbing ----------------------------------------------------------------------------
 
+    private static final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** How many times the app has called an endpoint since the start. */
+    public static int calls(String path) {
+        return calls.getOrDefault(path, 0);
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         for (String b : BASES) if (path.startsWith(b)) { path = path.substring(b.length()); break; }
@@ -976,6 +1079,7 @@ public class BackendServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
+        calls.merge(path, 1, Integer::sum);
         Handler h = routes.get(path);
         JsonElement res;
         int code = 200;
