@@ -92,7 +92,7 @@ public class SchemaManager {
         t.put("mood", new String[]{"isdeleted", "name", "registrantid"});
         t.put("myagenda", new String[]{"registrantid", "sessionid"});
         t.put("myprofilesettings", new String[]{"hideattendeesinterests", "showbarcode"});
-        t.put("networkingSettings", new String[]{"showchatondetail"});
+        t.put("networkingSettings", new String[]{"defaultdiscoverable", "showchatondetail", "showemailondetail", "showinterests"});
         t.put("news", new String[]{"datum", "image", "title", "txt"});
         t.put("notaccessibleevents", new String[]{"status"});
         t.put("note", new String[]{"displaytitle", "guid", "isdiscoverable", "moduletypeid", "status", "text", "title", "type", "typeid"});

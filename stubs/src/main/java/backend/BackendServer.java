@@ -154,6 +154,23 @@ public class BackendServer {
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
+
+        // networking (contacts): requests between registrants, kept in the event's contactrequests
+        routes.put("networking/1.0/contact/get", p -> mine(p, me -> contactList(p, me)));
+        routes.put("networking/1.0/contactrequest/get", p -> mine(p, me -> requestList(p, me)));
+        routes.put("networking/1.0/contactrequest/accept", p -> mine(p, me -> answerRequest(p, me, "accepted")));
+        routes.put("networking/1.0/contactrequest/deny", p -> mine(p, me -> answerRequest(p, me, "denied")));
+        routes.put("networking/1.0/contactrequest/send", p -> mine(p, me -> sendRequest(p, me)));
+        routes.put("networking/1.0/contactrequest/cancel", p -> mine(p, me -> endRequest(p, me, "pending", "cancelled")));
+        routes.put("networking/1.0/contact/delete", p -> mine(p, me -> endRequest(p, me, "accepted", "deleted")));
+        routes.put("networking/1.0/contact/discover", p -> mine(p, me -> discover(p, me)));
+        routes.put("networking/1.0/registrant/updatediscoverable", p -> mine(p, me -> { edit(p.get("eventid"), "registrant", me, "isdiscoverable", p.get("discoverable")); return "OK"; }));
+        // my profile, interests and status
+        routes.put("profile/get", p -> { JsonObject r = registrant(p.get("eventid"), p.get("registrantid")); return r == null ? fail("No registrant found") : ok(r.deepCopy()); });
+        routes.put("profile/update", p -> mine(p, me -> { for (String k : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country"}) if (p.containsKey(k)) edit(p.get("eventid"), "registrant", me, k, p.get(k)); return registrant(p.get("eventid"), me).deepCopy(); }));
+        routes.put("interest/add", p -> mine(p, me -> { Map<String, String> r = new LinkedHashMap<>(); r.put("eventid", p.get("eventid")); r.put("registrantid", me); r.put("name", p.get("interest")); r.put("isdeleted", "0"); return add("interests", r).get("interests"); }));
+        routes.put("interest/delete", p -> mine(p, me -> { edit(p.get("eventid"), "interests", p.get("interestid"), "isdeleted", "1"); return "OK"; }));
+        routes.put("mood/update", p -> mine(p, me -> setMood(p, me)));
     }
 
     // ---- handlers ----------------------------------------------------------------------------
@@ -216,7 +233,8 @@ public class BackendServer {
         if (ev == null) { d.addProperty("error", "User has no access to this event"); return d; }
         d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
         d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
-        for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        // the contact requests between registrants stay with the back end (networking/1.0/* answers them)
+        for (Map.Entry<String, JsonElement> e : ev.entrySet()) if (!e.getKey().equals("contactrequests")) d.add(e.getKey(), e.getValue().deepCopy());
         String login = p.getOrDefault("login", "");
         // the app sends login=null when no one has signed in
         if (!login.isEmpty() && !login.equals("null")) d.add("checklogin", signIn(p));
@@ -964,6 +982,164 @@ public class BackendServer {
         return r;
     }
 
+    // ---- networking (contacts) and profile -----------------------------------------------------
+
+    /** Answers what f gives for the signed-in registrant (the networking calls name the other one as registrantid). */
+    private static JsonObject mine(Map<String, String> p, java.util.function.Function<String, Object> f) {
+        JsonObject r = registrantByLogin(p.getOrDefault("login", ""));
+        if (r == null || !signedIn(p)) return fail("Invalid login");
+        Object d;
+        synchronized (BackendServer.class) { d = f.apply(str(r, "id")); }
+        if (d instanceof JsonObject && ((JsonObject) d).has("status")) return (JsonObject) d;
+        JsonObject out = ok(null);
+        if (d instanceof String) out.addProperty("data", (String) d);
+        else out.add("data", (JsonElement) d);
+        return out;
+    }
+
+    private static JsonObject fail(String error) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "500");
+        r.addProperty("error", error);
+        return r;
+    }
+
+    /** The event's contact requests in a state that me sent (from) or got (to). */
+    private static java.util.List<JsonObject> requests(String eventId, String me, String state, String side) {
+        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonElement e : event(eventId).getAsJsonArray("contactrequests")) {
+            JsonObject r = e.getAsJsonObject();
+            if (state.equals(str(r, "status")) && (side == null ? me.equals(str(r, "from")) || me.equals(str(r, "to")) : me.equals(str(r, side)))) out.add(r);
+        }
+        return out;
+    }
+
+    private static String other(JsonObject request, String me) {
+        return me.equals(str(request, "from")) ? str(request, "to") : str(request, "from");
+    }
+
+    /** Rows of the registrants' interests and moods, as the contact lists carry them. */
+    private static void addTraits(JsonObject d, String eventId, java.util.Collection<String> registrants) {
+        d.add("interests", traits(eventId, "interests", registrants));
+        d.add("moods", traits(eventId, "mood", registrants));
+    }
+
+    private static JsonArray traits(String eventId, String table, java.util.Collection<String> registrants) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : table(eventId, table)) if (registrants.contains(str(e.getAsJsonObject(), "registrantid"))) out.add(e);
+        return out;
+    }
+
+    private static JsonObject contactList(Map<String, String> p, String me) {
+        JsonArray contacts = new JsonArray();
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (JsonObject r : requests(p.get("eventid"), me, "accepted", null)) {
+            JsonObject c = new JsonObject();
+            c.addProperty("id", other(r, me));
+            c.addProperty("dateconnected", str(r, "date"));
+            contacts.add(c);
+            ids.add(other(r, me));
+        }
+        JsonObject d = obj("contacts", contacts);
+        addTraits(d, p.get("eventid"), ids);
+        return d;
+    }
+
+    private static JsonObject requestList(Map<String, String> p, String me) {
+        JsonObject d = new JsonObject();
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String side : new String[]{"to", "from"}) {
+            JsonArray rows = new JsonArray();
+            for (JsonObject r : requests(p.get("eventid"), me, "pending", side)) {
+                JsonObject c = new JsonObject();
+                c.addProperty("registrantid", other(r, me));
+                c.addProperty("requestid", str(r, "id"));
+                c.addProperty("dateconnected", str(r, "date"));
+                rows.add(c);
+                ids.add(other(r, me));
+            }
+            d.add("to".equals(side) ? "requests" : "sent", rows);
+        }
+        addTraits(d, p.get("eventid"), ids);
+        return d;
+    }
+
+    /** Accepts or denies a pending request sent to me. */
+    private static Object answerRequest(Map<String, String> p, String me, String state) {
+        for (JsonObject r : requests(p.get("eventid"), me, "pending", "to")) {
+            if (!str(r, "id").equals(p.get("requestid"))) continue;
+            r.addProperty("status", state);
+            r.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
+            return "OK";
+        }
+        return fail("No contact request found");
+    }
+
+    /** Ends the request in a state between me and the registrant named (cancels a sent one, deletes a contact). */
+    private static Object endRequest(Map<String, String> p, String me, String state, String newState) {
+        for (JsonObject r : requests(p.get("eventid"), me, state, "pending".equals(state) ? "from" : null)) {
+            if (!other(r, me).equals(p.get("registrantid"))) continue;
+            r.addProperty("status", newState);
+            return "OK";
+        }
+        return fail("No contact found");
+    }
+
+    private static Object sendRequest(Map<String, String> p, String me) {
+        String to = p.get("registrantid");
+        if (registrant(p.get("eventid"), to) == null || to.equals(me)) return fail("No registrant found");
+        for (String state : new String[]{"pending", "accepted"})
+            for (JsonObject r : requests(p.get("eventid"), me, state, null)) if (other(r, me).equals(to)) return fail("Already requested");
+        JsonObject r = new JsonObject();
+        r.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        r.addProperty("eventid", p.get("eventid"));
+        r.addProperty("from", me);
+        r.addProperty("to", to);
+        r.addProperty("status", "pending");
+        r.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
+        event(p.get("eventid")).getAsJsonArray("contactrequests").add(r);
+        JsonObject d = new JsonObject();
+        d.addProperty("registrantid", to);
+        d.addProperty("requestid", str(r, "id"));
+        return d;
+    }
+
+    /** The discoverable registrants that are neither me nor already linked to me by a request. */
+    private static Object discover(Map<String, String> p, String me) {
+        java.util.Set<String> linked = new java.util.HashSet<>();
+        linked.add(me);
+        for (String state : new String[]{"pending", "accepted"})
+            for (JsonObject r : requests(p.get("eventid"), me, state, null)) linked.add(other(r, me));
+        JsonArray found = new JsonArray();
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (JsonElement e : table(p.get("eventid"), "registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            if ("1".equals(str(r, "isdiscoverable")) && !linked.contains(str(r, "id"))) { found.add(r); ids.add(str(r, "id")); }
+        }
+        if (found.size() == 0) return fail("No registrants found");
+        JsonObject d = obj("registrants", found);
+        d.add("interests", traits(p.get("eventid"), "interests", ids));
+        return d;
+    }
+
+    /** Sets my status: one mood row per registrant. */
+    private static Object setMood(Map<String, String> p, String me) {
+        JsonObject mood = null;
+        for (JsonElement e : event(p.get("eventid")).getAsJsonArray("mood"))
+            if (me.equals(str(e.getAsJsonObject(), "registrantid"))) mood = e.getAsJsonObject();
+        if (mood == null) {
+            Map<String, String> r = new LinkedHashMap<>();
+            r.put("eventid", p.get("eventid"));
+            r.put("registrantid", me);
+            r.put("isdeleted", "0");
+            mood = add("mood", r).getAsJsonObject("mood");
+            for (JsonElement e : event(p.get("eventid")).getAsJsonArray("mood"))
+                if (str(mood, "id").equals(str(e.getAsJsonObject(), "id"))) mood = e.getAsJsonObject();
+        }
+        mood.addProperty("name", p.get("mood"));
+        return mood.deepCopy();
+    }
+
     // ---- plumbing ----------------------------------------------------------------------------
 
     private static void serve(HttpExchange ex) throws IOException {
@@ -976,6 +1152,7 @@ public class BackendServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
+        else parseMultipart(body, type, p);
         Handler h = routes.get(path);
         JsonElement res;
         int code = 200;
@@ -1022,6 +1199,20 @@ public class BackendServer {
             String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
             String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
             if (!k.isEmpty()) p.put(k, v);
+        }
+    }
+
+    /** The text fields of a multipart form (the profile update); file parts are skipped. */
+    private static void parseMultipart(byte[] body, String type, Map<String, String> p) {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0 || part.substring(0, head).contains("filename=")) continue;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part.substring(0, head));
+            if (!m.find()) continue;
+            String value = part.substring(head + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            p.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 
