@@ -167,7 +167,7 @@ public class BackendServer {
         routes.put("networking/1.0/registrant/updatediscoverable", p -> mine(p, me -> { edit(p.get("eventid"), "registrant", me, "isdiscoverable", p.get("discoverable")); return "OK"; }));
         // my profile, interests and status
         routes.put("profile/get", p -> { JsonObject r = registrant(p.get("eventid"), p.get("registrantid")); return r == null ? fail("No registrant found") : ok(r.deepCopy()); });
-        routes.put("profile/update", p -> mine(p, me -> { for (String k : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country"}) if (p.containsKey(k)) edit(p.get("eventid"), "registrant", me, k, p.get(k)); return registrant(p.get("eventid"), me).deepCopy(); }));
+        routes.put("profile/update", p -> mine(p, me -> { for (String k : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country"}) if (p.containsKey(k)) edit(p.get("eventid"), "registrant", me, k, p.get(k)); return "ok"; }));
         routes.put("interest/add", p -> mine(p, me -> { Map<String, String> r = new LinkedHashMap<>(); r.put("eventid", p.get("eventid")); r.put("registrantid", me); r.put("name", p.get("interest")); r.put("isdeleted", "0"); return add("interests", r).get("interests"); }));
         routes.put("interest/delete", p -> mine(p, me -> { edit(p.get("eventid"), "interests", p.get("interestid"), "isdeleted", "1"); return "OK"; }));
         routes.put("mood/update", p -> mine(p, me -> setMood(p, me)));
@@ -409,6 +409,21 @@ public class BackendServer {
     /** Puts a record into one of the event's tables (record.eventid names the event), as an editor of the back end would. */
     public static void put(String table, Map<String, String> record) {
         add(table, record);
+    }
+
+    /** One value of a record of the event's table as the back end keeps it (null when there is none). */
+    public static synchronized String value(String eventId, String table, String id, String column) {
+        for (JsonElement r : table(eventId, table))
+            if (id.equals(str(r.getAsJsonObject(), "id"))) return str(r.getAsJsonObject(), column);
+        return null;
+    }
+
+    /** The state of the contact request between two registrants (null when there is none). */
+    public static synchronized String contactRequest(String eventId, String from, String to) {
+        String state = null;
+        for (JsonElement r : table(eventId, "contactrequests"))
+            if (from.equals(str(r.getAsJsonObject(), "from")) && to.equals(str(r.getAsJsonObject(), "to"))) state = str(r.getAsJsonObject(), "status");
+        return state;
     }
 
     /** Changes one value of a record of the event's table, as an editor of the back end would. */

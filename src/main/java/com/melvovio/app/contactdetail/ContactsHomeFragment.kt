@@ -183,10 +183,6 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = ViewModelProviders.of(this).get(ContactViewModel::class.java)
-        viewModel.attachPresenter(this, this)
-        observeViewModel()
-
         setHasOptionsMenu(true)
 
         val bundle = getArguments() ?: return
@@ -202,6 +198,10 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // the view model is in place before the contacts load below (onActivityCreated comes after this)
+        viewModel = ViewModelProviders.of(this).get(ContactViewModel::class.java)
+        viewModel.attachPresenter(this, this)
+        observeViewModel()
 
         if (!LoginManager.isLoggedInNow()) {
             this.ensureLoggedIn()

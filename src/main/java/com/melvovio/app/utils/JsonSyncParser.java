@@ -124,6 +124,10 @@ public class JsonSyncParser {
                     continue;
                 }
             }
+            // the user's tables are kept over a sync (deleteEventData spares them): a record it sends again replaces its row
+            if (personalTableNames.contains(record.table) && record.values.get("id") != null
+                    && AppDatabase.updateRows(record.table, record.values, "id = ?", new String[]{record.values.get("id").toString()}) > 0)
+                continue;
             AppDatabase.insertRow(record.table, record.values);
         }
     }

@@ -1,0 +1,80 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/** My profile (tile 90): her personal info, interests and status go to the back-end stand-in. */
+public class ProfileTest extends AppTest {
+
+    private final Host host = new Host();
+
+    /** She signs in and taps My Profile; each test starts from the stand-in's data file. */
+    private void openProfile() throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap("Notes");
+        host.settle();
+        host.logIn("grace@example.org", "hopper42");
+        host.tap("My Profile");
+        host.settle();
+    }
+
+    /** Job 6: she edits her personal info (a malformed e-mail is refused) and the back end keeps it. */
+    @Test
+    public void herEditedProfileReachesTheBackEnd() throws Exception {
+        openProfile();
+        host.tap("Personal info");
+        host.settle();
+        host.type("et_company", "Naval Research");
+        host.type("et_email", "grace-at-navy");
+        host.tap("Save");
+        host.settle();
+        assertEquals("Please provide a valid e-mail address.", ShadowToast.getTextOfLatestToast());
+
+        host.type("et_email", "grace@navy.example");
+        host.tap("Save");
+        host.settle();
+        assertEquals("Naval Research", BackendServer.value("100", "registrant", "6001", "company"));
+        assertEquals("grace@navy.example", BackendServer.value("100", "registrant", "6001", "email"));
+        assertTrue(host.showing("Naval Research"));
+    }
+
+    /** Job 6: she adds interests and picks a status; both reach the back end and show on her profile. */
+    @Test
+    public void herInterestsAndStatusShowOnHerProfile() throws Exception {
+        openProfile();
+        host.tap("Interests");
+        host.settle();
+        EditText interests = host.root().findViewById(R.id.et_interests);
+        interests.setText("Rust, Kotlin");
+        interests.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertTrue(host.showing("Rust"));
+        assertTrue(host.showing("Kotlin"));
+        host.stack.peek().onBackPressed();
+        host.settle();
+        assertTrue(host.showing("Compilers, Rust, Kotlin"));
+
+        host.tap("Status");
+        host.settle();
+        host.tap("Busy");
+        host.tap("Save");
+        host.settle();
+        assertTrue(host.showing("Busy"));
+        assertEquals("Busy", BackendServer.value("100", "mood", "8202", "name"));
+    }
+}
