@@ -218,7 +218,7 @@ class DiscoverPanelFragment : Fragment() {
         private fun loadFourthAvatar(fragment: DiscoverPanelFragment, contactList: List<DataRow>) {
             val contact = contactList[3]
             val contactPhotoUrl = contact.getStringOrDefault("imageurl", "")
-            fragment.setAvatarImage(2, contactPhotoUrl)
+            fragment.setAvatarImage(3, contactPhotoUrl)
         }
     }
 }
