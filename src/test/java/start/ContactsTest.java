@@ -95,18 +95,20 @@ public class ContactsTest extends AppTest {
 
     /**
      * Jobs 2 and 3: sliding up the discover panel finds the discoverable registrants; she connects
-     * to one (a sent request), cancels the request to Alan and removes Linus from her contacts.
+     * to one (a sent request), cancels the request to Alan, removes Linus from her contacts and
+     * hides the interests in the networking settings.
      */
     @Test
     public void sheDiscoversConnectsAndRemovesContacts() throws Exception {
         openContacts();
-        ((SlidingUpPanelLayout) host.root().findViewById(R.id.slidingLayout)).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        // she slides the panel up: the panel settles frame by frame
+        SlidingUpPanelLayout panel = host.root().findViewById(R.id.slidingLayout);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int frame = 0; frame < 100 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            panel.computeScroll();
+        }
         host.settle();
-        System.out.println("DBG state " + ((SlidingUpPanelLayout) host.root().findViewById(R.id.slidingLayout)).getPanelState() + " " + host.stack.peek());
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        Host.collect(host.root(), texts);
-        System.out.println("DBG texts " + texts);
-        System.out.println("DBG frags " + ((androidx.fragment.app.FragmentActivity) host.stack.peek()).getSupportFragmentManager().getFragments());
         assertTrue(host.showing("Edsger"));
         assertTrue(host.showing("Barbara"));
         host.tapIn("Edsger", "Connect");
@@ -123,5 +125,55 @@ public class ContactsTest extends AppTest {
         host.settle();
         assertEquals("deleted", BackendServer.contactRequest("100", "6002", "6001"));
         assertFalse(host.showing("Linus"));
+
+        // the networking settings: she hides the interests on the cards
+        assertTrue(host.showing("Mathematics"));
+        shadowOf(host.stack.peek()).clickMenuItem(777);
+        host.settle();
+        host.tap("Show my interests");
+        host.stack.peek().onBackPressed();
+        host.settle();
+        assertFalse(host.showing("Mathematics"));
+    }
+
+    /** Job 4: a contact's card opens her data; a note she writes reaches the back end; mail goes to the contact's address. */
+    @Test
+    public void aContactsDetailTakesANoteAndMailsTheContact() throws Exception {
+        openContacts();
+        host.tap("Ada");
+        host.settle();
+        assertTrue(host.showing("Ada Lovelace"));
+        assertTrue(host.showing("Analyst at Analytical Engines"));
+        assertTrue(host.showing("Mathematics"));
+        assertTrue(host.showing("\"Looking for co-authors\""));
+
+        host.type("editText_note", "Met at the keynote");
+        host.settle();
+        host.tap("Save");
+        for (int wait = 0; wait < 50 && BackendServer.value("100", "note", "objectid", "6006", "message") == null; wait++) host.settle();
+        assertEquals("Met at the keynote", BackendServer.value("100", "note", "objectid", "6006", "message"));
+
+        host.root().findViewById(R.id.image_view_email).performClick();
+        host.settle();
+        android.content.Intent mail = host.outside.get(host.outside.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("ada@example.org", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** Job 5: the accept action of a contact-request notification accepts it through the back end. */
+    @Test
+    public void aRequestNotificationsActionAcceptsIt() throws Exception {
+        openContacts();
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent push = new android.content.Intent();
+        push.putExtra("message", "Katherine Johnson wants to connect");
+        push.putExtra("payload", "{\"category\": \"notification.contact-request\", \"requestid\": \"8003\", \"eventid\": \"100\", \"registrantid\": \"6004\"}");
+        com.melvovio.app.utils.PushUtil.handleNotificationIntent(app, push);
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(manager).getNotification(8003);
+        assertEquals("Accept", shown.actions[0].title.toString());
+        shown.actions[0].actionIntent.send();
+        for (int wait = 0; wait < 50 && !"accepted".equals(BackendServer.contactRequest("100", "6004", "6001")); wait++) host.settle();
+        assertEquals("accepted", BackendServer.contactRequest("100", "6004", "6001"));
+        assertEquals(null, shadowOf(manager).getNotification(8003));
     }
 }

@@ -48,12 +48,13 @@ public class ProfileTest extends AppTest {
         host.type("et_email", "grace@navy.example");
         host.tap("Save");
         host.settle();
-        assertEquals("Naval Research", BackendServer.value("100", "registrant", "6001", "company"));
-        assertEquals("grace@navy.example", BackendServer.value("100", "registrant", "6001", "email"));
+        assertEquals("Naval Research", BackendServer.value("100", "registrant", "id", "6001", "company"));
+        assertEquals("grace@navy.example", BackendServer.value("100", "registrant", "id", "6001", "email"));
+        for (int wait = 0; wait < 20 && !host.showing("Naval Research"); wait++) host.settle();
         assertTrue(host.showing("Naval Research"));
     }
 
-    /** Job 6: she adds interests and picks a status; both reach the back end and show on her profile. */
+    /** Jobs 6 and 3: she adds interests, picks a status and becomes discoverable; all reach the back end and show on her profile. */
     @Test
     public void herInterestsAndStatusShowOnHerProfile() throws Exception {
         openProfile();
@@ -67,14 +68,32 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Kotlin"));
         host.stack.peek().onBackPressed();
         host.settle();
-        assertTrue(host.showing("Compilers, Rust, Kotlin"));
+        assertTrue(shows("Compilers", "Rust", "Kotlin"));
 
         host.tap("Status");
         host.settle();
         host.tap("Busy");
         host.tap("Save");
         host.settle();
+        for (int wait = 0; wait < 20 && !host.showing("Busy"); wait++) host.settle();
         assertTrue(host.showing("Busy"));
-        assertEquals("Busy", BackendServer.value("100", "mood", "8202", "name"));
+        assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));
+
+        // she makes herself discoverable for the networking
+        host.root().findViewById(R.id.switchDiscoverable).performClick();
+        for (int wait = 0; wait < 20 && !"1".equals(BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable")); wait++) host.settle();
+        assertEquals("1", BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable"));
+    }
+
+    /** Whether one text on the screen holds all the parts (a list cell's summary). */
+    private boolean shows(String... parts) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        Host.collect(host.root(), texts);
+        for (String text : texts) {
+            boolean all = true;
+            for (String part : parts) all &= text.contains(part);
+            if (all) return true;
+        }
+        return false;
     }
 }

@@ -690,7 +690,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                     contactCount = contactList.size
                 } else if (contactCount < contactsBackup.size) {
                     val contactsBefore = contactList.size
-                    val contactsAfter = ArrayList(contactsBackup.subList(contactCount, contactsBackup.size - 1))
+                    val contactsAfter = ArrayList(contactsBackup.subList(contactCount, contactsBackup.size))
 
                     contactList.addAll(contactsAfter)
 

@@ -411,11 +411,12 @@ public class BackendServer {
         add(table, record);
     }
 
-    /** One value of a record of the event's table as the back end keeps it (null when there is none). */
-    public static synchronized String value(String eventId, String table, String id, String column) {
+    /** One value of the (last) record of the event's table whose keyColumn holds key, as the back end keeps it (null when there is none). */
+    public static synchronized String value(String eventId, String table, String keyColumn, String key, String column) {
+        String found = null;
         for (JsonElement r : table(eventId, table))
-            if (id.equals(str(r.getAsJsonObject(), "id"))) return str(r.getAsJsonObject(), column);
-        return null;
+            if (key.equals(str(r.getAsJsonObject(), keyColumn))) found = str(r.getAsJsonObject(), column);
+        return found;
     }
 
     /** The state of the contact request between two registrants (null when there is none). */

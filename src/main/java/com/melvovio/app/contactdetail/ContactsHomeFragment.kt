@@ -78,6 +78,10 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // the view model is in place before onViewCreated loads the contacts (onActivityCreated comes after it)
+        viewModel = ViewModelProviders.of(this).get(ContactViewModel::class.java)
+        viewModel.attachPresenter(this, this)
+        observeViewModel()
 
         val activity = getActivity() ?: return
         activity.getIntent().putExtra("isChildActivity", true)
@@ -198,10 +202,6 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // the view model is in place before the contacts load below (onActivityCreated comes after this)
-        viewModel = ViewModelProviders.of(this).get(ContactViewModel::class.java)
-        viewModel.attachPresenter(this, this)
-        observeViewModel()
 
         if (!LoginManager.isLoggedInNow()) {
             this.ensureLoggedIn()
@@ -625,6 +625,15 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
         }
     }
 
+    /** Opens the fragment over this screen, whose view stays under it (onBackStackChanged gives it back to accessibility). */
+    private fun showFragment(activity: BaseActivity, fragment: Fragment) {
+        getView()?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
+        activity.getSupportFragmentManager().beginTransaction()
+            .add(R.id.contentbox1, fragment)
+            .addToBackStack(System.currentTimeMillis().toString())
+            .commit()
+    }
+
     private fun openDiscoveredContacts(contacts: List<DataRow>) {
         val activity = getActivity() ?: return
 
@@ -634,7 +643,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                 AppPrefs.getRawString("networking_title_discovered_contacts"),
                 1
             )
-            showChildFragment(activity, fragment)
+            showFragment(activity, fragment)
         }
     }
 
