@@ -121,6 +121,7 @@ public class ContactsTest extends AppTest {
         host.settle();
         assertEquals("cancelled", BackendServer.contactRequest("100", "6001", "6005"));
         host.tap("Edit");
+        host.settle();
         host.tapIn("Linus", "Remove");
         host.settle();
         assertEquals("deleted", BackendServer.contactRequest("100", "6002", "6001"));

@@ -50,6 +50,7 @@ public class ProfileTest extends AppTest {
         host.settle();
         assertEquals("Naval Research", BackendServer.value("100", "registrant", "id", "6001", "company"));
         assertEquals("grace@navy.example", BackendServer.value("100", "registrant", "id", "6001", "email"));
+        host.leaveAndReturn();
         for (int wait = 0; wait < 20 && !host.showing("Naval Research"); wait++) host.settle();
         assertTrue(host.showing("Naval Research"));
     }
@@ -68,13 +69,16 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Kotlin"));
         host.stack.peek().onBackPressed();
         host.settle();
+        host.leaveAndReturn();
         assertTrue(shows("Compilers", "Rust", "Kotlin"));
 
         host.tap("Status");
         host.settle();
         host.tap("Busy");
+        host.settle();
         host.tap("Save");
         host.settle();
+        host.leaveAndReturn();
         for (int wait = 0; wait < 20 && !host.showing("Busy"); wait++) host.settle();
         assertTrue(host.showing("Busy"));
         assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));

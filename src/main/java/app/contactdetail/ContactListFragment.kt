@@ -625,6 +625,9 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
                             } else if ("sent" == status) {
                                 holder.itemView.findViewById<LoopdTextView>(R.id.tvStatus).show()
                                 holder.itemView.findViewById<LoopdTextView>(R.id.tvStatus).text = requestSentLabel
+                                // a tap on the status cancels the sent request (onStatusClicked)
+                                holder.itemView.findViewById<LoopdTextView>(R.id.tvStatus).tag = item
+                                holder.itemView.findViewById<LoopdTextView>(R.id.tvStatus).setOnClickListener(this)
                             } else if ("pending" == status) {
                                 holder.itemView.findViewById<LoopdTextView>(R.id.tvStatus).gone()
                                 holder.itemView.findViewById<LoopdTextView>(R.id.tvConnect).show()
