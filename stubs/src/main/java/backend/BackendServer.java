@@ -1271,8 +1271,8 @@ public class BackendServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(ex.getRequestBody());
         if (type == null || !type.startsWith("multipart/")) parseForm(new String(body, StandardCharsets.UTF_8), p);
-        calls.merge(path, 1, Integer::sum);
         else parseMultipart(body, type, p);
+        calls.merge(path, 1, Integer::sum);
         Handler h = routes.get(path);
         JsonElement res;
         int code = 200;
