@@ -1,5 +1,6 @@
 package app.agenda2;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -16,6 +17,7 @@ import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.Cell;
+import com.melvovio.app.views.DialogFactory;
 import com.melvovio.sisglobalforum20197935.R;
 
 import java.util.List;
@@ -24,6 +26,8 @@ import app.database.AppDatabase;
 import app.follow.FollowFragment;
 import app.polls.VotingPollsLoader;
 import appsettings.AppPrefs;
+import inbox.LoginManager;
+import meeting.api.MeetingApi;
 
 /**
  * Detail of a session or meeting (argument "id"): name, date and time, location, speakers,
@@ -84,8 +88,50 @@ public class SessionDetailFragment extends BaseFragment {
             ViewUtils.addSpannedTextCell(view, Html.fromHtml(description));
         }
 
+        if (getArguments() != null && getArguments().getBoolean("isFromAgendaMeeting")) {
+            addMeetingResponse(view);
+        }
+
         refreshPolls();
         new VotingPollsLoader(this).loadPolls();
+    }
+
+    /**
+     * A meeting the logged-in attendee is invited to and has not answered: accept it, or decline
+     * it with a comment (DeclineMeetingFragment).
+     */
+    private void addMeetingResponse(View view) {
+        final String attendeeId = LoginManager.getAttendeeId(getContext());
+        if (AppDatabase.getFirstMatch("persprog", "sessionid =? AND attendeeid =? AND meetingstatus =?",
+                new String[]{sessionId, String.valueOf(attendeeId), "awaiting response"}).hasValue("sessionid")) {
+            ViewUtils.addClickableCellToContainer(view, AppPrefs.getRawString("inbox_action_accept"), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MeetingApi.respondToMeetingWithMessage(getActivity(), new MeetingApi.MeetingCallback() {
+                        @Override
+                        public void onSuccess() {
+                            ContentValues cv = new ContentValues();
+                            cv.put("meetingstatus", "confirmed");
+                            AppDatabase.updateRows("persprog", cv, "sessionid = ? AND attendeeid = ?", new String[]{sessionId, attendeeId});
+                            getActivity().finish();
+                        }
+
+                        @Override
+                        public void onError(String message) {
+                            DialogFactory.showAlert(getActivity(), false, "", message);
+                        }
+                    }, sessionId, true, "");
+                }
+            }, null);
+            ViewUtils.addClickableCellToContainer(view, AppPrefs.getRawString("inbox_action_decline"), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent();
+                    intent.putExtra("id", sessionId);
+                    NavigationUtils.openActivity(getActivity(), intent, NavigationUtils.declineMeetingFragmentName, AppPrefs.getRawString("inbox_action_decline"));
+                }
+            }, null);
+        }
     }
 
     /**

@@ -153,6 +153,10 @@ public class BackendServer {
         routes.put("myagenda/add", BackendServer::addToMyAgenda);
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
+        routes.put("meeting/get", BackendServer::getMeetings);
+        routes.put("meeting/add", BackendServer::addMeeting);
+        routes.put("meeting/respond", BackendServer::respondToMeeting);
+        routes.put("attendees/search", p -> ok(obj("attendees", searchAttendees(p))));
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -461,6 +465,106 @@ public class BackendServer {
         d.add("myagenda", filter(filter(myAgenda, "registrantid", str(registrant, "id")), "eventid", p.get("eventid")));
         d.add("sessions", table(p.get("eventid"), "sessions"));
         return ok(d);
+    }
+
+    // ---- meetings (backend/event.json: meetings, each with its participants) -----------------
+
+    /** The event's meetings (or the one meeting mId) in which the signed-in registrant's attendee takes part, with their participants. */
+    private static synchronized JsonObject getMeetings(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        JsonArray mine = new JsonArray();
+        for (JsonElement m : filter(data.getAsJsonArray("meetings"), "eventid", p.get("eventid")))
+            if (participant(m.getAsJsonObject(), str(registrant, "id")) != null && (!p.containsKey("mId") || p.get("mId").equals(str(m.getAsJsonObject(), "id")))) mine.add(m);
+        return ok(obj("meetings", mine));
+    }
+
+    /** A one-to-one meeting request: the asker owns it, each invitee (attendee ids, comma-separated) awaits a response. */
+    private static synchronized JsonObject addMeeting(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        String start = p.getOrDefault("startdate", ""), end = p.getOrDefault("enddate", "");
+        JsonObject m = new JsonObject();
+        m.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        m.addProperty("eventid", p.get("eventid"));
+        m.addProperty("name", p.get("name"));
+        m.addProperty("description", p.get("description"));
+        m.addProperty("location", p.get("location"));
+        m.addProperty("meeting", "1");
+        m.addProperty("date", start.length() >= 10 ? start.substring(0, 10) : start);
+        m.addProperty("startdate", start);
+        m.addProperty("enddate", end);
+        m.addProperty("starttime", start.length() >= 16 ? start.substring(11, 13) + "h" + start.substring(14, 16) : "");
+        m.addProperty("endtime", end.length() >= 16 ? end.substring(11, 13) + "h" + end.substring(14, 16) : "");
+        JsonArray participants = new JsonArray();
+        participants.add(participantOf(p.get("eventid"), str(registrant, "id"), "owner", "confirmed"));
+        for (String invitee : p.getOrDefault("attendees", "").split(","))
+            if (!invitee.trim().isEmpty()) participants.add(participantOf(p.get("eventid"), invitee.trim(), "invitee", "awaiting response"));
+        m.add("participants", participants);
+        if (!data.has("meetings")) data.add("meetings", new JsonArray());
+        data.getAsJsonArray("meetings").add(m);
+        return ok(obj("meeting", m.deepCopy()));
+    }
+
+    /** The signed-in invitee accepts (confirmed) or declines (with the comment) a meeting. */
+    private static synchronized JsonObject respondToMeeting(Map<String, String> p) {
+        JsonObject registrant = registrantByLogin(p.getOrDefault("login", ""));
+        if (registrant == null || !signedIn(p)) return refused("Not signed in");
+        JsonObject m = meeting(p.get("sessionid"));
+        JsonObject own = m == null ? null : participant(m, str(registrant, "id"));
+        if (own == null) return refused("Not invited");
+        own.addProperty("meetingstatus", "accepted".equals(p.get("status")) ? "confirmed" : "declined");
+        own.addProperty("comment", p.getOrDefault("message", ""));
+        return ok(obj("participant", own.deepCopy()));
+    }
+
+    private static JsonObject meeting(String id) {
+        for (JsonElement m : data.getAsJsonArray("meetings"))
+            if (id != null && id.equals(str(m.getAsJsonObject(), "id"))) return m.getAsJsonObject();
+        return null;
+    }
+
+    private static JsonObject participant(JsonObject meeting, String attendeeId) {
+        for (JsonElement a : meeting.getAsJsonArray("participants"))
+            if (java.util.Objects.equals(attendeeId, str(a.getAsJsonObject(), "attendeeid"))) return a.getAsJsonObject();
+        return null;
+    }
+
+    private static JsonObject participantOf(String eventId, String attendeeId, String role, String status) {
+        JsonObject a = new JsonObject();
+        a.addProperty("attendeeid", attendeeId);
+        a.addProperty("mandatory", "1");
+        a.addProperty("meetingrole", role);
+        a.addProperty("meetingstatus", status);
+        JsonArray attendee = filter(table(eventId, "attendees"), "id", attendeeId);
+        if (attendee.size() > 0) a.add("attendee", attendee.get(0));
+        return a;
+    }
+
+    /** The meeting's participant's status as the back end keeps it (null: not a participant). */
+    public static synchronized String meetingStatusOf(String meetingId, String attendeeId) {
+        JsonObject m = meeting(meetingId);
+        JsonObject a = m == null ? null : participant(m, attendeeId);
+        return a == null ? null : str(a, "meetingstatus");
+    }
+
+    /** The id of the event's meeting of that name, null when there is none. */
+    public static synchronized String meetingNamed(String name) {
+        for (JsonElement m : data.getAsJsonArray("meetings"))
+            if (name.equals(str(m.getAsJsonObject(), "name"))) return str(m.getAsJsonObject(), "id");
+        return null;
+    }
+
+    /** The event's attendees whose first name, name or company holds the search text. */
+    private static JsonArray searchAttendees(Map<String, String> p) {
+        String q = p.getOrDefault("search", "").toLowerCase();
+        JsonArray out = new JsonArray();
+        for (JsonElement a : table(p.get("eventid"), "attendees")) {
+            JsonObject o = a.getAsJsonObject();
+            String text = (str(o, "firstname") + " " + str(o, "name") + " " + str(o, "company")).toLowerCase();
+            if (text.contains(q)) out.add(o);
+        }
+        return out;
     }
 
     // ---- questions (backend/event.json: questions, the back end's rows) -----------------------

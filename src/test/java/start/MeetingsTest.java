@@ -1,0 +1,89 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvovio.app.utils.ServerUrls;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import app.database.AppDatabase;
+import backend.BackendServer;
+
+/** Meetings (module 95) on the stand-in's event, signed in as Grace Hopper (attendee 6001). */
+@Config(qualifiers = "w400dp-h1600dp")
+public class MeetingsTest extends AppTest {
+
+    private final Host host = new Host();
+
+    private void tap(String text) throws Exception {
+        host.tap(text);
+        host.settle();
+    }
+
+    private void signIn() throws Exception {
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        tap("Notes");
+        host.logIn("grace@example.org", "hopper42");
+    }
+
+    /** Job 5: my agenda's banner lists the pending requests; one is accepted, the other declined with a comment. */
+    @Test
+    public void pendingRequestsAreAcceptedAndDeclined() throws Exception {
+        signIn();
+        tap("Agenda");
+        tap("My agenda");
+        tap("Pending meeting requests [2]");
+        assertTrue(host.showing("Meeting: Coffee with Linus"));
+        tap("Meeting: Wind tunnel tour");
+        tap("Accept");
+        assertEquals("confirmed", BackendServer.meetingStatusOf("3802", "6001"));
+        assertFalse(host.showing("Meeting: Wind tunnel tour"));
+        tap("Meeting: Coffee with Linus");
+        tap("Decline");
+        host.type("edComment", "Away that day");
+        tap("Decline");
+        assertEquals("declined", BackendServer.meetingStatusOf("3801", "6001"));
+        assertEquals(1, AppDatabase.countWhere("persprog", "meetingstatus = 'declined' AND sessionid", "3801"));
+    }
+
+    /** Job 5: a one-to-one request from an attendee's detail, with a second invitee picked from the attendee list; an incomplete form is refused. */
+    @Test
+    public void aMeetingRequestGoesToItsInvitees() throws Exception {
+        signIn();
+        tap("Attendees");
+        tap("Pauling");
+        tap("Meetings");
+        tap("Send");
+        assertEquals("Please fill in the title, location and invitees.", ShadowToast.getTextOfLatestToast());
+        host.type("title", "Lunch");
+        host.type("location", "Cafe");
+        tap("Invitees");
+        assertTrue(host.showing("Linus Pauling"));
+        tap("Add");
+        tap("Mary Jackson");
+        tap("Done");
+        host.stack.peek().onBackPressed();
+        host.settle();
+        tap("Send");
+        String lunch = BackendServer.meetingNamed("Lunch");
+        assertEquals("awaiting response", BackendServer.meetingStatusOf(lunch, "6002"));
+        assertEquals("awaiting response", BackendServer.meetingStatusOf(lunch, "6003"));
+        assertEquals("confirmed", BackendServer.meetingStatusOf(lunch, "6001"));
+    }
+
+    /** Job 8: a meeting's notification passes its link on, the meeting is fetched and its detail opens. */
+    @Test
+    public void aMeetingNotificationOpensTheMeeting() throws Exception {
+        signIn();
+        tap("Notifications");
+        tap("Linus Pauling invites you to a meeting.");
+        assertTrue(host.showing("Bonds over coffee."));
+        assertTrue(host.showing("Accept"));
+    }
+}
