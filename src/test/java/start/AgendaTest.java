@@ -106,49 +106,49 @@ public class AgendaTest extends AppTest {
     /** Job 2, kept on the device: the star puts the session into my agenda and takes it out again after the question. */
     @Test
     public void aBookmarkKeptOnTheDevice() throws Exception {
-        open("Agenda");
-        star("Opening keynote");
-        assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
-        tap("My agenda");
-        assertEquals(2, host.count("Opening keynote"));
-        star("Opening keynote");
-        tap("No");
-        assertTrue(touchable());
-        assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
-        star("Opening keynote");
-        tap("Yes");
-        assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
-        assertEquals(1, host.count("Opening keynote"));
+        BackendServer.edit("100", "agendasettings", "3501", "storelocally", "1");
+        try {
+            open("Agenda");
+            star("Opening keynote");
+            assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+            tap("My agenda");
+            assertEquals(2, host.count("Opening keynote"));
+            star("Opening keynote");
+            tap("No");
+            assertTrue(touchable());
+            assertEquals(1, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+            star("Opening keynote");
+            tap("Yes");
+            assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3001"));
+            assertEquals(1, host.count("Opening keynote"));
+        } finally {
+            BackendServer.edit("100", "agendasettings", "3501", "storelocally", "0");
+        }
     }
 
     /** Job 2, kept by the back end: the star asks for the login first, then adds and removes through the server. */
     @Test
     public void aBookmarkKeptByTheBackEnd() throws Exception {
-        BackendServer.edit("100", "agendasettings", "3501", "storelocally", "0");
-        try {
-            open("Agenda");
-            star("Panel: the road ahead");
-            host.type("E-mail", "grace@example.org");
-            host.type("Password", "hopper42");
-            tap("Log in");
-            // the login screen goes on to the event's launcher
-            tap("Agenda");
-            assertEquals("", BackendServer.myAgendaOf("6001"));
-            star("Panel: the road ahead");
-            assertEquals("3002", BackendServer.myAgendaOf("6001"));
-            assertEquals(2, host.count("Panel: the road ahead"));
-            star("Panel: the road ahead");
-            tap("No");
-            assertTrue(touchable());
-            assertEquals("3002", BackendServer.myAgendaOf("6001"));
-            star("Panel: the road ahead");
-            tap("Yes");
-            assertEquals("", BackendServer.myAgendaOf("6001"));
-            assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3002"));
-            assertTrue(touchable());
-        } finally {
-            BackendServer.edit("100", "agendasettings", "3501", "storelocally", "1");
-        }
+        open("Agenda");
+        star("Panel: the road ahead");
+        host.type("E-mail", "grace@example.org");
+        host.type("Password", "hopper42");
+        tap("Log in");
+        // the login screen goes on to the event's launcher
+        tap("Agenda");
+        assertEquals("", BackendServer.myAgendaOf("6001"));
+        star("Panel: the road ahead");
+        assertEquals("3002", BackendServer.myAgendaOf("6001"));
+        assertEquals(2, host.count("Panel: the road ahead"));
+        star("Panel: the road ahead");
+        tap("No");
+        assertTrue(touchable());
+        assertEquals("3002", BackendServer.myAgendaOf("6001"));
+        star("Panel: the road ahead");
+        tap("Yes");
+        assertEquals("", BackendServer.myAgendaOf("6001"));
+        assertEquals(0, AppDatabase.countWhere("myagenda", "sessionid", "3002"));
+        assertTrue(touchable());
     }
 
     /** Job 7: a session the back end adds shows in the agenda after the resync (TCActivity's clock is the host's). */
@@ -187,6 +187,39 @@ public class AgendaTest extends AppTest {
         assertFalse(host.showing("Panel: the road ahead"));
         tap("Opening keynote");
         assertTrue(host.showing("Welcome and outlook."));
+    }
+
+    /** Job 4: check-in's session picker (the event's sessions module the 107 one): the agenda, searched inline and without stars, hands the tapped session to the session check-in. */
+    @Test
+    public void checkInPicksASessionFromTheAgenda() throws Exception {
+        BackendServer.edit("100", "launchers", "1002", "moduletypeid", "107");
+        java.util.Map<String, String> tile = new java.util.HashMap<>();
+        tile.put("id", "1013");
+        tile.put("eventid", "100");
+        tile.put("moduletypeid", "93");
+        tile.put("title", "Check-in");
+        tile.put("order", "13");
+        tile.put("icon", "http://127.0.0.1:18080/images/checkin.png");
+        BackendServer.put("launchers", tile);
+        try {
+            open("Check-in");
+            tap("Agenda");
+            assertFalse(host.showing("Filter"));
+            View row = Host.find(host.root(), "Opening keynote");
+            while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+            assertFalse(row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_star_my_agenda).isShown());
+            tap("Search");
+            searchView(host.root()).setQuery("panel", true);
+            host.settle();
+            assertFalse(host.showing("Opening keynote"));
+            tap("Panel: the road ahead");
+            androidx.fragment.app.Fragment checkIn = ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment();
+            assertEquals(app.checkin.CheckinDetailFragment.class, checkIn.getClass());
+            assertEquals("session", checkIn.getArguments().getString("parenttype"));
+            assertEquals("3002", checkIn.getArguments().getString("parentid"));
+        } finally {
+            BackendServer.edit("100", "launchers", "1002", "moduletypeid", "10");
+        }
     }
 
     /** Job 6: the attendee list opens an attendee's detail. */

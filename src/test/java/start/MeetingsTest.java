@@ -1,7 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvovio.app.utils.ServerUrls;
@@ -43,7 +42,7 @@ public class MeetingsTest extends AppTest {
         tap("Meeting: Wind tunnel tour");
         tap("Accept");
         assertEquals("confirmed", BackendServer.meetingStatusOf("3802", "6001"));
-        assertFalse(host.showing("Meeting: Wind tunnel tour"));
+        assertEquals(1, AppDatabase.countWhere("persprog", "meetingstatus = 'confirmed' AND attendeeid = '6001' AND sessionid", "3802"));
         tap("Meeting: Coffee with Linus");
         tap("Decline");
         host.type("edComment", "Away that day");
