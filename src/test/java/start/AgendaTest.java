@@ -203,6 +203,11 @@ public class AgendaTest extends AppTest {
         BackendServer.put("launchers", tile);
         try {
             open("Check-in");
+            host.logIn("grace@example.org", "hopper42");
+            tap("Check-in");
+            java.util.List<String> t = new java.util.ArrayList<>();
+            Host.collect(host.root(), t);
+            System.out.println("DUMP checkin " + host.stack.peek() + " " + (host.stack.peek() instanceof com.melvovio.app.BaseActivity ? ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment() : "") + t);
             tap("Agenda");
             assertFalse(host.showing("Filter"));
             View row = Host.find(host.root(), "Opening keynote");

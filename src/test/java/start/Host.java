@@ -43,6 +43,8 @@ class Host {
     final Deque<Activity> stack = new ArrayDeque<>();
     private final Map<Activity, Intent> startedBy = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The request code each activity started for a result was started with. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     /** The intents the app hands to other apps (a browser, ...), in turn. */
     final List<Intent> outside = new ArrayList<>();
     File out;
@@ -99,7 +101,9 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                Integer requestCode = requestCodeOf(next);
                 open(next);
+                if (requestCode != null) requestCodes.put(stack.peek(), requestCode);
                 busy = true;
             } else if (next != null) {
                 outside.add(next);
@@ -119,8 +123,26 @@ class Host {
         }
     }
 
+    /**
+     * The request code of the intent if it was started for a result (the starts for a result are
+     * taken in turn). Robolectric's own lookup goes by the intent's filter, which two starts of the
+     * same activity class share.
+     */
+    private Integer requestCodeOf(Intent intent) {
+        if (stack.isEmpty()) return null;
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(stack.peek()).getNextStartedActivityForResult()) != null)
+            if (started.intent == intent) return started.requestCode;
+        return null;
+    }
+
     /** A finished activity that was started for a result hands it to the one that started it. */
     private void deliverResult(Activity done, Activity caller) {
+        Integer requestCode = requestCodes.remove(done);
+        if (requestCode != null) {
+            shadowOf(caller).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            return;
+        }
         try {
             shadowOf(caller).receiveResult(startedBy.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         } catch (RuntimeException notStartedForResult) {

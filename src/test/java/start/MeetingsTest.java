@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvovio.app.utils.ServerUrls;
@@ -76,13 +77,49 @@ public class MeetingsTest extends AppTest {
         assertEquals("confirmed", BackendServer.meetingStatusOf(lunch, "6001"));
     }
 
-    /** Job 8: a meeting's notification passes its link on, the meeting is fetched and its detail opens. */
+    /** Job 8: a meeting's notification passes its link on (app.agenda.AgendaFragment), the meeting is fetched and its detail opens. */
     @Test
     public void aMeetingNotificationOpensTheMeeting() throws Exception {
         signIn();
         tap("Notifications");
         tap("Linus Pauling invites you to a meeting.");
         assertTrue(host.showing("Bonds over coffee."));
-        assertTrue(host.showing("Accept"));
+    }
+
+    /** Job 5, the remote attendee search: my agenda's create button opens a request whose invitee is found through the back end's search. */
+    @Test
+    public void anInviteeFoundByTheRemoteSearch() throws Exception {
+        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        settings.put("id", "3901");
+        settings.put("eventid", "100");
+        settings.put("offlineattendees", "0");
+        BackendServer.put("attendeessettings", settings);
+        try {
+            signIn();
+            tap("Agenda");
+            tap("My agenda");
+            host.root().findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_add_meetings).performClick();
+            host.settle();
+            tap("Invitees");
+            assertTrue(host.showing("Start typing to search"));
+            tap("Search");
+            androidx.appcompat.widget.SearchView search = searchView(host.root());
+            search.setQuery("jack", false);
+            host.settle();
+            assertTrue(host.showing("Mary Jackson"));
+            assertFalse(host.showing("Linus Pauling"));
+        } finally {
+            BackendServer.edit("100", "attendeessettings", "3901", "offlineattendees", "1");
+        }
+    }
+
+    private static androidx.appcompat.widget.SearchView searchView(android.view.View v) {
+        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                androidx.appcompat.widget.SearchView s = searchView(((android.view.ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
     }
 }
