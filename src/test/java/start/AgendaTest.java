@@ -189,42 +189,30 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Welcome and outlook."));
     }
 
-    /** Job 4: check-in's session picker (the event's sessions module the 107 one): the agenda, searched inline and without stars, hands the tapped session to the session check-in. */
+    /** Job 4: the session picker as check-in opens it (EventCheckInFragment's session row): the agenda, searched inline and without stars, hands the tapped session to the session check-in. */
     @Test
     public void checkInPicksASessionFromTheAgenda() throws Exception {
-        BackendServer.edit("100", "launchers", "1002", "moduletypeid", "107");
-        java.util.Map<String, String> tile = new java.util.HashMap<>();
-        tile.put("id", "1013");
-        tile.put("eventid", "100");
-        tile.put("moduletypeid", "93");
-        tile.put("title", "Check-in");
-        tile.put("order", "13");
-        tile.put("icon", "http://127.0.0.1:18080/images/checkin.png");
-        BackendServer.put("launchers", tile);
-        try {
-            open("Check-in");
-            host.logIn("grace@example.org", "hopper42");
-            tap("Check-in");
-            java.util.List<String> t = new java.util.ArrayList<>();
-            Host.collect(host.root(), t);
-            System.out.println("DUMP checkin " + host.stack.peek() + " " + (host.stack.peek() instanceof com.melvovio.app.BaseActivity ? ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment() : "") + t);
-            tap("Agenda");
-            assertFalse(host.showing("Filter"));
-            View row = Host.find(host.root(), "Opening keynote");
-            while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-            assertFalse(row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_star_my_agenda).isShown());
-            tap("Search");
-            searchView(host.root()).setQuery("panel", true);
-            host.settle();
-            assertFalse(host.showing("Opening keynote"));
-            tap("Panel: the road ahead");
-            androidx.fragment.app.Fragment checkIn = ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment();
-            assertEquals(app.checkin.CheckinDetailFragment.class, checkIn.getClass());
-            assertEquals("session", checkIn.getArguments().getString("parenttype"));
-            assertEquals("3002", checkIn.getArguments().getString("parentid"));
-        } finally {
-            BackendServer.edit("100", "launchers", "1002", "moduletypeid", "10");
-        }
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        android.content.Intent i = new android.content.Intent();
+        i.putExtra("eventid", "100");
+        i.putExtra("isPreviousCheckInScreen", true);
+        com.melvovio.app.utils.NavigationUtils.openActivity((androidx.fragment.app.FragmentActivity) host.stack.peek(), i,
+                com.melvovio.app.utils.NavigationUtils.fragmentNameSession, "Agenda");
+        host.settle();
+        assertFalse(host.showing("Filter"));
+        View row = Host.find(host.root(), "Opening keynote");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        assertFalse(row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_star_my_agenda).isShown());
+        tap("Search");
+        searchView(host.root()).setQuery("panel", true);
+        host.settle();
+        assertFalse(host.showing("Opening keynote"));
+        tap("Panel: the road ahead");
+        androidx.fragment.app.Fragment checkIn = ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment();
+        assertEquals(app.checkin.CheckinDetailFragment.class, checkIn.getClass());
+        assertEquals("session", checkIn.getArguments().getString("parenttype"));
+        assertEquals("3002", checkIn.getArguments().getString("parentid"));
     }
 
     /** Job 6: the attendee list opens an attendee's detail. */

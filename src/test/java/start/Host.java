@@ -125,8 +125,8 @@ class Host {
 
     /**
      * The request code of the intent if it was started for a result (the starts for a result are
-     * taken in turn). Robolectric's own lookup goes by the intent's filter, which two starts of the
-     * same activity class share.
+     * taken in turn). Robolectric's own lookup goes by the intent's filter, which the starts of one
+     * activity class share (BaseActivity opening BaseActivity for a result, twice in a row).
      */
     private Integer requestCodeOf(Intent intent) {
         if (stack.isEmpty()) return null;
@@ -139,7 +139,9 @@ class Host {
     /** A finished activity that was started for a result hands it to the one that started it. */
     private void deliverResult(Activity done, Activity caller) {
         Integer requestCode = requestCodes.remove(done);
-        if (requestCode != null) {
+        // an activity started for a result by one of its own class: Robolectric's lookup by the
+        // intent's filter would give the code of the latest such start
+        if (requestCode != null && done.getClass() == caller.getClass()) {
             shadowOf(caller).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             return;
         }
