@@ -55,6 +55,7 @@ public class BackendServer {
         routes();
         eventSettings = new JsonObject();
         while (myAgenda.size() > 0) myAgenda.remove(0);
+        while (checkinLog.size() > 0) checkinLog.remove(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", BackendServer::serve);
         server.start();
@@ -91,7 +92,7 @@ public class BackendServer {
         routes.put("passwordrecovery", BackendServer::accountMail);
         // download lists: data.{key: rows of the event}
         routes.put("registrant/downloadlist", p -> ok(obj("registrants", table(p.get("eventid"), "registrant"))));
-        routes.put("checkin/downloadlist", p -> ok(obj("checkins", table(p.get("eventid"), "checkins"))));
+        routes.put("checkin/downloadlist", p -> ok(obj("checkins", filter(checkinLog, "eventid", p.get("eventid")))));
         routes.put("myprogram/downloadlist", p -> ok(obj("personal", table(p.get("eventid"), "personal"))));
         // notes
         routes.put("addNote", p -> ok(add("note", p)));
@@ -154,6 +155,17 @@ public class BackendServer {
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
+        // check-in (CheckInSync, SyncTask, CheckinListFragment, RegistrantSearchTask): the check-ins and
+        // check-outs the app sends are kept in checkinLog, apart from the event's tables that getEvent sends
+        routes.put("checkin/checkinRegistrant", p -> checkinAction(p, "checkin"));
+        routes.put("checkin/checkoutRegistrant", p -> checkinAction(p, "checkout"));
+        routes.put("checkin/checkincount", p -> data(checkinCounts(p.get("eventid"))));
+        routes.put("checkin/delete", p -> { synchronized (BackendServer.class) { checkinLog.remove(checkinById(p.get("id"))); } return ok(new JsonObject()); });
+        routes.put("checkin/checkoutAllRegistrants", BackendServer::checkoutAll);
+        routes.put("checkin/checkedInRegistrants", p -> ok(obj("checkins", checkinList(p, 0))));
+        routes.put("checkin/currentlyInRegistrants", p -> ok(obj("checkins", checkinList(p, 1))));
+        routes.put("checkin/checkedOutRegistrants", p -> ok(obj("checkins", checkinList(p, 2))));
+        routes.put("registrant/checkinsearch", p -> data(checkinSearch(p)));
     }
 
     // ---- handlers ----------------------------------------------------------------------------
@@ -413,6 +425,160 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return d;
+    }
+
+    // ---- check-in (kept in checkinLog: id, eventid, registrantid, scancode, parenttype, parentid, action, timestamp) ----
+
+    private static final JsonArray checkinLog = new JsonArray();
+
+    /** The event of a check-in request: its eventid, the event checked in to, or the event of the session. */
+    private static String checkinEvent(Map<String, String> p) {
+        if (p.get("eventid") != null) return p.get("eventid");
+        if ("event".equals(p.get("parenttype"))) return p.get("parentid");
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("eventdata").entrySet())
+            if (filter(e.getValue().getAsJsonObject().getAsJsonArray("sessions"), "id", p.get("parentid")).size() > 0) return e.getKey();
+        return null;
+    }
+
+    /** The event's registrant with the scan code, with or without its usr prefix. */
+    private static JsonObject registrantByScancode(String eventId, String code) {
+        if (code == null) return null;
+        for (JsonElement r : table(eventId, "registrant")) {
+            String own = str(r.getAsJsonObject(), "scancode");
+            if (own != null && (own.equalsIgnoreCase(code) || ("usr" + own).equalsIgnoreCase(code) || own.equalsIgnoreCase("usr" + code))) return r.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The registrant's last check-in or check-out at the event or session, or null. */
+    private static synchronized JsonObject lastCheckin(String registrantId, String parentType, String parentId) {
+        JsonObject last = null;
+        for (JsonElement c : checkinLog) {
+            JsonObject o = c.getAsJsonObject();
+            if (registrantId.equals(str(o, "registrantid")) && java.util.Objects.equals(parentType, str(o, "parenttype")) && java.util.Objects.equals(parentId, str(o, "parentid"))) last = o;
+        }
+        return last;
+    }
+
+    private static synchronized JsonObject checkinById(String id) {
+        for (JsonElement c : checkinLog) if (java.util.Objects.equals(id, str(c.getAsJsonObject(), "id"))) return c.getAsJsonObject();
+        return null;
+    }
+
+    /**
+     * A check-in or check-out of the registrant with the scan code: an unknown code is refused with
+     * "Invalid registrant", a restricted session lets in only registrants who picked it; else the
+     * record is kept and answered with the registrant, categories, seating and the record
+     * (alreadycheckedin 1 when the registrant was checked in there already).
+     */
+    private static JsonObject checkinAction(Map<String, String> p, String action) {
+        String eventId = checkinEvent(p);
+        JsonObject registrant = registrantByScancode(eventId, p.get("scancode"));
+        if (registrant == null) return refused("Invalid registrant");
+        String id = str(registrant, "id");
+        if ("session".equals(p.get("parenttype"))) {
+            JsonArray session = filter(table(eventId, "sessions"), "id", p.get("parentid"));
+            boolean picked = filter(filter(table(eventId, "personal"), "sessionid", p.get("parentid")), "registrantid", id).size() > 0;
+            if (session.size() > 0 && "1".equals(str(session.get(0).getAsJsonObject(), "restrict")) && !picked)
+                return refused("Permission denied! Session is restricted to registrants of this session");
+        }
+        JsonObject last = lastCheckin(id, p.get("parenttype"), p.get("parentid"));
+        JsonObject rec = new JsonObject();
+        rec.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        rec.addProperty("eventid", eventId);
+        rec.addProperty("registrantid", id);
+        rec.addProperty("scancode", str(registrant, "scancode"));
+        rec.addProperty("parenttype", p.get("parenttype"));
+        rec.addProperty("parentid", p.get("parentid"));
+        rec.addProperty("action", action);
+        rec.addProperty("timestamp", p.getOrDefault("timestamp", ""));
+        rec.addProperty("ctime", String.valueOf(System.currentTimeMillis() / 1000));
+        synchronized (BackendServer.class) { checkinLog.add(rec); }
+        JsonObject answer = rec.deepCopy();
+        answer.addProperty("alreadycheckedin", last != null && action.equals(str(last, "action")) ? 1 : 0);
+        JsonObject d = new JsonObject();
+        d.add("registrant", registrant.deepCopy());
+        d.add("categories", filter(table(eventId, "registrantcategory"), "registrantid", id));
+        d.add("registranteseatingdata", filter(table(eventId, "registranteseatingdata"), "registrantid", id));
+        d.add(action, answer);
+        return ok(d);
+    }
+
+    private static JsonObject refused(String error) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", "400");
+        r.addProperty("error", error);
+        return r;
+    }
+
+    /** The registrants of the event or session by their check-ins: 0 ever checked in, 1 in now, 2 checked out. */
+    private static synchronized java.util.List<String> checkinRegistrants(String parentType, String parentId, int which) {
+        Map<String, String> last = new LinkedHashMap<>();
+        java.util.Set<String> checkedIn = new java.util.LinkedHashSet<>(), checkedOut = new java.util.LinkedHashSet<>();
+        for (JsonElement c : checkinLog) {
+            JsonObject o = c.getAsJsonObject();
+            if (!java.util.Objects.equals(parentType, str(o, "parenttype")) || !java.util.Objects.equals(parentId, str(o, "parentid"))) continue;
+            last.put(str(o, "registrantid"), str(o, "action"));
+            ("checkin".equals(str(o, "action")) ? checkedIn : checkedOut).add(str(o, "registrantid"));
+        }
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (which == 0) out.addAll(checkedIn);
+        if (which == 2) out.addAll(checkedOut);
+        if (which == 1) for (Map.Entry<String, String> e : last.entrySet()) if ("checkin".equals(e.getValue())) out.add(e.getKey());
+        return out;
+    }
+
+    /** The counts of the event (sessionid null) and of each of its sessions with check-ins. */
+    private static JsonArray checkinCounts(String eventId) {
+        JsonArray out = new JsonArray();
+        java.util.List<String> sessions = new java.util.ArrayList<>();
+        sessions.add(null);
+        for (JsonElement s : table(eventId, "sessions")) sessions.add(str(s.getAsJsonObject(), "id"));
+        for (String session : sessions) {
+            String type = session == null ? "event" : "session", id = session == null ? eventId : session;
+            JsonObject c = new JsonObject();
+            c.addProperty("id", eventId + "-" + id);
+            c.addProperty("eventid", eventId);
+            c.add("sessionid", session == null ? com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(session));
+            c.addProperty("checkincount", String.valueOf(checkinRegistrants(type, id, 0).size()));
+            c.addProperty("checkoutcount", String.valueOf(checkinRegistrants(type, id, 2).size()));
+            c.addProperty("incount", String.valueOf(checkinRegistrants(type, id, 1).size()));
+            out.add(c);
+        }
+        return out;
+    }
+
+    /** Checks out every registrant who is in at the event or session now. */
+    private static JsonObject checkoutAll(Map<String, String> p) {
+        for (String id : checkinRegistrants(p.get("parenttype"), p.get("parentid"), 1)) {
+            JsonObject r = registrant(checkinEvent(p), id);
+            Map<String, String> q = new LinkedHashMap<>(p);
+            q.put("scancode", r == null ? "" : str(r, "scancode"));
+            checkinAction(q, "checkout");
+        }
+        return ok(new JsonObject());
+    }
+
+    /** One row per registrant of the list (checkedIn 0, currentlyIn 1, checkedOut 2): the registrant's last such record. */
+    private static JsonArray checkinList(Map<String, String> p, int which) {
+        JsonArray out = new JsonArray();
+        for (String id : checkinRegistrants(p.get("parenttype"), p.get("parentid"), which)) {
+            JsonObject last = lastCheckin(id, p.get("parenttype"), p.get("parentid"));
+            if (last != null) out.add(last.deepCopy());
+        }
+        return out;
+    }
+
+    /** The event's registrants whose name, company or scan code holds the search text. */
+    private static JsonArray checkinSearch(Map<String, String> p) {
+        String q = p.getOrDefault("search", "").toLowerCase();
+        JsonArray out = new JsonArray();
+        for (JsonElement e : table(p.get("eventid"), "registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            String text = (str(r, "firstname") + " " + str(r, "name") + " " + str(r, "company") + " " + str(r, "scancode")).toLowerCase();
+            if (text.contains(q)) out.add(r);
+        }
+        return out;
     }
 
     // ---- my agenda (kept per registrant, apart from the event's tables that getEvent sends) -------
