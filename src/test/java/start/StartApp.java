@@ -26,7 +26,9 @@ import backend.BackendServer;
  * writes the screen (visible texts and a PNG of the window) to target/screens/. Each entry of the
  * system property start.taps (separated by '|') taps the view showing that text, or, written
  * field=value, types value into the field whose hint or id is field, or, written loopdevents://...,
- * opens that link as another app would hand it to the app; each screen reached is
+ * opens that link as another app would hand it to the app, or, written scan:TEXT, hands TEXT to the
+ * scanner view on screen as its camera would (the device's user has let the app use the camera);
+ * each screen reached is
  * written the same way. Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,7 @@ public class StartApp {
         try {
             Application app = RuntimeEnvironment.getApplication();
             BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
             host.launch();
             host.write(0, "start");
             String taps = System.getProperty("start.taps", "");
@@ -50,6 +53,7 @@ public class StartApp {
             for (String step : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 int eq = step.indexOf('=');
                 if (step.startsWith("loopdevents://")) host.open(link(app, step));
+                else if (step.startsWith("scan:")) ((com.melvovio.app.views.zxing.ZXingScannerView) host.stack.peek().findViewById(com.melvovio.sisglobalforum20197935.R.id.scanner)).deliverScan(step.substring(5));
                 else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();

@@ -55,7 +55,7 @@ public class CheckinAttendeeFragment extends GridListFragment implements MultiSe
         sub.setText(attendee.hasKey("company") ? function + (function.length() > 0 ? ", " : " ") + attendee.getString("company") : function);
 
         // Single quotes are doubled so the id cannot break out of the SQL string literal
-        String query = String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC",
+        String query = String.format("SELECT * FROM checkins WHERE registrantid == '%1$s' AND deleted != '1' ORDER BY time DESC",
                 attendeeId != null ? attendeeId.replace("'", "''") : null);
         List<DataRow> checkins = AppDatabase.rawQueryRows(query);
 

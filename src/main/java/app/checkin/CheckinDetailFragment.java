@@ -358,7 +358,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                     Intent mainIntent = buildCheckinIntent();
                     NavigationUtils.openActivity(getActivity(), mainIntent, NavigationUtils.fragmentNameD, AppPrefs.getRawString("checkin_action_scan"));
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 185);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 185);
                 }
 
                 break;

@@ -276,7 +276,7 @@ public class CheckInSync {
             }
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs.add(new BasicNameValuePair("attendeeid", checkInRow.getString("attendeeid")));
+            nameValuePairs.add(new BasicNameValuePair("registrantid", checkInRow.getString("registrantid")));
             nameValuePairs.add(new BasicNameValuePair("id", checkInRow.getString("server_id")));
 
             String postResult = ServerApi.postAuthenticated("checkin/delete", nameValuePairs, context);

@@ -474,13 +474,13 @@ public class BackendServer {
     private static JsonObject checkinAction(Map<String, String> p, String action) {
         String eventId = checkinEvent(p);
         JsonObject registrant = registrantByScancode(eventId, p.get("scancode"));
-        if (registrant == null) return refused("Invalid registrant");
+        if (registrant == null) return badRequest("Invalid registrant");
         String id = str(registrant, "id");
         if ("session".equals(p.get("parenttype"))) {
             JsonArray session = filter(table(eventId, "sessions"), "id", p.get("parentid"));
             boolean picked = filter(filter(table(eventId, "personal"), "sessionid", p.get("parentid")), "registrantid", id).size() > 0;
             if (session.size() > 0 && "1".equals(str(session.get(0).getAsJsonObject(), "restrict")) && !picked)
-                return refused("Permission denied! Session is restricted to registrants of this session");
+                return badRequest("Permission denied! Session is restricted to registrants of this session");
         }
         JsonObject last = lastCheckin(id, p.get("parenttype"), p.get("parentid"));
         JsonObject rec = new JsonObject();
@@ -504,7 +504,7 @@ public class BackendServer {
         return ok(d);
     }
 
-    private static JsonObject refused(String error) {
+    private static JsonObject badRequest(String error) {
         JsonObject r = new JsonObject();
         r.addProperty("status", "400");
         r.addProperty("error", error);

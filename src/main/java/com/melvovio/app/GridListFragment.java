@@ -46,8 +46,12 @@ public abstract class GridListFragment extends BaseFragment {
     }
 	
 
+	// an adapter set before the view exists (as ListFragment keeps it) goes on the list once it is there
+	private ListAdapter pendingAdapter;
+
 	public void setListAdapter(ListAdapter adapter) {
 		if (getListView() == null) {
+			pendingAdapter = adapter;
 			return;
 		} 
 		
@@ -95,6 +99,10 @@ public abstract class GridListFragment extends BaseFragment {
 		EditText searchBox = (EditText)view.findViewById(R.id.search_box);
 		if (searchBox != null) {
 			ViewTextHelper.setEditHint(searchBox, "general_label_search");
+		}
+		if (pendingAdapter != null && getListView() != null) {
+			setListAdapter(pendingAdapter);
+			pendingAdapter = null;
 		}
 	}
 
