@@ -488,6 +488,16 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                     addressAction.setBackgroundDrawable(ViewUtils.getDefaultBackground());
                 }
 
+                // the registrant's check-ins and check-outs, one by one (swipe to delete)
+                ViewUtils.addClickableCellToContainer(view, AppPrefs.getRawString("checkin_label_history"), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent();
+                        intent.putExtra("attendeeid", registrantDupPointer.getString("id"));
+                        NavigationUtils.startBaseActivityForClass(getActivity(), intent, CheckinAttendeeFragment.class, AppPrefs.getRawString("checkin_label_history"));
+                    }
+                }, ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_checkin, AppPrefs.getInt("actionImageOverlayColor")));
+
                 ViewUtils.addQuestionAnswers(this, registrantId, view);
 
             if(!StringUtil.isBlankOrNull(result)) {

@@ -1,0 +1,209 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.app.views.zxing.ZXingScannerView;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+
+/** The check-in module from its launcher tile (93), against the back-end stand-in's registrants and check-ins. */
+public class CheckinTest extends AppTest {
+
+    private final Host host = new Host();
+
+    /** From the launcher, the check-in tile asks for a login: grace signs in and is back on the launcher. */
+    private void signIn() throws Exception {
+        // each test starts from the stand-in's data file, without the check-ins of the test before
+        BackendServer.stop();
+        BackendServer.start(18080);
+        Application app = RuntimeEnvironment.getApplication();
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
+        // the device's user has let the app use the camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        host.launch();
+        tap("Check-in");
+        host.logIn("grace@example.org", "hopper42");
+    }
+
+    private void tap(String text) throws Exception {
+        host.tap(text);
+        host.settle();
+    }
+
+    /** The camera reads the code: the scanner stand-in hands its text to the scan screen. */
+    private void scan(String text) throws Exception {
+        ZXingScannerView scanner = host.stack.peek().findViewById(R.id.scanner);
+        assertTrue(scanner.deliverScan(text));
+        host.settle();
+    }
+
+    private String counter(int id) {
+        return ((TextView) host.root().findViewById(id)).getText().toString();
+    }
+
+    /** What the stand-in counts now (checkincount, incount or checkoutcount) for the event (sessionId null) or a session. */
+    private static String standIn(String count, String sessionId) throws Exception {
+        URL url = new URL("http://127.0.0.1:18080/api/checkin/checkincount?eventid=100");
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("data")) {
+                JsonObject row = e.getAsJsonObject();
+                String session = row.get("sessionid").isJsonNull() ? null : row.get("sessionid").getAsString();
+                if (java.util.Objects.equals(session, sessionId)) return row.get(count).getAsString();
+            }
+        }
+        return null;
+    }
+
+    private static androidx.appcompat.widget.SearchView searchView(View v) {
+        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                androidx.appcompat.widget.SearchView s = searchView(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    /** The finger moves the list row that shows the text across the list, to the right. */
+    private void swipe(String text) throws Exception {
+        View row = Host.find(host.root(), text);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * list.getWidth() / 12f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + list.getWidth() * 0.9f, y, 0));
+        host.settle();
+    }
+
+    private void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /**
+     * Jobs 1 and 2: the start screen offers the event and the sessions; on the event's dashboard
+     * she scans a badge in (the code is read up to its record separator), an unknown code is
+     * refused, and on the check-out tab the badge checks out; the stand-in and the counters agree.
+     */
+    @Test
+    public void sheScansBadgesInAndOutAtTheEvent() throws Exception {
+        signIn();
+        tap("Check-in");
+        assertTrue(host.showing("SIS Global Forum 2019"));
+        assertTrue(host.showing("Agenda"));
+        tap("SIS Global Forum 2019");
+        assertTrue(host.showing("Currently in"));
+        tap("Scan");
+        scan("GH6001\u001E2019-06-10");
+        assertTrue(host.showing("GRACE HOPPER CHECKED IN\nVIP"));
+        assertEquals("1", counter(R.id.checkins_in));
+        scan("XX999");
+        assertTrue(host.showing("Invalid code"));
+        tap("Check out");
+        if (host.showing("Yes")) tap("Yes");
+        scan("GH6001");
+        assertTrue(host.showing("GRACE HOPPER CHECKED OUT\nVIP"));
+        assertEquals("1", standIn("checkincount", null));
+        assertEquals("0", standIn("incount", null));
+        assertEquals("1", standIn("checkoutcount", null));
+        assertEquals("0", counter(R.id.checkins_in));
+        assertEquals("1", counter(R.id.checkins_out));
+    }
+
+    /**
+     * Jobs 1, 3 and 6: the sessions' picker opens a session's dashboard; she searches a
+     * registrant and checks him in by hand; the checked-in list shows him, his detail his seat, and
+     * his check-in history the check-in, which she swipes away (from the stand-in too).
+     */
+    @Test
+    public void sheChecksInASessionByHandAndDeletesItFromTheHistory() throws Exception {
+        signIn();
+        tap("Check-in");
+        tap("Agenda");
+        tap("Opening keynote");
+        tap("Search");
+        searchView(host.root()).setQuery("linus", true);
+        host.settle();
+        host.tapIn("Linus Pauling", "Check in");
+        host.settle();
+        assertEquals("1", standIn("incount", "3001"));
+        assertEquals("0", standIn("incount", null));
+        tap("Checked in");
+        assertEquals(1, host.count("Linus Pauling"));
+        tap("Linus Pauling");
+        assertTrue(host.showing("TABLE 14"));
+        tap("Check-in history");
+        assertTrue(host.showing("Opening keynote"));
+        swipe("Opening keynote");
+        assertFalse(host.showing("Opening keynote"));
+        for (int i = 0; i < 10 && !"0".equals(standIn("checkincount", "3001")); i++) host.settle();
+        assertEquals("0", standIn("checkincount", "3001"));
+    }
+
+    /** Job 4: on her profile the signed-in attendee checks herself in to the event, and out again. */
+    @Test
+    public void sheChecksHerselfInFromHerProfile() throws Exception {
+        signIn();
+        tap("My Profile");
+        tap("Check in");
+        assertTrue(host.showing("Check out"));
+        assertEquals("1", standIn("incount", null));
+        tap("Check out");
+        assertTrue(host.showing("Check in"));
+        assertEquals("0", standIn("incount", null));
+    }
+
+    /** Job 5: a badge scanned while the device is offline and the stand-in down reaches the stand-in once both are back. */
+    @Test
+    public void aCheckInMadeOfflineReachesTheBackEndOnceItIsBack() throws Exception {
+        signIn();
+        tap("Check-in");
+        tap("SIS Global Forum 2019");
+        tap("Scan");
+        BackendServer.stop();
+        network(false);
+        scan("LP6002");
+        assertTrue(host.showing("LINUS PAULING CHECKED IN\nPRESS"));
+        BackendServer.start(18080);
+        assertEquals("0", standIn("incount", null));
+        network(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 10 && !"1".equals(standIn("incount", null)); i++) host.settle();
+        assertEquals("1", standIn("incount", null));
+    }
+}
