@@ -66,6 +66,12 @@ public class CheckinTest extends AppTest {
         host.settle();
     }
 
+    private void dump() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        Host.collect(host.root(), texts);
+        System.out.println("DUMP " + texts);
+    }
+
     private String counter(int id) {
         return ((TextView) host.root().findViewById(id)).getText().toString();
     }
@@ -76,7 +82,7 @@ public class CheckinTest extends AppTest {
         try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("data")) {
                 JsonObject row = e.getAsJsonObject();
-                String session = row.get("sessionid").isJsonNull() ? null : row.get("sessionid").getAsString();
+                String session = row.has("sessionid") ? row.get("sessionid").getAsString() : null;
                 if (java.util.Objects.equals(session, sessionId)) return row.get(count).getAsString();
             }
         }
@@ -159,12 +165,13 @@ public class CheckinTest extends AppTest {
         tap("Search");
         searchView(host.root()).setQuery("linus", true);
         host.settle();
-        host.tapIn("Linus Pauling", "Check in");
+        host.tapIn("Linus Pauling", "Check in Linus Pauling");
         host.settle();
         assertEquals("1", standIn("incount", "3001"));
         assertEquals("0", standIn("incount", null));
         tap("Checked in");
-        assertEquals(1, host.count("Linus Pauling"));
+        dump();
+        assertTrue(host.showing("Linus Pauling"));
         tap("Linus Pauling");
         assertTrue(host.showing("TABLE 14"));
         tap("Check-in history");

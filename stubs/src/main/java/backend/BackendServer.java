@@ -428,6 +428,8 @@ public class BackendServer {
     }
 
     // ---- check-in (kept in checkinLog: id, eventid, registrantid, scancode, parenttype, parentid, action, timestamp) ----
+    // The registrants' categories and seats (event.json: registrantcategories, eseating) come with
+    // the check-in answers, not with the event's sync.
 
     private static final JsonArray checkinLog = new JsonArray();
 
@@ -498,8 +500,8 @@ public class BackendServer {
         answer.addProperty("alreadycheckedin", last != null && action.equals(str(last, "action")) ? 1 : 0);
         JsonObject d = new JsonObject();
         d.add("registrant", registrant.deepCopy());
-        d.add("categories", filter(table(eventId, "registrantcategory"), "registrantid", id));
-        d.add("registranteseatingdata", filter(table(eventId, "registranteseatingdata"), "registrantid", id));
+        d.add("categories", filter(table(eventId, "registrantcategories"), "registrantid", id));
+        d.add("registranteseatingdata", filter(table(eventId, "eseating"), "registrantid", id));
         d.add(action, answer);
         return ok(d);
     }
