@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.sisglobalforum20197935.R;
@@ -33,6 +35,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import app.database.AppDatabase;
 import backend.BackendServer;
 
 /** The check-in module from its launcher tile (93), against the back-end stand-in's registrants and check-ins. */
@@ -207,5 +210,40 @@ public class CheckinTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 10 && !"1".equals(standIn("incount", null)); i++) host.settle();
         assertEquals("1", standIn("incount", null));
+    }
+
+    /**
+     * The download mode's check-in rules, one set for the scan and the search: a restricted session
+     * admits only the registrants who picked that session (one who picked another is denied).
+     */
+    @Test
+    public void offlineARestrictedSessionAdmitsOnlyTheRegistrantsWhoPickedIt() throws Exception {
+        BackendServer.start(18080);
+        BackendServer.edit("100", "sessions", "3002", "restrict", "1");
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.OfflineCheckinSync.setOfflineUsage(app, "100", true);
+        host.launch();
+        for (int i = 0; i < 10 && !host.showing("Check-in"); i++) host.settle();
+        tap("Check-in");
+        host.logIn("grace@example.org", "hopper42");
+        // the registrants' picks as the download brought them: Linus picked the keynote, Grace the panel
+        for (String[] pick : new String[][]{{"1", "6002", "3001"}, {"2", "6001", "3002"}}) {
+            ContentValues row = new ContentValues();
+            row.put("id", pick[0]);
+            row.put("eventid", "100");
+            row.put("registrantid", pick[1]);
+            row.put("tableid", pick[2]);
+            row.put("isdeleted", "0");
+            AppDatabase.insertRow("personal_download", row);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tap("Check-in");
+        tap("Agenda");
+        tap("Panel: the road ahead");
+        tap("Scan");
+        scan("LP6002");
+        assertTrue(host.showing("Access denied"));
+        scan("GH6001");
+        assertTrue(host.showing("GRACE HOPPER CHECKED IN"));
     }
 }

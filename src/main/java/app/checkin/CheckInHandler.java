@@ -22,64 +22,72 @@ import java.util.concurrent.TimeUnit;
 
 public abstract class CheckInHandler extends BaseFragment implements BackgroundTaskUtil.TaskCallback {
 
+    /**
+     * The access rules of a check-in in download (offline) mode, which the scan, the search, the
+     * detail and the self-service check-in share: the result that refuses it, or null.
+     */
+    public static String checkInRefusal(String parentType, String parentId, String scancode) {
+        DataRow checkinSettingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+        boolean isRestrictRegistrants = checkinSettingsRow.getStringOrDefault("restrict", "0").equals("1");
+        //valid check-ins
+        if (parentType.equals("session")) {
+            //check last checkinpercentage of this session
+            DataRow sessionRow = AppDatabase.getRowWhere("sessions", "id", parentId);
+
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date startDate;
+            Date endDate;
+            String lastAllowedPercentage = checkinSettingsRow.getStringOrDefault("sessionlastallowedcheckinpercentage", "0");
+            try {
+                int lastAllowedCheckInPercentageInt = Integer.parseInt(lastAllowedPercentage);
+                if (lastAllowedCheckInPercentageInt > 0) {
+                    startDate = inputFormat.parse(sessionRow.getString("startdate"));
+                    endDate = inputFormat.parse(sessionRow.getString("enddate"));
+                    long startInSeconds = TimeUnit.MILLISECONDS.toSeconds(startDate.getTime());
+                    long endInSeconds = TimeUnit.MILLISECONDS.toSeconds(endDate.getTime());
+                    long totalTimeInSeconds = endInSeconds - startInSeconds;
+                    long timePassedSinceStart = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - startInSeconds;
+
+                    long lastAllowedForCheckInInSeconds = (totalTimeInSeconds / 100) * lastAllowedCheckInPercentageInt;
+                    if (timePassedSinceStart >= lastAllowedForCheckInInSeconds) {
+                        return "RESULT_LAST_CHECKIN_PERCENTAGE_PASSED";
+                    }
+                }
+            } catch (ParseException ignored) {
+
+            }
+
+            boolean isRestrictRegistrantSession = sessionRow.getStringOrDefault("restrict", "0").equals("1");
+            if (isRestrictRegistrantSession) {
+                DataRow registrantRow = CheckinManager.findRegistrantByScancode(scancode);
+                if (!registrantRow.hasValue("id")) {
+                    return "RESULT_INVALID_REGISTRANT";
+                } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 0) {
+                    return "RESULT_ACCESS_DENIED";
+                } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 1) {
+                    return "RESULT_ACCESS_DENIED";
+                }
+            }
+        } else {
+            if (isRestrictRegistrants) {
+                DataRow registrantRow = CheckinManager.findRegistrantByScancode(scancode);
+                if (!registrantRow.hasValue("id")) {
+                    return "RESULT_INVALID_REGISTRANT";
+                }
+            }
+        }
+        return null;
+    }
+
     protected void checkIn(String parentType, String parentId, DataRow dataRow) {
         try {
-            DataRow checkinSettingsRow = AppDatabase.getRowWhere("checkinsettings", "eventid", EventManager.getInstance().getEventId());
-            boolean isRestrictRegistrants = checkinSettingsRow.getStringOrDefault("restrict", "0").equals("1");
             boolean isOfflineUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
             if (isOfflineUsage) {
-                //valid check-ins
-                if (parentType.equals("session")) {
-                    //check last checkinpercentage of this session
-                    DataRow sessionRow = AppDatabase.getRowWhere("sessions", "id", parentId);
-
-                    SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date startDate;
-                    Date endDate;
-                    String lastAllowedPercentage = checkinSettingsRow.getStringOrDefault("sessionlastallowedcheckinpercentage", "0");
-                    try {
-                        int lastAllowedCheckInPercentageInt = Integer.parseInt(lastAllowedPercentage);
-                        if (lastAllowedCheckInPercentageInt > 0) {
-                            startDate = inputFormat.parse(sessionRow.getString("startdate"));
-                            endDate = inputFormat.parse(sessionRow.getString("enddate"));
-                            long startInSeconds = TimeUnit.MILLISECONDS.toSeconds(startDate.getTime());
-                            long endInSeconds = TimeUnit.MILLISECONDS.toSeconds(endDate.getTime());
-                            long totalTimeInSeconds = endInSeconds - startInSeconds;
-                            long timePassedSinceStart = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - startInSeconds;
-
-                            long lastAllowedForCheckInInSeconds = (totalTimeInSeconds / 100) * lastAllowedCheckInPercentageInt;
-                            if (timePassedSinceStart >= lastAllowedForCheckInInSeconds) {
-                                dataRow.values.put("result", "RESULT_LAST_CHECKIN_PERCENTAGE_PASSED");
-                                return;
-                            }
-                        }
-                    } catch (ParseException ignored) {
-
-                    }
-
-                    boolean isRestrictRegistrantSession = sessionRow.getStringOrDefault("restrict", "0").equals("1");
-                    if (isRestrictRegistrantSession) {
-                        DataRow registrantRow = CheckinManager.findRegistrantByScancode(dataRow.getString("scancode"));
-                        if (!registrantRow.hasValue("id")) {
-                            dataRow.values.put("result", "RESULT_INVALID_REGISTRANT");
-                            return;
-                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 0) {
-                            dataRow.values.put("result", "RESULT_ACCESS_DENIED");
-                            return;
-                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 1) {
-                            dataRow.values.put("result", "RESULT_ACCESS_DENIED");
-                            return;
-                        }
-                    }
-                } else {
-                    if (isRestrictRegistrants) {
-                        DataRow registrantRow = CheckinManager.findRegistrantByScancode(dataRow.getString("scancode"));
-                        if (!registrantRow.hasValue("id")) {
-                            dataRow.values.put("result", "RESULT_INVALID_REGISTRANT");
-                            return;
-                        }
-                    }
+                String refusal = checkInRefusal(parentType, parentId, dataRow.getString("scancode"));
+                if (refusal != null) {
+                    dataRow.values.put("result", refusal);
+                    return;
                 }
             }
 

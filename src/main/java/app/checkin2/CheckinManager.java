@@ -3,6 +3,7 @@ package app.checkin2;
 import android.content.ContentValues;
 import android.content.Context;
 
+import app.checkin.CheckInHandler;
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
 
@@ -90,64 +91,16 @@ public class CheckinManager {
 				"eventid", EventManager.getInstance().getEventId());
 
 		boolean networkConnected = NetworkState.isNetworkConnected();
-		boolean restrict = cs.getOrDefault("restrict", "0").equals("1");
 		boolean sessionPercentageSet = !cs.getOrDefault("sessionlastallowedcheckinpercentage", "0").equals("0");
 		boolean isDownloadBasedUsage = PrefsHelper.OfflineCheckinSync.isOfflineUsage(context, EventManager.getInstance().getEventId());
 		
 		if (isDownloadBasedUsage) {
-			if (parentType.equals("session")) {
-				DataRow session = AppDatabase.getRowWhere("sessions", "id", parentId);
-
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				try {
-					// Deny the check-in once the allowed share of the session has elapsed
-					int percentage = Integer.parseInt(cs.getOrDefault("sessionlastallowedcheckinpercentage", "0"));
-					if (percentage > 0) {
-						Date start = sdf.parse(session.get("startdate"));
-						Date end = sdf.parse(session.get("enddate"));
-						long startMilli = TimeUnit.MILLISECONDS.toSeconds(start.getTime());
-						long endMilli = TimeUnit.MILLISECONDS.toSeconds(end.getTime());
-						long duration = endMilli - startMilli;
-						
-						long current = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-						long curCompleted = current - startMilli;
-						
-						
-						if (curCompleted >= (duration / 100) * percentage) {
-							if (callback != null)
-								callback.onError(null, scancode, AppPrefs.getRawString("checkin_label_access_denied"));
-							
-							return;
-						}
-					}
-				} catch (ParseException e) { }
-				
-				boolean registrantVerfied = session.getOrDefault("restrict", "0")
-						.equals("1");
-				
-				if (registrantVerfied) {
-					DataRow row = findRegistrantByScancode(scancode);
-					
-					if (!row.hasKey("id")) {
-						callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
-						return;
-					}
-					
-					
-					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id")});
-					
-					if(count == 0){
-						callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
-						return;
-					}
-					
-				}
-				
-			} else {
-			    if (restrict && !findRegistrantByScancode(scancode).hasKey("id")) {
-                    callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
-                    return;
-                }
+			// the same rules as the search's and the detail's check-in (CheckInHandler)
+			String refusal = CheckInHandler.checkInRefusal(parentType, parentId, scancode);
+			if (refusal != null) {
+				if (callback != null)
+					callback.onError(null, scancode, refusal);
+				return;
 			}
 		}
 		if (!networkConnected && !isDownloadBasedUsage && sessionPercentageSet) {
