@@ -220,19 +220,25 @@ public class CheckinTest extends AppTest {
     public void offlineARestrictedSessionAdmitsOnlyTheRegistrantsWhoPickedIt() throws Exception {
         BackendServer.start(18080);
         BackendServer.edit("100", "sessions", "3002", "restrict", "1");
+        java.util.Map<String, String> pick = new java.util.LinkedHashMap<>();
+        pick.put("eventid", "100");
+        pick.put("registrantid", "6001");
+        pick.put("sessionid", "3002");
+        BackendServer.put("personal", pick);
         Application app = RuntimeEnvironment.getApplication();
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
         PrefsHelper.OfflineCheckinSync.setOfflineUsage(app, "100", true);
         host.launch();
         for (int i = 0; i < 10 && !host.showing("Check-in"); i++) host.settle();
         tap("Check-in");
         host.logIn("grace@example.org", "hopper42");
         // the registrants' picks as the download brought them: Linus picked the keynote, Grace the panel
-        for (String[] pick : new String[][]{{"1", "6002", "3001"}, {"2", "6001", "3002"}}) {
+        for (String[] download : new String[][]{{"1", "6002", "3001"}, {"2", "6001", "3002"}}) {
             ContentValues row = new ContentValues();
-            row.put("id", pick[0]);
+            row.put("id", download[0]);
             row.put("eventid", "100");
-            row.put("registrantid", pick[1]);
-            row.put("tableid", pick[2]);
+            row.put("registrantid", download[1]);
+            row.put("tableid", download[2]);
             row.put("isdeleted", "0");
             AppDatabase.insertRow("personal_download", row);
         }
