@@ -64,11 +64,16 @@ public class CheckinTest extends AppTest {
         host.settle();
     }
 
-    /** The camera reads the code: the scanner stand-in hands its text to the scan screen. */
-    private void scan(String text) throws Exception {
+    /**
+     * The camera reads the code (the scanner stand-in hands its text to the scan screen); whether
+     * the screen then shows the text (the back end's answer may take a while on a busy machine).
+     */
+    private boolean scanShows(String code, String text) throws Exception {
         ZXingScannerView scanner = host.stack.peek().findViewById(R.id.scanner);
-        assertTrue(scanner.deliverScan(text));
+        assertTrue(scanner.deliverScan(code));
         host.settle();
+        for (int i = 0; i < 10 && !host.showing(text); i++) host.settle();
+        return host.showing(text);
     }
 
     private String counter(int id) {
@@ -134,15 +139,12 @@ public class CheckinTest extends AppTest {
         tap("SIS Global Forum 2019");
         assertTrue(host.showing("Currently in"));
         tap("Scan");
-        scan("GH6001\u001E2019-06-10");
-        assertTrue(host.showing("GRACE HOPPER CHECKED IN\nVIP"));
+        assertTrue(scanShows("GH6001\u001E2019-06-10", "GRACE HOPPER CHECKED IN\nVIP"));
         assertEquals("1", counter(R.id.checkins_in));
-        scan("XX999");
-        assertTrue(host.showing("Invalid code"));
+        assertTrue(scanShows("XX999", "Invalid code"));
         tap("Check out");
         if (host.showing("Yes")) tap("Yes");
-        scan("GH6001");
-        assertTrue(host.showing("GRACE HOPPER CHECKED OUT\nVIP"));
+        assertTrue(scanShows("GH6001", "GRACE HOPPER CHECKED OUT\nVIP"));
         assertEquals("1", standIn("checkincount", null));
         assertEquals("0", standIn("incount", null));
         assertEquals("1", standIn("checkoutcount", null));
@@ -202,8 +204,7 @@ public class CheckinTest extends AppTest {
         tap("Scan");
         BackendServer.stop();
         network(false);
-        scan("LP6002");
-        assertTrue(host.showing("LINUS PAULING CHECKED IN"));
+        assertTrue(scanShows("LP6002", "LINUS PAULING CHECKED IN"));
         BackendServer.start(18080);
         assertEquals("0", standIn("incount", null));
         network(true);
@@ -218,6 +219,7 @@ public class CheckinTest extends AppTest {
      */
     @Test
     public void offlineARestrictedSessionAdmitsOnlyTheRegistrantsWhoPickedIt() throws Exception {
+        BackendServer.stop();
         BackendServer.start(18080);
         BackendServer.edit("100", "sessions", "3002", "restrict", "1");
         java.util.Map<String, String> pick = new java.util.LinkedHashMap<>();
@@ -247,9 +249,7 @@ public class CheckinTest extends AppTest {
         tap("Agenda");
         tap("Panel: the road ahead");
         tap("Scan");
-        scan("LP6002");
-        assertTrue(host.showing("Access denied"));
-        scan("GH6001");
-        assertTrue(host.showing("GRACE HOPPER CHECKED IN"));
+        assertTrue(scanShows("LP6002", "Access denied"));
+        assertTrue(scanShows("GH6001", "GRACE HOPPER CHECKED IN"));
     }
 }
