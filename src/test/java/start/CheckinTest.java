@@ -234,6 +234,11 @@ public class CheckinTest extends AppTest {
         for (int i = 0; i < 10 && !host.showing("Check-in"); i++) host.settle();
         tap("Check-in");
         host.logIn("grace@example.org", "hopper42");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tap("Check-in");
+        tap("Agenda");
+        tap("Panel: the road ahead");
+        tap("Scan");
         // the registrants' picks as the download brought them: Linus picked the keynote, Grace the panel
         for (String[] download : new String[][]{{"1", "6002", "3001"}, {"2", "6001", "3002"}}) {
             ContentValues row = new ContentValues();
@@ -244,12 +249,10 @@ public class CheckinTest extends AppTest {
             row.put("isdeleted", "0");
             AppDatabase.insertRow("personal_download", row);
         }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        tap("Check-in");
-        tap("Agenda");
-        tap("Panel: the road ahead");
-        tap("Scan");
         assertTrue(scanShows("LP6002", "Access denied"));
-        assertTrue(scanShows("GH6001", "GRACE HOPPER CHECKED IN"));
+        assertEquals("0", counter(R.id.checkins_total));
+        // her check-in counts (its popup goes again after four seconds)
+        scanShows("GH6001", "GRACE HOPPER CHECKED IN");
+        assertEquals("1", counter(R.id.checkins_total));
     }
 }
