@@ -50,6 +50,7 @@ public class StartApp {
             for (String step : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
                 int eq = step.indexOf('=');
                 if (step.startsWith("loopdevents://")) host.open(link(app, step));
+                else if (step.startsWith("scan:")) scan(host, step.substring(5));
                 else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();
@@ -58,6 +59,12 @@ public class StartApp {
         } finally {
             BackendServer.stop();
         }
+    }
+
+    /** A code shown to the camera: the scanner stand-in on screen hands it to the app as a scan would. */
+    private static void scan(Host host, String code) {
+        com.melvovio.app.views.zxing.ZXingScannerView scanner = host.root().findViewById(com.melvovio.sisglobalforum20197935.R.id.scanner);
+        if (scanner == null || !scanner.deliverScan(code)) throw new AssertionError("no scanner on screen");
     }
 
     /** A link opened from another app: the activity whose intent filter takes it. */

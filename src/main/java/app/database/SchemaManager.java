@@ -91,7 +91,7 @@ public class SchemaManager {
         t.put("metavalues", new String[]{"metaId", "name", "parentId", "parentType", "sortorder", "type", "value"});
         t.put("mood", new String[]{"isdeleted", "name", "registrantid"});
         t.put("myagenda", new String[]{"registrantid", "sessionid"});
-        t.put("myprofilesettings", new String[]{"hideattendeesinterests", "showbarcode"});
+        t.put("myprofilesettings", new String[]{"hideattendeesinterests", "showbarcode", "traveldetailsenabled"});
         t.put("networkingSettings", new String[]{"showchatondetail"});
         t.put("news", new String[]{"datum", "image", "title", "txt"});
         t.put("notaccessibleevents", new String[]{"status"});

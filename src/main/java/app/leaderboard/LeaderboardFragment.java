@@ -423,7 +423,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         } else {
             Intent i = new Intent();
             i.putExtra("id", row.values.get("RegistrantId"));
-            NavigationUtils.openActivity(getActivity(), i, NavigationUtils.attendeeFragmentName, AppPrefs.getRawString("attendee_title_detail"));
+            NavigationUtils.openActivity(getActivity(), i, NavigationUtils.userDetailFragmentName, AppPrefs.getRawString("attendee_title_detail"));
         }
     }
 

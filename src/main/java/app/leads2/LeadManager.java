@@ -311,9 +311,9 @@ public class LeadManager {
                     return;
                 }
 
-                // Clean leads
+                // Clean leads (keep the ones not uploaded yet)
 
-                AppDatabase.deleteByColumn("leads", null, null);
+                AppDatabase.deleteByColumn("leads", "synced", "1");
 
                 // Parse new leads
                 JSONArray jsonLeadArray = jsonObject.getJSONArray("data");

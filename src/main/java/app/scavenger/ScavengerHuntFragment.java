@@ -227,7 +227,7 @@ public class ScavengerHuntFragment extends GridListFragment {
         setHasOptionsMenu(true);
         launcherId = getArguments().getString("launcherid");
         launcher = AppDatabase.findRow("launchers", "id", launcherId);
-        groupId = getArguments().getString("groupid");
+        groupId = getArguments().getString("groupid", launcher.get("groupid"));
     }
 
     @Override

@@ -153,6 +153,14 @@ public class BackendServer {
         routes.put("myagenda/add", BackendServer::addToMyAgenda);
         routes.put("myagenda/remove", BackendServer::removeFromMyAgenda);
         routes.put("myagenda/get", BackendServer::getMyAgenda);
+        routes.put("lead/add", BackendServer::addLead);
+        routes.put("lead/get", BackendServer::getLeads);
+        routes.put("lead/mail", p -> p.getOrDefault("email", "").contains("@") ? ok(obj("email", new com.google.gson.JsonPrimitive(p.get("email")))) : refused("No e-mail address"));
+        routes.put("leaderboard/getresults", BackendServer::leaderboard);
+        routes.put("registrant/get", p -> { JsonObject r = registrant(p.get("eventid"), p.get("registrantid")); return r == null ? refused("No registrant") : ok(r); });
+        routes.put("traveldetail/get", p -> { JsonObject r = ok(null); r.add("data", filter(table(p.get("eventid"), "traveldetailrecords"), "registrantid", p.get("registrantid"))); return r; });
+        routes.put("scavengerhunt/add", BackendServer::addHuntScan);
+        routes.put("scavengerhunt/get", BackendServer::getHuntScans);
         routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
     }
 
@@ -961,6 +969,106 @@ public class BackendServer {
             d = a;
         }
         r.add("data", d == null ? new JsonArray() : d);
+        return r;
+    }
+
+    // ---- lead tracking (lead/*): the leads each scanner sent, with the registrant a code names ----
+
+    /** A scanned lead, kept once per guid; answered with the registrant whose scancode it is, or as "other" with the code. */
+    private static synchronized JsonObject addLead(Map<String, String> p) {
+        if (!signedIn(p)) return refused("Not logged in");
+        String code = p.getOrDefault("leadcode", "");
+        JsonObject reg = null;
+        for (JsonElement r : table(p.get("eventid"), "registrant"))
+            if (code.equalsIgnoreCase(str(r.getAsJsonObject(), "scancode")) || code.equalsIgnoreCase("usr" + str(r.getAsJsonObject(), "scancode"))) reg = r.getAsJsonObject();
+        remove("scannedleads", "guid", p);
+        Map<String, String> lead = new LinkedHashMap<>();
+        lead.put("eventid", p.get("eventid"));
+        lead.put("guid", p.get("guid"));
+        lead.put("userid", p.get("userid"));
+        lead.put("scannedcode", code);
+        lead.put("scannedregistrantid", reg == null ? "0" : str(reg, "id"));
+        lead.put("timestampcreated", STAMP.format(new java.util.Date()));
+        lead.put("isdeleted", "0");
+        add("scannedleads", lead);
+        JsonObject d = new JsonObject();
+        d.addProperty("table", reg == null ? "other" : "registrant");
+        if (reg != null) d.add("registrant", reg);
+        return ok(d);
+    }
+
+    /** The leads the user scanned, each with its registrant and its scanner. */
+    private static synchronized JsonObject getLeads(Map<String, String> p) {
+        if (!signedIn(p)) return refused("Not logged in");
+        JsonArray out = new JsonArray();
+        for (JsonElement e : filter(table(p.get("eventid"), "scannedleads"), "userid", p.get("userid"))) {
+            JsonObject lead = e.getAsJsonObject();
+            lead.addProperty("id", str(lead, "guid"));
+            JsonObject reg = registrant(p.get("eventid"), str(lead, "scannedregistrantid"));
+            if (reg != null) lead.add("registrant", reg);
+            JsonObject scanner = registrant(p.get("eventid"), str(lead, "userid"));
+            if (scanner != null) {
+                JsonObject s = new JsonObject();
+                s.addProperty("id", str(scanner, "id"));
+                s.addProperty("userid", str(scanner, "id"));
+                s.addProperty("username", str(scanner, "email"));
+                s.addProperty("firstname", str(scanner, "firstname"));
+                s.addProperty("name", str(scanner, "name"));
+                lead.add("scanner", s);
+            }
+            out.add(lead);
+        }
+        JsonObject r = ok(null);
+        r.add("data", out);
+        return r;
+    }
+
+    // ---- leaderboard, scavenger hunt ----------------------------------------------------------
+
+    /** The registrants ranked by their points (leaderboardpoints), a page of them from offset. */
+    private static synchronized JsonObject leaderboard(Map<String, String> p) {
+        java.util.List<JsonObject> ranked = new java.util.ArrayList<>();
+        for (JsonElement e : table(p.get("eventid"), "leaderboardpoints")) {
+            JsonObject reg = registrant(p.get("eventid"), str(e.getAsJsonObject(), "registrantid"));
+            if (reg == null) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("registrantid", str(reg, "id"));
+            row.addProperty("firstname", str(reg, "firstname"));
+            row.addProperty("name", str(reg, "name"));
+            row.addProperty("imageurl", str(reg, "imageurl"));
+            row.addProperty("points", str(e.getAsJsonObject(), "points"));
+            ranked.add(row);
+        }
+        ranked.sort((a, b) -> Integer.parseInt(str(b, "points")) - Integer.parseInt(str(a, "points")));
+        int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(p.getOrDefault("limit", "25"));
+        JsonArray out = new JsonArray();
+        for (int i = offset; i < ranked.size() && i < offset + limit; i++) {
+            ranked.get(i).addProperty("position", String.valueOf(i + 1));
+            out.add(ranked.get(i));
+        }
+        JsonObject r = ok(null);
+        r.add("data", out);
+        return r;
+    }
+
+    /** A found item of the hunt, kept per user (or e-mail) and item. */
+    private static synchronized JsonObject addHuntScan(Map<String, String> p) {
+        Map<String, String> scan = new LinkedHashMap<>();
+        for (String k : new String[]{"id", "eventid", "userid", "email", "catalogid"}) if (p.get(k) != null) scan.put(k, p.get(k));
+        scan.put("timestamplastupdate", String.valueOf(System.currentTimeMillis() / 1000));
+        return ok(add("huntscans", scan));
+    }
+
+    /** The asker's found items since lastsynctimestamp. */
+    private static synchronized JsonObject getHuntScans(Map<String, String> p) {
+        JsonObject asker = signedIn(p) ? registrantByLogin(p.getOrDefault("login", "")) : null;
+        JsonArray out = new JsonArray();
+        long since = Long.parseLong(p.getOrDefault("lastsynctimestamp", "0"));
+        for (JsonElement e : filter(table(p.get("eventid"), "huntscans"), "userid", asker == null ? "" : str(asker, "id")))
+            if (Long.parseLong(str(e.getAsJsonObject(), "timestamplastupdate")) > since) out.add(e);
+        JsonObject r = ok(null);
+        r.add("data", out);
         return r;
     }
 
