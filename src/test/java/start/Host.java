@@ -275,6 +275,8 @@ class Host {
 
     void type(String field, String value) {
         EditText e = findField(root(), field);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (e == null && dialog != null && dialog.isShowing()) e = findField(dialog.getWindow().getDecorView(), field);
         if (e == null) throw new AssertionError("no field \"" + field + "\"");
         e.setText(value);
     }

@@ -107,7 +107,7 @@ public class UserDetailFragment extends BaseFragment {
         }
 
 
-        if (!LoginManager.getRegistrantId(getActivity()).equals(user.get("id"))) {
+        if (!user.get("id").equals(LoginManager.getRegistrantId(getActivity()))) {
             ViewUtils.addClickableCellToContainer(getView(), AppPrefs.getTranslation("general_label_reportuser"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -432,7 +432,7 @@ public class ScavengerHuntFragment extends GridListFragment {
     private void onScanClicked(View view) {
         if (LoginManager.isLoggedIn(TCApplication.getInstance().getApplicationContext())) {
             launchScanner();
-        } else if (!StringUtil.isBlankOrNull(LoginManager.getUserId(TCApplication.getInstance().getApplicationContext()))) {
+        } else if (!StringUtil.isBlankOrNull(LoginManager.getEmail(TCApplication.getInstance().getApplicationContext()))) {
             launchScanner();
         } else {
             new PermissionRationaleDialog(view.getContext(), () -> launchScannerIfAllowed(), "").show();
@@ -440,7 +440,7 @@ public class ScavengerHuntFragment extends GridListFragment {
     }
 
     private void launchScannerIfAllowed() {
-        if (!StringUtil.isBlankOrNull(LoginManager.getUserId(TCApplication.getInstance().getApplicationContext()))) {
+        if (!StringUtil.isBlankOrNull(LoginManager.getEmail(TCApplication.getInstance().getApplicationContext()))) {
             launchScanner();
         }
     }

@@ -102,7 +102,7 @@ public class BackendServer {
         routes.put("deleteFromPersonalProgramme", p -> ok(remove("personal", "id", p)));
         routes.put("myprogram/add", p -> ok(add("personal", p)));
         routes.put("myprogram/remove", p -> ok(remove("personal", "sessionid", p)));
-        routes.put("myprogram/sessionlist", p -> programme(p.get("eventid")));
+        routes.put("myprogram/sessionlist", p -> { JsonArray a = programme(p.get("eventid")); a.addAll(userProgramme(p)); return a; });
         // questions (QuestionApi reads data.question[] and data.registrant{}; actions answer data.questionid and the new state)
         routes.put("question/add", BackendServer::addQuestion);
         routes.put("question/get", BackendServer::getQuestions);
@@ -225,6 +225,16 @@ public class BackendServer {
         d.add("events", filter(data.getAsJsonArray("events"), "id", eventId));
         d.add("venues", filter(data.getAsJsonArray("venues"), "eventid", eventId));
         for (Map.Entry<String, JsonElement> e : ev.entrySet()) d.add(e.getKey(), e.getValue().deepCopy());
+        // the app keeps its registrant rows across syncs (it clears no personal table): a resync
+        // (timestamp of the last one) carries only the registrants updated since
+        if (d.has("registrant") && p.getOrDefault("timestamp", "").matches("\\d+")) {
+            JsonArray changed = new JsonArray();
+            for (JsonElement r : d.getAsJsonArray("registrant")) {
+                String updated = str(r.getAsJsonObject(), "timestampupdated");
+                if (updated == null || Long.parseLong(updated) > Long.parseLong(p.get("timestamp"))) changed.add(r);
+            }
+            d.add("registrant", changed);
+        }
         String login = p.getOrDefault("login", "");
         // the app sends login=null when no one has signed in
         if (!login.isEmpty() && !login.equals("null")) d.add("checklogin", signIn(p));
@@ -333,6 +343,18 @@ public class BackendServer {
         for (JsonElement pick : table(eventId, "personal"))
             for (JsonElement session : table(eventId, "sessions"))
                 if (java.util.Objects.equals(str(session.getAsJsonObject(), "id"), str(pick.getAsJsonObject(), "sessionid"))) out.add(session);
+        return out;
+    }
+
+    /** The sessions of the user's personal programme that the organisers set (programme rows: userid, sessionid, meetingstatus). */
+    private static JsonArray userProgramme(Map<String, String> p) {
+        JsonArray out = new JsonArray();
+        for (JsonElement pick : filter(table(p.get("eventid"), "programme"), "userid", p.get("userid")))
+            for (JsonElement session : filter(table(p.get("eventid"), "sessions"), "id", str(pick.getAsJsonObject(), "sessionid"))) {
+                JsonObject s = session.getAsJsonObject();
+                s.addProperty("mandatory", "1");
+                out.add(s);
+            }
         return out;
     }
 
@@ -995,6 +1017,13 @@ public class BackendServer {
         d.addProperty("table", reg == null ? "other" : "registrant");
         if (reg != null) d.add("registrant", reg);
         return ok(d);
+    }
+
+    /** The codes of the leads the back end keeps for a scanner (user id), as an editor of the back end sees them. */
+    public static synchronized String leadCodesOf(String userId) {
+        StringBuilder codes = new StringBuilder();
+        for (JsonElement e : all("scannedleads", "userid", userId)) codes.append(str(e.getAsJsonObject(), "scannedcode")).append('\n');
+        return codes.toString();
     }
 
     /** The leads the user scanned, each with its registrant and its scanner. */

@@ -1,0 +1,112 @@
+package start;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.melvovio.app.utils.ServerUrls;
+import com.melvovio.app.views.zxing.ZXingScannerView;
+import com.melvovio.sisglobalforum20197935.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** Lead tracking from its launcher tile, against the back-end stand-in's leads. */
+public class LeadsTest extends AppTest {
+
+    private final Host host = new Host();
+
+    /** She signs in and opens her leads, which the app fetched from the back end. */
+    private void openLeads() throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap("Lead Tracking");
+        host.settle();
+        host.logIn("grace@example.org", "hopper42");
+        host.tap("Lead Tracking");
+        host.settle();
+    }
+
+    private void scan(String code) throws Exception {
+        ZXingScannerView scanner = host.root().findViewById(R.id.scanner);
+        assertTrue(scanner.deliverScan(code));
+        host.settle();
+    }
+
+    /** Back to the screen below, which comes to the foreground again. */
+    private void back() throws Exception {
+        host.stack.peek().onBackPressed();
+        host.settle();
+        host.leaveAndReturn();
+    }
+
+    /** Jobs 1: the list, a scanned badge, a typed code, a code scanned twice; the back end keeps the new leads. */
+    @Test
+    public void scannedAndTypedCodesBecomeLeads() throws Exception {
+        openLeads();
+        assertTrue(host.showing("Katherine Johnson"));
+        assertTrue(host.showing("Ada Lovelace"));
+        host.tap("Scan");
+        host.settle();
+        scan("LP6002");
+        assertTrue(host.showing("Linus Pauling has been scanned"));
+        scan("LP6002");
+        assertTrue(host.showing("Already scanned"));
+        host.tap("Type a code");
+        host.settle();
+        host.submit("Code", "MJ6003", "OK");
+        assertTrue(host.showing("Mary Jackson has been scanned"));
+        assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
+        back();
+        java.util.List<String> texts = new java.util.ArrayList<>(); Host.collect(host.root(), texts); System.out.println("DEBUG " + host.stack.peek() + texts);
+        assertTrue(host.showing("Linus Pauling"));
+        assertTrue(host.showing("Mary Jackson"));
+    }
+
+    /** Job 1: a lead's detail, from its vCard and from its registrant. */
+    @Test
+    public void aLeadShowsItsVCardOrItsRegistrant() throws Exception {
+        openLeads();
+        host.tap("Ada Lovelace");
+        host.settle();
+        assertTrue(host.showing("Mathematician, Analytical Engines"));
+        assertTrue(host.showing("ada@example.org"));
+        back();
+        host.tap("Katherine Johnson");
+        host.settle();
+        assertTrue(host.showing("katherine@example.org"));
+    }
+
+    /** A lead scanned offline stays on the device through a sync that cannot upload it, and goes up once online. */
+    @Test
+    public void aLeadThatFailedToUploadIsKept() throws Exception {
+        openLeads();
+        host.tap("Scan");
+        host.settle();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scan("MJ6003");
+        back();
+        host.tap("Mail");
+        host.settle();
+        host.tap("Sync now");
+        host.settle();
+        assertTrue(host.showing("Mary Jackson"));
+        assertFalse(BackendServer.leadCodesOf("6001").contains("MJ6003"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        host.tap("Mail");
+        host.settle();
+        host.tap("Sync now");
+        host.settle();
+        assertTrue(host.showing("Mary Jackson"));
+        assertTrue(BackendServer.leadCodesOf("6001").contains("MJ6003"));
+    }
+}
