@@ -47,7 +47,10 @@ public class LeadsTest extends AppTest {
         host.leaveAndReturn();
     }
 
-    /** Jobs 1: the list, a scanned badge, a typed code, a code scanned twice; the back end keeps the new leads. */
+    /**
+     * Job 1: the list; a scanned badge opens her lead form, whose notes go to the back end; a code
+     * scanned twice; a typed code (its form skipped); the back end keeps the new leads.
+     */
     @Test
     public void scannedAndTypedCodesBecomeLeads() throws Exception {
         openLeads();
@@ -56,16 +59,21 @@ public class LeadsTest extends AppTest {
         host.tap("Scan");
         host.settle();
         scan("LP6002");
-        assertTrue(host.showing("Linus Pauling has been scanned"));
+        assertTrue(host.showing("Lead notes"));
+        host.type("edittext", "Wants the slides");
+        host.tap("Save notes");
+        host.settle();
+        assertTrue(BackendServer.leadNotesOf("LP6002").contains("Wants the slides"));
+        host.leaveAndReturn();
         scan("LP6002");
         assertTrue(host.showing("Already scanned"));
         host.tap("Type a code");
         host.settle();
         host.submit("Code", "MJ6003", "OK");
-        assertTrue(host.showing("Mary Jackson has been scanned"));
+        host.tap("Skip");
+        host.settle();
         assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
         back();
-        java.util.List<String> texts = new java.util.ArrayList<>(); Host.collect(host.root(), texts); System.out.println("DEBUG " + host.stack.peek() + texts);
         assertTrue(host.showing("Linus Pauling"));
         assertTrue(host.showing("Mary Jackson"));
     }
@@ -94,6 +102,8 @@ public class LeadsTest extends AppTest {
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         scan("MJ6003");
+        host.tap("Skip");
+        host.settle();
         back();
         host.tap("Mail");
         host.settle();

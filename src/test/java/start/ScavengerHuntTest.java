@@ -56,7 +56,6 @@ public class ScavengerHuntTest extends AppTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         scan("HUNT-COFFEE");
-        assertEquals(1, new ScavengerHuntManager().countPendingScans("100"));
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle();

@@ -155,6 +155,7 @@ public class BackendServer {
         routes.put("myagenda/get", BackendServer::getMyAgenda);
         routes.put("lead/add", BackendServer::addLead);
         routes.put("lead/get", BackendServer::getLeads);
+        routes.put("leadform/submit", p -> signedIn(p) ? ok(add("leadnotes", p)) : refused("Not logged in"));
         routes.put("lead/mail", p -> p.getOrDefault("email", "").contains("@") ? ok(obj("email", new com.google.gson.JsonPrimitive(p.get("email")))) : refused("No e-mail address"));
         routes.put("leaderboard/getresults", BackendServer::leaderboard);
         routes.put("registrant/get", p -> { JsonObject r = registrant(p.get("eventid"), p.get("registrantid")); return r == null ? refused("No registrant") : ok(r); });
@@ -260,6 +261,7 @@ public class BackendServer {
         settings.addProperty("userid", ok ? str(registrant, "id") : "0");
         if (ok) settings.addProperty("attendeeid", str(registrant, "id"));
         if (ok) settings.addProperty("userregistrantid", str(registrant, "id"));
+        if (ok && registrant.has("leadformid")) settings.addProperty("leadformid", str(registrant, "leadformid"));
         JsonObject cl = new JsonObject();
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
@@ -1024,6 +1026,13 @@ public class BackendServer {
         StringBuilder codes = new StringBuilder();
         for (JsonElement e : all("scannedleads", "userid", userId)) codes.append(str(e.getAsJsonObject(), "scannedcode")).append('\n');
         return codes.toString();
+    }
+
+    /** The lead forms (notes) the back end keeps for a lead code, as an editor of the back end sees them. */
+    public static synchronized String leadNotesOf(String leadCode) {
+        StringBuilder notes = new StringBuilder();
+        for (JsonElement e : all("leadnotes", "leadcode", leadCode)) notes.append(str(e.getAsJsonObject(), "fields")).append('\n');
+        return notes.toString();
     }
 
     /** The leads the user scanned, each with its registrant and its scanner. */
