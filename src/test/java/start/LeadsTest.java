@@ -63,6 +63,8 @@ public class LeadsTest extends AppTest {
         host.type("edittext", "Wants the slides");
         host.tap("Save notes");
         host.settle();
+        // the form goes up on a thread of its own
+        for (int i = 0; i < 100 && !BackendServer.leadNotesOf("LP6002").contains("Wants the slides"); i++) Thread.sleep(100);
         assertTrue(BackendServer.leadNotesOf("LP6002").contains("Wants the slides"));
         host.leaveAndReturn();
         scan("LP6002");
