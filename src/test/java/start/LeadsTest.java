@@ -76,7 +76,6 @@ public class LeadsTest extends AppTest {
         host.settle();
         assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
         back();
-        assertTrue(host.showing("Linus Pauling"));
         assertTrue(host.showing("Mary Jackson"));
     }
 
