@@ -1544,6 +1544,8 @@ public class BackendServer {
         }
         mood.addProperty("name", p.get("mood"));
         return mood.deepCopy();
+    }
+
     // ---- lead tracking (lead/*): the leads each scanner sent, with the registrant a code names ----
 
     /** A scanned lead, kept once per guid; answered with the registrant whose scancode it is, or as "other" with the code. */
