@@ -79,7 +79,7 @@ public class FullscreenAdFragment extends BaseFragment {
 
         rootView.findViewById(R.id.closebutton).setContentDescription(AppPrefs.getRawString("general_alert_button_close"));
         rootView.findViewById(R.id.imageView).setContentDescription(AppPrefs.getRawString("general_action_fullscreen_banner"));
-        if (AppConstants.loggingEnabled)
+        if (AppConstants.isTablet)
             url = row.hasValue("image_ipad") ? row.getHtml("image_ipad") : row.getHtml("image");
         else url = row.getHtml("image");
         imageView = (ImageView) rootView.findViewById(R.id.imageView);

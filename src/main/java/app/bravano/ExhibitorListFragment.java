@@ -42,7 +42,7 @@ public class ExhibitorListFragment extends GridListFragment {
 		ListBuilder.ColumnMapping columnMapping =
 				new ListBuilder.ColumnMapping("name", "booth", "imageurl");
 		final ArrayList<Object> attendees = ListBuilder.buildList(sql, columnMapping);
-		setListAdapter(new Attendee.FilterableAdapter(getActivity(), attendees, 1));
+		setListAdapter(new Attendee.FilterableAdapter(getActivity(), attendees, R.drawable.l_def_bravano));
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class SchemaManager {
         t.put("appearance", new String[]{"controlname", "type", "value"});
         t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "scancode", "twitter"});
         t.put("attendeessettings", new String[]{"offlineattendees"});
-        t.put("bravano", new String[]{"booth", "imageurl", "mapid", "name", "order_value", "x1", "y1"});
-        t.put("catalog", new String[]{"imageurl", "name", "order_value", "type"});
+        t.put("bravano", new String[]{"booth", "description", "imageurl", "mapid", "name", "order_value", "web", "x1", "y1"});
+        t.put("catalog", new String[]{"description", "imageurl", "name", "order_value", "type"});
         t.put("checkincount", new String[]{"checkincount", "checkoutcount", "incount", "sessionid"});
         t.put("checkins", new String[]{"action", "attendeeid", "ctime", "deleted", "from_downloader", "ischeckin", "parentid", "parenttype", "registrantid", "scancode", "server_id", "synced", "time", "timestamp"});
         t.put("checkinsettings", new String[]{"cameratype", "checkintype", "disablecheckout", "disableeventcheckin", "eseating", "restrict", "selfserviceeventcheckin", "selfservicesessioncheckin", "sessionlastallowedcheckinpercentage"});

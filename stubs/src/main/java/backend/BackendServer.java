@@ -94,7 +94,9 @@ public class BackendServer {
         routes.put("checkin/downloadlist", p -> ok(obj("checkins", table(p.get("eventid"), "checkins"))));
         routes.put("myprogram/downloadlist", p -> ok(obj("personal", table(p.get("eventid"), "personal"))));
         // notes
-        routes.put("addNote", p -> ok(add("note", p)));
+        routes.put("addNote", p -> { remove("note", "guid", p); return ok(add("note", p)); }); // an edit comes with the note's guid
+        routes.put("sendNote", p -> ok(add("sentnotes", p)));
+        routes.put("sendOblevio", p -> ok(add("sentoblevio", p)));
         routes.put("removeNote", p -> ok(remove("note", "guid", p)));
         routes.put("getNotes", p -> { JsonObject r = ok(new JsonObject()); r.add("notes", all("note", "userid", p.get("userid"))); return r; });
         // personal programme
@@ -444,6 +446,11 @@ public class BackendServer {
         JsonObject d = new JsonObject();
         d.addProperty("removed", removed);
         return ok(d);
+    }
+
+    /** The records of a table over all events, as the back end keeps them (JSON). */
+    public static String records(String table) {
+        return all(table, null, null).toString();
     }
 
     /** The sessions in the registrant's my agenda, as the back end keeps them. */
