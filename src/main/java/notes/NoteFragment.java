@@ -84,10 +84,14 @@ public class NoteFragment extends BaseFragment {
 					: String.valueOf(Integer.parseInt(AppDatabase.getRowOrdered("note", "id +0 DESC").get("id")) + 1);
 			values.put("id", id);
 			values.put("guid", UUID.randomUUID().toString());
-			values.put("type", args.getString("type", "note"));
+			// a note of the event (type eventid, as the module's tile gives it) is a plain note, as the detail's edit reads it
+			String type = args.getString("type");
+			values.put("type", type == null || type.equals("eventid") ? "note" : type);
 			values.put("typeid", args.getString("typeid", "0"));
 			values.put("eventid", eventId);
 			values.put("displaytitle", args.getString("displayTitle"));
+			// as the sync stores a note: the list groups a note without a module under its type
+			values.put("moduletypeid", "0");
 			AppDatabase.insertRow("note", values);
 		}
 		NoteSync.addNote(getActivity(), LoginManager.getUserId(getActivity()), AppDatabase.getRowWhere("note", "id", id));
