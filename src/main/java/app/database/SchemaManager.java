@@ -99,7 +99,7 @@ public class SchemaManager {
         t.put("notes", new String[]{"launcherid"});
         t.put("oblevio", new String[]{"itemtable", "tableid"});
         t.put("participants", new String[]{"firstname", "imageurl", "name", "participantid", "votingpollid"});
-        t.put("personal", new String[]{"deleted", "extra", "synced", "table_value", "tableid", "type"});
+        t.put("personal", new String[]{"deleted", "email", "extra", "synced", "table_value", "tableid", "type"});
         t.put("personal_download", new String[]{"autoincrement_value", "isdeleted", "registrantid", "tableid", "timestamplastupdate"});
         t.put("personalsettings", new String[]{"allowlocalnotifications", "launcherid", "myagendareadonly", "otherenabled", "storelocally"});
         t.put("persprog", new String[]{"attendeeid", "bravanoid", "catalogid", "exhibitorsid", "mandatory", "meetingrole", "meetingstatus", "origin", "sessionid"});
