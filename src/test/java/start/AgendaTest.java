@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.WindowManager;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import com.melvovio.app.utils.ServerUrls;
@@ -40,29 +39,11 @@ public class AgendaTest extends AppTest {
     private void switchTopic(String topic) throws Exception {
         View row = Host.find(host.root(), topic);
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-        switchIn(row).performClick();
+        viewOf(row, Switch.class).performClick();
         host.settle();
     }
 
-    private static Switch switchIn(View v) {
-        if (v instanceof Switch) return (Switch) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Switch s = switchIn(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
 
-    private static androidx.appcompat.widget.SearchView searchView(View v) {
-        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                androidx.appcompat.widget.SearchView s = searchView(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
 
     /** Job 1: the sessions by day, searched, then by topic with one topic switched off; a session opens its detail with its speaker. */
     @Test
@@ -72,7 +53,7 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Panel: the road ahead"));
         assertTrue(host.showing("09:00 - 10:00"));
         tap("Search");
-        searchView(host.root()).setQuery("panel", true);
+        viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("panel", true);
         host.settle();
         assertTrue(host.showing("Panel: the road ahead"));
         assertFalse(host.showing("Opening keynote"));
@@ -205,7 +186,7 @@ public class AgendaTest extends AppTest {
         while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
         assertFalse(row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image_view_star_my_agenda).isShown());
         tap("Search");
-        searchView(host.root()).setQuery("panel", true);
+        viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("panel", true);
         host.settle();
         assertFalse(host.showing("Opening keynote"));
         tap("Panel: the road ahead");

@@ -2,6 +2,8 @@ package start;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.melvovio.app.utils.ServerUrls;
+
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -9,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
@@ -27,6 +30,33 @@ public abstract class AppTest {
         Host host = new Host();
         host.launch();
         return host;
+    }
+
+    /**
+     * A start on the stand-in's own data (what earlier tests sent is gone): grace signs in through
+     * the login that loginTile asks for, then taps tile.
+     */
+    static void signedInAt(Host host, String loginTile, String tile) throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap(loginTile);
+        host.settle();
+        host.logIn("grace@example.org", "hopper42");
+        host.tap(tile);
+        host.settle();
+    }
+
+    /** The first view of the type in v's tree (the screen's search field, a switch...), or null. */
+    static <T extends android.view.View> T viewOf(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = viewOf(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Starts the PubNub stand-in on the port of the app's pubnub_origin. */

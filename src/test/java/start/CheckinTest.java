@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,15 +92,6 @@ public class CheckinTest extends AppTest {
         return null;
     }
 
-    private static androidx.appcompat.widget.SearchView searchView(View v) {
-        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                androidx.appcompat.widget.SearchView s = searchView(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
 
     /** The finger moves the list row that shows the text across the list, to the right. */
     private void swipe(String text) throws Exception {
@@ -164,7 +154,7 @@ public class CheckinTest extends AppTest {
         tap("Agenda");
         tap("Opening keynote");
         tap("Search");
-        searchView(host.root()).setQuery("linus", true);
+        viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("linus", true);
         host.settle();
         host.tapIn("Linus Pauling", "Check in Linus Pauling");
         host.settle();

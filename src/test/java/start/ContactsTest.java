@@ -12,7 +12,6 @@ import android.os.Environment;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.contactdetail.ContactsHomeFragment;
-import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.sisglobalforum20197935.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -34,15 +33,7 @@ public class ContactsTest extends AppTest {
 
     /** She signs in and taps the Contacts tile; each test starts from the stand-in's data file. */
     private void openContacts() throws Exception {
-        BackendServer.stop();
-        BackendServer.start(18080);
-        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
-        host.launch();
-        host.tap("Contacts");
-        host.settle();
-        host.logIn("grace@example.org", "hopper42");
-        host.tap("Contacts");
-        host.settle();
+        signedInAt(host, "Contacts", "Contacts");
     }
 
     private ContactsHomeFragment home() {

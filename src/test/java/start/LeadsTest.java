@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -23,15 +22,7 @@ public class LeadsTest extends AppTest {
 
     /** She signs in and opens her leads, which the app fetched from the back end. */
     private void openLeads() throws Exception {
-        BackendServer.stop();
-        BackendServer.start(18080);
-        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
-        host.launch();
-        host.tap("Lead Tracking");
-        host.settle();
-        host.logIn("grace@example.org", "hopper42");
-        host.tap("Lead Tracking");
-        host.settle();
+        signedInAt(host, "Lead Tracking", "Lead Tracking");
     }
 
     private void scan(String code) throws Exception {

@@ -103,7 +103,7 @@ public class MeetingsTest extends AppTest {
             tap("Invitees");
             assertTrue(host.showing("Start typing to search"));
             tap("Search");
-            androidx.appcompat.widget.SearchView search = searchView(host.root());
+            androidx.appcompat.widget.SearchView search = viewOf(host.root(), androidx.appcompat.widget.SearchView.class);
             search.setQuery("jack", false);
             host.settle();
             assertTrue(host.showing("Mary Jackson"));
@@ -113,13 +113,4 @@ public class MeetingsTest extends AppTest {
         }
     }
 
-    private static androidx.appcompat.widget.SearchView searchView(android.view.View v) {
-        if (v instanceof androidx.appcompat.widget.SearchView) return (androidx.appcompat.widget.SearchView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                androidx.appcompat.widget.SearchView s = searchView(((android.view.ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
 }

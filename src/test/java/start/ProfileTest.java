@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.sisglobalforum20197935.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -22,15 +20,7 @@ public class ProfileTest extends AppTest {
 
     /** She signs in and taps My Profile; each test starts from the stand-in's data file. */
     private void openProfile() throws Exception {
-        BackendServer.stop();
-        BackendServer.start(18080);
-        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
-        host.launch();
-        host.tap("Notes");
-        host.settle();
-        host.logIn("grace@example.org", "hopper42");
-        host.tap("My Profile");
-        host.settle();
+        signedInAt(host, "Notes", "My Profile");
     }
 
     /** Job 6: she edits her personal info (a malformed e-mail is refused) and the back end keeps it. */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RatingBar;
 
-import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.sisglobalforum20197935.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -25,15 +23,7 @@ public class RatingsTest extends AppTest {
 
     /** She signs in, taps the Ratings tile and the session; each test starts from the stand-in's data file. */
     private void openSession(String session) throws Exception {
-        BackendServer.stop();
-        BackendServer.start(18080);
-        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
-        host.launch();
-        host.tap("Notes");
-        host.settle();
-        host.logIn("grace@example.org", "hopper42");
-        host.tap("Ratings");
-        host.settle();
+        signedInAt(host, "Notes", "Ratings");
         host.tap(session);
         host.settle();
     }
