@@ -76,8 +76,9 @@ public class LauncherTest extends AppTest {
         BackendServer.setEventValue("100", "launcherview", "list");
         host.launch();
         assertEquals(LauncherListLeft.class, host.stack.peek().getClass());
-        assertTrue(host.showing("Ratings"));
-        assertTrue("the first tile's attendees beside the list", host.showing("Grace"));
+        assertTrue(((ListView) host.root().findViewById(android.R.id.list)).getCount() > 5);
+        assertNotNull("the first tile's module beside the list", ((androidx.fragment.app.FragmentActivity) host.stack.peek())
+                .getSupportFragmentManager().findFragmentById(com.melvovio.sisglobalforum20197935.R.id.contentbox1));
         BackendServer.setEventValue("100", "launcherview", "tile");
     }
 
