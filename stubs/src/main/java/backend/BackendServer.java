@@ -164,6 +164,9 @@ public class BackendServer {
         routes.put("conversation/edit", p -> ok(saveConversation(p, p.get("id"))));
         // push: a device's registration for an event's notifications (PushUtil reads data.id and data.isdisabled)
         routes.put("push/register", p -> { JsonObject r = add("pushregistrations", p).getAsJsonObject("pushregistrations"); r.addProperty("isdisabled", "0"); return ok(r); });
+        // push/enable and push/disable turn a kept registration (id) on or off (answered as data.id and data.isdisabled)
+        routes.put("push/enable", p -> setPushDisabled(p, "0"));
+        routes.put("push/disable", p -> setPushDisabled(p, "1"));
         routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
         routes.put("meeting/get", BackendServer::getMeetings);
         routes.put("meeting/add", BackendServer::addMeeting);
@@ -457,6 +460,20 @@ public class BackendServer {
         if (!ev.has(name)) ev.add(name, new JsonArray());
         ev.getAsJsonArray(name).add(rec);
         return obj(name, rec.deepCopy());
+    }
+
+    /** Marks the event's push registration named by id as disabled ("1") or enabled ("0"). */
+    private static synchronized JsonObject setPushDisabled(Map<String, String> p, String disabled) {
+        JsonObject ev = event(p.getOrDefault("eventid", "0"));
+        if (ev != null && ev.has("pushregistrations")) {
+            for (JsonElement r : ev.getAsJsonArray("pushregistrations")) {
+                if (p.get("id") != null && p.get("id").equals(str(r.getAsJsonObject(), "id"))) {
+                    r.getAsJsonObject().addProperty("isdisabled", disabled);
+                    return ok(r.getAsJsonObject().deepCopy());
+                }
+            }
+        }
+        return refused("Unknown push registration");
     }
 
     /** Puts a record into one of the event's tables (record.eventid names the event), as an editor of the back end would. */
