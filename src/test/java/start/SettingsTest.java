@@ -115,4 +115,29 @@ public class SettingsTest extends AppTest {
         assertTrue(host.showing("Unfollow"));
         assertTrue(BackendServer.records("speakerfollowers"), BackendServer.records("speakerfollowers").contains("4002"));
     }
+
+    /** The event's sponsor ad shows as a banner under the launcher's tiles; a tap opens its link. */
+    @Test
+    public void theEventsSponsorAdShowsUnderTheLauncherAndATapOpensItsLink() throws Exception {
+        Map<String, String> ad = new HashMap<>();
+        ad.put("id", "9501");
+        ad.put("eventid", "100");
+        ad.put("image", "http://127.0.0.1:18080/images/sponsor.png");
+        ad.put("website", "http://127.0.0.1:18080/sponsor");
+        ad.put("path", "ads/9501");
+        ad.put("time", "5");
+        BackendServer.put("ad", ad);
+        try {
+            Host host = startedHost();
+            android.view.ViewGroup ads = host.stack.peek().findViewById(R.id.ads);
+            android.widget.ImageView banner = viewOf(ads, android.widget.ImageView.class);
+            assertEquals("http://127.0.0.1:18080/sponsor", banner.getTag());
+            banner.performClick();
+            host.settle();
+            assertEquals("http://127.0.0.1:18080/sponsor", host.stack.peek().getIntent().getStringExtra("url"));
+        } finally {
+            BackendServer.stop();
+            BackendServer.start(18080);
+        }
+    }
 }

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
@@ -18,6 +19,7 @@ import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.sisglobalforum20197935.R;
 
+import app.ads.AdFragment;
 import appsettings.AppPrefs;
 import inbox.LoginManager;
 
@@ -70,9 +72,12 @@ public class BaseLauncher extends BaseActivity {
     }
 
     protected void setContentFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.contentbox1, fragment)
-                .commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.contentbox1, fragment);
+        // the event's banner ads under the launcher, as NavigationUtils adds them beside a content fragment
+        if (findViewById(R.id.ads) != null)
+            transaction.replace(R.id.ads, AdFragment.newInstance());
+        transaction.commitAllowingStateLoss();
     }
 
     /** Signs the user out and opens the login screen for the event. */
