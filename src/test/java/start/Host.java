@@ -266,6 +266,15 @@ class Host {
 
     void tap(String text) {
         View v = findShowing(text);
+        // on a busy machine a screen's rows (the launcher's tiles after the sync) can come a little later
+        for (int i = 0; v == null && i < 10; i++) {
+            try {
+                settle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            v = findShowing(text);
+        }
         if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
         click(v);
     }
