@@ -155,13 +155,13 @@ public class InboxFragment extends GridListFragment {
     }
 
     /**
-     * Opens the new-chat screen with an empty intent, titled with the configured label; skipped
+     * Opens the new-chat screen for a result with an empty intent, titled with the configured label; skipped
      * when no activity is returned.
      */
     private void startNewChat() {
         FragmentActivity fragmentActivity = this.getActivity();
         if (fragmentActivity != null) {
-            NavigationUtils.openActivity(fragmentActivity, new Intent(), NavigationUtils.participantPicker2FragmentName, AppPrefs.getRawString("inbox_title_new_chat"));
+            NavigationUtils.startForResult(fragmentActivity, new Intent(), NavigationUtils.participantPicker2FragmentName, AppPrefs.getRawString("inbox_title_new_chat"), 1);
         }
 
     }
@@ -338,6 +338,20 @@ public class InboxFragment extends GridListFragment {
         }
 
         return this.rootView;
+    }
+
+    /**
+     * The new chat's result (request 1) names the conversation that was made: it is opened.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        FragmentActivity fragmentActivity = this.getActivity();
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("conversationid") && fragmentActivity != null) {
+            Intent privateChatIntent = new Intent();
+            privateChatIntent.putExtra("id", data.getStringExtra("conversationid"));
+            NavigationUtils.openActivity(fragmentActivity, privateChatIntent, NavigationUtils.conversationFragmentName, AppPrefs.getRawString("inbox_title_new_groupchat"));
+        }
     }
 
     /**

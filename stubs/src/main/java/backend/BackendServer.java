@@ -164,7 +164,8 @@ public class BackendServer {
         routes.put("conversation/edit", p -> ok(saveConversation(p, p.get("id"))));
         // push: a device's registration for an event's notifications (PushUtil reads data.id and data.isdisabled)
         routes.put("push/register", p -> { JsonObject r = add("pushregistrations", p).getAsJsonObject("pushregistrations"); r.addProperty("isdisabled", "0"); return ok(r); });
-        routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
+        // conversation/leave answers the left conversation's id (ConversationFragment drops it locally by that id)
+        routes.put("conversation/leave", p -> { leaveConversation(p); JsonObject left = new JsonObject(); left.addProperty("id", p.get("id")); return ok(left); });
         routes.put("meeting/get", BackendServer::getMeetings);
         routes.put("meeting/add", BackendServer::addMeeting);
         routes.put("meeting/respond", BackendServer::respondToMeeting);
