@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pubnub.api.PubNubException;
+import com.pubnub.api.enums.PNPushType;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
@@ -58,6 +59,7 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
+import com.melvovio.app.utils.PushUtil;
 import inbox.LoginManager;
 import app.agenda2.SessionDetailFragment;
 import callbacks.UploadCallback;
@@ -530,7 +532,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                             .execute();
 
                     try {
-                        TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channels).sync();
+                        TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channels).pushType(PNPushType.GCM).deviceId(PushUtil.getStoredRegistrationId(context)).sync();
                     } catch (PubNubException e) {
                         e.printStackTrace();
                     }
