@@ -167,7 +167,8 @@ public class BackendServer {
         // push/enable and push/disable turn a kept registration (id) on or off (answered as data.id and data.isdisabled)
         routes.put("push/enable", p -> setPushDisabled(p, "0"));
         routes.put("push/disable", p -> setPushDisabled(p, "1"));
-        routes.put("conversation/leave", p -> { leaveConversation(p); return ok(new JsonObject()); });
+        // conversation/leave answers the left conversation's id (ConversationFragment drops it locally by that id)
+        routes.put("conversation/leave", p -> { leaveConversation(p); JsonObject left = new JsonObject(); left.addProperty("id", p.get("id")); return ok(left); });
         routes.put("meeting/get", BackendServer::getMeetings);
         routes.put("meeting/add", BackendServer::addMeeting);
         routes.put("meeting/respond", BackendServer::respondToMeeting);
