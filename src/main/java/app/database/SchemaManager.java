@@ -48,7 +48,7 @@ public class SchemaManager {
         t.put("app", new String[]{"apptypeid", "cookiedomain", "datetimeformat", "defaultlanguage", "environment", "initialbrandscreen", "name", "privacyurl", "timestamp"});
         t.put("appcontainer", new String[]{"accesscode", "environment", "tcappid", "tceventid"});
         t.put("appearance", new String[]{"controlname", "type", "value"});
-        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "scancode", "twitter"});
+        t.put("attendees", new String[]{"address", "company", "country", "description", "email", "facebook", "firstname", "function", "imageurl", "linkedin", "meetingAttendee", "name", "order_value", "phonenr", "registrantid", "scancode", "twitter", "allowmessaging", "visibleinchat"});
         t.put("attendeessettings", new String[]{"offlineattendees"});
         t.put("bravano", new String[]{"booth", "description", "imageurl", "mapid", "name", "order_value", "web", "x1", "y1"});
         t.put("catalog", new String[]{"description", "imageurl", "name", "order_value", "type"});
@@ -62,7 +62,7 @@ public class SchemaManager {
         t.put("discoverable", new String[]{"isdiscoverable"});
         t.put("eventappearance", new String[]{"controlname", "type", "value"});
         t.put("eventlanguages", new String[]{"language"});
-        t.put("events", new String[]{"accesscode", "androiddigitalpass", "datafromgeteventcall", "datefrom", "datetimeformat", "dateto", "defaultlanguage", "environment", "homescreenurl", "imageurl", "launcherview", "name", "permissions", "sessionregistrationenabled", "showads", "timestamp", "timezone"});
+        t.put("events", new String[]{"accesscode", "androiddigitalpass", "datafromgeteventcall", "datefrom", "datetimeformat", "dateto", "defaultlanguage", "environment", "homescreenurl", "imageurl", "launcherview", "name", "permissions", "sessionregistrationenabled", "showads", "timestamp", "timezone", "description"});
         t.put("favorites", new String[]{});
         t.put("favoritesv2", new String[]{});
         t.put("fieldsettings", new String[]{"launcherid", "metaid", "show"});
@@ -132,7 +132,7 @@ public class SchemaManager {
         t.put("socialshare", new String[]{"launcherid"});
         t.put("speaker_session", new String[]{"sessionid", "speakerid"});
         t.put("speakers", new String[]{"allowQandA", "allowspeakerrating", "allowspeakerreview", "company", "description", "email", "ExternalId", "firstname", "Following", "function", "imageurl", "name", "order_value", "registrantid", "SessionId", "SpeakerOrder"});
-        t.put("sponsors", new String[]{"name"});
+        t.put("sponsors", new String[]{"name", "description", "website", "imageurl"});
         t.put("tag", new String[]{});
         t.put("tags", new String[]{});
         t.put("tagsv2", new String[]{"itemid", "itemtype", "tag"});
