@@ -91,6 +91,37 @@ public class LauncherTest extends AppTest {
         assertEquals(4, ((ListView) host.root().findViewById(android.R.id.list)).getCount());
     }
 
+    /** Module types 19, 21 and 64: the Sponsors tile and a sponsor, the event's page, and a message to an attendee from the tile as from the attendee's detail. */
+    @Test
+    public void theSponsorsEventAndSendMessageTilesOpenTheirScreens() throws Exception {
+        host.launch();
+        host.tap("Sponsors");
+        host.settle();
+        assertTrue(host.showing("Acme Labs"));
+        host.tap("Initech");
+        host.settle();
+        assertTrue(host.showing("Gold sponsor: coffee and the conference Wi-Fi."));
+        assertTrue(host.showing("Images"));
+        host.launch();
+        host.tap("About the Forum");
+        host.settle();
+        assertTrue(host.showing("Three days of talks, panels and meetings on the future of research infrastructure."));
+        signedInAt(host, "Notes", "Send a Message");
+        assertTrue(host.showing("Mary Jackson"));
+        host.tap("Linus Pauling");
+        host.settle();
+        assertEquals(app.chat.ConversationFragment.class, ((BaseActivity) host.stack.peek()).getContentFragment().getClass());
+        assertTrue(host.showing("Linus Pauling"));
+        host.launch();
+        host.tap("Attendees");
+        host.settle();
+        host.tap("Pauling");
+        host.settle();
+        host.tap("Send message");
+        host.settle();
+        assertEquals(app.chat.ConversationFragment.class, ((BaseActivity) host.stack.peek()).getContentFragment().getClass());
+    }
+
     @Test
     public void theNotificationCentreListsTheEventsNotificationsAndKeepsWhatWasRead() throws Exception {
         host.launch();
