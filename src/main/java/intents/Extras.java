@@ -5,4 +5,5 @@ package intents;
  */
 public class Extras {
     public static final String CHECKED_ITEMS = "checkeditems";
+    public static final String ITEMS = "items";
 }

@@ -60,6 +60,8 @@ class Host {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+        // the device's Google Play services draw the maps: here the maps stand-in
+        mapservices.MapServices.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(start);
@@ -277,6 +279,13 @@ class Host {
         }
         if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
         click(v);
+    }
+
+    /** A finger's tap (down, then up) at a point of the screen. */
+    void touch(float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Clicks the view, or the first of its parents that takes clicks, or its row in a list. */

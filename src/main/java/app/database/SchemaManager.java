@@ -86,7 +86,7 @@ public class SchemaManager {
         t.put("locations", new String[]{"mapid", "name", "sortorder", "xpos", "ypos"});
         t.put("loginsettings", new String[]{"allowtouchid", "timeout", "timeoutenabled"});
         t.put("logscores", new String[]{"adid", "logged_this_session", "path", "score"});
-        t.put("map", new String[]{"parentId", "title"});
+        t.put("map", new String[]{"height", "imageurl", "parentId", "title", "width", "x", "y"});
         t.put("mapv2", new String[]{"imageurl", "mapid", "zoomlevel"});
         t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
         t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});

@@ -57,7 +57,7 @@ public class NextFloorMarker extends Marker implements View.OnClickListener {
         intent.putExtra("startId", startId);
         intent.putExtra("endId", endId);
         DataRow map = AppDatabase.getRowWhere("map", "id", mapId);
-        NavigationUtils.openActivity(this.host.getActivity(), intent, NavigationUtils.fragmentNameK, map.getString("title"));
+        NavigationUtils.openActivity(this.host.getActivity(), intent, NavigationUtils.floorplanFragmentName, map.getString("title"));
 
     }
 

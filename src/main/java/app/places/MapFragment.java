@@ -188,7 +188,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 		Intent i = new Intent();
 		i.putExtra("id", markerIds.get(marker));
 
-		NavigationUtils.openActivity(getActivity(), i, NavigationUtils.fragmentNameF, AppPrefs.getRawString("place_title_detail"));
+		NavigationUtils.openActivity(getActivity(), i, NavigationUtils.placeDetailFragmentName, AppPrefs.getRawString("place_title_detail"));
 	}
 
 	private class LoadMarkersTask extends AsyncTask<Void, Void, Void> {

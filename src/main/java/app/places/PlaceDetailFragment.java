@@ -173,7 +173,7 @@ public class PlaceDetailFragment extends BaseFragment {
         ViewUtils.populateMetaFields(this, "place", place.get("id"), rootView6);
 
         // Add map Fragment
-        mapFragment = (PlaceMapFragment) getActivity().getSupportFragmentManager().findFragmentById(MapFragment.containerId);
+        mapFragment = (PlaceMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         if (mapFragment == null) {
             mapFragment = PlaceMapFragment.newInstance(
                     this,

@@ -262,7 +262,7 @@ public class PlacesTabsFragment extends BaseFragment {
         }
 
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("null", groupnames);
+        intent.putStringArrayListExtra(Extras.ITEMS, groupnames);
 
         // The current selection is added as the checked items only when one exists.
         if (groupNames != null) {
@@ -271,6 +271,6 @@ public class PlacesTabsFragment extends BaseFragment {
 
         // Starts the picker titled with the filter label; onActivityResult later reads the chosen
         // names from the CHECKED_ITEMS extra.
-        NavigationUtils.startForResult(getActivity(), intent, NavigationUtils.fragmentNameL, AppPrefs.getRawString("place_action_filter"), 0);
+        NavigationUtils.startForResult(getActivity(), intent, NavigationUtils.placeGroupPickerFragmentName, AppPrefs.getRawString("place_action_filter"), 0);
     }
 }

@@ -152,6 +152,9 @@ public class AppInfo {
 		intent.putExtra("typeid", eventId);
 		intent.putExtra("title", title);
 		intent.putExtra("displayTitle", title);
+		// the places of a places module are those whose parentId is its launcher item
+		if ("54".equals(moduleTypeId))
+			intent.putExtra("parentid", launcherId);
 		if (DATA_CAPTURE_FORM.equals(moduleTypeId)) {
 			DataRow form = AppDatabase.getRowWhere("forms", "launcherid", launcherId);
 			intent.putExtra("formid", form.getValueOrDefault("id", "", false));

@@ -157,6 +157,7 @@ public class NavigationUtils {
 			statusFragmentName = StatusFragment.class.getName(),
 			placeDetailFragmentName = PlaceDetailFragment.class.getName(),
 			placesTabsFragmentName = PlacesTabsFragment.class.getName(),
+			placeGroupPickerFragmentName = app.places.PlaceGroupPickerFragment.class.getName(),
 			pushNotificationFragmentName = PushNotificationFragment.class
 					.getCanonicalName(),
 			evbeRaFragmentName = EvbeRaFragment.class.getName(),

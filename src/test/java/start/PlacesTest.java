@@ -1,0 +1,87 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mapservices.MapServices;
+import mapservices.MapServices.StandInMap;
+import mapservices.MapServices.StandInMarker;
+
+/**
+ * The places (tile Places, module 54) on the stand-in's data: Atomium (Sights), Hotel Amigo
+ * (Hotels) and Brasserie Horta (Sights), the last two 700 m apart in the centre of Brussels; the
+ * map runs on the maps stand-in (stubs/mapservices).
+ */
+public class PlacesTest extends AppTest {
+
+    private static List<String> titles(List<StandInMarker> markers) {
+        List<String> titles = new ArrayList<>();
+        for (StandInMarker m : markers) titles.add(m.title);
+        return titles;
+    }
+
+    /** The list, the filter by category (list and map), and a place's detail with its map. */
+    @Test
+    public void thePlacesAreListedFilteredAndShown() throws Exception {
+        Host host = startedHost();
+        host.tap("Places");
+        host.settle();
+        assertTrue(host.showing("Atomium") && host.showing("Hotel Amigo") && host.showing("Brasserie Horta"));
+        host.tap("Filter");
+        host.settle();
+        host.tap("Sights");
+        host.tap("Done");
+        host.settle();
+        assertTrue(host.showing("Atomium") && host.showing("Brasserie Horta") && !host.showing("Hotel Amigo"));
+        StandInMap map = MapServices.maps().get(0);
+        host.settle();
+        assertEquals(List.of("Atomium", "Brasserie Horta"), titles(map.markers));
+
+        host.tap("Atomium");
+        host.settle();
+        assertTrue(host.showing("Place de l'Atomium 1, Brussels") && host.showing("The landmark of Expo 58."));
+        StandInMap detailMap = MapServices.maps().get(MapServices.maps().size() - 1);
+        assertEquals(List.of("Atomium"), titles(detailMap.markers));
+        assertEquals(12f, detailMap.zoom, 0.01);
+    }
+
+    /**
+     * The map tab: the location permission reaches it, its markers are clustered where they lie
+     * close on screen, a tap on the cluster zooms in on its places, a tap on a place opens it.
+     */
+    @Test
+    public void theMapClustersNearPlacesAndOpensAPlace() throws Exception {
+        Host host = startedHost();
+        host.tap("Places");
+        host.settle();
+        host.allowAskedPermissions();
+        host.tap("Map");
+        host.settle();
+        StandInMap map = MapServices.maps().get(0);
+        assertTrue(map.myLocationEnabled);
+        assertEquals(List.of("newLatLngZoom", "newLatLngBounds"), map.moves.subList(0, 2));
+        List<StandInMarker> visible = map.visibleMarkers();
+        assertEquals(2, visible.size());
+        StandInMarker cluster = visible.get(0).title == null ? visible.get(0) : visible.get(1);
+        assertNull(cluster.title);
+        assertTrue(titles(visible).contains("Atomium"));
+
+        float zoom = map.zoom;
+        map.tap(cluster);
+        host.settle();
+        assertTrue(map.zoom > zoom);
+        assertTrue(titles(map.visibleMarkers()).containsAll(List.of("Hotel Amigo", "Brasserie Horta")));
+        assertFalse(titles(map.visibleMarkers()).contains(null));
+
+        host.tap("Hotel Amigo");
+        host.settle();
+        assertTrue(host.showing("Rue de l'Amigo 1, Brussels"));
+    }
+}
