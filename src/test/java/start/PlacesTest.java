@@ -15,9 +15,9 @@ import mapservices.MapServices.StandInMap;
 import mapservices.MapServices.StandInMarker;
 
 /**
- * The places (tile Places, module 54) on the stand-in's data: Atomium (Sights), Hotel Amigo
- * (Hotels) and Brasserie Horta (Sights), the last two 700 m apart in the centre of Brussels; the
- * map runs on the maps stand-in (stubs/mapservices).
+ * The places (tile Places, module 54) on the stand-in's data: Atomium and Mini-Europe (Sights),
+ * 130 m apart, and Hotel Amigo (Hotels), 5 km away in the centre of Brussels; the map runs on the
+ * maps stand-in (stubs/mapservices).
  */
 public class PlacesTest extends AppTest {
 
@@ -33,16 +33,16 @@ public class PlacesTest extends AppTest {
         Host host = startedHost();
         host.tap("Places");
         host.settle();
-        assertTrue(host.showing("Atomium") && host.showing("Hotel Amigo") && host.showing("Brasserie Horta"));
+        assertTrue(host.showing("Atomium") && host.showing("Hotel Amigo") && host.showing("Mini-Europe"));
         host.tap("Filter");
         host.settle();
         host.tap("Sights");
         host.tap("Done");
         host.settle();
-        assertTrue(host.showing("Atomium") && host.showing("Brasserie Horta") && !host.showing("Hotel Amigo"));
+        assertTrue(host.showing("Atomium") && host.showing("Mini-Europe") && !host.showing("Hotel Amigo"));
         StandInMap map = MapServices.maps().get(0);
         host.settle();
-        assertEquals(List.of("Atomium", "Brasserie Horta"), titles(map.markers));
+        assertEquals(List.of("Atomium", "Mini-Europe"), titles(map.markers));
 
         host.tap("Atomium");
         host.settle();
@@ -71,17 +71,17 @@ public class PlacesTest extends AppTest {
         assertEquals(2, visible.size());
         StandInMarker cluster = visible.get(0).title == null ? visible.get(0) : visible.get(1);
         assertNull(cluster.title);
-        assertTrue(titles(visible).contains("Atomium"));
+        assertTrue(titles(visible).contains("Hotel Amigo"));
 
         float zoom = map.zoom;
         map.tap(cluster);
         host.settle();
         assertTrue(map.zoom > zoom);
-        assertTrue(titles(map.visibleMarkers()).containsAll(List.of("Hotel Amigo", "Brasserie Horta")));
+        assertTrue(titles(map.visibleMarkers()).containsAll(List.of("Atomium", "Mini-Europe")));
         assertFalse(titles(map.visibleMarkers()).contains(null));
 
-        host.tap("Hotel Amigo");
+        host.tap("Mini-Europe");
         host.settle();
-        assertTrue(host.showing("Rue de l'Amigo 1, Brussels"));
+        assertTrue(host.showing("Bruparck, Brussels") && host.showing("Europe in miniature."));
     }
 }

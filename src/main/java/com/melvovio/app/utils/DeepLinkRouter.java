@@ -143,7 +143,7 @@ public class DeepLinkRouter {
 
         if (type.equals("54")) {
             intent.putExtra("eventid", baginfo.get("eventid"));
-            intent.putExtra("groupid", "groupid");
+            intent.putExtra("groupid", groupID);
             targetActivity = NavigationUtils.MODULE_54_GROUP;
         }
 
