@@ -22,7 +22,7 @@ import pubnub.PubNubServer;
  * back-end stand-in, which serves on the port that the app's base URLs name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AfterChecksApp.class)
+@Config(application = AfterChecksApp.class, shadows = UpNavigation.class)
 public abstract class AppTest {
 
     /** A host on which the app has run its start-up to its first screen. */

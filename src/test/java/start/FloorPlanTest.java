@@ -71,7 +71,10 @@ public class FloorPlanTest extends AppTest {
 
         host.tap("Categories");
         host.settle();
-        host.tap("Trade");
+        // the category's check box in its row
+        android.view.View row = Host.find(host.root(), "Trade");
+        while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
+        viewOf(row, android.widget.CheckBox.class).performClick();
         host.tap("Done");
         host.settle();
         // the category's exhibitor on this floor is drawn, the one upstairs is counted on the floor's link

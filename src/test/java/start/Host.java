@@ -97,6 +97,23 @@ class Host {
         stack.push(activity);
     }
 
+    /**
+     * An up navigation, as the system does it: the activities down to the nearest one of the up
+     * intent's class close, and that one (launched in the standard mode) is made anew with the intent.
+     */
+    private void navigateUp() throws Exception {
+        Intent up = UpNavigation.pending;
+        UpNavigation.pending = null;
+        boolean reached = false;
+        for (boolean first = true; !stack.isEmpty() && !reached; first = false) {
+            Activity old = stack.pop();
+            reached = !first && old.getClass().getName().equals(up.getComponent().getClassName());
+            old.finish();
+            controllers.remove(old).pause().stop().destroy();
+        }
+        open(up);
+    }
+
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -108,6 +125,10 @@ class Host {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + 30000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            if (UpNavigation.pending != null) {
+                navigateUp();
+                busy = true;
+            }
             // the clock moves on with the run, so that the app's delayed steps come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -34,7 +34,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AfterChecksApp.class)
+@Config(application = AfterChecksApp.class, shadows = UpNavigation.class)
 public class StartApp {
 
     @Test
