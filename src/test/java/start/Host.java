@@ -60,6 +60,8 @@ class Host {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
+        // the device's Google Play services draw the maps: here the maps stand-in
+        mapservices.MapServices.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(start);
@@ -95,6 +97,23 @@ class Host {
         stack.push(activity);
     }
 
+    /**
+     * An up navigation, as the system does it: the activities down to the nearest one of the up
+     * intent's class close, and that one (launched in the standard mode) is made anew with the intent.
+     */
+    private void navigateUp() throws Exception {
+        Intent up = UpNavigation.pending;
+        UpNavigation.pending = null;
+        boolean reached = false;
+        for (boolean first = true; !stack.isEmpty() && !reached; first = false) {
+            Activity old = stack.pop();
+            reached = !first && old.getClass().getName().equals(up.getComponent().getClassName());
+            old.finish();
+            controllers.remove(old).pause().stop().destroy();
+        }
+        open(up);
+    }
+
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -106,6 +125,10 @@ class Host {
         long quietSince = System.currentTimeMillis(), deadline = quietSince + 30000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            if (UpNavigation.pending != null) {
+                navigateUp();
+                busy = true;
+            }
             // the clock moves on with the run, so that the app's delayed steps come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -277,6 +300,13 @@ class Host {
         }
         if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
         click(v);
+    }
+
+    /** A finger's tap (down, then up) at a point of the screen. */
+    void touch(float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Clicks the view, or the first of its parents that takes clicks, or its row in a list. */
