@@ -51,7 +51,8 @@ public class LeadManager {
 
     // STATIC METHODS
 
-    private static void storeLead(final Context c, final LeadCallback callback, final DataRow lead) {
+    // One at a time with a fetch of the list (FetchLeadsThread): a fetch answered before this upload would otherwise delete its row
+    private static synchronized void storeLead(final Context c, final LeadCallback callback, final DataRow lead) {
 
         // Reuse the lead's guid or create a unique one
         String revId = lead.getStringOrDefault("guid", UUID.randomUUID().toString());
@@ -302,30 +303,33 @@ public class LeadManager {
             params.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, eventId)));
 
 
-            String json = ServerApi.postAuthenticated("lead/get", params, context);
+            // Not while a lead is stored: its row, uploaded after this answer, would be deleted with the others
+            synchronized (LeadManager.class) {
+                String json = ServerApi.postAuthenticated("lead/get", params, context);
 
-            try {
+                try {
 
-                JSONObject jsonObject = new JSONObject(json);
-                if (!jsonObject.getString("status").equals("200")) {
-                    return;
-                }
-
-                // Clean leads (keep the ones not uploaded yet)
-
-                AppDatabase.deleteByColumn("leads", "synced", "1");
-
-                // Parse new leads
-                JSONArray jsonLeadArray = jsonObject.getJSONArray("data");
-                int size = jsonLeadArray.length();
-                for (int i = 0; i < size; i++) {
-                    JSONObject _prop = jsonLeadArray.getJSONObject(i);
-                    if (!_prop.getString("isdeleted").equals("1")) {
-                        JsonSyncParser2.parseLead(_prop);
+                    JSONObject jsonObject = new JSONObject(json);
+                    if (!jsonObject.getString("status").equals("200")) {
+                        return;
                     }
+
+                    // Clean leads (keep the ones not uploaded yet)
+
+                    AppDatabase.deleteByColumn("leads", "synced", "1");
+
+                    // Parse new leads
+                    JSONArray jsonLeadArray = jsonObject.getJSONArray("data");
+                    int size = jsonLeadArray.length();
+                    for (int i = 0; i < size; i++) {
+                        JSONObject _prop = jsonLeadArray.getJSONObject(i);
+                        if (!_prop.getString("isdeleted").equals("1")) {
+                            JsonSyncParser2.parseLead(_prop);
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace();
             }
 
             // Reload launcher

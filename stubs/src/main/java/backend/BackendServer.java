@@ -305,6 +305,7 @@ public class BackendServer {
         if (ok) settings.addProperty("userregistrantid", str(registrant, "id"));
         if (ok) settings.addProperty("externaluserid", registrant.has("external_id") ? str(registrant, "external_id") : "");
         if (ok && registrant.has("leadformid")) settings.addProperty("leadformid", str(registrant, "leadformid"));
+        if (ok && registrant.has("role")) settings.addProperty("role", str(registrant, "role"));
         JsonObject cl = new JsonObject();
         cl.add("settings", settings);
         cl.addProperty("message", ok ? "OK" : "NOT OK");
@@ -1610,11 +1611,13 @@ public class BackendServer {
         return notes.toString();
     }
 
-    /** The leads the user scanned, each with its registrant and its scanner. */
+    /** The leads the user scanned (an exhibitor admin: all the event's leads), each with its registrant and its scanner. */
     private static synchronized JsonObject getLeads(Map<String, String> p) {
         if (!signedIn(p)) return refused("Not logged in");
         JsonArray out = new JsonArray();
-        for (JsonElement e : filter(table(p.get("eventid"), "scannedleads"), "userid", p.get("userid"))) {
+        JsonObject user = registrant(p.get("eventid"), p.get("userid"));
+        boolean admin = user != null && "exhibitor admin".equals(str(user, "role"));
+        for (JsonElement e : admin ? table(p.get("eventid"), "scannedleads") : filter(table(p.get("eventid"), "scannedleads"), "userid", p.get("userid"))) {
             JsonObject lead = e.getAsJsonObject();
             lead.addProperty("id", str(lead, "guid"));
             JsonObject reg = registrant(p.get("eventid"), str(lead, "scannedregistrantid"));
