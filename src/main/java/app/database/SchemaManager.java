@@ -67,9 +67,9 @@ public class SchemaManager {
         t.put("favoritesv2", new String[]{});
         t.put("fieldsettings", new String[]{"launcherid", "metaid", "show"});
         t.put("formfieldoptions", new String[]{"formfieldid", "formflow_nextscreenid", "isotheroption", "sortorder", "value"});
-        t.put("formfields", new String[]{"defaultvalue", "formfieldtypeid", "formscreenid", "label", "order_value", "placeholder", "required", "sticky"});
-        t.put("forms", new String[]{"allowmutliplesubmissions", "launcherid", "linkedObjectId", "submissionbuttonlabel", "title"});
-        t.put("formscreens", new String[]{"formid", "order_value", "visible"});
+        t.put("formfields", new String[]{"defaultvalue", "fontsize", "formfieldtypeid", "formscreenid", "label", "order_value", "placeholder", "query", "required", "sticky"});
+        t.put("forms", new String[]{"allowanonymoussubmissions", "allowmutliplesubmissions", "launcherid", "linkedObjectId", "submissionbuttonlabel", "submissionconfirmationtext", "title"});
+        t.put("formscreens", new String[]{"formid", "order_value", "title", "visible"});
         t.put("formsubmission", new String[]{"formid", "json", "leadcode"});
         t.put("formsubmissionV1", new String[]{"anonymous", "deviceId", "formData", "formid", "KEY_ALREADY_SUBMITTED", "launcherid", "linkedObjectId", "registrantid", "submitId", "submitted"});
         t.put("groupitems", new String[]{"groupid", "itemid", "itemtable"});

@@ -420,7 +420,7 @@ public class FormFieldView extends FrameLayout {
         protected void applyJson(JSONObject json) {
             String value = json.optString("value", "");
             if (!StringUtil.isBlankOrNull(value)) {
-                value.replace("%20", "+");
+                value = value.replace("%20", "+");
                 value = StringUtil.urlDecode(value);
                 input.setText(value);
             }
@@ -670,7 +670,7 @@ public class FormFieldView extends FrameLayout {
         protected void applyJson(JSONObject json) {
             String value = json.optString("value", "");
             if (!StringUtil.isBlankOrNull(value)) {
-                value.replace("%20", "+");
+                value = value.replace("%20", "+");
                 value = StringUtil.urlDecode(value);
                 input.setText(value);
             }
@@ -765,7 +765,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         protected void applyJson(JSONObject json) {
             if (json.optString("value", "0").equals("1")) {
-                checkIcon.performClick();
+                onClick(checkIcon);
             }
         }
 
@@ -886,7 +886,7 @@ public class FormFieldView extends FrameLayout {
                     final DataRow dataOption = (DataRow) iconView.getTag();
                     if (id.equals(dataOption.getString("id", false))) {
                         iconView.setTag(iconView.getId(), false);
-                        ((ImageView) iconView).performClick();
+                        onClick((View) iconView.getParent());
                         if (dataOption.getString("isotheroption", "0", false).equals("1")) {
                             otherInput.setText(json.optString("value", ""));
                             otherInput.clearFocus();
@@ -1219,7 +1219,7 @@ public class FormFieldView extends FrameLayout {
 		            final DataRow dataOption = (DataRow) iconView.getTag();
 		            if (id.equals(dataOption.getString("id", false))) {
                         iconView.setTag(iconView.getId(), false);
-			            iconView.performClick();
+			            onClick((View) iconView.getParent());
 			            if (dataOption.getString("isotheroption", "0", false).equals("1")) {
 				            otherInput.setText(json.optString("value", ""));
 				            otherInput.clearFocus();

@@ -105,8 +105,6 @@ public class FormManager  implements TaskCallback
         List<NameValuePair> formData = new ArrayList<NameValuePair>();
         formData.add(param);
         formData.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
-        formData.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,
-                EventManager.getInstance().getEventId())));
         formData.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage2(context,
                 EventManager.getInstance().getEventId())));
 

@@ -82,7 +82,7 @@ public class SyncThread extends Thread {
             }
 
             String postResult = ServerApi.postAuthenticated("submitForm", params, this.context);
-            if (postResult.trim()
+            if (postResult == null || postResult.trim()
                     .startsWith("ERROR")
                     || postResult.equals(""))
                 break;

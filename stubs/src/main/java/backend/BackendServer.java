@@ -211,6 +211,9 @@ public class BackendServer {
         routes.put("checkin/currentlyInRegistrants", p -> ok(obj("checkins", checkinList(p, 1))));
         routes.put("checkin/checkedOutRegistrants", p -> ok(obj("checkins", checkinList(p, 2))));
         routes.put("registrant/checkinsearch", p -> data(checkinSearch(p)));
+        routes.put("form/get", BackendServer::getForm);
+        routes.put("form/submit", BackendServer::submitForm);
+        routes.put("submitForm", p -> ok(add("formsubmissions", p)));
     }
 
     // ---- handlers ----------------------------------------------------------------------------
@@ -1594,6 +1597,48 @@ public class BackendServer {
         d.addProperty("table", reg == null ? "other" : "registrant");
         if (reg != null) d.add("registrant", reg);
         return ok(d);
+    }
+
+    /** A form of the event, by its launcher or by the linked object that points at it, with its screens, fields and options. */
+    private static synchronized JsonObject getForm(Map<String, String> p) {
+        String eventId = p.get("eventid"), formId = null;
+        if (p.containsKey("linkedobjectid")) formId = value(eventId, "linkedobject", "id", p.get("linkedobjectid"), "destinationitemid");
+        for (JsonElement f : table(eventId, "forms"))
+            if (formId == null ? p.getOrDefault("launcherid", "").equals(str(f.getAsJsonObject(), "launcherid")) : formId.equals(str(f.getAsJsonObject(), "id"))) {
+                JsonObject d = obj("form", f);
+                String id = str(f.getAsJsonObject(), "id");
+                JsonArray screens = filter(table(eventId, "formscreens"), "formid", id), fields = new JsonArray(), options = new JsonArray();
+                for (JsonElement sc : screens) fields.addAll(filter(table(eventId, "formfields"), "formscreenid", str(sc.getAsJsonObject(), "id")));
+                for (JsonElement fi : fields) options.addAll(filter(table(eventId, "formfieldoptions"), "formfieldid", str(fi.getAsJsonObject(), "id")));
+                d.add("formscreens", screens);
+                d.add("formfields", fields);
+                d.add("formfieldoptions", options);
+                return ok(d);
+            }
+        return fail("No form found");
+    }
+
+    /** Keeps a submitted form; a second one from the same device is refused unless the form allows several. */
+    private static synchronized JsonObject submitForm(Map<String, String> p) {
+        String eventId = p.get("eventid"), formId = p.get("formid");
+        if (!"yes".equals(value(eventId, "forms", "id", formId, "allowmutliplesubmissions")))
+            for (JsonElement s : all("formsubmissions", "formid", formId))
+                if (p.getOrDefault("deviceid", "").equals(str(s.getAsJsonObject(), "deviceid"))) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("status", "400");
+                    r.addProperty("error", "Multiple submission not allowed.");
+                    return r;
+                }
+        JsonObject r = ok(null);
+        r.addProperty("data", str(add("formsubmissions", p).getAsJsonObject("formsubmissions"), "id"));
+        return r;
+    }
+
+    /** The answers (fields) of the forms submitted for a form, as an editor of the back end sees them. */
+    public static synchronized String formAnswersOf(String formId) {
+        StringBuilder answers = new StringBuilder();
+        for (JsonElement e : all("formsubmissions", "formid", formId)) answers.append(str(e.getAsJsonObject(), "fields")).append('\n');
+        return answers.toString();
     }
 
     /** The codes of the leads the back end keeps for a scanner (user id), as an editor of the back end sees them. */
