@@ -226,7 +226,8 @@ public class PageWebClient extends WebViewClient {
                     AppDatabase.countWhere("attendees", "id", pendingPath.intent.getStringExtra("id")) == 0) {
                 if (LauncherModules.hasLauncherForEvent(LauncherModules.ATTENDEES, EventManager.getInstance().getEventId())) {
                     // apply work around to show data based on deeplink from webview click
-                    session.progressDialog.show();
+                    if (session != null)
+                        session.progressDialog.show();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -266,7 +267,7 @@ public class PageWebClient extends WebViewClient {
             NavigationUtils.openActivity(activity, pendingPath.intent, pendingPath.fragmentName, pendingPath.title);
 
             if (DeepLinkRouter.isLauncherLink(url) && LoginManager.isModuleUnlocked(activity, DeepLinkRouter.extractLauncherId(url))) {
-                LoginManager.showLoginDialog(activity, session, DeepLinkRouter.extractLauncherId(url), session.getTitle());
+                LoginManager.showLoginDialog(activity, session, DeepLinkRouter.extractLauncherId(url), session != null ? session.getTitle() : String.valueOf(activity.getTitle()));
             }
 
             return true;
@@ -298,7 +299,7 @@ public class PageWebClient extends WebViewClient {
 
         @Override
         public void handleMessage(Message msg) {
-            if (session.progressDialog != null && session.progressDialog.isShowing()) {
+            if (session != null && session.progressDialog != null && session.progressDialog.isShowing()) {
                 session.progressDialog.dismiss();
             }
             NavigationUtils.openActivity(activity, pendingPath.intent, pendingPath.fragmentName, pendingPath.title);

@@ -101,13 +101,13 @@ public final class PatternRowDetector {
     boolean done = false;
     int[] stateCount = new int[pattern.length];
     // Probes every fifth row going down until one matches at column x.
-    while (y < width && !done) {
-      int[] match = recordPattern(matrix, x, y, height, pattern, stateCount);
+    while (y < height && !done) {
+      int[] match = recordPattern(matrix, x, y, width, pattern, stateCount);
       if (match != null) {
         // Back up to the first row where the pattern is still found.
         while (y > 0) {
           y--;
-          int[] nextMatch = recordPattern(matrix, x, y, height, pattern, stateCount);
+          int[] nextMatch = recordPattern(matrix, x, y, width, pattern, stateCount);
           if (nextMatch == null) {
             y++;
             done = true;
@@ -131,8 +131,8 @@ public final class PatternRowDetector {
       // Follow the pattern down while its ends move less than 5 pixels per row,
       // giving up after more than 25 rows in a row without a match.
       int consecutiveMisses = 0;
-      while (stopRow < width) {
-        int[] nextPattern = recordPattern(matrix, firstFound[0], stopRow, height, pattern, stateCount);
+      while (stopRow < height) {
+        int[] nextPattern = recordPattern(matrix, firstFound[0], stopRow, width, pattern, stateCount);
         // Each row is scanned from the last accepted left end; for example, ends 40 and 120 accept
         // a next row of 43 and 118, but not 46 and 120.
         if (nextPattern != null && Math.abs(firstFound[0] - nextPattern[0]) < 5
@@ -205,13 +205,13 @@ public final class PatternRowDetector {
 
   /**
    * @param pixelY   row to scan
-   * @param height   column at which the scan stops
+   * @param width    column at which the scan stops
    * @param pattern  expected widths of the alternating black and white runs
    * @param counters storage for the counted run widths
    * @return start/end horizontal offset of the found pattern, or {@code null} if no pattern
    *         was found
    */
-  private static int[] recordPattern(BitMatrix matrix, int x, int pixelY, int height, int[] pattern, int[] counters) {
+  private static int[] recordPattern(BitMatrix matrix, int x, int pixelY, int width, int[] pattern, int[] counters) {
     int numCounters = counters.length;
     // The counters array is shared across calls by findPatternEnds, so it is reset here.
     Arrays.fill(counters, 0, numCounters, 0);
@@ -231,7 +231,7 @@ public final class PatternRowDetector {
     // with set pixels.
     boolean isWhite = false;
 
-    for (; x < height; x++) {
+    for (; x < width; x++) {
       if (matrix.get(x, pixelY) ^ isWhite) {
         counters[counterPosition]++;
       } else {
@@ -269,7 +269,7 @@ public final class PatternRowDetector {
     boolean foundInRow = false;
     int pixelY = 0;
     int x = 0; // start at left side
-    while (pixelY < matrix.getWidth() && !done) {
+    while (pixelY < matrix.getHeight() && !done) {
       ResultPoint[] patterns = scanRowPatterns(matrix, pixelY, x);
       // A hit means the start pattern (slot 0) or the stop pattern (slot 3) was found; without
       // searchAll, the first hit ends the search.
