@@ -57,6 +57,13 @@ public class FormsTest extends AppTest {
         return false;
     }
 
+    /** The text fields on screen, in their order. */
+    private static void editTexts(View v, java.util.List<android.widget.EditText> out) {
+        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editTexts(((ViewGroup) v).getChildAt(i), out);
+    }
+
     /**
      * Job 1: the feedback form's tile; empty required fields and a wrong e-mail are refused; the
      * answers of the first screen come back on Previous; the form sent anonymously reaches the back
@@ -136,6 +143,7 @@ public class FormsTest extends AppTest {
         tile.put("moduletypeid", "99");
         tile.put("title", "Your details");
         tile.put("order", "0");
+        tile.put("icon", "http://127.0.0.1:18080/images/forms.png");
         BackendServer.put("launchers", tile);
         try {
             host.launch();
@@ -144,8 +152,16 @@ public class FormsTest extends AppTest {
             assertTrue(host.showing("Continue"));
             host.tap("Continue");
             host.settle();
-            assertTrue(host.showing("Please tell us a bit about you"));
-            host.type("Company", "Analytical Engines");
+            assertTrue(host.showing("Please complete the form."));
+            host.tap("OK");
+            host.settle();
+            java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+            editTexts(host.root(), fields);
+            fields.get(0).setText("Analytical Engines");
+            // an e-mail field is refused empty, as written
+            fields.get(1).setText("ada@example.org");
+            // so is a checkbox left unticked
+            host.tap("I agree to the terms of the event");
             host.tap("Continue");
             host.settle();
             for (int i = 0; i < 100 && !BackendServer.formAnswersOf("8602").contains("Analytical Engines"); i++) Thread.sleep(100);
