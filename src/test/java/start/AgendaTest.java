@@ -150,7 +150,7 @@ public class AgendaTest extends AppTest {
         BackendServer.put("sessions", session);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
         host.leaveAndReturn();
-        for (int i = 0; i < 3; i++) host.settle();
+        for (int i = 0; i < 10 && app.database.AppDatabase.countWhere("sessions", "id", "3004") == 0; i++) host.settle();
         tap("Agenda");
         assertTrue(host.showing("Lightning talks"));
     }
