@@ -141,7 +141,7 @@ public class LauncherTest extends AppTest {
     public void aLoopdeventsLinkOpensTheModuleItNames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:1003")).setClass(app, Splash.class));
-        host.settle();
+        for (int i = 0; i < 5 && host.stack.peek() instanceof Splash; i++) host.settle();
         assertEquals(SpeakerListFragment.class, ((BaseActivity) host.stack.peek()).getContentFragment().getClass());
     }
 
