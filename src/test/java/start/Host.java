@@ -184,6 +184,12 @@ class Host {
         View root = root();
         List<String> texts = new ArrayList<>();
         collect(root, texts);
+        // and the dialog showing over the screen, if any
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
         String name = String.format("%02d", n);
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             w.println("# " + step + " -> " + stack.peek().getClass().getName());

@@ -1,5 +1,6 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.melvovio.app.utils.ServerUrls;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.sisglobalforum20197935.R;
 
@@ -67,7 +69,35 @@ public class LeadsTest extends AppTest {
         host.settle();
         assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
         back();
+        assertTrue(host.showing("Linus Pauling"));
         assertTrue(host.showing("Mary Jackson"));
+    }
+
+    /** Job 1: an exhibitor admin's "All leads" tab shows every scanner's leads, also by scanner; her leads go out by mail. */
+    @Test
+    public void anExhibitorAdminSeesAllLeadsAndMailsThem() throws Exception {
+        BackendServer.stop();
+        BackendServer.start(18080);
+        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
+        host.launch();
+        host.tap("Lead Tracking");
+        host.settle();
+        host.logIn("katherine@example.org", "johnson42");
+        host.tap("Lead Tracking");
+        host.settle();
+        host.tap("All leads");
+        host.settle();
+        assertTrue(host.showing("Caltech\nscanned by Katherine Johnson"));
+        assertTrue(host.showing("NASA\nscanned by Grace Hopper"));
+        assertEquals(0, host.count("Grace Hopper"));
+        shadowOf(host.stack.peek()).clickMenuItem(648);
+        host.settle();
+        assertEquals(1, host.count("Grace Hopper"));
+        host.tap("Mail");
+        host.settle();
+        host.submit("E-mail", "katherine@example.org", "OK");
+        assertTrue(host.showing("Your leads have been mailed."));
+        assertEquals(1, BackendServer.calls("lead/mail"));
     }
 
     /** Job 1: a lead's detail, from its vCard and from its registrant. */
