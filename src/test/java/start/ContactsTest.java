@@ -86,8 +86,8 @@ public class ContactsTest extends AppTest {
 
     /**
      * Jobs 2 and 3: sliding up the discover panel finds the discoverable registrants; she connects
-     * to one (a sent request), cancels the request to Alan, removes Linus from her contacts and
-     * hides the interests in the networking settings.
+     * to one (a sent request), cancels the request to Alan, removes Linus from her contacts,
+     * hides the interests and makes herself discoverable in the networking settings.
      */
     @Test
     public void sheDiscoversConnectsAndRemovesContacts() throws Exception {
@@ -123,9 +123,28 @@ public class ContactsTest extends AppTest {
         shadowOf(host.stack.peek()).clickMenuItem(777);
         host.settle();
         host.tap("Show my interests");
+        host.tap("Discoverable");
+        for (int wait = 0; wait < 20 && !"1".equals(BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable")); wait++) host.settle();
+        assertEquals("1", BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable"));
         host.stack.peek().onBackPressed();
         host.settle();
         assertFalse(host.showing("Mathematics"));
+    }
+
+    /** Job 2: an attendee's detail adds the attendee to the device's contacts through the address book's insert screen. */
+    @Test
+    public void anAttendeeIsAddedToTheDevicesContacts() throws Exception {
+        host.launch();
+        host.tap("Attendees");
+        host.settle();
+        host.tap("Pauling");
+        host.settle();
+        host.tap("Add to contacts");
+        host.settle();
+        android.content.Intent insert = host.outside.get(host.outside.size() - 1);
+        assertEquals(android.content.Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Linus Pauling", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+        assertEquals("linus@example.org", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.EMAIL));
     }
 
     /** Job 4: a contact's card opens her data; a note she writes reaches the back end; mail goes to the contact's address. */

@@ -170,6 +170,29 @@ class Host {
         settle();
     }
 
+    /**
+     * The user picks a picture in the gallery that the screen on top opened for a result: the
+     * gallery hands back the picture's content URI, which reads as a JPEG.
+     */
+    void pickPicture() throws Exception {
+        ShadowActivity.IntentForResult asked = null, next;
+        List<String> seen = new ArrayList<>();
+        while ((next = shadowOf(stack.peek()).getNextStartedActivityForResult()) != null) {
+            seen.add(next.intent + " " + next.requestCode);
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(next.intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(next.intent.getAction())) asked = next;
+        }
+        if (asked == null) throw new AssertionError("no picture asked for: " + seen);
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF2E7D32);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(stack.peek()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+    }
+
     /** The screen on top goes to the background and comes back (the user leaves the app and returns). */
     void leaveAndReturn() throws Exception {
         controllers.get(stack.peek()).pause().resume();

@@ -45,6 +45,39 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Naval Research"));
     }
 
+    /** Job 6: she picks a photo from the gallery for her profile; it is uploaded and her profile shows it. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void herNewPhotoIsUploadedAndShowsOnHerProfile() throws Exception {
+        openProfile();
+        host.tap("Personal info");
+        host.settle();
+        host.tap("Edit profile picture");
+        host.tap("Choose from gallery");
+        host.settle();
+        host.allowAskedPermissions();
+        host.pickPicture();
+        for (int wait = 0; wait < 20 && !host.root().findViewById(R.id.image).isShown(); wait++) host.settle();
+        assertTrue(host.root().findViewById(R.id.image).isShown());
+        host.tap("Save");
+        for (int wait = 0; wait < 20 && BackendServer.value("100", "registrant", "id", "6001", "imageurl") == null; wait++) host.settle();
+        String url = BackendServer.value("100", "registrant", "id", "6001", "imageurl");
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/images/profile/6001-"));
+
+        // her profile, back in front, shows the picture the back end now names
+        host.settle();
+        host.leaveAndReturn();
+        android.widget.ImageView photo = host.root().findViewById(R.id.image);
+        for (int wait = 0; wait < 20 && photo.getDrawable() == null; wait++) host.settle();
+        assertTrue(photo.isShown());
+        android.graphics.drawable.Drawable picture = photo.getDrawable();
+        android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.setBounds(0, 0, 40, 40);
+        picture.draw(new android.graphics.Canvas(shown));
+        int green = shown.getPixel(20, 20);
+        assertTrue(Integer.toHexString(green), android.graphics.Color.green(green) > 100 && android.graphics.Color.red(green) < 80);
+    }
+
     /** Jobs 6 and 3: she adds interests, picks a status and becomes discoverable; all reach the back end and show on her profile. */
     @Test
     public void herInterestsAndStatusShowOnHerProfile() throws Exception {

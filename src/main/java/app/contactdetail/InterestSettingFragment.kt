@@ -18,6 +18,7 @@ import com.melvovio.app.utils.show
 import com.melvovio.sisglobalforum20197935.R
 import appsettings.AppPrefs
 import app.resourceids.ViewIds
+import profile.DiscoverableSettings
 
 class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
@@ -71,6 +72,10 @@ class InterestSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeLi
             view.findViewById<CardView>(ViewIds.viewInterestSetting).gone()
 
         }
+        view.findViewById<SwitchCompat>(R.id.switchDiscoverable).isChecked = DiscoverableSettings.isDiscoverable(view.context)
+        view.findViewById<SwitchCompat>(R.id.switchDiscoverable).text = AppPrefs.getString("networking_label_discoverable")
+        view.findViewById<SwitchCompat>(R.id.switchDiscoverable).setOnCheckedChangeListener(this)
+        viewModel.resultLiveData.observe(viewLifecycleOwner, androidx.lifecycle.Observer { if (::dialog.isInitialized) dialog.dismiss() })
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

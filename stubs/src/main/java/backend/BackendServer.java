@@ -196,7 +196,7 @@ public class BackendServer {
         routes.put("networking/1.0/registrant/updatediscoverable", p -> mine(p, me -> { edit(p.get("eventid"), "registrant", me, "isdiscoverable", p.get("discoverable")); return "OK"; }));
         // my profile, interests and status
         routes.put("profile/get", p -> { JsonObject r = registrant(p.get("eventid"), p.get("registrantid")); return r == null ? fail("No registrant found") : ok(r.deepCopy()); });
-        routes.put("profile/update", p -> mine(p, me -> { for (String k : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country"}) if (p.containsKey(k)) edit(p.get("eventid"), "registrant", me, k, p.get(k)); return "ok"; }));
+        routes.put("profile/update", p -> mine(p, me -> { for (String k : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country"}) if (p.containsKey(k)) edit(p.get("eventid"), "registrant", me, k, p.get(k)); keepProfilePicture(p, me); return "ok"; }));
         routes.put("interest/add", p -> mine(p, me -> { Map<String, String> r = new LinkedHashMap<>(); r.put("eventid", p.get("eventid")); r.put("registrantid", me); r.put("name", p.get("interest")); r.put("isdeleted", "0"); return add("interests", r).get("interests"); }));
         routes.put("interest/delete", p -> mine(p, me -> { edit(p.get("eventid"), "interests", p.get("interestid"), "isdeleted", "1"); return "OK"; }));
         routes.put("mood/update", p -> mine(p, me -> setMood(p, me)));
@@ -1733,6 +1733,13 @@ public class BackendServer {
 
     /** The images the data names (launcher icons, appearance images): a plain PNG in a colour taken from its name. */
     private static void image(HttpExchange ex, String path) throws IOException {
+        byte[] uploaded = uploads.get(path);
+        if (uploaded != null) {
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(200, uploaded.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(uploaded); }
+            return;
+        }
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(0x808080 | (path.hashCode() & 0x7F7F7F)));
@@ -1755,16 +1762,29 @@ public class BackendServer {
         }
     }
 
-    /** The text fields of a multipart form (the profile update); file parts are skipped. */
+    /** The pictures the app uploaded (a profile's photo), by their path under images/. */
+    private static final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A profile update's picture is kept and becomes the registrant's imageurl. */
+    private static void keepProfilePicture(Map<String, String> p, String me) {
+        String picture = p.get("file:profilepicture");
+        if (picture == null) return;
+        String path = "images/profile/" + me + "-" + (uploads.size() + 1) + ".jpg";
+        uploads.put(path, picture.getBytes(StandardCharsets.ISO_8859_1));
+        edit(p.get("eventid"), "registrant", me, "imageurl", "http://127.0.0.1:18080/" + path);
+    }
+
+    /** The text fields of a multipart form (the profile update); a file part is kept as "file:" + its name, its bytes as ISO-8859-1. */
     private static void parseMultipart(byte[] body, String type, Map<String, String> p) {
         String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
-            if (head < 0 || part.substring(0, head).contains("filename=")) continue;
+            if (head < 0) continue;
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part.substring(0, head));
             if (!m.find()) continue;
             String value = part.substring(head + 4);
             if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            if (part.substring(0, head).contains("filename=")) { p.put("file:" + m.group(1), value); continue; }
             p.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }

@@ -11,7 +11,7 @@ class ScanViewModel(
 ) : AndroidViewModel(application), GroupChangeCallback {
 
     private val repository = ContactManager(application)
-    private val resultLiveData = MutableLiveData<String>()
+    val resultLiveData = MutableLiveData<String>()
 
     fun isShowInterests(): Boolean {
         return repository.isShowInterests()
