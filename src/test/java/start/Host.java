@@ -280,6 +280,9 @@ class Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text);
         if (v == null) v = findDescribed(root(), text);
+        // the toolbar's overflow menu shows in a popup window over the screen
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (v == null && popup != null && popup.isShowing()) v = find(popup.getContentView(), text);
         return v;
     }
 
