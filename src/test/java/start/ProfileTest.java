@@ -106,7 +106,8 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Busy"));
         assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));
 
-        // she makes herself discoverable for the networking
+        // she makes herself discoverable for the networking, once her profile has refreshed
+        host.settle();
         host.root().findViewById(R.id.switchDiscoverable).performClick();
         for (int wait = 0; wait < 20 && !"1".equals(BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable")); wait++) host.settle();
         assertEquals("1", BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable"));
