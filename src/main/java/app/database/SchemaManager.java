@@ -78,7 +78,7 @@ public class SchemaManager {
         t.put("indoor_routing_points", new String[]{"mapid", "x", "y"});
         t.put("interests", new String[]{"isdeleted", "name", "registrantid"});
         t.put("languages", new String[]{"language"});
-        t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "internetrequired", "locationservicesrequired", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
+        t.put("launchers", new String[]{"allowaddtoconfbag", "description", "groupid", "icon", "internetrequired", "locationservicesrequired", "mobileurl", "moduletypeid", "order_value", "splashscreenurl", "title", "url"});
         t.put("LeaderBoard", new String[]{"address", "company", "country", "description", "email", "external_id", "FirstName", "function", "ImageUrl", "Name", "phonenr", "Points", "Position", "RegistrantId", "scancode"});
         t.put("leads", new String[]{"deleted", "extra", "guid", "scannedcode", "scannedregistrantid", "synced", "timestampcreated", "userid"});
         t.put("linkedobject", new String[]{"destinationitemid", "sourceitemid", "sourcetable"});

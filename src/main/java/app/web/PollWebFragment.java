@@ -53,7 +53,7 @@ public class PollWebFragment extends WebFragment {
         @JavascriptInterface
         public void alreadyVoted(String data) {
             saveVote(data);
-            DialogFactory.showAlert(PollWebFragment.this.getActivity(), false, "", AppPrefs.getRawString("voting_label_poll_open_already_voted"));
+            getActivity().runOnUiThread(() -> DialogFactory.showAlert(PollWebFragment.this.getActivity(), false, "", AppPrefs.getRawString("voting_label_poll_open_already_voted")));
         }
 
         @JavascriptInterface
