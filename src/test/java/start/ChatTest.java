@@ -1,6 +1,8 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 
@@ -10,12 +12,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import android.content.Intent;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.fcm.FCMFirebaseMessagingService;
+import com.melvovio.app.utils.NavigationUtils;
+import com.pubnub.api.vendor.Crypto;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +43,9 @@ import pubnub.PubNubServer;
 
 /**
  * Chat over PubNub (through the PubNub stand-in): the inbox from ChatManager's sync, a
- * conversation that sends and receives, and messages that arrive while elsewhere in the app.
+ * conversation that sends and receives (a picture too, encrypted when the event says so, and
+ * history in pages), messages that arrive while elsewhere in the app, a new group and its group
+ * info; the message list (module 65) and the notification forwarder.
  */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ChatTest extends AppTest {
@@ -43,6 +58,15 @@ public class ChatTest extends AppTest {
     @AfterClass
     public static void stopPubNubServer() {
         PubNubServer.stop();
+    }
+
+    /** Each test is a start of its own: the app's PubNub client (a static of TCApplication) ends with it. */
+    @After
+    public void endThePubNubClient() throws Exception {
+        java.lang.reflect.Field client = com.melvovio.app.TCApplication.class.getDeclaredField("pubNub");
+        client.setAccessible(true);
+        if (client.get(null) != null) ((com.pubnub.api.PubNub) client.get(null)).forceDestroy();
+        client.set(null, null);
     }
 
     /** A message as another client (Linus's phone) publishes it to the conversation's channel. */
@@ -79,13 +103,28 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < 20 && !host.showing(text); i++) host.settle();
     }
 
-    @Test
-    public void theInboxListsHerConversationsAndAMessageFromAnotherClientArrivesInTheOpenOne() throws Exception {
+    /** A start signed in as Grace (from the Chat tile's login), on the launcher. */
+    static Host graceOnTheLauncher() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         Host host = startedHost();
         host.tap(tile(host, "Chat"));
         host.settle();
         host.logIn("grace@example.org", "hopper42");
+        return host;
+    }
+
+    /** The registrants the back end keeps as the conversation's participants. */
+    static Set<String> participants(String conversationId) {
+        Set<String> ids = new TreeSet<>();
+        for (JsonElement e : JsonParser.parseString(BackendServer.records("conversationparticipant")).getAsJsonArray())
+            if (conversationId.equals(e.getAsJsonObject().get("conversationid").getAsString()))
+                ids.add(e.getAsJsonObject().get("registrantid").getAsString());
+        return ids;
+    }
+
+    @Test
+    public void theInboxListsHerConversationsAndAMessageFromAnotherClientArrivesInTheOpenOne() throws Exception {
+        Host host = graceOnTheLauncher();
         // the inbox: the public room and her private conversations from the sync, with their unread counts
         host.tap(tile(host, "Chat"));
         waitFor(host, "Navy friends");
@@ -110,11 +149,7 @@ public class ChatTest extends AppTest {
     @Test
     public void messagesReachHerWhileSheIsElsewhereInTheAppAndAPushOpensItsConversation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BackendServer.setClientKey(ServerUrls.getEnvironmentCode(app));
-        Host host = startedHost();
-        host.tap(tile(host, "Chat"));
-        host.settle();
-        host.logIn("grace@example.org", "hopper42");
+        Host host = graceOnTheLauncher();
         // Firebase hands the device its token: the app registers it for the event's push and its channels
         FCMFirebaseMessagingService fcm = Robolectric.buildService(FCMFirebaseMessagingService.class).create().get();
         fcm.onNewToken("fcm-token-grace");
@@ -151,5 +186,109 @@ public class ChatTest extends AppTest {
         host.settle();
         waitFor(host, "Hello Grace, are you giving the compiler talk?");
         assertTrue(host.showing("Hello Grace, are you giving the compiler talk?"));
+    }
+    @Test
+    public void sheMakesAGroupWithTwoParticipantsRenamesItAndLeavesIt() throws Exception {
+        Host host = graceOnTheLauncher();
+        host.tap(tile(host, "Chat"));
+        waitFor(host, "Navy friends");
+
+        // the new chat: she picks Linus and Katherine, names the group and saves; the new group opens
+        host.tap("New chat");
+        host.settle();
+        host.tap("Linus Pauling");
+        host.tap("Katherine Johnson");
+        host.tap("Next");
+        host.settle();
+        assertTrue(host.showing("Participants (2)"));
+        host.type("Group name", "Launch crew");
+        host.tap("Save");
+        host.settle();
+        assertTrue(host.showing("Tap for more"));
+        String id = BackendServer.value("100", "conversation", "name", "Launch crew", "id");
+        assertEquals(Set.of("6001", "6002", "6004"), participants(id));
+
+        // the group info renames it
+        host.tap("Tap for more");
+        host.settle();
+        host.type("conversation_name", "Launch crew 2");
+        host.tap("Save");
+        host.settle();
+        assertEquals("Launch crew 2", BackendServer.value("100", "conversation", "id", id, "name"));
+
+        // she leaves it: gone from the back end's participants and from her inbox
+        shadowOf(host.stack.peek()).clickMenuItem(2);
+        host.settle();
+        assertEquals(Set.of("6002", "6004"), participants(id));
+        assertFalse(host.showing("Launch crew 2"));
+        assertTrue(host.showing("Navy friends"));
+    }
+
+    @Test
+    public void withEncryptionOnSheSendsAPictureAndTheHistoryComesInPages() throws Exception {
+        // the event encrypts its chat; 130 older messages wait in a group's history (two pages)
+        BackendServer.edit("100", "messagingsettings", "1", "encryptionenabled", "1");
+        BackendServer.edit("100", "messagingsettings", "1", "encryptionkey", "forum-key");
+        long first = System.currentTimeMillis() / 1000 - 1000;
+        for (int i = 1; i <= 130; i++) {
+            JsonObject m = new JsonObject();
+            m.addProperty("messageBody", new Crypto("forum-key").encrypt("\"Roll call " + i + "\""));
+            m.addProperty("messageSenderId", new Crypto("forum-key").encrypt("\"6004\""));
+            m.addProperty("messageTimestamp", new Crypto("forum-key").encrypt("\"" + (first + i) + "\""));
+            m.addProperty("messageConversationId", new Crypto("forum-key").encrypt("\"7004\""));
+            PubNubServer.publish("sisforum-navy-friends", m, "katherine-phone");
+        }
+        try {
+            Host host = graceOnTheLauncher();
+            host.tap(tile(host, "Chat"));
+            waitFor(host, "Navy friends");
+            host.tap("Navy friends");
+            for (int i = 0; i < 20 && app.database.AppDatabase.countRows("conversationmessage", "messagebody LIKE 'Roll call %'", null) < 130; i++) host.settle();
+            assertEquals(130, app.database.AppDatabase.countRows("conversationmessage", "messagebody LIKE 'Roll call %'", null));
+            assertTrue(host.showing("Roll call 1") || host.showing("Roll call 130"));
+
+            // a picture from the camera, with a line of text: uploaded, then sent encrypted
+            host.tap("Camera");
+            host.tap("Take a picture");
+            host.settle();
+            host.allowAskedPermissions();
+            host.takePicture();
+            host.type("editText", "Our poster");
+            host.tap("Send");
+            waitFor(host, "Our poster");
+            List<JsonElement> sent = PubNubServer.history("sisforum-navy-friends");
+            JsonObject picture = sent.get(sent.size() - 1).getAsJsonObject();
+            assertNotEquals("Our poster", picture.get("messageBody").getAsString());
+            assertEquals("\"Our poster\"", new Crypto("forum-key").decrypt(picture.get("messageBody").getAsString()));
+            assertTrue(new Crypto("forum-key").decrypt(picture.get("messageImageUrl").getAsString()).contains("/upload/image-"));
+            assertTrue(host.showing("Our poster"));
+        } finally {
+            BackendServer.edit("100", "messagingsettings", "1", "encryptionenabled", "0");
+        }
+    }
+
+    @Test
+    public void theMessagesTileListsHerMessagesAndTheNotificationForwarderOpensItsScreen() throws Exception {
+        Host host = graceOnTheLauncher();
+        // module 65: her messages of the event, newest first; a meeting request says it awaits her answer
+        host.tap("Messages(1)");
+        host.settle();
+        assertTrue(host.showing("Shuttle to the gala dinner"));
+        assertTrue(host.showing("Coffee with Linus (Awaiting response)"));
+        assertTrue(host.showing("Linus Pauling"));
+        host.tap("Shuttle to the gala dinner");
+        host.settle();
+        assertTrue(host.showing("The shuttle leaves the Congress Centre at 19:00."));
+        assertEquals("1", app.database.AppDatabase.getRowWhere("messages", "id", "8201").getString("read"));
+
+        // a reminder's notification (NorteTix) goes through the forwarder: signed in to the event, it opens the session
+        Intent session = new Intent().putExtra("id", "3001").putExtra("clazz", NavigationUtils.mainClazz).putExtra("title", "Session");
+        Intent reminder = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class)
+                .putExtra("clazz", app.notification.NotificationForwardFragment.class.getName())
+                .putExtra("eventid", "100").putExtra("forwardIntent", session);
+        host.open(reminder);
+        host.settle();
+        waitFor(host, "Opening keynote");
+        assertTrue(host.showing("Opening keynote"));
     }
 }

@@ -170,6 +170,25 @@ class Host {
         settle();
     }
 
+    /**
+     * The camera app the app started for a picture: the user takes one, the camera writes it to
+     * the file the app named (EXTRA_OUTPUT) and hands back RESULT_OK.
+     */
+    void takePicture() throws Exception {
+        Intent capture = null;
+        for (Intent i : outside) if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())) capture = i;
+        if (capture == null) throw new AssertionError("no camera started");
+        outside.remove(capture);
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(40, 110, 180));
+        android.net.Uri target = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream picture = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(target)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        }
+        shadowOf(stack.peek()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        settle();
+    }
+
     /** The screen on top goes to the background and comes back (the user leaves the app and returns). */
     void leaveAndReturn() throws Exception {
         controllers.get(stack.peek()).pause().resume();

@@ -27,7 +27,8 @@ import backend.BackendServer;
  * system property start.taps (separated by '|') taps the view showing that text, or, written
  * field=value, types value into the field whose hint or id is field, or, written loopdevents://...,
  * opens that link as another app would hand it to the app, or, written scan:TEXT, hands TEXT to the
- * scanner view on screen as its camera would (the device's user has let the app use the camera);
+ * scanner view on screen as its camera would (the device's user has let the app use the camera),
+ * or, written photo:, takes a picture with the camera app the app started and hands it back;
  * each screen reached is
  * written the same way. Not a test: surefire runs it only when asked for by name.
  */
@@ -55,6 +56,7 @@ public class StartApp {
                 int eq = step.indexOf('=');
                 if (step.startsWith("loopdevents://")) host.open(link(app, step));
                 else if (step.startsWith("scan:")) scan(host, step.substring(5));
+                else if (step.equals("photo:")) host.takePicture();
                 else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();

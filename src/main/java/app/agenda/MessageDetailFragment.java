@@ -43,6 +43,14 @@ public class MessageDetailFragment extends BaseFragment {
         if (args == null) {
             return;
         }
+        // from the message list (module 65): a push by its text, a message by its id
+        if (args.containsKey("text")) {
+            args.putString("messagebody", args.getString("text"));
+        } else if (args.containsKey("id")) {
+            com.melvovio.app.utils.DataRow message = app.database.AppDatabase.getRowWhere("messages", "id", args.getString("id"));
+            args.putString("messagebody", message.getString("description", ""));
+            args.putString("imageurl", message.getString("imageurl", ""));
+        }
         ((TextView) view.findViewById(R.id.notification_title)).setText(args.getString("title"));
         ((TextView) view.findViewById(R.id.notification_message)).setText(args.getString("messagebody"));
         ((TextView) view.findViewById(R.id.notification_time)).setText(

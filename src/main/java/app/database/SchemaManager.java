@@ -89,7 +89,7 @@ public class SchemaManager {
         t.put("map", new String[]{"parentId", "title"});
         t.put("mapv2", new String[]{"imageurl", "mapid", "zoomlevel"});
         t.put("meetings", new String[]{"meetingstatus", "allowSessionRating", "allowsessionreview", "color", "date", "description", "enddate", "endtime", "imageurl", "isclosed", "isfull", "line2", "location", "locationid", "mapid", "meeting", "name", "order_value", "parentid", "registrationrequired", "restrict", "sessiongroupid", "sortorder", "startdate", "starttime", "xpos", "ypos"});
-        t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid"});
+        t.put("messages", new String[]{"conversationid", "deleted", "description", "imageurl", "isdeleted", "isnotification", "messagebody", "messagepayload", "payload", "read", "senderid", "timestamp", "title", "userid", "timestampcreated", "meetingconfirmed", "name", "senderusername"});
         t.put("messagingsettings", new String[]{"conversationid", "enablechat", "encryptionenabled", "encryptionkey", "is_video_chat_enabled", "pubnubpublishkey", "pubnubsubscribekey"});
         t.put("metavalues", new String[]{"metaId", "name", "parentId", "parentType", "sortorder", "type", "value"});
         t.put("mood", new String[]{"isdeleted", "name", "registrantid"});

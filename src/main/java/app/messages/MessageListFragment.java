@@ -53,13 +53,16 @@ public class MessageListFragment extends ListFragment {
 
     public static MessageListFragment newInstance(String query) {
         MessageListFragment fragment = new MessageListFragment();
-        fragment.query = query;
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        query = getArguments().getString("query");
         Analytics.trackScreen(this, Analytics.buildScreenName("65", "list", null));
     }
 

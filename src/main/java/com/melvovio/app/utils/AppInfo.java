@@ -156,6 +156,8 @@ public class AppInfo {
 			DataRow form = AppDatabase.getRowWhere("forms", "launcherid", launcherId);
 			intent.putExtra("formid", form.getValueOrDefault("id", "", false));
 		}
+		if ("65".equals(moduleTypeId))
+			intent.putExtras(app.messages.MessageListFragment.newInstance(app.messages.MessageConstants.MESSAGES_QUERY).getArguments());
 		return new NavigationRequest(intent, screen, title);
 	}
 

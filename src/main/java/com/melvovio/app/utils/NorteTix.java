@@ -240,7 +240,7 @@ public class NorteTix {
         forwardIntent.putExtra("title", title);
 
         Intent i = new Intent(ctx, BaseActivity.class);
-        i.putExtra("clazz", NavigationUtils.loadEventFragmentName);
+        i.putExtra("clazz", app.notification.NotificationForwardFragment.class.getName());
         i.putExtra("eventid", eventId);
         i.putExtra("forwardIntent", forwardIntent);
 
