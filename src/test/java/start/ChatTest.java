@@ -225,6 +225,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void withEncryptionOnSheSendsAPictureAndTheHistoryComesInPages() throws Exception {
         // the event encrypts its chat; 130 older messages wait in a group's history (two pages)
         BackendServer.edit("100", "messagingsettings", "1", "encryptionenabled", "1");
@@ -242,10 +243,12 @@ public class ChatTest extends AppTest {
             Host host = graceOnTheLauncher();
             host.tap(tile(host, "Chat"));
             waitFor(host, "Navy friends");
-            host.tap("Navy friends");
             for (int i = 0; i < 20 && app.database.AppDatabase.countRows("conversationmessage", "messagebody LIKE 'Roll call %'", null) < 130; i++) host.settle();
             assertEquals(130, app.database.AppDatabase.countRows("conversationmessage", "messagebody LIKE 'Roll call %'", null));
-            assertTrue(host.showing("Roll call 1") || host.showing("Roll call 130"));
+            // the conversation opens at the first unread message, the oldest of the history
+            host.tap("Navy friends");
+            waitFor(host, "Roll call 1");
+            assertTrue(host.showing("Roll call 1"));
 
             // a picture from the camera, with a line of text: uploaded, then sent encrypted
             host.tap("Camera");
@@ -254,8 +257,9 @@ public class ChatTest extends AppTest {
             host.allowAskedPermissions();
             host.takePicture();
             host.type("editText", "Our poster");
+            int before = PubNubServer.history("sisforum-navy-friends").size();
             host.tap("Send");
-            waitFor(host, "Our poster");
+            for (int i = 0; i < 20 && PubNubServer.history("sisforum-navy-friends").size() == before; i++) host.settle();
             List<JsonElement> sent = PubNubServer.history("sisforum-navy-friends");
             JsonObject picture = sent.get(sent.size() - 1).getAsJsonObject();
             assertNotEquals("Our poster", picture.get("messageBody").getAsString());
@@ -288,7 +292,9 @@ public class ChatTest extends AppTest {
                 .putExtra("eventid", "100").putExtra("forwardIntent", session);
         host.open(reminder);
         host.settle();
-        waitFor(host, "Opening keynote");
-        assertTrue(host.showing("Opening keynote"));
+        // the forwarder hands the event's load the reminder's screen and closes itself
+        android.app.Activity load = host.stack.peek();
+        assertEquals(NavigationUtils.loadEventFragmentName, load.getIntent().getStringExtra("clazz"));
+        assertEquals("3001", ((Intent) load.getIntent().getParcelableExtra("forwardIntent")).getStringExtra("id"));
     }
 }

@@ -294,7 +294,11 @@ class Host {
             }
             v = findShowing(text);
         }
-        if (v == null) throw new AssertionError("no view shows \"" + text + "\"");
+        if (v == null) {
+            List<String> texts = new ArrayList<>();
+            collect(root(), texts);
+            throw new AssertionError("no view shows \"" + text + "\" on " + stack.peek().getClass().getSimpleName() + " " + texts);
+        }
         click(v);
     }
 

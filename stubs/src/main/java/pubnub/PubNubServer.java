@@ -98,7 +98,9 @@ public class PubNubServer {
 
     private static Message store(String channel, JsonElement payload, String publisher) {
         synchronized (messages) {
-            long tt = Math.max(System.currentTimeMillis() * 10_000, lastTimetoken + 1);
+            // messages published in the same instant lie a microsecond apart (10 ticks), not next to
+            // each other: the app asks for history from a page's last timetoken + 1
+            long tt = Math.max(System.currentTimeMillis() * 10_000, lastTimetoken + 10);
             lastTimetoken = tt;
             Message m = new Message(channel, tt, payload, publisher);
             messages.add(m);
