@@ -29,7 +29,8 @@ import backend.BackendServer;
  * opens that link as another app would hand it to the app, or, written scan:TEXT, hands TEXT to the
  * scanner view on screen as its camera would (the device's user has let the app use the camera), or,
  * written touch:X,Y, touches the screen at that point (a tap on the floor plan's image), or,
- * written pick:picture, picks a picture in the gallery that the screen asked for;
+ * written pick:picture, picks a picture in the gallery that the screen asked for, or, written
+ * photo:, takes a picture with the camera app the app started and hands it back;
  * each screen reached is
  * written the same way. Not a test: surefire runs it only when asked for by name.
  */
@@ -59,6 +60,7 @@ public class StartApp {
                 else if (step.startsWith("scan:")) scan(host, step.substring(5));
                 else if (step.startsWith("touch:")) host.touch(Float.parseFloat(step.substring(6).split(",")[0]), Float.parseFloat(step.substring(6).split(",")[1]));
                 else if (step.equals("pick:picture")) host.pickPicture();
+                else if (step.equals("photo:")) host.takePicture();
                 else if (eq > 0) host.type(step.substring(0, eq), step.substring(eq + 1));
                 else host.tap(step);
                 host.settle();
