@@ -38,7 +38,7 @@ public class TravelProgrammeTest extends AppTest {
         assertFalse(host.showing("Hotel Amigo"));
     }
 
-    /** Job 2: the sessions the back end holds in her personal programme. */
+    /** Job 2: the sessions the back end holds in her personal programme, also those it gets later. */
     @Test
     public void herProgrammeShowsHerSessions() throws Exception {
         signIn();
@@ -47,5 +47,9 @@ public class TravelProgrammeTest extends AppTest {
         assertTrue(host.showing("Panel: the road ahead"));
         assertTrue(host.showing("Ask the experts"));
         assertFalse(host.showing("Closing"));
+        // the organisers add a session to her programme: the screen shows it once it comes back
+        BackendServer.put("programme", java.util.Map.of("eventid", "100", "userid", "6001", "sessionid", "3003"));
+        host.leaveAndReturn();
+        assertTrue(host.showing("Closing"));
     }
 }

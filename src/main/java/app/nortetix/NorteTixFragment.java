@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.oblevio.ListFragmentFactory;
@@ -54,7 +54,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 
 	private String eventId;
 
-	public class TabPagerAdapter extends FragmentPagerAdapter {
+	public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
 		private List<ItemType> tabs;
 
