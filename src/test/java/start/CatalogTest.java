@@ -46,6 +46,27 @@ public class CatalogTest extends AppTest {
         assertTrue(host.showing("Everything for a stand."));
     }
 
+    /** A catalog tile of one group (Shop) lists its sub-groups and items, as a grid on a tablet; a sub-group and an item open. */
+    @Test
+    public void aCatalogTileOfOneGroupListsItsItemsAndOnATabletShowsThemAsAGrid() throws Exception {
+        Host host = startedHost();
+        host.tap("Shop");
+        host.settle();
+        assertEquals(app.catalog.ItemListViewFragment.class, ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment().getClass());
+        assertTrue(host.showing("Souvenirs") && host.showing("Forum Cap") && host.showing("Forum Pen"));
+        host.tap("Souvenirs");
+        host.settle();
+        host.tap("Forum Poster");
+        host.settle();
+        assertTrue(host.showing("A2, rolled."));
+        org.robolectric.RuntimeEnvironment.setQualifiers("+sw600dp");
+        host.launch();
+        host.tap("Shop");
+        host.settle();
+        assertEquals(app.catalog.ItemGridFragment.class, ((com.melvovio.app.BaseActivity) host.stack.peek()).getContentFragment().getClass());
+        assertTrue(host.showing("Forum Cap"));
+    }
+
     /** A note written in the app reaches the back end, an edit replaces it there, a blank edit removes it. */
     @Test
     public void aNoteIsAddedEditedAndRemovedOnTheServer() throws Exception {

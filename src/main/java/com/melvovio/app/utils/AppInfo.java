@@ -152,6 +152,12 @@ public class AppInfo {
 		intent.putExtra("typeid", eventId);
 		intent.putExtra("title", title);
 		intent.putExtra("displayTitle", title);
+		// a catalog tile of one group lists that group's sub-groups and items, as a grid on a tablet
+		if ("15".equals(moduleTypeId) && launcher.hasValue("groupid")) {
+			intent.putExtra("typeid", launcher.getValueOrDefault("groupid", "", false));
+			return new NavigationRequest(intent, NetworkState.isTablet(context)
+					? NavigationUtils.itemGridFragmentName : NavigationUtils.itemListViewFragmentName, title);
+		}
 		if (DATA_CAPTURE_FORM.equals(moduleTypeId)) {
 			DataRow form = AppDatabase.getRowWhere("forms", "launcherid", launcherId);
 			intent.putExtra("formid", form.getValueOrDefault("id", "", false));
