@@ -138,16 +138,8 @@ public class AgendaTest extends AppTest {
     public void aSessionAddedInTheBackEndShowsAfterTheResync() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         host.launch();
-        java.util.Map<String, String> session = new java.util.HashMap<>();
-        session.put("id", "3004");
-        session.put("eventid", "100");
-        session.put("name", "Lightning talks");
-        session.put("date", "2019-06-12");
-        session.put("startdate", "2019-06-12 00:00:00");
-        session.put("starttime", "09h00");
-        session.put("endtime", "09h30");
-        session.put("meeting", "0");
-        BackendServer.put("sessions", session);
+        put("sessions", "id", "3004", "name", "Lightning talks", "date", "2019-06-12", "startdate", "2019-06-12 00:00:00",
+                "starttime", "09h00", "endtime", "09h30", "meeting", "0");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
         host.leaveAndReturn();
         for (int i = 0; i < 3; i++) host.settle();

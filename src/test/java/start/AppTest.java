@@ -48,6 +48,15 @@ public abstract class AppTest {
         host.settle();
     }
 
+    /** Puts a record of the event (eventid 100, then the column/value pairs) into the stand-in's table, as an editor of the back end would. */
+    static void put(String table, String... columnsAndValues) {
+        java.util.Map<String, String> record = new java.util.HashMap<>();
+        record.put("eventid", "100");
+        for (int i = 0; i + 1 < columnsAndValues.length; i += 2)
+            record.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        BackendServer.put(table, record);
+    }
+
     /** The first view of the type in v's tree (the screen's search field, a switch...), or null. */
     static <T extends android.view.View> T viewOf(android.view.View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
