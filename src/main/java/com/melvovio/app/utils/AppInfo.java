@@ -155,6 +155,12 @@ public class AppInfo {
 		// the places of a places module are those whose parentId is its launcher item
 		if ("54".equals(moduleTypeId))
 			intent.putExtra("parentid", launcherId);
+		// a catalog tile of one group lists that group's sub-groups and items, as a grid on a tablet
+		if ("15".equals(moduleTypeId) && launcher.hasValue("groupid")) {
+			intent.putExtra("typeid", launcher.getValueOrDefault("groupid", "", false));
+			return new NavigationRequest(intent, NetworkState.isTablet(context)
+					? NavigationUtils.itemGridFragmentName : NavigationUtils.itemListViewFragmentName, title);
+		}
 		if (DATA_CAPTURE_FORM.equals(moduleTypeId)) {
 			DataRow form = AppDatabase.getRowWhere("forms", "launcherid", launcherId);
 			intent.putExtra("formid", form.getValueOrDefault("id", "", false));
