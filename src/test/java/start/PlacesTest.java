@@ -50,6 +50,18 @@ public class PlacesTest extends AppTest {
         StandInMap detailMap = MapServices.maps().get(MapServices.maps().size() - 1);
         assertEquals(List.of("Atomium"), titles(detailMap.markers));
         assertEquals(12f, detailMap.zoom, 0.01);
+
+        // its Images open the app's gallery on the place's two pictures; no caller of the gallery
+        // asks for its share button (extra "share"), so it stays hidden
+        host.tap("Images");
+        host.settle();
+        android.app.Activity gallery = host.stack.peek();
+        assertTrue(gallery instanceof com.melvovio.app.modules.Gallery);
+        androidx.viewpager.widget.ViewPager pager = gallery.findViewById(com.melvovio.sisglobalforum20197935.R.id.ga);
+        assertEquals(2, pager.getAdapter().getCount());
+        android.view.View page = pager.getChildAt(0);
+        assertTrue(((android.widget.ImageView) page.findViewById(com.melvovio.sisglobalforum20197935.R.id.icon)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(android.view.View.GONE, page.findViewById(com.melvovio.sisglobalforum20197935.R.id.share).getVisibility());
     }
 
     /**
