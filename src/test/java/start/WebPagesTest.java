@@ -76,7 +76,9 @@ public class WebPagesTest extends AppTest {
             Object bridge = shadowOf(page).getJavascriptInterface("androidJsInterface");
             Thread js = new Thread(() -> {
                 try {
-                    bridge.getClass().getMethod("alreadyVoted", String.class).invoke(bridge, "{\"obj\": {\"id\": \"" + pollId + "\"}}");
+                    java.lang.reflect.Method alreadyVoted = bridge.getClass().getMethod("alreadyVoted", String.class);
+                    alreadyVoted.setAccessible(true);
+                    alreadyVoted.invoke(bridge, "{\"obj\": {\"id\": \"" + pollId + "\"}}");
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
