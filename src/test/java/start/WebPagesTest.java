@@ -56,6 +56,7 @@ public class WebPagesTest extends AppTest {
         tile.put("moduletypeid", "110");
         tile.put("title", "Web voting");
         tile.put("order", "20");
+        tile.put("icon", "http://127.0.0.1:18080/images/votingpolls.png");
         tile.put("mobileurl", "http://127.0.0.1:18080/pages/voting.html?eventid=100");
         BackendServer.put("launchers", tile);
         try {
