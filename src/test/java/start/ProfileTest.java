@@ -106,8 +106,9 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Busy"));
         assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));
 
-        // she makes herself discoverable for the networking, once her profile has refreshed
-        host.settle();
+        // she makes herself discoverable for the networking, once her profile has refreshed (the
+        // refresh sets the switch from the stored value, and its listener sends that on)
+        for (int gets = -1; gets != BackendServer.calls("profile/get"); host.settle()) gets = BackendServer.calls("profile/get");
         host.root().findViewById(R.id.switchDiscoverable).performClick();
         for (int wait = 0; wait < 20 && !"1".equals(BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable")); wait++) host.settle();
         assertEquals("1", BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable"));
