@@ -22,8 +22,8 @@ import app.floorplan.RoutingGraph.RoutePoint;
 
 /**
  * The floor plan (tile Floor Plan, module 72) on the stand-in's data: the ground floor's plan
- * (600 by 600 units) with Acme Corp at 120,80, Globex at 340,210 and the link to the Upper Floor
- * at 540,60; its routing points and paths.
+ * (600 by 600 units) with Acme Corp at 120,80, Globex at 340,210, the Main hall's sessions at
+ * 480,460 and the link to the Upper Floor at 540,60; its routing points and paths.
  */
 public class FloorPlanTest extends AppTest {
 
@@ -39,7 +39,7 @@ public class FloorPlanTest extends AppTest {
         host.touch(at[0] + point[0], at[1] + point[1]);
     }
 
-    /** Taps on the markers: an exhibitor, the link to another floor; and the category filter. */
+    /** Taps on the markers: an exhibitor, the sessions of a hall, the link to another floor; and the category filter. */
     @Test
     public void theMarkersOpenWhatTheyStandForAndTheFilterShowsItsExhibitors() throws Exception {
         Host host = startedHost();
@@ -52,6 +52,16 @@ public class FloorPlanTest extends AppTest {
         assertTrue(host.showing("Tools for everything."));
         host.stack.peek().onBackPressed();
         host.settle();
+
+        touchPlan(host, 470, 450);
+        host.settle();
+        assertTrue(host.showing("Opening keynote") && host.showing("Closing"));
+        host.tap("Closing");
+        host.settle();
+        assertTrue(host.showing("Wrap-up."));
+        host.stack.peek().onBackPressed();
+        host.settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
         touchPlan(host, 540, 60);
         host.settle();
