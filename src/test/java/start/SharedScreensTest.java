@@ -95,8 +95,7 @@ public class SharedScreensTest extends AppTest {
         host.settle();
         host.tap("Deutsch");
         host.settle();
-        host.stack.peek().onBackPressed();
-        host.settle();
+        // the launcher starts again in the new language
         host.tap("My Profile");
         host.settle();
         host.tap("Einstellungen");
