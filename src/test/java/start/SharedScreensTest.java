@@ -95,7 +95,8 @@ public class SharedScreensTest extends AppTest {
         host.settle();
         host.tap("Deutsch");
         host.settle();
-        // the launcher starts again in the new language
+        host.stack.peek().onBackPressed();
+        host.settle();
         host.tap("My Profile");
         host.settle();
         host.tap("Einstellungen");

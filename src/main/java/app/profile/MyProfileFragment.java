@@ -101,10 +101,6 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             data.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
             getActivity().setResult(415, data);
             getActivity().finish();
-        } else if (resultCode == 415) {
-            // Settings changed the language: hand its result on to the launcher, which restarts in it
-            getActivity().setResult(415, data);
-            getActivity().finish();
         }
 
         super.onActivityResult(requestCode, resultCode, data);

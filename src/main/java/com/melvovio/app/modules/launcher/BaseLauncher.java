@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.utils.DeepLinkRouter;
-import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.sisglobalforum20197935.R;
@@ -79,14 +78,6 @@ public class BaseLauncher extends BaseActivity {
         if (findViewById(R.id.ads) != null)
             transaction.replace(R.id.ads, AdFragment.newInstance());
         transaction.commitAllowingStateLoss();
-    }
-
-    /** A screen closed with 415 and the settings' extras (a language change): start again from the splash screen in that language. */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 415 && data != null && data.getBooleanExtra(EventLauncher.extraSkipEventList, false))
-            restartToSplash(data.getExtras());
     }
 
     /** Signs the user out and opens the login screen for the event. */
