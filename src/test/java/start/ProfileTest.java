@@ -78,7 +78,7 @@ public class ProfileTest extends AppTest {
         assertTrue(Integer.toHexString(green), android.graphics.Color.green(green) > 100 && android.graphics.Color.red(green) < 80);
     }
 
-    /** Jobs 6 and 3: she adds interests, picks a status and becomes discoverable; all reach the back end and show on her profile. */
+    /** Job 6: she adds interests and picks a status; both reach the back end and show on her profile (ContactsTest makes her discoverable). */
     @Test
     public void herInterestsAndStatusShowOnHerProfile() throws Exception {
         openProfile();
@@ -105,13 +105,6 @@ public class ProfileTest extends AppTest {
         for (int wait = 0; wait < 20 && !host.showing("Busy"); wait++) host.settle();
         assertTrue(host.showing("Busy"));
         assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));
-
-        // she makes herself discoverable for the networking, once her profile has refreshed (the
-        // refresh sets the switch from the stored value, and its listener sends that on)
-        for (int gets = -1; gets != BackendServer.calls("profile/get"); host.settle()) gets = BackendServer.calls("profile/get");
-        host.root().findViewById(R.id.switchDiscoverable).performClick();
-        for (int wait = 0; wait < 20 && !"1".equals(BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable")); wait++) host.settle();
-        assertEquals("1", BackendServer.value("100", "registrant", "id", "6001", "isdiscoverable"));
     }
 
     /** Whether one text on the screen holds all the parts (a list cell's summary). */
