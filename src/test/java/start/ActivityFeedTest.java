@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -283,6 +284,7 @@ public class ActivityFeedTest extends AppTest {
         host.settle();
         assertEquals("Grace Hopper", postNames().get(0));
         assertEquals(0, post("Grace Hopper").findViewById(R.id.iv_post_image).getVisibility());
+        assertNotNull(((android.widget.ImageView) post("Grace Hopper").findViewById(R.id.iv_post_image)).getDrawable());
         assertEquals("Thanks @Linus_Pauling for the talk", ((TextView) post("Grace Hopper").findViewById(R.id.tv_post_text)).getText().toString());
 
         click(post("Grace Hopper"), R.id.view_reply);

@@ -266,6 +266,12 @@ public class ChatTest extends AppTest {
             assertEquals("\"Our poster\"", new Crypto("forum-key").decrypt(picture.get("messageBody").getAsString()));
             assertTrue(new Crypto("forum-key").decrypt(picture.get("messageImageUrl").getAsString()).contains("/upload/image-"));
             assertTrue(host.showing("Our poster"));
+            // the picture comes back from the url the upload answered: the message shows the taken (blue) one
+            host.settle();
+            android.view.View row = Host.find(host.root(), "Our poster");
+            while (!(row instanceof com.melvovio.app.modules.pubnub.views.ChatMessageView)) row = (android.view.View) row.getParent();
+            android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(com.melvovio.sisglobalforum20197935.R.id.image)).getDrawable()).getBitmap();
+            assertTrue(android.graphics.Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 150);
         } finally {
             BackendServer.edit("100", "messagingsettings", "1", "encryptionenabled", "0");
         }

@@ -182,7 +182,7 @@ public class BackendServer {
         routes.put("traveldetail/get", p -> { JsonObject r = ok(null); r.add("data", filter(table(p.get("eventid"), "traveldetailrecords"), "registrantid", p.get("registrantid"))); return r; });
         routes.put("scavengerhunt/add", BackendServer::addHuntScan);
         routes.put("scavengerhunt/get", BackendServer::getHuntScans);
-        routes.put("image/upload", p -> { JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/image-" + ids.incrementAndGet() + ".jpg"); return r; });
+        routes.put("image/upload", p -> { String name = "image-" + ids.incrementAndGet() + ".jpg"; uploads.put(name, p.getOrDefault("file:image", "").getBytes(StandardCharsets.ISO_8859_1)); JsonObject r = ok(null); r.addProperty("data", "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/" + name); return r; });
 
         // networking (contacts): requests between registrants, kept in the event's contactrequests
         routes.put("networking/1.0/contact/get", p -> mine(p, me -> contactList(p, me)));
@@ -1172,6 +1172,7 @@ public class BackendServer {
         rec.addProperty("eventid", p.get("eventid"));
         for (String k : new String[]{"parentpostid", "type", "text", "width", "height", "channelid", "mentions", "registrantid"}) rec.addProperty(k, p.getOrDefault(k, ""));
         rec.addProperty("url", p.containsKey("image") && !p.get("image").isEmpty() ? "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/post-" + id + ".png" : "");
+        if (p.containsKey("image") && !p.get("image").isEmpty()) uploads.put("post-" + id + ".png", java.util.Base64.getMimeDecoder().decode(p.get("image")));
         rec.addProperty("sourcetype", "attendee");
         rec.addProperty("timestampcreated", STAMP.format(new java.util.Date()));
         JsonObject ev = event(p.get("eventid"));
@@ -1746,7 +1747,7 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         for (String b : BASES) if (path.startsWith(b)) { path = path.substring(b.length()); break; }
         if (path.startsWith("/")) path = path.substring(1);
-        if (path.startsWith("images/")) { image(ex, path); return; }
+        if (path.startsWith("images/") || uploads.containsKey(path)) { image(ex, path); return; }
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -1810,7 +1811,7 @@ public class BackendServer {
         }
     }
 
-    /** The pictures the app uploaded (a profile's photo), by their path under images/. */
+    /** The pictures the app uploaded (a profile's photo, a chat's or a post's picture), by the path they are served at. */
     private static final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A profile update's picture is kept and becomes the registrant's imageurl. */
