@@ -61,6 +61,19 @@ public class QuestionsTest extends AppTest {
         return null;
     }
 
+    /** Whether the question's row is drawn on its own card, not see-through to the list's grey under the rows. */
+    private boolean onItsCard(String question) {
+        View text = Host.find(host.root(), question), row = text;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        row.draw(new android.graphics.Canvas(shot));
+        int[] at = new int[2], rowAt = new int[2];
+        text.getLocationInWindow(at);
+        row.getLocationInWindow(rowAt);
+        // just left of the question, in the card's padding
+        return android.graphics.Color.alpha(shot.getPixel(at[0] - rowAt[0] - 2, at[1] - rowAt[1] + 2)) == 255;
+    }
+
     /** What the stand-in answers to question/get for the session now. */
     private static String questionsOf(String session) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/question/get?eventid=100&sessionid=" + session).openConnection();
@@ -129,11 +142,13 @@ public class QuestionsTest extends AppTest {
         assertTrue(host.showing("Is it recorded?"));
     }
 
-    /** J3: each moderator action sends its own call, and the list shows the question's new state. */
+    /** J3: the questions show on their cards; each moderator action sends its own call, and the list shows the question's new state. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aModeratorApprovesDeniesAndSendsToTheSpeaker() throws Exception {
         openSession("mary@example.org", "jackson42", "Ask the experts");
         String toSpeaker = "How do you check a trajectory by hand?", other = "Which tools do you use today?";
+        assertTrue(onItsCard(toSpeaker));
         host.tapIn(toSpeaker, "Approve");
         host.settle();
         assertEquals("Approved", statusOf(toSpeaker));
