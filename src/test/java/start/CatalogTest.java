@@ -83,7 +83,6 @@ public class CatalogTest extends AppTest {
         host.type("Note", "Meet at noon");
         host.tap("Save");
         host.settle();
-        host.leaveAndReturn(); // the host resumes the screen under a closed one only so
         assertTrue(host.showing("Lunch"));
         assertTrue(BackendServer.records("note"), BackendServer.records("note").contains("Meet at noon"));
 

@@ -50,6 +50,8 @@ class Host {
     /** The intents the app hands to other apps (a browser, ...), in turn. */
     final List<Intent> outside = new ArrayList<>();
     private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
+    /** The activities paused (under another one), and of those the ones stopped (under an opaque one). */
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>(), stopped = new java.util.HashSet<>();
     File out;
 
     /** Opens the manifest's launcher activity and lets the app run its start-up. */
@@ -79,22 +81,65 @@ class Host {
             while (!stack.isEmpty()) {
                 Activity old = stack.pop();
                 old.finish();
-                controllers.remove(old).pause().stop().destroy();
+                destroy(old);
             }
         }
         for (Activity running : stack) {
             // a clear-top start of a running activity: the ones above it close and it takes the intent
             if (running.getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                while (stack.peek() != running) stack.pop().finish();
-                controllers.get(running).pause().newIntent(intent).resume();
+                pause(stack.peek());
+                List<Activity> above = new ArrayList<>();
+                while (stack.peek() != running) {
+                    above.add(stack.pop());
+                    above.get(above.size() - 1).finish();
+                }
+                pause(running);
+                if (stopped.remove(running)) controllers.get(running).restart();
+                controllers.get(running).newIntent(intent);
+                resume(running);
+                for (Activity old : above) destroy(old);
                 return;
             }
         }
+        Activity covered = stack.peek();
+        if (covered != null) pause(covered);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         controllers.put(activity, controller);
         startedBy.put(activity, intent);
         stack.push(activity);
+        if (covered != null && opaque(activity)) stop(covered);
+    }
+
+    /** Whether the activity hides the one under it (not a translucent or dialog-themed one). */
+    private static boolean opaque(Activity activity) {
+        android.content.res.TypedArray theme = activity.getTheme().obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        boolean opaque = !theme.getBoolean(0, false) && !theme.getBoolean(1, false);
+        theme.recycle();
+        return opaque;
+    }
+
+    private void pause(Activity activity) {
+        if (paused.add(activity)) controllers.get(activity).pause();
+    }
+
+    private void stop(Activity activity) {
+        pause(activity);
+        if (stopped.add(activity)) controllers.get(activity).stop();
+    }
+
+    /** Restarts the activity if it was stopped (Robolectric's restart starts it too) and resumes it. */
+    private void resume(Activity activity) {
+        if (stopped.remove(activity)) controllers.get(activity).restart();
+        if (paused.remove(activity)) controllers.get(activity).resume();
+    }
+
+    private void destroy(Activity activity) {
+        stop(activity);
+        paused.remove(activity);
+        stopped.remove(activity);
+        controllers.remove(activity).destroy();
     }
 
     /**
@@ -109,7 +154,7 @@ class Host {
             Activity old = stack.pop();
             reached = !first && old.getClass().getName().equals(up.getComponent().getClassName());
             old.finish();
-            controllers.remove(old).pause().stop().destroy();
+            destroy(old);
         }
         open(up);
     }
@@ -145,9 +190,22 @@ class Host {
                 startService(service);
                 busy = true;
             }
+            // a finished activity under the top one (one that started another and finished) is destroyed
+            for (Activity a : new ArrayList<>(stack)) {
+                if (a != stack.peek() && a.isFinishing()) {
+                    stack.remove(a);
+                    destroy(a);
+                }
+            }
+            // the top one finished: it pauses, the one under it restarts, takes its result and
+            // resumes, and then the finished one stops and is destroyed
             while (stack.size() > 1 && stack.peek().isFinishing()) {
-                Activity done = stack.pop();
-                deliverResult(done, stack.peek());
+                Activity done = stack.pop(), below = stack.peek();
+                pause(done);
+                if (stopped.remove(below)) controllers.get(below).restart();
+                deliverResult(done, below);
+                resume(below);
+                destroy(done);
                 busy = true;
             }
             if (busy) quietSince = System.currentTimeMillis();
@@ -237,7 +295,8 @@ class Host {
 
     /** The screen on top goes to the background and comes back (the user leaves the app and returns). */
     void leaveAndReturn() throws Exception {
-        controllers.get(stack.peek()).pause().resume();
+        stop(stack.peek());
+        resume(stack.peek());
         settle();
     }
 

@@ -37,7 +37,6 @@ public class LeadsTest extends AppTest {
     private void back() throws Exception {
         host.stack.peek().onBackPressed();
         host.settle();
-        host.leaveAndReturn();
     }
 
     /**
@@ -59,7 +58,6 @@ public class LeadsTest extends AppTest {
         // the form goes up on a thread of its own
         for (int i = 0; i < 100 && !BackendServer.leadNotesOf("LP6002").contains("Wants the slides"); i++) Thread.sleep(100);
         assertTrue(BackendServer.leadNotesOf("LP6002").contains("Wants the slides"));
-        host.leaveAndReturn();
         scan("LP6002");
         assertTrue(host.showing("Already scanned"));
         host.tap("Type a code");

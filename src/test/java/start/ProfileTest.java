@@ -40,7 +40,6 @@ public class ProfileTest extends AppTest {
         host.settle();
         assertEquals("Naval Research", BackendServer.value("100", "registrant", "id", "6001", "company"));
         assertEquals("grace@navy.example", BackendServer.value("100", "registrant", "id", "6001", "email"));
-        host.leaveAndReturn();
         for (int wait = 0; wait < 20 && !host.showing("Naval Research"); wait++) host.settle();
         assertTrue(host.showing("Naval Research"));
     }
@@ -66,7 +65,6 @@ public class ProfileTest extends AppTest {
 
         // her profile, back in front, shows the picture the back end now names
         host.settle();
-        host.leaveAndReturn();
         android.widget.ImageView photo = host.root().findViewById(R.id.image);
         for (int wait = 0; wait < 20 && photo.getDrawable() == null; wait++) host.settle();
         assertTrue(photo.isShown());
@@ -92,7 +90,6 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Kotlin"));
         host.stack.peek().onBackPressed();
         host.settle();
-        host.leaveAndReturn();
         assertTrue(shows("Compilers", "Rust", "Kotlin"));
 
         host.tap("Status");
@@ -101,7 +98,6 @@ public class ProfileTest extends AppTest {
         host.settle();
         host.tap("Save");
         host.settle();
-        host.leaveAndReturn();
         for (int wait = 0; wait < 20 && !host.showing("Busy"); wait++) host.settle();
         assertTrue(host.showing("Busy"));
         assertEquals("Busy", BackendServer.value("100", "mood", "registrantid", "6001", "name"));

@@ -421,6 +421,7 @@ public class NoteListFragment extends GridListFragment {
 				notes.clear();
 				notes.addAll(result);
 				rootView17.findViewById(R.id.no_notes).setVisibility(View.GONE);
+				rootView17.findViewById(R.id.noitems).setVisibility(View.GONE);
 				getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				adapter = new Attendee.FilterableAdapter(getActivity(), notes, 0);
 				setListAdapter(adapter);
@@ -428,6 +429,7 @@ public class NoteListFragment extends GridListFragment {
 				getListView().setVisibility(View.GONE);
 				ViewTextHelper.setTextById(getView(), R.id.noitems, "note_label_no_items");
 				rootView17.findViewById(R.id.no_notes).setVisibility(View.VISIBLE);
+				rootView17.findViewById(R.id.noitems).setVisibility(View.VISIBLE);
 			}
 		}
 	}
