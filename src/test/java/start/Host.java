@@ -129,9 +129,10 @@ class Host {
         if (stopped.add(activity)) controllers.get(activity).stop();
     }
 
-    /** Restarts the activity if it was stopped (Robolectric's restart starts it too) and resumes it. */
+    /** Restarts the activity if it was stopped (Robolectric's restart starts it too) and resumes it, unless it is finishing. */
     private void resume(Activity activity) {
         if (stopped.remove(activity)) controllers.get(activity).restart();
+        if (activity.isFinishing()) return;
         if (paused.remove(activity)) controllers.get(activity).resume();
     }
 
@@ -270,7 +271,8 @@ class Host {
         android.net.Uri uri = android.net.Uri.parse("content://com.android.providers.media.documents/document/image%3A1");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(stack.peek()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        int requestCode = asked.requestCode;
+        returnWith(() -> shadowOf(stack.peek()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri)));
         settle();
     }
 
@@ -289,8 +291,19 @@ class Host {
         try (java.io.OutputStream picture = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(target)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, picture);
         }
-        shadowOf(stack.peek()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Intent captured = capture;
+        returnWith(() -> shadowOf(stack.peek()).receiveResult(captured, Activity.RESULT_OK, new Intent()));
         settle();
+    }
+
+    /** Another app (the gallery, the camera) covered the screen on top: it restarts, takes the result and resumes. */
+    private void returnWith(Runnable result) {
+        Activity top = stack.peek();
+        stop(top);
+        stopped.remove(top);
+        controllers.get(top).restart();
+        result.run();
+        resume(top);
     }
 
     /** The screen on top goes to the background and comes back (the user leaves the app and returns). */
