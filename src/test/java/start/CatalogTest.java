@@ -84,6 +84,7 @@ public class CatalogTest extends AppTest {
         host.tap("Save");
         host.settle();
         assertTrue(host.showing("Lunch"));
+        assertFalse(host.showing("No notes yet"));
         assertTrue(BackendServer.records("note"), BackendServer.records("note").contains("Meet at noon"));
 
         host.tap("Lunch");
