@@ -5,12 +5,13 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * Loader whose work runs in loadInBackground on a background thread; it keeps the last result and
- * hands it on again when the loader is started anew.
+ * Loader whose work runs in loadInBackground on a background thread; a result that comes while the
+ * loader is stopped is kept and handed on when it is started again. Each result is handed on once:
+ * its callers start every load themselves (forceLoad).
  */
 public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T> {
 
-    private T result;
+    private T pending;
 
     public BaseAsyncLoader(Context context) {
         super(context);
@@ -18,22 +19,25 @@ public abstract class BaseAsyncLoader<T> extends AsyncTaskLoader<T> {
 
     @Override
     public void deliverResult(T data) {
-        result = data;
         if (isStarted()) {
             super.deliverResult(data);
+        } else {
+            pending = data;
         }
     }
 
     @Override
     protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
+        if (pending != null) {
+            T data = pending;
+            pending = null;
+            super.deliverResult(data);
         }
     }
 
     @Override
     protected void onReset() {
         super.onReset();
-        result = null;
+        pending = null;
     }
 }
