@@ -122,7 +122,10 @@ public class QuestionsTest extends AppTest {
         host.type("tv_question", "Who checked the numbers?");
         host.tap("Send");
         host.settle();
-        assertTrue(host.showing("Who checked the numbers?"));
+        // hers shows at once on the page in sight (the pager's first, All), not held back behind the badge
+        java.util.List<String> inSight = new java.util.ArrayList<>();
+        Host.collect(host.root().findViewById(com.melvovio.sisglobalforum20197935.R.id.recycle_view_questions), inSight);
+        assertTrue(inSight.toString(), inSight.contains("Who checked the numbers?"));
         assertTrue(questionsOf("3011").contains("Who checked the numbers?"));
 
         host.tapIn("Which tools do you use today?", "Like");
