@@ -1790,7 +1790,8 @@ public class BackendServer {
         }
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color(0x808080 | (path.hashCode() & 0x7F7F7F)));
+        java.util.regex.Matcher named = java.util.regex.Pattern.compile("-([0-9A-Fa-f]{6})\\.png$").matcher(path);
+        g.setColor(new java.awt.Color(named.find() ? Integer.parseInt(named.group(1), 16) : 0x808080 | (path.hashCode() & 0x7F7F7F)));
         g.fillRect(0, 0, 120, 120);
         g.dispose();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
