@@ -52,6 +52,8 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Opening keynote"));
         assertTrue(host.showing("Panel: the road ahead"));
         assertTrue(host.showing("09:00 - 10:00"));
+        // the day's header, kept as dd/MM/yyyy, in the event's date format
+        assertTrue(host.showing("10-JUN-2019"));
         tap("Search");
         viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("panel", true);
         host.settle();
@@ -138,7 +140,7 @@ public class AgendaTest extends AppTest {
     public void aSessionAddedInTheBackEndShowsAfterTheResync() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
         host.launch();
-        put("sessions", "id", "3004", "name", "Lightning talks", "date", "2019-06-12", "startdate", "2019-06-12 00:00:00",
+        put("sessions", "id", "3004", "name", "Lightning talks", "date", "12/06/2019", "startdate", "2019-06-12 00:00:00",
                 "starttime", "09h00", "endtime", "09h30", "meeting", "0");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11));
         host.leaveAndReturn();

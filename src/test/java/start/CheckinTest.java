@@ -152,6 +152,7 @@ public class CheckinTest extends AppTest {
         signIn();
         tap("Check-in");
         tap("Agenda");
+        assertTrue(host.showing("Mon 10 June"));
         tap("Opening keynote");
         tap("Search");
         viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("linus", true);

@@ -757,7 +757,7 @@ public class BackendServer {
         m.addProperty("description", p.get("description"));
         m.addProperty("location", p.get("location"));
         m.addProperty("meeting", "1");
-        m.addProperty("date", start.length() >= 10 ? start.substring(0, 10) : start);
+        m.addProperty("date", start.length() >= 10 ? start.substring(8, 10) + "/" + start.substring(5, 7) + "/" + start.substring(0, 4) : start);
         m.addProperty("startdate", start);
         m.addProperty("enddate", end);
         m.addProperty("starttime", start.length() >= 16 ? start.substring(11, 13) + "h" + start.substring(14, 16) : "");
