@@ -757,7 +757,7 @@ public class BackendServer {
         m.addProperty("description", p.get("description"));
         m.addProperty("location", p.get("location"));
         m.addProperty("meeting", "1");
-        m.addProperty("date", start.length() >= 10 ? start.substring(0, 10) : start);
+        m.addProperty("date", start.length() >= 10 ? start.substring(8, 10) + "/" + start.substring(5, 7) + "/" + start.substring(0, 4) : start);
         m.addProperty("startdate", start);
         m.addProperty("enddate", end);
         m.addProperty("starttime", start.length() >= 16 ? start.substring(11, 13) + "h" + start.substring(14, 16) : "");
@@ -1791,7 +1791,8 @@ public class BackendServer {
         }
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color(0x808080 | (path.hashCode() & 0x7F7F7F)));
+        java.util.regex.Matcher named = java.util.regex.Pattern.compile("-([0-9A-Fa-f]{6})\\.png$").matcher(path);
+        g.setColor(new java.awt.Color(named.find() ? Integer.parseInt(named.group(1), 16) : 0x808080 | (path.hashCode() & 0x7F7F7F)));
         g.fillRect(0, 0, 120, 120);
         g.dispose();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
