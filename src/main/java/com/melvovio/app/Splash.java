@@ -358,7 +358,7 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
 
     @Override
     public void onLoginCancelled() {
-        DialogFactory.showDialogWithConfirm(this, false, "", "splashscreen_error_oidc_cancelled",
+        DialogFactory.showDialogWithConfirm(this, false, "", AppPrefs.getRawString("splashscreen_error_oidc_cancelled"),
                 AppPrefs.getRawString("splashscreen_error_try_again"), this::onCancelRetryClicked);
     }
 
