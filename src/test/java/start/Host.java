@@ -94,7 +94,7 @@ class Host {
                     above.get(above.size() - 1).finish();
                 }
                 pause(running);
-                if (stopped.remove(running)) controllers.get(running).restart();
+                restart(running);
                 controllers.get(running).newIntent(intent);
                 resume(running);
                 for (Activity old : above) destroy(old);
@@ -129,9 +129,14 @@ class Host {
         if (stopped.add(activity)) controllers.get(activity).stop();
     }
 
-    /** Restarts the activity if it was stopped (Robolectric's restart starts it too) and resumes it, unless it is finishing. */
-    private void resume(Activity activity) {
+    /** Restarts the activity if it was stopped (Robolectric's restart starts it too). */
+    private void restart(Activity activity) {
         if (stopped.remove(activity)) controllers.get(activity).restart();
+    }
+
+    /** Restarts the activity if it was stopped and resumes it, unless it is finishing. */
+    private void resume(Activity activity) {
+        restart(activity);
         if (activity.isFinishing()) return;
         if (paused.remove(activity)) controllers.get(activity).resume();
     }
@@ -203,7 +208,7 @@ class Host {
             while (stack.size() > 1 && stack.peek().isFinishing()) {
                 Activity done = stack.pop(), below = stack.peek();
                 pause(done);
-                if (stopped.remove(below)) controllers.get(below).restart();
+                restart(below);
                 deliverResult(done, below);
                 resume(below);
                 destroy(done);
@@ -300,8 +305,7 @@ class Host {
     private void returnWith(Runnable result) {
         Activity top = stack.peek();
         stop(top);
-        stopped.remove(top);
-        controllers.get(top).restart();
+        restart(top);
         result.run();
         resume(top);
     }

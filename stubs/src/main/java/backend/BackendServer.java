@@ -1171,8 +1171,9 @@ public class BackendServer {
         rec.addProperty("postid", id);
         rec.addProperty("eventid", p.get("eventid"));
         for (String k : new String[]{"parentpostid", "type", "text", "width", "height", "channelid", "mentions", "registrantid"}) rec.addProperty(k, p.getOrDefault(k, ""));
-        rec.addProperty("url", p.containsKey("image") && !p.get("image").isEmpty() ? "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/post-" + id + ".png" : "");
-        if (p.containsKey("image") && !p.get("image").isEmpty()) uploads.put("post-" + id + ".png", java.util.Base64.getMimeDecoder().decode(p.get("image")));
+        boolean pictured = p.containsKey("image") && !p.get("image").isEmpty();
+        rec.addProperty("url", pictured ? "http://127.0.0.1:" + server.getAddress().getPort() + "/upload/post-" + id + ".png" : "");
+        if (pictured) uploads.put("post-" + id + ".png", java.util.Base64.getMimeDecoder().decode(p.get("image")));
         rec.addProperty("sourcetype", "attendee");
         rec.addProperty("timestampcreated", STAMP.format(new java.util.Date()));
         JsonObject ev = event(p.get("eventid"));
