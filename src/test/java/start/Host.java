@@ -321,8 +321,26 @@ class Host {
         return stack.peek().getWindow().getDecorView();
     }
 
+    /**
+     * Draws the screen on top frame by frame, as a device's choreographer does, while a view asks
+     * for the next frame (an animation's invalidate from its onDraw), at most 300 frames; the last one.
+     */
+    Bitmap frames() {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 300; frame++) {
+            bitmap.eraseColor(0);
+            root.draw(new Canvas(bitmap));
+            // a frame's time passes: a view that asked for another has made the window dirty again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (!root.isDirty()) break;
+        }
+        return bitmap;
+    }
+
     void write(int n, String step) throws Exception {
         View root = root();
+        Bitmap bitmap = root.getWidth() > 0 && root.getHeight() > 0 ? frames() : null;
         List<String> texts = new ArrayList<>();
         collect(root, texts);
         // and the dialog showing over the screen, if any
@@ -336,9 +354,7 @@ class Host {
             w.println("# " + step + " -> " + stack.peek().getClass().getName());
             for (String t : texts) w.println(t);
         }
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+        if (bitmap != null) {
             try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             }

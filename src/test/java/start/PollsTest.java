@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -41,15 +40,16 @@ public class PollsTest extends AppTest {
         host.settle();
     }
 
-    /** The pixels of the pie chart on screen in the option's colour, once its slices have grown. */
+    /** The pixels of the pie chart on screen in the option's colour, once the host's frames have grown its slices. */
     private int pixelsOf(String color) {
         View chart = host.root().findViewById(R.id.pie_chart_view);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 100; i++) chart.draw(new Canvas(bitmap));
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        Bitmap bitmap = host.frames();
         int n = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == Color.parseColor(color)) n++;
+        for (int x = at[0]; x < at[0] + chart.getWidth(); x++)
+            for (int y = at[1]; y < at[1] + chart.getHeight(); y++) if (bitmap.getPixel(x, y) == Color.parseColor(color)) n++;
         return n;
     }
 
@@ -111,6 +111,6 @@ public class PollsTest extends AppTest {
         host.settle();
         assertTrue(host.showing("3 Total votes"));
         int keynote = pixelsOf("#1E88E5"), panel = pixelsOf("#E53935");
-        assertTrue(panel > 0 && keynote > panel);
+        assertTrue(panel > 0 && keynote > 3 * panel / 2);
     }
 }
