@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
+import com.melvovio.app.Splash;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.NetworkState;
@@ -15,6 +18,8 @@ import com.melvovio.sisglobalforum20197935.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import appsettings.AppPrefs;
 
 
 public class AccessCodeTest extends AppTest {
@@ -53,6 +58,19 @@ public class AccessCodeTest extends AppTest {
         assertTrue(scanner.deliverScan("SIS2019"));
         host.settle();
         openEventCard();
+    }
+
+    /** A link's code comes lower-cased (DeepLinkRouter): it opens its event; an unknown one is refused and Go is back. */
+    @Test
+    public void anAccessCodeLinkOpensItsEventOrIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://accesscode:SIS2019")).setClass(app, Splash.class));
+        host.settle();
+        openEventCard();
+        host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://accesscode:NOPE")).setClass(app, Splash.class));
+        host.settle();
+        assertTrue(host.showing(AppPrefs.getRawString("homescreen_error_invalid_code")));
+        assertTrue(host.showing("Go"));
     }
 
     /** A lost code goes out by mail to a registered address; an unknown address is told so. */

@@ -5,6 +5,7 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -85,7 +86,17 @@ public class BackendServer {
         routes.put("containerapps", p -> {
             JsonObject r = new JsonObject();
             r.addProperty("status", "200");
-            r.add("data", filter(data.getAsJsonArray("appcontainer"), "accesscode", p.get("accesscode")));
+            // codes match in any case, and the row carries the code as asked (the app reads it back by
+            // that code); an unknown code is answered [null]
+            JsonArray rows = new JsonArray();
+            for (JsonElement c : data.getAsJsonArray("appcontainer")) {
+                if (!String.valueOf(p.get("accesscode")).equalsIgnoreCase(str(c.getAsJsonObject(), "accesscode"))) continue;
+                JsonObject row = c.getAsJsonObject().deepCopy();
+                row.addProperty("accesscode", p.get("accesscode"));
+                rows.add(row);
+            }
+            if (rows.size() == 0) rows.add(JsonNull.INSTANCE);
+            r.add("data", rows);
             return r;
         });
         routes.put("accesscode/lost", p -> lostAccessCode(p.get("email")));
