@@ -77,6 +77,8 @@ public class CatalogTest extends AppTest {
         host.logIn("grace@example.org", "hopper42");
         host.tap("Notes");
         host.settle();
+        // the add button shows its picture, a bitmap that the code can tint
+        assertTrue(((android.widget.ImageView) host.root().findViewById(R.id.add_button)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         host.tap("Add note");
         host.settle();
         host.type("Title", "Lunch");
