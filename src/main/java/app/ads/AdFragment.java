@@ -170,7 +170,7 @@ public class AdFragment extends Fragment
 			if(_activity != null) {
 				setupAnimations(_activity);
 			}
-			imageView.setVisibility(View.GONE);
+			imageView.setVisibility(View.VISIBLE);
 			imageView.startAnimation(slideOutAnimation);
 		}
 
@@ -330,6 +330,7 @@ public class AdFragment extends Fragment
 		}
 		
 		adItems = new ArrayList<>();
+		currentIndex = 0;
 		final List<Analytics.Ad> ads = data.getAds();
 
 		container.removeAllViews();
