@@ -248,6 +248,7 @@ public class LauncherFragment extends NotificationListFragment {
         for (final DataRow line : mods) {
 
             final String icon = line.getString("icon");
+            final View rootView;
 
             if (icon.contains("_2h_") || icon.contains("_2h.png")) {
                 // double height icon
