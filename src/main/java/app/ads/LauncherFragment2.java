@@ -419,13 +419,13 @@ public class LauncherFragment2 extends NotificationFragment {
 
 		int cellHeight = MiscUtils.dpToPx(120, getActivity());
 
-		// Number of launcher rows that fit in the remaining height
+		// Number of launcher rows that fit in the remaining height, at least one
 		int i = 0;
 		while (height > cellHeight) {
 			height -= cellHeight;
 			i++;
 		}
-		rows = i;
+		rows = Math.max(i, 1);
 
 		if(!(getActivity() instanceof BaseLauncher) && getArguments().containsKey("linktomodule")){
 			String link = getArguments().getString("linktomodule");
