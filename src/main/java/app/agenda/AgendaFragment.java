@@ -74,13 +74,17 @@ public class AgendaFragment extends BaseFragment implements BackgroundTaskUtil.T
                         int participantTotal = participants.length();
                         for (int j = 0; j < participantTotal; j++) {
                             JSONObject participant = participants.optJSONObject(j);
+                            if (participant == null) {
+                                continue;
+                            }
+                            try {
                             ContentValues cv = new ContentValues();
                             cv.put("sessionid", jobj.optString("id"));
                             cv.put("eventid", jobj.optString("eventid"));
                             cv.put("origin", "api");
                             // getString throws JSONException when a participant lacks this key,
-                            // and the catch at the end then stops the loop, so the remaining
-                            // meetings are not stored.
+                            // and that participant is then skipped while the remaining ones and
+                            // meetings are still stored.
                             cv.put("attendeeid", participant.getString("attendeeid"));
                             cv.put("mandatory", participant.getString("mandatory"));
                             cv.put("meetingstatus", participant.getString("meetingstatus"));
@@ -97,6 +101,9 @@ public class AgendaFragment extends BaseFragment implements BackgroundTaskUtil.T
                             // true.
                             if (participant.has("attendee")) {
                                 JsonSyncParser2.parseAttendee(participant.optJSONObject("attendee"), true);
+                            }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     } else {
