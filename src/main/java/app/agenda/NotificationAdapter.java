@@ -183,7 +183,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
     /**
      * Returns "" unless the payload contains "detailId" and has at least two segments. Escaped
-     * "\/" sequences are stripped, the rest is split on "/", and the "detailId:" prefix is removed
+     * "\/" sequences become "/", the result is split on "/", and the "detailId:" prefix is removed
      * from the second segment. For example, "launcher:7/detailId:42" yields "42".
      */
     private String extractDetailId(Message2 message) {
@@ -191,7 +191,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
         String payload = message.getMessagePayload();
         // the second path segment carries "detailId:<id>"
         if (payload != null && payload.contains("detailId")) {
-            String[] parsed = payload.replace("\\/", "").split("\\/");
+            String[] parsed = payload.replace("\\/", "/").split("\\/");
             if (parsed.length > 1) {
                 detailIdd = parsed[1].replace("detailId:", "");
             }
