@@ -58,6 +58,10 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         EventTimelineFragment eventTimelineFragment = new EventTimelineFragment();
         eventTimelineFragment.eventId = eventId;
         eventTimelineFragment.whereClause = whereClause;
+        Bundle args = new Bundle();
+        args.putString("eventid", eventId);
+        args.putString("where", whereClause);
+        eventTimelineFragment.setArguments(args);
 
         return eventTimelineFragment;
     }
@@ -180,8 +184,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 location = Html.fromHtml(location).toString();
 
                 locations.add(location);
-                String sessionQuery = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, cursor.getString(0).replace("'", "''"), "%s", whereClause);
-                sessionMap.put(location, AppDatabase.rawQueryRows(sessionQuery));
+                String sessionQuery = String.format("SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE sessions.meeting = 0 AND sessions.eventid = ? AND location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)", startDate, cursor.getString(0).replace("'", "''"), "%s", whereClause);
+                sessionMap.put(location, AppDatabase.rawQueryList(sessionQuery, new String[]{eventId}));
             } while (cursor.moveToNext());
         }
 
@@ -245,6 +249,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         @Override
         public void destroyItem(View container, int position, Object object) {
             ((ViewGroup) container).removeView((View) object);
+            scrollViews.remove(((View) object).findViewById(R.id.scrollview));
         }
 
         @Override
