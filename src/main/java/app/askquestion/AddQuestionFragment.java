@@ -147,7 +147,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
 
                         speakerNameText.setText(StringUtil.joinWithSpace(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")));
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
 
@@ -298,7 +298,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             args.putParcelable("addQuestionRequestObject", addQuestionInputOperations);
 
             LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-            loaderManager.initLoader(10002, args, this).forceLoad();
+            loaderManager.restartLoader(10002, args, this).forceLoad();
         }
 
     }
@@ -594,11 +594,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
+        if (rootView13 == null) {
+            return;
+        }
         switch (loader.getId()) {
 
             case 10002:
                 if (data != null) {
-                    speakers = (ArrayList<DataRow>) data;
+                    speakers = new ArrayList<>((ArrayList<DataRow>) data);
                     if (speakers.size() == 0) {
                         speakersLayout.setVisibility(View.GONE);
                     } else if (speakers.size() == 1) {
