@@ -186,7 +186,7 @@ public class AskAQuestionFragment  extends BaseFragment {
             speakerFragment.setArguments(bundle);
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.frame_layout_session_list,speakerFragment,"speaker")
+                    .replace(R.id.frame_layout_session_list,speakerFragment,"speaker")
                     .commit();
             if (searchItem != null) { searchItem.setVisible(false);}
 
@@ -204,6 +204,7 @@ public class AskAQuestionFragment  extends BaseFragment {
                if (searchItem != null) { searchItem.setVisible(true);}
 
             Cursor c = AppDatabase.getDatabase().rawQuery(sessionsQuery,null);
+            try {
 
             sessions.clear();
             if (c != null && c.moveToNext()) {
@@ -233,8 +234,12 @@ public class AskAQuestionFragment  extends BaseFragment {
                 sessionsAdapter =   new SessionListAdapter(sessions,this,questionSettings);
                 sessionsAdapter.setListType(moduleTypeId);
                 sessionsRecyclerView.setAdapter(sessionsAdapter);
-                c.close();
 
+            }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
     }
@@ -291,7 +296,7 @@ public class AskAQuestionFragment  extends BaseFragment {
         fragmentContainer.setVisibility(View.GONE);
         sessionsRecyclerView.setVisibility(View.GONE);
         notAvailableText.setVisibility(View.VISIBLE);
-        notAvailableText.setText(AppPrefs.getRawString(AppPrefs.getRawString(Constants.labelContentUnavailable)));
+        notAvailableText.setText(AppPrefs.getRawString(Constants.labelContentUnavailable));
 
     }
     private void lockPager(CustomViewPager viewPager) {
