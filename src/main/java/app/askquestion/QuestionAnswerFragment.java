@@ -287,7 +287,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
                 }
             }
 
-            answerInput.setEnabled(false);
+            answerInput.setEnabled(submitItem != null && submitItem.isVisible());
             if (answered) {
                 speakerAnswerLayout.setVisibility(View.VISIBLE);
                 answerTypeLayout.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class QuestionAnswerFragment extends BaseFragment implements
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", operations);
 
-        getActivity().getSupportLoaderManager().initLoader(100014, bundle, this).forceLoad();
+        getActivity().getSupportLoaderManager().restartLoader(100014, bundle, this).forceLoad();
     }
 
     private void fetchQuestion(String questionId) {
