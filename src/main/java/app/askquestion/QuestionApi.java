@@ -70,7 +70,9 @@ public class QuestionApi implements AsyncInputCallback
 					break;
 				}
 			}
-			if(offset.equalsIgnoreCase("0")){
+			String status = json.optString("status");
+			String error = json.optString("error");
+			if(offset.equalsIgnoreCase("0") && status.equalsIgnoreCase("200") && error.equalsIgnoreCase("")){
 				if(sessionId.length()>0){
 					try{
 						AppDatabase.deleteByColumn("question", "question_sessionid",sessionId);
@@ -85,8 +87,6 @@ public class QuestionApi implements AsyncInputCallback
 					}
 				}
 			}
-			String status = json.optString("status");
-			String error = json.optString("error");
 			if (status.equalsIgnoreCase("200") && error.equalsIgnoreCase(""))
 			{
 				try
@@ -878,6 +878,16 @@ public class QuestionApi implements AsyncInputCallback
 		{
 			AppConstants.Logger.log(e.getMessage());
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 	}
 
