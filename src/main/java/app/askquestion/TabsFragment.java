@@ -110,7 +110,9 @@ public class TabsFragment extends BaseFragment {
         } else {
             viewReused = true;
             final ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         return rootView;
