@@ -96,7 +96,7 @@ public class TabsFragment2 extends BaseFragment {
         } else {
             viewReused = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) parent.removeView(rootView);
         }
         return rootView;
     }
