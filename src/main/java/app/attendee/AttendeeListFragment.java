@@ -426,7 +426,7 @@ public class AttendeeListFragment extends GridListFragment {
         @Override
         public boolean isEnabled(int position) {
             return visibleItems.get(position) instanceof Attendee ||
-                    visibleItems.get(position) instanceof Object;
+                    visibleItems.get(position).getClass() == Object.class;
         }
 
         @Override
@@ -471,7 +471,7 @@ public class AttendeeListFragment extends GridListFragment {
                         if (allItems.get(index).getClass() == Attendee.class) {
                             Attendee c = (Attendee) allItems.get(index);
 
-                            String textToSearch = c.getFirstName().toLowerCase();
+                            String textToSearch = (MiscUtils.nullToEmpty(c.getFirstName()) + " " + MiscUtils.nullToEmpty(c.getName()) + " " + MiscUtils.nullToEmpty(c.getCompany())).toLowerCase();
                             if (!nonAsciiChars) {
                                 textToSearch = StringNormalizer.normalize(textToSearch);
                             }
@@ -746,8 +746,11 @@ public class AttendeeListFragment extends GridListFragment {
 
         Analytics.trackScreen(this, Analytics.buildScreenName("14", "list", null));
 
-        loadAttendeesByName();
-        loadAttendeesByCompany();
+        if (1 == sortMode) {
+            loadAttendeesByCompany();
+        } else {
+            loadAttendeesByName();
+        }
     }
 
     @Override
@@ -885,9 +888,11 @@ public class AttendeeListFragment extends GridListFragment {
                     firstNameSortItem.setTitle(AppPrefs.getRawString("attendees_sort_firstname"));
                 }
                 break;
+            default:
+                return super.onOptionsItemSelected(item);
         }
 
-        return super.onContextItemSelected(item);
+        return true;
     }
 
     @Override
@@ -916,8 +921,11 @@ public class AttendeeListFragment extends GridListFragment {
                     loadAttendeesByName();
                 } else if (returningFromCategories) {
                     returningFromCategories = false;
-                    loadAttendeesByName();
-                    loadAttendeesByCompany();
+                    if (1 == sortMode) {
+                        loadAttendeesByCompany();
+                    } else {
+                        loadAttendeesByName();
+                    }
                 }
             }
         }
@@ -934,14 +942,14 @@ public class AttendeeListFragment extends GridListFragment {
 
             // 1: search finished, reload the list in the current sort mode
             if (message.what == 1) {
+                if (progressDialog8 != null && progressDialog8.isShowing())
+                    progressDialog8.dismiss();
+
                 if (1 == sortMode) {
                     loadAttendeesByCompany();
                 } else {
                     loadAttendeesByName();
                 }
-
-                if (progressDialog8 != null && progressDialog8.isShowing())
-                    progressDialog8.dismiss();
 
                 return;
             }
