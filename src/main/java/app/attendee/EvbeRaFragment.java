@@ -138,6 +138,7 @@ public class EvbeRaFragment extends BaseFragment {
 			ViewUtils.setLinkifiedTextIfValid(descriptionView, description);
 		}
 
+		if (attendee.has("email")) {
 		ViewUtils.addClickableCellToContainer(rootView, attendee.get("email"), new View.OnClickListener() {
 
 			@Override
@@ -148,6 +149,7 @@ public class EvbeRaFragment extends BaseFragment {
 				AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.get("email"));
 			}
 		}, ViewUtils.loadMultiplyTintedDrawable(getActivity(),R.drawable.icon_email, AppPrefs.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewUtils.getDefaultBackground());
+		}
 
 		if (attendee.has("phonenr")) {
 			ViewUtils.addClickableCellToContainer(rootView, attendee.get("phonenr"), new View.OnClickListener() {
