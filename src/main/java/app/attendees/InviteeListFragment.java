@@ -93,6 +93,10 @@ public class InviteeListFragment extends GridListFragment {
      */
     private boolean localSearch = true;
     /**
+     * The query of the most recent remote search request.
+     */
+    private String latestQuery;
+    /**
      * A Handler built with no arguments binds to the Looper of the thread that creates the
      * fragment. Messages from the search thread are therefore handled there, where touching the
      * list views is allowed.
@@ -100,14 +104,16 @@ public class InviteeListFragment extends GridListFragment {
     private Handler resultHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            // Only message 1, sent after a remote search, is handled. It reruns the local query
-            // with the query string stored under "KEY", which also dismisses the progress dialog
-            // inside showAttendees.
-            if(message.what == 1) {
+            // Only message 1, sent after a remote search, is handled while the view exists. It
+            // reruns the local query with the query string stored under "KEY" when that is still
+            // the latest query, which also dismisses the progress dialog inside showAttendees.
+            if(message.what == 1 && getView() != null) {
                 Bundle dataBundle = message.getData();
                 String key = dataBundle.getString("KEY");
 
-                searchAttendees(key);
+                if (key != null && key.equals(latestQuery)) {
+                    searchAttendees(key);
+                }
 
             }
         }
@@ -274,6 +280,7 @@ public class InviteeListFragment extends GridListFragment {
                     // From this point on, searchAttendees reads the table instead of returning an
                     // empty list.
                     localSearch = false;
+                    latestQuery = query;
 
                     progressDialog.show();
                     // Keep only the current invitees locally before the server results are stored
@@ -359,7 +366,9 @@ public class InviteeListFragment extends GridListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
         }
 
