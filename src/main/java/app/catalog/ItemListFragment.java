@@ -37,7 +37,7 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
 
         typeId = getArguments().getString("typeid");
 
-        if (viewReused)
+        if (viewReused && (request == null || !request.isDisposed()))
             return;
 
         // Subgroups of this group are tagged 'group'; untyped catalog items linked to this group
@@ -58,6 +58,7 @@ abstract class ItemListFragment extends com.melvovio.app.GridListFragment {
                 .subscribe(new SingleObserver<ArrayList<Object>>() {
                     @Override
                     public void onSuccess(ArrayList<Object> res2) {
+                        request = null;
                         showItems(res2);
                     }
 
