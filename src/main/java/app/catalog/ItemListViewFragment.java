@@ -34,7 +34,10 @@ public class ItemListViewFragment extends ItemListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         return rootView;
