@@ -239,6 +239,14 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
         return value == null ? null : value.replace("'", "''");
     }
 
+    // Counts one more channel as done; true once every channel is done
+    private static boolean markChannelProcessed() {
+        synchronized (ChatManager.class) {
+            channelsProcessed = channelsProcessed + 1;
+            return channelsProcessed >= channelCount;
+        }
+    }
+
     public static void updateConversationSummary(Context context, final String conversationId) {
         AppConstants.Logger.log("PubNub", "Updating last message for conversation : " + conversationId);
         DataRow rowToUpdate = AppDatabase.getRow("conversationmessage",
@@ -778,9 +786,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     AppConstants.Logger.log("FRD_PUB_LIFE", "Async loop iteration: " + channelsProcessed + " / " + channelCount + " THREW ERROR : " + e.getMessage());
                     e.printStackTrace();
                     updateConversationSummary(context, channelRow.getString("id"));
-                    channelsProcessed = channelsProcessed + 1;
-
-                    if (channelsProcessed >= channelCount) {
+                    if (markChannelProcessed()) {
                         sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_completed");
                         AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history with error");
                     }
@@ -847,8 +853,8 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                channelsProcessed = channelsProcessed + 1;
-                                if (channelsProcessed >= channelCount) {
+                                boolean morePages = updated && 0L < result.getEndTimetoken();
+                                if (!morePages && markChannelProcessed()) {
                                     sendBundleBroadcast(context, "TC.PUBNUB.loading_channels_completed");
                                     AppConstants.Logger.log("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history");
                                 }
@@ -857,7 +863,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                     args.putString("MODULE_TYPE_ID", "101");
                                     FeatureFlags.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", args);
                                 }
-                                if (updated && 0L < result.getEndTimetoken())
+                                if (morePages)
                                     fetchHistory(conversationId, channel, result.getEndTimetoken(), isRegistrantChannel);
                             }
                             FeatureFlags.sendBroadcast(
@@ -1080,6 +1086,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         JsonElement jsonCastBody = new JsonParser().parse(messageObject.toString());
 
