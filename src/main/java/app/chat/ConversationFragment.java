@@ -445,7 +445,8 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 
@@ -531,11 +532,13 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
                             .channels(channels)
                             .execute();
 
-                    try {
-                        TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channels).pushType(PNPushType.GCM).deviceId(PushUtil.getStoredRegistrationId(context)).sync();
-                    } catch (PubNubException e) {
-                        e.printStackTrace();
-                    }
+                    new Thread(() -> {
+                        try {
+                            TCApplication.getPubNub().removePushNotificationsFromChannels().channels(channels).pushType(PNPushType.GCM).deviceId(PushUtil.getStoredRegistrationId(context)).sync();
+                        } catch (PubNubException e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
                 }
 
                 new RequestBuilder(context, "conversation/leave")
@@ -648,7 +651,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             if (getArguments().getBoolean("fromNotification", false)) {
                 loadMessages();
                 if (layoutManager != null && adapter != null) {
-                    layoutManager.scrollToPositionWithOffset(adapter.getItemCount(), 5);
+                    layoutManager.scrollToPositionWithOffset(adapter.getItemCount() - 1, 5);
                 }
             }
         }
@@ -737,9 +740,9 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
             }
         }
 
-        if (totalVideoCallUsers > 0) {
+        if (totalVideoCallUsers > 0 && AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId()).getOrDefault("is_video_chat_enabled", "0").equals("1")) {
             videoCallButton.setVisibility(View.VISIBLE);
-        } else if (totalVideoCallUsers == 0) {
+        } else {
             videoCallButton.setVisibility(View.GONE);
         }
     }
