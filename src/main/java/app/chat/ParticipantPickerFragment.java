@@ -50,7 +50,7 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
         
         Bundle o = getArguments();
 
-        String conversationId = o.getString("conversationId");
+        String conversationId = o != null ? o.getString("conversationId") : null;
 
         Bundle b = getArguments();
         if (b != null && b.containsKey("participants")) {
@@ -81,7 +81,8 @@ public class ParticipantPickerFragment extends GridListFragment implements Searc
             rootView = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
