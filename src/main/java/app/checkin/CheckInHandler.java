@@ -147,7 +147,7 @@ public abstract class CheckInHandler extends BaseFragment implements BackgroundT
                         if (!registrantRow.hasValue("id")) {
                             dataRow.values.put("result", "RESULT_INVALID_REGISTRANT");
                             return;
-                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id")}) == 0) {
+                        } else if (AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrantRow.getString("id"), sessionRow.getString("id")}) == 0) {
                             dataRow.values.put("result", "RESULT_ACCESS_DENIED");
                             return;
                         }
