@@ -419,7 +419,7 @@ public class CheckInRegistrantDetail extends CheckInHandler implements View.OnCl
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                 picParams.height = dm.widthPixels;
-                viewDetailParams.setMargins(0, dm.widthPixels-80, 0, 0);
+                viewDetailParams.setMargins(0, dm.widthPixels-ViewUtils.dpToPx(80), 0, 0);
 
                 pictureView.setVisibility(View.VISIBLE);
                 ImageUtil.showImageWithPlaceholder(pictureView, imageUrl, R.drawable.icon_bravano);
