@@ -86,7 +86,9 @@ public class CheckinAttendeeFragment extends GridListFragment implements MultiSe
             rootView = inflater.inflate(com.melvovio.sisglobalforum20197935.R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
