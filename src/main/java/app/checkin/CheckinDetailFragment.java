@@ -284,7 +284,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
         }
         return rootView;
@@ -378,6 +380,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             mainIntent.putExtra("eventid", eventId);
             mainIntent.putExtra("parenttype", parentType);
             mainIntent.putExtra("parentid", parentId);
+            mainIntent.putExtra("checkInType", checkInType);
             if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 NavigationUtils.openActivity(getActivity(), mainIntent, NavigationUtils.fragmentNameD, AppPrefs.getRawString("checkin_action_scan"));
             }
@@ -394,6 +397,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         }
         updateCounters();
         refreshing = true;
+        refreshHandler.removeCallbacks(refreshRunnable);
         refreshHandler.post(refreshRunnable);
     }
 
@@ -458,6 +462,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onTaskComplete(String taskName, Object o) {
+        if ("TASK_CHECKOUT_ALL".equals(taskName) && isAdded()) {
+            taskListener.onCompleted();
+        }
     }
 
     @Override
