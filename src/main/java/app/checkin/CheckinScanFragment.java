@@ -50,7 +50,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     private ScanFragment checkInFragment;
     private ScanFragment checkOutFragment;
     private ZXingScannerView scanner;
-    private boolean firstPageSelect = true;
+    private boolean firstPageSelect = false;
     private boolean ignoreNextPageChange;
     private boolean checkoutDisabled;
 
@@ -231,7 +231,9 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
 
         }
@@ -353,7 +355,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     // Asks for confirmation when switching between the check-in and check-out tabs;
     // answering no moves the pager back to the other tab.
     @Override
-    public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageSelected(final int position) {
         if (ignoreNextPageChange) {
             ignoreNextPageChange = false;
             return;
@@ -375,7 +377,7 @@ public class CheckinScanFragment extends BaseFragment implements ZXingScannerVie
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
