@@ -198,10 +198,11 @@ public class ScanFragment extends BaseFragment {
                     intent.putExtra("result", "RESULT_CHECK_IN_SUCCESS" );
                 }
             } else {
+                int resultColor = checkOutColor;
                 if ("fastscan".equals(scanMode)) {
-                    checkOutColor = fastScanColor;
+                    resultColor = fastScanColor;
                 }
-                showResultView(message, checkOutColor);
+                showResultView(message, resultColor);
                 intent.putExtra( "result" , "RESULT_CHECK_OUT_SUCCESS" );
             }
 
