@@ -41,7 +41,7 @@ public class CheckInSync {
         CheckinManager.CheckinCallback listener = null;
 
         public ErrorHandler(Context context, CheckinManager.CheckinCallback listener) {
-            super();
+            super(Looper.getMainLooper());
             this.context = context;
             this.listener = listener;
         }
@@ -68,7 +68,7 @@ public class CheckInSync {
         CheckinManager.CheckinCallback listener = null;
 
         public SuccessHandler(Context context, CheckinManager.CheckinCallback listener) {
-            super();
+            super(Looper.getMainLooper());
             this.context = context;
             this.listener = listener;
         }
@@ -393,7 +393,7 @@ public class CheckInSync {
             if (jobject.getString("status").equals("200")) {
 
                 String s = "SELECT id FROM checkins WHERE parenttype == '%1$s' AND parentid == '%2$s' AND deleted" +
-                        " == '0' AND synced == '0' AND action == 'checkout' GROUP BY registrantid";
+                        " == '0' AND synced == '0' AND action == 'checkout'";
                 s = String.format(s, escapeSqlLiteral(categoryName), escapeSqlLiteral(categoryId));
 
                 for (DataRow row : AppDatabase.rawQueryRows(s)) {
