@@ -111,7 +111,7 @@ public class CheckinManager {
 			if (networkConnected) {
 				CheckInSync.checkIn(context, id, callback);
 			} else {
-				callback.onResult(scancode, false);
+				if (callback != null) callback.onResult(scancode, false);
 				
 			}
 		}
@@ -142,7 +142,7 @@ public class CheckinManager {
 					}
 					
 					
-					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id")});
+					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND tableid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id"), parentId});
 					
 					if(count == 0){
 						callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
@@ -165,7 +165,7 @@ public class CheckinManager {
 			if (networkConnected) {
 				CheckInSync.checkIn(context, id, callback);
 			} else {
-				callback.onResult(scancode, false);
+				if (callback != null) callback.onResult(scancode, false);
 			}
 
 		}
