@@ -1096,7 +1096,7 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
         return try {
             synchronized(contactsCache) {
                 if (contactsCache.isEmpty()) {
-                    contactsCache = loadContacts()
+                    contactsCache.addAll(loadContacts())
                 }
 
                 var myContactCount = 0
@@ -1148,8 +1148,9 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
                 filteredContacts
             }
-        } catch (_: Exception) {
-            addCountsHeader(filteredContacts, "0", "0", "0")
+        } catch (e: Exception) {
+            AppConstants.Logger.log("Networking", "Error while searching contacts : " + e.message)
+            filteredContacts.clear()
             filteredContacts
         }
     }
@@ -1160,7 +1161,9 @@ abstract class ContactListFragment : BaseFragment(), TextWatcher, TaskCallback {
 
     override fun onTaskComplete(taskKey: String, data: Any?) {
         if (emptySearch) {
-            contactsCache.clear()
+            synchronized(contactsCache) {
+                contactsCache.clear()
+            }
             return
         }
 
