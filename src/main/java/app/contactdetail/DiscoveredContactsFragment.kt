@@ -235,7 +235,7 @@ class DiscoveredContactsFragment : ContactListFragment(),
     view.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3).setOnRefreshListener(this)
     view.findViewById<LoopdEditText>(ViewIds.searchField).addTextChangedListener(this)
     activity?.invalidateOptionsMenu()
-    showContacts("SORT_DEFAULT", discoveredContacts as java.util.ArrayList<Any>?)
+    showContacts("SORT_DEFAULT", ArrayList<Any>(discoveredContacts))
   }
 
   override fun canGoBack(): Boolean {
@@ -398,6 +398,10 @@ class DiscoveredContactsFragment : ContactListFragment(),
     clearSearchField()
     if (2 != listMode) {
       viewModel.refresh()
+    } else {
+      view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
+      view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout2)?.isRefreshing = false
+      view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout3)?.isRefreshing = false
     }
   }
 
