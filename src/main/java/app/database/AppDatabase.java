@@ -207,7 +207,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             query += String.format(" WHERE %s = ?", column);
         }
         if ("registrant".equals(table)) {
-            query += " AND eventid = " + EventManager.getInstance().getEventId();
+            query += (column != null ? " AND" : " WHERE") + " eventid = " + EventManager.getInstance().getEventId();
         }
 
         Cursor cursor = database.rawQuery(query, value == null ? null : new String[]{value});
@@ -427,7 +427,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         deleteByColumn(table, null, null);
     }
     public static void deleteMatching(String table, String where, String[] whereArgs) {
-        if (whereArgs == null) {
+        if (where == null && whereArgs == null) {
             database.rawExecSQL("DELETE FROM " + table);
         } else {
             database.delete(table, where, whereArgs);
