@@ -137,6 +137,9 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     sessionHolder.startTime.setText(startTime);
                     sessionHolder.endTime.setText(endTime);
 
+                } else {
+                    sessionHolder.startTime.setText("");
+                    sessionHolder.endTime.setText("");
                 }
 
                 //Label speakers
@@ -146,6 +149,7 @@ public class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String speakersText = HtmlUtils.nullToEmpty(Html
                             .fromHtml(attendee.getSubtitle2())
                             .toString());
+                    sessionHolder.speakers.setVisibility(View.VISIBLE);
                     sessionHolder.speakers.setText(speakersText);
                 }
 
