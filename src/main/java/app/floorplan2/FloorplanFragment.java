@@ -308,12 +308,12 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 			for (String id : vars.split(",")) {
 				
 				// Highlighting is delayed 300 ms for each id, so it runs after this method
-				// returns.
+				// returns; a selection that onResume or the markers' loader drew is left to them.
 				new Handler().postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						highlightGroup(id.replaceAll("'", ""));
+						if (scale != -1 && selectedids == null) highlightGroup(id.replaceAll("'", ""));
 					}
 				}, 300);
 				
@@ -447,8 +447,8 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 
 	/**
 	 * Scales with a single factor, so the aspect ratio is kept. For targets of 60 by 40 px: a
-	 * 100x200 image has ratio 0.5 < 40/60, so scale = 60/200 = 0.3, giving 30x60. A 200x100 image
-	 * has ratio 2, so scale = 40/200 = 0.2, giving 40x20.
+	 * 100x200 image has ratio 0.5 < 60/40, so scale = 40/200 = 0.2, giving 20x40. A 200x100 image
+	 * has ratio 2, so scale = 60/200 = 0.3, giving 60x30.
 	 */
 	private Bitmap scaleBitmapTo(Bitmap bitmap, int width, int height) {
 		int originalWidth = bitmap.getWidth();
@@ -458,14 +458,14 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 		int targetWidth = MiscUtils.dpToPxSystem(width);
 
 		double originalRatio = originalWidth / (double)originalHeight;
-		double targetRatio = targetHeight / (double)targetWidth;
+		double targetRatio = targetWidth / (double)targetHeight;
 
 		float scale;
 		if (originalRatio < targetRatio) {
-			scale = (float) (targetWidth / (double)originalHeight);
+			scale = (float) (targetHeight / (double)originalHeight);
 		}
 		else {
-			scale = (float) (targetHeight / (double)originalWidth);
+			scale = (float) (targetWidth / (double)originalWidth);
 		}
 		
 		int newW = (int) (originalWidth * scale);
@@ -767,6 +767,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 						@Override
 						public void run() {
 							
+							clearContainer(groupContainer);
 							showGroupCounts(selectedids);
 							
 							if (selectedids != null) {
@@ -1005,6 +1006,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
 				
 				@Override
 				public void run() {
+					if (!reloadPending) return;
 					imageView.setImageDrawable(null, false, matrix, -1);
 				}
 			}, 1000);
@@ -1040,6 +1042,7 @@ public class FloorplanFragment extends BaseFragment implements BitmapCallback,
             // Rebuilds the selection from the stored multiple-choice ids, parsed the same way as
             // in onActivityCreated, and shows the clear-filter button.
             selectedids = null;
+            clearContainer(groupContainer);
 
             String vars = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
 			
