@@ -524,7 +524,7 @@ public class FormFieldView extends FrameLayout {
             
             input = (EditText) findViewById(R.id.et_input);
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             if (data.hasKey("placeholder")) {
                 input.setHint(data.getString("placeholder", false));
             }
@@ -846,6 +846,7 @@ public class FormFieldView extends FrameLayout {
         private TextView labelView;
         private int overlayColor;
         private Drawable checkedDrawable;
+        private TextWatcher otherWatcher;
 
         private MultiCheckBoxField(ViewGroup parentView, DataRow fieldInfo, Fragment fragment) {
             optionIcons = new ArrayList<>();
@@ -984,7 +985,10 @@ public class FormFieldView extends FrameLayout {
                                 .showSoftInput(otherInput, InputMethodManager.SHOW_IMPLICIT);
                         }
                         final ImageView optionView = (ImageView) imageView;
-                        otherInput.addTextChangedListener(new TextWatcher() {
+                        if (null != otherWatcher) {
+                            otherInput.removeTextChangedListener(otherWatcher);
+                        }
+                        otherInput.addTextChangedListener(otherWatcher = new TextWatcher() {
 
                             @Override
                             public void afterTextChanged(final Editable editable) {
@@ -1123,6 +1127,7 @@ public class FormFieldView extends FrameLayout {
 		private ImageView selectedIcon = null;
         private TextView selectedLabel = null;
         private Drawable checkedDrawable;
+        private TextWatcher otherWatcher;
 
         private RadioButtonField(ViewGroup parentView, DataRow fieldInfo, Fragment fragment) {
             optionIcons = new ArrayList<>();
@@ -1279,7 +1284,10 @@ public class FormFieldView extends FrameLayout {
                                 .showSoftInput(otherInput, InputMethodManager.SHOW_IMPLICIT);
                         }
                         final ImageView optionView = (ImageView) imageView;
-                        otherInput.addTextChangedListener(new TextWatcher() {
+                        if (null != otherWatcher) {
+                            otherInput.removeTextChangedListener(otherWatcher);
+                        }
+                        otherInput.addTextChangedListener(otherWatcher = new TextWatcher() {
 
                             @Override
                             public void afterTextChanged(final Editable editable) {
@@ -1926,7 +1934,7 @@ public class FormFieldView extends FrameLayout {
                 // Start the Intent
                 fragmentRef.get().startActivityForResult(intent, 779);
             } catch (Exception ignored) {
-
+                Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -2010,7 +2018,7 @@ public class FormFieldView extends FrameLayout {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError((functionError) -> onLoadError(functionError))
-                .subscribe((loadedPath) -> onPathLoaded(loadedPath));
+                .subscribe((loadedPath) -> onPathLoaded(loadedPath), (error) -> onLoadError(error));
         }
 
         private String downscaleImage(String filepath) throws Exception {
