@@ -505,6 +505,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                 showAlreadySubmittedAlert();
                 currentIndex = 0;
                 setScreens(screens);
+                return;
             }
 
             if (StringUtil.isBlankOrNull(launcherId) || !launcherView.equals("slidein")) {
