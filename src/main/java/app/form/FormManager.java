@@ -422,6 +422,14 @@ public class FormManager  implements TaskCallback
                     AppDatabase.updateRows("formsubmissionV1", values, "id=?",
                             new String[] { submissionId });
                 }
+                else if ("Already Submitted".equals(response.optString("error", "")))
+                {
+                    // Server already has this submission, so stop retrying it
+                    ContentValues values = new ContentValues();
+                    values.put("submitted", "1");
+                    AppDatabase.updateRows("formsubmissionV1", values, "id=?",
+                            new String[] { submissionId });
+                }
             }
         }
     }
