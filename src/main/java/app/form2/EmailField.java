@@ -65,7 +65,7 @@ public class EmailField extends FormField {
 		String email = editText.getText().toString();
 		final String REGEX = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}";
 
-		if (!email.matches(REGEX)) return false;
+		if (email.length() != 0 && !email.matches(REGEX)) return false;
 		
 		if (fieldData.getOrDefault("required", "").equals("yes")) {
 			return editText.getText().length() != 0;
