@@ -76,7 +76,7 @@ public class DocumentFragment extends BaseFragment implements FileNameUtils.WebC
 	@Override
 	public void onViewCreated(View v,Bundle savedInstanceState){
 		super.onViewCreated(v,savedInstanceState);
-		int toChop = url.indexOf("?");
+		int toChop = url == null ? -1 : url.indexOf("?");
 		String checkUrl = url;
 		if(-1 != toChop){
 			checkUrl = url.substring(0, toChop);
