@@ -147,6 +147,7 @@ public class FormFragment extends BaseFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
+    launcherId = getArguments().getString("launcherid");
     Analytics.trackScreen(this, "/" + (launcherId != null ? launcherId : ""));
 
     // Initilize and configure fragment view.
@@ -162,7 +163,7 @@ public class FormFragment extends BaseFragment
     // View is being reused, remove it from parent ViewGroup.
     else
     {
-      ((ViewGroup) rootView.getParent()).removeView(rootView);
+      if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
       viewReused = true;
     }
 
