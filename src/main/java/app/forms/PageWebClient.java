@@ -156,7 +156,7 @@ public class PageWebClient extends WebViewClient {
                 view.loadDataWithBaseURL("", wrapHtml(AppPrefs.getRawString("security_label_https_required")), "text/html", "utf-8", "");
                 view.getSettings().setBuiltInZoomControls(false);
                 view.getSettings().setDisplayZoomControls(false);
-                return false;
+                return true;
             }
         }
 
@@ -202,7 +202,7 @@ public class PageWebClient extends WebViewClient {
             activity.finish();
             return true;
 
-        } else if (url.contains("tel:")) {
+        } else if (url.startsWith("tel:")) {
 
             String tel = url.replaceFirst("tel:", "");
             IntentHelper.callPhoneWithConfirm(activity, tel, session);
@@ -217,7 +217,7 @@ public class PageWebClient extends WebViewClient {
         } else if (url.startsWith("path:") || url.startsWith("http://path:")) {
 
             url = url.replace("http://path:", "").replace("path:", "");
-            NavigationUtils.NavigationRequest request = DeepLinkRouter.resolveLink(activity, url);
+            final NavigationUtils.NavigationRequest request = DeepLinkRouter.resolveLink(activity, url);
             pendingPath = request;
             if (pendingPath == null) {
                 return true;//ignore and return
@@ -233,7 +233,7 @@ public class PageWebClient extends WebViewClient {
                         public void run() {
                             List<NameValuePair> params = new ArrayList<>();
                             params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
-                            params.add(new BasicNameValuePair("attendeeid", pendingPath.intent.getStringExtra("id")));
+                            params.add(new BasicNameValuePair("attendeeid", request.intent.getStringExtra("id")));
 
                             String result = ServerApi.postAuthenticated("attendees/get", params, activity);
 
@@ -257,7 +257,7 @@ public class PageWebClient extends WebViewClient {
                             }
 
 
-                            handler.sendEmptyMessage(0);
+                            handler.sendMessage(handler.obtainMessage(0, request));
                         }
                     }).start();
                     return true;
@@ -282,6 +282,7 @@ public class PageWebClient extends WebViewClient {
             //Load in this webview with the cookies set
             setCookies(url);
             view.loadUrl(url);
+            return true;
 
         } else {
             try {
@@ -291,8 +292,6 @@ public class PageWebClient extends WebViewClient {
             }
             return true;
         }
-
-        return false;
     }
 
     private Handler handler = new Handler() {
@@ -302,7 +301,8 @@ public class PageWebClient extends WebViewClient {
             if (session != null && session.progressDialog != null && session.progressDialog.isShowing()) {
                 session.progressDialog.dismiss();
             }
-            NavigationUtils.openActivity(activity, pendingPath.intent, pendingPath.fragmentName, pendingPath.title);
+            NavigationUtils.NavigationRequest request = (NavigationUtils.NavigationRequest) msg.obj;
+            NavigationUtils.openActivity(activity, request.intent, request.fragmentName, request.title);
         }
     };
 
