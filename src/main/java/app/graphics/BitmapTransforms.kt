@@ -17,6 +17,10 @@ fun Bitmap.applyBlur(context: Context, radius: Float): Bitmap {
         forEach(tmpOut)
     }
     tmpOut.copyTo(this)
+    theIntrinsic.destroy()
+    tmpIn.destroy()
+    tmpOut.destroy()
+    rs.destroy()
     return this
 }
 
