@@ -7,8 +7,6 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.util.regex.Pattern;
 
-import codec.QuotedPrintableDecoder;
-
 public class QuotedPrintableReader extends BufferedReader {
 
     private static final Pattern softBreakPattern = Pattern.compile(
@@ -68,6 +66,9 @@ public class QuotedPrintableReader extends BufferedReader {
         while (true) {
             if (softBreak) {
                 line = super.readLine();
+                if (line != null) {
+                    ++lineNumber;
+                }
             } else {
                 line = readNonEmptyLine();
             }
@@ -75,7 +76,6 @@ public class QuotedPrintableReader extends BufferedReader {
                 return builder.toString();
             }
             if (softBreak) {
-                line = QuotedPrintableDecoder.decode(line);
                 boolean breakAfterThisLine = line.endsWith("=");
                 if (breakAfterThisLine) {
                     line = line.substring(0, line.length() - 1); // remove the =
