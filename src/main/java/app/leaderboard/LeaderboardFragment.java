@@ -76,7 +76,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         protected List<DataRow> doInBackground(Integer... params) {
             LeaderboardLoader loader = new LeaderboardLoader();
-            Context context = fragmentRef.get().getContext().getApplicationContext();
+            LeaderboardFragment fragment = fragmentRef.get();
+            Context fragmentContext = fragment != null ? fragment.getContext() : null;
+            if (fragmentContext == null) return null;
+            Context context = fragmentContext.getApplicationContext();
             return loader.getLeaderboard(context, offset);
         }
 
@@ -254,6 +257,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initial.setText(StringUtil.initials(fName, lName));
         } else {
             imageView.setVisibility(View.VISIBLE);
+            initial.setVisibility(View.GONE);
             ImageUtil.showImage(imageView, url);
         }
 
@@ -358,6 +362,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
@@ -393,6 +398,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 recyclerView.addItemDecoration(itemDecoration);
                 recyclerView.setAdapter(adapter);
 
+            } else if (recyclerView.getAdapter() != adapter) {
+                recyclerView.addItemDecoration(new DividerItemDecoration(
+                        recyclerView.getContext(), layoutManager.getOrientation()));
+                recyclerView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
             }
