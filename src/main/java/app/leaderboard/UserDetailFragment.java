@@ -1,5 +1,6 @@
 package app.leaderboard;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,6 +37,7 @@ public class UserDetailFragment extends BaseFragment {
     private LoadUserTask loadTask;
     private ReportViewModel viewModel;
     private String userId;
+    private DataRow loadedUser;
 
     private void goBack() {
         if (getActivity() != null) {
@@ -44,6 +46,7 @@ public class UserDetailFragment extends BaseFragment {
     }
 
     private void bindUser(final DataRow user) {
+        loadedUser = user;
         if (getView() == null) {
             return;
         }
@@ -95,9 +98,11 @@ public class UserDetailFragment extends BaseFragment {
         StringBuilder detailString = new StringBuilder();
         if (!StringUtil.isBlankOrNull(user.get("function"))) {
             detailString.append(user.get("function"));
-            detailString.append(", ");
         }
         if (!StringUtil.isBlankOrNull(user.get("company"))) {
+            if (detailString.length() > 0) {
+                detailString.append(", ");
+            }
             detailString.append(user.get("company"));
         }
 
@@ -162,6 +167,14 @@ public class UserDetailFragment extends BaseFragment {
         return inflater.inflate(R.layout.layout_user_detail, container, false);
     }
 
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (loadedUser != null) {
+            bindUser(loadedUser);
+        }
+    }
+
     private static class LoadUserTask extends AsyncTask<String, Void, DataRow> {
 
         private WeakReference<UserDetailFragment> activityRef;
@@ -173,10 +186,15 @@ public class UserDetailFragment extends BaseFragment {
 
         @Override
         protected DataRow doInBackground(String... strings) {
-            if (activityRef.get() == null) {
+            UserDetailFragment parent = activityRef.get();
+            if (parent == null) {
                 return (null);
             }
-            return (new leaderboard.LeaderboardLoader().getRegistrant(activityRef.get().getContext().getApplicationContext(), strings[0]));
+            Context context = parent.getContext();
+            if (context == null) {
+                return (null);
+            }
+            return (new leaderboard.LeaderboardLoader().getRegistrant(context.getApplicationContext(), strings[0]));
         }
 
         @Override
