@@ -24,7 +24,8 @@ public class EvbeRaFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.attendee_detail, container, false);
-		final VCard vcard = Ezvcard.parse(getArguments().getString("vcard")).first();
+		VCard parsed = Ezvcard.parse(getArguments().getString("vcard")).first();
+		final VCard vcard = parsed != null ? parsed : new VCard();
 		
 		final RoundedImageView image = (RoundedImageView)rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
 		final TextView name = (TextView)rootView.findViewById(R.id.name);
@@ -37,8 +38,8 @@ public class EvbeRaFragment extends BaseFragment {
 		final SimpleProperty sp = vcard.getFormattedName();
 		if(sp != null){
 			// Initials from the first two words of the name
-			String[] split = ((String) sp.getValue()).split(" ");
-			String s =  split[0].charAt(0) + ((split.length > 1) ? split[1].substring(0, 1) : "") + "";
+			String[] split = ((String) sp.getValue()).trim().split("\\s+");
+			String s =  (split[0].length() > 0 ? split[0].substring(0, 1) : "") + ((split.length > 1) ? split[1].substring(0, 1) : "") + "";
 			s = s.toUpperCase();
 			placeholder.setText(s);
 			
