@@ -117,7 +117,7 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 			// A scanned vCard shows its formatted name
 			if (useres.startsWith("BEGIN:VCARD")) {
 				VCard vcard = Ezvcard.parse(useres).first();
-				SimpleProperty sp = vcard.getFormattedName();
+				SimpleProperty sp = vcard == null ? null : vcard.getFormattedName();
 				if (sp != null) useres = (String) sp.getValue();
 			}
 			name = useres;
@@ -203,8 +203,8 @@ public class LeadScanFragment extends ScanFragment implements BackgroundTaskUtil
 		dr.values.put("scannedcode", barcode);
 		dr.values.put("eventid", eventId);
 		
-		if (!BackgroundTaskUtil.isTaskRunning("TASK_ID_LEAD_ADD")) {
-			BackgroundTaskUtil.executeTask(this, "TASK_ID_LEAD_ADD", dr);
+		if (!BackgroundTaskUtil.isTaskRunning("TASK_ID_LEAD_ADD" + barcode)) {
+			BackgroundTaskUtil.executeTask(this, "TASK_ID_LEAD_ADD" + barcode, dr);
 		}
 	}
 	
