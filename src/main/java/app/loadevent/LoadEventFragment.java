@@ -316,7 +316,10 @@ public class LoadEventFragment extends BaseFragment{
             rootView = inflater.inflate(R.layout.fragment_load_event, container, false);
         } else {
             // Reuse the existing view: detach it from its old parent first
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
             viewReused = true;
         }
         return rootView;
