@@ -94,7 +94,7 @@ class HuntRepository {
                     if (StringUtil.isBlankOrNull(itemEventId))
                     {
                         if (db.update("Localizations", cv,
-                                "language_id =? AND key =?",
+                                "language_id =? AND key =? AND (event_id IS NULL OR event_id = '')",
                                 new String[]{itemLangId, key}) == 0)
                             db.insert("Localizations", cv);
                     }
@@ -129,7 +129,9 @@ class HuntRepository {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(cursor.getColumnIndex("timestampupdated"));
+                    String ts = cursor.getString(cursor.getColumnIndex("timestampupdated"));
+                    cursor.close();
+                    return ts;
                 }
                 cursor.close();
             }
