@@ -56,6 +56,7 @@ public class LocalizationManager {
                 if (-1 != keyIndex && -1 != valueIndex && -1 != eventIndex) {
                     String stringFromServer = cursor.getString(valueIndex);
                     if (!StringUtil.isBlankOrNull(stringFromServer)) {
+                        cursor.close();
                         return stringFromServer;
                     }
                 }
@@ -118,6 +119,7 @@ public class LocalizationManager {
                 if (-1 != keyIndex && -1 != valueIndex) {
                     String stringFromServer = cursor.getString(valueIndex);
                     if (!StringUtil.isBlankOrNull(stringFromServer)) {
+                        cursor.close();
                         return stringFromServer;
                     }
                 }
@@ -208,7 +210,7 @@ public class LocalizationManager {
         Observable<LocalizationCache> cacheTask = localizationCacheLoader.createCacheTask(eventId, lang);
         Observable<LocalizationCache> syncTask = fileInitializerTask.createSyncTask(appid,eventId,lang,localeTag);
 
-        syncTask.doOnNext(c -> emitCache(localizationCacheLoader, c));
+        syncTask = syncTask.doOnNext(c -> emitCache(localizationCacheLoader, c));
 
         // Every emitted result replaces the active cache in the observer
         Observable.merge(cacheTask, syncTask).share()
@@ -295,7 +297,7 @@ public class LocalizationManager {
         Observable<LocalizationCache> cacheTask = defaultCacheTask.createDefaultCacheTask();
         Observable<LocalizationCache> defaultLocalizationTask = defaultLocalizationLoader.createDefaultTask();
 
-        defaultLocalizationTask.doOnNext(c -> emitDefaultCache(defaultCacheTask, c));
+        defaultLocalizationTask = defaultLocalizationTask.doOnNext(c -> emitDefaultCache(defaultCacheTask, c));
 
         Observable.merge(cacheTask, defaultLocalizationTask).share()
                 .subscribeOn(Schedulers.io())
