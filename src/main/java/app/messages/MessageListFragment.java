@@ -70,7 +70,7 @@ public class MessageListFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
             view = inflater.inflate(R.layout.listview, container, false);
-        } else {
+        } else if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
@@ -174,21 +174,23 @@ public class MessageListFragment extends ListFragment {
                     }
 
                     String title = c.getString(titleCol);
-                    MeetingHelpers.MeetingStatus status = new MeetingHelpers.MeetingStatus(getActivity(), c.getString(meetingconfirmedCol));
-                    if (status.hasLabel()) {
-                        title += String.format(" (%1$s)", status.getLabel());
-                    }
-
                     if (title == null || title.equals("") || title.equals("Push"))
                         title = c.getString(descriptionCol);
+
+                    MeetingHelpers.MeetingStatus status = new MeetingHelpers.MeetingStatus(getActivity(), c.getString(meetingconfirmedCol));
+                    if (status.hasLabel()) {
+                        title = MiscUtils.nullToEmpty(title) + String.format(" (%1$s)", status.getLabel());
+                    }
 
                     Attendee a = new Attendee("messages:" + c.getString(idCol), status.isAwaitingResponse(), tempFrom, title, date, null);
                     items.add(a);
                 } while (c.moveToNext());
             }
-            c.close();
         } catch (Exception e) {
             AppConstants.Logger.logError("MessageList","Error while parsing the DB data : "+e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
         }
 
         adapter = new MessageAdapter(items);
@@ -249,6 +251,7 @@ public class MessageListFragment extends ListFragment {
                         tv.setVisibility(View.GONE);
                     } else {
                         tv.setText(MiscUtils.nullToEmpty(Html.fromHtml(attendee.getTitle()).toString()));
+                        tv.setVisibility(View.VISIBLE);
                     }
 
 
@@ -282,6 +285,8 @@ public class MessageListFragment extends ListFragment {
                             checkbox.setVisibility(View.INVISIBLE);
                         }
 
+                        checkbox.setOnCheckedChangeListener(null);
+                        checkbox.setChecked(attendee.isChecked());
                         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -294,7 +299,6 @@ public class MessageListFragment extends ListFragment {
                                 }
                             }
                         });
-                        checkbox.setChecked(attendee.isChecked());
                     }
                 }
                 catch (Exception ex) {
