@@ -22,7 +22,7 @@ public abstract class BaseRecord
     {
         String value = readString(cursor, columnName);
 
-        if (value == null)
+        if (value == null || value.isEmpty())
         {
             return 0;
         }
