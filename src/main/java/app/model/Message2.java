@@ -35,7 +35,7 @@ public class Message2 extends EventRecord
         isNotification = readBoolean(cursor, "isnotification", false);
         timestamp = readString(cursor, "timestamp");
         // timestamp is stored in seconds
-        double aHack = Double.valueOf(timestamp) * 1000;
+        double aHack = StringUtil.isBlankOrNull(timestamp) ? 0 : Double.valueOf(timestamp) * 1000;
         timestampMillis = new Double(aHack).longValue();
         displayText = LauncherModules.getLauncherTitleById(PushUtil.extractLauncherId(messagePayload), String.valueOf(this.eventId));
 	}
