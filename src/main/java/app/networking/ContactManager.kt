@@ -968,11 +968,11 @@ class ContactManager(application: Application) :
                     AppConstants.Logger.log("Networking", "Error while Contact Get : " + e.message)
                 }
             } else
-                queryContactsByStatus(eventId, "connected")
+                return queryContactsByStatus(eventId, "connected")
         } else
             return queryContactsByStatus(eventId, "connected")
 
-        return emptyList()
+        return queryContactsByStatus(eventId, "connected")
     }
 
     fun isFirstLaunch(): Boolean {
@@ -1116,7 +1116,7 @@ class ContactManager(application: Application) :
         val query = "select registrant.id, registrant.firstname, registrant.name, registrant.imageurl, registrant.function, registrant.company, " +
             "(SELECT contacts.status FROM contacts JOIN registrant ON $id = contacts.id) AS status, " +
             "(SELECT contacts.requestid FROM contacts JOIN registrant ON $id = contacts.id) AS requestid, " +
-            "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $id = interests.registrantid AND interests.isdeleted = '0') AS interests " +
+            "(SELECT GROUP_CONCAT(name) FROM (SELECT * FROM interests INNER JOIN registrant ON $id = interests.registrantid AND registrant.id = interests.registrantid AND interests.isdeleted = '0')) AS interests " +
             "from registrant where (registrant.id == $id AND registrant.eventid == $event)"
         val rows = AppDatabase.rawQueryRows(query)
         return if (rows.size > 0) rows[0] else DataRow()
