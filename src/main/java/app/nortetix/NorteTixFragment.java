@@ -383,7 +383,9 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) {
+				((ViewGroup) rootView.getParent()).removeView(rootView);
+			}
 			viewReused = true;
 		}
 		return rootView;
