@@ -105,7 +105,7 @@ public class NoteDetailFragment extends BaseFragment {
 		TextView textViewTitle = (TextView) rootView19
 				.findViewById(R.id.tvTitle);
 		textViewTitle.setText(note.getHtml("title"));
-		textViewTitle.setTextColor(AppPrefs.getInt("textcolor"));
+		textViewTitle.setTextColor(AppPrefs.getInt("titleFontColor"));
 
 		TextView textViewText = (TextView) rootView19.findViewById(R.id.tvText);
 
@@ -134,7 +134,7 @@ public class NoteDetailFragment extends BaseFragment {
 				tvSub.setText(StringUtil.joinWithSpace(user.getHtml("firstname"), user.getHtml("name")));
 			else
 				tvSub.setText(user.getHtmlOrDefault("name", user.getHtmlOrDefault("title", "")));
-			tvSub.setVisibility(View.GONE);
+			tvSub.setVisibility(View.VISIBLE);
 		}
 	}
 
