@@ -71,7 +71,7 @@ public class NoteListFragment extends GridListFragment {
 		if (rootView17 == null) {
 			rootView17 = inflater.inflate(R.layout.listview_notes, container, false);
 		} else {
-			ViewGroup vg = (ViewGroup)rootView17.getParent(); vg.removeView(rootView17);
+			ViewGroup vg = (ViewGroup)rootView17.getParent(); if (vg != null) vg.removeView(rootView17);
 		}
 		return rootView17;
 	}
