@@ -373,8 +373,9 @@ public class OblevioFragment extends BaseFragment {
             String tableName = scanResults[scanResults.length-2];
 
             if(tableName.equalsIgnoreCase("sessions")){
-                if (LauncherModules.hasLauncher("107") && AppDatabase.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + typeColumn, typeId) == 0
-                        || LauncherModules.hasLauncher("10") && AppDatabase.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + typeColumn, typeId) == 0) {
+                if ((LauncherModules.hasLauncher("107") || LauncherModules.hasLauncher("10"))
+                        && AppDatabase.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + typeColumn, typeId) == 0
+                        && AppDatabase.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + typeColumn, typeId) == 0) {
                     return;
                 } else if (AppDatabase.getRowWhere("sessions", "id", tableId)
                         .getStringOrDefault("allowAddToOblevio", "0").equals("0")) {
@@ -547,7 +548,8 @@ public class OblevioFragment extends BaseFragment {
             if (null == name || name.isEmpty()) {
                 continue;
             } else if (name.startsWith("BEGIN:VCARD")){
-                SimpleProperty vcardName = Ezvcard.parse(name).first().getFormattedName();
+                ezvcard.VCard vcard = Ezvcard.parse(name).first();
+                SimpleProperty vcardName = vcard != null ? vcard.getFormattedName() : null;
                 if (null != vcardName) {
                     name = (String) vcardName.getValue();
                 } else {
