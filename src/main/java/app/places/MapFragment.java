@@ -160,7 +160,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 			this.container.setId(containerId);
 		} else {
 			ViewGroup parent = (ViewGroup) this.container.getParent();
-			parent.removeView(this.container);
+			if (parent != null) parent.removeView(this.container);
 			restored = true;
 		}
 		return this.container;
@@ -202,7 +202,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -223,6 +223,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 
 				c = AppDatabase.getDatabase().rawQuery(query, new String[] { String.valueOf(parentId) });
 				this.markers = readMarkers(c);
+				c.close();
 			} else {
 
 				//Places in selected groups
@@ -236,6 +237,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 
 					c = AppDatabase.getDatabase().rawQuery(query, new String[] { String.valueOf(s) });
 					this.markers.addAll(readMarkers(c));
+					c.close();
 				}
 			}
 			//If we selected a marker, also add it in case it wasn't in the list
@@ -359,7 +361,7 @@ public class MapFragment extends Fragment implements MapController.OnMarkerClick
 			
 			//If selected a marker, animate to it
 			if (selectedPlaceId != null) {
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+				if (map != null) map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
 			} 
 			else if (markers.size() > 0){
 				
