@@ -185,6 +185,8 @@ public class PlaceDetailFragment extends BaseFragment {
                     .beginTransaction()
                     .add(R.id.map, mapFragment)
                     .commit();
+        } else {
+            mapFragment.fragment = this;
         }
 
         return rootView6;
@@ -223,7 +225,7 @@ public class PlaceDetailFragment extends BaseFragment {
                             d.dismiss();
 
                             PrefsHelper.LoginStore.setSkipNextLogout(getContext(), true);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + place.get("addr")));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(place.get("addr"))));
                             intent = Intent.createChooser(intent, AppPrefs.getLabel("place_alert_message_open_with_maps"));
                             startActivity(intent);
                         }
@@ -313,7 +315,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
     public void share(){
         String text = place.getOrDefault("title", "");
-        String link = "https://www.google.com/maps/dir/?api=1&destination=" + place.get("addr");
+        String link = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(place.get("addr"));
 
         text += "\n" + link;
 
