@@ -16,6 +16,8 @@ import com.melvovio.app.utils.NavigationUtils;
 import com.melvovio.sisglobalforum20197935.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
@@ -34,11 +36,16 @@ public class PlaceListFragment extends GridListFragment {
 		PlaceListFragment fragment = new PlaceListFragment();
 		fragment.parentId = parentId;
 		fragment.groupNames = groupNames;
+		Bundle args = new Bundle();
+		args.putString("parentId", parentId);
+		args.putStringArrayList("groupNames", groupNames);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	public void setGroups(ArrayList<String> groups) {
 		groupNames = groups;
+		if (getArguments() != null) getArguments().putStringArrayList("groupNames", groups);
 		loadPlaces();
 	}
 
@@ -55,6 +62,12 @@ public class PlaceListFragment extends GridListFragment {
 					if (seenIds.add(row.getValue("id", false))) places.add(row);
 				}
 			}
+			Collections.sort(places, new Comparator<DataRow>() {
+				@Override
+				public int compare(DataRow a, DataRow b) {
+					return a.getValueOrDefault("title", "", false).compareTo(b.getValueOrDefault("title", "", false));
+				}
+			});
 		}
 
 		setListAdapter(new ArrayAdapter<DataRow>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, places) {
@@ -77,6 +90,11 @@ public class PlaceListFragment extends GridListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			parentId = args.getString("parentId");
+			groupNames = args.getStringArrayList("groupNames");
+		}
 		loadPlaces();
 	}
 
