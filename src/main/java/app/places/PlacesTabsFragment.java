@@ -90,8 +90,11 @@ public class PlacesTabsFragment extends BaseFragment {
         latitude = args.getDouble("lat");
         longitude = args.getDouble("lon");
 
-        listFragment = PlaceListFragment.newInstance(parentId, groupNames);
-        mapFragment = MapFragment.newInstance(parentId, exhibitorId, latitude, longitude, groupNames);
+        // After recreation the child manager already holds the pages under the pager's tags.
+        Fragment restoredList = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment restoredMap = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        listFragment = restoredList != null ? (PlaceListFragment) restoredList : PlaceListFragment.newInstance(parentId, groupNames);
+        mapFragment = restoredMap != null ? (MapFragment) restoredMap : MapFragment.newInstance(parentId, exhibitorId, latitude, longitude, groupNames);
 
         // The child fragment manager ties the pages to this fragment's lifecycle rather than the
         // activity's.
@@ -217,7 +220,8 @@ public class PlacesTabsFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
