@@ -74,6 +74,8 @@ public class OptionTextAdapter extends RecyclerView.Adapter<OptionTextAdapter.Po
             recorderViewHolder.optionImage.setContentDescription(AppPrefs.getRawString("general_label_image"));
             if (!StringUtil.isBlankOrNull(option.getImageUrl()))
                 ImageUtil.showImageLayoutSized(option.getImageUrl(), recorderViewHolder.optionImage);
+            else
+                recorderViewHolder.optionImage.setImageDrawable(null);
 
         }
 
