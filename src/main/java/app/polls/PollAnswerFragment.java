@@ -403,7 +403,8 @@ public class PollAnswerFragment extends BaseFragment implements
 
 		switch (clickedView.getId()) {
 		case R.id.button_next:
-			if (++currentIndex < questionCount) {
+			if (currentIndex + 1 < questionCount) {
+				currentIndex++;
 				nextButton.setClickable(true);
 				showQuestion(questions, currentIndex, questionCount);
 				previousButton.setClickable(true);
@@ -443,7 +444,7 @@ public class PollAnswerFragment extends BaseFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Object> arg0, Object responseObject) {
-		if (arg0.getId() == 200004) {
+		if (arg0.getId() == 200004 && rootView9 != null) {
 			loadingBar.setVisibility(View.GONE);
 			answerLayout.setVisibility(View.VISIBLE);
 
@@ -451,7 +452,7 @@ public class PollAnswerFragment extends BaseFragment implements
 				VotingResponseObject objectResponse = (VotingResponseObject) responseObject;
 				if (objectResponse.getLabel() == null
 						|| objectResponse.getDetails() != null) {
-					Snackbar.make(rootView9, AppPrefs.getRawString(SessionListAdapter.somethingWrong), Toast.LENGTH_SHORT).show();
+					Snackbar.make(rootView9, AppPrefs.getRawString(SessionListAdapter.somethingWrong), Snackbar.LENGTH_SHORT).show();
 				} else {
 					if (objectResponse.getLabel().equalsIgnoreCase("200") || objectResponse.getLabel().equalsIgnoreCase("dbsuccess")) {
 						questions = (List<PollQuestion>) objectResponse.getPayload();
@@ -459,6 +460,9 @@ public class PollAnswerFragment extends BaseFragment implements
 						if (questions.size() > 0) {
 
 							questionCount = questions.size();
+							if (currentIndex >= questionCount) {
+								currentIndex = questionCount - 1;
+							}
 							showQuestion(questions,currentIndex, questionCount);
 							//Disable previous button on first question
 							if(currentIndex==0)
