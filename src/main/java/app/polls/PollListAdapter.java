@@ -47,6 +47,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -87,7 +88,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
         String tz = AppDatabase.getRowWhere("events", "id", EventManager
                 .getInstance().getEventId()).getString("timezone");
         if (!StringUtil.isBlankOrNull(tz)) {
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            df.setTimeZone(TimeZone.getTimeZone(tz));
         }
         return df;
     }
@@ -359,13 +360,15 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            for (PollViewHolder holder : activeHolders) {
+            for (Iterator<PollViewHolder> it = activeHolders.iterator(); it.hasNext(); ) {
+                PollViewHolder holder = it.next();
                 synchronized (holder) {
                     PollObject poll = (PollObject) holder.itemView.getTag();
                     PollState state = computeState(poll);
                     if (state.getStatus().equalsIgnoreCase("notStarted")) {
                         holder.updateTimer(holder, true);
                     } else {
+                        it.remove();
                         notifyDataSetChanged();
                         removeRefreshTask();
                     }
@@ -410,6 +413,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
             holder.updateTimer(holder, true);
             if (!activeHolders.contains(holder)) activeHolders.add(holder);
         } else {
+            activeHolders.remove(holder);
             holder.timeText.setVisibility(txt_visib_val);
             holder.statusText.setVisibility(View.VISIBLE);
             holder.statusText.setText(pollState.getStatusText());
@@ -487,7 +491,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                     bindParticipant(pollParticipants.get(3), holder.imageFour, holder.initialFour);
                     bindParticipant(pollParticipants.get(4), holder.imageFive, holder.initialFive);
                 }
-                if (Integer.parseInt(poll.getPollCount()) > 5 && participantCount == 5) {
+                if (Integer.parseInt(poll.getPollCount()) > 5 && participantCount >= 5) {
                     holder.moreDots.setVisibility(View.VISIBLE);
                 } else {
                     holder.moreDots.setVisibility(View.GONE);
