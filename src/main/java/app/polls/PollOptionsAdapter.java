@@ -94,6 +94,8 @@ public class PollOptionsAdapter extends RecyclerView.Adapter<PollOptionsAdapter.
             holder.textView.setVisibility(View.GONE);
             if (!StringUtil.isBlankOrNull(option.getImageUrl())) {
                 ImageUtil.showImageLayoutSized(option.getImageUrl(), holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
         }
 
