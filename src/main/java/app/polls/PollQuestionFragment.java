@@ -281,6 +281,9 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     public void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
 
         int id = loader.getId();
+        if (rootView10 == null) {
+            return;
+        }
 
         switch (id) {
             case 200002:
@@ -314,7 +317,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                 progressBar.setVisibility(View.GONE);
                 if (data != null) {
                     VotingResponseObject votingResponseObject = (VotingResponseObject) data;
-                    if (votingResponseObject.getLabel().equalsIgnoreCase("200")) {
+                    if ("200".equalsIgnoreCase(votingResponseObject.getLabel())) {
                         if (currentIndex == (questionCount - 1)) {
                             if (!StringUtil.isBlankOrNull(poll.getConfirmationText())) {
                                 DialogFactory.showDialogWithConfirm(getActivity(), false, "", poll.getConfirmationText(), AppPrefs.getRawString(SessionListAdapter.alertButtonOk),
