@@ -180,19 +180,22 @@ public class PollsFragment extends BaseFragment implements androidx.loader.app.L
                     }
                     if (response.getLabel().equalsIgnoreCase("200") || response.getLabel().equalsIgnoreCase("dbsuccess")) {
                         polls = (List<PollObject>) response.getPayload();
+                        List<PollObject> tempPolls = new ArrayList<>();
+                        tempPolls.addAll(polls);
+
+                        for (PollObject p : tempPolls) {
+                            if (p.getIsVisible().equalsIgnoreCase("0") || p.getShowInPollOverviewInApp().equalsIgnoreCase("0"))
+                                polls.remove(p);
+                        }
                         if (polls.size() > 0) {
                             pollsRecycler.setVisibility(View.VISIBLE);
                             noContentView.setVisibility(View.GONE);
-                            List<PollObject> tempPolls = new ArrayList<>();
-                            tempPolls.addAll(polls);
-
-                            for (PollObject p : tempPolls) {
-                                if (p.getIsVisible().equalsIgnoreCase("0") || p.getShowInPollOverviewInApp().equalsIgnoreCase("0"))
-                                    polls.remove(p);
-                            }
+                            refreshLayout.setEnabled(true);
 
                             if (pollAdapter != null) {
                                 pollAdapter.setPolls(polls);
+                                if (pollsRecycler.getAdapter() != pollAdapter)
+                                    pollsRecycler.setAdapter(pollAdapter);
                             } else {
                                 pollAdapter = new PollListAdapter(polls, this, getActivity(), "105", false);
                                 pollsRecycler.setAdapter(pollAdapter);
