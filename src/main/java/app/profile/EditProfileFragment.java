@@ -141,7 +141,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 			rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 		} else {
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
 	}
@@ -149,6 +149,11 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 
 		// If there is a temporary file left when the fragment is destroyed, delete it.
 		if (photoFile != null && photoFile.exists())
@@ -217,7 +222,7 @@ public class EditProfileFragment extends AbstractImageCaptureFragment implements
 
 		// first perform validation
 		String email = emailInput.getText() != null ? emailInput.getText().toString() : "";
-		if ((email.length() > 0) && !Patterns.EMAIL_ADDRESS.matcher(email).find()) {
+		if ((email.length() > 0) && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 			Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_provide_valid_email"), Toast.LENGTH_SHORT).show();
 			return;
 		}
