@@ -109,7 +109,7 @@ public class InterestsFragment extends BaseFragment {
                                 String error = null;
                                 Context context = getContext();
                                 if (context == null)
-                                    return null;
+                                    return "Something went wrong";
 
                                 DataRow registrant = LoginManager.getRegistrant(context);
 
@@ -155,7 +155,8 @@ public class InterestsFragment extends BaseFragment {
                                     refreshInterests(InterestsFragment.this);
                                 } else {
                                     // removal failed
-                                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                    if (getContext() != null)
+                                        Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }.execute(interest);
@@ -208,7 +209,7 @@ public class InterestsFragment extends BaseFragment {
                                         String error = null;
                                         Context context = getContext();
                                         if (context == null)
-                                            return null;
+                                            return "Something went wrong";
 
                                         DataRow registrant = LoginManager.getRegistrant(context);
 
@@ -260,7 +261,8 @@ public class InterestsFragment extends BaseFragment {
                                                  * SO this line wil only show one error message every 5 seconds.
                                                  */
                                                 toastShown = true;
-                                                Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                                                if (getContext() != null)
+                                                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                                                 final Handler handler = new Handler();
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
@@ -319,7 +321,7 @@ public class InterestsFragment extends BaseFragment {
         } else {
             viewReused = true;
             // Delete from group so it can be added again
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
