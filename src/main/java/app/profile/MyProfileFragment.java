@@ -119,7 +119,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
         } else {
             viewReused = true;
 
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -268,14 +268,16 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 ((TextView) rootView.findViewById(R.id.name)).setText(currentUser.getOrDefault("firstname", "")
                         + " " + currentUser.getOrDefault("name", ""));
 
-                if (currentUser.has("function"))
+                if (currentUser.has("function")) {
                     ((TextView) rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.title)).setText(currentUser.get("function"));
-                else
+                    rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.title).setVisibility(View.VISIBLE);
+                } else
                     rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.title).setVisibility(View.GONE);
 
-                if (currentUser.has("company"))
+                if (currentUser.has("company")) {
                     ((TextView) rootView.findViewById(R.id.company)).setText(currentUser.get("company"));
-                else
+                    rootView.findViewById(R.id.company).setVisibility(View.VISIBLE);
+                } else
                     rootView.findViewById(R.id.company).setVisibility(View.GONE);
 
                 RoundedImageView image = (RoundedImageView) rootView.findViewById(uk.co.chrisjenx.calligraphy.R.id.image);
