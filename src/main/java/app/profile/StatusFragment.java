@@ -151,7 +151,7 @@ public class StatusFragment extends BaseFragment {
         } else {
             viewReused = true;
             // Delete from group so it can be added again
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -173,7 +173,7 @@ public class StatusFragment extends BaseFragment {
                     String error = null;
                     Context context = getContext();
                     if(context == null)
-                        return null;
+                        return "Something went wrong";
 
                     DataRow registrant = LoginManager.getRegistrant(context);
 
@@ -218,7 +218,9 @@ public class StatusFragment extends BaseFragment {
                         NavigationUtils.goBack(StatusFragment.this);
                     } else {
                         // Saving failed
-                        Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                        Context context = getContext();
+                        if (context != null)
+                            Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }.execute(statusInput.getText().toString());
