@@ -253,7 +253,7 @@ public class PushMessageCallback extends SubscribeCallback {
                     // ids. The flags clear any existing task so it starts anew.
                     final Intent notificationIntent = new Intent(appContext, SplashPicker.class);
                     notificationIntent.putExtra("notificationClicked", true);
-                    notificationIntent.putExtra("eventid", conversation.getHtml("eventid"));
+                    notificationIntent.putExtra("eventid", eventId);
                     notificationIntent.putExtra("isNotification", isNotification);
                     notificationIntent.putExtra("conversationId", "" + conversationId);
 
