@@ -139,7 +139,9 @@ public class RatingReview {
             dr = AppDatabase.queryRow("reviews", "eventid=? AND type=? AND registrantid=? AND reviewid=?", new String[]{eventId, type, registrantId, reviewId});
         }
         if (dr.has("reviewid")) {
-            if (StringUtil.isBlankOrNull(registrantId)) {
+            if (StringUtil.isBlankOrNull(registrantId) && StringUtil.isBlankOrNull(reviewvalues.getAsString("reviewidentifier"))) {
+                return AppDatabase.updateRows("reviews", reviewvalues, "eventid=? AND reviewid=? AND type=? AND deviceid=?", new String[]{eventId, reviewId, type, deviceId});
+            } else if (StringUtil.isBlankOrNull(registrantId)) {
                 return AppDatabase.updateRows("reviews", reviewvalues, "eventid=? AND reviewid=? AND type=? AND deviceid=? AND reviewidentifier=?", new String[]{eventId, reviewId, type, deviceId, reviewvalues.getAsString("reviewidentifier")});
             } else {
                 return AppDatabase.updateRows("reviews", reviewvalues, "eventid=? AND reviewid=? AND type=? AND registrantid=?", new String[]{eventId, reviewId, type, registrantId});
@@ -465,6 +467,9 @@ public class RatingReview {
             int currentcount = Integer.valueOf(currentrating.getOrDefault("numberofrates", "0"));
             currentcount = currentcount + 1;
             values.put("numberofrates", currentcount);
+            String avg = currentrating.getOrDefault("averagerating", "0");
+            float currentaverage = StringUtil.isBlankOrNull(avg) ? 0f : Float.parseFloat(avg);
+            values.put("averagerating", (currentaverage * (currentcount - 1) + myrating) / currentcount);
             switch (Math.round(myrating)) {
                 case 1:
                     int ra1 = Integer.valueOf(currentrating.getOrDefault("rated_1", "0"));
