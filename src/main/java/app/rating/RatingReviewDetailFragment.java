@@ -253,6 +253,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             if (reviewAdapter == null) {
                 getView().findViewById(R.id.tv_no_content).setVisibility(View.GONE);
+                getView().findViewById(R.id.tv_label_review).setVisibility(View.VISIBLE);
                 RecyclerView rvBookings = (RecyclerView) getView().findViewById(R.id.rv_reviews);
                 rvBookings.setVisibility(View.VISIBLE);
                 rvBookings.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -263,6 +264,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 reviewAdapter.addReviews(results);
                 rvBookings.setAdapter(reviewAdapter);
             } else {
+                getView().findViewById(R.id.tv_label_review).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.rv_reviews).setVisibility(View.VISIBLE);
                 reviewAdapter.clearReviews();
                 reviewAdapter.addReviews(results);
                 reviewAdapter.notifyDataSetChanged();
@@ -680,12 +683,13 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 try {
                     float rating = Float.valueOf(review.values.get("score"));
                     holder.ratingBar.setRating(rating);
-                } catch (NumberFormatException ignore) {
+                } catch (NumberFormatException | NullPointerException ignore) {
                 }
             } else {
                 holder.ratingBar.setVisibility(View.GONE);
             }
 
+            holder.timeView.setText("");
             if (!StringUtil.isBlankOrNull(review.values.get("rr_timestampcreated"))) {
                 try {
                     Date parsedDate = sdf.parse(review.values.get("rr_timestampcreated"));
