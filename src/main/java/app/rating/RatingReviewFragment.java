@@ -2,6 +2,7 @@ package app.rating;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -58,6 +59,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     private TextView ratingLabel;
     private ImageView anonymousCheckbox;
     private SubmitReviewTask submitTask;
+    private Context appContext;
+    private float pendingRating;
+    private String pendingReviewText;
+    private boolean pendingAnonymous;
 
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
@@ -298,6 +303,11 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             submitTask = null;
         }
 
+        appContext = getContext().getApplicationContext();
+        pendingRating = ratingBar.getRating();
+        pendingReviewText = reviewText.getText().toString();
+        pendingAnonymous = anonymousCheckbox.isSelected();
+
         submitTask = new SubmitReviewTask(this);
         submitTask.execute();
     }
@@ -341,7 +351,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     }
 
     private DataRow sendReview() {
-        return new RatingReview().addRatingReview(getContext().getApplicationContext(), type, itemId, allowRating, allowReview, allowAnonymous, ratingBar.getRating(), reviewText.getText().toString(), anonymousCheckbox.isSelected());
+        return new RatingReview().addRatingReview(appContext, type, itemId, allowRating, allowReview, allowAnonymous, pendingRating, pendingReviewText, pendingAnonymous);
     }
 
     private void handleResult(final DataRow result) {
