@@ -137,10 +137,11 @@ public class ScavengerHuntFragment extends GridListFragment {
 
         ScavengerItem item = adapter.getItem(idx);
 
-        Observable.fromCallable(() -> checkInItem(item))
+        subscriptions.add(Observable.fromCallable(() -> checkInItem(item))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> onCheckInComplete(result));
+                .subscribe(result -> onCheckInComplete(result),
+                        e -> AppConstants.Logger.log("Scavenger Hunt", "Check-in failed: " + e.getMessage())));
 
     }
 
@@ -191,7 +192,6 @@ public class ScavengerHuntFragment extends GridListFragment {
         String sourceId;
         if (getArguments().getBoolean("isNested", false)) {
             sourceId = groupId;
-            AnalyticsTracker.instance.trackPageView("group", groupId);
         } else {
             sourceId = getArguments().getString("launcherid", null);
         }
@@ -246,7 +246,7 @@ public class ScavengerHuntFragment extends GridListFragment {
             rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -412,6 +412,8 @@ public class ScavengerHuntFragment extends GridListFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        AppConstants.Logger.log("Scavenger Hunt", "Sync failed: " + e.getMessage());
+                        hideProgress();
                     }
 
                     @Override
