@@ -123,7 +123,7 @@ public class ScavengerHuntManager {
                 scavengerItems.add(scavengerItem);
             }
         } else {
-            String catalogSql = "SELECT catalog.*, metavalues.value, scavengerhuntscan.timestamplastupdate FROM catalog INNER JOIN groupitems ON groupitems.itemid == catalog.id LEFT JOIN scavengerhuntscan ON scavengerhuntscan.catalogid == catalog.id LEFT JOIN metavalues ON metavalues.parentType == 'catalog' AND metavalues.parentId = catalog.id AND (metavalues.name == 'Scancode' OR metavalues.name == 'scancode')" + "WHERE LOWER(groupitems.itemtable) == 'catalog' AND groupitems.groupid == ? AND catalog.type = 'scavengerhunt' ORDER BY catalog.order_value +0 DESC, catalog.name COLLATE NOCASE";
+            String catalogSql = "SELECT catalog.*, metavalues.value, MAX(scavengerhuntscan.timestamplastupdate) AS timestamplastupdate FROM catalog INNER JOIN groupitems ON groupitems.itemid == catalog.id LEFT JOIN scavengerhuntscan ON scavengerhuntscan.catalogid == catalog.id LEFT JOIN metavalues ON metavalues.parentType == 'catalog' AND metavalues.parentId = catalog.id AND (metavalues.name == 'Scancode' OR metavalues.name == 'scancode')" + "WHERE LOWER(groupitems.itemtable) == 'catalog' AND groupitems.groupid == ? AND catalog.type = 'scavengerhunt' GROUP BY catalog.id ORDER BY catalog.order_value +0 DESC, catalog.name COLLATE NOCASE";
             List<DataRow> catalogDataRows = AppDatabase.rawQueryList(catalogSql, new String[]{groupId});
             for (DataRow catalogDataRow : catalogDataRows) {
                 ScavengerItem scavengerItem = new ScavengerItem(catalogDataRow.getValue("id"), 0, catalogDataRow.getValueOrDefault("name", ""), catalogDataRow.getValueOrDefault("value", ""), "", catalogDataRow.getValueOrDefault("timestamplastupdate", ""));
@@ -199,6 +199,9 @@ public class ScavengerHuntManager {
                     } else {
                         AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
                     }
+                } else {
+                    AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt get failed : " + result);
+                    return "FAILED";
                 }
 
             } catch (Exception e) {
@@ -296,7 +299,7 @@ public class ScavengerHuntManager {
         int scanCodesInCatalog = AppDatabase.queryInt("SELECT count(*) FROM catalog INNER JOIN groupitems ON groupitems.itemid == catalog.id INNER JOIN metavalues ON metavalues.parentType == 'catalog' AND metavalues.parentId = catalog.id " + "WHERE groupitems.groupid = ? " + "AND catalog.type = '" + META_VALUE_GROUP_TYPE_SCAVENGER_HUNT + "' " + "AND LOWER(groupitems.itemtable) == '" + META_VALUE_TABLE_CATALOG_LOWERCASE + "' " + "AND (metavalues.name == '" + META_VALUE_SCANCODE + "' " + "OR metavalues.name == '" + META_VALUE_SCANCODE_LOWERCASE + "') " + "ORDER BY catalog.order_value +0 DESC, catalog.name COLLATE NOCASE", new String[]{groupId});
 
         //noinspection ConstantConditions
-        int scanCodesInScavengerHuntScan = AppDatabase.queryInt("select " + "count(*) " + "from scavengerhuntscan " + "INNER JOIN groupitems ON groupitems.itemid == scavengerhuntscan.catalogid " + "WHERE groupitems.groupid == ?", new String[]{groupId});
+        int scanCodesInScavengerHuntScan = AppDatabase.queryInt("select " + "count(DISTINCT scavengerhuntscan.catalogid) " + "from scavengerhuntscan " + "INNER JOIN groupitems ON groupitems.itemid == scavengerhuntscan.catalogid " + "WHERE groupitems.groupid == ?", new String[]{groupId});
 
         return scanCodesInCatalog == scanCodesInScavengerHuntScan;
     }
