@@ -344,7 +344,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.layout_settings, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewReused = true;
 		}
 
@@ -602,6 +603,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 					@Override
 					public void onFailed(String error) {
+						if (progressDialog != null)
+							progressDialog.cancel();
 						digitalPassPopup.dismiss();
 						if ("".equals(error)) {
 							error = AppPrefs.getRawString("general_alert_message_something_wrong");
