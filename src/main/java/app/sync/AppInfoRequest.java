@@ -68,7 +68,7 @@ public class AppInfoRequest extends RequestBuilder {
 				throws JSONException {
 			super.onReceivedJsonObject(jsonObject);
 
-			String id = null;
+			String id = appId;
 
 			// Save the app records
 			if (jsonObject.has("app")) {
