@@ -33,7 +33,7 @@ public class CheckinListDownloader extends DownloadList {
 		
 		final List<DataRow> checkins = AppDatabase.rawQueryRows(String.format(
 				"SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1",
-				EventManager.getInstance().getEventId()));
+				eventId));
 
 		if (checkins.size() == 0) {
 			return "0";
