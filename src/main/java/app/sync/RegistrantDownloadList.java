@@ -24,10 +24,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RegistrantDownloadList extends DownloadList {
+	private String eventId;
 	
 	public RegistrantDownloadList(Context context, String eventId) {
 		super(context, "registrant/downloadlist", "registrant", 500);
 	
+		this.eventId = eventId;
 		addParam("eventid", eventId);
 		
 		String lang = AppSettingsUtils.getLanguage2(context, eventId);
@@ -53,7 +55,7 @@ public class RegistrantDownloadList extends DownloadList {
 		List<DataRow> rdl = 
 				AppDatabase.rawQueryRows(
 						String.format("SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = '%1$s' ORDER BY timestampupdated DESC LIMIT 1", 
-								EventManager.getInstance().getEventId()));
+								eventId));
 		
 		if(rdl.size() == 0) {
 			return "0";
@@ -108,7 +110,7 @@ public class RegistrantDownloadList extends DownloadList {
 					JSONObject resultsObject = jsonObject.getJSONObject("results");
 					
 					if(resultsObject.has("data")) 
-						jsonData = resultsObject.getJSONArray("data");
+						jsonData = resultsObject.get("data");
 				}
 
 				if (jsonData instanceof JSONObject) {
