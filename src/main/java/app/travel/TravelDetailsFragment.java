@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import app.database.AppDatabase;
 import appsettings.AppPrefs;
@@ -95,6 +96,11 @@ public class TravelDetailsFragment extends BaseFragment {
 		protected void onPostExecute(String errorMessage) {
 
 			super.onPostExecute(errorMessage);
+
+			Context context = getContext();
+			if (errorMessage != null && context != null) {
+				Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+			}
 
 			renderTravelDetails();
 		}
