@@ -1,6 +1,7 @@
 package app.web;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,7 +54,9 @@ public class PollWebFragment extends WebFragment {
         @JavascriptInterface
         public void alreadyVoted(String data) {
             saveVote(data);
-            getActivity().runOnUiThread(() -> DialogFactory.showAlert(PollWebFragment.this.getActivity(), false, "", AppPrefs.getRawString("voting_label_poll_open_already_voted")));
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> DialogFactory.showAlert(activity, false, "", AppPrefs.getRawString("voting_label_poll_open_already_voted")));
         }
 
         @JavascriptInterface
