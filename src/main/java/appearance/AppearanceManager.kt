@@ -33,7 +33,7 @@ object AppearanceManager {
         val cachedData = cache.fetchCache(eventId)
 
         val remoteData = manager.fetchAppearance(appid, eventId)
-        remoteData.doOnNext { cache.setCache(it) }
+            .doOnNext { cache.setCache(it) }
 
         Observable.merge(cachedData, remoteData)
             .share()
@@ -51,7 +51,7 @@ object AppearanceManager {
         val cachedData = cache.fetchCache(eventId)
 
         val localData = source.fetchAppearance(appid, eventId)
-        localData.doOnNext { cache.setCache(it) }
+            .doOnNext { cache.setCache(it) }
 
         Observable.merge(cachedData, localData)
             .share()
