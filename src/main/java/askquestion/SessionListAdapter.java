@@ -90,13 +90,14 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             holder.dateView.setText(MiscUtils.nullToEmpty(Html.fromHtml(sessions.get(position).getString("startdate")).toString()));
         } else holder.dateView.setVisibility(View.INVISIBLE);
 
-        if (session.has("starttime")) holder.startTimeView.setText(session.getString("starttime", ""));
+        holder.startTimeView.setText(session.has("starttime") ? session.getString("starttime", "") : "");
         if (session.has("endtime")) {
             holder.endTimeView.setText(StringUtil.joinWithSeparator("\n", session.getString("endtime"), dateFormat));
-        }
+        } else holder.endTimeView.setText("");
 
         if (session.has("name"))
             holder.titleView.setText(MiscUtils.nullToEmpty(Html.fromHtml(sessions.get(position).getString("name")).toString()));
+        else holder.titleView.setText("");
 
         if (session.getString("locationid", "0").equals("0") || StringUtil.isBlankOrNull(session.getString("location"))) {
             visibility = View.GONE;
@@ -168,6 +169,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
                 @Override
                 public void onClick(View v) {
                     Logger.log("SessionAdapter", "Session position " + getAdapterPosition() + " clicked.");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     DataRow session = sessions.get(getAdapterPosition());
                     boolean allowSessionRating = session.getString("allowSessionRating", "0").equals("1");
                     boolean allowSessionReview = session.getString("allowsessionreview", "0").equals("1");
