@@ -65,6 +65,9 @@ public final class AuthConfig {
     private void loadConfiguration() throws ConfigException {
         AppConfig authSettings = SessionManager
                 .findSettingsByAppIdString(com.melvovio.app.utils.AppConstants.appId);
+        if (authSettings == null) {
+            throw new ConfigException("No settings found for the configured app id.");
+        }
         clientId = authSettings.getOidcClientId();
         scope = "openid";
         redirectUri = authSettings.getOidcCallback();
