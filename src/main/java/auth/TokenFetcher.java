@@ -34,8 +34,10 @@ public class TokenFetcher {
             authService.performTokenRequest(
                     authStateManager.getAuthState().createTokenRefreshRequest(),
                     tokenRequest,
-                    (tokenResponse, exception) ->
-                            authStateManager.updateAfterTokenResponse(tokenResponse, exception)
+                    (tokenResponse, exception) -> {
+                        authStateManager.updateAfterTokenResponse(tokenResponse, exception);
+                        authService.dispose();
+                    }
             );
         } catch (ClientAuthentication.UnsupportedAuthenticationMethod e) {
             // This only prints the exception; updateAuthState is not called and the stored state
