@@ -140,7 +140,6 @@ public abstract class BaseFragment extends Fragment {
             connected = true;
         }
 
-        if(connected){
             // Without a current event only these fragments may stay open
             if (StringUtil.isBlankOrNull(EventManager.getInstance().getEventId())
                     && !(this instanceof HubFragment)
@@ -170,7 +169,6 @@ public abstract class BaseFragment extends Fragment {
                     }
                 }
             }
-        }
 	}
 	
 	@Override
