@@ -269,7 +269,11 @@ public class EventSplashScreen extends TCActivity {
                 configureNotifications(EventSplashScreen.this, AppConstants.APP_KEY, eventId);
                 NoteSync.fetchNotes(EventSplashScreen.this, LoginManager.getUserId(EventSplashScreen.this));
 
-                NorteTixApi.refreshSessionsAsync(EventSplashScreen.this, AppDatabase.getFirstRow("events").getString("id"));
+                if (!StringUtil.isBlankOrNull(eventId)) {
+                    NorteTixApi.refreshSessionsAsync(EventSplashScreen.this, eventId);
+                } else {
+                    NorteTixApi.refreshSessionsAsync(EventSplashScreen.this, AppDatabase.getFirstRow("events").getString("id"));
+                }
                 AppInitializer.initialize(EventSplashScreen.this);
             }
             return success;
