@@ -105,8 +105,8 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
             } else if (intent.getBooleanExtra("passwordRecovery", false)) {
                 Intent loginIntent = Login.createIntent(Splash.this);
 
-                loginIntent.putExtra("homebutton", loginIntent.getBooleanExtra("loginintent", false));
-                loginIntent.putExtra("isPincode", loginIntent.getBooleanExtra("isPincode", false));
+                loginIntent.putExtra("homebutton", intent.getBooleanExtra("loginintent", false));
+                loginIntent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
 
                 if (intent.hasExtra("eventid")) {
                     if (!StringUtil.isBlankOrNull(intent.getStringExtra("eventid")))
@@ -121,8 +121,8 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
             } else {
                 Intent loginIntent = Login.createIntent(Splash.this);
 
-                loginIntent.putExtra("homebutton", loginIntent.getBooleanExtra("loginintent", false));
-                loginIntent.putExtra("isPincode", loginIntent.getBooleanExtra("isPincode", false));
+                loginIntent.putExtra("homebutton", intent.getBooleanExtra("loginintent", false));
+                loginIntent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
 
                 if (intent.hasExtra("eventid")) {
                     if (!StringUtil.isBlankOrNull(intent.getStringExtra("eventid")))
