@@ -218,9 +218,10 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
         String eventId = EventManager.getInstance().getEventId();
         String storedEventId = TCApplication.getInstance().getStoredValue();
 
-        // With no event chosen, the page is blanked. The stored event id is left as it is.
+        // With no event chosen, the page is blanked and the stored event id is cleared.
         if (StringUtil.isBlankOrNull(eventId)) {
             TCApplication.getInstance().getWebView().loadUrl("about:blank");
+            TCApplication.getInstance().setStoredValue(null);
         }
 
         // The page is only reloaded when the event changes, so returning to a screen for the same
@@ -469,7 +470,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
      * when reached from checkEventTimeout, and the runnable posted there logs the user out when
      * the delay runs out.
      */
-    private class EventTimeout {
+    private static class EventTimeout {
 
         private String eventId;
         private Handler handler;
@@ -505,7 +506,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                 public void run() {
                     // Removes any other pending copy of this runnable before logging out, so the
                     // logout happens once per expiry.
-                    cancelEventTimeout(EventTimeout.this.eventId);
+                    EventTimeout.this.activity.cancelEventTimeout(EventTimeout.this.eventId);
                     String eventId = EventTimeout.this.eventId;
                     TimeoutLogout.logout(EventTimeout.this.activity, eventId);
                     AppConstants.Logger.logWithTag("FRD_TIMEOUT TIME FINISH", EventTimeout.this.eventId);
