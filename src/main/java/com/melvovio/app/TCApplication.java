@@ -174,8 +174,8 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof Fragment)
-                    visibleFragment = (Fragment) fragment;
+                if (fragment != null && fragment.isVisible())
+                    return fragment;
             }
         }
         return visibleFragment;
@@ -338,7 +338,16 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
     private Timer sessionTimer;
     private void startSessionTimer() {
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+        }
         sessionTimer = new Timer();
+        sessionTask = new TimerTask() {
+            @Override
+            public void run() {
+                session.checkSession();
+            }
+        };
         if (sessionTask.scheduledExecutionTime() == 0) {
             sessionTimer.scheduleAtFixedRate(sessionTask, 60000, 60000);
         }
