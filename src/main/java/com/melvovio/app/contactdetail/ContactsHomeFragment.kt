@@ -66,6 +66,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     internal lateinit var viewModel: ContactViewModel
     private var handler: Handler? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun loadContacts(): ArrayList<Any> {
         val result = ArrayList<Any>()
@@ -85,7 +86,7 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
         val activity = getActivity() ?: return
         activity.getIntent().putExtra("isChildActivity", true)
-        activity.getSupportFragmentManager().addOnBackStackChangedListener(object :
+        backStackListener = object :
             FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -94,7 +95,8 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
                     onRefresh()
                 }
             }
-        })
+        }
+        activity.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener!!)
 
         Analytics.trackScreen(this, Analytics.buildScreenName("19", "list", null))
     }
@@ -239,10 +241,15 @@ class ContactsHomeFragment : ContactListFragment(), ContactCallback, SwipeRefres
 
     override fun onStop() {
         super.onStop()
-        viewModel.detachPresenter()
         if (handler != null) {
             handler!!.removeCallbacksAndMessages(null)
         }
+    }
+
+    override fun onDestroy() {
+        backStackListener?.let { getActivity()?.getSupportFragmentManager()?.removeOnBackStackChangedListener(it) }
+        viewModel.detachPresenter()
+        super.onDestroy()
     }
 
     override fun onStoragePermissionGranted() {
