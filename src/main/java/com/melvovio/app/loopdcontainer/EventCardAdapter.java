@@ -211,6 +211,8 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.View
             if(!StringUtil.isBlankOrNull(init)){
                 holder.initialText.setText(init);
                 holder.initialText.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
+            } else {
+                holder.initialText.setText("");
             }
 
         }
