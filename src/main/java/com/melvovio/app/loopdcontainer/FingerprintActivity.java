@@ -82,7 +82,7 @@ public class FingerprintActivity extends TCActivity {
             label.setTextColor(textColor);
             ImageView image = (ImageView) view.findViewById(R.id.image);
             image.setImageResource(R.drawable.touch_id);
-            ViewUtils.loadMultiplyTintedDrawable(FingerprintActivity.this, R.drawable.touch_id, textColor);
+            image.setImageDrawable(ViewUtils.loadMultiplyTintedDrawable(FingerprintActivity.this, R.drawable.touch_id, textColor));
 
             LoopdContainerButton button = (LoopdContainerButton) view.findViewById(R.id.button);
             ViewTextHelper.setButtonText(button,"login_action_enable_touchid");
