@@ -152,6 +152,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                                 e.printStackTrace();
                             }
                         } else {
+                            stopLoading();
                             return;
                         }
 
@@ -254,11 +255,11 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         super.onNewIntent(intent);
         AppConstants.Logger.debug("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
 
-        if (getIntent().hasExtra("notification")) {
-            String text = getIntent().getStringExtra("notification");
+        if (intent.hasExtra("notification")) {
+            String text = intent.getStringExtra("notification");
             String messageid = null;
-            if (getIntent().hasExtra("messageid")) {
-                messageid = getIntent().getStringExtra("messageid");
+            if (intent.hasExtra("messageid")) {
+                messageid = intent.getStringExtra("messageid");
             }
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage(text);
@@ -283,7 +284,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         super.onResume();
 
         eventList = loadRecentEvents();
-        if (eventList.size() > 0) hasRecentEvents = true;
+        hasRecentEvents = eventList.size() > 0;
 
         if (hasRecentEvents) setContentView(R.layout.layout_loopd_login_with_content);
         else setContentView(R.layout.layout_loopd_login);
@@ -292,6 +293,18 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         uploadReceiver = new UploadReceiver();
         IntentFilter ifil = new IntentFilter("appUpdate");
         registerReceiver(uploadReceiver, ifil);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (uploadReceiver != null) {
+            try {
+                unregisterReceiver(uploadReceiver);
+            } catch (IllegalArgumentException e) {
+                // already unregistered
+            }
+        }
     }
 
     public class UploadReceiver extends BroadcastReceiver {
@@ -397,6 +410,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         if (intent.hasExtra("accessCode")) {
             String accessCode = intent.getStringExtra("accessCode");
             fillAccessCode(accessCode);
+            intent.removeExtra("accessCode");
         }
 
         if (intent.hasExtra("openEventId")) {
