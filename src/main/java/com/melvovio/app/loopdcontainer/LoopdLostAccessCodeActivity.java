@@ -163,6 +163,9 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
                     break;
                 case 3:
                     this.showAlert(AppPrefs.getRawString("lostcode_label_not_found"), false);
+                    break;
+                default:
+                    this.showAlert(AppPrefs.getRawString("general_alert_message_please_check_your_connection"), false);
             }
         }
 
