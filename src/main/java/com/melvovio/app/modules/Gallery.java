@@ -98,7 +98,7 @@ public class Gallery extends TCActivity {
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		if (wm != null) {
-			if (wm.getDefaultDisplay().getOrientation() == Configuration.ORIENTATION_PORTRAIT)
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
