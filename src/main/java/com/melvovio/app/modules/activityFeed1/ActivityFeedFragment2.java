@@ -1003,6 +1003,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		super.onDestroyView();
 		pollList = null;
 		pollAdapter = null;
+		adapter = null;
 		postTypeIcon = null;
 		pollVoteLayout = null;
 		progressDialog = null;
@@ -1201,6 +1202,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 		if (polls.size() > 0) {
 			pollAdapter = new PollListAdapter(polls, this, getActivity(), "103", false);
 			SnapHelper snapHelper = new PagerSnapHelper();
+			pollList.clearOnScrollListeners();
 			// attachToRecyclerView throws if the RecyclerView already has a fling listener.
 			// Clearing it first lets this method attach a new snap helper on every rebuild.
 			pollList.setOnFlingListener(null);
@@ -1442,9 +1444,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 			} else {
 				holder.postText.setVisibility(View.VISIBLE);
 
-				// The text is URL-decoded here at bind time and the &#39; entity becomes an
+				// The text was URL-decoded in formatPost; here the &#39; entity becomes an
 				// apostrophe before display.
-				text = StringUtil.urlDecode(text);
 				if (text.contains("&#39;"))
 					text = text.replace("&#39;", "'");
 
@@ -1545,7 +1546,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 				}
 
 				String liked = data.values.get("Like");
-				holder.likeView.setVisibility(View.VISIBLE);
+				if (!StringUtil.isBlankOrNull(likes)) holder.likeView.setVisibility(View.VISIBLE);
 				// The icon is dimmed to 0.2 when there is no count or the user has not liked the
 				// post, and shown at full opacity when Like is "1".
 				if (StringUtil.isBlankOrNull(likes) || "0".equals(liked)) {
