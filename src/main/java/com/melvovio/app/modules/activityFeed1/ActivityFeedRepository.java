@@ -219,6 +219,7 @@ public class ActivityFeedRepository {
             }
         } catch (Exception e) {
             AppConstants.Logger.debug(MODULE_NAME, "Error while Report User : " + e.getMessage());
+            postResult(null, "400", callback);
         }
     }
 
@@ -380,7 +381,7 @@ public class ActivityFeedRepository {
 
         // Shrink the image while it is larger than 1 MB
         if(imagePathFile != null && imagePathFile.exists()) {
-            if(1 < (imagePathFile.length()/(1024 * 1024))) {
+            if((1024 * 1024) < imagePathFile.length()) {
                 // each pass halves the size again; the same target size every pass may never get under 1 MB
                 int width = imgBitmap.getWidth(), height = imgBitmap.getHeight();
                 do {
@@ -393,7 +394,7 @@ public class ActivityFeedRepository {
                             width,
                             height
                     );
-                } while (1 < (imagePathFile.length() / (1024 * 1024)));
+                } while ((1024 * 1024) < imagePathFile.length());
             }
 
             String imageData = ImageUtil.encodeImageBase64(imagePathFile.getPath());
@@ -735,6 +736,7 @@ public class ActivityFeedRepository {
             }
         } catch (Exception e) {
             AppConstants.Logger.debug(MODULE_NAME, "Error while Mark Abuse comment : " + e.getMessage());
+            postResult(null, "400", callback);
         }
     }
 
