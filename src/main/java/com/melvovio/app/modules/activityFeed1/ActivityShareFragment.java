@@ -36,6 +36,7 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
     private String imageUrl;
     private String postId;
     private ShareUtils.ShareImageTask pendingTask;
+    private Bitmap scaledBitmap;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,18 +95,19 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
 
         if (!StringUtil.isBlankOrNull(imagePath)) {
             ImageView imageView = view.findViewById(R.id.iv_picture);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 4; // downscale 1/4
-            Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+            if (scaledBitmap == null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 4; // downscale 1/4
+                scaledBitmap = BitmapFactory.decodeFile(imagePath, options);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } catch (Exception e) {
-                AppConstants.Logger.log("TC : ActivityFeed", "Error while processing captured image data : " + e.getMessage());
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } catch (Exception e) {
+                    AppConstants.Logger.log("TC : ActivityFeed", "Error while processing captured image data : " + e.getMessage());
+                }
             }
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageBitmap(bitmap);
+            imageView.setImageBitmap(scaledBitmap);
         }
 
         if (!StringUtil.isBlankOrNull(imageUrl)) {
@@ -146,15 +148,16 @@ public class ActivityShareFragment extends BaseFragment implements View.OnClickL
         DataRow row = new DataRow();
         row.values.put("PostText", postText);
         // flag a local image when no remote URL is set
+        String postImage = imageUrl;
         if (!StringUtil.isBlankOrNull(imagePath) && StringUtil.isBlankOrNull(imageUrl)) {
-            imageUrl = "Image exist";
+            postImage = "Image exist";
         }
-        row.values.put("PostImage", imageUrl);
+        row.values.put("PostImage", postImage);
 
         String targetUrl = String.format(ServerUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), EventManager.getInstance().getEventId(), postId, "");
         ShareUtils.ShareImageTask shareTask = new ShareUtils.ShareImageTask(this, targetUrl, progressBar, row);
         pendingTask = shareTask;
-        shareTask.execute(imageUrl);
+        shareTask.execute(postImage);
     }
 
 }
