@@ -359,7 +359,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                             DataRow settings = AppDatabase.getRowWhere("activityfeedsettings",
                                     "eventid", EventManager.getInstance().getEventId());
 
-                            if (settings.getString("moderation", "0").equals("1")) {
+                            if (settings != null && settings.getString("moderation", "0").equals("1")) {
                                 InfoDialog.PositiveListener list = new InfoDialog.PositiveListener() {
                                     @Override
                                     public void onPositiveClick(View v, InfoDialog dialog) {
@@ -385,7 +385,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                 getActivity().setResult(Activity.RESULT_OK, intent);
                                 getActivity().finish();
 
-                                if (shareToggle.isSelected()) {
+                                if (shareToggle != null && shareToggle.isSelected()) {
                                     DataRow post = AppDatabase.getRowWhere("ActivityFeed",
                                             "eventid == " + EventManager.getInstance().getEventId() + " AND PostId",
                                             postId);
@@ -398,7 +398,9 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                     Intent args = new Intent();
                                     args.putExtra("KEY_TEXT", postText.getText().toString());
                                     args.putExtra("KEY_IMAGE_URL", imageUrl);
-                                    args.putExtra("KEY_IMAGE_PATH", AddPostFragment.this.photoFile.getPath());
+                                    if (AddPostFragment.this.photoFile != null) {
+                                        args.putExtra("KEY_IMAGE_PATH", AddPostFragment.this.photoFile.getPath());
+                                    }
                                     args.putExtra("id", postId);
 
                                     //Open share page
@@ -411,7 +413,7 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
                                 }
                             }
                         } catch (Exception e) {
-
+                            AppConstants.Logger.log("ActivityFeed", "Post result handling failed: " + e);
                         }
                     }
                 });
@@ -681,9 +683,11 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
 
     private void showPhoto(final File file) {
         if (getView() == null) {
+            hideProgress();
             return;
         }
         if (!file.exists()) {
+            hideProgress();
             return;
         }
 
@@ -691,7 +695,8 @@ public class AddPostFragment extends AbstractImageCaptureFragment implements Vie
             ImageUtil.loadBitmapAsync(file.getPath(), new ImageUtil.BitmapCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
-                    if (bitmap == null) {
+                    if (bitmap == null || getView() == null) {
+                        hideProgress();
                         return;
                     }
                     showImagePreview(file);
