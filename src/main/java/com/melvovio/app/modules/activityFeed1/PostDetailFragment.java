@@ -287,13 +287,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         protected void onPostExecute(List<DataRow> comments) {
             super.onPostExecute(comments);
-            // The page replaces the held list because clearCurrentList is true; applyComments
-            // ignores a null or empty page.
+            // The page at offset 0 replaces the held list and later pages are appended;
+            // applyComments ignores a null or empty page.
             if (this.fragmentRef.get() == null) {
                 AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, true);
+            if (((PostDetailFragment) this.fragmentRef.get()).commentsTask == this) {
+                ((PostDetailFragment) this.fragmentRef.get()).commentsTask = null;
+            }
+            ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, this.offset == 0);
         }
 
         @Override
@@ -303,7 +306,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, true);
+            AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments load cancelled");
         }
     }
 
@@ -1551,7 +1554,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
             String likeData = (String) post.values.get("Like");
 
-            likeContainer.setVisibility(View.VISIBLE);
+            likeContainer.setVisibility(StringUtil.isBlankOrNull(likeCount) ? View.GONE : View.VISIBLE);
 
             if (StringUtil.isBlankOrNull(likeCount) || "0".equals(likeData)) {
                 likeIcon.setAlpha(0.2f);
