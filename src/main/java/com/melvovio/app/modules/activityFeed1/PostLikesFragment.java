@@ -46,6 +46,7 @@ public class PostLikesFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.layout_list, container, false);
         recyclerView = view.findViewById(R.id.rv_data);
         textColor = AppPrefs.getInt("textcolor");
+        adapter = null;
         return view;
     }
 
@@ -150,6 +151,9 @@ public class PostLikesFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Analytics.trackScreen(this, Analytics.buildScreenName("103", "detail", postId));
+        if (users != null) {
+            showUsers(new ArrayList<DataRow>());
+        }
     }
 
     @Override
