@@ -278,6 +278,8 @@ public class SpeakerSelectFragment extends BaseFragment {
     private String followText;
     private String launcherId;
     private int textColor;
+    private List<DataRow> loadedSpeakers;
+    private boolean speakersLoaded;
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -375,10 +377,15 @@ public class SpeakerSelectFragment extends BaseFragment {
         textColor = AppPrefs.getInt("textcolor");
         messageText.setTextColor(textColor);
         ViewTextHelper.setTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
+        if (speakersLoaded) {
+            showSpeakers(loadedSpeakers);
+        }
 
     }
 
     private void showSpeakers(List<DataRow> rows) {
+        loadedSpeakers = rows;
+        speakersLoaded = true;
         if (getView() == null) {
             return;
         }
