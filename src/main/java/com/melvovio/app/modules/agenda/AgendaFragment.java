@@ -179,6 +179,7 @@ public class AgendaFragment extends BaseFragment
     private int FirstSessionPosition;
     private int firstSessionIndex;
     private boolean isFilterDayClick;
+    private ViewTreeObserver.OnScrollChangedListener timelineScrollListener;
 
     public AgendaFragment() {
         new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
@@ -2257,7 +2258,10 @@ public class AgendaFragment extends BaseFragment
                     if (sessionGroup != null && sessionGroup.size() != 0) {
                         drawTimeline();
                         if (Build.VERSION.SDK_INT < 23) {
-                            hsvTimeline.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                            if (timelineScrollListener != null) {
+                                hsvTimeline.getViewTreeObserver().removeOnScrollChangedListener(timelineScrollListener);
+                            }
+                            timelineScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                                 @Override
                                 public void onScrollChanged() {
                                     int screenWidth = monWidth - (nowLinePosition - nowScrollOffset);
@@ -2274,7 +2278,8 @@ public class AgendaFragment extends BaseFragment
                                         hideNowMarker();
                                     }
                                 }
-                            });
+                            };
+                            hsvTimeline.getViewTreeObserver().addOnScrollChangedListener(timelineScrollListener);
                         } else {
                             hsvTimeline.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                                 @Override
