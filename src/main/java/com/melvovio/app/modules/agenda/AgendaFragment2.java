@@ -209,9 +209,9 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         menuFilter.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuFilter.setIcon(ViewUtils.loadMultiplyTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, color));
 
-        String initFilterOpt = agendaSettings.get("initialfilteroption");
+        String initFilterOpt = agendaSettings != null ? agendaSettings.get("initialfilteroption") : null;
 
-        String filterRaw = agendaSettings.getOrDefault("supportedfilteroptions", "");
+        String filterRaw = agendaSettings != null ? agendaSettings.getOrDefault("supportedfilteroptions", "") : "";
 
         boolean fOptions = filterRaw.contains(",");
         if (initFilterOpt == null || !fOptions)
@@ -347,6 +347,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     public void onDestroyView() {
         super.onDestroyView();
         rootView3 = null;
+        calendar = null;
     }
 
     private void bindViews(View rootView) {
@@ -649,7 +650,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
         if (isPreviousSpeakerDetail || isPreviousChat || isPreviousCheckIn)
             selectFilterType(FilterType.Day);
         else {
-            String filterOption = agendaSettings.get("initialfilteroption");
+            String filterOption = agendaSettings != null ? agendaSettings.get("initialfilteroption") : null;
             if (filterOption != null) {
                 if (filterOption.equalsIgnoreCase("AGENDA_FILTER_BYDATE"))
                     selectFilterType(FilterType.Day);
