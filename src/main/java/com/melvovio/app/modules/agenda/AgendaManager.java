@@ -84,6 +84,9 @@ public class AgendaManager implements RequestHandler {
             endtime = endtime.replace(" AM", "");
             String a = starttime.substring(0, starttime.indexOf("h"));
             int time = Integer.parseInt(a);
+            if (time == 12) {
+                time = 0;
+            }
             if (time < 10) {
                 return "0" + time + "h" + endtime;
             } else {
@@ -443,6 +446,7 @@ public class AgendaManager implements RequestHandler {
             date = formatter.parse(inputDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return inputDate;
         }
         SimpleDateFormat newFormat = new SimpleDateFormat("MMM-d-yyyy");
         return newFormat.format(date);
@@ -482,7 +486,7 @@ public class AgendaManager implements RequestHandler {
         String str = "";
         DataRow storelocally = AppDatabase.getRowWhere("agendasettings", "eventid", EventManager.getInstance().getEventId());
         if (storelocally != null) {
-            str = storelocally.get("storelocally");
+            str = storelocally.get("storelocally") == null ? "0" : storelocally.get("storelocally");
         } else {
             str = "0";
         }
@@ -529,6 +533,9 @@ public class AgendaManager implements RequestHandler {
     private void saveMeetings(JSONArray jSessionss) {
 
         try {
+            if (jSessionss == null) {
+                return;
+            }
             AppDatabase.deleteByColumn("persprog", "origin == 'api' AND eventid", getEventId());
             int length = jSessionss.length();
             for (int i = 0; i < length; i++) {
@@ -545,10 +552,10 @@ public class AgendaManager implements RequestHandler {
                             cv.put("sessionid", jo.optString("id"));
                             cv.put("eventid", jo.optString("eventid"));
                             cv.put("origin", "api");
-                            cv.put("attendeeid", jo2.getString("attendeeid"));
-                            cv.put("mandatory", jo2.getString("mandatory"));
-                            cv.put("meetingstatus", jo2.getString("meetingstatus"));
-                            cv.put("meetingrole", jo2.getString("meetingrole"));
+                            cv.put("attendeeid", jo2.optString("attendeeid"));
+                            cv.put("mandatory", jo2.optString("mandatory"));
+                            cv.put("meetingstatus", jo2.optString("meetingstatus"));
+                            cv.put("meetingrole", jo2.optString("meetingrole"));
                             AppDatabase.insertRow("persprog", cv);
                             if (jo2.has("attendee")) {
                                 JsonSyncParser2.parseAttendee(jo2.optJSONObject("attendee"), true);
@@ -593,9 +600,11 @@ public class AgendaManager implements RequestHandler {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            formatter = new SimpleDateFormat("dd/MM/yyyy");
-                            formatedDate = formatter.format(inputDate);
-                            dr.values.put("date", formatedDate);
+                            if (inputDate != null) {
+                                formatter = new SimpleDateFormat("dd/MM/yyyy");
+                                formatedDate = formatter.format(inputDate);
+                                dr.values.put("date", formatedDate);
+                            }
                         }
                     }
                     list.add(dr);
