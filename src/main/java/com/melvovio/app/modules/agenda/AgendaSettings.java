@@ -21,7 +21,9 @@ public class AgendaSettings extends ObjectCache {
 
             @Override
             public AgendaSettings create() {
-                return new AgendaSettings();
+                AgendaSettings agendaSettings = new AgendaSettings();
+                agendaSettings.settings = AppDatabase.getRowWhere("agendasettings", "eventid", eventId);
+                return agendaSettings;
             }
         });
     }
