@@ -134,6 +134,9 @@ public class TopicFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (selected.get(id) != null) {
                 // At least one item has to stay selected
                 if (selected.size() <= 1) {
+                    if (v instanceof CheckBox) {
+                        ((CheckBox) v).setChecked(true);
+                    }
                     Toast.makeText(context, AppPrefs.getRawString("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -219,8 +222,9 @@ public class TopicFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.setTag(items.get(getAdapterPosition()));
-                    toggleSessionGroup(v);
+                    checkBox.setTag(items.get(getAdapterPosition()));
+                    checkBox.toggle();
+                    toggleSessionGroup(checkBox);
                 }
             });
         }
