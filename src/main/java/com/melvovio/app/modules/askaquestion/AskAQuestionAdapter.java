@@ -402,7 +402,10 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
             itemView.setBackgroundColor(Color.TRANSPARENT);
 
             //check user role to show some options
-            switch (UserRole.valueOf(registrantRole)) {
+            UserRole role = UserRole.attendee;
+            for (UserRole r : UserRole.values())
+                if (r.name().equalsIgnoreCase(registrantRole)) role = r;
+            switch (role) {
                 case attendee:
                     attendeeOptions.setVisibility(View.VISIBLE);
                     speakerOptions.setVisibility(View.GONE);
@@ -471,6 +474,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
         this.pageSize = pageSize;
 
         // extract settings values
+        moderationMode = "";
         if (settings != null) {
             if (settings.containsKey("moderation")) {
                 moderationMode = settings.getString("moderation");
@@ -608,7 +612,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
                         resultCallback.onVoteChanged(question);
                     }
                 } else {
-                    Snackbar.make(recyclerView, AppPrefs.getRawString(AppPrefs.getRawString(Constants.checkinLabelNoInternet)), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(recyclerView, AppPrefs.getRawString(Constants.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case R.id.rel_mark_as_question_moderator:
@@ -855,7 +859,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
         holder.markAnsweredLayout.setOnClickListener(this);
         holder.deleteIcon.setOnClickListener(this);
 
-        holder.deleteIcon.setContentDescription("general_action_delete");
+        holder.deleteIcon.setContentDescription(AppPrefs.getRawString("general_action_delete"));
 
         //Apply time for question
         if (question.containsKey("question_timestampcreated")) {
