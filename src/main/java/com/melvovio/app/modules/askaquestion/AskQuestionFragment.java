@@ -217,6 +217,7 @@ public class AskQuestionFragment extends BaseFragment
                 while (cursor.moveToNext()) {
                     knownQuestionIds.add(cursor.getString(cursor.getColumnIndex("id")));
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,7 +404,10 @@ public class AskQuestionFragment extends BaseFragment
                 initialText.setVisibility(View.VISIBLE);
                 initialText.setText(MiscUtils.getInitials(registrant.getHtml("firstname")) + "" + MiscUtils.getInitials(registrant.getHtml("name")));
             }
-            switch (Role.valueOf(userRole)) {
+            Role role = Role.attendee;
+            for (Role r : Role.values())
+                if (r.name().equalsIgnoreCase(userRole)) role = r;
+            switch (role) {
                 case attendee:
                     speakerTopLayout.setVisibility(View.GONE);
                     typeQuestionLayout.setVisibility(View.VISIBLE);
@@ -754,6 +758,7 @@ public class AskQuestionFragment extends BaseFragment
             if (obj.getExtra() != null) {
                 questionList.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.INVISIBLE);
+                swipeRefresh.setEnabled(true);
                 String offset = "";
                 for (ParcelableNameValuePair namevalue : obj.getParams()) {
                     if (namevalue.getName().equalsIgnoreCase("offset")) {
@@ -836,7 +841,7 @@ public class AskQuestionFragment extends BaseFragment
                 moderatedMode = false;
                 updateModerationTitle();
                 Snackbar.make(rootView5, AppPrefs.getRawString
-                        (AppPrefs.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
+                        (Constants.labelQuestionDeleted), Snackbar.LENGTH_LONG).show();
             }
         }
     }
