@@ -83,8 +83,7 @@ import java.util.TimerTask;
 public class QuestionListFragment extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, ResultCallback {
 
     /**
-     * Role.valueOf(userRole) in setupList needs userRole to equal one of these names exactly,
-     * including case; any other string makes valueOf throw IllegalArgumentException.
+     * setupList matches userRole to these names ignoring case; any other role counts as attendee.
      */
     public enum Role {attendee, moderator, speaker}
 
@@ -351,6 +350,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 while (cursor.moveToNext()) {
                     loadedQuestionIds.add(cursor.getString(cursor.getColumnIndex("id")));
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -367,14 +367,14 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Writes to infoMenuItem, which exists only after onCreateOptionsMenu added the info item:
+     * Writes to moderatorMenuItem, which exists only after onCreateOptionsMenu added the edit item:
      * actionDoneEditing while in moderator mode, actionEdit otherwise.
      */
     private void updateMenuTitle() {
         if (moderatorMode) {
-            infoMenuItem.setTitle(AppPrefs.getRawString(Constants.actionDoneEditing));
+            moderatorMenuItem.setTitle(AppPrefs.getRawString(Constants.actionDoneEditing));
         } else {
-            infoMenuItem.setTitle(AppPrefs.getRawString(Constants.actionEdit));
+            moderatorMenuItem.setTitle(AppPrefs.getRawString(Constants.actionEdit));
         }
     }
 
@@ -384,7 +384,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      */
     private boolean isAutoRefreshEnabled() {
         DataRow question = AppDatabase.getRowWhere("questionsettings", "eventid", eventId);
-        return question.getHtmlOrDefault("autorefresh", "0").equals("1");
+        return question != null && question.getHtmlOrDefault("autorefresh", "0").equals("1");
     }
 
     /**
@@ -641,7 +641,10 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             }
             // Attendees and moderators get the compose bar; speakers get the speaker heading
             // instead.
-            switch (Role.valueOf(userRole)) {
+            Role role = Role.attendee;
+            for (Role r : Role.values())
+                if (r.name().equalsIgnoreCase(userRole)) role = r;
+            switch (role) {
                 case attendee:
                     speakerTopLayout.setVisibility(View.GONE);
                     typeQuestionLayout.setVisibility(View.VISIBLE);
@@ -1106,7 +1109,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         }
         // reg_roles may hold several comma-separated roles, and only the first counts, so
         // speaker,moderator is treated as speaker. A missing value means attendee.
-        userRole = failedCheckin.getHtml("reg_roles");
+        userRole = failedCheckin != null ? failedCheckin.getHtml("reg_roles") : null;
         if (userRole == null) {
             userRole = Constants.roleAttendee;
         } else {
@@ -1476,8 +1479,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == com.melvovio.sisglobalforum20197935.R.id.rel_type_question) {
-            boolean isAnonymous = AppDatabase.getRowWhere("questionsettings", "eventid",
-                    EventManager.getInstance().getEventId()).getValueOrDefault("allowanonymous", "0", false).equalsIgnoreCase("1");
+            DataRow anonymousSettings = AppDatabase.getRowWhere("questionsettings", "eventid",
+                    EventManager.getInstance().getEventId());
+            boolean isAnonymous = anonymousSettings != null && anonymousSettings.getValueOrDefault("allowanonymous", "0", false).equalsIgnoreCase("1");
 
             Intent intent = new Intent();
             intent.putExtra("sessionid", sessionId);
@@ -1652,6 +1656,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onLoadFinished(Loader<Object> objectLoader, Object o) {
 
+        if (o == null || o instanceof String) {
+            loadingBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
+            if (autoRefreshEnabled && (objectLoader.getId() == 10003 || objectLoader.getId() == 10033))
+                startAutoRefresh();
+        }
         if (o == null) {
             Snackbar.make(rootView4, AppPrefs.getRawString("general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
             return;
@@ -1835,7 +1845,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 }
                 moderatorMode = false;
                 updateMenuTitle();
-                Snackbar.make(rootView4, AppPrefs.getRawString(AppPrefs.getRawString(Constants.labelQuestionDeleted)), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(rootView4, AppPrefs.getRawString(Constants.labelQuestionDeleted), Snackbar.LENGTH_LONG).show();
             }
         }
     }
