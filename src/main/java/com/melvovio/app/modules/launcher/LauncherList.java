@@ -13,10 +13,10 @@ public class LauncherList extends BaseLauncher{
     private void openLauncherFragment(){
 
         Bundle bundle;
-        Bundle orginalBundle = getIntent().getExtras();
+        Bundle orginalBundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         Bundle newBundle = new Bundle();
 
-        if (getIntent().getExtras().isEmpty()) {
+        if (orginalBundle.isEmpty()) {
             bundle = new Bundle();
             bundle.putString("type", contentIdType);
             bundle.putString("typeid", contentId);
