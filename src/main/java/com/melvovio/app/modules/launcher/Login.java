@@ -64,6 +64,7 @@ public class Login extends TCActivity {
     private String loginName, passwordHash;
     private boolean fingerprintAvailable;
     private boolean fingerprintRetryPending = false;
+    private CancellationSignal cancellationSignal;
 
     private String getEventId(){
         String eventId = EventManager.getInstance().getEventId();
@@ -99,7 +100,7 @@ public class Login extends TCActivity {
         fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
         try {
-            fingerprintAvailable = fingerprintManager == null || fingerprintManager.isHardwareDetected();
+            fingerprintAvailable = fingerprintManager != null && fingerprintManager.isHardwareDetected();
             if(fingerprintManager != null) {
                 if (!fingerprintManager.hasEnrolledFingerprints()) {
                     fingerprintAvailable = false;
@@ -226,7 +227,7 @@ public class Login extends TCActivity {
 
         if(!LoginManager.isTouchIdAllowed(eventId)){
             proceedToLauncher();
-        } else if(!PrefsHelper.FingerprintSettings.shouldShowPrompt(getApplicationContext())){
+        } else if(PrefsHelper.FingerprintSettings.shouldShowPrompt(getApplicationContext())){
             startActivityForResult(new Intent(this, FingerprintActivity.class), fingerprintRequestCode);
         } else {
             proceedToLauncher();
@@ -396,6 +397,15 @@ public class Login extends TCActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
+    }
+
     public void submit(View view) {
         String login;
         boolean passwordIsEmpty;
@@ -429,7 +439,7 @@ public class Login extends TCActivity {
 
     private class FingerprintAuthCallback extends FingerprintManager.AuthenticationCallback {
         public void startListening(FingerprintManager fpManager, FingerprintManager.CryptoObject cryptoObject) {
-            CancellationSignal cancellationSignal = new CancellationSignal();
+            cancellationSignal = new CancellationSignal();
             try {
                 fpManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
             }
