@@ -131,7 +131,7 @@ class ContactViewModel(application: Application) :
     }
 
     private fun notifyContactDeleted(contact: DataRow) {
-        contactPresenter.get()?.onContactAdded(contact)
+        contactPresenter.get()?.onContactRemoved(contact)
     }
 
     private fun notifyRequestCancelled(contact: DataRow) {
