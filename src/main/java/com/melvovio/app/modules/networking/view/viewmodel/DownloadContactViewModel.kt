@@ -15,6 +15,6 @@ class DownloadContactViewModel(application: Application) : BaseViewModel(applica
     }
 
     override fun onStopped() {
-        contactPresenter.clear()
+        if (::contactPresenter.isInitialized) contactPresenter.clear()
     }
 }
