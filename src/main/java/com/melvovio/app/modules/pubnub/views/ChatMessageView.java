@@ -54,6 +54,7 @@ public class ChatMessageView extends android.widget.RelativeLayout {
 				}
 
 				ImageUtil.showImageRounded(iv, link, width, 600, 8, 0);
+				iv.setVisibility(View.VISIBLE);
 				iv.setContentDescription(AppPrefs.getRawString("general_label_image"));
 			}else{
 				iv.setVisibility(View.GONE);
@@ -83,7 +84,8 @@ public class ChatMessageView extends android.widget.RelativeLayout {
 			// With a null module type id, only the no-permission text is shown, and no click
 			// listener is set.
 			if(data.moduleTypeId == null) {
-				tv.setText(AppPrefs.getRawString("inbox_error_no_permission"));
+				if(tv != null)
+					tv.setText(AppPrefs.getRawString("inbox_error_no_permission"));
 				return;
 			}
 
