@@ -590,8 +590,8 @@ public class PollObject implements Parcelable{
             pollObject.votingPollId = (String) parcel.readValue(String.class.getClassLoader());
             pollObject.setPollCount((String) parcel.readValue(String.class.getClassLoader()));
             pollObject.setIsVoteSubmitted((String) parcel.readValue(String.class.getClassLoader()));
-            // the participant list is read past but not restored
-            parcel.readArrayList(Participant.class.getClassLoader());
+            // the participant list is restored
+            parcel.readList(pollObject.getParticipants(), Participant.class.getClassLoader());
 
             return pollObject;
         }
