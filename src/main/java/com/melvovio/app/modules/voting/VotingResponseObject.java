@@ -43,7 +43,7 @@ public class VotingResponseObject implements Parcelable {
     }
 
     protected VotingResponseObject(Parcel in) {
-        this.payload = in.readParcelable(Object.class.getClassLoader());
+        this.payload = in.readParcelable(VotingResponseObject.class.getClassLoader());
         this.request = in.readParcelable(VotingRequestObject.class.getClassLoader());
         this.label = in.readString();
         this.details = in.readString();
