@@ -90,7 +90,7 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
             Logger.error("TC: AF", "Error while getting image URI : ${e.message}")
         } finally {
             try {
-                stream!!.close()
+                stream?.close()
             } catch (e: IOException) {
                 Logger.error("TC: AF", "Error while getting image URI : ${e.message}")
             }
@@ -207,9 +207,12 @@ abstract class AbstractImageCaptureFragment : BaseFragment() {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos)
         val bitmapData = bos.toByteArray()
         val fos = FileOutputStream(destinationFile)
-        fos.write(bitmapData)
-        fos.flush()
-        fos.close()
+        try {
+            fos.write(bitmapData)
+            fos.flush()
+        } finally {
+            fos.close()
+        }
     }
 
     fun loadBitmap(context: Context, imageUri: Uri): Bitmap? {
