@@ -149,7 +149,7 @@ object AnalyticsTracker {
         val attachments = mutableMapOf<String, String>()
         var entity: String? = null
         map.forEach { entry: Map.Entry<String, Any> ->
-            if (entry.key == "entity") entity = entry.value.toString() else attachments[entry.key] = entry.value as String
+            if (entry.key == "entity") entity = entry.value.toString() else attachments[entry.key] = entry.value.toString()
         }
 
         val eventId = EventManager.getInstance().eventId
@@ -172,7 +172,7 @@ object AnalyticsTracker {
             e.printStackTrace()
         }
 
-        attachments["appversionnumber"] = "1.1"
+        attachments["appversionnumber"] = appContext?.let { it.packageManager.getPackageInfo(it.packageName, 0).versionName } ?: "1.1"
 
         val key = "${eventName}_$entity"
         if (key != null) {
