@@ -353,7 +353,9 @@ public class Attendee {
 
         @Override
         public void remove(Object object) {
-            allItems.remove(object);
+            synchronized (allItems) {
+                allItems.remove(object);
+            }
             super.remove(object);
         }
 
@@ -503,11 +505,15 @@ public class Attendee {
                         FilterResults results = new FilterResults();
                         String query = constraint == null ? "" : StringNormalizer.normalize(constraint.toString().toLowerCase().trim());
                         List<Object> result = new ArrayList<>();
+                        List<Object> items;
+                        synchronized (allItems) {
+                            items = new ArrayList<>(allItems);
+                        }
                         if (query.length() == 0) {
-                            result.addAll(allItems);
+                            result.addAll(items);
                         } else {
                             List<Object> matches = new ArrayList<>();
-                            for (Object o : allItems) {
+                            for (Object o : items) {
                                 if (o instanceof Attendee) {
                                     if (StringNormalizer.normalize(((Attendee) o).getSearchText().toLowerCase()).contains(query))
                                         matches.add(o);
