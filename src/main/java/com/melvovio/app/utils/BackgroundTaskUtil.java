@@ -143,6 +143,7 @@ public class BackgroundTaskUtil {
         private String message;
         private boolean resultPending;
         private Object pendingResult;
+        private boolean hasPendingResult;
         private BackgroundObserver observer;
 
         public TaskRunner(TaskCallback callback, String id, boolean showProgress, String message) {
@@ -195,16 +196,17 @@ public class BackgroundTaskUtil {
         protected void onPostExecute(final Object result) {
             super.onPostExecute(result);
             AppConstants.Logger.logWithTag("BackgroundTask", "Performing postTask() task of Id : " + taskId);
-            BackgroundTaskUtil.clearTask(taskId);
+            BackgroundTaskUtil.clearTaskIfCurrent(taskId, this);
 
             if (callbackRef != null && callbackRef.get() != null) {
                 // While the lifecycle owner is paused the result is kept until it resumes
                 if (resultPending) {
                     pendingResult = result;
+                    hasPendingResult = true;
                 } else {
                     callbackRef.get().onTaskComplete(taskId, result);
                     if(observer != null) {
-                        observer.removeListener();
+                        observer.detach();
                     }
                 }
                 dismissProgressDialog();
@@ -217,13 +219,13 @@ public class BackgroundTaskUtil {
         protected void onCancelled() {
             super.onCancelled();
             AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
-            BackgroundTaskUtil.clearTask(taskId);
+            BackgroundTaskUtil.clearTaskIfCurrent(taskId, this);
             if (callbackRef.get() == null) {
                 AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, null);
                 if(observer != null) {
-                    observer.removeListener();
+                    observer.detach();
                 }
                 dismissProgressDialog();
             }
@@ -231,15 +233,14 @@ public class BackgroundTaskUtil {
 
         @Override
         protected void onCancelled(Object o) {
-            super.onCancelled(o);
             AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
-            BackgroundTaskUtil.clearTask(taskId);
+            BackgroundTaskUtil.clearTaskIfCurrent(taskId, this);
             if (callbackRef.get() == null) {
                 AppConstants.Logger.logWithTag("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
             } else {
                 callbackRef.get().onTaskCancelled(taskId, o);
                 if(observer != null) {
-                    observer.removeListener();
+                    observer.detach();
                 }
                 dismissProgressDialog();
             }
@@ -258,9 +259,10 @@ public class BackgroundTaskUtil {
 
         public void deliverPendingResult() {
             resultPending = false;
-            if (pendingResult == null) {
+            if (!hasPendingResult) {
                 return;
             }
+            hasPendingResult = false;
             onPostExecute(pendingResult);
             pendingResult = null;
         }
@@ -269,9 +271,11 @@ public class BackgroundTaskUtil {
     public static class BackgroundObserver implements LifecycleObserver {
 
         private TaskRunner task;
+        private WeakReference<LifecycleOwner> ownerRef;
 
         public BackgroundObserver(LifecycleOwner owner, TaskRunner task) {
             this.task = task;
+            this.ownerRef = new WeakReference<>(owner);
             owner.getLifecycle().addObserver(this);
         }
 
@@ -284,9 +288,22 @@ public class BackgroundTaskUtil {
         public void removeListener() {
             task.holdResult();
         }
+
+        private void detach() {
+            LifecycleOwner owner = ownerRef.get();
+            if (owner != null) {
+                owner.getLifecycle().removeObserver(this);
+            }
+        }
     }
 
     static void clearTask(String taskId) {
         removeTask(taskId);
+    }
+
+    private static synchronized void clearTaskIfCurrent(String taskId, TaskRunner task) {
+        if (tasks != null && tasks.get(taskId) == task) {
+            removeTask(taskId);
+        }
     }
 }
