@@ -40,6 +40,9 @@ public class CallStatusBridge {
 
         // A cancelled call is reported as unavailable when requested.
         if(unavailableOnCancel && result.contains("CALLCANCELLED")) {
+            if(ringtone != null) {
+                ringtone.stop();
+            }
             result = "UNAVAILABLE";
         }
 
@@ -47,6 +50,9 @@ public class CallStatusBridge {
             TCActivity tcActivity = TCApplication.getInstance().getCurrentActivity();
             if(tcActivity == null) return;
             try {
+                if (ringtone != null) {
+                    ringtone.stop();
+                }
                 Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 ringtone = RingtoneManager.getRingtone(tcActivity, ringtoneUri);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -90,7 +96,9 @@ public class CallStatusBridge {
             if(ringtone != null) {
                 ringtone.stop();
             }
-            TCApplication.getInstance().getCurrentActivity().hideVideoCallContainer();
+            TCActivity tcActivity = TCApplication.getInstance().getCurrentActivity();
+            if(tcActivity == null) return;
+            tcActivity.hideVideoCallContainer();
         }
     }
 
