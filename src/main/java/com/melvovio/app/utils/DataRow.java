@@ -102,6 +102,12 @@ public class DataRow {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		String id = hasValue("id") ? getHtml("id") : null;
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public String getHtmlOrDefault(String key, String def) {
 		if (getHtml(key) == null) {
 			return def;
@@ -155,7 +161,7 @@ public class DataRow {
 	}
 
 	public Spanned getSpanned(String key, String def) {
-		if (!values.containsKey(key)) {
+		if (!values.containsKey(key) || values.get(key) == null) {
 			return new SpannedString(def);
 		} else {
 			String ret = values.get(key);
