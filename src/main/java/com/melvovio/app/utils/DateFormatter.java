@@ -51,6 +51,7 @@ public class DateFormatter {
             theDate = new SimpleDateFormat(parsePattern, Locale.getDefault()).parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         return formatWithPattern(theDate, pattern);
     }
