@@ -67,7 +67,7 @@ public class DeepLinkRouter {
             intent.putExtra("accessCode", accessCode);
             return new NavigationRequest(intent, LoopdAccessCodeActivity.class.getCanonicalName(), null);
         }
-        if (launcherId != null && accessCode == null && groupId == null && detailId == null) {
+        if (launcherId != null && accessCode == null && groupId == null && detailId == null && tab == null) {
             return AppInfo.getLauncherRequest(context, launcherId);
         }
 
