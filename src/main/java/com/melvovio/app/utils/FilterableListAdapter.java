@@ -38,10 +38,12 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
     }
 
     protected void bindText(TextView textview, String text) {
-        if (text == null)
+        if (text == null) {
             textview.setVisibility(View.GONE);
-        else
+        } else {
+            textview.setVisibility(View.VISIBLE);
             textview.setText(text);
+        }
     }
 
     @Override
@@ -139,18 +141,19 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
 
         if (obj instanceof Attendee) {
             Attendee a = (Attendee) obj;
-            if (convertView == null || convertView.getTag() == null || !convertView.getTag().equals("tlo")) {
-                if (a.extraInfo.contains("childcount:0")) {
-                    layoutResId = R.layout.cell_tcobject_checkbox;
-                } else {
-                    layoutResId = R.layout.cell_tcobject;
-                }
+            if (a.extraInfo.contains("childcount:0")) {
+                layoutResId = R.layout.cell_tcobject_checkbox;
+            } else {
+                layoutResId = R.layout.cell_tcobject;
+            }
+            String viewTag = "tlo" + layoutResId;
+            if (convertView == null || convertView.getTag() == null || !convertView.getTag().equals(viewTag)) {
                 convertView = LayoutInflater.from(getContext()).inflate(layoutResId, null);
                 ViewUtils.applyFont((TextView) convertView.findViewById(uk.co.chrisjenx.calligraphy.R.id.text));
                 ViewUtils.applyFont((TextView) convertView.findViewById(R.id.initial));
                 ViewUtils.applyFont((TextView) convertView.findViewById(R.id.sub1));
                 ViewUtils.applyFont((TextView) convertView.findViewById(R.id.sub2));
-                convertView.setTag("tlo");
+                convertView.setTag(viewTag);
             }
 
             final ItemViewHolder holder = new ItemViewHolder();
@@ -173,8 +176,8 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
             holder.subtitle2.setTextColor(textColor);
             convertView.setBackgroundColor(Color.TRANSPARENT);
             bindText(holder.text, a.getName());
-            bindText(holder.subtitle1, a.getSubtitle());
-            bindText(holder.subtitle2, a.getSubtitle2());
+            bindText(holder.subtitle1, compactMode ? null : a.getSubtitle());
+            bindText(holder.subtitle2, compactMode ? null : a.getSubtitle2());
             holder.icon.setVisibility(View.GONE);
 
             if (a.getImageUrl() != null) {
@@ -187,7 +190,7 @@ public class FilterableListAdapter extends ArrayAdapter<Object> {
                 } else {
                     holder.icon.setVisibility(View.GONE);
                     holder.initial.setVisibility(View.VISIBLE);
-                    String[] name = a.getName().split(" ");
+                    String[] name = a.getName().trim().split("\\s+");
                     String init = name[0].charAt(0) + "";
                     if (name.length > 1)
                         init += name[1].substring(0, 1);
