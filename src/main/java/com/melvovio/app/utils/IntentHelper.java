@@ -304,10 +304,11 @@ public class IntentHelper {
 		try {
 			PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-					Uri.parse("google.navigation:q=" + address));
+					Uri.parse("google.navigation:q=" + Uri.encode(address)));
 			a.startActivity(intent);
 
 		} catch (Exception e) {
+			Toast.makeText(a, "You do not have an application to support this action.", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -349,6 +350,9 @@ public class IntentHelper {
 						f.pendingPermissions.add(new BaseFragment.PermissionRequest(81, "tel:" + tmpPhone));
 						ActivityCompat.requestPermissions(f.getActivity(), new
 								String[]{Manifest.permission.CALL_PHONE}, 81);
+					} else {
+						PrefsHelper.LoginStore.setSkipNextLogout(context, true);
+						context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tmpPhone)));
 					}
 				} else {
 					PrefsHelper.LoginStore.setSkipNextLogout(context, true);
