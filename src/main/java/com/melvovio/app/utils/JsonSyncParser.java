@@ -470,6 +470,7 @@ public class JsonSyncParser {
             reader.beginObject();
             PendingRecord currentProgram = new PendingRecord(tableName);
             boolean isTitle = false;
+            isThumb = false;
             while (reader.hasNext()) {
                 String colName = reader.nextName();
 
@@ -642,6 +643,7 @@ public class JsonSyncParser {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            records.clear();
         }
 
         if (ret == LoginResult.LoginText || ret == LoginResult.Suspended || ret == LoginResult.LoginPincode)
@@ -671,7 +673,7 @@ public class JsonSyncParser {
         ArrayList<String> tableNames = new ArrayList<>();
         LoginResult ret = LoginResult.Continue;
         SharedPreferences prefs = LoginManager.getEventPrefs(context, eventId);
-        if (inputStream == null && !NetworkState.isNetworkConnected() && prefs.getBoolean("offlinelogout", false)) {
+        if (inputStream == null && !NetworkState.isNetworkConnected() && prefs != null && prefs.getBoolean("offlinelogout", false)) {
             return null;
         }
         if (prefs != null) {
@@ -721,6 +723,7 @@ public class JsonSyncParser {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            records.clear();
         }
         if (records.size() > 0) {
             AppDatabase.getInstance(context);
