@@ -137,7 +137,7 @@ public class JsonSyncParser2 {
                     for (int i = 0; i < participants.length(); i++) {
                         JSONObject singleParticipant = participants.getJSONObject(i);
 
-                        if (!singleParticipant.get("id").equals(registrantid)) {
+                        if (!singleParticipant.getString("id").equals(registrantid)) {
                             ContentValues contentValues = new ContentValues();
 
                             contentValues.put("one_on_one_registrant_id", singleParticipant.getString("id"));
