@@ -82,7 +82,8 @@ public class LauncherModules {
 
     @Deprecated
     public static String getLauncherId(String moduleName, String eventId) {
-        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeNameIds.get(moduleName));
+        String typeId = "session".equals(moduleName) && !hasLauncherModule("107", eventId) ? "10" : typeNameIds.get(moduleName);
+        DataRow row = AppDatabase.getRowWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", typeId);
         return row.getOrDefault("id", "");
     }
 
@@ -114,7 +115,7 @@ public class LauncherModules {
 
     @Deprecated
     public static String getLauncherTitleByTypeName(String name, String eventId) {
-        return getLauncherTitle(moduleTypeIds.get(name), eventId);
+        return getLauncherTitle(putSessionsTypeId(moduleTypeIds).get(name), eventId);
     }
 
     public static boolean hasNotesLauncher(String moduleTypeId) {
