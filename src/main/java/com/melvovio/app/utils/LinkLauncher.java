@@ -71,6 +71,7 @@ public class LinkLauncher {
                 cb.onFailed("");
             }
         });
+        executor.shutdown();
     }
 
 
