@@ -26,7 +26,7 @@ public class LocationHelper {
 	boolean networkEnabled = false;
 	
 	// Hands the location to the pending callback once and stops the timeout.
-	private void deliverLocation(Location location) {
+	private synchronized void deliverLocation(Location location) {
 		if (callback != null) {
 			LocationCallback c = callback;
 			callback = null;
@@ -116,6 +116,9 @@ public class LocationHelper {
 	};
 
 	public boolean requestLocation(Context context, LocationCallback cb) {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 		callback = cb;
 		
 		if (locationManager == null) {
