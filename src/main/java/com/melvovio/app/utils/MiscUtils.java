@@ -122,6 +122,10 @@ public class MiscUtils {
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(bitmapOutput);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
             return bitmapOutput;
         }
         return originalBitmap;
