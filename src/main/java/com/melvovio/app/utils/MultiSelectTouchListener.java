@@ -213,10 +213,12 @@ public class MultiSelectTouchListener implements View.OnTouchListener {
     private class PendingSelection implements Comparable<PendingSelection> {
         final int position;
         final View view;
+        final int originalHeight;
 
-        PendingSelection(int position, View view) {
+        PendingSelection(int position, View view, int originalHeight) {
             this.position = position;
             this.view = view;
+            this.originalHeight = originalHeight;
         }
 
         @Override
@@ -248,7 +250,7 @@ public class MultiSelectTouchListener implements View.OnTouchListener {
                         pending.view.setAlpha(1f);
                         pending.view.setTranslationX(0);
                         ViewGroup.LayoutParams params = pending.view.getLayoutParams();
-                        params.height = originalHeight;
+                        params.height = pending.originalHeight;
                         pending.view.setLayoutParams(params);
                     }
                     pendingSelections.clear();
@@ -263,7 +265,7 @@ public class MultiSelectTouchListener implements View.OnTouchListener {
             }
         });
 
-        pendingSelections.add(new PendingSelection(selectedPosition, selectedView));
+        pendingSelections.add(new PendingSelection(selectedPosition, selectedView, originalHeight));
         animator.start();
     }
 }
