@@ -294,7 +294,7 @@ public class NavigationUtils {
 			a.putExtras(intent.getExtras());
 
 		a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-		a.setFlags(intent.getFlags());
+		a.addFlags(intent.getFlags());
 		a.putExtra("clazz", clazz);
 		a.putExtra("title", t);
 
@@ -357,10 +357,10 @@ public class NavigationUtils {
 			title = Html.fromHtml(title).toString();
 		}
 		if (clazz.equals(attendeeFragmentName)) {
-			currentActivity = activity;
 			final String attId = intent.getStringExtra("id");
 			// Attendee is not stored locally yet: fetch it from the server first, then navigate
 			if (AppDatabase.countWhere("attendees", "id", attId) == 0) {
+				currentActivity = activity;
 				final String t = title;
 				AsyncTask<Bundle, Void, Boolean> task = new AsyncTask<Bundle, Void, Boolean>() {
 
@@ -450,7 +450,6 @@ public class NavigationUtils {
 					@Override
 					protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
-						if (result) {
 							FragmentActivity current = ((TCActivity) currentActivity);
 							if (current != null) {
 
@@ -484,9 +483,10 @@ public class NavigationUtils {
 
 								}
 							}
-							NavigationUtils.dispatch(activity, intent, clazz,
-									t, target, addToBackStack, showHomeAsUp);
-						}
+							if (result)
+								NavigationUtils.dispatch(activity, intent, clazz,
+										t, target, addToBackStack, showHomeAsUp);
+							currentActivity = null;
 					}
 				};
 
@@ -683,7 +683,7 @@ public class NavigationUtils {
 			FragmentTransaction fragTransaction = frmManager.beginTransaction();
 
 			fragTransaction.detach(fragment).commitNow();
-			fragTransaction.attach(fragment).commitNow();
+			frmManager.beginTransaction().attach(fragment).commitNow();
 		} else {
 			activity.finish();
 			activity.startActivity(activity.getIntent());
