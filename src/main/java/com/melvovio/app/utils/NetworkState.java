@@ -60,6 +60,7 @@ public class NetworkState {
 		return name.equals(Launcher.class.getCanonicalName()) 
 				|| name.equals(LauncherList.class.getCanonicalName()) 
 				|| name.equals(TileLauncher.class.getCanonicalName()) 
+				|| name.equals(LauncherDrawer.class.getCanonicalName())
 				|| name.equals(LauncherFragment2.class.getCanonicalName());
 	}
 
