@@ -247,7 +247,7 @@ public class NorteTix {
         String startTime = row.getString("startdate");
         SimpleDateFormat startTimeFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 
-        String timeZone = AppDatabase.getRowWhere("events", "id", EventManager.getInstance().getEventId()).getString("timezone");
+        String timeZone = AppDatabase.getRowWhere("events", "id", eventId).getString("timezone");
 
         Date startDate = new Date();
         long tsNotification = 0;
