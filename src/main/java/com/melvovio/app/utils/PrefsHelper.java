@@ -143,11 +143,11 @@ public class PrefsHelper {
             }
 
             if (!isFingerprintAvailable) {
-                return true;
+                return false;
             }
 
             SharedPreferences storage = context.getSharedPreferences("fingerprint", 0);
-            return storage.getBoolean("fingerprint_prompt_shown", false);
+            return !storage.getBoolean("fingerprint_prompt_shown", false);
         }
 
         public static boolean isEnabled(Context context) {
