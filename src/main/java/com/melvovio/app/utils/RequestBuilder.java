@@ -424,7 +424,7 @@ public class RequestBuilder
 						else
 						{
 							if (callback != null)
-								callback.onReceivedString(jsonData.toString());
+								callback.onReceivedString(jsonData == null ? "" : jsonData.toString());
 						}
 					}
 					else
