@@ -25,8 +25,6 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
         // 185 is the request code of the camera permission request
         if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 185);
-        } else {
-            initScanner();
         }
     }
 
@@ -100,6 +98,8 @@ public class ScannerFragment extends com.melvovio.app.BaseFragment implements ZX
         super.onResume();
         if(scannerView != null) {
             scannerView.startCamera();
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            initScanner();
         }
     }
 }
