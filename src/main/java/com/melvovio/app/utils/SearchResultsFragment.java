@@ -61,10 +61,11 @@ public class SearchResultsFragment extends GridListFragment {
 		if (rootView == null)
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		else {
-			// A reused view is still attached to its old parent and must be removed before it is
+			// A reused view that is still attached to its old parent must be removed before it is
 			// returned, since a view can have only one parent.
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null)
+				parent.removeView(rootView);
 			viewReused = true;
 		}
 
