@@ -529,7 +529,7 @@ public class PushUtil {
     public static String extractLauncherId(String payloadPath) {
 
         if (!StringUtil.isBlankOrNull(payloadPath) && payloadPath.contains("launcherId")) {
-            String[] pairs = payloadPath.replace("\\/", "").split("\\/");
+            String[] pairs = payloadPath.replace("\\/", "/").split("\\/");
             if (pairs.length > 1) {
                 return pairs[0].replace("path:launcherId:", "");
             }
