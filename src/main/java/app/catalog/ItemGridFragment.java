@@ -34,7 +34,8 @@ public class ItemGridFragment extends ItemListFragment {
             rootView = inflater.inflate(R.layout.layout_gridview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
