@@ -163,7 +163,8 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
         if (rootView == null)
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 
