@@ -49,7 +49,8 @@ public class ItemListFragment extends GridListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
