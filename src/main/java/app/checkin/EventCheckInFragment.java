@@ -82,7 +82,8 @@ public class EventCheckInFragment extends GridListFragment {
             rootView = inflater.inflate(R.layout.listview, parent, false);
         else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
