@@ -178,7 +178,8 @@ public class SessionPagerFragment extends BaseFragment implements
             rootView = inflater.inflate(R.layout.session_viewpager, container, false);
         else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
