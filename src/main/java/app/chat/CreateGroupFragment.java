@@ -117,7 +117,8 @@ public class CreateGroupFragment extends GridListFragment
 		else
 		{
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		if(AppPrefs.getInt("navbarColor") == -1)
