@@ -315,7 +315,8 @@ public class InboxFragment extends GridListFragment {
             this.rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             this.viewReused = true;
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            if (this.rootView.getParent() != null)
+                ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
         }
 
         // Missing arguments default to false.
