@@ -145,7 +145,8 @@ public class EditConversationFragment extends GridListFragment
 		else
 		{
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		return rootView;
