@@ -261,7 +261,8 @@ public class LeadTrackingFragment2 extends GridListFragment {
                 }
 
                 if(code.startsWith("BEGIN:VCARD")) {
-                    VCard vcard = ezvcard.Ezvcard.parse(code).first();
+                    VCard parsed = ezvcard.Ezvcard.parse(code).first();
+                    VCard vcard = parsed != null ? parsed : new VCard();
 
                     ListProperty email = vcard.getOrganization();
                     if(email != null && email.getValues().size() > 0) {
@@ -431,7 +432,8 @@ public class LeadTrackingFragment2 extends GridListFragment {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         ViewTextHelper.setTextById(rootView, R.id.no_items, "leadtracking_label_no_items");
