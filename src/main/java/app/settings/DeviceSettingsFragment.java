@@ -104,7 +104,8 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
             rootView = inflater.inflate(R.layout.fragment_device_settings, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
