@@ -44,7 +44,8 @@ public class HelpFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_scrollview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         cellContainer = rootView.findViewById(R.id.content);
