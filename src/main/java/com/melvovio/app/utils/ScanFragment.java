@@ -62,7 +62,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
             rootView = inflater.inflate(R.layout.fragment_scan_manual_input, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         setHasOptionsMenu(true);
         return rootView;
