@@ -12,10 +12,12 @@ import com.melvovio.app.utils.EventManager;
 import java.util.List;
 
 public class PersonalDownloadList extends DownloadList {
+	private String eventId;
 
 	public PersonalDownloadList(Context context, String eventId) {
 		super(context, "myprogram/downloadlist", "personal_download", 1000);
 
+		this.eventId = eventId;
 		addParam("eventid", eventId);
 
 		String lang = AppSettingsUtils.getLanguage2(context, eventId);
@@ -29,7 +31,7 @@ public class PersonalDownloadList extends DownloadList {
 
 		final List<DataRow> items = AppDatabase.rawQueryRows(String.format(
 				"SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1",
-				EventManager.getInstance().getEventId()));
+				eventId));
 
 		if (items.size() == 0) {
 			return "0";
