@@ -34,7 +34,7 @@ public class VotingRequestObject implements Parcelable {
         this.requestParams = in.createTypedArrayList(ParcelableNameValuePair.CREATOR);
         this.enabled = in.readByte() != 0;
         this.label = in.readString();
-        this.payload = in.readParcelable(Object.class.getClassLoader());
+        this.payload = in.readParcelable(VotingRequestObject.class.getClassLoader());
     }
 
     public static final Creator<VotingRequestObject> CREATOR = new Creator<VotingRequestObject>() {
