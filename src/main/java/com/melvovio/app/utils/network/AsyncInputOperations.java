@@ -50,7 +50,7 @@ public class AsyncInputOperations implements Parcelable {
 
     protected AsyncInputOperations(Parcel in) {
         this.priority = in.readInt();
-        this.payload = in.readParcelable(Object.class.getClassLoader());
+        this.payload = in.readParcelable(AsyncInputOperations.class.getClassLoader());
         this.label = in.readString();
     }
 
