@@ -201,4 +201,19 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Chemist, Caltech"));
         assertTrue(host.showing("linus@example.org"));
     }
+
+    /** Job 6: the attendee list's search finds a last name and a company, not only first names. */
+    @Test
+    public void theAttendeeSearchFindsLastNamesAndCompanies() throws Exception {
+        open("Attendees");
+        tap("Search");
+        viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("jackson", true);
+        host.settle();
+        assertTrue(host.showing("Jackson"));
+        assertFalse(host.showing("Pauling"));
+        viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("caltech", true);
+        host.settle();
+        assertTrue(host.showing("Pauling"));
+        assertFalse(host.showing("Jackson"));
+    }
 }
