@@ -158,9 +158,8 @@ public class FormsTest extends AppTest {
             java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
             editTexts(host.root(), fields);
             fields.get(0).setText("Analytical Engines");
-            // an e-mail field is refused empty, as written
             fields.get(1).setText("ada@example.org");
-            // so is a checkbox left unticked
+            // a checkbox left unticked is refused, as written
             host.tap("I agree to the terms of the event");
             host.tap("Continue");
             host.settle();
