@@ -245,5 +245,11 @@ public class CheckinTest extends AppTest {
         // her check-in counts (its popup goes again after four seconds)
         scanShows("GH6001", "GRACE HOPPER CHECKED IN");
         assertEquals("1", counter(R.id.checkins_total));
+        // offline, her check-out follows the same rule: Linus is denied, no check-out is kept
+        network(false);
+        tap("Check out");
+        if (host.showing("Yes")) tap("Yes");
+        scanShows("LP6002", "Access denied");
+        assertEquals(0, AppDatabase.count("checkins", "action = ? AND parentid = ? AND scancode = ?", new String[]{"checkout", "3002", "LP6002"}));
     }
 }
