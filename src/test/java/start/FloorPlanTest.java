@@ -81,6 +81,8 @@ public class FloorPlanTest extends AppTest {
         ViewGroup groups = host.root().findViewById(R.id.groupcontainer);
         assertTrue(host.showing("Globex") && !host.showing("Acme Corp"));
         assertTrue(host.showing("1") && groups.getChildCount() >= 2);
+        // each once: the plan's reload on her return draws them again, not beside the first ones
+        assertEquals(2, groups.getChildCount());
     }
 
     /** From and To picked from the exhibitors, the route between them runs over the shorter side. */
