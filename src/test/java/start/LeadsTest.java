@@ -71,6 +71,36 @@ public class LeadsTest extends AppTest {
         assertTrue(host.showing("Mary Jackson"));
     }
 
+    /** Job 1: a badge scanned while the one before is still being saved becomes a lead too. */
+    @Test
+    public void aCodeScannedWhileTheLastIsSavedBecomesALead() throws Exception {
+        openLeads();
+        host.tap("Scan");
+        host.settle();
+        ZXingScannerView scanner = host.root().findViewById(R.id.scanner);
+        assertTrue(scanner.deliverScan("LP6002"));
+        scanner.resume();
+        assertTrue(scanner.deliverScan("MJ6003"));
+        host.settle();
+        for (int i = 0; i < 100 && !BackendServer.leadCodesOf("6001").contains("MJ6003"); i++) Thread.sleep(100);
+        assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
+    }
+
+    /** Job 1: a code that begins like a vCard but holds none is kept, listed and opened as it reads. */
+    @Test
+    public void anUnreadableVCardIsKeptAsALead() throws Exception {
+        openLeads();
+        host.tap("Scan");
+        host.settle();
+        scan("BEGIN:VCARD;");
+        host.tap("Skip");
+        host.settle();
+        back();
+        host.tap("BEGIN:VCARD;");
+        host.settle();
+        assertTrue(BackendServer.leadCodesOf("6001").contains("BEGIN:VCARD;"));
+    }
+
     /** Job 1: an exhibitor admin's "All leads" tab shows every scanner's leads, also by scanner; her leads go out by mail. */
     @Test
     public void anExhibitorAdminSeesAllLeadsAndMailsThem() throws Exception {
