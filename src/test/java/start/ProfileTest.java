@@ -44,6 +44,22 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Naval Research"));
     }
 
+    /** Job 6: a job title she adds where her profile had none shows on her profile once saved. */
+    @Test
+    public void aJobTitleSheAddsShowsOnHerProfile() throws Exception {
+        openProfile();
+        host.tap("Personal info");
+        host.settle();
+        host.type("et_function", "Rear Admiral");
+        host.tap("Save");
+        android.view.View title = null;
+        for (int wait = 0; wait < 20 && (title == null || title instanceof EditText); wait++) {
+            host.settle();
+            title = Host.find(host.root(), "Rear Admiral");
+        }
+        assertTrue(title != null && !(title instanceof EditText));
+    }
+
     /** Job 6: she picks a photo from the gallery for her profile; it is uploaded and her profile shows it. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
