@@ -200,6 +200,24 @@ public class ActivityFeedTest extends AppTest {
         assertTrue(host.showing("Note 1"));
     }
 
+    /** A post's text is decoded once, so its plus sign stays. */
+    @Test
+    public void aPlusSignInAPostStaysAPlusSign() throws Exception {
+        Map<String, String> post = new java.util.LinkedHashMap<>();
+        post.put("postid", "8199");
+        post.put("eventid", "100");
+        post.put("type", "text");
+        post.put("text", "1%2B1%3D2%20rooms");
+        post.put("registrantid", "6002");
+        post.put("sourcetype", "attendee");
+        post.put("timestampcreated", "2019-06-10 12:00:00");
+        BackendServer.put("posts", post);
+        launch();
+        host.tap("Activity Feed");
+        host.settle();
+        assertTrue(host.showing("1+1=2 rooms"));
+    }
+
     /** Sharing a post: once storage is allowed, the chooser gets the post's text and its picture from the app's file provider. */
     @Test
     public void aRegistrantSharesAPostWithItsPicture() throws Exception {
