@@ -174,6 +174,20 @@ public class QuestionsTest extends AppTest {
         assertEquals("Denied", statusOf(other));
     }
 
+    /** A role written in capitals still counts: Mary's stored role "Moderator" opens the questions, and she denies one. */
+    @Test
+    public void aRoleInCapitalsStillCounts() throws Exception {
+        openSession("mary@example.org", "jackson42", null);
+        android.content.ContentValues role = new android.content.ContentValues();
+        role.put("reg_roles", "Moderator");
+        app.database.AppDatabase.updateRows("registrant", role, "id=?", new String[]{"6003"});
+        host.tap("Ask the experts");
+        host.settle();
+        host.tapIn("Which tools do you use today?", "Deny");
+        host.settle();
+        assertEquals("Denied", statusOf("Which tools do you use today?"));
+    }
+
     /** J5: the session's speaker answers a question in its detail; the detail then shows the answer. */
     @Test
     public void theSpeakerAnswersAQuestion() throws Exception {
