@@ -239,18 +239,6 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (uploadReceiver != null) {
-            try {
-                unregisterReceiver(uploadReceiver);
-            } catch (IllegalArgumentException e) {
-                // already unregistered
-            }
-        }
-    }
-
-    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         AppConstants.Logger.debug("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
