@@ -616,6 +616,13 @@ public class AttendeeListFragment extends GridListFragment {
         }).start();
     }
 
+    private void loadAttendeesInSortMode() {
+        if (1 == sortMode) {
+            loadAttendeesByCompany();
+        } else {
+            loadAttendeesByName();
+        }
+    }
 
     public void loadAttendeesByName() {
         progressDialog8.show();
@@ -746,11 +753,7 @@ public class AttendeeListFragment extends GridListFragment {
 
         Analytics.trackScreen(this, Analytics.buildScreenName("14", "list", null));
 
-        if (1 == sortMode) {
-            loadAttendeesByCompany();
-        } else {
-            loadAttendeesByName();
-        }
+        loadAttendeesInSortMode();
     }
 
     @Override
@@ -921,11 +924,7 @@ public class AttendeeListFragment extends GridListFragment {
                     loadAttendeesByName();
                 } else if (returningFromCategories) {
                     returningFromCategories = false;
-                    if (1 == sortMode) {
-                        loadAttendeesByCompany();
-                    } else {
-                        loadAttendeesByName();
-                    }
+                    loadAttendeesInSortMode();
                 }
             }
         }
@@ -945,11 +944,7 @@ public class AttendeeListFragment extends GridListFragment {
                 if (progressDialog8 != null && progressDialog8.isShowing())
                     progressDialog8.dismiss();
 
-                if (1 == sortMode) {
-                    loadAttendeesByCompany();
-                } else {
-                    loadAttendeesByName();
-                }
+                loadAttendeesInSortMode();
 
                 return;
             }
