@@ -135,10 +135,14 @@ public class ServerApi {
                                     params.add(new BasicNameValuePair("userid", userId));
                                 }
 
+                                String response;
                                 if(row.getValue("deleted", "0").equals("0")){
-                                    postAuthenticated("addToPersonalProgramme", params, context);
+                                    response = postAuthenticated("addToPersonalProgramme", params, context);
                                 }else{
-                                    postAuthenticated("deleteFromPersonalProgramme", params, context);
+                                    response = postAuthenticated("deleteFromPersonalProgramme", params, context);
+                                }
+                                if(StringUtil.isBlankOrNull(response)){
+                                    continue;
                                 }
 
                                 ContentValues cv = new ContentValues();
@@ -302,9 +306,9 @@ public class ServerApi {
 
             if (urlContainsParams) {
                 if (urlPath.endsWith("?")) {
-                    urlPath += "login=" + login2 + "&hash=" + password + "&currenttimestamp=" + timestamp + "&hashversion=2";
+                    urlPath += "login=" + Uri.encode(login2) + "&hash=" + Uri.encode(password) + "&currenttimestamp=" + Uri.encode(timestamp) + "&hashversion=2";
                 } else {
-                    urlPath += "&login=" + login2 + "&hash=" + password + "&currenttimestamp=" + timestamp + "&hashversion=2";
+                    urlPath += "&login=" + Uri.encode(login2) + "&hash=" + Uri.encode(password) + "&currenttimestamp=" + Uri.encode(timestamp) + "&hashversion=2";
                 }
             } else {
                 if (!StringUtil.isBlankOrNull(login2)) {
@@ -408,6 +412,8 @@ public class ServerApi {
 
             conn.setRequestMethod(requestType);
 
+            conn.setDoOutput(nameValuePairs != null && !nameValuePairs.isEmpty());
+
             if(URLUtil.isHttpsUrl(urlPath)){
                 ((HttpsURLConnection)conn).setSSLSocketFactory(new TlsSocketFactory());
 
@@ -426,7 +432,6 @@ public class ServerApi {
                 String queryParams = builder.build().getEncodedQuery();
 
                 if(!StringUtil.isBlankOrNull(queryParams)){
-                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(queryParams);
@@ -509,9 +514,11 @@ public class ServerApi {
                 EventManager.getInstance().getEventId());
 
         if (!StringUtil.isBlankOrNull(language) && language.startsWith("zh")) {
-            int index = params.indexOf(new BasicNameValuePair("lang", language));
-            if (index >= 0) {
-                params.remove(index);
+            for (int i = 0; i < params.size(); i++) {
+                if ("lang".equals(params.get(i).getName())) {
+                    params.remove(i);
+                    break;
+                }
             }
             if (language.equals("zh_CN")) {
                 language = "zh-Hans";
@@ -553,7 +560,7 @@ public class ServerApi {
                 } else if (304 == conn.getResponseCode()) {
                     JSONObject object = new JSONObject();
                     String stream = object.put("httpstatus", "304").toString();
-                    return new GZIPInputStream(new ByteArrayInputStream(stream.getBytes()));
+                    return new ByteArrayInputStream(stream.getBytes());
                 } else {
                     return new GZIPInputStream(conn.getErrorStream());
                 }
@@ -599,7 +606,14 @@ public class ServerApi {
     }
 
     public static String get(String url, List<? extends NameValuePair> nameValuePairs){
-        return requestText(url, nameValuePairs == null ? null : new ArrayList<NameValuePair>(nameValuePairs), "GET");
+        if(nameValuePairs != null && !nameValuePairs.isEmpty()){
+            Uri.Builder builder = new Uri.Builder();
+            for(NameValuePair pair : nameValuePairs){
+                builder.appendQueryParameter(pair.getName(), pair.getValue());
+            }
+            url += (url.contains("?") ? (url.endsWith("?") ? "" : "&") : "?") + builder.build().getEncodedQuery();
+        }
+        return requestText(url, null, "GET");
     }
 
     public static String getWithHeaders(String urlPath, Map<String, String> headers){
@@ -703,13 +717,28 @@ public class ServerApi {
 
                         File imageFile = new File(filePath);
 
+                        if(bitmap == null){
+                            return null;
+                        }
+
+                        OutputStream outStream = null;
                         try {
-                            OutputStream outStream = new FileOutputStream(imageFile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                            outStream = new FileOutputStream(imageFile);
+                            if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)){
+                                return null;
+                            }
                             outStream.flush();
-                            outStream.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return null;
+                        } finally {
+                            if(outStream != null){
+                                try {
+                                    outStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                         MultipartEntity reqEntity = new MultipartEntity();
