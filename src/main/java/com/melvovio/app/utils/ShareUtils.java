@@ -145,7 +145,11 @@ public class ShareUtils {
                 // The application context is used so the share does not depend on the fragment;
                 // shareWithApps adds the new-task flag that starting from a non-activity context
                 // needs.
-                shareContent(fragmentRef.get().getContext().getApplicationContext(),
+                context = fragment.getContext();
+                if (context == null) {
+                    return;
+                }
+                shareContent(context.getApplicationContext(),
                         message,
                         postDataRow.values.get("PostImage"),
                         "Share",
@@ -234,10 +238,10 @@ public class ShareUtils {
         File fileOut = new File(fileOutPath);
         boolean fileOutCreated = false;
         try {
-            // A non-empty copy already there is reused as is, without copying again; an empty
-            // leftover is deleted and copied afresh.
+            // A non-empty copy at least as new as the source is reused as is, without copying
+            // again; an older or empty leftover is deleted and copied afresh.
             if (fileOut.exists()) {
-                if (0 < fileOut.length()) {
+                if (0 < fileOut.length() && fileOut.lastModified() >= fileIn.lastModified()) {
                     fileOutCreated = true;
                 } else {
                     fileOut.delete();
@@ -373,7 +377,7 @@ public class ShareUtils {
                 }
                 else if (packageName.contains("android.gm")) {
                     // Gmail gets the text parsed as HTML plus the event name as subject.
-                    intent2.putExtra("android.intent.extra.TEXT", Html.fromHtml(realIntentData));
+                    intent2.putExtra("android.intent.extra.TEXT", realIntentData == null ? null : Html.fromHtml(realIntentData));
                     intent2.putExtra("android.intent.extra.SUBJECT", EventManager.getInstance().getEventName(context));
                 }
                 else if (packageName.contains("linkedin")) {
