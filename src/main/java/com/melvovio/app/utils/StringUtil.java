@@ -45,13 +45,13 @@ public class StringUtil {
             return new SpannedString("");
         } else {
             int start = 0;
-            int end = spanned.length() - 1;
+            int end = spanned.length();
 
             while (start < end && Character.isWhitespace(spanned.charAt(start)))
                 start += 1;
-            while (end > start && Character.isWhitespace(spanned.charAt(end)))
+            while (end > start && Character.isWhitespace(spanned.charAt(end - 1)))
                 end -= 1;
-            return new SpannedString(spanned.subSequence(start, end + 1));
+            return new SpannedString(spanned.subSequence(start, end));
         }
     }
 
