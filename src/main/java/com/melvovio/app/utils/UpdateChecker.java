@@ -66,7 +66,7 @@ public class UpdateChecker {
         boolean result = false;
         if (UpdateChecker.shouldUpdate(context)) {
             if (UpdateChecker.isUserNotified(context)) {
-                result = UpdateChecker.isUpdateDialogShown(context);
+                result = !UpdateChecker.isUpdateDialogShown(context);
             }
         }
 
