@@ -317,6 +317,9 @@ public class ViewUtils {
                 // a 672 px logo becomes 672 - 270 = 402 px wide. Its height is the bar height
                 // minus (default_padding - 5), so 168 - 5 = 163 px.
                 int newWidth = logoWidth - (default_padding[0] * 2 + padding);
+                if (newWidth <= 0) {
+                    newWidth = Math.max(1, logoWidth);
+                }
                 final int logoWidthBitmap = newWidth;
                 final int logoHeightBitmap = actionBarHeight - (default_padding[0] - 5);
 
