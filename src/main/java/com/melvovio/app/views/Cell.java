@@ -91,7 +91,7 @@ public class Cell extends LinearLayout {
 				this.text.setTextColor(AppPrefs.getInt("textcolor"));
 			}else{
 				this.text.setMovementMethod(LinkMovementMethod.getInstance());
-				this.text.setText(text);
+				this.text.setText(html);
 				this.text.setTextColor(AppPrefs.getInt("textcolor"));
 				this.text.setLinkTextColor(Color.BLUE);
 				this.text.setLinksClickable(true);
@@ -239,7 +239,7 @@ public class Cell extends LinearLayout {
 					public void onGlobalLayout() {
 						if (text.getLineCount() > lines) {
 							int lineEndIndex = text.getLayout()
-									.getLineEnd(lines);
+									.getLineEnd(lines - 1);
 							String text = Cell.this.text.getText()
 									.subSequence(0, lineEndIndex - 3) + "...";
 							Cell.this.text.setText(text);
