@@ -46,8 +46,10 @@ public class ColouredToolbar extends Toolbar {
 		if(v instanceof ImageButton) {
 
 			ImageButton imgButton = ((ImageButton)v);
-			imgButton.getDrawable().setAlpha(255);
-			imgButton.getDrawable().setColorFilter(filter);
+			if(imgButton.getDrawable() != null) {
+				imgButton.getDrawable().setAlpha(255);
+				imgButton.getDrawable().setColorFilter(filter);
+			}
 
 		}
 		if(v instanceof ImageView) {
