@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,7 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
                     int height = webView.getContentHeight();
                     Log.v("FRD_LOADING", "pageFinished > preDraw - height: " + height);
                     if (height == 0) {
-                        return false;
+                        return true;
                     }
                     webView.loadUrl("javascript:AventriJSInterface.setContentHeight(document.body.getBoundingClientRect().height);");
                     observer.removeOnPreDrawListener(this);
@@ -87,7 +88,11 @@ public class ExpandableHtmlDescriptionView extends ConstraintLayout {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("FRD_LOADING", "No activity to open link: " + url, e);
+                    }
                 } else {
                     IntentHelper.openInExternalBrowser(context, url);
                 }
