@@ -17,6 +17,7 @@ public class LoopdLinearLayout extends LinearLayout {
 
     private int normalBackgroundColor = -1;
     private int selectedBackgroundColor = -1;
+    private boolean hasNormalBackgroundColor = false;
 
     public LoopdLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,6 +41,7 @@ public class LoopdLinearLayout extends LinearLayout {
 
         if (null != drawable && drawable instanceof ColorDrawable) {
             normalBackgroundColor = ((ColorDrawable) drawable).getColor();
+            hasNormalBackgroundColor = true;
         }
 
         if (ta.hasValue(10)
@@ -50,16 +52,19 @@ public class LoopdLinearLayout extends LinearLayout {
                 ta.getString(10),
                 StringUtil.isBlankOrNull(hexColor) ? -1 : Color.parseColor(hexColor)
             );
+            hasNormalBackgroundColor = -1 != normalBackgroundColor || !StringUtil.isBlankOrNull(hexColor);
 
         } else {
             if (ta.hasValue(0)) {
                 normalBackgroundColor = ta.getColor(0, -1);
+                hasNormalBackgroundColor = true;
             } else if (ta.hasValue(5)) {
                 normalBackgroundColor = Color.parseColor(ta.getString(5));
+                hasNormalBackgroundColor = true;
             }
         }
 
-        if (-1 != normalBackgroundColor) {
+        if (hasNormalBackgroundColor) {
             setBackgroundColor(normalBackgroundColor);
         }
 
@@ -150,7 +155,7 @@ public class LoopdLinearLayout extends LinearLayout {
                 setBackgroundColor(selectedBackgroundColor);
             }
         } else {
-            if (-1 != normalBackgroundColor) {
+            if (hasNormalBackgroundColor) {
                 setBackgroundColor(normalBackgroundColor);
             }
         }
