@@ -26,6 +26,7 @@ public class LoopdTextView extends AppCompatTextView {
    */
 
   private int normalTextColor  = DEF_VALUE;
+  private boolean hasNormalTextColor = false;
   private Drawable normalBackground;
   private int shapeColor       = DEF_VALUE;
   private int strokeWidth      = 0;
@@ -58,6 +59,7 @@ public class LoopdTextView extends AppCompatTextView {
   // Attribute indices refer to AttrIds.LOOPD_TEXT_VIEW.
   private void applyAttributes(TypedArray a) {
     normalTextColor = getTextColors().getDefaultColor();
+    hasNormalTextColor = true;
     if (a.hasValue(43) || a.hasValue(7)) {
 
       String fallbackValue = a.getString(7);
@@ -122,6 +124,8 @@ public class LoopdTextView extends AppCompatTextView {
         int colorResId = a.getResourceId(1, -1);
         if (-1 != colorResId) {
           shapeColor = getResources().getColor(colorResId);
+        } else {
+          shapeColor = a.getColor(1, shapeColor);
         }
       }
 
@@ -191,7 +195,7 @@ public class LoopdTextView extends AppCompatTextView {
         setBackground(selectedBackground);
       }
     } else {
-      if (-1 != normalTextColor) {
+      if (hasNormalTextColor) {
         setTextColor(normalTextColor);
       }
       if (null != normalBackground) {
