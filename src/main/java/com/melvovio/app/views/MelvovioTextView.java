@@ -195,10 +195,10 @@ public class MelvovioTextView extends LoopdTextView {
 			if (!StringUtil.isBlankOrNull(tmpPattern)) {
 				// Each entry is inserted as raw regex, not quoted, so metacharacters in it keep
 				// their regex meaning.
-				sb.append("(?:^|\\s|$)" + tmpPattern +"[\\p{L}0-9_]*");
-				if (1 < patternSize && i + 1 < patternSize) {
+				if (1 < patternSize && sb.length() > 1) {
 					sb.append("|");
 				}
+				sb.append("(?:^|\\s|$)" + tmpPattern +"[\\p{L}0-9_]*");
 			}
 		}
 		if (1 < patternSize) {
