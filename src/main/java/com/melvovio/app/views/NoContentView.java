@@ -45,6 +45,7 @@ public class NoContentView extends ConstraintLayout {
            , typedArray.getString(1)
            , typedArray.getString(0)
     );
+    typedArray.recycle();
   }
 
   public void setTitle(String title) {
