@@ -364,7 +364,7 @@ public class TextLinkifier {
 			// rendering is blank, the view's current text is kept instead.
 			enableLinkMovement(textView);
 			Spannable linked = htmlToLinkedText(c, textView.getText().toString(), Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-			textView.setText(StringUtil.isBlankOrNull(linked.toString()) ? (Spannable) textView.getText() : linked, TextView.BufferType.SPANNABLE);
+			textView.setText(StringUtil.isBlankOrNull(linked.toString()) ? textView.getText() : linked, TextView.BufferType.SPANNABLE);
 			textView.setLinkTextColor(Color.BLUE);
 			return true;
 		}
