@@ -67,6 +67,7 @@ public class ImageViewTouchBase extends AppCompatImageView {
 	public void setFitToScreen(boolean value) {
 		if (value != mFitToScreen) {
 			mFitToScreen = value;
+			mThisWidth = -1;
 			requestLayout();
 		}
 	}
