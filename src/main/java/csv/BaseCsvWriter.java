@@ -1,6 +1,7 @@
 package csv;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 public abstract class BaseCsvWriter implements CsvWriter {
@@ -28,6 +29,7 @@ public abstract class BaseCsvWriter implements CsvWriter {
         try {
             appendRecord(record, quoteOnBlankStr, new StringBuilder(1024));
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
     protected abstract void appendRecord(String[] record, boolean quoteOnBlankStr, Appendable ap) throws IOException;
