@@ -19,7 +19,9 @@ public class FileDownloader {
         Thread job = new Thread(() -> {
             File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filename);
             boolean ok = false;
+            boolean opened = false;
             try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(target)) {
+                opened = true;
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) != -1) {
@@ -30,6 +32,7 @@ public class FileDownloader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (!ok && opened) target.delete();
             final String msg = ok ? target.getAbsolutePath() : url;
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(app, msg, Toast.LENGTH_SHORT).show());
         });
