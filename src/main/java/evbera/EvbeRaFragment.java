@@ -76,8 +76,8 @@ public class EvbeRaFragment extends BaseFragment {
             TextView initial = (TextView) rootView.findViewById(R.id.initial);
             initial.setVisibility(View.VISIBLE);
             String[] splitted = (registrantData.get("firstname") + " " +
-                    registrantData.get("name")).split(" ");
-            initial.setText(("" + splitted[0].charAt(0)
+                    registrantData.get("name")).trim().split("\\s+");
+            initial.setText(("" + splitted[0].substring(0, Math.min(1, splitted[0].length()))
                             + (splitted.length > 1 ? splitted[1].substring(0, 1) : ""))
                             .toUpperCase()
             );
