@@ -85,6 +85,7 @@ object ImageUtil {
      * and returns the path of the stored file, or an empty string on failure.
      */
     @JvmStatic
+    @Synchronized
     fun cacheImage(url: String): String {
         try {
             val path = TCApplication.getInstance().filesDir.toString() + "/images"
