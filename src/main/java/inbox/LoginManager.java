@@ -80,6 +80,7 @@ public class LoginManager {
 
             //empty the launcherids list
             launcherIds = new ArrayList<String>();
+            stayLoggedOut = false;
 
             if (loginOk) {
                 JSONObject settings = obj.getJSONObject("settings");
@@ -125,9 +126,9 @@ public class LoginManager {
                         String moduleid = launchersJson.getString(i);
                         launcherIds.add(moduleid);
                     }
-
-                    saveSessionSettings(context, stayloggedin, launcherIds, userId, leadFormId, null, role, userRegistrantId);
                 }
+
+                saveSessionSettings(context, stayloggedin, launcherIds, userId, leadFormId, null, role, userRegistrantId);
             }
         }
 
