@@ -88,10 +88,10 @@ public class LeaderboardLoader {
           lastPosition = offset;
         }
         moreRows = AppDatabase.rawQueryRows(sql);
-        // Because && binds tighter than ||, this returns null whenever the page is null or empty,
-        // discarding the top three too. The registrant branch above keeps them.
+        // A null or empty first page leaves just the top three, as the registrant branch above
+        // does; an empty later page gives null, so the rows already shown stay.
         if (lastPosition >= 0 && moreRows == null || moreRows.isEmpty()) {
-          return null;
+          return lastPosition > 3 ? null : rows;
         }
       }
       // Reached only from the registrant branch. A null result there leaves just the top three.
