@@ -49,6 +49,7 @@ public class PendingMeetingsFragment extends BaseFragment {
         List<DataRow> fl = new ArrayList<DataRow>();
         Cursor c = AppDatabase.getDatabase().rawQuery(query, args);
         if (c != null) {
+            try {
             if (c.moveToNext()) {
                 do {
                     DataRow e = new DataRow(c);
@@ -63,15 +64,19 @@ public class PendingMeetingsFragment extends BaseFragment {
                             e1.printStackTrace();
                         }
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                        String dateFormatted = sdf.format(date);
-                        e.values.put("date", dateFormatted);
+                        if (date != null) {
+                            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+                            String dateFormatted = sdf.format(date);
+                            e.values.put("date", dateFormatted);
+                        }
                     }
 
                     fl.add(e);
                 } while (c.moveToNext());
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         }
         return fl;
     }
@@ -188,10 +193,10 @@ public class PendingMeetingsFragment extends BaseFragment {
                 }
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd");
-                holder.dateText.setText(dateFormat.format(start) +
+                holder.dateText.setText((start != null ? dateFormat.format(start) : "") +
                         " " +
                         DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("starttime", "").replace("h", ":"), "HH:mm") + " - "
-                        + dateFormat.format(end) + " " + DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
+                        + (end != null ? dateFormat.format(end) : "") + " " + DateFormatter.formatParsedEventDate(getActivity(), row.getOrDefault("endtime", "").replace("h", ":"), "HH:mm"));
             }
 
             if (row.getOrDefault("meeting", "0").equals("0")) {
