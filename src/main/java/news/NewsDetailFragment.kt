@@ -215,7 +215,7 @@ class NewsDetailFragment : BaseFragment() {
                 if (showDataFromDb) {
                     val viewModel: NewsDetailViewModel = ViewModelProviders.of(this)[NewsDetailViewModel::class.java]
 
-                    viewModel.newsDetail.observe(this) {
+                    viewModel.newsDetail.observe(viewLifecycleOwner) {
                         val time = arguments!!.getString("time")
                         bindNews(view, it.body,  time, it.description, it.imageUrl)
                     }
