@@ -48,7 +48,7 @@ class NewsTabFragment : BaseFragment() {
         tabLayout.setupWithViewPager(viewPager)
 
         val vm = ViewModelProviders.of(this).get(NewsTabViewModel::class.java)
-        vm.getTabs().observe(this) {
+        vm.getTabs().observe(viewLifecycleOwner) {
             setupTabs(it)
         }
         vm.loadTabs()
