@@ -40,7 +40,7 @@ public class SponsorFragment extends BaseFragment {
 
 	private void showSponsors() {
 		ViewUtils.hideView(R.id.name, rootView);
-		String eventId = getArguments().getString("eventid", EventManager.getInstance().getEventId());
+		String eventId = getArguments() == null ? EventManager.getInstance().getEventId() : getArguments().getString("eventid", EventManager.getInstance().getEventId());
 		for (final DataRow sponsor : AppDatabase.queryList("sponsors", "eventid", eventId, "name ASC")) {
 			ViewUtils.addClickableCellToContainer(rootView, sponsor.getStringOrDefault("name", ""), new View.OnClickListener() {
 				@Override
