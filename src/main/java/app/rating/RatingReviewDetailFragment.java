@@ -582,7 +582,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         @Override
         protected List<DataRow> doInBackground(Void... nothing) {
 
-            if (fragmentRef.get() == null) return null;
+            if (fragmentRef.get() == null || fragmentRef.get().getContext() == null) return null;
 
             RatingReview ratingReviewHelper = new RatingReview();
             List<DataRow> results = null;
