@@ -240,7 +240,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         protected List<DataRow> doInBackground(String... params) {
             // Returns early when the fragment is gone; onPostExecute then finds nothing to update.
-            if (this.fragmentRef.get() == null) {
+            if (this.fragmentRef.get() == null || this.fragmentRef.get().getContext() == null) {
                 return null;
             }
             DataRow activityFeedSettings = AppDatabase.getRowWhere("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
