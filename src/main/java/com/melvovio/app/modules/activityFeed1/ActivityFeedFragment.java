@@ -518,7 +518,7 @@ public class ActivityFeedFragment extends BaseFragment {
 
         @Override
         protected List<DataRow> doInBackground(Void... params) {
-            if(activityRef.get() == null) {
+            if(activityRef.get() == null || activityRef.get().getContext() == null) {
                 return null;
             }
             return new ActivityFeedRepository().buildTopicList(activityRef.get().getContext().getApplicationContext());
