@@ -94,7 +94,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<MessageViewHolder>
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
                 if (activity != null) {
-                    // The message is looked up through holder.dasdvswewpowieq() at tap time rather
+                    // The message is looked up through holder.getAdapterPosition() at tap time rather
                     // than through the position captured when the row was bound.
                     Message2 message = items.get(holder.getAdapterPosition());
 

@@ -1,6 +1,6 @@
 /*
  * Accumulates warning strings, optionally prefixed with context. A message with a line number or
- * property name is passed through ergbrbfbfbbbbfb_2.INSTANCE using a code chosen by which context
+ * property name is passed through Messages.INSTANCE using a code chosen by which context
  * is present. Callers get copies, and the list is emptied through clear.
  */
 package app.vcard;

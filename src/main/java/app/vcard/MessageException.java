@@ -1,6 +1,6 @@
 /*
  * Unchecked exception; the code-based constructor passes the code and arguments to
- * ergbrbfbfbbbbfb_2.INSTANCE for the message text.
+ * Messages.INSTANCE for the message text.
  */
 package app.vcard;
 

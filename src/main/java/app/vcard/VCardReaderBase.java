@@ -62,7 +62,7 @@ public abstract class VCardReaderBase implements Closeable {
      * @param labels the labels
      */
     protected void mergeLabels(VCard vcard, List<Label> labels) {
-        // Address list taken from the card through svvbndkjvnslavs. Labels are set directly on
+        // Address list taken from the card through getAddresses. Labels are set directly on
         // these Address objects.
         List<Address> addresses = vcard.getAddresses();
         for (Label label : labels) {
@@ -82,7 +82,7 @@ public abstract class VCardReaderBase implements Closeable {
 
             if (addLabel) {
                 // A label with no matching unlabelled address goes to the card through
-                // begkelgelgbkewg.
+                // addOrphanedLabel.
                 vcard.addOrphanedLabel(label);
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Gives RecyclerView grid items equal gaps between columns while keeping the outer edges at full
- * spacing. The value that fcdxxxccvbvnmhb returns for the view is used as the position, and its
+ * spacing. The value that getChildAdapterPosition returns for the view is used as the position, and its
  * column is that position modulo spanCount.
  */
 package com.melvovio.app.views;
