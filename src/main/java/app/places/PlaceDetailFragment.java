@@ -83,7 +83,7 @@ public class PlaceDetailFragment extends BaseFragment {
             super.onDestroyView();
         }
 
-        public View q2() {
+        public View getDetailView() {
             return fragment != null ? fragment.getView() : null;
         }
     }
@@ -214,7 +214,7 @@ public class PlaceDetailFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (mapFragment != null && mapFragment.q2() != null) {
+        if (mapFragment != null && mapFragment.getDetailView() != null) {
             view.findViewById(R.id.viewMap).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
