@@ -292,7 +292,7 @@ public class LauncherFragment2 extends NotificationFragment {
 						}
 					}
 
-					int count = (int) AppDatabase.countWhere("launchers", moduleType, eventId);
+					int count = AppDatabase.countWhere("launchers", moduleType, eventId);
 
 					List<DataRow> items = AppDatabase.queryList("launchers", moduleType, eventId, "order_value +0 DESC, id");
 

@@ -60,7 +60,7 @@ public class GroupMultipleChoiceFragment extends com.melvovio.app.GridListFragme
                     + " ON groupitems.groupid == groups.id AND groupitems.itemid == %1$s WHERE imageurl IS NOT NULL AND imageurl != ''",
                     DatabaseUtils.sqlEscapeString(String.valueOf(typeId)));
 
-        groups = (DataRow) AppDatabase.rawQueryRows(sql).get(0);
+        groups = AppDatabase.rawQueryRows(sql).get(0);
 
         return !groups.get("total").equals("0");
     }

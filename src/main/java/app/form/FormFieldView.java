@@ -2071,7 +2071,7 @@ public class FormFieldView extends FrameLayout {
             float dpWidth = metrics.widthPixels / metrics.density;
 
             if (0 < dpWidth && imageWidth >= dpWidth) {
-                int dpHeight = Math.round((float) (imageHeight / ((float)imageWidth / (float)dpWidth)) * metrics.density);
+                int dpHeight = Math.round((imageHeight / ((float)imageWidth / dpWidth)) * metrics.density);
                 ImageUtil.showImageFromUriResized(pictureView, imageUri, dpHeight, metrics.widthPixels);
             } else {
                 ImageUtil.showImageFromUri(pictureView, imageUri);
@@ -2198,7 +2198,7 @@ public class FormFieldView extends FrameLayout {
                     if (widthDp > imageWidth) {
 	                    ImageUtil.showImageWithPlaceholder(imageView, data.getString("label", false), R.drawable.form_picture);
                     } else {
-                        int dpHeight = Math.round((float) (imageHeight / ((float)imageWidth / (float)widthDp)) * metrics.density);
+                        int dpHeight = Math.round((imageHeight / ((float)imageWidth / widthDp)) * metrics.density);
 	                    ImageUtil.showImageResizedPlaceholder(imageView, data.getString("label", false), dpHeight, metrics.widthPixels, R.drawable.form_picture);
                     }
                 } else {

@@ -275,7 +275,7 @@ public class LeadTrackingFragment2 extends GridListFragment {
                     }
 
                     if(vcard.getTitles().size() > 0) {
-                        function = ((Title) vcard.getTitles().get(0)).getValue();
+                        function = vcard.getTitles().get(0).getValue();
                     }
                 }
 

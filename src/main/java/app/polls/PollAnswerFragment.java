@@ -330,7 +330,7 @@ public class PollAnswerFragment extends BaseFragment implements
 
 			public OptionColorHolder(View itemView) {
 				super(itemView);
-				colorView = (View)itemView.findViewById(R.id.image_view_option_color);
+				colorView = itemView.findViewById(R.id.image_view_option_color);
 				colorView.setBackgroundResource(R.drawable.circle_option_color);
 				optionTextView = (TextView)itemView.findViewById(R.id.text_view_option);
 				optionImageView = (ImageView)itemView.findViewById(R.id.image_view_option);

@@ -326,7 +326,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 text.setText(currentUser.get("scancode"));
 
                 //generate barcode
-                WindowManager wm = (WindowManager) getActivity().getWindowManager();
+                WindowManager wm = getActivity().getWindowManager();
                 Display display = wm.getDefaultDisplay();
                 int width = display.getWidth();
                 ImageView imageBarcode = (ImageView) view.findViewById(R.id.barcode);

@@ -116,7 +116,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPageChangeListe
         ViewPager vp = (ViewPager) pager;
         vp.setOnPageChangeListener(this);
 
-        LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+        LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View view = inflater.inflate(R.layout.detailviewpager_cell, null);
         View spinner = view.findViewById(R.id.spinner);
         spinner.setVisibility(View.VISIBLE);

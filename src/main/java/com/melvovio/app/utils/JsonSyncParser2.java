@@ -80,7 +80,7 @@ public class JsonSyncParser2 {
 
             String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-            List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
+            List<String> columns = new ArrayList<>(Arrays.asList(SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
             columns.addAll(Arrays.asList(defaultColumns));
 
             for (String column : columns) {
@@ -225,7 +225,7 @@ public class JsonSyncParser2 {
                     JSONObject currentObject = resultArray.getJSONObject(i);
                     String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-                    List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
+                    List<String> columns = new ArrayList<>(Arrays.asList(SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
                     columns.addAll(Arrays.asList(defaultColumns));
 
                     for (String column : columns) {
@@ -265,7 +265,7 @@ public class JsonSyncParser2 {
 
             String[] defaultColumns = {"id", "eventid", "appid", "loggingpath"};
 
-            List<String> columns = new ArrayList<>(Arrays.asList((String[]) SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
+            List<String> columns = new ArrayList<>(Arrays.asList(SchemaManager.knownTables.get(tableName.replace("tmp_", ""))));
             columns.addAll(Arrays.asList(defaultColumns));
 
             for (String column : columns) {

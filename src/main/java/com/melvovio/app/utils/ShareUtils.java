@@ -392,7 +392,7 @@ public class ShareUtils {
                 LabeledIntent e = new LabeledIntent(intent2, packageName, resolveInfo.loadLabel(packageManager), resolveInfo.icon);
                 list.add(e);
             }
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[])list.toArray(new Parcelable[list.size()]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, list.toArray(new Parcelable[list.size()]));
         }
         // This value is Intent.FLAG_ACTIVITY_NEW_TASK, needed because the context may be the
         // application context.

@@ -73,7 +73,7 @@ public class RoundedImageView
 		}
 		else
 		{
-			result = (int) innerWidth;
+			result = innerWidth;
 		}
 
 		return(result);
@@ -91,7 +91,7 @@ public class RoundedImageView
 		}
 		else
 		{
-			result = (int) innerHeight;
+			result = innerHeight;
 		}
 
 		return(result + 2);

@@ -247,13 +247,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // A setting of "1" disables likes or comments. Any other value, or a missing one that
             // defaults to "0", leaves the feature on.
             String disableLikesValue = activityFeedSettings.getHtmlOrDefault("disable_likes", "0");
-            ((PostDetailFragment) this.fragmentRef.get()).disableLikes = "1".equals(disableLikesValue);
+            this.fragmentRef.get().disableLikes = "1".equals(disableLikesValue);
             String disableCommentsValue = activityFeedSettings.getHtmlOrDefault("disable_comments", "0");
-            ((PostDetailFragment) this.fragmentRef.get()).disableComments = "1".equals(disableCommentsValue);
+            this.fragmentRef.get().disableComments = "1".equals(disableCommentsValue);
             if (this.loadPost) {
                 // The post is sent through publishProgress so that bindPost runs on the UI thread
                 // and the post appears before the comments finish loading.
-                DataRow databaseDataRow = new ActivityFeedRepository().fetchPost(((PostDetailFragment) this.fragmentRef.get()).getContext().getApplicationContext(), params[0]);
+                DataRow databaseDataRow = new ActivityFeedRepository().fetchPost(this.fragmentRef.get().getContext().getApplicationContext(), params[0]);
                 publishProgress(new DataRow[]{ databaseDataRow });
             }
             // Skips the comment fetch when the task was cancelled after the post load, for example
@@ -262,7 +262,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
             // Fetches comments for params[0], the post id, starting at this task's offset.
-            return new ActivityFeedRepository().fetchComments(((PostDetailFragment) this.fragmentRef.get()).getContext().getApplicationContext(), params[0], String.valueOf(this.offset));
+            return new ActivityFeedRepository().fetchComments(this.fragmentRef.get().getContext().getApplicationContext(), params[0], String.valueOf(this.offset));
         }
 
         /**
@@ -281,7 +281,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
-            ((PostDetailFragment) this.fragmentRef.get()).bindPost(postArgs[0]);
+            this.fragmentRef.get().bindPost(postArgs[0]);
         }
 
         @Override
@@ -293,10 +293,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 AppConstants.Logger.logWithTag("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
-            if (((PostDetailFragment) this.fragmentRef.get()).commentsTask == this) {
-                ((PostDetailFragment) this.fragmentRef.get()).commentsTask = null;
+            if (this.fragmentRef.get().commentsTask == this) {
+                this.fragmentRef.get().commentsTask = null;
             }
-            ((PostDetailFragment) this.fragmentRef.get()).applyComments(comments, this.offset == 0);
+            this.fragmentRef.get().applyComments(comments, this.offset == 0);
         }
 
         @Override
@@ -769,7 +769,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openEvbeRa(String id, int offset) {
         String externalId = null;
         if (this.mentionIds != null) {
-            externalId = (String) this.mentionIds.get(id);
+            externalId = this.mentionIds.get(id);
         }
         if (StringUtil.isBlankOrNull(externalId)) {
             Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
@@ -786,7 +786,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Builds the Facebook link from the current post's PostId. A blank PostId opens nothing.
      */
     private void openFacebookPostById(String id) {
-        String postId = (String) this.post.values.get("PostId");
+        String postId = this.post.values.get("PostId");
         if (StringUtil.isBlankOrNull(postId)) {
             return;
         }
@@ -797,8 +797,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Opens the status identified by the current post's UserName and PostId.
      */
     private void openTwitterStatusByPost(String id) {
-        String postId = (String) this.post.values.get("PostId");
-        openTwitterStatus((String) this.post.values.get("UserName"), postId);
+        String postId = this.post.values.get("PostId");
+        openTwitterStatus(this.post.values.get("UserName"), postId);
     }
 
     /**
@@ -824,7 +824,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (this.post == null) {
             return;
         }
-        String replyCount = (String) this.post.values.get("ReplyCount");
+        String replyCount = this.post.values.get("ReplyCount");
         if (StringUtil.isBlankOrNull(replyCount)) {
             return;
         }
@@ -839,7 +839,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             List<DataRow> comments = new ArrayList<>();
             comments.add(comment);
             applyComments(comments, false);
-            this.updatedCommentCount = (String) this.post.values.get("ReplyCount");
+            this.updatedCommentCount = this.post.values.get("ReplyCount");
         } catch (NumberFormatException e) {
         }
     }
@@ -876,11 +876,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                             if (param2 instanceof DataRow) {
                                 DataRow updated = (DataRow) param2;
                                 if (!(old == null || updated == null)) {
-                                    old.values.put("Like", (String) updated.values.get("Like"));
-                                    old.values.put("LikeCount", (String) updated.values.get("LikeCount"));
-                                    old.values.put("LastLike", (String) updated.values.get("LastLike"));
-                                    PostDetailFragment.this.updatedLikedBy = (String) updated.values.get("Like");
-                                    PostDetailFragment.this.updatedLikeCount = (String) updated.values.get("LikeCount");
+                                    old.values.put("Like", updated.values.get("Like"));
+                                    old.values.put("LikeCount", updated.values.get("LikeCount"));
+                                    old.values.put("LastLike", updated.values.get("LastLike"));
+                                    PostDetailFragment.this.updatedLikedBy = updated.values.get("Like");
+                                    PostDetailFragment.this.updatedLikeCount = updated.values.get("LikeCount");
                                     PostDetailFragment.this.bindLikes(old);
                                 }
                             }
@@ -899,7 +899,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * label.
      */
     private void openComment(DataRow post) {
-        openPostScreen(1, AppPrefs.getRawString("activityfeed_action_comment"), (String) post.values.get("PostId"));
+        openPostScreen(1, AppPrefs.getRawString("activityfeed_action_comment"), post.values.get("PostId"));
     }
 
     /**
@@ -926,8 +926,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void downloadAndSharePost(DataRow post) {
         AnalyticsTracker.instance.trackAction("share", "post", this.postId);
-        String postType = (String) post.values.get("Type");
-        String url = (StringUtil.isBlankOrNull(postType) || !"picture".equals(postType)) ? "" : (String) post.values.get("PostImage");
+        String postType = post.values.get("Type");
+        String url = (StringUtil.isBlankOrNull(postType) || !"picture".equals(postType)) ? "" : post.values.get("PostImage");
         if (this.shareTask != null) {
             this.shareTask.cancel(true);
             this.shareTask = null;
@@ -1007,9 +1007,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
             this.post = post;
 
-            String authorFirstName = (String) post.values.get("FirstName");
-            String authorLastName = (String) post.values.get("name");
-            String mentions = (String) post.values.get("Mentions");
+            String authorFirstName = post.values.get("FirstName");
+            String authorLastName = post.values.get("name");
+            String mentions = post.values.get("Mentions");
 
             // Mentions is a JSON array of users, and each one becomes a handle with spaces turned
             // into underscores. FirstName "A B" with name "C" gives "@A_B_C", and name "C" alone
@@ -1060,7 +1060,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             // Without an image URL, the author's initials are shown in place of the picture.
-            String profilePicUrl = (String) post.values.get("imageurl");
+            String profilePicUrl = post.values.get("imageurl");
             if (StringUtil.isBlankOrNull(profilePicUrl)) {
                 profilePicture.setVisibility(View.GONE);
                 profileInitial.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             authorName.setOnClickListener(this);
             authorName.setTag(post);
 
-            String text = (String) post.values.get("PostText");
+            String text = post.values.get("PostText");
             if (StringUtil.isBlankOrNull(text)) {
                 postText.setVisibility(View.GONE);
             } else {
@@ -1112,10 +1112,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 postText.setText(modifiedText);
             }
 
-            String postTypeForImage = (String) post.values.get("Type");
+            String postTypeForImage = post.values.get("Type");
             // Only posts of Type "picture" show an image; every other type gets an empty URL and
             // the image view is hidden.
-            String postImageUrl = (StringUtil.isBlankOrNull(postTypeForImage) || !"picture".equals(postTypeForImage)) ? "" : (String) post.values.get("PostImage");
+            String postImageUrl = (StringUtil.isBlankOrNull(postTypeForImage) || !"picture".equals(postTypeForImage)) ? "" : post.values.get("PostImage");
             if (StringUtil.isBlankOrNull(postImageUrl)) {
                 postImage.setVisibility(View.GONE);
             } else {
@@ -1127,8 +1127,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
                 int width = 0;
                 int height = 0;
-                String postImageWidth = (String) post.values.get("width");
-                String postImageHeight = (String) post.values.get("height");
+                String postImageWidth = post.values.get("width");
+                String postImageHeight = post.values.get("height");
 
                 // Landscape images, and rows without usable sizes, load unscaled; portrait or
                 // square images are scaled within maxWidth by maxWidth. A number that fails to
@@ -1181,7 +1181,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (this.disableComments) {
                 replyContainer.setVisibility(View.GONE);
             } else {
-                String replyCount = (String) post.values.get("ReplyCount");
+                String replyCount = post.values.get("ReplyCount");
                 if (StringUtil.isBlankOrNull(replyCount)) {
                     replyContainer.setVisibility(View.GONE);
                 } else {
@@ -1221,7 +1221,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             // The created time is shown as time-ago text. A parse failure, or a missing timestamp
             // or parser, hides it.
-            String postTimeStamp = (String) post.values.get("TimeStampCreated");
+            String postTimeStamp = post.values.get("TimeStampCreated");
 
             if (!StringUtil.isBlankOrNull(postTimeStamp) && dateFormat != null) {
 
@@ -1305,17 +1305,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void openPostImage(DataRow post) {
         AnalyticsTracker.instance.trackAction("showpicture", "post", this.postId);
-        String firstName = (String) post.values.get("FirstName");
-        String lastName = (String) post.values.get("name");
+        String firstName = post.values.get("FirstName");
+        String lastName = post.values.get("name");
         if (StringUtil.isBlankOrNull(firstName) && StringUtil.isBlankOrNull(lastName)) {
             firstName = post.getHtmlOrDefault("UserName", "");
         }
-        String postType = (String) post.values.get("Type");
-        String postImage = (StringUtil.isBlankOrNull(postType) || !"picture".equals(postType)) ? "" : (String) post.values.get("PostImage");
+        String postType = post.values.get("Type");
+        String postImage = (StringUtil.isBlankOrNull(postType) || !"picture".equals(postType)) ? "" : post.values.get("PostImage");
         Intent intent = new Intent();
         intent.putExtra("KEY_FIRST_NAME", firstName);
         intent.putExtra("KEY_LAST_NAME", lastName);
-        intent.putExtra("KEY_PROFILE_URL", (String) post.values.get("imageurl"));
+        intent.putExtra("KEY_PROFILE_URL", post.values.get("imageurl"));
         if (!StringUtil.isBlankOrNull(postImage)) {
             intent.putExtra("KEY_IMAGE_URL", postImage);
         }
@@ -1341,7 +1341,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (StringUtil.isBlankOrNull(mention)) {
             Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
         } else if (NetworkState.isNetworkConnected()) {
-            String postType = (String) this.post.values.get("SourceType");
+            String postType = this.post.values.get("SourceType");
             if (StringUtil.isBlankOrNull(postType)) {
                 openHashtag(mention);
             } else {
@@ -1372,7 +1372,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
-        String postType = (String) this.post.values.get("SourceType");
+        String postType = this.post.values.get("SourceType");
         if (StringUtil.isBlankOrNull(postType)) {
             openEvbeRa(mention, index);
             return;
@@ -1498,12 +1498,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * ignores the tap.
      */
     private void openPosterProfile(DataRow post) {
-        String sourceType = (String) post.values.get("SourceType");
+        String sourceType = post.values.get("SourceType");
         if (!StringUtil.isBlankOrNull(sourceType)) {
             switch (sourceType) {
                 case "attendee":
                 case "speaker":
-                    String registrantId = (String) post.values.get("RegistrantId");
+                    String registrantId = post.values.get("RegistrantId");
                     if (!StringUtil.isBlankOrNull(registrantId)) {
                         openProfile(registrantId);
                         return;
@@ -1525,7 +1525,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (this.disableLikes) {
             likeContainer.setVisibility(View.GONE);
         } else {
-            String likeCount = (String) post.values.get("LikeCount");
+            String likeCount = post.values.get("LikeCount");
             if (StringUtil.isBlankOrNull(likeCount)) {
                 likeContainer.setVisibility(View.GONE);
             } else {
@@ -1552,7 +1552,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeContainer.setContentDescription(String.format(AppPrefs.getRawString("activityfeed_message_users_liked"), likeCount));
                 likeIcon.setContentDescription(AppPrefs.getRawString("general_action_like"));
             }
-            String likeData = (String) post.values.get("Like");
+            String likeData = post.values.get("Like");
 
             likeContainer.setVisibility(StringUtil.isBlankOrNull(likeCount) ? View.GONE : View.VISIBLE);
 
@@ -1574,7 +1574,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // "others" labels. LikeCount "3" gives LastLike, and, 2, others; LikeCount "1" gives
             // LastLike alone. A count of 0, a non-number or a blank LastLike hides the line and
             // its separator.
-            String lastLike = (String) post.values.get("LastLike");
+            String lastLike = post.values.get("LastLike");
             int userCount = 0;
             try {
                 userCount = Integer.valueOf(likeCount);
@@ -1620,16 +1620,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onBindViewHolder(CommentViewHolder holder, int position) {
 
-            if (((PostDetailFragment) this.fragmentRef.get()) == null) {
+            if (this.fragmentRef.get() == null) {
                 return;
             }
             // The position indexes directly into the fragment's list, so the list must not change
             // without notifying this adapter.
-            final DataRow comment = (DataRow) ((PostDetailFragment) this.fragmentRef.get()).comments.get(position);
-            String firstName = (String) comment.values.get("FirstName");
-            String lastName = (String) comment.values.get("name");
+            final DataRow comment = this.fragmentRef.get().comments.get(position);
+            String firstName = comment.values.get("FirstName");
+            String lastName = comment.values.get("name");
 
-            String profile = (String) comment.values.get("imageurl");
+            String profile = comment.values.get("imageurl");
             if (StringUtil.isBlankOrNull(profile)) {
                 holder.avatarView.setVisibility(View.GONE);
                 holder.initialView.setVisibility(View.VISIBLE);
@@ -1660,7 +1660,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             holder.nameView.setText(displayName);
 
-            String commentValue = (String) comment.values.get("PostText");
+            String commentValue = comment.values.get("PostText");
             if (StringUtil.isBlankOrNull(commentValue)) {
                 holder.commentText.setVisibility(View.GONE);
             } else {
@@ -1674,7 +1674,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 ViewUtils.setLinkifiedTextIfValid(holder.commentText, decodedText);
             }
 
-            String timeStamp = (String) comment.values.get("TimeStampCreated");
+            String timeStamp = comment.values.get("TimeStampCreated");
             if (StringUtil.isBlankOrNull(timeStamp)) {
                 holder.timeView.setVisibility(View.GONE);
             } else {
@@ -1684,9 +1684,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.timeView.setText(timeStamp);
 
-                if (((PostDetailFragment) this.fragmentRef.get()) != null) {
+                if (this.fragmentRef.get() != null) {
                     try {
-                        Date createdAt = ((PostDetailFragment) this.fragmentRef.get()).dateFormat.parse(timeStamp);
+                        Date createdAt = this.fragmentRef.get().dateFormat.parse(timeStamp);
                         String timeAgo = DateFormatter.formatTimeAgo(createdAt.getTime());
                         holder.timeView.setVisibility(View.VISIBLE);
                         holder.timeView.setText(timeAgo);
@@ -1701,9 +1701,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             holder.reportIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((PostDetailFragment) fragmentRef.get()).viewModel.setReportedPost(comment);
-                    new ReportAbuse(((PostDetailFragment) fragmentRef.get()).getActivity(), ((PostDetailFragment) fragmentRef.get()).viewModel.getUserLiveData(),
-                            ((PostDetailFragment) fragmentRef.get()).progressDialog).confirmReportAbuse();
+                    fragmentRef.get().viewModel.setReportedPost(comment);
+                    new ReportAbuse(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getUserLiveData(),
+                            fragmentRef.get().progressDialog).confirmReportAbuse();
                 }
             });
 
@@ -1711,10 +1711,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public int getItemCount() {
-            if (this.fragmentRef.get() == null || ((PostDetailFragment) this.fragmentRef.get()).comments == null) {
+            if (this.fragmentRef.get() == null || this.fragmentRef.get().comments == null) {
                 return 0;
             }
-            return ((PostDetailFragment) this.fragmentRef.get()).comments.size();
+            return this.fragmentRef.get().comments.size();
         }
     }
 

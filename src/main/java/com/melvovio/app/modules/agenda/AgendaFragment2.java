@@ -353,7 +353,7 @@ public class AgendaFragment2 extends com.melvovio.app.BaseFragment implements Fi
     private void bindViews(View rootView) {
         FrameLayout frameForFragment = (FrameLayout) rootView.findViewById(R.id.frame_for_fragment);
         RelativeLayout rel_tabs = (RelativeLayout) rootView.findViewById(R.id.rel_tabs);
-        View view = (View) rootView.findViewById(R.id.line);
+        View view = rootView.findViewById(R.id.line);
         view.setBackgroundColor(AppPrefs.getInt("cellSeparator"));
         filterLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_Filter);
         filterTypeText = (TextView) rootView.findViewById(R.id.tv_filter_type);
