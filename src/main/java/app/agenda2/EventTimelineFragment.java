@@ -238,7 +238,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             this.locations = locations;
             this.sessionsByLocation = sessionsByLocation;
 
-            timeFormat = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
+            timeFormat = AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId());
         }
 
         @Override

@@ -1010,7 +1010,7 @@ public class AttendeeListFragment extends GridListFragment {
                     List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                     pairs.add(new BasicNameValuePair("eventid", eventId));
                     pairs.add(new BasicNameValuePair("search", query));
-                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(getContext(), eventId)));
+                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(getContext(), eventId)));
                     pairs.add(new BasicNameValuePair("userid", LoginManager.getUserId(getContext())));
 
                     Activity a = getActivity();

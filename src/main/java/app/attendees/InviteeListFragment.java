@@ -308,7 +308,7 @@ public class InviteeListFragment extends GridListFragment {
                             List<NameValuePair> postData = new ArrayList<NameValuePair>();
                             postData.add(new BasicNameValuePair("eventid", eventId));
                             postData.add(new BasicNameValuePair("search", query));
-                            postData.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(getContext(), eventId)));
+                            postData.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(getContext(), eventId)));
                             postData.add(new BasicNameValuePair("userid", LoginManager.getUserId(getContext())));
 
 

@@ -197,7 +197,7 @@ public class CheckinListFragment extends CheckInSearchFragment implements Search
                     .addParam("parentid", parentId)
                     .addParam("lastsynctimestamp", "0")
                     .addParam("pagesize", "500")
-                    .addParam("lang", AppSettingsUtils.getLanguage2(getContext(), eventId))
+                    .addParam("lang", AppSettingsUtils.getLanguage(getContext(), eventId))
                     .enableAutoStore()
                     .enableTempTables()
                     .addKeyAlias("eseating","registranteseatingdata")

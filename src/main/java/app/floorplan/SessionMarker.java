@@ -135,7 +135,7 @@ public class SessionMarker extends Marker implements View.OnClickListener
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-            String lang = AppSettingsUtils.getLanguage2(host.getActivity(), EventManager.getInstance().getEventId());
+            String lang = AppSettingsUtils.getLanguage(host.getActivity(), EventManager.getInstance().getEventId());
 
             List<Object> sessionObjects = new ArrayList<>();
             for (DataRow session : sessions) {

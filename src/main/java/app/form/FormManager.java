@@ -105,7 +105,7 @@ public class FormManager  implements TaskCallback
         List<NameValuePair> formData = new ArrayList<NameValuePair>();
         formData.add(param);
         formData.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
-        formData.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage2(context,
+        formData.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage(context,
                 EventManager.getInstance().getEventId())));
 
         // Make the server request
@@ -246,7 +246,7 @@ public class FormManager  implements TaskCallback
         formSubmitData.add(new BasicNameValuePair("deviceid", deviceId));
         formSubmitData.add(new BasicNameValuePair("formid", formId));
         formSubmitData.add(new BasicNameValuePair("fields", formData.toString()));
-        formSubmitData.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage2(context,
+        formSubmitData.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage(context,
                 EventManager.getInstance().getEventId())));
         if (!StringUtil.isBlankOrNull(linkedObjectId))
         {

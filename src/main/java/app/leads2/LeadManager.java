@@ -300,7 +300,7 @@ public class LeadManager {
             String eventId = EventManager.getInstance().getEventId();
             params.add(new BasicNameValuePair("eventid", eventId));
             params.add(new BasicNameValuePair("userid", LoginManager.getUserId(context)));
-            params.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, eventId)));
+            params.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(context, eventId)));
 
 
             // Not while a lead is stored: its row, uploaded after this answer, would be deleted with the others

@@ -98,7 +98,7 @@ public class LoadEventFragment extends BaseFragment{
             EventManager eventManager = EventManager.getInstance();
             eventManager.setEventId(getContext(), eventId);
 
-            AppSettingsUtils.getLanguage2(getActivity(), eventId);
+            AppSettingsUtils.getLanguage(getActivity(), eventId);
             TCApplication.updateLanguage(getActivity(), eventId);
 
             Activity activity = getActivity();
@@ -153,7 +153,7 @@ public class LoadEventFragment extends BaseFragment{
 
             long timestart = System.currentTimeMillis();
             String currentDate = DateFormatter.currentTimestamp();
-            String lang = AppSettingsUtils.getLanguage2(activity, eventId);
+            String lang = AppSettingsUtils.getLanguage(activity, eventId);
             if (lang.equals("zh_CN")) {
                 lang = "zh-Hans";
             } else if (lang.equals("zh_TW")) {

@@ -191,7 +191,7 @@ public class LocalizationManager {
     }
 
     private static String getLanguageTag(String str) {
-        return AppSettingsUtils.getLanguage2(TCApplication.getInstance().getApplicationContext(), str)
+        return AppSettingsUtils.getLanguage(TCApplication.getInstance().getApplicationContext(), str)
                 .replace("zh_TW", "zh-Hant")
                 .replace("zh_CN", "zh-Hans");
     }

@@ -122,7 +122,7 @@ public class MessageListFragment extends ListFragment {
 
         Cursor c = null;
         Date d;
-        String langCode2 = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId());
+        String langCode2 = AppSettingsUtils.getLanguage(getActivity(), EventManager.getInstance().getEventId());
         String date;
         ArrayList<Attendee> items = new ArrayList<>();
         String user = LoginManager.getUserId(getActivity());

@@ -178,7 +178,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 		// section titles and session items share one list
 		List<Object> objects = new ArrayList<>();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-		String programLanguage = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId());
+		String programLanguage = AppSettingsUtils.getLanguage(getActivity(), EventManager.getInstance().getEventId());
 
 		Context c = getContext();
 		String full = AppPrefs.getRawString("session_label_full");

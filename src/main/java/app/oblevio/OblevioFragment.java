@@ -240,7 +240,7 @@ public class OblevioFragment extends BaseFragment {
         Date eventDate = null;
         String eventTitle;
         SimpleDateFormat importFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        String iso639LanguageCode = AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId());
+        String iso639LanguageCode = AppSettingsUtils.getLanguage(getActivity(), EventManager.getInstance().getEventId());
 
         for (DataRow row : rows) {
             try {

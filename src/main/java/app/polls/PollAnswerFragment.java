@@ -153,7 +153,7 @@ public class PollAnswerFragment extends BaseFragment implements
 				.getInstance().getEventId()));
 		pairs.add(new ParcelableNameValuePair("votingpollid", pollId));
 		pairs.add(new ParcelableNameValuePair("lang", AppSettingsUtils
-				.getLanguage2(getActivity(),
+				.getLanguage(getActivity(),
 						EventManager.getInstance().getEventId())));
 
 		VotingRequestObject votingRequestObject = new VotingRequestObject(

@@ -113,7 +113,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         parcelableNameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("pollid", pollId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("lang",
-                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId())));
+                AppSettingsUtils.getLanguage(getActivity(), EventManager.getInstance().getEventId())));
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         parcelableNameValuePairs.add(new ParcelableNameValuePair("udid", deviceId));
@@ -146,7 +146,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollquestionid", pollQuestionObject.getQuestionId()));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("votingpollquestionanswerid", selectedAnswerId));
         parcelableNameValuePairs.add(new ParcelableNameValuePair("lang",
-                AppSettingsUtils.getLanguage2(getActivity(), EventManager.getInstance().getEventId())));
+                AppSettingsUtils.getLanguage(getActivity(), EventManager.getInstance().getEventId())));
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         parcelableNameValuePairs.add(new ParcelableNameValuePair("udid", deviceId));

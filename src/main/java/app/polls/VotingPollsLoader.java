@@ -627,7 +627,7 @@ public class VotingPollsLoader implements RequestHandler, LoaderManager.LoaderCa
         String deviceId = Settings.Secure.getString(this.context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         list.add(new ParcelableNameValuePair("udid", deviceId));
 
-        list.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage2(this.context, EventManager.getInstance().getEventId())));
+        list.add(new ParcelableNameValuePair("lang", AppSettingsUtils.getLanguage(this.context, EventManager.getInstance().getEventId())));
 
         VotingRequestObject requestObject = new VotingRequestObject(list, true);
 

@@ -247,7 +247,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 		langTextView.setTextColor(AppPrefs.getInt("textcolor"));
-		String language = AppSettingsUtils.getLanguage2(getActivity(), eventId);
+		String language = AppSettingsUtils.getLanguage(getActivity(), eventId);
 		langTextView.setText(getLanguageLabel(language));
 
 		final TextView metricTextView = (TextView) rootView.findViewById(R.id.metricunit);
@@ -376,7 +376,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	private void onLanguageSelected(int which, String label) {
 
-		String oldLanguage = AppSettingsUtils.getLanguage2(getActivity(), eventId);
+		String oldLanguage = AppSettingsUtils.getLanguage(getActivity(), eventId);
 		String language = oldLanguage;
 
 		for (DataRow languageRow : languageRows) {

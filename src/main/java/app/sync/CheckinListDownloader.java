@@ -20,7 +20,7 @@ public class CheckinListDownloader extends DownloadList {
 		this.eventId = eventId;
 		addParam("eventid", eventId);		
 		
-		String lang = AppSettingsUtils.getLanguage2(context, eventId);
+		String lang = AppSettingsUtils.getLanguage(context, eventId);
 		addParam("lang", lang);		
 		
 		// add static data for storage, special table ("checkins" instead of "checkin")

@@ -40,7 +40,7 @@ public class EventLoader extends RequestBuilder {
 		super(context, "getEvent");
 		this.eventId = eventId;
 
-		String lang = AppSettingsUtils.getLanguage2(context, eventId);
+		String lang = AppSettingsUtils.getLanguage(context, eventId);
 		if (lang.equals("zh_CN")) {
 			lang = "zh-Hans";
 		} else if (lang.equals("zh_TW")) {

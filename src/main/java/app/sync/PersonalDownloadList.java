@@ -20,7 +20,7 @@ public class PersonalDownloadList extends DownloadList {
 		this.eventId = eventId;
 		addParam("eventid", eventId);
 
-		String lang = AppSettingsUtils.getLanguage2(context, eventId);
+		String lang = AppSettingsUtils.getLanguage(context, eventId);
 		addParam("lang", lang);
 		
 		addKeyAlias("personal", "personal_download");

@@ -32,7 +32,7 @@ public class RegistrantDownloadList extends DownloadList {
 		this.eventId = eventId;
 		addParam("eventid", eventId);
 		
-		String lang = AppSettingsUtils.getLanguage2(context, eventId);
+		String lang = AppSettingsUtils.getLanguage(context, eventId);
 		addParam("lang", lang);
 		
 		addParam("fields[0]", "registrantmetavalue");

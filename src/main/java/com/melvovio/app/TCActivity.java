@@ -581,7 +581,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                     List<NameValuePair> pairs = new ArrayList<>();
                     pairs.add(new BasicNameValuePair("appid", AppConstants.appId));
                     pairs.add(new BasicNameValuePair("bundleid", getPackageName()));
-                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(TCActivity.this, eventId)));
+                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(TCActivity.this, eventId)));
                     // The pair object is kept so it can be found again with indexOf and replaced
                     // for the event request.
                     BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
@@ -625,7 +625,7 @@ public class TCActivity extends AppCompatActivity implements OnColorSelectedList
                     List<NameValuePair> pairs = new ArrayList<>();
                     pairs.add(new BasicNameValuePair("appid", AppConstants.appId));
                     pairs.add(new BasicNameValuePair("bundleid", getPackageName()));
-                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(TCActivity.this, eventId)));
+                    pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(TCActivity.this, eventId)));
                     BasicNameValuePair timestamp = new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtml("timestamp"));
                     pairs.add(timestamp);
                     pairs.addAll(LoginManager.buildSessionParams(TCActivity.this));

@@ -45,7 +45,7 @@ public class UpdateService extends IntentService {
             List<NameValuePair> pairs = new ArrayList<>();
             pairs.add(new BasicNameValuePair("appid", AppConstants.appId));
             pairs.add(new BasicNameValuePair("bundleid", getPackageName()));
-            pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(this, null)));
+            pairs.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(this, null)));
             pairs.add(new BasicNameValuePair("deviceid", AppSettingsUtils.getDeviceId(this)));
             pairs.add(new BasicNameValuePair("os", "Android"));
             pairs.add(new BasicNameValuePair("timestamp", AppDatabase.getRowWhere("app", "id", AppConstants.appId).getHtmlOrDefault("timestamp", "")));

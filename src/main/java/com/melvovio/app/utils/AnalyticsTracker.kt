@@ -156,7 +156,7 @@ object AnalyticsTracker {
         if (eventId != null) {
             attachments["eventid"] = eventId
         }
-        val language = AppSettingsUtils.getLanguage2(appContext, eventId)
+        val language = AppSettingsUtils.getLanguage(appContext, eventId)
 
         if (language != null) {//INFO: set only when language is available
             attachments["language"] = language

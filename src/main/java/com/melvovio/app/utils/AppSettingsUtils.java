@@ -68,7 +68,7 @@ public class AppSettingsUtils {
     }
 
     @Deprecated
-    public static String getLanguage2(Context c, String eventId) {
+    public static String getLanguage(Context c, String eventId) {
         return resolveLanguage(eventId);
     }
 
@@ -332,9 +332,9 @@ public class AppSettingsUtils {
     }};
 
     public static String getLanguageCode(Context context, String eventId) {
-        if (!languageCodes.containsKey(getLanguage2(context, eventId))) {
-            AppConstants.Logger.log("FRD_LNG", "Missing in langcodes: " + getLanguage2(context, eventId));
+        if (!languageCodes.containsKey(getLanguage(context, eventId))) {
+            AppConstants.Logger.log("FRD_LNG", "Missing in langcodes: " + getLanguage(context, eventId));
         }
-        return languageCodes.get(getLanguage2(context, eventId));
+        return languageCodes.get(getLanguage(context, eventId));
     }
 }

@@ -34,14 +34,14 @@ public class DateFormatter {
     // Old (custom) style
     @Deprecated
     public static String formatEventDate(Context context, Date date) {
-        String lang = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
+        String lang = AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId());
         return formatEventDateLocale(context, date, lang);
     }
 
     // Old (custom) style
     @Deprecated
     public static String formatEventTime(Context context, Date date) {
-        String lang = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
+        String lang = AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId());
         return formatEventTimeLocale(context, date, lang);
     }
 
@@ -228,7 +228,7 @@ public class DateFormatter {
 
     public static String formatDateLocalized(Context context, Date date) {
         String eventId = EventManager.getInstance().getEventId();
-        String lang = AppSettingsUtils.getLanguage2(context, eventId);
+        String lang = AppSettingsUtils.getLanguage(context, eventId);
 
         DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);
         if (!eventRow.hasKey("datetimeformat"))
@@ -295,7 +295,7 @@ public class DateFormatter {
     public static String formatDateTimeLocalized(Context context, Date date) {
         String eventId = EventManager.getInstance().getEventId();
 
-        String lang = AppSettingsUtils.getLanguage2(context, eventId);
+        String lang = AppSettingsUtils.getLanguage(context, eventId);
 
         if (!formatCache.containsKey(eventId + "todatetime" + lang)) {
             DataRow eventRow = AppDatabase.getRowWhere("events", "id", eventId);

@@ -73,7 +73,7 @@ public class NorteTixApi {
         values.add(new BasicNameValuePair("externaluserid", ""));
         values.add(new BasicNameValuePair("eventid", eventId));
         values.add(new BasicNameValuePair("personalhash", hash));
-        values.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, eventId)));
+        values.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(context, eventId)));
 
         String postResponse = ServerApi.postAuthenticated("myprogram/sessionlist", values, context);
         AppConstants.Logger.log("NorteTix Programme",

@@ -95,7 +95,7 @@ public class PushUtil {
                 .addParam("deviceid", AppSettingsUtils.getDeviceId(context))
                 .addParam("environment", "melvovio_demo")
                 .addParam("os", "android")
-                .addParam("lang", AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId()))
+                .addParam("lang", AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId()))
                 .disableErrorDialog()
                 .setCallback(new RequestBuilder.RequestCallback() {
                     @Override

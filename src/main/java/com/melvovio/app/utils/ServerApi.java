@@ -323,7 +323,7 @@ public class ServerApi {
         String lang = EventManager.getInstance().getEventId();
 
         // Get lang
-        String language = AppSettingsUtils.getLanguage2(TCApplication.getInstance().getApplicationContext(), lang);
+        String language = AppSettingsUtils.getLanguage(TCApplication.getInstance().getApplicationContext(), lang);
 
         if(!StringUtil.isBlankOrNull(language) && language.startsWith("zh")){
             for(NameValuePair pair : nameValuePairs){
@@ -510,7 +510,7 @@ public class ServerApi {
             }
         }
 
-        String language = AppSettingsUtils.getLanguage2(TCApplication.getInstance().getApplicationContext(),
+        String language = AppSettingsUtils.getLanguage(TCApplication.getInstance().getApplicationContext(),
                 EventManager.getInstance().getEventId());
 
         if (!StringUtil.isBlankOrNull(language) && language.startsWith("zh")) {

@@ -135,7 +135,7 @@ public class ViewUtils {
                     // The state is stored as the strings "1" and "0", which matches the test the
                     // constructor call uses for the initial checked state.
                     object.put("value", isChecked ? "1" : "0");
-                    object.put("language", AppSettingsUtils.getLanguage2(container.getContext(), eventId));
+                    object.put("language", AppSettingsUtils.getLanguage(container.getContext(), eventId));
                     array.put(object);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -62,7 +62,7 @@ public class ActivityFeedRepository {
         nvps.add(new BasicNameValuePair("limit", limit));
         nvps.add(new BasicNameValuePair("filter", searchString));
         nvps.add(new BasicNameValuePair("offset", offset));
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,EventManager.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(context,EventManager.getInstance().getEventId())));
 
         if(filterOrganizer){
             nvps.add(new BasicNameValuePair("organizerposts", "yes"));
@@ -151,7 +151,7 @@ public class ActivityFeedRepository {
 
         DataRow lrv = LoginManager.getRegistrant(context);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId())));
 
         if (!StringUtil.isBlankOrNull(lrv.getString("id"))) {
             nvps.add(new BasicNameValuePair("registrantid", lrv.getString("id")));
@@ -612,7 +612,7 @@ public class ActivityFeedRepository {
         }
         nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         nvps.add(new BasicNameValuePair("postid", postId));
-        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage2(context,EventManager.getInstance().getEventId())));
+        nvps.add(new BasicNameValuePair("lang", AppSettingsUtils.getLanguage(context,EventManager.getInstance().getEventId())));
 
         String response = null;
         if (NetworkState.isNetworkConnected()) {

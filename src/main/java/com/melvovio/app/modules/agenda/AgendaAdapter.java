@@ -106,7 +106,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void loadDateLocale() {
-        dateLocale = AppSettingsUtils.getLanguage2(context, EventManager.getInstance().getEventId());
+        dateLocale = AppSettingsUtils.getLanguage(context, EventManager.getInstance().getEventId());
         HashMap<String, Runnable> map = new HashMap<>();
     }
 

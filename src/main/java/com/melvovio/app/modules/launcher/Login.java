@@ -155,7 +155,7 @@ public class Login extends TCActivity {
 
     private void openEvent(String eventId) {
         EventManager.getInstance().setEventId(this, eventId);
-        AppSettingsUtils.getLanguage2(this, eventId);
+        AppSettingsUtils.getLanguage(this, eventId);
         TCApplication.updateLanguage(Login.this, eventId);
         if (LauncherNavigator.showDataCaptureForm(this, eventId)) {
             finish();
