@@ -110,7 +110,7 @@ public class LoginDialog {
                     }
                 }
 
-                final boolean unlocked = loginOk && !LoginManager.isModuleUnlocked(appContext, moduleId);
+                final boolean unlocked = loginOk && !LoginManager.isModuleLocked(appContext, moduleId);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -379,7 +379,7 @@ public class LoginManager {
         return perm;
     }
 
-    public static boolean isModuleUnlocked(Context context, String id) {
+    public static boolean isModuleLocked(Context context, String id) {
         if(stayLoggedOut)
         {
             for(String launcherId : launcherIds)
@@ -398,8 +398,8 @@ public class LoginManager {
             {
                 String ids = prefs.getString("ids", "");
                 String[] split = ids.split(";");
-                for (String iemand : split) {
-                    if (iemand.equals(id)) {
+                for (String unlockedId : split) {
+                    if (unlockedId.equals(id)) {
                         return false;
                     }
                 }

@@ -160,7 +160,7 @@ public class LauncherFragment2 extends NotificationFragment {
 				@Override
 				public void onClick(View v) {
 					try {
-						if (LoginManager.isModuleUnlocked(getActivity(),item.getId())) {
+						if (LoginManager.isModuleLocked(getActivity(),item.getId())) {
 							LoginManager.showLoginDialog(getActivity(), LauncherFragment2.this,item.getId(), item.getTitle());
 						} else {
 							AppInfo.openModule(getActivity(), item.getId());

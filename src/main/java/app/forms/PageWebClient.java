@@ -266,7 +266,7 @@ public class PageWebClient extends WebViewClient {
 
             NavigationUtils.openActivity(activity, pendingPath.intent, pendingPath.fragmentName, pendingPath.title);
 
-            if (DeepLinkRouter.isLauncherLink(url) && LoginManager.isModuleUnlocked(activity, DeepLinkRouter.extractLauncherId(url))) {
+            if (DeepLinkRouter.isLauncherLink(url) && LoginManager.isModuleLocked(activity, DeepLinkRouter.extractLauncherId(url))) {
                 LoginManager.showLoginDialog(activity, session, DeepLinkRouter.extractLauncherId(url), session != null ? session.getTitle() : String.valueOf(activity.getTitle()));
             }
 
