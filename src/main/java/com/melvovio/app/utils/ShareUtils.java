@@ -3,7 +3,7 @@
  * app that accepts a SEND action or a direct intent to one app or to email. A local file is first
  * copied by toShareUri into the public Pictures directory and exposed as a content or file Uri; if
  * that copy fails, callers fall back to plain text. fetchAndShare gets a file path from
- * unwrapParam(message) and passes it to dispatchShare, which picks the route by a numeric target:
+ * unwrapParam(imageUrl) and passes it to dispatchShare, which picks the route by a numeric target:
  * 1 or 2 for a single social app, 3 for email, anything else for the chooser. ShareImageTask
  * renders a View to a JPEG and then shares it through shareContent.
  */
@@ -51,11 +51,11 @@ import java.util.List;
 public class ShareUtils {
 
     /**
-     * Always passes an empty string as fetchAndShare's str, which dispatchShare uses as the
+     * Always passes an empty string as fetchAndShare's title, which dispatchShare uses as the
      * chooser or email title.
      */
-    public static void shareWithCallback(final int i, final Context context, final String name, final String queue, final CompositeDisposable compositeDisposable) {
-        fetchAndShare(i, context, "", name, queue, compositeDisposable);
+    public static void shareWithCallback(final int shareTarget, final Context context, final String text, final String imageUrl, final CompositeDisposable compositeDisposable) {
+        fetchAndShare(shareTarget, context, "", text, imageUrl, compositeDisposable);
     }
 
     /**
@@ -178,32 +178,31 @@ public class ShareUtils {
         shareWithApps(context, message, imageUrl, name, filePath, page, false);
     }
     /**
-     * Parameters are passed on by position: queue becomes imageUrl, queue2 the chooser title,
-     * queue3 the value named page or image; no file is attached.
+     * No file is attached.
      */
-    public static void shareWithTitle(Context context, final String message, final String queue, final String queue2, final String queue3) {
-        shareContent(context, message, queue, queue2, null, queue3);
+    public static void shareWithTitle(Context context, final String message, final String imageUrl, final String name, final String page) {
+        shareContent(context, message, imageUrl, name, null, page);
     }
     /**
      * Targets 1 and 2 pin the intent to one app's package; if that app is absent, the
      * ActivityNotFoundException is swallowed and nothing is shown.
      */
-    private static void shareToSocialApp(final int i, final Context context, final String queue, final String queue2) {
+    private static void shareToSocialApp(final int shareTarget, final Context context, final String text, final String filePath) {
         final Intent intent = new Intent("android.intent.action.SEND");
-        if (1 == i) {
+        if (1 == shareTarget) {
             intent.setPackage("com.facebook.katana");
         }
-        else if (2 == i) {
+        else if (2 == shareTarget) {
             intent.setPackage("com.twitter.android");
         }
         intent.putExtra("android.intent.extra.SUBJECT", EventManager.getInstance().getEventName(context));
         // An image is attached only when the path names an existing file and the copy succeeds;
         // otherwise the same intent is sent as text.
-        if (StringUtil.isBlankOrNull(queue2) || !new File(queue2).exists()) {
+        if (StringUtil.isBlankOrNull(filePath) || !new File(filePath).exists()) {
             intent.setType("text/plain");
         }
         else {
-            final Uri uri = toShareUri(context, queue2);
+            final Uri uri = toShareUri(context, filePath);
             if (uri == null) {
                 intent.setType("text/plain");
             }
@@ -212,10 +211,9 @@ public class ShareUtils {
                 intent.putExtra("android.intent.extra.STREAM", uri);
             }
         }
-        intent.putExtra("android.intent.extra.TEXT", queue);
-        // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read
-        // the attached Uri.
-        intent.setFlags(1);
+        intent.putExtra("android.intent.extra.TEXT", text);
+        // Lets the receiving app read the attached Uri.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         }
@@ -394,9 +392,8 @@ public class ShareUtils {
             }
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, list.toArray(new Parcelable[list.size()]));
         }
-        // This value is Intent.FLAG_ACTIVITY_NEW_TASK, needed because the context may be the
-        // application context.
-        chooser.addFlags(268435456);
+        // Needed because the context may be the application context.
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Any start failure is only logged, so callers never see an exception.
         try {
             context.startActivity(chooser);
@@ -406,24 +403,20 @@ public class ShareUtils {
         }
     }
 
-    /**
-     * Despite its parameter names, name is the chooser title, queue the body text and queue2 the
-     * file path, matching dispatchShare's call.
-     */
-    private static void shareByEmail(Context context, final String name, final String queue, final String queue2) {
+    private static void shareByEmail(Context context, final String title, final String text, final String filePath) {
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.SUBJECT", EventManager.getInstance().getEventName(context));
-        if (!StringUtil.isBlankOrNull(queue)) {
-            intent.putExtra("android.intent.extra.TEXT", queue);
+        if (!StringUtil.isBlankOrNull(text)) {
+            intent.putExtra("android.intent.extra.TEXT", text);
         }
         // An empty recipient list leaves the address for the user to fill in.
         intent.putExtra("android.intent.extra.EMAIL", new String[0]);
         intent.setType("message/rfc822");
-        intent.setFlags(1);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri;
         // The attachment is skipped when no path is given or the copy fails.
-        if (!StringUtil.isBlankOrNull(queue2)) {
-            uri = toShareUri(context, queue2);
+        if (!StringUtil.isBlankOrNull(filePath)) {
+            uri = toShareUri(context, filePath);
         }
         else {
             uri = null;
@@ -431,28 +424,24 @@ public class ShareUtils {
         if (uri != null) {
             intent.putExtra("android.intent.extra.STREAM", uri);
         }
-        context.startActivity(Intent.createChooser(intent, name));
+        context.startActivity(Intent.createChooser(intent, title));
     }
 
-    /**
-     * Parameters map as: queue is the title, queue2 the text, queue3 the image URL, filePath the
-     * file to attach.
-     */
-    private static void dispatchShare(int i, final Context context, String queue, String queue2, String queue3, String filePath) {
-        if (1 == i || 2 == i) {
-            shareToSocialApp(i, context, queue2, filePath);
+    private static void dispatchShare(int shareTarget, final Context context, String title, String text, String imageUrl, String filePath) {
+        if (1 == shareTarget || 2 == shareTarget) {
+            shareToSocialApp(shareTarget, context, text, filePath);
         }
-        else if (3 == i) {
-            shareByEmail(context, queue, queue2, filePath);
+        else if (3 == shareTarget) {
+            shareByEmail(context, title, text, filePath);
         }
         else if (!StringUtil.isBlankOrNull(filePath)) {
             // A file is attached through the chooser; the page value is null, so the Facebook text
             // falls back to the cookie domain URL in a text-only share.
-            shareContent(context, queue2, queue3, queue, filePath, null);
+            shareContent(context, text, imageUrl, title, filePath, null);
         }
         else {
             // Text-only chooser: no image URL and no page value.
-            shareWithTitle(context, queue2, null, queue, null);
+            shareWithTitle(context, text, null, title, null);
         }
     }
 
@@ -464,29 +453,24 @@ public class ShareUtils {
     }
 
     /**
-     * Parameters map as: str is the chooser title and str2 the text; str3 ends up as the page
-     * value and no file is attached.
+     * No file is attached.
      */
-    public static void shareImageWithText(Context context, String str, String str2, String str3) {
-        shareContent(context, str2, null, str, null, str3);
-    }
-    static void dispatchShareTarget(int i, final Context context, String str, String str2, String str3, String str4) {
-        dispatchShare(i, context, str, str2, str3, str4);
+    public static void shareImageWithText(Context context, String title, String text, String page) {
+        shareContent(context, text, null, title, null, page);
     }
     /**
-     * The file path to share is produced by unwrapParam(message) off the caller's thread; the
+     * The file path to share is produced by unwrapParam(imageUrl) off the caller's thread; the
      * subscription handle is added to compositeDisposable so the caller can dispose it.
      */
-    public static void fetchAndShare(final int shareTarget, final Context context, final String str, final String title, final String message, final CompositeDisposable compositeDisposable) {
-        (Single.fromCallable(() -> unwrapParam(message)))
+    public static void fetchAndShare(final int shareTarget, final Context context, final String title, final String text, final String imageUrl, final CompositeDisposable compositeDisposable) {
+        (Single.fromCallable(() -> unwrapParam(imageUrl)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new SingleObserver<String>() {
                     @Override
                     public void onSuccess(final String result) {
-                        // The produced result is used as the file path; message is passed on as
-                        // the image URL value.
-                        ShareUtils.dispatchShareTarget(shareTarget, context, str, title, message, result);
+                        // The produced result is used as the file path.
+                        ShareUtils.dispatchShare(shareTarget, context, title, text, imageUrl, result);
                     }
 
                     @Override
@@ -498,7 +482,7 @@ public class ShareUtils {
                     public void onError(final Throwable t) {
                         // On failure it still shares, but with no image URL and no file, so the
                         // user gets a text-only share.
-                        ShareUtils.dispatchShareTarget(shareTarget, context, str, title, null, null);
+                        ShareUtils.dispatchShare(shareTarget, context, title, text, null, null);
                     }
                 });
     }
