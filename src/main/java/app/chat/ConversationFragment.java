@@ -465,7 +465,7 @@ public class ConversationFragment extends AbstractImageCaptureFragment {
         });
         messageList = rootView.findViewById(R.id.messages);
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         messageList.setLayoutManager(layoutManager);
 
         DataRow messageConfig = AppDatabase.getRowWhere("messagingsettings", "eventid", EventManager.getInstance().getEventId());

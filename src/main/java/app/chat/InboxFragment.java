@@ -85,7 +85,7 @@ public class InboxFragment extends GridListFragment {
             View loadingBar = InboxFragment.this.getLoadingBar();
             if (loadingBar != null) {
                 ViewUtils.styleLoadingBar(InboxFragment.this.getActivity(), loadingBar);
-                loadingBar.setVisibility(0);
+                loadingBar.setVisibility(View.VISIBLE);
             }
 
         }
@@ -109,7 +109,7 @@ public class InboxFragment extends GridListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (InboxFragment.this.getLoadingBar() != null) {
-                InboxFragment.this.getLoadingBar().setVisibility(8);
+                InboxFragment.this.getLoadingBar().setVisibility(View.GONE);
             }
 
             if (InboxFragment.this.getListView() != null) {
@@ -127,7 +127,7 @@ public class InboxFragment extends GridListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (InboxFragment.this.getLoadingBar() != null) {
-                InboxFragment.this.getLoadingBar().setVisibility(8);
+                InboxFragment.this.getLoadingBar().setVisibility(View.GONE);
             }
 
             if (intent.hasExtra("error")) {
@@ -188,8 +188,8 @@ public class InboxFragment extends GridListFragment {
 
             // A null or empty result shows the placeholder instead of the list.
             if (this.channels != null && !this.channels.isEmpty()) {
-                this.getView().findViewById(android.R.id.list).setVisibility(0);
-                this.getView().findViewById(R.id.no_content).setVisibility(8);
+                this.getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+                this.getView().findViewById(R.id.no_content).setVisibility(View.GONE);
                 this.items = new ArrayList<>();
                 DataRow loggedInRegistrant = LoginManager.getRegistrant(fragmentActivity);
                 // Joined with a single space even when a part is empty, so first name A with no
@@ -267,8 +267,8 @@ public class InboxFragment extends GridListFragment {
                 this.setListAdapter(adapter);
             } else {
                 // Shows the empty-inbox image and configured text in place of the list.
-                this.getView().findViewById(android.R.id.list).setVisibility(8);
-                this.getView().findViewById(R.id.no_content).setVisibility(0);
+                this.getView().findViewById(android.R.id.list).setVisibility(View.GONE);
+                this.getView().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
                 ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
                 ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
@@ -299,7 +299,7 @@ public class InboxFragment extends GridListFragment {
         if (LoginManager.isLoggedIn(this.getContext())) {
             MenuItem menuItem = menu.add(0, 1, 0, AppPrefs.getRawString("inbox_title_new_chat"));
             menuItem.setIcon(R.drawable.new_post);
-            menuItem.setShowAsAction(2);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -422,8 +422,8 @@ public class InboxFragment extends GridListFragment {
     public boolean canGoBack() {
         if (this.fromNotification) {
             if (this.channels != null && !this.channels.isEmpty()) {
-                this.getView().findViewById(android.R.id.list).setVisibility(0);
-                this.getView().findViewById(R.id.no_content).setVisibility(8);
+                this.getView().findViewById(android.R.id.list).setVisibility(View.VISIBLE);
+                this.getView().findViewById(R.id.no_content).setVisibility(View.GONE);
                 this.items = new ArrayList<>();
                 DataRow loggedInRegistrant = LoginManager.getRegistrant(this.getContext());
                 String loggedInFullName = loggedInRegistrant.getHtmlOrDefault("firstname", "") + " " + loggedInRegistrant.getHtmlOrDefault("name", "");
@@ -483,8 +483,8 @@ public class InboxFragment extends GridListFragment {
                 adapter.setCellLayout(R.layout.cell_tcobject_with_right_text);
                 this.setListAdapter(adapter);
             } else {
-                this.getView().findViewById(android.R.id.list).setVisibility(8);
-                this.getView().findViewById(R.id.no_content).setVisibility(0);
+                this.getView().findViewById(android.R.id.list).setVisibility(View.GONE);
+                this.getView().findViewById(R.id.no_content).setVisibility(View.VISIBLE);
                 ((ImageView) this.getView().findViewById(R.id.no_content_img)).setImageDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.ic_no_messages, null));
                 ((TextView) this.getView().findViewById(R.id.no_content_text)).setText(AppPrefs.getRawString("messaging_label_empty_inbox_text"));
             }
@@ -566,10 +566,10 @@ public class InboxFragment extends GridListFragment {
                 // Group chats with no image and no one-on-one partner show a generic group icon
                 // instead of the initial.
                 if (channel.getHtmlOrDefault("imageurl", "").equals("") && !channel.hasValue("one_on_one_registrant_id")) {
-                    itemView.findViewById(R.id.initial).setVisibility(8);
+                    itemView.findViewById(R.id.initial).setVisibility(View.GONE);
                     ImageView iconImage = (ImageView) itemView.findViewById(uk.co.chrisjenx.calligraphy.R.id.icon);
                     if (iconImage != null) {
-                        iconImage.setVisibility(0);
+                        iconImage.setVisibility(View.VISIBLE);
                         iconImage.setImageResource(R.drawable.icon_group);
                     }
                 }

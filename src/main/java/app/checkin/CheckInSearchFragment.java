@@ -723,7 +723,7 @@ public class CheckInSearchFragment extends CheckInHandler {
     @Override
     public void onTaskComplete(String key, Object result) {
         if (result == null) {
-            Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong") , 0).show();
+            Toast.makeText(getContext(), AppPrefs.getRawString("general_alert_message_something_wrong") , Toast.LENGTH_SHORT).show();
         } else {
             CheckInTag args = (CheckInTag) result;
             switch (args.getRegistrant().getString("result", "RESULT_FAILED")) {

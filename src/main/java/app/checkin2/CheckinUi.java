@@ -167,10 +167,10 @@ public class CheckinUi {
         }
         MenuItem item = menu.add(0, 68434, 0, AppPrefs.getRawString(actionTitle));
         if (isFirstMenuItem == 0) {
-            item.setShowAsAction(1);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setIcon(ViewUtils.loadMultiplyTintedDrawable(fa, R.drawable.ic_checkin, AppPrefs.getInt("navigationColor")));
         } else {
-            item.setShowAsAction(4);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
     }
 

@@ -628,10 +628,10 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
                 livePolling.setLayoutParams(p);
 
                 livePolling.setGravity(Gravity.CENTER_HORIZONTAL);
-                titleText.setGravity(1);
+                titleText.setGravity(Gravity.CENTER_HORIZONTAL);
                 statusText.setAlpha((float) 0.5);
-                statusText.setGravity(1);
-                participantCount.setGravity(1);
+                statusText.setGravity(Gravity.CENTER_HORIZONTAL);
+                participantCount.setGravity(Gravity.CENTER_HORIZONTAL);
                 cardView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
             } else if (displayMode.equalsIgnoreCase("10")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -142,7 +143,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         }
 
         this.emailInput.setEnabled(true);
-        this.getWindow().clearFlags(16);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         }
 
         this.emailInput.setEnabled(true);
-        this.getWindow().clearFlags(16);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (result instanceof Integer) {
             switch(((Integer)result).intValue()) {
                 case 1:
@@ -178,7 +179,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         }
 
         this.emailInput.setEnabled(false);
-        this.getWindow().setFlags(16, 16);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void setupViews() {

@@ -1851,7 +1851,7 @@ public class AgendaFragment extends BaseFragment
             MenuItem item = menu.findItem(R.id.search);
             searchItem = item;
             item.setIcon(ViewUtils.tintDrawable(item.getIcon(), AppPrefs.getColor("navigationColor")));
-            searchItem.setShowAsAction(10);
+            searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             final SearchView searchView = (SearchView) searchItem.getActionView();
             searchItem.setVisible(true);
             searchItem.expandActionView();
