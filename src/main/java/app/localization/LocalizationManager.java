@@ -190,8 +190,8 @@ public class LocalizationManager {
         startLocalizationLoad(appid, event, getLanguageCode(event), getLanguageTag(event));
     }
 
-    private static String getLanguageTag(String str) {
-        return AppSettingsUtils.getLanguage(TCApplication.getInstance().getApplicationContext(), str)
+    private static String getLanguageTag(String eid) {
+        return AppSettingsUtils.getLanguage(TCApplication.getInstance().getApplicationContext(), eid)
                 .replace("zh_TW", "zh-Hant")
                 .replace("zh_CN", "zh-Hans");
     }

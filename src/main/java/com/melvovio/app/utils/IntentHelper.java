@@ -369,11 +369,11 @@ public class IntentHelper {
 				strNo, positiveListener, null);
 	}
 
-	public static void shareToTwitter(Activity a, String str) {
+	public static void shareToTwitter(Activity a, String text) {
 		PrefsHelper.LoginStore.setSkipNextLogout(a, true);
 
 		Intent tweetIntent = new Intent(Intent.ACTION_SEND);
-		tweetIntent.putExtra(Intent.EXTRA_TEXT, str);
+		tweetIntent.putExtra(Intent.EXTRA_TEXT, text);
 		tweetIntent.setType("text/plain");
 
 		PackageManager packManager = a.getPackageManager();
@@ -395,10 +395,10 @@ public class IntentHelper {
 		} else {
 			// Twitter not installed
 			Intent i = new Intent();
-			i.putExtra(Intent.EXTRA_TEXT, str);
+			i.putExtra(Intent.EXTRA_TEXT, text);
 
 			i.setAction(Intent.ACTION_VIEW);
-			i.setData(Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(str)));
+			i.setData(Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(text)));
 			a.startActivity(i);
 		}
 	}

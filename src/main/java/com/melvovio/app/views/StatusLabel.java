@@ -14,22 +14,22 @@ public class StatusLabel extends AppCompatTextView {
         ROUNDED_CORNERS
     }
 
-    private void configure(Context context, String str, int i, int i2, CornerStyle c) {
-        setText(str);
+    private void configure(Context context, String text, int textColor, int backgroundColor, CornerStyle c) {
+        setText(text);
         setPadding(20, 8, 20, 8);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = 10;
         setLayoutParams(layoutParams);
-        setTextColor(i);
+        setTextColor(textColor);
         ViewUtils.applyFont(this);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(i2);
+        gradientDrawable.setColor(backgroundColor);
         if (c == CornerStyle.ROUNDED_CORNERS) {
             gradientDrawable.setCornerRadius(10.0f);
         } else {
             gradientDrawable.setCornerRadius(100.0f);
         }
-        gradientDrawable.setStroke(2, i);
+        gradientDrawable.setStroke(2, textColor);
         setBackgroundDrawable(gradientDrawable);
     }
 
@@ -38,20 +38,20 @@ public class StatusLabel extends AppCompatTextView {
         setTextSize(12.0f);
     }
 
-    public StatusLabel(Context context, String str, int i, int i2) {
+    public StatusLabel(Context context, String text, int textColor, int backgroundColor) {
         super(context);
-        configure(context, str, i, i2, CornerStyle.ROUNDED_CORNERS);
+        configure(context, text, textColor, backgroundColor, CornerStyle.ROUNDED_CORNERS);
     }
 
-    public StatusLabel(Context context, String str, int i, int i2, CornerStyle c) {
+    public StatusLabel(Context context, String text, int textColor, int backgroundColor, CornerStyle c) {
         super(context);
-        configure(context, str, i, i2, c);
+        configure(context, text, textColor, backgroundColor, c);
     }
 
     // The flag is not read; this constructor always applies the small style.
-    public StatusLabel(Context context, String str, int i, int i2, boolean z) {
+    public StatusLabel(Context context, String text, int textColor, int backgroundColor, boolean small) {
         super(context);
-        configure(context, str, i, i2, CornerStyle.ROUNDED_CORNERS);
+        configure(context, text, textColor, backgroundColor, CornerStyle.ROUNDED_CORNERS);
         applySmallStyle();
     }
 }

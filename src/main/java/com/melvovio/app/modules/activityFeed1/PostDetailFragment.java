@@ -689,7 +689,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     // Always reports the app as missing, so social links are opened through openUrl
-    private boolean isAppInstalled(Context context, String str) {
+    private boolean isAppInstalled(Context context, String packageName) {
         return false;
     }
 
