@@ -54,8 +54,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class PlaceDetailFragment extends BaseFragment {
 
-    static void addMarkerFor(PlaceDetailFragment instance, LatLng position, String title, Bitmap icon) { instance.addMarker(position, title, icon); }
-
     public static class PlaceMapFragment extends SupportMapFragment {
         PlaceDetailFragment fragment;
 
