@@ -111,9 +111,8 @@ public class SignInHelper {
     }
 
     private void performTokenRequest(AuthorizationResponse response) {
-        SignInHelper tokenHelper = this;
         requestToken(response.createTokenExchangeRequest(), (tokenResponse, authException) -> {
-            tokenHelper.onTokenResponse(tokenResponse, authException);
+            onTokenResponse(tokenResponse, authException);
         });
     }
 
@@ -125,11 +124,9 @@ public class SignInHelper {
                 message = message + authException.errorDescription;
             }
             String finalMessage = message;
-            SignInHelper tokenHelper = this;
-            activity.runOnUiThread(() -> tokenHelper.handleError(finalMessage));
+            activity.runOnUiThread(() -> handleError(finalMessage));
         } else {
-            SignInHelper tokenHelper = this;
-            activity.runOnUiThread(() -> tokenHelper.finishAuthentication());
+            activity.runOnUiThread(() -> finishAuthentication());
         }
 
     }
