@@ -390,9 +390,8 @@ public class Splash extends AventriEventsActivity implements OidcLogin.Callback,
 
         super.onCreate(savedInstanceState);
 
-        Splash activity = this;
         new Handler().postDelayed(() -> {
-            activity.onDelayedStart();
+            onDelayedStart();
         }, 2000);
     }
 

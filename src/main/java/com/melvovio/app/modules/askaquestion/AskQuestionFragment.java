@@ -686,7 +686,6 @@ public class AskQuestionFragment extends BaseFragment
 
             @Override
             public void run() {
-                TimerTask self = this;
                 handler.post(() -> reload());
             }
         };
