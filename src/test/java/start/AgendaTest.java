@@ -45,7 +45,7 @@ public class AgendaTest extends AppTest {
 
 
 
-    /** Job 1: the sessions by day, searched, then by topic with one topic switched off; a session opens its detail with its speaker. */
+    /** The sessions by day, searched, then by topic with one topic switched off; a session opens its detail with its speaker. */
     @Test
     public void sessionsByDayAndTopicOpenTheirDetail() throws Exception {
         open("Agenda");
@@ -86,7 +86,7 @@ public class AgendaTest extends AppTest {
         return (host.stack.peek().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
 
-    /** Job 2, kept on the device: the star puts the session into my agenda and takes it out again after the question. */
+    /** Kept on the device: the star puts the session into my agenda and takes it out again after the question. */
     @Test
     public void aBookmarkKeptOnTheDevice() throws Exception {
         BackendServer.edit("100", "agendasettings", "3501", "storelocally", "1");
@@ -109,7 +109,7 @@ public class AgendaTest extends AppTest {
         }
     }
 
-    /** Job 2, kept by the back end: the star asks for the login first, then adds and removes through the server. */
+    /** Kept by the back end: the star asks for the login first, then adds and removes through the server. */
     @Test
     public void aBookmarkKeptByTheBackEnd() throws Exception {
         open("Agenda");
@@ -134,7 +134,7 @@ public class AgendaTest extends AppTest {
         assertTrue(touchable());
     }
 
-    /** Job 7: a session the back end adds shows in the agenda after the resync (TCActivity's clock is the host's). */
+    /** A session the back end adds shows in the agenda after the resync (TCActivity's clock is the host's). */
     @Test
     @Config(instrumentedPackages = "com.melvovio.app")
     public void aSessionAddedInTheBackEndShowsAfterTheResync() throws Exception {
@@ -149,7 +149,7 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Lightning talks"));
     }
 
-    /** Job 3: a speaker's detail opens the agenda with only the speaker's sessions. */
+    /** A speaker's detail opens the agenda with only the speaker's sessions. */
     @Test
     public void aSpeakerShowsTheSpeakersSessions() throws Exception {
         open("Speakers");
@@ -164,7 +164,7 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("Welcome and outlook."));
     }
 
-    /** Job 4: the session picker as check-in opens it (EventCheckInFragment's session row): the agenda, searched inline and without stars, hands the tapped session to the session check-in. */
+    /** The session picker as check-in opens it (EventCheckInFragment's session row): the agenda, searched inline and without stars, hands the tapped session to the session check-in. */
     @Test
     public void checkInPicksASessionFromTheAgenda() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));
@@ -190,7 +190,7 @@ public class AgendaTest extends AppTest {
         assertEquals("3002", checkIn.getArguments().getString("parentid"));
     }
 
-    /** Job 6: the attendee list opens an attendee's detail. */
+    /** The attendee list opens an attendee's detail. */
     @Test
     public void theAttendeeListOpensAnAttendee() throws Exception {
         open("Attendees");
@@ -202,7 +202,7 @@ public class AgendaTest extends AppTest {
         assertTrue(host.showing("linus@example.org"));
     }
 
-    /** Job 6: the attendee list's search finds a last name and a company, not only first names. */
+    /** The attendee list's search finds a last name and a company, not only first names. */
     @Test
     public void theAttendeeSearchFindsLastNamesAndCompanies() throws Exception {
         open("Attendees");

@@ -116,7 +116,7 @@ public class CheckinTest extends AppTest {
     }
 
     /**
-     * Jobs 1 and 2: the start screen offers the event and the sessions; on the event's dashboard
+     * The start screen offers the event and the sessions; on the event's dashboard
      * she scans a badge in (the code is read up to its record separator), an unknown code is
      * refused, and on the check-out tab the badge checks out; the stand-in and the counters agree.
      */
@@ -143,7 +143,7 @@ public class CheckinTest extends AppTest {
     }
 
     /**
-     * Jobs 1, 3 and 6: the sessions' picker opens a session's dashboard; she searches a
+     * The sessions' picker opens a session's dashboard; she searches a
      * registrant and checks him in by hand; the checked-in list shows him, his detail his seat, and
      * his check-in history the check-in, which she swipes away (from the stand-in too).
      */
@@ -173,7 +173,7 @@ public class CheckinTest extends AppTest {
         assertEquals("0", standIn("checkincount", "3001"));
     }
 
-    /** Job 4: on her profile the signed-in attendee checks herself in to the event, and out again. */
+    /** On her profile the signed-in attendee checks herself in to the event, and out again. */
     @Test
     public void sheChecksHerselfInFromHerProfile() throws Exception {
         signIn();
@@ -186,7 +186,7 @@ public class CheckinTest extends AppTest {
         assertEquals("0", standIn("incount", null));
     }
 
-    /** Job 5: a badge scanned while the device is offline and the stand-in down reaches the stand-in once both are back. */
+    /** A badge scanned while the device is offline and the stand-in down reaches the stand-in once both are back. */
     @Test
     public void aCheckInMadeOfflineReachesTheBackEndOnceItIsBack() throws Exception {
         signIn();

@@ -43,7 +43,7 @@ public class ContactsTest extends AppTest {
     }
 
     /**
-     * Job 1: her contacts and sent requests show and can be searched; she accepts one request and
+     * Her contacts and sent requests show and can be searched; she accepts one request and
      * denies the other, and the accepted one joins her contacts; the export writes them to a CSV.
      */
     @Test
@@ -85,7 +85,7 @@ public class ContactsTest extends AppTest {
     }
 
     /**
-     * Jobs 2 and 3: sliding up the discover panel finds the discoverable registrants; she connects
+     * Sliding up the discover panel finds the discoverable registrants; she connects
      * to one (a sent request), cancels the request to Alan, removes Linus from her contacts,
      * hides the interests and makes herself discoverable in the networking settings.
      */
@@ -131,7 +131,7 @@ public class ContactsTest extends AppTest {
         assertFalse(host.showing("Mathematics"));
     }
 
-    /** Job 2: an attendee's detail adds the attendee to the device's contacts through the address book's insert screen. */
+    /** An attendee's detail adds the attendee to the device's contacts through the address book's insert screen. */
     @Test
     public void anAttendeeIsAddedToTheDevicesContacts() throws Exception {
         host.launch();
@@ -147,7 +147,7 @@ public class ContactsTest extends AppTest {
         assertEquals("linus@example.org", insert.getStringExtra(android.provider.ContactsContract.Intents.Insert.EMAIL));
     }
 
-    /** Job 4: a contact's card opens her data; a note she writes reaches the back end; mail goes to the contact's address. */
+    /** A contact's card opens her data; a note she writes reaches the back end; mail goes to the contact's address. */
     @Test
     public void aContactsDetailTakesANoteAndMailsTheContact() throws Exception {
         openContacts();
@@ -170,7 +170,7 @@ public class ContactsTest extends AppTest {
         assertEquals("ada@example.org", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** Job 5: the accept action of a contact-request notification accepts it through the back end. */
+    /** The accept action of a contact-request notification accepts it through the back end. */
     @Test
     public void aRequestNotificationsActionAcceptsIt() throws Exception {
         openContacts();

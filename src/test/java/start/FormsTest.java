@@ -65,7 +65,7 @@ public class FormsTest extends AppTest {
     }
 
     /**
-     * Job 1: the feedback form's tile; empty required fields and a wrong e-mail are refused; the
+     * The feedback form's tile; empty required fields and a wrong e-mail are refused; the
      * answers of the first screen come back on Previous; the form sent anonymously reaches the back
      * end and the success screen shows.
      */
@@ -103,7 +103,7 @@ public class FormsTest extends AppTest {
         host.settle();
     }
 
-    /** Job 2: a form sent offline is kept on the device and goes up when the device is back online. */
+    /** A form sent offline is kept on the device and goes up when the device is back online. */
     @Test
     public void aFormSentOfflineGoesUpOnceOnline() throws Exception {
         host.launch();
@@ -130,7 +130,7 @@ public class FormsTest extends AppTest {
     }
 
     /**
-     * Job 3: an event with a data-capture module shows its form at start, refuses it empty, and
+     * An event with a data-capture module shows its form at start, refuses it empty, and
      * opens the event's launcher once sent; the legacy sync thread posts it to the back end.
      */
     @Test

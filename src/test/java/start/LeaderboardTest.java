@@ -14,7 +14,7 @@ public class LeaderboardTest extends AppTest {
 
     private final Host host = new Host();
 
-    /** Job 4: the ranking (podium and list), the info screen and a user's detail. */
+    /** The ranking (podium and list), the info screen and a user's detail. */
     @Test
     public void theRankingLeadsToItsInfoAndToAUser() throws Exception {
         BackendServer.setClientKey(ServerUrls.getEnvironmentCode(RuntimeEnvironment.getApplication()));

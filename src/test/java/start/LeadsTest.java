@@ -40,7 +40,7 @@ public class LeadsTest extends AppTest {
     }
 
     /**
-     * Job 1: the list; a scanned badge opens her lead form, whose notes go to the back end; a code
+     * The list; a scanned badge opens her lead form, whose notes go to the back end; a code
      * scanned twice; a typed code (its form skipped); the back end keeps the new leads.
      */
     @Test
@@ -71,7 +71,7 @@ public class LeadsTest extends AppTest {
         assertTrue(host.showing("Mary Jackson"));
     }
 
-    /** Job 1: a badge scanned while the one before is still being saved becomes a lead too. */
+    /** A badge scanned while the one before is still being saved becomes a lead too. */
     @Test
     public void aCodeScannedWhileTheLastIsSavedBecomesALead() throws Exception {
         openLeads();
@@ -86,7 +86,7 @@ public class LeadsTest extends AppTest {
         assertTrue(BackendServer.leadCodesOf("6001").contains("LP6002\nMJ6003\n"));
     }
 
-    /** Job 1: a code that begins like a vCard but holds none is kept, listed and opened as it reads. */
+    /** A code that begins like a vCard but holds none is kept, listed and opened as it reads. */
     @Test
     public void anUnreadableVCardIsKeptAsALead() throws Exception {
         openLeads();
@@ -101,7 +101,7 @@ public class LeadsTest extends AppTest {
         assertTrue(BackendServer.leadCodesOf("6001").contains("BEGIN:VCARD;"));
     }
 
-    /** Job 1: an exhibitor admin's "All leads" tab shows every scanner's leads, also by scanner; her leads go out by mail. */
+    /** An exhibitor admin's "All leads" tab shows every scanner's leads, also by scanner; her leads go out by mail. */
     @Test
     public void anExhibitorAdminSeesAllLeadsAndMailsThem() throws Exception {
         BackendServer.stop();
@@ -128,7 +128,7 @@ public class LeadsTest extends AppTest {
         assertEquals(1, BackendServer.calls("lead/mail"));
     }
 
-    /** Job 1: a lead's detail, from its vCard and from its registrant. */
+    /** A lead's detail, from its vCard and from its registrant. */
     @Test
     public void aLeadShowsItsVCardOrItsRegistrant() throws Exception {
         openLeads();

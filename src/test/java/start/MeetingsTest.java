@@ -32,7 +32,7 @@ public class MeetingsTest extends AppTest {
         host.logIn("grace@example.org", "hopper42");
     }
 
-    /** Job 5: my agenda's banner lists the pending requests; one is accepted, the other declined with a comment. */
+    /** My agenda's banner lists the pending requests; one is accepted, the other declined with a comment. */
     @Test
     public void pendingRequestsAreAcceptedAndDeclined() throws Exception {
         signIn();
@@ -52,7 +52,7 @@ public class MeetingsTest extends AppTest {
         assertEquals(1, AppDatabase.countWhere("persprog", "meetingstatus = 'declined' AND sessionid", "3801"));
     }
 
-    /** Job 5: a one-to-one request from an attendee's detail, with a second invitee picked from the attendee list; an incomplete form is refused. */
+    /** A one-to-one request from an attendee's detail, with a second invitee picked from the attendee list; an incomplete form is refused. */
     @Test
     public void aMeetingRequestGoesToItsInvitees() throws Exception {
         signIn();
@@ -77,7 +77,7 @@ public class MeetingsTest extends AppTest {
         assertEquals("confirmed", BackendServer.meetingStatusOf(lunch, "6001"));
     }
 
-    /** Job 8: a meeting's notification passes its link on (app.agenda.AgendaFragment), the meeting is fetched and its detail opens. */
+    /** A meeting's notification passes its link on (app.agenda.AgendaFragment), the meeting is fetched and its detail opens. */
     @Test
     public void aMeetingNotificationOpensTheMeeting() throws Exception {
         signIn();
@@ -86,7 +86,7 @@ public class MeetingsTest extends AppTest {
         assertTrue(host.showing("Bonds over coffee."));
     }
 
-    /** Job 5, the remote attendee search: my agenda's create button opens a request whose invitee is found through the back end's search. */
+    /** The remote attendee search: my agenda's create button opens a request whose invitee is found through the back end's search. */
     @Test
     public void anInviteeFoundByTheRemoteSearch() throws Exception {
         java.util.Map<String, String> settings = new java.util.HashMap<>();

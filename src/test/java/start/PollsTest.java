@@ -53,7 +53,7 @@ public class PollsTest extends AppTest {
         return n;
     }
 
-    /** Job 1: the loader's polls reach the list, with their state and the number of voters. */
+    /** The loader's polls reach the list, with their state and the number of voters. */
     @Test
     public void theListShowsTheEventsPolls() throws Exception {
         openPolls();
@@ -64,7 +64,7 @@ public class PollsTest extends AppTest {
     }
 
     /**
-     * Jobs 2 and 3: she signs in, votes question by question (a vote with no answer picked is
+     * She signs in, votes question by question (a vote with no answer picked is
      * refused), confirms, and sees the results with the pie chart; the results refresh by themselves.
      */
     @Test

@@ -23,7 +23,7 @@ public class ProfileTest extends AppTest {
         signedInAt(host, "Notes", "My Profile");
     }
 
-    /** Job 6: she edits her personal info (a malformed e-mail is refused) and the back end keeps it. */
+    /** She edits her personal info (a malformed e-mail is refused) and the back end keeps it. */
     @Test
     public void herEditedProfileReachesTheBackEnd() throws Exception {
         openProfile();
@@ -44,7 +44,7 @@ public class ProfileTest extends AppTest {
         assertTrue(host.showing("Naval Research"));
     }
 
-    /** Job 6: a job title she adds where her profile had none shows on her profile once saved. */
+    /** A job title she adds where her profile had none shows on her profile once saved. */
     @Test
     public void aJobTitleSheAddsShowsOnHerProfile() throws Exception {
         openProfile();
@@ -60,7 +60,7 @@ public class ProfileTest extends AppTest {
         assertTrue(title != null && !(title instanceof EditText));
     }
 
-    /** Job 6: she picks a photo from the gallery for her profile; it is uploaded and her profile shows it. */
+    /** She picks a photo from the gallery for her profile; it is uploaded and her profile shows it. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void herNewPhotoIsUploadedAndShowsOnHerProfile() throws Exception {
@@ -92,7 +92,7 @@ public class ProfileTest extends AppTest {
         assertTrue(Integer.toHexString(green), android.graphics.Color.green(green) > 100 && android.graphics.Color.red(green) < 80);
     }
 
-    /** Job 6: she adds interests and picks a status; both reach the back end and show on her profile (ContactsTest makes her discoverable). */
+    /** She adds interests and picks a status; both reach the back end and show on her profile (ContactsTest makes her discoverable). */
     @Test
     public void herInterestsAndStatusShowOnHerProfile() throws Exception {
         openProfile();

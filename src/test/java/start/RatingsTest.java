@@ -29,7 +29,7 @@ public class RatingsTest extends AppTest {
     }
 
     /**
-     * Job 5: she rates and reviews a session (no star given is refused), sees the results and
+     * She rates and reviews a session (no star given is refused), sees the results and
      * reviews, and a second tap on the session opens the results, as it is already rated.
      */
     @Test
@@ -62,7 +62,7 @@ public class RatingsTest extends AppTest {
         assertTrue(host.showing("Well paced."));
     }
 
-    /** Job 5 for a speaker: the ratings module's speakers tab rates a speaker; the results show her review beside the others. */
+    /** For a speaker: the ratings module's speakers tab rates a speaker; the results show her review beside the others. */
     @Test
     public void sheRatesASpeakerFromTheSpeakersTab() throws Exception {
         openSession("Speakers");

@@ -33,7 +33,7 @@ public class ScavengerHuntTest extends AppTest {
         host.settle();
     }
 
-    /** Job 5: the items, an unknown code, found items (one found offline goes up once the network is back), the end. */
+    /** The items, an unknown code, found items (one found offline goes up once the network is back), the end. */
     @Test
     public void sheFindsTheHuntsItems() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

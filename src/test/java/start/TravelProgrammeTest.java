@@ -23,7 +23,7 @@ public class TravelProgrammeTest extends AppTest {
         host.logIn("grace@example.org", "hopper42");
     }
 
-    /** Job 3: her flight, hotel and information, not another registrant's hotel. */
+    /** Her flight, hotel and information, not another registrant's hotel. */
     @Test
     public void herProfileShowsHerTravelDetails() throws Exception {
         signIn();
@@ -38,7 +38,7 @@ public class TravelProgrammeTest extends AppTest {
         assertFalse(host.showing("Hotel Amigo"));
     }
 
-    /** Job 2: the sessions the back end holds in her personal programme, also those it gets later. */
+    /** The sessions the back end holds in her personal programme, also those it gets later. */
     @Test
     public void herProgrammeShowsHerSessions() throws Exception {
         signIn();

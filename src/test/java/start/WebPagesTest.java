@@ -22,7 +22,7 @@ public class WebPagesTest extends AppTest {
     private final Host host = new Host();
 
     /**
-     * Job 4: the news' Twitter tab shows its page in the web content screen, whose PDF download is
+     * The news' Twitter tab shows its page in the web content screen, whose PDF download is
      * handed to a viewer.
      */
     @Test
@@ -42,7 +42,7 @@ public class WebPagesTest extends AppTest {
     }
 
     /**
-     * Job 4: with the event's web voting tile (module 110), a poll's Vote now opens the poll web
+     * With the event's web voting tile (module 110), a poll's Vote now opens the poll web
      * screen on the tile's page; the page's bridge marks the poll voted and tells her so.
      */
     @Test
@@ -95,7 +95,7 @@ public class WebPagesTest extends AppTest {
         }
     }
 
-    /** Job 4: the lead scanner's info button explains how to scan a badge. */
+    /** The lead scanner's info button explains how to scan a badge. */
     @Test
     public void theLeadScannerExplainsHowToScan() throws Exception {
         signedInAt(host, "Lead Tracking", "Lead Tracking");
