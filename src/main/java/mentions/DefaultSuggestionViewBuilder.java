@@ -7,6 +7,7 @@ package mentions;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +29,8 @@ public class DefaultSuggestionViewBuilder implements SuggestionViewFactory {
     if (view instanceof TextView) {
       TextView textView = (TextView) view;
       textView.setText(suggestible.getSuggestiblePrimaryText());
-      // black text on a white background
-      textView.setTextColor(-16777216);
-      textView.setBackgroundColor(-1);
+      textView.setTextColor(Color.BLACK);
+      textView.setBackgroundColor(Color.WHITE);
     }
     return view;
   }

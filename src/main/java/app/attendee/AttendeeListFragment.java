@@ -266,7 +266,7 @@ public class AttendeeListFragment extends GridListFragment {
                         tv.setTextColor(textColor);
                         tv3.setTextColor(textColor);
                         tv4.setTextColor(textColor);
-                        convertView.setBackgroundColor(0);
+                        convertView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     if (attendee.getFirstName() == null) {
                         tv.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package app.form2;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
@@ -42,7 +43,7 @@ public class CheckboxField extends FormField {
 		if (fieldData.getOrDefault("required", "").equals("yes") && !isValid()) {
 			findViewById(R.id.label).setBackgroundColor(errorColor);
 		} else {
-			findViewById(R.id.label).setBackgroundColor(0);
+			findViewById(R.id.label).setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

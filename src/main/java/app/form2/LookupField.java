@@ -1,5 +1,6 @@
 package app.form2;
 
+import android.graphics.Color;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class LookupField extends FormField implements View.OnClickListener {
 		if (fieldData.getOrDefault("required", "").equals("yes") && !isValid()) {
 			findViewById(R.id.parent).setBackgroundColor(errorColor);
 		} else {
-			findViewById(R.id.parent).setBackgroundColor(0);
+			findViewById(R.id.parent).setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

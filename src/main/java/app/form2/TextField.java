@@ -1,5 +1,6 @@
 package app.form2;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.EditText;
@@ -46,7 +47,7 @@ public class TextField extends FormField {
 		if (fieldData.getOrDefault("required", "").equals("yes") && !isValid()) {
 			findViewById(R.id.parent).setBackgroundColor(errorColor);
 		} else {
-			findViewById(R.id.parent).setBackgroundColor(0);
+			findViewById(R.id.parent).setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

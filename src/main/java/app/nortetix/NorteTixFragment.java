@@ -302,7 +302,7 @@ public class NorteTixFragment extends BaseFragment implements View.OnClickListen
 					sub1.setTextColor(AppPrefs.getInt("textcolor"));
 					sub2.setTextColor(AppPrefs.getInt("textcolor"));
 					sub3.setTextColor(AppPrefs.getInt("textcolor"));
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			return view;
