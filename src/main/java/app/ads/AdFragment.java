@@ -339,7 +339,6 @@ public class AdFragment extends Fragment
 			 itemIndex < adSize;
 			 itemIndex++, nextItemIndex = itemIndex + 1 > adSize -1 ? 0 : itemIndex + 1) {
 			
-			final AdFragment this_ = this;
 			final Analytics.Ad item = ads.get(itemIndex);
 
 			final ImageView imageView = new ImageView(container.getContext());
@@ -423,7 +422,7 @@ public class AdFragment extends Fragment
 					}
 				};
 				
-				adItems.add(new AdItem(timer, imageView, container, this_, item.getLink(), item.getId(), item.getTargetUrl()));
+				adItems.add(new AdItem(timer, imageView, container, this, item.getLink(), item.getId(), item.getTargetUrl()));
 			}
 		}
 

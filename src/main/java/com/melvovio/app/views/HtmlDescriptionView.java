@@ -20,12 +20,11 @@ public class HtmlDescriptionView extends ExpandableHtmlDescriptionView {
     @JavascriptInterface
     @Override
     public void setContentHeight(float contentHeight) {
-        final HtmlDescriptionView THIS = this;
         webView.post(new Runnable() {
             
             @Override
             public void run() {
-                THIS.fadeInContent();
+                fadeInContent();
             }
         });
     }
