@@ -40,7 +40,6 @@ import inbox.LoginManager;
 import ezvcard.VCard;
 import ezvcard.property.ListProperty;
 import ezvcard.property.SimpleProperty;
-import ezvcard.property.Title;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
