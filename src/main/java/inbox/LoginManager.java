@@ -128,7 +128,7 @@ public class LoginManager {
                     }
                 }
 
-                saveSessionSettings(context, stayloggedin, launcherIds, userId, leadFormId, null, role, userRegistrantId);
+                saveSessionSettings(context, stayloggedin, launcherIds, userId, attendeeId, leadFormId, null, role, userRegistrantId);
             }
         }
 
@@ -583,7 +583,7 @@ public class LoginManager {
         }
     }
 
-    public static void saveSessionSettings(Context c, boolean stayloggedin, ArrayList<String> ids, String userId, String leadFormId, String moduleId, String role, String userregistrantid) {
+    public static void saveSessionSettings(Context c, boolean stayloggedin, ArrayList<String> ids, String userId, String attendeeId, String leadFormId, String moduleId, String role, String userregistrantid) {
         final SharedPreferences prefs = getLoginPrefs(c);
         if (null != prefs) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -595,7 +595,7 @@ public class LoginManager {
             }
             edit.putString("ids", array);
             edit.putString("userid", userId);
-            edit.putString("attendeeid", leadFormId);
+            edit.putString("attendeeid", attendeeId);
             edit.putString("role", role);
             edit.putString("leadformid", leadFormId);
             edit.putString("userregistrantid", userregistrantid);

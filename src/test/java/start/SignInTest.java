@@ -44,6 +44,16 @@ public class SignInTest extends AppTest {
         assertEquals("6001", LoginManager.getUserId(app));
     }
 
+    /** The login of a secured module (LoginDialog) keeps her attendee id apart from her lead form's id. */
+    @Test
+    public void aModulesLoginKeepsHerAttendeeId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.launch();
+        assertTrue(LoginManager.handleLoginResponse(app, "{\"message\": \"OK\", \"settings\": {\"userid\": \"6001\", \"attendeeid\": \"6001\", \"leadformid\": \"9001\"}}"));
+        assertEquals("6001", LoginManager.getAttendeeId(app));
+        assertEquals("9001", LoginManager.getLeadFormId(app));
+    }
+
     @Test
     public void aWrongPasswordLeavesNoOneSignedIn() throws Exception {
         Application app = signIn("hopper41");
