@@ -1,7 +1,12 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.melvovio.app.utils.ServerUrls;
 
@@ -51,5 +56,32 @@ public class TravelProgrammeTest extends AppTest {
         BackendServer.put("programme", java.util.Map.of("eventid", "100", "userid", "6001", "sessionid", "3003"));
         host.leaveAndReturn();
         assertTrue(host.showing("Closing"));
+    }
+
+    /** The reminders the app has set for sessions. */
+    private long reminders() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().filter(a -> "com.melvovio.app.action.notify".equals(shadowOf(a.operation).getSavedIntent().getAction())).count();
+    }
+
+    /** A session of her programme that lies ahead has its reminder until she logs out. */
+    @Test
+    public void herLogoutEndsHerSessionsReminder() throws Exception {
+        BackendServer.edit("100", "sessions", "3003", "startdate", "2099-06-11 16:00:00");
+        BackendServer.put("programme", java.util.Map.of("eventid", "100", "userid", "6001", "sessionid", "3003"));
+        BackendServer.put("personalsettings", java.util.Map.of("id", "9501", "eventid", "100", "allowlocalnotifications", "1"));
+        signIn();
+        host.tap("My Programme");
+        host.settle();
+        assertEquals(1, reminders());
+        host.stack.peek().onBackPressed();
+        host.settle();
+        host.tap("My Profile");
+        host.settle();
+        host.tap("Log out");
+        host.settle();
+        host.tap("Yes");
+        host.settle();
+        assertEquals(0, reminders());
     }
 }

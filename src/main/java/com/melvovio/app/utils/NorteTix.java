@@ -141,7 +141,7 @@ public class NorteTix {
     };
     
 
-    private void createSessionReminder(Context ctx, String eventId, String sessionId) {
+    private void cancelSessionReminder(Context ctx, String eventId, String sessionId) {
 	DataRow row = AppDatabase.getRowWhere("sessions", "id", sessionId);
 	
         if(!row.hasValue("startdate")) {
@@ -173,11 +173,11 @@ public class NorteTix {
         cal.add(Calendar.MINUTE, -15);
         long scheduledNotificationTime = cal.getTimeInMillis();
 
-        // Create the reminder
+        // The reminder to cancel
         String reminderText = AppPrefs.getRawString("persprog_alert_message_starts_15_android");
         reminderText = String.format(reminderText, sessionTitle);
 
-        NotificationHelper.scheduleAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
+        NotificationHelper.cancelAlarm(ctx, i, sessionId, sessionTitle, reminderText, R.drawable.icon, scheduledNotificationTime);
 
         clearNotificationPrefs(ctx, eventId, sessionId);
     }
@@ -303,7 +303,7 @@ public class NorteTix {
 		+ "id", id);
 
         if(type == ItemType.session) {
-            createSessionReminder(context, eventId, id);
+            cancelSessionReminder(context, eventId, id);
         }
 
 	NorteTixApi.removeFromProgram(context, eventId, myprogType, id);
@@ -610,7 +610,7 @@ public class NorteTix {
                     AppConstants.Logger.log("PPU", "Rescheduling session : " +
                             session.getString("id") + " : " + session.getString("name"));
 
-                    createSessionReminder(ctx, evId, session.getString("id"));
+                    cancelSessionReminder(ctx, evId, session.getString("id"));
                     scheduleSessionNotification(ctx, session.getString("id"), evId);
                 }
             } else {
@@ -643,7 +643,7 @@ public class NorteTix {
                 AppConstants.Logger.log("PPU", "Verify : Rescheduling session : " +
                         session.getString("id") + " : " + session.getString("name"));
 
-                createSessionReminder(ctx, evId, session.getString("id"));
+                cancelSessionReminder(ctx, evId, session.getString("id"));
                 scheduleSessionNotification(ctx, session.getString("id"), evId);
             }
         } else {
@@ -746,7 +746,7 @@ public class NorteTix {
                 AppConstants.Logger.log("PPU",
                         "Removing notification for session : " + session.getString("id"));
 
-                createSessionReminder(ctx, this.eventId, session.getString("id"));
+                cancelSessionReminder(ctx, this.eventId, session.getString("id"));
             }
         } else {
             AppConstants.Logger.log("PPU", "Logout : PP sessions not available : " + loggedOutEventId);
