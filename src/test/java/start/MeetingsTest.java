@@ -86,7 +86,7 @@ public class MeetingsTest extends AppTest {
         assertTrue(host.showing("Bonds over coffee."));
     }
 
-    /** The remote attendee search: my agenda's create button opens a request whose invitee is found through the back end's search. */
+    /** The remote attendee search: my agenda's create button opens a request whose invitees are found through the back end's search. */
     @Test
     public void anInviteeFoundByTheRemoteSearch() throws Exception {
         java.util.Map<String, String> settings = new java.util.HashMap<>();
@@ -108,6 +108,18 @@ public class MeetingsTest extends AppTest {
             host.settle();
             assertTrue(host.showing("Mary Jackson"));
             assertFalse(host.showing("Linus Pauling"));
+            // with her picked, the next search keeps the attendees that the device holds for another event
+            android.content.ContentValues other = new android.content.ContentValues();
+            other.put("id", "9901");
+            other.put("eventid", "200");
+            AppDatabase.insertRow("attendees", other);
+            tap("Mary Jackson");
+            tap("Done");
+            tap("Add");
+            tap("Search");
+            viewOf(host.root(), androidx.appcompat.widget.SearchView.class).setQuery("pau", false);
+            host.settle();
+            assertEquals(1, AppDatabase.countWhere("attendees", "eventid", "200"));
         } finally {
             BackendServer.edit("100", "attendeessettings", "3901", "offlineattendees", "1");
         }

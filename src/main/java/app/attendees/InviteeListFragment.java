@@ -285,7 +285,7 @@ public class InviteeListFragment extends GridListFragment {
                     progressDialog.show();
                     // Keep only the current invitees locally before the server results are stored
                     String sqlInList="";
-                    // Builds an escaped IN list and deletes every attendees row outside it. For
+                    // Builds an escaped IN list and deletes every attendees row of the event outside it. For
                     // example, "12,40" becomes "'12','40'". When invitees is empty, no rows are
                     // deleted.
                     if (!invitees.isEmpty()) {
@@ -298,7 +298,7 @@ public class InviteeListFragment extends GridListFragment {
                         }
 
 
-                        AppDatabase.rawQueryRows("DELETE FROM attendees WHERE id NOT IN ("+sqlInList+");");
+                        AppDatabase.rawQueryList("DELETE FROM attendees WHERE eventid = ? AND id NOT IN ("+sqlInList+");", new String[]{eventId});
                     }
                     // The request runs on its own thread, and each change of the query starts a
                     // new one. Each thread posts a message carrying its own query string.
