@@ -33,7 +33,7 @@ public class ScavengerHuntTest extends AppTest {
         host.settle();
     }
 
-    /** The items, an unknown code, found items (one found offline goes up once the network is back), the end. */
+    /** The items, an unknown code, found items (one found offline goes up once the network is back, each found item once), the end. */
     @Test
     public void sheFindsTheHuntsItems() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -59,6 +59,9 @@ public class ScavengerHuntTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle();
+        // the desk, posted when it was found, reaches the back end once
+        for (int wait = 0; wait < 50 && BackendServer.calls("scavengerhunt/add") < 3; wait++) host.settle();
+        assertEquals(1, BackendServer.records("huntscans").split("\"catalogid\":\"7101\"", -1).length - 1);
         // the hunt, opened again, hears from the back end that the found item arrived
         host.stack.peek().onBackPressed();
         host.settle();

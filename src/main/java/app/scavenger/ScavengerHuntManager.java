@@ -74,10 +74,12 @@ public class ScavengerHuntManager {
         cv.put("email", email);
         cv.put("catalogid", catalogId);
         cv.put("timestamplastupdate", "0");
+        String id = UUID.randomUUID().toString();
+        cv.put("id", id);
 
         AppDatabase.insertRow("scavengerhuntscan", cv);
 
-        postScanRecord(eventId, userId, email, catalogId);
+        postScanRecord(id, eventId, userId, email, catalogId);
     }
 
     private String getLastSyncTimestamp(String eventId) {
@@ -212,14 +214,14 @@ public class ScavengerHuntManager {
         return "SUCCESS";
     }
 
-    private void postScanRecord(String eventId, String userId, String email, String catalogid) {
+    private void postScanRecord(String id, String eventId, String userId, String email, String catalogid) {
         if (!NetworkState.isNetworkConnected()) {
             AppConstants.Logger.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
             return;
         }
 
         List<BasicNameValuePair> request = new ArrayList<>();
-        request.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
+        request.add(new BasicNameValuePair("id", id));
         request.add(new BasicNameValuePair("appid", AppConstants.appId));
         request.add(new BasicNameValuePair("eventid", eventId));
         if (!StringUtil.isBlankOrNull(userId)) {
@@ -257,7 +259,7 @@ public class ScavengerHuntManager {
             String email = dataRow.getValueOrDefault("email", "");
             String catalogid = dataRow.getValue("catalogid");
 
-            postScanRecord(eventId, userId, email, catalogid);
+            postScanRecord(dataRow.getValueOrDefault("id", UUID.randomUUID().toString()), eventId, userId, email, catalogid);
         }
 
     }

@@ -1728,6 +1728,9 @@ public class BackendServer {
 
     /** A found item of the hunt, kept per user (or e-mail) and item. */
     private static synchronized JsonObject addHuntScan(Map<String, String> p) {
+        // a scan that the app posts again under its id is kept once
+        JsonArray known = filter(table(p.get("eventid"), "huntscans"), "id", p.getOrDefault("id", ""));
+        if (known.size() > 0) return ok(obj("huntscans", known.get(0).getAsJsonObject()));
         Map<String, String> scan = new LinkedHashMap<>();
         for (String k : new String[]{"id", "eventid", "userid", "email", "catalogid"}) if (p.get(k) != null) scan.put(k, p.get(k));
         scan.put("timestamplastupdate", String.valueOf(System.currentTimeMillis() / 1000));
