@@ -251,5 +251,8 @@ public class CheckinTest extends AppTest {
         if (host.showing("Yes")) tap("Yes");
         scanShows("LP6002", "Access denied");
         assertEquals(0, AppDatabase.count("checkins", "action = ? AND parentid = ? AND scancode = ?", new String[]{"checkout", "3002", "LP6002"}));
+        // refused the same way when no one waits for the result
+        new app.checkin2.CheckinManager(app, "session", "3002").checkOut("LP6002", null);
+        assertEquals(0, AppDatabase.count("checkins", "action = ? AND parentid = ? AND scancode = ?", new String[]{"checkout", "3002", "LP6002"}));
     }
 }

@@ -137,7 +137,7 @@ public class CheckinManager {
 					DataRow row = findRegistrantByScancode(scancode);
 					
 					if (!row.hasKey("id")) {
-						callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
+						if (callback != null) callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
 						return;
 					}
 					
@@ -145,7 +145,7 @@ public class CheckinManager {
 					int count= AppDatabase.countRows("personal_download", "eventid = ? AND registrantid = ? AND tableid = ? AND isdeleted = 0", new String[] {EventManager.getInstance().getEventId(), row.get("id"), parentId});
 					
 					if(count == 0){
-						callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
+						if (callback != null) callback.onError(null, scancode, "RESULT_ACCESS_DENIED");
 						return;
 					}
 					
@@ -153,7 +153,7 @@ public class CheckinManager {
 				}
 			}else{
 			    if (restrict && !findRegistrantByScancode(scancode).hasKey("id")) {
-			        callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
+			        if (callback != null) callback.onError(null, scancode, "RESULT_INVALID_REGISTRANT");
 			        return;
 			    }
 			}
