@@ -2025,9 +2025,12 @@ public class FormFieldView extends FrameLayout {
             File pictureFile = new File(filepath);
             long sizeInMB = pictureFile.length() / (1024 * 1024);
             if (1 < sizeInMB) {
+                String source = filepath;
+                pictureValue = File.createTempFile(pictureFile.getName(), ".png", getContext().getFilesDir()).getAbsolutePath();
                 do {
-                    Bitmap bitmap = BitmapFactory.decodeFile(pictureValue);
-                    ImageUtil.resizeAndSave(pictureValue, pictureValue, Bitmap.CompressFormat.PNG, 100, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+                    Bitmap bitmap = BitmapFactory.decodeFile(source);
+                    ImageUtil.resizeAndSave(source, pictureValue, Bitmap.CompressFormat.PNG, 100, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+                    source = pictureValue;
                     pictureFile = new File(pictureValue);
                     sizeInMB = pictureFile.length() / (1024 * 1024);
                 } while (1 < sizeInMB);
