@@ -1162,7 +1162,7 @@ public class AskAQuestionAdapter extends RecyclerView.Adapter<AskAQuestionAdapte
         }
 
 
-        for (int i = position + pageSize + 1; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= position + pageSize + 1; i--) {
             if (items.size() > position + pageSize + 1) {
                 items.remove(i);
             }
