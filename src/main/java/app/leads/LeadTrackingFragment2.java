@@ -69,6 +69,9 @@ public class LeadTrackingFragment2 extends GridListFragment {
             if(progressDialog6 != null && progressDialog6.isShowing())
                 progressDialog6.dismiss();
 
+            if (!isAdded())
+                return;
+
             int count = AppDatabase.countWhere("leads", "synced", "0");
 
             if(count != 0) {
@@ -84,6 +87,9 @@ public class LeadTrackingFragment2 extends GridListFragment {
         public void onResult(String result) {
             if(progressDialog6 != null && progressDialog6.isShowing())
                 progressDialog6.dismiss();
+
+            if (!isAdded())
+                return;
 
             try {
                 JSONObject root = new JSONObject(result);
